@@ -1,0 +1,85 @@
+package com.bridato.lcc.atp;
+
+import com.bridato.kobjects.isodate.IsoDate;
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.LCCResponse;
+import com.bridato.lcc.atp.model.Auth;
+import com.bridato.lcc.atp.model.Token;
+import com.bridato.lcc.atp.sng.test.auth.Wrap;
+import com.bridato.lcc.util.ThrowableMapper;
+import com.bridato.rest.RESTOperation;
+import com.bridato.rest.RESTResponse;
+
+import org.json.JSONObject;
+
+class ATPOperationFactory$1 extends ATPOperationFactory$ATPLCCOperation {
+	
+	String accountId;
+	String deviceId;
+	Object requestBody;
+	LCCCallback callback2;
+	ATPOperationFactory factory;
+	  
+	
+	@Override
+	public final RESTOperation createOperation() {
+    // Sends a Wrap request to the configured "defaultServer"; a body with an "auth" key yields an
+    // Auth, anything else goes to handleError.
+    return new Wrap(factory.dispatcher, factory.httpUtils, factory.configuration.a("defaultServer"), null, null).a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback2) {
+      public void a(RESTResponse restResponse) {
+        try {
+          // The body is read fully before parsing; malformed JSON throws and is reported by the
+          // catch below.
+          JSONObject json = new JSONObject(ATPOperationFactory.readStream(restResponse.d()));
+          if (json.has("auth")) {
+            
+            Auth auth = null;
+            JSONObject authObj = json.optJSONObject("auth");
+            if (authObj != null) {
+              auth = new Auth();
+              
+              JSONObject userUid = authObj.optJSONObject("userUid");
+              // Leaf values are objects whose text sits under "$"; a missing object leaves the
+              // field null.
+              auth.c(userUid != null ? userUid.optString("$") : null);
+              
+              JSONObject msisdn = authObj.optJSONObject("msisdn");
+              auth.d(msisdn != null ? msisdn.optString("$") : null);
+              
+              JSONObject tokenObj = authObj.optJSONObject("token");
+              if (tokenObj != null) {
+                Token token = new Token();
+                auth.a(token);
+                
+                // optString never returns null, so a missing attribute passes "" to IsoDate.a
+                // rather than null.
+                String created = tokenObj.optString("@created");
+                token.a(created != null ? IsoDate.a(created, 3) : null);
+                String expires = tokenObj.optString("@expires");
+                token.b(expires != null ? IsoDate.a(expires, 3) : null);
+                String expired = tokenObj.optString("@expired");
+                // Any value other than "true", ignoring case, gives Boolean.FALSE, including a
+                // missing attribute.
+                token.a(expired != null ? new Boolean("true".equalsIgnoreCase(expired)) : null);
+                
+                token.c(tokenObj.optString("$"));
+              }
+            }
+            
+            // Keeps the original status and headers but swaps the body for the parsed Auth.
+            RESTResponse response = new RESTResponse(restResponse.a(), restResponse.b(), auth);
+            callback2.a(new LCCResponse(response));
+          } else {
+            // check error
+            factory.handleError(restResponse, callback2, json);
+          }
+        } catch (Throwable t) {
+          // Catches Throwable so parse or callback failures become a callback result instead of
+          // escaping the REST thread.
+          callback2.a(ThrowableMapper.a(t));
+        }
+      }
+
+    }, null, factory.configuration.a("service"), accountId, deviceId, factory.getContentType());
+  }
+}

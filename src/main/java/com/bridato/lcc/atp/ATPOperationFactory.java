@@ -1,0 +1,128 @@
+package com.bridato.lcc.atp;
+
+import com.bridato.http.HttpUtils;
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.atp.model.Captcha;
+import com.bridato.lcc.atp.model.Errors;
+import com.bridato.lcc.platform.Configuration;
+import com.bridato.lcc.util.ThrowableMapper;
+import com.bridato.rest.RESTDispatcher;
+import com.bridato.rest.RESTException;
+import com.bridato.rest.RESTResponse;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Builds ATP REST operations and turns their JSON or XML bodies into model objects or mapped
+ * errors passed to an LCCCallback.
+ */
+public class ATPOperationFactory {
+
+	HttpUtils httpUtils;
+	RESTDispatcher dispatcher;
+	Configuration configuration;
+
+	private boolean useJson;
+
+	/**
+	 * Used both as the request content type and as the prefix an error response's Content-Type
+	 * must start with before its body is parsed as JSON.
+	 */
+	final String getContentType() {
+		return useJson ? "application/json" : "application/xml";
+	}
+
+	/**
+	 * A body without an "errors" key still reaches the callback as a RESTException carrying only
+	 * status and headers, so every failure is reported.
+	 */
+	final void handleError(RESTResponse response, LCCCallback callback, JSONObject json) throws IOException {
+		if (json.has("errors")) {
+			callback.a(ThrowableMapper.a(new RESTException(response.a(), response
+					.b(), parseErrors(json), null, null)));
+		} else {
+			callback.a(ThrowableMapper.a(new RESTException(response.a(), response
+					.b(), null, null, null)));
+		}
+	}
+
+	/**
+	 * Returns an empty Errors when "errors" is absent or not an array; entries that are not JSON
+	 * objects are skipped.
+	 */
+	Errors parseErrors(JSONObject json) throws IOException {
+		Errors errors = new Errors();
+		JSONArray errorsArray = json.optJSONArray("errors");
+		if (errorsArray != null) {
+			errors = new Errors();
+			for (int i = 0; i < errorsArray.length(); i++) {
+				JSONObject errorObj = errorsArray.optJSONObject(i);
+				if (errorObj != null) {
+					com.bridato.lcc.atp.model.Error error = new com.bridato.lcc.atp.model.Error();
+					// The error is added before its fields are set, so it is in the list even if a
+					// later step throws.
+					errors.e().addElement(error);
+
+					error.d(errorObj.optString("code"));
+					error.c(errorObj.optString("message"));
+
+					// Captcha
+					JSONObject captchaObj = errorObj.optJSONObject("captcha");
+					if (captchaObj != null) {
+						Captcha captcha = new Captcha();
+						error.a(captcha);
+
+						captcha.d(captchaObj.optString("captchaImage"));
+						captcha.c(captchaObj
+								.optString("captchaToken"));
+					}
+
+					// snsUid
+					JSONObject snsUidObj = errorObj.optJSONObject("snsUid");
+					if (snsUidObj != null) {
+						error.e(snsUidObj.optString("$"));
+					}
+
+					// statusCode
+					JSONObject statusCodeObj = errorObj.optJSONObject("statusCode");
+					if (statusCodeObj != null) {
+						String statusC = statusCodeObj.optString("$");
+						if (statusC != null) {
+							// A non-numeric "$" throws NumberFormatException out of parseErrors;
+							// callers catch Throwable and report it through the callback.
+							error.a(new Integer(Integer.parseInt(statusC)));
+						}
+					}
+				}
+
+			}
+		}
+		return errors;
+	}
+
+	/**
+	 * Reads with the platform default charset and closes the stream only after a successful read;
+	 * if read throws, the stream is left open.
+	 */
+	static String readStream(InputStream is) throws IOException {
+		InputStreamReader reader = new InputStreamReader(is);
+		StringBuffer buf = new StringBuffer();
+		final int bufsize = 256;
+		char[] cbuf = new char[bufsize];
+
+		int r;
+		while ((r = reader.read(cbuf, 0, bufsize)) != -1) { // EOF
+			buf.append(cbuf, 0, r);
+		}
+
+		is.close();
+
+		return buf.toString();
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.bridato.lcc.cs;
+
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.cs.shares.shareuid.Accept;
+import com.bridato.rest.RESTOperation;
+
+class CSOperationFactory$20 extends CSOperationFactory$CSLCCOperation {
+    String shareUid;
+    Object body;
+    LCCCallback callback;
+    CSOperationFactory factory;
+
+    @Override
+    public final RESTOperation createOperation() throws Throwable {
+        // No argument sits between the access token and the content type. shareUid goes only to
+        // the constructor.
+        return (new Accept(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.a("defaultServer"), null, null, this.shareUid)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, CSOperationFactory.getShareContentType());
+    }
+}

@@ -1,0 +1,89 @@
+package com.bridato.lcc.mm;
+
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.LCCResponse;
+import com.bridato.lcc.mm.model.Message;
+import com.bridato.lcc.mm.model.Messages;
+import com.bridato.lcc.mm.model.MessagesCounts;
+import com.bridato.lcc.mm.model.MMObject;
+import com.bridato.lcc.mm.user.useruid.messages.MessageId;
+import com.bridato.lcc.util.ThrowableMapper;
+import com.bridato.rest.RESTOperation;
+import com.bridato.rest.RESTResponse;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONObject;
+
+/**
+ * Operation that fetches the single message named by messageId for factory.userUid.
+ */
+class MMOperationFactory$4 extends MMOperationFactory$MMLCCOperation {
+
+    LCCCallback callback;
+    Object object;
+    MMOperationFactory factory;
+    String messageId;
+
+    @Override
+    public final RESTOperation createOperation() throws Throwable {
+        MessageId message = new MessageId(factory.dispatcher,
+                factory.httpUtils,
+                factory.getServerUrl(), null, null,
+                messageId,
+                factory.userUid
+        );
+        return message.a(false, object, new MMOperationFactory$MMRESTCallback(factory, callback) {
+            @Override
+            public final void a(RESTResponse response) {
+                // A Message instance selects the single-message conversion below. The chain checks
+                // it first, so a Message never reaches the list or counts branches.
+                MMObject message = new Message();
+
+                InputStream contentStream = null;
+                RESTResponse newResponse;
+                try {
+                    // The stream is assigned first so the finally block can close it even when
+                    // JSON parsing throws.
+                    contentStream = response.d();
+                    JSONObject obj = new JSONObject(
+                            MMOperationFactory.readStream(contentStream));
+                    MMObject sObject;
+                    if (message instanceof Message) {
+                        sObject = MMJSONConvertor.b(obj);
+                    } else if (message instanceof Messages) {
+                        sObject = MMJSONConvertor
+                                .a(obj);
+                    } else if (message instanceof MessagesCounts) {
+                        sObject = MMJSONConvertor.c(obj);
+                    } else {
+                        sObject = MMJSONConvertor.d(obj);
+                    }
+                    newResponse = new RESTResponse(
+                            response.a(),
+                            response.b(), sObject);
+
+                    callback
+                            .a(new LCCResponse(
+                                    newResponse));
+                } catch (Throwable t) {
+                    // Read, parse and convert failures are passed to the callback as mapped errors
+                    // and are not rethrown.
+                    callback.a(ThrowableMapper
+                            .a(t));
+                } finally {
+                    if  (contentStream != null) {
+                        try {
+                            contentStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+        }, factory.clientId, null, MMOperationFactory.getContentType());
+    }
+
+}

@@ -1,0 +1,98 @@
+package com.bridato.lcc.platform.android;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+
+import com.bridato.lcc.platform.Log;
+
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.BasicCookieStore;
+
+/**
+ * Writes go to the content provider at uri, while reads come from cookieStore. That copy changes
+ * only when the observer reloads it, so an added cookie is not visible until then.
+ */
+class AndroidRemoteCookieStore
+implements CookieStore {
+    // In-memory copy of the remote cookies, used only for reading from
+    BasicCookieStore cookieStore;
+    Context context = null;
+    Uri uri;
+    Log log;
+
+    /* (non-Javadoc)
+     * @see org.apache.http.client.CookieStore#addCookie(org.apache.http.cookie.Cookie)
+     */
+    @Override
+    public void addCookie(Cookie cookie) {
+        SerializableCookie sc = new SerializableCookie(cookie);
+        log.verbose("AndroidRemoteCookieStore","Adding Cookie: " + sc.toString());
+        ContentValues newCookie = new ContentValues();
+        StringBuffer portBuffer = null;
+        if (sc.getPorts() != null) {
+            if (sc.getPorts().length > 0) {
+                portBuffer = new StringBuffer();
+                for (int port : sc.getPorts()) {
+                    // Ports are joined as a comma list, e.g. {80, 443} gives "80,443". The
+                    // trailing comma is then removed. An empty or null array is stored as null.
+                    portBuffer.append(port).append(",");
+                }
+                portBuffer.deleteCharAt(portBuffer.length()-1);
+            }
+        }
+        newCookie.put("name", sc.getName());
+        newCookie.put("value", sc.getValue());
+        newCookie.put("comment", sc.getComment());
+        newCookie.put("commentUrl", sc.getCommentURL());
+        // Expiry is stored as epoch milliseconds, or null for a session cookie.
+        newCookie.put("expiryDate", (sc.getExpiryDate() == null ? null : sc.getExpiryDate().getTime()));
+        // Booleans are stored as "true"/"false" strings. The observer reads them back with
+        // equalsIgnoreCase.
+        newCookie.put("persistent", String.valueOf(sc.isPersistent()));
+        newCookie.put("domain", sc.getDomain());
+        newCookie.put("path", sc.getPath());
+        newCookie.put("ports", (portBuffer == null ? null: portBuffer.toString()));
+        newCookie.put("secure", String.valueOf(sc.isSecure()));
+        newCookie.put("version", sc.getVersion());
+        context.getContentResolver().insert(uri, newCookie);
+    }
+
+    /* (non-Javadoc)
+     * @see org.apache.http.client.CookieStore#getCookies()
+     */
+    @Override
+    public List<Cookie> getCookies() {
+        log.verbose("AndroidRemoteCookieStore","Getting cookies");
+        List<Cookie> cookies = cookieStore.getCookies();
+        return cookies;
+    }
+
+    /* (non-Javadoc)
+     * @see org.apache.http.client.CookieStore#clearExpired(java.util.Date)
+     */
+    @Override
+    public boolean clearExpired(Date date) {
+        log.verbose("AndroidRemoteCookieStore","Clearing expired cookies");
+        ContentValues values = new ContentValues();
+        values.put("expiryDate", date.getTime());
+        // No selection is given, so every row receives this expiryDate. True is returned only when
+        // exactly one row changed.
+        int rows = context.getContentResolver().update(uri, values, null, null);
+        return (rows == 1);
+    }
+
+    /* (non-Javadoc)
+     * @see org.apache.http.client.CookieStore#clear()
+     */
+    @Override
+    public void clear() {
+        log.verbose("AndroidRemoteCookieStore","Clearing cookie store");
+        context.getContentResolver().delete(uri, null, null);
+    }
+    
+}

@@ -1,0 +1,140 @@
+package com.bridato.syncdrive.android.ui.cloudfallback.activities;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.activities.AbstractTargetTransferInProgressActivity;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
+
+/**
+ * Progress screen for a cloud restore; it reports progress, unlike the upload screen.
+ */
+public class RestoreInProgressActivity extends AbstractTargetTransferInProgressActivity {
+    @Override
+    protected Object getLogTag() {
+        return "MCT_CloudRestoreProgress";
+    }
+
+    @Override
+    protected boolean shouldNotifyProgress() {
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // etaText and statusText must be set up by super.onCreate before these calls.
+        etaText.setText(R.string.mct_label_remaining_time);
+        statusText.setText(R.string.mct_label_download_started);
+    }
+
+    @Override
+    protected int[] getConsentTimestamp() {
+        // Same layout as the upload screen: consent timestamp text first, agree label second.
+        int[] timestamp = new int[] {R.string.mct_cloudrestorein_progress_consent_timestamp_android,
+                R.string.mct_cloud_restore_consent_agree};
+        return timestamp;
+    }
+
+    @Override
+    protected void onCancelled(int cause) {
+        // Data collection is uploaded before the stopped summary replaces this screen.
+        uploadDataCollection();
+        startActivityAndFinish(RestoreStoppedSummaryActivity.class);
+    }
+
+    @Override
+    protected void onNextClicked() {
+        // Here "Yes" is the positive button and requests the stop; "No" dismisses, the reverse of
+        // the upload dialog.
+        AlertDialog stopDialog =
+                DialogFactory.createCustomAlertDialog(
+                        new DialogDetails(
+                                this, DialogDetails.MessageType.WARNING,
+                                getString(R.string.mct_stop_down_title),
+                                getString(R.string.mct_stop_down_message),
+                                getString(R.string.yes),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        Toast.makeText(
+                                                RestoreInProgressActivity.this,
+                                                getString(R.string.mct_stop_requested),
+                                                Toast.LENGTH_SHORT).show();
+                                        // Only a stop request is sent; navigation happens later
+                                        // through onCancelled.
+                                        pingServer(205);
+                                    }
+                                },
+                                getString(R.string.no),
+                                null
+                        )
+                );
+        stopDialog.setOwnerActivity(this);
+        stopDialog.show();
+    }
+
+    @Override
+    protected void onSkipClicked() {
+    }
+
+    @Override
+    protected void getDeviceId() {
+        // Completion moves on to RestoreCompletedActivity.
+        startActivityAndFinish(RestoreCompletedActivity.class);
+    }
+
+    @Override
+    protected void getOriginLabel() {
+    }
+
+    @Override
+    protected void getPreferences() {
+    }
+
+    @Override
+    protected boolean shouldRetryOnFailure() {
+        return false;
+    }
+
+    @Override
+    protected void getRoutersList() {
+        // Do nothing
+    }
+
+    @Override
+    protected void setRecommendationEnabled(boolean recommendationEnabled) {
+        if (recommendationEnabled) {
+            setActionBarTitleRes(R.string.mct_notification_down);
+        } else {
+            logLifecycleEvent(getResources().getString(R.string.mct_cloud_restore_title));
+        }
+    }
+
+    @Override
+    protected void getAutoConnectionHandler() {
+        super.getAutoConnectionHandler();
+        TextView errorDescription = (TextView) findViewById(R.id.target_transfer_error_description);
+        if (errorDescription != null) {
+            errorDescription
+                    .setVisibility(View.GONE);
+        }
+        // No null check here, so mSizeText must exist in the current layout.
+        mSizeText.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void pauseProgressDialog2() {
+        // Unlike the upload screen, this leaves the connectivity lost layout's error texts as they
+        // are.
+        setContentView(R.layout.mct_connectivity_lost_layout);
+        setRecommendationEnabled(true);
+        etaSuffix = getString(R.string.etaSuffix);
+    }
+}

@@ -1,0 +1,19 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+/**
+ * Attaches the adapter to the list, then calls getConsentTimestamp with its result unused.
+ */
+class AbstractSelectDynamicContentActivity$14 implements Runnable {
+	
+	final AbstractSelectDynamicContentActivity activity; 
+	
+	AbstractSelectDynamicContentActivity$14(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+		this.activity = abstractSelectDynamicContentActivity;
+	}
+
+	@Override
+	public void run() {
+		this.activity.listView.setAdapter(this.activity.contentAdapter);
+		this.activity.getConsentTimestamp();
+	}
+}

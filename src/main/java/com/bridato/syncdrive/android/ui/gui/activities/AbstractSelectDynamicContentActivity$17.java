@@ -1,0 +1,20 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import com.bridato.syncdrive.android.ui.R;
+
+/**
+ * Shows or updates the progress dialog with the scanning text.
+ */
+class AbstractSelectDynamicContentActivity$17 implements Runnable {
+	
+	final AbstractSelectDynamicContentActivity activity; 
+	
+	AbstractSelectDynamicContentActivity$17(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+		this.activity = abstractSelectDynamicContentActivity;
+	}
+
+	@Override
+	public void run() {
+		this.activity.updateOrShowProgressDialog2(this.activity.getString(R.string.dlg_scanning_content_text));
+	}
+}

@@ -1,0 +1,20 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import com.bridato.syncdrive.android.ui.R;
+
+/**
+ * Shows or updates the progress dialog with the download-starting text.
+ */
+class AbstractSelectDynamicContentActivity$18 implements Runnable {
+	
+	final AbstractSelectDynamicContentActivity activity; 
+	
+	AbstractSelectDynamicContentActivity$18(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+		this.activity = abstractSelectDynamicContentActivity;
+	}
+
+	@Override
+	public void run() {
+		this.activity.updateOrShowProgressDialog2(this.activity.getString(R.string.dlg_download_starting_text));
+	}
+}

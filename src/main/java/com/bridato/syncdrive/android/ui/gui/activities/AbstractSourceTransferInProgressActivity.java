@@ -1,0 +1,442 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
+import com.bridato.syncdrive.android.ui.R$anim;
+import com.bridato.syncdrive.android.ui.R$bool;
+import com.bridato.syncdrive.android.ui.R$color;
+import com.bridato.syncdrive.android.ui.R$drawable;
+import com.bridato.syncdrive.android.ui.R$id;
+import com.bridato.syncdrive.android.ui.R$integer;
+import com.bridato.syncdrive.android.ui.R$layout;
+import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
+import com.bridato.syncdrive.android.ui.gui.custom.CandyStripeProgressBar;
+import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningResultActivity;
+import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
+import com.bridato.syncdrive.android.ui.p2p.activities.ATTOverviewTransferActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.AutomaticWifiDirect;
+import com.bridato.syncdrive.android.ui.p2p.activities.MctWiFiOptionsActivity;
+import com.minonia.mct.ui.controls.AnimatedView;
+import com.minonia.mct.utils.MctUtils;
+import com.minonia.p2p.containers.AllTransferableCategories;
+import com.minonia.p2p.containers.TransferableCategory;
+
+import javax.inject.Inject;
+
+/**
+ * Source-side transfer screen. It drives the connecting animation, progress bar, speed text, pulse
+ * or video feedback, and the connection-lost and Wi-Fi warnings.
+ */
+public abstract class AbstractSourceTransferInProgressActivity extends AbstractTransferInProgressActivity
+        implements View.OnClickListener,
+        ConnectivityState$Listener {
+
+    @Inject
+    ConnectivityState mConnectivityState;
+    @Inject
+    protected DialogFactory mDialogFactory;
+    /**
+     * Guarded by synchronized accessors, so only one connection warning is shown until the flag is
+     * reset.
+     */
+    private boolean wifiWarningShown = false;
+    private boolean pulseRunning = false;
+    private boolean started;
+    protected TextView statusText;
+    protected TextView speedText;
+    protected TextView countText;
+    protected TextView subtitleText;
+    protected CandyStripeProgressBar progressBar;
+    protected Button nextButton;
+    protected View animatedView;
+    protected View connectingView;
+    /**
+     * Read from an integer resource and later passed to setVisibility, so it holds a visibility
+     * constant rather than a duration.
+     */
+    int animationDuration;
+    private ImageView leftPulseView;
+    private ImageView rightPulseView;
+    private Animation leftPulseAnimation;
+    private Animation rightPulseAnimation;
+    protected View transferControls;
+    protected View completeView;
+    protected String sizeUnit;
+    VideoView videoView;
+    RelativeLayout videoLayout;
+    MctVideoPlayer videoPlayer;
+    private RelativeLayout placeholderLayout;
+    public boolean transferFinished;
+    boolean videoPlaying = false;
+    boolean videoCompleted = false;
+
+
+    @Override
+    protected final void pauseProgressDialog2() {
+        setContentView(R$layout.source_transfer_in_progress);
+    }
+
+    @Override
+    protected final void getAutoConnectionHandler() {
+        // Binds every view and starts the connecting animation. It must run after the layout has
+        // been set.
+        connectingView = findViewById(R$id.connecting_view);
+        animationDuration = getResources().getInteger(R$integer.connecting_view_visibility);
+        transferControls = findViewById(R$id.transfer_controls);
+        completeView = findViewById(R$id.complete_view);
+        // The complete view keeps its space while invisible, so the layout does not jump when the
+        // transfer finishes.
+        completeView.setVisibility(View.INVISIBLE);
+        speedText = (TextView) findViewById(R$id.speed_text);
+        speedText.setText("");
+        sizeUnit = getString(R$string.speed_unit);
+
+        animatedView = findViewById(R$id.animated_view);
+        leftPulseView = (ImageView) findViewById(R$id.left_pulse_view);
+        rightPulseView = (ImageView) findViewById(R$id.right_pulse_view);
+        countText = (TextView) findViewById(R$id.count_text);
+        subtitleText = (TextView) findViewById(R$id.subtitle_text);
+        statusText = (TextView) findViewById(R$id.status_text);
+        progressBar = (CandyStripeProgressBar) findViewById(R$id.progress_bar);
+        nextButton = (Button) findViewById(R$id.next_button);
+        nextButton.setOnClickListener(this);
+        // onTransferReady runs before the video and placeholder views are looked up, so those
+        // fields are still null when it is called.
+        onTransferReady();
+        placeholderLayout = (RelativeLayout)findViewById(R$id.placeholder_layout);
+        videoView = (VideoView)findViewById(R$id.video_view);
+        videoLayout = (RelativeLayout)findViewById(R$id.video_layout);
+        videoLayout.setVisibility(View.INVISIBLE);
+        // The placeholder view may be absent from the layout, so it is null-checked.
+        if (placeholderLayout != null) {
+            placeholderLayout.setVisibility(View.VISIBLE);
+        }
+
+        // The view can be either an AnimatedView or a plain ImageView, and each is animated its
+        // own way.
+        if (animatedView instanceof AnimatedView) {
+            ((AnimatedView) animatedView).start(1000);
+        } else {
+            ImageView imageView = (ImageView) animatedView;
+            Animation animation = AnimationUtils.loadAnimation(this, R$anim.connecting_animation);
+            imageView.startAnimation(animation);
+        }
+        // Only an AnimatedView reports its full height
+        if (animatedView instanceof AnimatedView) {
+            ViewGroup.LayoutParams params = animatedView.getLayoutParams();
+            params.height = ((AnimatedView) animatedView).getTotalHeight();
+            animatedView.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * Back is consumed so the user cannot leave the screen mid-transfer.
+     */
+    @Override
+    public void onBackPressed() {
+        //Do Nothing
+    }
+
+    protected abstract String getConsentTimestamp();
+    protected abstract String formatProgressText(String category, int count, int total);
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        mLog.info("AbstractSourceTransferInProgressActivity", "onActivityResult(): requestCode=%d, resultCode=%d", requestCode, resultCode);
+        // 101 shuts the app down only on RESULT_OK. 102 goes to the overview or the intro screen
+        // depending on the installed app label and flavor. 21253 is the Wi-Fi warning started by
+        // showWifiConnectionWarning.
+        switch (requestCode) {
+            case 101:
+                if (resultCode == RESULT_OK) {
+                    SyncDrive.shutdown(getApplicationContext());
+                }
+                break;
+            case 102:
+                if(MctUtils.hasAppLabelContaining(this.getApplicationContext(), this.getString(R$string.overview_app_label))) {
+                    launchActivity(ATTOverviewTransferActivity.class);
+                } else if (this.getString(R$string.app_flavor)
+                        .equalsIgnoreCase(this.getString(R$string.intro_flavor))) {
+                    launchActivity(MobileContentTransferIntro.class);
+                }
+                break;
+            // result of the wifi connection warning
+            case 21253:
+                launchActivity(MctWiFiOptionsActivity.class);
+                break;
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
+                break;
+        }
+        // The flag is cleared after every result, including unknown codes, so a later disconnect
+        // can warn again.
+        setWifiWarningShown(false);
+    }
+
+    /**
+     * Starts both pulse animations once. The pulseRunning flag makes repeated calls from progress
+     * updates do nothing.
+     */
+    protected final void onNextClicked() {
+        if (!pulseRunning) {
+            leftPulseAnimation = AnimationUtils
+                    .loadAnimation(getApplicationContext(), R$anim.left_pulse);
+            rightPulseAnimation = AnimationUtils
+                    .loadAnimation(getApplicationContext(), R$anim.right_pulse);
+            leftPulseView.setBackgroundResource(R$drawable.left_pulse_background);
+            leftPulseView.setImageResource(R$color.pulse_color);
+            leftPulseView.setAnimation(leftPulseAnimation);
+            leftPulseAnimation.start();
+            rightPulseView.setBackgroundResource(R$drawable.right_pulse_background);
+            rightPulseView.setAnimation(rightPulseAnimation);
+            rightPulseView.setImageResource(R$color.pulse_color);
+            rightPulseAnimation.start();
+            pulseRunning = true;
+        }
+    }
+
+    /**
+     * Cancels any pulse and restores the idle images. The pulse views must already be bound,
+     * because they are not null-checked.
+     */
+    private void stopPulseAnimation() {
+        if (leftPulseAnimation != null) {
+            leftPulseAnimation.cancel();
+        }
+        if (rightPulseAnimation != null) {
+            rightPulseAnimation.cancel();
+        }
+        leftPulseView.clearAnimation();
+        rightPulseView.clearAnimation();
+        leftPulseView.setBackgroundResource(R$color.pulse_color);
+        rightPulseView.setBackgroundResource(R$color.pulse_color);
+        leftPulseView.setImageResource(R$drawable.left_pulse_idle);
+        rightPulseView.setImageResource(R$drawable.right_pulse_idle);
+        pulseRunning = false;
+    }
+
+    /**
+     * Stops only an AnimatedView; an ImageView animation is left running.
+     */
+    protected final void getDeviceId() {
+        if (animatedView instanceof AnimatedView) {
+            ((AnimatedView) animatedView).stop();
+        }
+    }
+
+    @Override
+    public final void getPreferences() {
+        mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLost : checking if Wifi is Enabled and connected ");
+        // Acts only when Wi-Fi is known to be disconnected; a null status provider means nothing
+        // is done.
+        if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected()) {
+            getDeviceId();
+            // The video and the pulse are alternative feedback, so only the one in use is stopped.
+            if (getResources().getBoolean(R$bool.use_transfer_video)){
+                stopVideoPlayer();
+            } else {
+                stopPulseAnimation();
+            }
+            runOnUiThread(new AbstractSourceTransferInProgressActivity$1(this));
+
+        }
+
+  }
+
+    protected void getOriginLabel() {
+        getDeviceId();
+        stopPulseAnimation();
+        // The cancelled dialog is shown only when the resource flag enables it, and always on the
+        // UI thread.
+        if (getResources().getBoolean(R$bool.show_transfer_cancelled_dialog)) {
+            mLog.debug("AbstractSourceTransferInProgressActivity", "showTransferCancelledDialog");
+            runOnUiThread(new AbstractSourceTransferInProgressActivity$2(this));
+        }
+    }
+
+    /**
+     * The complete parameter is not used. transferFinished is set first so it is already true for
+     * the rest of this method.
+     */
+    public final void showTransferComplete(boolean complete) {
+        transferFinished = true;
+        getDeviceId();
+        stopPulseAnimation();
+        if (getResources().getBoolean(R$bool.use_transfer_video)){
+            if (videoPlaying){
+                stopVideoPlayer();
+            }
+        }
+        setTitleText(R$string.transfer_complete_title);
+        markTransferCompleted();
+        statusText.setText(getConsentTimestamp());
+        // A max of 1 with progress equal to max shows a full bar, whatever scaling was used
+        // before.
+        progressBar.setMax(1);
+        progressBar.setProgress(progressBar.getMax());
+        transferControls.setVisibility(View.INVISIBLE);
+        completeView.setVisibility(View.VISIBLE);
+        speedText.setText("");
+        nextButton.setText("Next");
+
+        getResources().getBoolean(R$bool.report_transfer_complete);
+    }
+
+    @Override
+    protected final void updateProgressUi(final AllTransferableCategories categories, final long overallSpeed, final TransferableCategory lastCompletedCategory, final long bytesTransferredForCategory, final long bytesTotalForCategory) {
+
+        // Progress callbacks can arrive off the UI thread, so all view updates are posted.
+        runOnUiThread(new AbstractSourceTransferInProgressActivity$3(this, categories, lastCompletedCategory,
+                bytesTotalForCategory, bytesTransferredForCategory, overallSpeed));
+    }
+
+    @Override
+    public void onClick(View view) {
+        view.getId();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (videoPlayer != null) {
+            videoPlayer.resumeVideo();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (videoPlayer != null) {
+            videoPlayer.pauseVideo();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        // The connectivity listener is registered only while stopped and removed on start, and
+        // isListening reports started.
+        super.onStart();
+        started = true;
+        mConnectivityState.removeListener(this);
+    }
+
+    @Override
+    protected void onStop() {
+        started = false;
+        mConnectivityState.addListener(this);
+        super.onStop();
+    }
+
+    @Override
+    public final boolean isListening() {
+        return started;
+    }
+
+    @Override
+    public final void onDisconnected2() {
+        if (AutomaticWifiDirect.isWifiDirectError()) {
+            showWifiConnectionWarning();
+        } else {
+            mLog.info("AbstractSourceTransferInProgressActivity", "onDisconnected(): WiFiDirectError==false....");
+            if (!isWifiWarningShown()) {
+                getPreferences();
+                setWifiWarningShown(true);
+            }
+        }
+    }
+
+    @Override
+    public final void onNetworkTypeChanged(int i) {
+        setWifiWarningShown(false);
+    }
+
+    /**
+     * Checking and setting the flag under one lock stops two callbacks from both starting the
+     * warning activity.
+     */
+    private synchronized void showWifiConnectionWarning() {
+        if (!isWifiWarningShown()) {
+            mLog.info("AbstractSourceTransferInProgressActivity", "showing wifi connection warning");
+            setWifiWarningShown(true);
+            String title = getString(R$string.wifi_warning_title);
+            String body = getString(R$string.wifi_warning_body);
+            Intent intent = new Intent(getApplicationContext(), WarningResultActivity.class);
+            intent.putExtra("TITLE_FULL", title);
+            intent.putExtra("BODY_FULL", body);
+            // Request code 21253 is handled in onActivityResult, which opens the Wi-Fi options.
+            startActivityForResult(intent, 21253);
+        }
+    }
+
+    public final synchronized boolean isWifiWarningShown() {
+        return wifiWarningShown;
+    }
+
+    private synchronized void setWifiWarningShown(boolean wifiWarningShown) {
+        this.wifiWarningShown = wifiWarningShown;
+    }
+
+    /**
+     * Each call creates a new player. Looping and the video path come from resources.
+     */
+    public final void startVideoPlayer(){
+        videoPlayer = new MctVideoPlayer(this, videoView, mLog);
+        videoPlayer.setLooping(getResources().getBoolean(R$bool.loop_transfer_video));
+        videoPlayer.setVideoPath(getResources().getString(R$string.transfer_video_path));
+        videoPlayer.setListener(new AbstractSourceTransferInProgressActivity$4(this));
+        videoPlayer.startVideo();
+        videoPlaying = true;
+    }
+
+    public final void hideVideo(){
+        if (videoView != null) {
+            videoView.setVisibility(View.INVISIBLE);
+        }
+        if (videoLayout != null) {
+            videoLayout.setVisibility(View.INVISIBLE);
+        }
+
+        if (placeholderLayout != null) {
+            placeholderLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public final void showVideo(){
+        if (videoView != null) {
+            videoView.setVisibility(View.VISIBLE);
+        }
+
+        if (videoLayout != null) {
+            videoLayout.setVisibility(View.VISIBLE);
+        }
+
+        if (placeholderLayout != null) {
+            placeholderLayout.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Does nothing if no player was ever created, so videoPlaying stays as it was.
+     */
+    private void stopVideoPlayer(){
+        if (videoPlayer != null) {
+            videoPlayer.stopVideo2();
+            hideVideo();
+            videoPlaying = false;
+        }
+    }
+}

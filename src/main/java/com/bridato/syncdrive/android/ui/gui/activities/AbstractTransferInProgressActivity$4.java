@@ -1,0 +1,27 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+/**
+ * Calls transferService.p() off the UI thread. A null service is ignored and errors are only
+ * logged.
+ */
+class AbstractTransferInProgressActivity$4
+  implements Runnable
+{
+  AbstractTransferInProgressActivity activity;
+  
+  public void run()
+  {
+    try
+    {
+      if (activity.transferService != null)
+      {
+    	  activity.transferService.p();
+        return;
+      }
+    }
+    catch (Exception e)
+    {
+      activity.mLog.b(ContentTransferBaseActivity.LOG_TAG, "ERROR pauseTransfer()");
+    }
+  }
+}

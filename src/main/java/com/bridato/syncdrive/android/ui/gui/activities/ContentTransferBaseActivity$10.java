@@ -1,0 +1,31 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
+
+/**
+ * Exit-dialog handler. When finishOnExit is true it finishes only this activity, otherwise it
+ * shuts down the whole application.
+ */
+class ContentTransferBaseActivity$10 implements DialogInterface.OnClickListener {
+    final ContentTransferBaseActivity activity;
+    final boolean finishOnExit;
+
+    ContentTransferBaseActivity$10(ContentTransferBaseActivity contentTransferBaseActivity, boolean z) {
+        this.activity = contentTransferBaseActivity;
+        this.finishOnExit = z;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        // A duration of 0 means Toast.LENGTH_SHORT.
+        Toast.makeText(this.activity.getApplicationContext(), "Exiting", 0).show();
+        if (this.finishOnExit) {
+            this.activity.finish();
+        } else {
+            SyncDrive.shutdown(this.activity);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Records in data collection that the back button was used to leave the dialog.
+ */
+class ContentTransferBaseActivity$13 implements DialogInterface.OnClickListener {
+    final ContentTransferBaseActivity activity;
+
+    ContentTransferBaseActivity$13(ContentTransferBaseActivity contentTransferBaseActivity) {
+        this.activity = contentTransferBaseActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        this.activity.mDataCollectionWrapper.getCollection().getSettings().setValue("back_button", "true");
+    }
+}

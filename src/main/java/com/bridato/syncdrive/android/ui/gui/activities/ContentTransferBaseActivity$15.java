@@ -1,0 +1,28 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * Key listener for a dialog. It records a back press in data collection.
+ */
+class ContentTransferBaseActivity$15 implements DialogInterface.OnKeyListener {
+    final ContentTransferBaseActivity activity;
+
+    ContentTransferBaseActivity$15(ContentTransferBaseActivity contentTransferBaseActivity) {
+        this.activity = contentTransferBaseActivity;
+    }
+
+    @Override
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        boolean result = true;
+        // Key code 4 is KeyEvent.KEYCODE_BACK. Returning false lets the dialog still handle back
+        // normally.
+        if (keyCode == 4) {
+            this.activity.mDataCollectionWrapper.getCollection().getSettings().setValue("back_button", "true");
+            result = false;
+        }
+        // Every other key returns true, so those keys are consumed and the dialog ignores them.
+        return result;
+    }
+}

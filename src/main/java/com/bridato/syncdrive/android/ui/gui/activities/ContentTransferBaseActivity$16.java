@@ -1,0 +1,19 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Listener that does nothing. The click only closes the dialog through the default button
+ * behaviour.
+ */
+class ContentTransferBaseActivity$16 implements DialogInterface.OnClickListener {
+    final ContentTransferBaseActivity activity;
+
+    ContentTransferBaseActivity$16(ContentTransferBaseActivity contentTransferBaseActivity) {
+        this.activity = contentTransferBaseActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+    }
+}

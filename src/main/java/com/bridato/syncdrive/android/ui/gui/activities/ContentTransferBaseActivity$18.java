@@ -1,0 +1,19 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that cancels the dialog, which fires its cancel listener if one is set.
+ */
+class ContentTransferBaseActivity$18 implements DialogInterface.OnClickListener {
+    final ContentTransferBaseActivity activity;
+
+    ContentTransferBaseActivity$18(ContentTransferBaseActivity contentTransferBaseActivity) {
+        this.activity = contentTransferBaseActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,19 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.view.View;
+
+/**
+ * Click listener that finishes only the given activity.
+ */
+class ContentTransferBaseActivity$8 implements View.OnClickListener {
+    final ContentTransferBaseActivity activity;
+
+    ContentTransferBaseActivity$8(ContentTransferBaseActivity contentTransferBaseActivity) {
+        this.activity = contentTransferBaseActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,20 @@
+package com.bridato.syncdrive.android.ui.p2p.activities;
+
+/**
+ * Final step of a successful preparation: OTG updates stop before moving on to the in-progress
+ * screen, which replaces this one.
+ */
+class ClientDynamicInventorySelectionActivity$11 implements Runnable {
+    final ClientDynamicInventorySelectionActivity activity;
+
+    ClientDynamicInventorySelectionActivity$11(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+        this.activity = clientDynamicInventorySelectionActivity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.dismissProgressDialog();
+        this.activity.unsubscribeOtg();
+        this.activity.startActivityAndFinish(ClientInProgressActivity.class);
+    }
+}

@@ -1,0 +1,19 @@
+package com.bridato.syncdrive.android.ui.p2p.activities;
+
+import com.bridato.syncdrive.android.ui.R$string;
+
+/**
+ * Shows the preparing-transfer progress message right after the transfer button is pressed.
+ */
+class ClientDynamicInventorySelectionActivity$2 implements Runnable {
+    final ClientDynamicInventorySelectionActivity activity;
+
+    ClientDynamicInventorySelectionActivity$2(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+        this.activity = clientDynamicInventorySelectionActivity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.updateProgressDialogById(R$string.bz);
+    }
+}

@@ -1,0 +1,17 @@
+package com.bridato.syncdrive.android.ui.p2p.activities;
+
+/**
+ * Dismisses the retrieval progress dialog once full content is in.
+ */
+class ClientDynamicInventorySelectionActivity$7 implements Runnable {
+    final ClientDynamicInventorySelectionActivity activity;
+
+    ClientDynamicInventorySelectionActivity$7(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+        this.activity = clientDynamicInventorySelectionActivity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.dismissProgressDialog();
+    }
+}

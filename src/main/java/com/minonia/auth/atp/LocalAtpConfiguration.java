@@ -1,0 +1,13 @@
+package com.minonia.auth.atp;
+
+/**
+ * The default server comes from the configuration provider's server URL.
+ */
+public class LocalAtpConfiguration extends AbsAtpConfiguration {
+
+    @Override
+    protected final String getDefaultServer() {
+        return getConfigurationProvider().getServerUrl();
+    }
+
+}

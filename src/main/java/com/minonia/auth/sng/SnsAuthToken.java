@@ -1,0 +1,7 @@
+package com.minonia.auth.sng;
+
+/**
+ * Placeholder type with no members.
+ */
+public class SnsAuthToken {
+}

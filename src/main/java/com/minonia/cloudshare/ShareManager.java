@@ -1,0 +1,7 @@
+package com.minonia.cloudshare;
+
+/**
+ * Placeholder type with no members.
+ */
+public class ShareManager {
+}

@@ -1,0 +1,7 @@
+package com.minonia.cloudshare;
+
+/**
+ * Marker interface with no declared methods.
+ */
+public interface ShareResultHandler {
+}

@@ -1,0 +1,7 @@
+package com.minonia.cloudshare.api;
+
+/**
+ * Placeholder type with no members.
+ */
+public class CsHelper {
+}

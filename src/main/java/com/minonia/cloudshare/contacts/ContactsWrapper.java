@@ -1,0 +1,4 @@
+package com.minonia.cloudshare.contacts;
+
+public class ContactsWrapper {
+}

@@ -1,0 +1,4 @@
+package com.minonia.common.components.android.cloudshare;
+
+public final class R {
+}

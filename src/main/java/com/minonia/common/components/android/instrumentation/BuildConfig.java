@@ -1,0 +1,4 @@
+package com.minonia.common.components.android.instrumentation;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.minonia.common.components.android.uiwidgets;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.minonia.containers.builders;
+
+public interface DownloadUrlBuilder {
+
+	public String getDownloadUrl();
+
+}

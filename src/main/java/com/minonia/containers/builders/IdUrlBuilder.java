@@ -1,0 +1,5 @@
+package com.minonia.containers.builders;
+
+public interface IdUrlBuilder {
+	public String getIdUrl();
+}

@@ -1,0 +1,5 @@
+package com.minonia.containers.builders;
+
+public interface UriBuilder {
+	public String getUri();
+}

@@ -1,0 +1,5 @@
+package com.minonia.containers.contacts;
+
+public class NativeContactData extends ContactData {
+
+}

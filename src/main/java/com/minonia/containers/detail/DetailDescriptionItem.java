@@ -1,0 +1,5 @@
+package com.minonia.containers.detail;
+
+public class DetailDescriptionItem {
+
+}

@@ -1,0 +1,9 @@
+package com.minonia.containers.detail;
+
+import com.minonia.containers.ContentPermission;
+
+public class SongDetailDescriptionItem extends DetailDescriptionItem {
+
+	private ContentPermission permission = new ContentPermission();
+
+}

@@ -1,0 +1,5 @@
+package com.minonia.containers.visitors;
+
+public interface DetailDescriptionVisitor {
+        
+}

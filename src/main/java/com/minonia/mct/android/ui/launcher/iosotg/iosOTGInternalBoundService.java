@@ -1,0 +1,156 @@
+package com.minonia.mct.android.ui.launcher.iosotg;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+/**
+ * Same protocol as iosOTGBoundService, but the backup also needs a device file descriptor passed
+ * in by the client.
+ */
+public class iosOTGInternalBoundService extends Service {
+	static String logTag = "IOS-OTG-Service";
+	
+	private IBinder binder = null;
+	Bundle extras = null;
+	Messenger clientMessenger = null;
+	private Messenger messenger = new Messenger(new iosOTGInternalBoundService$IncomingHandler(this));
+	
+	protected Thread workerThread;
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.v(logTag, "in onCreate");
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {
+			Log.e(logTag, "Intent is null, return");
+			return Service.START_NOT_STICKY;
+		} else {
+			extras = intent.getExtras();
+			if (extras != null) {
+				String path = extras.getString("path");
+				if (path != null) {
+					return Service.START_STICKY;
+				}
+			}
+		}
+		return Service.START_NOT_STICKY;
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		Log.v(logTag, "in onBind");
+		binder = messenger.getBinder();
+		// Extras from the bind intent replace start extras; the handler may later replace them
+		// with message data.
+		extras = intent.getExtras();
+		return binder;
+	}
+
+	@Override
+	public void onRebind(Intent intent) {
+		Log.v(logTag, "in onRebind");
+		super.onRebind(intent);
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		Log.v(logTag, "in onUnbind");
+		binder = null;
+		return false;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Log.v(logTag, "in onDestroy");
+	}
+	
+	/**
+	 * device_fd is an already open descriptor number that is passed through unchanged to the
+	 * backup.
+	 */
+	public final void startBackup(String path, int device_fd) {
+		// start backup
+		final iosOTGRetrieveBackupInternal backup = iosOTGRetrieveBackupInternal.getInstance(iosOTGInternalBoundService.this);											
+		workerThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Log.v(logTag, "doIosOtgBackup IS STARTING");
+				backup.doIosOtgBackup(path, device_fd, new iosOTGRetrieveBackupInternal.OnBackupResultListener() {
+					@Override
+					public final void onResult(int exitCode, String exitMsg) {
+						if (clientMessenger != null) {
+							// 4: backup result
+							Message message = Message.obtain(null, 4, 0, 0);	
+							Bundle data = new Bundle();
+
+							data.putInt("exitCode", exitCode);
+
+							if (exitMsg != null) {
+								data.putString("exitMsg", exitMsg);
+							}
+
+							message.setData(data);
+							try {
+								clientMessenger.send(message);			
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
+						}						
+					}
+
+					@Override
+					public final void onStatus(int statusCode, String statusMsg) {
+						if (clientMessenger != null) {		
+							// 3: status message
+							Message message = Message.obtain(null, 3, 0, 0);	
+							Bundle data = new Bundle();
+			
+							// The status code sent is always 0, whatever statusCode the backup
+							// reports.
+							data.putInt("statusCode", 0);
+			
+							if (statusMsg != null) {
+								data.putString("statusMsg", statusMsg);
+							}
+							message.setData(data);
+							try {
+								clientMessenger.send(message);			
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
+						}							
+					}
+
+					@Override
+					public final void onProgress(int current_progress_percent, int overall_progress_percent) {						
+						if (clientMessenger != null) {
+							// 6: progress
+							Message message = Message.obtain(null, 6, 0, 0);	
+							Bundle data = new Bundle();
+							data.putInt("current_progress_percent", current_progress_percent);
+							data.putInt("overall_progress_percent", overall_progress_percent);
+							message.setData(data);
+							try {
+								clientMessenger.send(message);			
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
+						}						
+					}
+				});
+			}
+		});
+		workerThread.start();
+	}
+}

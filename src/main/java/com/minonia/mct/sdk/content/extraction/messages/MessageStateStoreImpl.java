@@ -1,0 +1,7 @@
+package com.minonia.mct.sdk.content.extraction.messages;
+
+/**
+ * Adds nothing beyond the empty interface.
+ */
+public class MessageStateStoreImpl implements MessageStateStore {
+}

@@ -1,0 +1,9 @@
+package com.minonia.mct.sdk.content.extractors;
+
+import com.minonia.mct.sdk.interfaces.Extractor;
+
+/**
+ * Has no members of its own.
+ */
+public class MessagesExtractor implements Extractor {
+}

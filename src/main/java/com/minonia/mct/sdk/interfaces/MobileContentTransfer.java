@@ -1,0 +1,68 @@
+package com.minonia.mct.sdk.interfaces;
+
+import android.content.Context;
+
+import com.minonia.mct.sdk.net.wifi.RoutersList;
+import com.minonia.mct.sdk.transfer.UsageInfo;
+import com.minonia.p2p.containers.Item;
+import com.minonia.p2p.containers.ItemCategory;
+import com.minonia.p2p.containers.ItemCollection;
+import com.minonia.p2p.containers.TransferableCategory;
+import com.minonia.p2p.containers.datacollector.DataCollection;
+import com.minonia.storage.factory.FileOutputStreamFactory;
+import com.minonia.util.Log;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Entry point for a content transfer: bind to the service, initialize, pick a destination, start,
+ * query state, then stop or reset.
+ */
+public interface MobileContentTransfer {
+    ItemCollection getItemCollection(String categoryType, ContentProgress callback);
+    DataCollection getDataCollection(ContentProgress callback);
+
+    List<TransferableCategory> getCategories(int objectCount, boolean scanNow);
+
+    /**
+     * The bound service is handed back through the listener's onServiceConnected2.
+     */
+    void bindService(Context context, MobileContentTransfer$ServiceConnectionListener connectionListener);
+    /**
+     * IllegalArgumentException is unchecked, so this declaration does not force callers to catch
+     * it.
+     */
+    void initialize(Context context, Log logger, Map<String, RemoteStorageManager> storageMap, FileOutputStreamFactory fileOutputStreamFactory,
+                    String destStorageType, RoutersList routers,
+                    boolean removeData, boolean clearExistingData, boolean secureConnection, boolean enableCaching,
+                    boolean enableInventory, List<String> categories) throws IllegalArgumentException;
+
+    void startTransfer(String dest, boolean autoTransfer, int categoryCount);
+
+    void setWifiOnly(boolean wifiOnly);
+
+    int getState();
+
+    boolean isRunning();
+    boolean isConnected();
+    boolean isTransferring();
+
+    void setDestination(String storageType);
+
+    /**
+     * The lookup is keyed by storage type and fails with the checked
+     * RemoteStorageManagerException.
+     */
+    UsageInfo getUsageInfo(String storageType) throws RemoteStorageManager$RemoteStorageManagerException;
+
+    void stop();
+    Map<String, Item> getItemMap();
+    List<ItemCategory> getCategoryList();
+    List<ItemCategory> getSupportedCategories();
+    Map<String, List<Item>> getItemsByCategory();
+
+    int getProgressCount();
+
+    void reset();
+}

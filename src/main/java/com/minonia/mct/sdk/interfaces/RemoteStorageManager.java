@@ -1,0 +1,58 @@
+package com.minonia.mct.sdk.interfaces;
+
+import com.minonia.mct.sdk.transfer.File;
+import com.minonia.mct.sdk.transfer.Folder;
+import com.minonia.mct.sdk.transfer.Repository;
+import com.minonia.mct.sdk.transfer.StorageObject;
+import com.minonia.mct.sdk.transfer.UsageInfo;
+import com.minonia.p2p.utilities.Version;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Contract for remote storage: connect, upload, download, create folders, query usage and
+ * repository, then close.
+ */
+public interface RemoteStorageManager {
+    /**
+     * Every file name below is one fixed prefix followed by its own suffix. Keep the prefix
+     * identical in each line. Interface fields are public, static and final, and are built once
+     * when the interface is initialized.
+     */
+    String inventoryFileName = String.format("9c892fbd-8cac-4476-adfa-11799eac6ba9%s", "inventory.txt");
+    String contactsFileName = String.format("9c892fbd-8cac-4476-adfa-11799eac6ba9%s", "contacts.sync.vcf");
+    String smsFileName = String.format("9c892fbd-8cac-4476-adfa-11799eac6ba9%s", "sms.sync.json");
+    String mmsFileName = String.format("9c892fbd-8cac-4476-adfa-11799eac6ba9%s", "mms.sync.json");
+    String mmsAttachmentsFileName = String.format("9c892fbd-8cac-4476-adfa-11799eac6ba9%s", "mms.sync.attachments.zip");
+    String callLogsFileName = String.format("9c892fbd-8cac-4476-adfa-11799eac6ba9%s", "calllogs.sync.json");
+    String dcFileName = String.format("9c892fbd-8cac-4476-adfa-11799eac6ba9%s", "dc.txt");
+    String messagesFileName = String.format("9c892fbd-8cac-4476-adfa-11799eac6ba9%s", "messages.sync");
+    String settingsFileName = String.format("9c892fbd-8cac-4476-adfa-11799eac6ba9%s", "settings.sync.json");
+    String shortcutsFileName = String.format("9c892fbd-8cac-4476-adfa-11799eac6ba9%s", "application_shortcuts.sync.json");
+
+    StorageObject parseStorageObject(JSONObject jsonObject) throws JSONException;
+
+    String getBaseUrl();
+
+    Version getClientVersion();
+
+    Version getServerVersion();
+
+    /**
+     * Both transfers report through the callback and fail with the checked
+     * RemoteStorageManagerException.
+     */
+    File downloadFile2(File fileId, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException;
+    File uploadFile(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException;
+
+    Folder createFolder(Folder folder) throws RemoteStorageManager$RemoteStorageManagerException;
+
+    UsageInfo getUsageInfo() throws RemoteStorageManager$RemoteStorageManagerException;
+
+    Repository getRepository() throws RemoteStorageManager$RemoteStorageManagerException;
+
+    void close();
+
+    void connect() throws RemoteStorageManager$RemoteStorageManagerException;
+}

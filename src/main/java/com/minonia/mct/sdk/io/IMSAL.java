@@ -1,0 +1,8 @@
+package com.minonia.mct.sdk.io;
+
+/**
+ * Empty marker interface; it declares no methods.
+ */
+public interface IMSAL {
+
+}

@@ -1,0 +1,1866 @@
+package com.minonia.mct.sdk.otg;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.mtp.MtpConstants;
+import android.mtp.MtpDevice;
+import android.mtp.MtpObjectInfo;
+import android.mtp.MtpStorageInfo;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.content.transfer.db.DB;
+import com.minonia.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.io.FilenameUtils;
+
+public class OTGManager extends MtpClient implements MtpClient.Listener
+{
+	private static OTGManager instance = null;
+	Context context;
+	static boolean otgReady = false;
+	static boolean sourceModeActive = false;
+	static boolean itemsAdded = false;
+	
+	static boolean backupStarted = false;
+	static boolean ioBackupActive = false;
+	
+	 static boolean  deviceLinked = false;
+	static boolean photosScanned = false;
+    static boolean videosScanned = false;
+    static boolean musicScanned = false;
+    static boolean backupRequested = false;
+    
+    static Thread workerThread = null;
+	DB database;
+	
+	// The OTG device handle
+    UsbDevice usbDevice = null;
+	// The MTP device interface
+	MtpDevice mtpDevice = null;
+	static String responderFolderPath = null;
+    // working state vars
+    int storageId = 0;
+    int responderFolderHandle = 0;
+    int activeFolderHandle = 0;
+    String activeFolderName = null;
+    String activeFolderPath = null;
+    MtpObjectInfo activeFolderInfo = null;
+    
+    int status = 0;
+    boolean scanDone = false;
+    
+    String inventoryText = "";
+    int scanPhase = 0;
+    int scanCount = 0;
+    
+    int fileCounter = 0;
+    int retryCount = 0;
+    int lastError = 0;
+    int progressOffset = 0;
+    int syncOffset = 0;
+    int indexCursor = 0;
+    // item type buckets
+    List<OTGMtpObjectInfo> videoItems = new ArrayList<>();
+    List<OTGMtpObjectInfo> videoProtectedItems = new ArrayList<>();
+    List<OTGMtpObjectInfo> photoItems = new ArrayList<>();
+    List<OTGMtpObjectInfo> photoProtectedItems = new ArrayList<>();
+    List<OTGMtpObjectInfo> musicItems = new ArrayList<>();
+    List<OTGMtpObjectInfo> musicProtectedItems = new ArrayList<>();
+    List<OTGMtpObjectInfo> documentItems = new ArrayList<>();
+    List<OTGMtpObjectInfo> documentProtectedItems = new ArrayList<>();
+    List<OTGMtpObjectInfo> otherItems = new ArrayList<>();
+    List<OTGMtpObjectInfo> otherProtectedItems = new ArrayList<>();
+    List<OTGMtpObjectInfo> pendingItems = new ArrayList<>();
+    
+    boolean actionRunning = false;
+    
+    // iOS otg backup
+    static Thread statusThread = null;
+                          	 
+    // iOS otg backup service
+    String backupPath = null;
+    String backupDeviceUuid = null;
+    boolean serviceBound = false;
+    Messenger serviceMessenger = null;
+
+	private OTGManager(Context context, Log log1,DB database){
+		super(context);
+		this.context = context;
+		OTGManager.log = log1;
+		this.database = database;
+		responderFolderPath = null;
+		addListener(this); //register listener
+		if (log!=null)log.debug("MCTSDK-OTG-OTGManager", "OTG: OTGManager: contruct()", new Object[]{new Exception()});
+	}
+
+    public static boolean isCreated()
+    {
+    	return instance!=null;
+    }
+    
+   	public static UsbDevice findOtgDevice(Context context)
+   	{
+   		//get a list of available devices
+   		UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+   		UsbDevice usbDevice = null;
+   		for (UsbDevice device : manager.getDeviceList().values()) {
+   			if (device!=null)
+   				if (true==isMtpDevice(device))
+   				{
+   					usbDevice = device;
+   					break;
+   				}
+   		}
+   		if (usbDevice == null) {
+   			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "(isOTGDevicePluggedIn) Cannot find any available OTG device.");
+   			return null;
+   		} else {
+   			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "(isOTGDevicePluggedIn) Found the device");
+   		}
+   	
+   		return usbDevice;
+   		
+   	}
+   	
+    public final void release()
+    {
+        if (null == instance)
+        {
+            if (log!=null)log.debug("MCTSDK-OTG-OTGManager", "OTG: The OTGManager was already done() !!", new Object[]{new Exception()});
+            return;
+        }
+        else
+        {
+            if (log!=null)log.debug("MCTSDK-OTG-OTGManager", "OTG: The OTGManager is done() !!", new Object[]{new Exception()});
+        }
+
+        close();
+
+        // Free our instances
+        instance = null;
+        usbDevice = null;
+        mtpDevice = null;
+        sourceModeActive = false;
+        otgReady = false;
+    }
+    
+    //Provide access to the single instance
+    public static OTGManager getInstance()
+    {
+    	if(instance == null)
+    	{
+    	    // The instance made here has no context, log or database, so features that need them
+    	    // fail until initialize supplies them.
+    	    instance = new OTGManager(null,null,null);
+    	}
+		return instance;
+	}
+	
+    public static OTGManager initialize(final Context context, final Log log, DB database)
+    {
+        if (null == instance)
+        {
+            instance = new OTGManager(context, log, database);
+        }
+        else
+        {
+        	
+                if (null != context)
+                    instance.context = context;
+                if (null != log)
+                {
+                    OTGManager.log = log;
+                    Debug.setLevel(log.getLevel());
+                }
+                if (null != database)
+                	instance.database = database;
+        }
+        return instance;
+    }
+	
+ // implement callback methods of MtpClient.Listener interface
+    @Override
+    public void deviceAdded (UsbDevice usbDevice, MtpDevice mtpDevice)
+    {
+        // use this when we can handle only one connected device at a time
+        // or if we are not concerned about others.
+    	if (null == this.mtpDevice && mtpDevice!=null)
+        {
+	        this.mtpDevice = mtpDevice;
+	    	this.usbDevice = usbDevice;
+	    	
+	    	if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: OTGManager OTG deviceAdded %s", usbDevice.getDeviceName());
+	    	// Launch a background (worker) thread that executes while the USB device is connected.
+			if (workerThread != null)
+			{
+				workerThread.interrupt();
+				workerThread = null;
+			}
+			workerThread = new Thread(new Runnable()
+			{
+		           @Override
+		           public void run()
+		           {
+				       Thread.currentThread().setName("otg.keepAlive.worker");
+		        	   // can be interrupted
+		        	   if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: worker thread: start");
+			           // The loop only sleeps. It ends when backupStarted is set, when the thread
+			           // is interrupted, or when a new device replaces it.
+			           while (true)
+			           {
+			        	   if (true == backupStarted)
+		        			   break;
+			        	   // loop when not interrupted
+			        	   if (Thread.interrupted())
+			        	   {
+			        		   if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: worker thread: interrupted!");
+			        		   break;
+			        	   }
+				           try
+				           {
+				        	   Thread.sleep(1000); // 1 second
+				           }
+				           catch (InterruptedException e)
+				           {
+				        	   if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: worker thread: exception!", e);
+				        	   break;
+				           }
+			           }
+			           if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: worker thread: end");
+					}
+				});
+			workerThread.start();
+        }
+    }
+
+    @Override
+    public void deviceRemoved (UsbDevice usbDevice, MtpDevice mtpDevice)
+    {
+    	// -199 is set on any removal, even one for a device that is not being tracked.
+    	status = -199;
+        if (mtpDevice == this.mtpDevice)
+        {
+        	if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: OTGManager OTG deviceRemoved %s", usbDevice.getDeviceName());
+            this.usbDevice = null;
+        	this.mtpDevice = null;
+        	sourceModeActive = false;
+        	responderFolderPath = null;
+        }
+    }
+    
+    @Override
+    public final void setOtgDevice(UsbDevice usbDevice)
+    {
+    	if ( usbDevice == null )
+    	{
+    		if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: usbDevice setOTGMode TURNED OFF");
+    	} else
+    	{
+    		if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: usbDevice setOTGMode TURNED ON %s", usbDevice.getDeviceName());
+    	}
+
+        this.usbDevice = usbDevice;
+    }
+
+    public final boolean isOtgDevicePresent()
+    {
+    	if (true == otgReady || null != usbDevice)
+    		return true;
+        return false;
+    }
+    
+    public final boolean isOtgDeviceReady()
+    {
+    	// An iOS device counts as ready as soon as it is attached; other devices need otgReady.
+    	if (true == otgReady || (null != usbDevice && true == isIosDevice(usbDevice)))
+    		return true;
+        return false;
+    }
+    
+    public final UsbDevice getOtgDevice()
+    {
+    	return !isOtgDevicePresent() ? null : usbDevice;
+    }
+    
+    public final String getDeviceName()
+    {
+    	return usbDevice == null ? null : usbDevice.getDeviceName();
+    }
+    
+    final void sendProgressBroadcast(final String inventory, final int progress)
+    {
+    	String istatusOTG = "0";
+    	if(true == ioBackupActive)
+    		istatusOTG = "1";
+        String data = inventory;
+
+        // device is present, we can add the progress details
+        if (isOtgDevicePresent())
+        {
+        	// When the device is present, empty categories are left out; when it is absent, all
+        	// four are always listed, even at zero.
+        	if (photoItems.size() > 0 )
+        	{
+    			data += "photos.sync:" + photoItems.size() + ":" + istatusOTG + ";";
+        	}
+        	if (videoItems.size() > 0 )
+        	{
+    			data += "videos.sync:" + videoItems.size() + ":" + istatusOTG + ";";
+        	}
+        	if (musicItems.size() > 0 )
+        	{
+    			data += "music.sync:" + musicItems.size() + ":" + istatusOTG + ";";
+        	}
+
+        	if (documentItems.size() > 0 )
+        	{
+    			data += "document.sync:" + documentItems.size() + ":" + istatusOTG + ";";
+        	}
+        }
+        else
+        {
+			data += "photos.sync:" + photoItems.size() + ":" + istatusOTG + ";";
+			data += "videos.sync:" + videoItems.size() + ":" + istatusOTG + ";";
+			data += "music.sync:" + musicItems.size() + ":" + istatusOTG + ";";
+			data += "document.sync:" + documentItems.size() + ":" + istatusOTG + ";";
+        }
+
+        Bundle args = new Bundle();
+
+        // add the progress percentage, this value will be used by Android device to show progress.
+        if ( data == null )
+        	data = "";
+
+        args.putSerializable("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS.EXTRA", data);
+        args.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_PERCENTAGE.EXTRA", progress);
+        // add the partial inventory bytes, this value will be used by iOS device to show progress
+        args.putString("partial-inventory", data);
+        // send broadcast
+        Intent intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
+        intent.putExtras(args);
+        MCTBroadcastManager.getInstance(context);
+        MCTBroadcastManager.sendBroadcast2(intent);
+    }
+    
+    public static boolean isPhotosScanned() {
+		return photosScanned;
+	}
+    
+	public static boolean isVideosScanned() {
+		return videosScanned;
+	}
+    
+	public static boolean isMusicScanned() {
+		return musicScanned;
+	}
+     
+    private String retrieveStatusData(final String statusCode, final List<MtpObjectInfo> objectList)
+    {
+    	String jsonData = null;
+		if (objectList == null)
+			return null;
+		MtpObjectInfo mtpObjectInfo = null;
+   		if (null!=objectList)
+   		{
+   		   	long timeStamp=-1;
+   		   	for (final MtpObjectInfo item : objectList)
+   		   	{
+   		   		String name = item.getName();
+				if (true == name.contains(statusCode))
+   		   		{  
+				    // Names look like <statusCode>-<millis>.syn. For example
+				    // "sourcedc-status-1700000000000.syn" gives 1700000000000. A name that
+				    // contains the code but does not fit this pattern makes parseLong throw
+				    // NumberFormatException.
+				    long currentTimeStamp = Long.parseLong(name.replace(statusCode + "-", "").replace(".syn", ""));
+				   	if(currentTimeStamp > timeStamp)
+				  	{
+					  timeStamp = currentTimeStamp;
+					 mtpObjectInfo = item;
+				   	}
+   		   		}
+   		   	}
+   		   	// If no matching name carried a positive timestamp, nothing is returned, even when
+   		   	// some name did match.
+   		   	if ( timeStamp <= 0 )
+   		   		mtpObjectInfo = null;
+   		}
+
+		if (mtpObjectInfo != null)
+		{
+			if (log != null)
+				log.verbose("MCTSDK-OTG-OTGManager", "otg_populate  retrieveStatusData name: %s, handle=%d, size=%d",
+						mtpObjectInfo.getName(), mtpObjectInfo.getObjectHandle(), mtpObjectInfo.getCompressedSize());
+
+			if (mtpObjectInfo != null)
+			{
+				String deviceId = getDeviceName();
+				int handle = mtpObjectInfo.getObjectHandle();
+				int size = mtpObjectInfo.getCompressedSize();
+
+				MtpDevice device = getDevice(deviceId);
+				if (device == null)
+				{
+					//
+					// This error may occur if the OTG device was removed
+					// in the middle of this inventory scan operation
+					//
+					return null;
+				}
+				// The object is read using its 32-bit compressed size, so this path only suits
+				// small status files.
+				byte[] data = device.getObject(handle, size);
+				if (data != null)
+				{
+					//convert the byte array into a string
+					jsonData = new String(data);
+
+					if (log != null)
+						log.verbose("MCTSDK-OTG-OTGManager",
+								"otg_populate  retrieveStatusData DATA: %s", jsonData);
+				}
+			}
+		}
+
+		return jsonData;
+	}
+
+    // Returns the first object whose name equals the given name
+    private MtpObjectInfo retrieveMtpObjectInfo(final String name, final List<MtpObjectInfo> objectList)
+    {
+    	if (objectList == null)
+    		return null;
+    	for (final MtpObjectInfo item : objectList)
+    	{
+    		if (true == item.getName().contentEquals(name))
+    			return item;
+    	}
+    	return null;
+    }
+
+    // Deletes the status files in the responder folder whose names contain the given name
+    private boolean deleteStatusFile(final String name)
+    {
+    	if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG-TARGET: DELETING STATUS FILE (searching): %s", name);
+    	// Every file whose name contains the given text is deleted, not only exact matches.
+    	List<MtpObjectInfo> statusFiles = listObjectsFiltered(storageId, responderFolderHandle, false, name);
+    	if (statusFiles == null)
+    		return false;
+    	for (final MtpObjectInfo item : statusFiles)
+    	{
+    		if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG-TARGET: DELETING STATUS FILE: %s", item.getName());
+    		boolean deleted = deleteObject(getDeviceName(), item.getObjectHandle());
+    		if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG-TARGET: DELETING STATUS FILE: %s, result=%b", item.getName(), deleted);
+    	}
+    	return true;
+    }
+    
+	private boolean startAction(final String name)
+	{
+		if (null==mtpDevice)
+		{
+			return false;
+		}
+		else
+		{
+		   actionRunning = true;
+		   if (log != null) log.info("MCTSDK-OTG-OTGManager", "OTG-TARGET: ACTION START: " + name);
+		   new OTGManager.OtgActionStartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name);
+			return true;
+		}
+	}
+	 
+    public final int getStatus()
+    {
+    	return status;
+    }
+    
+	public final boolean isScanDone()
+	{
+		return scanDone;
+	}
+	
+	public final void doIosOtgBackup(boolean doAutoTransfer)
+	{
+		backupRequested = doAutoTransfer;
+		sourceModeActive = false;
+		if (true == isOtgDeviceReady())
+		{
+			if(null != usbDevice)
+			{
+				// database must have been supplied through initialize; the instance from
+				// getInstance has none, and this call would throw.
+				database.clear2();
+				photosScanned = false;
+				videosScanned = false;
+				musicScanned = false;
+				ioBackupActive = true;
+				String albumFolderPath = Environment.getExternalStorageDirectory().toString() + "/";
+				String rootFolderPath = albumFolderPath + "ios-otg-backup";
+				String path = rootFolderPath + "/";
+				String build_type = "release";
+				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : path=%s build_type=%s", path, build_type);
+				OTGManager.startBackgroundTask(true);
+				// If the service is already bound, the start and scan messages are sent again
+				// without rebinding.
+				if(true == serviceBound && serviceMessenger != null )
+				{
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : service already started");
+					final CustomTask task = new CustomTask();
+					task.execute((Void[]) null);
+				} else {
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : service not started");
+					//open the usb device to pass its file descriptor to the service
+					int fd = -1;
+					if (null != context && null != usbDevice)
+					{
+						if (true == isIosDevice(usbDevice))
+						{
+							UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+							UsbDeviceConnection connect = manager.openDevice(usbDevice);
+							if (null != connect)
+							{
+								// fd stays -1 unless an iOS device is opened. The connection is
+								// not closed here, so the descriptor stays valid for the service.
+								fd = connect.getFileDescriptor();
+								backupDeviceUuid = formatUuid(connect.getSerial());
+							}
+						}
+						
+					}
+					
+					backupPath  = path;
+					ioBackupActive = true;
+					Intent myIntent = new Intent();
+					String packageName = context.getPackageName();
+					myIntent.putExtra("path", path);
+					myIntent.putExtra("device_fd", fd);
+					ComponentName cn = new ComponentName(packageName, "com.minonia.mct.android.ui.launcher.iosotg.iosOTGInternalBoundService");
+					myIntent.setComponent(cn);
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : bindingService : Path="+path+" : device_fd="+fd);
+					context.bindService(myIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+				}
+			}
+		} else if (true == isOtgDevicePresent()) {
+	
+			if(null == mtpDevice)
+				mtpDevice = openDevice(usbDevice);// device is present, so try to create a new instance of MTPDevice.
+	
+			if (null != mtpDevice){
+				database.clear2();
+				// clear already fetched photos.
+				photosScanned = false;
+				videosScanned = false;
+				musicScanned = false;
+				// ioBackupActive and deviceLinked are set here; waitForIdle blocks until both are
+				// false again.
+				ioBackupActive = true;
+				//
+				deviceLinked = true;
+				//
+				startAction("device-linked-action");
+				
+		    	if (mtpDevice != null) {
+		    		if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN REQUEST for device %s",
+	    				mtpDevice.getDeviceName());	    		
+		    		new OTGManager.OtgScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mtpDevice);
+	    		} else {
+		    		if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN REQUEST BUT NO DEVICE!");
+	    		}
+				// OTG STANDARD ITEM SCAN TASK
+		    	// Scan for the simple items like resp.status.
+		    	if (mtpDevice != null) {
+		    		if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG STANDARD SCAN REQUEST for device %s",
+		    				mtpDevice.getDeviceName());
+		    		new OTGManager.OtgStandardItemScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mtpDevice);
+		    	} else {
+		    		if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG STANDARD SCAN REQUEST BUT NO DEVICE!");
+		    	}
+		    }
+	    }
+    }
+	 
+	 /**
+		* Send stop parial scan action to OTG device.
+		*/
+	 public final void stopPartialScan()
+	 {
+		 startAction("stop-partialscan-action");
+		 return;
+	 }
+	 	 
+	 /**
+		* Send start tranfer action to OTG device.
+		*/
+	 public final void startTransfer()
+	 {
+		 startAction("start-transfer-action");
+		 return;
+	 }
+	 
+	 /**
+		* Send stop tranfer action to OTG device.
+		*/
+	 public final void stopTransfer()
+	 {
+		 startAction("stop-transfer-action");
+		 return;
+	 }
+
+	 /**
+		* Send cancel tranfer action to OTG device.
+		*/
+	 public final void cancelTransfer()
+	 {
+		 startAction("cancel-transfer-action");
+		 return;
+	 }
+	 
+	 /**
+		* Send app exit action to OTG device.
+		*/
+	 public final void exitApp()
+	 {
+		 startAction("app-exit-action");
+		 return;
+	 }
+
+	 
+	 public static boolean waitForIdle()
+    {
+		 	for(;;)
+		 	{
+		 		// This polls every second with no timeout, and an interrupt does not end the wait.
+		 		if((false == ioBackupActive) && (false == deviceLinked))
+				{
+					break;
+				}
+		 		//we need to wait here for IOS OTG Backup call done.
+				try {
+					Thread.sleep(1000); //1s sleep
+				}catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+		    }
+
+        return sourceModeActive;
+    }
+    	
+    /**
+     * List the objects in the given storage id and parent handle values
+     * @param storageId The storage identifier
+     * @param parentHandle The parent handle of the objects to lookup
+     * @return The list of object values
+     */
+    private List<MtpObjectInfo> listObjects(final int storageId, final int parentHandle)
+    {
+    	List<MtpObjectInfo> result;
+
+    	if (null == usbDevice)
+    	{
+    		result = null;
+    	}
+    	else
+    	{
+    		// A parent of 0 is sent as -1 (0xFFFFFFFF), which MTP uses to list objects at the
+    		// storage root.
+    		int ptHandle = (0 == parentHandle) ? -1 : parentHandle;
+    		String devname = getDeviceName();
+    		result = new ArrayList<>();
+    		List<MtpObjectInfo> mtpObjList = getObjectList(devname, storageId, ptHandle);
+    		if (null != mtpObjList)
+    			for (final MtpObjectInfo mtpObjInfo : mtpObjList)
+    			{
+    	    		result.add(mtpObjInfo);
+    			}
+    	}
+
+    	return result;
+    }
+    
+    /***
+     * List the objects based on the provided attributes
+     * @param storageId The storage identifier
+     * @param parentHandle The parent handle of the objects to lookup
+     * @param folder true to list folders, false to list files
+     * @param childName The name part to match, or null / empty for all
+     * @return List of objects matching the criteria
+     */
+    final List<MtpObjectInfo> listObjectsFiltered(final int storageId, final int parentHandle, boolean folder, String childName)
+    {
+    	List<MtpObjectInfo> result;
+
+    	if (null == usbDevice)
+    	{
+    		result = null;
+    	}
+    	else
+    	{
+    		int ptHandle = (0 == parentHandle) ? -1 : parentHandle;
+    		String devname = getDeviceName();
+    		result = new ArrayList<>();
+    		List<MtpObjectInfo> mtpObjList = getObjectList(devname, storageId, ptHandle);
+    		if (null != mtpObjList)
+    			for (final MtpObjectInfo mtpObjInfo : mtpObjList)
+    			{
+    				int objectFormat = mtpObjInfo.getFormat();
+    				int objectType = mtpObjInfo.getAssociationType();
+    				if (true == folder)
+    				{
+    					// Format 0x3001 or association type 1 marks a folder; everything else is
+    					// treated as a file.
+    					if (0x3001 == objectFormat || 0x1 == objectType)
+    					{
+    						// we have a folder object, check for the matching name.
+    						String name = mtpObjInfo.getName();
+    						// if childName is null or zero length, return the item
+    						if (null != childName && 0 != childName.length())
+    						{
+    							// The match is a substring test, so "responder-action" also
+    							// matches names with extra text around it.
+    							if (false == name.contains(childName))
+    								continue;
+    						}    			    		
+    						result.add(mtpObjInfo);
+    					}
+    				}
+    				else
+    				{
+    					if (0x3001 != objectFormat && 0x1 != objectType)
+    					{
+    						// we have a file object, check for the matching name.
+    						String name = mtpObjInfo.getName();
+    						// if childName is null or zero length, return the item
+    						if (null != childName && 0 != childName.length())
+    						{
+    							if (false == name.contains(childName))
+    								continue;
+    						}    			    		
+    						result.add(mtpObjInfo);
+    					}
+    				}
+    			}
+    	}
+
+    	return result;
+    }
+    
+    private void scanFolder(int storageId, int handle, String itemPath)
+	{
+		if (null == usbDevice)
+		{
+			return;
+		}
+
+		int ptHandle = (0 == handle) ? -1 : handle;
+		String devname = getDeviceName();
+
+		// now scan for items at the storage + parent handle
+		List<MtpObjectInfo> mtpObjectInfoList = getObjectList(devname, storageId, ptHandle);
+
+		if (null == mtpObjectInfoList)
+			return;
+
+		long itemCtr = 0;
+		mtpObjectInfoList.size();
+		for (final MtpObjectInfo mtpObjInfo : mtpObjectInfoList)
+		{
+			
+			itemCtr++;
+			int assocType = mtpObjInfo.getAssociationType();
+			mtpObjInfo.getProtectionStatus();
+			int format = mtpObjInfo.getFormat();
+			int parent = mtpObjInfo.getParent();
+			String name = mtpObjInfo.getName();
+			mtpObjInfo.getKeywords();
+			int handle2 = mtpObjInfo.getObjectHandle();
+			mtpObjInfo.getStorageId();
+			long compressedSize2 = 0;
+			// getCompressedSizeLong only exists from API 24. Below that, a negative int (a size
+			// above 2 GB wrapped around) or an exception is clamped to Integer.MAX_VALUE. The size
+			// is only logged.
+			if ( Build.VERSION.SDK_INT >= 24 )
+				compressedSize2 = mtpObjInfo.getCompressedSizeLong();		
+			else
+			{
+				int tmpSize = 0;
+				try
+				{
+					tmpSize = mtpObjInfo.getCompressedSize();
+					if ( tmpSize < 0 ) tmpSize = Integer.MAX_VALUE;
+				}
+				catch (final IllegalStateException e)
+				{
+					if (log!=null)log.debug("MCTSDK-OTG-OTGManager", "deserialize()", e);
+					tmpSize = Integer.MAX_VALUE;
+				}
+				compressedSize2 = tmpSize;
+			}
+			
+			// Objects whose parent differs from the requested handle are skipped. A root listing
+			// asks for -1, but root items report parent 0, so at the root this compares against
+			// the original 0.
+			if (parent != handle)
+				continue;
+
+			if (0x3001 == format || 0x1 == assocType)
+			{
+				
+				// The responder and status folders are not walked, so protocol files are never
+				// added to the inventory.
+				if (true != name.contains("SncrOtgResponderMTP") && true != name.contains("SncrOtg"))
+				{
+					String childPath = itemPath + name + "/";
+					if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "SCAN A CHILD FOLDER %s", childPath);
+					scanFolder(storageId, handle2, childPath);
+				}
+			}
+			else
+			{
+				String itemType = "??? DEFAULT ???";
+				boolean isPhoto=false;
+				// Format 0x3804 is checked in the photo, video and audio chains; because photos
+				// are tested first, it always ends up as a photo.
+				if (0x3801 == format) { isPhoto = true; }
+				else
+				if (0x3802 == format) { isPhoto = true; }
+				else
+				if (0x3804 == format) { isPhoto = true; }
+				else				
+				if (0x3807 == format) { isPhoto = true; }
+				else
+				if (0x3808 == format) { isPhoto = true; }
+				else
+				if (0x380a == format) { isPhoto = true; }
+				else
+				if (0x380b == format) { isPhoto = true; }
+				else
+				if (0x380d == format) { isPhoto = true; }
+				else
+				if (0xb881 == format) { isPhoto = true; }
+				
+				if ( isPhoto )
+				{
+					itemType = "IMAGE";
+				}
+				else
+				{
+					// MTP has not identified a Photo yet, see if
+					// EXT identifies the file as an Audio File
+					String ext=FilenameUtils.getExtension(name.toLowerCase());
+					// These extensions are classed as audio before any video format check runs.
+					if ( true == Arrays.asList("wma","m4a","aiff").contains(ext) )
+					{
+						itemType = "AUDIO EXT";
+					}
+					else
+					{
+						// MTP has not identified a Video yet, see if
+						// various formats identify the file as a video file.
+						boolean isVideo=false;
+						if (0x300a == format) { isVideo = true; }
+						else
+						if (0x300b == format) { isVideo = true; }
+						else
+						if (0x3804 == format) { isVideo = true; }
+						else
+						if (0x300c == format) { isVideo = true; }
+						else
+						if (0xb981 == format) { isVideo = true; }
+						else
+						if (0xb982 == format) { isVideo = true; }
+						if ( isVideo )
+						{
+							itemType = "VIDEO";
+						}
+						else
+						{
+							// MTP has not identified an Audio item yet, see if
+							// various formats identify the file as an audio file.
+							boolean isAudio=false;
+							if (0x3007 == format) { isAudio = true; }
+							else
+							if (0x3008 == format) { isAudio = true; }
+							else
+							if (0x3804 == format) { isAudio = true; }
+							else
+							if (0x3009 == format) { isAudio = true; }
+							else
+							if (0xb900 == format) { isAudio = true; }
+							else
+							if (0xb901 == format) { isAudio = true; }
+							else
+							if (0xb902 == format) { isAudio = true; }
+							else
+							if (0xb903 == format) { isAudio = true; }
+							else
+							if (0xb983 == format) { isAudio = true; }
+							else
+							if (0xb984 == format) { isAudio = true; }
+							if ( isAudio )
+							{
+								itemType = "AUDIO";
+							}
+							else
+							{
+								// MTP has not identified a Document item yet, see if
+								// various formats identify the file as a document file.
+								boolean isDocument=false;
+								if (0x3004 == format) { isDocument = true; } 
+								else
+								if (0x3005 == format) { isDocument = true; } 
+								else
+								if (0xba80 == format) { isDocument = true; }
+								else
+								if (0xba81 == format) { isDocument = true; }
+								else
+								if (0xba82 == format) { isDocument = true; }
+								else
+								if (0xba83 == format) { isDocument = true; }
+								else
+								if (0xba85 == format) { isDocument = true; }
+								else
+								if (0xba86 == format) { isDocument = true; }
+								if ( isDocument )
+								{
+									itemType = "DOCUMENT";
+								}
+								else
+								{
+									// MTP has not identified a Document item yet, see if
+									// EXT identifies the file as a document File.
+									ext=FilenameUtils.getExtension(name.toLowerCase());
+									if ( true == Arrays.asList("pdf","xls","xlsx","doc","docx","wps","wpd","odt","ppt","pptx","pps","txt","ai","log","dot","epub","rtf","docm","dotx","wpt","et","odg","jnt","dps","dat","swf","odp","ods","xlt","ett","ott","msg","wrd","xlsm","html","xps","xml","tr","tif","kf8").contains(ext) )
+									{
+										itemType = "DOCUMENT EXT";
+									}
+									else
+									{
+										// We add the item to misc category.
+										itemType = "OTHER";
+									}
+								}
+							}
+						}
+					}
+				}
+
+				if (isPhoto)
+				{
+					addItem("photos.sync", 0, itemPath, mtpObjInfo, photoItems, photoProtectedItems);
+				}
+				else if (itemType.equals("AUDIO EXT"))
+				{
+					addItem("music.sync", 0, itemPath, mtpObjInfo, musicItems, musicProtectedItems);
+				}
+				else if (itemType.equals("VIDEO"))
+				{
+					addItem("videos.sync", 0, itemPath, mtpObjInfo, videoItems, videoProtectedItems);
+				}
+				else if (itemType.equals("AUDIO"))
+				{
+					addItem("music.sync", 0, itemPath, mtpObjInfo, musicItems, musicProtectedItems);
+				}
+				else if (itemType.equals("DOCUMENT"))
+				{
+					addItem("document.sync", 0, itemPath, mtpObjInfo, documentItems, documentProtectedItems);
+				}
+				else if (itemType.equals("DOCUMENT EXT"))
+				{
+					addItem("document.sync", 0, itemPath, mtpObjInfo, documentItems, documentProtectedItems);
+				}
+				else
+				{
+					// We do not know where to add this item. Just add
+					// to misc
+					addItem("other.other", 0, itemPath, mtpObjInfo, otherItems, otherProtectedItems);
+					itemType = "OTHER";
+				}
+				if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "%s name=%s size=%d", itemType, itemPath + name, compressedSize2);
+			}
+			
+			// A progress broadcast goes out on every 10th entry in this folder's listing, counting
+			// folders and skipped entries as well; nested folders keep their own count.
+			if (itemCtr % 10 == 0 )
+			{
+				// send periodic status update to target side
+				sendProgressBroadcast(inventoryText, 50);
+			}// if
+				
+		} // for
+	}// function
+
+	/**
+	 * Items with protection status 0x8003 go to the protected list. A null item goes to the normal
+	 * list, but only if the OTGMtpObjectInfo constructor accepts null. itemsAdded is set only when
+	 * an item lands in a normal list.
+	 */
+	static void addItem(String fileName, int position, final String folderPath, final MtpObjectInfo item, List<OTGMtpObjectInfo> list, List<OTGMtpObjectInfo> protectedList)
+	{
+        OTGMtpObjectInfo itemInfo = new OTGMtpObjectInfo(item, folderPath, fileName, position);
+        // 0x8003: non-transferable data
+        if (null == item || true != (0x8003 == item.getProtectionStatus()))
+        {
+        	list.add(itemInfo);
+        	itemsAdded = true;
+        }
+        else
+        {
+        	protectedList.add(itemInfo);
+        }
+
+	}
+	
+	public static String newStatusFilePath(final String filename)
+	{
+		String statusFilePath = null;
+		
+		if (null != responderFolderPath)
+		{
+			int ctr;
+			// Two tries with a millisecond suffix. If both paths already exist, the result is
+			// null, and so it is whenever there is no responder folder.
+			for (ctr = 0; ctr < 2; ++ctr)
+			{
+				String timeSuffix = "" + System.currentTimeMillis();
+				statusFilePath =
+					"" +
+					responderFolderPath +
+					filename +
+				    "-" +
+					timeSuffix +
+					".syn";
+
+				// this does not yet exist. return it.
+				if (false == (new File(statusFilePath).exists()))
+					return statusFilePath;
+			}
+			statusFilePath = null;
+		}
+		
+		return statusFilePath;
+	}
+	
+	public static void notifySourceModeStarted()
+	{
+		// This throws NullPointerException if neither getInstance nor initialize has run yet.
+		instance.sourceModeStarted();
+	}
+	
+	/**
+	 * Create a responder folder on external storage.
+	 * Return the name.
+	 * @return The active responder folder name
+	 */
+	public static String createSourceResponderFolder()
+	{
+		if (log != null) log.debug("MCTSDK-OTG-OTGManager", "setSourceSideResponderFolder()");
+		
+		// The path is cleared first, so the check below is always true and a new folder is made on
+		// every call.
+		responderFolderPath = null;
+		
+		if (null == responderFolderPath)
+		{
+			// always obtain new responder folder name
+			removeSourceResponderFolders2();
+			
+			for (int ctr = 0; ctr < 2; ++ctr)
+			{
+				String timeSuffix = "" + System.currentTimeMillis();
+				String directoryName =
+					"" +
+					"/" +
+					"SncrOtgResponderMTP" +
+					"-" +
+				    timeSuffix +
+					"/";
+				File dir = new File(Environment.getExternalStorageDirectory().toString(), directoryName);
+				// if it does not exist... create it and return it.
+				if (!dir.exists())
+				{
+					// The result of mkdirs is not checked, so the path is set even if the folder
+					// could not be created.
+					dir.mkdirs();
+					// it exists now. set it.
+					responderFolderPath = Environment.getExternalStorageDirectory().toString();
+					responderFolderPath += directoryName;
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "setSourceSideResponderFolder(): %s", responderFolderPath);
+					break;
+				}
+			}
+		}
+		
+		return responderFolderPath;
+	}
+	
+	/**
+	 * Recursively delete a folder.
+	 * @param fileOrDirectory The file or folder to delete
+	 */
+	private static void deleteRecursively(File fileOrDirectory)
+	{
+		File[] files = fileOrDirectory.listFiles();
+		if ( files != null )
+		{
+	        for (File child : files)
+	        {
+	        	deleteRecursively(child);
+	        }
+		}
+
+        int numberOfAttempts = 0;
+        try
+        {
+        	// A folder can only be deleted once it is empty, which is why its children are removed
+        	// first. Failed deletes are retried up to five more times, one second apart.
+        	fileOrDirectory.delete();
+        }
+        catch (Exception e) {}
+        if (fileOrDirectory.exists())
+        {
+        	while (5 > numberOfAttempts)
+        	{
+        		++numberOfAttempts;
+        		fileOrDirectory.delete();
+        		if (false == fileOrDirectory.exists())
+        			break;
+        		try {
+					Thread.sleep(1000); //1s sleep
+				}catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+        	}
+        }
+	}
+
+	/**
+	 * Remove the responder folders from external storage.
+	 */
+	public static void removeSourceResponderFolders2()
+	{
+		// Get all the files from a directory
+		File rootFolderPath = new File(Environment.getExternalStorageDirectory().toString());
+		File[] fList = rootFolderPath.listFiles(new FileFilter()
+        {
+            @Override
+            public boolean accept(File file)
+            {
+            	if (true == file.getName().contains("SncrOtgResponderMTP"))
+            		return true;
+            	else
+            		return false;
+            }
+        });
+
+		if(fList != null)
+		{
+			for (File file : fList)
+			{
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "removeSourceResponderFolders() : %s", file.getName());
+					// recursive delete
+					deleteRecursively(file);
+			}//for
+		}
+	}
+
+	/**
+	 * Locate the active source side responder folder on the (OTG) device
+	 * @return The active responder folder name
+	 */
+	public final String findActiveResponderFolder2()
+	{
+		String activeResponderFolderName = null;
+		if (true != isOtgDevicePresent())
+			return activeResponderFolderName; // null
+
+		if(mtpDevice == null)
+		{
+			mtpDevice = openDevice(usbDevice);// device is present, so try to create a new instance of MTPDevice.
+		}
+		if (mtpDevice != null)
+		{		
+			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: findActiveResponderFolder() : device=%s", mtpDevice.getDeviceName());
+			List<MtpStorageInfo> mtpStorageInfoList = getStorageList(getDeviceName());
+			if (null == mtpStorageInfoList)
+				return activeResponderFolderName;
+
+			// Scan for the most recent Responder folder based on the folder name suffix
+			responderFolderHandle = -1;
+			String folderName = "SncrOtgResponderMTP";
+			long maxResponderNumber;
+			long responderNumber;
+			String suffixName;
+			MtpObjectInfo newestFolderInfo = null;
+			for (MtpStorageInfo storageInfo : mtpStorageInfoList)
+			{
+				// update the storage ID
+				storageId = storageInfo.getStorageId();
+				
+				List<MtpObjectInfo> mtpResponderFolderList = listObjectsFiltered(storageId, 0, true, folderName);
+				if (null == mtpResponderFolderList)
+					return activeResponderFolderName;
+				// get the highest numbered responder folder
+				// pattern: SncrOtgResponderMTP-<number>
+				maxResponderNumber = -1;
+				for (final MtpObjectInfo mtpObjInfo : mtpResponderFolderList)
+				{
+					suffixName = mtpObjInfo.getName();
+					// Folder names follow SncrOtgResponderMTP-<millis>, the form
+					// createSourceResponderFolder writes; the largest numeric suffix is the newest
+					// folder.
+					suffixName = suffixName.replace("SncrOtgResponderMTP-","");
+					if ( null==suffixName || 0 == suffixName.length() )
+					{
+						continue;
+					}
+					String repl = "[0-9]+";
+					// Suffixes that are not all digits are skipped, so Long.parseLong below only
+					// sees digit strings; a digit string longer than a long can hold would still
+					// throw.
+					if ( false == suffixName.matches(repl) )
+					{
+						continue;
+					}
+					responderNumber = Long.parseLong(suffixName);
+					if (responderNumber > maxResponderNumber)
+					{
+						maxResponderNumber = responderNumber;
+						responderFolderHandle = mtpObjInfo.getObjectHandle();
+						newestFolderInfo = mtpObjInfo;
+					}
+				}	
+				// The search stops at the first storage that yields a folder, so later storages
+				// are never checked even if they hold a newer one.
+				if ( 0 < responderFolderHandle )
+				{
+					break;
+				}
+			}
+			// did we find a responder folder handle ?
+			if (-1 == responderFolderHandle)
+			{
+				return activeResponderFolderName;
+			}
+			// delete any existing action files, then wait for a new one
+			// to appear in the responder folder.
+			String OTGResponderActionFileName = "responder-action";
+			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "findActiveResponderFolder() : SEARCH : OTGResponderActionFileName=%s", OTGResponderActionFileName);
+			List<MtpObjectInfo> mtpResponderFileList = listObjectsFiltered(storageId, responderFolderHandle, false, OTGResponderActionFileName);
+			if (null == mtpResponderFileList)
+			{
+				// should never occur
+				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: findActiveResponderFolder() : SEARCH : NOT FOUND");
+				return activeResponderFolderName;
+			}
+			// All expected response files must be deleted from device on case that they exist
+			for (final MtpObjectInfo mtpObjInfo : mtpResponderFileList)
+			{
+				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "findActiveResponderFolder() : FOUND (deleting) OTGResponderActionFileName=%s", mtpObjInfo.getName());
+				deleteObject(getDeviceName(), mtpObjInfo.getObjectHandle());
+			}
+			// This polls about once a second for up to 11 checks. A file whose name differs from
+			// every one deleted above counts as new.
+			int waitCounter = 0;
+			do
+			{
+				try
+				{
+					Thread.sleep(1000);
+				}
+				catch (InterruptedException e)
+				{
+					break;
+				}
+				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "findActiveResponderFolder() : CHECK : OTGResponderActionFileName=%s", OTGResponderActionFileName);
+				List<MtpObjectInfo> mtpResponderFileList2 = listObjectsFiltered(storageId, responderFolderHandle, false, OTGResponderActionFileName);
+				if (null == mtpResponderFileList2)
+				{
+					// should never occur
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: findActiveResponderFolder() : CHECK : NOT FOUND");
+					return activeResponderFolderName;
+				}
+				else
+				{
+					for (final MtpObjectInfo mtpObjInfo : mtpResponderFileList2)
+					{
+						// check if we already found this one. If we have found it,
+						// just skip it.
+						boolean alreadyFound = false;
+						for (final MtpObjectInfo mtpObjInfoPrev : mtpResponderFileList)
+						{
+							if (true == mtpObjInfoPrev.getName().equalsIgnoreCase(mtpObjInfo.getName()))
+							{
+								alreadyFound = true;
+								if (log != null) log.debug("MCTSDK-OTG-OTGManager", "findActiveResponderFolder() : CHECK : OLD=%s", mtpObjInfo.getName());
+								break;
+							}
+						}
+						if (false == alreadyFound)
+						{
+							if (log != null) log.debug("MCTSDK-OTG-OTGManager", "findActiveResponderFolder() : CHECK : NEW=%s", mtpObjInfo.getName());
+							// A new action file appeared. We have found a valid responder folder.
+							// Write the results into this class object
+							activeFolderInfo = newestFolderInfo;
+							activeFolderHandle = activeFolderInfo.getObjectHandle();
+							activeFolderName = activeFolderInfo.getName();
+							activeFolderPath = "/" + activeFolderInfo.getName() + "/";
+							if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: findActiveResponderFolder() : ACTIVE : %s", activeFolderName);
+							activeResponderFolderName = activeFolderName;
+							return activeResponderFolderName;
+						}						
+					}
+				}
+				++waitCounter;
+				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "findActiveResponderFolder() : ATTEMPT : %d", waitCounter);
+				if (waitCounter > 10)
+				{
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "findActiveResponderFolder() : ATTEMPTS DONE");
+					break;
+				}
+			}
+			while (true);
+			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: findActiveResponderFolder() : ATTEMPTS : NOT FOUND");
+			return activeResponderFolderName;
+		}
+		return activeResponderFolderName;
+	}
+	
+	public final boolean waitForResponderFolder()
+	{
+		boolean responderFolderFound = false;
+
+		int waitCounter = 0;
+		// Each try can itself block for about 11 seconds inside findActiveResponderFolder2, so 21
+		// tries can take several minutes in total.
+		do
+		{
+			String activeResponderFolderName = findActiveResponderFolder2();
+			if (null != activeResponderFolderName)
+			{
+				// folder found.. we are ready to send a response
+				responderFolderFound = true;
+				break;
+			}
+			++waitCounter;
+			if (waitCounter > 20)
+			{
+				// too many tries
+				break;
+			}
+			try
+			{
+				Thread.sleep(1000);
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		while (true);
+
+		return responderFolderFound;
+	}
+
+	
+	/**
+	 * Copy the given file to the source side responder folder
+	 * @param inputStream The file to copy
+	 * @param dstPath The file path inside the responder folder
+	 * @throws IOException
+	 */
+	public static void copyToSourceFolder(File inputStream, String dstPath) throws IOException
+	{
+			try
+			{
+				String directoryName = OTGManager.responderFolderPath;
+				if (null != directoryName)
+				{
+					File directory = new File(directoryName);
+					if (!directory.exists())
+					{
+						directory.mkdirs();
+					}
+					// dstPath is appended directly, and responderFolderPath ends with "/".
+					// IOExceptions are logged and swallowed here, so callers never see the
+					// declared throw.
+					File outputFile = new File(directoryName + dstPath);
+					copyFile(inputStream, outputFile);
+				}
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			finally
+			{
+			}
+	}
+	
+	/*********
+	 * Copy the input file to the output file
+	 * @param in The input file
+	 * @param out The output file
+	 * @throws IOException
+	 */
+	private static void copyFile(File in, File out) throws IOException 
+	{
+	    InputStream inputStream = new FileInputStream(in);
+	    OutputStream outputStream = new FileOutputStream(out);
+
+	    byte[] buffer = new byte[1024];
+	    int light;
+	    // read returns -1 at end of stream. A 0 return also stops the loop, which is fine for file
+	    // streams. The streams are left unclosed if an exception is thrown.
+	    while ((light = inputStream.read(buffer)) > 0)
+	    {
+	    	outputStream.write(buffer, 0, light);
+	    }
+	    inputStream.close();
+	    outputStream.close();
+	}
+	
+	//Method, used below to send the status data asynchronously using a different thread
+	private synchronized static void sendStatusAsync(final String stringResourceName, final byte data[])
+	{
+        {
+		       statusThread = new Thread(new Runnable()
+		       {
+		           @Override
+		           public void run()
+		           {
+		        	   Thread.currentThread().setName("SMB statusThread");
+		        	   sendStatusSync(stringResourceName, data);
+		        	   // The field is cleared without a lock, so if two sends overlap, this can
+		        	   // null out a newer thread's reference.
+		        	   statusThread = null; //Proactively clear the static stale thread reference
+		           }
+		       });
+		       statusThread.start();
+        }
+}
+
+	
+	// The methods below send the status data asynchronously.
+			public static void sendStandardItemsStatus(final byte data[])
+			{
+				sendStatusAsync("standard-items-status", data);
+			}
+
+			public static void sendMediaItemsStatus(final byte data[])
+			{
+				sendStatusAsync("media-items-status", data);
+			}
+
+			public static void sendContactsStatus(final byte data[])
+			{
+				sendStatusAsync("contacts-status", data);
+			}
+
+			public static void sendMessagesStatus(final byte data[])
+			{
+				sendStatusAsync("messages-status", data);
+			}
+
+			public static void sendCallsStatus(final byte data[])
+			{
+				sendStatusAsync("calls-status", data);
+			}
+
+			public static void sendSettingsStatus(final byte data[])
+			{
+				sendStatusAsync("settings-status", data);
+			}
+
+			public static void sendAppShortcutsStatus(final byte data[])
+			{
+				sendStatusAsync("appshortcuts-status", data);
+			}
+
+			public static void sendSourceInfoStatus(final byte data[])
+			{
+				sendStatusAsync("sourceinfo-status", data);
+			}
+
+			public static void sendSourceDcStatus(final byte data[])
+			{
+				sendStatusAsync("sourcedc-status", data);
+			}
+
+			public static void sendGetItemsStatus(final byte data[])
+			{
+				sendStatusAsync("getitems-status", data);
+			}
+	
+	
+	public final String getSourceDcStatus()
+	{
+		
+		if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "otg_populate  retrieveStatusData %s", "sourcedc-status");
+		
+		String jsonData;
+		List<MtpObjectInfo> mtpObjectInfoList = listObjects(storageId, activeFolderHandle);
+		if (null == mtpObjectInfoList || 0 == mtpObjectInfoList.size())
+		{
+			if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "otg_populate  retrieveStatusData NO RESPONDER LIST");
+			jsonData = null;
+		} else {
+			jsonData = retrieveStatusData("sourcedc-status", mtpObjectInfoList);
+		}
+		if(null == jsonData)
+			jsonData = "";
+		return jsonData;
+		
+	}
+	/*****iOS-OTG-BACKUP.start***/
+public static boolean hasIosBackupFolder(){
+        
+	String absolutePath = Environment.getExternalStorageDirectory().toString() + "/";
+	String rootFolderPath = absolutePath + "ios-otg-backup";
+	String bkupPath = rootFolderPath + "/";
+	File backupFolder = new File(bkupPath);
+	if (true == backupFolder.exists() && backupFolder.isDirectory())
+	{
+		return true;
+	}
+	return false;
+	}
+
+
+    public static void startBackgroundTask(boolean join) {
+        Thread aThread = new Thread(new Runnable() {
+            public void run() {
+            }
+        });
+        aThread.setPriority(Thread.MIN_PRIORITY);
+        aThread.start();
+        // With join=true the caller blocks only until an empty runnable finishes, which is nearly
+        // immediate.
+        if (join) {
+            try {
+                aThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+	      
+	      @Override
+	      public void onServiceDisconnected(ComponentName name) 
+	      {
+	    	// This is called only when the service was unexpectedly lost
+	    	  if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : service disconnected");
+	    	  serviceBound = false;
+	    	  serviceMessenger = null;
+	      }
+	      
+	      @Override
+	      public void onServiceConnected(ComponentName name, IBinder service) 
+	      {
+	    	  // This is called when the service is created or when it is being connected after a crash
+	    	  if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : service connected");
+	    	  serviceBound = true;
+	    	  serviceMessenger = new Messenger(service);
+	    	  final CustomTask task = new CustomTask();
+		      task.execute((Void)null);
+	      }
+	 };
+	
+	 private class CustomTask extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected Void doInBackground(Void... params) {
+			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : CustomTask : doInBackground");
+			backupPath = Environment.getExternalStorageDirectory().toString() + "/ios-otg-backup" + "/";
+			ioBackupActive = true;
+			Message msg;
+			try {
+				// usbDevice can be cleared by deviceRemoved before this runs; the resulting
+				// NullPointerException is not caught.
+				String filename = "file usb:" + usbDevice.getDeviceName() + "\n";
+				filename += "location: " + backupPath;
+				// Message what 0 carries the device name and backup location as text; what 1
+				// follows and is only sent if the first send worked.
+				msg = Message.obtain(null,0,filename);
+				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : CustomTask : doInBackground : backupPath="+backupPath);
+				serviceMessenger.send(msg);
+				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : CustomTask : doInBackground : messageSent : SERVICE_ACTION_START");
+			}catch (RemoteException e) 
+			{
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : CustomTask : doInBackground : RemoteException SERVICE_ACTION_START : "+e.getStackTrace());
+		       		// If the first send fails, ioBackupActive is reset so that waitForIdle can
+		       		// return.
+		       		ioBackupActive = false;
+					return null;
+			 }
+			try {
+				msg = Message.obtain(null, 1);
+				serviceMessenger.send(msg);
+				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : CustomTask : doInBackground : messageSent : SERVICE_ACTION_SCAN");
+			}catch( RemoteException e )
+			{
+				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : CustomTask : doInBackground : RemoteException SERVICE_ACTION_SCAN : Exception: "+e.getStackTrace());
+			}
+			return null;
+		}	
+	}
+
+	 /****iOS-OTG-BACKUP.end*****/
+	 private static String formatUuid(String value)
+	 {
+	    	String retValue = null;
+	    	if ( null == value )
+	    	{
+	    		retValue = null;
+	    	}
+	    	else
+	    	{
+	    		final int valueLength = value.length();
+	    		if ( valueLength < 8 )
+	    		{
+	    			retValue = null;
+	    		}
+	    		else if ( valueLength == 40 || value.charAt(8)=='-' )
+	    		{
+	    		    retValue = value;
+	    		}
+	    		else
+	    		{
+	    			final StringBuilder new_format = new StringBuilder(value).insert(8,"-");
+	    		    retValue = new_format.toString();
+	    		}
+	    	}
+	    	return retValue;
+	 }
+	// create an AsyncTask to perform device scan in the background
+	class OtgScanTask extends AsyncTask<MtpDevice, Integer, List>
+	{
+    	@Override
+    	protected List doInBackground(MtpDevice... device)
+		{
+			if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN TASK STARTED: device=%s", device[0].getDeviceName());
+			for(;;)
+			{    		
+				if (false == photosScanned)
+				{
+					photoItems.clear();
+					photoProtectedItems.clear();
+				}				
+			try 
+			{ 
+				// Every scan pass targets storage 0x10001 whenever a device argument is passed; 0
+				// is used only when the varargs array is null or empty.
+				int targetStorageId = ((null== device) || device.length<1) ?  0 : 0x10001;
+
+				// scanFolder fills every bucket, not just photos, so each of the three passes
+				// below walks the whole tree again and appends to the buckets it does not clear.
+				scanFolder( targetStorageId, 0, "/");
+			}
+			finally
+			{
+			} 
+			if (log != null) 
+				log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN : type=<%s>, items=%d, protected=%d", "iOS_IMAGEs",
+						photoItems.size(), photoProtectedItems.size());
+	
+			photosScanned = true;
+			break;
+			} 
+
+			for(;;)
+			{
+					if (false == videosScanned)
+					{
+						videoItems.clear();
+						videoProtectedItems.clear();
+					} 
+					try
+					{
+					int targetStorageId = ((null== device) || device.length<1) ?  0 : 0x10001;
+					// Only the video buckets were cleared, so photo, music, document and other
+					// items found by this pass are added again on top of the earlier pass.
+					scanFolder( targetStorageId, 0, "/");
+					}
+					finally
+					{
+					}
+						if (log != null)
+							log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN : type=<%s>, items=%d, protected=%d", "iOS_VIDEOs",
+									videoItems.size(), videoProtectedItems.size());
+				videosScanned = true;
+				break;
+			}
+			for(;;)
+			{
+					if (false == musicScanned)
+					{
+						musicItems.clear();
+						musicProtectedItems.clear();
+					} 
+					try
+					{	
+						int targetStorageId = ((null== device) || device.length<1) ?  0 : 0x10001;
+						// As above, only the music buckets were reset before this third full walk
+						// of the storage.
+						scanFolder( targetStorageId, 0, "/");
+					} finally
+					{
+					}
+						if (log != null)
+							log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN : type=<%s>, items=%d, protected=%d", "iOS_MUSIC(songs)",
+									musicItems.size(), musicProtectedItems.size());
+				musicScanned = true;
+				break;
+		}
+
+		scanDone = true;
+		if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN TASK FINISHED");
+		
+		return null;
+		}	
+
+
+    	@Override
+    	protected void onPostExecute(List success)
+		{
+		}
+    	// keep the MTP device reference while the device is linked
+    	@Override
+  		protected void onPreExecute()
+  		{
+  			// The device reference is kept only while deviceLinked is true; otherwise it is
+  			// dropped before the scan runs, and scanFolder then works through getDeviceName on the
+  			// USB device instead.
+  			mtpDevice = deviceLinked?mtpDevice:null;
+  		}
+    	@Override
+  		protected void onCancelled()
+  		{
+  			mtpDevice = deviceLinked?mtpDevice:null;
+  		}
+	}
+
+	//  Standard item scanner (when in SOURCE device mode.)
+	// The purpose of this AsyncTask is to scan for standard items (like resp.status, etc.)
+	class OtgStandardItemScanTask extends AsyncTask<MtpDevice, Integer, List>
+	{
+		@Override
+		protected List doInBackground(MtpDevice... device)
+		{
+			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG SCAN", "OTGService:OtgStandardItemScanTask() : STARTED");
+			// initialize
+			scanDone = false;
+
+			for(;;)
+			{
+				try
+				{
+					int targetStorageId = ((null== device) || device.length<1) ?  0 : 0x10001;
+
+					// scanCount is reset to zero right after the scan, so the ALLITEMS count
+					// logged below is always 0.
+					scanFolder( targetStorageId, 0, "/");
+					
+					scanCount=0;
+				}
+				finally
+				{
+				} 
+				if (log != null)
+					log.debug("MCTSDK-OTG-OTGManager", String.format("OtgStandardItemScanTask() : ALLITEMS=%d", scanCount));
+				break;
+		}	// for
+
+		scanDone = true;
+		if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG SCAN TASK FINISHED");
+
+		return null;
+		} // function
+
+
+		@Override
+		protected void onPostExecute(List success)
+		{
+		}
+    	// keep the MTP device reference while the device is linked
+		@Override
+  		protected void onPreExecute()
+  		{
+  			mtpDevice = deviceLinked?mtpDevice:null;
+  		}
+    	@Override
+  		protected void onCancelled()
+  		{
+  			mtpDevice = deviceLinked?mtpDevice:null;
+  		}
+	}// other task
+
+class OtgActionStartTask extends AsyncTask<String, Integer, Void>
+{
+    @Override
+    protected Void doInBackground(String... data)
+    {
+        if (log != null) log.verbose("MCTSDK-OTG-APP", "OTG ACTION TRANSFER STARTED: %s", data[0]);
+
+        for(;;)
+        {
+            if (null == activeFolderInfo)
+            {
+                if (null == findActiveResponderFolder2())
+                    break;
+            }             
+            // if still no responder folder... then do nothing
+            if (null==activeFolderInfo)
+                break;
+            
+            // the action file: action name as file name
+            MtpObjectInfo mtpOutObjectInfo = new MtpObjectInfo.Builder()
+                .setName(data[0])
+                .setKeywords("")
+                .setFormat(MtpConstants.FORMAT_UNDEFINED)
+                .setCompressedSize(13)
+                .setDateModified(System.currentTimeMillis())
+                .build();
+            String devname = getDeviceName();
+            if (log != null) log.info("MCTSDK-OTG-APP", "OTG ACTION: CREATING PROXY ACTION FILE: %s", mtpOutObjectInfo.getName());
+            // The payload "inventory.exp" is 13 bytes, which matches the compressed size declared
+            // on the object info above; changing one without the other breaks the transfer size.
+            sendObject(devname, storageId, activeFolderHandle, mtpOutObjectInfo,
+                    new ByteArrayInputStream("inventory.exp".getBytes()));
+    
+             
+            if (log != null) log.verbose("MCTSDK-OTG-APP", "OTG ACTION TRANSFER DONE");
+    
+            break;
+        }
+        return null;
+    }
+}
+
+	
+}

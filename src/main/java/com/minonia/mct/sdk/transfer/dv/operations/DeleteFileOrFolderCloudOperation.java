@@ -1,0 +1,37 @@
+package com.minonia.mct.sdk.transfer.dv.operations;
+
+import com.minonia.mct.sdk.transfer.Folder;
+import com.minonia.mct.sdk.transfer.StorageObject;
+
+import retrofit.client.Response;
+
+public class DeleteFileOrFolderCloudOperation extends CloudOperation {
+
+    @Override
+    protected final Object executeRequest(Object[] params) {
+        // The first element must be a StorageObject; a Folder picks the folder delete, anything
+        // else the file delete.
+        StorageObject o = ((StorageObject[]) params)[0];
+        Response response;
+
+        if (o instanceof Folder) {
+            response = api.deleteFolder();
+        } else {
+            response = api.deleteFile();
+        }
+
+
+        // Any status other than 200, a 204 included, counts as failure.
+        return (response != null && response.getStatus() == 200) ? Boolean.TRUE : Boolean.FALSE;
+    }
+
+    @Override
+    protected final Object convertResult(Object result, Object[] params) {
+        return (Boolean) result;
+    }
+
+    protected DeleteFileOrFolderCloudOperation() {
+        super(null, null, null, null);
+    }
+
+}

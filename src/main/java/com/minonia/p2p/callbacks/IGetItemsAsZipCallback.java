@@ -1,0 +1,7 @@
+package com.minonia.p2p.callbacks;
+
+/**
+ * Declares no methods of its own; only onError and onComplete apply.
+ */
+public interface IGetItemsAsZipCallback extends IClientRequestCallback {
+}

@@ -1,0 +1,16 @@
+package com.minonia.p2p.common;
+
+import com.minonia.p2p.containers.IInstanceIdentity;
+
+/**
+ * Connection settings read by the peer-to-peer layer: transport security, instance identity,
+ * endpoint and debug flag.
+ */
+public interface IConfiguration {
+
+	boolean isSecureConnection();
+	IInstanceIdentity getInstanceIdentity();
+	String getEndpoint();
+	boolean isDebugMode();
+
+}

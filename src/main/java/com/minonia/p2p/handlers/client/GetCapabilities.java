@@ -1,0 +1,82 @@
+package com.minonia.p2p.handlers.client;
+
+import com.minonia.p2p.callbacks.IGetCapabilitiesCallback;
+import com.minonia.p2p.common.P2PAuthException;
+import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.common.P2PJsonException;
+import com.minonia.p2p.containers.CapabilitiesMatrix;
+import com.minonia.p2p.server.HttpStatus;
+import com.minonia.p2p.utilities.MinoniaIOUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetCapabilities extends CallbackRequestHandler
+{
+
+    IGetCapabilitiesCallback callback;
+
+
+    @Override
+    protected final void createHostnameVerifier()
+    {
+        logger.logDebug("GetCapabilities");
+
+        CapabilitiesMatrix capabilitiesMatrix;
+
+        try
+        {
+            // uses the handler's shared connection field
+            connection = openConnection("/getCapabilities");
+
+            int responseCode = checkResponse(connection);
+
+            // A 404 ends the request without any callback, like a peer that has no capabilities
+            // endpoint.
+            if(responseCode == HttpStatus.NOT_FOUND.getRequestStatus())
+            {
+                // not found: nothing is reported to the callback
+            }
+            else if(responseCode == HttpStatus.OK.getRequestStatus())
+            {
+                // The parsed matrix is not passed to the callback, so a 200 reply also produces no
+                // callback.
+                capabilitiesMatrix = new CapabilitiesMatrix(new JSONObject(MinoniaIOUtils.readString(wrapDecryptedInput(connection.getInputStream()))));
+            }
+            else
+            {
+                throw new P2PException("Response is" + String.valueOf(responseCode));
+            }
+        }
+        catch (IOException e)
+        {
+            callback.onError(new P2PException(e));
+        }
+        catch (P2PAuthException authException)
+        {
+            callback.onComplete();
+        }
+        catch (P2PException e)
+        {
+            callback.onError(e);
+        }
+        catch (JSONException e)
+        {
+            callback.onError(new P2PJsonException(e.getMessage()));
+        }
+        finally
+        {
+            closeConnection(connection);
+        }
+    }
+
+    /**
+     * Fields, including callback, are left null here and must be set by code outside this class.
+     */
+    protected GetCapabilities()
+    {
+        super(null, null, null, null, null, 0);
+    }
+}

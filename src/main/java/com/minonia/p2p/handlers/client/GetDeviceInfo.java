@@ -1,0 +1,79 @@
+package com.minonia.p2p.handlers.client;
+
+import com.minonia.p2p.callbacks.IGetDeviceInfoCallback;
+import com.minonia.p2p.common.P2PAuthException;
+import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.common.P2PHttpException;
+import com.minonia.p2p.events.DeviceInfo;
+import com.minonia.p2p.server.HttpStatus;
+import com.minonia.p2p.utilities.MinoniaIOUtils;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetDeviceInfo extends CallbackRequestHandler
+{
+
+    private IGetDeviceInfoCallback callback;
+
+
+    @Override
+    protected final void createHostnameVerifier()
+    {
+        logger.logDebug("getDeviceInfo called");
+        HttpURLConnection conn = null;
+
+        JSONObject deviceInfo;
+
+
+        try
+        {
+            conn = openConnection("/getdeviceinfo");
+
+            int responseCode = checkResponse(conn);
+
+
+            if(responseCode == HttpStatus.OK.getRequestStatus())
+            {
+                // The body is parsed, but the resulting DeviceInfo is never passed to the
+                // callback, so a 200 reply produces no callback.
+                deviceInfo = new JSONObject(MinoniaIOUtils.readString(wrapDecryptedInput(conn.getInputStream())));
+                DeviceInfo deviceInformation = new DeviceInfo(deviceInfo);
+
+            }
+            else
+            {
+                throw new P2PHttpException(responseCode, conn.getResponseMessage());
+            }
+        }
+        catch (IOException e)
+        {
+            callback.onError(new P2PException(e));
+        }
+        catch (P2PAuthException authException)
+        {
+            // Auth failure ends with onComplete rather than onError.
+            callback.onComplete();
+        }
+        catch (JSONException e)
+        {
+            callback.onError(new P2PException(e));
+        }
+        catch (P2PHttpException httpException)
+        {
+            callback.onError(httpException);
+        }
+        finally
+        {
+            closeConnection(conn);
+        }
+    }
+
+    protected GetDeviceInfo()
+    {
+        super(null, null, null, null, null, 0);
+    }
+}

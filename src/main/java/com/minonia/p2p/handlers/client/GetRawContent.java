@@ -1,0 +1,78 @@
+package com.minonia.p2p.handlers.client;
+
+import com.minonia.p2p.callbacks.IGetRawContentCallback;
+import com.minonia.p2p.common.P2PAuthException;
+import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.server.HttpStatus;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.Map;
+
+/**
+ * @brief This class is used for issuing requests for raw content.
+ *        <p>
+ *        A content request is issued for a specific connection with a content
+ *        type passed as a query parameter and extra request headers.
+ * 
+ */
+public class GetRawContent extends CallbackRequestHandler {
+
+  private String type;
+  private Map<String, String> headers;
+  private IGetRawContentCallback callback;
+
+  /**
+   * Perform an HTTP GET request to get raw content of the given type.
+   * <p>
+   * Any response other than no content is reported as a bad request.
+   */
+  @Override
+  protected final void createHostnameVerifier() {
+    HttpURLConnection urlConnection = null;
+    try {
+      try {
+        final String resourceName = new StringBuilder().append("/getRawContent").append("?type=").append(type)
+            .toString();
+
+        urlConnection = openConnection(resourceName);
+
+        // A null headers map throws a NullPointerException here, which none of the catch blocks
+        // handle.
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+          (urlConnection).setRequestProperty(header.getKey(), header.getValue());
+        }
+
+        int responseCode = checkResponse(urlConnection);
+
+        if (responseCode == HttpStatus.OK.getRequestStatus()) {
+          wrapDecryptedInput(urlConnection.getInputStream());
+        }
+        // A 200 response also reaches this check and is reported as a bad request, so only 204
+        // ends without an error.
+        if (responseCode != HttpStatus.NO_CONTENT.getRequestStatus()) {
+          throw new P2PException(HttpStatus.BAD_REQUEST.getDescription());
+        }
+      }
+
+      catch (IOException e) {
+        // The stack trace is printed and the error is also sent to the callback.
+        e.printStackTrace();
+        callback.onError(new P2PException(e));
+      }
+    } catch (P2PAuthException e) {
+      callback.onComplete();
+    } catch (P2PException e) {
+      callback.onError(e);
+    } finally {
+      closeConnection(urlConnection);
+    }
+  }
+
+  /**
+   * @brief Constructs an empty instance without connection parameters.
+   */
+  protected GetRawContent() {
+    super(null, null, null, null, null, 0);
+  }
+}

@@ -1,0 +1,54 @@
+package com.minonia.p2p.handlers.client;
+
+import com.minonia.p2p.callbacks.IMessageCallback;
+import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.common.P2PHttpException;
+import com.minonia.p2p.containers.InventoryItems;
+import com.minonia.p2p.server.HttpStatus;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+public class SetInventoryFilter extends CallbackRequestHandler {
+	private IMessageCallback callback;
+	private InventoryItems filter;
+
+	@Override
+	protected final void createHostnameVerifier() {
+		HttpURLConnection urlConnection = null;
+		
+		try {
+			urlConnection = openConnection2("/setInventoryFilter");
+			urlConnection.setConnectTimeout(timeout);
+			urlConnection.setRequestMethod("POST");
+			urlConnection.setRequestProperty("filter", filter.toString());
+		
+			int responseCode = urlConnection.getResponseCode();
+		
+			if (responseCode != HttpStatus.ACCEPTED.getRequestStatus()
+					&& responseCode != HttpStatus.SERVICE_READY.getRequestStatus()) {
+				throw new P2PHttpException(responseCode, urlConnection.getResponseMessage());
+			}
+			
+			this.callback.onSuccess();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+
+			callback.onError(new P2PException(e));
+		}
+		catch (P2PException e) {
+			e.printStackTrace();
+
+			callback.onError(e);
+		}
+		finally {
+			closeConnection(urlConnection);
+		}
+		
+	}
+
+	protected SetInventoryFilter() {
+		super(null, null, null, null, null, 0);
+	}
+}

@@ -1,0 +1,34 @@
+package com.minonia.p2p.handlers.server;
+
+import com.minonia.p2p.callbacks.IServerCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.helpers.Encryption;
+import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpStatus;
+
+import java.util.Map;
+
+public class GetCapabilities extends ResponseHandler {
+	public GetCapabilities(ILogging logger,
+			final IConfiguration configuration,
+			IServerCallback callback,
+			String keyEncrypted,
+			Encryption encryption,
+			Map<String, String> params,
+			Map<String, String> reply) {
+		super(logger, configuration, callback, keyEncrypted, encryption, params, reply);
+	}
+
+	@Override
+	public final HttpEngine$Response createHostnameVerifier() {
+		logger.logDebug("GetCapabilities");
+		
+		try {
+			return textResponse(HttpStatus.NOT_FOUND, "", HttpStatus.NOT_FOUND.getDescription());
+		}
+		catch (Exception e) {
+			return internalError();
+		}
+	}
+}

@@ -1,0 +1,58 @@
+package com.minonia.p2p.handlers.server;
+
+import com.minonia.p2p.callbacks.IServerCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.containers.datacollector.DataCollection;
+import com.minonia.p2p.helpers.Encryption;
+import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpStatus;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Map;
+
+public class GetDataCollection extends ResponseHandler {
+	public GetDataCollection(ILogging logger, 
+			final IConfiguration configuration, 
+			IServerCallback callback, 
+			String publicKey,
+			Encryption encryption, 
+			Map<String, String> params, 
+			Map<String, String> extraParams) {
+		super(logger, configuration, callback, publicKey, encryption, params, extraParams);
+	}
+
+	@Override
+	public final HttpEngine$Response createHostnameVerifier() {
+		try {
+			logger.logMessage("GetDataCollection requested");
+	
+			DataCollection dataCollection = callback.getDataCollection2();
+			
+			if (dataCollection != null) {
+				boolean isEncrypted = false;
+				
+				boolean isZionVersion = this.compatibilityCallback != null && !this.compatibilityCallback.getCompatibility().isRestricted() ? true : false;
+	
+				// the imei is blanked out for peers that are not the Zion version
+				if (!isZionVersion && dataCollection != null) {
+					dataCollection.getAccount().setProperty("imei", "");
+				}
+				
+				// encryption is only applied for the Zion version
+				isEncrypted = isZionVersion && this.configuration.isEncryptionEnabled() ? true : false;
+				InputStream stream = new ByteArrayInputStream(dataCollection.toJson().toString(1).getBytes());
+				
+				return streamResponse(HttpStatus.OK, "application/json", new DataInputStream(isEncrypted ? wrapEncryptedInput(stream) : stream));
+			}
+			else {
+				return textResponse(HttpStatus.NOT_FOUND, "", "Not found");
+			}
+		}
+		catch (Exception e) {
+			return internalError();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.minonia.storage.listeners;
+
+/**
+ * Empty marker interface; it declares no callbacks, so implementers take on no obligations.
+ */
+public interface ProgressListener {
+}

@@ -1,0 +1,314 @@
+package com.minonia.syncdrive.android.nab;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.bridato.syncdrive.android.model.nab.NabResultHandler;
+import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
+import com.minonia.auth.AuthenticationManager;
+import com.minonia.syncdrive.android.nab.api.IOperationObserver;
+import com.minonia.syncdrive.android.nab.api.NabExternalBattery;
+import com.minonia.syncdrive.android.nab.api.OperationResult;
+import com.minonia.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+@SuppressLint("UseSparseArrays")
+@Singleton
+public class NabManager
+{
+    static final String logTag = NabManager.class.getSimpleName();
+    final Log log;
+    private final Context context;
+
+    private boolean authAttempted;
+    boolean authenticated;
+    private boolean gcmPending;
+    String pushToken = null;
+    
+    AuthenticationManager authenticationManager;
+    private final NabServiceFactory serviceFactory;
+    String nabUrl = null;
+    String authToken = null;
+    INabParameter nabParameter;
+
+    private List<NabManager$AuthListener> authListeners;
+
+    NabSyncManager syncManager;
+    NabRemoteAccess remoteAccess;
+    private ThreadPoolExecutor executor;
+    private NabResultLauncher resultLauncher;
+
+    @Inject
+    public NabManager(Context context, Log log, NabServiceFactory factory, AuthenticationManager authenticationManager,
+                      NabExternalBattery nabExternalBattery, INabParameter nabParameter){
+        this.context = context;
+        this.log = log;
+        this.serviceFactory = factory;
+        authListeners = new ArrayList<NabManager$AuthListener>();
+        this.authenticationManager = authenticationManager;
+        this.nabParameter = nabParameter;
+        // One core thread, up to three threads, idle extras stop after five seconds, and at most
+        // 20 tasks wait in the queue; a further task is rejected once three threads are busy and
+        // the queue is full.
+        executor = new ThreadPoolExecutor(1, 3, 5, TimeUnit.SECONDS, 
+                new ArrayBlockingQueue<Runnable>(20));
+        resultLauncher = new NabResultLauncher();
+        // With no service factory, syncManager and remoteAccess stay null, and the methods that
+        // use them would throw a NullPointerException.
+        if(this.serviceFactory !=null){
+            syncManager = new NabSyncManager(this.context, this.log, this, nabExternalBattery, nabParameter);
+            remoteAccess = new NabRemoteAccess(this.context, this.log, this);
+        }
+    }
+
+    /**
+     * Runs the task on the pool. A rejected or failing submission is reported to the handler, when
+     * one is given, as a failure through the result launcher.
+     */
+    public final void execute(NabManager$WsgRunnable task, NabResultHandler handler) {
+        log.debug(logTag, "execute Runnable");
+        try{
+            executor.execute(task);
+        }catch(RejectedExecutionException e){
+            boolean first = true;
+            BlockingQueue<Runnable> queue = executor.getQueue();
+            StringBuilder sb = new StringBuilder();
+            // Records the action ordinals of the queued tasks, joined with '-', so the log shows
+            // what filled the queue, for example "3-3-7".
+            for(Runnable r : queue){
+                NabManager$WsgRunnable wsgr = r instanceof NabManager$WsgRunnable ? (NabManager$WsgRunnable)r : null;
+                if(wsgr != null){
+                    if(first){
+                        first = false;
+                    }else{
+                        sb.append('-');
+                    }
+                    sb.append(wsgr.getAction().ordinal());
+                }
+            }
+
+            log.debugException(logTag, "execute, "+authenticated+", "+authAttempted+", "+sb.toString(), e);
+            if(handler!=null){
+                resultLauncher.postFailure(handler, new NabException(e));
+            }
+        }catch(Exception ex){
+            log.debugException(logTag, "execute, "+authenticated+", "+authAttempted, ex);
+            if(handler!=null){
+                resultLauncher.postFailure(handler, new NabException(ex));
+            }
+        }
+    }
+
+    public final NabResultLauncher getResultLauncher() {
+        return resultLauncher;
+    }
+
+    /**
+     * Returns null when there is no service factory. Each call builds a new proxy, which the
+     * caller must disconnect.
+     */
+    public final NabProxy createProxy() {
+        NabProxy proxy = null;
+        if (serviceFactory != null)
+        {
+            proxy = new NabProxy(context, log, serviceFactory.getService());
+        }
+        return proxy;
+    }
+
+    /**
+     * Adding the same listener twice keeps only one entry.
+     */
+    public final void addAuthListener(final NabManager$AuthListener listener){
+        if(!authListeners.contains(listener)){
+            authListeners.add(listener);
+        }
+    }
+    
+    public final void removeAuthListener(final NabManager$AuthListener listener){
+        authListeners.remove(listener);
+    }
+
+    public final NabRemoteAccess getRemoteAccess(){
+        return remoteAccess;
+    }
+    public final boolean isAuthAttempted(){
+        return authAttempted;
+    }
+    public final boolean isAuthenticated(){
+        return authenticated;
+    }
+    
+    /**
+     * Logs in through a fresh proxy and blocks until the login observer signals or 30 seconds
+     * pass. It does nothing if already authenticated or if no proxy can be made.
+     */
+    void doAuth(final Map<String, Object> auth, final boolean bRefreshActivity) throws NabException {
+        log.debug(logTag, "doAuth : bRefreshActivity " + bRefreshActivity);
+
+        if(authenticated){
+            log.debug(logTag, "doAuth already authenticated");
+            return;
+        }
+
+        final NabProxy proxy = createProxy();
+        if (proxy == null)
+        {
+            log.debug(logTag, "doAuth, no service nab");
+            return;
+        }
+        connectService(proxy);
+
+        final IOperationObserver observer = new NabManager$3(this);
+        proxy.getService().login(auth, observer);
+        // The lock on the observer must be held before waiting. A result that arrives before the
+        // wait begins only makes the call wait out the full 30 seconds.
+        synchronized (observer)
+        {
+            while (true)
+            {
+            	try
+				{
+               	// An interrupt starts a new full 30 second wait, so interrupts cannot end the wait
+               	// early.
+               	observer.wait(30000);
+				}
+				catch (InterruptedException e)
+				{
+					log.debugException(logTag, "doAuth", e);
+					continue;
+				}
+            	break;
+            }
+        }
+        // Set even when the wait timed out; in that case authenticated keeps whatever value it had
+        // before.
+        authAttempted = true;
+        authToken = (String)auth.get("nab_auth_token");
+        nabUrl = (String)auth.get("nab_url");
+        log.debug(logTag, "doAuth result "+authenticated+" mNabUrl "+nabUrl+" mAuthToken "
+                +(TextUtils.isEmpty(authToken) ? authToken : "***"));
+        // A pending push token is sent only after a successful login. If the login fails, it stays
+        // pending only when the token is not empty.
+        if(gcmPending){
+            log.debug(logTag, "onNewGcmRegistrationId with "+pushToken);
+            gcmPending = false;
+            if(!authenticated){
+                log.debug(logTag, "onNewGcmRegistrationId : will be done during doAuth");
+                if(!TextUtils.isEmpty(pushToken)){
+                    gcmPending = true;
+                }
+            }else{
+                //GCM push retrieved, and authentication performed,
+                //Call setPushToken() to NAB
+                try{
+
+                    final NabProxy p = createProxy();
+                    if(p ==null){
+                        log.debug(logTag, "onNewGcmRegistrationId, no service nab");
+                    }else{
+                        connectService(p);
+                        // This handler disconnects p once setPushToken finishes, whether it
+                        // succeeds or fails.
+                        NabResultHandler handler = new NabManager$1(this, p);
+                        log.debug(logTag,"onNewGcmRegistrationId : calling setPushToken");
+                        remoteAccess.setPushToken(pushToken, handler);
+                    }
+                }catch(NabException ex){
+                    log.error(logTag, "onNewGcmRegistrationId : exception "+ ex);
+                }
+            }
+        }
+        syncManager.refreshSyncState(proxy);
+        // The login proxy is disconnected only after the sync state has been refreshed through it.
+        proxy.disconnect();
+        if(bRefreshActivity){
+            remoteAccess.refreshActivity();
+        }
+        log.debug(logTag, "end doAuth");
+    }
+
+    /**
+     * Queues the authentication task; a rejected task is reported to the handler.
+     */
+    public final void authenticate(final Map<String, Object> auth, final NabResultHandler handler, final boolean bRefreshActivity) throws NabException {
+        NabManager$WsgRunnable task = new NabManager$5(this, bRefreshActivity, auth, handler);
+        execute(task, handler);
+    }
+
+    private void connectService(NabProxy proxy) throws NabException{
+        // we need to wait for the service to be connected
+        if(proxy != null){
+            IOperationObserver observer = new NabManager$7(this);
+
+            // connect returns true only when already connected; otherwise it waits up to 10
+            // seconds for the connect callback.
+            if (!proxy.connect(observer))
+            {
+                synchronized (observer)
+                {
+                    while (true)
+                    {
+                        try
+                        {
+                            observer.wait(10000);
+                        }
+                        catch (InterruptedException e)
+                        {
+                            log.debugException(logTag, "tryToConnect first use", e);
+                            continue;
+                        }
+                        break;
+                    }
+                }
+                // On failure, listeners get result code 3, which also clears them, and
+                // NabException 101 is thrown.
+                if(!proxy.isConnected()){
+                    log.error(logTag, "tryToConnect cannot connect to the nab service");
+                    OperationResult result = new OperationResult();
+                    result.setResultCode(3);
+                    notifyAuthListeners(result);
+                    throw new NabException(101);
+                }
+            }
+        }else{
+            log.error(logTag, "tryToConnect invalid parameter");
+        }
+    }
+
+    /**
+     * Each listener hears one result and is then removed, so it must add itself again to hear
+     * later results.
+     */
+    void notifyAuthListeners(OperationResult result){
+
+        log.debug(logTag,"notifyAuthListener code "+ result.getResultCode());
+
+        for(NabManager$AuthListener listener : authListeners){
+            listener.onAuthResult();
+        }
+        authListeners.clear();
+    }
+
+    /**
+     * Synchronized on the manager, while the login observer writes authenticated under its own
+     * lock.
+     */
+    final synchronized void resetAuth(){
+        log.debug(logTag,"resetAuth");
+        authAttempted = false;
+        authenticated = false;
+    }
+}

@@ -1,0 +1,246 @@
+package com.minonia.syncdrive.android.nab.vox;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
+import com.vallevel.api.contactsimport.Account;
+import com.vallevel.api.contactsimport.impl.ContactsImportApiTools;
+import com.vallevel.api.contactsimport.impl.ContactsImportTool;
+import com.vallevel.api.userdirectory.AccountParameterKey;
+import com.vallevel.api.userdirectory.UserDirectoryException;
+import com.vallevel.api.userdirectory.UserDirectoryObserver;
+import com.minonia.syncdrive.android.nab.api.IContactsImportProgressListener;
+import com.minonia.syncdrive.android.nab.api.IOperationObserver;
+import com.minonia.syncdrive.android.nab.api.NabServiceApi;
+import com.minonia.syncdrive.android.nab.api.OperationResult;
+import com.minonia.syncdrive.android.nab.api.PushNotificationApi;
+import com.minonia.syncdrive.android.nab.api.RemoteAccessApi;
+import com.minonia.syncdrive.android.nab.api.SynchronizationApi;
+import com.minonia.syncdrive.android.nab.vox.imports.ContactsImportManager;
+import com.minonia.util.Log;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Facade over the SDK session: connect must run first, because every sub-API and operation reads
+ * sdkAccess, which is null before connect.
+ */
+public class NabServiceImpl implements NabServiceApi {
+
+    static final String TAG = NabServiceImpl.class.getSimpleName();
+    
+    private Context context;
+    /**
+     * Created in connect and shared by every sub-API and listener; the listeners read it directly,
+     * so they can only exist after connect.
+     */
+    SdkAccess sdkAccess;
+    private SynchronizationImpl synchronization;
+    private RemoteAccessImpl remoteAccess;
+    private PushNotificationImpl pushNotification;
+
+    // Operations
+    IOperationObserver operationObserver;
+    /**
+     * Holds the listener for the current login or logout. Each new call replaces it without
+     * unregistering the previous one.
+     */
+    private CoreServiceListener coreListener;
+    Log log;
+    
+    
+    public NabServiceImpl(Context context, Log l) {
+        this.context = context;
+        this.log = l;
+    }
+    
+    @Override
+    public void connect(IOperationObserver observer) throws NabException {
+    	log.debug(TAG, "connect");
+    	// A new SdkAccess is built on each connect, so sub-APIs created before a reconnect keep
+    	// the instance they were given.
+    	sdkAccess = new SdkAccess(context, log);
+    	sdkAccess.initApp(observer);
+    }
+
+    @Override
+    public void disconnect() {
+        log.debug(TAG, "disconnect");
+        // The observer is dropped first so that listener callbacks arriving during teardown report
+        // nothing.
+        operationObserver = null;
+        if (coreListener != null) {
+            UserDirectoryObserver observer = (UserDirectoryObserver) coreListener;
+            coreListener.unregister(observer);
+            coreListener = null;
+        }
+        if (synchronization != null) {
+        	synchronization.disconnect();
+        }
+        if (remoteAccess != null) {
+        	remoteAccess.release();
+        }
+        if (pushNotification != null) {
+        	pushNotification.disconnect();
+        }
+        // The SDK instance is closed last, after every component that uses it has released its
+        // hooks.
+        if (sdkAccess != null) {
+        	sdkAccess.closeSdkInstance();
+        }
+    }
+
+    @Override
+    public RemoteAccessApi getRemoteAccess() {
+    	// Created lazily and cached, and bound to the sdkAccess current at first call. Calling
+    	// this before connect passes null.
+    	if (remoteAccess == null) {
+    		remoteAccess = new RemoteAccessImpl(log, sdkAccess);
+    	}
+        return remoteAccess;
+    }
+
+    @Override
+    public SynchronizationApi getSynchronization() {
+    	if (synchronization == null) {
+    		synchronization = new SynchronizationImpl(context, log, sdkAccess);
+    	}
+        return synchronization;
+    }
+
+    @Override
+    public PushNotificationApi getPushNotification() {
+    	if (pushNotification == null) {
+    		pushNotification = new PushNotificationImpl(context, log, sdkAccess);
+    	}
+        return pushNotification;
+    }
+
+    // Login
+    @SuppressWarnings("unchecked")
+    @Override
+    public OperationResult login(Map<String, Object> params, IOperationObserver observer) throws NabException {
+        
+        // The SDK expects its own keys, so the string keys from params are mapped onto
+        // AccountParameterKey entries.
+        Map<AccountParameterKey, Object> authentication = new HashMap<AccountParameterKey, Object>();
+        // Never assigned, so the method always returns null; the outcome is reported through the
+        // observer.
+        OperationResult result = null;
+
+        if (params != null) {
+           
+            authentication.put(AccountParameterKey.AUTH_TOKEN, params.get("nab_auth_token"));
+            authentication.put(AccountParameterKey.URL, params.get("nab_url"));
+            authentication.put(AccountParameterKey.PUSH_TOKEN, params.get("nab_push_token"));
+            // Headers are added only when the key is present, so an absent entry is distinguished
+            // from a null value.
+            if (params.containsKey("nab_http_headers")) {
+            	authentication.put(AccountParameterKey.HTTP_HEADERS, params.get("nab_http_headers"));
+            }
+            // Log
+            log.debug(TAG, "login, token = " + (params.get("nab_auth_token") != null ? "***" : null) + " server url="
+                    + params.get("nab_url") + " push token=" + params.get("nab_push_token"));
+
+            // The observer and listener are set before the SDK call so that a callback firing
+            // synchronously still finds them.
+            try {
+                operationObserver = observer;
+                coreListener = new NabServiceImpl$LoginListener(this);
+
+                // call login once setAuthentication has done its work if
+                // authentication token is not empty
+                // call setAuthentication if authentication token is not empty
+                // call simple login
+                if (params != null && TextUtils.isEmpty((String) params.get("nab_auth_token"))) {
+                	sdkAccess.getUserDirectory().login();
+                } else {
+                	sdkAccess.getUserDirectory().setAuthentication(authentication);
+                }
+
+            } catch (Exception e) {
+                // On failure no callback will arrive, so the observer is cleared and the caller
+                // gets the exception instead.
+                operationObserver = null;
+                log.logException(TAG, "login", e);
+                throw new NabException (e);
+            }
+        } else {
+            // With null params nothing is started and the observer is never called.
+            log.debug(TAG, "login, invalid parameter");
+        }
+        return result;
+    }
+
+    // Logout
+    @Override
+    public void logout(Map<String, Object> params, IOperationObserver observer) throws NabException {
+
+        try {
+            operationObserver = observer;
+            coreListener = new NabServiceImpl$LogoutListener(this);
+            sdkAccess.getUserDirectory().logout();
+
+        } catch (UserDirectoryException e) {
+            operationObserver = null;
+            log.logException(TAG, "logout", e);
+            throw new NabException(e);
+        }
+
+    }
+
+    // Import sim contacts
+    @Override
+    public void importSim(Map<String, Object> params, IContactsImportProgressListener progress, IOperationObserver observer) {
+
+        ContactsImportTool contactsImport = sdkAccess.getContactsImportTool();
+        ContactsImportManager cim = new ContactsImportManager(context);
+
+        // The observer is stored before the account check, because the failure path reports
+        // through it.
+        operationObserver = observer;
+
+        if (contactsImport != null) {
+            // Only the first account is checked: it must be the default one
+            Account googleAccount = null;
+            // Only the first entry is examined: it breaks on a default account and reports failure
+            // otherwise. An empty list leaves googleAccount null, and the import still starts.
+            List<Account> googleAccounts = contactsImport.a(0, false);
+            for (Account account : googleAccounts) {
+                if (account.isDefault()) {
+                    googleAccount = account;
+                    break;
+                }
+                else {
+                    log.error(TAG, "No default account");
+                    OperationResult o = new OperationResult();
+                    // Result code 3 is the generic failure code used across these listeners.
+                    o.setResultCode(3);
+                    if (operationObserver != null) {
+                        operationObserver.onEnd(o);
+                        operationObserver = null;
+                    }
+                    return;
+                }
+            }
+            cim.registerObserver(new NabServiceImpl$ContactImportListener(this, progress, cim));
+            cim.startImport2(null, ContactsImportApiTools.b(contactsImport.a(1, false)),
+                    ContactsImportApiTools.a(googleAccount), 2);
+        }
+        else {
+            // Here the observer stays set but is never called.
+            log.error(TAG, "Instance of contactsImport is null ");
+        }
+
+    }
+
+	@Override
+	public void setAccountFilePath(String path) throws NabException {
+		sdkAccess.setAccountFilePath(path);
+		
+	}
+
+}

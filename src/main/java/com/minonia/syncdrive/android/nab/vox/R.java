@@ -1,0 +1,4 @@
+package com.minonia.syncdrive.android.nab.vox;
+
+public final class R {
+}

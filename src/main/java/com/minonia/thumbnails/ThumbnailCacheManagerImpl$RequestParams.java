@@ -1,0 +1,5 @@
+package com.minonia.thumbnails;
+
+/*package*/
+class ThumbnailCacheManagerImpl$RequestParams {
+}

@@ -1,0 +1,17 @@
+package com.vallevel.api.pushnotification;
+
+/**
+ * This is the PushNotification interface which allows to observe push notification events.
+ * 
+ */
+public interface PushNotification
+{
+    /**
+     * Registers a PushNotificationObserver to be notified about push notification state changes.
+     * 
+     * @param a_Observer The PushNotificationObserver.
+     * @throws PushNotificationException generated exception in case of error.
+     */
+    public void registerObserver( PushNotificationObserver a_Observer )
+        throws PushNotificationException;
+}

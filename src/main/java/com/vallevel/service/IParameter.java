@@ -1,0 +1,8 @@
+package com.vallevel.service;
+
+/**
+ * Empty marker interface; ParameterValue is its only implementation here.
+ */
+public interface IParameter
+{
+}

@@ -1,0 +1,4 @@
+package com.vallevel.service.pushnotification.parser;
+
+public class BSmsParser$SmsSettingsCommands {
+}

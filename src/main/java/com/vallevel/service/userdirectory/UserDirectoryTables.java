@@ -1,0 +1,7 @@
+package com.vallevel.service.userdirectory;
+
+/**
+ * Namespace for the per-table contract classes below.
+ */
+public class UserDirectoryTables {
+}

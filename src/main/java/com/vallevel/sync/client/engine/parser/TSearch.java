@@ -1,0 +1,5 @@
+package com.vallevel.sync.client.engine.parser;
+
+// Search element
+public class TSearch {
+}

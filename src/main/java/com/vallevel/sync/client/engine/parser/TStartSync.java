@@ -1,0 +1,22 @@
+package com.vallevel.sync.client.engine.parser;
+
+public class TStartSync {
+
+	public int syncMode;
+
+	public int sessionDepth;
+
+	public TSourceTarget sourceTarget;
+
+	public TSourceTarget targetTarget;
+
+	public boolean noResponse;
+
+	/**
+	 * Size limits are plain ints with no range check.
+	 */
+	public int maxObjSize;
+
+	public int maxMsgSize;
+
+}

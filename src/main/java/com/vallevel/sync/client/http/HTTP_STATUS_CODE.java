@@ -1,0 +1,7 @@
+package com.vallevel.sync.client.http;
+
+/**
+ * Has no members.
+ */
+public class HTTP_STATUS_CODE {
+}

@@ -1,0 +1,11 @@
+package com.vallevel.sync.client.pim;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class TFieldType {
+
+	public TFieldType() {
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.vallevel.tools.calendar;
+
+/**
+ * Holds no members, so it offers nothing to call yet.
+ */
+public class CalendarAccountTools {
+
+
+
+}

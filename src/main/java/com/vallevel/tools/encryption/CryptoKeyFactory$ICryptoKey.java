@@ -1,0 +1,5 @@
+package com.vallevel.tools.encryption;
+
+public interface CryptoKeyFactory$ICryptoKey {
+	
+}

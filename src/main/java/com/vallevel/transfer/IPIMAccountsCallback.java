@@ -1,0 +1,8 @@
+package com.vallevel.transfer;
+
+/**
+ * Marker type with no members.
+ */
+public interface IPIMAccountsCallback
+{
+}

@@ -1,0 +1,7 @@
+package com.vallevel.transfer;
+
+/**
+ * Marker type with no members.
+ */
+public interface IPIMContainerDisplayAttributes {
+}

@@ -1,0 +1,287 @@
+package com.vallevel.transfer.impl;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.vallevel.api.contactsimport.Account;
+import com.vallevel.api.contactsimport.impl.ContactsImportApiTools;
+import com.vallevel.api.contactsimport.impl.ContactsImportTool;
+import com.vallevel.app.CoreConfig;
+import com.vallevel.service.sync.AccountController;
+import com.vallevel.sync.client.connector.BConnectorFactory;
+import com.vallevel.sync.client.devices.DeviceFactory;
+import com.vallevel.tools.account.ContactAccount;
+import com.vallevel.transfer.IContactImportListener;
+import com.vallevel.transfer.IContactVcard;
+import com.vallevel.transfer.IPIMPartiallyTransferredItem;
+import com.vallevel.transfer.ITransferListener;
+import com.vallevel.transfer.client.ContactExportToFileImpl;
+import com.vallevel.transfer.client.StreamProcessor;
+import com.vallevel.transfer.parser.xml.XmlParserException;
+import com.vallevel.transfer.server.contact.BContactConnector;
+import com.vallevel.transfer.server.handler.pim.PimProcessor;
+import com.minonia.syncdrive.android.nab.vox.imports.ContactsImportControllerSim;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Contact vCard transfer; open must succeed before the counters, export, process or partial-item
+ * queries, or they throw IllegalStateException.
+ */
+public class ContactVcardImpl implements IContactVcard {
+	static final String logPrefix = ContactVcardImpl.class.getSimpleName() + " - ";
+
+    private Context context;
+
+    private int accountId;
+    private int importMode;
+    private boolean aggregated = true;
+    private boolean stopped = false;
+
+    private StreamProcessor streamProcessor;
+    private PimProcessor pimProcessor;
+    private boolean initialized;
+    private Object lock = new Object();
+
+	/**
+	 * 
+	 * @param context
+	 */
+	public ContactVcardImpl(Context context,
+			boolean aggregated,
+			int contactMode,
+			int importMode) throws IOException {
+		this.context = context;
+        DeviceFactory.init(this.context);
+		// The contact mode value is kept as the account id for the account controller, export and
+		// import.
+		this.accountId = contactMode;
+		this.importMode = importMode;
+		this.aggregated = aggregated;
+
+        this.streamProcessor = new StreamProcessor();
+
+
+        
+        HashMap args = new HashMap();
+
+
+        AccountController accountController = new AccountController(this.context,
+                "accountstoolsmctprefsfile", accountId, null, true,
+                false, null);
+        this.pimProcessor = new PimProcessor(this.context,
+                BConnectorFactory.createConnector(this.context,
+                        BContactConnector.class.getName(),
+                        2, args,
+                        accountController, null),
+                2);
+	}
+
+	public ContactVcardImpl(Context context, int contactMode) throws IOException {
+		// Defaults to aggregated export with import mode -1.
+		this(context, true, contactMode, -1);
+	}
+
+	@Override
+	public final void open() throws IOException {
+        // This open runs on every call, and on the first call the stream processor is opened a
+        // second time inside the lock.
+        this.streamProcessor.open(new ContactExportToFileImpl(this.context, this.aggregated, this.accountId));
+		// The check is outside the lock, so two threads racing here may both run the locked block.
+		if (!initialized) {
+			synchronized (lock) {
+                this.streamProcessor.open(new ContactExportToFileImpl(this.context, this.aggregated, this.accountId));
+				pimProcessor.open();
+				initialized = true;
+			}
+		}
+	}
+
+	@Override
+	public final void setCancelled(boolean cancelled) {
+
+        this.stopped = true;
+        // The stream processor is cancelled even though setCancelled(false) was requested.
+        this.streamProcessor.setCancelled(true);
+        if (this.pimProcessor != null) {
+            Log.d(CoreConfig.logTag, logPrefix + "shutting down all services along with contacts restore");
+           
+            // The skip flag is set before close and end-of-list, so items still arriving are
+            // dropped.
+            this.pimProcessor.skipItems = true;
+            this.pimProcessor.close();
+            this.pimProcessor.onItemListEnd();
+        }
+	}
+
+	@Override
+	public final int getExtractedCount() {
+        ensureInitialized();
+        int count = this.streamProcessor.getProcessedCount();
+        Log.d(CoreConfig.logTag, logPrefix + "getExtractedCount=" + count);
+	   
+        return count;
+	}
+
+	@Override
+	public final int getIgnoredCount() {
+	    
+        int ignoredCount = 0;
+        
+       
+        // In aggregated mode nothing counts as ignored, so this returns 0 without querying
+        // accounts.
+        if (this.aggregated) {
+           
+            Log.d(CoreConfig.logTag, logPrefix + "getIgnoredCount=0 (aggregated)");
+        } else {
+        try { 	
+            List<Account> accounts = new ContactsImportTool(this.context, this.importMode).getAccounts(2, true);
+            if (accounts != null) {
+                for (Account account : accounts) {
+    	           
+                    // Negative per-account counts add nothing; e.g. counts 5, -1 and 3 give 8.
+                    ignoredCount += account.getContactCount() > 0 ? account.getContactCount() :  0 ;
+    	           
+                }    	    
+                ensureInitialized();
+                // Ignored equals contacts in the accounts minus contacts the stream read; e.g. 8 -
+                // 6 = 2. Throws when not initialized, and that is caught below so it yields 0.
+                ignoredCount = (int) ignoredCount - this.streamProcessor.getSourceCount();
+            }
+            // Clamped at zero when the stream read more than the accounts report.
+            ignoredCount = (0 > ignoredCount)  ? 0 : ignoredCount;
+        } catch  (Exception e) {
+        	Log.e(CoreConfig.logTag, logPrefix, e);
+        }
+           
+        Log.d(CoreConfig.logTag, logPrefix + "getIgnoredCount=" + ignoredCount);
+        }
+        
+	        return ignoredCount;
+	      
+	}
+
+	@Override
+	public final InputStream export(
+			ITransferListener listener, String realPath)
+			throws IOException {
+
+        ensureInitialized();
+        return this.streamProcessor.export(listener, realPath);
+	}
+
+	@Override
+	public final void process(InputStream stream, ITransferListener listener) throws IOException {
+        ensureInitialized();
+
+        if (this.pimProcessor == null) {
+			throw new IOException("Invalid parameter");
+		}
+		try {
+            this.pimProcessor.process(stream, listener);
+		} catch (XmlParserException exc) {
+			// Type 4 parser errors are not logged; processing still ends with close.
+			if (exc.getExceptionType() != 4) {
+				Log.e(CoreConfig.logTag, logPrefix, exc);
+			}
+		}
+        this.pimProcessor.close();
+	}
+
+	@Override
+	public final void close() {
+		synchronized (lock) {
+			// Cleared first, so later calls need open again before the guarded methods work.
+			initialized = false;
+			if (this.pimProcessor != null) {
+                this.pimProcessor.close();
+			}
+			if (this.streamProcessor != null) {
+                this.streamProcessor.close();
+			}
+		}
+	}
+
+	@Override
+	public final List<IPIMPartiallyTransferredItem> getPartiallyTransferredContacts() {
+        ensureInitialized();
+        
+        List<IPIMPartiallyTransferredItem> itemsList = this.pimProcessor.getPartiallyTransferredItems();
+        Log.d(CoreConfig.logTag, logPrefix + "getPartiallyTransferredContacts size="
+                + (itemsList != null ? itemsList.size() : -1));
+        return itemsList;
+	}
+
+
+	private void ensureInitialized() throws IllegalStateException {
+        if (!this.initialized) {
+			throw new IllegalStateException("Not initialized");
+		}
+	}
+
+	@Override
+	public final void importContacts(IContactImportListener listener) throws IOException {
+		try{
+        ContactsImportTool importTool = new ContactsImportTool(context, accountId);
+        
+        List<Account> accounts = importTool.getAccounts(0, false);
+        
+        boolean foundDefaultAccount = false;
+        boolean foundSimAccount = false;
+        // Only the first default account is used, paired with the first SIM account; the break
+        // statements end both loops after that pair.
+        for (Account account : accounts) {
+            if(account.isDefault()){
+            	foundDefaultAccount = true;
+            	for (Account account2 : accounts) {
+                    if(account2.isSim()){
+                    	foundSimAccount = true;
+                    	ContactsImportControllerSim controller;
+                        try {
+                        	
+                                // The SIM account is the source and the default account is the
+                                // target of the import.
+                                controller = new ContactsImportControllerSim(context,
+                                		new ContactVcardImpl$ContactImportListener(this, listener),
+                                        null,
+                                        new ContactAccount[] {ContactsImportApiTools.toContactAccount(account2)},
+                                        ContactsImportApiTools.toContactAccount(account),
+                                        2);
+                        	
+                                // If the query fails nothing is imported and the listener is never
+                                // told.
+                                if (!controller.startQuery()) {
+                                	Log.e(logPrefix, " importContacts - startQuery failed no import invoked ");
+                                    return;
+                                }
+                                controller.startImport();
+                            
+                        } catch (InterruptedException e) {
+                        	Log.e(logPrefix, " importContacts - InterruptedException: "+e);
+                            return;
+                        }
+                    	break;
+                    }
+            	}
+            	break;
+            }
+        }
+        // Missing accounts are only logged; the caller sees a normal return and no callback.
+        if(!foundDefaultAccount) {
+        	Log.e(logPrefix, "No default account");
+        	return;
+        }
+        
+        if(!foundSimAccount) {
+        	Log.e(logPrefix, "No Sim account");
+        }
+		}catch(Exception e){
+			Log.e(logPrefix, "ContactsImportException: "+e);
+		}
+        
+	}
+}

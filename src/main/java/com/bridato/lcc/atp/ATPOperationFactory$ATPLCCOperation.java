@@ -11,7 +11,7 @@ import com.bridato.rest.RESTOperation;
 abstract class ATPOperationFactory$ATPLCCOperation implements LCCOperation {
 	RESTOperation operation;
 
-	private LCCCallback callback;
+	LCCCallback callback;
 
 	protected abstract RESTOperation createOperation() throws Throwable;
 

@@ -2,6 +2,7 @@ package com.bridato.lcc.atp;
 
 import com.bridato.http.HttpUtils;
 import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.LCCOperation;
 import com.bridato.lcc.atp.model.Captcha;
 import com.bridato.lcc.atp.model.Errors;
 import com.bridato.lcc.platform.Configuration;
@@ -28,6 +29,18 @@ public class ATPOperationFactory {
 	Configuration configuration;
 
 	private boolean useJson;
+
+	/**
+	 * useJson picks the content type sent and expected on errors: application/json when true,
+	 * application/xml otherwise.
+	 */
+	public ATPOperationFactory(RESTDispatcher dispatcher, HttpUtils httpUtils, Configuration configuration,
+			boolean useJson) {
+		this.dispatcher = dispatcher;
+		this.httpUtils = httpUtils;
+		this.configuration = configuration;
+		this.useJson = useJson;
+	}
 
 	/**
 	 * Used both as the request content type and as the prefix an error response's Content-Type
@@ -125,4 +138,63 @@ public class ATPOperationFactory {
 		return buf.toString();
 	}
 
+	/** Exchanges a Wrap (SNS) account and device for an ATP Auth. */
+	public final LCCOperation wrapAuth(String accountId, String deviceId, Object requestBody, LCCCallback callback2) {
+		ATPOperationFactory$1 op = new ATPOperationFactory$1();
+		op.factory = this;
+		op.accountId = accountId;
+		op.deviceId = deviceId;
+		op.requestBody = requestBody;
+		op.callback2 = callback2;
+		return start(op, callback2);
+	}
+
+	/** OAuth2 sign-in: the answer is an AccessToken. */
+	public final LCCOperation getAccessToken(String username, String password, String clientId,
+			String clientSecret, String grantType, String scope, String deviceId, String deviceType,
+			String appVersion, String language, Object requestBody, LCCCallback callback3) {
+		ATPOperationFactory$2 op = new ATPOperationFactory$2();
+		op.factory = this;
+		op.username = username;
+		op.password = password;
+		op.clientId = clientId;
+		op.clientSecret = clientSecret;
+		op.grantType = grantType;
+		op.scope = scope;
+		op.deviceId = deviceId;
+		op.deviceType = deviceType;
+		op.appVersion = appVersion;
+		op.language = language;
+		op.requestBody = requestBody;
+		op.callback3 = callback3;
+		return start(op, callback3);
+	}
+
+	/** Provisions the device: the answer is a ProvisioningDetails. */
+	public final LCCOperation provision(String username, String password, String clientId, String clientSecret,
+			String grantType, String scope, String deviceId, String deviceType, String appVersion,
+			String language, Object requestBody, LCCCallback callback4) {
+		ATPOperationFactory$3 op = new ATPOperationFactory$3();
+		op.factory = this;
+		op.username = username;
+		op.password = password;
+		op.clientId = clientId;
+		op.clientSecret = clientSecret;
+		op.grantType = grantType;
+		op.scope = scope;
+		op.deviceId = deviceId;
+		op.deviceType = deviceType;
+		op.appVersion = appVersion;
+		op.language = language;
+		op.requestBody = requestBody;
+		op.callback4 = callback4;
+		return start(op, callback4);
+	}
+
+	/** Gives the operation its callback and runs it. */
+	private static LCCOperation start(ATPOperationFactory$ATPLCCOperation op, LCCCallback callback) {
+		op.callback = callback;
+		op.run();
+		return op;
+	}
 }

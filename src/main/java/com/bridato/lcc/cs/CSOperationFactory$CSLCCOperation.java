@@ -5,7 +5,7 @@ import com.bridato.lcc.LCCOperation;
 import com.bridato.rest.RESTOperation;
 
 abstract class CSOperationFactory$CSLCCOperation implements LCCOperation {
-   private LCCCallback callback;
+   LCCCallback callback;
    RESTOperation operation;
 
    protected abstract RESTOperation createOperation() throws Throwable;

@@ -31,5 +31,5 @@ abstract class DVOperationFactory$DVLCCOperation
     protected abstract RESTOperation buildOperation() throws Throwable;
 
     RESTOperation operation;
-    private LCCCallback callback;
+    LCCCallback callback;
 }

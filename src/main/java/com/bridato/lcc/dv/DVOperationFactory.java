@@ -2,6 +2,10 @@ package com.bridato.lcc.dv;
 
 import com.bridato.http.Hex;
 import com.bridato.http.HttpUtils;
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.LCCOperation;
+import com.bridato.lcc.dv.model.Files;
+import com.bridato.lcc.dv.model.Repository;
 import com.bridato.lcc.platform.Configuration;
 import com.bridato.lcc.platform.FileInputStream;
 import com.bridato.lcc.platform.MessageDigest;
@@ -9,6 +13,8 @@ import com.bridato.lcc.platform.Platform;
 import com.bridato.rest.RESTDispatcher;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 
 /**
  * Holds the shared request context (dispatcher, HTTP helpers, locale, client id, extra params)
@@ -29,6 +35,34 @@ public class DVOperationFactory {
   String locale;
 
   String clientId;
+
+  /**
+   * clientId is the access token sent with the calls; extraParams a query string added to each;
+   * locale goes as Accept-Language.
+   */
+  public DVOperationFactory(RESTDispatcher dispatcher, HttpUtils httpUtils, Platform platform,
+      Configuration configuration, String locale, String clientId, String extraParams) {
+    this.dispatcher = dispatcher;
+    this.httpUtils = httpUtils;
+    this.platform = platform;
+    this.configuration = configuration;
+    this.locale = locale;
+    this.clientId = clientId;
+    this.extraParams = extraParams;
+  }
+
+  /** Reads the whole stream as UTF-8 and closes it. */
+  static String readStream(InputStream is) throws IOException {
+    InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+    StringBuffer buf = new StringBuffer();
+    char[] cbuf = new char[2048];
+    int r;
+    while ((r = reader.read(cbuf)) != -1) {
+      buf.append(cbuf, 0, r);
+    }
+    is.close();
+    return buf.toString();
+  }
 
   public final String getClientId() {
     return clientId;
@@ -75,5 +109,429 @@ public class DVOperationFactory {
 
   final String getDefaultServer() {
     return configuration.getProperty("defaultServer");
+  }
+
+  /** Lists the user's repositories. */
+  public final LCCOperation listRepositories(Object token, LCCCallback callback) {
+    DVOperationFactory$1 op = new DVOperationFactory$1();
+    op.factory = this;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Creates a repository. */
+  public final LCCOperation createRepository(String path, String name, Object token, LCCCallback callback) {
+    DVOperationFactory$2 op = new DVOperationFactory$2();
+    op.factory = this;
+    op.path = path;
+    op.name = name;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Saves a repository. */
+  public final LCCOperation saveRepository(Repository repository, Object token, LCCCallback callback) {
+    DVOperationFactory$3 op = new DVOperationFactory$3();
+    op.factory = this;
+    op.repository = repository;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** One repository by path. */
+  public final LCCOperation getRepository(String path, Object token, LCCCallback callback) {
+    DVOperationFactory$4 op = new DVOperationFactory$4();
+    op.factory = this;
+    op.path = path;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Renames a repository. */
+  public final LCCOperation renameRepository(String path, String name, Object token, LCCCallback callback) {
+    DVOperationFactory$5 op = new DVOperationFactory$5();
+    op.factory = this;
+    op.path = path;
+    op.name = name;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Deletes a repository. */
+  public final LCCOperation deleteRepository(String path, Object token, LCCCallback callback) {
+    DVOperationFactory$6 op = new DVOperationFactory$6();
+    op.factory = this;
+    op.path = path;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Creates a folder in a repository. */
+  public final LCCOperation createFolder(String name, String parentId, String folderId, Object token,
+      LCCCallback callback) {
+    DVOperationFactory$7 op = new DVOperationFactory$7();
+    op.factory = this;
+    op.name = name;
+    op.parentId = parentId;
+    op.folderId = folderId;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Updates a folder's metadata. */
+  public final LCCOperation updateFolder(com.bridato.lcc.dv.model.Folder folder, String folderId,
+      Object token, LCCCallback callback) {
+    DVOperationFactory$8 op = new DVOperationFactory$8();
+    op.factory = this;
+    op.folder = folder;
+    op.folderId = folderId;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Lists the folders of a repository. */
+  public final LCCOperation listFolders(String name, String parentId, Boolean recursive, String sortOrder,
+      Integer limit, Integer offset, String fields, String folderId, Object token, LCCCallback callback) {
+    DVOperationFactory$9 op = new DVOperationFactory$9();
+    op.factory = this;
+    op.name = name;
+    op.parentId = parentId;
+    op.recursive = recursive;
+    op.sortOrder = sortOrder;
+    op.limit = limit;
+    op.offset = offset;
+    op.fields = fields;
+    op.folderId = folderId;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** One folder by name and parent. */
+  public final LCCOperation getFolder(String name, String parentId, Boolean recursive, Object token,
+      LCCCallback callback) {
+    DVOperationFactory$10 op = new DVOperationFactory$10();
+    op.factory = this;
+    op.name = name;
+    op.parentId = parentId;
+    op.recursive = recursive;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Deletes folders of a repository. */
+  public final LCCOperation deleteFolders(String folderId, String[] ids, Boolean force, Object token,
+      LCCCallback callback) {
+    DVOperationFactory$11 op = new DVOperationFactory$11();
+    op.factory = this;
+    op.folderId = folderId;
+    op.ids = ids;
+    op.force = force;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Lists the user's folders. */
+  public final LCCOperation listUserFolders(String[] ids, Boolean recursive, String fields, Integer limit,
+      Integer offset, String sortOrder, Object token, LCCCallback callback) {
+    DVOperationFactory$12 op = new DVOperationFactory$12();
+    op.factory = this;
+    op.ids = ids;
+    op.recursive = recursive;
+    op.fields = fields;
+    op.limit = limit;
+    op.offset = offset;
+    op.sortOrder = sortOrder;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Lists folder content by parent or path. */
+  public final LCCOperation listFolderContent(String parentId, String fields, Boolean recursive, String path,
+      Integer limit, Integer offset, String sortOrder, Object token, LCCCallback callback) {
+    DVOperationFactory$13 op = new DVOperationFactory$13();
+    op.factory = this;
+    op.parentId = parentId;
+    op.fields = fields;
+    op.recursive = recursive;
+    op.path = path;
+    op.limit = limit;
+    op.offset = offset;
+    op.sortOrder = sortOrder;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Downloads files of a repository; the answer carries the content stream. */
+  public final LCCOperation downloadFiles(String folderId, String[] ids, Boolean thumbnail, String name,
+      Object token, LCCCallback callback) {
+    DVOperationFactory$14 op = new DVOperationFactory$14();
+    op.factory = this;
+    op.folderId = folderId;
+    op.ids = ids;
+    op.thumbnail = thumbnail;
+    op.name = name;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Downloads one file (or its thumbnail) by parent and name. */
+  public final LCCOperation downloadFile(String parentId, Boolean thumbnail, String name, Object token,
+      LCCCallback callback) {
+    DVOperationFactory$15 op = new DVOperationFactory$15();
+    op.factory = this;
+    op.parentId = parentId;
+    op.thumbnail = thumbnail;
+    op.name = name;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Adds files to a repository. */
+  public final LCCOperation uploadFiles(Files files, String name, String folderId, String etag,
+      String folderName, Object token, LCCCallback callback) {
+    DVOperationFactory$16 op = new DVOperationFactory$16();
+    op.factory = this;
+    op.files = files;
+    op.name = name;
+    op.folderId = folderId;
+    op.etag = etag;
+    op.folderName = folderName;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Deletes files of a repository. */
+  public final LCCOperation deleteFiles(String[] ids, Boolean force, String path, Object token,
+      LCCCallback callback) {
+    DVOperationFactory$17 op = new DVOperationFactory$17();
+    op.factory = this;
+    op.ids = ids;
+    op.force = force;
+    op.path = path;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Searches the user's content. */
+  public final LCCOperation search(String query, String sortOrder, String[] ids, Integer limit,
+      Integer offset, Object token, LCCCallback callback) {
+    DVOperationFactory$18 op = new DVOperationFactory$18();
+    op.factory = this;
+    op.query = query;
+    op.sortOrder = sortOrder;
+    op.ids = ids;
+    op.limit = limit;
+    op.offset = offset;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Summary of the user or of one repository. */
+  public final LCCOperation getSummary(String fields, Boolean details, String path, String query,
+      String sortOrder, String cursor, String mark, String[] ids, Integer limit, Integer offset,
+      String repositoryId, Object token, LCCCallback callback) {
+    DVOperationFactory$19 op = new DVOperationFactory$19();
+    op.factory = this;
+    op.fields = fields;
+    op.details = details;
+    op.path = path;
+    op.query = query;
+    op.sortOrder = sortOrder;
+    op.cursor = cursor;
+    op.mark = mark;
+    op.ids = ids;
+    op.limit = limit;
+    op.offset = offset;
+    op.repositoryId = repositoryId;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** The user's storage usage. */
+  public final LCCOperation getUsage(Object token, LCCCallback callback) {
+    DVOperationFactory$20 op = new DVOperationFactory$20();
+    op.factory = this;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** The user's record. */
+  public final LCCOperation getUser(Object token, LCCCallback callback) {
+    DVOperationFactory$21 op = new DVOperationFactory$21();
+    op.factory = this;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Finds the user's content by path, name and query. */
+  public final LCCOperation find(String fields, String path, String query, String sortOrder, String name,
+      Object token, LCCCallback callback) {
+    DVOperationFactory$22 op = new DVOperationFactory$22();
+    op.factory = this;
+    op.fields = fields;
+    op.path = path;
+    op.query = query;
+    op.sortOrder = sortOrder;
+    op.name = name;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Creates a snapshot of a repository. */
+  public final LCCOperation createSnapshot(String name, String[] ids, String snapshotId, Object token,
+      LCCCallback callback) {
+    DVOperationFactory$23 op = new DVOperationFactory$23();
+    op.factory = this;
+    op.name = name;
+    op.ids = ids;
+    op.snapshotId = snapshotId;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Deletes a snapshot. */
+  public final LCCOperation deleteSnapshot(String snapshotId, String repositoryId, Object token,
+      LCCCallback callback) {
+    DVOperationFactory$24 op = new DVOperationFactory$24();
+    op.factory = this;
+    op.snapshotId = snapshotId;
+    op.repositoryId = repositoryId;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Lists the snapshots of a repository. */
+  public final LCCOperation listSnapshots(String snapshotId, Object token, LCCCallback callback) {
+    DVOperationFactory$25 op = new DVOperationFactory$25();
+    op.factory = this;
+    op.snapshotId = snapshotId;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** One snapshot. */
+  public final LCCOperation getSnapshot(String snapshotId, String repositoryId, Object token, LCCCallback callback) {
+    DVOperationFactory$26 op = new DVOperationFactory$26();
+    op.factory = this;
+    op.snapshotId = snapshotId;
+    op.repositoryId = repositoryId;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Lists the user's trash. */
+  public final LCCOperation listTrash(String[] ids, String name, Integer limit, Integer offset,
+      String sortOrder, Boolean details, Object token, LCCCallback callback) {
+    DVOperationFactory$27 op = new DVOperationFactory$27();
+    op.factory = this;
+    op.ids = ids;
+    op.name = name;
+    op.limit = limit;
+    op.offset = offset;
+    op.sortOrder = sortOrder;
+    op.details = details;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Purges a repository's trash. */
+  public final LCCOperation purgeTrash(String trashId, Object token, LCCCallback callback) {
+    DVOperationFactory$28 op = new DVOperationFactory$28();
+    op.factory = this;
+    op.trashId = trashId;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** The changes of a repository since a cursor. */
+  public final LCCOperation getChanges(String cursor, String fields, Object token, LCCCallback callback) {
+    DVOperationFactory$29 op = new DVOperationFactory$29();
+    op.factory = this;
+    op.cursor = cursor;
+    op.fields = fields;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** The full content list of a repository. */
+  public final LCCOperation getFullsync(String fullsyncId, Object token, LCCCallback callback) {
+    DVOperationFactory$30 op = new DVOperationFactory$30();
+    op.factory = this;
+    op.fullsyncId = fullsyncId;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** System attributes under a parent. */
+  public final LCCOperation findSysattr(String parentId, String[] ids, boolean list, String name,
+      Object token, LCCCallback callback) {
+    DVOperationFactory$31 op = new DVOperationFactory$31();
+    op.factory = this;
+    op.parentId = parentId;
+    op.ids = ids;
+    op.list = list;
+    op.name = name;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** System attributes by name or ids. */
+  public final LCCOperation getSysattr(String[] ids, boolean list, String name, Object token, LCCCallback callback) {
+    DVOperationFactory$32 op = new DVOperationFactory$32();
+    op.factory = this;
+    op.ids = ids;
+    op.list = list;
+    op.name = name;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Content already stored with the SHA-256 of the local file at path. */
+  public final LCCOperation findContent(String path, Object token, LCCCallback callback) {
+    DVOperationFactory$33 op = new DVOperationFactory$33();
+    op.factory = this;
+    op.path = path;
+    op.token = token;
+    op.callback = callback;
+    return start(op, callback);
+  }
+
+  /** Gives the operation its callback and runs it. */
+  private static LCCOperation start(DVOperationFactory$DVLCCOperation op, LCCCallback callback) {
+    op.callback = callback;
+    op.run();
+    return op;
   }
 }

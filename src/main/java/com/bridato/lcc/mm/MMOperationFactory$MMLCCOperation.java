@@ -6,7 +6,7 @@ import com.bridato.rest.RESTOperation;
 
 abstract class MMOperationFactory$MMLCCOperation implements LCCOperation {
 
-    private LCCCallback callback;
+    LCCCallback callback;
     RESTOperation operation;
 
     /**

@@ -1,6 +1,9 @@
 package com.bridato.lcc.mm;
 
 import com.bridato.http.HttpUtils;
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.LCCOperation;
+import com.bridato.lcc.mm.model.Messages;
 import com.bridato.lcc.platform.Configuration;
 import com.bridato.lcc.platform.DateFormatter;
 import com.bridato.rest.RESTDispatcher;
@@ -8,6 +11,7 @@ import com.bridato.rest.RESTDispatcher;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Date;
 
 public class MMOperationFactory {
 
@@ -24,6 +28,16 @@ public class MMOperationFactory {
     /**
      * The base URL is read from the "defaultServer" configuration entry on every call, not cached.
      */
+    public MMOperationFactory(RESTDispatcher dispatcher, HttpUtils httpUtils, Configuration configuration,
+            DateFormatter dateFormatter, String userUid, String clientId) {
+        this.dispatcher = dispatcher;
+        this.httpUtils = httpUtils;
+        this.configuration = configuration;
+        this.dateFormatter = dateFormatter;
+        this.userUid = userUid;
+        this.clientId = clientId;
+    }
+
     final String getServerUrl() {
         return configuration.a("defaultServer");
     }
@@ -59,4 +73,85 @@ public class MMOperationFactory {
      * Pattern handed to the date formatter for the start and end date query values.
      */
     static String dateFormat = "yyyy-MM-dd'T'HH:mm:ssZ";
+
+    /** Lists the user's messages by types, filter, dates and limit. */
+    public final LCCOperation getMessages(String filter, String[] types, Date startDate, Date endDate,
+            Integer limit, Object object, LCCCallback callback) {
+        MMOperationFactory$1 op = new MMOperationFactory$1();
+        op.factory = this;
+        op.filter = filter;
+        op.types = types;
+        op.startDate = startDate;
+        op.endDate = endDate;
+        op.limit = limit;
+        op.object = object;
+        op.callback = callback;
+        return start(op, callback);
+    }
+
+    /** Lists the messages at a full URL (e.g. the next page of an earlier answer). */
+    public final LCCOperation getMessagesByPath(String path, Object object, LCCCallback callback) {
+        MMOperationFactory$2 op = new MMOperationFactory$2();
+        op.factory = this;
+        op.path = path;
+        op.object = object;
+        op.callback = callback;
+        return start(op, callback);
+    }
+
+    /** Message counts. */
+    public final LCCOperation getCounts(Object object, LCCCallback callback) {
+        MMOperationFactory$3 op = new MMOperationFactory$3();
+        op.factory = this;
+        op.object = object;
+        op.callback = callback;
+        return start(op, callback);
+    }
+
+    /** One message by id. */
+    public final LCCOperation getMessage(String messageId, Object object, LCCCallback callback) {
+        MMOperationFactory$4 op = new MMOperationFactory$4();
+        op.factory = this;
+        op.messageId = messageId;
+        op.object = object;
+        op.callback = callback;
+        return start(op, callback);
+    }
+
+    /** Deletes the messages of the given types. */
+    public final LCCOperation deleteMessages(String[] types, Object object, LCCCallback callback) {
+        MMOperationFactory$5 op = new MMOperationFactory$5();
+        op.factory = this;
+        op.types = types;
+        op.object = object;
+        op.callback = callback;
+        return start(op, callback);
+    }
+
+    /** Purges deleted messages. */
+    public final LCCOperation purge(String id, Object object, LCCCallback callback) {
+        MMOperationFactory$6 op = new MMOperationFactory$6();
+        op.factory = this;
+        op.id = id;
+        op.object = object;
+        op.callback = callback;
+        return start(op, callback);
+    }
+
+    /** Stores messages (signed POST); the answer is the import results. */
+    public final LCCOperation importMessages(Messages messages, Object object, LCCCallback callback) {
+        MMOperationFactory$7 op = new MMOperationFactory$7();
+        op.factory = this;
+        op.messages = messages;
+        op.object = object;
+        op.callback = callback;
+        return start(op, callback);
+    }
+
+    /** Gives the operation its callback and runs it. */
+    private static LCCOperation start(MMOperationFactory$MMLCCOperation op, LCCCallback callback) {
+        op.callback = callback;
+        op.run();
+        return op;
+    }
 }

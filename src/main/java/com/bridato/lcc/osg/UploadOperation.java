@@ -55,6 +55,20 @@ public class UploadOperation implements LCCOperation {
 	Log log;
 	private Platform platform;
 
+	UploadOperation(OSGOperationFactory factory, String localFilePath, String contentType, boolean resumable,
+			int chunkSize, String expectedChecksum) {
+		this.factory = factory;
+		this.dispatcher = factory.dispatcher;
+		this.httpUtils = factory.httpUtils;
+		this.platform = factory.platform;
+		this.log = factory.log;
+		this.localFilePath = localFilePath;
+		this.contentType = contentType;
+		this.resumable = resumable;
+		this.chunkSize = chunkSize;
+		this.expectedChecksum = expectedChecksum;
+	}
+
 	@Override
 	public void run() {
 

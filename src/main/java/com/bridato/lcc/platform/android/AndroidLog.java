@@ -9,6 +9,10 @@ import com.bridato.lcc.platform.Log;
 class AndroidLog implements Log {
 		
 	private Configuration configuration;
+
+	AndroidLog(Configuration configuration) {
+		this.configuration = configuration;
+	}
 	
 	/* (non-Javadoc)
 	 * @see com.bridato.lcc.platform.Log#verbose(java.lang.String, java.lang.String)

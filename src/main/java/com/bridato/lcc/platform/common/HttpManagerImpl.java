@@ -19,7 +19,7 @@ public abstract class HttpManagerImpl implements HttpManager {
 	
 	protected Log log;
 	public Configuration configuration;
-	private HttpUtils httpUtils;
+	private HttpUtils httpUtils = new HttpUtils();
 	
     /**
      * 

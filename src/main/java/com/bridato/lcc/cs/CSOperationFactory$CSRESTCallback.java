@@ -1,0 +1,46 @@
+package com.bridato.lcc.cs;
+
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.LCCResponse;
+import com.bridato.lcc.util.ThrowableMapper;
+import com.bridato.rest.RESTCallback;
+import com.bridato.rest.RESTResponse;
+
+import java.io.IOException;
+
+/**
+ * Passes a share-service answer on with its XML body read into a String. An answer that carries
+ * an accessToken (sign-in, refresh) also gives the factory that token, and its userUid, so the
+ * operations run after it use them. Errors are mapped by ThrowableMapper.
+ */
+class CSOperationFactory$CSRESTCallback implements RESTCallback {
+
+	final CSOperationFactory factory;
+	protected LCCCallback callback;
+
+	public CSOperationFactory$CSRESTCallback(CSOperationFactory factory, LCCCallback callback) {
+		this.factory = factory;
+		this.callback = callback;
+	}
+
+	public void a(RESTResponse response) {
+		try {
+			String xml = response.d() == null ? null : CSOperationFactory.readStream(response.d());
+			String token = CSOperationFactory.element(xml, "accessToken");
+			if (token != null) {
+				factory.accessToken = token;
+				String userUid = CSOperationFactory.element(xml, "userUid");
+				if (userUid != null) {
+					factory.userUid = userUid;
+				}
+			}
+			callback.a(new LCCResponse(new RESTResponse(response.a(), response.b(), xml)));
+		} catch (IOException e) {
+			callback.a(ThrowableMapper.a(e));
+		}
+	}
+
+	public void a(Throwable error) {
+		callback.a(ThrowableMapper.a(error));
+	}
+}

@@ -1,0 +1,37 @@
+package com.bridato.lcc.dv;
+
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.LCCResponse;
+import com.bridato.lcc.util.ThrowableMapper;
+import com.bridato.rest.RESTCallback;
+import com.bridato.rest.RESTResponse;
+
+import java.io.IOException;
+
+/**
+ * Passes a vault answer on with its XML body read into a String; errors are mapped by
+ * ThrowableMapper.
+ */
+class DVOperationFactory$DVRESTCallback implements RESTCallback {
+
+	final DVOperationFactory factory;
+	protected LCCCallback callback;
+
+	public DVOperationFactory$DVRESTCallback(DVOperationFactory factory, LCCCallback callback) {
+		this.factory = factory;
+		this.callback = callback;
+	}
+
+	public void a(RESTResponse response) {
+		try {
+			String xml = response.d() == null ? null : DVOperationFactory.readStream(response.d());
+			callback.a(new LCCResponse(new RESTResponse(response.a(), response.b(), xml)));
+		} catch (IOException e) {
+			callback.a(ThrowableMapper.a(e));
+		}
+	}
+
+	public void a(Throwable error) {
+		callback.a(ThrowableMapper.a(error));
+	}
+}

@@ -1134,4 +1134,111 @@ public class Config {
         XmlConfigParser parser = new XmlConfigParser(log, configXml);
         return parser.parse(this);
     }
+
+    // --- Values that SncConfiguration reads; the config XML sets them by element name ---
+    private String deviceName = null;
+    private int maxFolders = 0;
+    private int maxDepth = 0;
+    private int maxSize = 0;
+    private int maxFiles = 0;
+    private int minRetryDelay = 40;
+    private int queueCapacity = 100;
+    private int threadCount = 100;
+    private int cacheSize = 20;
+    private int pollInterval = 20;
+    private int maxConnections = 20;
+    private int warnPercent = 90;
+    private int quotaPercent = 90;
+    private long maxSizeBytes = 0L;
+    private int syncFailed = 0;
+    private String primaryUrl = null;
+    private String configPath = null;
+    private String backupPath = null;
+    private String profilePath = null;
+    private String errorPath = null;
+    private String uploadPath = null;
+    private String tempPath = null;
+    private int uploadChunkBytes = 20971520;
+    private int downloadChunkBytes = 20971520;
+    private int memoryCacheKb = 1024;
+    private int diskCacheKb = 512;
+    private int retryAttempts = 3;
+    private int bufferBytes = 358400;
+    private long sizeLimitBytes = 20480L;
+    private int syncComplete = 0;
+    private int syncCount = 0;
+    private int syncLimit = 0;
+    private int syncResult = 0;
+    private int pageSize = 0;
+    private String backendId = "";
+    public final String getDeviceName() { return deviceName; }
+    public final void setDeviceName(final String deviceName) { this.deviceName = deviceName; }
+    public final int getMaxFolders() { return maxFolders; }
+    public final void setMaxFolders(final int maxFolders) { this.maxFolders = maxFolders; }
+    public final int getMaxDepth() { return maxDepth; }
+    public final void setMaxDepth(final int maxDepth) { this.maxDepth = maxDepth; }
+    public final int getMaxSize() { return maxSize; }
+    public final void setMaxSize(final int maxSize) { this.maxSize = maxSize; }
+    public final int getMaxFiles() { return maxFiles; }
+    public final void setMaxFiles(final int maxFiles) { this.maxFiles = maxFiles; }
+    public final int getMinRetryDelay() { return minRetryDelay; }
+    public final void setMinRetryDelay(final int minRetryDelay) { this.minRetryDelay = minRetryDelay; }
+    public final int getQueueCapacity() { return queueCapacity; }
+    public final void setQueueCapacity(final int queueCapacity) { this.queueCapacity = queueCapacity; }
+    public final int getThreadCount() { return threadCount; }
+    public final void setThreadCount(final int threadCount) { this.threadCount = threadCount; }
+    public final int getCacheSize() { return cacheSize; }
+    public final void setCacheSize(final int cacheSize) { this.cacheSize = cacheSize; }
+    public final int getPollInterval() { return pollInterval; }
+    public final void setPollInterval(final int pollInterval) { this.pollInterval = pollInterval; }
+    public final int getMaxConnections() { return maxConnections; }
+    public final void setMaxConnections(final int maxConnections) { this.maxConnections = maxConnections; }
+    public final int getWarnPercent() { return warnPercent; }
+    public final void setWarnPercent(final int warnPercent) { this.warnPercent = warnPercent; }
+    public final int getQuotaPercent() { return quotaPercent; }
+    public final void setQuotaPercent(final int quotaPercent) { this.quotaPercent = quotaPercent; }
+    public final long getMaxSizeBytes() { return maxSizeBytes; }
+    public final void setMaxSizeBytes(final long maxSizeBytes) { this.maxSizeBytes = maxSizeBytes; }
+    public final int getSyncFailed() { return syncFailed; }
+    public final void setSyncFailed(final int syncFailed) { this.syncFailed = syncFailed; }
+    public final String getPrimaryUrl() { return primaryUrl; }
+    public final void setPrimaryUrl(final String primaryUrl) { this.primaryUrl = primaryUrl; }
+    public final String getConfigPath() { return configPath; }
+    public final void setConfigPath(final String configPath) { this.configPath = configPath; }
+    public final String getBackupPath() { return backupPath; }
+    public final void setBackupPath(final String backupPath) { this.backupPath = backupPath; }
+    public final String getProfilePath() { return profilePath; }
+    public final void setProfilePath(final String profilePath) { this.profilePath = profilePath; }
+    public final String getErrorPath() { return errorPath; }
+    public final void setErrorPath(final String errorPath) { this.errorPath = errorPath; }
+    public final String getUploadPath() { return uploadPath; }
+    public final void setUploadPath(final String uploadPath) { this.uploadPath = uploadPath; }
+    public final String getTempPath() { return tempPath; }
+    public final void setTempPath(final String tempPath) { this.tempPath = tempPath; }
+    public final int getUploadChunkBytes() { return uploadChunkBytes; }
+    public final void setUploadChunkBytes(final int uploadChunkBytes) { this.uploadChunkBytes = uploadChunkBytes; }
+    public final int getDownloadChunkBytes() { return downloadChunkBytes; }
+    public final void setDownloadChunkBytes(final int downloadChunkBytes) { this.downloadChunkBytes = downloadChunkBytes; }
+    public final int getMemoryCacheKb() { return memoryCacheKb; }
+    public final void setMemoryCacheKb(final int memoryCacheKb) { this.memoryCacheKb = memoryCacheKb; }
+    public final int getDiskCacheKb() { return diskCacheKb; }
+    public final void setDiskCacheKb(final int diskCacheKb) { this.diskCacheKb = diskCacheKb; }
+    public final int getRetryAttempts() { return retryAttempts; }
+    public final void setRetryAttempts(final int retryAttempts) { this.retryAttempts = retryAttempts; }
+    public final int getBufferBytes() { return bufferBytes; }
+    public final void setBufferBytes(final int bufferBytes) { this.bufferBytes = bufferBytes; }
+    public final long getSizeLimitBytes() { return sizeLimitBytes; }
+    public final void setSizeLimitBytes(final long sizeLimitBytes) { this.sizeLimitBytes = sizeLimitBytes; }
+    public final int getSyncComplete() { return syncComplete; }
+    public final void setSyncComplete(final int syncComplete) { this.syncComplete = syncComplete; }
+    public final int getSyncCount() { return syncCount; }
+    public final void setSyncCount(final int syncCount) { this.syncCount = syncCount; }
+    public final int getSyncLimit() { return syncLimit; }
+    public final void setSyncLimit(final int syncLimit) { this.syncLimit = syncLimit; }
+    public final int getSyncResult() { return syncResult; }
+    public final void setSyncResult(final int syncResult) { this.syncResult = syncResult; }
+    public final int getPageSize() { return pageSize; }
+    public final void setPageSize(final int pageSize) { this.pageSize = pageSize; }
+    public final String getBackendId() { return backendId; }
+    public final void setBackendId(final String backendId) { this.backendId = backendId; }
 }

@@ -20,4 +20,8 @@ public interface DetailFormatter {
 
     Date getParsedDate() throws ParseException;
 
+    String getCreationDateText();
+
+    String getLastModifiedDateText();
+
 }

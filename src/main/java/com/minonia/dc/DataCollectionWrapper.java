@@ -21,4 +21,18 @@ public interface DataCollectionWrapper {
      * Gets the Updated collection object
      */
     public DataCollection getUpdatedCollection();
+
+    /**
+     * Replaces the collection object
+     */
+    public void setDataCollection( DataCollection collection );
+
+    // Other names that callers use for the two collections.
+    default DataCollection getDataCollection() {
+        return getCollection();
+    }
+
+    default DataCollection getRemoteCollection() {
+        return getUpdatedCollection();
+    }
 }

@@ -31,6 +31,11 @@ public class DataCollectionWrapperImpl implements DataCollectionWrapper
     }
     
     @Override
+    public final synchronized void setDataCollection( DataCollection collection ) {
+        this.collection = collection;
+    }
+
+    @Override
     public final DataCollection getUpdatedCollection() {
         return updatedCollection;
     }

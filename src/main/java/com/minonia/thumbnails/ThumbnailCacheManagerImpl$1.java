@@ -312,7 +312,7 @@ class ThumbnailCacheManagerImpl$1 implements Callable {
                             request.failed = true;
                             new ThumbnailModelException("thumbnail will never be available");
                         }
-                    } else if (!owner.networkStatus.isOnline()) {
+                    } else if (!owner.networkStatus.isNetworkAvailable()) {
                         if (request.getListener() != null) {
                             request.failed = true;
                             new ThumbnailModelException("not online mode, ignore thumbnail download");
@@ -320,7 +320,7 @@ class ThumbnailCacheManagerImpl$1 implements Callable {
                     } else {
                         // The download happens elsewhere; this thread only queues it with both the
                         // target (view) size and the download size.
-                        ThumbnailDownloadManager$ThumbnailDownloadParams params = new ThumbnailDownloadManager$ThumbnailDownloadParams(((ThumbnailCacheManagerImpl$CloudLoadRequest) request)
+                        ThumbnailDownloadParams params = new ThumbnailDownloadParams(((ThumbnailCacheManagerImpl$CloudLoadRequest) request)
                                 .getUrl(), request.targetWidth, request.targetHeight, request.width, request.height,
                                 request.timestamp);
                         params.setRequest((ThumbnailCacheManagerImpl$CloudLoadRequest) request);

@@ -2,6 +2,8 @@ package com.minonia.thumbnails;
 
 import android.content.res.Resources;
 
+import com.minonia.android.transport.NetworkStatusProvider;
+
 import com.minonia.util.Log;
 
 import java.util.Set;

@@ -11,4 +11,8 @@ public interface ThumbnailConfigHelper {
     int getMaxHeight();
     int getCacheSize();
     String getCachePath();
+    /**
+     * Name of the MediaStore.Video.Thumbnails kind field (e.g. "MINI_KIND") used for video items.
+     */
+    String getVideoKindFieldName();
 }

@@ -38,7 +38,7 @@ public class ThumbnailRetryHash {
      * Returns true only when a row holds this URL's hash with code 400; a null or empty URL
      * returns false before touching the database.
      */
-    public final boolean containsUrl2(String url, int whichError) {
+    public final boolean hasFailed(String url, int whichError) {
         if (TextUtils.isEmpty(url)) {
             return false;
         }

@@ -14,6 +14,16 @@ public abstract class AbsAtpConfiguration implements Configuration {
     private AtpConfigurationProvider configurationProvider;
     private Log log;
 
+    /**
+     * @param values settings that take precedence over the provider's
+     */
+    protected AbsAtpConfiguration(final Log log, final AtpConfigurationProvider configurationProvider,
+                                  final HashMap<String, String> values) {
+        this.log = log;
+        this.configurationProvider = configurationProvider;
+        this.values = values;
+    }
+
     protected final AtpConfigurationProvider getConfigurationProvider() {
         return configurationProvider;
     }

@@ -21,6 +21,14 @@ public class AtpAdditionalHttpParams {
         headers.add(keyValuePair);
     }
 
+    public final void addParameter(final String key, final String value) {
+        parameters.add(new KeyValuePair(key, value));
+    }
+
+    public final void setUseHttps(final boolean useHttps) {
+        this.useHttps = useHttps;
+    }
+
     public final Vector<KeyValuePair> getParameters() {
         return parameters;
     }

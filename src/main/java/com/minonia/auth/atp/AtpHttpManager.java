@@ -21,6 +21,12 @@ public class AtpHttpManager implements HttpManager {
     private HttpManager delegate;
     private AtpConfigurationProvider configurationProvider;
 
+    public AtpHttpManager(final Log log, final HttpManager delegate, final AtpConfigurationProvider configurationProvider) {
+        this.log = log;
+        this.delegate = delegate;
+        this.configurationProvider = configurationProvider;
+    }
+
     /**
      * POST runs in a fixed order: rewrite the URL, append extra query parameters, then merge
      * headers; the original additionalHttpParams are still passed on to the delegate.

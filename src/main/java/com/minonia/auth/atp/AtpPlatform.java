@@ -13,6 +13,10 @@ public class AtpPlatform implements Platform {
 
     private Platform delegate;
 
+    public AtpPlatform(final Platform delegate) {
+        this.delegate = delegate;
+    }
+
     @Override
     public final MessageDigest getMessageDigest(final String algorithm) {
         return delegate.getMessageDigest(algorithm);

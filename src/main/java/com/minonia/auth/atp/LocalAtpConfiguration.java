@@ -5,6 +5,11 @@ package com.minonia.auth.atp;
  */
 public class LocalAtpConfiguration extends AbsAtpConfiguration {
 
+    public LocalAtpConfiguration(final com.minonia.util.Log log, final AtpConfigurationProvider configurationProvider,
+                                 final java.util.HashMap<String, String> values) {
+        super(log, configurationProvider, values);
+    }
+
     @Override
     protected final String getDefaultServer() {
         return getConfigurationProvider().getServerUrl();

@@ -11,6 +11,15 @@ public class CsConfiguration implements Configuration {
 	private Log log;
 	private HashMap<String, String> settings;
 
+	/**
+	 * @param settings values that take precedence over the provider's
+	 */
+	public CsConfiguration(Log log, CsConfigurationProvider configurationProvider, HashMap<String, String> settings) {
+		this.log = log;
+		this.configurationProvider = configurationProvider;
+		this.settings = settings;
+	}
+
 	@Override
 	public final String getStringValue(String configName) {
 		String value;

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class SncConfiguration {
     private static final String OPCO_KEY = "opcokey";
 
-    private int maxFileSize;
+    private long maxFileSize;
     private String primaryUrl;
     private String serverUrl;
     private String downloadUrl;
@@ -284,6 +284,11 @@ public class SncConfiguration {
             // No selection for the default key
             selectedCarrierIndex = -1;
         }
+    }
+
+    /** Same as selectCarrier. */
+    public final void applyStoredKey(String opcoKey) {
+        selectCarrier(opcoKey);
     }
 
     public final synchronized void setActive(boolean value) {

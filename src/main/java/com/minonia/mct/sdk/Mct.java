@@ -1,5 +1,11 @@
 package com.minonia.mct.sdk;
 
+import com.minonia.mct.sdk.interfaces.MobileContentTransfer$ServiceConnectionListener;
+
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
+
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -91,6 +97,11 @@ public class Mct implements MobileContentTransfer {
 
 
 	private FeedbackScore feedbackScore;
+
+	private String sessionId;
+	private boolean sourceMode;
+	private boolean targetMode;
+	private String deviceRole;
 
 	private Mct() {
 	}
@@ -552,7 +563,7 @@ public class Mct implements MobileContentTransfer {
 
 			if (this.otgManager != null)
 			{
-				this.otgManager.start();
+				this.otgManager.setOtgDevice(OTGManager.findOtgDevice(this.context));
 			}
 		}
 		//Enable Nearby only if OTG is not in progress
@@ -664,7 +675,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final void bindService(final android.content.Context ctx, final ServiceConnectionListener listener) {
+	public final void bindService(final android.content.Context ctx, final MobileContentTransfer$ServiceConnectionListener listener) {
 
 	ServiceConnection conn = new ServiceConnection() {
 
@@ -722,10 +733,10 @@ public class Mct implements MobileContentTransfer {
 		if ("cloud".equals(remoteStorageManagerTag)) {
 			try {
 				RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
-				File localFile = transferCache.getFile2(rsm, "/inventory.txt");
+				com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/inventory.txt");
 				// Despite its name, uploadFile is used here to fetch the remote inventory file
 				// into the local cache.
-				final com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
+				final com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager$TransferCallback() {
 					@Override
 					public void onStart() {
 						progress.onStarted();
@@ -758,7 +769,7 @@ public class Mct implements MobileContentTransfer {
 				});
 
 				if (transferFile != null) {
-					String jsonString = readFileToString(transferFile.getLocalPath());
+					String jsonString = readFileToString(transferFile.getObjId());
 					this.log.d("MCTSDK","getRemoteItemCollection: Read inventory JSON string as\n%s\n", jsonString);
 
 					if ((jsonString != null) && (!TextUtils.isEmpty(jsonString)) && (!TextUtils.isEmpty(jsonString))) {
@@ -766,7 +777,7 @@ public class Mct implements MobileContentTransfer {
 						itemCollection = new JSONHelper().itemCollectionFromJson(jsonObj);
 					}
 				}
-			} catch (RemoteStorageManager.RemoteStorageManagerException rsme) {
+			} catch (RemoteStorageManager$RemoteStorageManagerException rsme) {
 				this.log.d("MCTSDK", "PopulateInventory", rsme);
 			} catch (JSONException je) {
 				this.log.d("MCTSDK", "PopulateInventory", je);
@@ -886,9 +897,9 @@ public class Mct implements MobileContentTransfer {
 	  if ("cloud".equals(remoteStorageManagerTag)) {
 		  try {
 			  RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
-			  File localFile = transferCache.getFile2(rsm, "/settings.txt");
+			  com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/settings.txt");
 			  com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile,
-					  new RemoteStorageManager.TransferCallback() {
+					  new RemoteStorageManager$TransferCallback() {
 						  @Override
 						  public void onStart() {
 							  progress.onStarted();
@@ -921,7 +932,7 @@ public class Mct implements MobileContentTransfer {
 					  });
 
 			  if (transferFile != null) {
-				  String jsonString = readFileToString(transferFile.getLocalPath());
+				  String jsonString = readFileToString(transferFile.getObjId());
 				  this.log.d("MCTSDK", "getRemoteItemCollection: Read inventory JSON string as\n%s\n", jsonString);
 
 				  if ((jsonString != null) && (!TextUtils.isEmpty(jsonString)) && (!TextUtils.isEmpty(jsonString))) {
@@ -929,7 +940,7 @@ public class Mct implements MobileContentTransfer {
 					  settings = new Settings(jsonObj);
 				  }
 			  }
-		  } catch (RemoteStorageManager.RemoteStorageManagerException rsme) {
+		  } catch (RemoteStorageManager$RemoteStorageManagerException rsme) {
 			  this.log.d("MCTSDK", "populateSettings", rsme);
 		  } catch (JSONException je) {
 			  this.log.d("MCTSDK", "populateSettings", je);
@@ -1014,6 +1025,74 @@ public class Mct implements MobileContentTransfer {
 		this.targetDb.setCategoryStatus2(appId, restored, statusAgeOut);
 	}
 
+	/**
+	 * Points the transfer at the destination, limits the extraction to the selected categories
+	 * (null keeps the current selection) and returns how many categories wait to be transferred.
+	 */
+	@Override
+	public final int startTransfer(String destination, boolean targetMode, int ageOutDays, List<String> categories) {
+		setDestination(destination);
+		if (categories != null && this.extractionEngine != null) {
+			this.extractionEngine.setCategories(android.text.TextUtils.join(",", categories));
+		}
+		return getCategories(ageOutDays, false).size();
+	}
+
+	@Override
+	public final void selectCategory(String category, boolean selected, int days) {
+		startTransfer(category, selected, days);
+	}
+
+	@Override
+	public final void setCategoryEnabled(String category, boolean enabled, int days) {
+		startTransfer(category, enabled, days);
+	}
+
+	/** The session and this device's part in it, as the selection screen sets them. */
+	public final void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+		setNearbySessionId(sessionId);
+	}
+
+	public final void setSsid(String ssid) {
+		setNearbySsid(ssid);
+	}
+
+	public final void setSourceMode(boolean sourceMode) {
+		this.sourceMode = sourceMode;
+	}
+
+	public final void setTargetMode(boolean targetMode) {
+		this.targetMode = targetMode;
+	}
+
+	public final void setDeviceRole(String deviceRole) {
+		this.deviceRole = deviceRole;
+	}
+
+	/** The screen hears OTG device events; nothing to do without OTG. */
+	public final void setOtgDeviceListener(com.minonia.mct.sdk.otg.MtpClient.Listener listener) {
+		if (this.otgManager != null) {
+			this.otgManager.addListener(listener);
+		}
+	}
+
+	/** Marks every received category of the peer session for transfer. */
+	@Override
+	public final void startP2pTransfer() {
+		startTransfer("p2p", false, 0);
+	}
+
+	@Override
+	public final void cancelTransfer() {
+		stop();
+	}
+
+	@Override
+	public final void stopTransfer() {
+		stopInventoryExtraction();
+	}
+
 	@Override
 	public final List<TransferableCategory> getCategories(int ageOutCount, boolean batchTransfer) {
 		return this.targetDb.getCategories2(ageOutCount, batchTransfer);
@@ -1048,11 +1127,12 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final UsageInfo getUsageInfo(String remoteStorageManagerTag) throws RemoteStorageManager.RemoteStorageManagerException {
+	public final UsageInfo getUsageInfo(String remoteStorageManagerTag) throws RemoteStorageManager$RemoteStorageManagerException {
 		RemoteStorageManager rsm = this.remoteStorageManagers.get(remoteStorageManagerTag);
 		return rsm.getUsageInfo();
 	}
 
+	@Override
 	public final int getExtractionProgress() {
 		return this.extractionEngine.getMediaItemCount();
 	}
@@ -1069,8 +1149,8 @@ public class Mct implements MobileContentTransfer {
 	public final DataCollection getDataCollection(final ContentProgress progress) {
 		RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
 		try {
-			File localFile = transferCache.getFile2(rsm, "/dc.txt");
-			com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
+			com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/dc.txt");
+			com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager$TransferCallback() {
 				@Override
 				public void onStart() {
 					progress.onStarted();
@@ -1103,7 +1183,7 @@ public class Mct implements MobileContentTransfer {
 			});
 
 			if (transferFile != null) {
-				String jsonString = readFileToString(transferFile.getLocalPath());
+				String jsonString = readFileToString(transferFile.getObjId());
 				this.log.d("MCTSDK", "getDataCollection: Read data collection JSON string as\n%s\n", jsonString);
 
 				if ((jsonString != null) && (!TextUtils.isEmpty(jsonString)) && (!TextUtils.isEmpty(jsonString))) {

@@ -1,11 +1,11 @@
 package com.minonia.p2p.callbacks;
 
 /**
- * Success is signalled by onMessage, with no payload.
+ * Success is signalled by onSuccess, with no payload.
  */
 public interface IMessageCallback extends IClientRequestCallback {
 	/**
 	 * Is invoked when the server confirms the processing of the message
 	 */
-	void onMessage();
+	void onSuccess();
 }

@@ -85,14 +85,14 @@ public class AllTransferableCategories implements Serializable {
 	public void adjustTransferred(ItemInfo info){
 		if (categories != null) {
 			for (TransferableCategory cat: categories) {
-				if (cat.getName().equalsIgnoreCase(info.getCategoryName())) {
-					cat.setRemaining(info.getSize());
+				if (cat.getName().equalsIgnoreCase(info.getType())) {
+					cat.setRemaining(info.getItem().getSize());
 					break;
 				}
 			}
 		}
-		bytesTransferred += info.getSize();
-		bytesRemaining -= info.getSize();
+		bytesTransferred += info.getItem().getSize();
+		bytesRemaining -= info.getItem().getSize();
 	}
 
 	/**

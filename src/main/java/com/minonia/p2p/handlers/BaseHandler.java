@@ -27,6 +27,9 @@ import java.security.cert.Certificate;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
@@ -65,6 +68,14 @@ public abstract class BaseHandler {
 	public interface ICompatibilityCallback
 	{
 		Compatibility getCompatibility();
+
+		/** The rewrite for an older peer, or null when payloads go as they are. */
+		IJsonTransformer getJsonTransformer();
+	}
+
+	public interface IJsonTransformer
+	{
+		JSONObject transform(JSONObject json) throws JSONException;
 	}
 
 	protected BaseHandler(final ILogging logger, IConfiguration configuration, final String token, final Encryption encryption) {
@@ -185,7 +196,7 @@ public abstract class BaseHandler {
 			}
 		}
 
-		if (version != null && compatibilityCallback.getCompatibility().getRemoteVersion().isEmpty())
+		if (version != null && compatibilityCallback.getCompatibility().getRemoteVersion().isZero())
 		{
 			compatibilityCallback.getCompatibility().setRemoteVersion(version);
 		}
@@ -218,7 +229,7 @@ public abstract class BaseHandler {
             }
         }
 
-        if (version != null && compatibilityCallback.getCompatibility().getRemoteVersion().isEmpty()) {
+        if (version != null && compatibilityCallback.getCompatibility().getRemoteVersion().isZero()) {
             compatibilityCallback.getCompatibility().setRemoteVersion(version);
         }
     }
@@ -242,7 +253,7 @@ public abstract class BaseHandler {
 		return HTTPS_STATE.AVAILABLE == httpsState;
 	}
 
-	protected final synchronized HttpURLConnection openConnection2(String request) throws IOException {
+	protected final synchronized HttpURLConnection openConnection(String request) throws IOException {
 
 		final int httpPortToUse = this.peer.getPort();
 		if (httpsState == HTTPS_STATE.UNKNOWN) {

@@ -1,6 +1,6 @@
 package com.minonia.p2p.utilities;
 
-import com.minonia.p2p.events.SourceInfo$Os;
+import com.minonia.p2p.events.SourceInfo;
 import com.minonia.p2p.utilities.compatibility.CompatibilityMatrix;
 
 import org.json.JSONArray;
@@ -16,7 +16,7 @@ public class Compatibility {
 	/**
 	 * The default os takes the plain-count branch.
 	 */
-	String os=SourceInfo$Os.android.toString();
+	String os=SourceInfo.Os.android.toString();
 
 	private int level = 0;
 	
@@ -63,6 +63,30 @@ public class Compatibility {
 		this.serverVersion = serverVersion;
 	}
 	
+	/** The version of this side (the client's slot). */
+	public final Version getLocalVersion() {
+		return clientVersion;
+	}
+
+	/** The peer's version as its headers told it; zero until then. */
+	public final Version getRemoteVersion() {
+		return serverVersion;
+	}
+
+	public final void setRemoteVersion(Version remoteVersion) {
+		this.serverVersion = remoteVersion;
+	}
+
+	/** True once the peer has told its version, which marks a peer that knows the version headers. */
+	public final boolean isCompatible() {
+		return !serverVersion.isZero();
+	}
+
+	/** A peer that told no version gets the restricted treatment. */
+	public final boolean isRestricted() {
+		return !isCompatible();
+	}
+
 	public final JSONObject adaptForVersion(JSONObject json) throws JSONException {
 		int result = clientVersion.compareTo(serverVersion, level);
 		
@@ -106,7 +130,7 @@ public class Compatibility {
 					if (key.equals("mms.sync") || key.equals("sms.sync") || key.equals("messages.sync")) {
 						msgCount += count;
 					} else if (key.equals("calllogs.sync") || key.equals("contacts.sync")){
-					    if(os.compareToIgnoreCase(SourceInfo$Os.windows.toString()) == 0){
+					    if(os.compareToIgnoreCase(SourceInfo.Os.windows.toString()) == 0){
 					        if (item.get(key) instanceof JSONObject){
 					            try{
 					                JSONObject newItem = new JSONObject();
@@ -129,7 +153,7 @@ public class Compatibility {
 					            }
 					            
 					        }
-					    }else if(os.compareToIgnoreCase(SourceInfo$Os.ios.toString())==0){
+					    }else if(os.compareToIgnoreCase(SourceInfo.Os.ios.toString())==0){
 					        JSONObject newItem = new JSONObject();
 					        newItem.put(key, count);
 					        newScArray.put(newItem);

@@ -69,4 +69,11 @@ public class MinoniaIOUtils {
 	        copyChars(new InputStreamReader(is, (String) null), sw);
 	        return sw.toString();
 	    }
+
+	/**
+	 * Same as readToString: the whole stream as text, left open.
+	 */
+	public static String readString(InputStream is) throws IOException {
+		return readToString(is);
+	}
 }

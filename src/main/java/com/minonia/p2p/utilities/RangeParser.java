@@ -12,8 +12,8 @@ public class RangeParser {
 	 * "5" gives start 5 and end -1, as does "5-". "5-10" gives 5 and 10. Null, extra dashes, a
 	 * leading dash or non-numbers yield null.
 	 */
-	public static RangeParser$Range parseRange(String range) {
-		RangeParser$Range res = null;
+	public static Range parseRange(String range) {
+		Range res = null;
 		
 		if (range != null) {
 			String[] split = range.split("-");
@@ -23,7 +23,7 @@ public class RangeParser {
 					long start = Long.parseLong(split[0]);
 					long end = split.length == 2 ? Long.parseLong(split[1]) : -1;
 					
-					res = new RangeParser$Range(start, end);
+					res = new Range(start, end);
 				}
 				catch (NumberFormatException ex) {
 				}
@@ -36,5 +36,31 @@ public class RangeParser {
 	public static String formatRange(long start, long end) {
 		// For example, (5, 10) gives "5-10", which parseRange reads back.
 		return start + "-" + end;
+	}
+
+	/**
+	 * A byte range; an end of -1 means up to the end of the content.
+	 */
+	public static class Range {
+		private final long start;
+		private final long end;
+
+		public Range(long start, long end) {
+			this.start = start;
+			this.end = end;
+		}
+
+		public final long getStart() {
+			return start;
+		}
+
+		public final long getEnd() {
+			return end;
+		}
+
+		@Override
+		public String toString() {
+			return formatRange(start, end);
+		}
 	}
 }

@@ -5,6 +5,7 @@ import com.minonia.storage.preferences.PreferencesEndPoint;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Utilities {
@@ -51,5 +52,33 @@ public class Utilities {
 	
 	public static String getPreference(String key) {
 		return preferences != null ? preferences.getString(key) : null;
+	}
+
+	/**
+	 * Response headers of the last raw stream request, read back through getHeader.
+	 */
+	static Map<String, List<String>> lastHeaders = new HashMap<String, List<String>>();
+
+	public static void handleHeaders(Map<String, List<String>> headers) {
+		lastHeaders = headers != null ? headers : new HashMap<String, List<String>>();
+	}
+
+	/**
+	 * @return the first value of the named header (any case) of the last raw stream response, or null
+	 */
+	public static String getHeader(String name) {
+		for (Map.Entry<String, List<String>> entry : lastHeaders.entrySet()) {
+			if (entry.getKey() != null && entry.getKey().equalsIgnoreCase(name) && !entry.getValue().isEmpty()) {
+				return entry.getValue().get(0);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The PIN as it is sent in debug mode: its MD5, so both sides compare the same text.
+	 */
+	public static String encode(String pin) {
+		return md5(pin);
 	}
 }

@@ -12,6 +12,6 @@ class ExcludePathsHelper$RuleListRefs {
 	boolean hasIncludeRules = false;
 	boolean hasExcludeRules = false;
 
-	private ExcludePathsHelper$RuleListRefs() {
+	ExcludePathsHelper$RuleListRefs() {
 	}
 }

@@ -28,6 +28,20 @@ public class ExcludePathsHelper {
 	private DataStorage dataStorage;
 
 	/**
+	 * @param rootPaths folders whose first-level sub-folders are storage roots too (e.g. "/storage")
+	 */
+	public ExcludePathsHelper(Log log, Storage storage, DataStorage dataStorage, String[] rootPaths) {
+		this.log = log;
+		this.storage = storage;
+		this.dataStorage = dataStorage;
+		this.rootPaths = rootPaths;
+		rulesByContentType = new HashMap<ExcludePathsHelper$ContentType, ExcludePathsHelper$RuleListRefs>();
+		for (ExcludePathsHelper$ContentType contentType : ExcludePathsHelper$ContentType.values()) {
+			rulesByContentType.put(contentType, new ExcludePathsHelper$RuleListRefs());
+		}
+	}
+
+	/**
 	 * Load exclusion rules into 8 different lists, 4 content types for include,
 	 * exclude.
 	 * 

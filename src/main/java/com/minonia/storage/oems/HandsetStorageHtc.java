@@ -100,7 +100,7 @@ public class HandsetStorageHtc extends HandsetStorage {
      */
     @Override
     public final boolean isAvailable() {
-        // True if either HTC API set is complete; getHandsetStorageDetails3 picks which one to
+        // True if either HTC API set is complete; getHandsetStorageDetails picks which one to
         // use.
         return (altPhoneStorageAvailable || altRemovableStorageAvailable);
     }
@@ -272,7 +272,7 @@ public class HandsetStorageHtc extends HandsetStorage {
      * determine the handset storage details for HTC handsets
      * @param details HandsetStorageDetails to update
      */
-    public final void getHandsetStorageDetails3(final HandsetStorageDetails details) {
+    public final void getHandsetStorageDetails(final HandsetStorageDetails details) {
         // Defaults are written first so every path, including exceptions, leaves a consistent "no
         // phone storage" type.
         details.setHandsetType(HANDSET_TYPE.HTC_NO_PHONE_STORAGE);

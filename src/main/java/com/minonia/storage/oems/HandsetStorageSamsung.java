@@ -93,7 +93,7 @@ public class HandsetStorageSamsung extends HandsetStorage {
      * determine the handset storage details for Samsung handsets
      * @param details HandsetStorageDetails to update
      */
-    public final void getHandsetStorageDetails4(final HandsetStorageDetails details) {
+    public final void getHandsetStorageDetails(final HandsetStorageDetails details) {
         File externalStorageSdFile = null;
         String externalStorageSdPath = null;
         String externalStorageSdState = null;
@@ -154,7 +154,7 @@ public class HandsetStorageSamsung extends HandsetStorage {
     }
 
     /**
-     * Helper method for getHandsetStorageDetails4()
+     * Helper method for getHandsetStorageDetails()
      * @param details HandsetStorageDetails
      * @param externalDir File
      * @param externalStorageSdFile File

@@ -87,7 +87,7 @@ public class HandsetStorageSony extends HandsetStorage {
      * determine the handset storage details for Sony handsets
      * @param details HandsetStorageDetails to update
      */
-    public final void getHandsetStorageDetails5(final HandsetStorageDetails details) {
+    public final void getHandsetStorageDetails(final HandsetStorageDetails details) {
         File externalStorageSdFile = null;
         String externalStorageSdPath = null;
         String externalStorageSdState = null;

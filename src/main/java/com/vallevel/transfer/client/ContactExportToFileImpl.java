@@ -14,8 +14,8 @@ public class ContactExportToFileImpl extends BPIMItemsExportToFileImpl
 	private static final String tag = ContactExportToFileImpl.class.getSimpleName() + " - ";
 
 	/**
-	 * isPPExport picks the transfer package's own contact connector. Only the other branch passes
-	 * an AccountController built from idContactSource.
+	 * Both branches use the contact connector with an AccountController built from
+	 * idContactSource.
 	 */
 	public ContactExportToFileImpl(Context context, final boolean isPPExport, final int idContactSource) throws IOException
 	{
@@ -33,10 +33,10 @@ public class ContactExportToFileImpl extends BPIMItemsExportToFileImpl
         else
         {
             connector = BConnectorFactory.createConnector( context,
-    				com.vallevel.transfer.client.contact.BContactConnector.class.getName(),
+    				BContactConnector.class.getName(),
                     2,
     				new HashMap(),
-    				null,
+    				new AccountController(context,"accountstoolsmctprefsfile", idContactSource, null, false, false, null),
     				null );
         }
 

@@ -29,7 +29,7 @@ public class CalendarEventsImpl implements IPIMEvents {
 	private Context context;
 
     /**
-     * Set by setCancelled, but nothing shown here reads it.
+     * Set by setEnabled, but nothing shown here reads it.
      */
     private boolean stopped;
 
@@ -39,7 +39,7 @@ public class CalendarEventsImpl implements IPIMEvents {
 	 * @throws IOException
 	 */
 	@Override
-	public final void open() throws IOException {
+	public final void prepare() throws IOException {
 
 		if (this.streamProcessor != null) {
             // A new export target is built on each open, so each open starts a fresh file export.
@@ -58,7 +58,7 @@ public class CalendarEventsImpl implements IPIMEvents {
 	 * @return 0 if there is no stream processor
 	 */
 	@Override
-	public final int getExtractedCount() {
+	public final int getCount() {
 
         int count = 0;
         if (this.streamProcessor != null) {
@@ -74,13 +74,13 @@ public class CalendarEventsImpl implements IPIMEvents {
 	 *            ignored
 	 */
 	@Override
-	public final void setCancelled(boolean cancelled) {
-        // Any call marks the session stopped, even setCancelled(false).
+	public final void setEnabled(boolean cancelled) {
+        // Any call marks the session stopped, even setEnabled(false).
         this.stopped = true;
 	}
 
 	@Override
-	public final int getIgnoredCount() {
+	public final int getTotal() {
 		// nothing to do
 		return 0;
 	}
@@ -100,7 +100,7 @@ public class CalendarEventsImpl implements IPIMEvents {
 	}
 
 	@Override
-	public final void process(InputStream stream, ITransferListener listener)
+	public final void importFrom(InputStream stream, ITransferListener listener)
 			throws IOException {
 		
 		if (this.pimProcessor == null) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.transfer.IContactImportListener;
-import com.minonia.syncdrive.android.nab.vox.imports.BContactsImportController$IImportEventListener;
+import com.minonia.syncdrive.android.nab.vox.imports.BContactsImportController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,11 +13,11 @@ import java.util.Map;
  * Converts import events into progress and completion callbacks and counts results per item.
  */
 class ContactVcardImpl$ContactImportListener
-    implements BContactsImportController$IImportEventListener
+    implements BContactsImportController.IImportEventListener
 {
 
     @Override
-    public final boolean onImportState(int state, String displayName, long position, long total, int resultCode)
+    public final boolean onContactsImportEvent(int state, String displayName, long position, long total, int resultCode)
     { 
         Log.d(ContactVcardImpl.logPrefix, "onImportState, state = " + state);
 
@@ -76,7 +76,7 @@ class ContactVcardImpl$ContactImportListener
             if(CoreConfig.DEBUG)
                 Log.d(ContactVcardImpl.logPrefix, "onImportState SENDING_ITEMS : CONTACTS_TOTAL_TO_TRANSFER: " + totalToTransfer + " CONTACTS_TRANSFERRED: " + transferred + " CONTACTS_PARTIALLY_TRANSFERRED " + partiallyTransferred + " CONTACTS_NOT_TRANSFERRED: " + notTransferred);
               
-        	listener.onImportComplete();
+        	listener.onFinished();
         	}
             break;
         }

@@ -18,7 +18,7 @@ import com.vallevel.transfer.ITransferListener;
 import com.vallevel.transfer.client.ContactExportToFileImpl;
 import com.vallevel.transfer.client.StreamProcessor;
 import com.vallevel.transfer.parser.xml.XmlParserException;
-import com.vallevel.transfer.server.contact.BContactConnector;
+import com.vallevel.sync.client.connector.contact.BContactConnector;
 import com.vallevel.transfer.server.handler.pim.PimProcessor;
 import com.minonia.syncdrive.android.nab.vox.imports.ContactsImportControllerSim;
 
@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Contact vCard transfer; open must succeed before the counters, export, process or partial-item
+ * Contact vCard transfer; prepare must succeed before the counters, export, import or partial-item
  * queries, or they throw IllegalStateException.
  */
 public class ContactVcardImpl implements IContactVcard {
@@ -55,7 +55,7 @@ public class ContactVcardImpl implements IContactVcard {
 			int contactMode,
 			int importMode) throws IOException {
 		this.context = context;
-        DeviceFactory.init(this.context);
+        DeviceFactory.getInstance(this.context);
 		// The contact mode value is kept as the account id for the account controller, export and
 		// import.
 		this.accountId = contactMode;
@@ -86,8 +86,8 @@ public class ContactVcardImpl implements IContactVcard {
 	}
 
 	@Override
-	public final void open() throws IOException {
-        // This open runs on every call, and on the first call the stream processor is opened a
+	public final void prepare() throws IOException {
+        // This runs on every call, and on the first call the stream processor is opened a
         // second time inside the lock.
         this.streamProcessor.open(new ContactExportToFileImpl(this.context, this.aggregated, this.accountId));
 		// The check is outside the lock, so two threads racing here may both run the locked block.
@@ -101,10 +101,10 @@ public class ContactVcardImpl implements IContactVcard {
 	}
 
 	@Override
-	public final void setCancelled(boolean cancelled) {
+	public final void setEnabled(boolean cancelled) {
 
         this.stopped = true;
-        // The stream processor is cancelled even though setCancelled(false) was requested.
+        // The stream processor is cancelled even when setEnabled(false) was requested.
         this.streamProcessor.setCancelled(true);
         if (this.pimProcessor != null) {
             Log.d(CoreConfig.logTag, logPrefix + "shutting down all services along with contacts restore");
@@ -118,7 +118,7 @@ public class ContactVcardImpl implements IContactVcard {
 	}
 
 	@Override
-	public final int getExtractedCount() {
+	public final int getCount() {
         ensureInitialized();
         int count = this.streamProcessor.getProcessedCount();
         Log.d(CoreConfig.logTag, logPrefix + "getExtractedCount=" + count);
@@ -127,7 +127,7 @@ public class ContactVcardImpl implements IContactVcard {
 	}
 
 	@Override
-	public final int getIgnoredCount() {
+	public final int getTotal() {
 	    
         int ignoredCount = 0;
         
@@ -175,7 +175,7 @@ public class ContactVcardImpl implements IContactVcard {
 	}
 
 	@Override
-	public final void process(InputStream stream, ITransferListener listener) throws IOException {
+	public final void importFrom(InputStream stream, ITransferListener listener) throws IOException {
         ensureInitialized();
 
         if (this.pimProcessor == null) {
@@ -207,7 +207,7 @@ public class ContactVcardImpl implements IContactVcard {
 	}
 
 	@Override
-	public final List<IPIMPartiallyTransferredItem> getPartiallyTransferredContacts() {
+	public final List<IPIMPartiallyTransferredItem> getPartiallyTransferredItems() {
         ensureInitialized();
         
         List<IPIMPartiallyTransferredItem> itemsList = this.pimProcessor.getPartiallyTransferredItems();
@@ -258,7 +258,7 @@ public class ContactVcardImpl implements IContactVcard {
                                 	Log.e(logPrefix, " importContacts - startQuery failed no import invoked ");
                                     return;
                                 }
-                                controller.startImport();
+                                controller.invokeImport();
                             
                         } catch (InterruptedException e) {
                         	Log.e(logPrefix, " importContacts - InterruptedException: "+e);

@@ -50,6 +50,23 @@ public class HttpRequest {
         this.clientId = clientId;
     }
 
+    /**
+     * The next request is plain: it carries no authorization header (e.g. the config files).
+     */
+    public final void setPlainRequest(boolean plain) {
+        plainRequest = plain;
+    }
+
+    /** Same as get2. */
+    public final HttpResponseData get(final HttpRequestData request) throws IOException, TransportException {
+        return get2(request);
+    }
+
+    /** Same as closeInputStream2. */
+    public final void release(HttpResponseData httpResponse) {
+        closeInputStream2(httpResponse);
+    }
+
     public final void requestAuthRefresh(boolean use) {
         authRefreshNeeded = true;
     }
@@ -194,9 +211,12 @@ public class HttpRequest {
         log.debug("HttpRequest", "addDefaultRequestHeaders(httpRequest)");
 
         // Requests with a body are signed from the body each time, without the cache.
-        if (request.hasBody()) {
+        if (plainRequest) {
+            plainRequest = false;
+            log.debug("HttpRequest", "plain request, no authorization");
+        } else if (request.hasBody()) {
             authorizationHeaderName = authenticationHelper.getAuthorizationHeaderName();
-            headerValue = authenticationHelper.getAuthorizationHeaderValue(request.getBody());
+            headerValue = authenticationHelper.formatAuthorization(request.getBody());
 
             log.debug("HttpRequest", "getShareAuthorizationHeaderValue: %s", headerValue);
 
@@ -207,17 +227,17 @@ public class HttpRequest {
 
             // Requests without a body reuse the cached header value, which is rebuilt only when
             // the auth token changes.
-            if (!TextUtils.equals(authCache.getKey(), authenticationHelper.getAuthToken())) {
+            if (!TextUtils.equals(authCache.getKey(), authenticationHelper.getToken())) {
                 log.debug("HttpRequest", "not equal, generate new!");
-                authCache.setKey(authenticationHelper.getAuthToken());
-                authCache.setValue(authenticationHelper.getAuthorizationHeaderValue(authenticationHelper.getAuthToken()));
+                authCache.setKey(authenticationHelper.getToken());
+                authCache.setValue(authenticationHelper.formatAuthorization(authenticationHelper.getToken()));
             }
 
             ((HttpRequestBase) httpGet).addHeader(authorizationHeaderName, authCache.getValue());
         }
 
         // add extended api-header
-        clientConfiguration.addApiHeaders(httpGet);
+        clientConfiguration.applyHeaders(httpGet);
 
         // add gzip header unless disabled
         if (disableGzip || request.isCancelled()) {
@@ -420,5 +440,6 @@ public class HttpRequest {
     private final int retryDelay;
     private final int maxRetries;
     private boolean authRefreshNeeded = false;
+    private boolean plainRequest = false;
     final static String ABORTED_DO_NOT_RETRY = "Request is already aborted. Will not retry.";
 }

@@ -42,6 +42,13 @@ public class HttpRequestData extends HttpData {
     headers.add(new HttpElement(name, value));
   }
 
+  /**
+   * A query parameter (getHeadersString gives them sorted, as the query string).
+   */
+  public final void addParameter(String name, String value) {
+    addHeader(name, value);
+  }
+
   public final String getHeadersString() {
     // This sorts the stored header list in place, so later reads also see headers in name order.
     // Equal names keep insertion order because Collections.sort is stable. A null name throws

@@ -39,7 +39,7 @@ public class HttpRequestHelper {
       final HttpResponse httpResponse) {
     // The NWB value is read from the request's Authorization header up front, but it is used only
     // when the response is 401 or 403.
-    String requestNwbValue = authHelper.extractNwbValue(authHelper.getAuthorizationHeader(httpRequest));
+    String requestNwbValue = authHelper.extractToken(authHelper.getAuthorizationHeader(httpRequest));
     // -1 means there was no response or no status line. It sends control to the "Invalid response"
     // branch.
     final int statusCode;
@@ -61,7 +61,7 @@ public class HttpRequestHelper {
         if (!TextUtils.isEmpty(requestNwbValue)) {
           log.debug("HttpRequestHelper", "checkForAuthenticationError: " +
                   "Request NWB value found");
-          authHelper.onAuthenticationError(requestNwbValue);
+          authHelper.saveToken(requestNwbValue);
         } else {
           log.debug("HttpRequestHelper", "checkForAuthenticationError: " +
                   "NWB Token not found");

@@ -68,24 +68,24 @@ public class QuickStartView extends FrameLayout implements View.OnClickListener 
         // If the attribute is missing or empty, the key string itself is used as the preferences
         // file name.
         prefsName = readStringAttribute(a, 
-        		com.minonia.common.components.android.uiwidgets.R.styleable.M, PREF_KEY);
+        		com.minonia.common.components.android.uiwidgets.R.styleable.H_qsvPrefsName, PREF_KEY);
 
         firstText = readStringAttribute(a, 
-        		com.minonia.common.components.android.uiwidgets.R.styleable.N, "");
+        		com.minonia.common.components.android.uiwidgets.R.styleable.H_qsvFirstText, "");
         secondText = readStringAttribute(a, 
-        		com.minonia.common.components.android.uiwidgets.R.styleable.O, "");
+        		com.minonia.common.components.android.uiwidgets.R.styleable.H_qsvSecondText, "");
         thirdText = readStringAttribute(a, 
-        		com.minonia.common.components.android.uiwidgets.R.styleable.P, "");
+        		com.minonia.common.components.android.uiwidgets.R.styleable.H_qsvThirdText, "");
         fourthText = readStringAttribute(a, 
-        		com.minonia.common.components.android.uiwidgets.R.styleable.Q, "");
+        		com.minonia.common.components.android.uiwidgets.R.styleable.H_qsvFourthText, "");
         fifthText = readStringAttribute(a, 
-        		com.minonia.common.components.android.uiwidgets.R.styleable.K, "");
+        		com.minonia.common.components.android.uiwidgets.R.styleable.H_qsvFifthText, "");
         sixthText = readStringAttribute(a, 
-        		com.minonia.common.components.android.uiwidgets.R.styleable.L, "");
+        		com.minonia.common.components.android.uiwidgets.R.styleable.H_qsvSixthText, "");
         seventhText = readStringAttribute(a, 
-        		com.minonia.common.components.android.uiwidgets.R.styleable.I, "");
+        		com.minonia.common.components.android.uiwidgets.R.styleable.H_qsvSeventhText, "");
         eighthText = readStringAttribute(a, 
-        		com.minonia.common.components.android.uiwidgets.R.styleable.J, "");
+        		com.minonia.common.components.android.uiwidgets.R.styleable.H_qsvEighthText, "");
         // Every attribute read must happen before recycle, because the TypedArray must not be used
         // afterwards.
         a.recycle();
@@ -156,7 +156,7 @@ public class QuickStartView extends FrameLayout implements View.OnClickListener 
     		// Inflated with no root, so the layout's root layout attributes are not applied.
     		// addView then uses FrameLayout's default params.
     		final View view = inflater.inflate(
-    				com.minonia.common.components.android.uiwidgets.R.layout.e, null);
+    				com.minonia.common.components.android.uiwidgets.R.layout.quick_start_view, null);
     		
     		final View attentionView = view.findViewById(com.minonia.common.components.android.uiwidgets.R.id.z);
     		

@@ -96,15 +96,15 @@ public class SwiperControl extends LinearLayout implements OnPageChangeListener,
         // already in the field.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.aa);
         if (a != null) {
-            autoScrolling = a.getBoolean(R.styleable.ab, autoScrolling);
-            wrapAround = a.getBoolean(R.styleable.ac, wrapAround);
-            resumePending = a.getBoolean(R.styleable.af, resumePending);
+            autoScrolling = a.getBoolean(R.styleable.aa_autoScrolling, autoScrolling);
+            wrapAround = a.getBoolean(R.styleable.aa_wrapAround, wrapAround);
+            resumePending = a.getBoolean(R.styleable.aa_resumePending, resumePending);
             // Any value other than 0 leaves the forward step in place; only 0 makes the handler
             // step backward, so the backwardDirection value of -1 still scrolls forward.
-            scrollDirection = a.getInteger(R.styleable.ad, scrollDirection);
+            scrollDirection = a.getInteger(R.styleable.aa_scrollDirection, scrollDirection);
             // The interval is read as an int, so values above Integer.MAX_VALUE milliseconds
             // cannot come from XML.
-            scrollInterval = a.getInteger(R.styleable.ae, (int) scrollInterval);
+            scrollInterval = a.getInteger(R.styleable.aa_scrollInterval, (int) scrollInterval);
             // Auto scrolling starts from the constructor, before the view is attached; the first
             // tick comes one interval later.
             if (autoScrolling) {

@@ -54,7 +54,7 @@ public class TabsPageViewIndicator extends FrameLayout implements TabHost.OnTabC
         super(context, attrs);
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        addView(inflater.inflate(R.layout.h, null));
+        addView(inflater.inflate(R.layout.tabs_page_view_indicator, null));
     }
 
     @Override

@@ -267,7 +267,7 @@ public class ContactOperations {
                     // Source dates are read as yyyy-MM-dd. For example, "1990-05-17" with a
                     // pattern of dd/MM/yyyy becomes "17/05/1990".
                     SimpleDateFormat vcardFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    log.debug(TAG, "Bday Format %sF ", birthday.c());
+                    log.debug(TAG, "Bday Format %sF ", birthday.getText());
                     Date d = null;
                     try {
                         d = vcardFormat.parse(data);
@@ -492,9 +492,9 @@ public class ContactOperations {
         List<Impp> instantMessages = vcard.getProperties(Impp.class);
         for (Impp instantMessage : instantMessages) {
             // Entries with an empty value are skipped.
-            if (instantMessage != null && !TextUtils.isEmpty(instantMessage.c())) {
-                String data1 = instantMessage.c();
-                int type = VcardContactUtil.getImProtocol(instantMessage.b());
+            if (instantMessage != null && !TextUtils.isEmpty(instantMessage.getHandle())) {
+                String data1 = instantMessage.getHandle();
+                int type = VcardContactUtil.getImProtocol(instantMessage.getProtocol());
                 ops.add(ContentProviderOperation
                         .newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.CommonDataKinds.Im.RAW_CONTACT_ID,
@@ -570,7 +570,7 @@ public class ContactOperations {
             if (address != null) {
                 // A missing type parameter gives TYPE_OTHER, so the address is counted against
                 // that field's cap.
-                String subQualities = address.q().c();
+                String subQualities = address.getParameters().getType();
                 ContentValues values = VcardContactUtil.getAddressValues(address);
                 if (values != null) {
                     int type = subQualities != null ? VcardContactUtil.getAddressType(subQualities) :
@@ -704,10 +704,10 @@ public class ContactOperations {
             if (email != null) {
                 // The quota check comes before the blank check, so a blank address is skipped
                 // without using up the cap.
-                int type = VcardContactUtil.getEmailType(email.a());
+                int type = VcardContactUtil.getEmailType(email.getTypes());
                 int field = VcardContactUtil.getEmailField(type);
                 if (remainingFields.get(field) > 0) {
-                    String address = email.c();
+                    String address = email.getValue();
                     if (TextUtils.isEmpty(address)) {
                         log.warn(TAG, "---Possible problem with one of emails for " +
                                 "display" + ".name=%s", displayName);
@@ -724,7 +724,7 @@ public class ContactOperations {
                                 preparedVcardBackReference)
                         .withValue(ContactsContract.CommonDataKinds.Email.MIMETYPE,
                                 ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Email.DATA1, email.c())
+                        .withValue(ContactsContract.CommonDataKinds.Email.DATA1, email.getValue())
                         .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type)
                         .build());
             }
@@ -746,10 +746,10 @@ public class ContactOperations {
             if (telephone != null) {
                 // Same order as emails: a blank number is skipped and does not use up the phone
                 // field's cap.
-                int type = VcardContactUtil.getPhoneType(telephone.c());
+                int type = VcardContactUtil.getPhoneType(telephone.getTypes());
                 int field = VcardContactUtil.getPhoneField(type);
                 if (remainingFields.get(field) > 0) {
-                    String number = telephone.a();
+                    String number = telephone.getText();
                     if (TextUtils.isEmpty(number)) {
                         log.warn(TAG, "---Possible problem with one of a phone numbers for " +
                                 "display.name=%s", displayName);
@@ -766,7 +766,7 @@ public class ContactOperations {
                                 preparedVcardBackReference)
                         .withValue(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, telephone.a())
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, telephone.getText())
                         .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
                                 type)
                         .build());
@@ -799,9 +799,9 @@ public class ContactOperations {
         // Websites are not limited by field caps.
         List<Url> urls = vcard.getProperties(Url.class);
         for (Url url : urls) {
-            if (url != null && !TextUtils.isEmpty(url.c())) {
-                String data1 = url.c();
-                int type = VcardContactUtil.getWebsiteType(url.a());
+            if (url != null && !TextUtils.isEmpty(url.getValue())) {
+                String data1 = url.getValue();
+                int type = VcardContactUtil.getWebsiteType(url.getType());
                 ops.add(ContentProviderOperation
                         .newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(
@@ -830,7 +830,7 @@ public class ContactOperations {
         for (Photo photo : photos) {
             if (photo != null) {
                 // Binary photo data only; a photo given as a URL has no data and is only logged.
-                byte[] data = photo.a();
+                byte[] data = photo.getData();
                 if (data != null) {
                     ops.add(ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
@@ -909,8 +909,8 @@ public class ContactOperations {
         List<Nickname> nicknames = vcard.getProperties(Nickname.class);
         for (Nickname nickname : nicknames) {
             // Only the first value of each NICKNAME property is stored.
-            if (nickname != null && nickname.a().size() > 0) {
-                String data1 = nickname.a().get(0);
+            if (nickname != null && nickname.getValues().size() > 0) {
+                String data1 = nickname.getValues().get(0);
                 if (TextUtils.isEmpty(data1)) {
                     log.warn(TAG, "---Possible problem with one of a nicknames for " +
                             "display" + ".name=%s", displayName);
@@ -941,8 +941,8 @@ public class ContactOperations {
         if (notes != null) {
             for (Note note : notes) {
                 // Empty notes are skipped; notes are not limited by field caps.
-                if (note != null && !TextUtils.isEmpty(note.c())) {
-                    String data1 = note.c();
+                if (note != null && !TextUtils.isEmpty(note.getValue())) {
+                    String data1 = note.getValue();
                     ops.add(ContentProviderOperation
                             .newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(

@@ -737,7 +737,7 @@ public class ExtractionEngine implements TransferConstants {
                     }
                 });
                 //Now we need to zip the attachments, we are sending them through the messages category
-			    result.setCurrentFile(new File(context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.MMS_ATTACHMENTS_FILE_NAME));
+			    result.setCurrentFile(new File(context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.mmsAttachmentsFileName));
 				try{
 				    // Zips the file the mms export wrote last into the attachments file set just
 				    // above. On IOException, mmsAttachmentCount stays 0, so the ready message
@@ -1037,7 +1037,7 @@ public class ExtractionEngine implements TransferConstants {
 		final long start = System.currentTimeMillis();
 		OTGManager.sendAppShortcutsStatus("scanning".getBytes());
 		
-		final File file = new File(context.getCacheDir() + File.separator + RemoteStorageManager.APP_SHORTCUTS_FILE_NAME);
+		final File file = new File(context.getCacheDir() + File.separator + RemoteStorageManager.shortcutsFileName);
 		
 		// This relies on appShortcutsExtractor being non-null, which holds when the category was
 		// enabled by the public constructor.
@@ -1049,13 +1049,13 @@ public class ExtractionEngine implements TransferConstants {
                     file.getAbsolutePath(), "pending", file.length(), numberOfShortcuts));
             
             try {
-                OTGManager.copyToSourceFolder(file, RemoteStorageManager.APP_SHORTCUTS_FILE_NAME);
+                OTGManager.copyToSourceFolder(file, RemoteStorageManager.shortcutsFileName);
             } catch (IOException e) {
                 log.d(TAG, "unable to OTG aval shortcuts!",  e);
             }
             
             // Unlike the other categories, the copied name has no session prefix.
-            OTGManager.sendAppShortcutsStatus(("ready:" + RemoteStorageManager.APP_SHORTCUTS_FILE_NAME).getBytes());
+            OTGManager.sendAppShortcutsStatus(("ready:" + RemoteStorageManager.shortcutsFileName).getBytes());
             log.d(TAG, "CONTENT-SCAN: shortcuts extraction, c: %d, t: %d ms",
                     numberOfShortcuts, (System.currentTimeMillis() - start));
             log.d(TAG, "CONTENT-SCAN: extractAppShortcuts() now ending");
@@ -1080,7 +1080,7 @@ public class ExtractionEngine implements TransferConstants {
 		}
 		if (this.contactsExtractor != null) {
 		    final File vcardFile = new File(context.getCacheDir().getAbsolutePath()
-                    + File.separator + RemoteStorageManager.VCARD_FILE_NAME);
+                    + File.separator + RemoteStorageManager.contactsFileName);
             this.simThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1499,7 +1499,7 @@ public class ExtractionEngine implements TransferConstants {
 			for (com.minonia.mct.sdk.transfer.File f : extractor
 					.scanFiles(wrapCategoryProgress(extractor.getSyncType(),
 							progress))) {
-				File file = new File(f.getPath());
+				File file = new File(f.getObjId());
 				final String path = file.getAbsolutePath();
 				// The item id is the hash of the absolute path, so the same path always yields the
 				// same id.

@@ -4,19 +4,25 @@ import com.minonia.mct.sdk.transfer.ProgressInfo;
 
 /**
  * Progress events for content collection: start, overall progress, per-type items, errors, finish.
+ * Every event is optional (no-op by default): the launcher's listeners only answer hasPermission.
  */
 public interface ContentProgress {
-    void onStarted();
+    default void onStarted() {}
 
-    void onProgress(ProgressInfo progressInfo);
+    default void onProgress(ProgressInfo progressInfo) {}
 
-    void onError(Exception ex);
+    default void onError(Exception ex) {}
 
-    void onItemProgress(String type, long itemSize);
+    default void onItemProgress(String type, long itemSize) {}
 
-    void onItemInfo(String categoryType, ProgressInfo progressInfo);
+    default void onItemInfo(String categoryType, ProgressInfo progressInfo) {}
 
-    void onItemError(String type, Exception ex);
+    default void onItemError(String type, Exception ex) {}
 
-    void onFinished();
+    default void onFinished() {}
+
+    /** Whether the content may be read; true unless the listener says otherwise. */
+    default boolean hasPermission() {
+        return true;
+    }
 }

@@ -42,6 +42,23 @@ public interface MobileContentTransfer {
 
     void setWifiOnly(boolean wifiOnly);
 
+    /** Transfer to a destination with the selected categories (null: all); returns the pending categories. */
+    int startTransfer(String destination, boolean targetMode, int ageOutDays, List<String> categories);
+
+    void startP2pTransfer();
+
+    /** Marks a category to transfer (or not) for the given days; as startTransfer(String, boolean, int). */
+    void selectCategory(String category, boolean selected, int days);
+
+    void setCategoryEnabled(String category, boolean enabled, int days);
+
+    /** Extraction progress, 0 to 100. */
+    int getExtractionProgress();
+
+    void cancelTransfer();
+
+    void stopTransfer();
+
     int getState();
 
     boolean isRunning();

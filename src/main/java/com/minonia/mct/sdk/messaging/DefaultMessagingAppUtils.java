@@ -124,9 +124,9 @@ public class DefaultMessagingAppUtils {
           if (TextUtils.isEmpty(previousDefaultApp) || !isPackageInstalled(previousDefaultApp)) {
             // fall back to the first other installed SMS app, if any
             previousDefaultApp = null;
-            for (SmsApplication.SmsApplicationData smsApp : SmsApplication.getSmsApplications(this.context)) {
-               if (!myPackageName.equals(smsApp.packageName)) {
-                  previousDefaultApp = smsApp.packageName;
+            for (com.android.internal.telephony.SmsApplication.SmsApplicationData smsApp : com.android.internal.telephony.SmsApplication.getApplicationCollection(this.context)) {
+               if (!myPackageName.equals(smsApp.mPackageName)) {
+                  previousDefaultApp = smsApp.mPackageName;
                   log.debug("DefaultMessagingAppUtils", "disableMessagingComponents() : NEW previousDefaultApp  : " + previousDefaultApp);
                   break;
                }

@@ -96,6 +96,15 @@ public class NearbyMessage extends NpValues {
         putString("CT_TRANSFER_PAUSED_STATE", isPaused ? "true" : "false");
     }
 
+    /** Local state flags, kept with the message but not sent (not among the message keys). */
+    public final void setInitialized(boolean initialized) {
+        putString("CT_INITIALIZED", initialized ? "true" : "false");
+    }
+
+    public final void setConnected(boolean connected) {
+        putString("CT_CONNECTED", connected ? "true" : "false");
+    }
+
     public final void setApplicationState(boolean isForeground) {
         putString("CT_APPLICATION_STATE", isForeground ? "true" : "false");
     }

@@ -287,6 +287,12 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
         this.usbDevice = usbDevice;
     }
 
+    /** Last error code of the iOS backup (0: none). */
+    public final int getLastError()
+    {
+        return lastError;
+    }
+
     public final boolean isOtgDevicePresent()
     {
     	if (true == otgReady || null != usbDevice)
@@ -1445,6 +1451,26 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 	    outputStream.close();
 	}
 	
+	/** Writes the status data into a new status file of that name in the responder folder. */
+	private static void sendStatusSync(final String stringResourceName, final byte data[])
+	{
+		String path = newStatusFilePath(stringResourceName);
+		if (path == null) {
+			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "sendStatusSync: no status file for %s", stringResourceName);
+			return;
+		}
+		try {
+			FileOutputStream out = new FileOutputStream(path);
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			if (log != null) log.error("MCTSDK-OTG-OTGManager", "sendStatusSync: " + path, e);
+		}
+	}
+
 	//Method, used below to send the status data asynchronously using a different thread
 	private synchronized static void sendStatusAsync(final String stringResourceName, final byte data[])
 	{

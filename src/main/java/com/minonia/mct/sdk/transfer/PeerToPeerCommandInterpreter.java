@@ -3,8 +3,8 @@ package com.minonia.mct.sdk.transfer;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager.RemoteStorageManagerException;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager.TransferCallback;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 import com.minonia.mct.sdk.io.ILocalStorage;
 import com.minonia.p2p.Client;
 import com.minonia.p2p.callbacks.IGetApplicationShortcutsCallback;
@@ -43,9 +43,9 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
    * throws. The returned file is whatever the callback stored before this method returns, so it is
    * null unless the client ran the callback before the call came back.
    */
-  public final File downloadFile(final File file, final TransferCallback callback)
-      throws RemoteStorageManagerException {
-    final String path = file.getPath();
+  public final File downloadFile(final File file, final RemoteStorageManager$TransferCallback callback)
+      throws RemoteStorageManager$RemoteStorageManagerException {
+    final String path = file.getObjId();
     if (path.endsWith(RemoteStorageManager.contactsFileName)) {
       // One-element array so the anonymous callback can hand the received file back to this
       // method.
@@ -56,7 +56,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
               timeout,
               new IGetContactsCardsCallback() {
                 @Override
-                public void onSuccess(int size, final InputStream inputStream) {
+                public void onContactCards(int size, final InputStream inputStream) {
                   try {
                     // A failed receive is swallowed here; files[0] stays null and the callback
                     // gets neither onStart nor onError.
@@ -69,7 +69,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                     // Rewrites the contacts file at path without the bytes in front of the "<?x"
                     // marker. onStart is only signalled when that step reports success; on failure
                     // only a log line is written.
-                    boolean b = stripVcfGarbage(files[0].getPath(), path);
+                    boolean b = stripVcfGarbage(files[0].getObjId(), path);
                     if (!b) {
                       client.getLogger().log("issue with contacts vcf startd recover");
 
@@ -83,7 +83,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
                 @Override
                 public void onError(final P2PException exception) {
-                  callback.onError(new RemoteStorageManagerException(exception));
+                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
                 }
 
                 @Override
@@ -108,7 +108,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
               -1,
               new IGetCallsCallback() {
                 @Override
-                public void onSuccess(final InputStream inputStream) {
+                public void onCallsStream(final InputStream inputStream) {
                   try {
                     files[0] = receiveFile(inputStream, path);
                   } catch (final IOException e) {
@@ -118,7 +118,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                     // Rejects the call log file if any byte outside printable ASCII (other than LF
                     // and CR) is found; such a file is deleted and reported as an error with no
                     // exception.
-                    final boolean validJsonFile = isValidBinaryFile(files[0].getPath());
+                    final boolean validJsonFile = isValidBinaryFile(files[0].getObjId());
                     if (!validJsonFile) {
                       callback.onError(null);
                       client.getLogger().log("File corrupted - deleting " + path);
@@ -134,7 +134,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
                 @Override
                 public void onError(final P2PException exception) {
-                  callback.onError(new RemoteStorageManagerException(exception));
+                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
                 }
 
                 @Override
@@ -157,7 +157,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
               timeout,
               new IGetMessageAttachmentsCallback() {
                 @Override
-                public void onSuccess(final InputStream inputStream) {
+                public void onAttachmentsStream(final InputStream inputStream) {
                   try {
                     files[0] = receiveFile(inputStream, path);
                   } catch (final IOException e) {
@@ -173,7 +173,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
                 @Override
                 public void onError(final P2PException exception) {
-                  callback.onError(new RemoteStorageManagerException(exception));
+                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
                 }
 
                 @Override
@@ -191,7 +191,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
               timeout,
               new IGetSettingsCallback() {
                 @Override
-                public void onSuccess(final Settings settings) {
+                public void onSettings(final Settings settings) {
                   try {
                     // The settings are written out as their string form, so the file holds
                     // whatever Settings.toString produces.
@@ -202,13 +202,13 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                     // did not throw.
                     callback.onSettings(settings);
                   } catch (final IOException e) {
-                    callback.onError(new RemoteStorageManagerException(e));
+                    callback.onError(new RemoteStorageManager$RemoteStorageManagerException(e));
                   }
                 }
 
                 @Override
                 public void onError(final P2PException exception) {
-                  callback.onError(new RemoteStorageManagerException(exception));
+                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
                 }
 
                 @Override
@@ -223,7 +223,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
       getClient()
               .getApplicationShortcuts(timeout, new IGetApplicationShortcutsCallback() {
                 @Override
-                public void onSuccess(final InputStream inputStream) {
+                public void onShortcutsStream(final InputStream inputStream) {
                   try {
                     // Unlike the other kinds, a failed receive here is reported twice: once with
                     // the IOException and once more with null below.
@@ -242,7 +242,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
                 @Override
                 public void onError(final P2PException exception) {
-                  callback.onError(new RemoteStorageManagerException(exception));
+                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
                 }
 
                 @Override
@@ -253,7 +253,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
       return files[0];
     } else {
       // Reached for every path that matches none of the known file names.
-      throw new RemoteStorageManagerException("PeerToPeerFile objects can only be downloaded");
+      throw new RemoteStorageManager$RemoteStorageManagerException("PeerToPeerFile objects can only be downloaded");
     }
   }
 
@@ -478,7 +478,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
 
 
-  private File downloadByType(final String path, final String type, final TransferCallback callback) {
+  private File downloadByType(final String path, final String type, final RemoteStorageManager$TransferCallback callback) {
     String mtype = type;
     // A compareVersion result of 1 selects the short type names. Any other type is passed on
     // unchanged.
@@ -498,7 +498,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
    * Asks the peer for messages of the given type and stores them at path. A file that is neither
    * printable-ASCII nor parseable JSON is deleted and reported with onError(null).
    */
-  private File downloadViaPeer(final String path, final String type, final TransferCallback callback) {
+  private File downloadViaPeer(final String path, final String type, final RemoteStorageManager$TransferCallback callback) {
     final File[] files = new File[1];
 
     getClient()
@@ -508,15 +508,15 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
             new IGetMessagesCallback() {
 
               @Override
-              public void onSuccess(final InputStream inputStream) {
+              public void onMessagesStream(final InputStream inputStream) {
                 try {
                   files[0] = receiveFile(inputStream, path);
                   // Printable text is accepted first; only a file that fails that check is tested
                   // as JSON.
-                  final boolean validBinaryFile = isValidBinaryFile(files[0].getPath());
+                  final boolean validBinaryFile = isValidBinaryFile(files[0].getObjId());
                   if (!validBinaryFile) {
                     // is it a valid json file
-                    final boolean validJsonFile = isValidJsonFile(files[0].getPath());
+                    final boolean validJsonFile = isValidJsonFile(files[0].getObjId());
                     if (!validJsonFile) {
                       callback.onError(null);
                       client.getLogger().log("File corrupted - deleting " + path);
@@ -530,13 +530,13 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                     callback.onStart();
                   }
                 } catch (final IOException e) {
-                  callback.onError(new RemoteStorageManagerException(e));
+                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(e));
                 }
               }
 
               @Override
               public void onError(final P2PException exception) {
-                callback.onError(new RemoteStorageManagerException(exception));
+                callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
               }
 
               @Override

@@ -190,7 +190,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
                     }
 
                     if (itemId != 0) {
-                        MtpDevice mtpDevice = manager.getMtpDevice(otgDevice.getDeviceName());
+                        MtpDevice mtpDevice = manager.getDevice(otgDevice.getDeviceName());
                         final boolean status = mtpDevice == null ? false : mtpDevice.importFile(itemId, targetFilePath);
                         if (true == status) {
                             result[0] = new PeerToPeerFile(peerFile.item, targetFilePath);

@@ -11,10 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.minonia.mct.sdk.R$bool;
-import com.minonia.mct.sdk.R$drawable;
-import com.minonia.mct.sdk.R$id;
-import com.minonia.mct.sdk.R$layout;
+import com.minonia.mct.sdk.R;
 import com.minonia.p2p.containers.ItemCategory;
 
 /**
@@ -79,18 +76,18 @@ public class ContentProgressAdapter extends BaseAdapter {
 
         //noinspection ConstantConditions
         if (convertView == null) {
-            convertView = inflater.inflate(R$layout.c, null);
+            convertView = inflater.inflate(R.layout.c, null);
         }
 
-        ImageView  iconView       = convertView.findViewById(R$id.q);
-        ImageView  spinner        = convertView.findViewById(R$id.h);
-        ImageView  totalsView     = convertView.findViewById(R$id.r);
+        ImageView  iconView       = convertView.findViewById(R.id.q);
+        ImageView  spinner        = convertView.findViewById(R.id.h);
+        ImageView  totalsView     = convertView.findViewById(R.id.r);
         // Hidden first so a recycled row never shows the previous item's status icon; it is shown
         // again only if a status drawable is chosen below.
         totalsView.setVisibility(View.GONE);
-        ProgressBar progressBar   = convertView.findViewById(R$id.L);
+        ProgressBar progressBar   = convertView.findViewById(R.id.L);
         progressBar.setMax(100);
-        TextView   percentView    = convertView.findViewById(R$id.K);
+        TextView   percentView    = convertView.findViewById(R.id.K);
 
         String label = "";
 
@@ -101,7 +98,7 @@ public class ContentProgressAdapter extends BaseAdapter {
             label = String.format("%s", callback.getDisplayName(item.getName()));
 
         //the bool resource selects byte-based instead of file-based progress
-        if (context.getResources().getBoolean(R$bool.c)) {
+        if (context.getResources().getBoolean(R.bool.c)) {
             // Equal byte counts mark the row done, including 0 of 0 bytes for an empty category.
             if (item.getCompletedBytes() == item.getTotalBytes()) {
                 completed = true;
@@ -169,7 +166,7 @@ public class ContentProgressAdapter extends BaseAdapter {
             if (item.getName().equalsIgnoreCase("settings.sync")||item.getName().equalsIgnoreCase("application_shortcuts.sync"))
                 label = String.format("%s", callback.getDisplayName(item.getName()));
             else
-                label = context.getResources().getBoolean(R$bool.c)
+                label = context.getResources().getBoolean(R.bool.c)
                     ? String.format("%d %s", item.getTotalFiles(), callback.getDisplayName(item.getName()))
                     : String.format("%d/%d %s", item.getCompletedFiles(), item.getTotalFiles(), callback.getDisplayName(item.getName()));
         }
@@ -185,7 +182,7 @@ public class ContentProgressAdapter extends BaseAdapter {
             spinner.setVisibility(View.GONE);
         }
 
-        TextView labelView = convertView.findViewById(R$id.s);
+        TextView labelView = convertView.findViewById(R.id.s);
         labelView.setText(label);
 
         //progress status
@@ -229,7 +226,7 @@ public class ContentProgressAdapter extends BaseAdapter {
      */
     private static void startSpinner(ImageView spinner) {
         if (spinner != null) {
-            spinner.setBackgroundResource(R$drawable.p);
+            spinner.setBackgroundResource(R.drawable.p);
             AnimationDrawable anim = (AnimationDrawable) spinner.getBackground();
             anim.setOneShot(false);
             anim.start();

@@ -10,12 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.minonia.mct.sdk.R$color;
-import com.minonia.mct.sdk.R$drawable;
-import com.minonia.mct.sdk.R$id;
-import com.minonia.mct.sdk.R$layout;
+import com.minonia.mct.sdk.R;
 import com.minonia.mct.ui.adapters.helpers.ViewHolder;
-import com.minonia.mct.utils.SpanTokensHelper;
+import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 import com.minonia.util.Log;
 
 import java.util.ArrayList;
@@ -60,21 +57,21 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
 
         final ViewHolder holder = new ViewHolder();
         if(selection.getKey().equals("contacts.sync.nonTransferrable"))
-            convertView = inflater.inflate(R$layout.b, null);
+            convertView = inflater.inflate(R.layout.b, null);
         else
-            convertView = inflater.inflate(R$layout.d, null);
+            convertView = inflater.inflate(R.layout.d, null);
 
-        holder.icon = convertView.findViewById(R$id.v);
-        holder.thumbnail = convertView.findViewById(R$id.w);
-        holder.title = convertView.findViewById(R$id.z);
-        holder.subtitle = convertView.findViewById(R$id.x);
-        holder.summary = convertView.findViewById(R$id.y);
-        holder.checkBox = convertView.findViewById(R$id.u);
-        holder.size = convertView.findViewById(R$id.t);
-        holder.progressBar = convertView.findViewById(R$id.L);
-        holder.toggle = convertView.findViewById(R$id.A);
+        holder.icon = convertView.findViewById(R.id.v);
+        holder.thumbnail = convertView.findViewById(R.id.w);
+        holder.title = convertView.findViewById(R.id.z);
+        holder.subtitle = convertView.findViewById(R.id.x);
+        holder.summary = convertView.findViewById(R.id.y);
+        holder.checkBox = convertView.findViewById(R.id.u);
+        holder.size = convertView.findViewById(R.id.t);
+        holder.progressBar = convertView.findViewById(R.id.L);
+        holder.toggle = convertView.findViewById(R.id.A);
 
-        holder.checkBox.setButtonDrawable(R$drawable.b);
+        holder.checkBox.setButtonDrawable(R.drawable.b);
         convertView.setTag(holder);
 
         holder.icon.setImageResource(selection.getIcon());
@@ -101,7 +98,7 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
                 holder.toggle.setChecked(selection.isChecked());
             } else {
                 // if there is 0 count bind like - Nothing found
-                selection.setSelectionType(MctSelection$SelectionType.NOT_FOUND);
+                selection.setSelectionType(MctSelection.SelectionType.NOT_FOUND);
             }
 
         } else {
@@ -111,7 +108,7 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
             holder.toggle.setEnabled(false);
         }
 
-        if(selection.getSelectionType() == MctSelection$SelectionType.NOT_FOUND){
+        if(selection.getSelectionType() == MctSelection.SelectionType.NOT_FOUND){
             bindSummary(holder.subtitle, selection);
             holder.title.setVisibility(View.GONE);
             holder.subtitle.setVisibility(View.VISIBLE);
@@ -139,16 +136,16 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
             holder.thumbnail.setVisibility(View.INVISIBLE);
             holder.toggle.setVisibility(View.VISIBLE);
         } else {
-            final MctSelection$SelectionType type = selection.getSelectionType();
+            final MctSelection.SelectionType type = selection.getSelectionType();
             // Other non-selectable types leave the thumbnail image unchanged.
-            if (type == MctSelection$SelectionType.INFO
-                    || type == MctSelection$SelectionType.NON_TRANSFERABLE
-                    || type == MctSelection$SelectionType.NOT_FOUND) {
-                holder.thumbnail.setImageResource(R$drawable.f);
-            } else if (type == MctSelection$SelectionType.TRANSFERRED) {
-                holder.thumbnail.setImageResource(R$drawable.e);
-            } else if (type == MctSelection$SelectionType.PERMISSION_DENY) {
-                holder.thumbnail.setImageResource(R$drawable.a);
+            if (type == MctSelection.SelectionType.INFO
+                    || type == MctSelection.SelectionType.NON_TRANSFERABLE
+                    || type == MctSelection.SelectionType.NOT_FOUND) {
+                holder.thumbnail.setImageResource(R.drawable.f);
+            } else if (type == MctSelection.SelectionType.TRANSFERRED) {
+                holder.thumbnail.setImageResource(R.drawable.e);
+            } else if (type == MctSelection.SelectionType.PERMISSION_DENY) {
+                holder.thumbnail.setImageResource(R.drawable.a);
             }
             holder.thumbnail.setVisibility(View.VISIBLE);
             holder.toggle.setVisibility(View.INVISIBLE);
@@ -164,9 +161,9 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
     private void bindSummary(TextView view, MctSelection selection){
         final String summary = selection.getSummaryTitle(getContext());
         SpanTokensHelper.enableLinkMovement(view);
-        final CharSequence span = SpanTokensHelper.applySpanBetweenTokens(summary,
+        final CharSequence span = SpanTokensHelper.applySpansBetweenTokens(summary,
                 "##",
-                new ForegroundColorSpan(getContext().getResources().getColor(R$color.a)),
+                new ForegroundColorSpan(getContext().getResources().getColor(R.color.a)),
                 new UnderlineSpan(),
                 new StyleSpan(android.graphics.Typeface.BOLD),
                 new ContentSelectionAdapter$3(this, selection));

@@ -195,7 +195,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
                     holder.summary.setText(accessPoint.getSummary());
                 }
                 if (holder.icon != null) {
-                    accessPoint.applyIcon(holder.icon);
+                    accessPoint.setSignalIcon(holder.icon);
                     holder.icon.setAlpha(alpha);
                 }
                 if (holder.date != null) {
@@ -229,20 +229,20 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
                     logMessage(TAG, "autoConnectHandler.run(%s)", pendingPoint.getSsid());
                     if (statePoint.isConnected()
                             || !statePoint.isWhiteListed()
-                            || !statePoint.isReachable()) {
+                            || !statePoint.hasSignal()) {
                         logMessage(TAG, "autoConnectHandler.run(%s), fail! isConnected: %b, isWhiteListed: %b, isReachable: %b",
                                 pendingPoint.getSsid(),
                                 statePoint.isConnected(),
                                 statePoint.isWhiteListed(),
-                                statePoint.isReachable());
+                                statePoint.hasSignal());
                     } else {
                         buildWifiConfiguration(statePoint);
                         // Auto-connect goes ahead only for open networks or when the build step
                         // produced credentials. Otherwise it stays silent and does not open the
                         // details screen.
                         if (statePoint.getSecurity() == 0
-                                || (statePoint.getSecurity() == 1 && statePoint.getConfig().wepKeys != null)
-                                || (statePoint.getSecurity() == 2 && !TextUtils.isEmpty(statePoint.getConfig().preSharedKey))) {
+                                || (statePoint.getSecurity() == 1 && statePoint.getWifiConfig().wepKeys != null)
+                                || (statePoint.getSecurity() == 2 && !TextUtils.isEmpty(statePoint.getWifiConfig().preSharedKey))) {
                             logMessage(TAG, "autoConnectHandler.run(%s) connectToAccessPoint()", pendingPoint.getSsid());
                             connectToAccessPoint2(statePoint);
                         } else {
@@ -438,9 +438,9 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
             if (point.isWhiteListed()) {
                 // For white-listed points, a configuration is built from the routers list when
                 // none exists yet. In the other cases the existing keys are kept.
-                if (point.getConfig() == null
-                        || (point.getSecurity() == 1 && point.getConfig().wepKeys != null)
-                        || (point.getSecurity() == 2 && !TextUtils.isEmpty(point.getConfig().preSharedKey))) {
+                if (point.getWifiConfig() == null
+                        || (point.getSecurity() == 1 && point.getWifiConfig().wepKeys != null)
+                        || (point.getSecurity() == 2 && !TextUtils.isEmpty(point.getWifiConfig().preSharedKey))) {
                     buildWifiConfiguration(point);
                 }
             }
@@ -461,20 +461,20 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
         }
 
         if (point.getSecurity() == 0) {
-            point.prepareOpenNetwork();
+            point.createWifiConfig();
         }
 
         // Without usable credentials, hand the access point details over instead of connecting
-        if (point.isAuthError() || point.getConfig() == null
-                || (point.getSecurity() == 1 && point.getConfig().wepKeys == null)
-                || (point.getSecurity() == 2 && TextUtils.isEmpty(point.getConfig().preSharedKey))) {
+        if (point.isAuthFailure() || point.getWifiConfig() == null
+                || (point.getSecurity() == 1 && point.getWifiConfig().wepKeys == null)
+                || (point.getSecurity() == 2 && TextUtils.isEmpty(point.getWifiConfig().preSharedKey))) {
             Bundle b = new Bundle();
             b.putString(AP_SSID, point.getSsid());
-            b.putString(AP_SECURITY, point.getSecurityLabel());
+            b.putString(AP_SECURITY, point.getSecuritySummary());
             b.putInt(AP_SECURITY_INT, point.getSecurityType());
             b.putInt(AP_NETWORK_ID, point.getNetworkId());
-            b.putInt(AP_SIGNAL, point.getSignal());
-            b.putBoolean(AP_IS_AUTH_ERROR, point.isAuthError());
+            b.putInt(AP_SIGNAL, point.getSignalLevel());
+            b.putBoolean(AP_IS_AUTH_ERROR, point.isAuthFailure());
             requestFragmentReplace(b);
             return false;
         }
@@ -508,7 +508,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
                     acHandler = ((SelectWiFiNetworkFragmentInterface) activity).getAutoConnectionHandler();
                 }
                 if (acHandler != null) {
-                    if (autoManageData && acHandler.canAutoConnect(false)) {
+                    if (autoManageData && acHandler.setMobileDataEnabled(false)) {
                         activity = getActivity();
                         if (activity instanceof SelectWiFiNetworkFragmentInterface) {
                             ((SelectWiFiNetworkFragmentInterface) activity).onAutoConnectAttempt();
@@ -519,7 +519,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
 
             // A null listener means no success or failure callback comes back. Success is seen
             // later through the network state broadcasts.
-            me.invoke(wifiManager, point.getConfig(), null);
+            me.invoke(wifiManager, point.getWifiConfig(), null);
 
             // True here only means the hidden call returned without throwing. It does not mean the
             // link is up.
@@ -530,7 +530,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
             // A network id of -1 means the configuration is not yet known to WifiManager. It is
             // added and saved once, and the returned id is kept on the point.
             if (point.getNetworkId() == -1) {
-                point.setNetworkId(wifiManager.addNetwork(point.getConfig()));
+                point.setNetworkId(wifiManager.addNetwork(point.getWifiConfig()));
                 wifiManager.saveConfiguration();
             }
             wifiManager.enableNetwork(point.getNetworkId(), true);
@@ -584,11 +584,11 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
 
     protected final WifiConfiguration buildWifiConfiguration(AccessPoint point) {
         WifiConfiguration config = null;
-        if (point.getConfig() != null) {
-            config = point.getConfig();
+        if (point.getWifiConfig() != null) {
+            config = point.getWifiConfig();
         } else {
             config = new WifiConfiguration();
-            point.setConfig(config);
+            point.setWifiConfig(config);
         }
         final int security = point.getSecurity();
 
@@ -774,7 +774,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
             for (int i = adapter.getCount() - 1; i >= 0; i--) {
                 AccessPoint point = (AccessPoint) adapter.getItem(i);
                 if (point != null) {
-                    point.updateState(connectionInfo, detailedState, adapter);
+                    point.updateConnection(connectionInfo, detailedState, adapter);
                     if (point.isConnected()) {
                         connected = true;
                     }
@@ -823,7 +823,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
                         for (WifiConfiguration config : configured) {
                             AccessPoint point = new AccessPoint(context, getLogger(),
                                     loadPreferences(), showConnectionErrorText, config);
-                            point.updateState(connectionInfo, detailedState, adapter);
+                            point.updateConnection(connectionInfo, detailedState, adapter);
                             points.add(point);
                             attachRouterInfo(point);
                             apsBySsid.addValue(point.getSsid(), point);
@@ -842,7 +842,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
                             // A scan result is merged into every configured point with the same
                             // SSID. A new entry is made only when none of them accepts it.
                             for (AccessPoint accessPoint : apsBySsid.getValues(result.SSID)) {
-                                if (accessPoint.updateFromScanResult(result, adapter)) {
+                                if (accessPoint.updateFromScan(result, adapter)) {
                                     found = true;
                                 }
                             }
@@ -902,7 +902,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
     private void requestFragmentReplace(Bundle extras) {
         final FragmentActivity activity = getActivity();
         if (activity instanceof FragmentsReplaceableInterface) {
-            ((FragmentsReplaceableInterface) activity).replaceFragment(extras);
+            ((FragmentsReplaceableInterface) activity).returnResult(extras);
         }
     }
 
@@ -918,7 +918,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
         final FragmentActivity activity = getActivity();
         // Logging and preferences depend on the host activity's interfaces. Without them, the
         // logger and preferences are null and messages are dropped.
-        return activity instanceof FragmentsReplaceableInterface ? ((FragmentsReplaceableInterface) activity).getLog() : null;
+        return activity instanceof FragmentsReplaceableInterface ? ((FragmentsReplaceableInterface) activity).getLogger() : null;
     }
 
     private void logMessage(String tag, String msg, Object... args) {

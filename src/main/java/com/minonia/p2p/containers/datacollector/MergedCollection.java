@@ -182,8 +182,8 @@ public class MergedCollection
 		
 		
 		// ----------
-		List<Content>				scontent = source.getContents().columns;
-		List<Content>				tcontent = target.getContents().columns;
+		List<Content>				scontent = source.getContents().contents;
+		List<Content>				tcontent = target.getContents().contents;
 		// so now, from {scontent,tcontent}, build the list<Map<>>...
 		ArrayList<Map<String, String>>				content = new ArrayList<Map<String, String>>();
 		

@@ -1,10 +1,14 @@
 package com.minonia.p2p.handlers.client;
 
 import com.minonia.p2p.callbacks.IGetContactsCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.common.P2PHttpException;
 import com.minonia.p2p.containers.Contact;
+import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.helpers.JSONHelper;
 import com.minonia.p2p.server.HttpStatus;
 import com.minonia.p2p.utilities.MinoniaIOUtils;
@@ -71,6 +75,12 @@ public class GetContacts extends CallbackRequestHandler
         {
             closeConnection(conn);
         }
+    }
+
+    public GetContacts(ILogging logger, IConfiguration configuration, IPeer peer, String sourceOS, Encryption encryptor, int connectTimeout, IGetContactsCallback callback)
+    {
+        super(logger, configuration, peer, sourceOS, encryptor, connectTimeout);
+        this.callback = callback;
     }
 
     protected GetContacts()

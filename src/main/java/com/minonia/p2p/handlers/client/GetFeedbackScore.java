@@ -105,7 +105,7 @@ public class GetFeedbackScore extends CallbackRequestHandler
                 // result below and not as a JSONException.
                 try
                 {
-                    json = new JSONObject(MinoniaIOUtils.streamToString(openInputStream(connection)));
+                    json = new JSONObject(MinoniaIOUtils.readString(openInputStream(connection)));
                     new JSONHelper();
                     results = JSONHelper.parseFeedbackScore(json);
                     logger.logMessage("client GetFeedbackScore.processResponse, JSON Object created");
@@ -127,10 +127,6 @@ public class GetFeedbackScore extends CallbackRequestHandler
             }
         }
         catch (IOException e)
-        {
-            callback.onError(new P2PException(e));
-        }
-        catch (JSONException e)
         {
             callback.onError(new P2PException(e));
         }

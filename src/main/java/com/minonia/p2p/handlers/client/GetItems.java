@@ -144,7 +144,7 @@ public class GetItems extends CallbackRequestHandler
             if (response == com.minonia.p2p.server.HttpStatus.OK.getRequestStatus()
                     || response == com.minonia.p2p.server.HttpStatus.SERVICE_READY.getRequestStatus())
             {
-                String json = MinoniaIOUtils.streamToString(openInputStream(connection));
+                String json = MinoniaIOUtils.readString(openInputStream(connection));
                 logger.logMessage("GetItems.processResponse, creating JSON Object from: " + json);
                 JSONObject jsonObj = new JSONObject(json);
                 String inventoryString = connection.getHeaderField("inventory");

@@ -1,8 +1,12 @@
 package com.minonia.p2p.handlers.client;
 
 import com.minonia.p2p.callbacks.IGetRawContentCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.IOException;
@@ -72,6 +76,14 @@ public class GetRawContent extends CallbackRequestHandler {
   /**
    * @brief Constructs an empty instance without connection parameters.
    */
+  public GetRawContent(ILogging logger, IConfiguration configuration, IPeer peer, String authenticationToken,
+      Encryption encryption, int timeoutMillis, String type, Map<String, String> headers, IGetRawContentCallback callback) {
+    super(logger, configuration, peer, authenticationToken, encryption, timeoutMillis);
+    this.type = type;
+    this.headers = headers;
+    this.callback = callback;
+  }
+
   protected GetRawContent() {
     super(null, null, null, null, null, 0);
   }

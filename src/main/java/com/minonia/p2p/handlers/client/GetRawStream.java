@@ -8,6 +8,7 @@ import com.minonia.p2p.server.HttpStatus;
 import com.minonia.p2p.utilities.Utilities;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ public class GetRawStream extends CallbackRequestHandler {
 
   IGetRawStream callback;
   Map<String, String> parameters;
+  HttpURLConnection urlConnection;
 
   /**
    * Perform an HTTP GET request to get a raw stream.
@@ -44,12 +46,10 @@ public class GetRawStream extends CallbackRequestHandler {
       urlConnection = openConnection(pathBuffer.toString());
       int responseCode = checkResponse(urlConnection);
       if (responseCode == HttpStatus.OK.getRequestStatus()) {
-        urlConnection.getHeaderFields();
-        Utilities.handleHeaders();
+        Utilities.handleHeaders(urlConnection.getHeaderFields());
         wrapDecryptedInput(urlConnection.getInputStream());
       } else if (responseCode == HttpStatus.NO_CONTENT.getRequestStatus()) {
-        urlConnection.getHeaderFields();
-        Utilities.handleHeaders();
+        Utilities.handleHeaders(urlConnection.getHeaderFields());
       }
       // This is reached after both 200 and 204 as well, so every status ends in onError or
       // onComplete.

@@ -94,7 +94,7 @@ public class GetSettings extends CallbackRequestHandler {
 					callback.onSettings(settings);
 				} else {
 					final JSONObject json = new JSONObject(
-							MinoniaIOUtils.readAsString(iStream));
+							MinoniaIOUtils.readString(iStream));
 					Settings settings = new Settings(json);
 					callback.onSettings(settings);
 				}

@@ -104,7 +104,7 @@ public class GetSourceInfo extends CallbackRequestHandler {
 				Logging.logDebug("mobileContentTransfer_Service",
 						"GetSourceInfo:run : getAuthResponse : streaming");
 				final JSONObject authResponse = new JSONObject(
-						MinoniaIOUtils.readAsString(openInputStream(urlConnection)));
+						MinoniaIOUtils.readString(openInputStream(urlConnection)));
 				Logging.logDebug("mobileContentTransfer_Service",
 						"GetSourceInfo:run : success");
 				SourceInfo sourceInfo = new SourceInfo(authResponse);

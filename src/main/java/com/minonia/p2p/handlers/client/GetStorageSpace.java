@@ -29,7 +29,7 @@ public class GetStorageSpace extends CallbackRequestHandler {
       if (checkResponse(urlConnection) == HttpStatus.OK.getRequestStatus()) {
         // The parsed storage space is built but never passed to the callback, so a 200 response
         // gives no success callback.
-        new StorageSpace(new JSONObject(MinoniaIOUtils.readAsString(openInputStream(urlConnection))));
+        new StorageSpace(new JSONObject(MinoniaIOUtils.readString(openInputStream(urlConnection))));
       } else {
         callback.onError(new P2PException("StorageSpace is null"));
       }

@@ -35,7 +35,7 @@ public class SetGlobalStatus extends CallbackRequestHandler {
 		try {
 			logger.logMessage("CLIENT/setGlobalStatus posted (Status." + status.getStatus().toString() + ", eta=" + status.getEta() + " formatted=" + Utils.formatDuration(status.getEta()) + ") timeout=" + timeout);
 
-			urlConnection = openConnection2("/setglobalstatus");
+			urlConnection = openConnection("/setglobalstatus");
 			urlConnection.setConnectTimeout(timeout);
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setRequestProperty("status", Status.asJson(status).toString());

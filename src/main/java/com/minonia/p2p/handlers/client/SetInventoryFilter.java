@@ -1,9 +1,13 @@
 package com.minonia.p2p.handlers.client;
 
 import com.minonia.p2p.callbacks.IMessageCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.common.P2PHttpException;
 import com.minonia.p2p.containers.InventoryItems;
+import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.IOException;
@@ -18,7 +22,7 @@ public class SetInventoryFilter extends CallbackRequestHandler {
 		HttpURLConnection urlConnection = null;
 		
 		try {
-			urlConnection = openConnection2("/setInventoryFilter");
+			urlConnection = openConnection("/setInventoryFilter");
 			urlConnection.setConnectTimeout(timeout);
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setRequestProperty("filter", filter.toString());
@@ -46,6 +50,12 @@ public class SetInventoryFilter extends CallbackRequestHandler {
 			closeConnection(urlConnection);
 		}
 		
+	}
+
+	public SetInventoryFilter(ILogging logger, IConfiguration configuration, IPeer peer, String publicKey, Encryption encryption, int timeOutMsecs, InventoryItems filter, IMessageCallback callback) {
+		super(logger, configuration, peer, publicKey, encryption, timeOutMsecs);
+		this.filter = filter;
+		this.callback = callback;
 	}
 
 	protected SetInventoryFilter() {

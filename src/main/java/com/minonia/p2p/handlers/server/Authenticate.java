@@ -3,9 +3,9 @@ package com.minonia.p2p.handlers.server;
 import com.minonia.p2p.callbacks.IServerCallback;
 import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
-import com.minonia.p2p.handlers.BaseHandler$ICompatibilityCallback;
+import com.minonia.p2p.handlers.BaseHandler.ICompatibilityCallback;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.server.HttpStatus;
 import com.minonia.p2p.utilities.Utilities;
 
@@ -26,14 +26,14 @@ public class Authenticate extends ResponseHandler {
 	}
 	
 	@Override
-	public final HttpEngine$Response handle(final BaseHandler$ICompatibilityCallback compatibility) {
+	public final Response handle(final ICompatibilityCallback compatibility) {
 		this.compatibilityCallback = compatibility;
 
 		return createHostnameVerifier(); 
 	}
 
 	@Override
-	public final HttpEngine$Response createHostnameVerifier() {
+	public final Response createHostnameVerifier() {
 		logger.logMessage("SERVER/auth requested");
 		
 		// a null expected pin means the server does not enforce a barrier to access

@@ -3,9 +3,9 @@ package com.minonia.p2p.handlers.server;
 import com.minonia.p2p.callbacks.IServerCallback;
 import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
-import com.minonia.p2p.handlers.BaseHandler$ICompatibilityCallback;
+import com.minonia.p2p.handlers.BaseHandler.ICompatibilityCallback;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.util.Map;
@@ -27,14 +27,14 @@ public class GeneratePin extends ResponseHandler {
 	}
 	
 	@Override
-	public final HttpEngine$Response handle(BaseHandler$ICompatibilityCallback compatibility) {
+	public final Response handle(ICompatibilityCallback compatibility) {
 		this.compatibilityCallback = compatibility;
 		
 		return createHostnameVerifier();
 	}
 
 	@Override
-	public final HttpEngine$Response createHostnameVerifier() {
+	public final Response createHostnameVerifier() {
 		logger.logMessage("generatePin requested");
 		
 		this.pin = callback.getItemName(4);

@@ -4,7 +4,7 @@ import com.minonia.p2p.callbacks.IServerCallback;
 import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.util.Map;
@@ -20,7 +20,7 @@ public class GetAggregatedContacts extends ResponseHandler {
 	}
 
 	@Override
-	public final HttpEngine$Response createHostnameVerifier() {
+	public final Response createHostnameVerifier() {
 		logger.logMessage("getAggregatedContacts requested");
 
 		callback.getVCards2();

@@ -4,7 +4,7 @@ import com.minonia.p2p.callbacks.IServerCallback;
 import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.InputStream;
@@ -21,11 +21,11 @@ public class GetApplicationShortcuts extends ResponseHandler {
 	}
 
 	@Override
-	public final HttpEngine$Response createHostnameVerifier() {
+	public final Response createHostnameVerifier() {
 		logger.logMessage("getApplicationShortcuts requested");
 
 		try {
-			InputStream is = callback.getMessageAttachments();
+			InputStream is = callback.getApplicationShortcuts2();
 			if (is != null)
 				return streamResponse(HttpStatus.OK, "application/json", bufferedStream(is));
 		}

@@ -4,7 +4,7 @@ import com.minonia.p2p.callbacks.IServerCallback;
 import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.DataInputStream;
@@ -22,7 +22,7 @@ public class GetCalls extends ResponseHandler {
 	}
 
 	@Override
-	public final HttpEngine$Response createHostnameVerifier() {
+	public final Response createHostnameVerifier() {
 		logger.logMessage("getCalls requested");
 
 		// Time based filter
@@ -31,7 +31,7 @@ public class GetCalls extends ResponseHandler {
 			ageindays = Integer.parseInt(params.get("ageindays"));	
 		
 		InputStream cursor = callback.getCalls();
-		HttpEngine$Response response;
+		Response response;
 		
 		if (cursor == null) {
 			response = textResponse(HttpStatus.NOT_FOUND, "", "Not found");

@@ -5,7 +5,7 @@ import com.minonia.p2p.callbacks.IServerCallback;
 import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.FileNotFoundException;
@@ -22,16 +22,16 @@ public class GetContactCards extends ResponseHandler {
 	}
 
 	@Override
-	public final HttpEngine$Response createHostnameVerifier() {
+	public final Response createHostnameVerifier() {
 		logger.logMessage("getContactsCards requested");
 		
-		HttpEngine$Response response;
+		Response response;
 		
 		try {
 			GetContactsInfo info = callback.getContactsInfo();
 
 			if (info == null || info.getCount() == 0) {
-				response = new HttpEngine$Response(HttpStatus.NO_CONTENT, "", "No contacts available");
+				response = new Response(HttpStatus.NO_CONTENT, "", "No contacts available");
 			}	
 			else {
 				response = streamResponse(HttpStatus.OK, "text/x-vcard", bufferedStream(info.getCursor()));
@@ -39,7 +39,7 @@ public class GetContactCards extends ResponseHandler {
 			}
 		}
 		catch (FileNotFoundException e) {
-			response = new HttpEngine$Response(HttpStatus.NO_CONTENT, "", HttpStatus.NO_CONTENT.getDescription());
+			response = new Response(HttpStatus.NO_CONTENT, "", HttpStatus.NO_CONTENT.getDescription());
 		}
 		catch (Exception e) {
 			e.printStackTrace();

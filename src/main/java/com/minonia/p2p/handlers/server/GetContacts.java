@@ -6,7 +6,7 @@ import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.containers.Contact;
 import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.helpers.JSONHelper;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.ByteArrayInputStream;
@@ -27,11 +27,11 @@ public class GetContacts extends ResponseHandler {
 	}
 
 	@Override
-	public final HttpEngine$Response createHostnameVerifier() {
+	public final Response createHostnameVerifier() {
 		logger.logMessage("getContacts requested");
 
 		Contact[] contacts = callback.getContacts2();
-		HttpEngine$Response response;
+		Response response;
 		
 		if (contacts == null) {
 			response = textResponse(HttpStatus.NOT_FOUND, "", "Not found");

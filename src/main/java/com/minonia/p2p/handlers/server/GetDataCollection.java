@@ -5,7 +5,7 @@ import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.containers.datacollector.DataCollection;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.ByteArrayInputStream;
@@ -25,7 +25,7 @@ public class GetDataCollection extends ResponseHandler {
 	}
 
 	@Override
-	public final HttpEngine$Response createHostnameVerifier() {
+	public final Response createHostnameVerifier() {
 		try {
 			logger.logMessage("GetDataCollection requested");
 	
@@ -38,11 +38,11 @@ public class GetDataCollection extends ResponseHandler {
 	
 				// the imei is blanked out for peers that are not the Zion version
 				if (!isZionVersion && dataCollection != null) {
-					dataCollection.getAccount().setProperty("imei", "");
+					dataCollection.getAccount().putString("imei", "");
 				}
 				
 				// encryption is only applied for the Zion version
-				isEncrypted = isZionVersion && this.configuration.isEncryptionEnabled() ? true : false;
+				isEncrypted = isZionVersion && this.configuration.isSecureConnection() ? true : false;
 				InputStream stream = new ByteArrayInputStream(dataCollection.toJson().toString(1).getBytes());
 				
 				return streamResponse(HttpStatus.OK, "application/json", new DataInputStream(isEncrypted ? wrapEncryptedInput(stream) : stream));

@@ -6,7 +6,7 @@ import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.containers.FeedbackScore;
 import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.helpers.JSONHelper;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.ByteArrayInputStream;
@@ -24,12 +24,12 @@ public class GetFeedbackScore extends ResponseHandler {
 	}
 	
 	@Override
-	public final HttpEngine$Response createHostnameVerifier() {
+	public final Response createHostnameVerifier() {
 		return processResult(this.callback.getFeedbackScore());
 	}
 	
-	private HttpEngine$Response processResult(final FeedbackScore score) {
-		HttpEngine$Response response;
+	private Response processResult(final FeedbackScore score) {
+		Response response;
 		
 		try {
 			if (score == null) {

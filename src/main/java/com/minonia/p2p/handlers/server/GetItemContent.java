@@ -7,7 +7,7 @@ import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.Status;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.FileNotFoundException;
@@ -30,8 +30,8 @@ public class GetItemContent extends ResponseHandler {
 	}
 
 	@Override
-	public HttpEngine$Response createHostnameVerifier() {
-		HttpEngine$Response response;
+	public Response createHostnameVerifier() {
+		Response response;
 		
 		try {
 			logger.logMessage("getMediaItem requested");

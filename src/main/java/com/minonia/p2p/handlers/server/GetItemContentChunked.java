@@ -4,9 +4,9 @@ import com.minonia.p2p.callbacks.IServerCallback;
 import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.server.HttpEngine$Response;
+import com.minonia.p2p.server.HttpEngine.Response;
 import com.minonia.p2p.utilities.RangeParser;
-import com.minonia.p2p.utilities.RangeParser$Range;
+import com.minonia.p2p.utilities.RangeParser.Range;
 
 import java.util.Map;
 
@@ -22,25 +22,25 @@ public class GetItemContentChunked extends ResponseHandler {
 	}
 
 	@Override
-	public final HttpEngine$Response createHostnameVerifier() {
+	public final Response createHostnameVerifier() {
 		logger.logMessage(GetItemContentChunked.class.getSimpleName());
 		
-		HttpEngine$Response response = null;
+		Response response = null;
 		
 		try {
 			if (!this.extraParams.containsKey("id")) {
 				response = this.badRequest("ID must be specified");
 			}
 			else {
-				RangeParser$Range range = null;
+				RangeParser.Range range = null;
 				
 				if (params.containsKey("content-range")) {
-					range = RangeParser.parse(params.get("content-range"));
+					range = RangeParser.parseRange(params.get("content-range"));
 				}
 				
 				// an explicit range must be specified
 				if (range == null) {
-					response = this.badRequest("Range must be specified in the format" + new RangeParser$Range(1L, 100L).toString());
+					response = this.badRequest("Range must be specified in the format" + new RangeParser.Range(1L, 100L).toString());
 				}
 				else {
 					String id = extraParams.get("id");

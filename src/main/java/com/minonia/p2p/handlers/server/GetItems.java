@@ -62,8 +62,8 @@ public class GetItems extends ResponseHandler implements IConstants
     final JSONObject collectionToJson(ItemCollection collection) throws JSONException {
     	JSONHelper jsonHelper = new JSONHelper();
         JSONObject jsonRoot = jsonHelper.collectionToJson(collection);
-        if (compatibilityCallback.getCallback() != null) {
-        	return compatibilityCallback.getCallback().transform(jsonRoot);
+        if (compatibilityCallback.getJsonTransformer() != null) {
+        	return compatibilityCallback.getJsonTransformer().transform(jsonRoot);
         }
         return jsonRoot; 	
     }

@@ -23,7 +23,7 @@ public class GetMessageAttachments extends ResponseHandler {
         logger.logMessage("getMessageAttachments requested");
         Response response = null;
         try {
-            InputStream is = callback.getMessages2();
+            InputStream is = callback.getMessageAttachments();
             if (is == null) {
                 response = textResponse(HttpStatus.NO_CONTENT, "", HttpStatus.NO_CONTENT.getDescription());
             } else {

@@ -40,7 +40,7 @@ public class GetMessages extends ResponseHandler {
                 // With a range, the parsed range is used only as a validity check; the stream
                 // comes from getCalls regardless of messageType.
                 if (params.containsKey("content-range")) {
-                    if (RangeParser.parse(params.get("content-range")) == null) {
+                    if (RangeParser.parseRange(params.get("content-range")) == null) {
                         response = textResponse(HttpStatus.RANGE_NOT_SATISFIABLE, "", HttpStatus.RANGE_NOT_SATISFIABLE.getDescription());
                    } else {
                         this.stream = callback.getCalls();

@@ -22,12 +22,12 @@ class SingleDownloadHelper$1 implements IGetItemCallback {
 			
 			@Override
 			public final void onError(P2PException ex) {
-				// Records the error but, unlike onAuthError, leaves failed unset.
+				// Records the error but, unlike onComplete, leaves failed unset.
 				this.helper.error = ex;
 			} 
 			
 			@Override
-			public final void onAuthError() {
+			public final void onComplete() {
 				this.helper.error = new P2PAuthException();
 				this.helper.failed = true;
 			}

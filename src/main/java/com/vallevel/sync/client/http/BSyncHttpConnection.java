@@ -39,7 +39,7 @@ public class BSyncHttpConnection extends BHttpConnection {
 	protected final void setHeaders(final int length) {
 		if (this.syncInfos != null) {
 			// device header
-			addHeader("x-vox-key", DeviceTools.getDeviceKey(context));
+			addHeader("x-vox-key", DeviceTools.getDeviceKey());
 			if (url != null) {
 				addHeader("x-vox-synctype", url);
 			}

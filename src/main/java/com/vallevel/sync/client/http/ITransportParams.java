@@ -12,7 +12,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public interface ITransportParams {
     
     public void setExtraParams(Map<String, String> extraParams);
-    public void setupAuthentication2(DefaultHttpClient httpClient);
+    public void setupAuthentication(DefaultHttpClient httpClient);
     
     public int getMaxRetries();
     public int getMinDelay();

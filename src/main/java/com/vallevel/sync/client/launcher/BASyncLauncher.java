@@ -16,7 +16,7 @@ import com.vallevel.sync.client.engine.engineclient.ISyncEvent;
 import com.vallevel.sync.client.engine.engineclient.SyncLauncher;
 import com.vallevel.sync.client.engine.engineclient.TDataBaseParameters;
 import com.vallevel.sync.client.engine.engineclient.TSyncInf;
-import com.vallevel.sync.client.engine.parser.PARSERENUM;
+import com.vallevel.sync.client.engine.parser.PARSERENUM$SyncMode;
 import com.vallevel.tools.VersionTools;
 
 /**
@@ -66,10 +66,10 @@ public abstract class BASyncLauncher implements ISyncEvent {
 		this.context = context;
 
 		// init device factory
-		DeviceFactory.init(context);
+		DeviceFactory.getInstance(context);
 
 		// a) compute app full version
-		String sAppVersion = VersionTools.getAppVersion(this.context);
+		String sAppVersion = VersionTools.getVersionName2(this.context);
 		
 		// b) App sync config
 		AppSyncConfig appConfig = new AppSyncConfig();
@@ -153,7 +153,7 @@ public abstract class BASyncLauncher implements ISyncEvent {
 		// the same index.
 		for(int i=0; i<a_Databases.length; ++i) {
 
-			nSyncMode = (a_bConvertMode) ? PARSERENUM.SyncMode.convert(a_nSyncMode[i]) : a_nSyncMode[i];
+			nSyncMode = (a_bConvertMode) ? PARSERENUM$SyncMode.convert(a_nSyncMode[i]) : a_nSyncMode[i];
 
 			syncInfos.addDatabase(a_Databases[i], nSyncMode, a_DbParams[i], null);
 		}
@@ -172,7 +172,7 @@ public abstract class BASyncLauncher implements ISyncEvent {
 		boolean bResume = false;
 		// A suspended sync is resumed only when neither a forced start nor convert mode is asked
 		// for.
-		if(!a_bForceStart && !a_bConvertMode && SyncLauncher.hasSuspendedSync()) {
+		if(!a_bForceStart && !a_bConvertMode && SyncLauncher.isSyncPending()) {
 			bResume = true;
 		}
 		if(bResume) {

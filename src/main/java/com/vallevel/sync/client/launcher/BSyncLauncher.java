@@ -23,7 +23,7 @@ public class BSyncLauncher extends BASyncLauncher {
 	@Override
 	protected final void initLauncher() {
 		// Runs from the base constructor, after syncInfos has been loaded.
-		SyncLauncher.init(syncInfos);
+		SyncLauncher.createInstance(syncInfos);
 	}
 	
 	@Override

@@ -92,7 +92,7 @@ public abstract class BPimObjectEncoder extends BVObjectEncoder {
   		fields.setObjectId(getObjectId());
   		
 			DeviceFactory.getInstance();
-  		AndroidDevice.adaptFields(pimList, fields, getVersion());
+  		AndroidDevice.registerFields(pimList, fields, getVersion());
   		
   		if(additionalPim != null) {
   			additionalPim.getFields(fields);
@@ -519,6 +519,20 @@ public abstract class BPimObjectEncoder extends BVObjectEncoder {
 		return encodeObject(p_bOnlyBase, outputBytes);
   }
 	
+	/**
+	 * Reads data into a_VObject, the counterpart of encode; fields that cannot be stored go to
+	 * unsupportedFields.
+	 */
+	public final void decode(boolean p_bUpdate, byte[] data, PIMItem a_VObject, List<TUnsupportedField> unsupportedFields) throws SyncException {
+		this.pimItem = a_VObject;
+		this.unsupportedFields = unsupportedFields;
+
+		if(additionalPim!=null)
+			additionalPim.setPimItem(a_VObject);
+
+		decodeObject(p_bUpdate, data);
+	}
+
 	@Override
 	protected final String formatDate(long l) {
 		return BUtils.formatTimestampWithOptions(l, true, false, false);

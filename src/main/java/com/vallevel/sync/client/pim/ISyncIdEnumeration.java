@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 /**
- * Enumerates sync ids; populate must run before count or enumeration, and close2 releases its
+ * Enumerates sync ids; populate must run before count or enumeration, and release frees its
  * resources.
  */
 public interface ISyncIdEnumeration extends Enumeration<TSyncId>
@@ -17,5 +17,5 @@ public interface ISyncIdEnumeration extends Enumeration<TSyncId>
 	
 	public int count() throws PIMException;
 	
-	public void close2();
+	public void release();
 }

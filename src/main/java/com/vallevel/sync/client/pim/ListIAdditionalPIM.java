@@ -48,7 +48,7 @@ public class ListIAdditionalPIM
     /**
      * Drops all registered PIMs but keeps the stored context.
      */
-    public final void Clear()
+    public final void clear()
     {
         if(localDebug) Log.d(CoreConfig.logTag, "SYNC - ListIAdditionalPIM - clear : ");
 
@@ -129,6 +129,15 @@ public class ListIAdditionalPIM
     /**
      * True as soon as any PIM supports the field and data type, so later PIMs are not asked.
      */
+    /**
+     * Whether a feature, named by the field id of the additional PIM that offers it (1411 the
+     * photo hash), is available in the given mode.
+     */
+    public final boolean isFeatureEnabled(int a_Feature, int a_Mode)
+    {
+        return isSupported2(a_Feature, a_Mode);
+    }
+
     public final boolean isSupported2(int a_Field, int a_FieldDataType)
     {
         if (additionalPims != null)
@@ -489,7 +498,7 @@ public class ListIAdditionalPIM
     /**
      * Forwards the sync result for the item to every PIM.
      */
-    public final void itemStatus2(TSyncId a_SyncId, int a_ReturnCode)
+    public final void itemStatus(TSyncId a_SyncId, int a_ReturnCode)
     {
         if(localDebug) Log.d(CoreConfig.logTag, "SYNC - ListIAdditionalPIM - itemStatus()");
         

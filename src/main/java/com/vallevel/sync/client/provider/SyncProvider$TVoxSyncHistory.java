@@ -5,7 +5,7 @@ import com.vallevel.sync.client.engine.engineclient.TDataBaseParameters;
 import java.util.ArrayList;
 
 /**
- * A history row together with its per-database counters; databaseParameters stays null when no
+ * A history row together with its per-database counters; databaseHistories stays null when no
  * database rows exist.
  */
 public class SyncProvider$TVoxSyncHistory {
@@ -18,5 +18,5 @@ public class SyncProvider$TVoxSyncHistory {
 	public int itemAction;
 	public String itemName;
 	public boolean auto;
-	public ArrayList<TDataBaseParameters> databaseParameters;
+	public ArrayList<TDataBaseParameters> databaseHistories;
 }

@@ -748,7 +748,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
                 Long.toString(res.id)
             }, null);
             if(databaseCursor != null && databaseCursor.moveToFirst()) {
-                res.databaseParameters = new ArrayList<TDataBaseParameters>(databaseCursor.getCount());
+                res.databaseHistories = new ArrayList<TDataBaseParameters>(databaseCursor.getCount());
                 do
                 {
                     TDataBaseParameters params = new TDataBaseParameters();
@@ -771,7 +771,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
                     params.counters[3][0] = databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("clientAddedTotal"));
                     params.counters[3][1] = databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("clientDeletedTotal"));
                     params.counters[3][2] = databaseCursor.getInt(databaseCursor.getColumnIndexOrThrow("clientUpdatedTotal"));
-                    res.databaseParameters.add(params);
+                    res.databaseHistories.add(params);
                 } while(databaseCursor.moveToNext());
                 databaseCursor.close();
             } else
@@ -1058,9 +1058,9 @@ public class SyncProvider extends BAbstractDatabaseComponent {
                     break;
                 TSyncResult s = a_SyncResult.get(keyArray[index]);
                 if(SyncProvider.debugLogging)
-                    Log.d(CoreConfig.logTag, (new StringBuilder()).append("SYNC - SyncProvider - syncResult ").append(s.info).append(" ").append(s.localId).append(" ").append(s.retCmdCode).append(" ").append(s.operatorType).toString());
+                    Log.d(CoreConfig.logTag, (new StringBuilder()).append("SYNC - SyncProvider - syncResult ").append(s.info).append(" ").append(s.itemId).append(" ").append(s.statusCode).append(" ").append(s.operatorType).toString());
                 // Success means a return code in 200..299, the same range trimLastOperations uses.
-                if(s.retCmdCode >= 200 && s.retCmdCode <= 299)
+                if(s.statusCode >= 200 && s.statusCode <= 299)
                 {
                     if(okCount < a_iSizeLimit)
                     {
@@ -1095,8 +1095,8 @@ public class SyncProvider extends BAbstractDatabaseComponent {
     {
         // The id, cmd, storage date and remote id arguments are ignored; the constructor sets
         // those fields itself.
-        SyncProvider$TSyncLastOperation lastOperation = new SyncProvider$TSyncLastOperation(0L, dbId, 0L, a_SyncResult.info, a_SyncResult.localId, 
-        		a_SyncResult.operatorType, null, a_SyncResult.retCmdCode, 0L, a_SyncDate);
+        SyncProvider$TSyncLastOperation lastOperation = new SyncProvider$TSyncLastOperation(0L, dbId, 0L, a_SyncResult.info, a_SyncResult.itemId, 
+        		a_SyncResult.operatorType, null, a_SyncResult.statusCode, 0L, a_SyncDate);
         
         return lastOperation;
     }

@@ -35,7 +35,10 @@ public class XmlParser implements ContentHandler {
         {
             // External general and parameter entities are switched off on the reader before any
             // document is parsed.
-            reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            // Namespace-aware, so that element callbacks carry the local name that listeners match.
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware( true );
+            reader = factory.newSAXParser().getXMLReader();
             // external entities are not resolved
             reader.setFeature( "http://xml.org/sax/features/external-general-entities", false );
             reader.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );

@@ -180,7 +180,7 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
                     localPlanarYUVLuminanceSource = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
                 }
                 BinaryBitmap localObject2 = new BinaryBitmap(new HybridBinarizer(localPlanarYUVLuminanceSource));
-                multiReader.a(localObject2);
+                multiReader.decodeMultiple(localObject2);
 
                 // convert from yuv to rgb
 
@@ -253,7 +253,7 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
                 // this pass.
                 QRCodeMultiReader reader = new QRCodeMultiReader();
                 try {
-                    reader.a(binaryBitmap);
+                    reader.decodeMultiple(binaryBitmap);
                 } catch (NotFoundException ex) {
                     Log.i(tag, "Exception: processResult : NotFoundException ", ex);
                 } catch (Exception ex) {

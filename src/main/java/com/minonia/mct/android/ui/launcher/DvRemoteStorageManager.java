@@ -1,5 +1,9 @@
 package com.minonia.mct.android.ui.launcher;
 
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
+
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
+
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.File;
 import com.minonia.mct.sdk.transfer.Folder;
@@ -67,7 +71,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
         // Retrofit logging is off.
         restAdapter = new RestAdapter.Builder()
         .setRequestInterceptor(requestInterceptor)
-        .setEndpoint(configuration.getEndpoint())
+        .setEndpoint(configuration.getUserUid())
         .setConverter(new SimpleXMLConverter())
         .setLogLevel(log.isDebugEnabled() ? RestAdapter.LogLevel.HEADERS_AND_ARGS : RestAdapter.LogLevel.NONE)
         .build();
@@ -115,8 +119,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     	transferStatus.cancel();
     }
 
-    @Override
-    public final void deleteRepository() throws RemoteStorageManagerException {
+    public final void deleteRepository() throws RemoteStorageManager$RemoteStorageManagerException {
         log.debug("DVRemoteStorageManager", "deleteRepository()");
         
         // When the repository is already absent, nothing is sent and the call returns normally.
@@ -136,18 +139,18 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final Folder createFolder(Folder destination) throws RemoteStorageManagerException {
+    public final Folder createFolder(Folder destination) throws RemoteStorageManager$RemoteStorageManagerException {
         GetFolderCloudOperation op = new GetFolderCloudOperation(log, configuration, authHelper, api);
         try {
             transferStatus.setCloudOperation(op);
-            return op.run(destination);
+            return (Folder) op.run(destination);
         } finally {
             transferStatus.setCloudOperation(null);
         }
     }
 
     @Override
-    public final File createFile(File destination, TransferCallback callback) throws RemoteStorageManagerException {
+    public final File uploadFile(File destination, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException {
 
         log.debug("DVRemoteStorageManager", "createFile(%s, ...)", destination);
 
@@ -157,7 +160,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
             // clears it whether the upload returns or throws.
             transferStatus.setTransferOperation(op);
             return op.transferFile(destination, callback);
-        } catch (RemoteStorageManagerException e) {
+        } catch (RemoteStorageManager$RemoteStorageManagerException e) {
             log.debug("DVRemoteStorageManager", "Exception in createFile ");
             // The exception is rethrown unchanged after logging, so callers still see the original
             // failure.
@@ -171,8 +174,14 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     /**
      * Creates the repository if it does not exist yet.
      */
+    /** Connecting makes sure the repository exists (getRepository creates it when missing). */
     @Override
-    public final Repository getRepository() throws RemoteStorageManagerException {
+    public final void connect() throws RemoteStorageManager$RemoteStorageManagerException {
+        getRepository();
+    }
+
+    @Override
+    public final Repository getRepository() throws RemoteStorageManager$RemoteStorageManagerException {
         log.debug("DVRemoteStorageManager", "createRepository(%s)", configuration.getRepositoryName());
         // When the repository already exists, creation is skipped. Either way a Repository named
         // after the configured repository name is returned.
@@ -196,14 +205,14 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final UsageInfo getUsageInfo() throws RemoteStorageManagerException {
+    public final UsageInfo getUsageInfo() throws RemoteStorageManager$RemoteStorageManagerException {
         // Stays null when the repository does not exist, so callers must handle a null result.
         UsageInfo usageInfo = null;
         if (repositoryExists()) {
             UsageInfoCloudOperation op = new UsageInfoCloudOperation(log, configuration, authHelper, api);
             try {
                 transferStatus.setCloudOperation(op);
-                usageInfo = op.run();
+                usageInfo = (UsageInfo) op.run();
             } finally {
                 transferStatus.setCloudOperation(null);
             }
@@ -212,7 +221,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File downloadFile(File source, TransferCallback callback) throws RemoteStorageManagerException {
+    public final File downloadFile2(File source, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException {
     	log.debug("DVRemoteStorageManager", "downloadFile(%s, ...)", source);
     	
         if (syncFileNames.contains(source.getObjId())) {
@@ -236,13 +245,13 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
      * Each call makes its own existence check against the server. deleteRepository, getRepository
      * and getUsageInfo each start with one, so each costs one extra round trip.
      */
-    private boolean repositoryExists() throws RemoteStorageManagerException {
+    private boolean repositoryExists() throws RemoteStorageManager$RemoteStorageManagerException {
         RepoExistsCloudOperation op = new RepoExistsCloudOperation(log, configuration, authHelper, api);
         try {
             // This check is registered with transferStatus like any other operation, so close()
             // can cancel it too.
             transferStatus.setCloudOperation(op);
-            return op.run();
+            return (Boolean) op.run();
         } finally {
             transferStatus.setCloudOperation(null);
         }
@@ -259,7 +268,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
             request.addHeader("X-Client-Platform", "HANDSET");
             // The token is fetched from authHelper on every request, not captured once, so each
             // call carries whatever token authHelper holds at that moment.
-            request.addHeader("Authorization", configuration.buildAuthorization(authHelper.getToken().getAuthToken()));
+            request.addHeader("Authorization", configuration.buildAuthorization(authHelper.getToken().getToken()));
         }
     };
 }

@@ -1,5 +1,7 @@
 package com.minonia.mct.android.ui.launcher;
 
+import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
+
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -295,7 +297,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
 
     private void restoreDefaultSmsApp() {
         if (Build.VERSION.SDK_INT > 19) {
-            messagingAppUtils.restoreDefaultSmsApp();
+            messagingAppUtils.disableMessagingComponents2();
         }
     }
 
@@ -524,7 +526,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                     public void run() {
                         try {
                             if (isMobileTransferAvailable()) {
-                                OTGManager.getInstance().getItemToTransfer();
+                                OTGManager.getInstance().startTransfer();
                             }
                         } catch (Exception e) {
                             MctUpdateBroadcast.sendEvent(context, 14);

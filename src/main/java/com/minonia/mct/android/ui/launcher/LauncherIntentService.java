@@ -344,14 +344,14 @@ public class LauncherIntentService extends Service {
                         mChannel.setDescription(description);   // Configure the notification channel.
                         mNotificationManager.createNotificationChannel(mChannel);
 
-                        notification = new NotificationCompat.Builder((this.context.getApplicationContext()),
-                                CHANNEL_ID).setContentTitle(this.context.getString(com.bridato.syncdrive.android.launcher.R.string.x))
+                        notification = new NotificationCompat.Builder((this.context.getApplicationContext()))
+                                .setContentTitle(this.context.getString(com.bridato.syncdrive.android.launcher.R.string.x))
                                 .setSmallIcon(com.bridato.syncdrive.android.launcher.R.drawable.b)
                                 .setContentIntent(PendingIntent.getActivity(this.context.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT))
                                 .setAutoCancel(false).setOnlyAlertOnce(true)
                                 .setContentIntent(notifyIntent)
-                                .setChannelId(CHANNEL_ID)
                                 .build();
+                        notification = MctUtils.withChannel(this.context.getApplicationContext(), notification, CHANNEL_ID);
                     } else {
                         notification = new NotificationCompat.Builder(this.context)
                                 .setContentTitle(this.context.getString(com.bridato.syncdrive.android.launcher.R.string.x))

@@ -13,6 +13,11 @@ public class MctP2PHelper
   extends HeadlessMCTHelperRoot
 {
   protected static String logTag = MctP2PHelper.class.getSimpleName();
+
+  /** The scanned QR code, its extra field and the peer's device name. */
+  private String qrCodeText;
+  private String qrExtra;
+  private String peerDeviceName;
   
   public MctP2PHelper(LauncherIntentService service, Context context, Application application, String launchSource, String launchMode, String connectionType, String qrCodeText, String transferMode)
   {
@@ -32,6 +37,7 @@ public class MctP2PHelper
         e.printStackTrace();
       }
     }
+    this.qrCodeText = qrCodeText;
     QRCode qrCode = new QRCode(qrCodeText);
     setQrExtra(qrCode.getExtra());
     setPeerDeviceName(qrCode.getDeviceName());
@@ -41,5 +47,21 @@ public class MctP2PHelper
       new Thread(new MctP2PHelper$1(this, connectionType, transferMode)).start();
     }
     catch (Exception e) {}
+  }
+
+  final void setQrExtra(String extra)
+  {
+    this.qrExtra = extra;
+  }
+
+  final void setPeerDeviceName(String deviceName)
+  {
+    this.peerDeviceName = deviceName;
+  }
+
+  /** Pairs with the peer of the scanned code; the category selection stays as launched. */
+  final void startP2PPairing(String connectionType, String transferMode)
+  {
+    pairP2p(transferMode, qrCodeText, null, null);
   }
 }

@@ -41,7 +41,7 @@ public class PairingHelper
         Intent intent = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
         intent.putExtra("LAUNCHER_DC_EVENT_ID", 1);
         MCTBroadcastManager.getInstance(this.context);
-        MCTBroadcastManager.sendBroadcast(intent);
+        MCTBroadcastManager.sendBroadcast2(intent);
         return;
       }
       new Intent("com.minonia.mct.android.ui.mct_ready_to_pair");
@@ -66,13 +66,13 @@ public class PairingHelper
     catch (InterruptedException e)
     {
       // Both failure paths report event 8 so the UI can leave the pairing state.
-      MctUpdateBroadcast.sendEvent(this.context, 8, null);
+      MctUpdateBroadcast.sendEventWithDetail(this.context, 8, null);
       logger.error(logTag, "InterruptedException in PairingHelper");
       return;
     }
     catch (Exception e)
     {
-      MctUpdateBroadcast.sendEvent(this.context, 8, null);
+      MctUpdateBroadcast.sendEventWithDetail(this.context, 8, null);
       logger.error(logTag, "Exception in PairingHelper");
     }
   }
@@ -94,7 +94,7 @@ public class PairingHelper
       logger.debug(logTag, "ERROR in QRCode recognition: %s", e, new Object[0]);
     }
     logger.debug(logTag, "pairCloud:" + " Transfer Mode: " + transferMode + " Category Mode: " + categoryMode);
-    prepareTransfer("cloud", null, 0, null, null);
+    prepareTransfer2("cloud", null, 0, null, null);
     // Target mode is set only for "target". It is never cleared here, so an earlier true value
     // persists.
     if ((!transferMode.contentEquals("source")) && (transferMode.contentEquals("target"))) {

@@ -20,7 +20,7 @@ import com.bridato.syncdrive.android.launcher.R;
 import com.minonia.mct.ui.adapters.MctSelection;
 import com.minonia.mct.ui.adapters.MctSelection.SelectionType;
 import com.minonia.mct.ui.adapters.helpers.ViewHolder;
-import com.minonia.mct.utils.SpanTokensHelper;
+import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 
 import java.util.ArrayList;
 
@@ -305,7 +305,7 @@ public class SntContentAdapter extends BaseAdapter {
             text = selection.getName() + String.format(countString, selection.getCount());
         }
 
-        CharSequence spannableText = SpanTokensHelper.applySpanBetweenTokens(text
+        CharSequence spannableText = SpanTokensHelper.applySpansBetweenTokens(text
                 , "##",
                 new ForegroundColorSpan(context.getResources().getColor(R.color.link_color)),
                 new UnderlineSpan(), new StyleSpan(Typeface.BOLD)

@@ -925,11 +925,11 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                 int size = itemKeys.size();
                 // The array is sized to itemKeys and filled by key position. Keys missing from the
                 // inventory leave null slots, which every loop over getSelectableItems skips.
-                if (adapter.categories == null) {
-                    adapter.categories = new MctSelection[size];
+                if (adapter.selections == null) {
+                    adapter.selections = new MctSelection[size];
                 }
-                if (adapter.categories != null) {
-                    adapter.categories[i] = selection;
+                if (adapter.selections != null) {
+                    adapter.selections[i] = selection;
                 }
             }
         }

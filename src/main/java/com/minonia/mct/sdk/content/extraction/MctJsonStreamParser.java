@@ -65,7 +65,7 @@ public class MctJsonStreamParser implements TransferConstants {
                         name = reader.nextName();
                     }
                     else if (token.equals(JsonToken.STRING)) {
-                        settings.put(name, reader.nextString());
+                        settings.putString(name, reader.nextString());
                     }
                     else {
                         throw new IOException("JSON Parse Error (2)");

@@ -128,7 +128,7 @@ public class AppShortcutsExtractor {
 			outputWriter.newLine();
 			outputWriter.write(applicationShortcut.toString());
 			progress.onProgress(new ProgressInfo(++shortcutsCounter, appList.size()));
-			log.debug("AppShortcutsExtractor", "dumpJSONformattedShortcuts() - written shortcuts=%d, label=%s", shortcutsCounter, applicationShortcut.getValue("short_label"));
+			log.debug("AppShortcutsExtractor", "dumpJSONformattedShortcuts() - written shortcuts=%d, label=%s", shortcutsCounter, applicationShortcut.getString("short_label"));
 		}
 
 		outputWriter.newLine();

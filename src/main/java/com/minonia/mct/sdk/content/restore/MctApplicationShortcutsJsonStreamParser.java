@@ -90,7 +90,7 @@ public class MctApplicationShortcutsJsonStreamParser extends MctJsonStreamParser
 
                 // The total comes from the category info and may be 0 when the constructor without
                 // a count was used.
-                transferProgress.onItemInfo(categoryName, new ProgressInfo(counter, info.getCategoryCount()));
+                transferProgress.onItemProgress(categoryName, new ProgressInfo(counter, info.getCategoryCount()));
 
                 // parseShortcut stops at the first non-name token, so the object is closed only if
                 // that token is its end.

@@ -1,5 +1,7 @@
 package com.minonia.mct.sdk.content.restore;
 
+import com.minonia.mct.sdk.contacts.ContactOperations$ContactsRestoreCallback;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -147,11 +149,10 @@ public class RestoreManager extends TransferManager {
       NotificationChannel partiallyTransferredChannelObj = new NotificationChannel(partiallyTransferredChannel, context.getString(R.string.restore_notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
       partiallyTransferredChannelObj.setDescription(context.getString(R.string.restore_notification_channel));
       manager.createNotificationChannel(partiallyTransferredChannelObj);
-      compatBuilder = new NotificationCompat.Builder(context, partiallyTransferredChannel);
-      compatBuilder.setChannelId(partiallyTransferredChannel)
-          .setOnlyAlertOnce(true);
+      compatBuilder = new NotificationCompat.Builder(context);
+      compatBuilder.setOnlyAlertOnce(true);
     }else{
-      compatBuilder = new NotificationCompat.Builder(context, partiallyTransferredChannel);
+      compatBuilder = new NotificationCompat.Builder(context);
     }
 
     Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_large_icon);
@@ -169,7 +170,7 @@ public class RestoreManager extends TransferManager {
     if (!hideStatusBar) {
       pendingIntent = new Intent();
     }
-    progressNotification = compatBuilder.build();
+    progressNotification = MctUtils.withChannel(context, compatBuilder.build(), partiallyTransferredChannel);
     progressNotification.contentIntent = PendingIntent
         .getActivity(context, 0, pendingIntent,
             PendingIntent.FLAG_UPDATE_CURRENT);
@@ -302,12 +303,12 @@ public class RestoreManager extends TransferManager {
           if (counter[0] < restoreCounter) {
             counter[0] += 1;
           } else {
-            contactUtils.insertContact(vCard, new ContactOperations.ContactsRestoreCallback() {
+            contactUtils.insertContact(vCard, new ContactOperations$ContactsRestoreCallback() {
               public void onError(Exception e) {
                 progress.onItemError(catInfo.getCategoryName(), e);
               }
 
-              public void onSuccess() {
+              public void onComplete() {
                 // counter[0] is bumped inside the success callback, so it counts both the skipped
                 // contacts and every inserted one; the progress total comes from the stored item
                 // count, which stays at its previous value when the DB reports zero or no item.
@@ -578,7 +579,7 @@ public class RestoreManager extends TransferManager {
         for (ApplicationShortcut shortcut : shortcuts) {
           // A shortcut is kept for later handling only when its package is not installed and no
           // matching pinned shortcut exists.
-          if ((!isPackageInstalled(packageArrayList, shortcut.getValue("package_name"))) && (!isShortcutPinned(shortcut))) {
+          if ((!isPackageInstalled(packageArrayList, shortcut.getString("package_name"))) && (!isShortcutPinned(shortcut))) {
             shortcutsNotInstalledArray.add(shortcut);
           }
         }
@@ -612,7 +613,7 @@ public class RestoreManager extends TransferManager {
     String sourcePackage = this.context.getPackageName();
     // Pinned shortcut IDs are expected as "<this package>-<target package>", compared
     // case-insensitively.
-    String shortcutID = sourcePackage + "-" + applicationShortcut.getValue("package_name");
+    String shortcutID = sourcePackage + "-" + applicationShortcut.getString("package_name");
     int version = Build.VERSION.SDK_INT;
     // ShortcutManager exists only from API 25; below that nothing counts as pinned.
     if (version >= 25) {

@@ -148,6 +148,33 @@ public class AccessPoint extends Base implements Comparable {
 		this.networkId = networkId;
 	}
 
+	/** Whitelisted router entry (its SSID) and details line, set from the routers list. */
+	private String routerEntry;
+	private String routerDetails;
+
+	public final void setRouterEntry(String routerEntry) {
+		this.routerEntry = routerEntry;
+	}
+
+	public final void setRouterDetails(String routerDetails) {
+		this.routerDetails = routerDetails;
+	}
+
+	/** True for a router found in the whitelist. */
+	public final boolean isWhiteListed() {
+		return routerEntry != null;
+	}
+
+	/** The whitelisted router's details line, shown beside it; null for other networks. */
+	public final String getDate() {
+		return routerDetails;
+	}
+
+	/** True when the saved network is disabled. */
+	public final boolean isDisabled() {
+		return wifiConfig != null && wifiConfig.status == WifiConfiguration.Status.DISABLED;
+	}
+
 	public final boolean isAuthFailure() {
 		return authFailure;
 	}

@@ -210,6 +210,19 @@ public class AutoConnectionHandler extends Base {
 		return result;
 	}
 
+	/**
+	 * Auto-connect keeps mobile data off while the transfer Wi-Fi is used; a call from the action
+	 * bar gives mobile data back. True when mobile data was switched off now.
+	 */
+	public final boolean updateAutoConnect(boolean fromAb)
+	{
+		if (fromAb) {
+			setMobileDataEnabled(true);
+			return false;
+		}
+		return setMobileDataEnabled(false);
+	}
+
 	public static boolean isMobileDataDisabled (Context context) 
 	{
 		boolean disabled;

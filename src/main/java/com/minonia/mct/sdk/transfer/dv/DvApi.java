@@ -7,6 +7,8 @@ import com.minonia.mct.sdk.transfer.dv.model.Repository;
 import com.minonia.mct.sdk.transfer.dv.model.Usage;
 
 import retrofit.client.Response;
+import retrofit.http.Body;
+import retrofit.mime.TypedOutput;
 import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.Headers;
@@ -23,7 +25,7 @@ public interface DvApi {
 
     @POST("/user/{userUid}/repository")
     @Headers({ "Accept: application/vnd.bridato.dv-1.11+xml", "Content-Type: application/vnd.bridato.dv-1.11+xml" })
-    Repository createRepository();
+    Repository createRepository(@Body Repository repository);
 
     @GET("/user/{userUid}/usage")
     @Headers("Accept: application/vnd.bridato.dv-1.11+xml")
@@ -38,7 +40,7 @@ public interface DvApi {
      */
     @Headers("Accept: application/vnd.bridato.dv-1.11+xml")
     @POST("/user/{userUid}/repository/{repository}/file")
-    Files queryFiles();
+    Files queryFiles(@Body TypedOutput metadataAndContent);
 
     /**
      * The response transformation header asks the server for the slimBrowseAllFiles view of the

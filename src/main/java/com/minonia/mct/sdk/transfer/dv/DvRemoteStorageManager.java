@@ -1,8 +1,8 @@
 package com.minonia.mct.sdk.transfer.dv;
 
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager.RemoteStorageManagerException;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager.TransferCallback;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 import com.minonia.mct.sdk.transfer.File;
 import com.minonia.mct.sdk.transfer.Folder;
 import com.minonia.mct.sdk.transfer.Repository;
@@ -77,21 +77,21 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	}
 
 	@Override
-	public final Folder createFolder(Folder folder) throws RemoteStorageManagerException {
+	public final Folder createFolder(Folder folder) throws RemoteStorageManager$RemoteStorageManagerException {
 		GetFolderCloudOperation getFolderCloudOperation = new GetFolderCloudOperation(log, configuration, authHelper, api);
 		try {
 			transferStatus.setCloudOperation(getFolderCloudOperation);
-			return getFolderCloudOperation.run(folder);
+			return (Folder) getFolderCloudOperation.run(folder);
 		} finally {
 			transferStatus.setCloudOperation(null);
 		}
 	}
 
 	@Override
-	public final File uploadFile(File file, TransferCallback callback) throws RemoteStorageManagerException {
+	public final File uploadFile(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "downloadFile(%s, ...)", file);
 		// The result of contains is discarded, so this line has no effect on the upload.
-		knownFileIds.contains(file.getId());
+		knownFileIds.contains(file.getObjId());
 
 		try {
 			DownloadTransferOperation downloadTransferOperation = new DownloadTransferOperation(log, configuration,
@@ -101,15 +101,15 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 			// The upload path runs a DownloadTransferOperation; the method names and their
 			// operations are crossed and must be kept as they stand.
 			return downloadTransferOperation
-					.transferFile3(file, callback);
+					.transferFile(file, callback);
 		} finally {
 			transferStatus.setTransferOperation(null);
 		}
 	}
 
 	@Override
-	public final File downloadFile2(File file, TransferCallback callback)
-			throws RemoteStorageManagerException {
+	public final File downloadFile2(File file, RemoteStorageManager$TransferCallback callback)
+			throws RemoteStorageManager$RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "createFile(%s, ...)", file);
 
 		try {
@@ -120,7 +120,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 			// The download path runs an UploadTransferOperation; see uploadFile for the same
 			// crossing.
 			return uploadTransferOperation
-					.transferFile3(file, callback);
+					.transferFile(file, callback);
 		} finally {
 			transferStatus.setTransferOperation(null);
 		}
@@ -130,7 +130,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	 * Deletes the configured repository if it exists.
 	 */
 	@Override
-	public final void connect() throws RemoteStorageManagerException {
+	public final void connect() throws RemoteStorageManager$RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "deleteRepository()");
 		// The existence check is a separate cloud operation, so this makes two authenticated round
 		// trips when the repository exists.
@@ -150,19 +150,19 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	/**
 	 * Registers its own operation, so a cancel during the check reaches it too.
 	 */
-	private boolean repositoryExists() throws RemoteStorageManagerException {
+	private boolean repositoryExists() throws RemoteStorageManager$RemoteStorageManagerException {
 		RepoExistsCloudOperation cloudOperation = new RepoExistsCloudOperation(log, configuration, authHelper, api);
 		try {
 			transferStatus.setCloudOperation(cloudOperation);
 
-			return cloudOperation.run();
+			return (Boolean) cloudOperation.run();
 		} finally {
 			transferStatus.setCloudOperation(null);
 		}
 	}
 
 	@Override
-	public final Repository getRepository() throws RemoteStorageManagerException {
+	public final Repository getRepository() throws RemoteStorageManager$RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "createRepository()");
 		// Creates the repository only when it is missing. The returned Repository is built from
 		// the configured name, not from the server reply.
@@ -185,11 +185,11 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 
 
 	@Override
-	public final UsageInfo getUsageInfo() throws RemoteStorageManagerException {
+	public final UsageInfo getUsageInfo() throws RemoteStorageManager$RemoteStorageManagerException {
 		UsageInfoCloudOperation usageInfoCloudOperation = new UsageInfoCloudOperation(log, this.configuration, this.authHelper, api);
 		try {
 			transferStatus.setCloudOperation(usageInfoCloudOperation);
-			return usageInfoCloudOperation.run();
+			return (UsageInfo) usageInfoCloudOperation.run();
 		} finally {
 			transferStatus.setCloudOperation(null);
 		}

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.minonia.mct.sdk.R;
 import com.minonia.mct.ui.adapters.MctSelection;
 import com.minonia.mct.ui.adapters.helpers.ViewHolder;
-import com.minonia.mct.utils.SpanTokensHelper;
+import com.bridato.syncdrive.android.model.util.SpanTokensHelper;
 
 import java.util.List;
 
@@ -232,7 +232,7 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 		// Tokens marked with "##" get link colour, underline and bold. The clickable span does
 		// nothing when tapped.
 		SpanTokensHelper.enableLinkMovement(summaryField);
-		summaryField.setText(SpanTokensHelper.applyStyledSpan(
+		summaryField.setText(SpanTokensHelper.applySpansBetweenTokens(
 				selection.getSummaryTitle(context),
 				"##",
 				new ForegroundColorSpan(context.getResources().getColor(R.color.summary_link)),

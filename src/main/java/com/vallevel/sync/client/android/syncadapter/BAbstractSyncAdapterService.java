@@ -26,6 +26,7 @@ import com.vallevel.api.sync.launcher.SyncAccount;
 import com.vallevel.api.sync.launcher.SyncLauncher;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.tools.calendar.CalendarTools;
+import com.vallevel.tools.calendar.CalendarTools$Calendars;
 import com.vallevel.tools.systrace.SqlTools;
 import com.vallevel.tools.systrace.StackTools;
 
@@ -251,9 +252,9 @@ public abstract class BAbstractSyncAdapterService extends Service
                 values.put(ContactsContract.Settings.ACCOUNT_NAME, accountName);
                 values.put(ContactsContract.Settings.ACCOUNT_TYPE, accountType);
                 values.put(ContactsContract.Settings.UNGROUPED_VISIBLE, displayOption);
-                if (CoreConfig.TRACE_SQL) {
-                    SqlTools.trace(TAG, "saveSyncAdapterAccount update uri="
-                            + ContactsContract.Settings.CONTENT_URI, StackTools.getStack());
+                if (CoreConfig.verbose) {
+                    SqlTools.logCall(TAG, "saveSyncAdapterAccount update uri="
+                            + ContactsContract.Settings.CONTENT_URI, StackTools.getCallerLocation());
                 }
                 // This is an upsert: update the row for this account, and insert it when no row
                 // matched.
@@ -264,9 +265,9 @@ public abstract class BAbstractSyncAdapterService extends Service
                                 accountName, accountType
                         });
                 if (result == 0) {
-                    if (CoreConfig.TRACE_SQL) {
-                        SqlTools.trace(TAG, "saveSyncAdapterAccount insert uri="
-                                + ContactsContract.Settings.CONTENT_URI, StackTools.getStack());
+                    if (CoreConfig.verbose) {
+                        SqlTools.logCall(TAG, "saveSyncAdapterAccount insert uri="
+                                + ContactsContract.Settings.CONTENT_URI, StackTools.getCallerLocation());
                     }
                     context.getContentResolver().insert(ContactsContract.Settings.CONTENT_URI,
                             values);
@@ -300,7 +301,7 @@ public abstract class BAbstractSyncAdapterService extends Service
                     if (authority == null) {
                         ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY,
                                 syncable ? 1 : 0);
-                        ContentResolver.setIsSyncable(account, CalendarTools.Calendars.AUTHORITY,
+                        ContentResolver.setIsSyncable(account, CalendarTools$Calendars.calendarAuthority,
                                 syncable ? 1 : 0);
                     } else {
                         ContentResolver

@@ -279,7 +279,7 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 	}
 
 	@Override
-	public Object nextElement()
+	public TSyncId nextElement()
 	{
 		return nextSyncId();
 	}
@@ -441,7 +441,7 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 	}
 
 	@Override
-	public final void close2()
+	public final void release()
 	{
 		if (localDebug)
 		{
@@ -458,7 +458,7 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 			this.suspendIterator.close();
 			this.suspendIterator = null;
 		}
-		// After close2 the context is released and the enumeration cannot be populated again.
+		// After release the context is released and the enumeration cannot be populated again.
 		this.context = null;
 	}
 

@@ -9,7 +9,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.connector.syncaccount.BSyncAccountConnector;
-import com.vallevel.sync.client.engine.engineclient.IDataConnector.ConflictRules;
+import com.vallevel.sync.client.engine.engineclient.IDataConnector$ConflictRules;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
 import com.vallevel.sync.client.engine.engineclient.TSyncId;
 import com.vallevel.sync.client.engine.engineclient.TSyncItem;
@@ -212,7 +212,11 @@ public class BContactConnector extends BPimConnector {
             } else if (id._state == 3) {
                 // An item in state 3 is created locally only for statuses below 500.
                 if (status < 500) {
-                    ((BContactList) _pimList).createContactById(id._id);
+                    try {
+                        ((BContactList) _pimList).createContactById(Long.parseLong(id._id));
+                    } catch (PIMException e) {
+                        Log.e(CoreConfig.logTag, "SYNC - BContactConnector.itemStatus", e);
+                    }
                 }
             }
             // The additional PIM facilities see every status that passed the 213 check, including
@@ -229,15 +233,15 @@ public class BContactConnector extends BPimConnector {
 
 
     @Override
-    public TSyncItem compareAndUpdate(TSyncItem item, ConflictRules conflictRules) throws SyncException {
+    public TSyncItem compareAndUpdate(TSyncItem item, IDataConnector$ConflictRules conflictRules) throws SyncException {
         // When the server wins, the incoming item is returned untouched and nothing local is read.
-        if (conflictRules == ConflictRules.SERVER_WIN) {
+        if (conflictRules == IDataConnector$ConflictRules.SERVER_WIN) {
             // do nothing
             return item;
         }
 
         PIMItem mergedItem = null;
-        if (conflictRules == ConflictRules.CLIENT_WIN) {
+        if (conflictRules == IDataConnector$ConflictRules.CLIENT_WIN) {
             try {
                 // When the client wins, the local entry replaces the incoming one. A read failure
                 // makes the result null.

@@ -327,7 +327,7 @@ public class BContactList implements PIMList {
      * @return Created contact.
      * @throws PIMException PIM Exception as defined in API
      */
-    private Contact createContactById(long a_ID) throws PIMException {
+    final Contact createContactById(long a_ID) throws PIMException {
         return new BContact(context, a_ID, this);
     }
 
@@ -840,7 +840,7 @@ public class BContactList implements PIMList {
         // notify additional PIMs only when no virtual ids were mapped
         boolean hasAdditionalPim = commit != null && commit.mapVirtualIds != null && commit.mapVirtualIds.size() > 0;
         if (additionalPim != null && !hasAdditionalPim) {
-            additionalPim.onBatchModeEnd();
+            additionalPim.batchModeEnd2();
         }
 
         return commit;

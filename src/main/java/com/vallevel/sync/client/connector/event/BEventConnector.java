@@ -135,9 +135,9 @@ public class BEventConnector extends BPimConnector
 		switch (fieldId) {
     		case 1100:
 				// The cast assumes initEncoder has already installed a BEventObjectEncoder.
-				return ((BEventObjectEncoder)_pimObjectEncoder).getDataFieldValue(pimItem);
+				return ((BEventObjectEncoder)_pimObjectEncoder).getRRuleString(pimItem);
     		case 1102:
-				return BEventObjectEncoder.getOrganizerValue(pimItem);
+				return BEventObjectEncoder.getExDateString(pimItem);
     		case 1103:
 				return CLIENTENUM$DatabaseTypeId.getDatabaseTypeName(_databaseType);
 	    }

@@ -7,7 +7,7 @@ import com.vallevel.sync.client.engine.engineclient.CLIENTENUM$DatabaseTypeId;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
 import com.vallevel.sync.client.pim.BPimConnector;
 import com.vallevel.sync.client.pim.BPimObjectEncoder;
-import com.vallevel.sync.client.pim.BVObjectEncoder$TField;
+import com.vallevel.sync.client.pim.BVObjectEncoder;
 import com.vallevel.sync.client.pim.api.Event;
 import com.vallevel.sync.client.pim.api.PIMItem;
 import com.vallevel.sync.client.pim.api.PIMList;
@@ -85,6 +85,27 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
     public BEventObjectEncoder(PIMList a_VList, Map<String,String> a_RecognizersMap) {
         super(a_VList, "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\n",
                 "END:VEVENT\r\nEND:VCALENDAR\r\n", 101, 201, 202, 200, a_RecognizersMap);
+    }
+
+    /**
+     * Field set of the encoder: the calendar entry fields of AndroidDevice.registerFields (type 1).
+     */
+    @Override
+    protected final int getVersion() {
+        return 1;
+    }
+
+    @Override
+    protected final String getObjectId() {
+        return getDataName();
+    }
+
+    /**
+     * Month-in-year mask of a month (1 January ... 12 December): January is 0x20000 and each
+     * following month doubles it.
+     */
+    public static int monthToMask(Integer month) {
+        return 0x20000 << (month.intValue() - 1);
     }
 
     @Override
@@ -182,7 +203,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
     }
 
     @Override
-    protected final boolean parseField(byte[] a_Data, BVObjectEncoder$TField a_Field) throws SyncException{
+    protected final boolean parseField(byte[] a_Data, BVObjectEncoder.TField a_Field) throws SyncException{
         boolean l_Ret = super.parseField(a_Data, a_Field);
         if (getFieldType(a_Field.id) == 109) {
             // RRULE parser

@@ -11,7 +11,7 @@ import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.connector.TConnectorParameters;
 import com.vallevel.sync.client.engine.engineclient.BMapping;
-import com.vallevel.sync.client.engine.engineclient.IBatchModeCollector$BatchModeResult;
+import com.vallevel.sync.client.engine.engineclient.IBatchModeCollector;
 import com.vallevel.sync.client.engine.engineclient.IDataConnector;
 import com.vallevel.sync.client.engine.engineclient.IDataConnector$ConflictRules;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
@@ -637,7 +637,7 @@ public class BSyncAccountConnector implements IDataConnector
 	}
 
 	@Override
-	public IBatchModeCollector$BatchModeResult batchModeEnd()
+	public IBatchModeCollector.BatchModeResult batchModeEnd()
 	{
 		return null;
 	}

@@ -2,7 +2,7 @@ package com.vallevel.sync.client.connector.syncaccount;
 
 import com.vallevel.sync.client.engine.parser.BSyncMLCommonReader;
 import com.vallevel.sync.client.engine.parser.IWbXmlEvent;
-import com.vallevel.sync.client.engine.parser.SYNCMLENUM$TagTable;
+import com.vallevel.sync.client.engine.parser.SYNCMLENUM;
 import com.vallevel.sync.client.engine.parser.TOutputStream;
 import com.vallevel.tools.account.ContactAccount;
 
@@ -20,7 +20,7 @@ public class BSyncAccountObjectParser extends BSyncMLCommonReader implements IWb
 	@Override
 	public final TOutputStream openStream(int aCodePage, int token) throws IOException
 	{
-		int tag = SYNCMLENUM$TagTable.getTag(aCodePage, token);
+		int tag = SYNCMLENUM.TagTable.getTag(aCodePage, token);
 		// Unknown tokens leave the current tag unchanged, so their text is applied to the last
 		// known tag.
 		if(tag!=0)
@@ -33,7 +33,7 @@ public class BSyncAccountObjectParser extends BSyncMLCommonReader implements IWb
 	@Override
 	public final void closeStream(int ac, int token) throws IOException
 	{
-		int tag = SYNCMLENUM$TagTable.getTag(ac, token);
+		int tag = SYNCMLENUM.TagTable.getTag(ac, token);
 		if(tag!=0)
 		{
 			currentTag = 0;

@@ -363,12 +363,21 @@ public class AndroidDevice
 	 * 
 	 * @return is locale supported
 	 */
+	/**
+	 * Whether the device's contacts provider refuses duplicate contacts written by another app;
+	 * no supported device does, so duplicates stay enabled.
+	 */
+	public static boolean restrictsNativeDuplicates(Context context)
+	{
+		return false;
+	}
+
 	public static boolean isSupportedLocale(Context context)
 	{
 		// Every branch except HTC launcher and Sony leaves French locales unsupported, so the
 		// checks only matter for the order in which they are tested.
 		boolean result = true;
-		String manufacturer = DeviceTools.getManufacturer();
+		String manufacturer = DeviceTools.getManufacturerName();
 		String device = DeviceTools.getModel();
 
 		
@@ -442,7 +451,7 @@ public class AndroidDevice
         
         // The model check differs from parseBirthday, which applies the same Motorola rule without
         // excluding "mb886", so that model writes dates but reads them as numbers first.
-        if (DeviceTools.getManufacturer().contains("motorola") && 
+        if (DeviceTools.getManufacturerName().contains("motorola") && 
 			VersionTools.getSdkVersion() < Build.VERSION_CODES.KITKAT && 
 			!"mb886".equalsIgnoreCase(DeviceTools.getModel()))
         {
@@ -486,7 +495,7 @@ public class AndroidDevice
         long aTime = 0;
         Calendar calendar = Calendar.getInstance();
         
-        if (DeviceTools.getManufacturer().contains("motorola") && 
+        if (DeviceTools.getManufacturerName().contains("motorola") && 
 			VersionTools.getSdkVersion() < Build.VERSION_CODES.KITKAT)
         {
             try

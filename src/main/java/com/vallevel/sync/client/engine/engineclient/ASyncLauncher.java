@@ -143,7 +143,7 @@ public abstract class ASyncLauncher implements Runnable {
 
 			dmEngine = new BDataManager(engineFactory, null, dbId, userDataIn, null, context, false);
 			dmEngine.open2(200, false);
-			dmEngine.startSync(false, false);
+			dmEngine.checkModifications(false, false);
 			totalCount = dmEngine.getItemCount();
 		}
 		catch (Exception e) {
@@ -298,7 +298,7 @@ public abstract class ASyncLauncher implements Runnable {
 							userDataMap.put(db.totalCount, db.userData);
 					}
 					syncInfos.getLastSyncInfos().freeDataBases();
-					lastError = syncManager.create(userDataMap);
+					lastError = syncManager.resumeSync(userDataMap);
 				}
 				else {
 					lastError = syncManager.createEngines();
@@ -326,7 +326,7 @@ public abstract class ASyncLauncher implements Runnable {
 						eventListener.onSyncEvent(7, 8197, null);
 					}
 					syncActive = false;
-					syncManager.release(2);
+					syncManager.closeEngines(2);
 					syncManager = null;
 					changeCount = -1;
 					--runCount;
@@ -336,7 +336,7 @@ public abstract class ASyncLauncher implements Runnable {
 				// With flag 2, a sync that found no changes is dropped and returns 8214.
 				if (!hasChanges && changeCount == 0 && (syncFlags & 2) > 0) {
 					
-					syncManager.release(2);
+					syncManager.closeEngines(2);
 					syncManager = null;
 					changeCount = -1;
 					if (eventListener != null) {
@@ -351,7 +351,7 @@ public abstract class ASyncLauncher implements Runnable {
 				// same 8214 result as the no-changes case.
 				if (eventListener != null && !eventListener.onSyncEvent(16, syncFlags, null)) {
 					
-					syncManager.release(2);
+					syncManager.closeEngines(2);
 					syncManager = null;
 					changeCount = -1;
 					if (eventListener != null) {

@@ -109,7 +109,7 @@ public class BBatchModeManager {
 		}
 		else {
 			TBatchContext context = new TBatchContext();
-			status.statusCode = 200;
+			status.code = 200;
 			context.status = status;
 			context.batchCmd = new TBatchCmd(3, null, clientId, null);
 			
@@ -154,7 +154,7 @@ public class BBatchModeManager {
 
 				context.batchCmd = new TBatchCmd(replace ? 2 : 1, null, null, item);
 				
-				status.statusCode = 200;
+				status.code = 200;
 				contexts.add(context);
 			}
 		}
@@ -169,7 +169,7 @@ public class BBatchModeManager {
 		
 		context.batchCmd = null;
 		// Status-only entries are reported with code 213 and never reach the data manager.
-		status.statusCode = 213;
+		status.code = 213;
 		contexts.add(context);
 	}
 
@@ -263,9 +263,9 @@ public class BBatchModeManager {
 					// --- the return code may be overridden if it is 'added' before it was 'replaced'
 					//
 					
-					if (c.status.statusCode != 201 || c.batchCmd.RetCode != 200) {
+					if (c.status.code != 201 || c.batchCmd.RetCode != 200) {
 						
-						c.status.statusCode = c.batchCmd.RetCode;
+						c.status.code = c.batchCmd.RetCode;
 					}
 
 					syncManager.addStatus(c.status);
@@ -285,7 +285,7 @@ public class BBatchModeManager {
 							if (c.status.itemId != null) {
 							
 								engine.onItemProgress(c.status.itemId, false,
-										3, c.status.statusCode, null);
+										3, c.status.code, null);
 							}
 						}
 						else {

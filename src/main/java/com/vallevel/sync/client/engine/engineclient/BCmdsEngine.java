@@ -114,14 +114,14 @@ public class BCmdsEngine {
 				cmd.items[i] = new TItem ();
 
 				cmd.items[i].sourceTarget = new TSourceTarget ();
-				cmd.items[i].sourceTarget.locUri = dbParams.uidList[i].sourceUri;
+				cmd.items[i].sourceTarget.locUri = dbParams.uidList[i].localUid;
 
-				if (dbParams.uidList[i].targetUri != null && dbParams.uidList[i].targetUri.length() > 0) {
+				if (dbParams.uidList[i].remoteUid != null && dbParams.uidList[i].remoteUid.length() > 0) {
 					//
 					// -	Target LUID
 					//
 					cmd.items[i].targetTarget = new TSourceTarget ();
-					cmd.items[i].targetTarget.locUri = dbParams.uidList[i].targetUri;
+					cmd.items[i].targetTarget.locUri = dbParams.uidList[i].remoteUid;
 				}
 
 				TSourceTarget itemSource = cmd.items[i].sourceTarget;
@@ -200,10 +200,10 @@ public class BCmdsEngine {
 		for (int i = 0; i < dbParams.uidList.length; i++) { 
 			cmd.items[i] = new TItem();
 			cmd.items[i].sourceTarget = new TSourceTarget();
-			cmd.items[i].sourceTarget.locUri = dbParams.uidList[i].sourceUri;
-			if (dbParams.uidList[i].targetUri != null && dbParams.uidList[i].targetUri.length() > 0) {
+			cmd.items[i].sourceTarget.locUri = dbParams.uidList[i].localUid;
+			if (dbParams.uidList[i].remoteUid != null && dbParams.uidList[i].remoteUid.length() > 0) {
 				cmd.items[i].targetTarget = new TSourceTarget();
-				cmd.items[i].targetTarget.locUri = dbParams.uidList[i].targetUri;
+				cmd.items[i].targetTarget.locUri = dbParams.uidList[i].remoteUid;
 			}
 		}
 		
@@ -363,7 +363,7 @@ public class BCmdsEngine {
 			}
 			else if (syncItem.Output != null) {
 
-				syncInfo.byteCount = syncItem.Output.byteCount;
+				syncInfo.byteCount = syncItem.Output.bytesWritten;
 			}
 
 			syncInfo.addedCount = dbParams.uidList.length;

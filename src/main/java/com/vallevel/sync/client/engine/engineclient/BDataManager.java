@@ -53,7 +53,7 @@ public class BDataManager
   private boolean slowSyncRequested;
 
   /**
-   * The saved stream must begin with the fieldLevel boolean written by close3, followed by the
+   * The saved stream must begin with the fieldLevel boolean written by close, followed by the
    * connector's own state. Reading in any other order misaligns the connector's data.
    */
   public BDataManager(IConnectorFactory factory,ISyncEvent listener,int dbId,HashMap<String,Object>conf,DataInputStream saveStream,Context context,boolean enableMapping)throws IOException,SyncException{
@@ -123,11 +123,11 @@ public class BDataManager
     syncStartTime=System.currentTimeMillis();
     // Outside a refresh, the on-disk start date is set to 0 and flushed before any work. If the
     // process dies mid-sync, the next open2 reads 0 and forces a refresh. The real previous value
-    // is restored in memory only, so close3 can persist the new start time when the sync ends.
+    // is restored in memory only, so close can persist the new start time when the sync ends.
     if(!refresh){
       this.mapping.loadSyncInfos();
       long lastStartSyncDate=mapping.getLastStartSync();
-      // A persisted start date of 0 means the previous sync never reached close3, so the mapping
+      // A persisted start date of 0 means the previous sync never reached close, so the mapping
       // can't be trusted. It is cleared and this session becomes a refresh.
       if(lastStartSyncDate==0){//lastSync has not completed. 
         refresh=true;
@@ -188,6 +188,13 @@ public class BDataManager
       fieldLevel=true;
     }
     return gotSlowSyncRequested;
+  }
+
+  /**
+   * Whether the saved session asked for a slow sync (the resume state could not be read).
+   */
+  public final boolean isSlowSyncRequired(){
+    return slowSyncRequested;
   }
 
   public final int getDeletedCount(){
@@ -580,7 +587,7 @@ public class BDataManager
    * sent again, and the start/end dates are persisted, which marks the sync as completed for the
    * next open2.
    */
-  public final void close3(int purgeOption,HashMap<String,TSyncResult>replaceCmds,HashMap<String,TSyncResult>deleteCmds,DataOutputStream saveStream){
+  public final void close(int purgeOption,HashMap<String,TSyncResult>replaceCmds,HashMap<String,TSyncResult>deleteCmds,DataOutputStream saveStream){
     if(mapping!=null)
       switch(purgeOption){
         case 1:
@@ -903,7 +910,7 @@ public class BDataManager
    * 8212 is stored in batchStatus.currentIndex, and every later add or replace is answered 420
    * without touching the connector.
    */
-  public final IBatchModeCollector$BatchModeResult commitBatch(BBatchModeManager batchMode,TDataBaseParameters batchStatus,int totalItemsToReceive){
+  public final IBatchModeCollector.BatchModeResult commitBatch(BBatchModeManager batchMode,TDataBaseParameters batchStatus,int totalItemsToReceive){
     if(batchInfo==null)
       batchInfo=new TSyncInf();
     batchMode.collectReplacedIds();

@@ -79,7 +79,7 @@ public class BLastSyncInfos implements Serializable
      */
     public void clean() {
         this._firstSync = new SparseBooleanArray();
-        SyncProvider.deleteSyncHistory(context);
+        SyncProvider.clearAllHistory(context);
         this.context.deleteFile(getObjectId());
     }
     
@@ -119,7 +119,7 @@ public class BLastSyncInfos implements Serializable
         }
         // When a history row exists, its values override whatever the object holds, including the
         // result list.
-        SyncProvider$TVoxSyncHistory lastSync = SyncProvider.getLastSyncHistory(context);
+        SyncProvider$TVoxSyncHistory lastSync = SyncProvider.loadLatestHistory(context);
         if(lastSync != null) {
             ls._lastSyncDate = lastSync.date;
             ls._lastSyncDuration = lastSync.duration;
@@ -151,7 +151,7 @@ public class BLastSyncInfos implements Serializable
             Log.e(CoreConfig.logTag,"SYNC - Can not save "+ getObjectId()+":"+e.getMessage(),e);
         }
         if(storeInDb) {
-            SyncProvider.saveSyncHistory(this.context, this._id, _lastSyncDate, _lastSyncDuration, 
+            SyncProvider.saveHistory(this.context, this._id, _lastSyncDate, _lastSyncDuration, 
                     _lastSyncType, _lastSyncAuto, _lastSyncError, 
                     _lastSyncSize, this.lastDatabases, 
                     _hasChanged, _lastSyncItemAction, 

@@ -143,8 +143,8 @@ public class BSyncEngine implements ISyncEngine {
 
       // The data manager reads its own suspend info from the same stream, so it must be built
       // after the engine has read its part.
-      this.dataManager = new BDataManager(syncManager.getDataContext(), this.syncEvent, dbParameters.totalCount, options, stream, this.syncManager.getSyncInfos().getContext(), true);
-      if (this.dataManager.isBatchMode()) {
+      this.dataManager = new BDataManager(syncManager.getConnectorFactory(), this.syncEvent, dbParameters.totalCount, options, stream, this.syncManager.getSyncInfos().getContext(), true);
+      if (this.dataManager.isUseBatchMode()) {
          this.batchManager = new BBatchModeManager();
       }
 
@@ -152,7 +152,7 @@ public class BSyncEngine implements ISyncEngine {
          this.freshStart = false;
          // When a resume cannot go on because the sync mode needs a refresh, the engine falls back
          // to a fresh start and drops the resume map.
-         if (this.dataManager.syncModeRequiresRefresh(this.dbParameters.changedCount, true)) {
+         if (this.dataManager.open2(this.dbParameters.changedCount, true)) {
             if (debug) {
                Log.d(CoreConfig.logTag, "SYNC: BSyncEngine - refresh requested");
             }
@@ -167,7 +167,7 @@ public class BSyncEngine implements ISyncEngine {
          }
       } else {
          this.freshStart = true;
-         this.dataManager.syncModeRequiresRefresh(this.dbParameters.changedCount, false);
+         this.dataManager.open2(this.dbParameters.changedCount, false);
       }
 
       this.opened = true;
@@ -314,7 +314,7 @@ public class BSyncEngine implements ISyncEngine {
    public final boolean endMessage(boolean lastPacket, boolean noEvent, boolean keepSuspend) {
       this.startSyncReceived = false;
       if (this.batchManager != null) {
-         this.batchManager.commit(this.syncManager, this, this.dataManager, this.dbParameters, this.totalItems);
+         this.batchManager.flushCommands(this.syncManager, this, this.dataManager, this.dbParameters, this.totalItems);
       }
 
       boolean cancelled;
@@ -481,7 +481,7 @@ public class BSyncEngine implements ISyncEngine {
             this.alert.targetSpec.filter.properties = this.dbParameters.filterFields;
          }
 
-         if (this.syncManager.isBackupMode() && this.dbParameters.changedCount == 202) {
+         if (this.syncManager.getSyncInfos().getLastSyncInfos().isBackup() && this.dbParameters.changedCount == 202) {
             if (this.alert.targetSpec.filter == null) {
                this.alert.targetSpec.filter = new TFilter();
             }
@@ -738,7 +738,7 @@ public class BSyncEngine implements ISyncEngine {
             try {
                // An entry that fails to load is still answered, with a result that carries no
                // item.
-               item = this.dataManager.getEntry(getItem.itemId, writer.getFreeSize());
+               item = this.dataManager.getEntry(getItem.itemId, writer.getFreeSpace());
             } catch (SyncException e) {
                Log.e(CoreConfig.logTag, "SYNC", e);
                item = null;
@@ -863,7 +863,7 @@ public class BSyncEngine implements ISyncEngine {
 
             // With connector truncation, only one non-folder item goes per message unless it is
             // the last one.
-            if (writer.getFreeSize() >= 170 && (!this.dataManager.supportsTruncatedItem() || item == null || item.Folder || item.FieldLevel
+            if (writer.getFreeSpace() >= 170 && (!this.dataManager.supportsTruncatedItem() || item == null || item.Folder || item.FieldLevel
                     || !item.Truncated && this.folderCount + this.itemCount >= this.totalItems + this.totalFolders)) {
                if (iterator.hasNext()) {
                   getItem = iterator.next();
@@ -952,7 +952,7 @@ public class BSyncEngine implements ISyncEngine {
          int index = this.itemCount;
          if (results == null) {
             try {
-               item = this.dataManager.getEntry(this.getItemsArray[index].itemId, writer.getFreeSize());
+               item = this.dataManager.getEntry(this.getItemsArray[index].itemId, writer.getFreeSpace());
             } catch (SyncException e) {
                Log.e(CoreConfig.logTag, "SYNC", e);
                item = null;
@@ -1072,7 +1072,7 @@ public class BSyncEngine implements ISyncEngine {
             break;
          }
 
-         if (writer.getFreeSize() < 170 || this.dataManager.supportsTruncatedItem() && item != null && !item.Folder && !item.FieldLevel
+         if (writer.getFreeSpace() < 170 || this.dataManager.supportsTruncatedItem() && item != null && !item.Folder && !item.FieldLevel
                  && (item.Truncated || this.folderCount + this.itemCount < this.totalItems + this.totalFolders)) {
             remaining = 1;
             break;
@@ -1129,7 +1129,7 @@ public class BSyncEngine implements ISyncEngine {
                      adaptiveSize = 1;
                   }
                } else {
-                  item = this.dataManager.getNextEntry(writer.getFreeSize());
+                  item = this.dataManager.getNextEntry(writer.getFreeSpace());
                   retry = 0;
                }
             } catch (SyncException e) {
@@ -1299,7 +1299,7 @@ public class BSyncEngine implements ISyncEngine {
 
             // Without adaptive sizing, less than 200 bytes free ends the message.
             // One-item-per-package mode also stops after each non-final item.
-            if (adaptiveSize == 0 && writer.getFreeSize() < 200 || this.dataManager.isOneItemPerPackage() && item != null && !item.Folder && !item.FieldLevel
+            if (adaptiveSize == 0 && writer.getFreeSpace() < 200 || this.dataManager.isOneItemPerPackage() && item != null && !item.Folder && !item.FieldLevel
                     && (item.Truncated || this.folderCount + this.itemCount < this.totalItems + this.totalFolders)) {
                stop = true;
                break;
@@ -1308,7 +1308,7 @@ public class BSyncEngine implements ISyncEngine {
             int retry;
             do {
                try {
-                  item = this.dataManager.getNextEntry(writer.getFreeSize());
+                  item = this.dataManager.getNextEntry(writer.getFreeSpace());
                   retry = 0;
                } catch (SyncException e) {
                   Log.e(CoreConfig.logTag, "SYNC", e);
@@ -1347,7 +1347,7 @@ public class BSyncEngine implements ISyncEngine {
       if (debug) {
          Log.d(CoreConfig.logTag,
                  "SYNC -  end send items, itemCount = " + this.itemCount + " itemDeleted = " + this.dataManager.getDeletedCount() + " totalItems = " + this.totalItems
-                 + " Stop = " + stop + " Free = " + writer.getFreeSize());
+                 + " Stop = " + stop + " Free = " + writer.getFreeSpace());
       }
 
       boolean complete;
@@ -1583,7 +1583,7 @@ public class BSyncEngine implements ISyncEngine {
       status.targetRef = cmd.items[0].sourceTarget.locUri;
       // In batch mode the batch manager gives the status and progress later.
       if (this.batchManager != null) {
-         this.batchManager.addDelete(cmd.items[0].sourceTarget.locUri, status);
+         this.batchManager.deleteEntry(cmd.items[0].sourceTarget.locUri, status);
       } else {
          int result = this.dataManager.deleteEntry(cmd.items[0].sourceTarget.locUri);
          if (result == 0) {
@@ -1663,7 +1663,7 @@ public class BSyncEngine implements ISyncEngine {
       if (cmd.items[0].data != null) {
          this.syncInfo.byteCount += (long) cmd.items[0].data.length;
       } else if (item.Output != null) {
-         this.syncInfo.byteCount = item.Output.writtenBytes;
+         this.syncInfo.byteCount = item.Output.bytesWritten;
       }
 
       this.syncInfo.addedCount = this.totalItems;
@@ -1778,7 +1778,7 @@ public class BSyncEngine implements ISyncEngine {
             if (this.dbParameters.currentIndex == 8212) {
                status.code = 420;
             } else if (this.batchManager != null) {
-               this.batchManager.addReplace(cmd, this.pendingItem, status, this.dataManager);
+               this.batchManager.replaceEntry(cmd, this.pendingItem, status, this.dataManager);
             } else {
                status.code = this.dataManager.storeItem(this.pendingItem);
                if (status.code == 420) {
@@ -1795,7 +1795,7 @@ public class BSyncEngine implements ISyncEngine {
                this.updateSyncInfo(cmd, item);
             }
          } else if (this.batchManager != null) {
-            this.batchManager.addPartial(cmd, status);
+            this.batchManager.addStatusOnly(cmd, status);
             item = null;
          } else {
             // 213 marks a chunk that was accepted while more data is still to come.
@@ -1830,7 +1830,7 @@ public class BSyncEngine implements ISyncEngine {
             stream = null;
          } else {
             if (this.batchManager != null) {
-               this.batchManager.addReplace(cmd, item, status, this.dataManager);
+               this.batchManager.replaceEntry(cmd, item, status, this.dataManager);
             } else {
                status.code = this.dataManager.storeItem(item);
                if (status.code == 420) {

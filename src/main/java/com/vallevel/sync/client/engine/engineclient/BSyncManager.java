@@ -241,8 +241,8 @@ public class BSyncManager implements ISyncHandler
 					
 					HashMap<String, Object> params = new HashMap<String, Object>();
 			        params.put("CR", totalCount);
-			        if(DeviceFactory.getDevice() != null)
-			            params.put("DEVICE", DeviceFactory.getDevice());
+			        if(DeviceFactory.getInstance() != null)
+			            params.put("DEVICE", DeviceFactory.getInstance());
 			        
 					IDataConnector connector = connectorFactory.createConnector(type, syncInfos.getContext());
 					
@@ -252,7 +252,7 @@ public class BSyncManager implements ISyncHandler
 						{
 							// The engine's own saved state comes before the connector data, so it
 							// has to be skipped for the stream to line up with connector.init.
-							BSyncEngine.skipSuspendedState(dis);
+							BSyncEngine.skipSuspendInfo(dis);
 							
 							connector.init(params, dis);
 							connector.terminate();
@@ -358,8 +358,8 @@ public class BSyncManager implements ISyncHandler
 		
 		syncInfos.getLastSyncInfos().setLastSyncDate(System.currentTimeMillis());
 		
-		// set the headers when initializing the syncstate object.
-		httpConnection.setHeaders(syncInfos.getSyncType());
+		// the sync type is sent as the x-vox-synctype header of each request.
+		httpConnection.setUrl(syncInfos.getSyncType());
 	}
 	
 	/**
@@ -1612,8 +1612,8 @@ public class BSyncManager implements ISyncHandler
 		
 		TSyncHeader syncHeader = new TSyncHeader();
 		boolean light = false;
-		syncHeader.source = new TSourceTarget();
-		syncHeader.source.locUri = syncInfos.getDeviceId();
+		syncHeader.targetTarget = new TSourceTarget();
+		syncHeader.targetTarget.locUri = syncInfos.getDeviceId();
 		syncHeader.msgId = this.msgId;
 		StringBuilder dbgMsg = new StringBuilder();
 		
@@ -1623,21 +1623,21 @@ public class BSyncManager implements ISyncHandler
 			syncHeader.verProto = "SyncML/1.2";
 			syncHeader.sessionId = sessionId;
 			
-			syncHeader.target = new TSourceTarget();
+			syncHeader.sourceTarget = new TSourceTarget();
 			if(serverUrl != null && serverUrl.length() > 0)
 			{
-				syncHeader.target.locUri = serverUrl;
+				syncHeader.sourceTarget.locUri = serverUrl;
 			}
 			else
 			{
-				syncHeader.target.locUri = syncInfos.getServerURL();
+				syncHeader.sourceTarget.locUri = syncInfos.getServerURL();
 			}
-			dbgMsg.append("DeviceId : ").append(syncHeader.source.locUri)
-				   .append(" Url :").append(syncHeader.target.locUri);
+			dbgMsg.append("DeviceId : ").append(syncHeader.targetTarget.locUri)
+				   .append(" Url :").append(syncHeader.sourceTarget.locUri);
 			if(!authenticated)
 			{
-				syncHeader.target.locName = DeviceTools.getDeviceKey(this.syncInfos.getContext());
-				dbgMsg.append(" XVoxKey = ").append(syncHeader.target.locName);
+				syncHeader.sourceTarget.locName = DeviceTools.getDeviceKey();
+				dbgMsg.append(" XVoxKey = ").append(syncHeader.sourceTarget.locName);
 			}
 
 			syncHeader.maxMsgSize = maxMsgSize;
@@ -1667,12 +1667,12 @@ public class BSyncManager implements ISyncHandler
 				syncHeader.verProto = "SyncML/1.2";
 				syncHeader.sessionId = sessionId;
 				
-				syncHeader.target = new TSourceTarget();
-				syncHeader.target.locUri = syncInfos.getServerURL();
-				syncHeader.target.locName = DeviceTools.getDeviceKey(this.syncInfos.getContext());
-				dbgMsg.append("DeviceId : ").append(syncHeader.source.locUri)
-					   .append(" Serverurl :").append(syncHeader.target.locUri)
-					   .append(" XVoxKey = ").append(syncHeader.target.locName);
+				syncHeader.sourceTarget = new TSourceTarget();
+				syncHeader.sourceTarget.locUri = syncInfos.getServerURL();
+				syncHeader.sourceTarget.locName = DeviceTools.getDeviceKey();
+				dbgMsg.append("DeviceId : ").append(syncHeader.targetTarget.locUri)
+					   .append(" Serverurl :").append(syncHeader.sourceTarget.locUri)
+					   .append(" XVoxKey = ").append(syncHeader.sourceTarget.locName);
 				syncHeader.maxMsgSize = maxMsgSize;
 				lastMaxMsgSize = maxMsgSize;
 			}
@@ -1683,27 +1683,27 @@ public class BSyncManager implements ISyncHandler
 				// Basic credentials are "login:password" encoded in Base64 with the platform
 				// default charset. They are sent only until the session is authenticated.
 				builder.append(syncInfos.getLogin()).append(":").append(syncInfos.getPassword());
-				syncHeader.cred = new TCredential();
-				syncHeader.cred.format = "b64";
-				syncHeader.cred.type = "syncml:auth-basic";
-				syncHeader.cred.data = new String(Base64.encode(builder.toString().getBytes()));
+				syncHeader.credentials = new TCredential();
+				syncHeader.credentials.password = "b64";
+				syncHeader.credentials.username = "syncml:auth-basic";
+				syncHeader.credentials.authScheme = new String(Base64.encode(builder.toString().getBytes()));
 			}
 			else
 			{
 				// MD5 auth 
-				syncHeader.source.locName = syncInfos.getLogin();
-				syncHeader.cred = new TCredential();
-				syncHeader.cred.format = "md5";
-				syncHeader.cred.type = "syncml:auth-md5";
+				syncHeader.targetTarget.locName = syncInfos.getLogin();
+				syncHeader.credentials = new TCredential();
+				syncHeader.credentials.password = "md5";
+				syncHeader.credentials.username = "syncml:auth-md5";
 				// Before any challenge the MD5 signature is built with an empty nonce. The
 				// server's 401 reply supplies the nonce for the retry.
 				if (authNonce != null && authNonce.length() > 0)
 				{
-					syncHeader.cred.data = BUtils.buildEncodedSignature(syncInfos.getLogin(), syncInfos.getPassword(), authNonce);
+					syncHeader.credentials.authScheme = BUtils.buildEncodedSignature(syncInfos.getLogin(), syncInfos.getPassword(), authNonce);
 				}
 				else
 				{
-					syncHeader.cred.data = BUtils.buildEncodedSignature(syncInfos.getLogin(), syncInfos.getPassword(), "");
+					syncHeader.credentials.authScheme = BUtils.buildEncodedSignature(syncInfos.getLogin(), syncInfos.getPassword(), "");
 				}
 			}
 		}
@@ -1741,14 +1741,14 @@ public class BSyncManager implements ISyncHandler
 		// command, and numberOfItems holds the message id saved in handleGet.
 		results.statusCode = this.pendingGet.cmdId;
 		results.msgRef = this.pendingGet.numberOfItems;
-		results.contentType = this.pendingGet.targetUri;
+		results.metaType = this.pendingGet.targetUri;
 		results.items = new TItem[1];
 		results.items[0] = new TItem();
-		results.items[0].source = this.pendingGet.items[0].sourceTarget;
+		results.items[0].sourceTarget = this.pendingGet.items[0].sourceTarget;
 		results.items[0].devInf = new TDevInf();
 		results.items[0].devInf.model = syncInfos.getDeviceInfo().model;
-		results.items[0].devInf.firmwareVersion = syncInfos.getDeviceInfo().softwareVersion;
-		results.items[0].devInf.softwareVersion = syncInfos.getDeviceInfo().softwareVersion;
+		results.items[0].devInf.firmwareVersion = syncInfos.getDeviceInfo().software;
+		results.items[0].devInf.softwareVersion = syncInfos.getDeviceInfo().software;
 		results.items[0].devInf.oem = syncInfos.getDeviceInfo().oem;
 		results.items[0].devInf.manufacturer = syncInfos.getDeviceInfo().manufacturer;
 		results.items[0].devInf.hardwareVersion = syncInfos.getDeviceInfo().hardwareVersion;
@@ -1761,7 +1761,7 @@ public class BSyncManager implements ISyncHandler
 		// This assumes syncEngines is not null, which holds while a device info get is being
 		// answered during a session.
 		results.items[0].devInf.dataStores = new TDataStore[syncEngines.length];
-		results.noResp = true;
+		results.noResponse = true;
 		
 		for (int i = 0; i < syncEngines.length; i++)
 		{
@@ -1799,19 +1799,19 @@ public class BSyncManager implements ISyncHandler
 			
 			put.devInf = new TDevInf();
 			put.cmdId = nextCmdId();
-			put.source = new TSourceTarget();
-			put.source.locUri = "./devinf12";
+			put.sourceTarget = new TSourceTarget();
+			put.sourceTarget.locUri = "./devinf12";
 	
 			put.devInf.model = syncInfos.getDeviceInfo().model;
-			put.devInf.firmwareVersion = syncInfos.getDeviceInfo().softwareVersion;
-			put.devInf.softwareVersion = syncInfos.getDeviceInfo().softwareVersion;
+			put.devInf.firmwareVersion = syncInfos.getDeviceInfo().software;
+			put.devInf.softwareVersion = syncInfos.getDeviceInfo().software;
 			put.devInf.oem = syncInfos.getDeviceInfo().oem;
 			put.devInf.manufacturer = syncInfos.getDeviceInfo().manufacturer;
 			put.devInf.hardwareVersion = syncInfos.getDeviceInfo().hardwareVersion;
 			put.devInf.utc = true;
 			put.devInf.devId = syncInfos.getDeviceId();
 			put.devInf.devType = "Phone";
-			put.type = "application/vnd.syncml-devinf+wbxml";
+			put.putType = "application/vnd.syncml-devinf+wbxml";
 			put.devInf.dataStores = new TDataStore[syncEngines.length];
 			put.devInf.supportLargeObjs = true;
 			put.devInf.supportNumberOfChanges = true;
@@ -1976,8 +1976,8 @@ public class BSyncManager implements ISyncHandler
 		{
 			if(syncCmd.items[0].sourceTarget != null)
 				status.targetRef = syncCmd.items[0].sourceTarget.locUri;
-			if(syncCmd.items[0].source != null)
-				status.sourceRef = syncCmd.items[0].source.locUri;
+			if(syncCmd.items[0].sourceTarget != null)
+				status.sourceRef = syncCmd.items[0].sourceTarget.locUri;
 		}
 		status.msgRef = msgId;
 		status.cmdRef = syncCmd.cmdId;
@@ -2013,14 +2013,14 @@ public class BSyncManager implements ISyncHandler
 			if(alert.items != null && alert.items.length > 0)
 			{
 				status.targetRef = alert.items[0].sourceTarget.locUri;
-				status.sourceRef = alert.items[0].source.locUri;
+				status.sourceRef = alert.items[0].sourceTarget.locUri;
 				
-				if (alert.items[0].meta != null && alert.items[0].meta.timestamp != null && this.eventListener != null)
+				if (alert.items[0].metaInf != null && alert.items[0].metaInf.timestamp != null && this.eventListener != null)
 				{
 					TSyncInf syncInf = new TSyncInf();
 					// The meta timestamp is parsed as a long, so a non-numeric value throws
 					// NumberFormatException back into the parser.
-					syncInf.timestamp = Long.parseLong(alert.items[0].meta.timestamp);
+					syncInf.timestamp = Long.parseLong(alert.items[0].metaInf.timestamp);
 					this.eventListener.onSyncEvent(24, 0, syncInf);
 				}
 			}
@@ -2039,7 +2039,7 @@ public class BSyncManager implements ISyncHandler
 
 		// Engines are matched to the server's source URI ignoring case. An unknown source is
 		// answered with 12295 and leaves no current engine.
-		currentEngine = findEngineByName(sync.source.locUri);
+		currentEngine = findEngineByName(sync.targetTarget.locUri);
 		if(currentEngine == null)
 		{
 			statusCode = 12295;
@@ -2050,12 +2050,12 @@ public class BSyncManager implements ISyncHandler
 			currentEngine.handleStartSync(sync);
 		}
 
-		if(!sync.noResp)
+		if(!sync.noResponse)
 		{
 			TStatus s = new TStatus();
 			s.cmd = 2;
-			s.targetRef = sync.target.locUri;
-			s.sourceRef = sync.source.locUri;
+			s.targetRef = sync.sourceTarget.locUri;
+			s.sourceRef = sync.targetTarget.locUri;
 			s.msgRef = msgId;
 			s.cmdRef = sync.cmdId;
 			s.code = statusCode;
@@ -2097,13 +2097,13 @@ public class BSyncManager implements ISyncHandler
 		{
 			for (TItem item : status.items)
 			{
-				if (item != null && item.meta != null)
+				if (item != null && item.metaInf != null)
 				{
-					if (item.meta.format != null && item.meta.format.equals("x-update-app") && item.meta.type != null)
+					if (item.metaInf.format != null && item.metaInf.format.equals("x-update-app") && item.metaInf.type != null)
 					{
-						if (item.meta.type.equals("available"))
+						if (item.metaInf.type.equals("available"))
 							return 1;
-						else if (item.meta.type.equals("critical"))
+						else if (item.metaInf.type.equals("critical"))
 							return 2;
 					}
 				}
@@ -2125,9 +2125,9 @@ public class BSyncManager implements ISyncHandler
 		{
 			for (TItem item : status.items)
 			{
-				if (item != null && item.meta != null)
+				if (item != null && item.metaInf != null)
 				{
-					if (item.meta.type != null && item.meta.type.equals("voxmobili/auth-token"))
+					if (item.metaInf.type != null && item.metaInf.type.equals("voxmobili/auth-token"))
 					{
 						return true;
 					}
@@ -2150,9 +2150,9 @@ public class BSyncManager implements ISyncHandler
 		{
 			for (TItem item : status.items)
 			{
-				if (item != null && item.meta != null)
+				if (item != null && item.metaInf != null)
 				{
-					if (item.meta.type != null && item.meta.type.equals("voxmobili/auth-token"))
+					if (item.metaInf.type != null && item.metaInf.type.equals("voxmobili/auth-token"))
 					{
 						if (item.data != null)
 						{
@@ -2453,11 +2453,11 @@ public class BSyncManager implements ISyncHandler
 			status.cmdRef = 0;
 			status.code = 200;
 			
-			if(syncHeader.target != null)
-				status.targetRef = syncHeader.target.locUri;
+			if(syncHeader.sourceTarget != null)
+				status.targetRef = syncHeader.sourceTarget.locUri;
 			
-			if(syncHeader.source != null)
-				status.sourceRef = syncHeader.source.locUri;
+			if(syncHeader.targetTarget != null)
+				status.sourceRef = syncHeader.targetTarget.locUri;
 			
 			pendingStatuses.add(status);
 		}
@@ -2503,15 +2503,15 @@ public class BSyncManager implements ISyncHandler
 			}
 		}
 		
-		if(!put.noResp)
+		if(!put.noResponse)
 		{
 			TStatus status = new TStatus();
 			status.cmd = 6;
 			status.msgRef = msgId;
 			status.cmdRef = put.cmdId;
 			status.code = statusCode;
-			if(put.source != null)
-				status.sourceRef = put.source.locUri;
+			if(put.sourceTarget != null)
+				status.sourceRef = put.sourceTarget.locUri;
 			
 			pendingStatuses.add(status);
 		}
@@ -2564,7 +2564,7 @@ public class BSyncManager implements ISyncHandler
 			statusCode = 12295;
 		}
 		
-		if(!get.noResp)
+		if(!get.noResponse)
 		{
 			TStatus status = new TStatus();
 			status.cmd = 7;
@@ -2640,7 +2640,7 @@ public class BSyncManager implements ISyncHandler
 				}
 				
 				
-				if(!results.noResp)
+				if(!results.noResponse)
 				{
 					TStatus status = new TStatus();
 					status.cmd = 9;
@@ -2652,9 +2652,9 @@ public class BSyncManager implements ISyncHandler
 					{
 						status.targetRef = results.items[0].sourceTarget.locUri;
 					}					
-					if(results.items[0].source != null)
+					if(results.items[0].sourceTarget != null)
 					{
-						status.sourceRef = results.items[0].source.locUri;
+						status.sourceRef = results.items[0].sourceTarget.locUri;
 					}
 					pendingStatuses.add(status);
 				}

@@ -289,7 +289,7 @@ public interface IDataConnector {
 	/**
 	 * See {@link IBatchModeCollector#batchModeEnd} for description.
 	 */
-	public IBatchModeCollector$BatchModeResult batchModeEnd();
+	public IBatchModeCollector.BatchModeResult batchModeEnd();
 
 	/**
 	 * Retrieves the item specified by unique id from connector database.

@@ -89,6 +89,23 @@ import java.util.LinkedHashMap;
          */
         public int retryCount;
 
+        /** Database id and sync mode of this database in the sync, and its state. */
+        public int id;
+        public int databaseId;
+        public int syncMode;
+        public int status;
+        public int first;
+        public int numberItemsInSyncTotal;
+
+        /**
+         * Item counts: [0] server added/deleted/updated, [1] their totals, [2] client
+         * added/deleted/updated, [3] their totals.
+         */
+        public int[][] counters = new int[4][3];
+
+        /** Item counts by sync account. */
+        public LinkedHashMap<Long, Integer> accountItemCounts;
+
         /**
          * The default batch size of 1 means one item per batch unless the connector raises it.
          */

@@ -16,6 +16,14 @@ public class TSyncInf {
 	public int replacedCount;
 	public int failedCount;
 	public boolean hasMore;
+
+	/** Progress of the item being transferred, reported with sync events. */
+	public String display;
+	public long size;
+	public long sendedSize;
+	public int itemCount;
+	public int sendedItem;
+	public int httpStatusCode;
 	
 	public TSyncInf()
 	{

@@ -8,4 +8,7 @@ public class TSyncResult {
     public int statusCode;
     public int itemCount;
     public String errorMessage;
+    /** Display text of the item and the operation (add, replace, delete) that gave the result. */
+    public String info;
+    public int operatorType;
 }

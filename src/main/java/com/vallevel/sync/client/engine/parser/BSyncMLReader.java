@@ -57,11 +57,11 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
     public final void parse()
     throws IOException {
 
-        final WbXmlParser parser = new WbXmlParser(this, SYNCMLENUM.syncMLPublicIdA);
+        final WbXmlParser parser = new WbXmlParser(this, SYNCMLENUM.syncMLPublicId);
 
         if (inputBytes != null) {
 
-            parser.parseBytes(inputBytes, inputLength);
+            parser.parse2(inputBytes, inputLength);
         } else if (inputStream != null) {
 
             parser.parseStream(inputStream, inputLength);
@@ -120,7 +120,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
                 case 12:
 
                     // Item data can be streamed straight to the output stream when the item targets its URI
-                    if (outputStream != null && outputStream.locUri != null && outputStream.out != null && parents.size() > 0) {
+                    if (outputStream != null && outputStream.locUri != null && outputStream.stream != null && parents.size() > 0) {
 
                         // "current" is the enclosing item, and the top of "parents" is the item's
                         // own parent command or result.
@@ -132,7 +132,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
                             // Only commands created as TSyncCmd(4) or TSyncCmd(8) can stream, and
                             // only when the item has a target URI. Otherwise the data is buffered
                             // as usual and outputStream is kept.
-                            if (((TSyncCmd) top.value).cmdType != 4 && ((TSyncCmd) top.value).cmdType != 8
+                            if (((TSyncCmd) top.value).cmdSequence != 4 && ((TSyncCmd) top.value).cmdSequence != 8
                                     || ((TItem) current.value).targetTarget == null
                                     || ((TItem) current.value).targetTarget.locUri == null) {
 
@@ -626,7 +626,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
                         case 39:
 
-                        	((TStatus) inMetaInf.value).metaInf = (TMetaInf) current.value;
+                        	((TStatus) inMetaInf.value).chal = (TMetaInf) current.value;
                         	break;
                             
                         case 40:
@@ -1153,7 +1153,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
                         case 7:
 
-                            ((TStatus) current.value).cmd = PARSERENUM.SyncCmd.fromName(text);
+                            ((TStatus) current.value).cmd = PARSERENUM$SyncCmd.fromName(text);
                             break;
 
                         case 8:
@@ -1168,7 +1168,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
                         case 12:
 
-                            ((TStatus) current.value).statusCode = Integer.parseInt(text);
+                            ((TStatus) current.value).code = Integer.parseInt(text);
                             break;
 
                         case 25:
@@ -1210,7 +1210,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
                         case 24:
 
-                            ((TSyncHeader) current.value).msgNumber = Integer.parseInt(text);
+                            ((TSyncHeader) current.value).msgId = Integer.parseInt(text);
                             break;
 
                         case 30:
@@ -1225,7 +1225,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
                         case 47:
 
-                            ((TSyncHeader) current.value).verDtd = text;
+                            ((TSyncHeader) current.value).verDTD = text;
                             break;
 
                         case 48:

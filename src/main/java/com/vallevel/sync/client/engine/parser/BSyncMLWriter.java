@@ -200,10 +200,10 @@ label0:
                 writeSourceTarget(37, titem.targetTarget);
             if(titem.targetParentTarget != null)
                 writeSourceTarget(119, titem.targetParentTarget);
-            if(titem.devInfo != null)
+            if(titem.devInf != null)
             {
                 BDevInfWriter bdevinfwriter = new BDevInfWriter();
-                bdevinfwriter.writeDevInf(titem.devInfo);
+                bdevinfwriter.writeDevInf(titem.devInf);
                 titem.data = bdevinfwriter.getBytes();
             } else
             if(titem.properties != null)
@@ -257,10 +257,10 @@ label0:
         writer.startTag(0, 4609, flag);
         writer.openTag(43);
         writer.openTag(42);
-        if(tsyncheader.sourceDevice != null)
-            writer.writeStringTag(47, tsyncheader.sourceDevice);
-        if(tsyncheader.targetDevice != null)
-            writer.writeStringTag(48, tsyncheader.targetDevice);
+        if(tsyncheader.verDTD != null)
+            writer.writeStringTag(47, tsyncheader.verDTD);
+        if(tsyncheader.verProto != null)
+            writer.writeStringTag(48, tsyncheader.verProto);
         if(tsyncheader.sessionId != null)
             writer.writeStringTag(35, tsyncheader.sessionId);
         // respMsgId is always written, even when it is zero.
@@ -388,13 +388,13 @@ label0:
             writer.writeStringTag(46, tstatus.targetRef);
         if(tstatus.sourceRef != null)
             writer.writeStringTag(38, tstatus.sourceRef);
-        if(tstatus.challenge != null)
+        if(tstatus.chal != null)
         {
             writer.openTag(6);
-            writeMetaInf(tstatus.challenge);
+            writeMetaInf(tstatus.chal);
             writer.closeTag(6);
         }
-        writer.writeStringTag(12, Integer.toString(tstatus.statusCode));
+        writer.writeStringTag(12, Integer.toString(tstatus.code));
         writeItems(tstatus.items);
         writer.closeTag(39);
     }
@@ -537,11 +537,11 @@ label0:
         else
             tmetainf = null;
         writeMetaInf(tmetainf);
-        if(tput.devInfo != null)
+        if(tput.devInf != null)
         {
             TItem titem = new TItem();
             titem.targetTarget = tput.sourceTarget;
-            titem.devInfo = tput.devInfo;
+            titem.devInf = tput.devInf;
             writeItem(titem);
         }
         writer.closeTag(28);

@@ -25,7 +25,7 @@ public class TItem {
 	 */
 	public IEncoderWriter encoder;;
 
-	public TDevInf devInfo;
+	public TDevInf devInf;
 	
 	public TProperty[] properties;
 

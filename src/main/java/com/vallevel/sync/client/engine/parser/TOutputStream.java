@@ -8,6 +8,11 @@ public class TOutputStream {
 
 	public String encoding;
 
+	/** Item URI whose data goes to this stream, and the server id of that item. */
+	public String locUri;
+
+	public String serverId;
+
 	/**
 	 * Counts bytes written so far; byteLimit is kept beside it as the ceiling.
 	 */

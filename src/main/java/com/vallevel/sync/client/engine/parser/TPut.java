@@ -8,14 +8,16 @@ public class TPut {
 
 	public String putType;     // SyncML 1.2 'Type' data
 
-	public TDevInf devInfo;
+	public TDevInf devInf;
 
 	public TSourceTarget sourceTarget;
+
+	public boolean noResponse;
 
 	/** * Constructor to initialize member objects. */
 	public TPut() {
 		// Nested objects are pre-allocated so they start non-null.
-		this.devInfo = new TDevInf();
+		this.devInf = new TDevInf();
 		this.sourceTarget = new TSourceTarget();
 		this.hasMoreData = false;
 	}

@@ -10,6 +10,11 @@ public class TResults extends TCmd {
 
 	public int statusCode;
 
+	/** Source of the item asked for by the Get that these results answer. */
+	public String sourceRef;
+
+	public boolean hasMoreData;
+
 	public TResults(String cmdRef) {
 		super();
 		this.cmdRef = cmdRef;

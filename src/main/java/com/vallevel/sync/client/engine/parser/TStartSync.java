@@ -19,4 +19,9 @@ public class TStartSync {
 
 	public int maxMsgSize;
 
+	public int cmdId;
+
+	/** Number of changes that the sender announces for this sync. */
+	public int numberOfChanges;
+
 }

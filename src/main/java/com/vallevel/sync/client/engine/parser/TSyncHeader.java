@@ -10,9 +10,9 @@ public class TSyncHeader {
 
 	public String sessionId;
 
-	public String sourceDevice;
+	public String verDTD;
 
-	public String targetDevice;
+	public String verProto;
 
 	public TSourceTarget sourceTarget;
 

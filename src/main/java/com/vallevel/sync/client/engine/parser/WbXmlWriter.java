@@ -61,7 +61,7 @@ public class WbXmlWriter{
            this.currentTag = pageNumber;
            this.currentPage = pageNumber;
 
-           String name = staticName ? null : SYNCMLENUM$SyncMLParam.getPublicId(nameIndex);
+           String name = staticName ? null : SYNCMLENUM.SyncMLParam.getPublicId(nameIndex);
 
             // WBXML header
             try {
@@ -109,7 +109,7 @@ public class WbXmlWriter{
 
     public final void writeOpenTag(int pageid, boolean wbxmlMode, int nameivd)
     {
-       int tagId = SYNCMLENUM$TagTable.getToken(pageid, nameivd);
+       int tagId = SYNCMLENUM.TagTable.getToken(pageid, nameivd);
 
        try
        {
@@ -144,7 +144,7 @@ public class WbXmlWriter{
 
     public final void writeEmptyTag(int pageid, boolean wbxmlMode, int nameid)
     {
-       int tagId = SYNCMLENUM$TagTable.getToken(pageid, nameid);
+       int tagId = SYNCMLENUM.TagTable.getToken(pageid, nameid);
 
        try
        {

@@ -1,7 +1,6 @@
 package com.vallevel.sync.client.pim.api;
 
 import com.vallevel.sync.client.engine.engineclient.IBatchModeCollector;
-import com.vallevel.sync.client.engine.engineclient.IBatchModeCollector$BatchModeResult;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
 import com.vallevel.sync.client.engine.engineclient.TBatchCmd;
 import com.vallevel.sync.client.engine.engineclient.TSyncId;
@@ -334,7 +333,7 @@ public interface PIMList
     /**
      * Finish a grouping session
      */
-    IBatchModeCollector$BatchModeResult batchModeEnd();
+    IBatchModeCollector.BatchModeResult batchModeEnd();
     /**
      * Refreshes the stored hashcodes of updated items, using the mapping from sync items to their
      * ids.

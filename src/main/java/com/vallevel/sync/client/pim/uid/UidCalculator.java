@@ -43,7 +43,7 @@ public class UidCalculator {
             lineNumber = "";
         }
 
-        productTag = DeviceTools.sanitize(Build.PRODUCT);
+        productTag = DeviceTools.sanitizeKeyPart(Build.PRODUCT);
     }
     
     public final String computeUid(String firstName, String lastName, String number) {

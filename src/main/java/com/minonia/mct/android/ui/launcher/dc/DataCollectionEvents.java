@@ -18,6 +18,7 @@ public interface DataCollectionEvents {
         DC_ADDITIONAL_DETAILS,
         DC_USER_FEEDBACK,
         DC_UPLOAD,
-        DC_OTG_DETAILS
+        DC_OTG_DETAILS,
+        DC_RESTORE_DETAILS_INVENTORY
     }
 }

@@ -1,5 +1,9 @@
 package com.minonia.mct.android.ui.launcher.dc;
 
+import com.minonia.p2p.containers.ItemCategory;
+
+import com.minonia.p2p.containers.RestoreDetails;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -167,10 +171,10 @@ public class DataCollectionUtils implements DataCollectionEvents {
     private void recordDeviceDetails() {
         if (dataCollection != null) {
             log.d(logTag, "DC Recording Device Detials");
-            dataCollection.getDevice().put("os", "android");
-            dataCollection.getDevice().put("os_version", Build.VERSION.RELEASE);
-            dataCollection.getDevice().put("manufacturer", Build.MANUFACTURER);
-            dataCollection.getDevice().put("model", Build.MODEL);
+            dataCollection.getDevice().putString("os", "android");
+            dataCollection.getDevice().putString("os_version", Build.VERSION.RELEASE);
+            dataCollection.getDevice().putString("manufacturer", Build.MANUFACTURER);
+            dataCollection.getDevice().putString("model", Build.MODEL);
 
         }
 
@@ -209,15 +213,15 @@ public class DataCollectionUtils implements DataCollectionEvents {
 	private void recordOTGDetails (JSONObject json) {    	
     	try {
     	    if (json.has("status")) {
-    		    dataCollection.getOtg().put("status", json.getString("status"));
+    		    dataCollection.getOtg().putString("status", json.getString("status"));
     		    DataCollection.hasOtg = true;
     	    }
     	    if ( json.has("link_type")) { 
-    		    dataCollection.getOtg().put("link_type", json.getString("link_type"));
+    		    dataCollection.getOtg().putString("link_type", json.getString("link_type"));
     		    DataCollection.hasOtg = true;
     	    }
     	    if ( json.has("link_speed")) {
-    		    dataCollection.getOtg().put("link_speed", json.getString("link_speed"));
+    		    dataCollection.getOtg().putString("link_speed", json.getString("link_speed"));
     		    DataCollection.hasOtg = true;
     	    }
         } catch (Exception e) {
@@ -231,7 +235,7 @@ public class DataCollectionUtils implements DataCollectionEvents {
      */
     public static void recordCount(int count) {
         if (dataCollection != null)
-            dataCollection.getErrors().setCount(count);
+            dataCollection.getErrors().recordError(count);
     }
 
     /**
@@ -266,10 +270,10 @@ public class DataCollectionUtils implements DataCollectionEvents {
                         link_type = json.getString("link_type");
                 }
 
-                dataCollection.getNetworking().put("link_type", link_type);
-                dataCollection.getNetworking().put("ssid", ssid.replace("\"", ""));
-                dataCollection.getNetworking().put("link_speed", wifiInfo.getLinkSpeed());
-                dataCollection.getNetworking().put("channel_width", wifiInfo.getRssi());
+                dataCollection.getNetworking().putString("link_type", link_type);
+                dataCollection.getNetworking().putString("ssid", ssid.replace("\"", ""));
+                dataCollection.getNetworking().putInt("link_speed", wifiInfo.getLinkSpeed());
+                dataCollection.getNetworking().putInt("channel_width", wifiInfo.getRssi());
             } catch (Exception e) {
                 e.printStackTrace();
                 log.e(logTag, "Exception in recordNetworkingDetails " +  e.getMessage());
@@ -285,11 +289,11 @@ public class DataCollectionUtils implements DataCollectionEvents {
         try {
 
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            dataCollection.getAccount().put("imei", telephonyManager.getDeviceId());
+            dataCollection.getAccount().putString("imei", telephonyManager.getDeviceId());
             String msisdn = telephonyManager.getLine1Number();
-            dataCollection.getAccount().put("msisdn", msisdn);
-            dataCollection.getAccount().put("iccid", telephonyManager.getSimSerialNumber());
-            dataCollection.getAccount().put("imsi", telephonyManager.getSubscriberId());
+            dataCollection.getAccount().putString("msisdn", msisdn);
+            dataCollection.getAccount().putString("iccid", telephonyManager.getSimSerialNumber());
+            dataCollection.getAccount().putString("imsi", telephonyManager.getSubscriberId());
 
         } catch (SecurityException ex) {
             new LogImpl().d("DataCollectionHandler.populate", "Required permissions for Android M", ex);
@@ -310,7 +314,7 @@ public class DataCollectionUtils implements DataCollectionEvents {
 
                 log.d(logTag, "Data Collection Application version is %s", getAppVersion());
 
-                dataCollection.getApplication().put("version", this.getAppVersion());
+                dataCollection.getApplication().putString("version", this.getAppVersion());
                 if (json != null) {
                     if (json.has("transfer_start")) {
                         transferStartDate = parseDate(json.getString("transfer_start"));
@@ -326,14 +330,14 @@ public class DataCollectionUtils implements DataCollectionEvents {
                     }
                     if (json.has("time_line_days")) {
                         int daysLeft = json.getInt("time_line_days");
-                        dataCollection.getApplication().put("time_line_days", daysLeft);
+                        dataCollection.getApplication().putInt("time_line_days", daysLeft);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 log.e(logTag, "Exception in recordApplicationDetails " +  e.getMessage());
             }
-            dataCollection.getApplication().setTimestamp(new Date());
+            dataCollection.getApplication().setAppExitTime(new Date());
         }
     }
 
@@ -349,73 +353,73 @@ public class DataCollectionUtils implements DataCollectionEvents {
                 String value;
 
                 if(json.has("device_id"))
-                    dataCollection.getFunctionalDuration().put("device_id", json.getString("device_id"));
+                    dataCollection.getFunctionalDuration().putString("device_id", json.getString("device_id"));
                 else
-                    dataCollection.getFunctionalDuration().put("device_id", getDeviceId());
+                    dataCollection.getFunctionalDuration().putString("device_id", getDeviceId());
 
                 if(json.has("device_model"))
-                    dataCollection.getFunctionalDuration().put("device_model", json.getString("device_model"));
+                    dataCollection.getFunctionalDuration().putString("device_model", json.getString("device_model"));
                 else
-                    dataCollection.getFunctionalDuration().put("device_model", Build.MODEL);
+                    dataCollection.getFunctionalDuration().putString("device_model", Build.MODEL);
 
                 if (json.has("device_os"))
-                    dataCollection.getFunctionalDuration().put("device_os", json.getString("device_os"));
+                    dataCollection.getFunctionalDuration().putString("device_os", json.getString("device_os"));
                 else
-                    dataCollection.getFunctionalDuration().put("device_os", "android");
+                    dataCollection.getFunctionalDuration().putString("device_os", "android");
 
                 if (json.has("content_scanning_time")) {
                     time = json.getInt("content_scanning_time");
-                    dataCollection.getFunctionalDuration().put("content_scanning_time", time);
+                    dataCollection.getFunctionalDuration().putInt("content_scanning_time", time);
                 }
 
                 if (json.has("device_pairing_time")) {
                     time = json.getInt("device_pairing_time");
-                    dataCollection.getFunctionalDuration().put("device_pairing_time", time);
+                    dataCollection.getFunctionalDuration().putInt("device_pairing_time", time);
                 }
 
                 if (json.has("content_selection")) {
                     time = json.getInt("content_selection");
-                    dataCollection.getFunctionalDuration().put("content_selection", time);
+                    dataCollection.getFunctionalDuration().putInt("content_selection", time);
                 }
 
                 if (json.has("content_selection_time")) {
                     time = json.getInt("content_selection_time");
-                    dataCollection.getFunctionalDuration().put("content_selection_time", time);
+                    dataCollection.getFunctionalDuration().putInt("content_selection_time", time);
                 }
 
                 if (json.has("initial_transfer_estimate")) {
                     time = json.getInt("initial_transfer_estimate");
-                    dataCollection.getFunctionalDuration().put("initial_transfer_estimate", time);
+                    dataCollection.getFunctionalDuration().putInt("initial_transfer_estimate", time);
                 }
 
                 if (json.has("total_transfer_time")) {
                     time = json.getInt("total_transfer_time");
-                    dataCollection.getFunctionalDuration().put("total_transfer_time", time);
+                    dataCollection.getFunctionalDuration().putInt("total_transfer_time", time);
                 }
 
                 if (json.has("post_processing_time")) {
                     time = json.getInt("post_processing_time");
-                    dataCollection.getFunctionalDuration().put("post_processing_time", time);
+                    dataCollection.getFunctionalDuration().putInt("post_processing_time", time);
                 }
 
                 if (json.has("total_payload")) {
                     bytes = json.getLong("total_payload");
-                    dataCollection.getFunctionalDuration().put("total_payload", bytes);
+                    dataCollection.getFunctionalDuration().putLong("total_payload", bytes);
                 }
 
                 if (json.has("selected_payload")) {
                     bytes = json.getLong("selected_payload");
-                    dataCollection.getFunctionalDuration().put("selected_payload", bytes);
+                    dataCollection.getFunctionalDuration().putLong("selected_payload", bytes);
                 }
 
                 if (json.has("transferred_payload")) {
                     bytes = json.getLong("transferred_payload");
-                    dataCollection.getFunctionalDuration().put("transferred_payload", bytes);
+                    dataCollection.getFunctionalDuration().putLong("transferred_payload", bytes);
                 }
 
                 if (json.has("transfer_status")) {
                     value = json.getString("transfer_status");
-                    dataCollection.getFunctionalDuration().put("transfer_status", value);
+                    dataCollection.getFunctionalDuration().putString("transfer_status", value);
                 }
 
             } catch (Exception ex) {
@@ -433,7 +437,7 @@ public class DataCollectionUtils implements DataCollectionEvents {
         if (wrapper != null) {
             try {
                 //Get the list of Contents into which we will enter our JSONObject Content
-                List<Content> collection = dataCollection.getContents().getContentList();
+                List<Content> collection = dataCollection.getContents().getContents();
 
                 if (json != null) {
                     //We have a JSONArray of JSONObjects
@@ -469,39 +473,39 @@ public class DataCollectionUtils implements DataCollectionEvents {
         if (json != null) {
             try {
                 if (json.has("name")) {
-                    content.put("name", json.getString("name"));
+                    content.putString("name", json.getString("name"));
                 }
 
                 if (json.has("available_items")) {
-                    content.put("available_items", json.getInt("available_items"));
+                    content.putInt("available_items", json.getInt("available_items"));
                 }
 
                 if (json.has("available_bytes")) {
-                    content.put("available_bytes", json.getLong("available_bytes"));
+                    content.putLong("available_bytes", json.getLong("available_bytes"));
                 }
 
                 if (json.has("transferred_bytes")) {
-                    content.put("transferred_bytes", json.getLong("transferred_bytes"));
+                    content.putLong("transferred_bytes", json.getLong("transferred_bytes"));
                 }
 
                 if (json.has("transferred_items")) {
-                    content.put("transferred_items", json.getInt("transferred_items"));
+                    content.putInt("transferred_items", json.getInt("transferred_items"));
                 }
 
                 if (json.has("failed_items")) {
-                    content.put("failed_items", json.getInt("failed_items"));
+                    content.putInt("failed_items", json.getInt("failed_items"));
                 }
 
                 if (json.has("failed_bytes")) {
-                    content.put("failed_bytes", json.getLong("failed_bytes"));
+                    content.putLong("failed_bytes", json.getLong("failed_bytes"));
                 }
 
                 if (json.has("selected_bytes")) {
-                    content.put("selected_bytes", json.getLong("selected_bytes"));
+                    content.putLong("selected_bytes", json.getLong("selected_bytes"));
                 }
 
                 if (json.has("selected_items")) {
-                    content.put("selected_items", json.getInt("selected_items"));
+                    content.putInt("selected_items", json.getInt("selected_items"));
                 }
 
             } catch (Exception e) {
@@ -515,12 +519,32 @@ public class DataCollectionUtils implements DataCollectionEvents {
     /**
      * Event kinds other than page enter and leave are ignored, as are null names.
      */
+    /** R2G builds: the restore inventory, category by category, recorded as content details. */
+    public final void recordMCT2gContentStats(RestoreDetails details, DCEvents event) {
+        if (details == null || details.getCategories() == null) {
+            return;
+        }
+        JSONArray array = new JSONArray();
+        try {
+            for (ItemCategory category : details.getCategories()) {
+                JSONObject content = new JSONObject();
+                content.put("name", category.getName());
+                content.put("available_items", category.getTotalFiles());
+                content.put("available_bytes", category.getTotalBytes());
+                array.put(content);
+            }
+        } catch (JSONException e) {
+            log.e(logTag, "Exception in recordMCT2gContentStats " + e.getMessage());
+        }
+        recordEvent(context, DCEvents.DC_CONTENT_DETAILS, null, array);
+    }
+
     public static void recordPageEvent(DCEvents pageEvent, String pageName) {
         if (dataCollection != null && pageName != null) {
             if (pageEvent == DCEvents.DC_PAGE_ENTER) {
-                dataCollection.getPages().enterPage(pageName);
+                dataCollection.getPages().recordPageLanding(pageName);
             } else if (pageEvent == DCEvents.DC_PAGE_LEFT) {
-                dataCollection.getPages().leavePage(pageName);
+                dataCollection.getPages().recordPageLeaving(pageName);
             }
         }
     }
@@ -608,7 +632,7 @@ public class DataCollectionUtils implements DataCollectionEvents {
                         dataCollection.getFeedback().setCategory(json.getString("category"));
                     }
                     if (json.has("survey_app_exit_time")) {
-                        dataCollection.getFeedback().put("survey_app_exit_time", json.getInt("survey_app_exit_time"));
+                        dataCollection.getFeedback().putInt("survey_app_exit_time", json.getInt("survey_app_exit_time"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -639,7 +663,7 @@ public class DataCollectionUtils implements DataCollectionEvents {
         String uploadUrl = context.getString(R.string.dc_upload_url);
         String feedbackUrl = context.getString(R.string.dc_feedback_url);
 
-        dataCollection.getApplication().setTimestamp(new Date());
+        dataCollection.getApplication().setAppExitTime(new Date());
 
         String countlyAppKey = context.getResources().getString(R.string.countly_app_key);
         if (bpxMode) {

@@ -1,6 +1,6 @@
 package com.minonia.mct.sdk.content.extraction.messages;
 
-import com.minonia.mct.sdk.content.extraction.MctJsonStreamParser$AttrPair;
+import com.minonia.mct.sdk.content.extraction.MctJsonStreamParser.AttrPair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,12 +12,12 @@ import java.util.List;
 class MctMessagesJsonStreamParser$MessageAttachment {
   
   final MctMessagesJsonStreamParser parser;
-  public List<MctJsonStreamParser$AttrPair> contentPairs;
-  public List<MctJsonStreamParser$AttrPair> attributes;
+  public List<AttrPair> contentPairs;
+  public List<AttrPair> attributes;
   
   public MctMessagesJsonStreamParser$MessageAttachment(MctMessagesJsonStreamParser parser) {
     this.parser = parser;
-    contentPairs = new ArrayList<MctJsonStreamParser$AttrPair>();
-    attributes = new ArrayList<MctJsonStreamParser$AttrPair>();
+    contentPairs = new ArrayList<AttrPair>();
+    attributes = new ArrayList<AttrPair>();
   }
 }

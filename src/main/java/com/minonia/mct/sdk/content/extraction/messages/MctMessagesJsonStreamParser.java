@@ -7,7 +7,7 @@ import com.bridato.lcc.mm.model.Attachment;
 import com.bridato.lcc.mm.model.Attribute;
 import com.bridato.lcc.mm.model.Message;
 import com.minonia.mct.sdk.content.extraction.MctJsonStreamParser;
-import com.minonia.mct.sdk.content.extraction.MctJsonStreamParser$AttrPair;
+import com.minonia.mct.sdk.content.extraction.MctJsonStreamParser.AttrPair;
 import com.minonia.mct.sdk.content.extraction.messages.call.CallClientMessageStore;
 import com.minonia.mct.sdk.content.extraction.messages.mms.MmsClientMessageStore;
 import com.minonia.mct.sdk.content.extraction.messages.sms.SmsClientMessageStore;
@@ -48,7 +48,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
    * Resets all per-run state first, so descriptions or level from an earlier doc type never leak
    * into this run. Unknown doc types return without calling the listener at all.
    */
-  public final void importMessages(Result reportForDocId, String docType, ClientMessageStore msgStore, MctMessagesUtil$ProgressListener listener, MctMessagesUtil$CancelHandler cancelHandler, int totalMessages, int startImportFrom) {
+  public final void importMessages(Result reportForDocId, String docType, ClientMessageStore msgStore, MctMessagesUtil.ProgressListener listener, MctMessagesUtil.CancelHandler cancelHandler, int totalMessages, int startImportFrom) {
     attributeDescriptions = null;
     specificAttributeDescriptions = null;
     attachmentDescriptions = null;
@@ -291,9 +291,9 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
           msg.getRecipients().add(recipient);
         }
       } else if (name.equals("attributes")) {
-        List<MctJsonStreamParser$AttrPair> attributeList = readAttributes(reader);
+        List<AttrPair> attributeList = readAttributes(reader);
         for(int i=0; i<attributeList.size() ; i++) {
-          MctJsonStreamParser$AttrPair attr = attributeList.get(i);
+          AttrPair attr = attributeList.get(i);
           // An attribute matching both description sets is added twice, extended first.
           if(specificAttributeDescriptions != null) {
             addMatchingAttributes(attr, msg.getAttributes(), specificAttributeDescriptions);
@@ -306,7 +306,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
           Attachment msgAtt = new Attachment();
           MctMessagesJsonStreamParser$MessageAttachment attachment = attachmentList.get(i);
           for(int j=0; j<attachment.contentPairs.size(); j++) {
-            MctJsonStreamParser$AttrPair attr = attachment.contentPairs.get(j);
+            AttrPair attr = attachment.contentPairs.get(j);
             if(attr.name.equals("att_content")) {
               msgAtt.setContent(attr.value);
             }
@@ -327,7 +327,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
           // descriptions.
           if(attachmentDescriptions != null) {
             for(int j=0; j<attachment.attributes.size(); j++) {
-              MctJsonStreamParser$AttrPair attr = attachment.attributes.get(j);
+              AttrPair attr = attachment.attributes.get(j);
               addMatchingAttributes(attr, msgAtt.getAttributes(), attachmentDescriptions);
             }
           }
@@ -344,8 +344,8 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
    * Expects an array of objects whose members are string values; every name/value pair becomes one
    * AttrPair, so one object can yield several. Numbers, nulls or nested values raise an error.
    */
-  private List<MctJsonStreamParser$AttrPair> readAttributes(JsonReader reader) throws IOException {
-    List<MctJsonStreamParser$AttrPair> attrs = new ArrayList<MctJsonStreamParser$AttrPair>();
+  private List<AttrPair> readAttributes(JsonReader reader) throws IOException {
+    List<AttrPair> attrs = new ArrayList<AttrPair>();
     
     reader.beginArray();
     for (;;) {
@@ -356,7 +356,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
         break;
       } else if (token.equals(JsonToken.BEGIN_OBJECT)) {
        
-        MctJsonStreamParser$AttrPair item = new MctJsonStreamParser$AttrPair(this);
+        AttrPair item = new AttrPair();
         
         reader.beginObject();
         
@@ -368,7 +368,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
             item.value = reader.nextString();
             attrs.add(item);
             
-            item = new MctJsonStreamParser$AttrPair(this);
+            item = new AttrPair();
           } else {
             throw new IOException("JSON Parse Error (2)");
           }
@@ -408,7 +408,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
             if(name.equals("attributes")) {
               attachment.attributes = readAttributes(reader);
             } else {
-              MctJsonStreamParser$AttrPair item = new MctJsonStreamParser$AttrPair(this);
+              AttrPair item = new AttrPair();
               item.name = name;
               item.value = reader.nextString();
               attachment.contentPairs.add(item);
@@ -434,7 +434,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
    * Adds one Attribute per matching description, so duplicate description names add duplicates.
    * Descriptions above clientVersion are ignored.
    */
-  private void addMatchingAttributes(MctJsonStreamParser$AttrPair attr, Vector attrVector, AttributeDescription[] desc) {
+  private void addMatchingAttributes(AttrPair attr, Vector attrVector, AttributeDescription[] desc) {
     for(int i = 0; i < desc.length; i++) {
       if((desc[i].minLevel <= clientVersion) && attr.name.equals(desc[i].name)) {
         Attribute attrObj = new Attribute();

@@ -341,7 +341,7 @@ import org.json.JSONObject;
                 Settings settings = new Settings(json);
                 try {
                     WallpaperIO walIo = new WallpaperIO(mContext,settings.getWallPapers());
-                    walIo.importWallpapers(new ContentProgress() {
+                    walIo.restoreSettings(new ContentProgress() {
                         @Override
                         public void onStarted() {
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.minonia.mct.sdk.Mct;
-import com.minonia.mct.sdk.R$bool;
+import com.minonia.mct.sdk.R;
 import com.minonia.mct.sdk.content.transfer.TransferConstants;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferHandler;
 import com.minonia.mct.sdk.nearby.NearbyMessage;
@@ -139,7 +139,7 @@ public class DB implements TransferConstants {
             try {
                 // Reading the resource inside the transaction means a missing resource also rolls
                 // back every insert.
-                boolean isReorderCategory = context.getResources().getBoolean(R$bool.is_reorder_category);
+                boolean isReorderCategory = context.getResources().getBoolean(R.bool.is_reorder_category);
                 Mct.getInstance().getLog().debug("MctDB", "OTG : populate Items : isReorderCategory = " + isReorderCategory);
 
                 String[] cats = {"photos.sync", "videos.sync", "music.sync", "document.sync"};
@@ -254,7 +254,7 @@ public class DB implements TransferConstants {
                 cursor.close();
             }
 
-            boolean isReorderCategory = context.getResources().getBoolean(R$bool.is_reorder_category);
+            boolean isReorderCategory = context.getResources().getBoolean(R.bool.is_reorder_category);
             Mct.getInstance().getLog().debug("MctDB", "populate Items : isReorderCategory = " + isReorderCategory);
             String[] categories = items.getCategoryNames();
             if (isReorderCategory) {
@@ -969,7 +969,7 @@ public class DB implements TransferConstants {
 
         con.put("length", fileSize);
         con.put("progress", Integer.valueOf(0));
-        con.put("modified", Utils.formatDate(item.getObjectInfo().getDateModified()));
+        con.put("modified", Utils.formatDate(new java.util.Date(item.getObjectInfo().getDateModified())));
         return 1L == database.insert("collection", null, con);
     }
 

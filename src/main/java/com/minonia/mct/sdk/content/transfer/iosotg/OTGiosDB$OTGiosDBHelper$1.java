@@ -1,5 +1,7 @@
 package com.minonia.mct.sdk.content.transfer.iosotg;
 
+import com.minonia.mct.sdk.Mct;
+
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -20,7 +22,7 @@ class OTGiosDB$OTGiosDBHelper$1 implements DatabaseErrorHandler {
         // Sets dbCorrupted before reporting, so any code that reads the flag after -9 is passed on
         // already sees true.
         this.db.dbCorrupted = true;
-        OTGiosDB.access$2700(this.db, -9);
-        OTGiosDB.access$2800(this.db).debugFormat("MCTSDK-OTG-OTGiosDB", "onCorrupted(): %s", dbName);
+        this.db.errorCode = -9;
+        Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB", "onCorrupted(): %s", dbName);
     }
 }

@@ -1,5 +1,7 @@
 package com.minonia.mct.sdk.content.transfer.iosotg;
 
+import com.minonia.mct.sdk.Mct;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -25,16 +27,16 @@ class OTGiosDB$OTGiosDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        OTGiosDB.access$2800(this.db).debug("MCTSDK-OTG-OTGiosDB", "onCreate(): do nothing with " + sqLiteDatabase.toString());
+        Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB", "onCreate(): do nothing with " + sqLiteDatabase.toString());
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        OTGiosDB.access$2800(this.db).debug("MCTSDK-OTG-OTGiosDB", "onDowngrade(): from old=" + oldVersion + " to new=" + newVersion + "; do nothing with " + sqLiteDatabase.toString());
+        Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB", "onDowngrade(): from old=" + oldVersion + " to new=" + newVersion + "; do nothing with " + sqLiteDatabase.toString());
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        OTGiosDB.access$2800(this.db).debug("MCTSDK-OTG-OTGiosDB", "onUpgrade(): from old=" + oldVersion + " to new=" + newVersion + "; do nothing with " + sqLiteDatabase.toString());
+        Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB", "onUpgrade(): from old=" + oldVersion + " to new=" + newVersion + "; do nothing with " + sqLiteDatabase.toString());
     }
 }

@@ -67,7 +67,7 @@ public class OTGiosDB {
 	private String callLogsJsonName;
 	private static final String pathSeparator = File.separator;
 	
-	private OTGiosDBHelper dbHelper;
+	private OTGiosDB$OTGiosDBHelper dbHelper;
 	private SQLiteDatabase database;
 	boolean encrypted = false;
 	private String backupPrefix;
@@ -79,6 +79,8 @@ public class OTGiosDB {
 	private static final Pattern phonePattern = Pattern.compile("([\\# \\*]*)?(\\+[0-9]+[\\- \\.]*)?(\\([0-9]+\\)[\\- \\.]*)?([0-9][0-9\\- \\.]+[0-9])([\\# \\*]*)?");
 	private boolean contentScanned = false;
 	int errorCode = 0;
+	/** Set by the database helper when SQLite reports the opened backup database corrupt. */
+	boolean dbCorrupted = false;
 	private DB syncDb = null;
 	boolean runExtractionThreads = true;
 	Thread mediaThread = null;
@@ -113,7 +115,7 @@ public class OTGiosDB {
 				String DATABASE_CREATE_SQL = "CREATE TABLE Files ( fileID text PRIMARY KEY, domain text, relativePath text, flags integer, file blob ); ";
 				Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","generate DB=%s, SQL=%s", dbFName, DATABASE_CREATE_SQL);
 				encrypted = false;
-				this.dbHelper = new OTGiosDBHelper(this, this.context, dbFName);
+				this.dbHelper = new OTGiosDB$OTGiosDBHelper(this, this.context, dbFName);
 				if (!encrypted) {
 					database = this.dbHelper.getWritableDatabase();
 					// The table is dropped and recreated on every construction, so stale rows from
@@ -175,7 +177,7 @@ public class OTGiosDB {
 				hashedLayout = true;
 				try {
 					encrypted = false;
-					dbHelper = new OTGiosDBHelper(this, this.context, dbName);
+					dbHelper = new OTGiosDB$OTGiosDBHelper(this, this.context, dbName);
 					database = dbHelper.getReadableDatabase();
 				} catch (Exception e) {
 					Mct.getInstance().getLog().warn("MCTSDK-OTG-OTGiosDB","\t.constructor(db):: ", e.getMessage());
@@ -386,7 +388,7 @@ public class OTGiosDB {
 			encrypted = false;
 			// The helper reports encryption by setting this.encrypted through the owner reference
 			// passed in, which is why the flag is cleared first.
-			intdb = new OTGiosDBHelper(this, this.context, dbName).getReadableDatabase();
+			intdb = new OTGiosDB$OTGiosDBHelper(this, this.context, dbName).getReadableDatabase();
 			if (encrypted) {
 				Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","checkForEncryptedDB() : encrypted(1)");
 				return true;
@@ -423,7 +425,7 @@ public class OTGiosDB {
 		Cursor cursor = null;
         try {
     		encrypted = false;
-    		intdb = new OTGiosDBHelper(this, this.context, photoDbPath).getReadableDatabase();
+    		intdb = new OTGiosDB$OTGiosDBHelper(this, this.context, photoDbPath).getReadableDatabase();
     		if (encrypted) {
                 /*
                  *  Encrypted phone DBs cannot be opened. So exit immediately.
@@ -586,7 +588,7 @@ public class OTGiosDB {
 		SQLiteDatabase intdb = null;
         try {
     		encrypted = false;
-    		intdb = new OTGiosDBHelper(this, this.context, contactDbPath).getReadableDatabase();
+    		intdb = new OTGiosDB$OTGiosDBHelper(this, this.context, contactDbPath).getReadableDatabase();
 			if (encrypted) {
                 /*
                  *  Encrypted phone DBs cannot be opened. So exit immediately.
@@ -645,30 +647,30 @@ public class OTGiosDB {
 				Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","\t.%d).Formatted name=%s", contactCount+1, strName);
 
 				structName = new StructuredName();
-				structName.b(strFirst);
-				structName.a(strLast);
+				structName.setGiven(strFirst);
+				structName.setFamily(strLast);
 
 				// prefix
 				String strPrefix = cursor.getString(cursor.getColumnIndex("Prefix"));
 				// The prefix is put in front of the formatted name and the suffix behind it. Each
 				// is added to the structured name once.
-				if (!TextUtils.isEmpty(strPrefix) && !structName.d().contains(strPrefix)) {
-					structName.d().add(strPrefix);
+				if (!TextUtils.isEmpty(strPrefix) && !structName.getPrefixes().contains(strPrefix)) {
+					structName.getPrefixes().add(strPrefix);
 					Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","\t.new prefix, structName=%s", structName.toString());
 					strName = joinNames(strPrefix, strName);
 				}
 				
 				// suffix
 				String strSuffix = cursor.getString(cursor.getColumnIndex("Suffix"));
-				if (!TextUtils.isEmpty(strSuffix) && !structName.e().contains(strSuffix)) {
-					structName.e().add(strSuffix);
+				if (!TextUtils.isEmpty(strSuffix) && !structName.getSuffixes().contains(strSuffix)) {
+					structName.getSuffixes().add(strSuffix);
 					Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","\t.new suffix, structName=%s", structName.toString());
 					strName = joinNames(strName, strSuffix);
 				}
 				
 				FormattedName fName = strName == null ? null : new FormattedName(strName);
-				vCard.a(FormattedName.class, fName);
-				vCard.a(StructuredName.class, structName);
+				vCard.setProperty(FormattedName.class, fName);
+				vCard.setProperty(StructuredName.class, structName);
 
 				String strNick = cursor.getString(cursor.getColumnIndex("Nickname"));
 				if (!TextUtils.isEmpty(strNick)) {
@@ -676,9 +678,9 @@ public class OTGiosDB {
 					Nickname nickname = null;
 					if ( nickNamesArray[0] != null) {
 						nickname = new Nickname();
-						nickname.a().addAll(Arrays.asList(nickNamesArray));
+						nickname.getValues().addAll(Arrays.asList(nickNamesArray));
 					}
-					vCard.a(Nickname.class, nickname);
+					vCard.setProperty(Nickname.class, nickname);
 				}
 				
 				// organization
@@ -687,28 +689,28 @@ public class OTGiosDB {
 				// With both organisation and department, both values go into one entry; with only
 				// one of them, that single value is used.
 				if (!TextUtils.isEmpty(strOrg) && !TextUtils.isEmpty(strDepart)) {
-					vCard.a(strOrg, strDepart);
+					vCard.setOrganization(strOrg, strDepart);
 				} else if (!TextUtils.isEmpty(strDepart)) {
-					vCard.a(new String[]{strDepart});
+					vCard.setOrganization(new String[]{strDepart});
 				} else if (!TextUtils.isEmpty(strOrg)) {
-					vCard.a(new String[]{strOrg});
+					vCard.setOrganization(new String[]{strOrg});
 				}
 				
 				// TITLE
 				String strTitle = cursor.getString(cursor.getColumnIndex("JobTitle"));
-				if (!TextUtils.isEmpty(strTitle) && !vCard.d().contains(new Title(strTitle))) {
-					vCard.a(new Title(strTitle));
+				if (!TextUtils.isEmpty(strTitle) && !vCard.getTitles().contains(new Title(strTitle))) {
+					vCard.addTitle(new Title(strTitle));
 				}
 				
 				String strBirthday = cursor.getString(cursor.getColumnIndex("Birthday"));
 				if (!TextUtils.isEmpty(strBirthday))
-					vCard.a(Birthday.class, new Birthday(strBirthday));
+					vCard.setProperty(Birthday.class, new Birthday(strBirthday));
 
 				String strNote = cursor.getString(cursor.getColumnIndex("Note"));
 				if (!TextUtils.isEmpty(strNote)) {
-					List<Note> notes = vCard.f();
+					List<Note> notes = vCard.getNotes();
 					if (notes != null && !notes.contains(new Note(strNote)))
-						vCard.a(new Note(strNote));
+						vCard.addNote(new Note(strNote));
 				}
 				
 				StringBuilder query8 = new StringBuilder(4);
@@ -761,63 +763,63 @@ public class OTGiosDB {
 								// throws here, which the enclosing catch swallows, and the
 								// remaining values for the contact are dropped.
 								if (strType.contentEquals("_$!<Work>!$_")) {
-									telephone.c().add(TelephoneType.o);
-									telephone.c().add(TelephoneType.p);
+									telephone.getTypes().add(TelephoneType.VOICE);
+									telephone.getTypes().add(TelephoneType.WORK);
 								} else if (strType.contentEquals("VOICE")) {
-									telephone.c().add(TelephoneType.o);
-									telephone.c().add(TelephoneType.k);
+									telephone.getTypes().add(TelephoneType.VOICE);
+									telephone.getTypes().add(TelephoneType.PREF);
 								} else if (strType.contentEquals("_$!<Home>!$_")) {
-									telephone.c().add(TelephoneType.o);
-									telephone.c().add(TelephoneType.e);
+									telephone.getTypes().add(TelephoneType.VOICE);
+									telephone.getTypes().add(TelephoneType.HOME);
 								} else if (strType.contentEquals("_$!<Mobile>!$_")) {
-									telephone.c().add(TelephoneType.o);
-									telephone.c().add(TelephoneType.c);
+									telephone.getTypes().add(TelephoneType.VOICE);
+									telephone.getTypes().add(TelephoneType.CELL);
 								} else if (strType.contentEquals("_$!<HomePage>!$_")) {
-									telephone.c().add(TelephoneType.i);
-									telephone.c().add(TelephoneType.e);
+									telephone.getTypes().add(TelephoneType.PAGER);
+									telephone.getTypes().add(TelephoneType.HOME);
 								} else if (strType.contentEquals("_$!<Pager>!$_")) {
-									telephone.c().add(TelephoneType.i);
+									telephone.getTypes().add(TelephoneType.PAGER);
 								} else if (strType.contentEquals("_$!<HomeFAX>!$_")) {
-									telephone.c().add(TelephoneType.d);
-									telephone.c().add(TelephoneType.e);
+									telephone.getTypes().add(TelephoneType.FAX);
+									telephone.getTypes().add(TelephoneType.HOME);
 								} else if (strType.contentEquals("_$!<WorkFAX>!$_")) {
-									telephone.c().add(TelephoneType.d);
-									telephone.c().add(TelephoneType.p);
+									telephone.getTypes().add(TelephoneType.FAX);
+									telephone.getTypes().add(TelephoneType.WORK);
 								} else if (strType.contentEquals("_$!<OtherFAX>!$_")) {
-									telephone.c().add(TelephoneType.d);
+									telephone.getTypes().add(TelephoneType.FAX);
 								}
 								
-								vCard.a(telephone);
+								vCard.addTelephoneNumber(telephone);
 							}
 							else if (propertyID == 4) {
 								Email email = new Email(strValue);
 								if (strType.contentEquals("_$!<Work>!$_")) {
-									email.a().add(EmailType.o);
+									email.getTypes().add(EmailType.WORK);
 								} else if (strType.contentEquals("_$!<Home>!$_")) {
-									email.a().add(EmailType.n);
+									email.getTypes().add(EmailType.HOME);
 								}
-								vCard.a(email);
+								vCard.addEmail(email);
 							}
 							else if (propertyID == 5) {
 								Address address = new Address();
 								if (strType.contentEquals("_$!<Work>!$_")) {
-									address.n().add(AddressType.b);
+									address.getTypes().add(AddressType.WORK);
 								} else if (strType.contentEquals("_$!<Home>!$_")) {
-									address.n().add(AddressType.a);
+									address.getTypes().add(AddressType.HOME);
 								}
-								address.a(strValue);
-								vCard.a((VCardProperty) address);
+								address.setStreetAddress(strValue);
+								vCard.addProperty((VCardProperty) address);
 							} else if (propertyID == 13) {
 								// property 13 is not exported
 							}
 							else if (propertyID == 22) {
 								Url url = new Url(strValue);
 								if (strType.contentEquals("_$!<Work>!$_")) {
-									url.a("work");
+									url.setType("work");
 								} else if (strType.contentEquals("_$!<Home>!$_")) {
-									url.a("home");
+									url.setType("home");
 								}
-								vCard.a((VCardProperty) url);
+								vCard.addProperty((VCardProperty) url);
 							}
 						}
 					}
@@ -838,15 +840,15 @@ public class OTGiosDB {
 
 				// vcardVersion is set to 1 above, so the last branch is the one taken.
 				if (3 == vcardVersion) {
-					Ezvcard.d(vCard).a(false).a(vcfWriter);
+					Ezvcard.write(vCard).prodId(false).go(vcfWriter);
 				}
 				else if (2 == vcardVersion) {
-					Ezvcard.b(vCard).a(false).a(vcfWriter);
+					Ezvcard.write(vCard).prodId(false).go(vcfWriter);
 				}
 				else if (4 == vcardVersion)
-					Ezvcard.c(vCard).a(vcfWriter);
+					Ezvcard.write(vCard).go(vcfWriter);
 				else {
-					Ezvcard.a(vCard).a(false).a(vcfWriter);
+					Ezvcard.write(vCard).prodId(false).go(vcfWriter);
 				}
 				
 				contactCount++;
@@ -919,7 +921,7 @@ public class OTGiosDB {
 		SQLiteDatabase intdb = null;
         try {
     		encrypted = false;
-    		intdb = new OTGiosDBHelper(this, this.context, smsDbPath).getReadableDatabase();
+    		intdb = new OTGiosDB$OTGiosDBHelper(this, this.context, smsDbPath).getReadableDatabase();
 			if (encrypted)
                 return;
 			
@@ -1521,7 +1523,7 @@ public class OTGiosDB {
 		SQLiteDatabase intdb = null;
         try {
     		encrypted = false;
-    		intdb = new OTGiosDBHelper(this, this.context, callDbPath).getReadableDatabase();
+    		intdb = new OTGiosDB$OTGiosDBHelper(this, this.context, callDbPath).getReadableDatabase();
 			if (encrypted)
                 return;
 			

@@ -45,12 +45,12 @@ public class TransferService extends Service {
                 mChannel.setDescription(getApplicationContext().getString(R.string.transfer_notification_channel));
                 notificationManager.createNotificationChannel(mChannel);
 
-                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channel);
+                notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
                 // setContentIntent is called twice, and the later call with pi replaces the first.
                 notificationBuilder.setContentTitle(getApplicationContext().getString(R.string.transfer_notification_title))
                         .setSmallIcon(R.drawable.transfer_notification_icon)
                         .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                        .setAutoCancel(false).setOnlyAlertOnce(true).setContentIntent(pi).setChannelId(channel);
+                        .setAutoCancel(false).setOnlyAlertOnce(true).setContentIntent(pi);
             } else {
                 notificationBuilder =  new NotificationCompat.Builder(getApplicationContext());
 
@@ -59,7 +59,7 @@ public class TransferService extends Service {
                         .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                         .setAutoCancel(false).setOnlyAlertOnce(true).setContentIntent(pi);
             }
-            Notification notification = notificationBuilder.build();
+            Notification notification = MctUtils.withChannel(getApplicationContext(), notificationBuilder.build(), channel);
 
             // Set after build, so it overrides pi as the intent that runs on tap.
             notification.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -1,6 +1,6 @@
 package com.minonia.mct.sdk.transfer.dv.operations;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager.RemoteStorageManagerException;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 import com.minonia.mct.sdk.transfer.dv.AuthenticationCallback;
 import com.minonia.mct.sdk.transfer.dv.AuthenticationInfo;
 import com.minonia.util.Log;
@@ -57,20 +57,20 @@ public class CloudAuthHelper {
 	 * 
 	 * @param forceNew
 	 *            Force generating a new token (even if the current one is still valid)
-	 * @throws RemoteStorageManagerException
+	 * @throws RemoteStorageManager$RemoteStorageManagerException
 	 *             If no token was provided.
 	 */
-	final AuthenticationInfo authenticate(boolean forceNew) throws RemoteStorageManagerException {
+	final AuthenticationInfo authenticate(boolean forceNew) throws RemoteStorageManager$RemoteStorageManagerException {
 		log.debug("CloudAuthHelper", "init()");
 		// Each authentication clears any earlier cancel, so a cancel issued before this point is
 		// lost.
-		transferStatus.setCancelled2(false);
+		transferStatus.setCancelled(false);
 
 		token = callback.getToken(forceNew);
 		if (token == null) {
 			// Reached for a null token whatever forceNew was; the message names false but covers
 			// both cases.
-			throw new RemoteStorageManagerException("AuthenticationCallback.getToken(false) returned an empty token");
+			throw new RemoteStorageManager$RemoteStorageManagerException("AuthenticationCallback.getToken(false) returned an empty token");
 		}
 		log.debug("CloudAuthHelper", "mToken set");
 
@@ -89,6 +89,6 @@ public class CloudAuthHelper {
 	 * Marks the transfer status as cancelled.
 	 */
 	public final void cancel() {
-		transferStatus.setCancelled2(true);
+		transferStatus.setCancelled(true);
 	}
 }

@@ -30,9 +30,7 @@ public class CreateRepositoryCloudOperation extends CloudOperation<String, Boole
 			repository.clientAttributes.add(attribute);
 		}
 
-		// The built repository is not passed to the call, so the name and attribute are not sent
-		// from here.
-		Repository created = api.createRepository();
+		Repository created = api.createRepository(repository);
 
 		// Success means the server echoed the same name; a null name on the reply gives false.
 		return repository.name.equals(created.name);

@@ -1,5 +1,7 @@
 package com.minonia.mct.sdk.transfer.dv.operations;
 
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
+
 import com.minonia.mct.sdk.Utilities;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.File;
@@ -25,7 +27,7 @@ public class CreateSingleFileOperation extends CreateFileOperation {
 
     private final Security security = new Security(log);
 
-    public CreateSingleFileOperation(File file, RemoteStorageManager.TransferCallback callback, Log log, DvConfiguration configuration, CloudAuthHelper authHelper, DvApi api) {
+    public CreateSingleFileOperation(File file, RemoteStorageManager$TransferCallback callback, Log log, DvConfiguration configuration, CloudAuthHelper authHelper, DvApi api) {
         super(file, callback, log, configuration, authHelper, api);
     }
 
@@ -33,7 +35,7 @@ public class CreateSingleFileOperation extends CreateFileOperation {
     public final Object perform() throws AuthenticationException {
         Object res = null;
 
-        java.io.File file = new java.io.File(this.file.getPath());
+        java.io.File file = new java.io.File(this.file.getObjId());
         // A length argument of -1 with offset -1 is passed through as is; when no checksum bytes
         // come back, an empty checksum string is sent in the metadata and used as the file part's
         // name.
@@ -148,14 +150,14 @@ public class CreateSingleFileOperation extends CreateFileOperation {
 
             log.debug("CreateSingleFileOperation", "Uploads: localFilePath=%s", file.getAbsolutePath());
 
-            progress.setSize(file.length());
+            progress.setTotal(file.length());
             notifyProgress(0);
             // The cancel flag is cleared only after the parts are built, so a cancel that arrives
             // before this point is lost.
             cancelled = false;
 
             // The returned Files object becomes the result that createResult reads.
-            Files response = api.queryFiles();
+            Files response = api.queryFiles(mo);
             res = response;
 
         } catch (UnsupportedEncodingException e) {
@@ -177,7 +179,7 @@ public class CreateSingleFileOperation extends CreateFileOperation {
         } finally {
             // The callback is dropped on every exit path, including when AuthenticationException
             // is thrown.
-            callback = null;
+            callbackRef = null;
         }
         return res;
     }

@@ -8,7 +8,7 @@ import retrofit.client.Response;
 public class DeleteFileOrFolderCloudOperation extends CloudOperation {
 
     @Override
-    protected final Object executeRequest(Object[] params) {
+    protected final Object performOperation(Object... params) {
         // The first element must be a StorageObject; a Folder picks the folder delete, anything
         // else the file delete.
         StorageObject o = ((StorageObject[]) params)[0];
@@ -26,7 +26,7 @@ public class DeleteFileOrFolderCloudOperation extends CloudOperation {
     }
 
     @Override
-    protected final Object convertResult(Object result, Object[] params) {
+    protected final Object processResult(Object result, Object... params) {
         return (Boolean) result;
     }
 

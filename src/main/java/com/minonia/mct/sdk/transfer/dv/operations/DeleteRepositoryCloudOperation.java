@@ -13,7 +13,7 @@ public class DeleteRepositoryCloudOperation extends CloudOperation {
     }
 
     @Override
-    protected final Object executeRequest(Object[] params) {
+    protected final Object performOperation(Object... params) {
         // The repository id array is read but never passed on to the request.
         String repositoryId[] = (String[]) params;
         Response response = api.deleteRepository();
@@ -24,7 +24,7 @@ public class DeleteRepositoryCloudOperation extends CloudOperation {
     }
 
     @Override
-    protected final Object convertResult(Object result, Object[] params) {
+    protected final Object processResult(Object result, Object... params) {
         return (Boolean) result;
     }
 }

@@ -1,5 +1,9 @@
 package com.minonia.mct.sdk.transfer.dv.operations;
 
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
+
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
+
 import android.text.TextUtils;
 
 import com.squareup.okhttp.Call;
@@ -52,7 +56,7 @@ public class DownloadTransferOperation extends TransferOperation {
             if (!TextUtils.isEmpty(resultStr)) {
                 f = new File(resultStr);
                 try {
-                    f.setSize(new java.io.File(f.getPath()).length());
+                    f.setSize(new java.io.File(f.getObjId()).length());
                 } catch (Exception e) {
                 }
             }
@@ -75,7 +79,7 @@ public class DownloadTransferOperation extends TransferOperation {
     }
 
     @Override
-    protected final Object doTransfer(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException, AuthenticationException {
+    protected final Object doTransfer(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException, AuthenticationException {
         Object res = null;
 
         String tmpDir = this.configuration.getTempDir().getAbsolutePath();
@@ -86,7 +90,7 @@ public class DownloadTransferOperation extends TransferOperation {
             tmpDir = tmpDir.substring(0, tmpDir.length() - 1);
         }
 
-        String localFilePath = tmpDir + file.getPath();
+        String localFilePath = tmpDir + file.getObjId();
 
         // The remote path is untrusted, and ".." segments could resolve outside the temp
         // directory, so the canonical path is checked before anything is written.
@@ -97,7 +101,7 @@ public class DownloadTransferOperation extends TransferOperation {
 
         log.debug("TransferOperation", "Downloads: localFilePath=%s", localFilePath);
 
-        progress.setSize(file.getSize());
+        progress.setTotal(file.getSize());
 
         // The file must be a CloudFile, otherwise a ClassCastException is thrown.
         String downloadUrl = ((CloudFile) file).getDownloadUrl();
@@ -109,7 +113,7 @@ public class DownloadTransferOperation extends TransferOperation {
         }
         // The Authorization header is added after the configured headers, so both are sent if the
         // configuration also holds one.
-        requestBuilder.addHeader("Authorization", configuration.buildAuthorization(authHelper.getToken().getValue()));
+        requestBuilder.addHeader("Authorization", configuration.buildAuthorization(authHelper.getToken().getToken()));
         Request request = requestBuilder.build();
 
         OkHttpClient client = new OkHttpClient();
@@ -198,6 +202,9 @@ public class DownloadTransferOperation extends TransferOperation {
                     }
                 } catch (FileNotFoundException e) {
                     log.debug("TransferOperation", "Could not create FileOutputStream for %s", localFilePath);
+                } catch (IOException e) {
+                    // OkHttp 2's ResponseBody.byteStream() can fail to open the body; res stays null
+                    log.debug("TransferOperation", "Could not open the download body for %s", localFilePath);
                 } finally {
                     if (outStream != null) {
                         try {
@@ -241,12 +248,12 @@ public class DownloadTransferOperation extends TransferOperation {
     }
 
     private void notifyProgress(long bytesTransferred) {
-        log.debug("TransferOperation", "Downloads, bytesTransferred=%d (total=%d)", bytesTransferred, progress.getSize());
-        WeakReference<RemoteStorageManager.TransferCallback> callbackRef = this.callbackRef;
+        log.debug("TransferOperation", "Downloads, bytesTransferred=%d (total=%d)", bytesTransferred, progress.getTotal());
+        WeakReference<RemoteStorageManager$TransferCallback> callbackRef = this.callbackRef;
         // A callback that has already been collected is skipped, while the progress value is still
         // updated.
-        RemoteStorageManager.TransferCallback callback = callbackRef == null ? null : callbackRef.get();
-        progress.setBytesTransferred(bytesTransferred);
+        RemoteStorageManager$TransferCallback callback = callbackRef == null ? null : callbackRef.get();
+        progress.setTransferred(bytesTransferred);
         if (callback != null) {
             callback.onProgress(progress);
         }

@@ -23,12 +23,12 @@ public class GetFolderCloudOperation extends CloudOperation {
     }
 
     @Override
-    protected final Object executeOperation(Object[] p1) {
+    protected final Object performOperation(Object... p1) {
         return listFolder((Folder[]) p1);
     }
 
     @Override
-    protected final Object handleResult(Object result, Object[] params) {
+    protected final Object processResult(Object result, Object... params) {
         Folder folder = (Folder) result;
         if (folder == null) {
             log.debug("GetFolderCloudOperation", "folder is null");

@@ -19,18 +19,18 @@ public class RepoExistsCloudOperation extends CloudOperation {
     }
 
     @Override
-    protected final Object executeOperation(Object[] p1) {
+    protected final Object performOperation(Object... p1) {
         return fetchRepositories();
     }
 
     @Override
-    protected final Object handleResult(Object result, Object[] params) {
+    protected final Object processResult(Object result, Object... params) {
         Repositories response = (Repositories) result;
         String repository = configuration.getRepositoryName();
         boolean repositoryExists = false;
         // A null configured name or a null item list counts as not found rather than an error.
-        if (repository != null && response.items != null) {
-            for (Repository item : response.items) {
+        if (repository != null && response.repositories != null) {
+            for (Repository item : response.repositories) {
                 String repoName = item.name;
                 if (repository.equals(repoName)) {
                     repositoryExists = true;

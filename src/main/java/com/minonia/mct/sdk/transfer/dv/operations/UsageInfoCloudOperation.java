@@ -16,7 +16,7 @@ public class UsageInfoCloudOperation extends CloudOperation {
     }
 
     @Override
-    protected final Object executeOperation(Object[] p1) {
+    protected final Object performOperation(Object... p1) {
         // A null usage reply fails with an exception here instead of returning an empty UsageInfo.
         Usage usage = api.getUsage();
         UsageInfo info = new UsageInfo();
@@ -26,7 +26,7 @@ public class UsageInfoCloudOperation extends CloudOperation {
     }
 
     @Override
-    protected final Object handleResult(Object result, Object[] params) {
+    protected final Object processResult(Object result, Object... params) {
         return (UsageInfo)result;
     }
 }

@@ -102,7 +102,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
                 address = message.getRecipients().get(0).toString();
                 // date_sent is only written for outgoing messages above API level 13, while
                 // incoming messages always get it.
-                if (androidVersion > 13) {
+                if (level > 13) {
                     values.put("date_sent", message.getSentDate().getTime());
                 }
             } else { // Inbox
@@ -284,11 +284,13 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
 
         if (cursor != null) {
             Long threadId = null;
+            // The exporter passes the subject and body columns here (MctMessagesUtil.writeMessages);
+            // they are the message's subject and body, which toJson writes and getMessageKey restores.
             if (!cursor.isNull(idColumn)) {
-                message.setId(cursor.getString(idColumn));
+                message.setSubject(cursor.getString(idColumn));
             }
             if (!cursor.isNull(keyColumn)) {
-                message.setKey(cursor.getString(keyColumn));
+                message.setBody(cursor.getString(keyColumn));
             }
 
             int type = cursor.getInt(typeColumn);

@@ -1,4 +1,4 @@
-package com.vallevel.transfer.server.contact;
+package com.vallevel.sync.client.connector.contact;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -93,6 +93,10 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 	 * again.
 	 */
 	@Override
+	public final void release() {
+		close();
+	}
+
 	public final void close() {
 		if (CoreConfig.DEBUG) {
 			Log.d(CoreConfig.logTag, "DefaultRawIdEnumeration - close()");
@@ -110,7 +114,7 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 	}
 
 	@Override
-	public Object nextElement() {
+	public TSyncId nextElement() {
 		return nextSyncId();
 	}
 	
@@ -178,7 +182,7 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 			selection.selection.insert(0, ContactsContract.RawContacts.DELETED + "<>1  AND ");
 		} else {
 			// Add constraint of non editable accounts
-			List<ContactAccount> readOnlyAccountList = this.contactSettings.accountController.getReadOnlyAccounts();
+			List<ContactAccount> readOnlyAccountList = this.contactSettings.accountController.getExcludedAccounts();
 			// Reset so that the fallback below applies when no read-only account clause is
 			// produced.
 			selection = null;
@@ -212,8 +216,7 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 			if (selection == null) {
 				selection = new TQuerySelection();
 				selection.selection.append("deleted <>1");
-				// This fallback has no placeholders, so it carries no args.
-				selection.args = null;
+				// This fallback has no placeholders, so its args stay empty.
 			}
 		}
 	
@@ -232,7 +235,7 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 			Log.d(CoreConfig.logTag, "DefaultRawIdEnumeration - getNotExcludedAccountQueryString()");
 		}
 	
-		List<ContactAccount> accounts = this.contactSettings.accountController.getAccounts();
+		List<ContactAccount> accounts = this.contactSettings.accountController.getContactAccounts();
 		TQuerySelection ret = new TQuerySelection();
 
 		if (accounts != null && accounts.size() > 0) {
@@ -287,7 +290,7 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 		if (this.hasRows && this.cursor != null) {
 			try {
 				if (mode == 0) {
-					item = contactSettings.getVersionAndId(contactSettings, cursor);
+					item = contactSettings.getVersionAndId(cursor);
 					// A non-positive id is rejected. Because of the finally block, the cursor
 					// still advances past this row.
 					if (Long.valueOf(item._id) <= 0L) {

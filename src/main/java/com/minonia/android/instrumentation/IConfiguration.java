@@ -1,0 +1,7 @@
+package com.minonia.android.instrumentation;
+
+/**
+ * The settings an IImplementation is initialised with.
+ */
+public interface IConfiguration {
+}

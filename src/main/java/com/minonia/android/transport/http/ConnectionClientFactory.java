@@ -1,0 +1,6 @@
+package com.minonia.android.transport.http;
+
+public interface ConnectionClientFactory {
+
+    ConnectionClient getConnectionClient();
+}

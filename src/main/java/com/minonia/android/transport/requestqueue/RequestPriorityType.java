@@ -1,0 +1,5 @@
+package com.minonia.android.transport.requestqueue;
+
+public enum RequestPriorityType {
+    HIGH, NORMAL, LOW
+}

@@ -1,0 +1,5 @@
+package com.minonia.thumbnails;
+
+public enum ThumbnailCacheManagerImpl$ValueLoadRequest$ValueType {
+    IMAGE, STRING
+}

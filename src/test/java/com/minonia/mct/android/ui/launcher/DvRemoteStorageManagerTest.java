@@ -1,0 +1,76 @@
+package com.minonia.mct.android.ui.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.bridato.lcc.cloudserver.CloudServer;
+import com.bridato.lcc.cloudserver.MctDvService;
+import com.minonia.mct.sdk.Mct;
+import com.minonia.mct.sdk.MctTestSupport;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
+import com.minonia.mct.sdk.transfer.UsageInfo;
+import com.minonia.util.Log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * E5: the cloud fallback's vault storage against the vault replacement on 127.0.0.1: connecting
+ * creates the app's repository, usage comes from the vault; without a token nothing is called.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DvRemoteStorageManagerTest {
+
+    private CloudServer server;
+    private MctDvService vault;
+    private Log log;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudServer.start(0);
+        vault = MctDvService.register(server);
+        log = MctTestSupport.log();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void connectCreatesTheRepositoryAndUsageComesFromTheVault() throws Exception {
+        vault.used = 1000;
+        Mct mct = MctTestSupport.initializedMct(RuntimeEnvironment.getApplication(), log, server.getBaseUrl() + "/dv/api");
+        RemoteStorageManager cloud = mct.getRemoteStorageManagers().get("cloud");
+
+        cloud.connect();
+        assertTrue(vault.repositories.containsKey("MCT"));
+
+        // as the upload screen asks for it
+        UsageInfo usage = mct.getUsageInfo("cloud");
+        assertEquals(vault.quota, usage.getTotal());
+        assertTrue(usage.toString(), usage.toString().endsWith("Available=" + (vault.quota - 1000)));
+        assertEquals("MCT", cloud.getRepository().getObjId());
+    }
+
+    @Test
+    public void withoutATokenTheCallFailsBeforeReachingTheVault() throws Exception {
+        RemoteStorageManager cloud = new DvRemoteStorageManager(log,
+                MctTestSupport.dvConfiguration(server.getBaseUrl() + "/dv/api", RuntimeEnvironment.getApplication().getCacheDir()),
+                forceNew -> null);
+        try {
+            cloud.connect();
+            fail("no token, no vault call");
+        } catch (RemoteStorageManager$RemoteStorageManagerException expected) {
+            assertTrue(server.log.isEmpty());
+        }
+    }
+}

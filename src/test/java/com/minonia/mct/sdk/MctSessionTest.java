@@ -1,0 +1,83 @@
+package com.minonia.mct.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.minonia.mct.sdk.content.transfer.utilities.TransferHandler;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.HashMap;
+
+/**
+ * E1: the transfer session as the launcher opens it: initialize, bind the transfer service, drive
+ * the transfer through the service's binder; initialize refuses a missing storage map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MctSessionTest {
+
+    @Test
+    public void boundServiceDrivesTheTransferState() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Mct mct = MctTestSupport.initializedMct(app, MctTestSupport.log());
+        IBinder binder = Robolectric.setupService(TransferService.class).onBind(new Intent(app, TransferService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), binder);
+
+        final TransferServiceRemoteInterface[] bound = new TransferServiceRemoteInterface[1];
+        mct.bindService(app, (connection, remote) -> bound[0] = remote);
+        shadowOf(Looper.getMainLooper()).idle();
+        TransferServiceRemoteInterface service = bound[0];
+        assertNotNull(service);
+        assertEquals(service, TransferServiceRemoteInterface.Stub.asInterface(binder));
+
+        service.setLocale("session-42");
+        service.setUserId("wifi");
+        service.beginTransfer(app.getCacheDir().getPath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE",
+                5120, true, false);
+        assertTrue(TransferHandler.isTransferRunning);
+        assertTrue(TransferHandler.restoreInProgress);
+        assertTrue(service.isActive());
+        assertEquals("19.1.0.9", service.getUserId());
+
+        service.stop();
+        assertFalse(TransferHandler.isTransferRunning);
+        assertTrue(TransferHandler.stopRequested);
+        assertEquals(1, TransferHandler.stopReason);
+
+        service.reset();
+        assertFalse(TransferHandler.stopRequested);
+        assertEquals(0, mct.getState());
+    }
+
+    @Test
+    public void initializeRefusesAnEmptyStorageMap() {
+        try {
+            Mct.getInstance().initialize(RuntimeEnvironment.getApplication(), MctTestSupport.log(),
+                    new HashMap<String, RemoteStorageManager>(), null, "cloud", null, false, false, false, false, false,
+                    Collections.<String>emptyList());
+            fail("no storage, no session");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("remoteStorageManagers is null or empty", expected.getMessage());
+        }
+    }
+}

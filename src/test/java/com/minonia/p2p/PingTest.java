@@ -1,0 +1,62 @@
+package com.minonia.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.minonia.p2p.callbacks.IRequestCallback;
+import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.handlers.client.Ping;
+import com.minonia.p2p.utilities.BandWidthCalculator;
+import com.minonia.p2p.utilities.WireStatistic;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** D9: the throughput probe and the estimate built from it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PingTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static class Errors implements IRequestCallback {
+		P2PException error;
+		@Override public void onError(P2PException e) { error = e; }
+		@Override public void onComplete() { }
+	}
+
+	@Test
+	public void probeReturnsTheAskedLengthAndFeedsTheEstimate() throws Exception {
+		Server server = Phones.startServer(new Phones.Data());
+		File probe = new File(folder.getRoot(), "ping.bin");
+		Errors callback = new Errors();
+		Errors refused = new Errors();
+		WireStatistic wire = new WireStatistic();
+		try {
+			wire.beginOperation();
+			new Ping(Phones.LOG, Phones.CONFIG, Phones.peer(server), null, null, Phones.TIMEOUT, callback, 150000, probe.getPath()).start(null);
+			wire.commitOperation(probe.length());
+			new Ping(Phones.LOG, Phones.CONFIG, Phones.peer(server), null, null, Phones.TIMEOUT, refused, 0, null).start(null);
+		} finally {
+			server.stop();
+		}
+		assertNull(callback.error);
+		byte[] bytes = FileUtils.readFileToByteArray(probe);
+		assertEquals(150000, bytes.length);
+		assertEquals(0, bytes[149999]);
+		// a length of 0 is a bad request
+		assertTrue(refused.error.getMessage().contains("400"));
+
+		BandWidthCalculator calculator = new BandWidthCalculator();
+		calculator.add(wire);
+		assertTrue(calculator.calculateMilliseconds(150000) > 0);
+	}
+}

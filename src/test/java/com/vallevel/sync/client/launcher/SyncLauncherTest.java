@@ -1,0 +1,258 @@
+package com.vallevel.sync.client.launcher;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.api.sync.launcher.SyncHistory;
+import com.vallevel.api.sync.launcher.SyncRetCode;
+import com.vallevel.api.sync.launcher.impl.SyncHistoryTools;
+import com.vallevel.service.impl.BAbstractDatabaseComponent;
+import com.vallevel.tools.account.ContactAccountParserConfig;
+import com.vallevel.service.sync.AccountController;
+import com.vallevel.sync.client.provider.SyncDatabaseTestProvider;
+import com.vallevel.sync.client.connector.BConnectorFactory;
+import com.vallevel.sync.client.connector.contact.BContactConnector;
+import com.vallevel.sync.client.connector.event.BEventConnector;
+import com.vallevel.sync.client.connector.event.FakeCalendarProvider;
+import com.vallevel.sync.client.engine.engineclient.ASyncLauncher;
+import com.vallevel.sync.server.SyncServer;
+import com.vallevel.transfer.FakeContactsProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * C4: the contacts and events databases synced through BSyncLauncher, as the sync service starts
+ * it, against the stand-in SyncML server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SyncLauncherTest {
+
+    private Context context;
+    private ContentResolver resolver;
+    private SyncServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(FakeCalendarProvider.class, CalendarContract.AUTHORITY);
+        // The sync database (mappings, history) as the core database provider serves it.
+        BAbstractDatabaseComponent.initProviderAuthorities(context);
+        Robolectric.setupContentProvider(SyncDatabaseTestProvider.class, BAbstractDatabaseComponent.getProviderAuthorities());
+        resolver = context.getContentResolver();
+        server = new SyncServer("user", "secret");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void addContact(String given, String family, String phone) {
+        ContentValues raw = new ContentValues();
+        long id = Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, raw).getLastPathSegment());
+        ContentValues name = new ContentValues();
+        name.put(Data.RAW_CONTACT_ID, id);
+        name.put(Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put(CommonDataKinds.StructuredName.GIVEN_NAME, given);
+        name.put(CommonDataKinds.StructuredName.FAMILY_NAME, family);
+        resolver.insert(Data.CONTENT_URI, name);
+        ContentValues tel = new ContentValues();
+        tel.put(Data.RAW_CONTACT_ID, id);
+        tel.put(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        tel.put(CommonDataKinds.Phone.NUMBER, phone);
+        tel.put(CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE);
+        resolver.insert(Data.CONTENT_URI, tel);
+    }
+
+    /** Event state on which the running sync is stopped (suspended), or -1. */
+    private int stopOnState = -1;
+    private BSyncLauncher launcher;
+
+    private int sync(String login, String password) {
+        return sync(2, login, password);
+    }
+
+    private BConnectorFactory factory() {
+        ServiceParserConfig$TServiceParameters params = new ServiceParserConfig$TServiceParameters();
+        Map<String, String> contact = new HashMap<>();
+        contact.put("value", BContactConnector.class.getName());
+        Map<String, Map<String, String>> connectors = new HashMap<>();
+        connectors.put("contact", contact);
+        Map<String, String> event = new HashMap<>();
+        event.put("value", BEventConnector.class.getName());
+        connectors.put("event", event);
+        params._parametersList.put("connectors", connectors);
+        BConnectorFactory factory = new BConnectorFactory(params);
+        int config = context.getResources().getIdentifier("vcard_config", "xml", context.getPackageName());
+        factory.setAccountController(new AccountController(context, "syncaccounts", config, null, true, false, null));
+        return factory;
+    }
+
+    private int sync(int database, String login, String password) {
+        BConnectorFactory factory = factory();
+        launcher = new BSyncLauncher(context, false, "en", 2, factory,
+                new BASyncLauncher.ISyncLauncherEvent() {
+                    @Override
+                    public boolean onSyncEvent(int state, int db, String display, long sent, long size, long sentItems,
+                            long items, int error) {
+                        if (state == stopOnState) {
+                            stopOnState = -1;
+                            launcher.stopSync(false, 0);
+                        }
+                        return true;
+                    }
+                }, false, 10, false, true, null);
+        return launcher.startSync(new int[] { database }, new int[] { 200 }, new Object[] { null }, null, false, false,
+                false, true, false, "wifi", false, 10, false, "app", server.getUrl(), login, password, 10);
+    }
+
+    private int count(String selection, String... args) {
+        Cursor c = resolver.query(Data.CONTENT_URI, null, selection, args, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void localContactsGoToTheServerAndTheServerContactsComeBack() {
+        addContact("Ada", "Lovelace", "+441234567");
+        server.addServerItem("./Address", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nTEL;TYPE=X-UNTYPED,CELL:+15550100\r\nEND:VCARD\r\n");
+
+        int result = sync("user", "secret");
+
+        assertEquals(0, result);
+        // The first sync is a slow sync: the local contact goes to the server as a Replace.
+        assertTrue(server.received.toString(), server.received.contains("Replace"));
+        String sent = new String(server.store.get("./Address").values().iterator().next());
+        assertTrue(sent, sent.contains("N:Lovelace;Ada") && sent.contains("+441234567"));
+        // The server's contact was added to the phone.
+        assertEquals(1, count(CommonDataKinds.StructuredName.FAMILY_NAME + "=?", "Hopper"));
+        assertEquals(1, count(CommonDataKinds.Phone.NUMBER + "=?", "+15550100"));
+    }
+
+    @Test
+    public void aSecondSyncIsTwoWayAndSendsTheNewContact() {
+        addContact("Ada", "Lovelace", "+441234567");
+        assertEquals(0, sync("user", "secret"));
+        server.received.clear();
+
+        addContact("Alan", "Turing", "+449876543");
+        assertEquals(0, sync("user", "secret"));
+
+        assertTrue(server.received.toString(), server.received.contains("Replace"));
+        assertEquals(2, server.store.get("./Address").size());
+    }
+
+    @Test
+    public void aRefusedLoginEndsTheSync() {
+        addContact("Ada", "Lovelace", "+441234567");
+
+        int result = sync("user", "wrong");
+
+        assertEquals(8209, result);
+        assertTrue(server.store.isEmpty());
+    }
+
+    @Test
+    public void aServerBusyStatusEndsTheSync() {
+        addContact("Ada", "Lovelace", "+441234567");
+        server.forcedHeaderStatus = 503;
+
+        assertEquals(8226, sync("user", "secret"));
+        assertTrue(server.store.isEmpty());
+    }
+
+    @Test
+    public void syncsAreRecordedInTheHistory() {
+        addContact("Ada", "Lovelace", "+441234567");
+        assertEquals(0, sync("user", "secret"));
+        assertEquals(8209, sync("user", "wrong"));
+
+        // C7: the history as the sync API reads it, newest first.
+        SyncHistoryTools tools = new SyncHistoryTools();
+        tools.load(context, new ContactAccountParserConfig());
+        List<SyncHistory> all = new ArrayList<>();
+        for (Iterator<SyncHistory> it = tools.getList().getAll(); it.hasNext(); ) {
+            all.add(it.next());
+        }
+        assertEquals(2, all.size());
+        assertEquals(SyncRetCode.OK, all.get(1).Status);
+        assertTrue(all.get(0).Status != SyncRetCode.OK);
+    }
+
+    @Test
+    public void localEventsGoToTheServerAndTheServerEventsComeBack() {
+        context.getSharedPreferences("syncmanagerprefsfile", Context.MODE_PRIVATE).edit().putLong("CalendarId", 1).apply();
+        ContentValues ev = new ContentValues();
+        ev.put(CalendarContract.Events.CALENDAR_ID, 1);
+        ev.put(CalendarContract.Events.TITLE, "Launch review");
+        ev.put(CalendarContract.Events.EVENT_LOCATION, "Room 4");
+        ev.put(CalendarContract.Events.DTSTART, 1767261600000L);
+        ev.put(CalendarContract.Events.DTEND, 1767265200000L);
+        resolver.insert(CalendarContract.Events.CONTENT_URI, ev);
+        server.addServerItem("./Event", "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Budget call\r\n"
+                + "DTSTART:20260110T090000Z\r\nDTEND:20260110T100000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+
+        int result = sync(2048, "user", "secret");
+
+        assertEquals(0, result);
+        String sent = new String(server.store.get("./Event").values().iterator().next());
+        assertTrue(sent, sent.contains("SUMMARY:Launch review") && sent.contains("DTSTART:20260101T100000Z"));
+        Cursor c = resolver.query(CalendarContract.Events.CONTENT_URI, new String[] { "dtstart" }, "title=?",
+                new String[] { "Budget call" }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1768035600000L, c.getLong(0));
+        c.close();
+    }
+
+    @Test
+    public void aSyncStoppedByTheUserIsSuspendedAndResumed() {
+        for (int i = 0; i < 5; i++) {
+            addContact("Given" + i, "Family" + i, "+3312345" + i);
+        }
+        // Stopped when the first contact has been sent: the engine suspends the session (alert
+        // 224), then the launcher resumes it and the rest reaches the server.
+        stopOnState = 4;
+
+        assertEquals(0, sync("user", "secret"));
+
+        assertTrue(server.received.toString(), server.received.contains("Alert224"));
+        assertEquals(5, server.store.get("./Address").size());
+    }
+
+    @Test
+    public void thePendingCountTellsTheContactsLeftToSync() {
+        addContact("Ada", "Lovelace", "+441234567");
+        addContact("Alan", "Turing", "+449876543");
+
+        // C7: the count that getPendingCount reports, taken by the engine outside a sync.
+        assertEquals(2, ASyncLauncher.runSync(context, factory(), null, 2));
+    }
+}

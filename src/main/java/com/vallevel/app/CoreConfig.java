@@ -7,6 +7,10 @@ public class CoreConfig {
 	 */
 	public static String logTag = "NabCoreServices";
 	/**
+	 * The same tag under the name that the sync and launcher classes read.
+	 */
+	public static final String LOG_TAG = logTag;
+	/**
 	 * Enable or disable debug comments
 	 */
 	public static boolean DEBUG = true;

@@ -5,7 +5,7 @@ import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.service.impl.PhoneStateManager$PhoneStateShareObject;
+import com.vallevel.service.impl.PhoneStateManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class ApnParserConfig {
      * Set the default web apn
      * It checks for the current apn; if it is valid, don't do anything;
      */
-    public final void setValidApn(final Context context, PhoneStateManager$PhoneStateShareObject phoneState) {
+    public final void setValidApn(final Context context, PhoneStateManager.PhoneStateShareObject phoneState) {
         if (verbose) Log.v(CoreConfig.logTag, "ApnParserConfig - setValidApn");
         if (!apns.isEmpty()) {
             if (phoneState != null && phoneState.getWifi()) {

@@ -152,6 +152,14 @@ public class CredentialsManager$CredentialsShareObject extends ShareObject
     else Log.e(CoreConfig.logTag, "CredentialsManager - unregisterListener FAILED _credentialsListenerList null");
   }
 
+  /**
+   * Credentials shared by another application; this build keeps only its own, so never.
+   */
+  public final boolean isShared()
+  {
+    return false;
+  }
+
   public final boolean isValidated()
   {
     return this.manager._validated;

@@ -11,8 +11,7 @@ import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.service.ShareObject;
-import com.vallevel.service.impl.PhoneStateManager$IPhoneStateListener;
-import com.vallevel.service.impl.PhoneStateManager$PhoneStateShareObject;
+import com.vallevel.service.impl.PhoneStateManager;
 import com.vallevel.tools.SharedPreferencesManager;
 import com.vallevel.tools.encryption.BlowFishTool;
 
@@ -20,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class CredentialsManager extends BAbstractServiceComponent implements PhoneStateManager$IPhoneStateListener
+public class CredentialsManager extends BAbstractServiceComponent implements PhoneStateManager.IPhoneStateListener
 {
     static boolean LOCAL_DEBUG = false;
     
@@ -53,7 +52,7 @@ public class CredentialsManager extends BAbstractServiceComponent implements Pho
     
     SharedPreferencesManager _sharedPreferencesManager = null;
     
-    private PhoneStateManager$PhoneStateShareObject _phoneStateShareObject = null;
+    private PhoneStateManager.PhoneStateShareObject _phoneStateShareObject = null;
     
     private boolean     _cleanCredentialsAfterSimSwap = false;
     
@@ -80,7 +79,7 @@ public class CredentialsManager extends BAbstractServiceComponent implements Pho
         
         _credentialsShareObject = new CredentialsManager$CredentialsShareObject(this, CREDENTIALS_SHARE_OBJECT, this);     
  
-        _phoneStateShareObject = (PhoneStateManager$PhoneStateShareObject)a_Objects.get("PhoneStateShareObject");
+        _phoneStateShareObject = (PhoneStateManager.PhoneStateShareObject)a_Objects.get("PhoneStateShareObject");
         _credentialsListenerList = new ArrayList<CredentialsManager$ICredentialsListener>();
         
         if(_phoneStateShareObject!=null) _phoneStateShareObject.registerPhoneState(this);

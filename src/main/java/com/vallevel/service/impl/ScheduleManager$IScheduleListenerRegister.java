@@ -5,10 +5,10 @@ package com.vallevel.service.impl;
  * schedule.
  */
 public interface ScheduleManager$IScheduleListenerRegister {
-	void unregisterScheduleListener(ScheduleController$IScheduleListener a_iScheduleListener);
+	void unregisterScheduleListener(ScheduleController.IScheduleListener a_iScheduleListener);
 	/**
 	 * One-shot form: the interval is ignored and the start hour and minute are passed as -1.
 	 */
-	void registerScheduleListener(ScheduleController$IScheduleListener a_iScheduleListener, long a_triggerTimeMillis, long a_intervalMillis);
-	void registerScheduleListenerWithParams(ScheduleController$IScheduleListener a_iScheduleListener, long a_triggerTimeMillis, long a_intervalMillis,int a_startHour,int a_startMinute);
+	void registerScheduleListener(ScheduleController.IScheduleListener a_iScheduleListener, long a_triggerTimeMillis, long a_intervalMillis);
+	void registerScheduleListenerWithParams(ScheduleController.IScheduleListener a_iScheduleListener, long a_triggerTimeMillis, long a_intervalMillis,int a_startHour,int a_startMinute);
 }

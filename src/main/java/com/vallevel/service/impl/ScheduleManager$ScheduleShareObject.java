@@ -25,7 +25,7 @@ class ScheduleManager$ScheduleShareObject extends ShareObject implements Schedul
 	 *=============================================================
 	 */
 	@Override
-	final public void registerScheduleListenerWithParams(ScheduleController$IScheduleListener a_iScheduleListener, long a_triggerTimeMillis, long a_intervalMillis, int a_startHour, int a_startMinute) {
+	final public void registerScheduleListenerWithParams(ScheduleController.IScheduleListener a_iScheduleListener, long a_triggerTimeMillis, long a_intervalMillis, int a_startHour, int a_startMinute) {
 		if (ScheduleManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "ScheduleManager - registerScheduleListener");
 		
 		if (manager._scheduleControllerList != null)
@@ -63,7 +63,7 @@ class ScheduleManager$ScheduleShareObject extends ShareObject implements Schedul
 	}
 	
 	@Override
-	final public void registerScheduleListener(ScheduleController$IScheduleListener a_iScheduleListener, long a_triggerTimeMillis, long a_intervalMillis)
+	final public void registerScheduleListener(ScheduleController.IScheduleListener a_iScheduleListener, long a_triggerTimeMillis, long a_intervalMillis)
 	{
 		if (ScheduleManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "ScheduleManager - registerScheduleListener");
 
@@ -100,7 +100,7 @@ class ScheduleManager$ScheduleShareObject extends ShareObject implements Schedul
 	}
 
 	@Override
-	final public void unregisterScheduleListener(ScheduleController$IScheduleListener a_iScheduleListener)
+	final public void unregisterScheduleListener(ScheduleController.IScheduleListener a_iScheduleListener)
 	{
 		if (ScheduleManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "ScheduleManager - registerScheduleListener");
 

@@ -40,7 +40,7 @@ public class ScheduleManager extends BAbstractServiceComponent
 	 * Keyed by listener, so a listener has at most one controller. Null before onCreate and after
 	 * onDestroy; the share object checks for that.
 	 */
-	Map<ScheduleController$IScheduleListener, ScheduleController> _scheduleControllerList  = null;
+	Map<ScheduleController.IScheduleListener, ScheduleController> _scheduleControllerList  = null;
 	
 	Context _context;
 	
@@ -59,7 +59,7 @@ public class ScheduleManager extends BAbstractServiceComponent
 				
 		_context	= a_serviceManager.getContext();
 		
-		_scheduleControllerList = new HashMap<ScheduleController$IScheduleListener, ScheduleController>();		
+		_scheduleControllerList = new HashMap<ScheduleController.IScheduleListener, ScheduleController>();		
 		
 		// The share object is the only way other components register listeners, and it reads this
 		// manager's map and context directly.

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractObserversManager;
-import com.vallevel.service.BAbstractObserversManager$INotificationObserver;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -18,7 +17,7 @@ import java.util.Map;
  * Base class for observers that watch content URIs and report a change to the manager once a burst
  * of changes has settled.
  */
-public abstract class BAbstractContentObserver implements BAbstractObserversManager$INotificationObserver
+public abstract class BAbstractContentObserver implements BAbstractObserversManager.INotificationObserver
 {
 	protected static final boolean LOCAL_DEBUG = DataObserversManager.LOCAL_DEBUG;
 	

@@ -3,16 +3,14 @@ package com.vallevel.service.observer;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.service.BAbstractObserversManager$BObserversManagerShareObject;
-import com.vallevel.service.BAbstractObserversManager$INotificationListener;
-import com.vallevel.service.BAbstractObserversManager$INotificationObserver;
+import com.vallevel.service.BAbstractObserversManager;
 
 /**
  * Share object that ties listener registration to enabling or disabling the matching content
  * observer.
  */
 public class DataObserversManager$DataObserversManagerShareObject
-extends BAbstractObserversManager$BObserversManagerShareObject
+extends BAbstractObserversManager.BObserversManagerShareObject
 {
 	final DataObserversManager manager2;
 
@@ -24,11 +22,11 @@ extends BAbstractObserversManager$BObserversManagerShareObject
 
 	final public void registerContentListener(
 			DataObserversManager$NotificationContentChanged a_type,
-			BAbstractObserversManager$INotificationListener a_listener)
+			BAbstractObserversManager.INotificationListener a_listener)
 	{
 		if (DataObserversManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "DataObserversManager - registerListener");
 		super.registerListener(a_type.ordinal(), a_listener);
-		BAbstractObserversManager$INotificationObserver contentObserver = manager2.getObserver(a_type.ordinal());
+		BAbstractObserversManager.INotificationObserver contentObserver = manager2.getObserver(a_type.ordinal());
 		if (contentObserver != null)
 		{
 			// enable(true) is idempotent, so registering extra listeners does not re-register
@@ -43,12 +41,12 @@ extends BAbstractObserversManager$BObserversManagerShareObject
 
 	final public void unregisterContentListener(
 			DataObserversManager$NotificationContentChanged a_type,
-			BAbstractObserversManager$INotificationListener a_listener)
+			BAbstractObserversManager.INotificationListener a_listener)
 	{
 		if (DataObserversManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "DataObserversManager - unregisterListener");
 		super.unregisterListener(a_type.ordinal(), a_listener);
 
-		BAbstractObserversManager$INotificationObserver contentObserver = manager2.getObserver(a_type.ordinal());
+		BAbstractObserversManager.INotificationObserver contentObserver = manager2.getObserver(a_type.ordinal());
 		if (contentObserver != null)
 		{
 			// This disables the observer even if other listeners of this type are still

@@ -5,8 +5,6 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractObserversManager;
-import com.vallevel.service.BAbstractObserversManager$INotificationListener;
-import com.vallevel.service.BAbstractObserversManager$INotificationObserver;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.service.ShareObject;
@@ -43,7 +41,7 @@ public class DataObserversManager extends BAbstractObserversManager
 		_observersManagerShareObject = new DataObserversManager$DataObserversManagerShareObject(this, OBSERVERS_SHARE_OBJECT, this);
 
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "createListenersList");
-		_listeners = new ConcurrentHashMap<Integer, ArrayList<BAbstractObserversManager$INotificationListener>>();
+		_listeners = new ConcurrentHashMap<Integer, ArrayList<BAbstractObserversManager.INotificationListener>>();
 
 		DataObserversManager$NotificationContentChanged[] events = DataObserversManager$NotificationContentChanged.values();
 		
@@ -52,7 +50,7 @@ public class DataObserversManager extends BAbstractObserversManager
 			if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "createListenersList - Create list of listeners for contentChanged="+event.toString());
 			// Every enum value gets a list up front, so lookups by ordinal never return null after
 			// onCreate.
-			_listeners.put(event.ordinal(), new ArrayList<BAbstractObserversManager$INotificationListener>());
+			_listeners.put(event.ordinal(), new ArrayList<BAbstractObserversManager.INotificationListener>());
 		}
 	}
 
@@ -64,9 +62,9 @@ public class DataObserversManager extends BAbstractObserversManager
 		// content URIs registered.
 		if (_observers != null)
 		{
-			Collection<BAbstractObserversManager$INotificationObserver> collection = _observers.values();
-			Iterator<BAbstractObserversManager$INotificationObserver> iterator = collection.iterator();
-			BAbstractObserversManager$INotificationObserver contentObserver;
+			Collection<BAbstractObserversManager.INotificationObserver> collection = _observers.values();
+			Iterator<BAbstractObserversManager.INotificationObserver> iterator = collection.iterator();
+			BAbstractObserversManager.INotificationObserver contentObserver;
 			while (iterator.hasNext())
 			{
 				contentObserver = iterator.next();
@@ -92,10 +90,10 @@ public class DataObserversManager extends BAbstractObserversManager
 		{
 			// Each listener in this list must implement IContentChangedNotificationListener;
 			// otherwise the cast below throws.
-			ArrayList<BAbstractObserversManager$INotificationListener> listenersList = _listeners.get(a_type.ordinal());
+			ArrayList<BAbstractObserversManager.INotificationListener> listenersList = _listeners.get(a_type.ordinal());
 			if (listenersList != null)
 			{
-				Iterator<BAbstractObserversManager$INotificationListener> iterator = listenersList.iterator();
+				Iterator<BAbstractObserversManager.INotificationListener> iterator = listenersList.iterator();
 				DataObserversManager$IContentChangedNotificationListener notificationListener;
 				while (iterator.hasNext())
 				{

@@ -25,10 +25,10 @@ public class SMSObserver extends BAbstractContentObserver
 		// The four SMS URIs are observed together, so a change reported on any of them is
 		// dispatched as SMS content changed.
 		uris = new Uri[4];
-		uris[0] = SmsUriTools.SMS_URI;
-		uris[1] = SmsUriTools.CONVERSATIONS_URI;
-		uris[2] = SmsUriTools.INBOX_URI;
-		uris[3] = SmsUriTools.SENT_URI;
+		uris[0] = SmsUriTools.smsUri;
+		uris[1] = SmsUriTools.conversationsUri;
+		uris[2] = SmsUriTools.inboxUri;
+		uris[3] = SmsUriTools.sentUri;
 		// Set after super.onCreate so this type is the one dispatched on change.
 		contentChangedType = DataObserversManager$NotificationContentChanged.SMS;
 	}

@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractObserversManager;
-import com.vallevel.service.BAbstractObserversManager$INotificationObserver;
 
 import java.util.Map;
 
@@ -20,7 +19,7 @@ import java.util.Map;
  * Watches the device account list through AccountManager and reports changes to the manager as
  * SYNC_ACCOUNT, grouping bursts of updates behind a delay thread.
  */
-public class SyncAccountObserver implements OnAccountsUpdateListener, BAbstractObserversManager$INotificationObserver, Runnable
+public class SyncAccountObserver implements OnAccountsUpdateListener, BAbstractObserversManager.INotificationObserver, Runnable
 {
 	protected Context context;
 	protected DataObserversManager manager;

@@ -1,12 +1,12 @@
 package com.vallevel.service.pushnotification;
 
-import com.vallevel.service.BAbstractObserversManager$INotificationListener;
+import com.vallevel.service.BAbstractObserversManager;
 
 /**
  * Callback type for push notification listeners; dispatchNotification casts every registered
  * listener to it.
  */
-public interface PushNotificationManager$IPushNotificationListener extends BAbstractObserversManager$INotificationListener
+public interface PushNotificationManager$IPushNotificationListener extends BAbstractObserversManager.INotificationListener
 {
-	void onNotification(PushNotificationManager$PushNotificationCommand a_command, Object a_compatibility);
+	void onPushNotification(PushNotificationManager$PushNotificationCommand a_command, Object a_compatibility);
 }

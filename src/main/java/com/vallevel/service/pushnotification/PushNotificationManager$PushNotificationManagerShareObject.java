@@ -3,10 +3,9 @@ package com.vallevel.service.pushnotification;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.service.BAbstractObserversManager$BObserversManagerShareObject;
-import com.vallevel.service.BAbstractObserversManager$INotificationListener;
+import com.vallevel.service.BAbstractObserversManager;
 
-public class PushNotificationManager$PushNotificationManagerShareObject extends BAbstractObserversManager$BObserversManagerShareObject {
+public class PushNotificationManager$PushNotificationManagerShareObject extends BAbstractObserversManager.BObserversManagerShareObject {
 
 	final PushNotificationManager pushNotificationManager;
 
@@ -19,20 +18,20 @@ public class PushNotificationManager$PushNotificationManagerShareObject extends 
 	}
 
 	/* Register a listener for an specified notification announced in push notification. */
-	public final void registerListener(final PushNotificationManager$PushNotificationCommand a_command, final BAbstractObserversManager$INotificationListener a_listener)
+	public final void addListener(final PushNotificationManager$PushNotificationCommand a_command, final BAbstractObserversManager.INotificationListener a_listener)
 	{
 		// Keyed by ordinal to match the map built in PushNotificationManager.onCreate.
 		super.registerListener(a_command.ordinal(), a_listener);
 	}
 
 	/* Unregister a listener for an specified notification announced in push notification. */
-	public final void unregisterListener(final PushNotificationManager$PushNotificationCommand a_command, final BAbstractObserversManager$INotificationListener a_listener)
+	public final void removeListener(final PushNotificationManager$PushNotificationCommand a_command, final BAbstractObserversManager.INotificationListener a_listener)
 	{
 		super.unregisterListener(a_command.ordinal(), a_listener);
 	}
 
 	/* Retrieve GCM. */
-	public final void initGCM()
+	public final void initGcm()
 	{
 		if (PushNotificationManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - initGCM");
 		pushNotificationManager.initGcm();

@@ -5,8 +5,6 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractObserversManager;
-import com.vallevel.service.BAbstractObserversManager$INotificationListener;
-import com.vallevel.service.BAbstractObserversManager$INotificationObserver;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig$TServiceParameters;
@@ -55,14 +53,14 @@ public class PushNotificationManager extends BAbstractObserversManager
 		super.onCreate(a_serviceManager, a_parameters, a_commonShareObjects);
 		_observersManagerShareObject = new PushNotificationManager$PushNotificationManagerShareObject(this, PUSH_NOTIFICATION_SHARE_OBJECT, this);
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - createListenersList");
-		_listeners = new ConcurrentHashMap<Integer, ArrayList<BAbstractObserversManager$INotificationListener>>();
+		_listeners = new ConcurrentHashMap<Integer, ArrayList<BAbstractObserversManager.INotificationListener>>();
 		// Create list for each command.
 		for (PushNotificationManager$PushNotificationCommand cmd : PushNotificationManager$PushNotificationCommand.values())
 		{
 			if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - createListenersList - Create list of listeners for command=" + cmd.toString());
 			// Every command gets an empty list up front, so registering later never finds a
 			// missing key.
-			_listeners.put(cmd.ordinal(), new ArrayList<BAbstractObserversManager$INotificationListener>());
+			_listeners.put(cmd.ordinal(), new ArrayList<BAbstractObserversManager.INotificationListener>());
 		}
 	}
 
@@ -88,7 +86,7 @@ public class PushNotificationManager extends BAbstractObserversManager
 				}
 			}
 			// Every observer gets the intent, including ones not matched above and a null intent.
-			for (BAbstractObserversManager$INotificationObserver observer : _observers.values())
+			for (BAbstractObserversManager.INotificationObserver observer : _observers.values())
 			{
 				if (observer != null)
 				{
@@ -116,16 +114,16 @@ public class PushNotificationManager extends BAbstractObserversManager
 			{
 				if (_listeners != null)
 				{
-					ArrayList<BAbstractObserversManager$INotificationListener> list = _listeners.get(a_command.ordinal());
+					ArrayList<BAbstractObserversManager.INotificationListener> list = _listeners.get(a_command.ordinal());
 					if (list != null)
 					{
-						for (BAbstractObserversManager$INotificationListener listener : list)
+						for (BAbstractObserversManager.INotificationListener listener : list)
 						{
 							if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - onPushNotification - Send notification to listener " + listener.getClass().getName());
 							// Dispatch the broadcast.
 							sendStateBroadcast(a_command, PUSH_PROCESSING_STATE, NO_ERROR);
 							// Dispatch the listener command.
-							((PushNotificationManager$IPushNotificationListener) listener).onNotification(a_command, a_compatibility);
+							((PushNotificationManager$IPushNotificationListener) listener).onPushNotification(a_command, a_compatibility);
 						}
 					}
 				}
@@ -162,13 +160,13 @@ public class PushNotificationManager extends BAbstractObserversManager
 		{
 			for (PushNotificationManager$PushNotificationCommand cmd : PushNotificationManager$PushNotificationCommand.values())
 			{
-				ArrayList<BAbstractObserversManager$INotificationListener> list = _listeners.get(cmd.ordinal());
+				ArrayList<BAbstractObserversManager.INotificationListener> list = _listeners.get(cmd.ordinal());
 				if (list != null)
 				{
-					Iterator<BAbstractObserversManager$INotificationListener> it = list.iterator();
+					Iterator<BAbstractObserversManager.INotificationListener> it = list.iterator();
 					while (it.hasNext())
 					{
-						BAbstractObserversManager$INotificationListener listener = it.next();
+						BAbstractObserversManager.INotificationListener listener = it.next();
 						if (listener != null)
 						{
 							if (LOCAL_DEBUG)

@@ -15,12 +15,11 @@ import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObjec
 import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
 import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationManagerShareObject;
 import com.vallevel.service.remoteaccess.request.helper.RemoteAccessRequestHelper;
-import com.vallevel.service.request.BAbstractRequestHelper$IResponseReceiver;
+import com.vallevel.service.request.BAbstractRequestHelper;
 import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
 import com.vallevel.service.request.connector.IResponse;
 import com.vallevel.service.userdirectory.IUserDirectoryListener;
 import com.vallevel.service.userdirectory.IUserShareObject;
-import com.vallevel.service.userdirectory.IUserShareObject$TypeService;
 import com.vallevel.tools.DateTools;
 import com.vallevel.tools.SharedPreferencesManager;
 
@@ -35,7 +34,7 @@ import java.util.Map;
  * results. It also clears its preferences on account creation or logout and persists the device
  * id.
  */
-public class RemoteAccessManager extends BAbstractServiceComponent implements CredentialsManager$ICredentialsListener, BAbstractRequestHelper$IResponseReceiver, IUserDirectoryListener {
+public class RemoteAccessManager extends BAbstractServiceComponent implements CredentialsManager$ICredentialsListener, BAbstractRequestHelper.IResponseReceiver, IUserDirectoryListener {
 
     private static final String TAG = "RemoteAccessManager - ";
 
@@ -187,7 +186,7 @@ public class RemoteAccessManager extends BAbstractServiceComponent implements Cr
                     Log.d(CoreConfig.logTag, TAG + "onNewCommand " + "- COMMAND_REFRESH_CONTACT_ACTIVITY");
                 }
                 if (_userDirectoryShareObject != null && !TextUtils.isEmpty(_userDirectoryShareObject
-                        .getServiceUrl(IUserShareObject$TypeService.ADDRESSBOOK_CONTACTS))) {
+                        .getServiceUrl(IUserShareObject.TypeService.ADDRESSBOOK_CONTACTS))) {
                     // check the date of the last retrieve
                     if (_sharedPreferencesManager != null) {
                         // get the first date if exists
@@ -216,7 +215,7 @@ public class RemoteAccessManager extends BAbstractServiceComponent implements Cr
                     // if the caller omits them.
                     _requestHelper.refreshContactActivity(_userDirectoryShareObject.getBaseUrl(),
                             _userDirectoryShareObject
-                                    .getServiceUrl(IUserShareObject$TypeService.ADDRESSBOOK_CONTACTS),
+                                    .getServiceUrl(IUserShareObject.TypeService.ADDRESSBOOK_CONTACTS),
                             intent.getStringExtra(INPUT_PARAM_DATE_PERIOD1),
                             intent.getStringExtra(INPUT_PARAM_DATE_PERIOD2),
                             intent.getStringExtra(INPUT_PARAM_DATE_PERIOD3));

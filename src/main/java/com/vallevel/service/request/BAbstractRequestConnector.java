@@ -8,7 +8,7 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.httpclient.IHttpClient;
 import com.vallevel.httpclient.IHttpResponse;
-import com.vallevel.service.request.RequestManager.RequestManagerShareObject;
+import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
 import com.vallevel.tools.IoUtils.IStreamCopyListener;
 
 import java.io.ByteArrayInputStream;
@@ -55,7 +55,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 	protected Bundle _bundleParameter;
 
 	protected IHttpClient _client = null;
-	protected RequestManagerShareObject _requestManagerShareObject = null;
+	protected RequestManager$RequestManagerShareObject _requestManagerShareObject = null;
 
 	protected int _errorType;
 
@@ -148,7 +148,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 		_context = pContext;
 	}
 
-	public void setRequestManager(RequestManagerShareObject pRequestManagerShareObject) {
+	public void setRequestManager(RequestManager$RequestManagerShareObject pRequestManagerShareObject) {
 		_requestManagerShareObject = pRequestManagerShareObject;
 	}
 

@@ -13,7 +13,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.service.request.RequestManager.RequestManagerShareObject;
+import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
 import com.vallevel.service.request.RequestTables.RequestData;
 import com.vallevel.service.request.connector.IResponse;
 import com.vallevel.service.request.connector.RequestResponse;
@@ -42,7 +42,7 @@ public abstract class BAbstractRequestHelper {
 
 	static final boolean LOCAL_DEBUG = RequestManager.LOCAL_DEBUG;
 
-	protected RequestManagerShareObject _requestManagerShareObject = null;
+	protected RequestManager$RequestManagerShareObject _requestManagerShareObject = null;
 
 	protected Context _context;
 	protected IResponseReceiver _receiver;
@@ -85,7 +85,7 @@ public abstract class BAbstractRequestHelper {
 	 * A result receiver is created only when requestManagerShareObject is null. With a share
 	 * object, RequestObserver calls _receiver directly.
 	 */
-	public BAbstractRequestHelper(Context context, RequestManagerShareObject requestManagerShareObject, IResponseReceiver receiver){
+	public BAbstractRequestHelper(Context context, RequestManager$RequestManagerShareObject requestManagerShareObject, IResponseReceiver receiver){
 
 		_context = context;
 		_receiver = receiver;

@@ -9,8 +9,8 @@ import android.util.SparseArray;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.impl.NetworkManager.INetworkEventRegister;
 import com.vallevel.service.impl.NetworkManager.NetworkEventListener;
-import com.vallevel.service.request.RequestManager.RequestManagerShareObject;
-import com.vallevel.service.request.RequestManager.TRequestHandle;
+import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
+import com.vallevel.service.request.RequestManager$TRequestHandle;
 
 /**
  * This controller registers the requests that need to be retried.
@@ -59,11 +59,11 @@ public class BRequestRetryController implements NetworkEventListener {
 	/// Handles of the requests waiting for a retry, ///
 	/// keyed by operation id.                        ///
 	////////////////////////////////////////////////////
-	protected SparseArray<RequestManager.TRequestHandle> _requestHandles = new SparseArray<RequestManager.TRequestHandle>();
+	protected SparseArray<RequestManager$TRequestHandle> _requestHandles = new SparseArray<RequestManager$TRequestHandle>();
 
 	private Context _context = null;
 
-	private RequestManagerShareObject _requestManagerShareObject = null;
+	private RequestManager$RequestManagerShareObject _requestManagerShareObject = null;
 
 	/**
 	 * Constructor
@@ -75,7 +75,7 @@ public class BRequestRetryController implements NetworkEventListener {
 	public BRequestRetryController(Context a_Context,
 			int a_MaxUnsuccessfulAttemps,
 			INetworkEventRegister a_NetworkEventRegister,
-			RequestManagerShareObject a_RequestManagerShareObject) {
+			RequestManager$RequestManagerShareObject a_RequestManagerShareObject) {
 		_context = a_Context;
 		_maxUnsuccessfulAttemps = a_MaxUnsuccessfulAttemps;
 		_requestManagerShareObject = a_RequestManagerShareObject;
@@ -94,7 +94,7 @@ public class BRequestRetryController implements NetworkEventListener {
 	 * @return true if conditions to request a retry are verified
 	 * @see TRequestData (retry fields)
 	 */
-	private boolean checkPolicy(RequestManager.TRequestHandle an_Operation, int a_ErrorType) {
+	private boolean checkPolicy(RequestManager$TRequestHandle an_Operation, int a_ErrorType) {
 		boolean rs = false;
 		if(an_Operation != null) {
 			switch(an_Operation._retryPolicy) {
@@ -160,10 +160,10 @@ public class BRequestRetryController implements NetworkEventListener {
 	 * @param an_Operation Operation to add into retry queue
 	 * @param a_ErrorType Error type (unreachable, timeout, network, internal, ...)
 	 * @return true if the request has been added
-	 * @see BRequestRetryController#checkPolicy(RequestManager.TRequestHandle, int)
+	 * @see BRequestRetryController#checkPolicy(RequestManager$TRequestHandle, int)
 	 * @see BRequestRetryController#checkRetryNow(int)
 	 */
-	public boolean addQueue(RequestManager.TRequestHandle an_Operation, int a_ErrorType) {
+	public boolean addQueue(RequestManager$TRequestHandle an_Operation, int a_ErrorType) {
 		if(LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "addQueue");
 		boolean rs = false;
 		// Both the policy check and the attempt count are read under the same lock that
@@ -343,7 +343,7 @@ public class BRequestRetryController implements NetworkEventListener {
 		if(_requestHandles == null) {
 			Log.e(CoreConfig.logTag, TAG + "networkConnected - internal error: list of request handles not initialized");
 		} else {
-			SparseArray<TRequestHandle> requests = null;
+			SparseArray<RequestManager$TRequestHandle> requests = null;
 			synchronized(_requestHandles) {
 				// The handles are copied and the queue emptied while locked. The slow database
 				// reads and re-sends then run without holding the lock, and addQueue can refill
@@ -355,7 +355,7 @@ public class BRequestRetryController implements NetworkEventListener {
 			// Each drained handle is retried once per connection. It is not put back here, so it
 			// returns to the queue only if addQueue accepts it again after a new failure.
 			for(int i = 0; i < requests.size(); i++) {
-				TRequestHandle handle = requests.valueAt(i);
+				RequestManager$TRequestHandle handle = requests.valueAt(i);
 				if(handle != null) {
 					if(LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "networkConnected: retry handle id = " + handle._operationId);
 					TRequestData requestData = getRequestData(_context, handle._operationId);

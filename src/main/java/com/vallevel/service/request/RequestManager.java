@@ -10,7 +10,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.httpclient.BHttpClientFactory$IHttpClientFactory;
+import com.vallevel.httpclient.BHttpClientFactory;
 import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.IServiceManager;
@@ -18,9 +18,9 @@ import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
 import com.vallevel.service.credentials.CredentialsManager$ICredentialsShareObject;
-import com.vallevel.service.impl.BatteryExManager$BatteryExShareObject;
-import com.vallevel.service.impl.NetworkManager$INetworkEventRegister;
-import com.vallevel.service.impl.PhoneStateManager$PhoneStateShareObject;
+import com.vallevel.service.impl.BatteryExManager;
+import com.vallevel.service.impl.NetworkManager;
+import com.vallevel.service.impl.PhoneStateManager;
 import com.vallevel.tools.Utils;
 
 import java.io.File;
@@ -193,22 +193,22 @@ public class RequestManager extends BAbstractServiceComponent {
 	
 	protected Map<String,String>		_headers;
 
-	BHttpClientFactory$IHttpClientFactory	_iHttpFactory							= null;
+	BHttpClientFactory.IHttpClientFactory	_iHttpFactory							= null;
 
 	int									_defaultPoolLength;
 	int									_longRunningTaskPoolLength;
 	int									_connectionTimeout;
 	int									_longConnectionTimeout;
 
-	PhoneStateManager$PhoneStateShareObject	_phoneStateShareObject;
+	PhoneStateManager.PhoneStateShareObject	_phoneStateShareObject;
 
-	private BatteryExManager$BatteryExShareObject	_batteryShareObject;
+	private BatteryExManager.BatteryExShareObject	_batteryShareObject;
 
 	private BRequestRetryController		_requestRetryManager;
 
 	float[]								_thumbnailSize;
 
-	protected NetworkManager$INetworkEventRegister _networkShareObject;
+	protected NetworkManager.INetworkEventRegister _networkShareObject;
 
 
 	@Override
@@ -240,7 +240,7 @@ public class RequestManager extends BAbstractServiceComponent {
 			try {
 				// The class must have a public no-argument constructor; any failure is logged and
 				// leaves the factory null, so the default HTTP client is used.
-				_iHttpFactory = (BHttpClientFactory$IHttpClientFactory) Class.forName(httpfactoryClass).newInstance();
+				_iHttpFactory = (BHttpClientFactory.IHttpClientFactory) Class.forName(httpfactoryClass).newInstance();
 			}
 			catch (Exception e) {
 				Log.e(CoreConfig.logTag, TAG, e);
@@ -275,7 +275,7 @@ public class RequestManager extends BAbstractServiceComponent {
 			maxUnsuccessfulAttemps = MAX_ATTEMPS;
 		}
 
-		final NetworkManager$INetworkEventRegister inr = (NetworkManager$INetworkEventRegister) a_ShareObjectsMap
+		final NetworkManager.INetworkEventRegister inr = (NetworkManager.INetworkEventRegister) a_ShareObjectsMap
 				.get("NetworkShareObject");
 
 		_requestRetryManager = new BRequestRetryController(_context, maxUnsuccessfulAttemps, inr,
@@ -298,12 +298,12 @@ public class RequestManager extends BAbstractServiceComponent {
 		_connectionTimeout = a_TServiceParameters.getInt(CONNECTION_TIMEOUT, 60000);
 		_longConnectionTimeout = a_TServiceParameters.getInt(LONG_CONNECTION_TIMEOUT, 180000);
 
-		_phoneStateShareObject = (PhoneStateManager$PhoneStateShareObject) a_ShareObjectsMap
+		_phoneStateShareObject = (PhoneStateManager.PhoneStateShareObject) a_ShareObjectsMap
 				.get("PhoneStateShareObject");
 
 		_networkShareObject = inr;
 
-		_batteryShareObject = (BatteryExManager$BatteryExShareObject) a_ShareObjectsMap
+		_batteryShareObject = (BatteryExManager.BatteryExShareObject) a_ShareObjectsMap
 				.get("BatteryExShareObject");
 
 		// -1 marks an absent parameter and selects the 70 dip default; the pixel value then
@@ -515,7 +515,7 @@ public class RequestManager extends BAbstractServiceComponent {
 			return null;
 		}
 
-		Uri uri = Uri.withAppendedPath(RequestTables$RequestData.CONTENT_URI, Integer
+		Uri uri = Uri.withAppendedPath(RequestTables.RequestData.CONTENT_URI, Integer
 				.toString(a_OperationId));
 
 		// A new row is inserted only for -1; any other database id reuses its existing row

@@ -230,7 +230,7 @@ public class AccountController {
 	 * An account without manufacturer is skipped when another account of the same type exists for this device's manufacturer and model.
 	 */
 	public final List<ContactAccount> getSlaveContactAccounts() {
-		String manufacturerName = DeviceTools.normalize(DeviceTools.getManufacturer(context));
+		String manufacturerName = DeviceTools.normalize(DeviceTools.getManufacturerName());
 		String modelName = DeviceTools.normalize(DeviceTools.getModel());
 		List<ContactAccount> slavesAccounts = new ArrayList<ContactAccount>();
 		

@@ -29,11 +29,9 @@ import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
 import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
-import com.vallevel.service.impl.BatteryExManager$BatteryEventListener;
-import com.vallevel.service.impl.BatteryExManager$BatteryExShareObject;
-import com.vallevel.service.impl.NetworkManager$INetworkEventRegister;
-import com.vallevel.service.impl.PhoneStateManager$IPhoneStateListener;
-import com.vallevel.service.impl.PhoneStateManager$PhoneStateShareObject;
+import com.vallevel.service.impl.BatteryExManager;
+import com.vallevel.service.impl.NetworkManager;
+import com.vallevel.service.impl.PhoneStateManager;
 import com.vallevel.service.impl.ScheduleManager$IScheduleListenerRegister;
 import com.vallevel.service.observer.DataObserversManager$DataObserversManagerShareObject;
 import com.vallevel.service.observer.DataObserversManager$IContentChangedNotificationListener;
@@ -45,7 +43,6 @@ import com.vallevel.service.pushnotification.parameters.SettingsParameters;
 import com.vallevel.service.pushnotification.parameters.SyncParameters;
 import com.vallevel.service.userdirectory.IUserDirectoryListener;
 import com.vallevel.service.userdirectory.IUserShareObject;
-import com.vallevel.service.userdirectory.IUserShareObject$TypeService;
 import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.connector.TConnectorParameters;
 import com.vallevel.sync.client.engine.engineclient.BLastSyncInfos;
@@ -60,7 +57,6 @@ import com.vallevel.sync.client.http.BCookiesManager;
 import com.vallevel.sync.client.http.BHttpConnection;
 import com.vallevel.sync.client.http.BTransportParamsFactory;
 import com.vallevel.sync.client.launcher.BASyncLauncher;
-import com.vallevel.sync.client.launcher.BASyncLauncher$ISyncLauncherEvent;
 import com.vallevel.sync.client.launcher.BSyncLauncher;
 import com.vallevel.sync.client.provider.Sync$CurrentSyncInf;
 import com.vallevel.sync.client.provider.SyncProvider;
@@ -94,7 +90,7 @@ import java.util.Map;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
-public abstract class SyncManager extends BAbstractServiceComponent implements CredentialsManager$ICredentialsListener, BatteryExManager$BatteryEventListener, PhoneStateManager$IPhoneStateListener, DataObserversManager$IContentChangedNotificationListener, PushNotificationManager$IPushNotificationListener, AccountController$IAccountsListener, IUserDirectoryListener, BASyncLauncher$ISyncLauncherEvent 
+public abstract class SyncManager extends BAbstractServiceComponent implements CredentialsManager$ICredentialsListener, BatteryExManager.BatteryEventListener, PhoneStateManager.IPhoneStateListener, DataObserversManager$IContentChangedNotificationListener, PushNotificationManager$IPushNotificationListener, AccountController.IAccountsListener, IUserDirectoryListener, BASyncLauncher.ISyncLauncherEvent 
 {   
     /**
      * Name to use in other services to get the Synchronization api
@@ -182,9 +178,9 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     private SyncRetryController _syncRetryController = null;
     private SyncScheduleController _syncScheduleController = null;
     
-	protected NetworkManager$INetworkEventRegister _networkEventRegister;
-	protected PhoneStateManager$PhoneStateShareObject _phoneStateShareObject;
-	private BatteryExManager$BatteryExShareObject _batteryShareObject;
+	protected NetworkManager.INetworkEventRegister _networkEventRegister;
+	protected PhoneStateManager.PhoneStateShareObject _phoneStateShareObject;
+	private BatteryExManager.BatteryExShareObject _batteryShareObject;
     
     private long _lastRetrySyncTime = 0;
     private ArrayList<Integer> _autoSyncDatabaseList;
@@ -294,9 +290,9 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         
         _syncQueueController = new SyncQueueController(_context, this, _syncServiceParam.syncMinDelayInterval);
              		
-		_phoneStateShareObject = (PhoneStateManager$PhoneStateShareObject) sharedObjects.get("PhoneStateShareObject");
-		_networkEventRegister = (NetworkManager$INetworkEventRegister) sharedObjects.get("NetworkShareObject");
-		_batteryShareObject = (BatteryExManager$BatteryExShareObject) sharedObjects.get("BatteryExShareObject");
+		_phoneStateShareObject = (PhoneStateManager.PhoneStateShareObject) sharedObjects.get("PhoneStateShareObject");
+		_networkEventRegister = (NetworkManager.INetworkEventRegister) sharedObjects.get("NetworkShareObject");
+		_batteryShareObject = (BatteryExManager.BatteryExShareObject) sharedObjects.get("BatteryExShareObject");
 
 		_credentialsShareObject = (CredentialsManager$CredentialsShareObject) sharedObjects.get("CredentialsShareObject");
 		
@@ -325,7 +321,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 			_apnParserConfig = null;
 		}
 		
-        _cleanServiceAfterSimSwap = _sharedPreferencesManager.getBoolean("prefresetdataaftersimswap", _syncServiceParam.syncCleanAfterSimSwap);
+        _cleanServiceAfterSimSwap = _sharedPreferencesManager.getBoolean("prefresetdataaftersimswap", _syncServiceParam.cleanServiceAfterSimSwap);
         
         if(_phoneStateShareObject != null && _phoneStateShareObject.getSimSwapped() && _cleanServiceAfterSimSwap)
             onSimSwap(true);
@@ -631,7 +627,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		else if(sCommand.equalsIgnoreCase("service.sync.SyncManager.setcalendarid"))
 		{
             long id = intent.getLongExtra("calendarid", -1);
-            CalendarTools.saveCalendarId(_context, _sharedPreferencesManager, id);
+            CalendarTools.saveCalendarIdForSync(_context, _sharedPreferencesManager, id);
 		}
 		else if(sCommand.equalsIgnoreCase("service.sync.SyncManager.setcalendaraccount"))
 		{
@@ -948,7 +944,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
                 _journalSize = _syncServiceParam.journalSize;
                 _enableAuthMd5 = _syncServiceParam.enableAuthMD5;
                 _stopSyncLowBattery = _syncServiceParam.stopSyncLowBattery;
-                _cleanServiceAfterSimSwap = _syncServiceParam.syncCleanAfterSimSwap;
+                _cleanServiceAfterSimSwap = _syncServiceParam.cleanServiceAfterSimSwap;
                 
                 // Save new set of configuration
                 _sharedPreferencesManager.putInt("prefssynchistorysize", _journalSize);
@@ -1281,11 +1277,11 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	{   
 		if ((_syncParam != null) && (!_syncParam.isSilentMode())) 
 		{
-			if (_accountController.getMode() == AccountController$AccountControllerMode.MODE_NATIVE) 
+			if (_accountController.getMode() == AccountController.AccountControllerMode.MODE_NATIVE) 
             {
 				String type = null;
 				if (iSyncEnd == 2048) {
-					type = CalendarTools$Calendars.AUTHORITY;
+					type = CalendarTools$Calendars.calendarAuthority;
 				} else if (iSyncEnd == 2) {
 					type = "com.android.contacts";
 				}
@@ -1379,7 +1375,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		case SYNC_ACCOUNT:
             if(CoreConfig.DEBUG) Log.d(CoreConfig.logTag, TAG + "onContentChangedNotification - SYNC_ACCOUNT");
 
-            if (_accountController != null && _accountController.getMode() == AccountController$AccountControllerMode.MODE_RAWCONTACTS) {
+            if (_accountController != null && _accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS) {
                 syncParam.setDbIds(new int[] {1, 2});
                 syncParam.setStopIfNoChange(false);
             }            
@@ -1477,8 +1473,8 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		   command.compareToIgnoreCase("service.user.command.finalizeaccount") == 0)
 		{
 		    if (retCode == 0 || retCode == 409) {
-                if (_userDirectoryShareObject != null && !TextUtils.isEmpty(_userDirectoryShareObject.getServiceUrl(IUserShareObject$TypeService.SYNC)))
-                	setServerUrl(_userDirectoryShareObject.getServiceUrl(IUserShareObject$TypeService.SYNC), true);
+                if (_userDirectoryShareObject != null && !TextUtils.isEmpty(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.SYNC)))
+                	setServerUrl(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.SYNC), true);
             }
 		}
 		
@@ -1536,7 +1532,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	public final void onValidationChanged(boolean a_bValidate) {}
 
 	@Override
-	public final void onSingleAccountChanged() 
+	public final void onAccountsChanged() 
 	{
 		Log.w(CoreConfig.logTag, TAG + "onSingleAccountChanged: previous single account has been removed, then set next contacts sync as slow sync");
 		
@@ -1548,7 +1544,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		if (CoreConfig.DEBUG) Log.d(CoreConfig.logTag, TAG + "createAccountController _accountResId " + _accountResId + " accountFilePath() " + _sharedPreferencesManager.getAccountFilePath());
 
 		return new AccountController(_context, "accountstoolsprefsfile", _accountResId, _sharedPreferencesManager.getAccountFilePath(),
-				_connectorFactory.supportsConnector(1), _syncServiceParam.accountControllerOption, this);
+				_connectorFactory.supportsConnector(1), _syncServiceParam.syncAccountTypeNative, this);
 	}
 
     protected final int[] getSupportedDatabases()
@@ -1590,11 +1586,11 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	}
 
 	private void saveCalendarAccount(int accountId) {
-		int originalCalendarId = CalendarTools.getCalendarAccount(_context).hashCode();
+		int originalCalendarId = CalendarTools.loadCalendarAccountForSync(_context).hashCode();
 		if (originalCalendarId == accountId)
 			return;
 		
-		List<ContactAccount> calendarAccounts = CalendarTools.getCalendarAccounts(_context);
+		List<ContactAccount> calendarAccounts = CalendarTools.listCalendarAccounts(_context);
 		if (calendarAccounts != null)
 		{
 			for (ContactAccount account : calendarAccounts)
@@ -1602,7 +1598,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 				if (account.hashCode() == accountId)
 				{
 					Log.d(CoreConfig.logTag, TAG + "saveCalendarAccount: saving account id " + accountId + " as "+account);
-					CalendarTools.saveCalendarAccount(_sharedPreferencesManager, account.getName(), account.getType());
+					CalendarTools.saveCalendarAccountForSync(_sharedPreferencesManager, account.getName(), account.getType());
 					return;
 				}
 			}
@@ -1713,12 +1709,12 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         }
     }
     
-    private void startSyncIfPossible(TSyncParam syncParam)
+    void startSyncIfPossible(TSyncParam syncParam)
     {
 		if (syncParam == null)
 			return;
 		
-		if(!syncParam.isExternal() && _accountController.getMode() == AccountController$AccountControllerMode.MODE_NATIVE)
+		if(!syncParam.isExternal() && _accountController.getMode() == AccountController.AccountControllerMode.MODE_NATIVE)
 		{
 		    if(LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "startSyncIfPossible - ! not external ");
 			
@@ -1730,7 +1726,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		        switch (id)
                 {
                     case 2048:
-                    	accountType = CalendarTools$Calendars.AUTHORITY;
+                    	accountType = CalendarTools$Calendars.calendarAuthority;
                     	break;
                     case 2:
                     	accountType = "com.android.contacts";
@@ -1829,7 +1825,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		        switch (id)
 		        {
 	        		case 2048:
-                    	accountType = CalendarTools$Calendars.AUTHORITY;
+                    	accountType = CalendarTools$Calendars.calendarAuthority;
                     	break;
 	                case 2:
                     	accountType = "com.android.contacts";
@@ -1957,7 +1953,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	    	
             if(syncParam != null && syncParam.getSyncType() != 0 && _accountController != null)
             {
-                if (_accountController.getMode() != AccountController$AccountControllerMode.MODE_NATIVE) 
+                if (_accountController.getMode() != AccountController.AccountControllerMode.MODE_NATIVE) 
                     onActionEnd();
             } 
         }
@@ -2006,7 +2002,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
       		  {
       		    case 2: 
       		    	if (_contentChangedShareObject != null) {
-      		    		if(_accountController.getMode() == AccountController$AccountControllerMode.MODE_RAWCONTACTS)
+      		    		if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS)
       		    			_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);
 	            	  	_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.CONTACT, this);
 	              	}
@@ -2048,7 +2044,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	      		  {
 	      		    case 2: 
 	      		    	if (_contentChangedShareObject != null) {
-	      		    		if(_accountController.getMode() == AccountController$AccountControllerMode.MODE_RAWCONTACTS)
+	      		    		if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS)
 	      		    			_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);
 	      		    		_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.CONTACT, this);
 		              	}
@@ -2380,7 +2376,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     	boolean bFirstSync = _remoteSyncManager.getSyncInfos().isDatabaseFirstSync(currId);
     	TConnectorParameters params = _connectorFactory.createConnectorParameters(currId, _context, null, bFirstSync, _connectorFactory.getConnectorOptions(currId));
 
-    	return SyncLauncher.createInstance(_context, _connectorFactory, params,  currId);
+    	return SyncLauncher.runSync(_context, _connectorFactory, params,  currId);
     }
 
 	private void setForceSlowSync(boolean bForce) 
@@ -2446,7 +2442,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     private void checkAccount () 
 	{
     	if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "checkAccount");
-    	if (_accountController != null && _accountController.getMode() == AccountController$AccountControllerMode.MODE_NATIVE)
+    	if (_accountController != null && _accountController.getMode() == AccountController.AccountControllerMode.MODE_NATIVE)
     		if (_accountController.checkSyncAdapterAccount() == false)
                     enableAutoSync(false, false);
     }
@@ -2810,7 +2806,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         dbIds = _sharedPreferencesManager.getAutoSyncDbs(getSupportedDatabases());
         
         // to handle many accounts, but the calendar
-        if (dbIds == null && _accountController.getMode() == AccountController$AccountControllerMode.MODE_NATIVE)
+        if (dbIds == null && _accountController.getMode() == AccountController.AccountControllerMode.MODE_NATIVE)
         {
         	dbIds = new int[1];
         	dbIds[0] = 2;
@@ -2835,7 +2831,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             if (bAutoSync)
             {
                 if (_contentChangedShareObject != null){
-                	if(_accountController.getMode() == AccountController$AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager$NotificationContentChanged.CONTACT)
+                	if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager$NotificationContentChanged.CONTACT)
                 		_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);   
                 	_contentChangedShareObject.registerContentListener(notificationContentChanged, this);
                 }     
@@ -2845,7 +2841,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             else 
             {
                 if (_contentChangedShareObject != null){
-                	if(_accountController.getMode() == AccountController$AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager$NotificationContentChanged.CONTACT)
+                	if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager$NotificationContentChanged.CONTACT)
                 		_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);
                 	_contentChangedShareObject.unregisterContentListener(notificationContentChanged, this);
                 }
@@ -2978,7 +2974,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
          if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "onNewPushCommand");
          
          boolean autoSyncEnabled = false;
-         if (_accountController != null && _accountController.getMode() == AccountController$AccountControllerMode.MODE_NATIVE)
+         if (_accountController != null && _accountController.getMode() == AccountController.AccountControllerMode.MODE_NATIVE)
         	 autoSyncEnabled = _accountController.isAutoSyncEnabled();
          else
         	 autoSyncEnabled = (_sharedPreferencesManager.getInt("SyncAtAnyChange", 1) == PREFS_BACKUP_MODE_AT_CHANGES);
@@ -3048,7 +3044,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	                	{
 	                		bSyncAllCalendars = Boolean.parseBoolean(optionsMap.get("backupAccountCalendarsAsOne"));
 	                	}
-	                    int calendarState = CalendarTools.getCalendarState(_context, bSyncAllCalendars, null);
+	                    int calendarState = CalendarTools.checkCalendarState(_context, bSyncAllCalendars, null);
 	                    if(calendarState != 3)
 	                    {
 	                        bIgnoreEvent = true;
@@ -3160,7 +3156,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             return;
         }
 
-        if (_accountController.getMode() == AccountController$AccountControllerMode.MODE_RAWCONTACTS) 
+        if (_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS) 
         {
             boolean contacts = false;
             boolean accountType = false;

@@ -11,8 +11,10 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
+import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.service.impl.ScheduleController;
 import com.vallevel.service.impl.ScheduleManager;
+import com.vallevel.service.impl.ScheduleManager$IScheduleListenerRegister;
 import com.vallevel.tools.DateTools;
 
 import java.util.Calendar;
@@ -65,15 +67,15 @@ public class SyncScheduleController implements ScheduleController.IScheduleListe
 
     private int scheduleMode;
 
-    private ScheduleManager.IScheduleListenerRegister listenerRegister;
+    private ScheduleManager$IScheduleListenerRegister listenerRegister;
 
     /**
      * Reads config overrides, seeds the stored schedule on first launch, picks a fixed daily alarm
      * time once, then registers with any stored schedule time. Numeric params must parse as int,
      * or parseInt throws.
      */
-    public final void initialize(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters serviceParams,
-            SyncManager syncManager, ScheduleManager.IScheduleListenerRegister listenerRegister,
+    public final void initialize(IServiceManager serviceManager, ServiceParserConfig$TServiceParameters serviceParams,
+            SyncManager syncManager, ScheduleManager$IScheduleListenerRegister listenerRegister,
             SyncSharedPreferencesController preferences) {
 
         context = serviceManager.getContext();

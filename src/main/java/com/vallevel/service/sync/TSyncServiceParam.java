@@ -5,11 +5,12 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.vallevel.service.ServiceParserConfig.TServiceParameters;
+import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.sync.client.engine.engineclient.TDataBaseParameters;
 import com.vallevel.sync.client.provider.Sync;
+import com.vallevel.sync.client.provider.Sync$History;
 import com.vallevel.sync.client.provider.SyncProvider;
-import com.vallevel.sync.client.provider.SyncProvider.TVoxSyncHistory;
+import com.vallevel.sync.client.provider.SyncProvider$TVoxSyncHistory;
 import com.vallevel.tools.SharedPreferencesManager;
 
 /**
@@ -227,14 +228,16 @@ public class TSyncServiceParam {
     protected boolean wifiAuthByToken;
 
     /** boolean indicating if cookies are managed with the sync client*/
-    protected boolean cookiesEnabled;  
+    protected boolean cookiesEnabled;
+    /** Last option of the sync launcher (BSyncLauncher "isNewClient"); no setting sets it. */
+    protected boolean launcherOption;  
 
     /**
      * apply the parameters from the configuration
      * 
      * @param serviceParams service parameters
      */
-    protected final void applyParameters(TServiceParameters serviceParams) {
+    protected final void applyParameters(ServiceParserConfig$TServiceParameters serviceParams) {
         // Most keys below change a field only when the value is non-empty, so an absent or empty
         // key keeps the default. A non-numeric value for an integer or long key throws
         // NumberFormatException and stops the rest of the method.
@@ -444,7 +447,7 @@ public class TSyncServiceParam {
                 boolean ok = false;
                 // Newest history first, so the scan stops at the most recent record that has a
                 // database history with totalCount 2.
-                Cursor cursor = context.getContentResolver().query(Sync.History.contentUri,
+                Cursor cursor = context.getContentResolver().query(Sync$History.contentUri,
                         new String[] {
                             "_id"
                         }, null, null, "date DESC");
@@ -452,7 +455,7 @@ public class TSyncServiceParam {
                     // The labelled break ends both loops at the first match. Only that record's
                     // status decides the result, and older records are never checked.
                     lop: while (cursor.moveToNext()) {
-                        TVoxSyncHistory record = SyncProvider.loadHistory(context, cursor.getLong(0));
+                        SyncProvider$TVoxSyncHistory record = SyncProvider.loadHistory(context, cursor.getLong(0));
                         for (TDataBaseParameters param : record.databaseHistories) {
                             if (param.totalCount == 2) {
                                 // Only status 0 or 8225 on that record allows delete on export.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.service.request.BAbstractRequestHelper$IResponseReceiver;
+import com.vallevel.service.request.BAbstractRequestHelper;
 import com.vallevel.service.request.connector.IResponse;
 import com.vallevel.tools.userdirectory.UserDirectoryTools;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * the states listed for its request type. Most other states end the flow through sendFlowResult
  * with error type 10.
  */
-public class UserDirectoryManager$ResponseReceiver implements BAbstractRequestHelper$IResponseReceiver {
+public class UserDirectoryManager$ResponseReceiver implements BAbstractRequestHelper.IResponseReceiver {
 
 	final UserDirectoryManager manager;
 
@@ -391,7 +391,7 @@ public class UserDirectoryManager$ResponseReceiver implements BAbstractRequestHe
 				if (manager._currentFlowState == 10) {
 					// States 10 and 12 (create and update of the device agent) rejoin the same
 					// continuation.
-					manager.continueAfterDeviceCheck();	
+					manager.continueFirstUseFlow();	
 				} 
 				else if (manager._currentFlowState == 33) {
 					// With RHM the flow goes to 34 to fetch the RHM URL, which itself later leads
@@ -438,7 +438,7 @@ public class UserDirectoryManager$ResponseReceiver implements BAbstractRequestHe
 			if (response.getStatus() == 0) {				
 								
 				if (manager._currentFlowState == 12) {
-					manager.continueAfterDeviceCheck();	
+					manager.continueFirstUseFlow();	
 				} 
 				else if (manager._currentFlowState == 54) {
 					// In state 54 the result carries the stored push token rather than the

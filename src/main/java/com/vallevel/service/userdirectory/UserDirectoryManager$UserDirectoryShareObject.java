@@ -76,7 +76,7 @@ public class UserDirectoryManager$UserDirectoryShareObject extends ShareObject i
  * Returns the URL for the given service type, or null when the manager has not set that field.
  */
 @Override
-public final String getServiceUrl(IUserShareObject$TypeService typeService) {
+public final String getServiceUrl(IUserShareObject.TypeService typeService) {
 		String url = null;
 
 		switch (typeService) {

@@ -15,9 +15,8 @@ import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
 import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
-import com.vallevel.service.impl.BatteryExManager$BatteryExShareObject;
-import com.vallevel.service.impl.PhoneStateManager$IPhoneStateListener;
-import com.vallevel.service.impl.PhoneStateManager$PhoneStateShareObject;
+import com.vallevel.service.impl.BatteryExManager;
+import com.vallevel.service.impl.PhoneStateManager;
 import com.vallevel.service.pushnotification.PushNotificationManager$IPushNotificationListener;
 import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
 import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationManagerShareObject;
@@ -38,7 +37,7 @@ import java.util.Map;
 
 public class UserDirectoryManager extends BAbstractServiceComponent
 implements CredentialsManager$ICredentialsListener,
-PhoneStateManager$IPhoneStateListener,
+PhoneStateManager.IPhoneStateListener,
 PushNotificationManager$IPushNotificationListener,
 TimeOutThread$TimeOutThreadCallback{
 
@@ -178,8 +177,8 @@ TimeOutThread$TimeOutThreadCallback{
 	private UserDirectoryRequestHelper _helper;
 	protected TimeOutThread _timeoutThread = null;
 
-	protected PhoneStateManager$PhoneStateShareObject _phoneStateShareObject = null;
-	protected BatteryExManager$BatteryExShareObject _batteryShareObject = null;
+	protected PhoneStateManager.PhoneStateShareObject _phoneStateShareObject = null;
+	protected BatteryExManager.BatteryExShareObject _batteryShareObject = null;
 
 	protected UserDirectoryInfos _userDirectoryInfos = null;
 
@@ -443,8 +442,8 @@ TimeOutThread$TimeOutThreadCallback{
 			_pushNotificationManagerShareObject = (PushNotificationManager$PushNotificationManagerShareObject) a_Params.get("PushNotificationManagerShareObject");		
 		}	
 
-		_phoneStateShareObject = (PhoneStateManager$PhoneStateShareObject) a_Params.get("PhoneStateShareObject");
-		_batteryShareObject = (BatteryExManager$BatteryExShareObject) a_Params.get("BatteryExShareObject");
+		_phoneStateShareObject = (PhoneStateManager.PhoneStateShareObject) a_Params.get("PhoneStateShareObject");
+		_batteryShareObject = (BatteryExManager.BatteryExShareObject) a_Params.get("BatteryExShareObject");
 
 		UserDirectoryManager$ResponseReceiver a_ResponseReceiver = new UserDirectoryManager$ResponseReceiver(this);
 
@@ -739,7 +738,7 @@ TimeOutThread$TimeOutThreadCallback{
 				if (!TextUtils.isEmpty(_inputMsisdn))
 					initSmsSilentValidation();
 
-				_helper.updateDeviceAgentDetails(_userDirectoryShareObject.getServiceUrl(IUserShareObject$TypeService.DEVICE_CURRENT_DEVICE_AGENT_URL), _newDeviceType, _inputMsisdn, _pushToken, !TextUtils.isEmpty(_inputMsisdn) , _useStandardPort, _textSmsRegularExpression, null, 
+				_helper.updateDeviceAgentDetails(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.DEVICE_CURRENT_DEVICE_AGENT_URL), _newDeviceType, _inputMsisdn, _pushToken, !TextUtils.isEmpty(_inputMsisdn) , _useStandardPort, _textSmsRegularExpression, null, 
 						_bPostDeviceInfo?(int) _batteryShareObject.requestBatteryLevel():-1, 
 						_bPostDeviceInfo?_phoneStateShareObject.getNetWorkType():null, 
 						_bPostDeviceInfo?_phoneStateShareObject.getGsmSignalStrength():-1, 
@@ -1303,7 +1302,7 @@ TimeOutThread$TimeOutThreadCallback{
 				Log.w(CoreConfig.logTag, TAG+"onFlow - forcing logout flow because another flow was already in progress.");
 			}
 
-			String url = _userDirectoryShareObject.getServiceUrl(IUserShareObject$TypeService.DEVICE_CURRENT_DEVICE_AGENT_URL);
+			String url = _userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.DEVICE_CURRENT_DEVICE_AGENT_URL);
 
 			if (!TextUtils.isEmpty(url)) {
 
@@ -1399,7 +1398,7 @@ TimeOutThread$TimeOutThreadCallback{
 
 				_pushToken = intent.getStringExtra(INPUT_PARAM_PUSH_TOKEN);					
 
-				_helper.updateDeviceAgent(_userDirectoryShareObject.getServiceUrl(IUserShareObject$TypeService.DEVICE_CURRENT_DEVICE_AGENT_URL), _pushToken);
+				_helper.updateDeviceAgent(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.DEVICE_CURRENT_DEVICE_AGENT_URL), _pushToken);
 
 			} else {
 
@@ -1610,7 +1609,7 @@ TimeOutThread$TimeOutThreadCallback{
 	protected final void sendFlowError(int a_State, int a_iReturnCode, String a_sResponse, UserStorage a_Storage) {
 
 		// a flow already in progress: only the new request is rejected
-		if(a_iReturnCode == 10)
+		if(a_iReturnCode != 10)
 			_currentFlowState = STATE_NONE;
 
 		sendStateBroadcast(a_State, a_iReturnCode, a_sResponse, a_Storage, null, null);
@@ -2127,7 +2126,7 @@ TimeOutThread$TimeOutThreadCallback{
 
 				_pushToken = (String)a_NotificationParameters;
 
-				_helper.updateDeviceAgentDetails(_userDirectoryShareObject.getServiceUrl(IUserShareObject$TypeService.DEVICE_CURRENT_DEVICE_AGENT_URL), _userDirectoryDeviceAgent.deviceType, _userDirectoryDeviceAgent.addressMsisdn, _pushToken, false, _useStandardPort, _textSmsRegularExpression, null, 
+				_helper.updateDeviceAgentDetails(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.DEVICE_CURRENT_DEVICE_AGENT_URL), _userDirectoryDeviceAgent.deviceType, _userDirectoryDeviceAgent.addressMsisdn, _pushToken, false, _useStandardPort, _textSmsRegularExpression, null, 
 						_bPostDeviceInfo?(int) _batteryShareObject.requestBatteryLevel():-1, 
 						_bPostDeviceInfo?_phoneStateShareObject.getNetWorkType():null, 
 						_bPostDeviceInfo?_phoneStateShareObject.getGsmSignalStrength():-1, 

@@ -404,7 +404,7 @@ public class AccountTools {
         }
 
         //get device info
-        String man = DeviceTools.normalize(DeviceTools.getManufacturer(context));
+        String man = DeviceTools.normalize(DeviceTools.getManufacturerName());
         String mod = DeviceTools.normalize(DeviceTools.getModel());
 
         // A slave rule only forces its account into the list when a default account for the

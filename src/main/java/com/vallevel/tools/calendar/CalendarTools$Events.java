@@ -74,7 +74,7 @@ public class CalendarTools$Events extends CalendarTools$CalendarTable {
       Events.DTSTART, Events.DTEND, Events.ALL_DAY, Events.DURATION,
       Events.RRULE, Events.EXRULE, Events.RDATE, Events.EXDATE,
       Events.HAS_ALARM, Events.CALENDAR_ID, Events.HAS_ATTENDEE_DATA,
-      Events.SYNC_DATA1, Events.SYNC_DATA2, Events.SYNC_DATA5, Events.IS_ORGANIZER, Events.EVENT_STATUS};
+      Events.SYNC_DATA1, Events.SYNC_DATA2, Events.SYNC_DATA5, Events.IS_ORGANIZER, Events.STATUS};
 
   /**
    * Any value other than tentative or confirmed, unknown ones included, yields CANCELED.

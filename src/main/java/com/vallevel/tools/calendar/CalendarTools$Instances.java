@@ -28,7 +28,7 @@ public class CalendarTools$Instances extends CalendarTools$Events {
       Events.RRULE, Events.EXRULE, Events.RDATE, Events.EXDATE,
       Events.HAS_ALARM, Events.CALENDAR_ID, Events.HAS_ATTENDEE_DATA,
       Events.SYNC_DATA1+" as "+Events.SYNC_DATA1, Events.SYNC_DATA2+" as "+Events.SYNC_DATA2, Events.SYNC_DATA5+" as "+Events.SYNC_DATA5,
-      Events.IS_ORGANIZER, Events.EVENT_STATUS};
+      Events.IS_ORGANIZER, Events.STATUS};
 
   /**
    * The time range goes into the path: start 1000 and end 2000 give …/instances/when/1000/2000.

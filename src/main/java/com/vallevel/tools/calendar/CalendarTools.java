@@ -180,7 +180,7 @@ public class CalendarTools {
       // elsewhere.
       String _selection = CalendarContract.Calendars.ACCOUNT_TYPE+" =? AND "+CalendarTools$Calendars.accessLevelColumn+">=?";
       _cursor = a_context.getContentResolver().query(CalendarTools$Calendars.getUri(), new String[]{CalendarContract.Calendars.ACCOUNT_NAME, CalendarContract.Calendars.ACCOUNT_TYPE},
-                                                     _selection, new String[]{CalendarContract.Calendars.ACCOUNT_TYPE_LOCAL, String.valueOf(CalendarTools$Calendars.minAccessLevel)}, null);
+                                                     _selection, new String[]{CalendarContract.ACCOUNT_TYPE_LOCAL, String.valueOf(CalendarTools$Calendars.minAccessLevel)}, null);
       // calendar accounts
       if (_cursor != null) {
         if (_cursor.moveToFirst()) {

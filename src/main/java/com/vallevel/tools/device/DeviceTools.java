@@ -202,4 +202,42 @@ public class DeviceTools
             return false;
         }
     }
+
+    /**
+     * Manufacturer or model as the account rules compare them: trimmed, lower case, "" for null.
+     */
+    public static String normalize(String value) {
+        return (value == null) ? "" : value.trim().toLowerCase(Locale.US);
+    }
+
+    /**
+     * Label of this device as its device agent shows it on the server: "Manufacturer Model".
+     */
+    public static String getDeviceLabel() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /**
+     * True where no IMEI can be read: no phone radio, or a tablet (getDeviceId uses the Android id
+     * there).
+     */
+    public static boolean isImeiUnavailable(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE
+                || isTablet(context);
+    }
+
+    /**
+     * A device value as it goes in a URL parameter (UTF-8 URL encoding).
+     */
+    public static String encodeForDevice(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return java.net.URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return value;
+        }
+    }
 }

@@ -308,24 +308,21 @@ public class UserDirectoryTools {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					// Column 1 counts as true only when it holds "true", ignoring case; any other
-					// text or null gives false.
-					uduInfos.hasUserAccount = Boolean.parseBoolean(cursor.getString(1));
-
-					uduInfos.userStatus = cursor.getInt(2);
-					uduInfos.serviceType = cursor.getString(6);
-					uduInfos.externalId = cursor.getString(8);
-					uduInfos.userCredit = cursor.getString(10);
-					uduInfos.userCreditCurrency = cursor.getString(12);
-					uduInfos.userCreditUnit = cursor.getString(11);
-					uduInfos.accountExpiryDate = cursor.getString(13);
-					uduInfos.externalMsisdn = cursor.getString(9);
-
-					uduInfos.replyTask = cursor.getInt(3);
-					uduInfos.defaultReplyTaskFrequency = cursor.getInt(4);
-					uduInfos.smsServiceCenterAddress = cursor.getInt(5);
-					uduInfos.defaultReplyTaskFilter = cursor.getString(7);
-					uduInfos.accountCreationDate = cursor.getString(14);
+					// Columns in the order of the users table (see UserDirectoryProvider).
+					uduInfos.blacklisted = cursor.getInt(1) != 0;
+					uduInfos.classOfService = cursor.getInt(2);
+					uduInfos.featureType = cursor.getInt(3);
+					uduInfos.syncStatus = cursor.getInt(4);
+					uduInfos.userClassStatus = cursor.getInt(5);
+					uduInfos.userStatus = cursor.getString(6);
+					uduInfos.deviceKey = cursor.getString(7);
+					uduInfos.email = cursor.getString(8);
+					uduInfos.etag = cursor.getString(9);
+					uduInfos.firstName = cursor.getString(10);
+					uduInfos.middleName = cursor.getString(11);
+					uduInfos.lastName = cursor.getString(12);
+					uduInfos.locate = cursor.getString(13);
+					uduInfos.etagDeviceAgentList = cursor.getString(14);
 					int auth = cursor.getInt(15);
 					if (debug)
 						Log.v(CoreConfig.logTag, "UserDirectoryTools - getUserInfos - auth = " + auth);
@@ -457,20 +454,20 @@ public class UserDirectoryTools {
 							// instead of adding a UserData.
 							case 2:
 								uStorage.availableSpace = available;
-								uStorage.usedSpace = used;
+								uStorage.occupiedSpace = used;
 								break;
 							
 							default:
 								// store user data here
 								UserData uData = new UserData();
 								
-								uData.totalSpace = total;
+								uData.totalBytes = total;
 								// Type codes other than 2 go here, so the ALL case of
 								// getUserStorageType is never reached from this loop.
-								uData.type = getUserStorageType(type);					
-								uData.usedSpace = used;
+								uData.storageType = getUserStorageType(type);					
+								uData.usedBytes = used;
 								
-								uStorage.userDataList.add(uData);
+								uStorage.userDatas.add(uData);
 								break;
 						}
 						

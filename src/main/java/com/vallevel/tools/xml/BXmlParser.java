@@ -39,6 +39,8 @@ public class BXmlParser implements ContentHandler
         try
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The handler reads local names, which a parser reports only when namespace-aware.
+            factory.setNamespaceAware( true );
             SAXParser parser = factory.newSAXParser();
             reader = parser.getXMLReader();
 

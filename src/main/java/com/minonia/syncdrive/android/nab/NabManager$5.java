@@ -47,10 +47,10 @@ class NabManager$5 implements NabManager$WsgRunnable
                 // Clears the flags so doAuth does not return early as already authenticated.
                 this.manager.resetAuth();
 
-                // the context token is renewed whatever the access token holds
-                TextUtils.isEmpty(this.manager.authenticationManager.getAccessToken());
                 // On failure, authToken keeps its old value and the flow below uses it.
                 try {
+                    // the context token is renewed whatever the access token holds
+                    TextUtils.isEmpty(this.manager.authenticationManager.getAccessToken());
                     this.manager.authToken = this.manager.authenticationManager.getContextToken();
                 } catch (AuthModelException ex) {
                     this.manager.log.error(NabManager.logTag, "renewAuthenticationToken exception" + ex);

@@ -200,7 +200,7 @@ public class NabSyncManager$SyncWsgServiceAsyncTask extends WsgServiceAsyncTask 
                                 sendResult(this.actions, result.getExtras());
                                 this.syncManager.tokenRetryCount = 0;
                                 this.syncManager.invalidUrlRetryCount = 0;
-                                this.syncManager.nabManager.getRemoteAccess().syncDone();
+                                this.syncManager.nabManager.getRemoteAccess().refreshActivity();
                                 break;
                             }
                             if (result.getResultCode() == 7) {

@@ -34,13 +34,13 @@ class WsgRemoteServiceAsyncTask extends WsgServiceAsyncTask {
             try {
                 switch (actions) {
                 case GET_REMOTE_ACCOUNTS:
-                    proxy.dispatch().getRemoteAccounts(this);
+                    proxy.getRemoteAccess2().getRemoteAccounts(this);
                     break;
                 case REFRESH_ACTIVITY:
-                    proxy.dispatch().refreshActivity(this);
+                    proxy.getRemoteAccess2().refreshActivity(this);
                     break;
                 case SET_PUSH_TOKEN:
-                    proxy.dispatch().setPushToken((String) params.get("token"), this);
+                    proxy.getRemoteAccess2().setPushToken((String) params.get("token"), this);
                     break;
                 // Other actions make no call here, so no result is produced by this path.
                 default:

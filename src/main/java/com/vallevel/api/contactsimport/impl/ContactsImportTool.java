@@ -105,7 +105,7 @@ public class ContactsImportTool {
         if (a_bIncludeContactCount) {
 
           ContactsImportController controller = new ContactsImportController(context);
-          controller.updateContactCounts(mAccounts);
+          controller.setContactsCount(mAccounts);
         }
 
         List<Account> accounts = new ArrayList<Account>();

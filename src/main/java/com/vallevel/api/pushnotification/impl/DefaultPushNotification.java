@@ -39,10 +39,10 @@ public class DefaultPushNotification
     private PushNotificationObserverList       observers = new PushNotificationObserverList();
 
     /**
-     * @see com.vallevel.api.impl.BAbstractApiInstance#onInit(Context, int)
+     * @see com.vallevel.api.impl.IApiInstance#initialize(Context, int)
      */
     @Override
-    final public void onInit( final Context a_Context, final int a_ComponentId )
+    final public void initialize( final Context a_Context, final int a_ComponentId )
     {
         if( debug )
         {

@@ -156,7 +156,7 @@ public class DefaultRemoteAccess
     {
         if (debug) Log.d(CoreConfig.logTag, "DefaultRemoteAccess - close");
         // Marks the service link as down before the observers are dropped.
-        this.serviceObservers.connected = false;
+        this.serviceObservers.started = false;
         // Null when initialize never ran.
         if (this.observers != null) {
             this.observers.clear();
@@ -190,7 +190,7 @@ public class DefaultRemoteAccess
         if (debug) Log.d(CoreConfig.logTag, "DefaultRemoteAccess - onServiceStarted");
         if (debug) Log.d(CoreConfig.logTag, "DefaultRemoteAccess - onServiceStartedAndInitialized " );
         if (serviceObservers != null) {
-            serviceObservers.notifyServiceStarted();
+            serviceObservers.notifyServiceStartedObservers();
         }
     }
     @Override

@@ -10,6 +10,7 @@ import com.vallevel.api.userdirectory.UserDirectoryException;
 import com.vallevel.api.userdirectory.UserState;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.userdirectory.UserDirectoryManager;
+import com.vallevel.service.userdirectory.UserDirectoryManager$AuthenticationState;
 import com.vallevel.service.userdirectory.UserStorage;
 
 @SuppressLint("ParcelCreator")
@@ -34,11 +35,11 @@ public class DefaultUserDirectory$MyResultReceiver extends ResultReceiver {
 
             try {
                 if ((a_ResultCode == 1) && (resultData != null)) {
-                    UserDirectoryManager.AuthenticationState authenticationStateUDir = (UserDirectoryManager.AuthenticationState) resultData
+                    UserDirectoryManager$AuthenticationState authenticationStateUDir = (UserDirectoryManager$AuthenticationState) resultData
                             .getSerializable("authentication_state_param");
 
                     if (null == authenticationStateUDir) {
-                        authenticationStateUDir = UserDirectoryManager.AuthenticationState.NONE;
+                        authenticationStateUDir = UserDirectoryManager$AuthenticationState.NONE;
                     }
 
                     directory.authenticationState = UserDirectoryApiTools.getAuthenticationState(authenticationStateUDir);

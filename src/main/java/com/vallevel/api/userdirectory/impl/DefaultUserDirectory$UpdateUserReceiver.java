@@ -9,6 +9,7 @@ import com.vallevel.api.userdirectory.AuthenticationState;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.userdirectory.UserDirectoryManager;
+import com.vallevel.service.userdirectory.UserDirectoryManager$AuthenticationState;
 import com.vallevel.service.userdirectory.UserStorage;
 
 class DefaultUserDirectory$UpdateUserReceiver extends BroadcastReceiver
@@ -35,10 +36,10 @@ class DefaultUserDirectory$UpdateUserReceiver extends BroadcastReceiver
                     
                     AuthenticationState authenticationStateUDir;
                     
-                    UserDirectoryManager.AuthenticationState authenticationState = (UserDirectoryManager.AuthenticationState) intent.getSerializableExtra("authentication_state_param");
+                    UserDirectoryManager$AuthenticationState authenticationState = (UserDirectoryManager$AuthenticationState) intent.getSerializableExtra("authentication_state_param");
                     
                     if (null == authenticationState) {
-                        authenticationState = UserDirectoryManager.AuthenticationState.NONE;
+                        authenticationState = UserDirectoryManager$AuthenticationState.NONE;
                     }
                     
                     authenticationStateUDir = UserDirectoryApiTools.getAuthenticationState(authenticationState);

@@ -404,7 +404,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
             Log.d(CoreConfig.logTag, "DefaultUserDirectory - onServiceStartedAndInitialized");
         }
 
-        serviceObservers.onServiceStartedAndInitialized();
+        serviceObservers.notifyServiceStartedObservers();
 
         if (!receiverRegistered) {
             updateUserReceiver = new DefaultUserDirectory$UpdateUserReceiver(this);

@@ -59,7 +59,7 @@ public class RemoteAccount extends DefaultAccount implements Parcelable {
     /**
      * {@link RemoteAccount} Creator.
      */
-    public static final Parcelable.Creator<RemoteAccount> CREATOR = new Parcelable.Creator<>() {
+    public static final Parcelable.Creator<RemoteAccount> CREATOR = new Parcelable.Creator<RemoteAccount>() {
 
         @Override
         public RemoteAccount createFromParcel(Parcel parcel) {

@@ -11,7 +11,9 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.userdirectory.UserData;
 import com.vallevel.service.userdirectory.UserDirectoryDeviceAgent;
 import com.vallevel.service.userdirectory.UserDirectoryManager;
+import com.vallevel.service.userdirectory.UserDirectoryManager$AuthenticationState;
 import com.vallevel.service.userdirectory.UserStorage;
+import com.vallevel.service.userdirectory.UserStorage$Type;
 
 import java.util.ArrayList;
 
@@ -187,7 +189,7 @@ public class UserDirectoryApiTools {
      * @param state state used on Service
      * @return state define on API
      */
-    public static AuthenticationState getAuthenticationState(final UserDirectoryManager.AuthenticationState state) {
+    public static AuthenticationState getAuthenticationState(final UserDirectoryManager$AuthenticationState state) {
         if (debug) {
             Log.d(CoreConfig.logTag, "UserDirectoryApiTools - getAuthenticationState of " + state);
         }
@@ -276,7 +278,7 @@ public class UserDirectoryApiTools {
                     data._number = userData.totalBytes;
                     data._usedSpace = userData.usedBytes;
 
-                    final UserStorage.Type storageDataType = userData.storageType;
+                    final UserStorage$Type storageDataType = userData.storageType;
                     if (debug) {
                         Log.d(CoreConfig.logTag, "UserDirectoryApiTools - getStorageDataType of " + storageDataType);
                     }

@@ -6,14 +6,14 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.pushnotification.PushNotificationManager;
-import com.vallevel.service.pushnotification.PushNotificationManager.PushNotificationCommand;
-import com.vallevel.service.pushnotification.PushNotificationManager.PushNotificationTransport;
+import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
+import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationTransport;
 import com.vallevel.service.pushnotification.parameters.CommandParameters;
 import com.vallevel.service.pushnotification.parameters.SettingsParameters;
 import com.vallevel.service.pushnotification.parameters.SmsParameters;
 import com.vallevel.service.pushnotification.parameters.SyncParameters;
 import com.vallevel.service.pushnotification.parser.BSmsParser;
-import com.vallevel.service.pushnotification.parser.BSmsParser.BConnectorSync;
+import com.vallevel.service.pushnotification.parser.BSmsParser$BConnectorSync;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,8 +174,8 @@ public abstract class BAbstractDataListener {
                         settingsParameters.onIds = parser.onIds;
                         settingsParameters.offIds = parser.offIds;
                         _pushNotificationManager.dispatchNotification(
-                                PushNotificationCommand.SYNC_SETTINGS,
-                                PushNotificationTransport.OMA_SAN,
+                                PushNotificationManager$PushNotificationCommand.SYNC_SETTINGS,
+                                PushNotificationManager$PushNotificationTransport.OMA_SAN,
                                 settingsParameters);
                         break;
 
@@ -186,8 +186,8 @@ public abstract class BAbstractDataListener {
                         commandParameters.priority = 1;
                         commandParameters.arguments = parser.commandArgs;
                         _pushNotificationManager.dispatchNotification(
-                                PushNotificationCommand.COMMAND,
-                                PushNotificationTransport.OMA_SAN,
+                                PushNotificationManager$PushNotificationCommand.COMMAND,
+                                PushNotificationManager$PushNotificationTransport.OMA_SAN,
                                 commandParameters);
                         break;
                     default:
@@ -201,8 +201,8 @@ public abstract class BAbstractDataListener {
                 // Unparsed bodies are still forwarded as text, yet the method returns false for
                 // them.
                 _pushNotificationManager.dispatchNotification(
-                        PushNotificationCommand.MESSAGE_TEXT,
-                        PushNotificationTransport.VOX_SAN,
+                        PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT,
+                        PushNotificationManager$PushNotificationTransport.VOX_SAN,
                         params);
             }
         }
@@ -215,7 +215,7 @@ public abstract class BAbstractDataListener {
      *
      * @param connectorSyncs The array which contains the different connectors to sync
      */
-    protected void onAlert(BConnectorSync[] connectorSyncs) {
+    protected void onAlert(BSmsParser$BConnectorSync[] connectorSyncs) {
         if (LOCAL_DEBUG) {
             Log.d(CoreConfig.logTag, TAG + "onAlert");
         }
@@ -406,8 +406,8 @@ public abstract class BAbstractDataListener {
                     syncParameters.fastSync = false;
                     syncParameters.forced = false;
                     _pushNotificationManager.dispatchNotification(
-                            PushNotificationCommand.SYNC,
-                            PushNotificationTransport.OMA_SAN,
+                            PushNotificationManager$PushNotificationCommand.SYNC,
+                            PushNotificationManager$PushNotificationTransport.OMA_SAN,
                             syncParameters);
                 } else {
                     Log.w(CoreConfig.logTag, TAG + "onAlert: nothing to sync");

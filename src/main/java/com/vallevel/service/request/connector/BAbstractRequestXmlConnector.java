@@ -5,7 +5,7 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.httpclient.IHttpResponse;
 import com.vallevel.service.request.BAbstractRequestConnector;
-import com.vallevel.tools.IoUtils$IStreamCopyListener;
+import com.vallevel.tools.IoUtils;
 import com.vallevel.tools.xml.BXmlParser;
 import com.vallevel.tools.xml.IXmlEvent;
 import com.vallevel.tools.xml.XmlParserException;
@@ -80,7 +80,7 @@ public abstract class BAbstractRequestXmlConnector extends BAbstractRequestConne
     return null;
   }
 
-  public IoUtils$IStreamCopyListener getInputStreamListener() {
+  public IoUtils.IStreamCopyListener getInputStreamListener() {
     return null;
   }
 
@@ -90,7 +90,7 @@ public abstract class BAbstractRequestXmlConnector extends BAbstractRequestConne
   }
 
   public IHttpResponse doExtraMethod(int requestMehtod, String urlSuffix,
-      Map<String, String> paramsUrl, InputStream streamBody, long fileSize, IoUtils$IStreamCopyListener streamListener) {
+      Map<String, String> paramsUrl, InputStream streamBody, long fileSize, IoUtils.IStreamCopyListener streamListener) {
     
     return null;
   }

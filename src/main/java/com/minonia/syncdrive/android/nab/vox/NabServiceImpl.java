@@ -208,7 +208,7 @@ public class NabServiceImpl implements NabServiceApi {
             Account googleAccount = null;
             // Only the first entry is examined: it breaks on a default account and reports failure
             // otherwise. An empty list leaves googleAccount null, and the import still starts.
-            List<Account> googleAccounts = contactsImport.a(0, false);
+            List<Account> googleAccounts = contactsImport.getAccounts(0, false);
             for (Account account : googleAccounts) {
                 if (account.isDefault()) {
                     googleAccount = account;
@@ -227,8 +227,8 @@ public class NabServiceImpl implements NabServiceApi {
                 }
             }
             cim.registerObserver(new NabServiceImpl$ContactImportListener(this, progress, cim));
-            cim.startImport2(null, ContactsImportApiTools.b(contactsImport.a(1, false)),
-                    ContactsImportApiTools.a(googleAccount), 2);
+            cim.startImport2(null, ContactsImportApiTools.toContactAccounts(contactsImport.getAccounts(1, false)),
+                    ContactsImportApiTools.toContactAccount(googleAccount), 2);
         }
         else {
             // Here the observer stays set but is never called.

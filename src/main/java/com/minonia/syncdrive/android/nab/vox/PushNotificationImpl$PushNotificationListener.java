@@ -21,21 +21,21 @@ class PushNotificationImpl$PushNotificationListener implements PushNotificationO
         owner.log.debug(PushNotificationImpl.TAG, "unregister");
         try {
         	// Deregisters this observer from the SDK push service; a failure is only logged.
-        	owner.sdkAccess.getPushNotification().a(this);
+        	owner.sdkAccess.getPushNotification().registerObserver(this);
         } catch (PushNotificationException e) {
             owner.log.logException(PushNotificationImpl.TAG, "unregister", e);
         }
     }
     
     @Override
-    public final void a(PushNotificationState state, Map<PushNotificationStateKey, Object> infos) {
+    public final void onStateChanged(PushNotificationState state, Map<PushNotificationStateKey, Object> infos) {
         owner.log.debug(PushNotificationImpl.TAG, "onPushNotificationState, state = " + state);
         if (state == PushNotificationState.PUSH_NOTIFICATION_PROCESSING) {
             
             try {
             	// Deregisters before reporting, so a single processing event completes the
             	// operation only once.
-            	owner.sdkAccess.getPushNotification().a(this);
+            	owner.sdkAccess.getPushNotification().registerObserver(this);
             } catch (PushNotificationException e) {
                 owner.log.error(PushNotificationImpl.TAG, "Logout, error = " + e);
             }

@@ -8,7 +8,7 @@ import com.minonia.util.Log;
 /**
  * Unregisters its push listener on disconnect, after the base class teardown has run.
  */
-public class PushNotificationImpl extends BSDKAccessImpl implements PushNotificationApi, SdkAccess$SdkListener {
+public class PushNotificationImpl extends BSDKAccessImpl implements PushNotificationApi, SdkAccess.SdkListener {
     
     static final String TAG = PushNotificationImpl.class.getSimpleName();
     

@@ -26,7 +26,7 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
 		
 		impl.log.d(RemoteAccessImpl.TAG, "register");
 		try {
-			impl.sdk.getRemoteAccess().a(this);
+			impl.sdk.getRemoteAccess().registerObserver(this);
 		} catch (RemoteAccessException e) {
 			impl.log.e(RemoteAccessImpl.TAG, "register", e);
 		}
@@ -35,7 +35,7 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
     public final void unregister() { 
 		impl.log.d(RemoteAccessImpl.TAG, "unregister");
 		try {
-			impl.sdk.getRemoteAccess().b(this);
+			impl.sdk.getRemoteAccess().unregisterObserver(this);
 		} catch (RemoteAccessException e) {
 			impl.log.e(RemoteAccessImpl.TAG, "unregister", e);
 		}
@@ -43,7 +43,7 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public final void a(RemoteAccessState state,
+	public final void onStateChanged(RemoteAccessState state,
 			Map<RemoteAccessStateKey, Object> infos) {
 
 		// Unregisters only on the end state, but a result is reported for any state, and
@@ -74,10 +74,10 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
 								listContactActivity.size());
 						for (IContactActivity contactActivity : listContactActivity) {
 							long activityTime = contactActivity
-									.a();
+									.getActivityTime();
 							NabActivityPeriodImpl nabActivityPeriod = new NabActivityPeriodImpl(
-									contactActivity.b(),
-									contactActivity.c());
+									contactActivity.getContacts(),
+									contactActivity.getActivityType());
 							// Periods of one, seven and thirty days, each with a ten second margin
 							if ((currentTime - activityTime) <= 86410000L) {
 								impl.log
@@ -85,7 +85,7 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
 												RemoteAccessImpl.TAG,
 												"onRemoteAccessState, response contactActivity.getCount():"
 														+ contactActivity
-																.b()
+																.getContacts()
 														+ " ONE_DAY_IN_MILLISECONDS "
 														+ (currentTime - activityTime));
 								activityPeriod.put(ENabActivityPeriod.TODAY,
@@ -96,7 +96,7 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
 												RemoteAccessImpl.TAG,
 												"onRemoteAccessState, response contactActivity.getCount():"
 														+ contactActivity
-																.b()
+																.getContacts()
 														+ " SEVEN_LASTDAYS_IN_MILLISECONDS "
 														+ (currentTime - activityTime));
 								activityPeriod.put(
@@ -108,7 +108,7 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
 												RemoteAccessImpl.TAG,
 												"onRemoteAccessState, response contactActivity.getCount():"
 														+ contactActivity
-																.b()
+																.getContacts()
 														+ " THIRTY_LASTDAYS_IN_MILLISECONDS "
 														+ (currentTime - activityTime));
 								activityPeriod.put(

@@ -12,7 +12,7 @@ import com.minonia.util.Log;
  * Bridges the SDK callbacks to one pending IOperationObserver; only one operation can be
  * outstanding, since each call overwrites the shared observer field.
  */
-public class RemoteAccessImpl implements RemoteAccessApi, SdkAccess$SdkListener {
+public class RemoteAccessImpl implements RemoteAccessApi, SdkAccess.SdkListener {
 
 	static final String TAG = RemoteAccessImpl.class.getSimpleName();
 	Log log;
@@ -115,7 +115,7 @@ public class RemoteAccessImpl implements RemoteAccessApi, SdkAccess$SdkListener 
 			// The constructor registers itself with the SDK; the reference is kept so release()
 			// can unregister it.
 			activityListener = new RemoteAccessImpl$RemoteAccessListener(this);
-			sdk.getRemoteAccess().c();
+			sdk.getRemoteAccess().refresh();
 		} catch (Exception e) {
 			log.e(TAG, "refreshActivity", e);
 			this.observer = null;

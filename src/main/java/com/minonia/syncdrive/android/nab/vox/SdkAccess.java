@@ -212,12 +212,12 @@ public class SdkAccess implements ServiceObserver {
                         boolean result = manager.addAccountExplicitly(
                                 new Account(accountName, accountType), accountName, null);
                         if (!result) {
-                            log.e(CoreConfig.a,
+                            log.e(CoreConfig.logTag,
                                     TAG + "createDefaultAccount, addAccountExplicitly failed " +
                                             "for " + accountName + "" + "/" + accountType);
                         }
                     } catch (Exception exception) {
-                        log.e(CoreConfig.a, TAG +
+                        log.e(CoreConfig.logTag, TAG +
                                 "createDefaultAccount: Exception ", exception);
                     }
                 }
@@ -229,7 +229,7 @@ public class SdkAccess implements ServiceObserver {
             }
 
             if (contactsImportTool != null) {
-                contactsImportTool.a(accountFilePath);
+                contactsImportTool.setAccountFilePath(accountFilePath);
             }
         } catch (ApiException apiEx) {
            log.e(TAG, "NabAccount setAccountFilePath", apiEx);

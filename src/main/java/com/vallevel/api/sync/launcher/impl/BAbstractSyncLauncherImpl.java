@@ -133,7 +133,7 @@ public abstract class BAbstractSyncLauncherImpl
 		}
 		// unregister the sync observers
 		if (syncObservers != null) {
-			syncObservers.removeAllObservers();
+			syncObservers.clear();
 		}
 	}
 

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.vallevel.api.ApiLauncherFactory;
 import com.vallevel.app.CoreConfig;
-import com.vallevel.app.CoreConfig$SyncProductName;
 
 public class CardDAVSyncLauncher extends BAbstractSyncLauncherImpl {
 
@@ -13,7 +12,7 @@ public class CardDAVSyncLauncher extends BAbstractSyncLauncherImpl {
         if (CoreConfig.DEBUG) Log.d(CoreConfig.logTag, "CardDAVSyncLauncher");
         // This runs after the base constructor, so the base constructor runs before the product
         // name is switched to dav.
-        ApiLauncherFactory.setSyncProductName(CoreConfig$SyncProductName.dav);
+        ApiLauncherFactory.setSyncProductName(CoreConfig.SyncProductName.dav);
     }
 
 }

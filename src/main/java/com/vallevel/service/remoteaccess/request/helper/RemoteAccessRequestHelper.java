@@ -7,7 +7,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.remoteaccess.RemoteAccessManager;
 import com.vallevel.service.request.BAbstractRequestHelper;
 import com.vallevel.service.request.BAbstractRequestHelper.IResponseReceiver;
-import com.vallevel.service.request.RequestManager.RequestManagerShareObject;
+import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
 
 /**
  * Allows the user to send Core requests to the RequestService.
@@ -24,7 +24,7 @@ public class RemoteAccessRequestHelper extends BAbstractRequestHelper {
 	 * @param a_RequestShareObject share object used between the request service and the request manager.
 	 * @param a_ResponseReceiver Receiver where the request responses should be posted.
 	 */
-	public RemoteAccessRequestHelper(Context a_Context, RequestManagerShareObject a_RequestShareObject, IResponseReceiver a_ResponseReceiver) {
+	public RemoteAccessRequestHelper(Context a_Context, RequestManager$RequestManagerShareObject a_RequestShareObject, IResponseReceiver a_ResponseReceiver) {
 		super(a_Context, a_RequestShareObject, a_ResponseReceiver);
 	}
 
@@ -43,7 +43,7 @@ public class RemoteAccessRequestHelper extends BAbstractRequestHelper {
 		}
 		// The operation id is derived from the request type and the destination member, so both
 		// feed the key the retry controller uses for this operation.
-		int requestId = getOperationId(RemoteAccessRequestFactory.REQUEST_TYPE_REFRESH_CONTACT_ACTIVITY, a_DestinationMemberId);
+		int requestId = getOperationId(RemoteAccessRequestFactory.REQUEST_TYPE_REFRESH_CONTACT_ACTIVITY, new String[] { a_DestinationMemberId });
 		// request mode 6
 		insertRequest(requestFactory, requestId, RemoteAccessRequestFactory.REQUEST_TYPE_REFRESH_CONTACT_ACTIVITY, 6,
 				a_DestinationMemberId, a_AccessType, a_VerificationType, a_DownStreamReqSettings, a_UpStreamReqSettings,

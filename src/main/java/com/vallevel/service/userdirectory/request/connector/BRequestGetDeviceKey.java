@@ -39,7 +39,7 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
 	public void getRequestParameters(Map<String, String> aHashMapRequest) {
 		// Stored in a field as well as sent, so the same key is used for the parameter and the
 		// debug log.
-		voxKey = DeviceTools.getVoxKey(_context);
+		voxKey = DeviceTools.getXVoxKey(_context);
 		// add action parameter
 		aHashMapRequest.put("action", "getdevicekey");
 		// The key is sent as a request parameter, not as a header; getHeaders adds nothing.

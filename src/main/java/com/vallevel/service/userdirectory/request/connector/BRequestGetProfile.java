@@ -91,7 +91,7 @@ public class BRequestGetProfile extends BAbstractRequestXmlConnector {
 	@Override
 	public void getRequestParameters(Map<String, String> aHashMapRequest) {
 		// fill user token parameters
-		String userToken = DeviceTools.getUserToken(_context);
+		String userToken = DeviceTools.getDeviceId(_context);
 		String packageName = _context.getPackageName();
 		// The filter is built from the stored device agent URL for this user token and package. If
 		// there is none, the request goes without a filter.

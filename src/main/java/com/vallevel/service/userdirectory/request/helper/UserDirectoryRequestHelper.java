@@ -10,7 +10,7 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.request.BAbstractRequestHelper;
 import com.vallevel.service.request.BAbstractRequestHelper.IResponseReceiver;
-import com.vallevel.service.request.RequestManager.RequestManagerShareObject;
+import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
 import com.vallevel.service.userdirectory.UserDirectoryManager;
 import com.vallevel.tools.DateTools;
 
@@ -37,7 +37,7 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper {
      * @param responseReceiver : object that will listen for the operations statuses (success, error etc ...)
      */
     public UserDirectoryRequestHelper(final Context context,
-                                    		final RequestManagerShareObject requestManagerShareObject,
+                                    		final RequestManager$RequestManagerShareObject requestManagerShareObject,
                                     		final IResponseReceiver responseReceiver) {
 		super(context, requestManagerShareObject, responseReceiver);
     }

@@ -181,7 +181,7 @@ public class ContactsImportManager implements BContactsImportController.IImportE
 		ContactsImportState state = ContactsImportApiTools.getContactsImportState(event.type);
 		if (state != null)
 		{
-			this.observers.notifyObserver(state, details);
+			this.observers.notifyObservers(state, details);
 		}
 		return bOk;
 	}
@@ -279,8 +279,8 @@ public class ContactsImportManager implements BContactsImportController.IImportE
         {
 			try
 			{
-		        controller.prepare();
-                controller.start();
+		        controller.startQuery();
+                controller.invokeImport();
 			}
 			catch (InterruptedException e)
 			{

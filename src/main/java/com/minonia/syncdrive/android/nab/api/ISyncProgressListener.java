@@ -1,0 +1,7 @@
+package com.minonia.syncdrive.android.nab.api;
+
+/**
+ * Progress of a contact synchronization started with initiateSyncNow.
+ */
+public interface ISyncProgressListener {
+}

@@ -1,0 +1,8 @@
+package com.minonia.syncdrive.android.nab.api;
+
+/**
+ * Push notifications of the NAB.
+ */
+public interface PushNotificationApi {
+    void disconnect();
+}

@@ -1,0 +1,24 @@
+package com.vallevel.service.pushnotification.parameters;
+
+/**
+ * Settings received by push. The -1 values mean "not sent".
+ */
+public class SettingsParameters {
+    public String globalValue0;
+    public String globalValue1;
+    public String globalValue2;
+    public int syncMode;
+    public int scheduleType;
+    public int scheduleParam1;
+    public int scheduleParam2;
+    public int[] onIds;
+    public int[] offIds;
+
+    public String login;
+    public String password;
+    public String serverUrl;
+    public int roaming = -1;
+    public int scheduleMode = -1;
+    public int scheduleDay = -1;
+    public int scheduleTime = -1;
+}

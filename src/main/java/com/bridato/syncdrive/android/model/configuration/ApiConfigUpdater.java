@@ -97,7 +97,7 @@ public class ApiConfigUpdater {
             throw new ModelException("err_illegalargument", "[downloadGlobalConfig] SNC config is null");
         }
         int globalVersion = this.mPreferenceManager.getGlobalVersion();
-        int newVersion = Converter.toInt(downloadSncConfig.getVersion());
+        int newVersion = Converter.parseIntOrZero(downloadSncConfig.getVersion());
         this.mLog.d("ApiConfigUpdater", "downloadGlobalConfig(checkVersion=%b): currentVersion=%d, newVersion=%d : download attempt", Boolean.valueOf(false), Integer.valueOf(globalVersion), Integer.valueOf(newVersion));
         Config downloadCarrierFile = downloadCarrierFile(downloadSncConfig.getCarriers(), this.mDataStorage.getSecondaryConfigFile());
         if (downloadCarrierFile == null || downloadCarrierFile.getCarriers() == null || downloadCarrierFile.getCarriers().size() <= 0) {
@@ -179,7 +179,7 @@ public class ApiConfigUpdater {
             }
             if (sncConfig != null) {
                 boolean updateNeeded;
-                int latestVersion = Converter.toInt(sncConfig.getVersion());
+                int latestVersion = Converter.parseIntOrZero(sncConfig.getVersion());
                 this.mLog.d("ApiConfigUpdater", "[refreshConfig] retrieved sncconfig latest version: %d, current version: %d", Integer.valueOf(latestVersion), Integer.valueOf(clientVersion));
                 // The check is strictly greater-than. An equal server version leaves the cached
                 // files as they are.
@@ -568,7 +568,7 @@ public class ApiConfigUpdater {
             }
             // Reached only when every read above succeeded. An exception skips both the stored key
             // and the active flag.
-            this.mSncConfiguration.applyStoredKey(this.mSncConfiguration.getStoredKey());
+            this.mSncConfiguration.selectCarrier(this.mSncConfiguration.getStoredKey());
             this.mSncConfiguration.setActive(!carriersRequiredOnly);
         } catch (FileNotFoundException e11) {
             this.mLog.d("ApiConfigUpdater", "loadCachedConfigs()", e11, new Object[0]);
@@ -593,7 +593,7 @@ public class ApiConfigUpdater {
     }
 
     private void applyConfig(Config config, ConfigChangedType configChangedType) {
-        this.mSncConfiguration.applyConfig(config, "video/mp4");
+        this.mSncConfiguration.applyConfig(config);
         notifyListeners(configChangedType);
     }
 

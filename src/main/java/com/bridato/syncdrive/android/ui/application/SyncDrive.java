@@ -197,8 +197,8 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         mTimeChangeReceiver = new TimeChangeReceiver();
         MCTBroadcastManager.getInstance(app.getApplicationContext()).registerReceiverGlobal(mTimeChangeReceiver, filter);
 
-        mConnectivityState.startListening();
-        mTelephonyState.startListening();
+        mConnectivityState.listen2();
+        mTelephonyState.listen3();
 
         mLog.log(TAG, "onCreate()");
         mTimeChange.updateTimestamps();
@@ -277,7 +277,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
             }.start();
         }
         if (mApplication.getResources().getBoolean(R.bool.otg_enabled)) {
-            OTGManager.getInstance(mApplication.getApplicationContext(), mLog, null);
+            OTGManager.initialize(mApplication.getApplicationContext(), mLog, null);
         }
         mUncaughtExceptionHelper.installHandler();
     }
@@ -335,8 +335,8 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
 
     public final void terminate() {
         mLog.log(TAG, "onTerminate()");
-        mTelephonyState.stopListening();
-        mConnectivityState.stopListening();
+        mTelephonyState.forget3();
+        mConnectivityState.forget2();
         MCTBroadcastManager.getInstance(mApplication.getApplicationContext()).unregisterReceiverGlobal(
                 mWifiConnectionStateListener.getWifiReceiver());
         MCTBroadcastManager.getInstance(mApplication.getApplicationContext()).unregisterReceiverGlobal(
@@ -361,13 +361,13 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         // sApplication is set only in initialize, so this must not run before initialize.
         if (sApplication.getResources().getBoolean(R.bool.otg_enabled)) {
             if (OTGManager.isCreated()) {
-                OTGManager gManager = OTGManager.getInstance(null, null, null);
+                OTGManager gManager = OTGManager.getInstance();
                 if (gManager != null) {
                     gManager.release();
                 }
             }
             Mct.getInstance().stopThreads();
-            OTGManager.removeSourceResponderFolders();
+            OTGManager.removeSourceResponderFolders2();
             OTGManager.startBackgroundTask(false);
             //clear after uninitialize of manager
             SyncDriveApplication.usbDevice = null;
@@ -378,7 +378,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         MctLauncherWrapper.getInstance().stop();
         MctLauncherWrapper.setFileShareContent((FileShareContent) null);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.broadcast(new Intent("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
+        MCTBroadcastManager.sendBroadcast2(new Intent("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
         MctUpdateBroadcast.buildAndSendEvent(context, 2, null, null, null);
 
     }

@@ -17,6 +17,7 @@ import com.bridato.syncdrive.android.model.android.os.TextUtils;
 import com.bridato.syncdrive.android.model.application.ErrorListener;
 import com.bridato.syncdrive.android.model.application.NotificationCreator;
 import com.bridato.syncdrive.android.model.application.TimeChangeReceiver;
+import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.configuration.Client;
 import com.bridato.syncdrive.android.model.configuration.DebugProperties;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.NetworkValidator;
@@ -25,7 +26,9 @@ import com.bridato.syncdrive.android.model.permission.ActivityCompat;
 import com.bridato.syncdrive.android.model.permission.ContextCompat;
 import com.bridato.syncdrive.android.model.permission.HandlerFactory;
 import com.bridato.syncdrive.android.model.permission.PermissionManager;
+import com.bridato.syncdrive.android.model.permission.PermissionNotificationCancelledReceiver;
 import com.bridato.syncdrive.android.model.permission.PermissionRequestFactory;
+import com.bridato.syncdrive.android.model.util.SdCardMountedReadOnlyReceiver;
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.model.util.ToastFactoryImpl;
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
@@ -166,7 +169,8 @@ import javax.inject.Singleton;
         RestoreStoppedSummaryActivity.class, ServerTransferStoppedActivity.class, MctVoucherEntryActivity.class,
         MctVoucherActivityHelp.class, MctVoucherActivityEnd.class, ClientContentTransferIntro.class,
         ClientSplashStartupActivity.class, ClientRealSplashStartupActivity.class, PermissionActivity.class, MarshmallowPermissionHelper.class, PermissionsDenyDialog.class,
-        TimeChangeReceiver.class, MCTNetworkService.class, CustomAlertDialog.class, InAppFeedbackActivity.class,
+        TimeChangeReceiver.class, PermissionNotificationCancelledReceiver.class, SdCardMountedReadOnlyReceiver.class,
+        MCTNetworkService.class, CustomAlertDialog.class, InAppFeedbackActivity.class,
         InAppFeedbackQuestionFragment.class, InAppFeedbackCommentsFragment.class})
 public class SyncDriveModule {
     // Kept for the module's lifetime; every system service, resource and string below is resolved
@@ -408,9 +412,9 @@ public class SyncDriveModule {
     @Provides
     @Singleton
     ClientConfiguration provideClientConfiguration(Log log, final Client client) {
-        // The anonymous subclass fixes every transport setting from Constants.Http; only the
-        // provisioning address depends on the injected Client.
-        return new ClientConfiguration(log) {
+        // The anonymous subclass fixes every transport setting from Constants.Http; the provisioning
+        // address and the client headers (SyncDriveModuleClientConfiguration) come from the Client.
+        return new SyncDriveModuleClientConfiguration(this, client, log) {
 
             @Override
             public int getTos() {
@@ -468,13 +472,7 @@ public class SyncDriveModule {
     AuthenticationHelper provideAuthenticationHelper(final AuthenticationStorage authenticationStorage) {
         // Hands out the one singleton AuthenticationStorage, so HttpRequest, HttpRequestHelper and
         // any other AuthenticationHelper user see the same stored credentials.
-        return new AuthenticationHelper() {
-
-            @Override
-            public AuthenticationStorage getAuthenticationStorage() {
-                return authenticationStorage;
-            }
-        };
+        return new SyncDriveModuleAuthenticationHelper(this, authenticationStorage);
     }
 
     /** Provides HttpRequestHelper */
@@ -490,30 +488,9 @@ public class SyncDriveModule {
     @Provides
     @Singleton
     NetworkStatusProvider provideNetworkStatusProvider(final WifiStatusProvider wifiStatusProvider) {
-        // Delegates each query to WifiStatusProvider on every call instead of caching, so results
-        // follow the current network state.
-        return new NetworkStatusProvider() {
-
-            @Override
-            public boolean isUsingDataRoamingConnection() {
-                return wifiStatusProvider.isUsingDataRoamingConnection();
-            }
-
-            @Override
-            public boolean isDeviceOnWifi() {
-                return wifiStatusProvider.isDeviceOnWifi();
-            }
-
-            @Override
-            public boolean isDeviceOnNet() {
-                return wifiStatusProvider.isDeviceOnNet();
-            }
-
-            @Override
-            public boolean isDeviceOnDataConnection() {
-                return wifiStatusProvider.isDeviceOnDataConnection();
-            }
-        };
+        // Delegates to WifiStatusProvider on every call instead of caching, so results follow the
+        // current network state.
+        return new SyncDriveModuleNetworkStatusProvider(this, wifiStatusProvider);
     }
 
     /** Provides ConnectionClientFactory */

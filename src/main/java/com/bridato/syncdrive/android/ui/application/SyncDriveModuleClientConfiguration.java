@@ -10,13 +10,14 @@ import org.apache.http.client.methods.HttpRequestBase;
  * Adds client identification headers to outgoing HTTP requests, using values read from the Client
  * configuration.
  */
-class SyncDriveModuleClientConfiguration implements ClientConfiguration {
+abstract class SyncDriveModuleClientConfiguration extends ClientConfiguration {
 
     final SyncDriveModule syncDriveModule;
     final Log log;
     final Client client;
 
     SyncDriveModuleClientConfiguration(SyncDriveModule syncDriveModule, Client client, Log log) {
+        super(log);
         this.syncDriveModule = syncDriveModule;
         this.client = client;
         this.log = log;

@@ -22,7 +22,7 @@ class SyncDriveModuleNetworkStatusProvider implements NetworkStatusProvider {
      * Returns whether the active network is connected, as reported by WifiStatusProvider.
      */
     @Override
-    public final boolean isAvailable() {
+    public final boolean isNetworkAvailable() {
         return wifiStatusProvider.isActiveNetworkConnected();
     }
 }

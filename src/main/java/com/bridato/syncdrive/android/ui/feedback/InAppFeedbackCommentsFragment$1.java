@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
-import com.bridato.syncdrive.android.ui.R$dimen;
-import com.bridato.syncdrive.android.ui.R$id;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Layout listener that resizes the footer around the soft keyboard. layoutCount counts layout
@@ -27,10 +26,10 @@ class InAppFeedbackCommentsFragment$1 implements ViewTreeObserver.OnGlobalLayout
         // How far the visible frame stops short of the root view's height, taken as the keyboard
         // height.
         int heightDiff = rootView.getRootView().getHeight() - rect.bottom;
-        View footer = rootView.findViewById(R$id.footer_layout);
-        View bottomBar = rootView.findViewById(R$id.bottom_bar);
-        View counterLayout = rootView.findViewById(R$id.char_counter);
-        View headerLayout = rootView.findViewById(R$id.title_layout);
+        View footer = rootView.findViewById(R.id.footer_layout);
+        View bottomBar = rootView.findViewById(R.id.bottom_bar);
+        View counterLayout = rootView.findViewById(R.id.char_counter);
+        View headerLayout = rootView.findViewById(R.id.title_layout);
         fragment.mLog.debug(InAppFeedbackCommentsFragment.logTag, "keypadHeight = " + heightDiff);
         layoutCount++;
 
@@ -82,14 +81,14 @@ class InAppFeedbackCommentsFragment$1 implements ViewTreeObserver.OnGlobalLayout
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             fragment.dpToPixels(110));
 
-            commentsParams.addRule(RelativeLayout.BELOW, R$id.header_layout);
+            commentsParams.addRule(RelativeLayout.BELOW, R.id.header_layout);
             int marginb = (int) fragment.getResources().getDimension(
-                    R$dimen.comments_vertical_margin);
+                    R.dimen.comments_vertical_margin);
             commentsParams.setMargins(0, marginb, 0, marginb);
             fragment.commentsLayout.setLayoutParams(commentsParams);
 
-            footerParams.addRule(RelativeLayout.BELOW, R$id.comments_layout);
-            footerParams.addRule(RelativeLayout.ABOVE, R$id.bottom_bar);
+            footerParams.addRule(RelativeLayout.BELOW, R.id.comments_layout);
+            footerParams.addRule(RelativeLayout.ABOVE, R.id.bottom_bar);
             fragment.footerLayout.setLayoutParams(footerParams);
             fragment.headerLayout.setAlpha(1.0f);
         }

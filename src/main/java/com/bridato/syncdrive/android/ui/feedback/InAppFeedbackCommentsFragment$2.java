@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.DataCollectorHandler;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.minonia.p2p.containers.datacollector.DataCollection;
 import com.minonia.p2p.containers.datacollector.Feedback;
 import com.minonia.p2p.containers.datacollector.MergedCollection;
@@ -52,7 +52,7 @@ class InAppFeedbackCommentsFragment$2 extends AsyncTask<Void, Void, Void> {
             dataCollection = fragment.mDataCollectionWrapper.getCollection();
             dataCollection.getFeedback().setCategory("Cancel");
         } else {
-            log.error(InAppFeedbackCommentsFragment.logTag, "Unknown feedback type: %d",
+            mLog.error(InAppFeedbackCommentsFragment.logTag, "Unknown feedback type: %d",
                     fragment.feedbackType);
         }
 
@@ -63,7 +63,7 @@ class InAppFeedbackCommentsFragment$2 extends AsyncTask<Void, Void, Void> {
             feedback.setVersion(fragment.getActivity().getPackageManager().getPackageInfo(
                     fragment.getActivity().getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            log.debugException(InAppFeedbackCommentsFragment.logTag, "Cannot retrieve version", e);
+            mLog.debugException(InAppFeedbackCommentsFragment.logTag, "Cannot retrieve version", e);
         }
 
         String sessionId = DataCollectorHandler.getAppSessionId();
@@ -74,7 +74,7 @@ class InAppFeedbackCommentsFragment$2 extends AsyncTask<Void, Void, Void> {
         feedback.setSessionId(sessionId);
 
         String opco = fragment.getResources().getString(
-                R$string.feedback_opco);
+                R.string.feedback_opco);
         feedback.setOpco(opco);
         feedback.setOrigin("target");
         feedback.setXmlVersion("1.0");
@@ -94,7 +94,7 @@ class InAppFeedbackCommentsFragment$2 extends AsyncTask<Void, Void, Void> {
                         item.isSelected() ? "T" : "F"));
             }
         }
-        log.debug(InAppFeedbackCommentsFragment.logTag, "answers: %s", answers);
+        mLog.debug(InAppFeedbackCommentsFragment.logTag, "answers: %s", answers);
 
         feedback.setAnswers(answers.toString());
         feedback.setComments(fragment.commentEdit.getText().toString());
@@ -120,11 +120,11 @@ class InAppFeedbackCommentsFragment$2 extends AsyncTask<Void, Void, Void> {
                         "%s", endDate);
 
         String appName = fragment.getString(
-                R$string.feedback_app_name);
+                R.string.feedback_app_name);
         String newAccountMessage = fragment.getString(
-                R$string.feedback_new_account_message);
+                R.string.feedback_new_account_message);
         String existingAccountMessage = fragment.getString(
-                R$string.feedback_existing_account_message);
+                R.string.feedback_existing_account_message);
         // The end and send dates are always written to the base collection, even for type 1.
         fragment.mDataCollectionWrapper.getCollection().getApplication().setEndDate(
                 endDate);

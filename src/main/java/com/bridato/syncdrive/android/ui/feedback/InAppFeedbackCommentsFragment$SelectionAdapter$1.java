@@ -2,7 +2,7 @@ package com.bridato.syncdrive.android.ui.feedback;
 
 import android.view.View;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Makes the type 3 list single-choice. Clicking a row selects only that row, then enables or
@@ -32,7 +32,7 @@ class InAppFeedbackCommentsFragment$SelectionAdapter$1 implements View.OnClickLi
         adapter.answered = true;
         // The "other" answer is found by text match, ignoring case, against the
         // feedback_other_answer string. Submit stays disabled until some comment text is typed.
-        if (adapter.fragment.getString(R$string.feedback_other_answer).equalsIgnoreCase(
+        if (adapter.fragment.getString(R.string.feedback_other_answer).equalsIgnoreCase(
                 item.getText())) {
             if (item.isSelected()) {
                 if (adapter.fragment.commentEdit.getText().length() == 0) {

@@ -8,9 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$layout;
-import com.minonia.mct.sdk.R$drawable;
+import com.bridato.syncdrive.android.ui.R;
 
 import java.util.List;
 
@@ -60,13 +58,13 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
         fragment.viewHolder = new InAppFeedbackCommentsFragment$ViewHolder();
         if (fragment.feedbackType == 3) {
 
-            convertView = inflater.inflate(R$layout.feedback_radio_item, null, false);
+            convertView = inflater.inflate(R.layout.feedback_radio_item, null, false);
 
             convertView.setClickable(true);
-            fragment.viewHolder.label = (TextView) convertView.findViewById(R$id.item_label);
+            fragment.viewHolder.label = (TextView) convertView.findViewById(R.id.item_label);
             // Rows are clickable as a whole. The position stored in the tag tells the click
             // listener which item was picked.
-            fragment.viewHolder.radioButton = (MctRadioButton) convertView.findViewById(R$id.item_button);
+            fragment.viewHolder.radioButton = (MctRadioButton) convertView.findViewById(R.id.item_button);
 
             convertView.setTag(position);
 
@@ -75,11 +73,11 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
             fragment.viewHolder.radioButton.setTag(position);
             convertView.setOnClickListener(new InAppFeedbackCommentsFragment$SelectionAdapter$1(this));
         } else {
-            convertView = inflater.inflate(R$layout.feedback_checkbox_item, null, false);
-            fragment.viewHolder.label = (TextView) convertView.findViewById(R$id.item_label);
-            fragment.viewHolder.checkBox = (CheckBox) convertView.findViewById(R$id.item_button);
+            convertView = inflater.inflate(R.layout.feedback_checkbox_item, null, false);
+            fragment.viewHolder.label = (TextView) convertView.findViewById(R.id.item_label);
+            fragment.viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.item_button);
             fragment.viewHolder.checkBox
-                    .setButtonDrawable(R$drawable.checkbox_button);
+                    .setButtonDrawable(R.drawable.checkbox_button);
             fragment.viewHolder.label.setText(item.getText());
 
             convertView.setTag(position);

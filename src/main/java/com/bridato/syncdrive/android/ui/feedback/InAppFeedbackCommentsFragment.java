@@ -22,14 +22,9 @@ import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.application.UncaughtExceptionHelper;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
-import com.bridato.syncdrive.android.ui.R$array;
-import com.bridato.syncdrive.android.ui.R$color;
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$integer;
-import com.bridato.syncdrive.android.ui.R$layout;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractBaseFragment;
-import com.bridato.syncdrive.android.ui.gui.fragments.FragmentsReplaceableInterface;
+import com.minonia.mct.ui.fragments.FragmentsReplaceableInterface;
 import com.minonia.android.instrumentation.InstrumentationManager;
 import com.minonia.dc.DataCollectionWrapper;
 import com.minonia.p2p.containers.datacollector.MergedCollection;
@@ -89,7 +84,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
                 .getSystemService(Context.ACCESSIBILITY_SERVICE);
         startTime = System.currentTimeMillis();
         // Added to each answer's index to form the id that is sent in the answers string.
-        answerOffset = getResources().getInteger(R$integer.feedback_answer_offset);
+        answerOffset = getResources().getInteger(R.integer.feedback_answer_offset);
         Bundle args = getArguments();
         if (args != null) {
             // Without the argument, feedbackType stays 0.
@@ -121,9 +116,9 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
         // With no container no view is built and null is returned, so the view fields stay unset.
         if (container != null) {
             if (feedbackType == 3) {
-                view = inflater.inflate(R$layout.fragment_feedback_cancel, null);
-                ListView listView = (ListView) view.findViewById(R$id.feedback_list);
-                final String[] stringArray = getResources().getStringArray(R$array.feedback_cancel_answers);
+                view = inflater.inflate(R.layout.fragment_feedback_cancel, null);
+                ListView listView = (ListView) view.findViewById(R.id.feedback_list);
+                final String[] stringArray = getResources().getStringArray(R.array.feedback_cancel_answers);
                 if (null != stringArray) {
                     List<InAppFeedbackCommentsFragment$Item> items =
                             new ArrayList<InAppFeedbackCommentsFragment$Item>();
@@ -138,23 +133,23 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
                     adapter = new InAppFeedbackCommentsFragment$SelectionAdapter(this, getActivity(), items);
                     listView.setAdapter(adapter);
                 }
-                submitButton = (Button) view.findViewById(R$id.submit_button);
+                submitButton = (Button) view.findViewById(R.id.submit_button);
                 // Stays disabled until afterTextChanged or the radio click listener finds an
                 // answer chosen.
                 submitButton.setEnabled(false);
                 submitButton.setOnClickListener(this);
 
             } else {
-                view = inflater.inflate(R$layout.fragment_feedback_comments, null);
-                ListView listView = (ListView) view.findViewById(R$id.feedback_list);
+                view = inflater.inflate(R.layout.fragment_feedback_comments, null);
+                ListView listView = (ListView) view.findViewById(R.id.feedback_list);
                 String[] stringArray = null;
 
                 // Type 1 loads the same answers as type 0; any other type leaves the list without
                 // an adapter.
                 if (feedbackType == 0) {
-                    stringArray = getResources().getStringArray(R$array.feedback_answers);
+                    stringArray = getResources().getStringArray(R.array.feedback_answers);
                 } else if (feedbackType == 1) {
-                    stringArray = getResources().getStringArray(R$array.feedback_answers);
+                    stringArray = getResources().getStringArray(R.array.feedback_answers);
                 }
 
                 if (null != stringArray) {
@@ -167,22 +162,22 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
                     adapter = new InAppFeedbackCommentsFragment$SelectionAdapter(this, getActivity(), items);
                     listView.setAdapter(adapter);
                 }
-                ((Button) view.findViewById(R$id.cancel_button)).setOnClickListener(this);
-                ((Button) view.findViewById(R$id.submit_button)).setOnClickListener(this);
+                ((Button) view.findViewById(R.id.cancel_button)).setOnClickListener(this);
+                ((Button) view.findViewById(R.id.submit_button)).setOnClickListener(this);
             }
-            counterView = (TextView) view.findViewById(R$id.char_counter);
+            counterView = (TextView) view.findViewById(R.id.char_counter);
             counterView.setText(
-                    getString(R$string.characters_remaining, CHAR_COUNTER_LIMIT));
+                    getString(R.string.characters_remaining, CHAR_COUNTER_LIMIT));
 
-            commentEdit = (EditText) view.findViewById(R$id.comment_edit);
+            commentEdit = (EditText) view.findViewById(R.id.comment_edit);
             // LengthFilter caps input at 250, so the remaining count shown never drops below 0.
             commentEdit.setFilters(new InputFilter[]{
                     new InputFilter.LengthFilter(CHAR_COUNTER_LIMIT)});
 
             commentEdit.addTextChangedListener(this);
-            headerLayout = (LinearLayout) view.findViewById(R$id.header_layout);
-            commentsLayout = (LinearLayout) view.findViewById(R$id.comments_layout);
-            footerLayout = (LinearLayout) view.findViewById(R$id.footer_layout);
+            headerLayout = (LinearLayout) view.findViewById(R.id.header_layout);
+            commentsLayout = (LinearLayout) view.findViewById(R.id.comments_layout);
+            footerLayout = (LinearLayout) view.findViewById(R.id.footer_layout);
             RelativeLayout.LayoutParams commentsParams =
                     new RelativeLayout.LayoutParams(commentsLayout.getLayoutParams());
             // The footer gets a fixed height in pixels and sits between the comments block and the
@@ -191,13 +186,13 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
                     new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             dpToPixels(FOOTER_HEIGHT_DP));
 
-            commentsParams.addRule(RelativeLayout.BELOW, R$id.header_layout);
+            commentsParams.addRule(RelativeLayout.BELOW, R.id.header_layout);
             commentsLayout.setLayoutParams(commentsParams);
 
-            footerParams.addRule(RelativeLayout.BELOW, R$id.comments_layout);
-            footerParams.addRule(RelativeLayout.ABOVE, R$id.bottom_bar);
+            footerParams.addRule(RelativeLayout.BELOW, R.id.comments_layout);
+            footerParams.addRule(RelativeLayout.ABOVE, R.id.bottom_bar);
             footerLayout.setLayoutParams(footerParams);
-            headerLayout.setBackgroundColor(getResources().getColor(R$color.feedback_header_background));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.feedback_header_background));
             headerLayout.setAlpha(1.0f);
 
             View v = commentEdit;
@@ -220,7 +215,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
     @Override
     public void onClick(View v) {
         if (getActivity() != null) {
-            if (v.getId() == R$id.cancel_button) {
+            if (v.getId() == R.id.cancel_button) {
                 // The cancel feedback is only recorded when the wrapper, its collection and its NP
                 // values all exist. The screen is left and feedback_status is set to 0 either way.
                 mLog.debug(logTag, "onClick called adding data collection for feedback cancel here");
@@ -228,11 +223,11 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
                         && mDataCollectionWrapper.getCollection() != null
                         && mDataCollectionWrapper.getCollection().getNpValues() != null) {
                     mDataCollectionWrapper.getCollection().getNpValues()
-                            .add("MCT_FeedbackPage", "Cancel");
+                            .putValue("MCT_FeedbackPage", "Cancel");
                 }
                 exitFeedback();
                 mPreferencesEndPoint.putInt("feedback_status", 0);
-            } else if (v.getId() == R$id.submit_button) {
+            } else if (v.getId() == R.id.submit_button) {
                 // The upload task shows the dialog and sends everything in onPreExecute, then
                 // leaves the screen in onPostExecute.
                 uploadTask = new InAppFeedbackCommentsFragment$2(this, mLog);
@@ -259,7 +254,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
     @Override
     public void afterTextChanged(Editable s) {
         // For example, 30 typed characters shows 220 remaining.
-        counterView.setText(getString(R$string.characters_remaining,
+        counterView.setText(getString(R.string.characters_remaining,
                 CHAR_COUNTER_LIMIT - commentEdit.getText().length()));
         // Only the type 3 layout assigns submitButton, so these rules apply only to that list.
         // Submit needs a chosen answer, and also some text when the "other" answer is the one
@@ -278,7 +273,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(getString(R$string.progress_message));
+        progressDialog.setMessage(getString(R.string.progress_message));
         progressDialog.show();
     }
 
@@ -298,7 +293,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
         // Activities that don't implement the interface are left as they are, and the fragment
         // stays on screen.
         if (activity instanceof FragmentsReplaceableInterface) {
-            ((FragmentsReplaceableInterface) activity).replaceFragment(null);
+            ((FragmentsReplaceableInterface) activity).returnResult(null);
         }
     }
 }

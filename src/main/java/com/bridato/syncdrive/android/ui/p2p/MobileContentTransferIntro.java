@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p;
 
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -101,8 +102,8 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
                         // an active hotspot gets an error instead of the scope check. A null
                         // status provider skips the check and goes on to the scope check.
                         if (getResources().getBoolean(R.bool.wifi_pairing_enabled)) {
-                            if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected() &&
-                                    !mWifiStatusProvider.isHotspotEnabled()) {
+                            if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected2() &&
+                                    !mWifiStatusProvider.isWifiApOn()) {
                                 showErrorDialog(R.string.wifi_not_ready_title, R.string.wifi_not_ready_message, MctUtils.getAppLabel
                                     (getApplicationContext()));
                             } else {
@@ -309,9 +310,9 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
         cleanupRestoreDetails();
         MctLauncherWrapper.sendCommandEleven();
         VoucherHandler voucherHandler = new VoucherHandler(this, mLog);
-        if (voucherHandler.isVoucherAvailable()) {
-            voucherHandler.prepareVoucher();
-            if (VoucherHandler.isVoucherFlowEnabled()) {
+        if (voucherHandler.isConfigured()) {
+            voucherHandler.loadVouchers();
+            if (VoucherHandler.hasNoVouchers()) {
                 mLog.debug("MCT_LandingPage", "Voucher flow is enabled");
                 ActivityHelper.launchActivity(this, MctVoucherEntryActivity.class);
             } else {
@@ -322,12 +323,12 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
     }
 
     @Override
-    protected final void showErrorDialog(int title, int message, String deviceName) {
+    public final void showErrorDialog(int title, int message, String deviceName) {
         String titleString = getString(title);
         // The device name is passed as a format argument only when it is present, so message
         // strings without a placeholder still resolve when it is null.
         String messageString = (null != deviceName) ? getString(message, deviceName) : getString(message);
-        DialogDetails details = new DialogDetails(this, DialogDetails.MessageType.ERROR,
+        DialogDetails details = new DialogDetails(this, DialogDetails$MessageType.ERROR,
             titleString, messageString, getResources().getString(R.string.ok), null);
 
 

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bridato.syncdrive.android.model.util.ExclusiveList;
-import com.bridato.syncdrive.android.model.util.ExclusiveList$Item;
 import com.minonia.util.Log;
 import com.minonia.util.LogImpl;
 
@@ -37,7 +36,7 @@ public abstract class AbstractStateReceiver extends BroadcastReceiver {
                 public void run() {
                     log.debug("AbstractStateReceiver", "%s.addListener(%s)",
                             AbstractStateReceiver.this.getClass().getSimpleName(), listener.getClass().getSimpleName());
-                    ExclusiveList$Item item;
+                    ExclusiveList.Item item;
                     item = listeners.add(listener);
                     // A null item is taken as the listener not being added, and then no initial
                     // state is sent.
@@ -85,7 +84,7 @@ public abstract class AbstractStateReceiver extends BroadcastReceiver {
                         AbstractStateReceiver.this.getClass().getSimpleName(), command, state);
                 // Walks only active items; listeners that are not listening are skipped and stay
                 // registered.
-                for (ExclusiveList$Item item = listeners.getFirst(); item != null; item = item.nextActive()) {
+                for (ExclusiveList.Item item = listeners.getFirst(); item != null; item = item.nextActive()) {
                     if (((AbstractStateReceiver$StateListener)item.getValue()).isListening()) {
                         log.debug("AbstractStateReceiver", "%s.callListener(%s, %s, %s)",
                             AbstractStateReceiver.this.getClass().getSimpleName(),

@@ -9,7 +9,7 @@ import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileConten
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractSelectDynamicContentActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.ui.adapters.MctSelection;
@@ -61,7 +61,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
                     // Runs even when the fetched DataCollection was null, so it relies on the
                     // wrapper already holding a collection; otherwise this dereference throws on
                     // the worker thread.
-                    mDataCollectionWrapper.getDataCollection().getNetworking().putString("link_type", "cloud");
+                    mDataCollectionWrapper.getCollection().getNetworking().putString("link_type", "cloud");
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -131,12 +131,12 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
         estimateTextView.setText(R.string.v);
         limitTextView.setVisibility(View.GONE);
         statusTextView.setText(R.string.t);
-        // With getTransferLimit() returning 0, this label always shows a formatted size of zero
+        // With onNextClicked() returning 0, this label always shows a formatted size of zero
         // bytes until getConsentTimestamp overwrites it.
         transferLimitLabel.setText(MobileContentTransferUtils.formatSize(
-                getTransferLimit() * 1024L * 1024L));
+                onNextClicked() * 1024L * 1024L));
         transferButton.setText(R.string.j);
-        transferSpinner.setEntries(this.getBaseContext(),
+        transferSpinner.loadEntries(this.getBaseContext(),
                 R.array.b, R.array.d);
         int limitIndex = getResources().getInteger(R.integer.a);
         transferSpinner.setSelection(limitIndex);
@@ -150,7 +150,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
      * free space instead.
      */
     @Override
-    protected final int getTransferLimit() {
+    protected final int onNextClicked() {
         return 0;
     }
 
@@ -187,7 +187,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     protected final void setTimespan(int timespan) {
         // Stores the chosen timespan on the data collection, which must already be set by
         // onCreate's loader.
-        mDataCollectionWrapper.getDataCollection().getApplication().putInt("time_line_days", timespan);
+        mDataCollectionWrapper.getCollection().getApplication().putInt("time_line_days", timespan);
     }
 
     /**
@@ -196,7 +196,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
      */
     @Override
     protected final boolean getConsentTimestamp() {
-        final long size = contentAdapter.getTotalSize();
+        final long size = contentAdapter.getSizeInBytes2();
         final String readableSize = MobileContentTransferUtils.formatSize(size);
         mLog.log(LOGTAG_EXT, "Required Size=%s, %dB, ETA=%s",
                 readableSize, size, formatEtaForSize(size));
@@ -223,7 +223,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
         // over.
         final Date currentDate = new Date();
         mLog.log(LOGTAG_EXT, "prepareTransfer(), Applying changes to DB. local start_date=%s", currentDate.toString());
-        mDataCollectionWrapper.getDataCollection().getApplication().setStartDate(currentDate);
+        mDataCollectionWrapper.getCollection().getApplication().setStartDate(currentDate);
         showProgressDialogById(R.string.u);
         // The worker thread does no work of its own and only posts the dialog dismissal and screen
         // switch back to the UI thread.
@@ -245,7 +245,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     @Override
     protected final void updateSelection(MctSelection selection) {
         AlertDialog dlg = DialogFactory.createCustomAlertDialog(
-                new DialogDetails(this, MessageType.WARNING, getString(R.string.dH, selection.getName()),
+                new DialogDetails(this, DialogDetails$MessageType.WARNING, getString(R.string.dH, selection.getName()),
                         getString(R.string.dG, selection.getTransferred(), selection.getName(), selection.getCount(), selection.getName()), getString(R.string.fG), null));
         dlg.setOwnerActivity(this);
         dlg.show();

@@ -8,11 +8,12 @@ import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileConten
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractSelectDynamicContentActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 import com.minonia.mct.sdk.transfer.UsageInfo;
 import com.minonia.mct.ui.adapters.MctSelection;
 import com.minonia.p2p.containers.Item;
@@ -45,7 +46,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
                     // usageInfo stays null if this throws, which sends control to the fallback
                     // branch.
                     usageInfo = mMobileContentTransfer.getUsageInfo("cloud");
-                } catch (RemoteStorageManager.RemoteStorageManagerException exp) {
+                } catch (RemoteStorageManager$RemoteStorageManagerException exp) {
                     exp.printStackTrace();
                     exp.getMessage();
                 }
@@ -55,7 +56,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
                         @Override
                         public void run() {
                             transferLimitLabel.setText(MobileContentTransferUtils.formatSize(
-                                    getTransferLimit() * 1024L * 1024L));
+                                    onNextClicked() * 1024L * 1024L));
                             markInitialized();
                         }
                     } );
@@ -70,7 +71,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
                             // usage lookup; the returned value is not used.
                             remoteStorageManager.getRepository();
                         }
-                        catch (RemoteStorageManager.RemoteStorageManagerException e) {
+                        catch (RemoteStorageManager$RemoteStorageManagerException e) {
                             mLog.log(LOGTAG_EXT, "Exception in createRepository " + e.getMessage());
                         }
                     }
@@ -80,7 +81,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
                         @Override
                         public void run() {
                             transferLimitLabel.setText(MobileContentTransferUtils.formatSize(
-                                    getTransferLimit() * 1024L * 1024L));
+                                    onNextClicked() * 1024L * 1024L));
                             markInitialized();
                         }
                     } );
@@ -120,7 +121,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
         super.getRoutersList();
         // These entries and index are overwritten below by the second setEntries and setSelection
         // calls.
-        transferSpinner.setEntries(this.getBaseContext(),
+        transferSpinner.loadEntries(this.getBaseContext(),
                 R.array.j, R.array.k);
 
         int limitIndex = getResources().getInteger(R.integer.e);
@@ -132,14 +133,14 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
         statusTextView.setVisibility(View.GONE);
         transferLimitLabel.setVisibility(View.GONE);
         transferButton.setText(R.string.F);
-        transferSpinner.setEntries(this.getBaseContext(),
+        transferSpinner.loadEntries(this.getBaseContext(),
                 R.array.c, R.array.d);
         limitIndex = getResources().getInteger(R.integer.e);
         transferSpinner.setSelection(limitIndex);
     }
 
     @Override
-    protected final int getTransferLimit()
+    protected final int onNextClicked()
     {
         // Quota in megabytes; 1000 * 1024 * 1024 gives 1,048,576,000 bytes, and the long literals
         // keep the multiply from overflowing int.
@@ -165,14 +166,14 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
 
     @Override
     protected final boolean getConsentTimestamp() {
-        final long totalSize = contentAdapter.getTotalSize();
+        final long totalSize = contentAdapter.getSizeInBytes2();
         final String readableSize = MobileContentTransferUtils.formatSize(totalSize);
         mLog.log(LOGTAG_EXT, "Required Size: %s, %db", readableSize, totalSize);
         countTextView.setText(formatEtaForSize(totalSize));
         headerTextView.setText(readableSize);
         // Remaining space is quota minus selection; e.g. 1200 MB selected leaves -200 MB, which
         // canTransferSize receives unchanged.
-        long freeSpace = getTransferLimit() * 1024L * 1024L - totalSize;
+        long freeSpace = onNextClicked() * 1024L * 1024L - totalSize;
         mLog.log(LOGTAG_EXT, "remainingSpace: %d", freeSpace);
         final boolean proceed = canTransferSize(freeSpace, totalSize);
         return proceed;
@@ -216,7 +217,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
     protected final void updateSelection(MctSelection selection)
     {
         AlertDialog dlg = DialogFactory.createCustomAlertDialog(
-                new DialogDetails(this, MessageType.WARNING, getString(R.string.fj, selection.getName()),
+                new DialogDetails(this, DialogDetails$MessageType.WARNING, getString(R.string.fj, selection.getName()),
                         getString(R.string.fi, selection.getTransferred(), selection.getName(), selection.getCount(), selection.getName()), getString(R.string.fG), null));
         dlg.setOwnerActivity(this);
         dlg.show();
@@ -237,7 +238,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
     {
         super.onTransferReady();
         try {
-            final DataCollection cp = mDataCollectionWrapper.getDataCollection();
+            final DataCollection cp = mDataCollectionWrapper.getCollection();
             cp.getNetworking().putString("link_type", "cloud");
             final String dataCollText = cp.toJson().toString();
             dataCollectionSender.sendDataCollection(dataCollText);

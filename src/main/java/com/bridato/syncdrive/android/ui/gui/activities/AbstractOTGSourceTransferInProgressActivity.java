@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.custom.CandyStripeProgressBar;
 import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer;
 import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer.VideoPlayerListener;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.p2p.activities.ATTOverviewTransferActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.AutomaticWifiDirect;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctWiFiOptionsActivity;
@@ -35,7 +36,7 @@ import javax.inject.Inject;
  * the app.
  */
 public abstract class AbstractOTGSourceTransferInProgressActivity extends AbstractTransferInProgressActivity
-    implements View.OnClickListener, ConnectivityState.Listener {
+    implements View.OnClickListener, ConnectivityState$Listener {
 
     protected View transferView;
 
@@ -218,7 +219,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
      * can start them again. The cancel calls are null-checked because the animations exist only
      * after onNextClicked.
      */
-    protected final void getDeviceId() {
+    protected final void stopAnimation() {
         if (topAnimation != null) {
             topAnimation.cancel();
         }
@@ -244,7 +245,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
         if (getResources().getBoolean(R.bool.o)) {
             stopVideo();
         } else {
-            getDeviceId();
+            stopAnimation();
         }
 
         // The dialog is posted to the UI thread because this callback may arrive from a non-UI
@@ -262,7 +263,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
                         SyncDrive.shutdown(getApplicationContext());
                     }
                 };
-                AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
+                AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
                         title, message, null, null, getString( R.string.fG), listener, null, false);
                 performHapticFeedback2();
             }
@@ -276,7 +277,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
         if (getResources().getBoolean(R.bool.o)) {
             stopVideo();
         } else {
-            getDeviceId();
+            stopAnimation();
         }
         // The cancelled dialog is optional and is controlled by R.bool.R. When it is off, only the
         // animation is stopped.
@@ -295,7 +296,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
                             SyncDrive.shutdown(getApplicationContext());
                         }
                     };
-                    AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
+                    AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
                             title, message, null, null, getString( R.string.fG), listener, null, false);
                 }
             });
@@ -313,7 +314,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
         if (getResources().getBoolean(R.bool.o)) {
             stopVideo();
         } else {
-            getDeviceId();
+            stopAnimation();
         }
         setActionBarTitleRes(R.string.Y);
 
@@ -375,7 +376,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     @Override
     public final void onDisconnected2() {
         // Only a Wi-Fi Direct error raises the warning. Other disconnects are just logged.
-        if (AutomaticWifiDirect.isWiFiDirectError()) {
+        if (AutomaticWifiDirect.isWifiDirectError()) {
             showWifiConnectionWarning();
             performHapticFeedback2();
         } else {
@@ -405,7 +406,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
                             SyncDrive.shutdown(getApplicationContext());
                         }
                     };
-                    AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
+                    AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
                             title, message, null, null, getString( R.string.fG), listener, null, false);
                 }
             });
@@ -489,7 +490,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
         // This does nothing before initVideoPlayer, so end states are safe to call when no video
         // was ever set up.
         if (videoPlayer != null) {
-            videoPlayer.stopVideo2();
+            videoPlayer.stopVideo();
             showLoading();
             videoPlaying = false;
         }

@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import com.minonia.mct.ui.adapters.ContentSelectionAdapter$OnItemListener;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.bridato.syncdrive.android.ui.R;
 import com.minonia.mct.ui.adapters.ContentSelectionAdapter;
@@ -11,7 +12,7 @@ import com.minonia.p2p.containers.RestoreDetails;
  * Listener for the content selection list; it keeps the shared static selection flags and the
  * update broadcast in step with the checkboxes.
  */
-class AbstractSelectDynamicContentActivity$1 implements ContentSelectionAdapter.OnItemListener{
+class AbstractSelectDynamicContentActivity$1 implements ContentSelectionAdapter$OnItemListener{
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
@@ -20,19 +21,19 @@ class AbstractSelectDynamicContentActivity$1 implements ContentSelectionAdapter.
 	}
 
 	@Override
-	public final void onItemCheckedChanged(MctSelection selection) {
-		int timespan = this.activity.transferSpinner.getTimespan();
+	public final void onSelectionChanged(MctSelection selection) {
+		int timespan = this.activity.transferSpinner.getSelectedValue();
 		if(selection.isSelectable()) {
 			// Non-selectable items are ignored entirely: no flags, no broadcast, no refresh.
 			selection.setChecked(selection.isChecked());
-			if(AbstractSelectDynamicContentActivity.isMessagesKey(selection.getKey())) {
-				ContentTransferBaseActivity.mIsMessagesSelected = selection.isChecked();
+			if(AbstractSelectDynamicContentActivity.isMessageCategory(selection.getKey())) {
+				ContentTransferBaseActivity.activeTransferFlag = selection.isChecked();
 				
 			} else if ("contacts.sync".equals(selection.getKey())) {
-				ContentTransferBaseActivity.mIsContactsSelected = selection.isChecked();
+				ContentTransferBaseActivity.otgTransferFlag = selection.isChecked();
 				
 			} else if ("calllogs.sync".equals(selection.getKey())) {
-				ContentTransferBaseActivity.mIsCallLogsSelected = selection.isChecked();
+				ContentTransferBaseActivity.wifiTransferFlag = selection.isChecked();
 			}
 			
 			// The new details object holds only this one category, so each broadcast reports a
@@ -51,9 +52,9 @@ class AbstractSelectDynamicContentActivity$1 implements ContentSelectionAdapter.
 			}
 			this.activity.mLog.d("MCT-UI-AbstractSelectDynamicContent", "OnItemCheckedChanged(): key=%s, checked=%b, timespan=%d, mIsMessagesSelected=%b, mIsContactsSelected=%b, mIsCallLogsSelected=%b",
 						selection.getKey(), selection.isChecked(), timespan,
-						ContentTransferBaseActivity.mIsMessagesSelected,
-						ContentTransferBaseActivity.mIsContactsSelected,
-						ContentTransferBaseActivity.mIsCallLogsSelected);
+						ContentTransferBaseActivity.activeTransferFlag,
+						ContentTransferBaseActivity.otgTransferFlag,
+						ContentTransferBaseActivity.wifiTransferFlag);
 			// The list is redrawn before the transfer button is refreshed, so the button sees the
 			// new checked state.
 			this.activity.contentAdapter.notifyDataSetChanged();
@@ -62,7 +63,7 @@ class AbstractSelectDynamicContentActivity$1 implements ContentSelectionAdapter.
 	}
 
 	@Override
-	public final void onItemInfoClicked(MctSelection selection) {
+	public final void onInfoClicked(MctSelection selection) {
 		// Types other than these three show no dialog.
 		if(selection.getSelectionType() == MctSelection.SelectionType.NON_TRANSFERABLE) {
 			AbstractSelectDynamicContentActivity.setNonTransferrableFlag(this.activity, true);
@@ -86,7 +87,7 @@ class AbstractSelectDynamicContentActivity$1 implements ContentSelectionAdapter.
 	}
 
 	@Override
-	public final void onItemClicked(MctSelection selection) {
+	public final void onSummaryClicked(MctSelection selection) {
 		this.activity.updateSelection(selection);
 	}
 }

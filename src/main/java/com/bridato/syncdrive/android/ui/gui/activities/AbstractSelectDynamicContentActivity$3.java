@@ -33,7 +33,7 @@ class AbstractSelectDynamicContentActivity$3 implements Runnable {
 			MctSelection selection = it.next();
 			// Fills in missing sizes with a default of 1024 before totalSize adds them.
 			AbstractSelectDynamicContentActivity.fillMissingSize(selection, 1024L);
-			this.activity.contentAdapter.addSelection(selection);
+			this.activity.contentAdapter.add(selection);
 			// Every selection is counted in the total, checked or not.
 			totalSize += selection.getSize();
 			ItemCategory cat = new ItemCategory(selection.getName(), selection.getCount(), 0 , 0, selection.getSize(), 0L);
@@ -41,7 +41,7 @@ class AbstractSelectDynamicContentActivity$3 implements Runnable {
 		}
 		MctUpdateBroadcast.buildAndSendEvent(this.activity.getApplicationContext(), this.activity.getDefaultSortIndex(), details, null, null);
 		// Store total payload size
-		this.activity.mDataCollectionWrapper.getDataCollection().getTransferSession().setAttribute("total_payload", totalSize);
+		this.activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putLong("total_payload", totalSize);
 		// Store initial transfer estimate
 		if(this.activity.useMediaEstimate) {
 			long estimate = this.activity.computeInitialEta();
@@ -49,14 +49,14 @@ class AbstractSelectDynamicContentActivity$3 implements Runnable {
                 // A zero or negative estimate is stored unchanged.
                 estimate /= 1000; //ms to seconds
             }
-            this.activity.mDataCollectionWrapper.getDataCollection().getTransferSession().setAttribute("initial_transfer_estimate",
+            this.activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt("initial_transfer_estimate",
                     (int)estimate);
 		} else {
-			this.activity.mDataCollectionWrapper.getDataCollection().getTransferSession().setAttribute("initial_transfer_estimate",
+			this.activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt("initial_transfer_estimate",
 					(int)(ContentTransferBaseActivity.wireStatistic.calculateMilliseconds(totalSize) / 1000L));
 			
 		}
-		this.activity.contentAdapter.sort(new AbstractSelectDynamicContentActivity.MCTSelectionSortComparator(activity));
+		this.activity.contentAdapter.sort(new AbstractSelectDynamicContentActivity$MCTSelectionSortComparator(activity, (byte) 0));
 		
 
 		// Earlier checked states are carried over by key, and only for selections that pass
@@ -68,7 +68,7 @@ class AbstractSelectDynamicContentActivity$3 implements Runnable {
 				defaults.put(selection.getKey(), selection);
 			}
 
-			Collection<MctSelection> collFiltered = this.activity.filterSelections(this.activity.contentAdapter.getSelections(), this.activity.sourceOs);
+			Collection<MctSelection> collFiltered = this.activity.filterSelections(this.activity.contentAdapter.getAllItems(), this.activity.sourceOs);
 			// If two earlier selections share a key, the later one wins.
 			for (final Iterator<MctSelection> jt = collFiltered.iterator(); jt.hasNext();) {
 				final MctSelection selection = jt.next();
@@ -79,6 +79,6 @@ class AbstractSelectDynamicContentActivity$3 implements Runnable {
 			}
 		}
 		this.activity.listView.setAdapter(this.activity.contentAdapter);
-		AbstractSelectDynamicContentActivity.updateListState();
+		AbstractSelectDynamicContentActivity.refreshTransferButton(this.activity);
 	}
 }

@@ -20,7 +20,7 @@ class AbstractSelectDynamicContentActivity$4 implements Runnable {
 		// Check for scanning state
 		boolean oneOrMoreScanning = false;
 		boolean haveChecked = false;
-		for (final Iterator<MctSelection> it = this.activity.filterSelections(this.activity.contentAdapter.getSelections(), this.activity.sourceOs).iterator(); it.hasNext();) {
+		for (final Iterator<MctSelection> it = this.activity.filterSelections(this.activity.contentAdapter.getAllItems(), this.activity.sourceOs).iterator(); it.hasNext();) {
 			final MctSelection selection = it.next();
 			// Only checked items still scanning block the button; unchecked ones do not.
 			if (selection.isScanning() && selection.isChecked()) {
@@ -31,7 +31,7 @@ class AbstractSelectDynamicContentActivity$4 implements Runnable {
 		}
 
 		if (!oneOrMoreScanning) {
-			if (this.activity.contentAdapter.getCheckedCount() > 0) {
+			if (this.activity.contentAdapter.getSelectedCount() > 0) {
 				haveChecked = true;
 			}
 

@@ -28,11 +28,11 @@ import com.bridato.syncdrive.android.ui.util.UiUtils;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils;
 import com.minonia.mct.sdk.otg.OTGManager;
-import com.minonia.mct.sdk.pairing.qr.QRCode$Os;
+import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.minonia.mct.ui.adapters.ContentSelectionAdapter;
 import com.minonia.mct.ui.adapters.ContentSelectionAdapter$OnItemListener;
 import com.minonia.mct.ui.adapters.MctSelection;
-import com.minonia.mct.ui.adapters.MctSelection$SelectionType;
+
 import com.minonia.mct.ui.controls.TransferContentSpinner;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCategory;
@@ -121,7 +121,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     public ContentSelectionAdapter contentAdapter;
 
-    public QRCode$Os sourceOs;
+    public QRCode.Os sourceOs;
 
     public boolean useMediaEstimate = false;
 
@@ -191,17 +191,17 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
         Bundle localExtras = getIntent().getExtras();
         if (localExtras != null) {
-            sourceOs = (QRCode$Os) localExtras.get("SOURCE_PARAMETER_QRCODE_OS_OBJ");
+            sourceOs = (QRCode.Os) localExtras.get("SOURCE_PARAMETER_QRCODE_OS_OBJ");
             serverIp = (String) localExtras.get("SOURCE_PARAMETER_QRCODE_IP_OBJ");
         } else {
-            sourceOs = QRCode$Os.unknown;
+            sourceOs = QRCode.Os.unknown;
             serverIp = "";
         }
 
         // An unknown source OS is treated as Android, except when the source is an OTG device.
-        if (sourceOs == QRCode$Os.unknown) {
+        if (sourceOs == QRCode.Os.unknown) {
             if (!isOtgSourceActive()) {
-                sourceOs = QRCode$Os.android;
+                sourceOs = QRCode.Os.android;
             }
         }
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "SOURCE OS == %s, TARGET manufacturer == %s",
@@ -272,7 +272,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     void handleContentProgress(Intent intent) {
         // While an OTG device is connected, this broadcast carries only trust and progress states.
         // Inventory parsing runs only in the non-OTG branch.
-        if (OTGManager.initialize(getApplicationContext(), mLog, null).isConnected()) {
+        if (OTGManager.initialize(getApplicationContext(), mLog, null).isOtgDevicePresent()) {
             if (intent.hasExtra("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_NEEDED")) {
                 runOnUiThread(new AbstractSelectDynamicContentActivity$17(this));
             } else if (intent.hasExtra("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_OBTAINED")) {
@@ -318,7 +318,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     // old totals.
                     HashMap<String, MctSelection> hashMap =
                             buildSelectionMap(isMediaSelectionEnabled() && !fileSharingMode);
-                    for (MctSelection selection : filterSupportedSelections(contentAdapter.getAllItems(), sourceOs)) {
+                    for (MctSelection selection : filterSelections(contentAdapter.getAllItems(), sourceOs)) {
                         hashMap.put(selection.getKey(), selection);
                     }
                     for (MctSelection selection : hashMap.values()) {
@@ -343,8 +343,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                                 int total = selection.getCount() + count;
                                 if (total > 0) {
                                     selection.setCount(total);
-                                    if (selection.getSelectionType() != MctSelection$SelectionType.PENDING) {
-                                        selection.setSelectionType(MctSelection$SelectionType.PENDING);
+                                    if (selection.getSelectionType() != MctSelection.SelectionType.PENDING) {
+                                        selection.setSelectionType(MctSelection.SelectionType.PENDING);
                                         selection.setChecked(!autoCheckDisabled);
                                     }
                                 }
@@ -371,12 +371,12 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         MctSelection selection = hashMap.get(key);
                         if (selection != null) {
                             selection.setCount(count);
-                            MctSelection$SelectionType selectionType = selection.getSelectionType();
+                            MctSelection.SelectionType selectionType = selection.getSelectionType();
                             // A positive count promotes a row to PENDING, except the contacts
                             // nonTransferrable row, which must never become selectable.
-                            if (count > 0 && selectionType != MctSelection$SelectionType.PENDING
+                            if (count > 0 && selectionType != MctSelection.SelectionType.PENDING
                                     && !key.equals("contacts.sync.nonTransferrable")) {
-                                selection.setSelectionType(MctSelection$SelectionType.PENDING);
+                                selection.setSelectionType(MctSelection.SelectionType.PENDING);
                                 selection.setChecked(!autoCheckDisabled);
                             }
                             // Non-transferable rows never show a scanning indicator.
@@ -398,7 +398,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             }
             // Asks the service for the user inventory on every non-OTG progress broadcast, even
             // when no partial inventory was sent.
-            requestUserInventory(userSelections);
+            requestUserInventory(selections);
         }
     }
 
@@ -462,7 +462,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         List<TransferableCategory> categories = pingServer(timespan);
         // Only selectable bulk rows are updated. A category missing from the server list gets
         // count 0 and size 0.
-        for (MctSelection selection : filterSupportedSelections(contentAdapter.getVisibleItems(), sourceOs)) {
+        for (MctSelection selection : filterSelections(contentAdapter.getAllItems(), sourceOs)) {
             if (isBulkCategory(selection.getKey())) {
                 if (selection.isSelectable()) {
                     String key = selection.getKey();
@@ -491,11 +491,11 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         try {
             // A speed sample is recorded only when the service reports a positive speed. A
             // RemoteException skips the size refresh.
-            if (this.transferService != null && this.transferService.getServiceSpeed() > 0) {
-                wireStatistic.add(1000L, this.transferService.getServiceSpeed());
+            if (this.transferService != null && this.transferService.getTimestamp() > 0) {
+                wireStatistic.add(1000L, this.transferService.getTimestamp());
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent",
                         "ServiceSpeed=%d bytes/sec, CalcSpeed=%d bytes/sec",
-                        this.transferService.getServiceSpeed(), wireStatistic.getBytesPerSecond());
+                        this.transferService.getTimestamp(), wireStatistic.getBytesPerSecond());
             }
             refreshItemSizes();
         } catch (RemoteException e) {
@@ -592,19 +592,19 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         // in the transfer engine.
         if (isCategoryAllowed(cat, sourceOs)) {
             if (isNonTransferrable(cat)) {
-                map.put(cat, new MctSelection(cat, getCategoryLabel(cat), getCategoryIcon(cat), MctSelection$SelectionType.NON_TRANSFERABLE));
+                map.put(cat, new MctSelection(cat, getCategoryLabel(cat), getCategoryIcon(cat), MctSelection.SelectionType.NON_TRANSFERABLE));
             } else if (cat.equals("permission_contacts") ||
                     cat.equals("permission_messages") ||
                     cat.equals("permission_calllogs")) {
-                map.put(cat, new MctSelection(cat, getCategoryLabel(cat), getCategoryIcon(cat), MctSelection$SelectionType.PERMISSION_DENY));
+                map.put(cat, new MctSelection(cat, getCategoryLabel(cat), getCategoryIcon(cat), MctSelection.SelectionType.PERMISSION_DENY));
             } else {
                 // A permission placeholder or a category UiUtils does not allow is shown as
                 // denied. Otherwise the placeholder shows NOT_FOUND until inventory data replaces
                 // it.
                 if (!UiUtils.isAllowed(cat)) {
-                    map.put(cat, new MctSelection(cat, getCategoryLabel(cat), getCategoryIcon(cat), MctSelection$SelectionType.PERMISSION_DENY));
+                    map.put(cat, new MctSelection(cat, getCategoryLabel(cat), getCategoryIcon(cat), MctSelection.SelectionType.PERMISSION_DENY));
                 } else {
-                    map.put(cat, new MctSelection(cat, getCategoryLabel(cat), getCategoryIcon(cat), MctSelection$SelectionType.NOT_FOUND));
+                    map.put(cat, new MctSelection(cat, getCategoryLabel(cat), getCategoryIcon(cat), MctSelection.SelectionType.NOT_FOUND));
                 }
             }
             mLog.debug("MCT-UI-AbstractSelectDynamicContent",
@@ -732,7 +732,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     MctSelection selection = new MctSelection(key,
                             getCategoryLabel(key), count,
                             getCategoryIcon(key),
-                            MctSelection$SelectionType.NON_TRANSFERABLE);
+                            MctSelection.SelectionType.NON_TRANSFERABLE);
                     selection.setScanning(false);
                     hashMap.put(key, selection);
                     selection.setSubTitle(isAlreadyConnectedToMctRouter2(key));
@@ -754,7 +754,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 }
                 if (!isCallLogsAllowed) {
                     MctSelection selection = new MctSelection(key,
-                            getCategoryLabel(key), 0, getCategoryIcon(key), MctSelection$SelectionType.PERMISSION_DENY);
+                            getCategoryLabel(key), 0, getCategoryIcon(key), MctSelection.SelectionType.PERMISSION_DENY);
                     selection.setScanning(false);
                     disableCategoryTransfer(key);
                     if (isCategoryAllowed("calllogs.sync", sourceOs)) {
@@ -788,7 +788,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             } else if (key.equals("contacts.sync")) {
                 if (!mPermissionManager.hasContactsPermission() || !UiUtils.isAllowed("contacts.sync")) {
                     MctSelection selection = new MctSelection(key,
-                            getCategoryLabel(key), 0, getCategoryIcon(key), MctSelection$SelectionType.PERMISSION_DENY);
+                            getCategoryLabel(key), 0, getCategoryIcon(key), MctSelection.SelectionType.PERMISSION_DENY);
                     selection.setScanning(false);
                     disableContactsTransfer();
                     if (isCategoryAllowed("contacts.sync", sourceOs)) {
@@ -849,7 +849,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         "messages.sync",
                         getCategoryLabel("messages.sync"),
                         0, // total count
-                        getCategoryIcon("messages.sync"), MctSelection$SelectionType.PERMISSION_DENY);
+                        getCategoryIcon("messages.sync"), MctSelection.SelectionType.PERMISSION_DENY);
                 disableMessagesTransfer();
                 selection.setScanning(false);
                 if (messagesSupported) {
@@ -918,7 +918,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             "contacts.sync",
                             getCategoryLabel("contacts.sync"),
                             0, // total count
-                            getCategoryIcon("contacts.sync"), MctSelection$SelectionType.PERMISSION_DENY);
+                            getCategoryIcon("contacts.sync"), MctSelection.SelectionType.PERMISSION_DENY);
 
                     disableCategoryTransfer("contacts.sync");
 
@@ -953,7 +953,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             "calllogs.sync",
                             getCategoryLabel("calllogs.sync"),
                             0, // total count
-                            getCategoryIcon("calllogs.sync"), MctSelection$SelectionType.PERMISSION_DENY);
+                            getCategoryIcon("calllogs.sync"), MctSelection.SelectionType.PERMISSION_DENY);
 
                     disableCategoryTransfer("calllogs.sync");
 
@@ -1040,7 +1040,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             details.setCategory(mctSelection.getName(), ic);
         }
 
-        mDataCollectionWrapper.getCollector().getTransferAttributes().putLong(
+        mDataCollectionWrapper.getCollection().getFunctionalDuration().putLong(
                 "total_payload", estimatePayloadSize);
         if (useMediaEstimate) {
             long initialTransferEstimate = computeInitialEta(); // in milliseconds
@@ -1048,13 +1048,13 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 // computeInitialEta() returns milliseconds; the collector stores whole seconds.
                 initialTransferEstimate /= 1000;
             }
-            mDataCollectionWrapper.getCollector().getTransferAttributes().putInt(
+            mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt(
                     "initial_transfer_estimate",
                     (int) initialTransferEstimate);
         } else {
             mDataCollectionWrapper
-                    .getCollector()
-                    .getTransferAttributes()
+                    .getCollection()
+                    .getFunctionalDuration()
                     .putInt("initial_transfer_estimate",
                             (int) (wireStatistic.calculateMilliseconds(estimatePayloadSize) / 1000));
         }
@@ -1165,7 +1165,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                                         getCategoryLabel(key),
                                         item.getCount(),
                                         getCategoryIcon(key),
-                                        MctSelection$SelectionType.NON_TRANSFERABLE, isAlreadyConnectedToMctRouter2(key)));
+                                        MctSelection.SelectionType.NON_TRANSFERABLE, isAlreadyConnectedToMctRouter2(key)));
                         mLog.debug("MCT-UI-AbstractSelectDynamicContent",
                                 "std added %s, selectionType=%s to hashMap", key, hashMap.get(key)
                                         .getSelectionType().toString());
@@ -1198,7 +1198,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         if (autoCheckDisabled) isChecked = false;
                         MctSelection selection = !UiUtils.isAllowed(key) ?
                                 new MctSelection(key, getCategoryLabel(key), 0,
-                                        getCategoryIcon(key), MctSelection$SelectionType.PERMISSION_DENY) :
+                                        getCategoryIcon(key), MctSelection.SelectionType.PERMISSION_DENY) :
                                                 new MctSelection(key, getCategoryLabel(key),
                                                         item.getCount(),
                                         0,
@@ -1240,7 +1240,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         "messages.sync",
                         getCategoryLabel("messages.sync"),
                         0, // total count
-                        getCategoryIcon("messages.sync"), MctSelection$SelectionType.PERMISSION_DENY);
+                        getCategoryIcon("messages.sync"), MctSelection.SelectionType.PERMISSION_DENY);
 
                 activeTransferFlag = false;
                 if (!isComplete) {
@@ -1308,7 +1308,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         "contacts.sync",
                         getCategoryLabel("contacts.sync"),
                         0, // total count
-                        getCategoryIcon("contacts.sync"), MctSelection$SelectionType.PERMISSION_DENY);
+                        getCategoryIcon("contacts.sync"), MctSelection.SelectionType.PERMISSION_DENY);
 
                 if (!isComplete) {
                     disableContactsTransfer();
@@ -1365,7 +1365,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         "calllogs.sync",
                         getCategoryLabel("calllogs.sync"),
                         0, // total count
-                        getCategoryIcon("calllogs.sync"), MctSelection$SelectionType.PERMISSION_DENY);
+                        getCategoryIcon("calllogs.sync"), MctSelection.SelectionType.PERMISSION_DENY);
 
                 if (!isComplete) {
                     disableCategoryTransfer("calllogs.sync");
@@ -1414,7 +1414,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     selection = new MctSelection(category.getName(),
                             getCategoryLabel(category.getName()), 0,
                             getCategoryIcon(category.getName()),
-                            MctSelection$SelectionType.PERMISSION_DENY);
+                            MctSelection.SelectionType.PERMISSION_DENY);
                 } else {
                     boolean isChecked = category.getCount() > 0;
                     if (autoCheckDisabled) isChecked = false;
@@ -1438,9 +1438,9 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
         collapseNonTransferrableEntries(hashMap);
         Collection<MctSelection> selections = hashMap.values();
-        if (sourceOs == QRCode$Os.ios) {
+        if (sourceOs == QRCode.Os.ios) {
             handleDeniedPermissions(selections);
-        } else if (sourceOs == QRCode$Os.android) {
+        } else if (sourceOs == QRCode.Os.android) {
             handleDeniedPermissions(selections);
         }
         // The adapter is filled on the UI thread with the map's values view. The map must not
@@ -1466,10 +1466,54 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     private void handleDeniedPermissions(Collection<MctSelection> selections) {
         for (MctSelection sel : selections) {
-            if (sel.getSelectionType().equals(MctSelection$SelectionType.PERMISSION_DENY)) {
+            if (sel.getSelectionType().equals(MctSelection.SelectionType.PERMISSION_DENY)) {
                 mPermissionHelper.updateDeniedSelection(sel.getKey(), sel);
             }
         }
+    }
+
+    // Access from the listener and task classes of this screen.
+
+    static void refreshTransferButton(AbstractSelectDynamicContentActivity activity) {
+        activity.checkEnableTransferButton2();
+    }
+
+    /** The user has seen why some content cannot be transferred: the warning is not repeated. */
+    static void setNonTransferrableFlag(AbstractSelectDynamicContentActivity activity, boolean shown) {
+        activity.errorDialogShown = shown;
+    }
+
+    static String getDeniedCategoryName(AbstractSelectDynamicContentActivity activity, String name) {
+        return name;
+    }
+
+    /** The Transfer button ends the selection (event 33 records how long it took). */
+    static void handleTransferPayload(AbstractSelectDynamicContentActivity activity) {
+        MctUpdateBroadcast.sendEvent(activity.getApplicationContext(), 33);
+    }
+
+    static void refreshAfterLoad(AbstractSelectDynamicContentActivity activity) {
+        activity.updateAdapter();
+    }
+
+    static void handleTransferIntent(AbstractSelectDynamicContentActivity activity, Intent intent) {
+        activity.handleContentProgress(intent);
+    }
+
+    /** The first part of the peer's inventory arrived: the selection starts (event 7). */
+    void onPartialInventoryStarted() {
+        MctUpdateBroadcast.sendEvent(getApplicationContext(), 7);
+    }
+
+    /** A BlackBerry source gives no messages, call logs or settings. */
+    boolean isRestrictedSource() {
+        return sourceOs == QRCode.Os.blackberry;
+    }
+
+    /** A checked category is still being scanned: the transfer has to wait. */
+    void onStillScanning() {
+        showLoadingState();
+        transferButton.setEnabled(false);
     }
 
     private void checkEnableTransferButton2() {
@@ -1509,7 +1553,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     // A blocking service call, so this method should not run on the UI thread.
                     transferService.getItemsFromUserInventory(builder.toString(), 40000, null,
                             100000, true);
-                    retrieved = transferService.isMediaRetrieved();
+                    retrieved = transferService.isInventoryRetrieved();
                 }
             } catch (Exception e) {
                 mLog.error("MCT-UI-AbstractSelectDynamicContent", "ERROR: isMediaRetrieved()", e);

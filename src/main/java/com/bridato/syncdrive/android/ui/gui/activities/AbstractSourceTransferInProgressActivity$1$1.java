@@ -1,8 +1,8 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import com.bridato.syncdrive.android.ui.R;
 import android.content.DialogInterface;
 
-import com.bridato.syncdrive.android.ui.R$string;
 import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
 import com.bridato.syncdrive.android.ui.p2p.activities.ATTOverviewTransferActivity;
 import com.minonia.mct.utils.MctUtils;
@@ -28,7 +28,7 @@ class AbstractSourceTransferInProgressActivity$1$1
         dialoginterface.cancel();
         // The choice follows the same app-label test as onActivityResult, but here the intro
         // screen is the fallback with no flavor check.
-        if (MctUtils.hasAppLabelContaining(owner.activity.getApplicationContext(), owner.activity.getString(R$string.overview_app_label)))
+        if (MctUtils.hasAppLabelContaining(owner.activity.getApplicationContext(), owner.activity.getString(R.string.overview_app_label)))
             owner.activity.launchActivity(ATTOverviewTransferActivity.class);
         else
             owner.activity.launchActivity(MobileContentTransferIntro.class);

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 
@@ -22,14 +22,14 @@ class AbstractSourceTransferInProgressActivity$1 implements Runnable
     public void run()
 	{
 		((AbstractSourceTransferInProgressActivity)activity).mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLostDialog - SOURCE");
-		String title = activity.getString(R$string.connection_lost_title);
-		String message = activity.getString(R$string.connection_lost_message);
-		DialogDetails dialogdetails = new DialogDetails(activity, DialogDetails$MessageType.INFORMATION, title, message, activity.getString(R$string.ok_button), null);
+		String title = activity.getString(R.string.connection_lost_title);
+		String message = activity.getString(R.string.connection_lost_message);
+		DialogDetails dialogdetails = new DialogDetails(activity, DialogDetails$MessageType.INFORMATION, title, message, activity.getString(R.string.ok_button), null);
 		dialogdetails.setIconEnabled(false);
 		dialogdetails.setPositiveListener(new AbstractSourceTransferInProgressActivity$1$1(this));
 		// The dialog is built by the injected factory, so mDialogFactory must be set before this
 		// runs.
-		android.app.AlertDialog alertdialog = activity.mDialogFactory.createAlertDialog(dialogdetails);
+		android.support.v7.app.AlertDialog alertdialog = activity.mDialogFactory.createAlertDialog(dialogdetails);
 		alertdialog.show();
 		// The activity is notified only after show, so the callback runs with the dialog already
 		// on screen.

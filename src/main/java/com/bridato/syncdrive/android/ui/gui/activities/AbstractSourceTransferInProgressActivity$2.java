@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.util.dialog.AlertDialogUtil;
 
@@ -21,11 +21,11 @@ class AbstractSourceTransferInProgressActivity$2 implements Runnable
     public void run()
 	{
 		((AbstractSourceTransferInProgressActivity)activity).mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLostDialog - SOURCE");
-		String title = activity.getString(R$string.transfer_cancelled_title);
-		String content = activity.getString(R$string.transfer_cancelled_message);
+		String title = activity.getString(R.string.transfer_cancelled_title);
+		String content = activity.getString(R.string.transfer_cancelled_message);
 		AbstractSourceTransferInProgressActivity$2$1 listener = new AbstractSourceTransferInProgressActivity$2$1(this);
 		// The null entries leave out the optional arguments, and the closing false is passed
 		// straight to showAlert.
-		AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, activity.mDialogFactory, activity, title, content, null, null, activity.getString(R$string.ok_button), listener, null, false);
+		AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, activity.mDialogFactory, activity, title, content, null, null, activity.getString(R.string.ok_button), listener, null, false);
 	}
 }

@@ -1,10 +1,10 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import com.bridato.syncdrive.android.ui.R;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
-import com.bridato.syncdrive.android.ui.R$bool;
 import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.p2p.containers.TransferableCategory;
 
@@ -43,7 +43,7 @@ class AbstractSourceTransferInProgressActivity$3 implements Runnable
 		if (!categories.isComplete())
 		{
 			// Video is used until it has played through once; after that the pulse takes over.
-			if (activity.getResources().getBoolean(R$bool.use_transfer_video) && !activity.videoCompleted)
+			if (activity.getResources().getBoolean(R.bool.use_transfer_video) && !activity.videoCompleted)
 			{
 				if (!activity.videoPlaying)
 					activity.startVideoPlayer();

@@ -1,13 +1,13 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer$VideoPlayerListener;
+import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer;
 
 /**
  * Video callbacks. A playback end or error hides the video; only a completed playback stops it
  * from restarting.
  */
 class AbstractSourceTransferInProgressActivity$4
-        implements MctVideoPlayer$VideoPlayerListener
+        implements MctVideoPlayer.VideoPlayerListener
 {
 
     final AbstractSourceTransferInProgressActivity activity;

@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import com.bridato.syncdrive.android.ui.R;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,14 +14,6 @@ import android.widget.VideoView;
 
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
-import com.bridato.syncdrive.android.ui.R$anim;
-import com.bridato.syncdrive.android.ui.R$bool;
-import com.bridato.syncdrive.android.ui.R$color;
-import com.bridato.syncdrive.android.ui.R$drawable;
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$integer;
-import com.bridato.syncdrive.android.ui.R$layout;
-import com.bridato.syncdrive.android.ui.R$string;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.custom.CandyStripeProgressBar;
 import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer;
@@ -87,39 +80,39 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
 
     @Override
     protected final void pauseProgressDialog2() {
-        setContentView(R$layout.source_transfer_in_progress);
+        setContentView(R.layout.source_transfer_in_progress);
     }
 
     @Override
     protected final void getAutoConnectionHandler() {
         // Binds every view and starts the connecting animation. It must run after the layout has
         // been set.
-        connectingView = findViewById(R$id.connecting_view);
-        animationDuration = getResources().getInteger(R$integer.connecting_view_visibility);
-        transferControls = findViewById(R$id.transfer_controls);
-        completeView = findViewById(R$id.complete_view);
+        connectingView = findViewById(R.id.connecting_view);
+        animationDuration = getResources().getInteger(R.integer.connecting_view_visibility);
+        transferControls = findViewById(R.id.transfer_controls);
+        completeView = findViewById(R.id.complete_view);
         // The complete view keeps its space while invisible, so the layout does not jump when the
         // transfer finishes.
         completeView.setVisibility(View.INVISIBLE);
-        speedText = (TextView) findViewById(R$id.speed_text);
+        speedText = (TextView) findViewById(R.id.speed_text);
         speedText.setText("");
-        sizeUnit = getString(R$string.speed_unit);
+        sizeUnit = getString(R.string.speed_unit);
 
-        animatedView = findViewById(R$id.animated_view);
-        leftPulseView = (ImageView) findViewById(R$id.left_pulse_view);
-        rightPulseView = (ImageView) findViewById(R$id.right_pulse_view);
-        countText = (TextView) findViewById(R$id.count_text);
-        subtitleText = (TextView) findViewById(R$id.subtitle_text);
-        statusText = (TextView) findViewById(R$id.status_text);
-        progressBar = (CandyStripeProgressBar) findViewById(R$id.progress_bar);
-        nextButton = (Button) findViewById(R$id.next_button);
+        animatedView = findViewById(R.id.animated_view);
+        leftPulseView = (ImageView) findViewById(R.id.left_pulse_view);
+        rightPulseView = (ImageView) findViewById(R.id.right_pulse_view);
+        countText = (TextView) findViewById(R.id.count_text);
+        subtitleText = (TextView) findViewById(R.id.subtitle_text);
+        statusText = (TextView) findViewById(R.id.status_text);
+        progressBar = (CandyStripeProgressBar) findViewById(R.id.progress_bar);
+        nextButton = (Button) findViewById(R.id.next_button);
         nextButton.setOnClickListener(this);
         // onTransferReady runs before the video and placeholder views are looked up, so those
         // fields are still null when it is called.
         onTransferReady();
-        placeholderLayout = (RelativeLayout)findViewById(R$id.placeholder_layout);
-        videoView = (VideoView)findViewById(R$id.video_view);
-        videoLayout = (RelativeLayout)findViewById(R$id.video_layout);
+        placeholderLayout = (RelativeLayout)findViewById(R.id.placeholder_layout);
+        videoView = (VideoView)findViewById(R.id.video_view);
+        videoLayout = (RelativeLayout)findViewById(R.id.video_layout);
         videoLayout.setVisibility(View.INVISIBLE);
         // The placeholder view may be absent from the layout, so it is null-checked.
         if (placeholderLayout != null) {
@@ -132,7 +125,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
             ((AnimatedView) animatedView).start(1000);
         } else {
             ImageView imageView = (ImageView) animatedView;
-            Animation animation = AnimationUtils.loadAnimation(this, R$anim.connecting_animation);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.connecting_animation);
             imageView.startAnimation(animation);
         }
         // Only an AnimatedView reports its full height
@@ -167,10 +160,10 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
                 }
                 break;
             case 102:
-                if(MctUtils.hasAppLabelContaining(this.getApplicationContext(), this.getString(R$string.overview_app_label))) {
+                if(MctUtils.hasAppLabelContaining(this.getApplicationContext(), this.getString(R.string.overview_app_label))) {
                     launchActivity(ATTOverviewTransferActivity.class);
-                } else if (this.getString(R$string.app_flavor)
-                        .equalsIgnoreCase(this.getString(R$string.intro_flavor))) {
+                } else if (this.getString(R.string.app_flavor)
+                        .equalsIgnoreCase(this.getString(R.string.intro_flavor))) {
                     launchActivity(MobileContentTransferIntro.class);
                 }
                 break;
@@ -194,16 +187,16 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     protected final void onNextClicked() {
         if (!pulseRunning) {
             leftPulseAnimation = AnimationUtils
-                    .loadAnimation(getApplicationContext(), R$anim.left_pulse);
+                    .loadAnimation(getApplicationContext(), R.anim.left_pulse);
             rightPulseAnimation = AnimationUtils
-                    .loadAnimation(getApplicationContext(), R$anim.right_pulse);
-            leftPulseView.setBackgroundResource(R$drawable.left_pulse_background);
-            leftPulseView.setImageResource(R$color.pulse_color);
+                    .loadAnimation(getApplicationContext(), R.anim.right_pulse);
+            leftPulseView.setBackgroundResource(R.drawable.left_pulse_background);
+            leftPulseView.setImageResource(R.color.pulse_color);
             leftPulseView.setAnimation(leftPulseAnimation);
             leftPulseAnimation.start();
-            rightPulseView.setBackgroundResource(R$drawable.right_pulse_background);
+            rightPulseView.setBackgroundResource(R.drawable.right_pulse_background);
             rightPulseView.setAnimation(rightPulseAnimation);
-            rightPulseView.setImageResource(R$color.pulse_color);
+            rightPulseView.setImageResource(R.color.pulse_color);
             rightPulseAnimation.start();
             pulseRunning = true;
         }
@@ -222,17 +215,17 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         }
         leftPulseView.clearAnimation();
         rightPulseView.clearAnimation();
-        leftPulseView.setBackgroundResource(R$color.pulse_color);
-        rightPulseView.setBackgroundResource(R$color.pulse_color);
-        leftPulseView.setImageResource(R$drawable.left_pulse_idle);
-        rightPulseView.setImageResource(R$drawable.right_pulse_idle);
+        leftPulseView.setBackgroundResource(R.color.pulse_color);
+        rightPulseView.setBackgroundResource(R.color.pulse_color);
+        leftPulseView.setImageResource(R.drawable.left_pulse_idle);
+        rightPulseView.setImageResource(R.drawable.right_pulse_idle);
         pulseRunning = false;
     }
 
     /**
      * Stops only an AnimatedView; an ImageView animation is left running.
      */
-    protected final void getDeviceId() {
+    protected final void stopAnimation() {
         if (animatedView instanceof AnimatedView) {
             ((AnimatedView) animatedView).stop();
         }
@@ -243,10 +236,10 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLost : checking if Wifi is Enabled and connected ");
         // Acts only when Wi-Fi is known to be disconnected; a null status provider means nothing
         // is done.
-        if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected()) {
-            getDeviceId();
+        if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected2()) {
+            stopAnimation();
             // The video and the pulse are alternative feedback, so only the one in use is stopped.
-            if (getResources().getBoolean(R$bool.use_transfer_video)){
+            if (getResources().getBoolean(R.bool.use_transfer_video)){
                 stopVideoPlayer();
             } else {
                 stopPulseAnimation();
@@ -258,14 +251,24 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
   }
 
     protected void getOriginLabel() {
-        getDeviceId();
+        stopAnimation();
         stopPulseAnimation();
         // The cancelled dialog is shown only when the resource flag enables it, and always on the
         // UI thread.
-        if (getResources().getBoolean(R$bool.show_transfer_cancelled_dialog)) {
+        if (getResources().getBoolean(R.bool.show_transfer_cancelled_dialog)) {
             mLog.debug("AbstractSourceTransferInProgressActivity", "showTransferCancelledDialog");
             runOnUiThread(new AbstractSourceTransferInProgressActivity$2(this));
         }
+    }
+
+    /** The transfer is over: its end time goes into the transfer report. */
+    final void markTransferCompleted() {
+        mDataCollectionWrapper.getCollection().getApplication().setTransferEnd(new java.util.Date());
+    }
+
+    /** The connection-lost dialog is on screen. */
+    final void onConnectionLostShown() {
+        warningShown = true;
     }
 
     /**
@@ -274,14 +277,14 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
      */
     public final void showTransferComplete(boolean complete) {
         transferFinished = true;
-        getDeviceId();
+        stopAnimation();
         stopPulseAnimation();
-        if (getResources().getBoolean(R$bool.use_transfer_video)){
+        if (getResources().getBoolean(R.bool.use_transfer_video)){
             if (videoPlaying){
                 stopVideoPlayer();
             }
         }
-        setTitleText(R$string.transfer_complete_title);
+        setActionBarTitleRes(R.string.transfer_complete_title);
         markTransferCompleted();
         statusText.setText(getConsentTimestamp());
         // A max of 1 with progress equal to max shows a full bar, whatever scaling was used
@@ -293,7 +296,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         speedText.setText("");
         nextButton.setText("Next");
 
-        getResources().getBoolean(R$bool.report_transfer_complete);
+        getResources().getBoolean(R.bool.report_transfer_complete);
     }
 
     @Override
@@ -372,8 +375,8 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         if (!isWifiWarningShown()) {
             mLog.info("AbstractSourceTransferInProgressActivity", "showing wifi connection warning");
             setWifiWarningShown(true);
-            String title = getString(R$string.wifi_warning_title);
-            String body = getString(R$string.wifi_warning_body);
+            String title = getString(R.string.wifi_warning_title);
+            String body = getString(R.string.wifi_warning_body);
             Intent intent = new Intent(getApplicationContext(), WarningResultActivity.class);
             intent.putExtra("TITLE_FULL", title);
             intent.putExtra("BODY_FULL", body);
@@ -395,8 +398,8 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
      */
     public final void startVideoPlayer(){
         videoPlayer = new MctVideoPlayer(this, videoView, mLog);
-        videoPlayer.setLooping(getResources().getBoolean(R$bool.loop_transfer_video));
-        videoPlayer.setVideoPath(getResources().getString(R$string.transfer_video_path));
+        videoPlayer.setLooping(getResources().getBoolean(R.bool.loop_transfer_video));
+        videoPlayer.setVideoPath(getResources().getString(R.string.transfer_video_path));
         videoPlayer.setListener(new AbstractSourceTransferInProgressActivity$4(this));
         videoPlayer.startVideo();
         videoPlaying = true;
@@ -434,7 +437,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
      */
     private void stopVideoPlayer(){
         if (videoPlayer != null) {
-            videoPlayer.stopVideo2();
+            videoPlayer.stopVideo();
             hideVideo();
             videoPlaying = false;
         }

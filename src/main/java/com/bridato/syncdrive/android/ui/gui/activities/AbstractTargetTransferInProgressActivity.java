@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import com.minonia.mct.ui.adapters.ContentProgressAdapter$Callback;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -171,7 +172,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
     @Override
     protected void getAutoConnectionHandler() {
-        contentAdapter = new ContentProgressAdapter(new ItemCategory[0], this, new ContentProgressAdapter.Callback() {
+        contentAdapter = new ContentProgressAdapter(new ItemCategory[0], this, new ContentProgressAdapter$Callback() {
             @Override
             public String getDisplayName(String type) {
                 String displayName = getCategoryLabel(type);
@@ -365,7 +366,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
     protected abstract void onNextClicked();
 
-    protected abstract void getDeviceId();
+    protected abstract void stopAnimation();
 
     protected abstract int[] getConsentTimestamp();
 
@@ -531,7 +532,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                         if (isAppShortcutPending()) {
                             getOriginLabel();
                         } else {
-                            getDeviceId();
+                            stopAnimation();
                             performHapticFeedback2();
                         }
                         finish();
@@ -663,7 +664,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
      */
     protected final boolean isAppShortcutPending() {
         if (getResources().getBoolean(R.bool.Y) && hasAppShortcuts) {
-            Map<String, Item> standardItems = mMobileContentTransfer.getStandardItems();
+            Map<String, Item> standardItems = mMobileContentTransfer.getItemMap();
             Iterator it = standardItems.entrySet().iterator();
             boolean status = false;
             while (it.hasNext()) {
@@ -700,7 +701,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         if (isAppShortcutPending()) {
             getOriginLabel();
         } else {
-            getDeviceId();
+            stopAnimation();
             performHapticFeedback2();
         }
         finish();

@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 /**
- * Calls transferService.p() off the UI thread. A null service is ignored and errors are only
+ * Calls transferService.stop() off the UI thread. A null service is ignored and errors are only
  * logged.
  */
 class AbstractTransferInProgressActivity$4
@@ -15,7 +15,7 @@ class AbstractTransferInProgressActivity$4
     {
       if (activity.transferService != null)
       {
-    	  activity.transferService.p();
+    	  activity.transferService.stop();
         return;
       }
     }

@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 /**
- * Calls transferService.q() off the UI thread. A null service is ignored and errors are only
+ * Calls transferService.finish() off the UI thread. A null service is ignored and errors are only
  * logged.
  */
 class AbstractTransferInProgressActivity$5
@@ -15,7 +15,7 @@ class AbstractTransferInProgressActivity$5
     {
       if (activity.transferService != null)
       {
-    	  activity.transferService.q();
+    	  activity.transferService.finish();
         return;
       }
     }

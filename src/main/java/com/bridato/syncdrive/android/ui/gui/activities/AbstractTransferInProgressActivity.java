@@ -54,9 +54,9 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 		try {
 			// Seeds wireStatistic with the service's reported speed over one second, so early ETAs
 			// have a rate to work from. A speed of zero is skipped.
-			if (transferService != null && transferService.m() > 0) {
-				wireStatistic.add(1000, transferService.m());
-				mLog.a(LOG_TAG, "accumulate perceived service speed=%d (bytes/sec)", transferService.m());
+			if (transferService != null && transferService.getTimestamp() > 0) {
+				wireStatistic.add(1000, transferService.getTimestamp());
+				mLog.a(LOG_TAG, "accumulate perceived service speed=%d (bytes/sec)", transferService.getTimestamp());
 			}
 		} catch (RemoteException e) {
 		    // just eat it
@@ -126,7 +126,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	                                    int extendedError = progressBundle.getInt("item_extended_error", 0);
 	                                    mLog.a(LOG_TAG, "item error #%d reported, extended err=%d, last exception=%s", errorCount, extendedError, exception);
 	                                    if (extendedError > 0){
-	                                        mDataCollectionWrapper.a().n().a(extendedError);
+	                                        mDataCollectionWrapper.getCollection().getErrors().recordError(extendedError);
 	                                    }
 	                                } else {
 	                                    errorCount = 0;
@@ -261,12 +261,12 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
     }
 
     /**
-     * Does nothing without a bound service. If mWifiStatusProvider.f() is false it calls
+     * Does nothing without a bound service. If mWifiStatusProvider.isWifiConnected2() is false it calls
      * getPreferences instead of starting.
      */
     public void startTransfer() throws RemoteException {
         if (transferService != null) {
-        	if (!mWifiStatusProvider.f()) {
+        	if (!mWifiStatusProvider.isWifiConnected2()) {
         		getPreferences();
             } else {
                 // Passes the target path, the progress and cancel broadcast actions, the value
@@ -289,7 +289,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        transferService.G();
+                        transferService.resumeRestore();
                     } catch (RemoteException e) {
                         mLog.b(LOG_TAG, "Exception in resumeRestore");
                     }
@@ -307,7 +307,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
             public void run() {
                 try {
                     if (transferService != null) {
-                        transferService.n();
+                        transferService.stopTransfer();
                         mLog.a(LOG_TAG, "stopTransfer() was executed");
                     }
                 } catch (Exception e) {

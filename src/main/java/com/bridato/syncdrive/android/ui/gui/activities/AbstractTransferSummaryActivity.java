@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.mct.ui.adapters.ContentSummaryAdapter;
 import com.minonia.mct.ui.adapters.ContentSummaryAdapter.Callback;
@@ -116,7 +117,7 @@ public abstract class AbstractTransferSummaryActivity extends
 					if (mMobileContentTransfer != null) {
 						List<ItemCategory> itemcategories = mMobileContentTransferUtils
 								.a(mMobileContentTransfer
-										.q());
+										.getCategoryList());
 						Map<String, ItemCategory> group = new HashMap<String, ItemCategory>();
 						for (ItemCategory category : itemcategories) {
 							// These categories are skipped only when the two string resources
@@ -149,7 +150,7 @@ public abstract class AbstractTransferSummaryActivity extends
 						summaryAdapter = new ContentSummaryAdapter(
 								AbstractTransferSummaryActivity.this,
 								itemcategories,
-								mMobileContentTransfer.s(),
+								mMobileContentTransfer.getItemsByCategory(),
 								new Callback() {
 									@Override
 									public int getCompletedIcon() {
@@ -236,7 +237,7 @@ public abstract class AbstractTransferSummaryActivity extends
 	public String pauseProgressDialog2() {
 		StringBuffer customSettingsCategories = new StringBuffer();
 		try {
-			List<ItemCategory> categories = mMobileContentTransfer.r();
+			List<ItemCategory> categories = mMobileContentTransfer.getSupportedCategories();
 
 			for (int i = 0; i < categories.size(); i++) {
 				customSettingsCategories.append(getCategoryLabel(categories
@@ -289,9 +290,9 @@ public abstract class AbstractTransferSummaryActivity extends
 			String categoryName) {
 		if (summaryAdapter != null) {
 			// The adapter keeps the current transfer progress in static fields
-			ContentSummaryAdapter.currentCategory = categoryName;
-			ContentSummaryAdapter.maxValue = maxValue;
-			ContentSummaryAdapter.currentValue = currentValue;
+			ContentSummaryAdapter.currentCategoryName = categoryName;
+			ContentSummaryAdapter.progressMax = maxValue;
+			ContentSummaryAdapter.progressValue = currentValue;
 			summaryAdapter.notifyDataSetChanged();
 		}
 
@@ -389,7 +390,7 @@ public abstract class AbstractTransferSummaryActivity extends
 			String positiveMessage = getResources().getString(R.string.cz);
 
 			DialogDetails detail = new DialogDetails(this,
-					DialogDetails.MessageType.ERROR, title, message,
+					DialogDetails$MessageType.ERROR, title, message,
 					positiveMessage, null);
 			detail.setPositiveListener(new DialogInterface.OnClickListener() {
 				@Override

@@ -62,7 +62,7 @@ public class ApplicationUpgradeActivity extends MainActivity implements Constant
     @Override
     public void onResume() {
         super.onResume();
-        t("MandatoryUpdateScreen");
+        trackScreen("MandatoryUpdateScreen");
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ApplicationUpgradeActivity extends MainActivity implements Constant
             setExiting(true);
             // The state is set to EXITING before the activities are finished, so other components
             // can see that the app is shutting down.
-            this.mApiConfigManager.a(ApplicationState.EXITING);
+            this.mApiConfigManager.setApplicationState(ApplicationState.EXITING);
             finishAllActivities();
             return true;
         }

@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import com.bridato.syncdrive.android.ui.R;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.ActivityManager;
@@ -13,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 
 import com.bridato.syncdrive.android.model.application.ErrorListener;
-import com.bridato.syncdrive.android.ui.R$string;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
 import com.bridato.syncdrive.android.ui.gui.fragments.OnAppModeChangedListener;
@@ -275,12 +275,12 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
                     isMyAppOnTop = false;
                 }
             }
-            if (isMyAppOnTop && mActivityRuntimeState.isWarningRequired()) {
+            if (isMyAppOnTop && mActivityRuntimeState.isConnectivityWarningAllowed()) {
                 // App is on top - show the warning screen
                 Bundle extras = new Bundle();
-                extras.putInt("TITLE", R$string.gx);
-                extras.putInt("HEAD", R$string.gz);
-                extras.putInt("BODY", R$string.gy);
+                extras.putInt("TITLE", R.string.gx);
+                extras.putInt("HEAD", R.string.gz);
+                extras.putInt("BODY", R.string.gy);
                 Intent intent = new Intent(this, WarningActivity.class);
                 // CLEAR_TOP together with SINGLE_TOP reuses an existing WarningActivity instance
                 // instead of stacking another one above it.

@@ -21,19 +21,19 @@ class ContentTransferBaseActivity$11 implements Runnable {
         while (i < length) {
             int s = iArr[i];
             long t = System.currentTimeMillis();
-            if (this.activity.pingServer(s)) {
+            if (this.activity.pingPeer(s)) {
                 // The elapsed milliseconds and the payload size feed the shared static calculator,
                 // so results build up across runs.
-                ContentTransferBaseActivity.speedCalculator.add(System.currentTimeMillis() - t, (long) s);
-                this.activity.mLog.info(ContentTransferBaseActivity.LOG_TAG, "successful ping: size=%d, speed=%d (bytes/sec)", Integer.valueOf(s), Long.valueOf(ContentTransferBaseActivity.speedCalculator.getBytesPerSecond()));
+                ContentTransferBaseActivity.wireStatistic.add(System.currentTimeMillis() - t, (long) s);
+                this.activity.mLog.info(ContentTransferBaseActivity.LOG_TAG, "successful ping: size=%d, speed=%d (bytes/sec)", Integer.valueOf(s), Long.valueOf(ContentTransferBaseActivity.wireStatistic.getBytesPerSecond()));
             } else {
                 // a failed ping counts as one byte in one millisecond
-                ContentTransferBaseActivity.speedCalculator.add(1L, 1L);
+                ContentTransferBaseActivity.wireStatistic.add(1L, 1L);
             }
             i++;
         }
         // With an empty pingSizes array nothing is added, and the calculator's current value is
         // reported unchanged.
-        this.activity.setServiceSpeed(ContentTransferBaseActivity.speedCalculator.getBytesPerSecond());
+        this.activity.reportServiceSpeed(ContentTransferBaseActivity.wireStatistic.getBytesPerSecond());
     }
 }

@@ -14,6 +14,6 @@ class ContentTransferBaseActivity$13 implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        this.activity.mDataCollectionWrapper.getCollection().getSettings().setValue("back_button", "true");
+        this.activity.mDataCollectionWrapper.getCollection().getNpValues().putValue("back_button", "true");
     }
 }

@@ -23,11 +23,11 @@ class ContentTransferBaseActivity$14 implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int whichButton) {
         UsbDevice local_usb = null;
         try {
-            this.activity.mDataCollectionWrapper.getCollection().getSettings().setValue("remind_me", "true");
-            this.activity.mDataCollectionWrapper.getCollection().getSettings().setValue("back_button", "false");
-            // Event 213 is recorded along with a "transfer_status" of "abandoned".
-            this.activity.mDataCollectionWrapper.getCollection().getEvents().recordEvent(213);
-            this.activity.mDataCollectionWrapper.getCollection().getTransfer().setValue("transfer_status", "abandoned");
+            this.activity.mDataCollectionWrapper.getCollection().getNpValues().putValue("remind_me", "true");
+            this.activity.mDataCollectionWrapper.getCollection().getNpValues().putValue("back_button", "false");
+            // Code 213 is recorded along with a "transfer_status" of "abandoned".
+            this.activity.mDataCollectionWrapper.getCollection().getErrors().recordError(213);
+            this.activity.mDataCollectionWrapper.getCollection().getNpValues().putValue("transfer_status", "abandoned");
             this.activity.mPreferencesEndPoint.putBoolean("download_app_stop", true);
             this.activity.warningShown = true;
             if (this.activity.isOtgModeActive()) {
@@ -38,9 +38,9 @@ class ContentTransferBaseActivity$14 implements DialogInterface.OnClickListener 
                     local_otgManager.exitApp();
                 }
             }
-            Mct.getInstance().stopAllTransfers();
+            Mct.getInstance().stopTransfer();
             if (this.activity.transferService != null) {
-                this.activity.transferService.cancelTransfer();
+                this.activity.transferService.stopTransfer();
             }
             // The device is captured from OTG only when the target SDK is 26 or above. Otherwise
             // local_usb stays null for the notification.

@@ -19,7 +19,7 @@ class ContentTransferBaseActivity$15 implements DialogInterface.OnKeyListener {
         // Key code 4 is KeyEvent.KEYCODE_BACK. Returning false lets the dialog still handle back
         // normally.
         if (keyCode == 4) {
-            this.activity.mDataCollectionWrapper.getCollection().getSettings().setValue("back_button", "true");
+            this.activity.mDataCollectionWrapper.getCollection().getNpValues().putValue("back_button", "true");
             result = false;
         }
         // Every other key returns true, so those keys are consumed and the dialog ignores them.

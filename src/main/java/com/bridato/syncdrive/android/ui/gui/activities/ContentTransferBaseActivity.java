@@ -52,6 +52,7 @@ import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.application.SyncDriveApplication;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.AutomaticWifiDirect;
@@ -222,7 +223,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     protected void onResume() {
         mLog.debug(getLogTag().toString(), "%s.onResume", getClass().getName());
         super.onResume();
-        mDataCollectionWrapper.getCollection().getPages().pageResumed(getLogTag().toString());
+        mDataCollectionWrapper.getCollection().getPages().recordPageLanding(getLogTag().toString());
         // Brings back a progress dialog that onStop tore down, using the message kept in the
         // static progressMessage.
         resumeProgressDialog2();
@@ -231,7 +232,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     @Override
     protected void onPause() {
         super.onPause();
-        mDataCollectionWrapper.getCollection().getPages().pagePaused(getLogTag().toString());
+        mDataCollectionWrapper.getCollection().getPages().recordPageLeaving(getLogTag().toString());
     }
 
     protected abstract Object getLogTag();
@@ -259,7 +260,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         mLog.debug(getLogTag().toString(), "ActivityTracer : doRestartApp()");
 
         if (isOtgModeActive()) {
-            OTGManager.getInstance().stop();
+            OTGManager.getInstance().exitApp();
         }
         finishAllActivities();
         SyncDrive.shutdown(this);
@@ -273,7 +274,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         mLog.debug(getLogTag().toString(), "ActivityTracer : doExitApp()");
 
         if (isOtgModeActive()) {
-            OTGManager.getInstance().stop();
+            OTGManager.getInstance().exitApp();
         }
         finishAllActivities();
         SyncDrive.shutdown(this);
@@ -346,7 +347,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         if (mAutoConnectionHandler != null && accessPoint != null) {
             mLog.debug(getLogTag().toString(), "reconnecttBlackListedNetwork() is called!");
         }
-        mAutoConnectionHandler.reconnect(accessPoint);
+        mAutoConnectionHandler.connectToAccessPoint(accessPoint);
     }
 
     /**
@@ -595,12 +596,12 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         otgTargetEnabled = getResources().getBoolean(R.bool.otg_target_enabled);
 
         if (first){
-            mApiConfigManager.setState(ApplicationState.STARTING);
+            mApiConfigManager.setApplicationState(ApplicationState.STARTING);
             MctUpdateBroadcast.buildAndSendEvent(this, 1, null, null, null);
         }
         if(!this.isExiting()) {
             if (!first){
-                mApiConfigManager.setState(ApplicationState.RUNNING);
+                mApiConfigManager.setApplicationState(ApplicationState.RUNNING);
             }
             getAutoConnectionHandler();
             registerExitReceiver();
@@ -639,7 +640,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             statusReceiver = new StatusUpdateReceiver();
         }
         statusReceiver.setObserver(this);
-        statusReceiver.setLog(mLog);
+        statusReceiver.setLogger(mLog);
         MCTBroadcastManager.getInstance(this.getBaseContext()).registerReceiverLocal(statusReceiver, new IntentFilter("com.minonia.mct.android.ui.launcher.StatusUpdateReceiver"));
     }
 
@@ -664,7 +665,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             final long deltaTimeSec = (System.currentTimeMillis() - scanStartTime) / 1000;
             selectionStartTime = System.currentTimeMillis();
             mDataCollectionWrapper.getCollection().getFunctionalDuration()
-                    .put("content_scanning_time",
+                    .putInt("content_scanning_time",
                             (int) (deltaTimeSec));
             mLog.debug(getLogTag().toString(), "%s, total time=%d", descr, (int) deltaTimeSec);
             try {
@@ -692,7 +693,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                 || 31 == eventID) {
             selectionStartTime = System.currentTimeMillis();
             final long deltaTimeSec = (selectionStartTime - pairingStartTime) / 1000;
-            mDataCollectionWrapper.getCollection().getFunctionalDuration().put(
+            mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt(
                     "device_pairing_time", (int) deltaTimeSec);
             mLog.debug(getLogTag().toString(), "%s(selection started), total time=%d", descr,
                     (int) deltaTimeSec);
@@ -701,7 +702,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
         else if (33 == eventID) {
             final long deltaTimeSec = (System.currentTimeMillis() - selectionStartTime) / 1000;
-            mDataCollectionWrapper.getCollection().getFunctionalDuration().put(
+            mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt(
                     "content_selection_time", (int) deltaTimeSec);
             mLog.debug(getLogTag().toString(), "End Selection(%s), total time=%d", descr,
                     (int) deltaTimeSec);
@@ -752,7 +753,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             if (!otgSubscribed) {
                 otgSubscribed = true;
                 otgListener = this;
-                OTGManager.getInstance(getApplicationContext(), mLog, null)
+                OTGManager.initialize(getApplicationContext(), mLog, null)
                         .addListener(otgListener);
                 mLog.debug(getLogTag().toString(),
                         "ActivityTracer : %s,  OTG: addListener subscribed: %s",
@@ -768,7 +769,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     getLocalClassName(), otgSubscribed);
             if (otgSubscribed) {
                 otgSubscribed = false;
-                OTGManager.getInstance(getApplicationContext(), mLog, null)
+                OTGManager.initialize(getApplicationContext(), mLog, null)
                         .removeListener(otgListener);
                 mLog.debug(
                         getLogTag().toString(),
@@ -796,7 +797,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         deviceRemoved = true;
 
         if (isOtgModeActive()) {
-            OTGManager.getInstance().stop();
+            OTGManager.getInstance().release();
             handleOtgDisconnect();
         }
     }
@@ -840,7 +841,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         mLog.debug(getLogTag().toString(), "connectToService() : class " + getLocalClassName());
         mMobileContentTransfer = MctLauncherWrapper.getMobileContentTransfer();
         serviceConnection = MctLauncherWrapper.getServiceConnection();
-        transferService = MctLauncherWrapper.getTransferService();
+        transferService = MctLauncherWrapper.getTransferServiceRemoteInterface();
         if ((transferService == null)
                 && !(this instanceof MctStartupActivity)) {
             mLog.debug(getLogTag().toString(),
@@ -859,7 +860,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             if (device == null) {
                 mLog.debug(LOG_TAG, "connectToService() - no device found");
                 // Clears a stale device so OTGManager does not keep a handle to a detached device.
-                OTGManager.getInstance(getApplicationContext(), mLog, null).setOtgDevice((UsbDevice) null);
+                OTGManager.initialize(getApplicationContext(), mLog, null).setOtgDevice((UsbDevice) null);
             } else {
                 mLog.debug(LOG_TAG, "connectToService() - device found: %s", device.getDeviceName());
                 otgModeActive = true;
@@ -1155,7 +1156,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      */
     public final void recordLinkType(String value) {
         mDataCollectionWrapper.getCollection().getNetworking()
-                .put("link_type", value);
+                .putString("link_type", value);
         if (value.equalsIgnoreCase("otg")) {
             applyDataCollectionSettingsOtg();
         }
@@ -1183,31 +1184,31 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     .setTimezone(TimeZone.getDefault().getID());
             setAdditionalValue("mct_unified", String.valueOf(getResources()
                     .getBoolean(R.bool.mct_unified)));
-            setAdditionalValue("device_id", getDeviceId());
+            setAdditionalValue("device_id", getAndroidId());
             setAdditionalValue("LocationPopup", "false");
             setAdditionalValue("LocationServices", "na");
             setCarrierInfo();
 
             final NPValues npValues = mDataCollectionWrapper.getCollection().getNpValues();
             final TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-            npValues.setNetworkOperator(tm.getNetworkOperator());
-            npValues.setSimOperator(tm.getSimOperator());
-            npValues.setCarrier(getString(R.string.carrier_name));
+            npValues.setActiveCarrierId(tm.getNetworkOperator());
+            npValues.setCarrierId(tm.getSimOperator());
+            npValues.putValue("carrier", getString(R.string.carrier_name));
             mLog.debug(LOG_TAG, "applyDataCollectionDeviceInfo");
             mDataCollectionWrapper.getCollection().getDevice()
-                    .put("os", getOsName());
+                    .putString("os", getOsName());
             mDataCollectionWrapper.getCollection().getDevice()
-                    .put("os_version", getOsVersion());
+                    .putString("os_version", getOsVersion());
             mDataCollectionWrapper.getCollection().getDevice()
-                    .put("manufacturer", Build.MANUFACTURER);
+                    .putString("manufacturer", Build.MANUFACTURER);
             mDataCollectionWrapper.getCollection().getDevice()
-                    .put("model", Build.MODEL);
+                    .putString("model", Build.MODEL);
             mDataCollectionWrapper.getCollection().getFunctionalDuration()
-                    .put("device_model", Build.MODEL);
+                    .putString("device_model", Build.MODEL);
             mDataCollectionWrapper.getCollection().getFunctionalDuration()
-                    .put("device_os", getOsName());
+                    .putString("device_os", getOsName());
             mDataCollectionWrapper.getCollection().getFunctionalDuration()
-                    .put("device_id", getDeviceId());
+                    .putString("device_id", getAndroidId());
             final String crashStr = mUncaughtExceptionHelper
                     .getUncaughtException();
             if (crashStr != null) {
@@ -1251,7 +1252,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
     public final void setSessionType(boolean isShare) {
         mDataCollectionWrapper.getCollection().getApplication()
-                .put("session_type", (isShare ? "share" : "transfer"));
+                .putString("session_type", (isShare ? "share" : "transfer"));
     }
 
     protected final void applyWifiDataCollection() {
@@ -1266,14 +1267,14 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                 // "\"Home\"" becomes Home.
                 if (isDcUserConsent2()) {
                     mDataCollectionWrapper.getCollection().getNetworking()
-                            .put("ssid",
+                            .putString("ssid",
                                     currentSSID.replace("\"", ""));
                 }
                 mDataCollectionWrapper.getCollection().getNetworking()
-                        .put("link_speed", info.getLinkSpeed());
+                        .putInt("link_speed", info.getLinkSpeed());
                 // The key is channel_width, but the value stored is the RSSI.
                 mDataCollectionWrapper.getCollection().getNetworking()
-                        .put("channel_width", info.getRssi());
+                        .putInt("channel_width", info.getRssi());
             } catch (Exception e) {
                 mLog.debug(getLogTag().toString(), "applyDataCollectionWifiSettings", e);
             }
@@ -1283,7 +1284,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     protected final void recordOtgDataCollection() {
         mLog.verbose(getLogTag().toString(), "recordOTGDataCollection ");
         mDataCollectionWrapper.getCollection().getOtg()
-                .put("link_type", "otg");
+                .putString("link_type", "otg");
         recordLinkType("otg");
     }
 
@@ -1296,15 +1297,15 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             mLog.verbose(getLogTag().toString(),
                     "reset iOS OTG mode Source Data Collection ");
             mDataCollectionWrapper.getUpdatedCollection().getAccount()
-                    .put("iccid", "");
+                    .putString("iccid", "");
             mDataCollectionWrapper.getUpdatedCollection().getAccount()
-                    .put("imei", "");
+                    .putString("imei", "");
             mDataCollectionWrapper.getUpdatedCollection().getAccount()
-                    .put("imsi", "");
+                    .putString("imsi", "");
             mDataCollectionWrapper.getUpdatedCollection().getAccount()
-                    .put("msisdn", "");
+                    .putString("msisdn", "");
             mDataCollectionWrapper.getUpdatedCollection().getNetworking()
-                    .put("ssid", "");
+                    .putString("ssid", "");
         }
     }
 
@@ -1337,7 +1338,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         mLog.debug(LOG_TAG, "Data Collection Application version is %s", packageVersion);
         setAdditionalValue("version", packageVersion.toString());
         mDataCollectionWrapper.getCollection().getApplication()
-                .put("version", packageVersion.toString());
+                .putString("version", packageVersion.toString());
     }
 
     /**
@@ -1363,7 +1364,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         return packageVersion;
     }
 
-    private String getDeviceId() {
+    private String getAndroidId() {
         String deviceId = null;
         try {
             deviceId = Settings.Secure.getString(getContentResolver(),
@@ -1403,7 +1404,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     }
                 }
             };
-            AlertDialogUtil.showAlert(DialogDetails.MessageType.INFORMATION, mDialogFactory, this, title, text, null, null, this.getString(R.string.ok), onClickListener, null, false);
+            AlertDialogUtil.showAlert(DialogDetails$MessageType.INFORMATION, mDialogFactory, this, title, text, null, null, this.getString(R.string.ok), onClickListener, null, false);
         }
     }
 
@@ -1434,11 +1435,11 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     public final void finishAllActivities() {
         mLog.debug(getLogTag().toString(),
                 "ActivityTracer: %s.finishAllActivities: state=%s",
-                getClass().getName(), mApiConfigManager.getState());
+                getClass().getName(), mApiConfigManager.getApplicationState());
         mLog.debug(getLogTag().toString(),
                 "stacktrace(for debug): %s", Log.getStackTraceString(new Exception()));
         setExiting(true);
-        mApiConfigManager.setState(ApplicationState.EXITING);
+        mApiConfigManager.setApplicationState(ApplicationState.EXITING);
         if (!isFinishing()) {
             finish();
         }
@@ -1499,7 +1500,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         boolean isValidNetwork = false;
         if (!mTelephonyState.isRoaming())
         {
-            isValidNetwork = mNetworkValidator.isValid(configuredNetworkMode);
+            isValidNetwork = mNetworkValidator.isValid2(configuredNetworkMode);
         }
         else
         {
@@ -1551,7 +1552,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         try {
             if (transferService != null) {
                 String dcStr = isOtgModeActive() ? OTGManager.getInstance()
-                        .getDataCollection() : transferService.getPath(40000);
+                        .getSourceDcStatus() : transferService.getPath(40000);
                 mLog.info(LOG_TAG, "setRemoteDataCollection() : %s", dcStr);
                 if (dcStr != null) {
                     mDataCollectionWrapper.setUpdatedCollection(
@@ -1562,16 +1563,16 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             // Keeps the hotspot link type the same on both sides: a local HOTSPOT-T is copied to
             // the remote collection, and a remote HOTSPOT-S is copied to the local one.
             if (mDataCollectionWrapper.getCollection().getNetworking()
-                    .get("link_type")
+                    .getString("link_type")
                     .contains("HOTSPOT-T")) { // target HS active
                 mDataCollectionWrapper
                         .getUpdatedCollection().getNetworking()
-                        .put("link_type", "HOTSPOT-T");
+                        .putString("link_type", "HOTSPOT-T");
             } else if (mDataCollectionWrapper.getUpdatedCollection()
-                    .getNetworking().get("link_type")
+                    .getNetworking().getString("link_type")
                     .contains("HOTSPOT-S")) { // source HS active
                 mDataCollectionWrapper.getCollection().getNetworking()
-                        .put("link_type", "HOTSPOT-S");
+                        .putString("link_type", "HOTSPOT-S");
             }
         } catch (Exception e) {
             mLog.debug(LOG_TAG, "ERROR setRemoteDataCollection()", e);
@@ -1602,7 +1603,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                 }
                 wireStatistic.setSpeedCap(local_lnkspd * 8);
                 wireStatistic.add(1L, local_lnkspd * 8);
-                setServiceSpeed(wireStatistic.getBytesPerSecond());
+                reportServiceSpeed(wireStatistic.getBytesPerSecond());
                 mLog.debug(LOG_TAG,
                         "initial cap=%d bytes/mls, speed=%d bytes/sec",
                         wireStatistic.getSpeedCap(),
@@ -1613,7 +1614,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         return capacities;
     }
 
-    private void setServiceSpeed(long speed) {
+    void reportServiceSpeed(long speed) {
         if (transferService != null) {
             try {
                 transferService.setTimeout(speed);
@@ -1636,7 +1637,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             public void run() {
                 boolean ok = true;
                 for (int chunk : sizes) {
-                    ok = pingServer(chunk);
+                    ok = pingPeer(chunk);
                     if (!ok)
                         break;
                 }
@@ -1651,14 +1652,13 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * deleted afterwards. A RemoteException leaves httpsUsed at its earlier value, which is still
      * recorded.
      */
-    private boolean pingServer(int size) {
+    boolean pingPeer(int size) {
         boolean result = true;
         File resultFile = new File(mMobileContentTransferUtils.getTempDirectory()
                 .getAbsolutePath() + String.valueOf(System.currentTimeMillis()));
         try {
             transferService.setTag(size, resultFile.getAbsolutePath());
-            httpsUsed = transferService
-                    .isReady();
+            httpsUsed = transferService.isActive();
             mLog.debug(LOG_TAG, "PING succeeded. HTTPS was used=%b", httpsUsed);
         } catch (RemoteException e) {
             mLog.debug(LOG_TAG, "ERROR ping(%d)", e, size);
@@ -1673,7 +1673,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     private static String getOriginLabel() {
-        return isSourceSide ? "source" : "target";
+        return isUpdateFlagA ? "source" : "target";
     }
 
     /**
@@ -1690,8 +1690,8 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         marketing.setDcPath(getString(R.string.dc_path));
         try {
             if (isDcUserConsent2()) {
-                marketing.put("imei", MctUtils.isTargetSdkAtLeast(26, getApplicationContext()) ? mTelephonyManager.getImei() : mTelephonyManager.getDeviceId());
-                marketing.put("msisdn", mTelephonyManager.getLine1Number());
+                marketing.putString("imei", MctUtils.isTargetSdkAtLeast(26, getApplicationContext()) ? mTelephonyManager.getImei() : mTelephonyManager.getDeviceId());
+                marketing.putString("msisdn", mTelephonyManager.getLine1Number());
             }
         } catch (SecurityException e) {
             mLog.error(
@@ -1700,16 +1700,16 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     getOriginLabel());
         }
         marketing.setMarketingClick(marketingClick);
-        marketing.put("source_app_ver", getSourceAppVersion());
-        marketing.put("source_manufacturer", Build.MANUFACTURER);
-        marketing.put("source_model", Build.MODEL);
-        marketing.put("source_os", "android");
-        marketing.put("session_id_type", sessionIdType);
+        marketing.putString("source_app_ver", getSourceAppVersion());
+        marketing.putString("source_manufacturer", Build.MANUFACTURER);
+        marketing.putString("source_model", Build.MODEL);
+        marketing.putString("source_os", "android");
+        marketing.putString("session_id_type", sessionIdType);
 
         if (sourceInfo != null) {
-            marketing.put("target_app_ver",
+            marketing.putString("target_app_ver",
                     sourceInfo.getInternalVersion());
-            marketing.put("target_os", sourceInfo.getOs());
+            marketing.putString("target_os", sourceInfo.getOs());
         }
         mLog.debug(LOG_TAG,
                 "about to upload session_id=%s, marketing click=%s from %s",
@@ -1731,7 +1731,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         String dc_username = getString(R.string.dc_username);
         String dc_password = getString(R.string.dc_password);
         mDataCollectionWrapper.getCollection().getApplication()
-                .setEndDate(end_date);
+                .setTransferEnd(end_date);
         mDataCollectionWrapper.getCollection().getApplication()
                 .setUploadDate(new Date());
         new DataCollectorHandler(mLog, "", dc_path, mDataCollectionWrapper.getCollection(),
@@ -1761,17 +1761,17 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         long totalBytes = 0;
         for (ItemCategory itemCategory : mMobileContentTransferUtils.getCategories(mMobileContentTransfer.getCategoryList()))
         {
-            for (Content mc : mDataCollectionWrapper.getCollection().getContents().getContentList())
+            for (Content mc : mDataCollectionWrapper.getCollection().getContents().getContents())
             {
-                if (mc.get("name").equals(itemCategory.getName())
-                        || mc.get("name").equals(getCategoryTitle(itemCategory.getName(),false))
-                        || mc.get("name").equals(getCategoryTitle(itemCategory.getName(), true)))
+                if (mc.getString("name").equals(itemCategory.getName())
+                        || mc.getString("name").equals(getCategoryTitle(itemCategory.getName(),false))
+                        || mc.getString("name").equals(getCategoryTitle(itemCategory.getName(), true)))
                 {
-                    mLog.verbose(LOG_TAG, "setting values for category name: %s", mc.get("name"));
-                    mc.put("transferred_bytes", itemCategory.getCompletedBytes());
-                    mc.put("transferred_items", itemCategory.getCompletedFiles());
-                    mc.put("failed_items", (itemCategory.getTotalFiles() - itemCategory.getCompletedFiles()));
-                    mc.put("failed_bytes", (itemCategory.getTotalBytes() - itemCategory.getCompletedBytes()));
+                    mLog.verbose(LOG_TAG, "setting values for category name: %s", mc.getString("name"));
+                    mc.putLong("transferred_bytes", itemCategory.getCompletedBytes());
+                    mc.putInt("transferred_items", itemCategory.getCompletedFiles());
+                    mc.putInt("failed_items", (itemCategory.getTotalFiles() - itemCategory.getCompletedFiles()));
+                    mc.putLong("failed_bytes", (itemCategory.getTotalBytes() - itemCategory.getCompletedBytes()));
                     totalBytes = totalBytes + itemCategory.getCompletedBytes();
                     mLog.verbose(LOG_TAG, "Updated final content object %s",mc.toString());
                     if ("messages.sync".equals(itemCategory.getName()))
@@ -1790,7 +1790,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                 }
             }
         }
-        mDataCollectionWrapper.getCollection().getFunctionalDuration().put("transferred_payload", totalBytes);
+        mDataCollectionWrapper.getCollection().getFunctionalDuration().putLong("transferred_payload", totalBytes);
         if(settingsLog!=null && settingsLog.length()>0)
             mDataCollectionWrapper.getCollection().getNpValues().putValue("settings", settingsLog.toString());
     }
@@ -1973,19 +1973,19 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             public void onClick(DialogInterface dialog, int id) {
                 mLog.verbose(LOG_TAG,"Entered Try Later mode");
                 mDataCollectionWrapper.getCollection().getDevice()
-                        .put("device_status", "PENDING_RESTORE (try later)");
+                        .putString("device_status", "PENDING_RESTORE (try later)");
                 mDataCollectionWrapper.getUpdatedCollection().getAccount()
-                        .put("iccid", "");
+                        .putString("iccid", "");
                 mDataCollectionWrapper.getUpdatedCollection().getAccount()
-                        .put("imei", "");
+                        .putString("imei", "");
                 mDataCollectionWrapper.getUpdatedCollection().getAccount()
-                        .put("imsi", "");
+                        .putString("imsi", "");
                 mDataCollectionWrapper.getUpdatedCollection().getAccount()
-                        .put("msisdn", "");
+                        .putString("msisdn", "");
                 mDataCollectionWrapper.getUpdatedCollection().getAccount()
-                        .put("mdn", "");
+                        .putString("mdn", "");
                 mDataCollectionWrapper.getUpdatedCollection().getAccount()
-                        .put("account_id", "");
+                        .putString("account_id", "");
                 saveUserConsent2("dc_user_consent_allowed", "try_later_consent");
                 restoreRequired = false;
                 finish();
@@ -1994,7 +1994,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
 
         DialogDetails tryLaterAlertDialog = new DialogDetails(
-                this, DialogDetails.MessageType.WARNING,
+                this, DialogDetails$MessageType.WARNING,
                 msg_title, msg_body, getString(R.string.continue_label), null,
                 getString(R.string.try_later_label), listener2);
 
@@ -2048,7 +2048,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             }
 
             launchIntent.putExtras(bundle);
-            RestoreManager.showNotification(getApplicationContext(), applicationName,
+            RestoreManager.showProgressNotification(getApplicationContext(), applicationName,
                     notificationTitle, 0, 0, true, launchIntent);
         } catch (Exception ee) {
             mLog.info(LOG_TAG, "Exception in Notification : ", ee);
@@ -2092,7 +2092,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                 }
             }
 
-            if (OTGManager.getInstance(getApplicationContext(), mLog, null)
+            if (OTGManager.initialize(getApplicationContext(), mLog, null)
                     .isOtgDeviceReady()) {
 
                 if ("contacts.sync"
@@ -2128,7 +2128,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
                         // With a client inventory, messages and call logs are left out of the
                         // Android allow list.
-                        if (ClientInventoryReceiver.hasClientInventory(this)) {
+                        if (ClientInventoryReceiver.isInventoryComplete()) {
                             if (!isNonTransferrable(categoryName)
                                     && !isAppShortcutEnabled(categoryName)
                                     && !"contacts.sync"
@@ -2286,7 +2286,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     };
 
                      DialogDetails wifiWarningDialog = new DialogDetails(
-                            this, DialogDetails.MessageType.WARNING,
+                            this, DialogDetails$MessageType.WARNING,
                             message_title,
                             currentNWSSIDToDisableAndDisableAutomatic, positiveLabel,
                             listener, getString(R.string.cancel), null);
@@ -2317,7 +2317,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         String message = messageInfo != null ? getString(resMessage, messageInfo)
                 : getString(resMessage);
 
-        DialogDetails errorDialogDetails = new DialogDetails(this, DialogDetails.MessageType.ERROR, title,
+        DialogDetails errorDialogDetails = new DialogDetails(this, DialogDetails$MessageType.ERROR, title,
                 message, getResources().getString(R.string.ok), null);
         errorDialogDetails.setPositiveListener(new DialogInterface.OnClickListener() {
 
@@ -2400,7 +2400,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                         }
                     };
                     DialogDetails dialog = new DialogDetails(
-                            this, DialogDetails.MessageType.WARNING, message_title,
+                            this, DialogDetails$MessageType.WARNING, message_title,
                             message_body, getResources()
                                     .getString(R.string.ok), null);
                     dialog.setIconEnabled(false);
@@ -2489,8 +2489,8 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     "cleanupPreviousRestoreDetails: "
                             + restoreDetailsPrefs.getAll());
             contactVcard = new ContactVcardImpl(getApplicationContext(),
-                    com.minonia.mct.sdk.R.xml.vcard_mapping);
-            contactVcard.cleanup(true);
+                    com.minonia.mct.sdk.R.xml.contact_vcard_mapping);
+            contactVcard.close();
         } catch (Exception e) {
             mLog.debug(LOG_TAG,
                     "Exception in cleanupPreviousRestoreDetails() : ContentTransferBaseActivity",
@@ -2522,7 +2522,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
         String positiveLabel = getString(R.string.location_settings_label);
         String negativeLabel = getString(R.string.location_cancel_label);
-        DialogDetails dialogDetails = new DialogDetails(this, DialogDetails.MessageType.WARNING, title, message,
+        DialogDetails dialogDetails = new DialogDetails(this, DialogDetails$MessageType.WARNING, title, message,
                 positiveLabel, listener, negativeLabel, negativeListener);
         AlertDialog dialog = DialogFactory.createAlertDialog(dialogDetails);
         dialog.show();

@@ -17,6 +17,6 @@ class ATTOverviewTransferActivity$2
 	{
 		dialog.dismiss();
 		// The dialog is dismissed first, so the restart does not leave it showing.
-		activity.restartAfterTermination();
+		activity.doRestartApp();
 	}
 }

@@ -95,9 +95,9 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
     @Override
     @SuppressLint("MissingSuperCall")
     public void onCreate(Bundle bundle) {
-        // This calls initializeBase instead of super.onCreate, which is why MissingSuperCall is
+        // This calls onCreate(bundle, true) instead of super.onCreate(bundle), which is why MissingSuperCall is
         // suppressed.
-        super.initializeBase(bundle, true);
+        super.onCreate(bundle, true);
         setContentView(R.layout.overview_transfer);
         Button button = (Button)findViewById(R.id.source_button);
         button.setEnabled(true);
@@ -247,9 +247,9 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
         VoucherHandler handler = new VoucherHandler( this, mLog );
         // When a voucher is available it is activated; the voucher entry screen replaces pairing
         // only if the voucher flow is enabled.
-        if (handler.isVoucherAvailable()) {
-            handler.activate();
-            if (VoucherHandler.isFlowEnabled()) {
+        if (handler.isConfigured()) {
+            handler.loadVouchers();
+            if (VoucherHandler.hasNoVouchers()) {
                 mLog.d("MCT_LandingPage", "Voucher flow is enabled");
                 startActivity(new Intent(getApplicationContext(), MctVoucherEntryActivity.class));
             } else {

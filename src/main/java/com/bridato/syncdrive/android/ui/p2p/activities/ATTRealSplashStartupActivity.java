@@ -54,7 +54,7 @@ public class ATTRealSplashStartupActivity extends MctStartupActivity {
 			mLog.d(getLogTag().toString(), "ActivityTracer : IMPROPER START detected : RESTART after process was terminated");
 			// There is no return after this call, so the rest of onCreate still runs after the
 			// restart is requested.
-			restartAfterTermination();
+			doRestartApp();
 		}
 		// Crash reporting is turned on only in builds without debug logging.
 		if(!mLog.isDebugEnabled()) {

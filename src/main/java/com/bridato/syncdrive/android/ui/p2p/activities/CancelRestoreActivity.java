@@ -23,11 +23,11 @@ public class CancelRestoreActivity extends ContentTransferBaseActivity implement
         super.onCreate(state);
         setContentView(R.layout.z);
 
-        DialogTitle titlart = findViewById(R.id.bI);
+        DialogTitle titlart = (DialogTitle) findViewById(R.id.bI);
         titlart.setTitle(R.string.aY);
         findViewById(R.id.R).setVisibility(View.GONE);
 
-        DialogButtons buttons = findViewById(R.id.w);
+        DialogButtons buttons = (DialogButtons) findViewById(R.id.w);
         buttons.setThirdButton(getString(R.string.aW), this);
         buttons.setFirstButton(getString(R.string.aX), this);
     }
@@ -43,12 +43,12 @@ public class CancelRestoreActivity extends ContentTransferBaseActivity implement
                 public void run() {
                     // The service interface may be unbound, in which case nothing is stopped but
                     // the activity still finishes.
-                    if (mServiceInterface != null) {
+                    if (transferService != null) {
                         try {
                             // stop the server
-                            mServiceInterface.stopServer();
+                            transferService.stopServer();
                         } catch (RemoteException re) {
-                            mLog.error("CancelRestoreActivity", "Error mServiceInterface.stopServer()", re);
+                            mLog.error("CancelRestoreActivity", "Error transferService.stopServer()", re);
                         }
                     }
                 }

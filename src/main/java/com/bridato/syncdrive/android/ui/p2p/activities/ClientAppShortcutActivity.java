@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +24,7 @@ import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivi
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.p2p.adapters.MctAppShortcutAdapter;
+import com.bridato.syncdrive.android.ui.p2p.adapters.MctAppShortcutAdapter$OnItemListener;
 import com.minonia.mct.sdk.content.restore.RestoreManager;
 import com.minonia.p2p.containers.ApplicationShortcut;
 
@@ -33,7 +35,7 @@ import java.util.ArrayList;
  * transfer summary screen.
  */
 public class ClientAppShortcutActivity extends ContentTransferBaseActivity
-                                      implements MctAppShortcutAdapter.OnItemListener {
+                                      implements MctAppShortcutAdapter$OnItemListener {
 
     protected static final String TAG = ClientAppShortcutActivity.class.getSimpleName();
 
@@ -79,7 +81,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
             summaryType = exrtras.getInt("stop_summary_type");
         }
         setContentView(R.layout.H);
-        listView = findViewById(R.id.h);
+        listView = (ListView) findViewById(R.id.h);
         hideIcons();
         setActionBarTitle(getString(R.string.fd));
         getAutoConnectionHandler();
@@ -117,7 +119,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
         }
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
-        selectAllSwitch = findViewById(R.id.i);
+        selectAllSwitch = (Switch) findViewById(R.id.i);
         selectAllSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton switchButton, boolean isChecked) {
@@ -134,7 +136,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
             }
         });
 
-        installButton = findViewById(R.id.g);
+        installButton = (Button) findViewById(R.id.g);
         installButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 installShortcuts();
@@ -190,22 +192,22 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
             } else {
                 ApplicationShortcut shortcut = shortcuts.get(shortcutIndex);
                 mLog.log(TAG, "AppShort on %s device: label=%s, package=%s, selected=%b", Build.MODEL,
-                    shortcut.getValue("short_label"), shortcut
-                        .getValue("package_name"),
+                    shortcut.getString("short_label"), shortcut
+                        .getString("package_name"),
                     shortcut.isSelected());
 
                 if (Build.VERSION.SDK_INT >= 26) { //supporting pinned shortcuts from Android 8
-                    String idStr = shortcut.getValue("package_name");
+                    String idStr = shortcut.getString("package_name");
 
                     // The id is prefixed with this app's package, so the same restored app always
                     // maps to the same shortcut id.
                     String uniqID = packageName + "-" + idStr;
                     ShortcutInfoCompat shortcutInfo =
                         new ShortcutInfoCompat.Builder(context, uniqID)
-                            .setShortLabel(logLifecycleEvent(shortcut.getValue("short_label")))
+                            .setShortLabel(logLifecycleEvent(shortcut.getString("short_label")))
                             .setIcon(IconCompat.createWithBitmap(shortcut.getIcon()))
                             .setIntent(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + shortcut.getValue("package_name"))))
+                                Uri.parse("market://details?id=" + shortcut.getString("package_name"))))
                             .build();
 
                     if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
@@ -213,7 +215,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
                         boolean rc = ShortcutManagerCompat.requestPinShortcut(context, shortcutInfo,
                             null);
                         mLog.log(TAG, "tried to pin %s(%d). rc=%b",
-                            logLifecycleEvent(shortcut.getValue("short_label")),
+                            logLifecycleEvent(shortcut.getString("short_label")),
                             shortcutIndex, rc);
                     } else {
                         mLog.log(TAG, "pinned Shortcut is not supported here, osVer=%s(%d)",
@@ -229,11 +231,11 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
                         Intent targetIntent =
                             new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
                                 + appShort
-                            .getValue("package_name")));
+                            .getString("package_name")));
                         targetShortCutIntent
                             .putExtra(Intent.EXTRA_SHORTCUT_INTENT, targetIntent);
                         targetShortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
-                            logLifecycleEvent(appShort.getValue("short_label")));
+                            logLifecycleEvent(appShort.getString("short_label")));
                         targetShortCutIntent
                             .putExtra(Intent.EXTRA_SHORTCUT_ICON, appShort.getIcon());
                         // Asks the launcher not to create a second icon if one with the same name
@@ -242,7 +244,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
                         targetShortCutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                         context.sendBroadcast(targetShortCutIntent);
                         mLog.log(TAG, "sent broadcast to install shortcut for %s(%d)",
-                            logLifecycleEvent(appShort.getValue("short_label")),
+                            logLifecycleEvent(appShort.getString("short_label")),
                             shortcutIndex);
                     }
                     // Size + 1 marks the run as finished. For 3 shortcuts the index becomes 4,
@@ -315,7 +317,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
         if (itemContainer != null) {
             itemContainer.setSelected(checkedValue);
 
-            Switch selectAllchkbox = findViewById(R.id.i);
+            Switch selectAllchkbox = (Switch) findViewById(R.id.i);
             // The switch is on only when every item is selected, and turning it off here also
             // fires its listener.
             if (adapter.getSelectedItems2().size() == adapter.getCount()) {
@@ -334,7 +336,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
             String appName = getResources().getString(R.string.cD);
             String desc = getString(R.string.fc, appName, appName);
             DialogDetails details =
-                    new DialogDetails(this, DialogDetails.MessageType.ERROR, titleStr, desc,
+                    new DialogDetails(this, DialogDetails$MessageType.ERROR, titleStr, desc,
                             getResources().getString(R.string.fG), null);
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

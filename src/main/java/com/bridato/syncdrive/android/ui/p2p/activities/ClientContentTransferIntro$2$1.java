@@ -66,7 +66,7 @@ class ClientContentTransferIntro$2$1 implements Runnable {
 		if (scopeServiceEnabled.booleanValue()) {
 			this.listener.activity.launchClientPairingScreen();
 		} else {
-			this.listener.activity.showWarning(this.listener.activity.getString(R.string.dS));
+			this.listener.activity.showMessageDialog(this.listener.activity.getString(R.string.dS));
 		}
 	}
 }

@@ -103,9 +103,9 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity {
             startActivityAndFinish(ClientDynamicInventorySelectionActivity.class);
         } else {
             VoucherHandler voucherHandler = new VoucherHandler(this, mLog);
-            if (voucherHandler.initialize()) {
-                voucherHandler.runVoucherCheck();
-                if (VoucherHandler.isVoucherFlowEnabled()) {
+            if (voucherHandler.isConfigured()) {
+                voucherHandler.loadVouchers();
+                if (VoucherHandler.hasNoVouchers()) {
                     mLog.d(getLogTag().toString(), "Voucher flow is enabled");
                     // This activity stays in the back stack here, unlike the OTG branch.
                     startActivity(new Intent(getApplicationContext(), MctVoucherEntryActivity.class));

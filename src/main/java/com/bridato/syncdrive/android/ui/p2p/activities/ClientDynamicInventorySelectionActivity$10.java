@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Progress text differs between iOS OTG and other modes while the transfer is prepared.
@@ -14,6 +14,6 @@ class ClientDynamicInventorySelectionActivity$10 implements Runnable {
 
     @Override
     public void run() {
-        this.activity.updateProgressDialogById(this.activity.isIosOtgActive() ? R$string.bK : R$string.bJ);
+        this.activity.updateProgressDialogById(this.activity.isIosOtgActive() ? R.string.bK : R.string.bJ);
     }
 }

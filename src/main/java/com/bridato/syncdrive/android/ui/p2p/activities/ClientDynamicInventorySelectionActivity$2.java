@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Shows the preparing-transfer progress message right after the transfer button is pressed.
@@ -14,6 +14,6 @@ class ClientDynamicInventorySelectionActivity$2 implements Runnable {
 
     @Override
     public void run() {
-        this.activity.updateProgressDialogById(R$string.bz);
+        this.activity.updateProgressDialogById(R.string.bz);
     }
 }

@@ -18,12 +18,12 @@ class ClientDynamicInventorySelectionActivity$4 implements Runnable {
 
     @Override
     public void run() {
-        this.activity.dismissProgressDialog();
+        this.activity.dismissProgressDialog2();
         this.activity.updateViewState();
         ArrayList<MctSelection> filterSelections = this.activity.filterSelections(this.activity.contentAdapter.getAllItems(), this.activity.sourceOs);
         this.activity.setSessionType(this.activity.fileShareActive);
         this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "About to populate all items from adapter...");
-        new DataCollectionPopulator(this.activity.mDataCollectionWrapper.getDataCollection(), filterSelections, this.activity.mLog).addContents();
+        new DataCollectionPopulator(this.activity.mDataCollectionWrapper.getCollection(), filterSelections, this.activity.mLog).addContents();
         if (!ClientDynamicInventorySelectionActivity.continueTransferAfterContentRetrieved(this.activity)) {
             this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "INVENTORY RETRIEVAL Transfer size limit - Cannot continue TRANSFER, PROBABLY NEED TO DESELECT SOMETHING.. WAITING...");
             this.activity.transferRequested.set(false);

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
@@ -23,10 +23,11 @@ class ClientDynamicInventorySelectionActivity$5 implements Runnable {
     @Override
     public void run() {
         this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "showMediaEncryptedIosOtg - TARGET");
-        DialogDetails dialogDetails = new DialogDetails(this.activity, DialogDetails$MessageType.INFORMATION, this.title, this.message, this.activity.getString(R$string.fG), null);
-        dialogDetails.setCancelable(false);
-        dialogDetails.setOnPositiveClickListener(new ClientDynamicInventorySelectionActivity$5$1(this));
+        DialogDetails dialogDetails = new DialogDetails(this.activity, DialogDetails$MessageType.INFORMATION, this.title, this.message, this.activity.getString(R.string.fG), null);
+        dialogDetails.setPositiveListener(new ClientDynamicInventorySelectionActivity$5$1(this));
         ClientDynamicInventorySelectionActivity.clearLastDialogMessage(null);
-        DialogFactory.createDialog(dialogDetails).show();
+        android.app.Dialog dialog = DialogFactory.createAlertDialog(dialogDetails);
+        dialog.setCancelable(false);
+        dialog.show();
     }
 }

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Tells the user to open the app on the source while waiting for the responder folder.
@@ -14,6 +14,6 @@ class ClientDynamicInventorySelectionActivity$6$2 implements Runnable {
 
     @Override
     public void run() {
-        this.parentTask.activity.updateOrShowProgressDialog(this.parentTask.activity.getString(R$string.bs, this.parentTask.activity.appLabel));
+        this.parentTask.activity.updateOrShowProgressDialog(this.parentTask.activity.getString(R.string.bs, this.parentTask.activity.appLabel));
     }
 }

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Progress message for the retrieval itself.
@@ -14,6 +14,6 @@ class ClientDynamicInventorySelectionActivity$6$5 implements Runnable {
 
     @Override
     public void run() {
-        this.parentTask.activity.updateProgressDialogById(R$string.by);
+        this.parentTask.activity.updateProgressDialogById(R.string.by);
     }
 }

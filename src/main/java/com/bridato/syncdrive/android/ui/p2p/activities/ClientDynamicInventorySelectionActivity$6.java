@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.minonia.mct.sdk.otg.OTGManager;
 
 /**
@@ -24,7 +24,7 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
             OTGManager instance = OTGManager.initialize(this.activity.getApplicationContext(), this.activity.mLog, null);
             this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$1(this));
             // A folder that already exists skips the wait and its dialogs.
-            if (instance.findActiveResponderFolder() == null) {
+            if (instance.findActiveResponderFolder2() == null) {
                 if (this.activity.otgDeviceRemoved) {
                     this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "LATE DEVICE REMOVED finish1");
                     this.activity.finish();
@@ -38,9 +38,9 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
                         return;
                     }
                     this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "OTG_PAIRING FAILED attempt - launching alert:");
-                    String string = this.activity.getString(R$string.bd);
-                    String string2 = this.activity.getString(R$string.bc, this.activity.appLabel);
-                    this.activity.mDataCollectionWrapper.getDataCollection().getStatusData().put("status", "301");
+                    String string = this.activity.getString(R.string.bd);
+                    String string2 = this.activity.getString(R.string.bc, this.activity.appLabel);
+                    this.activity.mDataCollectionWrapper.getCollection().getStatusData().put("status", "301");
                     this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$3(this, string, string2));
                     return;
                 }
@@ -72,22 +72,22 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
                     // Specific errors get their own messages. A removed device or error -199 fall
                     // through to the generic removed-device text.
                     if (lastError == -105) {
-                        str = this.activity.getString(R$string.cY);
-                        str2 = this.activity.getString(R$string.cX);
+                        str = this.activity.getString(R.string.cY);
+                        str2 = this.activity.getString(R.string.cX);
                     } else if (lastError == -9) {
-                        str = this.activity.getString(R$string.cm);
-                        str2 = this.activity.getString(R$string.cl);
+                        str = this.activity.getString(R.string.cm);
+                        str2 = this.activity.getString(R.string.cl);
                     } else if (lastError == -188) {
-                        str = this.activity.getString(R$string.co);
-                        str2 = this.activity.getString(R$string.cn);
+                        str = this.activity.getString(R.string.co);
+                        str2 = this.activity.getString(R.string.cn);
                     } else if (!this.activity.iosDeviceRemoved && lastError != -199) {
-                        str = this.activity.getString(R$string.ba);
-                        str2 = instance.isScanDone() ? this.activity.getString(R$string.aZ) : this.activity.getString(R$string.bb);
+                        str = this.activity.getString(R.string.ba);
+                        str2 = instance.isScanDone() ? this.activity.getString(R.string.aZ) : this.activity.getString(R.string.bb);
                     } else {
-                        str = this.activity.getString(R$string.be);
-                        str2 = this.activity.getString(R$string.dW);
+                        str = this.activity.getString(R.string.be);
+                        str2 = this.activity.getString(R.string.dW);
                     }
-                    this.activity.mDataCollectionWrapper.getDataCollection().getStatusData().put("status", "301");
+                    this.activity.mDataCollectionWrapper.getCollection().getStatusData().put("status", "301");
                     this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$6(this, str, str2));
                 } else {
                     this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "ActivityTracer : IOS_OTG_BACKUP SUCCESS lastError : " + lastError);
@@ -95,8 +95,8 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
                     // media notice.
                     if (lastError == -188) {
                         this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "ActivityTracer : IOS_OTG_BACKUP MEDIA FAILED lastError : " + lastError);
-                        String string3 = this.activity.getString(R$string.co);
-                        String string4 = this.activity.getString(R$string.cn);
+                        String string3 = this.activity.getString(R.string.co);
+                        String string4 = this.activity.getString(R.string.cn);
                         ClientDynamicInventorySelectionActivity.showMediaEncryptedIosOtg(this.activity, string3, string4);
                     } else {
                         ClientDynamicInventorySelectionActivity.finishInventoryRetrieval(this.activity);

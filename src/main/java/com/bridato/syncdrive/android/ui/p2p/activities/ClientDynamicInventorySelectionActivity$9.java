@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 
 /**
  * Failure dialog for retrieval: logs the lifecycle event and then shows the connection-lost
@@ -19,8 +19,8 @@ class ClientDynamicInventorySelectionActivity$9 implements Runnable {
 
     @Override
     public void run() {
-        this.activity.dismissProgressDialog();
-        this.activity.logLifecycleEvent(this.activity.getString(R$string.cu));
+        this.activity.dismissProgressDialog2();
+        this.activity.logLifecycleEvent(this.activity.getString(R.string.cu));
         ClientDynamicInventorySelectionActivity.showConnectionLostDialog(this.activity, this.title, this.message, true);
     }
 }

@@ -8,11 +8,7 @@ import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.DataCollectorHandler;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
-import com.bridato.syncdrive.android.ui.R$array;
-import com.bridato.syncdrive.android.ui.R$bool;
-import com.bridato.syncdrive.android.ui.R$color;
-import com.bridato.syncdrive.android.ui.R$integer;
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractSelectDynamicContentActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.bridato.syncdrive.android.ui.p2p.DataCollectionPopulator;
@@ -83,7 +79,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$8(activity));
             // Selection data value 0 means the full inventory was available when selecting; the
             // transfer-button path stores 1 when it had to act without it.
-            activity.mDataCollectionWrapper.getDataCollection().getSelectionData().put("content_selection", 0);
+            activity.mDataCollectionWrapper.getCollection().getSelectionData().put("content_selection", 0);
             // The user may have pressed transfer while retrieval ran; in that case continue
             // straight into the transfer.
             if (activity.transferRequested.get()) {
@@ -98,16 +94,16 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             String message;
             if (activity.isOtgModeActive()) {
                 activity.mLog.warn("MCT-UI-ClientDynamicInventorySelection", "Content cannot be downloaded using OTG");
-                title = activity.getString(R$string.dh);
-                message = activity.getString(R$string.dg);
-                activity.mDataCollectionWrapper.getDataCollection().getStatusData().put("status", "303");
+                title = activity.getString(R.string.dh);
+                message = activity.getString(R.string.dg);
+                activity.mDataCollectionWrapper.getCollection().getStatusData().put("status", "303");
             } else {
                 // Only the non-OTG path reports a retrieval failure to the base class.
                 activity.onRetrievalFailed();
                 activity.mLog.warn("MCT-UI-ClientDynamicInventorySelection", "Content cannot be downloaded");
-                title = activity.getString(R$string.dV);
-                message = String.format(activity.getString(R$string.dU));
-                activity.mDataCollectionWrapper.getDataCollection().getStatusData().put("status", "302");
+                title = activity.getString(R.string.dV);
+                message = String.format(activity.getString(R.string.dU));
+                activity.mDataCollectionWrapper.getCollection().getStatusData().put("status", "302");
             }
             activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$9(activity, title, message));
         }
@@ -147,7 +143,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         activity.setTimespan(days);
         activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",
                 "continueTransferAfterContentRetrieved: CHECK STORAGE SPACE");
-        long sizeInBytes = activity.contentAdapter.getTotalSize();
+        long sizeInBytes = activity.contentAdapter.getSizeInBytes2();
         activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",
                 "continueTransferAfterContentRetrieved needed sizeInBytes: " + sizeInBytes);
         long deviceSpace = activity.mMobileContentTransferUtils.getAvailableSpace(new File(activity.mDataStorage.getDownloadRoot("MCT-UI-ClientDynamicInventorySelection")));
@@ -172,9 +168,9 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             Date date = new Date();
             activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",
                     "prepareTransfer(), Applying changes to local DC start_date=%s", date.toString());
-            activity.mDataCollectionWrapper.getDataCollection().getTimeline().setStartDate(date);
-            activity.mDataCollectionWrapper.getDataCollection().getSelectionData().put("selected_payload", sizeInBytes);
-            activity.requiredSize = activity.contentAdapter.getTotalSize();
+            activity.mDataCollectionWrapper.getCollection().getTimeline().setStartDate(date);
+            activity.mDataCollectionWrapper.getCollection().getSelectionData().put("selected_payload", sizeInBytes);
+            activity.requiredSize = activity.contentAdapter.getSizeInBytes2();
             if (activity.iosOtgMode) {
                 initialEta = activity.computeInitialEta();
                 activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "OTG initial_ETA:%d",
@@ -205,7 +201,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
                     "Update DataCollection before starting Client-In-Progress");
             // Selections are written to data collection before the in-progress screen starts so it
             // sees the final choice.
-            new DataCollectionPopulator(activity.mDataCollectionWrapper.getDataCollection(), list, activity.mLog).updateSelections();
+            new DataCollectionPopulator(activity.mDataCollectionWrapper.getCollection(), list, activity.mLog).updateSelections();
             activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$11(activity));
         }
         return allowed;
@@ -215,7 +211,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         init();
-        setCurrentView(R$string.eT);
+        setCurrentView(R.string.eT);
         hideNoView();
         appLabel = MctUtils.getAppLabel(getApplicationContext());
         // Ensures the per-app download folder exists under the download root before any content
@@ -291,17 +287,17 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         super.loadTransferLimit();
         // A limit only applies on a whitelisted SSID; an unknown SSID leaves the limit as loaded,
         // a non-whitelisted one clears it to 0, meaning no limit.
-        if (this.transferLimit > 0L) {
+        if (this.transferLimitBytes > 0L) {
             String ssid = getSsid();
             if (ssid == null) {
                 mLog.info("MCT-UI-ClientDynamicInventorySelection", "SSID IS NULL, cannot determine transfer limit!");
             } else if (!mRoutersList.isWhitelisted(ssid)) {
-                this.transferLimit = 0L;
+                this.transferLimitBytes = 0L;
                 mLog.info("MCT-UI-ClientDynamicInventorySelection",
                         "SSID=" + ssid + " is NOT in the whitelist, transfer has no limit!");
             } else {
                 mLog.info("MCT-UI-ClientDynamicInventorySelection",
-                        "SSID=" + ssid + " IS in the whitelist applying limit=" + this.transferLimit);
+                        "SSID=" + ssid + " IS in the whitelist applying limit=" + this.transferLimitBytes);
             }
         }
     }
@@ -339,39 +335,39 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     @Override
     protected final void initTimelineSpinner() {
         super.initTimelineSpinner();
-        timelineSpinner.setEntries(getBaseContext(), R$array.j, R$array.k);
-        timelineSpinner.setSelection(getResources().getInteger(R$integer.e));
+        timelineSpinner.loadEntries(getBaseContext(), R.array.j, R.array.k);
+        timelineSpinner.setSelection(getResources().getInteger(R.integer.e));
     }
 
     @Override
-    protected final int getDefaultTimespan() {
-        return getResources().getInteger(R$integer.n);
+    protected final int onNextClicked() {
+        return getResources().getInteger(R.integer.n);
     }
 
     @Override
-    protected final boolean isTimelineSelectionEnabled() {
+    protected final boolean isContentSelectionEnabled() {
         // Timeline filtering is never offered for iOS OTG, whatever the resource flag says.
-        return !isIosOtgActive() && getResources().getBoolean(R$bool.al);
+        return !isIosOtgActive() && getResources().getBoolean(R.bool.al);
     }
 
     @Override
-    protected final String getSpeedText(long speed) {
-        return getString(R$string.bY);
+    protected final String setServiceSpeed(long speed) {
+        return getString(R.string.bY);
     }
 
     @Override
-    protected final List<TransferableCategory> loadCategories(int i) {
+    protected final List<TransferableCategory> pingServer(int i) {
         return mMobileContentTransfer.getCategories(i, false);
     }
 
     @Override
-    protected final Map<String, Item> getInventoryItems() {
+    protected final Map<String, Item> getOriginLabel() {
         return mMobileContentTransfer.getItemMap();
     }
 
     @Override
     protected final void setTimespan(int i) {
-        mDataCollectionWrapper.getDataCollection().getTimeline().put("time_line_days", i);
+        mDataCollectionWrapper.getCollection().getTimeline().put("time_line_days", i);
     }
 
     /**
@@ -379,14 +375,14 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
      * transfer is always allowed.
      */
     @Override
-    protected final boolean calculateRequiredSize() {
-        requiredSize = contentAdapter.getTotalSize();
+    protected final boolean getConsentTimestamp() {
+        requiredSize = contentAdapter.getSizeInBytes2();
         String eta = getEtaText(requiredSize);
         String formatSize = MobileContentTransferUtils.formatSize(requiredSize);
         mLog.info("MCT-UI-ClientDynamicInventorySelection", "calc required Size=%s, %dB, ETA=%s", formatSize, Long.valueOf(requiredSize), eta);
         etaText.setText(eta);
         requiredSizeText.setText(formatSize);
-        this.summaryText.setText(getString(R$string.bL) + formatSize);
+        this.summaryTextView.setText(getString(R.string.bL) + formatSize);
         long etaMillis;
         boolean canTransferSize;
         if (iosOtgMode) {
@@ -410,15 +406,15 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         }
         if (etaMillis > 0L || eta.length() > 0) {
             // colour the ETA by duration: up to 10 minutes, up to 20 minutes, longer
-            int parseColor = Color.parseColor(getString(Integer.parseInt(String.valueOf(R$color.h))));
+            int parseColor = Color.parseColor(getString(Integer.parseInt(String.valueOf(R.color.h))));
             // Example: 900000 ms (15 min) falls in the middle band; exactly 600000 ms still counts
             // as the first band.
             if (etaMillis > 0L && etaMillis <= 600000L) {
-                parseColor = Color.parseColor(getString(Integer.parseInt(String.valueOf(R$color.h))));
+                parseColor = Color.parseColor(getString(Integer.parseInt(String.valueOf(R.color.h))));
             } else if (etaMillis > 600000L && etaMillis <= 1200000L) {
-                parseColor = Color.parseColor(getString(Integer.parseInt(String.valueOf(R$color.j))));
+                parseColor = Color.parseColor(getString(Integer.parseInt(String.valueOf(R.color.j))));
             } else if (etaMillis > 1200000L) {
-                parseColor = Color.parseColor(getString(Integer.parseInt(String.valueOf(R$color.i))));
+                parseColor = Color.parseColor(getString(Integer.parseInt(String.valueOf(R.color.i))));
             }
             etaLabel.setTextColor(parseColor);
             etaText.setTextColor(parseColor);
@@ -427,14 +423,14 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     }
 
     @Override
-    public final String getRequiredSizeText(long size) {
+    public final String formatTime(long size) {
         String formatSize = MobileContentTransferUtils.formatSize(size);
         mLog.info("MCT-UI-ClientDynamicInventorySelection", "Required Size: %s", formatSize);
         return formatSize;
     }
 
     @Override
-    protected final void markInitialized() {
+    public final void markInitialized() {
         super.markInitialized();
     }
 
@@ -443,7 +439,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
      * thread.
      */
     @Override
-    protected final void prepareTransfer() {
+    protected final void startTransfer() {
         mLog.info("MCT-UI-ClientDynamicInventorySelection", "prepare transfer");
         transferRequested.set(true);
         transferButton.setEnabled(false);
@@ -463,7 +459,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
 
     @Override
     protected final boolean isMediaSelectionEnabled() {
-        return getResources().getBoolean(R$bool.ay);
+        return getResources().getBoolean(R.bool.ay);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
     @Override
     public void onResume() {
         super.onResume();
-        recordScreenView("TargetAccessCodeView");
+        trackScreen("TargetAccessCodeView");
     }
 
     @Override

@@ -36,19 +36,19 @@ public class ClientRealSplashStartupActivity extends MctStartupActivity {
         // The flag is reset straight away so a later recreation of this activity, for example
         // after the process is killed, is seen as a restart.
         editor.putInt("START_LOCATION", 0);
-        // commit writes synchronously, so the reset is stored before restartApplication runs.
+        // commit writes synchronously, so the reset is stored before doRestartApp runs.
         editor.commit();
         mLog.debug(getLogTag().toString(), "ActivityTracer : PROPER_START_ACTIVITY : START_LOCATION :0");
         if (restartOfApplicationDetected) {
             mLog.debug(getLogTag().toString(), "ActivityTracer : IMPROPER START detected : RESTART after process was terminated");
-            restartApplication();
+            doRestartApp();
         }
         setContentView(R.layout.M);
 
     }
 
     @Override
-    protected final void scheduleNextScreen() {
+    protected final void pauseProgressDialog2() {
         // Runs after pairingTimeout, giving the splash layout time to show before OTG probing and
         // moving on.
         new Handler().postDelayed(new Runnable() {

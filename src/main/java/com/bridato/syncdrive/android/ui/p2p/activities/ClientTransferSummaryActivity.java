@@ -376,9 +376,9 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                 notiManager.cancel(12345);
                 mLog.d(logTag, "onResume() : isMessageRestoreCompleted : " + restoredMessages + " : " +
                         totalMessages + " : " + messagesRestoreCompleted);
-                if (messagesRestoreCompleted && this.homeButton != null) {
-                    this.homeButton.setEnabled(true);
-                    this.homeButton.invalidate();
+                if (messagesRestoreCompleted && this.actionButton != null) {
+                    this.actionButton.setEnabled(true);
+                    this.actionButton.invalidate();
                     nextPending = false;
                 }
                 notificationShown = false;
@@ -457,7 +457,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
             // A null adapter together with the notification flag marks the feedback as launched
             // from the notification.
             task.launchedFromNotification = summaryAdapter == null && backgroundNotified;
-            task.start(mMobileContentTransfer);
+            task.execute(mMobileContentTransfer);
         }
     }
 
@@ -493,16 +493,20 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
             }
             String notificationText = getResources().getString(R.string.restore_running_in_background);
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.notification_large_icon);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setContentText(notificationText)
-                    .setContentIntent(startAppPendingIntent).setTicker(notificationText)
-                    .setChannelId(channelId);
+                    .setContentIntent(startAppPendingIntent).setTicker(notificationText);
             builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setSmallIcon(android.R.drawable.ic_dialog_info);
             builder.setLargeIcon(icon);
             builder.setDefaults(Notification.DEFAULT_SOUND);
-            notificationManager.notify(12345, builder.build());
+            Notification notification = builder.build();
+            // NotificationCompat 25 has no channel setter; the channel is put on the built notification.
+            if (Build.VERSION.SDK_INT >= 26) {
+                notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(channelId).build();
+            }
+            notificationManager.notify(12345, notification);
             mLog.d(logTag, "isNotificationDisplayed = " + notificationShown);
             setAdditionalValue("app_sent_to_bg",new java.text.SimpleDateFormat
                     ("MMM dd,yyyy HH:mm").format(new java.util.Date (System.currentTimeMillis())));

@@ -51,15 +51,15 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         }
         sendPermissionFlags();
         String opco = getString(R.string.opco_name);
-        mDataCollectionWrapper.getDataCollection().setOpco(opco);
-        mDataCollectionWrapper.getDataCollection().setOrigin("source");
+        mDataCollectionWrapper.getCollection().setOpco(opco);
+        mDataCollectionWrapper.getCollection().setOrigin("source");
         // A new random session id is made on every onCreate, so a recreated screen reports a new
         // session.
-        mDataCollectionWrapper.getDataCollection().setSessionId(UUID.randomUUID().toString());
+        mDataCollectionWrapper.getCollection().setSessionId(UUID.randomUUID().toString());
         try {
             // Serialized only after opco, origin and session id are set, so the service gets all
             // three.
-            transferService.setDataCollection(mDataCollectionWrapper.getDataCollection().toJson().toString());
+            transferService.setDataCollection(mDataCollectionWrapper.getCollection().toJson().toString());
         } catch (RemoteException e1) {
             e1.printStackTrace();
         } catch (JSONException e1) {
@@ -89,7 +89,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
                             // Once the transfer has finished, inactivity means completion rather
                             // than an early stop.
                             if (transferFinished) {
-                                showTransferComplete(true);
+                                showTransferCompleted(true);
                             } else {
                                 getPreferences();
                             }
@@ -110,7 +110,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
 
                         @Override
                         public void run() {
-                            getOriginLabel();
+                            showTransferCancelled();
                         }
                     });
                 }
@@ -191,7 +191,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         unsubscribeOtg();
     }
     @Override
-    protected final void startTransfer() throws RemoteException {
+    public final void startTransfer() throws RemoteException {
     }
 
     @Override
@@ -210,7 +210,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
     }
 
     @Override
-    protected final void getOriginLabel() {
+    protected final void showTransferCancelled() {
         // Also reached from the cancel broadcast. Wi-Fi is cleaned up before branching on the
         // video setting.
         forgetWifiNetwork();
@@ -218,7 +218,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         if (getResources().getBoolean(R.bool.transfer_video_enabled)) {
             handleVideoCancel();
         } else {
-            getDeviceId();
+            stopAnimation();
         }
     }
 

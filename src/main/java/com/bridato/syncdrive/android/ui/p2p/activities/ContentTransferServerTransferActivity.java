@@ -107,7 +107,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
     }
 
     @Override
-    protected final void startTransfer() throws RemoteException {
+    public final void startTransfer() throws RemoteException {
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
         forgetWifiNetwork();
         reconnectBlacklistedNetwork();
         // Unlike the OTG screen, there is no video branch here.
-        getDeviceId();
+        stopAnimation();
     }
 
     @Override

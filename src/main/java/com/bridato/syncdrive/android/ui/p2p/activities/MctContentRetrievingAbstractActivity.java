@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,7 +36,7 @@ import javax.inject.Inject;
  * Screen displays progress while retrieving content.
  */
 public abstract class MctContentRetrievingAbstractActivity extends MctAbstractStartupActivity implements
-		ConnectivityState.Listener {
+		ConnectivityState$Listener {
 
 	public enum ConnectionState {
 		IDLE, CONNECTING, AUTHENTICATING, CONNECTED, DISCONNECTED
@@ -69,7 +71,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		super.onCreate(savedInstanceState);
 		// Wi-Fi is switched on only when no OTG link is active, Wi-Fi is not connected and Wi-Fi
 		// is off; an OTG transfer does not need Wi-Fi.
-		if (!isOtgModeActive() && !isWifiConnected() && !mWifiStatusProvider.isWifiEnabled()) {
+		if (!isOtgModeActive() && !isWifiConnected() && !mWifiStatusProvider.isWifiAvailable()) {
             enableWifi();
 		}
 
@@ -114,11 +116,11 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		// started flag.
 		mConnectivityState.removeListener(this);
 		this.started = true;
-		if (!mWifiStatusProvider.isConnected()) {
+		if (!mWifiStatusProvider.isWifiConnected2()) {
 			// With an OTG device present and Wi-Fi already enabled, the OTG path is subscribed;
 			// every other not-connected case waits for Wi-Fi.
 			if (OTGManager.getInstance().isOtgDevicePresent()) {
-				if (mWifiStatusProvider.isWifiEnabled()) {
+				if (mWifiStatusProvider.isWifiAvailable()) {
 					subscribeOtg();
 				} else {
 					waitForWifi();
@@ -156,11 +158,11 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 		if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 			// An active OTG link counts as connected even with no Wi-Fi connection.
-			this.connected.set(mWifiStatusProvider.isConnected() || isOtgModeActive());
+			this.connected.set(mWifiStatusProvider.isWifiConnected2() || isOtgModeActive());
 			mLog.debug("MCT-UI-ContentRetrievingAbstract",
 					"handleEvent(), mConnected.get()=%b, state=%s",
 					this.connected.get(), this.connectionState.toString());
-			if (this.connected.get() || mWifiStatusProvider.isWifiEnabled()) {
+			if (this.connected.get() || mWifiStatusProvider.isWifiAvailable()) {
 				// Clearing the shared dialog details lets the no-Wi-Fi dialog be shown again after
 				// the next loss of connection.
 				dialogDetails = null;
@@ -188,7 +190,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 						String title = getString(R.string.no_wifi_title);
 						String message = getString(R.string.no_wifi_message);
 						dialogDetails = new DialogDetails(this,
-								DialogDetails.MessageType.ERROR, title, message,
+								DialogDetails$MessageType.ERROR, title, message,
 								getResources().getString(R.string.no_wifi_button), null);
 
 						dialogDetails.setPositiveListener(new DialogInterface.OnClickListener() {
@@ -256,13 +258,18 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 	}
 
+	/** Tries the server again once Wi-Fi is back, the same way a reconnection does. */
+	protected final void retryConnection() {
+		getAutoConnectionHandler();
+	}
+
 	protected final void pairWithoutScanResult(final String mctNetworkName) {
 		final String title = getString(R.string.wifi_connection_failed_title);
 		final String message = getString(R.string.wifi_connection_failed_message, mctNetworkName);
 		// Two buttons: exit shuts down the whole application, options replaces this screen with
 		// the Wi-Fi options screen.
 		final DialogDetails dialogDetails = new DialogDetails(MctContentRetrievingAbstractActivity.this,
-				DialogDetails.MessageType.WARNING, title, message, getString(R.string.wifi_connection_failed_exit), new DialogInterface.OnClickListener() {
+				DialogDetails$MessageType.WARNING, title, message, getString(R.string.wifi_connection_failed_exit), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -381,9 +388,9 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 	protected final String isRouterBlacklisted(final String key) {
 		String value = "";
-		if (mDataCollectionWrapper != null && mDataCollectionWrapper.getRemoteCollection() != null
-				&& mDataCollectionWrapper.getRemoteCollection().getNpValues() != null) {
-			value = mDataCollectionWrapper.getRemoteCollection().getNpValues().getValue(key);
+		if (mDataCollectionWrapper != null && mDataCollectionWrapper.getUpdatedCollection() != null
+				&& mDataCollectionWrapper.getUpdatedCollection().getNpValues() != null) {
+			value = mDataCollectionWrapper.getUpdatedCollection().getNpValues().getValueFor(key);
 			mLog.debug(getLogTag().toString(), "getRemoteCollection NpValue " + "key:" + key + ", value:" + value);
 		}
 		return value;
@@ -471,7 +478,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		long elapsed = 0;
 		// Loop stops on success, after 100 attempts, when getDeviceId returns false, or after
 		// 5*60*1000 = 300000 ms without media progress.
-		while (!retrieved && attempts < 100 && getDeviceId() && elapsed < (5*60*1000)) {
+		while (!retrieved && attempts < 100 && getDeviceId2() && elapsed < (5*60*1000)) {
 			WifiManager wm = (WifiManager) getApplicationContext()
 					.getSystemService(WIFI_SERVICE);
 			String ip = "";
@@ -566,7 +573,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 			attempts++;
 		}
 		if (retrieved) {
-			logLifecycleEvent(speedCaps);
+			logLifecycleEvent(java.util.Arrays.toString(speedCaps));
 		}
 		
 		return retrieved;
@@ -592,7 +599,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	/**
 	 * Hook for subclasses; returning false stops the retrieval loop before or between attempts.
 	 */
-	protected boolean getDeviceId() {
+	protected boolean getDeviceId2() {
 		return true;
 	}
 	

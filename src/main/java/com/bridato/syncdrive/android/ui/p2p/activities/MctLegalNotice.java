@@ -51,8 +51,8 @@ public class MctLegalNotice extends ContentTransferBaseActivity {
                 boolean overrideUrlLoading = false;
                 // A null status provider counts as connected, so the page is still attempted when
                 // no provider is injected.
-                if (mWifiStatusProvider == null || mWifiStatusProvider.isWifiConnected()
-                        || mWifiStatusProvider.isNetworkConnected()) {
+                if (mWifiStatusProvider == null || mWifiStatusProvider.isWifiConnected2()
+                        || mWifiStatusProvider.isActiveNetworkConnected()) {
                     webView.loadUrl(url);
                 } else {
                     showErrorDialog(R.string.no_connection_title, R.string.no_connection_message,

@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,7 +128,7 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
     	if (isValidMdn) {
             // Unlike the web pages, this needs Wi-Fi or mobile data; a null provider skips the
             // check.
-            if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected()
+            if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected2()
                     && !mWifiStatusProvider.isMobileNetworkConnected()) {
                 showErrorDialog(R.string.mdn_network_error_title, R.string.mdn_network_error_message,
                         MctUtils.getAppLabel(getApplicationContext()));
@@ -142,7 +143,7 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
     			// users of the same lock do not see it half-written.
     			synchronized (mDataCollectionWrapper) {
                     DataCollectorHandler.populateDeviceInfo(this,
-                            mDataCollectionWrapper.getDataCollection().getDeviceInfo(), mdn,
+                            mDataCollectionWrapper.getCollection().getAccount(), mdn,
                             isDcUserConsent2());
     			}
 
@@ -169,7 +170,7 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
     	String title = getString(R.string.carrier_network_error_title);
     	String errorMsg = getString(R.string.carrier_network_error_message);
 
-        DialogDetails details = new DialogDetails(this, DialogDetails.MessageType.WARNING,
+        DialogDetails details = new DialogDetails(this, DialogDetails$MessageType.WARNING,
                 title, errorMsg, getResources().getString(R.string.ok), null);
         details.setIconEnabled(false);
         details.setPositiveListener(new DialogInterface.OnClickListener() {

@@ -71,8 +71,8 @@ public class MctPrivacyAndTermsOfService extends ContentTransferBaseActivity {
                 // Always true: the WebView never navigates on its own; links are either loaded
                 // here by hand or handed to an email app.
                 boolean overrideUrlLoading = true;
-                if (mWifiStatusProvider == null || mWifiStatusProvider.isWifiConnected()
-                        || mWifiStatusProvider.isNetworkConnected()) {
+                if (mWifiStatusProvider == null || mWifiStatusProvider.isWifiConnected2()
+                        || mWifiStatusProvider.isActiveNetworkConnected()) {
                     // mailto links are turned into an ACTION_SEND email with the address, subject
                     // and body from the link, instead of being opened in the WebView.
                     if (url.startsWith("mailto:")) {

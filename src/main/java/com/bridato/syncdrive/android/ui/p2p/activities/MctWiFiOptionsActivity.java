@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.bridato.syncdrive.android.model.permission.PermissionRequest;
+import com.bridato.syncdrive.android.model.permission.PermissionRequest$Builder;
 import com.bridato.syncdrive.android.ui.R;
 import com.minonia.mct.sdk.net.wifi.AutoConnectionHandler;
 import com.minonia.mct.sdk.net.wifi.RoutersList;
@@ -54,9 +55,9 @@ public class MctWiFiOptionsActivity extends MctAbstractStartupActivity implement
                     // With no extras, or extras carrying "AP_SSID", the extras are passed on; any
                     // other extras are dropped and the select fragment is shown.
                     if ((b == null) || ((b != null) && b.containsKey("AP_SSID"))) {
-                        replaceFragment2(b);
+                        returnResult(b);
                     } else {
-                        replaceFragment2(null);
+                        returnResult(null);
                     }
                 } else {
                     // After recreation the fragment manager has restored the fragment, so only the
@@ -76,7 +77,7 @@ public class MctWiFiOptionsActivity extends MctAbstractStartupActivity implement
             // the key; back from the select fragment finishes the activity.
             if (!(currentFragment instanceof SelectWiFiNetworkFragment)) {
                 // if current fragment isn't select network replace it - otherwise just finish
-                replaceFragment2(getIntent().getExtras());
+                returnResult(getIntent().getExtras());
                 handled = true;
             }
 
@@ -101,11 +102,11 @@ public class MctWiFiOptionsActivity extends MctAbstractStartupActivity implement
     }
 
     @Override
-    public final void replaceFragment2(Bundle bundle) {
+    public final void returnResult(Bundle bundle) {
         // Without coarse location nothing is shown yet; onRequestPermissionsResult calls this
         // method again once the user answers.
         if (!mPermissionManager.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            PermissionRequest request = new PermissionRequest.Builder(locationPermissionRequestCode)
+            PermissionRequest request = new PermissionRequest$Builder(locationPermissionRequestCode)
                 .addPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
                 .build();
             mPermissionManager.requestPermission(this, request);
@@ -173,7 +174,7 @@ public class MctWiFiOptionsActivity extends MctAbstractStartupActivity implement
     }
 
     @Override
-    public final Log pauseProgressDialog2() {
+    public final Log getLogger() {
         return mLog;
     }
     @Override
@@ -215,7 +216,7 @@ public class MctWiFiOptionsActivity extends MctAbstractStartupActivity implement
         mPermissionManager.handleResult(this, requestCode, permissions, grantResults);
         if (requestCode == locationPermissionRequestCode) {
             if (mPermissionManager.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                replaceFragment2(null);
+                returnResult(null);
             } else {
                 // Denied permission finishes the activity; the select fragment set here makes a
                 // later back key finish rather than swap fragments.

@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -58,7 +59,7 @@ import org.apache.http.conn.util.InetAddressUtils;
  * Wi-Fi Direct credentials, then waits for a target device to connect.
  */
 public class QRCodeGenerator extends ContentTransferBaseActivity implements View.OnClickListener,
-        ConnectivityState.Listener, AutomaticWifiDirect.WifiDirectStatus
+        ConnectivityState$Listener, AutomaticWifiDirect.WifiDirectStatus
 {
 
     ImageView qrImageView;
@@ -337,12 +338,12 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                     // percent.
                     if ( mMobileContentTransfer.getExtractionProgress() == 100 )
                     {
-                        dismissProgressDialog();
+                        dismissProgressDialog2();
                     }
                 }
             };
             MCTBroadcastManager.getInstance( this );
-            MCTBroadcastManager.registerReceiver( scanReceiver, mIntentFilter );
+            MCTBroadcastManager.registerReceiver2( scanReceiver, mIntentFilter );
         }
 
     }
@@ -375,7 +376,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         // Set Instrumentation page name
         setInstrumentationName( "QRCodeGeneratorScreen" );
         recordLinkType( "qr" );
-        if ( mWifiStatusProvider.isHotspotActive() )
+        if ( mWifiStatusProvider.isWifiApOn() )
         {
             recordLinkType( "HOTSPOT-S" );
         }
@@ -419,7 +420,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         started = true;
         // The error appears only when Wi-Fi Direct needs an ongoing Wi-Fi connection and none
         // exists; otherwise state is just logged.
-        if ( wifiDirectEnabled && AutomaticWifiDirect.requiresWifiConnection() && !mWifiStatusProvider.isWifiConnected() )
+        if ( wifiDirectEnabled && AutomaticWifiDirect.requiresWifiConnection() && !mWifiStatusProvider.isWifiConnected2() )
         {
             showConnectionError();
 
@@ -429,7 +430,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
             mLog.info(
                     "MCT_QRCodeSource",
                     "P2P-FLOW-SOURCE: isWifiDirectEnabled=%b, wifiConnected=%b",
-                    wifiDirectEnabled, mWifiStatusProvider.isWifiConnected() );
+                    wifiDirectEnabled, mWifiStatusProvider.isWifiConnected2() );
         }
     }
 
@@ -655,11 +656,11 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                     linkTextView.setMovementMethod( LinkMovementMethod.getInstance() );
 
                 }
-                else if ( !mWifiStatusProvider.isWifiConnected() )
+                else if ( !mWifiStatusProvider.isWifiConnected2() )
                 {
                     hintText = SpanTokensHelper.applySpansBetweenTokens( getString( R.string.wifi_not_connected_hint ), "##" );
                 }
-                else if ( !mWifiStatusProvider.isHotspotActive() && !"Device Hotspot".contentEquals( deviceName ) )
+                else if ( !mWifiStatusProvider.isWifiApOn() && !"Device Hotspot".contentEquals( deviceName ) )
                 {
                     hintText = SpanTokensHelper.applySpansBetweenTokens(
                             String.format( getString( R.string.wifi_connected_hint ), truncate( deviceName ) ), "##" );
@@ -707,7 +708,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
 
         // Address priority: the provider's IP for the current SSID, then the first
         // non-Wi-Fi-Direct IPv4, then the utility's address; the result can still be empty.
-        ipAddress = mWifiStatusProvider.getIpAddress( ssid );
+        ipAddress = mWifiStatusProvider.getWifiConnectedIpAddress2( ssid );
         if ( TextUtils.isEmpty( ipAddress ) )
         {
             ipAddress = getNonWifiDirectIpAddress();
@@ -723,18 +724,18 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         try
         {
 
-            port = launcherWrapper.getPort();
+            port = launcherWrapper.getServerPort();
             transferService.prepareTransfer( "p2p", "", 0, getResources().getBoolean( R.bool.p2p_transfer_flag ) );
             // The resource is in seconds and the service expects milliseconds, so 30 becomes
             // 30000.
             transferService.setConnectionTimeout( TimeUnit.SECONDS.toMillis( getResources().getInteger(
                     R.integer.transfer_timeout_seconds ) ) );
             String extra = getString( R.string.qr_connection_type );
-            mDataCollectionWrapper.getDataCollection().setConnectionInfo( extra );
-            mDataCollectionWrapper.getDataCollection().setRole( "source" );
-            mDataCollectionWrapper.getDataCollection().setTransferId( UUID.randomUUID().toString() );
+            mDataCollectionWrapper.getCollection().setConnectionInfo( extra );
+            mDataCollectionWrapper.getCollection().setRole( "source" );
+            mDataCollectionWrapper.getCollection().setTransferId( UUID.randomUUID().toString() );
             setSessionType( FileShareContent.getInstance().isFileShareMode() );
-            transferService.setSessionData( mDataCollectionWrapper.getDataCollection().getSessionData().toString() );
+            transferService.setSessionData( mDataCollectionWrapper.getCollection().getSessionData().toString() );
         }
         catch ( Exception e )
         {
@@ -774,7 +775,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                     for (int nextIndex = 0; nextIndex < 16; nextIndex++) {
                         keyBuilder.append(characterSet.charAt(random.nextInt(characterSet.length())));
                     }
-                    mToken = launcherWrapper.getToken();
+                    mToken = launcherWrapper.getPairingCode();
                     String ssidPwd = "";
                     new Version(getCompatibilityVersion()).toString();
 
@@ -813,7 +814,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                                 recordTransferMethod( );
                             }
                             if ( ( qrBitmap == null )
-                                    && TextUtils.isEmpty( parsed.getSsid() ) )
+                                    && TextUtils.isEmpty( parsed.getAddress() ) )
                             {
                                 if ( wifiDirectEnabled )
                                 {
@@ -847,7 +848,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                         if (qrBitmap != null) {
                             recordTransferMethod( );
                         }
-                        if ((qrBitmap == null) && (TextUtils.isEmpty(parsed.getSsid()))) {
+                        if ((qrBitmap == null) && (TextUtils.isEmpty(parsed.getAddress()))) {
                             if (wifiDirectEnabled) {
                                 if (wifiDirect.getGroupInfo() != null) {
                                     generateQr();
@@ -940,7 +941,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
     }
 
     @Override
-    public final void onDisconnected()
+    public final void onDisconnected2()
     {
         mLog.debug( "MCT_QRCodeSource", "onDisconnected(): isWifiDirectEnabled=%b", wifiDirectEnabled );
         if ( wifiDirectEnabled && AutomaticWifiDirect.requiresWifiConnection() )
@@ -976,7 +977,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         if ( scanReceiver != null )
         {
             MCTBroadcastManager.getInstance( this );
-            MCTBroadcastManager.unregisterReceiver( scanReceiver );
+            MCTBroadcastManager.unregisterReceiver2( scanReceiver );
             scanReceiver = null;
         }
         super.onDestroy();

@@ -128,8 +128,8 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
     }
 
     @Override
-    protected final void getAutoConnectionHandler() {
-        super.getAutoConnectionHandler();
+    protected final void onQrCodeShown() {
+        super.onQrCodeShown();
         // Sets up a group only once until removeExistingGroup clears the flag, so repeat calls do
         // not create a second channel or receiver.
         if (!groupActive) {
@@ -187,9 +187,9 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
                                                 if (group != null) {
                                                     // The SSID is read from a new group-info request,
                                                     // since createGroup success does not report it;
-                                                    // isSettingsCategory receives it each time.
+                                                    // setP2pSsid receives it each time.
                                                     p2pSsid = group.getNetworkName();
-                                                    isSettingsCategory(p2pSsid);
+                                                    setP2pSsid(p2pSsid);
                                                     mLog.d("MCT_QRCodeSource", "P2P-FLOW-SOURCE: WIFIDIRECT: " +
                                                         "requestGroupInfo ssid: " + p2pSsid);
                                                 }
@@ -221,7 +221,7 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
 
                                                 if (group != null) {
                                                     p2pSsid = group.getNetworkName();
-                                                    isSettingsCategory(p2pSsid);
+                                                    setP2pSsid(p2pSsid);
                                                     mLog.d("MCT_QRCodeSource", "P2P-FLOW-SOURCE: WIFIDIRECT: " +
                                                         "requestGroupInfo ssid: " + p2pSsid);
                                                 }
@@ -251,7 +251,7 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
                                         if (group != null) {
 
                                             p2pSsid = group.getNetworkName();
-                                            isSettingsCategory(p2pSsid);
+                                            setP2pSsid(p2pSsid);
                                             mLog.d("MCT_QRCodeSource", "P2P-FLOW-SOURCE: WIFIDIRECT: " +
                                                 "requestGroupInfo ssid: " + p2pSsid);
                                         }
@@ -272,11 +272,11 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
     }
 
     @Override
-    public final void logLifecycleEvent(String tag) {
+    public final void setP2pId(String tag) {
         // Compares references, not string contents: only the exact object returned by
-        // pauseProgressDialog2 is skipped.
-        if (tag != super.pauseProgressDialog2()){
-            super.logLifecycleEvent(tag);
+        // getP2pId is skipped.
+        if (tag != super.getP2pId()){
+            super.setP2pId(tag);
         }
     }
 

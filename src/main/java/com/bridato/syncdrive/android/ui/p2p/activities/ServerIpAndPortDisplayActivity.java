@@ -79,8 +79,8 @@ public class ServerIpAndPortDisplayActivity extends ContentTransferBaseActivity 
            
             // An enabled hotspot with a configuration takes precedence over the SSID of the
             // connected network.
-            if (mHotSpotManager.isHotSpotEnabled() && mHotSpotManager.getHotSpotConfiguration() != null) {
-                ssid = mHotSpotManager.getHotSpotConfiguration().SSID;
+            if (mHotSpotManager.isApEnabled() && mHotSpotManager.getApConfiguration() != null) {
+                ssid = mHotSpotManager.getApConfiguration().SSID;
             }
             // With no service, or if the remote call throws, the port shown stays at 9999.
             if (transferService != null) {

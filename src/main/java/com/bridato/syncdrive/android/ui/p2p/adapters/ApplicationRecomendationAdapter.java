@@ -9,9 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$layout;
-import com.bridato.syncdrive.android.ui.R$xml;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.p2p.xml.XmlApprecomendationParser;
 import com.bridato.syncdrive.android.ui.p2p.xml.XmlApprecomendationParser$AppModel;
 import com.minonia.util.Log;
@@ -41,7 +39,7 @@ public class ApplicationRecomendationAdapter extends BaseAdapter {
 		XmlApprecomendationParser parser = new XmlApprecomendationParser();
 		// Recommendations are read from the bundled XML resource each time an adapter is
 		// constructed.
-		parser.parse(this.context.getResources(), R$xml.a);
+		parser.parse(this.context.getResources(), R.xml.a);
 		this.apps = parser.getAppModels();
 		// drop recommendations that are already installed
 		Iterator<XmlApprecomendationParser$AppModel> appsIterator = apps.iterator();
@@ -83,7 +81,7 @@ public class ApplicationRecomendationAdapter extends BaseAdapter {
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater.inflate(R$layout.c,
+			convertView = inflater.inflate(R.layout.c,
 					null);
 		}
 		// The icon is looked up by resource name at run time, and an unknown name yields 0.
@@ -91,10 +89,10 @@ public class ApplicationRecomendationAdapter extends BaseAdapter {
 				apps.get(position).iconName, "drawable",
 				context.getPackageName());
 		ImageView appIcon = ((ImageView) convertView
-				.findViewById(R$id.ai));
+				.findViewById(R.id.ai));
 		appIcon.setImageResource(drailbleId);
 		TextView appName = ((TextView) convertView
-				.findViewById(R$id.bE));
+				.findViewById(R.id.bE));
 		appName.setText(apps.get(position).name);
 		return convertView;
 	}

@@ -2,10 +2,10 @@ package com.bridato.syncdrive.android.ui.p2p.adapters;
 
 import com.minonia.p2p.containers.ApplicationShortcut;
 
+/**
+ * Told when the user switches an app shortcut row on or off.
+ */
 public interface MctAppShortcutAdapter$OnItemListener {
-	
-	/**
-	 * Called on every switch toggle with the new checked state.
-	 */
-	public void onItemChecked(ApplicationShortcut item, boolean checked);
+
+	void onItemChecked(ApplicationShortcut item, boolean isChecked);
 }

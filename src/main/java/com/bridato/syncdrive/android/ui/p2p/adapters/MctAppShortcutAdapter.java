@@ -10,8 +10,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.ui.R$id;
-import com.bridato.syncdrive.android.ui.R$layout;
+import com.bridato.syncdrive.android.ui.R;
 import com.minonia.p2p.containers.ApplicationShortcut;
 import com.minonia.util.Log;
 
@@ -38,7 +37,7 @@ public class MctAppShortcutAdapter extends ArrayAdapter<ApplicationShortcut> {
 		super.add(item);
 		if (log != null) {
 			log.d("MctAppShortcutAdapter", "add(): item=%s, checked=%b",
-					item.getProperty("short_label"), item.isSelected());
+					item.getString("short_label"), item.isSelected());
 		}
 	}
 
@@ -49,12 +48,12 @@ public class MctAppShortcutAdapter extends ArrayAdapter<ApplicationShortcut> {
 		// A fresh row is inflated on every call and convertView is ignored, so a recycled row
 		// never keeps a listener from an earlier item.
 		final AppShortcutViewHolder mkvh = new AppShortcutViewHolder();
-		convertView = this.inflater.inflate(R$layout.G, null);
-		mkvh.icon = (ImageView) convertView.findViewById(R$id.az);
-		mkvh.label = (TextView) convertView.findViewById(R$id.aB);
-		mkvh.toggle = (Switch) convertView.findViewById(R$id.aA);
+		convertView = this.inflater.inflate(R.layout.G, null);
+		mkvh.icon = (ImageView) convertView.findViewById(R.id.az);
+		mkvh.label = (TextView) convertView.findViewById(R.id.aB);
+		mkvh.toggle = (Switch) convertView.findViewById(R.id.aA);
 		mkvh.icon.setImageBitmap(item.getIcon());
-		mkvh.label.setText(item.getProperty("short_label"));
+		mkvh.label.setText(item.getString("short_label"));
 		mkvh.toggle.setChecked(item.isSelected());
 		mkvh.toggle
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -70,7 +69,7 @@ public class MctAppShortcutAdapter extends ArrayAdapter<ApplicationShortcut> {
 						if (log != null) {
 							log.d("MctAppShortcutAdapter",
 									"getView(): onCheckedChanged(): item=%s, checked=%b",
-									item.getProperty("short_label"),
+									item.getString("short_label"),
 									item.isSelected());
 						}
 
@@ -78,7 +77,7 @@ public class MctAppShortcutAdapter extends ArrayAdapter<ApplicationShortcut> {
 				});
 		if (log != null) {
 			log.d("MctAppShortcutAdapter", "getView: item=%s, checked=%b",
-					item.getProperty("short_label"), item.isSelected());
+					item.getString("short_label"), item.isSelected());
 		}
 		return convertView;
 	}
@@ -97,7 +96,7 @@ public class MctAppShortcutAdapter extends ArrayAdapter<ApplicationShortcut> {
 				if (log != null) {
 					log.d("MctAppShortcutAdapter",
 							"getSelectedItems(): item=%s, checked=%b",
-							item.getProperty("short_label"),
+							item.getString("short_label"),
 							item.isSelected());
 				}
 			}
@@ -119,7 +118,7 @@ public class MctAppShortcutAdapter extends ArrayAdapter<ApplicationShortcut> {
 			if (log != null) {
 				log.d("MctAppShortcutAdapter",
 						"setSelectAll(): item=%s, checked=%b",
-						item.getProperty("short_label"), item.isSelected());
+						item.getString("short_label"), item.isSelected());
 			}
 
 		}

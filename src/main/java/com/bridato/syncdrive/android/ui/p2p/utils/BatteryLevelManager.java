@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import com.bridato.syncdrive.android.ui.R$string;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
@@ -58,7 +58,7 @@ public class BatteryLevelManager {
 		if (status != BatteryManager.BATTERY_STATUS_CHARGING 
 			    && batteryPct < (float)threshold/100f)
 		{	
-			String okText = activity.getResources().getString( R$string.fG);
+			String okText = activity.getResources().getString( R.string.fG);
 			DialogDetails details = new DialogDetails(activity, DialogDetails$MessageType.WARNING, title, message,
 					okText, null);
 			

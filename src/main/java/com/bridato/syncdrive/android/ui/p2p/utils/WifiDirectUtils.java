@@ -53,7 +53,7 @@ public class WifiDirectUtils {
 							
 							break;
 							
-						} else if (!mctRouters.contains(prevSsid)&&
+						} else if (!mctRouters.isWhitelisted(prevSsid)&&
 								ssidsMatch(prevSsid,wc.SSID)) {
 						
 							mWifiManager.enableNetwork(wc.networkId, true);

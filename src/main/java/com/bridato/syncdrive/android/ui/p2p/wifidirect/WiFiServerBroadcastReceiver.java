@@ -104,7 +104,7 @@ public class WiFiServerBroadcastReceiver extends BroadcastReceiver {
                     // an exception while listing interfaces also skips setting the name.
                     if (wifiP2pGroup != null) {
                         String sNetworkName = wifiP2pGroup.getNetworkName();
-                        activity.setNetworkName(sNetworkName);
+                        activity.setP2pSsid(sNetworkName);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -145,7 +145,7 @@ public class WiFiServerBroadcastReceiver extends BroadcastReceiver {
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
             // The broadcast's device name is used only while the activity reports a null or empty
             // name.
-            String sDeviceName = activity.getDeviceName();
+            String sDeviceName = activity.getP2pId();
             if (sDeviceName == null || sDeviceName.isEmpty()) {
 
                 WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
@@ -155,7 +155,7 @@ public class WiFiServerBroadcastReceiver extends BroadcastReceiver {
                     log.info("WiFiServerBroadcastRec", "P2P-FLOW-SOURCE: WIFIDIRECT: Wifi Direct Device Name Detected: "
                             + device.deviceName);
 
-                    activity.logLifecycleEvent(device.deviceName);
+                    activity.setP2pId(device.deviceName);
                 }
 
             }

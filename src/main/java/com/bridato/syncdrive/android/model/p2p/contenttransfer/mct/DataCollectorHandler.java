@@ -104,7 +104,7 @@ public class DataCollectorHandler
         List<Map<String, String>> values = new ArrayList<Map<String, String>>();
 
         // Exactly one row is sent, under tableName.
-        values.add(base.getData());
+        values.add(base.getValues());
 
         m.put(tableName, values);
 
@@ -131,7 +131,7 @@ public class DataCollectorHandler
     public final void prepareCrashUpload()
     {
         // error code 1003 marks an uncaught exception that has to be cleared after the upload
-        boolean containsUncaughtException = dataCollection.getErrors().getErrorMap().containsKey(1003);
+        boolean containsUncaughtException = dataCollection.getErrors().getErrorCounts().containsKey(1003);
 
         prepareForUpload(containsUncaughtException);
     }
@@ -158,7 +158,7 @@ public class DataCollectorHandler
         // Sanity check: make sure the transfer start date is not greater than
         // the transfer end date, if either of them are valid
         Application application = dataCollection.getApplication();
-        Map<String, String> applicationMap = application.getData();
+        Map<String, String> applicationMap = application.getValues();
         Date transferStart = getDateFromData(applicationMap, "transfer_start");
         Date transferEnd = getDateFromData(applicationMap, "transfer_end");
 
@@ -193,7 +193,7 @@ public class DataCollectorHandler
         if ((sourceCollection.getApplication() != null) && (dataCollection.getApplication() != null)){
             // copy the target's timeline days to the source
             int timeLineDays = dataCollection.getApplication().getInt("time_line_days");
-            sourceCollection.getApplication().put("time_line_days", timeLineDays);
+            sourceCollection.getApplication().putInt("time_line_days", timeLineDays);
         }  
         /* 
          * Remove source feedback.
@@ -208,7 +208,7 @@ public class DataCollectorHandler
         }
 
         // localize the target's content names
-         localizeContentNames(mergedCollection.getTarget().getContents().getItems());
+         localizeContentNames(mergedCollection.getTarget().getContents().getContents());
 
         // Names are localized before reporting so the sent events carry the localized text.
         reportCollection(mergedCollection);
@@ -220,7 +220,7 @@ public class DataCollectorHandler
         }
 
         // Reset runs last; nothing may read the merged collection after this.
-        mergedCollection.reset();
+        mergedCollection.clear();
     }
 
     private static String formatDate(Date date)
@@ -360,8 +360,8 @@ public class DataCollectorHandler
     {
         HashMap<String, List<Map<String, String>>> map = new HashMap<String, List<Map<String, String>>>();
         // Source values come before target values in the list.
-        List<Map<String, String>> dataList = collectValues(mergedCollection.getSource().getValues(),
-                mergedCollection.getTarget().getValues());
+        List<Map<String, String>> dataList = collectValues(mergedCollection.getSource().getNpValues(),
+                mergedCollection.getTarget().getNpValues());
         map.put("MCTAdditional", dataList);
         return map;
     }
@@ -379,7 +379,7 @@ public class DataCollectorHandler
         {
             for (int i = 0; i < sourceValList.size(); i++)
             {
-                values.add(sourceValList.get(i).getData());
+                values.add(sourceValList.get(i).getValues());
             }
         }
 
@@ -388,7 +388,7 @@ public class DataCollectorHandler
         {
             for (int i = 0; i < trgVal.size(); i++)
             {
-                values.add(trgVal.get(i).getData());
+                values.add(trgVal.get(i).getValues());
             }
         }
 
@@ -399,49 +399,49 @@ public class DataCollectorHandler
     {
         for (Content content : contentList)
         {
-            String contentName = content.get("name");
+            String contentName = content.getString("name");
             // A null name throws here. The "contacts.sync.nonTransferrable" case has an upper-case
             // letter and can never match the lower-cased name.
             switch (contentName.toLowerCase())
             {
             case "photos.sync":
-                content.put("name", context.getResources().getString(R.string.w));
+                content.putString("name", context.getResources().getString(R.string.w));
                 break;
             case "videos.sync":
-                content.put("name", context.getResources().getString(R.string.D));
+                content.putString("name", context.getResources().getString(R.string.D));
                 break;
             case "contacts.sync":
-                content.put("name", context.getResources().getString(R.string.i));
+                content.putString("name", context.getResources().getString(R.string.i));
                 break;
             case "contacts.sync.nonTransferrable":
-                content.put("name", context.getResources().getString(R.string.j));
+                content.putString("name", context.getResources().getString(R.string.j));
                 break;
             case "calllogs.sync":
-                content.put("name", context.getResources().getString(R.string.h));
+                content.putString("name", context.getResources().getString(R.string.h));
                 break;
             case "music.sync":
-                content.put("name", context.getResources().getString(R.string.B));
+                content.putString("name", context.getResources().getString(R.string.B));
                 break;
             case "document.sync":
-                content.put("name", context.getResources().getString(R.string.r));
+                content.putString("name", context.getResources().getString(R.string.r));
                 break;
             case "messages.sync":
-                content.put("name", context.getResources().getString(R.string.y));
+                content.putString("name", context.getResources().getString(R.string.y));
                 break;
             case "google.contacts.sync":
-                content.put("name", context.getResources().getString(R.string.t));
+                content.putString("name", context.getResources().getString(R.string.t));
                 break;
             case "userdictionary":
-                content.put("name", context.getResources().getString(R.string.C));
+                content.putString("name", context.getResources().getString(R.string.C));
                 break;
             case "wallpapers":
-                content.put("name", context.getResources().getString(R.string.E));
+                content.putString("name", context.getResources().getString(R.string.E));
                 break;
             case "bookmarks":
-                content.put("name", context.getResources().getString(R.string.g));
+                content.putString("name", context.getResources().getString(R.string.g));
                 break;
             case "applications":
-                content.put("name", context.getResources().getString(R.string.e));
+                content.putString("name", context.getResources().getString(R.string.e));
                 break;
             // Names not listed keep their original text.
             default:
@@ -456,7 +456,7 @@ public class DataCollectorHandler
             if (isDeviceIdentifiersEnabled){
                 TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-                account.put("imei", tm.getDeviceId());
+                account.putString("imei", tm.getDeviceId());
                               
                 String msisdn = tm.getLine1Number();
                 
@@ -466,9 +466,9 @@ public class DataCollectorHandler
                 }
                 
                 // The resource flag decides whether the number is stored or replaced by "na".
-                account.put("msisdn", context.getResources().getBoolean(R.bool.h) ? msisdn : "na");
-                account.put("iccid", tm.getSimSerialNumber());
-                account.put("imsi", tm.getSubscriberId());  
+                account.putString("msisdn", context.getResources().getBoolean(R.bool.h) ? msisdn : "na");
+                account.putString("iccid", tm.getSimSerialNumber());
+                account.putString("imsi", tm.getSubscriberId());  
             }
         }
         catch (SecurityException e) {

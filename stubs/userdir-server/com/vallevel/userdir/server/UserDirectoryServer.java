@@ -34,6 +34,8 @@ public class UserDirectoryServer {
         public String password;
         /** Authentication token that the account may log in with instead of its password. */
         public String token;
+        /** Set when a forgotten-password request names this account. */
+        public volatile boolean passwordResetRequested;
         public String msisdn;
         public String email;
         public String firstName;
@@ -56,6 +58,9 @@ public class UserDirectoryServer {
     /** "METHOD path" of each request received, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<String>();
     private volatile int failuresToSend;
+    private final Map<String, String> registrations = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+    /** SMS codes that the server "sent", in order. */
+    public final List<String> smsCodes = new CopyOnWriteArrayList<String>();
     private volatile int dropsToDo;
 
     public UserDirectoryServer() throws IOException {
@@ -161,6 +166,24 @@ public class UserDirectoryServer {
                 return;
             }
             send(exchange, 200, batch(account, base + "/users/" + account.login, params(null, body).get("batch")));
+        } else if (path.startsWith("/ud/provisioning") && method.equals("POST")) {
+            provisioning(exchange, base, path.substring("/ud/provisioning".length()), params(query, body));
+        } else if (path.equals("/ud/forgotpassword")) {
+            String email = params(query, body).get("email");
+            Account found = null;
+            synchronized (accounts) {
+                for (Account account : accounts.values()) {
+                    if (email != null && (email.equalsIgnoreCase(account.email) || email.equals(account.login))) {
+                        found = account;
+                    }
+                }
+            }
+            if (found == null) {
+                send(exchange, 404, "");
+            } else {
+                found.passwordResetRequested = true;
+                send(exchange, 200, "");
+            }
         } else if (path.equals("/ud/dm")) {
             Account account = authenticate(exchange);
             send(exchange, 200, "devicekey-" + (account != null ? account.login : "anonymous"));
@@ -254,6 +277,39 @@ public class UserDirectoryServer {
             xml.append("</query>");
         }
         return xml.append("</queries></batch-result>").toString();
+    }
+
+    /**
+     * Account creation in two steps: a first POST opens a registration and "sends" its SMS code
+     * (kept in smsCodes); the POST to the registration URL with that code creates the account.
+     */
+    private void provisioning(HttpExchange exchange, String base, String registration, Map<String, String> fields) throws IOException {
+        if (registration.isEmpty() || registration.equals("/")) {
+            String id = String.valueOf(registrations.size() + 1);
+            String code = String.valueOf(1000 + registrations.size());
+            registrations.put(id, code);
+            smsCodes.add(code);
+            exchange.getResponseHeaders().set("Location", base + "/provisioning/" + id);
+            send(exchange, 201, "");
+            return;
+        }
+        String code = registrations.get(registration.substring(1));
+        String login = fields.get("login");
+        if (code == null || !code.equals(fields.get("smscode"))) {
+            send(exchange, 403, "");
+        } else if (login == null || fields.get("password") == null) {
+            send(exchange, 400, "");
+        } else if (accounts.containsKey(login)) {
+            send(exchange, 409, "");
+        } else {
+            Account account = addAccount(login, fields.get("password"));
+            account.email = fields.get("email");
+            account.firstName = fields.get("firstName");
+            account.lastName = fields.get("lastName");
+            account.msisdn = fields.get("msisdn");
+            exchange.getResponseHeaders().set("Location", base + "/users/" + login);
+            send(exchange, 201, "");
+        }
     }
 
     private static Map<String, String> params(String query, byte[] body) {

@@ -61,6 +61,11 @@ public class Application extends Base
     putString("launch_date", Utils.formatDate(d));
   }
 
+  public final void setUploadDate(Date d)
+  {
+    putString("upload_date", Utils.formatDate(d));
+  }
+
   public final void setTransferEnd(Date d)
   {
     putString("transfer_end", Utils.formatDate(d));

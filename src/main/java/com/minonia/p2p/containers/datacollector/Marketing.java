@@ -167,4 +167,9 @@ public class Marketing
 		putString( "marketing_click", marketingClick.toString() );
 	}
 	
+	public final void setDcPath( final String dcPath )
+	{
+		putString( "dc_path", dcPath );
+	}
+	
 }

@@ -1,0 +1,105 @@
+package com.minonia.syncdrive.android.nab.vox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.minonia.syncdrive.android.nab.api.IOperationObserver;
+import com.minonia.syncdrive.android.nab.api.OperationResult;
+import com.minonia.util.Log;
+import com.vallevel.service.CoreServiceRunner;
+import com.vallevel.userdir.server.UserDirectoryServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * C17: the NAB facade as the app calls it: connect starts the SDK and its core service, login
+ * with an authentication token goes to the user directory.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class NabServiceImplTest {
+
+    /** Android's log under the facade's Log interface. */
+    static final Log LOG = new Log() {
+        public int debug(String tag, String message, Object... args) { return android.util.Log.d(tag, message); }
+        public int error(String tag, String message, Throwable t, Object... args) { return android.util.Log.e(tag, message, t); }
+        public int error(String tag, String message, Object... args) { return android.util.Log.e(tag, message); }
+        public int info(String tag, String message, Object... args) { return android.util.Log.i(tag, message); }
+        public int verbose(String tag, String message, Object... args) { return android.util.Log.v(tag, message); }
+        public int warning(String tag, String message, Object... args) { return android.util.Log.w(tag, message); }
+        public int warning(String tag, Throwable t) { return android.util.Log.w(tag, t); }
+        public int warning(String tag, String message, Throwable t, Object... args) { return android.util.Log.w(tag, message, t); }
+        public void setEnabled(boolean enabled) { }
+        public boolean isEnabled() { return true; }
+    };
+
+    private UserDirectoryServer server;
+    private CoreServiceRunner runner;
+    private NabServiceImpl nab;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new UserDirectoryServer();
+        server.start();
+        runner = new CoreServiceRunner();
+        nab = new NabServiceImpl(runner.app, LOG);
+        final List<OperationResult> connected = new CopyOnWriteArrayList<OperationResult>();
+        nab.connect(collect(connected));
+        assertEquals(0, waitFor(connected).getResultCode());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static IOperationObserver collect(final List<OperationResult> results) {
+        return new IOperationObserver() {
+            public void onEnd(OperationResult result) {
+                results.add(result);
+            }
+        };
+    }
+
+    private OperationResult waitFor(final List<OperationResult> results) throws Exception {
+        assertTrue(runner.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !results.isEmpty();
+            }
+        }, 20000));
+        return results.get(0);
+    }
+
+    private OperationResult login(String token) throws Exception {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("nab_auth_token", token);
+        params.put("nab_url", server.getUrl());
+        List<OperationResult> results = new CopyOnWriteArrayList<OperationResult>();
+        nab.login(params, collect(results));
+        return waitFor(results);
+    }
+
+    @Test
+    public void loginWithTokenOfKnownAccount() throws Exception {
+        server.addAccount("bob", "pw").token = "tok-bob";
+        assertEquals(0, login("tok-bob").getResultCode());
+        assertEquals(1, server.getAccount("bob").deviceAgents.size());
+    }
+
+    @Test
+    public void loginWithUnknownTokenFails() throws Exception {
+        server.addAccount("bob", "pw").token = "tok-bob";
+        assertEquals(3, login("tok-other").getResultCode());
+    }
+}

@@ -89,7 +89,10 @@ public interface Log {
     }
 
     default int debugException(String tag, String message, Throwable throwable, Object... args) {
-        return debug(tag, message + ": %s", throwable);
+        // the message's own arguments first, then the throwable for the appended ": %s"
+        Object[] all = java.util.Arrays.copyOf(args, args.length + 1);
+        all[args.length] = throwable;
+        return debug(tag, message + ": %s", all);
     }
 
     default int logException(String tag, String message, Throwable throwable, Object... args) {

@@ -22,7 +22,7 @@ public class TelephonyTestProvider extends ContentProvider {
                 + " date_sent INTEGER, body TEXT, subject TEXT, type INTEGER, read INTEGER, seen INTEGER, protocol INTEGER,"
                 + " status INTEGER, reply_path_present INTEGER, service_center TEXT, locked INTEGER, error_code INTEGER, sms_cc INTEGER)");
         db.execSQL("CREATE TABLE call_log (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER, duration INTEGER,"
-                + " type INTEGER, new INTEGER, msg_box INTEGER)");
+                + " type INTEGER, new INTEGER, msg_box INTEGER, presentation INTEGER)");
         return true;
     }
 

@@ -23,7 +23,6 @@ public class Message extends MMObject {
 	private String language;
 	private String status;
 	private String key;
-	private Date creationDate;
 	private Long duration;
 	private final Vector<String> recipients = new Vector<String>();
 	private final Vector<Attribute> attributes = new Vector<Attribute>();
@@ -39,8 +38,9 @@ public class Message extends MMObject {
 	/** The key of the message in the phone's store. */
 	public final String getKey() { return key; }
 	public final void setKey(String key) { this.key = key; }
-	public final Date getCreationDate() { return creationDate; }
-	public final void setCreationDate(Date creationDate) { this.creationDate = creationDate; }
+	/** The creation date of an outgoing message is its received time: one field, as the JSON carries it. */
+	public final Date getCreationDate() { return received; }
+	public final void setCreationDate(Date creationDate) { this.received = creationDate; }
 	public final String getType() { return type; }
 	public final void setType(String type) { this.type = type; }
 	public final String getSubtype() { return subtype; }

@@ -1,5 +1,6 @@
 package com.minonia.mct.sdk.content.transfer.utilities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.RemoteException;
@@ -10,10 +11,47 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.minonia.mct.sdk.Mct;
+import com.minonia.mct.sdk.content.extraction.messages.MctMessagesUtil;
+import com.minonia.mct.sdk.content.restore.RestoreCategoryInfo;
+import com.minonia.mct.sdk.content.restore.RestoreManager;
+import com.minonia.mct.sdk.content.transfer.db.DB;
+import com.minonia.mct.sdk.content.transfer.db.DB_TARGET_SIDE;
+import com.minonia.mct.sdk.content.transfer.db.ItemInfo;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
+import com.minonia.mct.sdk.interfaces.TransferProgress;
+import com.minonia.mct.sdk.transfer.PeerToPeerFile;
+import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
+import com.minonia.mct.sdk.transfer.ProgressInfo;
+import com.minonia.p2p.Client;
+import com.minonia.p2p.Server;
+import com.minonia.p2p.callbacks.IAuthCallback;
+import com.minonia.p2p.callbacks.IGeneratePinCallback;
+import com.minonia.p2p.callbacks.IGetSourceInfoCallback;
+import com.minonia.p2p.callbacks.IItemCollectionCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.common.IPeer;
+import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.containers.IInstanceIdentity;
+import com.minonia.p2p.containers.Item;
+import com.minonia.p2p.containers.ItemCollection;
+import com.minonia.p2p.containers.Os;
+import com.minonia.p2p.containers.Progress;
+import com.minonia.p2p.containers.settings.Settings;
+import com.minonia.p2p.events.SourceInfo;
+import com.minonia.p2p.handlers.client.Authenticate;
+import com.minonia.p2p.handlers.client.GeneratePin;
+import com.minonia.p2p.handlers.client.GetSourceInfo;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The binder that TransferService hands to its clients: keeps the session's settings and drives
- * the shared transfer state (TransferHandler) and the Mct session.
+ * the shared transfer state (TransferHandler) and the Mct session. On the sending phone it runs
+ * the p2p Server (answered by TransferServerCallback); on the receiving phone a p2p Client pairs
+ * with it, fetches its inventory and downloads and restores the pending categories.
  */
 public class ServiceWrapper {
 
@@ -48,11 +86,16 @@ public class ServiceWrapper {
     private int retryCount;
     private int retryWaitSeconds;
     private final java.util.Map<String, String> pairs = new java.util.HashMap<String, String>();
+    private final TransferServerCallback serverCallback;
+    private Server server;
+    private volatile Client client;
+    private volatile boolean authenticated;
 
     static final String LOCAL_VERSION = "19.1.0.9";
 
     public ServiceWrapper(TransferService service) {
         this.service = service;
+        this.serverCallback = new TransferServerCallback(service);
         this.binder = new TransferServiceRemoteInterface.Stub() {
             @Override
             public void setUrl(String version) {
@@ -94,6 +137,10 @@ public class ServiceWrapper {
                 peerType = type;
                 peerName = name;
                 peerVersion = version;
+                // the paired peer of a p2p transfer: its address and server port (from its QR code)
+                if (remote && "p2p".equals(type) && name != null && name.length() > 0) {
+                    openClient(name, version);
+                }
             }
 
             @Override
@@ -103,8 +150,38 @@ public class ServiceWrapper {
 
             @Override
             public void setOption(int timeoutMs, String filter, int maxItems, boolean thumbnails) {
-                Mct mct = Mct.getInstance();
-                mediaRetrieved = mct.getItemMap() != null;
+                Client peer = client;
+                if (peer == null) {
+                    Mct mct = Mct.getInstance();
+                    mediaRetrieved = mct.getItemMap() != null;
+                    return;
+                }
+                // the peer's inventory becomes the pending rows of the target database
+                final ItemCollection[] received = new ItemCollection[1];
+                peer.getItems(timeoutMs, filter, maxItems, thumbnails, new IItemCollectionCallback() {
+                    public void onItemResult(int status, String message) {
+                    }
+
+                    public void onProgress(int total, Progress progress) {
+                    }
+
+                    public void onCollection(ItemCollection itemCollection) {
+                        received[0] = itemCollection;
+                    }
+
+                    public void onError(P2PException e) {
+                        android.util.Log.d("TransferService", "getItems", e);
+                    }
+
+                    public void onComplete() {
+                    }
+                });
+                if (received[0] != null) {
+                    DB db = new DB_TARGET_SIDE(ServiceWrapper.this.service);
+                    db.populate2(received[0]);
+                    db.close();
+                    mediaRetrieved = true;
+                }
             }
 
             @Override
@@ -115,6 +192,11 @@ public class ServiceWrapper {
             @Override
             public void reset() {
                 TransferHandler.reset();
+                if (server != null) {
+                    server.stop();
+                }
+                client = null;
+                authenticated = false;
                 serverRunning = false;
                 mediaRetrieved = false;
                 inventoryRetrieved = false;
@@ -125,9 +207,18 @@ public class ServiceWrapper {
 
             @Override
             public boolean checkFlag(int requestedPort, boolean secure) {
-                port = requestedPort;
-                serverRunning = true;
-                return true;
+                try {
+                    if (server == null) {
+                        server = new Server(configuration(secure), P2P_LOG);
+                    }
+                    server.start(requestedPort, serverCallback);
+                    port = server.getPort();
+                    serverRunning = true;
+                } catch (P2PException e) {
+                    android.util.Log.e("TransferService", "startServer()", e);
+                    serverRunning = false;
+                }
+                return serverRunning;
             }
 
             @Override
@@ -137,6 +228,38 @@ public class ServiceWrapper {
 
             @Override
             public String getItemName(int timeoutMs) {
+                Client peer = client;
+                if (peer != null) {
+                    final SourceInfo[] info = new SourceInfo[1];
+                    new GetSourceInfo(P2P_LOG, configuration(false), peer.getPeer(), null, null, timeoutMs, new IGetSourceInfoCallback() {
+                        public void onSourceInfo(SourceInfo received) {
+                            info[0] = received;
+                        }
+
+                        // this phone's own info and version go to the peer with the request
+                        public SourceInfo getSourceInfo() {
+                            return serverCallback.getSourceInfo2(null);
+                        }
+
+                        public String getSourceId() {
+                            return LOCAL_VERSION;
+                        }
+
+                        public void onError(P2PException e) {
+                            android.util.Log.d("TransferService", "getSourceInfo", e);
+                        }
+
+                        public void onComplete() {
+                        }
+                    }).start(null);
+                    if (info[0] != null) {
+                        try {
+                            sourceInfo = info[0].asJson().toString();
+                        } catch (JSONException e) {
+                            sourceInfo = null;
+                        }
+                    }
+                }
                 return sourceInfo;
             }
 
@@ -176,6 +299,9 @@ public class ServiceWrapper {
                 TransferHandler.stopReason = 0;
                 TransferHandler.isTransferRunning = true;
                 TransferHandler.restoreInProgress = targetMode;
+                if (targetMode && client != null) {
+                    receive(client, storagePath, progressAction, bufferSize);
+                }
             }
 
             @Override
@@ -205,6 +331,9 @@ public class ServiceWrapper {
 
             @Override
             public void stopServer() throws RemoteException {
+                if (server != null) {
+                    server.stop();
+                }
                 serverRunning = false;
                 stop();
             }
@@ -224,18 +353,31 @@ public class ServiceWrapper {
             @Override
             public void connect(String transferType, String host, int port, boolean option) {
                 peerType = transferType;
-                peerHost = host;
-                peerPort = port;
+                openClient(host, port);
             }
 
             @Override
             public void connectWithPin(int timeoutMs, String pin) {
                 pairingPin = pin;
+                Client peer = client;
+                if (peer == null) {
+                    return;
+                }
+                // the peer's server takes the PIN it shows (generatePin), then checks ours (auth)
+                final boolean[] accepted = new boolean[1];
+                PinCallback callback = new PinCallback() {
+                    public void onAuthenticated() {
+                        accepted[0] = true;
+                    }
+                };
+                new GeneratePin(P2P_LOG, configuration(false), peer.getPeer(), null, timeoutMs, pin, callback).start(null);
+                new Authenticate(P2P_LOG, configuration(false), peer.getPeer(), null, timeoutMs, pin, callback).start(null);
+                authenticated = accepted[0];
             }
 
             @Override
             public boolean isConnected() {
-                return pairingPin != null && pairingPin.equals(announcedPin) || peerHost != null;
+                return authenticated;
             }
 
             @Override
@@ -246,6 +388,7 @@ public class ServiceWrapper {
             @Override
             public void setDataCollection(String dataCollectionJson) {
                 dataCollection = dataCollectionJson;
+                serverCallback.setDataCollection(dataCollectionJson);
             }
 
             @Override
@@ -301,6 +444,7 @@ public class ServiceWrapper {
                     pin.append(random.nextInt(10));
                 }
                 announcedPin = pin.toString();
+                serverCallback.setPin(announcedPin);
                 MCTBroadcastManager.getInstance(ServiceWrapper.this.service);
                 MCTBroadcastManager.sendBroadcast2(new Intent(intentAction).putExtra("PIN", announcedPin));
             }
@@ -350,5 +494,220 @@ public class ServiceWrapper {
                 finish();
             }
         };
+    }
+
+    static final ILogging P2P_LOG = new ILogging() {
+        public void logException(Exception e) {
+            android.util.Log.d("TransferService", "p2p", e);
+        }
+
+        public void logMessage(String message) {
+            android.util.Log.d("TransferService", message);
+        }
+
+        public void logMessageWithException(String message, Exception e) {
+            android.util.Log.d("TransferService", message, e);
+        }
+
+        public void logDebug(String message) {
+            android.util.Log.v("TransferService", message);
+        }
+
+        public void logWarning(String message) {
+            android.util.Log.w("TransferService", message);
+        }
+    };
+
+    /** The local file name under which each standard category is requested from the peer. */
+    private static final Map<String, String> CATEGORY_FILES = new HashMap<String, String>();
+
+    static {
+        CATEGORY_FILES.put("contacts.sync", RemoteStorageManager.contactsFileName);
+        CATEGORY_FILES.put("calllogs.sync", RemoteStorageManager.callLogsFileName);
+        CATEGORY_FILES.put("sms.sync", RemoteStorageManager.smsFileName);
+        CATEGORY_FILES.put("mms.sync", RemoteStorageManager.mmsFileName);
+        CATEGORY_FILES.put("mms.sync.attachments", RemoteStorageManager.mmsAttachmentsFileName);
+        CATEGORY_FILES.put("settings.sync", RemoteStorageManager.settingsFileName);
+        CATEGORY_FILES.put("application_shortcuts.sync", RemoteStorageManager.shortcutsFileName);
+    }
+
+    IConfiguration configuration(final boolean secure) {
+        final IInstanceIdentity identity = new IInstanceIdentity() {
+            public Os getOs() {
+                return Os.android;
+            }
+
+            public String getInstanceId() {
+                return p2pId != null ? p2pId : Build.MODEL;
+            }
+
+            public String getInstanceToken() {
+                return encryptionKey;
+            }
+
+            public String getClientIdentifier() {
+                return Build.MODEL;
+            }
+
+            public String getUserAgent() {
+                return "MCT/" + LOCAL_VERSION;
+            }
+        };
+        return new IConfiguration() {
+            public boolean isSecureConnection() {
+                return secure;
+            }
+
+            public IInstanceIdentity getInstanceIdentity() {
+                return identity;
+            }
+
+            public String getEndpoint() {
+                return LOCAL_VERSION;
+            }
+
+            public boolean isDebugMode() {
+                return false;
+            }
+        };
+    }
+
+    void openClient(final String host, final int port) {
+        peerHost = host;
+        peerPort = port;
+        authenticated = false;
+        client = new Client(configuration(false), P2P_LOG, new IPeer() {
+            public String getAddress() {
+                return host;
+            }
+
+            public int getPort() {
+                return port;
+            }
+        });
+    }
+
+    /**
+     * Downloads the pending categories and items of the target database from the peer into the
+     * storage folder, then restores them; reports on progressAction (PROGRESS_ID, FINISHED_ID).
+     */
+    void receive(final Client peer, final String storagePath, final String progressAction, final int bufferSize) {
+        new Thread(new Runnable() {
+            public void run() {
+                final Context context = ServiceWrapper.this.service;
+                Mct mct = Mct.getInstance();
+                PeerToPeerRemoteStorageManager storage = (PeerToPeerRemoteStorageManager) mct.getRemoteStorageManagers().get("p2p");
+                storage.configure(peer, new LocalStorage(storagePath), (int) (connectionTimeoutMs > 0 ? connectionTimeoutMs : 40000),
+                        new byte[bufferSize]);
+                RestoreManager restore = new RestoreManager(context, mct.getLog(), mct.getMessagesUtil(), sessionId,
+                        new MctMessagesUtil.CancelHandler() {
+                            public boolean isCancelled() {
+                                return TransferHandler.cancelRequested;
+                            }
+                        });
+                DB db = new DB_TARGET_SIDE(context);
+                try {
+                    for (Map.Entry<String, Item> entry : db.getStandardItems2("pending").entrySet()) {
+                        String fileName = CATEGORY_FILES.get(entry.getKey());
+                        if (fileName == null || TransferHandler.cancelRequested) {
+                            continue;
+                        }
+                        Item item = entry.getValue();
+                        com.minonia.mct.sdk.transfer.File received = download(storage, new com.minonia.mct.sdk.transfer.File(fileName));
+                        if (received != null) {
+                            db.setItemTransferred2(entry.getKey(), item);
+                            restore.addCategory(new RestoreCategoryInfo(entry.getKey(), item.getCount(), received.getObjId(), storagePath));
+                        } else {
+                            db.setItemFailed2(entry.getKey(), item, false);
+                        }
+                    }
+                    ItemInfo next;
+                    while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem2()) != null) {
+                        Item item = next.getItem();
+                        if (download(storage, new PeerToPeerFile(item, item.getPath())) != null) {
+                            db.setItemTransferred2(next.getType(), item);
+                        } else {
+                            db.setItemFailed2(next.getType(), item, false);
+                        }
+                    }
+                } finally {
+                    db.close();
+                }
+                restore.restoreAll(new TransferProgress() {
+                    public void onStart() {
+                    }
+
+                    public void onError(Exception ex) {
+                        android.util.Log.d("TransferService", "restore", ex);
+                    }
+
+                    public void onMessage(String message) {
+                    }
+
+                    public void onItemProgress(String type, ProgressInfo progressInfo) {
+                    }
+
+                    public void onItemError(String type, Exception ex) {
+                        android.util.Log.d("TransferService", "restore " + type, ex);
+                    }
+
+                    public void onComplete() {
+                    }
+
+                    public void onItemComplete(String type) {
+                        MCTBroadcastManager.getInstance(context);
+                        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("CATEGORY", type));
+                    }
+                });
+                TransferHandler.isTransferRunning = false;
+                MCTBroadcastManager.getInstance(context);
+                MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("PROGRESS_ID", 100)
+                        .putExtra("FINISHED_ID", true).putExtra("CANCELLED_ID", TransferHandler.cancelRequested));
+            }
+        }).start();
+    }
+
+    private static com.minonia.mct.sdk.transfer.File download(RemoteStorageManager storage, com.minonia.mct.sdk.transfer.File file) {
+        final boolean[] failed = new boolean[1];
+        try {
+            com.minonia.mct.sdk.transfer.File received = storage.uploadFile(file, new RemoteStorageManager$TransferCallback() {
+                public void onStart() {
+                }
+
+                public void onProgress(ProgressInfo progressInfo) {
+                }
+
+                public void onError(Exception e) {
+                    failed[0] = true;
+                }
+
+                public void onSettings(Settings settings) {
+                }
+
+                public boolean isCancelled() {
+                    return TransferHandler.cancelRequested;
+                }
+
+                public boolean isPaused() {
+                    return false;
+                }
+            });
+            return failed[0] ? null : received;
+        } catch (Exception e) {
+            android.util.Log.d("TransferService", "download " + file.getObjId(), e);
+            return null;
+        }
+    }
+
+    /** Answers of the PIN exchange: only acceptance counts, a refused PIN reaches neither. */
+    abstract static class PinCallback implements IGeneratePinCallback, IAuthCallback {
+        public void onPinGenerated() {
+        }
+
+        public void onError(P2PException e) {
+        }
+
+        public void onComplete() {
+        }
     }
 }

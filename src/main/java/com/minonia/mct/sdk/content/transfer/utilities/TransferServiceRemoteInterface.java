@@ -31,7 +31,10 @@ public interface TransferServiceRemoteInterface extends IInterface {
     /** Local SDK version. */
     String getUserId() throws RemoteException;
 
-    /** Registers the peer: type, name, version; remote true when it is the other phone. */
+    /**
+     * Registers the peer: type, name, version; remote true when it is the other phone (for a
+     * "p2p" peer, name and version are its host and server port, as its QR code carries them).
+     */
     void addRecord(String type, String name, int version, boolean remote) throws RemoteException;
 
     /** Encryption key of the session. */
@@ -91,8 +94,10 @@ public interface TransferServiceRemoteInterface extends IInterface {
     /** Connects to the peer's server at host:port. */
     void connect(String transferType, String host, int port, boolean option) throws RemoteException;
 
+    /** Pairs with the peer's server by the PIN it shows. */
     void connectWithPin(int timeoutMs, String pin) throws RemoteException;
 
+    /** True once the peer's server accepted the PIN. */
     boolean isConnected() throws RemoteException;
 
     /** Data collection of this side (JSON), sent along to the peer; also setDataCollection. */

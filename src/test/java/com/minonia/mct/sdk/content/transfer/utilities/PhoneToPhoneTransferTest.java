@@ -1,0 +1,158 @@
+package com.minonia.mct.sdk.content.transfer.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.minonia.mct.sdk.interfaces.ContentProgress;
+import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.Mct;
+import com.minonia.mct.sdk.MctTestSupport;
+import com.minonia.mct.sdk.TelephonyTestProvider;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
+import com.minonia.util.Log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * D1/D5-D7, E1/E4: a phone-to-phone transfer through the transfer service as the launcher drives
+ * it. The sending phone scans its call log and serves it (p2p Server on a free port); the
+ * receiving phone pairs with the shown PIN, takes the inventory, downloads the category and
+ * restores it. Both phones live in this JVM and share one provider, so the rows are removed
+ * between scan and restore.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PhoneToPhoneTransferTest {
+
+    private Application app;
+    private Mct mct;
+    private TransferServiceRemoteInterface source;
+    private final String[] pin = new String[1];
+
+    @Before
+    public void sourcePhoneServesItsCallLog() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+        Robolectric.setupContentProvider(TelephonyTestProvider.class, "call_log");
+        call("+15550100", 42, 1);
+        call("+15550199", 7, 2);
+
+        // Mct as the launcher initializes it: a cloud and a p2p storage manager
+        Log log = MctTestSupport.log();
+        Map<String, RemoteStorageManager> storage = new HashMap<String, RemoteStorageManager>();
+        storage.put("cloud", MctTestSupport.cloud(log, "http://127.0.0.1:9/", app.getCacheDir()));
+        storage.put("p2p", new PeerToPeerRemoteStorageManager(log));
+        mct = Mct.getInstance();
+        mct.initialize(app, log, storage, null, "p2p", null, false, false, false, false, false, Collections.<String>emptyList());
+        mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
+
+        // the source side as gatherContent starts it, with a PIN shown to the user
+        source = service();
+        source.reset();
+        assertTrue(source.checkFlag(0, false));
+        source.addRecord("p2p", "", 0, false);
+        MCTBroadcastManager.getInstance(app);
+        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pin[0] = intent.getStringExtra("PIN");
+            }
+        }, new IntentFilter("test.SHOW_PIN"));
+        source.startPairing(4, "", "test.SHOW_PIN");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(pin[0]);
+        mct.getItemCollection("p2p", new ContentProgress() {
+            @Override
+            public boolean hasPermission() {
+                return true;
+            }
+        });
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        source.stopServer();
+    }
+
+    @Test
+    public void callLogMovesToTheTargetPhone() throws Exception {
+        app.getContentResolver().delete(Uri.parse("content://call_log/calls"), null, null);
+
+        TransferServiceRemoteInterface target = service();
+        target.addRecord("p2p", "127.0.0.1", source.getCount(), true);
+        target.connectWithPin(5000, pin[0]);
+        assertTrue(target.isConnected());
+        assertTrue(target.getItemName(2000).contains("\"os\":\"android\""));
+        target.setOption(40000, null, 100000, true);
+        assertTrue(target.isRunning());
+        assertEquals(2, mct.getItemMap().get("calllogs.sync").getCount());
+
+        File storage = new File(app.getFilesDir(), "received");
+        target.beginTransfer(storage.getPath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE", 5120, true, false);
+        for (int i = 0; i < 200 && target.isActive(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(target.isActive());
+
+        assertTrue(new File(storage, RemoteStorageManager.callLogsFileName).isFile());
+        Cursor c = app.getContentResolver().query(Uri.parse("content://call_log/calls"), null, null, null, "number");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("+15550100", c.getString(c.getColumnIndex("number")));
+        assertEquals(1, c.getInt(c.getColumnIndex("type")));
+        c.moveToNext();
+        assertEquals("+15550199", c.getString(c.getColumnIndex("number")));
+        assertEquals(2, c.getInt(c.getColumnIndex("type")));
+        c.close();
+    }
+
+    @Test
+    public void wrongPinIsRefused() throws Exception {
+        TransferServiceRemoteInterface target = service();
+        target.addRecord("p2p", "127.0.0.1", source.getCount(), true);
+        target.connectWithPin(5000, "1".equals(pin[0].substring(0, 1)) ? "2" + pin[0].substring(1) : "1" + pin[0].substring(1));
+        assertFalse(target.isConnected());
+    }
+
+    private TransferServiceRemoteInterface service() {
+        TransferService service = Robolectric.setupService(TransferService.class);
+        return TransferServiceRemoteInterface.Stub.asInterface(service.onBind(new Intent(app, TransferService.class)));
+    }
+
+    private void call(String number, int duration, int type) {
+        ContentValues v = new ContentValues();
+        v.put("number", number);
+        v.put("duration", duration);
+        v.put("type", type);
+        v.put("date", 1500000000000L + duration);
+        v.put("new", 0);
+        app.getContentResolver().insert(Uri.parse("content://call_log/calls"), v);
+    }
+}

@@ -80,6 +80,8 @@ public class FakeContactsProvider extends ContentProvider {
             }
         }
         long id = db.insert(table, "_id", v);
+        // As the system provider does, observers of the contacts hear of the change.
+        getContext().getContentResolver().notifyChange(uri, null);
         return id < 0 ? null : ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
     }
 
@@ -105,5 +107,23 @@ public class FakeContactsProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
+    }
+
+    /** Adds a contact with a name and a mobile number, as the contacts app would. */
+    public static void addContact(android.content.ContentResolver resolver, String given, String family, String phone) {
+        ContentValues raw = new ContentValues();
+        long id = Long.parseLong(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw).getLastPathSegment());
+        ContentValues name = new ContentValues();
+        name.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, given);
+        name.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, family);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+        ContentValues tel = new ContentValues();
+        tel.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        tel.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        tel.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
+        tel.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, tel);
     }
 }

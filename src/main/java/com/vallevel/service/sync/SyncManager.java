@@ -1411,11 +1411,11 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         	if(o instanceof SettingsParameters)
         	{
         		SettingsParameters paramsObject = (SettingsParameters)o;
-        		if(paramsObject.login != null || paramsObject.password != null || paramsObject.serverUrl != null || paramsObject.roaming != -1){
-	        		String login = paramsObject.login;
-					String password = paramsObject.password;
-					String serverUrl = paramsObject.serverUrl;
-					int roaming = paramsObject.roaming;
+        		if(paramsObject.globalValue0 != null || paramsObject.globalValue2 != null || paramsObject.globalValue1 != null || paramsObject.syncMode != -1){
+	        		String login = paramsObject.globalValue0;
+					String password = paramsObject.globalValue2;
+					String serverUrl = paramsObject.globalValue1;
+					int roaming = paramsObject.syncMode;
 					if (LOCAL_DEBUG) Log.v(CoreConfig.logTag, TAG + "saveAccountSettings");
 
 					if(_credentialsShareObject != null){
@@ -1449,8 +1449,8 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 					}
                 }
 
-        		if(paramsObject.scheduleMode != -1 || paramsObject.scheduleDay != -1 || paramsObject.scheduleTime != -1)
-        			_syncScheduleController.setScheduleMode(paramsObject.scheduleMode, paramsObject.scheduleDay, paramsObject.scheduleTime);
+        		if(paramsObject.scheduleType != -1 || paramsObject.scheduleParam1 != -1 || paramsObject.scheduleParam2 != -1)
+        			_syncScheduleController.setScheduleMode(paramsObject.scheduleType, paramsObject.scheduleParam1, paramsObject.scheduleParam2);
         	}
         	else {
                 Log.e(CoreConfig.logTag, TAG + "onSyncSettings - Error: parameter illegal.");
@@ -2994,10 +2994,10 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	    if(paramsObject != null)
 	    {
 
-		    int mode = paramsObject.syncCmd;
-		    int[] dbs = paramsObject.dbIds;
-		    ArrayList<String> mediaList = paramsObject.mediaUris;
-		    int[] syncModes = paramsObject.syncModes;
+		    int mode = paramsObject.mode;
+		    int[] dbs = paramsObject.clientSyncTypes;
+		    ArrayList<String> mediaList = paramsObject.contentTypes;
+		    int[] syncModes = paramsObject.serverSyncTypes;
 		    boolean reSync = paramsObject.resume;
 		    boolean roaming = isRoamingSyncAllowed();
 		    int syncType = paramsObject.syncType;
@@ -3005,7 +3005,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		    boolean stopIfNoChangeSync = paramsObject.stopIfNoChange;
 		    
  
-		    String mainType = paramsObject.syncMainType;
+		    String mainType = paramsObject.serverUri;
 		    
 		    if(CoreConfig.DEBUG) Log.v(CoreConfig.logTag, TAG + "onNewPushCommand : mainType=" + mainType);
 		    if(dbs == null || (dbs != null && dbs.length == 0 && mediaList != null && mediaList.size() > 0))

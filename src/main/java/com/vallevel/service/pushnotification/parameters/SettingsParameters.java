@@ -13,12 +13,4 @@ public class SettingsParameters {
     public int scheduleParam2;
     public int[] onIds;
     public int[] offIds;
-
-    public String login;
-    public String password;
-    public String serverUrl;
-    public int roaming = -1;
-    public int scheduleMode = -1;
-    public int scheduleDay = -1;
-    public int scheduleTime = -1;
 }

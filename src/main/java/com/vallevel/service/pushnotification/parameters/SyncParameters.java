@@ -16,13 +16,8 @@ public class SyncParameters {
     public boolean fastSync;
     public boolean forced;
 
-    public int syncCmd;
-    public int[] dbIds;
-    public ArrayList<String> mediaUris;
-    public int[] syncModes;
     public boolean resume;
     public int syncType;
     public boolean retrySync;
     public boolean stopIfNoChange;
-    public String syncMainType;
 }

@@ -9,7 +9,6 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 
 import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.api.sync.launcher.SyncHistory;
@@ -75,20 +74,7 @@ public class SyncLauncherTest {
     }
 
     private void addContact(String given, String family, String phone) {
-        ContentValues raw = new ContentValues();
-        long id = Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, raw).getLastPathSegment());
-        ContentValues name = new ContentValues();
-        name.put(Data.RAW_CONTACT_ID, id);
-        name.put(Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        name.put(CommonDataKinds.StructuredName.GIVEN_NAME, given);
-        name.put(CommonDataKinds.StructuredName.FAMILY_NAME, family);
-        resolver.insert(Data.CONTENT_URI, name);
-        ContentValues tel = new ContentValues();
-        tel.put(Data.RAW_CONTACT_ID, id);
-        tel.put(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        tel.put(CommonDataKinds.Phone.NUMBER, phone);
-        tel.put(CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE);
-        resolver.insert(Data.CONTENT_URI, tel);
+        FakeContactsProvider.addContact(resolver, given, family, phone);
     }
 
     /** Event state on which the running sync is stopped (suspended), or -1. */

@@ -1,0 +1,208 @@
+package com.vallevel.service.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.ContactsContract;
+
+import com.minonia.syncdrive.android.nab.vox.R;
+import com.minonia.syncdrive.android.nab.vox.SyncSdkSystemPushObserver;
+import com.vallevel.api.ApiInstanceKey;
+import com.vallevel.api.ApiLauncherFactory;
+import com.vallevel.api.sync.launcher.SyncConfigKey;
+import com.vallevel.api.sync.launcher.SyncDatabase;
+import com.vallevel.api.sync.launcher.SyncDatabaseConfigKey;
+import com.vallevel.api.sync.launcher.SyncLauncher;
+import com.vallevel.api.sync.launcher.SyncMode;
+import com.vallevel.api.sync.launcher.SyncObserver;
+import com.vallevel.api.sync.launcher.SyncProfile;
+import com.vallevel.api.sync.launcher.SyncRetCode;
+import com.vallevel.api.sync.launcher.SyncSchedulingKey;
+import com.vallevel.api.sync.launcher.SyncState;
+import com.vallevel.api.sync.launcher.SyncStateKey;
+import com.vallevel.api.sync.launcher.SyncType;
+import com.vallevel.service.CoreServiceRunner;
+import com.vallevel.sync.server.SyncServer;
+import com.vallevel.transfer.FakeContactsProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * C4, C5, C6, C10: the sync component of the running core service, configured and started
+ * through the SyncLauncher API, by a contact change and by a server alert, against the SyncML
+ * stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SyncManagerTest {
+
+    private SyncServer server;
+    private CoreServiceRunner runner;
+    private SyncLauncher launcher;
+    private final List<Object> ends = new CopyOnWriteArrayList<Object>();
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        server = new SyncServer("user", "secret");
+        runner = new CoreServiceRunner();
+        ApiLauncherFactory.createInstance(runner.app, R.xml.service_factory, R.xml.contact_account_config);
+        assertTrue(runner.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                try {
+                    launcher = (SyncLauncher) ApiLauncherFactory.getInstance(ApiInstanceKey.SYNC);
+                } catch (Exception e) {
+                    launcher = null;
+                }
+                return launcher != null;
+            }
+        }, 5000));
+        launcher.registerSyncObserver(new SyncObserver() {
+            public void onSyncState(SyncState state, Map<SyncStateKey, Object> states) {
+                // The end of the whole sync, with its result.
+                if (state == SyncState.END_SYNC && states.containsKey(SyncStateKey.ERROR_CODE)) {
+                    ends.add(states.get(SyncStateKey.ERROR_CODE));
+                }
+            }
+        });
+        // C5: what the app sets before its first sync.
+        Map<SyncConfigKey, Object> params = new HashMap<SyncConfigKey, Object>();
+        params.put(SyncConfigKey.SERVER_URL, server.getUrl());
+        params.put(SyncConfigKey.SYNC_HISTORY_SIZE, 20);
+        launcher.setSyncParameters(params);
+        launcher.setAuthentication("user", "secret");
+        launcher.registerDatabase(SyncDatabase.CONTACT, new HashMap<SyncDatabaseConfigKey, Object>());
+        launcher.setSyncProfile(SyncProfile.SYNC, SyncDatabase.CONTACT, SyncMode.CLIENT_2WAY_SYNC);
+        runner.step();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void addContact(String given, String family, String phone) {
+        FakeContactsProvider.addContact(runner.app.getContentResolver(), given, family, phone);
+    }
+
+    private boolean waitForServer(final int contacts) throws Exception {
+        return runner.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (server) {
+                    Map<String, byte[]> address = server.store.get("./Address");
+                    return address != null && address.size() == contacts;
+                }
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void startSyncThroughTheApiSendsTheContactsToTheServer() throws Exception {
+        addContact("Ada", "Lovelace", "+441234567");
+
+        launcher.startSync(SyncProfile.SYNC, new SyncDatabase[] { SyncDatabase.CONTACT }, SyncType.SYNC_TYPE_MODE_MANUAL);
+
+        assertTrue(waitForServer(1));
+        assertTrue(runner.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ends.isEmpty();
+            }
+        }, 10000));
+        assertEquals(SyncRetCode.OK, ends.get(0));
+        String sent = new String(server.store.get("./Address").values().iterator().next());
+        assertTrue(sent, sent.contains("N:Lovelace;Ada"));
+        // The app's core database provider keeps the sync in the history.
+        assertEquals(SyncRetCode.OK, launcher.getHistory().getLast().Status);
+    }
+
+    @Test
+    public void theSyncParametersAreKeptInTheSyncPreferences() throws Exception {
+        registerContacts(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC);
+
+        // As the core service reads them back on its next start.
+        SyncSharedPreferencesController prefs = new SyncSharedPreferencesController(runner.app, "syncmanagerprefsfile");
+        assertEquals(server.getUrl(), prefs.getString("prefsyncserverurl", null));
+        assertEquals(20, prefs.getInt("prefssynchistorysize", 0));
+        assertArrayEquals(new int[] { 2 }, prefs.getAutoSyncDbs(new int[] { 2, 2048 }));
+        assertEquals(SyncManager.PREFS_BACKUP_MODE_AT_CHANGES, prefs.getInt("SyncAtAnyChange", 1));
+    }
+
+    private void registerContacts(SyncDatabaseConfigKey key) throws Exception {
+        Map<SyncDatabaseConfigKey, Object> config = new HashMap<SyncDatabaseConfigKey, Object>();
+        config.put(key, true);
+        launcher.registerDatabase(SyncDatabase.CONTACT, config);
+        runner.step();
+    }
+
+    @Test
+    public void theDailyAlarmSyncsTheContacts() throws Exception {
+        Map<SyncSchedulingKey, Object> scheduling = new HashMap<SyncSchedulingKey, Object>();
+        scheduling.put(SyncSchedulingKey.SYNC_SCHEDULING_MODE_DAILY, true);
+        launcher.setScheduling(scheduling);
+        registerContacts(SyncDatabaseConfigKey.ENABLE_SCHEDULING);
+        addContact("Ada", "Lovelace", "+441234567");
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) runner.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        // The alarm goes off a day later, well after the boot.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        alarm.operation.send();
+
+        assertTrue(waitForServer(1));
+    }
+
+    @Test
+    public void aNewContactStartsASyncWhenSyncingAtChanges() throws Exception {
+        registerContacts(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC);
+
+        addContact("Ada", "Lovelace", "+441234567");
+
+        assertTrue(waitForServer(1));
+    }
+
+    @Test
+    public void aServerAlertByWapPushStartsASync() throws Exception {
+        addContact("Ada", "Lovelace", "+441234567");
+        // Server alerts are followed only while the database syncs at changes.
+        registerContacts(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC);
+
+        // OMA DS 1.2 server alert: two-way sync (206) of ./Address.
+        ByteArrayOutputStream san = new ByteArrayOutputStream();
+        san.write(new byte[16], 0, 16);
+        san.write(new byte[] { 3, 0, 0, 0, 0, 0, 1, 3 }, 0, 8);
+        san.write("srv".getBytes("UTF-8"), 0, 3);
+        san.write(0x10);
+        san.write(new byte[] { 0x60, 0, 0, 7, 9 }, 0, 5);
+        san.write("./Address".getBytes("UTF-8"), 0, 9);
+        runner.app.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
+                .setType("application/vnd.syncml.notification")
+                .setComponent(new ComponentName(runner.app, SyncSdkSystemPushObserver.class))
+                .putExtra("data", san.toByteArray()));
+
+        assertTrue(waitForServer(1));
+    }
+}

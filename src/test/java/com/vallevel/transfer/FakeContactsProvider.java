@@ -58,15 +58,25 @@ public class FakeContactsProvider extends ContentProvider {
     private static String where(Uri uri, String selection) {
         List<String> seg = uri.getPathSegments();
         if (seg.size() > 1 && seg.get(1).matches("\\d+")) {
-            String id = "_id=" + seg.get(1);
+            String id = "_id=?";
             return selection == null ? id : "(" + selection + ") AND " + id;
         }
         return selection;
     }
 
+    private static String[] whereArgs(Uri uri, String[] args) {
+        List<String> seg = uri.getPathSegments();
+        if (seg.size() > 1 && seg.get(1).matches("\\d+")) {
+            List<String> all = new java.util.ArrayList<>(args == null ? new java.util.ArrayList<String>() : java.util.Arrays.asList(args));
+            all.add(seg.get(1));
+            return all.toArray(new String[0]);
+        }
+        return args;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        return db.query(table(uri), projection, where(uri, selection), args, null, null, sort);
+        return db.query(table(uri), projection, where(uri, selection), whereArgs(uri, args), null, null, sort);
     }
 
     @Override
@@ -87,21 +97,22 @@ public class FakeContactsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update(table(uri), values, where(uri, selection), args);
+        return db.update(table(uri), values, where(uri, selection), whereArgs(uri, args));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         String table = table(uri);
         String w = where(uri, selection);
+        String[] a = whereArgs(uri, args);
         if ("raw_contacts".equals(table)) {
-            Cursor c = db.query(table, new String[] { "_id" }, w, args, null, null, null);
+            Cursor c = db.query(table, new String[] { "_id" }, w, a, null, null, null);
             while (c.moveToNext()) {
-                db.delete("data", "raw_contact_id=" + c.getLong(0), null);
+                db.delete("data", "raw_contact_id=?", new String[] { Long.toString(c.getLong(0)) });
             }
             c.close();
         }
-        return db.delete(table, w, args);
+        return db.delete(table, w, a);
     }
 
     @Override

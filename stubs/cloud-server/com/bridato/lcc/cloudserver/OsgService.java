@@ -1,3 +1,4 @@
+// Part of the stand-in for the maker's cloud REST services (see CloudServer): OsgService answers on 127.0.0.1.
 package com.bridato.lcc.cloudserver;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the SyncML sync server (not available here): see the class comment.
 package com.vallevel.sync.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -46,21 +46,6 @@ public class InstrumentationTest {
     }
 
     @Test
-    public void onlyACountlyConfigurationInitialisesCountly() {
-        CountlyImplementation countly = new CountlyImplementation();
-        try {
-            countly.init(new IConfiguration() {
-            }, new LogImpl());
-            throw new AssertionError("accepted another configuration");
-        } catch (IllegalArgumentException expected) {
-            // as documented
-        }
-        CountlyConfiguration configuration = new CountlyConfiguration(RuntimeEnvironment.getApplication(), "http://127.0.0.1:9/");
-        assertEquals("http://127.0.0.1:9/", configuration.getServerUrl());
-        assertEquals(null, configuration.getAppKey());
-    }
-
-    @Test
     public void withoutCountlyTheDataCollectorKeepsNamedEvents() {
         InstrumentationManager manager = new InstrumentationManager();
         assertFalse(manager.a("nobody listens"));

@@ -1,3 +1,4 @@
+// Stand-in for Google Nearby (Play services), not served: see the class comment.
 package com.google.android.gms.nearby.messages;
 
 import android.app.Activity;

@@ -59,10 +59,20 @@ public class FakeCalendarProvider extends ContentProvider {
     private static String where(Uri uri, String selection) {
         List<String> seg = uri.getPathSegments();
         if (seg.size() > 1 && seg.get(1).matches("\\d+")) {
-            String id = "_id=" + seg.get(1);
+            String id = "_id=?";
             return selection == null ? id : "(" + selection + ") AND " + id;
         }
         return selection;
+    }
+
+    private static String[] whereArgs(Uri uri, String[] args) {
+        List<String> seg = uri.getPathSegments();
+        if (seg.size() > 1 && seg.get(1).matches("\\d+")) {
+            List<String> all = new java.util.ArrayList<>(args == null ? new java.util.ArrayList<String>() : java.util.Arrays.asList(args));
+            all.add(seg.get(1));
+            return all.toArray(new String[0]);
+        }
+        return args;
     }
 
     @Override
@@ -72,7 +82,7 @@ public class FakeCalendarProvider extends ContentProvider {
             columns(t, java.util.Arrays.asList(projection));
         }
         columns(t, java.util.Arrays.asList("calendar_id", "original_id", "ownerAccount", "event_id"));
-        return db.query(t, projection, where(uri, selection), args, null, null, sort);
+        return db.query(t, projection, where(uri, selection), whereArgs(uri, args), null, null, sort);
     }
 
     @Override
@@ -87,12 +97,12 @@ public class FakeCalendarProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         String t = table(uri);
         columns(t, values.keySet());
-        return db.update(t, values, where(uri, selection), args);
+        return db.update(t, values, where(uri, selection), whereArgs(uri, args));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return db.delete(table(uri), where(uri, selection), args);
+        return db.delete(table(uri), where(uri, selection), whereArgs(uri, args));
     }
 
     @Override

@@ -175,7 +175,7 @@ public class MtpClient {
     }
 
     /** An Apple device (USB vendor 0x05ac): an iPhone, handled by the iOS backup path. */
-    protected static boolean isIosDevice(UsbDevice device) {
+    public static boolean isIosDevice(UsbDevice device) {
         return device != null && device.getVendorId() == 0x05ac;
     }
 

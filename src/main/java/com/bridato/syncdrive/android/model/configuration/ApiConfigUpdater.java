@@ -568,7 +568,7 @@ public class ApiConfigUpdater {
             }
             // Reached only when every read above succeeded. An exception skips both the stored key
             // and the active flag.
-            this.mSncConfiguration.selectCarrier(this.mSncConfiguration.getStoredKey());
+            this.mSncConfiguration.applyStoredKey(this.mSncConfiguration.getStoredKey());
             this.mSncConfiguration.setActive(!carriersRequiredOnly);
         } catch (FileNotFoundException e11) {
             this.mLog.d("ApiConfigUpdater", "loadCachedConfigs()", e11, new Object[0]);

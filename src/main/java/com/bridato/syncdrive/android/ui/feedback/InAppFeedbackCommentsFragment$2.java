@@ -126,10 +126,10 @@ class InAppFeedbackCommentsFragment$2 extends AsyncTask<Void, Void, Void> {
         String existingAccountMessage = fragment.getString(
                 R.string.feedback_existing_account_message);
         // The end and send dates are always written to the base collection, even for type 1.
-        fragment.mDataCollectionWrapper.getCollection().getApplication().setEndDate(
+        fragment.mDataCollectionWrapper.getCollection().getApplication().setTransferEnd(
                 endDate);
         fragment.mDataCollectionWrapper.getCollection().getApplication()
-                .setSendDate(new Date());
+                .setUploadDate(new Date());
 
         DataCollectorHandler dataCollectorHandler = new DataCollectorHandler(fragment.mLog, "",
                 opco, fragment.mDataCollectionWrapper.getCollection(),

@@ -99,20 +99,16 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
         return true;
     }
 
-    @Override
     protected final String getSubtitle() {
         return "";
     }
 
-    @Override
     protected final void setStatusText(String text) {
     }
 
-    @Override
     protected final void onBeforeTransfer() {
     }
 
-    @Override
     protected final void onAfterTransfer() {
     }
 
@@ -223,7 +219,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
         // over.
         final Date currentDate = new Date();
         mLog.log(LOGTAG_EXT, "prepareTransfer(), Applying changes to DB. local start_date=%s", currentDate.toString());
-        mDataCollectionWrapper.getCollection().getApplication().setStartDate(currentDate);
+        mDataCollectionWrapper.getCollection().getApplication().setTransferStart(currentDate);
         showProgressDialogById(R.string.u);
         // The worker thread does no work of its own and only posts the dialog dismissal and screen
         // switch back to the UI thread.

@@ -91,20 +91,16 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
         loaderThread.start();
     }
 
-    @Override
     protected final String getSubtitle() {
         return "";
     }
 
-    @Override
     protected final void setStatusText(String text) {
     }
 
-    @Override
     protected final void onBeforeTransfer() {
     }
 
-    @Override
     protected final void onAfterTransfer() {
     }
 
@@ -241,7 +237,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
             final DataCollection cp = mDataCollectionWrapper.getCollection();
             cp.getNetworking().putString("link_type", "cloud");
             final String dataCollText = cp.toJson().toString();
-            dataCollectionSender.sendDataCollection(dataCollText);
+            transferService.setDataCollection(dataCollText);
         }
         catch (Exception exp)
         {

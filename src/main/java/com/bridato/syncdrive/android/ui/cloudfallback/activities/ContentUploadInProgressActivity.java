@@ -155,17 +155,17 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
         if (recommendationEnabled) {
             setActionBarTitleRes(R.string.mct_notification_up);
         } else {
-            logLifecycleEvent(getResources().getString(R.string.mct_notification_up_paused));
+            setActionBarTitle(getResources().getString(R.string.mct_notification_up_paused));
         }
     }
 
     @Override
     protected void getAutoConnectionHandler() {
         super.getAutoConnectionHandler();
-        // mSizeText may be null here, unlike in RestoreInProgressActivity, which hides it without
+        // sizeText may be null here, unlike in RestoreInProgressActivity, which hides it without
         // a check.
-        if (mSizeText != null) {
-            mSizeText.setVisibility(View.GONE);
+        if (sizeText != null) {
+            sizeText.setVisibility(View.GONE);
         }
     }
 }

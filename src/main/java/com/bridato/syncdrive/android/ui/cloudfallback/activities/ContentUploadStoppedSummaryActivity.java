@@ -21,8 +21,8 @@ public class ContentUploadStoppedSummaryActivity extends AbstractTransferSummary
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Logs the paused text as the lifecycle event for this screen.
-        logLifecycleEvent(getResources().getString(R.string.mct_notification_up_paused));
+        // Titles this screen with the paused text.
+        setActionBarTitle(getResources().getString(R.string.mct_notification_up_paused));
     }
 
     @Override

@@ -114,7 +114,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
         if (recommendationEnabled) {
             setActionBarTitleRes(R.string.mct_notification_down);
         } else {
-            logLifecycleEvent(getResources().getString(R.string.mct_cloud_restore_title));
+            setActionBarTitle(getResources().getString(R.string.mct_cloud_restore_title));
         }
     }
 
@@ -126,8 +126,8 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
             errorDescription
                     .setVisibility(View.GONE);
         }
-        // No null check here, so mSizeText must exist in the current layout.
-        mSizeText.setVisibility(View.GONE);
+        // No null check here, so sizeText must exist in the current layout.
+        sizeText.setVisibility(View.GONE);
     }
 
     @Override

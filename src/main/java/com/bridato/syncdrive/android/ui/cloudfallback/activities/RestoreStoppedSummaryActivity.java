@@ -20,7 +20,7 @@ public class RestoreStoppedSummaryActivity extends AbstractTransferSummaryActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logLifecycleEvent(getResources().getString(R.string.mct_notification_down_paused));
+        setActionBarTitle(getResources().getString(R.string.mct_notification_down_paused));
     }
 
     @Override

@@ -149,6 +149,21 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     private BroadcastReceiver progressReceiver2;
 
+    /** Set once the source's full inventory has been retrieved. */
+    public final AtomicBoolean fullContentRetrieved = new AtomicBoolean(false);
+
+    /** Free space under the download root once the selected size is taken off, in bytes. */
+    protected long remainingSpace;
+
+    /** The source is an iPhone linked over OTG: its backup is read instead of a peer inventory. */
+    public boolean iosOtgMode;
+
+    /** The current selection comes from an iOS OTG backup, so its transfer skips the space check. */
+    public static boolean iosOtgTransfer;
+
+    /** Whether the free space left after the selection is shown. */
+    protected boolean showRemainingSpace;
+
     @Override
     protected final Object getLogTag()
     {
@@ -1849,6 +1864,101 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     final void disableCategoryTransfer(String key)
     {
         mMobileContentTransfer.setCategoryEnabled(key, false, 0);
+    }
+
+    /** Reads the settings of the selection views; runs once the views are bound. */
+    protected void init() {
+        showRemainingSpace = getResources().getBoolean(R.bool.mct_selection_show_remaining_space);
+    }
+
+    /**
+     * Gives the list an empty adapter and the screen an empty selection: partial inventories fill
+     * the adapter's rows, and the inventory requests send the selection until the user picks.
+     */
+    protected final void setupSelectionList() {
+        contentAdapter = createContentAdapter();
+        listView.setAdapter(contentAdapter);
+        selections = new ArrayList<>();
+    }
+
+    /** Hides the empty view while the inventory is still on its way. */
+    protected final void hideNoView() {
+        emptyView.setVisibility(View.GONE);
+    }
+
+    protected final void refreshTransferButton() {
+        checkEnableTransferButton2();
+    }
+
+    /** Lets the user change the selection, or freezes it while the transfer is prepared. */
+    protected final void setSelectionEnabled(final boolean enabled) {
+        runOnUiThread(() -> {
+            listView.setEnabled(enabled);
+            transferSpinner.setEnabled(enabled);
+        });
+    }
+
+    /** The full inventory arrived: the Wi-Fi error is forgotten and the final list is loaded. */
+    protected final void onRetrievalSucceeded() {
+        clearWifiConnError();
+        loadFinalAdapter(true);
+    }
+
+    /** The inventory could not be had over Wi-Fi: the network is remembered as failing. */
+    protected final void onRetrievalFailed() {
+        saveWifiConnError();
+    }
+
+    /** The OTG device went away before retrieval began: there is nothing to keep, the screen closes. */
+    protected final void closeOnDeviceRemoved() {
+        finish();
+    }
+
+    /** Back in the foreground, an OTG session listens again for its device. */
+    protected final void resumeOtgSession() {
+        if (isOtgModeActive()) {
+            subscribeOtg();
+        }
+    }
+
+    /** OTG mode with an iPhone as the linked device. */
+    public final boolean isIosOtgActive() {
+        return isOtgModeActive() && OTGManager.isIosDevice(
+                OTGManager.initialize(getApplicationContext(), mLog, null).getOtgDevice());
+    }
+
+    /** The screen is connected already: nothing to prepare before the connected message. */
+    @Override
+    protected void getPreferences() {
+    }
+
+    /** The Wi-Fi network of the pairing: the one in the scanned code, else the current one. */
+    @Override
+    protected String pauseProgressDialog2() {
+        return qrCode != null ? qrCode.getAddress() : getWifiSsid();
+    }
+
+    /** Wi-Fi is back: the server is asked again for the inventory of the current selection. */
+    @Override
+    protected void getAutoConnectionHandler() {
+        if (selections != null) {
+            new Thread(() -> requestUserInventory(selections)).start();
+        }
+    }
+
+    /** A dropped connection waits for Wi-Fi to come back, as the pairing screens do. */
+    @Override
+    public void onDisconnected2() {
+        waitForWifi();
+    }
+
+    @Override
+    public void onNetworkTypeChanged(int networkType) {
+    }
+
+    @Override
+    protected void logLifecycleEvent(String event) {
+        mLog.debug("MCT-UI-AbstractSelectDynamicContent", "retrieved, speed caps %s", event);
     }
 
     protected abstract void startTransfer();

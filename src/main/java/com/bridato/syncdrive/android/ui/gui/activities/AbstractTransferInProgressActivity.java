@@ -66,7 +66,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 
 	@Override
 	protected void onDestroy() {
-	    // The receiver exists only if onTransferReady ran. Unregistering happens before
+	    // The receiver exists only if registerProgressReceiver ran. Unregistering happens before
 	    // super.onDestroy.
 	    if(broadcastReceiver != null) {
 	        MCTBroadcastManager.getInstance(this);
@@ -75,11 +75,13 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	    super.onDestroy();
 	}
 	
-	@Override
-	protected void onTransferReady() {
-	    try {
+	/**
+	 * Listens for the progress broadcasts (createProgressFilter) and makes the handler that turns
+	 * them into updateProgressUi calls. onTransferReady calls it before starting the transfer.
+	 */
+	protected final void registerProgressReceiver() {
             IntentFilter progressFilter = createProgressFilter();
-            // Both null checks keep repeated onTransferReady calls from registering a second
+            // Both null checks keep repeated calls from registering a second
             // receiver or replacing the handler.
             if(broadcastReceiver == null) {
                 broadcastReceiver = new BroadcastReceiver() {
@@ -221,6 +223,21 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                     }
                 });
             }
+	}
+
+	/** Stops listening for progress broadcasts until registerProgressReceiver runs again. */
+	protected final void unregisterProgressReceiver() {
+	    if (broadcastReceiver != null) {
+	        MCTBroadcastManager.getInstance(this);
+	        MCTBroadcastManager.unregisterReceiver2(broadcastReceiver);
+	        broadcastReceiver = null;
+	    }
+	}
+
+	@Override
+	protected void onTransferReady() {
+	    try {
+	        registerProgressReceiver();
 
 	        // In OTG mode the transfer starts straight away, without the Wi-Fi check that
 	        // startTransfer makes.

@@ -259,6 +259,11 @@ public abstract class AbstractTransferSummaryActivity extends
 
 	abstract protected int getLayoutId();
 
+	/** Whether the summary screens use the alternative wording (R.bool.use_alternative_summary_title). */
+	protected final boolean useAlternateLabel() {
+		return getResources().getBoolean(R.bool.use_alternative_summary_title);
+	}
+
 	/**
 	 * Categories that are not displayed in the transfer summary.
 	 */

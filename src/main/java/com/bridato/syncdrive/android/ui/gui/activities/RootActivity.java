@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,10 @@ import android.os.Bundle;
 import com.bridato.syncdrive.android.model.application.InjectedApplication;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
+import com.bridato.syncdrive.android.model.permission.PermissionConstant;
 import com.bridato.syncdrive.android.model.permission.PermissionManager;
+import com.bridato.syncdrive.android.model.permission.PermissionRequest;
+import com.bridato.syncdrive.android.model.permission.PermissionRequest$Builder;
 import com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher;
 import com.bridato.syncdrive.android.ui.permission.MarshmallowPermissionHelper;
 import com.minonia.android.instrumentation.InstrumentationManager;
@@ -55,12 +59,44 @@ public class RootActivity extends ActivityTracer {
     /** Between onPause and onResume. */
     protected boolean isPaused = false;
 
+    /** Set when the system re-creates this screen from its saved state (a re-launch). */
+    protected boolean viewClassLookupFailed = false;
+
     private BroadcastReceiver exitReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         ((InjectedApplication) getApplication()).inject(this);
         super.onCreate(savedInstanceState);
+        viewClassLookupFailed = savedInstanceState != null;
+    }
+
+    /**
+     * Asks the system for the required permissions that are not granted yet. Returns true when a
+     * request was made: the answer then comes to onRequestPermissionsResult with requestCode.
+     */
+    protected boolean requestMissingPermissions(Activity activity, int requestCode) {
+        PermissionRequest$Builder builder = new PermissionRequest$Builder(requestCode);
+        for (String permission : PermissionConstant.REQUIRED_PERMISSIONS) {
+            if (!mPermissionManager.hasPermission(activity, permission)) {
+                builder.addPermissions(permission);
+            }
+        }
+        PermissionRequest request = builder.build();
+        if (request.getPermissions().length == 0) {
+            return false;
+        }
+        mPermissionManager.requestPermission(activity, request);
+        return true;
+    }
+
+    /** Starts the app again from its launcher screen in a new task. */
+    protected void restartApp() {
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        }
     }
 
     public boolean isExiting() {
@@ -180,6 +216,11 @@ public class RootActivity extends ActivityTracer {
 
     public static boolean isBlackBerryDevice() {
         return "BlackBerry".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /** LG phones report the manufacturer "LGE". */
+    public static boolean isLgeDevice() {
+        return "LGE".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ATTRealSplashStartupActivity extends MctStartupActivity {
 		setContentView(R.layout.splash_screen);
 
 		Bundle args = getIntent().getExtras();
-		mDataCollectionWrapper.getCollector().getLaunchEvent().setValue("notification_launch", "false");
+		mDataCollectionWrapper.getCollection().getNpValues().putValue("notification_launch", "false");
 		if (getResources().getBoolean(
 				R.bool.remind_me_notification_enabled)
 			&& args != null && args.containsKey("remind_me_notification")) {
@@ -71,7 +71,7 @@ public class ATTRealSplashStartupActivity extends MctStartupActivity {
 			// Only notification ID 1234 counts as a launch from the notification, and only that ID
 			// is cancelled here.
 			if (notificationID == 1234) {
-				mDataCollectionWrapper.getCollector().getLaunchEvent().setValue("notification_launch", "true");
+				mDataCollectionWrapper.getCollection().getNpValues().putValue("notification_launch", "true");
 				mLog.d(getLogTag().toString(),
 						"setting notification_launch to true");
 				// Cancel Notification from StatusBar
@@ -157,7 +157,7 @@ public class ATTRealSplashStartupActivity extends MctStartupActivity {
 											otgManager.openDevice(device[0]);
 											// Reports status "300" only for a probed non-iOS
 											// device.
-											mDataCollectionWrapper.getCollector().getOtgEvent().putValue("status",
+											mDataCollectionWrapper.getCollection().getOtg().putString("status",
 													"300");
 										}
 									}

@@ -39,7 +39,7 @@ class ClientDynamicInventorySelectionActivity$3 implements Runnable {
                 this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "transfer button is hit, but no content yet - tell which categories we need");
                 this.activity.requestUserInventory(list);
             }
-            this.activity.mDataCollectionWrapper.getCollection().getSelectionData().put("content_selection", 1);
+            this.activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt("content_selection", 1);
         }
     }
 }

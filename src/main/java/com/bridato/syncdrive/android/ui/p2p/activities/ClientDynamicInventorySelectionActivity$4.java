@@ -26,7 +26,7 @@ class ClientDynamicInventorySelectionActivity$4 implements Runnable {
         new DataCollectionPopulator(this.activity.mDataCollectionWrapper.getCollection(), filterSelections, this.activity.mLog).addContents();
         if (!ClientDynamicInventorySelectionActivity.continueTransferAfterContentRetrieved(this.activity)) {
             this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "INVENTORY RETRIEVAL Transfer size limit - Cannot continue TRANSFER, PROBABLY NEED TO DESELECT SOMETHING.. WAITING...");
-            this.activity.transferRequested.set(false);
+            this.activity.transferInProgress.set(false);
         }
     }
 }

@@ -40,7 +40,7 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
                     this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "OTG_PAIRING FAILED attempt - launching alert:");
                     String string = this.activity.getString(R.string.bd);
                     String string2 = this.activity.getString(R.string.bc, this.activity.appLabel);
-                    this.activity.mDataCollectionWrapper.getCollection().getStatusData().put("status", "301");
+                    this.activity.mDataCollectionWrapper.getCollection().getOtg().putString("status", "301");
                     this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$3(this, string, string2));
                     return;
                 }
@@ -58,7 +58,7 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
             this.activity.speedCaps = this.activity.getSpeedCaps();
             // isContentRetrieved blocks this thread until retrieval ends, then its result decides
             // every branch below.
-            this.activity.fullContentRetrieved.set(this.activity.isContentRetrieved());
+            this.activity.fullContentRetrieved.set(this.activity.isContentRetrieved2());
             this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "INVENTORY RETRIEVAL HAS FINISHED=%s", this.activity.fullContentRetrieved);
             if (this.activity.iosOtgMode) {
                 MctUpdateBroadcast.sendEvent(this.activity.getApplicationContext(), 31);
@@ -87,7 +87,7 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
                         str = this.activity.getString(R.string.be);
                         str2 = this.activity.getString(R.string.dW);
                     }
-                    this.activity.mDataCollectionWrapper.getCollection().getStatusData().put("status", "301");
+                    this.activity.mDataCollectionWrapper.getCollection().getOtg().putString("status", "301");
                     this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$6(this, str, str2));
                 } else {
                     this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "ActivityTracer : IOS_OTG_BACKUP SUCCESS lastError : " + lastError);

@@ -79,10 +79,10 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$8(activity));
             // Selection data value 0 means the full inventory was available when selecting; the
             // transfer-button path stores 1 when it had to act without it.
-            activity.mDataCollectionWrapper.getCollection().getSelectionData().put("content_selection", 0);
+            activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt("content_selection", 0);
             // The user may have pressed transfer while retrieval ran; in that case continue
             // straight into the transfer.
-            if (activity.transferRequested.get()) {
+            if (activity.transferInProgress.get()) {
                 activity.handleTransfer();
             } else {
                 activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",
@@ -96,14 +96,14 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
                 activity.mLog.warn("MCT-UI-ClientDynamicInventorySelection", "Content cannot be downloaded using OTG");
                 title = activity.getString(R.string.dh);
                 message = activity.getString(R.string.dg);
-                activity.mDataCollectionWrapper.getCollection().getStatusData().put("status", "303");
+                activity.mDataCollectionWrapper.getCollection().getOtg().putString("status", "303");
             } else {
                 // Only the non-OTG path reports a retrieval failure to the base class.
                 activity.onRetrievalFailed();
                 activity.mLog.warn("MCT-UI-ClientDynamicInventorySelection", "Content cannot be downloaded");
                 title = activity.getString(R.string.dV);
                 message = String.format(activity.getString(R.string.dU));
-                activity.mDataCollectionWrapper.getCollection().getStatusData().put("status", "302");
+                activity.mDataCollectionWrapper.getCollection().getOtg().putString("status", "302");
             }
             activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$9(activity, title, message));
         }
@@ -129,17 +129,17 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
      * Clears the shared last dialog message; the argument is ignored and null is always returned.
      */
     static String clearLastDialogMessage(String message) {
-        lastDialogMessage = null;
+        progressMessage = null;
         return null;
     }
 
     /**
      * Runs on the UI thread from handleTransfer. Returns false without side effects beyond logging
-     * when the selected size does not fit; the caller then resets transferRequested so the user
+     * when the selected size does not fit; the caller then resets transferInProgress so the user
      * can deselect and retry.
      */
     static boolean continueTransferAfterContentRetrieved(ClientDynamicInventorySelectionActivity activity) {
-        int days = activity.timelineSpinner.getSelectedDays();
+        int days = activity.transferSpinner.getSelectedValue();
         activity.setTimespan(days);
         activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",
                 "continueTransferAfterContentRetrieved: CHECK STORAGE SPACE");
@@ -162,30 +162,30 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             new ClientDynamicInventorySelectionActivity$NetworkDataAsyncTask(activity).execute(new Void[0]);
             // Re-stores the current transfer_method value only when it is non-empty, so an empty
             // value never overwrites anything.
-            if (!TextUtils.isEmpty(activity.getAdditionalValue("transfer_method"))) {
-                activity.setAdditionalValue("transfer_method", activity.getAdditionalValue("transfer_method"));
+            if (!TextUtils.isEmpty(activity.isRouterBlacklisted("transfer_method"))) {
+                activity.setAdditionalValue("transfer_method", activity.isRouterBlacklisted("transfer_method"));
             }
             Date date = new Date();
             activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",
                     "prepareTransfer(), Applying changes to local DC start_date=%s", date.toString());
-            activity.mDataCollectionWrapper.getCollection().getTimeline().setStartDate(date);
-            activity.mDataCollectionWrapper.getCollection().getSelectionData().put("selected_payload", sizeInBytes);
-            activity.requiredSize = activity.contentAdapter.getSizeInBytes2();
+            activity.mDataCollectionWrapper.getCollection().getApplication().setTransferStart(date);
+            activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putLong("selected_payload", sizeInBytes);
+            activity.lastTransferSize = activity.contentAdapter.getSizeInBytes2();
             if (activity.iosOtgMode) {
-                initialEta = activity.computeInitialEta();
+                lastSpeedSample = activity.computeInitialEta();
                 activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "OTG initial_ETA:%d",
-                        Long.valueOf(ContentTransferBaseActivity.initialEta));
+                        Long.valueOf(ContentTransferBaseActivity.lastSpeedSample));
             } else {
                 // Example: a selection small enough to compute to 300 ms is raised to 1000 ms
                 // below, while an empty selection keeps its computed value.
-                initialEta = wireStatistic.calculateMilliseconds(activity.requiredSize);
+                lastSpeedSample = wireStatistic.calculateMilliseconds(activity.lastTransferSize);
                 // show at least one second while there is something to transfer
-                if (activity.requiredSize > 0L && initialEta < 1000L) {
-                    initialEta = 1000L;
+                if (activity.lastTransferSize > 0L && lastSpeedSample < 1000L) {
+                    lastSpeedSample = 1000L;
                 }
             }
             activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "getEtaTimeValue sizeInBytes=%d, initial_ETA=%d",
-                    Long.valueOf(sizeInBytes), Long.valueOf(initialEta));
+                    Long.valueOf(sizeInBytes), Long.valueOf(lastSpeedSample));
             ArrayList<MctSelection> list = activity.filterSelections(activity.contentAdapter.getSelectedItems(), activity.sourceOs);
             for (MctSelection selection : list) {
                 // messages are selected as their sms and mms parts
@@ -211,7 +211,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         init();
-        setCurrentView(R.string.eT);
+        setActionBarTitleRes(R.string.eT);
         hideNoView();
         appLabel = MctUtils.getAppLabel(getApplicationContext());
         // Ensures the per-app download folder exists under the download root before any content
@@ -229,7 +229,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         super.onStart();
         // Registers this device as the target, not the source, and as the OTG listener each time
         // the screen starts.
-        Mct.getInstance().setSsid(getSsid());
+        Mct.getInstance().setSsid(getWifiSsid());
         Mct.getInstance().setSessionId(DataCollectorHandler.getAppSessionId());
         Mct.getInstance().setSourceMode(false);
         Mct.getInstance().setTargetMode(true);
@@ -247,28 +247,28 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
 
     @Override
     public void deviceAdded(UsbDevice usbDevice, MtpDevice mtpDevice) {
-        mLog.info(getActivityTracer().toString(), "ActivityTracer : %s OTG deviceAdded %s", "MCT-UI-ClientDynamicInventorySelection",
+        mLog.info(toString(), "ActivityTracer : %s OTG deviceAdded %s", "MCT-UI-ClientDynamicInventorySelection",
                 usbDevice.getDeviceName());
     }
 
     @Override
     public void deviceRemoved(UsbDevice usbDevice, MtpDevice mtpDevice) {
-        mLog.info(getActivityTracer().toString(), "ActivityTracer : %s OTG deviceRemoved", "MCT-UI-ClientDynamicInventorySelection");
+        mLog.info(toString(), "ActivityTracer : %s OTG deviceRemoved", "MCT-UI-ClientDynamicInventorySelection");
         // For iOS OTG a removal after full retrieval is only logged; the collected content stays
         // usable.
         if (isIosOtgActive()) {
-            mLog.info(getActivityTracer().toString(), "ActivityTracer : %s OTG deviceRemoved : ios process",
+            mLog.info(toString(), "ActivityTracer : %s OTG deviceRemoved : ios process",
                     "MCT-UI-ClientDynamicInventorySelection");
             if (fullContentRetrieved.get()) {
-                mLog.info(getActivityTracer().toString(), "ActivityTracer : %s OTG deviceRemoved : ios FullContentRetrieved",
+                mLog.info(toString(), "ActivityTracer : %s OTG deviceRemoved : ios FullContentRetrieved",
                         "MCT-UI-ClientDynamicInventorySelection");
             } else {
-                mLog.info(getActivityTracer().toString(), "ActivityTracer : %s OTG deviceRemoved : ios RetrievingContent",
+                mLog.info(toString(), "ActivityTracer : %s OTG deviceRemoved : ios RetrievingContent",
                         "MCT-UI-ClientDynamicInventorySelection");
                 iosDeviceRemoved = true;
             }
         } else {
-            mLog.info(getActivityTracer().toString(), "ActivityTracer : %s OTG deviceRemoved : android process",
+            mLog.info(toString(), "ActivityTracer : %s OTG deviceRemoved : android process",
                     "MCT-UI-ClientDynamicInventorySelection");
             otgDeviceRemoved = true;
             // Once retrieval has started, the OTG transfer must be stopped before handling the
@@ -288,7 +288,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         // A limit only applies on a whitelisted SSID; an unknown SSID leaves the limit as loaded,
         // a non-whitelisted one clears it to 0, meaning no limit.
         if (this.transferLimitBytes > 0L) {
-            String ssid = getSsid();
+            String ssid = getWifiSsid();
             if (ssid == null) {
                 mLog.info("MCT-UI-ClientDynamicInventorySelection", "SSID IS NULL, cannot determine transfer limit!");
             } else if (!mRoutersList.isWhitelisted(ssid)) {
@@ -315,11 +315,9 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         return 10;
     }
 
-    @Override
     protected final void updateSdCardFilecaches() {
     }
 
-    @Override
     protected final void instantiateSdCard() {
     }
 
@@ -327,16 +325,15 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     protected final void logLifecycleEvent(String screen) {
     }
 
-    @Override
     protected final String getSubtitle() {
         return null;
     }
 
     @Override
-    protected final void initTimelineSpinner() {
-        super.initTimelineSpinner();
-        timelineSpinner.loadEntries(getBaseContext(), R.array.j, R.array.k);
-        timelineSpinner.setSelection(getResources().getInteger(R.integer.e));
+    protected final void getRoutersList() {
+        super.getRoutersList();
+        transferSpinner.loadEntries(getBaseContext(), R.array.j, R.array.k);
+        transferSpinner.setSelection(getResources().getInteger(R.integer.e));
     }
 
     @Override
@@ -367,7 +364,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
 
     @Override
     protected final void setTimespan(int i) {
-        mDataCollectionWrapper.getCollection().getTimeline().put("time_line_days", i);
+        mDataCollectionWrapper.getCollection().getApplication().putInt("time_line_days", i);
     }
 
     /**
@@ -376,12 +373,12 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
      */
     @Override
     protected final boolean getConsentTimestamp() {
-        requiredSize = contentAdapter.getSizeInBytes2();
-        String eta = getEtaText(requiredSize);
-        String formatSize = MobileContentTransferUtils.formatSize(requiredSize);
-        mLog.info("MCT-UI-ClientDynamicInventorySelection", "calc required Size=%s, %dB, ETA=%s", formatSize, Long.valueOf(requiredSize), eta);
-        etaText.setText(eta);
-        requiredSizeText.setText(formatSize);
+        lastTransferSize = contentAdapter.getSizeInBytes2();
+        String eta = formatEtaForSize(lastTransferSize);
+        String formatSize = MobileContentTransferUtils.formatSize(lastTransferSize);
+        mLog.info("MCT-UI-ClientDynamicInventorySelection", "calc required Size=%s, %dB, ETA=%s", formatSize, Long.valueOf(lastTransferSize), eta);
+        countTextView.setText(eta);
+        headerTextView.setText(formatSize);
         this.summaryTextView.setText(getString(R.string.bL) + formatSize);
         long etaMillis;
         boolean canTransferSize;
@@ -391,18 +388,18 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             canTransferSize = true;
         } else {
             iosOtgTransfer = false;
-            remainingSpace = mMobileContentTransferUtils.getAvailableSpace(new File(mDataStorage.getDownloadRoot("MCT-UI-ClientDynamicInventorySelection"))) - requiredSize;
+            remainingSpace = mMobileContentTransferUtils.getAvailableSpace(new File(mDataStorage.getDownloadRoot("MCT-UI-ClientDynamicInventorySelection"))) - lastTransferSize;
             mLog.info("MCT-UI-ClientDynamicInventorySelection", "remainingSpace: %d", Long.valueOf(remainingSpace));
             // Remaining space is shown only when positive, so the inner clamp to 0 never takes
             // effect here.
             if (showRemainingSpace && remainingSpace > 0L) {
                 String formatSize2 = MobileContentTransferUtils.formatSize(remainingSpace > 0L ? remainingSpace : 0L);
-                remainingSpaceText.setText(formatSize2);
+                transferLimitLabel.setText(formatSize2);
             }
             // With no free space left the ETA is 0, which leaves the ETA colour unchanged unless
             // the text is non-empty.
-            etaMillis = remainingSpace > 0L ? wireStatistic.calculateMilliseconds(requiredSize) : 0L;
-            canTransferSize = canTransferSize(remainingSpace, requiredSize);
+            etaMillis = remainingSpace > 0L ? wireStatistic.calculateMilliseconds(lastTransferSize) : 0L;
+            canTransferSize = canTransferSize(remainingSpace, lastTransferSize);
         }
         if (etaMillis > 0L || eta.length() > 0) {
             // colour the ETA by duration: up to 10 minutes, up to 20 minutes, longer
@@ -416,8 +413,8 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             } else if (etaMillis > 1200000L) {
                 parseColor = Color.parseColor(getString(Integer.parseInt(String.valueOf(R.color.i))));
             }
-            etaLabel.setTextColor(parseColor);
-            etaText.setTextColor(parseColor);
+            estimateTextView.setTextColor(parseColor);
+            countTextView.setTextColor(parseColor);
         }
         return canTransferSize;
     }
@@ -441,7 +438,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     @Override
     protected final void startTransfer() {
         mLog.info("MCT-UI-ClientDynamicInventorySelection", "prepare transfer");
-        transferRequested.set(true);
+        transferInProgress.set(true);
         transferButton.setEnabled(false);
         runOnUiThread(new ClientDynamicInventorySelectionActivity$2(this));
         new Thread(new ClientDynamicInventorySelectionActivity$3(this)).start();
@@ -462,11 +459,9 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         return getResources().getBoolean(R.bool.ay);
     }
 
-    @Override
     public final void showEmptyDialog() {
     }
 
-    @Override
     public final void showDriveSettings(int i) {
     }
 
@@ -474,7 +469,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
      * Resets both flags so a retry, such as from the low-battery dialog, starts a clean retrieval.
      */
     final void startInventoryRetrieval() {
-        transferRequested.set(false);
+        transferInProgress.set(false);
         inventoryStarted.set(false);
         iosOtgMode = isIosOtgActive();
         if (iosOtgMode) {

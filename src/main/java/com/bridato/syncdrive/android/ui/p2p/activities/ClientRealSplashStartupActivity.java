@@ -100,8 +100,8 @@ public class ClientRealSplashStartupActivity extends MctStartupActivity {
                                                 getApplicationContext(), mLog, null);
                                         proxy.prepareDevice(device2);
                                         proxy.connectDevice(device2);
-                                        mDataCollectionWrapper.getAnalytics().getOtgEvent()
-                                                .setAttribute("status", "300");
+                                        mDataCollectionWrapper.getCollection().getOtg()
+                                                .putString("status", "300");
                                     }
                                 }
                             } catch (Exception e) {

@@ -242,7 +242,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                         if (Build.VERSION.SDK_INT > 19) {
                             nextButton.setEnabled(true);
                             nextPending = false;
-                            mDataCollectionWrapper.getDataCollector().getPerformanceTracker().track("post_processing_time",
+                            mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt("post_processing_time",
                                     (int)((System.currentTimeMillis() - startTime) / 1000));
                             updateSummary(true);
                         }
@@ -309,7 +309,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                         }
                         nextButton.setEnabled(true);
                         nextPending = false;
-                        mDataCollectionWrapper.getDataCollector().getPerformanceTracker().track("post_processing_time",
+                        mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt("post_processing_time",
                                 (int)((System.currentTimeMillis() - startTime) / 1000));
                         messagesRestoreCompleted = true;
                         updateSummary(true);
@@ -328,7 +328,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                     }
                     nextButton.setEnabled(true);
                     nextPending = false;
-                    mDataCollectionWrapper.getDataCollector().getPerformanceTracker().track("post_processing_time",
+                    mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt("post_processing_time",
                             (int)((System.currentTimeMillis() - startTime) / 1000));
                     messagesRestoreCompleted = true;
                     updateSummary(true);
@@ -348,7 +348,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
     }
 
     /**
-     * Always refreshes the title and icons. It advances via onNextClicked only when the caller
+     * Always refreshes the title and icons. It calls onNextClicked only when the caller
      * asks and the static completed flag is set.
      */
     private void updateSummary(boolean showHomeOption) {
@@ -360,6 +360,16 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
         hideIcons();
         if(showHomeOption && messagesRestoreCompleted) {
             onNextClicked();
+        }
+    }
+
+    /**
+     * Once the messages are restored the app gives up the messaging components, on API levels
+     * above 19 (as ClientTransferStoppedSummaryActivity does).
+     */
+    final void onNextClicked() {
+        if (Build.VERSION.SDK_INT > 19) {
+            mDefaultMessagingAppUtils.disableMessagingComponents2();
         }
     }
 

@@ -216,7 +216,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         forgetWifiNetwork();
         reconnectBlacklistedNetwork();
         if (getResources().getBoolean(R.bool.transfer_video_enabled)) {
-            handleVideoCancel();
+            stopVideo();
         } else {
             stopAnimation();
         }

@@ -52,7 +52,7 @@ public class MCTRealGenericSplashStartupActivity extends MctStartupActivity {
 
         setContentView(R.layout.mct_splash);
 
-        mDataCollectionWrapper.getCollection().getSessionAttributes().putAttribute(
+        mDataCollectionWrapper.getCollection().getNpValues().putValue(
                 "notification_launch", "false");
         Bundle bun = getIntent().getExtras();
         boolean isFeatureEnabled = this.getResources().getBoolean(R.bool.remind_me_notification_enabled);
@@ -60,7 +60,7 @@ public class MCTRealGenericSplashStartupActivity extends MctStartupActivity {
             int notificationId = bun.getInt("remind_me_notification");
             // remind me notification id
             if (notificationId == 1234) {
-                mDataCollectionWrapper.getCollection().getSessionAttributes().putAttribute(
+                mDataCollectionWrapper.getCollection().getNpValues().putValue(
                         "notification_launch", "true");
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(notificationId);
@@ -143,7 +143,7 @@ public class MCTRealGenericSplashStartupActivity extends MctStartupActivity {
                                             OTGManager otgManager = OTGManager.initialize(getApplicationContext(), mLog, null);
                                             otgManager.attachDevice(devices[0]);
                                             otgManager.setOtgDevice(devices[0]);
-                                            mDataCollectionWrapper.getCollection().getTransferAttributes().setAttribute("status", "300");
+                                            mDataCollectionWrapper.getCollection().getOtg().putString("status", "300");
                                         }
                                     }
                                 } catch (Exception e) {

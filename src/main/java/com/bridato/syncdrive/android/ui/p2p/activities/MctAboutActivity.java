@@ -22,7 +22,7 @@ public class MctAboutActivity extends ContentTransferBaseActivity {
         setContentView(R.layout.mct_about);
         setActionBarTitleRes(R.string.mct_about_title);
 
-        setupActionBar();
+        hideIcons();
 
         final TextView about = (TextView) findViewById(R.id.about_text);
         final String cYear = getCurrentYear();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.bridato.syncdrive.android.model.permission.PermissionConstant;
-import com.bridato.syncdrive.android.model.permission.PermissionRequest$Builder;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.minonia.mct.sdk.trial.TrialPeriod;
@@ -110,15 +109,5 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
         isTarget = true;
         isSource = false;
         connectToService2();
-    }
-
-    /** Asks for the runtime permissions the app needs; true when the system dialog was shown. */
-    protected final boolean requestPermissionsIfNeeded(Activity activity, int requestCode) {
-        if (mPermissionManager.hasPermissions(activity, PermissionConstant.REQUIRED_PERMISSIONS)) {
-            return false;
-        }
-        mPermissionManager.requestPermission(activity, new PermissionRequest$Builder(requestCode)
-                .addPermissions(PermissionConstant.REQUIRED_PERMISSIONS).build());
-        return true;
     }
 }

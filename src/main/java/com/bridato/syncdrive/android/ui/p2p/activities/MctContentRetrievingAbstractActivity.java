@@ -119,7 +119,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		if (!mWifiStatusProvider.isWifiConnected2()) {
 			// With an OTG device present and Wi-Fi already enabled, the OTG path is subscribed;
 			// every other not-connected case waits for Wi-Fi.
-			if (OTGManager.getInstance().isOtgDevicePresent()) {
+			if (OTGManager.initialize(getApplicationContext(), mLog, null).isOtgDevicePresent()) {
 				if (mWifiStatusProvider.isWifiAvailable()) {
 					subscribeOtg();
 				} else {
@@ -372,7 +372,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 			});
 		} catch (Exception e) {
 			// Any failure in this flow records error code 202 in the data collection session.
-			mDataCollectionWrapper.getReporter().getSession().setErrorCode(202);
+			mDataCollectionWrapper.getCollection().getErrors().recordError(202);
 			mLog.debug("MCT-UI-ContentRetrievingAbstract", "ERROR, continueContentRetrieving()", e);
 		}
 	}

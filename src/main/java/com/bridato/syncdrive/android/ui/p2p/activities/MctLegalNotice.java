@@ -28,7 +28,7 @@ public class MctLegalNotice extends ContentTransferBaseActivity {
         setContentView(R.layout.mct_legal_notice);
         setActionBarTitleRes(R.string.legal_notice_title);
 
-        initDoneBar();
+        hideIcons();
 
         Button doneButton = (Button) findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {

@@ -35,7 +35,7 @@ public class MctPrivacyAndTermsOfService extends ContentTransferBaseActivity {
 
         titleView = (TextView) findViewById(R.id.header_text);
 
-        initDoneBar();
+        hideIcons();
 
         Button doneButton = (Button) findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {

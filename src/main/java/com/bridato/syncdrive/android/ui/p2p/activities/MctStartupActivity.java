@@ -107,7 +107,7 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
 
         // When a request is shown, startup resumes in onRequestPermissionsResult with code 99
         // instead.
-        if (!requestPermissionsIfNeeded(this, permissionRequestCode)) {
+        if (!requestMissingPermissions(this, permissionRequestCode)) {
             getPreferences();
         }
 

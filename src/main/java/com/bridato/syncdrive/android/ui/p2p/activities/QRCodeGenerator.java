@@ -153,7 +153,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         super.onCreate( savedInstanceState );
         mLog.info( "MCT_QRCodeSource", "P2P-FLOW-SOURCE: onCreate()" );
         // Reset before anything else so a recreated activity does not inherit a paused state.
-        activityPaused = false;
+        isPaused = false;
         sendPermissionFlags();
         wifiDirectEnabled = getResources().getBoolean( R.bool.wifi_direct_enabled );
         secondaryOptionEnabled = getResources().getBoolean( R.bool.qr_secondary_option );
@@ -359,7 +359,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
             // a null dereference; the same holds for every wifiDirect use.
             wifiDirect.pause();
         }
-        activityPaused = true;
+        isPaused = true;
 
     }
 
@@ -374,7 +374,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         }
 
         // Set Instrumentation page name
-        setInstrumentationName( "QRCodeGeneratorScreen" );
+        trackScreen( "QRCodeGeneratorScreen" );
         recordLinkType( "qr" );
         if ( mWifiStatusProvider.isWifiApOn() )
         {
@@ -731,11 +731,11 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
             transferService.setConnectionTimeout( TimeUnit.SECONDS.toMillis( getResources().getInteger(
                     R.integer.transfer_timeout_seconds ) ) );
             String extra = getString( R.string.qr_connection_type );
-            mDataCollectionWrapper.getCollection().setConnectionInfo( extra );
-            mDataCollectionWrapper.getCollection().setRole( "source" );
-            mDataCollectionWrapper.getCollection().setTransferId( UUID.randomUUID().toString() );
+            mDataCollectionWrapper.getCollection().getNetworking().putString( "link_type", extra );
+            mDataCollectionWrapper.getCollection().setOrigin( "source" );
+            mDataCollectionWrapper.getCollection().setSessionId( UUID.randomUUID().toString() );
             setSessionType( FileShareContent.getInstance().isFileShareMode() );
-            transferService.setSessionData( mDataCollectionWrapper.getCollection().getSessionData().toString() );
+            transferService.setDataCollection( mDataCollectionWrapper.getCollection().toJson().toString() );
         }
         catch ( Exception e )
         {

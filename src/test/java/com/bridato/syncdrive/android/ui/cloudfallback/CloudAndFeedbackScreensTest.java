@@ -1,0 +1,84 @@
+package com.bridato.syncdrive.android.ui.cloudfallback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+
+import com.bridato.syncdrive.android.model.configuration.ApplicationState;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.Screens;
+import com.bridato.syncdrive.android.ui.application.Graph;
+import com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentUploadEndSummaryActivity;
+import com.bridato.syncdrive.android.ui.cloudfallback.activities.RestoreCompletedActivity;
+import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
+import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackCommentsFragment;
+import com.bridato.syncdrive.android.ui.p2p.activities.MctLegalNotice;
+import com.bridato.syncdrive.android.ui.p2p.activities.MctPrivacyAndTermsOfService;
+
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * F14 cloud upload summary, F15 cloud restore end, F19 in-app feedback, F20 legal and privacy
+ * pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudAndFeedbackScreensTest {
+
+    @Before
+    public void bindTransferService() {
+        Screens.bindTransferService();
+    }
+
+    @After
+    public void unbindTransferService() {
+        Screens.unbindTransferService();
+    }
+
+    @Test
+    public void feedbackGoesFromTheQuestionToTheCommentsAndCancelCloses() {
+        InAppFeedbackActivity screen = Robolectric.buildActivity(InAppFeedbackActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), InAppFeedbackActivity.class)
+                        .putExtra("feedback_type", 0)).setup().get();
+
+        screen.findViewById(R.id.feedback_yes_button).performClick();
+        Screens.idle(100);
+        Fragment shown = screen.getSupportFragmentManager().findFragmentById(R.id.feedback_fragment_container);
+        assertTrue(String.valueOf(shown), shown instanceof InAppFeedbackCommentsFragment);
+
+        screen.findViewById(R.id.cancel_button).performClick();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(0, new Graph().preferences().getInt("feedback_status", -1));
+    }
+
+    @Test
+    public void theTermsPageLoadsTheTermsAndDoneCloses() {
+        MctPrivacyAndTermsOfService screen = Robolectric.buildActivity(MctPrivacyAndTermsOfService.class,
+                new Intent(RuntimeEnvironment.getApplication(), MctPrivacyAndTermsOfService.class)
+                        .putExtra("PrivacyAndTerms", "Terms")).setup().get();
+
+        WebView page = (WebView) screen.findViewById(R.id.web_view);
+        assertEquals(screen.getString(R.string.terms_url), shadowOf(page).getLastLoadedUrl());
+        screen.findViewById(R.id.done_button).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theLegalNoticeLoadsItsPage() {
+        MctLegalNotice screen = Robolectric.buildActivity(MctLegalNotice.class).setup().get();
+
+        WebView page = (WebView) screen.findViewById(R.id.web_view);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://127.0.0.1:"));
+    }
+}

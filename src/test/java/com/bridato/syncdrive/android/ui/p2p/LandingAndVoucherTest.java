@@ -1,0 +1,129 @@
+package com.bridato.syncdrive.android.ui.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.permission.PermissionConstant;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.Screens;
+import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
+import com.bridato.syncdrive.android.ui.p2p.vouchers.MctVoucherActivityEnd;
+import com.bridato.syncdrive.android.ui.p2p.vouchers.MctVoucherEntryActivity;
+import com.bridato.syncdrive.android.ui.p2p.vouchers.VoucherHandler;
+import com.bridato.syncdrive.appserver.VoucherServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.HashMap;
+
+/** F4 landing page (voucher gate in front of receiving) and F18 vouchers. */
+@RunWith(RobolectricTestRunner.class)
+public class LandingAndVoucherTest {
+
+    private VoucherServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // use counts are kept in a static map; each test starts with no voucher used
+        ReflectionHelpers.setStaticField(VoucherHandler.class, "voucherCounts", new HashMap<String, Integer>());
+        server = new VoucherServer().add("GOOD-2026").start();
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNetwork");
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstant.REQUIRED_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstant.RECEIVE_PERMISSIONS);
+        Screens.bindTransferService();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.unbindTransferService();
+        server.stop();
+    }
+
+    @Test
+    public void receivingFirstAsksForAVoucher() {
+        MobileContentTransferIntro landing = Robolectric.buildActivity(MobileContentTransferIntro.class).setup().get();
+        assertTrue(landing.findViewById(R.id.start_backup_button).isEnabled());
+
+        landing.findViewById(R.id.pair_wireless_devices_button).performClick();
+
+        Intent next = shadowOf(landing).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MctVoucherEntryActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aValidVoucherOpensPairingAndAnEmptyOneIsRefused() throws Exception {
+        MctVoucherEntryActivity entry = Robolectric.buildActivity(MctVoucherEntryActivity.class).setup().get();
+        TextView error = (TextView) entry.findViewById(R.id.voucher_error);
+
+        entry.findViewById(R.id.voucher_submit_button).performClick();
+        assertEquals(entry.getString(R.string.voucher_empty), error.getText().toString());
+        assertTrue(server.getRequests().isEmpty());
+
+        ((EditText) entry.findViewById(R.id.voucher_code)).setText("GOOD-2026");
+        entry.findViewById(R.id.voucher_submit_button).performClick();
+        Intent next = waitForNext(entry);
+
+        assertEquals(MCTQRCodeScanning.class.getName(), next.getComponent().getClassName());
+        assertEquals("/voucher/GOOD-2026?output=json", server.getRequests().get(0));
+        assertTrue(new File(entry.getCacheDir(), "vouchers.dat").exists());
+    }
+
+    @Test
+    public void anUnknownVoucherKeepsTheGateClosed() throws Exception {
+        MctVoucherEntryActivity entry = Robolectric.buildActivity(MctVoucherEntryActivity.class).setup().get();
+
+        ((EditText) entry.findViewById(R.id.voucher_code)).setText("NOPE");
+        entry.findViewById(R.id.voucher_submit_button).performClick();
+        TextView error = (TextView) entry.findViewById(R.id.voucher_error);
+        for (int i = 0; i < 50 && error.getText().length() == 0; i++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+
+        assertEquals(entry.getString(R.string.voucher_invalid), error.getText().toString());
+        assertNull(shadowOf(entry).getNextStartedActivity());
+        assertFalse(entry.isFinishing());
+    }
+
+    private static Intent waitForNext(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null) {
+                return shadowOf(activity).getNextStartedActivity();
+            }
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        throw new AssertionError("no screen opened");
+    }
+}

@@ -1,0 +1,104 @@
+package com.bridato.syncdrive.android.ui.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.Screens;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientIpAndPortEntryActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.MctMdnEntryActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ServerIpAndPortDisplayActivity;
+import com.minonia.mct.sdk.pairing.qr.QRCode;
+import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
+
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** F8 sending-side pairing, F9 receiving-side pairing, F21 phone number entry. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingScreensTest {
+
+    @Before
+    public void bindTransferService() {
+        Screens.bindTransferService();
+    }
+
+    @After
+    public void unbindTransferService() {
+        Screens.unbindTransferService();
+    }
+
+    @Test
+    public void theSenderShowsTheWifiDirectNetworkToJoin() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServerIpAndPortDisplayActivity.class)
+                .putExtra("ssid", "DIRECT-ab-Phone").putExtra("passphrase", "s3cret-pass");
+        ServerIpAndPortDisplayActivity screen =
+                Robolectric.buildActivity(ServerIpAndPortDisplayActivity.class, intent).setup().get();
+
+        assertEquals("DIRECT-ab-Phone", ((TextView) screen.findViewById(R.id.bZ)).getText().toString());
+        assertEquals("s3cret-pass", ((TextView) screen.findViewById(R.id.be)).getText().toString());
+    }
+
+    @Test
+    public void connectStaysOffUntilAnAddressAndPortAreTyped() {
+        ClientIpAndPortEntryActivity screen = Robolectric.buildActivity(ClientIpAndPortEntryActivity.class).setup().get();
+        EditText ip = (EditText) screen.findViewById(R.id.ap);
+        EditText port = (EditText) screen.findViewById(R.id.be);
+
+        assertFalse(screen.findViewById(R.id.aO).isEnabled());
+        ip.setText("");
+        port.setText("9999");
+        assertFalse(screen.findViewById(R.id.aO).isEnabled());
+        ip.setText("127.0.0.1");
+        assertTrue(screen.findViewById(R.id.aO).isEnabled());
+        port.setText("70000");
+        assertFalse(screen.findViewById(R.id.aO).isEnabled());
+    }
+
+    @Test
+    public void aScannedCodeLeadsToTheSendersContent() {
+        MCTQRCodeScanning screen = Robolectric.buildActivity(MCTQRCodeScanning.class).setup().get();
+
+        screen.onQrCodeScanned("a,127.0.0.1,9999,HomeNetwork,,");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals("127.0.0.1", next.getStringExtra("SOURCE_PARAMETER_QRCODE_IP_OBJ"));
+        assertEquals(QRCode.Os.android, next.getSerializableExtra("SOURCE_PARAMETER_QRCODE_OS_OBJ"));
+    }
+
+    @Test
+    public void aPhoneNumberIsReturnedAndAShortOneRefused() {
+        MctMdnEntryActivity screen = Robolectric.buildActivity(MctMdnEntryActivity.class).setup().get();
+        EditText number = (EditText) screen.findViewById(R.id.mdn_input);
+
+        number.setText("555");
+        screen.findViewById(R.id.continue_button).performClick();
+        assertEquals(screen.getString(R.string.invalid_mdn_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        number.setText("(555) 555-0100");
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("5555550100", shadowOf(screen).getResultIntent().getStringExtra("manual_mdn"));
+    }
+}

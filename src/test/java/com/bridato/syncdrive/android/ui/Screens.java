@@ -3,8 +3,14 @@ package com.bridato.syncdrive.android.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +22,7 @@ import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInter
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +81,56 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** Grants the runtime permissions the manifest asks for, as a user tapping Allow would. */
+    public static void grantManifestPermissions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] requested = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(requested);
+    }
+
+    /**
+     * Runs each service the app started, as Android would; true when any ran.
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean ran = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ran = true) {
+            // Android hands the service a copy of the intent, written to a parcel and read back
+            Parcel out = Parcel.obtain();
+            out.writeParcelable(started, 0);
+            byte[] bytes = out.marshall();
+            out.recycle();
+            Parcel in = Parcel.obtain();
+            in.unmarshall(bytes, 0, bytes.length);
+            in.setDataPosition(0);
+            Intent intent = in.readParcelable(Intent.class.getClassLoader());
+            in.recycle();
+            Class<? extends Service> type =
+                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            System.out.println("service: " + type.getSimpleName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
+            } else {
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+        }
+        return ran;
+    }
+
+    /**
+     * When the app binds the transfer service, Android hands its binder to the app's connection
+     * (set up before the app starts, so each bind gets it).
+     */
+    public static void bindTransferServiceOnBind() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
+                Robolectric.setupService(TransferService.class).onBind(new Intent(app, TransferService.class)));
     }
 
     /** Lets posted and delayed work run, as time passing on the phone would. */

@@ -205,6 +205,10 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
                             if (serviceBinder != null) {
                                 serviceInterface = TransferServiceRemoteInterface.Stub.asInterface(serviceBinder);
+                                // published for the screens, which poll the launcher for both
+                                LauncherIntentService.setMobileContentTransfer(contentTransfer);
+                                LauncherIntentService.setServiceConnection(this);
+                                LauncherIntentService.setTransferServiceRemoteInterface(serviceInterface);
                                 logger.d(LOG_TAG, "#### Connected to service " + name.getClassName());
                             } else {
                                 logger.d(LOG_TAG, "#################HelperRoot serviceInterface == NULL " +

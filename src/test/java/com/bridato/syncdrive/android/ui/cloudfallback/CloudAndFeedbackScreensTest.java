@@ -20,6 +20,9 @@ import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackCommentsFragment;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctLegalNotice;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctPrivacyAndTermsOfService;
 
+import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.minonia.mct.sdk.MctTestSupport;
+
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
@@ -38,11 +41,47 @@ public class CloudAndFeedbackScreensTest {
     @Before
     public void bindTransferService() {
         Screens.bindTransferService();
+        // the launcher's content transfer, as HeadlessMCTHelperRoot publishes it once connected
+        LauncherIntentService.setMobileContentTransfer(
+                MctTestSupport.initializedMct(RuntimeEnvironment.getApplication(), MctTestSupport.log()));
     }
 
     @After
     public void unbindTransferService() {
         Screens.unbindTransferService();
+        LauncherIntentService.setMobileContentTransfer(null);
+    }
+
+    @Test
+    public void closingTheUploadSummaryEndsTheApplication() {
+        ContentUploadEndSummaryActivity screen =
+                Robolectric.buildActivity(ContentUploadEndSummaryActivity.class).setup().get();
+
+        screen.findViewById(R.id.aP).performClick();
+        Screens.idle(100);
+
+        assertEquals(ApplicationState.EXITING, new Graph().apiConfigManager().getApplicationState());
+    }
+
+    @Test
+    public void quittingAFinishedRestoreAsksForFeedback() {
+        RestoreCompletedActivity screen = Robolectric.buildActivity(RestoreCompletedActivity.class).setup().get();
+
+        screen.findViewById(R.id.quit_button).performClick();
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+            Screens.idle(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+
+        assertTrue(screen.isFinishing());
+        Intent feedback = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(feedback);
+        assertEquals(InAppFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        assertEquals(1, feedback.getIntExtra("feedback_type", -1));
     }
 
     @Test

@@ -115,6 +115,21 @@ public class LandingAndVoucherTest {
         assertFalse(entry.isFinishing());
     }
 
+    @Test
+    public void aVoucherUsedUpOpensTheEndScreen() throws Exception {
+        for (int use = 0; use < 2; use++) {
+            MctVoucherEntryActivity entry = Robolectric.buildActivity(MctVoucherEntryActivity.class).setup().get();
+            ((EditText) entry.findViewById(R.id.voucher_code)).setText("GOOD-2026");
+            entry.findViewById(R.id.voucher_submit_button).performClick();
+            waitForNext(entry);
+        }
+        MctVoucherEntryActivity third = Robolectric.buildActivity(MctVoucherEntryActivity.class).setup().get();
+        ((EditText) third.findViewById(R.id.voucher_code)).setText("GOOD-2026");
+        third.findViewById(R.id.voucher_submit_button).performClick();
+
+        assertEquals(MctVoucherActivityEnd.class.getName(), waitForNext(third).getComponent().getClassName());
+    }
+
     private static Intent waitForNext(Activity activity) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Intent next = shadowOf(activity).peekNextStartedActivity();

@@ -128,9 +128,10 @@ public class RootActivity extends ActivityTracer {
         }
     }
 
-    /** The application is exiting: this activity closes. */
+    /** The application is exiting: the state says so (later screens close at once) and this one closes. */
     protected void onExitRequested() {
         setExiting(true);
+        mApiConfigManager.setApplicationState(ApplicationState.EXITING);
         finish();
     }
 

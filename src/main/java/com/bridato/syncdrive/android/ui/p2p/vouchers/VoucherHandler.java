@@ -80,6 +80,8 @@ public class VoucherHandler {
                 HttpRequestData requestData = new HttpRequestData(strUrl);
 
                 response = httpRequest.get2(requestData);
+                // only the status is read: the connection goes back to the client's pool
+                httpRequest.release(response);
             } catch (Exception ex) {
                 return iResult;
             }

@@ -29,7 +29,7 @@ public class UDPPairingTest {
 		Identity identity = new Identity("pair-42", "Ann's phone", "127.0.0.1", 9999);
 		DatagramSocket socket = new DatagramSocket(null);
 		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress(2934));
+		socket.bind(new InetSocketAddress("127.0.0.255", 2934));
 		socket.setSoTimeout(5000);
 		UDPPairing pairing = new UDPPairing();
 		try {

@@ -1,22 +1,30 @@
 // Part of the stand-in for the maker's cloud REST services (see CloudServer): CsService answers on 127.0.0.1.
 package com.bridato.lcc.cloudserver;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * Share service under /cs (application/vnd.bridato.cloud.share-1.0+xml): sign-in and refresh,
- * shares of a user, members with invitations (each invited member gets an invite key; its PIN is
- * "1234"), resources, visibility, notifications, accept/decline/leave and the enterprise listing.
+ * shares of a user, members with invitations (each invited member gets an invite key; sending the PIN
+ * makes a new one for that invitation), resources, visibility, notifications, accept/decline/leave and
+ * the enterprise listing. Listings apply filter ("owned", "shared", else a part of the name), sortBy
+ * ("name" or "created", "-" before it for descending), createdAfter/createdBefore and paging.
  * The caller is the user of the "Authorization: Bearer" token answered by auth.
  */
 public class CsService {
 
 	static final String TYPE = "application/vnd.bridato.cloud.share-1.0+xml";
-	public static final String PIN = "1234";
+	static final String DATE = "yyyy-MM-dd'T'HH:mm:ssZ";
 
 	/** One share. */
 	public static class Share {
@@ -35,9 +43,10 @@ public class CsService {
 	/** Signed-in users by access token, and by refresh token. */
 	public final Map<String, String> tokens = new HashMap<String, String>();
 	private final Map<String, String> refreshTokens = new HashMap<String, String>();
-	/** Invitations by key: {shareUid, memberUid, pinSent, pinVerified}. */
+	/** Invitations by key: {shareUid, memberUid, pinSent, pinVerified, pin}. */
 	public final Map<String, String[]> invitations = new LinkedHashMap<String, String[]>();
 	private int next = 1;
+	private final Random random = new Random();
 
 	CsService(CloudServer s) {
 		s.handle("POST", "/cs/auth", this::auth);
@@ -94,13 +103,49 @@ public class CsService {
 	private List<Share> visible(CloudServer.Request r, Iterable<Share> all) {
 		String user = caller(r);
 		boolean admin = r.var("adminUid") != null;
+		String filter = r.param("filter");
+		Date after = date(r.param("createdAfter"));
+		Date before = date(r.param("createdBefore"));
 		List<Share> out = new ArrayList<Share>();
 		for (Share s : all) {
-			if (admin || s.owner.equals(user) || s.members.containsKey(user)) {
+			boolean owned = s.owner.equals(user);
+			if ((admin || owned || s.members.containsKey(user)) && matches(filter, s, owned)
+					&& (after == null || date(s.created).after(after))
+					&& (before == null || date(s.created).before(before))) {
 				out.add(s);
 			}
 		}
+		final String sortBy = r.param("sortBy");
+		if (sortBy != null) {
+			final String key = sortBy.startsWith("-") ? sortBy.substring(1) : sortBy;
+			Comparator<Share> c = new Comparator<Share>() {
+				@Override
+				public int compare(Share a, Share b) {
+					return "created".equals(key) ? date(a.created).compareTo(date(b.created))
+							: String.valueOf(a.name).compareTo(String.valueOf(b.name));
+				}
+			};
+			Collections.sort(out, sortBy.startsWith("-") ? Collections.reverseOrder(c) : c);
+		}
 		return out;
+	}
+
+	private static boolean matches(String filter, Share s, boolean owned) {
+		if (filter == null) {
+			return true;
+		}
+		if ("owned".equals(filter) || "shared".equals(filter)) {
+			return owned == "owned".equals(filter);
+		}
+		return s.name != null && s.name.contains(filter);
+	}
+
+	private static Date date(String s) {
+		try {
+			return s == null ? null : new SimpleDateFormat(DATE).parse(s);
+		} catch (ParseException e) {
+			return null;
+		}
 	}
 
 	private CloudServer.Response list(CloudServer.Request r, Iterable<Share> all) {
@@ -121,6 +166,7 @@ public class CsService {
 		Share s = new Share();
 		s.uid = "share-" + next++;
 		s.owner = r.var("userUid");
+		s.created = new SimpleDateFormat(DATE).format(new Date());
 		String body = r.text();
 		s.name = CloudServer.element(body, "name");
 		if (CloudServer.element(body, "visibility") != null) {
@@ -149,7 +195,7 @@ public class CsService {
 		for (String m : CloudServer.elements(r.text(), "member")) {
 			String key = "invite-" + next++;
 			s.members.put(m, new String[] { "invited", "viewer", key });
-			invitations.put(key, new String[] { s.uid, m, "false", "false" });
+			invitations.put(key, new String[] { s.uid, m, "false", "false", null });
 		}
 		return xml(200, membersXml(s));
 	}
@@ -248,9 +294,10 @@ public class CsService {
 		}
 		if (!verify) {
 			inv[2] = "true";
+			inv[4] = String.format("%04d", random.nextInt(10000));
 			return xml(200, "<pin><sent>true</sent></pin>");
 		}
-		if (!PIN.equals(r.param("pin"))) {
+		if (inv[4] == null || !inv[4].equals(r.param("pin"))) {
 			return error(403, "wrong_pin", "Wrong PIN");
 		}
 		inv[3] = "true";
@@ -260,7 +307,7 @@ public class CsService {
 	private static String shareXml(Share s) {
 		return "<share><shareUid>" + s.uid + "</shareUid><ownerUid>" + CloudServer.esc(s.owner) + "</ownerUid><name>"
 				+ CloudServer.esc(s.name) + "</name><visibility>" + CloudServer.esc(s.visibility)
-				+ "</visibility><memberCount>" + s.members.size() + "</memberCount><resourceCount>"
+				+ "</visibility><created>" + CloudServer.esc(s.created) + "</created><memberCount>" + s.members.size() + "</memberCount><resourceCount>"
 				+ s.resources.size() + "</resourceCount></share>";
 	}
 

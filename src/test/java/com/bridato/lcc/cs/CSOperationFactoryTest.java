@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridato.lcc.LCCException;
 import com.bridato.lcc.LccServerTestBase;
-import com.bridato.lcc.cloudserver.CsService;
 import com.bridato.lcc.cs.model.Members;
 import com.bridato.lcc.cs.model.Notification;
 import com.bridato.lcc.cs.model.Resources;
 import com.bridato.lcc.cs.model.Share;
 import com.bridato.lcc.platform.DateFormatter;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
@@ -99,6 +99,30 @@ public class CSOperationFactoryTest extends LccServerTestBase {
 	}
 
 	@Test
+	public void sharesAreFilteredSortedAndBoundedByCreationDate() throws Exception {
+		String old = createShare("Beach 2019");
+		String recent = createShare("Beach 2024");
+		String other = createShare("Work");
+		invite(other, "bob");
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+		server.cs.shares.get(old).created = "2019-06-01T10:00:00+0000";
+		server.cs.shares.get(recent).created = "2024-06-01T10:00:00+0000";
+		server.cs.shares.get(other).created = "2022-06-01T10:00:00+0000";
+		Result sorted = new Result();
+		alice.getShares("Beach", "-name", null, null, null, null, sorted);
+		assertTrue(sorted.text().startsWith("<shares total=\"2\"><share><shareUid>" + recent));
+		Result bounded = new Result();
+		alice.getShares(null, "created", f.parse("2020-01-01"), f.parse("2025-01-01"), null, null, bounded);
+		assertTrue(bounded.text().startsWith("<shares total=\"2\"><share><shareUid>" + other));
+		assertTrue(bounded.text().contains("<created>2024-06-01T10:00:00+0000</created>"));
+		Result shared = new Result();
+		bob.countShares("shared", null, null, f.parse("2020-01-01"), null, shared);
+		assertEquals("0", CSOperationFactory.element(shared.text(), "count"));
+		bob.countShares("shared", null, null, null, null, shared = new Result());
+		assertEquals("1", CSOperationFactory.element(shared.text(), "count"));
+	}
+
+	@Test
 	public void createThenModifyShareResourcesAndVisibility() {
 		String uid = createShare("Photos");
 		Resources resources = new Resources();
@@ -156,7 +180,7 @@ public class CSOperationFactoryTest extends LccServerTestBase {
 		bob.verifyPin(key, "0000", null, wrong);
 		assertEquals(403, ((LCCException) wrong.error).getStatusCode());
 		Result right = new Result();
-		bob.verifyPin(key, CsService.PIN, null, right);
+		bob.verifyPin(key, server.cs.invitations.get(key)[4], null, right);
 		right.object();
 		bob.declineShare(uid, null, new Result());
 		assertEquals("declined", server.cs.shares.get(uid).members.get("bob")[0]);

@@ -30,7 +30,7 @@ public class FakeContactsProvider extends ContentProvider {
                         + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT, display_name TEXT)");
                 StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " raw_contact_id INTEGER, mimetype TEXT, is_primary INTEGER DEFAULT 0,"
-                        + " is_super_primary INTEGER DEFAULT 0, data_version INTEGER DEFAULT 0");
+                        + " is_super_primary INTEGER DEFAULT 0, data_version INTEGER DEFAULT 0, starred INTEGER DEFAULT 0");
                 for (int i = 1; i <= 14; i++) {
                     data.append(", data").append(i).append(" TEXT");
                 }
@@ -90,6 +90,12 @@ public class FakeContactsProvider extends ContentProvider {
             }
         }
         long id = db.insert(table, "_id", v);
+        if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(v.getAsString("mimetype"))) {
+            // As the system provider does, the raw contact takes its display name from its name.
+            db.execSQL("UPDATE raw_contacts SET display_name=trim(coalesce(?, ifnull(?, '') || ' ' || ifnull(?, '')))"
+                    + " WHERE _id=?", new Object[] {v.getAsString("data1"), v.getAsString("data2"),
+                    v.getAsString("data3"), v.getAsString("raw_contact_id")});
+        }
         // As the system provider does, observers of the contacts hear of the change.
         getContext().getContentResolver().notifyChange(uri, null);
         return id < 0 ? null : ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);

@@ -6,13 +6,16 @@ import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.NetworkErrorException;
 import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.content.SyncResult;
 
 /**
- * Authenticator of the default contacts account that the NAB creates when the device has no
+ * Authenticator and contacts sync adapter of the default contacts account that the NAB creates when the device has no
  * writable contacts account. Disabled in the manifest; SdkAccess enables it when needed.
  */
 public class NabDefAccountService extends Service {
@@ -27,6 +30,15 @@ public class NabDefAccountService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
+        if ("android.content.SyncAdapter".equals(intent.getAction())) {
+            // the account's contacts stay on the phone: a sync has nothing to do
+            return new AbstractThreadedSyncAdapter(this, true) {
+                @Override
+                public void onPerformSync(Account account, Bundle extras, String authority,
+                        ContentProviderClient provider, SyncResult syncResult) {
+                }
+            }.getSyncAdapterBinder();
+        }
         return authenticator.getIBinder();
     }
 

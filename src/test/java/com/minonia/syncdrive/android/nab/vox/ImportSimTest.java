@@ -1,0 +1,145 @@
+package com.minonia.syncdrive.android.nab.vox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.bridato.syncdrive.android.ui.Screens;
+import com.minonia.syncdrive.android.nab.api.OperationResult;
+import com.vallevel.service.CoreServiceRunner;
+import com.vallevel.transfer.FakeContactsProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * C12: the SIM's entries imported into the app's default contacts account through the NAB facade,
+ * as the app calls it (connect, setAccountFilePath, importSim), under the manifest's application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImportSimTest {
+
+    /** The SIM phonebook (content://icc/adn): a name with its phone-type suffix, a number, emails. */
+    public static class SimCard extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor sim = new MatrixCursor(new String[] {"_id", "name", "number", "emails"});
+            sim.addRow(new Object[] {1, "Ann Lee/W", "+33100000001", null});
+            sim.addRow(new Object[] {2, "Ben Kay", "+33600000002", null});
+            sim.addRow(new Object[] {3, "Cy Dow", "+33600000003", "cy@example.org"});
+            sim.addRow(new Object[] {4, "Dee Fox/H", "+33100000004", null});
+            return sim;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** As Android does, lists the sync adapters that the app's enabled services declare. */
+    private static void listSyncAdapters(CoreServiceRunner runner) throws Exception {
+        List<SyncAdapterType> types = new ArrayList<SyncAdapterType>();
+        for (ResolveInfo service : runner.app.getPackageManager().queryIntentServices(
+                new Intent("android.content.SyncAdapter").setPackage(runner.app.getPackageName()),
+                PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = service.serviceInfo.loadXmlMetaData(runner.app.getPackageManager(),
+                    "android.content.SyncAdapter");
+            while (xml.next() != XmlResourceParser.START_TAG) {
+            }
+            String ns = "http://schemas.android.com/apk/res/android";
+            int type = xml.getAttributeResourceValue(ns, "accountType", 0);
+            types.add(new SyncAdapterType(xml.getAttributeValue(ns, "contentAuthority"), type == 0
+                    ? xml.getAttributeValue(ns, "accountType") : runner.app.getString(type), true, true));
+        }
+        ShadowContentResolver.setSyncAdapterTypes(types.toArray(new SyncAdapterType[0]));
+    }
+
+    private static int count(ContentResolver resolver, Uri uri, String selection, String... args) {
+        Cursor c = resolver.query(uri, null, selection, args, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private static Map<String, Object> importSim(NabServiceImpl nab) {
+        final List<OperationResult> ends = new ArrayList<OperationResult>();
+        final List<String> progress = new ArrayList<String>();
+        nab.importSim(null, (total, position, name) -> progress.add(position + "/" + total + " " + name), ends::add);
+        assertEquals(progress.toString(), 4, progress.size());
+        assertEquals(1, ends.size());
+        assertEquals(0, ends.get(0).getResultCode());
+        return ends.get(0).getExtras();
+    }
+
+    @Test
+    public void simEntriesGoIntoTheDefaultAccountOnce() throws Exception {
+        Screens.grantManifestPermissions();
+        Robolectric.setupContentProvider(SimCard.class, "icc");
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        CoreServiceRunner runner = new CoreServiceRunner();
+        ContentResolver resolver = runner.app.getContentResolver();
+        FakeContactsProvider.addContact(resolver, "Ann", "Lee", "+33600000001");
+        FakeContactsProvider.addContact(resolver, "Ben", "Kay", "+33600000002");
+
+        NabServiceImpl nab = new NabServiceImpl(runner.app, NabServiceImplTest.LOG);
+        List<OperationResult> connected = new CopyOnWriteArrayList<OperationResult>();
+        nab.connect(connected::add);
+        assertTrue(runner.runUntil(() -> !connected.isEmpty(), 20000));
+        assertEquals(0, connected.get(0).getResultCode());
+        nab.setAccountFilePath(null);
+        listSyncAdapters(runner);
+
+        Map<String, Object> first = importSim(nab);
+        assertEquals(4L, first.get("nab_contacts_to_import"));
+        assertEquals(2L, first.get("nab_contacts_imported"));
+        assertEquals(1L, first.get("nab_contacts_partially_imported"));
+        assertEquals(1L, first.get("nab_contacts_not_imported"));
+        String type = ContactsContract.RawContacts.ACCOUNT_TYPE + "=?";
+        String nabAccount = "com.bridato.syncdrive.android.ui.nabaccount";
+        assertEquals(2, count(resolver, ContactsContract.RawContacts.CONTENT_URI, type, nabAccount));
+        assertEquals(1, count(resolver, ContactsContract.Data.CONTENT_URI,
+                ContactsContract.CommonDataKinds.Phone.NUMBER + "=?", "+33100000001"));
+        int rows = count(resolver, ContactsContract.Data.CONTENT_URI, null);
+
+        Map<String, Object> again = importSim(nab);
+        assertEquals(0L, again.get("nab_contacts_imported"));
+        assertEquals(4L, again.get("nab_contacts_not_imported"));
+        assertEquals(4, count(resolver, ContactsContract.RawContacts.CONTENT_URI, null));
+        assertEquals(rows, count(resolver, ContactsContract.Data.CONTENT_URI, null));
+    }
+}

@@ -147,6 +147,19 @@ public class ContactVcardTransferTest {
     }
 
     @Test
+    public void aPhoneWithNoContactsExportsAnEmptyList() throws Exception {
+        int mode = context.getResources().getIdentifier("vcard_config", "xml", context.getPackageName());
+        IContactVcard export = new ContactVcardImpl(context, mode);
+        export.prepare();
+        InputStream in = export.export(null, new File(context.getCacheDir(), "contacts.xml").getAbsolutePath());
+        org.w3c.dom.Document list = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        in.close();
+        export.close();
+        assertEquals("item-list", list.getDocumentElement().getTagName());
+        assertEquals(0, list.getElementsByTagName("item").getLength());
+    }
+
+    @Test
     public void fieldsThatCannotBeStoredAreReportedAsPartialTransfers() throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item-list count=\"1\"><item id=\"7\"><![CDATA["
                 + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nTEL;TYPE=X-UNTYPED,CELL:+15550100\r\n"

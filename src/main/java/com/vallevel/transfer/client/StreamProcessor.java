@@ -66,9 +66,9 @@ public class StreamProcessor
     {
         InputStream result;
         try {
-            // Set to true whenever the last entry read was skipped, so the finally block knows the
-            // closing tag still has to be written.
-            boolean xmlFlush = false;
+            // Cleared only when the last item written has closed the list, so the finally block
+            // closes it in every other case (no entries, last entry skipped, cancel).
+            boolean xmlFlush = true;
             processedCount = 0;
             final File xmlExport = new File( path );
             if ( xmlExport.exists() )
@@ -155,9 +155,7 @@ public class StreamProcessor
             finally
             {
 
-            	// Closes the list when the last entry was skipped. After a cancel or a write
-            	// error, xmlFlush can be false while the list is still open, which leaves the file
-            	// unterminated.
+            	// Closes the list unless the last item written has closed it.
             	if ( xmlFlush )
             	{
 	                if ( debug )

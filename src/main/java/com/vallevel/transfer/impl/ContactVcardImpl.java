@@ -20,6 +20,7 @@ import com.vallevel.transfer.client.StreamProcessor;
 import com.vallevel.transfer.parser.xml.XmlParserException;
 import com.vallevel.sync.client.connector.contact.BContactConnector;
 import com.vallevel.transfer.server.handler.pim.PimProcessor;
+import com.minonia.syncdrive.android.nab.vox.R;
 import com.minonia.syncdrive.android.nab.vox.imports.ContactsImportControllerSim;
 
 import java.io.IOException;
@@ -56,8 +57,8 @@ public class ContactVcardImpl implements IContactVcard {
 			int importMode) throws IOException {
 		this.context = context;
         DeviceFactory.getInstance(this.context);
-		// The contact mode value is kept as the account id for the account controller, export and
-		// import.
+		// The contact mode value is kept as the account id for the account controller and the
+		// export; the SIM import looks accounts up in the app's account configuration.
 		this.accountId = contactMode;
 		this.importMode = importMode;
 		this.aggregated = aggregated;
@@ -226,7 +227,7 @@ public class ContactVcardImpl implements IContactVcard {
 	@Override
 	public final void importContacts(IContactImportListener listener) throws IOException {
 		try{
-        ContactsImportTool importTool = new ContactsImportTool(context, accountId);
+        ContactsImportTool importTool = new ContactsImportTool(context, R.xml.contact_account_config);
         
         List<Account> accounts = importTool.getAccounts(0, false);
         

@@ -20,11 +20,15 @@ import com.bridato.syncdrive.android.ui.Screens;
 import com.minonia.syncdrive.android.nab.api.OperationResult;
 import com.vallevel.service.CoreServiceRunner;
 import com.vallevel.transfer.FakeContactsProvider;
+import com.vallevel.transfer.IContactImportListener;
+import com.vallevel.transfer.impl.ContactVcardImpl;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
@@ -34,7 +38,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * C12: the SIM's entries imported into the app's default contacts account through the NAB facade,
- * as the app calls it (connect, setAccountFilePath, importSim), under the manifest's application.
+ * as the app calls it (connect, setAccountFilePath, importSim), under the manifest's application;
+ * the transfer's contact scan looks the accounts up the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportSimTest {
@@ -106,32 +111,39 @@ public class ImportSimTest {
         return ends.get(0).getExtras();
     }
 
-    @Test
-    public void simEntriesGoIntoTheDefaultAccountOnce() throws Exception {
+    private ContentResolver resolver;
+    private NabServiceImpl nab;
+
+    /** A new user's phone, two contacts on it and four on the SIM; the app connects and sets its account. */
+    @Before
+    public void connect() throws Exception {
         Screens.grantManifestPermissions();
         Robolectric.setupContentProvider(SimCard.class, "icc");
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         CoreServiceRunner runner = new CoreServiceRunner();
-        ContentResolver resolver = runner.app.getContentResolver();
+        listSyncAdapters(runner);
+        resolver = runner.app.getContentResolver();
         FakeContactsProvider.addContact(resolver, "Ann", "Lee", "+33600000001");
         FakeContactsProvider.addContact(resolver, "Ben", "Kay", "+33600000002");
 
-        NabServiceImpl nab = new NabServiceImpl(runner.app, NabServiceImplTest.LOG);
+        nab = new NabServiceImpl(runner.app, NabServiceImplTest.LOG);
         List<OperationResult> connected = new CopyOnWriteArrayList<OperationResult>();
         nab.connect(connected::add);
         assertTrue(runner.runUntil(() -> !connected.isEmpty(), 20000));
         assertEquals(0, connected.get(0).getResultCode());
         nab.setAccountFilePath(null);
         listSyncAdapters(runner);
+    }
 
+    @Test
+    public void simEntriesGoIntoTheDefaultAccountOnce() throws Exception {
         Map<String, Object> first = importSim(nab);
         assertEquals(4L, first.get("nab_contacts_to_import"));
         assertEquals(2L, first.get("nab_contacts_imported"));
         assertEquals(1L, first.get("nab_contacts_partially_imported"));
         assertEquals(1L, first.get("nab_contacts_not_imported"));
-        String type = ContactsContract.RawContacts.ACCOUNT_TYPE + "=?";
-        String nabAccount = "com.bridato.syncdrive.android.ui.nabaccount";
-        assertEquals(2, count(resolver, ContactsContract.RawContacts.CONTENT_URI, type, nabAccount));
+        assertEquals(2, count(resolver, ContactsContract.RawContacts.CONTENT_URI,
+                ContactsContract.RawContacts.ACCOUNT_TYPE + "=?", "com.bridato.syncdrive.android.ui.nabaccount"));
         assertEquals(1, count(resolver, ContactsContract.Data.CONTENT_URI,
                 ContactsContract.CommonDataKinds.Phone.NUMBER + "=?", "+33100000001"));
         int rows = count(resolver, ContactsContract.Data.CONTENT_URI, null);
@@ -141,5 +153,24 @@ public class ImportSimTest {
         assertEquals(4L, again.get("nab_contacts_not_imported"));
         assertEquals(4, count(resolver, ContactsContract.RawContacts.CONTENT_URI, null));
         assertEquals(rows, count(resolver, ContactsContract.Data.CONTENT_URI, null));
+    }
+
+    /** The transfer's contact scan (C16) takes the SIM's entries into the same default account. */
+    @Test
+    public void transferContactScanTakesInTheSim() throws Exception {
+        final List<String> events = new ArrayList<String>();
+        new ContactVcardImpl(RuntimeEnvironment.getApplication(), com.minonia.mct.sdk.R.xml.vcard_config).importContacts(
+                new IContactImportListener() {
+                    public void onProgress(int done, int total) {
+                        events.add(done + "/" + total);
+                    }
+
+                    public void onFinished() {
+                        events.add("finished");
+                    }
+                });
+        assertEquals("[1/4, 2/4, 3/4, 4/4, finished]", events.toString());
+        assertEquals(2, count(resolver, ContactsContract.RawContacts.CONTENT_URI,
+                ContactsContract.RawContacts.ACCOUNT_TYPE + "=?", "com.bridato.syncdrive.android.ui.nabaccount"));
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +122,8 @@ public class ImportSimTest {
         Robolectric.setupContentProvider(SimCard.class, "icc");
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         CoreServiceRunner runner = new CoreServiceRunner();
+        // the NAB's account analysis is kept for the process; each test starts like a new one
+        ReflectionHelpers.setStaticField(SdkAccess.class, "defaultAccountState", SdkAccess.DefaultAccountState.STATE_NOT_INITIALIZED);
         listSyncAdapters(runner);
         resolver = runner.app.getContentResolver();
         FakeContactsProvider.addContact(resolver, "Ann", "Lee", "+33600000001");

@@ -40,6 +40,7 @@ public final class AppServer {
 
     private final Map<String, Doc> docs = new ConcurrentHashMap<String, Doc>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
     public AppServer() {
@@ -72,6 +73,19 @@ public final class AppServer {
         }
     }
 
+    /** Every body POSTed to a path so far, in order (the data-collection upload posts one event each). */
+    public List<String> getPosted(String path) {
+        List<String> bodies = new ArrayList<String>();
+        synchronized (posts) {
+            for (String post : posts) {
+                if (post.startsWith(path + "\n")) {
+                    bodies.add(post.substring(path.length() + 1));
+                }
+            }
+        }
+        return bodies;
+    }
+
     public synchronized AppServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
         server.createContext("/", new HttpHandler() {
@@ -101,8 +115,11 @@ public final class AppServer {
         String type = "text/plain";
         if ("PUT".equals(method) || "POST".equals(method)) {
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            docs.put(path, new Doc(contentType == null ? "application/octet-stream" : contentType,
-                    readAll(exchange.getRequestBody())));
+            byte[] body = readAll(exchange.getRequestBody());
+            docs.put(path, new Doc(contentType == null ? "application/octet-stream" : contentType, body));
+            if ("POST".equals(method)) {
+                posts.add(path + "\n" + new String(body, StandardCharsets.UTF_8));
+            }
             status = 200;
             answer = "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
             type = "application/json";

@@ -163,7 +163,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
             }
             mInstrumentationManager.init(new CountlyConfiguration(mApplication.getApplicationContext(), countlyKey), mLog);
         } else {
-            mInstrumentationManager.setDelegate(new DataCollectorImplementation());
+            mInstrumentationManager.setDelegate(new DataCollectorImplementation(mResources.getString(R.string.dc_post_url)));
         }
         // Reflection on a private framework field; any failure, including a missing field, is
         // swallowed so start-up continues.

@@ -683,7 +683,7 @@ public class DataCollectionUtils implements DataCollectionEvents {
             }
             instrumentationManager.init(new CountlyConfiguration(context, countlyAppKey), log);
         } else {
-            instrumentationManager.setDelegate(new DataCollectorImplementation());
+            instrumentationManager.setDelegate(new DataCollectorImplementation(serverUrl));
         }
 
         DataCollectorHandler datCollectorHandler = new DataCollectorHandler(log,

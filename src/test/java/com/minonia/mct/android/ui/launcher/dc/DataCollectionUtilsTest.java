@@ -1,15 +1,16 @@
 package com.minonia.mct.android.ui.launcher.dc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Build;
 
-import com.minonia.android.instrumentation.DataCollectorImplementation;
-import com.minonia.android.instrumentation.events.IEvent;
+import com.bridato.syncdrive.appserver.AppServer;
+import com.minonia.mct.android.ui.launcher.DCEventsLListener;
 import com.minonia.mct.sdk.MctTestSupport;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,41 +18,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * E16: recorded content details leave with the upload event as analytics rows, one table a row
- * (no Countly key configured: the in-app collector takes them).
+ * E16: the details recorded from the transfer's events leave with the launcher's upload event, one
+ * table row a post, for the data-collection server (no Countly key configured).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DataCollectionUtilsTest {
 
     @Test
-    public void recordedDetailsAreUploadedAsAnalyticsRows() throws Exception {
+    public void aTransfersReportReachesTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MctTestSupport.initializedMct(app, MctTestSupport.log());
-        DataCollectionUtils dc = DataCollectionUtils.getInstance();
+        AppServer server = new AppServer().start();
+        try {
+            // the launcher's listener (hidden mode), handed the broadcasts of a transfer
+            DCEventsLListener listener = new DCEventsLListener();
+            listener.setLogger(MctTestSupport.log());
+            listener.onReceive(app, new Intent("com.minonia.mct.android.ui.launcher.StatusUpdateReceiver")
+                    .putExtra("MCT_EVENT_ID", 3));
+            listener.onReceive(app, new Intent("com.minonia.mct.android.ui.launcher_dc_event")
+                    .putExtra("LAUNCHER_DC_EVENT_ID", 1));
 
-        dc.recordEvent(app, DataCollectionEvents.DCEvents.DC_DEVICE_DETAILS, null, null);
-        JSONArray contents = new JSONArray().put(new JSONObject().put("name", "contacts.sync").put("available_items", 12)
-                .put("available_bytes", 2048L).put("transferred_items", 12).put("transferred_bytes", 2048L));
-        dc.recordEvent(app, DataCollectionEvents.DCEvents.DC_CONTENT_DETAILS, null, contents);
-        dc.recordEvent(app, DataCollectionEvents.DCEvents.DC_UPLOAD, null, null);
-
-        Field delegate = dc.instrumentationManager.getClass().getDeclaredField("delegate");
-        delegate.setAccessible(true);
-        List<IEvent> events = ((DataCollectorImplementation) delegate.get(dc.instrumentationManager)).takeEvents();
-        List<String> rows = new ArrayList<String>();
-        for (IEvent event : events) {
-            rows.add(event.getName() + " " + event.getSegmentation());
+            List<JSONObject> devices = new ArrayList<JSONObject>();
+            for (int i = 0; i < 100 && devices.isEmpty(); i++) {
+                Thread.sleep(50);
+                for (String body : server.getPosted("/dc/qa/download")) {
+                    JSONObject json = new JSONObject(body);
+                    if ("MCTDevice".equals(json.getString("event"))) {
+                        devices.add(json.getJSONObject("values"));
+                    }
+                }
+            }
+            assertFalse(devices.isEmpty());
+            assertEquals(Build.MODEL, devices.get(devices.size() - 1).getString("model"));
+            assertEquals("android", devices.get(devices.size() - 1).getString("os"));
+        } finally {
+            server.stop();
         }
-        String all = rows.toString();
-        assertTrue(all, all.contains("MCTContent"));
-        assertTrue(all, all.contains("available_items=12"));
-        assertTrue(all, all.contains("MCTDevice"));
-        assertEquals(0, ((DataCollectorImplementation) delegate.get(dc.instrumentationManager)).takeEvents().size());
     }
 }

@@ -50,11 +50,12 @@ public class DataCollectionUploadTest {
         server.stop();
     }
 
-    /** The values of each event of that name posted to dc_post_url, waiting for the sender. */
-    private List<JSONObject> posted(String event) throws Exception {
+    /** The values of the events of that name posted to dc_post_url, waiting for at least that many. */
+    private List<JSONObject> posted(String event, int count) throws Exception {
         List<JSONObject> rows = new ArrayList<JSONObject>();
-        for (int i = 0; i < 100 && rows.isEmpty(); i++) {
+        for (int i = 0; i < 100 && rows.size() < count; i++) {
             Thread.sleep(50);
+            rows.clear();
             for (String body : server.getPosted("/dc/upload")) {
                 JSONObject json = new JSONObject(body);
                 if (event.equals(json.getString("event"))) {
@@ -78,7 +79,7 @@ public class DataCollectionUploadTest {
         screen.findViewById(R.id.submit_button).performClick();
         Screens.idle(100);
 
-        List<JSONObject> feedback = posted("MCTUserFeedback");
+        List<JSONObject> feedback = posted("MCTUserFeedback", 1);
         assertEquals(feedback.toString(), 1, feedback.size());
         assertEquals("quick and easy", feedback.get(0).getString("comments"));
         assertEquals("Complete", feedback.get(0).getString("category"));
@@ -106,11 +107,12 @@ public class DataCollectionUploadTest {
         transfer.pingServer(205);
         Screens.idle(100);
 
-        List<JSONObject> errors = posted("MCTErrors");
+        List<JSONObject> errors = posted("MCTErrors", 1);
         assertTrue(errors.toString(), errors.toString().contains("1003"));
-        List<JSONObject> devices = posted("MCTDevice");
+        List<JSONObject> devices = posted("MCTDevice", 2);
         assertTrue(devices.toString(), devices.toString().contains(Build.MODEL));
-        List<JSONObject> accounts = posted("MCTAccount");
+        List<JSONObject> accounts = posted("MCTAccount", 2);
+        assertEquals(2, accounts.size()); // this phone's row and the sender's
         assertFalse(accounts.toString(), accounts.toString().contains("356938035643809"));
         assertFalse(accounts.toString(), accounts.toString().contains("5551234567"));
         assertNull(new Graph().uncaughtExceptionHelper().getUncaughtException());

@@ -1,7 +1,6 @@
 package com.minonia.mct.android.ui.launcher.dc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Intent;
@@ -44,8 +43,9 @@ public class DataCollectionUtilsTest {
                     .putExtra("LAUNCHER_DC_EVENT_ID", 1));
 
             List<JSONObject> devices = new ArrayList<JSONObject>();
-            for (int i = 0; i < 100 && devices.isEmpty(); i++) {
+            for (int i = 0; i < 100 && devices.size() < 2; i++) {
                 Thread.sleep(50);
+                devices.clear();
                 for (String body : server.getPosted("/dc/qa/download")) {
                     JSONObject json = new JSONObject(body);
                     if ("MCTDevice".equals(json.getString("event"))) {
@@ -53,9 +53,11 @@ public class DataCollectionUtilsTest {
                     }
                 }
             }
-            assertFalse(devices.isEmpty());
-            assertEquals(Build.MODEL, devices.get(devices.size() - 1).getString("model"));
-            assertEquals("android", devices.get(devices.size() - 1).getString("os"));
+            // the sender's row (empty here) and this phone's
+            assertEquals(2, devices.size());
+            JSONObject phone = "0".equals(devices.get(0).getString("model")) ? devices.get(1) : devices.get(0);
+            assertEquals(Build.MODEL, phone.getString("model"));
+            assertEquals("android", phone.getString("os"));
         } finally {
             server.stop();
         }

@@ -266,6 +266,9 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
         public void intercept(RequestFacade request) {
             // Both headers are added to every request made through the api proxy.
             request.addHeader("X-Client-Platform", "HANDSET");
+            // the path placeholders of DvApi: the signed-in user ("me") and the app's repository
+            request.addPathParam("userUid", "me");
+            request.addPathParam("repository", configuration.getRepositoryName());
             // The token is fetched from authHelper on every request, not captured once, so each
             // call carries whatever token authHelper holds at that moment.
             request.addHeader("Authorization", configuration.buildAuthorization(authHelper.getToken().getToken()));

@@ -3,6 +3,7 @@ package com.minonia.mct.android.ui.launcher;
 import android.content.Context;
 import android.os.Environment;
 
+import com.bridato.syncdrive.android.launcher.R;
 import com.minonia.mct.sdk.transfer.dv.DvConfiguration;
 import com.minonia.mct.utils.MctUtils;
 
@@ -29,7 +30,7 @@ public class TMODvConfiguration implements DvConfiguration {
     @Override
     public final String getUserUid() {
         // Endpoint of the DV service.
-        return "https://transfer-api.example/dv/api";
+        return context.getString(R.string.dv_api_url);
     }
 
     @Override

@@ -16,7 +16,7 @@ import retrofit.http.POST;
 
 /**
  * Every endpoint sends the dv-1.11 XML Accept header. The path placeholders are not bound by
- * parameters here, so they must be filled elsewhere before a request is sent.
+ * parameters here: the storage manager's request interceptor fills them.
  */
 public interface DvApi {
     @GET("/user/{userUid}/repository")

@@ -37,6 +37,7 @@ public class DvRemoteStorageManagerTest {
     public void setUp() throws Exception {
         server = CloudServer.start(0);
         vault = MctDvService.register(server);
+        server.atp.tokens.put("token-1", "user-1"); // the token MctTestSupport's cloud sends, as if signed in
         log = MctTestSupport.log();
     }
 

@@ -24,7 +24,7 @@ public class GetFolderCloudOperation extends CloudOperation {
 
     @Override
     protected final Object performOperation(Object... p1) {
-        return listFolder((Folder[]) p1);
+        return listFolder((Folder) p1[0]);
     }
 
     @Override

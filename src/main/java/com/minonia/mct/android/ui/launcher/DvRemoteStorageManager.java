@@ -155,8 +155,10 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
         log.debug("DVRemoteStorageManager", "createFile(%s, ...)", destination);
 
         try {
-            TransferOperation op = new UploadTransferOperation(log, configuration, authHelper, api);
-            // Registering the upload lets close() cancel it from another thread. The finally block
+            // the SDK calls uploadFile to fetch a file (Mct, ServiceWrapper): it runs the download,
+            // and downloadFile2 the upload, as the SDK's own DvRemoteStorageManager crosses them
+            TransferOperation op = new DownloadTransferOperation(log, configuration, authHelper, api);
+            // Registering the transfer lets close() cancel it from another thread. The finally block
             // clears it whether the upload returns or throws.
             transferStatus.setTransferOperation(op);
             return op.transferFile(destination, callback);
@@ -231,8 +233,8 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
         }
 
         try {
-            TransferOperation op = new DownloadTransferOperation(log, configuration, authHelper, api);
-            // As with uploads, the download is registered only while it runs, so close() can
+            TransferOperation op = new UploadTransferOperation(log, configuration, authHelper, api);
+            // As in uploadFile, the transfer is registered only while it runs, so close() can
             // cancel it mid-transfer.
             transferStatus.setTransferOperation(op);
             return op.transferFile(source, callback);

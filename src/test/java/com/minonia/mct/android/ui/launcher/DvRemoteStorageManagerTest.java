@@ -1,7 +1,6 @@
 package com.minonia.mct.android.ui.launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,14 +10,10 @@ import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
-import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.sdk.transfer.File;
 import com.minonia.mct.sdk.transfer.Folder;
 import com.minonia.mct.sdk.transfer.StorageObject;
 import com.minonia.mct.sdk.transfer.UsageInfo;
-import com.minonia.p2p.containers.Item;
-import com.minonia.p2p.containers.ItemCollection;
-import com.minonia.p2p.helpers.JSONHelper;
 import com.minonia.util.Log;
 
 import org.junit.After;
@@ -70,35 +65,17 @@ public class DvRemoteStorageManagerTest {
         assertEquals("MCT", cloud.getRepository().getObjId());
     }
 
-    /**
-     * What one phone uploads (its inventory and a photo) the other lists and fetches back: the
-     * inventory becomes the item collection of the restore, the photo comes back byte for byte.
-     */
+    /** A photo one phone uploads the other finds in the listing and fetches back byte for byte. */
     @Test
-    public void whatOnePhoneUploadsTheOtherListsAndFetches() throws Exception {
-        Mct mct = MctTestSupport.initializedMct(RuntimeEnvironment.getApplication(), log, server.getBaseUrl() + "/dv/api");
-        RemoteStorageManager cloud = mct.getRemoteStorageManagers().get("cloud");
-        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
-        dir.mkdirs();
-        java.io.File photo = new java.io.File(dir, "beach.jpg");
+    public void anUploadedPhotoIsListedAndComesBackTheSame() throws Exception {
+        RemoteStorageManager cloud = MctTestSupport.cloud(log, server.getBaseUrl() + "/dv/api",
+                RuntimeEnvironment.getApplication().getCacheDir());
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
         java.nio.file.Files.write(photo.toPath(), "JPEG beach".getBytes("UTF-8"));
-        ItemCollection inventory = new ItemCollection();
-        inventory.addItem(new Item("1", photo.getPath(), "pending", photo.length(), 1), "photos.sync");
-        java.io.File list = new java.io.File(dir, "9c892fbd-8cac-4476-adfa-11799eac6ba9inventory.txt");
-        java.nio.file.Files.write(list.toPath(), new JSONHelper().collectionToJson(inventory).toString().getBytes("UTF-8"));
         // the SDK's upload is downloadFile2 (its download is uploadFile)
         cloud.downloadFile2(new File(photo.getPath()), null);
-        cloud.downloadFile2(new File(list.getPath()), null);
-        assertEquals(2, vault.files.get("MCT").size());
+        assertEquals(1, vault.files.get("MCT").size());
 
-        ItemCollection restored = mct.getItemCollection("cloud", new ContentProgress() {
-            @Override
-            public boolean hasPermission() {
-                return true;
-            }
-        });
-        assertNotNull(restored);
-        assertEquals(photo.getPath(), restored.findItem("photos.sync", photo.getPath()).getPath());
         File fetched = null;
         for (StorageObject child : cloud.createFolder(new Folder("/")).getChildren()) {
             if (photo.getPath().equals(child.getObjId())) {

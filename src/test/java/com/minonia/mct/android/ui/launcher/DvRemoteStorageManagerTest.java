@@ -10,6 +10,9 @@ import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
+import com.minonia.mct.sdk.transfer.File;
+import com.minonia.mct.sdk.transfer.Folder;
+import com.minonia.mct.sdk.transfer.StorageObject;
 import com.minonia.mct.sdk.transfer.UsageInfo;
 import com.minonia.util.Log;
 
@@ -37,6 +40,7 @@ public class DvRemoteStorageManagerTest {
     public void setUp() throws Exception {
         server = CloudServer.start(0);
         vault = MctDvService.register(server);
+        server.atp.tokens.put("token-1", "user-1"); // the token MctTestSupport's cloud sends, as if signed in
         log = MctTestSupport.log();
     }
 
@@ -59,6 +63,26 @@ public class DvRemoteStorageManagerTest {
         assertEquals(vault.quota, usage.getTotal());
         assertTrue(usage.toString(), usage.toString().endsWith("Available=" + (vault.quota - 1000)));
         assertEquals("MCT", cloud.getRepository().getObjId());
+    }
+
+    /** A photo one phone uploads the other finds in the listing and fetches back byte for byte. */
+    @Test
+    public void anUploadedPhotoIsListedAndComesBackTheSame() throws Exception {
+        RemoteStorageManager cloud = MctTestSupport.cloud(log, server.getBaseUrl() + "/dv/api",
+                RuntimeEnvironment.getApplication().getCacheDir());
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
+        java.nio.file.Files.write(photo.toPath(), "JPEG beach".getBytes("UTF-8"));
+        // the SDK's upload is downloadFile2 (its download is uploadFile)
+        cloud.downloadFile2(new File(photo.getPath()), null);
+        assertEquals(1, vault.files.get("MCT").size());
+
+        File fetched = null;
+        for (StorageObject child : cloud.createFolder(new Folder("/")).getChildren()) {
+            if (photo.getPath().equals(child.getObjId())) {
+                fetched = cloud.uploadFile((File) child, null);
+            }
+        }
+        assertEquals("JPEG beach", new String(java.nio.file.Files.readAllBytes(new java.io.File(fetched.getObjId()).toPath()), "UTF-8"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bridato.syncdrive.android.ui.R;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
@@ -162,5 +163,34 @@ public final class Screens {
 
     public static void unbindTransferService() {
         LauncherIntentService.setTransferServiceRemoteInterface(null);
+    }
+
+    /**
+     * Starts the app as the launcher would, lets the services it starts run, agrees on the consent
+     * screen, and returns the screen the flow rests on (the landing screen).
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity startApp() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0).get(0).activityInfo.name;
+        grantManifestPermissions();
+        bindTransferServiceOnBind();
+        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher), main)
+                .setup().get();
+        for (Activity next = screen; next != null; next = next(screen)) {
+            screen = next;
+            for (int wait = 0; wait < 20 && shadowOf(screen).peekNextStartedActivity() == null; wait++) {
+                runServices();
+                Thread.sleep(100);
+                idle(500);
+            }
+            View allow = screen.findViewById(R.id.allow_button);
+            if (allow != null && allow.performClick()) { // the consent screen: as a user agreeing would
+                idle(2000);
+            }
+        }
+        return screen;
     }
 }

@@ -130,6 +130,31 @@ public class LandingAndVoucherTest {
         assertEquals(MctVoucherActivityEnd.class.getName(), waitForNext(third).getComponent().getClassName());
     }
 
+    @Test
+    public void receivingSkipsTheVoucherEntryOnlyWhileTheVoucherHasUsesLeft() throws Exception {
+        Intent entry = receive();
+        assertEquals(MctVoucherEntryActivity.class.getName(), entry.getComponent().getClassName());
+        useVoucher(entry);
+        assertEquals(MCTQRCodeScanning.class.getName(), receive().getComponent().getClassName());
+
+        useVoucher(new Intent(RuntimeEnvironment.getApplication(), MctVoucherEntryActivity.class)); // the last use
+        assertEquals(MctVoucherEntryActivity.class.getName(), receive().getComponent().getClassName());
+    }
+
+    /** Taps receive on the landing screen; the screen it opens. */
+    private static Intent receive() {
+        MobileContentTransferIntro landing = Robolectric.buildActivity(MobileContentTransferIntro.class).setup().get();
+        landing.findViewById(R.id.pair_wireless_devices_button).performClick();
+        return shadowOf(landing).getNextStartedActivity();
+    }
+
+    private static void useVoucher(Intent entry) throws Exception {
+        MctVoucherEntryActivity screen = Robolectric.buildActivity(MctVoucherEntryActivity.class, entry).setup().get();
+        ((EditText) screen.findViewById(R.id.voucher_code)).setText("GOOD-2026");
+        screen.findViewById(R.id.voucher_submit_button).performClick();
+        assertEquals(MCTQRCodeScanning.class.getName(), waitForNext(screen).getComponent().getClassName());
+    }
+
     private static Intent waitForNext(Activity activity) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             Intent next = shadowOf(activity).peekNextStartedActivity();

@@ -146,11 +146,18 @@ public class VoucherHandler {
 
 
     /**
-     * A null map also counts as empty. loadVouchers can leave the map null if the file holds a
-     * serialized null.
+     * True unless a stored voucher has uses left; a used-up voucher counts as none. A null map
+     * (loadVouchers can leave it null if the file holds a serialized null) also counts as none.
      */
     public static boolean hasNoVouchers() {
-        return voucherCounts == null ? true : voucherCounts.isEmpty();
+        if (voucherCounts != null) {
+            for (Integer usesLeft : voucherCounts.values()) {
+                if (usesLeft != null && usesLeft > 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /**

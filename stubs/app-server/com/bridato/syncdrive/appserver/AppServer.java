@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own remote servers (not reachable here): the configuration server that
  * ApiConfigUpdater reads (SNC config, carrier list, client config), the upgrade page of
- * ApplicationUpgradeActivity, the forgot-password page and the data-collection upload. It listens
+ * ApplicationUpgradeActivity, the forgot-password page, the legal notice, terms and privacy pages
+ * and the data-collection upload. It listens
  * on 127.0.0.1 only, keeps what it is sent (PUT or POST replace the document at a path) and answers
  * GET from what it keeps; the resource strings (config_server, ...) point the app at it.
  */
@@ -52,6 +53,9 @@ public final class AppServer {
                 + "<upgradeUrl>" + base + "/upgrade/</upgradeUrl></config>\n");
         put("/upgrade/", "text/html", "<html><body><h1>Update</h1><p>A new version is available.</p></body></html>");
         put("/forgot-password", "text/html", "<html><body><h1>Forgot password</h1></body></html>");
+        put("/legal.html", "text/html", "<html><body><h1>Legal notice</h1></body></html>");
+        put("/terms.html", "text/html", "<html><body><h1>Terms of service</h1></body></html>");
+        put("/privacy.html", "text/html", "<html><body><h1>Privacy policy</h1></body></html>");
     }
 
     /** Keeps a document, as a PUT would. */

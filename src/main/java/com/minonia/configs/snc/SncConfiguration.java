@@ -139,6 +139,11 @@ public class SncConfiguration {
         return sncConfig;
     }
 
+    /** The client configuration applied last, or null before any. */
+    public final Config getConfig() {
+        return config;
+    }
+
     public final int getCarrierIndex() {
         return selectedCarrierIndex;
     }

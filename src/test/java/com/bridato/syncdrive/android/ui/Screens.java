@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Parcel;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInter
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -56,6 +59,21 @@ public final class Screens {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Taps the link of the visible text view showing the text; false when none does. */
+    public static boolean tapLink(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)) {
+            return false;
+        }
+        Spanned spanned = (Spanned) ((TextView) view).getText();
+        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+        if (links.length == 0) {
+            return false;
+        }
+        links[0].onClick(view);
+        return true;
     }
 
     /** Taps the visible view showing the text; false when none does. */
@@ -131,6 +149,25 @@ public final class Screens {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
                 Robolectric.setupService(TransferService.class).onBind(new Intent(app, TransferService.class)));
+    }
+
+    /** Runs the services the app started until the screen moves on (the start's screens wait for them). */
+    public static void waitForServices(Activity screen) throws Exception {
+        idle(2000);
+        for (int wait = 0; wait < 20 && shadowOf(screen).peekNextStartedActivity() == null; wait++) {
+            runServices();
+            Thread.sleep(100);
+            idle(500);
+        }
+    }
+
+    /** The launcher keeps what it started in static fields: later tests start without it. */
+    public static void stopTheLauncher() {
+        for (String field : new String[] {"helper", "startThread", "mobileContentTransfer",
+                "transferServiceRemote", "serviceConnection"}) {
+            ReflectionHelpers.setStaticField(LauncherIntentService.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(LauncherIntentService.class, "running", false);
     }
 
     /** Lets posted and delayed work run, as time passing on the phone would. */

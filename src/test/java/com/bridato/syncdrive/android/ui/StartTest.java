@@ -9,34 +9,37 @@ import android.content.pm.ResolveInfo;
 
 import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTUserConsentActivity;
-import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.bridato.syncdrive.appserver.AppServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 /**
  * The start: the real application and the launcher activity of the manifest, then each screen it
- * opens, printing what the screen shows.
+ * opens, printing what the screen shows; the app's configuration server (stubs/app-server) is up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** The launcher keeps what it started in static fields: later tests start without it. */
+    private final AppServer appServer = new AppServer();
+
+    /** The app asks its configuration server at the start. */
+    @Before
+    public void startTheAppServer() throws Exception {
+        appServer.start();
+    }
+
     @After
     public void stopTheLauncher() {
-        for (String field : new String[] {"helper", "startThread", "mobileContentTransfer",
-                "transferServiceRemote", "serviceConnection"}) {
-            ReflectionHelpers.setStaticField(LauncherIntentService.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(LauncherIntentService.class, "running", false);
+        Screens.stopTheLauncher();
+        appServer.stop();
     }
 
     @Test
@@ -56,20 +59,15 @@ public class StartTest {
         Activity last = null;
         Activity screen = Robolectric.buildActivity(type, main).setup().get();
         for (int step = 0; screen != null && step < 6; step++) {
-            Screens.idle(2000);
             // the services it started run, and the screen moves on once they are up
-            for (int wait = 0; wait < 20 && Shadows.shadowOf(screen).peekNextStartedActivity() == null; wait++) {
-                Screens.runServices();
-                Thread.sleep(100);
-                Screens.idle(500);
-            }
+            Screens.waitForServices(screen);
             System.out.println("screen: " + screen.getClass().getSimpleName()
                     + (screen.isFinishing() ? " (closed)" : ""));
             for (String text : Screens.visibleTexts(screen)) {
                 System.out.println("  " + text);
             }
             if (screen instanceof MCTUserConsentActivity) {
-                Screens.click(screen, "Allow button"); // as a user agreeing would
+                Screens.click(screen, "Allow"); // as a user agreeing would
                 Screens.idle(2000);
             }
             last = screen;

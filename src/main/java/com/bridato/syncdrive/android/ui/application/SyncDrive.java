@@ -23,23 +23,28 @@ import com.bridato.syncdrive.android.model.application.TimeChange;
 import com.bridato.syncdrive.android.model.application.TimeChangeReceiver;
 import com.bridato.syncdrive.android.model.application.UncaughtExceptionHelper;
 import com.bridato.syncdrive.android.model.application.WifiConnectionStateListener;
+import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.model.configuration.Client;
 import com.bridato.syncdrive.android.model.configuration.DebugProperties;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
+import com.bridato.syncdrive.android.model.nab.util.UpdateCheckUtils;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.PackageNameHelper;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
 import com.bridato.syncdrive.android.model.util.listeners.TelephonyState;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.activities.ApplicationUpgradeActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
 import com.minonia.android.instrumentation.DataCollectorImplementation;
 import com.minonia.android.instrumentation.InstrumentationManager;
 import com.minonia.android.instrumentation.countly.CountlyConfiguration;
 import com.minonia.android.instrumentation.countly.CountlyImplementation;
 import com.minonia.auth.AuthenticationStorage;
+import com.minonia.configs.Config;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.Mct;
@@ -389,6 +394,26 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
                 .NOTIFICATION_SERVICE);
         // Cancels every notification this application posted, not only crash-related ones.
         nMgr.cancelAll();
+    }
+
+    /**
+     * Refreshes the configuration from the config server; when the configuration it gets disables
+     * this client, the intent of the upgrade screen with the configuration's upgrade page, else null.
+     */
+    public final Intent refreshConfig() {
+        ApiConfigUpdater updater = mApiConfigManager.getApiConfigUpdater();
+        try {
+            updater.refreshConfig2(mApiConfigManager);
+        } catch (ModelException e) {
+            mLog.log(TAG, "refreshConfig: %s", e.getMessage());
+        }
+        Config config = updater.getSncConfiguration().getConfig();
+        if (config == null || config.isEnabled()) {
+            return null;
+        }
+        return new Intent(mApplication, ApplicationUpgradeActivity.class)
+                .putExtra(UpdateCheckUtils.MANDATORY_UPDATE, true)
+                .putExtra(UpdateCheckUtils.APP_UPDATE_URL, config.getUpgradeUrl());
     }
 
     public final void startSync() {

@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
@@ -153,6 +154,14 @@ public class MCTRealGenericSplashStartupActivity extends MctStartupActivity {
                                     SyncDrive.shutdown(getApplicationContext());
                                 }
                             }
+                        }
+
+                        // a configuration that disables this client opens the upgrade screen
+                        Intent upgrade = mSyncDrive.refreshConfig();
+                        if (upgrade != null) {
+                            startActivity(upgrade);
+                            finish();
+                            return;
                         }
 
                         // File share mode skips the consent screen. If no consent was stored, "no"

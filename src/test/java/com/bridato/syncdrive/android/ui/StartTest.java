@@ -30,7 +30,7 @@ public class StartTest {
 
     private final AppServer appServer = new AppServer();
 
-    /** The app asks its configuration server at the start. */
+    /** The splash refreshes the configuration from the app's configuration server. */
     @Before
     public void startTheAppServer() throws Exception {
         appServer.start();

@@ -8,6 +8,7 @@ import com.minonia.p2p.callbacks.IGetMessageAttachmentsCallback;
 import com.minonia.p2p.callbacks.IGetMessagesCallback;
 import com.minonia.p2p.callbacks.IGetSettingsCallback;
 import com.minonia.p2p.callbacks.IItemCollectionCallback;
+import com.minonia.p2p.callbacks.IRequestCallback;
 import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
 import com.minonia.p2p.common.IPeer;
@@ -20,6 +21,7 @@ import com.minonia.p2p.handlers.client.GetItems;
 import com.minonia.p2p.handlers.client.GetMessageAttachments;
 import com.minonia.p2p.handlers.client.GetMessages;
 import com.minonia.p2p.handlers.client.GetSettings;
+import com.minonia.p2p.handlers.client.Ping;
 import com.minonia.p2p.utilities.Version;
 
 import java.util.Map;
@@ -122,5 +124,9 @@ public class Client extends Engine {
 
 	public final void getApplicationShortcuts(int timeout, IGetApplicationShortcutsCallback callback) {
 		new GetApplicationShortcuts(logging, configuration, peer, null, encryption, timeout, callback).start(compatibilityCallback);
+	}
+
+	public final void ping(int timeout, int length, String filePath, IRequestCallback callback) {
+		new Ping(logging, configuration, peer, null, encryption, timeout, callback, length, filePath).start(compatibilityCallback);
 	}
 }

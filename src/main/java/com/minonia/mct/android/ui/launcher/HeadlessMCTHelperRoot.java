@@ -126,7 +126,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
     protected boolean otgRemoved = false;
     protected boolean otgSubscribed = false;
     private BroadcastReceiver progressReceiver = null;
-    private BroadcastReceiver unusedReceiver = null;
+    private BroadcastReceiver sourceStartReceiver = null;
     private BroadcastReceiver dcUploadReceiver = null;
     protected Map<String, TransferItems> transferItemsByCategory = new HashMap<String, HeadlessMCTHelperRoot.
             TransferItems>();
@@ -251,6 +251,17 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         MCTBroadcastManager.registerReceiver2(transferCommandReceiver,
                 new IntentFilter("com.minonia.mct.transferCommand"));
         logger.d(LOG_TAG, "Registered local broadcast receiver for com.minonia.mct.transferCommand");
+
+        // status event 4: this phone is the source (landing's start of sending, source launch)
+        sourceStartReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context ctx, final Intent intent) {
+                if (intent.getIntExtra("MCT_EVENT_ID", 0) == 4) {
+                    gatherContent2(HeadlessMCTHelperRoot.this.transferType, "source");
+                }
+            }
+        };
+        MCTBroadcastManager.registerReceiver2(sourceStartReceiver, new IntentFilter(MctUpdateBroadcast.ACTION));
 
         for (int i = 0; i < timespanLabels.length; i++) {
             timespanByName.put(timespanLabels[i], timespanDays[i]);
@@ -1307,10 +1318,10 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             MCTBroadcastManager.unregisterReceiver2(transferCompleteReceiver);
             transferCompleteReceiver = null;
         }
-        if (unusedReceiver != null) {
+        if (sourceStartReceiver != null) {
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.unregisterReceiver2(unusedReceiver);
-            unusedReceiver = null;
+            MCTBroadcastManager.unregisterReceiver2(sourceStartReceiver);
+            sourceStartReceiver = null;
         }
         if (progressReceiver != null) {
             MCTBroadcastManager.getInstance(context);

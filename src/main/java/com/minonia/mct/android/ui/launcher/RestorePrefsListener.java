@@ -17,7 +17,7 @@ class RestorePrefsListener implements SharedPreferences.OnSharedPreferenceChange
 
    public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
    {
-      if (!key.equals("RESTORE_INPROGRESS"))
+      if (!"RESTORE_INPROGRESS".equals(key))
          return;
       Log.i(service.logTag, (new StringBuilder()).append("from shared prefs listener ").append(key).toString());
       if (service.restorePrefs.getString("RESTORE_INPROGRESS", "NO").equalsIgnoreCase("NO"))

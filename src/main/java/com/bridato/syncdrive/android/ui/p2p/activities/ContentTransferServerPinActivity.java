@@ -21,6 +21,7 @@ public class ContentTransferServerPinActivity extends ContentTransferBaseActivit
         // Kept in a field because onTransferReady derives the encryption key from it.
         pin = getIntent().getStringExtra("pin");
         ((TextView) findViewById(R.id.pin_text)).setText(pin);
+        onTransferReady();
     }
 
     @Override

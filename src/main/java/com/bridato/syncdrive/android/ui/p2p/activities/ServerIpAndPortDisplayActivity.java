@@ -49,7 +49,7 @@ public class ServerIpAndPortDisplayActivity extends ContentTransferBaseActivity 
             IPvalue.setText(ssid);
             port.setText(passphrase);    
         }
-
+        onTransferReady();
     }
     
     @Override

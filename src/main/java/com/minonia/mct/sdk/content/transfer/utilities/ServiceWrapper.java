@@ -43,6 +43,14 @@ import com.minonia.p2p.events.SourceInfo;
 import com.minonia.p2p.handlers.client.Authenticate;
 import com.minonia.p2p.handlers.client.GeneratePin;
 import com.minonia.p2p.handlers.client.GetSourceInfo;
+import com.minonia.p2p.handlers.client.SetGlobalStatus;
+import com.minonia.p2p.callbacks.IMessageCallback;
+import com.minonia.p2p.containers.Status;
+import com.minonia.p2p.helpers.Encryption;
+import com.minonia.p2p.callbacks.IRequestCallback;
+
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -146,6 +154,7 @@ public class ServiceWrapper {
             @Override
             public void setAccount(String key) {
                 encryptionKey = key;
+                applyEncryption();
             }
 
             @Override
@@ -211,6 +220,7 @@ public class ServiceWrapper {
                     if (server == null) {
                         server = new Server(configuration(secure), P2P_LOG);
                     }
+                    applyEncryption();
                     server.start(requestedPort, serverCallback);
                     port = server.getPort();
                     serverRunning = true;
@@ -269,9 +279,25 @@ public class ServiceWrapper {
             }
 
             @Override
-            public void setTag(long size, String path) {
+            public void setTag(long size, String path) throws RemoteException {
                 probeSize = size;
                 probePath = path;
+                // the probe: the peer's server streams size bytes into the file (BandWidthCalculator times it)
+                final P2PException[] failed = new P2PException[1];
+                Client peer = client;
+                if (peer != null) {
+                    peer.ping((int) (connectionTimeoutMs > 0 ? connectionTimeoutMs : 40000), (int) size, path, new IRequestCallback() {
+                        public void onError(P2PException e) {
+                            failed[0] = e;
+                        }
+
+                        public void onComplete() {
+                        }
+                    });
+                }
+                if (failed[0] != null) {
+                    throw new RemoteException(failed[0].toString());
+                }
             }
 
             @Override
@@ -462,6 +488,7 @@ public class ServiceWrapper {
             @Override
             public void setEncryptionKey(String key) {
                 encryptionKey = key;
+                applyEncryption();
             }
 
             @Override
@@ -585,6 +612,26 @@ public class ServiceWrapper {
                 return port;
             }
         });
+        applyEncryption();
+    }
+
+    /** The session cipher of both phones' engines, from the key they share (QR extra or PIN). */
+    void applyEncryption() {
+        Encryption encryption = null;
+        if (encryptionKey != null && encryptionKey.length() > 0) {
+            try {
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest(encryptionKey.getBytes("UTF-8"));
+                encryption = new Encryption(Arrays.copyOf(digest, 16), Arrays.copyOfRange(digest, 16, 32));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (server != null) {
+            server.setEncryption(encryption);
+        }
+        if (client != null) {
+            client.setEncryption(encryption);
+        }
     }
 
     /**
@@ -606,6 +653,7 @@ public class ServiceWrapper {
                             }
                         });
                 DB db = new DB_TARGET_SIDE(context);
+                reportStatus(peer, Status.STARTED);
                 try {
                     for (Map.Entry<String, Item> entry : db.getStandardItems2("pending").entrySet()) {
                         String fileName = CATEGORY_FILES.get(entry.getKey());
@@ -660,11 +708,32 @@ public class ServiceWrapper {
                     }
                 });
                 TransferHandler.isTransferRunning = false;
+                reportStatus(peer, TransferHandler.cancelRequested ? Status.CANCELLED : Status.COMPLETE);
                 MCTBroadcastManager.getInstance(context);
                 MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("PROGRESS_ID", 100)
                         .putExtra("FINISHED_ID", true).putExtra("CANCELLED_ID", TransferHandler.cancelRequested));
             }
         }).start();
+    }
+
+    /** Tells the sending phone's server where this phone's transfer is (its screens follow it). */
+    void reportStatus(Client peer, String status) {
+        try {
+            new SetGlobalStatus(P2P_LOG, configuration(false), peer.getPeer(), null, null,
+                    (int) (connectionTimeoutMs > 0 ? connectionTimeoutMs : 40000), new Status(status, null, "", 0), new IMessageCallback() {
+                public void onSuccess() {
+                }
+
+                public void onError(P2PException e) {
+                    android.util.Log.d("TransferService", "setGlobalStatus", e);
+                }
+
+                public void onComplete() {
+                }
+            }).start(null);
+        } catch (P2PException e) {
+            android.util.Log.d("TransferService", "status " + status, e);
+        }
     }
 
     private static com.minonia.mct.sdk.transfer.File download(RemoteStorageManager storage, com.minonia.mct.sdk.transfer.File file) {

@@ -1,6 +1,7 @@
 package com.minonia.mct.sdk.content.transfer.utilities;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.db.DB;
@@ -116,6 +117,13 @@ public class TransferServerCallback implements IServerCallback {
     @Override
     public void updateStatus(Status newStatus) {
         status = newStatus;
+        // the receiving phone's state moves this phone's screens on: transferring, end, stopped
+        String action = newStatus.getStatus() == Status.Statuses.started ? "com.minonia.p2p.ACTION_SERVER_TRANSFERRING_ACTIVITY"
+                : newStatus.getStatus() == Status.Statuses.complete ? "com.minonia.p2p.ACTION_SERVER_END_ACTIVITY"
+                : newStatus.getStatus() == Status.Statuses.cancelled ? "com.minonia.p2p.ACTION_SERVER_CANCELLED_ACTIVITY" : null;
+        if (action != null) {
+            context.startActivity(new Intent(action).setFlags(872415232));
+        }
     }
 
     @Override

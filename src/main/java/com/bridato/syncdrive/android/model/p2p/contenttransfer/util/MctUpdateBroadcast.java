@@ -39,6 +39,9 @@ public final class MctUpdateBroadcast {
         extras.putString("MCT_EVENT_ID_DSC", detail == null ? "" : detail);
         extras.putLong("MCT_EVENT_TIMESTAMP", System.currentTimeMillis());
         extras.putString("MCT_EVENT_CURRENT_CATEGORY", category == null ? "" : category);
+        if (eventId == 26) {
+            extras.putInt("MCT_EVENT_LISTENING_PORT", Integer.parseInt(detail));
+        }
         if (details != null) {
             long total = details.getTotalBytes();
             long done = details.getProcessedBytes();

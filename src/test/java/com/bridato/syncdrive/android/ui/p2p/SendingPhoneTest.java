@@ -38,10 +38,13 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.vallevel.transfer.FakeContactsProvider;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
+
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +84,9 @@ public class SendingPhoneTest {
         }
         ReflectionHelpers.setStaticField(LauncherIntentService.class, "running", false);
         ReflectionHelpers.setStaticField(MctLauncherWrapper.class, "launcherState", 1);
+        // receivers that launchers of earlier tests left registered hear no broadcast of this one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MCTBroadcastManager.class, "instance", null);
     }
 
     @Test

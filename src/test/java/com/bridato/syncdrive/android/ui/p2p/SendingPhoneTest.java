@@ -33,6 +33,7 @@ import com.bridato.syncdrive.android.ui.p2p.activities.MCTGenericSplashStartupAc
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTUserConsentActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.QRCodeGenerator;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -58,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.Collections;
 
 /**
  * F8/F10, E6, D9, D12: the sending phone, started from its launcher and driven from its landing
@@ -148,6 +150,10 @@ public class SendingPhoneTest {
         assertEquals(sender.getServerPort(), code.getVersion());
         assertEquals(String.valueOf(code.getVersion()),
                 ((TextView) qrScreen.findViewById(R.id.port_text)).getText().toString());
+        // the address to type by hand carries the same port
+        qrScreen.findViewById(R.id.manual_entry_button).performClick();
+        Activity manual = Screens.next(qrScreen);
+        assertEquals(String.valueOf(code.getVersion()), ((TextView) manual.findViewById(R.id.be)).getText().toString());
 
         // the receiving phone takes the code, pulls the chosen category and restores it
         app.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, null, null);
@@ -191,6 +197,7 @@ public class SendingPhoneTest {
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 }

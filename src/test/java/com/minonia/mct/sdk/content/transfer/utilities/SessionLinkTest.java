@@ -1,0 +1,88 @@
+package com.minonia.mct.sdk.content.transfer.utilities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.RemoteException;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+
+/**
+ * D12 and D9: the session key given to both phones' transfer services ciphers what the sending
+ * phone's server sends and is undone by the receiving phone's client; the link probe pulls its
+ * bytes from the peer and fails when the peer is gone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SessionLinkTest {
+
+    private Application app;
+    private TransferServiceRemoteInterface sender;
+    private TransferServiceRemoteInterface receiver;
+    private int port;
+
+    @Before
+    public void twoPhonesWithOneKey() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        sender = service();
+        sender.checkFlag(0, false);
+        sender.setAccount("Qk7#pL2!xW9@tR4$");
+        port = sender.getServerPort();
+        receiver = service();
+        receiver.addRecord("p2p", "127.0.0.1", port, true);
+        receiver.setAccount("Qk7#pL2!xW9@tR4$");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        sender.stopServer();
+    }
+
+    @Test
+    public void theProbeIsCipheredOnTheWireAndClearAtThePeer() throws Exception {
+        HttpURLConnection wire = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ping?length=256").openConnection();
+        wire.setRequestProperty("x-encrypt", "yes");
+        byte[] sent = IOUtils.toByteArray(wire.getInputStream());
+        assertEquals("yes", wire.getHeaderField("x-encrypted"));
+        assertEquals(256, sent.length);
+        assertFalse(Arrays.equals(new byte[256], sent));
+
+        File probe = new File(app.getCacheDir(), "probe");
+        receiver.setTag(256, probe.getPath());
+        assertArrayEquals(new byte[256], FileUtils.readFileToByteArray(probe));
+    }
+
+    @Test
+    public void theProbeFailsWhenThePeerIsGone() throws Exception {
+        sender.stopServer();
+        try {
+            receiver.setTag(256, new File(app.getCacheDir(), "probe").getPath());
+            fail("a probe to a stopped server succeeded");
+        } catch (RemoteException expected) {
+            // the launcher counts the probe as failed
+        }
+    }
+
+    private TransferServiceRemoteInterface service() {
+        TransferService service = Robolectric.setupService(TransferService.class);
+        return TransferServiceRemoteInterface.Stub.asInterface(service.onBind(new Intent(app, TransferService.class)));
+    }
+}

@@ -45,13 +45,12 @@ import com.minonia.p2p.handlers.client.GeneratePin;
 import com.minonia.p2p.handlers.client.GetSourceInfo;
 import com.minonia.p2p.handlers.client.SetGlobalStatus;
 import com.minonia.p2p.callbacks.IMessageCallback;
+import com.minonia.p2p.callbacks.IRequestCallback;
 import com.minonia.p2p.containers.Status;
 import com.minonia.p2p.helpers.Encryption;
-import com.minonia.p2p.callbacks.IRequestCallback;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
-
 import java.util.HashMap;
 import java.util.Map;
 

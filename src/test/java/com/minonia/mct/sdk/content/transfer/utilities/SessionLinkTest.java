@@ -4,10 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.RemoteException;
+
+import com.bridato.syncdrive.android.ui.p2p.activities.ServerTransferStoppedActivity;
+import com.minonia.p2p.containers.Status;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -26,9 +31,10 @@ import java.net.URL;
 import java.util.Arrays;
 
 /**
- * D12 and D9: the session key given to both phones' transfer services ciphers what the sending
- * phone's server sends and is undone by the receiving phone's client; the link probe pulls its
- * bytes from the peer and fails when the peer is gone.
+ * D12, D9 and F10: the session key given to both phones' transfer services ciphers what the
+ * sending phone's server sends and is undone by the receiving phone's client; the link probe pulls
+ * its bytes from the peer and fails when the peer is gone; a transfer the peer cancels opens the
+ * sending phone's stopped screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -79,6 +85,18 @@ public class SessionLinkTest {
         } catch (RemoteException expected) {
             // the launcher counts the probe as failed
         }
+    }
+
+    @Test
+    public void aCancelByThePeerOpensTheStoppedScreen() throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/setglobalstatus").openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("status", Status.asJson(new Status(Status.CANCELLED, null, "", 0)).toString());
+        assertEquals(202, post.getResponseCode());
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ServerTransferStoppedActivity.class.getName(), app.getPackageManager()
+                .resolveActivity(opened, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
     }
 
     private TransferServiceRemoteInterface service() {

@@ -65,7 +65,8 @@ import java.util.Collections;
  * F8/F10, E6, D9, D12: the sending phone, started from its launcher and driven from its landing
  * screen, shows a QR code with its live server port; a second phone (a second transfer service)
  * takes the code, pulls the contacts over the session cipher, and the sending phone moves on by
- * itself to its transferring and end screens.
+ * itself to its transferring and end screens. A phone that asks for a PIN gets the one that the
+ * sending phone's PIN screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendingPhoneTest {
@@ -158,8 +159,7 @@ public class SendingPhoneTest {
         // the receiving phone takes the code, pulls the chosen category and restores it
         app.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, null, null);
         app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
-        TransferServiceRemoteInterface receiver = TransferServiceRemoteInterface.Stub.asInterface(
-                Robolectric.setupService(TransferService.class).onBind(new Intent(app, TransferService.class)));
+        TransferServiceRemoteInterface receiver = service();
         receiver.addRecord("p2p", code.getDeviceName(), code.getVersion(), true);
         receiver.setAccount(code.getExtra());
         assertTrue(receiver.getItemName(2000).contains("\"os\":\"android\""));
@@ -183,6 +183,32 @@ public class SendingPhoneTest {
         Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "data1='Jane Doe'", null, null);
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void aPhoneAskingForAPinGetsTheOneTheSendingPhoneShows() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        sender = service();
+        sender.checkFlag(0, false);
+        LauncherIntentService.setTransferServiceRemoteInterface(sender);
+        TransferServiceRemoteInterface receiver = service();
+        receiver.addRecord("p2p", "127.0.0.1", sender.getServerPort(), true);
+
+        // a guess asks the sending phone for its PIN, which it shows, and is refused
+        receiver.connectWithPin(5000, "0000");
+        Activity pinScreen = open(shadowOf(app).getNextStartedActivity());
+        String pin = ((TextView) pinScreen.findViewById(R.id.pin_text)).getText().toString();
+        assertEquals(4, pin.length());
+        assertEquals(pin.equals("0000"), receiver.isConnected());
+
+        receiver.connectWithPin(5000, pin);
+        assertTrue(receiver.isConnected());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    private TransferServiceRemoteInterface service() {
+        return TransferServiceRemoteInterface.Stub.asInterface(
+                Robolectric.setupService(TransferService.class).onBind(new Intent(app, TransferService.class)));
     }
 
     /** The screen that Android opens for an intent of the app's own actions. */

@@ -97,6 +97,16 @@ public class TransferServerCallback implements IServerCallback {
 
     @Override
     public String getItemName(int categoryType) {
+        // the peer asks for a PIN (generatePin): this phone makes one of that many digits and shows it
+        if (pin == null) {
+            StringBuilder digits = new StringBuilder();
+            java.security.SecureRandom random = new java.security.SecureRandom();
+            for (int i = 0; i < categoryType; i++) {
+                digits.append(random.nextInt(10));
+            }
+            pin = digits.toString();
+            context.startActivity(new Intent("com.minonia.p2p.ACTION_SERVER_PIN_ACTIVITY").putExtra("pin", pin).setFlags(872415232));
+        }
         return pin;
     }
 

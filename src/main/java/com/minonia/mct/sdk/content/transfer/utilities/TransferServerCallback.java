@@ -1,6 +1,7 @@
 package com.minonia.mct.sdk.content.transfer.utilities;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.db.DB;
@@ -96,6 +97,16 @@ public class TransferServerCallback implements IServerCallback {
 
     @Override
     public String getItemName(int categoryType) {
+        // the peer asks for a PIN (generatePin): this phone makes one of that many digits and shows it
+        if (pin == null) {
+            StringBuilder digits = new StringBuilder();
+            java.security.SecureRandom random = new java.security.SecureRandom();
+            for (int i = 0; i < categoryType; i++) {
+                digits.append(random.nextInt(10));
+            }
+            pin = digits.toString();
+            context.startActivity(new Intent("com.minonia.p2p.ACTION_SERVER_PIN_ACTIVITY").putExtra("pin", pin).setFlags(872415232));
+        }
         return pin;
     }
 
@@ -116,6 +127,13 @@ public class TransferServerCallback implements IServerCallback {
     @Override
     public void updateStatus(Status newStatus) {
         status = newStatus;
+        // the receiving phone's state moves this phone's screens on: transferring, end, stopped
+        String action = newStatus.getStatus() == Status.Statuses.started ? "com.minonia.p2p.ACTION_SERVER_TRANSFERRING_ACTIVITY"
+                : newStatus.getStatus() == Status.Statuses.complete ? "com.minonia.p2p.ACTION_SERVER_END_ACTIVITY"
+                : newStatus.getStatus() == Status.Statuses.cancelled ? "com.minonia.p2p.ACTION_SERVER_CANCELLED_ACTIVITY" : null;
+        if (action != null) {
+            context.startActivity(new Intent(action).setFlags(872415232));
+        }
     }
 
     @Override

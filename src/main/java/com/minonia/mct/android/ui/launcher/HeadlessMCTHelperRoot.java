@@ -252,11 +252,12 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 new IntentFilter("com.minonia.mct.transferCommand"));
         logger.d(LOG_TAG, "Registered local broadcast receiver for com.minonia.mct.transferCommand");
 
-        // status event 4: this phone is the source (landing's start of sending, source launch)
+        // status event 4: this phone is the source of a phone-to-phone transfer (landing's start of
+        // sending, source launch); a cloud source has no p2p server
         sourceStartReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context ctx, final Intent intent) {
-                if (intent.getIntExtra("MCT_EVENT_ID", 0) == 4) {
+                if (intent.getIntExtra("MCT_EVENT_ID", 0) == 4 && !"cloud".equals(transferType)) {
                     gatherContent2(HeadlessMCTHelperRoot.this.transferType, "source");
                 }
             }

@@ -130,7 +130,7 @@ public class SendingPhoneTest {
                 Screens.idle(500);
             }
             if (screen instanceof MCTUserConsentActivity) {
-                Screens.click(screen, "Allow button");
+                Screens.click(screen, "Allow");
                 Screens.idle(2000);
             }
             screen = Screens.next(screen);

@@ -64,6 +64,12 @@ public final class Screens {
         return view != null && view.performClick();
     }
 
+    /** Taps the visible button of a dialog showing the text; false when none does. */
+    public static boolean click(android.app.Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        return view != null && view.performClick();
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;

@@ -569,6 +569,11 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 MctUpdateBroadcast.sendEventWithDetail(context, 21, "No contents on cloud or device for this user");
             } else {
                 startBackgroundTransfer(fromWhereContentToBeFetched);
+                // in "show" mode the selection screen decides the categories
+                if (categoryMode.contentEquals("show")) {
+                    MCTBroadcastManager.getInstance(context);
+                    MCTBroadcastManager.sendBroadcast2(new Intent("com.minonia.mct.android.ui.show_content_selection"));
+                }
             }
         }
         if (bContinueTransfer) {

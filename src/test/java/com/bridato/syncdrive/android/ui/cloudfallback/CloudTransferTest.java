@@ -1,13 +1,25 @@
 package com.bridato.syncdrive.android.ui.cloudfallback;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.ContactsContract;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.lcc.cloudserver.CloudServer;
@@ -16,16 +28,15 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
 import com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentRestoreActivity;
 import com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentUploadActivity;
-import com.minonia.mct.android.ui.launcher.DvRemoteStorageManager;
+import com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentUploadEndSummaryActivity;
+import com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentUploadInProgressActivity;
+import com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentUploadStoppedSummaryActivity;
+import com.bridato.syncdrive.android.ui.cloudfallback.activities.RestoreCompletedActivity;
+import com.bridato.syncdrive.android.ui.cloudfallback.activities.RestoreInProgressActivity;
+import com.bridato.syncdrive.android.ui.cloudfallback.activities.RestoreStoppedSummaryActivity;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
-import com.minonia.mct.android.ui.launcher.TMOAuthenticator;
 import com.minonia.mct.android.ui.launcher.TMODvConfiguration;
-import com.minonia.p2p.containers.Item;
-import com.minonia.p2p.containers.ItemCollection;
-import com.minonia.p2p.containers.TransferableCategory;
-import com.minonia.util.LogImpl;
-import com.minonia.p2p.helpers.JSONHelper;
-import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.vallevel.transfer.FakeContactsProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,37 +45,107 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
- * F14/F15 cloud upload and restore starts, E5: the launcher started for a cloud transfer opens the
- * upload or the restore screen, which talk to the vault (the stand-in on the port that the
- * dv_api_url resource names) for a signed-in user; a launch without credentials is refused.
+ * F14/F15 cloud upload and restore, E5: the launcher started for a cloud transfer scans the phone
+ * and opens the upload or the restore screen; the user's Transfer opens the progress screen, whose
+ * transfer service moves the content to or from the vault (the stand-in on the port that the
+ * dv_api_url resource names) and ends on the summary. A launch without credentials is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTransferTest {
 
+    /** The phone's photos as MediaStore lists them (their files). */
+    public static class Photos extends ContentProvider {
+        static final java.util.List<String> PATHS = new java.util.ArrayList<String>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_data"});
+            if (uri.getPath().contains("images")) {
+                for (String path : PATHS) {
+                    c.addRow(new Object[] {path});
+                }
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Application app;
     private CloudServer server;
     private MctDvService vault;
+    private File photo;
 
+    /** The vault, and a phone on Wi-Fi with a photo and a contact. */
     @Before
     public void startTheVault() throws Exception {
-        server = CloudServer.start(new URL(RuntimeEnvironment.getApplication().getString(R.string.dv_api_url)).getPort());
+        app = RuntimeEnvironment.getApplication();
+        server = CloudServer.start(new URL(app.getString(R.string.dv_api_url)).getPort());
         vault = MctDvService.register(server);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNetwork");
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Photos.class, "media");
+        FakeContactsProvider.addContact(app.getContentResolver(), "Ann", "Lee", "+33600000001");
+        photo = new File(app.getFilesDir(), "DCIM/beach.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), "JPEG beach".getBytes("UTF-8"));
+        Photos.PATHS.clear();
+        Photos.PATHS.add(photo.getPath());
     }
 
     /** The launcher keeps what it started in static fields: later tests start without it. */
     @After
     public void stop() throws Exception {
         server.stop();
+        forgetTheLaunch();
+    }
+
+    private static void forgetTheLaunch() {
         for (String field : new String[] {"helper", "startThread", "mobileContentTransfer",
                 "transferServiceRemote", "serviceConnection"}) {
             ReflectionHelpers.setStaticField(LauncherIntentService.class, field, null);
@@ -73,95 +154,149 @@ public class CloudTransferTest {
     }
 
     @Test
-    public void theUploadScreenSetsUpTheAppsRepositoryForTheSignedInUser() throws Exception {
-        ContentUploadActivity screen = openUploadScreen(signIn());
-
+    public void thePhotoAndTheContactGoToTheVault() throws Exception {
+        ContentUploadActivity screen = (ContentUploadActivity) open(signIn(), "source");
         assertEquals("1000.0 MB", ((TextView) screen.findViewById(R.id.mct_selection_limit_text)).getText().toString());
         assertTrue(vault.repositories.toString(), vault.repositories.containsKey("MCT"));
+        // the scan as the list shows it
+        assertEquals(1, screen.contentAdapter.findByKey("contacts.sync").getCount());
+        assertEquals(1, screen.contentAdapter.findByKey("photos.sync").getCount());
+
+        Activity end = transfer(screen);
+
+        assertTrue(String.valueOf(end), end instanceof ContentUploadEndSummaryActivity);
+        assertArrayEquals("JPEG beach".getBytes("UTF-8"), vault.files.get("MCT").get(photo.getPath()));
+        assertTrue(new String(vault.files.get("MCT").get("/contacts.sync.vcf"), "UTF-8").contains("Lee"));
+        assertTrue(new String(vault.files.get("MCT").get("/inventory.txt"), "UTF-8").contains("photos.sync"));
+    }
+
+    @Test
+    public void aSecondPhoneRestoresWhatTheFirstUploaded() throws Exception {
+        String token = signIn();
+        transfer(open(token, "source"));
+        forgetTheLaunch();
+        // the second phone: no contact, no photo
+        app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+        photo.delete();
+
+        Activity restore = open(token, "target");
+        assertTrue(restore instanceof ContentRestoreActivity);
+        Activity end = transfer(restore);
+
+        assertTrue(String.valueOf(end), end instanceof RestoreCompletedActivity);
+        File restored = new File(new TMODvConfiguration(app).getTempDir(), photo.getPath());
+        assertEquals("JPEG beach", new String(Files.readAllBytes(restored.toPath()), "UTF-8"));
+        Cursor names = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME + " = ?", new String[] {"Lee"}, null);
+        assertEquals(1, names.getCount());
+        names.close();
+    }
+
+    @Test
+    public void stoppingTheUploadMidwayShowsTheStoppedSummary() throws Exception {
+        // a slow network: each file reaches the vault only once the user has answered
+        CountDownLatch answered = new CountDownLatch(1);
+        server.override("POST", "/dv/api/user/{uid}/repository/{repository}/file", q -> {
+            answered.await(10, TimeUnit.SECONDS);
+            return null;
+        });
+        Activity progress = Screens.next(tapTransfer(open(signIn(), "source")));
+        assertTrue(progress instanceof ContentUploadInProgressActivity);
+
+        progress.findViewById(R.id.aW).performClick();
+        assertTrue(Screens.click(ShadowDialog.getLatestDialog(), "Yes"));
+        Screens.idle(100);
+        answered.countDown();
+
+        Intent stopped = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContentUploadStoppedSummaryActivity.class.getName(), stopped.getComponent().getClassName());
+        Thread.sleep(500);
+        assertFalse(vault.files.toString(), vault.files.get("MCT").containsKey("/inventory.txt"));
+    }
+
+    @Test
+    public void stoppingTheRestoreMidwayShowsTheStoppedSummary() throws Exception {
+        String token = signIn();
+        transfer(open(token, "source"));
+        forgetTheLaunch();
+        Activity restore = open(token, "target");
+        CountDownLatch answered = new CountDownLatch(1);
+        server.override("GET", "/dv/api/user/{uid}/repository/{repository}/content/{id}", q -> {
+            answered.await(10, TimeUnit.SECONDS);
+            return null;
+        });
+        Activity progress = Screens.next(tapTransfer(restore));
+        assertTrue(progress instanceof RestoreInProgressActivity);
+
+        progress.findViewById(R.id.aW).performClick();
+        assertTrue(Screens.click(ShadowDialog.getLatestDialog(), "Yes"));
+        Screens.idle(100);
+        answered.countDown();
+
+        assertEquals(RestoreStoppedSummaryActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aLaunchWithoutCredentialsIsRefusedByTheVault() throws Exception {
-        openUploadScreen(null);
+        open(null, "source");
 
         // asked, refused (the vault issued no token "null"), and the screen still opens
         assertTrue(server.log.contains("GET /dv/api/user/me/repository"));
         assertTrue(vault.repositories.isEmpty());
     }
 
+    /** The selection as it opened: everything found is checked; Transfer opens the progress screen. */
+    private static Activity tapTransfer(Activity selection) {
+        ListView list = (ListView) selection.findViewById(R.id.mct_selection_listViewMedia);
+        assertTrue(String.valueOf(list.getAdapter()), list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        selection.findViewById(R.id.mct_selection_transfer).performClick();
+        Screens.idle(100);
+        return selection;
+    }
+
+    /** Transfer, then the progress screen until it opens the next one and closes. */
+    private Activity transfer(Activity selection) throws Exception {
+        Intent next = shadowOf(tapTransfer(selection)).getNextStartedActivity();
+        ActivityController<?> progress = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        Activity end = null;
+        for (int i = 0; i < 300 && end == null; i++) {
+            Thread.sleep(50);
+            Screens.idle(50);
+            end = Screens.next(progress.get());
+        }
+        progress.pause().stop().destroy();
+        return end;
+    }
+
     /**
-     * F15 start: the first phone's vault storage (as the launcher builds it) uploads its inventory
-     * and a photo; the second phone's cloud restore start lists the vault and reads the inventory,
-     * and its restore screen opens on it.
+     * The launcher's cloud start as its caller sends it; the launcher scans the phone (or reads the
+     * vault) and shows its selection screen, which sets itself up.
      */
-    @Test
-    public void theRestoreScreenOpensOnWhatTheFirstPhonePutInTheVault() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String token = signIn();
-        TMOAuthenticator signedIn = new TMOAuthenticator(new LogImpl());
-        signedIn.setCredentials(token, "lcid-jane");
-        DvRemoteStorageManager firstPhone = new DvRemoteStorageManager(new LogImpl(), new TMODvConfiguration(app), signedIn);
-        File dir = new File(app.getFilesDir(), "DCIM");
-        dir.mkdirs();
-        File photo = new File(dir, "beach.jpg");
-        Files.write(photo.toPath(), "JPEG beach".getBytes("UTF-8"));
-        ItemCollection inventory = new ItemCollection();
-        inventory.addItem(new Item("1", photo.getPath(), "pending", photo.length(), 1), "photos.sync");
-        File list = new File(dir, "9c892fbd-8cac-4476-adfa-11799eac6ba9inventory.txt");
-        Files.write(list.toPath(), new JSONHelper().collectionToJson(inventory).toString().getBytes("UTF-8"));
-        firstPhone.getRepository();
-        // the SDK's upload is downloadFile2
-        firstPhone.downloadFile2(new com.minonia.mct.sdk.transfer.File(photo.getPath()), null);
-        firstPhone.downloadFile2(new com.minonia.mct.sdk.transfer.File(list.getPath()), null);
-        photo.delete();
-
-        Activity screen = open(token, "target");
-        for (int i = 0; i < 200 && !(Boolean) ReflectionHelpers.getField(screen, "isInitialized"); i++) {
-            Thread.sleep(50);
-            Screens.idle(50);
-        }
-
-        assertTrue(screen instanceof ContentRestoreActivity);
-        assertTrue((Boolean) ReflectionHelpers.getField(screen, "isInitialized"));
-        List<TransferableCategory> pending = LauncherIntentService.getMobileContentTransfer().getCategories(0, false);
-        assertEquals(1, pending.size());
-        assertEquals("photos.sync", pending.get(0).getName());
-        assertEquals(1, pending.get(0).getCount());
-    }
-
-    private ContentUploadActivity openUploadScreen(String token) throws Exception {
-        ContentUploadActivity screen = (ContentUploadActivity) open(token, "source");
-        TextView limit = (TextView) screen.findViewById(R.id.mct_selection_limit_text);
-        for (int i = 0; i < 300 && limit.getText().length() == 0; i++) {
-            Thread.sleep(50);
-            Screens.idle(50);
-        }
-        return screen;
-    }
-
-    /** The launcher's cloud start as its caller sends it, then the content selection it shows. */
     private Activity open(String token, String mode) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Screens.grantManifestPermissions();
         Screens.bindTransferServiceOnBind();
         Intent start = new Intent(app, LauncherIntentService.class).putExtra("UI_MODE", "show")
                 .putExtra("TRANSFER_TYPE", "cloud").putExtra("TRANSFER_MODE", mode)
                 .putExtra("CATEGORY_SELECTION_MODE", "show").putExtra("LCID", "lcid-jane");
         app.startService(token == null ? start : start.putExtra("ACCESS_TOKEN", token));
-        // the launcher's services run; its helper binds the transfer service and scans the phone
-        for (int i = 0; i < 10; i++) {
+        Intent shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) {
             Screens.runServices();
-            Screens.idle(500);
-            Thread.sleep(200);
+            Screens.idle(100);
+            Thread.sleep(100);
+            shown = shadowOf(app).getNextStartedActivity();
         }
-        MCTBroadcastManager.getInstance(app);
-        MCTBroadcastManager.sendBroadcast2(new Intent("com.minonia.mct.android.ui.show_content_selection"));
-        Screens.idle(100);
-        Intent shown = shadowOf(app).getNextStartedActivity();
         assertNotNull(shown);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(shown.getComponent().getClassName());
-        return Robolectric.buildActivity(type, shown).setup().get();
+        Activity screen = Robolectric.buildActivity(type, shown).setup().get();
+        for (int i = 0; i < 200 && !(Boolean) ReflectionHelpers.getField(screen, "isInitialized"); i++) {
+            Thread.sleep(50);
+            Screens.idle(50);
+        }
+        return screen;
     }
 
     /** The user's sign-in, as the host app does it before the launch: an access token. */

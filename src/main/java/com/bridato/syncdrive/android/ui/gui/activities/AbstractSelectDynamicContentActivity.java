@@ -596,6 +596,10 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     {
         isInitialized = true;
         loadTransferLimit();
+        // a screen that sets itself up opens on a finished inventory: the list comes from it
+        if (isSetupRequired()) {
+            loadFinalAdapter(true);
+        }
     }
 
     protected boolean isSetupRequired() {

@@ -349,6 +349,8 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
             }
         });
         listView.setAdapter(contentAdapter);
+        // the views are bound: the transfer starts, as on the sending side
+        onTransferReady();
     }
 
     @Override

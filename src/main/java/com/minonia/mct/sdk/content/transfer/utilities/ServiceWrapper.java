@@ -51,7 +51,9 @@ import java.util.Map;
  * The binder that TransferService hands to its clients: keeps the session's settings and drives
  * the shared transfer state (TransferHandler) and the Mct session. On the sending phone it runs
  * the p2p Server (answered by TransferServerCallback); on the receiving phone a p2p Client pairs
- * with it, fetches its inventory and downloads and restores the pending categories.
+ * with it, fetches its inventory and downloads and restores the pending categories. A cloud
+ * transfer (peer type "cloud") uploads the pending content to the cloud storage, or downloads and
+ * restores it, in the same way.
  */
 public class ServiceWrapper {
 
@@ -299,8 +301,10 @@ public class ServiceWrapper {
                 TransferHandler.stopReason = 0;
                 TransferHandler.isTransferRunning = true;
                 TransferHandler.restoreInProgress = targetMode;
-                if (targetMode && client != null) {
-                    receive(client, storagePath, progressAction, bufferSize);
+                if ("cloud".equals(peerType) && !targetMode) {
+                    send(progressAction);
+                } else if ("cloud".equals(peerType) || (targetMode && client != null)) {
+                    receive("cloud".equals(peerType) ? null : client, storagePath, progressAction, bufferSize);
                 }
             }
 
@@ -588,17 +592,100 @@ public class ServiceWrapper {
     }
 
     /**
-     * Downloads the pending categories and items of the target database from the peer into the
-     * storage folder, then restores them; reports on progressAction (PROGRESS_ID, FINISHED_ID).
+     * Uploads the pending categories and items of the target database (the scan of a cloud upload)
+     * to the cloud storage, then the inventory that the restoring phone reads; reports on
+     * progressAction as receive does.
+     */
+    void send(final String progressAction) {
+        new Thread(new Runnable() {
+            public void run() {
+                Context context = ServiceWrapper.this.service;
+                RemoteStorageManager cloud = Mct.getInstance().getRemoteStorageManagers().get("cloud");
+                DB db = new DB_TARGET_SIDE(context);
+                try {
+                    for (Map.Entry<String, Item> entry : db.getStandardItems2("pending").entrySet()) {
+                        String fileName = CATEGORY_FILES.get(entry.getKey());
+                        if (fileName != null && !TransferHandler.cancelRequested) {
+                            mark(db, entry.getKey(), entry.getValue(), transfer(cloud, new com.minonia.mct.sdk.transfer.File(
+                                    new java.io.File(context.getCacheDir(), fileName).getPath()), true));
+                        }
+                    }
+                    ItemInfo next;
+                    while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem2()) != null) {
+                        mark(db, next.getType(), next.getItem(), transfer(cloud, new com.minonia.mct.sdk.transfer.File(next.getItem().getPath()), true));
+                    }
+                    if (TransferHandler.cancelRequested) {
+                        return;
+                    }
+                    java.io.File inventory = new java.io.File(context.getCacheDir(), RemoteStorageManager.inventoryFileName);
+                    java.io.FileOutputStream out = new java.io.FileOutputStream(inventory);
+                    out.write(new com.minonia.p2p.helpers.JSONHelper().collectionToJson(Mct.getInstance().getExtractionItems()).toString().getBytes("UTF-8"));
+                    out.close();
+                    transfer(cloud, new com.minonia.mct.sdk.transfer.File(inventory.getPath()), true);
+                } catch (Exception e) {
+                    android.util.Log.d("TransferService", "send", e);
+                } finally {
+                    db.close();
+                    finished(context, progressAction);
+                }
+            }
+        }).start();
+    }
+
+    private static void mark(DB db, String category, Item item, com.minonia.mct.sdk.transfer.File done) {
+        if (done != null) {
+            db.setItemTransferred2(category, item);
+        } else {
+            db.setItemFailed2(category, item, false);
+        }
+    }
+
+    /**
+     * The end of a transfer on progressAction: PROGRESS_ID, FINISHED_ID, CANCELLED_ID, and the
+     * tallies of the target database in the "progress" bundle that the transfer screens read.
+     */
+    static void finished(Context context, String progressAction) {
+        TransferHandler.isTransferRunning = false;
+        com.minonia.p2p.containers.AllTransferableCategories tallies = new com.minonia.p2p.containers.AllTransferableCategories();
+        DB db = new DB_TARGET_SIDE(context);
+        for (com.minonia.p2p.containers.TransferableCategory category : db.getCategories2(-1, true)) {
+            tallies.add(category);
+        }
+        db.close();
+        android.os.Bundle progress = new android.os.Bundle();
+        progress.putSerializable("tallies", tallies);
+        progress.putString("item_category_name", tallies.size() > 0 ? tallies.get(0).getName() : null);
+        MCTBroadcastManager.getInstance(context);
+        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("PROGRESS_ID", 100).putExtra("progress", progress)
+                .putExtra("FINISHED_ID", true).putExtra("CANCELLED_ID", TransferHandler.cancelRequested));
+    }
+
+    /** The cloud's copy of a file: a category file by its name in the vault's root, an item by its path. */
+    private static com.minonia.mct.sdk.transfer.File cloudFile(RemoteStorageManager cloud, String path) {
+        try {
+            return com.minonia.mct.sdk.transfer.cache.TransferCache.getInstance().getFile2(cloud,
+                    path.startsWith("/") ? path : "/" + path.replace("9c892fbd-8cac-4476-adfa-11799eac6ba9", ""));
+        } catch (Exception e) {
+            android.util.Log.d("TransferService", "cloud " + path, e);
+            return null;
+        }
+    }
+
+    /**
+     * Downloads the pending categories and items of the target database from the peer (or, with no
+     * peer, from the cloud storage) into the storage folder, then restores them; reports on
+     * progressAction (PROGRESS_ID, FINISHED_ID).
      */
     void receive(final Client peer, final String storagePath, final String progressAction, final int bufferSize) {
         new Thread(new Runnable() {
             public void run() {
                 final Context context = ServiceWrapper.this.service;
                 Mct mct = Mct.getInstance();
-                PeerToPeerRemoteStorageManager storage = (PeerToPeerRemoteStorageManager) mct.getRemoteStorageManagers().get("p2p");
-                storage.configure(peer, new LocalStorage(storagePath), (int) (connectionTimeoutMs > 0 ? connectionTimeoutMs : 40000),
-                        new byte[bufferSize]);
+                RemoteStorageManager storage = mct.getRemoteStorageManagers().get(peer == null ? "cloud" : "p2p");
+                if (peer != null) {
+                    ((PeerToPeerRemoteStorageManager) storage).configure(peer, new LocalStorage(storagePath),
+                            (int) (connectionTimeoutMs > 0 ? connectionTimeoutMs : 40000), new byte[bufferSize]);
+                }
                 RestoreManager restore = new RestoreManager(context, mct.getLog(), mct.getMessagesUtil(), sessionId,
                         new MctMessagesUtil.CancelHandler() {
                             public boolean isCancelled() {
@@ -613,7 +700,8 @@ public class ServiceWrapper {
                             continue;
                         }
                         Item item = entry.getValue();
-                        com.minonia.mct.sdk.transfer.File received = download(storage, new com.minonia.mct.sdk.transfer.File(fileName));
+                        com.minonia.mct.sdk.transfer.File received = transfer(storage, peer == null ? cloudFile(storage, fileName)
+                                : new com.minonia.mct.sdk.transfer.File(fileName), false);
                         if (received != null) {
                             db.setItemTransferred2(entry.getKey(), item);
                             restore.addCategory(new RestoreCategoryInfo(entry.getKey(), item.getCount(), received.getObjId(), storagePath));
@@ -624,11 +712,8 @@ public class ServiceWrapper {
                     ItemInfo next;
                     while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem2()) != null) {
                         Item item = next.getItem();
-                        if (download(storage, new PeerToPeerFile(item, item.getPath())) != null) {
-                            db.setItemTransferred2(next.getType(), item);
-                        } else {
-                            db.setItemFailed2(next.getType(), item, false);
-                        }
+                        mark(db, next.getType(), item, transfer(storage, peer == null ? cloudFile(storage, item.getPath())
+                                : new PeerToPeerFile(item, item.getPath()), false));
                     }
                 } finally {
                     db.close();
@@ -659,18 +744,19 @@ public class ServiceWrapper {
                         MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("CATEGORY", type));
                     }
                 });
-                TransferHandler.isTransferRunning = false;
-                MCTBroadcastManager.getInstance(context);
-                MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("PROGRESS_ID", 100)
-                        .putExtra("FINISHED_ID", true).putExtra("CANCELLED_ID", TransferHandler.cancelRequested));
+                finished(context, progressAction);
             }
         }).start();
     }
 
-    private static com.minonia.mct.sdk.transfer.File download(RemoteStorageManager storage, com.minonia.mct.sdk.transfer.File file) {
+    /** A download (the SDK's uploadFile) or, with up, an upload (downloadFile2); null when it failed. */
+    private static com.minonia.mct.sdk.transfer.File transfer(RemoteStorageManager storage, com.minonia.mct.sdk.transfer.File file, boolean up) {
         final boolean[] failed = new boolean[1];
+        if (file == null) {
+            return null;
+        }
         try {
-            com.minonia.mct.sdk.transfer.File received = storage.uploadFile(file, new RemoteStorageManager$TransferCallback() {
+            RemoteStorageManager$TransferCallback callback = new RemoteStorageManager$TransferCallback() {
                 public void onStart() {
                 }
 
@@ -691,10 +777,11 @@ public class ServiceWrapper {
                 public boolean isPaused() {
                     return false;
                 }
-            });
+            };
+            com.minonia.mct.sdk.transfer.File received = up ? storage.downloadFile2(file, callback) : storage.uploadFile(file, callback);
             return failed[0] ? null : received;
         } catch (Exception e) {
-            android.util.Log.d("TransferService", "download " + file.getObjId(), e);
+            android.util.Log.d("TransferService", "transfer " + file.getObjId(), e);
             return null;
         }
     }

@@ -13,12 +13,14 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 
@@ -80,6 +82,12 @@ public final class Screens {
     /** Taps the visible view showing the text; false when none does. */
     public static boolean click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
+        return view != null && view.performClick();
+    }
+
+    /** Taps the visible button of a dialog showing the text; false when none does. */
+    public static boolean click(android.app.Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
         return view != null && view.performClick();
     }
 
@@ -162,13 +170,18 @@ public final class Screens {
         }
     }
 
-    /** The launcher keeps what it started in static fields: later tests start without it. */
+    /**
+     * The launcher keeps what it started in static fields: later tests start without it, and the
+     * receivers that launchers of earlier tests left registered hear no broadcast of a later one.
+     */
     public static void stopTheLauncher() {
         for (String field : new String[] {"helper", "startThread", "mobileContentTransfer",
                 "transferServiceRemote", "serviceConnection"}) {
             ReflectionHelpers.setStaticField(LauncherIntentService.class, field, null);
         }
         ReflectionHelpers.setStaticField(LauncherIntentService.class, "running", false);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MCTBroadcastManager.class, "instance", null);
     }
 
     /** Lets posted and delayed work run, as time passing on the phone would. */

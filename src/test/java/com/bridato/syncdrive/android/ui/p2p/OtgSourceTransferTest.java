@@ -16,7 +16,6 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
 import com.bridato.syncdrive.android.ui.p2p.activities.ContentOTGTransferServerTransferActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.StartOTGTransferActivity;
-import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.Mct;
 
 import org.junit.After;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -55,11 +53,7 @@ public class OtgSourceTransferTest {
     @After
     public void stopTheApp() {
         Mct.getInstance().stopThreads();
-        for (String field : new String[] {"helper", "startThread", "mobileContentTransfer",
-                "transferServiceRemote", "serviceConnection"}) {
-            ReflectionHelpers.setStaticField(LauncherIntentService.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(LauncherIntentService.class, "running", false);
+        Screens.stopTheLauncher();
     }
 
     @Test

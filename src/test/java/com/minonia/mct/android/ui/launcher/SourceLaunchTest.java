@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.bridato.syncdrive.android.ui.Screens;
@@ -42,14 +41,7 @@ public class SourceLaunchTest {
         if (LauncherIntentService.getTransferServiceRemoteInterface() != null) {
             LauncherIntentService.getTransferServiceRemoteInterface().stopServer();
         }
-        for (String field : new String[] {"helper", "startThread", "mobileContentTransfer",
-                "transferServiceRemote", "serviceConnection"}) {
-            ReflectionHelpers.setStaticField(LauncherIntentService.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(LauncherIntentService.class, "running", false);
-        // receivers that launchers of earlier tests left registered hear no broadcast of this one
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(MCTBroadcastManager.class, "instance", null);
+        Screens.stopTheLauncher();
     }
 
     @Test

@@ -59,7 +59,7 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
         if(selection.getKey().equals("contacts.sync.nonTransferrable"))
             convertView = inflater.inflate(R.layout.b, null);
         else
-            convertView = inflater.inflate(R.layout.d, null);
+            convertView = inflater.inflate(R.layout.mct_selection_item, null);
 
         holder.icon = convertView.findViewById(R.id.v);
         holder.thumbnail = convertView.findViewById(R.id.w);

@@ -76,7 +76,7 @@ public class ContentProgressAdapter extends BaseAdapter {
 
         //noinspection ConstantConditions
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.c, null);
+            convertView = inflater.inflate(R.layout.mct_progress_item, null);
         }
 
         ImageView  iconView       = convertView.findViewById(R.id.q);

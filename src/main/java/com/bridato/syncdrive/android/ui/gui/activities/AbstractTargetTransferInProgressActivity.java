@@ -168,6 +168,8 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
             mLog.d(TAG, "OTG initial_ETA:" + ContentTransferBaseActivity.lastSpeedSample);
             restoreInProgress = true;
         }
+        // the target's transfer starts once its screen is up, as the source's does
+        onTransferReady();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.minonia.mct.sdk.content.transfer.utilities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.minonia.mct.sdk.MCTBroadcastManager;
@@ -606,6 +607,8 @@ public class ServiceWrapper {
                             }
                         });
                 DB db = new DB_TARGET_SIDE(context);
+                // the screens and the launcher read the tallies from the "progress" bundle
+                final Bundle progress = new Bundle();
                 try {
                     for (Map.Entry<String, Item> entry : db.getStandardItems2("pending").entrySet()) {
                         String fileName = CATEGORY_FILES.get(entry.getKey());
@@ -630,6 +633,7 @@ public class ServiceWrapper {
                             db.setItemFailed2(next.getType(), item, false);
                         }
                     }
+                    progress.putSerializable("tallies", db.getTallyAllCategories2());
                 } finally {
                     db.close();
                 }
@@ -656,13 +660,13 @@ public class ServiceWrapper {
 
                     public void onItemComplete(String type) {
                         MCTBroadcastManager.getInstance(context);
-                        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("CATEGORY", type));
+                        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("CATEGORY", type).putExtra("progress", progress));
                     }
                 });
                 TransferHandler.isTransferRunning = false;
                 MCTBroadcastManager.getInstance(context);
                 MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("PROGRESS_ID", 100)
-                        .putExtra("FINISHED_ID", true).putExtra("CANCELLED_ID", TransferHandler.cancelRequested));
+                        .putExtra("FINISHED_ID", true).putExtra("CANCELLED_ID", TransferHandler.cancelRequested).putExtra("progress", progress));
             }
         }).start();
     }

@@ -87,8 +87,14 @@ public class MtpClient {
         }
     };
 
+    /** Without a context (OTGManager.initialize(null, ...)) no USB device is watched or opened. */
     public MtpClient(Context context) {
         this.context = context;
+        if (context == null) {
+            this.usbManager = null;
+            this.permissionIntent = null;
+            return;
+        }
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         staticUsbManager = usbManager;
         this.permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
@@ -181,7 +187,9 @@ public class MtpClient {
 
     public final void close() {
         try {
-            context.unregisterReceiver(usbReceiver);
+            if (context != null) {
+                context.unregisterReceiver(usbReceiver);
+            }
         } catch (IllegalArgumentException e) {
             // not registered
         }

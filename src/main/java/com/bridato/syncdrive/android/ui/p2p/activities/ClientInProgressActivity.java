@@ -80,8 +80,10 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
         startActivityAndFinish(ClientTransferSummaryActivity.class);
     }
 
+    /** Restored app shortcuts are offered for install before the summary. */
     @Override
     protected void getOriginLabel() {
+        startActivityAndFinish(ClientAppShortcutActivity.class);
     }
 
     @Override

@@ -120,7 +120,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                 restorePrefs.getString("RESTORE_ERROR", "<err???>"));
         mLog.d(logTag, "%s=%s", "RESTORE_EXCEPTION",
                 restorePrefs.getString("RESTORE_EXCEPTION", "<except???>"));
-        nextButton = (Button) findViewById(R.id.next_button);
+        nextButton = (Button) findViewById(R.id.aP);
         int os = android.os.Build.VERSION.SDK_INT;
         mLog.d(logTag, "prepare NEXT button os=%d, totalMessagesTransferred=%d", os,
                 totalMessages);
@@ -439,7 +439,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == R.id.next_button) {
+        if (i == R.id.aP) {
             if (getResources().getBoolean(
                     R.bool.finish_transfer_on_next)) {
                 if (!isOtgModeActive() && getResources().getBoolean(R.bool.reconnect_wifi_on_next)) {

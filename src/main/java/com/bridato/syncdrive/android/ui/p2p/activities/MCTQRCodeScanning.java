@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.bridato.syncdrive.android.ui.R;
+import com.minonia.mct.sdk.controls.QRSurfaceView;
+import com.minonia.mct.sdk.controls.QRSurfaceView$Callback;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.minonia.p2p.events.SourceInfo;
 
@@ -32,6 +34,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     /** Runs the fallback download; set while no download was started for the scanned code. */
     protected Timer connectionLimitTimer;
     private String p2pId;
+    private QRSurfaceView qrSurface;
 
     @Override
     protected Object getLogTag() {
@@ -44,6 +47,14 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         setContentView(R.layout.mct_qr_scanning);
         setActionBarTitleRes(R.string.qr_scanning_title);
         findViewById(R.id.qr_manual_entry_button).setOnClickListener(this);
+        // the camera view hands each decoded code to this screen
+        qrSurface = (QRSurfaceView) findViewById(R.id.qr_surface);
+        qrSurface.setCallback(new QRSurfaceView$Callback() {
+            @Override
+            public void onCodeScanned(String code) {
+                onQrCodeScanned(code);
+            }
+        });
     }
 
     @Override
@@ -63,6 +74,8 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             return;
         }
         qrCode = code;
+        // one code is enough: the camera stops so that later frames start no second connection
+        qrSurface.releaseCamera();
         logDscStatus("DSC : QR code scanned for " + code.getDeviceName());
         connectionLimitTimer = new Timer();
         connectionLimitTimer.schedule(new TimerTask() {
@@ -83,7 +96,14 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         if (connectionLimitTimer != null && qrCode != null) {
             connectionLimitTimer.cancel();
             connectionLimitTimer = null;
-            downloadServerContent(qrCode.getDeviceName(), qrCode.getVersion(), qrCode.getExtra(), qrCode.getSuffix());
+            final QRCode code = qrCode;
+            // connecting talks to the other phone: off the UI thread, as the fallback timer does
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    downloadServerContent(code.getDeviceName(), code.getVersion(), code.getExtra(), code.getSuffix());
+                }
+            }).start();
         }
     }
 

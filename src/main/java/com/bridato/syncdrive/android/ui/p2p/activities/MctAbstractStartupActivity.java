@@ -19,6 +19,8 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 
     /** Request code of the resume-restore dialog; the landing pages resume on its result. */
     public static final int RESUME_RESTORE_REQUEST = 440;
+    /** Request code of the phone number screen (MctMdnEntryActivity). */
+    public static final int MDN_REQUEST = 441;
 
     /** Splash wait in ms before the service is polled. */
     protected int pairingTimeout = 1000;
@@ -55,13 +57,26 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
 
     /**
      * Receiving needs its permissions first; without them the permission screen is shown and the
-     * result (request code 7) comes back to the landing page.
+     * result (request code 7) comes back to the landing page. Then the phone number is asked for
+     * (request code MDN_REQUEST) and kept in manualMdn.
      */
     protected void startDeviceScopeCheck() {
         if (mApiConfigManager != null && mApiConfigManager.isPermissionCheckEnabled()
                 && !mPermissionManager.hasPermissions(this, PermissionConstant.RECEIVE_PERMISSIONS)) {
             mActivityLauncher.launchPermissionActivity(this, 7, 1, true);
+        } else if (manualMdn == null) {
+            // the device scope check needs this phone's number: the user gives it first
+            startActivityForResult(new Intent(this, MctMdnEntryActivity.class), MDN_REQUEST);
         } else {
+            launchClientPairingScreen();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == MDN_REQUEST && resultCode == Activity.RESULT_OK) {
+            manualMdn = data.getStringExtra("manual_mdn");
             launchClientPairingScreen();
         }
     }

@@ -355,6 +355,8 @@ public class ServiceWrapper {
             public void connect(String transferType, String host, int port, boolean option) {
                 peerType = transferType;
                 openClient(host, port);
+                // a scanned code pairs by itself: the peer's server lets this phone in without a PIN
+                authenticated = authenticate(client, 10000, "");
             }
 
             @Override
@@ -365,15 +367,11 @@ public class ServiceWrapper {
                     return;
                 }
                 // the peer's server takes the PIN it shows (generatePin), then checks ours (auth)
-                final boolean[] accepted = new boolean[1];
-                PinCallback callback = new PinCallback() {
+                new GeneratePin(P2P_LOG, configuration(false), peer.getPeer(), null, timeoutMs, pin, new PinCallback() {
                     public void onAuthenticated() {
-                        accepted[0] = true;
                     }
-                };
-                new GeneratePin(P2P_LOG, configuration(false), peer.getPeer(), null, timeoutMs, pin, callback).start(null);
-                new Authenticate(P2P_LOG, configuration(false), peer.getPeer(), null, timeoutMs, pin, callback).start(null);
-                authenticated = accepted[0];
+                }).start(null);
+                authenticated = authenticate(peer, timeoutMs, pin);
             }
 
             @Override
@@ -438,7 +436,27 @@ public class ServiceWrapper {
             }
 
             @Override
-            public void startPairing(int digits, String text, String intentAction) {
+            public void startPairing(int digits, String text, final String intentAction) {
+                final Client peer = client;
+                if (peer != null) {
+                    // the receiving phone asks the peer's server to show its PIN; "result" tells the screen
+                    new Thread(new Runnable() {
+                        public void run() {
+                            final boolean[] shown = new boolean[1];
+                            new GeneratePin(P2P_LOG, configuration(false), peer.getPeer(), null, 10000, "", new PinCallback() {
+                                public void onPinGenerated() {
+                                    shown[0] = true;
+                                }
+
+                                public void onAuthenticated() {
+                                }
+                            }).start(null);
+                            MCTBroadcastManager.getInstance(ServiceWrapper.this.service);
+                            MCTBroadcastManager.sendBroadcast2(new Intent(intentAction).putExtra("result", shown[0]));
+                        }
+                    }).start();
+                    return;
+                }
                 StringBuilder pin = new StringBuilder();
                 java.security.SecureRandom random = new java.security.SecureRandom();
                 for (int i = 0; i < digits; i++) {
@@ -701,6 +719,17 @@ public class ServiceWrapper {
             android.util.Log.d("TransferService", "download " + file.getObjId(), e);
             return null;
         }
+    }
+
+    /** True when the peer's server accepts the PIN (or needs none). */
+    boolean authenticate(Client peer, int timeoutMs, String pin) {
+        final boolean[] accepted = new boolean[1];
+        new Authenticate(P2P_LOG, configuration(false), peer.getPeer(), null, timeoutMs, pin, new PinCallback() {
+            public void onAuthenticated() {
+                accepted[0] = true;
+            }
+        }).start(null);
+        return accepted[0];
     }
 
     /** Answers of the PIN exchange: only acceptance counts, a refused PIN reaches neither. */

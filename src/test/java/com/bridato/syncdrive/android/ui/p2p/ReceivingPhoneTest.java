@@ -1,0 +1,324 @@
+package com.bridato.syncdrive.android.ui.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.DhcpInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.ViewGroup;
+
+import com.bridato.syncdrive.android.model.permission.PermissionConstant;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.Screens;
+import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientInProgressActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientIpAndPortEntryActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientPinEntryActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferSummaryActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
+import com.bridato.syncdrive.android.ui.p2p.activities.MctMdnEntryActivity;
+import com.bridato.syncdrive.android.ui.p2p.vouchers.VoucherHandler;
+import com.bridato.syncdrive.appserver.VoucherServer;
+import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.Mct;
+import com.minonia.mct.sdk.MctTestSupport;
+import com.minonia.mct.sdk.TelephonyTestProvider;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import com.minonia.mct.sdk.controls.QRSurfaceView$Callback;
+import com.minonia.mct.sdk.interfaces.ContentProgress;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
+import com.minonia.util.Log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * F9, F11, F21, E4: the receiving phone, driven from its landing screen, against a sending phone
+ * on 127.0.0.1 (the program's own TransferService and p2p server, serving its call log). Both
+ * phones share this JVM and its providers: the sender's rows are removed once they are scanned.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceivingPhoneTest {
+
+    private Application app;
+    private VoucherServer vouchers;
+    private TransferServiceRemoteInterface source;
+    private TransferServiceRemoteInterface target;
+    private final String[] pin = new String[1];
+
+    @Before
+    public void sendingPhoneServesItsCallLog() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Screens.grantManifestPermissions();
+        shadowOf(app).grantPermissions(PermissionConstant.RECEIVE_PERMISSIONS);
+        Robolectric.setupContentProvider(TelephonyTestProvider.class, "call_log");
+        ContentValues call = new ContentValues();
+        call.put("number", "+15550100");
+        call.put("duration", 42);
+        call.put("type", 1);
+        call.put("date", 1500000000000L);
+        call.put("new", 0);
+        app.getContentResolver().insert(Uri.parse("content://call_log/calls"), call);
+
+        // the receiving phone is on Wi-Fi, with free space for what it receives
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNetwork");
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
+        ReflectionHelpers.setStaticField(VoucherHandler.class, "voucherCounts", new HashMap<String, Integer>());
+        vouchers = new VoucherServer().add("GOOD-2026").start();
+
+        // the sending phone: Mct scans its call log, its server runs and shows a PIN
+        Log log = MctTestSupport.log();
+        Map<String, RemoteStorageManager> storage = new HashMap<String, RemoteStorageManager>();
+        storage.put("cloud", MctTestSupport.cloud(log, "http://127.0.0.1:9/", app.getCacheDir()));
+        storage.put("p2p", new PeerToPeerRemoteStorageManager(log));
+        Mct mct = Mct.getInstance();
+        mct.initialize(app, log, storage, null, "p2p", null, false, false, false, false, false, Collections.<String>emptyList());
+        mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
+        source = service();
+        source.reset();
+        assertTrue(source.checkFlag(0, false));
+        source.addRecord("p2p", "", 0, false);
+        MCTBroadcastManager.getInstance(app);
+        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pin[0] = intent.getStringExtra("PIN");
+            }
+        }, new IntentFilter("test.SHOW_PIN"));
+        source.startPairing(4, "", "test.SHOW_PIN");
+        mct.getItemCollection("p2p", new ContentProgress() {
+            @Override
+            public boolean hasPermission() {
+                return true;
+            }
+        });
+        Screens.idle(10);
+        app.getContentResolver().delete(Uri.parse("content://call_log/calls"), null, null);
+
+        // the receiving phone's launcher has left the engine and its own service bound
+        target = service();
+        LauncherIntentService.setMobileContentTransfer(mct);
+        LauncherIntentService.setTransferServiceRemoteInterface(target);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        source.stopServer();
+        vouchers.stop();
+        LauncherIntentService.setTransferServiceRemoteInterface(null);
+        LauncherIntentService.setMobileContentTransfer(null);
+    }
+
+    @Test
+    public void aScannedCodeConnectsAndTheTickedCallLogArrives() throws Exception {
+        MCTQRCodeScanning scanning = toScanning();
+        // the camera view hands the decoded text to its callback
+        QRSurfaceView$Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
+        camera.onCodeScanned("a,127.0.0.1," + source.getCount() + ",HomeNetwork,,");
+        Activity selection = toSelection(scanning);
+        assertTrue(target.isConnected());
+
+        View transfer = selection.findViewById(R.id.mct_selection_transfer);
+        View callLogs = toggle(selection, "1 Call logs");
+        callLogs.performClick();
+        Screens.idle(100);
+        assertFalse(transfer.isEnabled());
+        callLogs.performClick();
+        Screens.idle(100);
+        assertTrue(transfer.isEnabled());
+        transfer.performClick();
+
+        Activity progress = next(selection);
+        assertTrue(progress instanceof ClientInProgressActivity);
+        Activity summary = next(progress);
+        assertTrue(summary instanceof ClientTransferSummaryActivity);
+        assertTrue(Screens.visibleTexts(summary).contains("1 Call logs"));
+        Cursor c = app.getContentResolver().query(Uri.parse("content://call_log/calls"), null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("+15550100", c.getString(c.getColumnIndex("number")));
+        c.close();
+
+        summary.findViewById(R.id.aP).performClick();
+        Intent feedback = null;
+        for (int i = 0; i < 50 && feedback == null; i++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+            feedback = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(InAppFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTypedAddressAndTheShownPinConnect() throws Exception {
+        Activity pinEntry = toPinEntry(toAddressEntry());
+        EditText field = (EditText) pinEntry.findViewById(R.id.bc);
+        field.setText(pin[0]);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+
+        Activity selection = toSelection(pinEntry);
+        assertTrue(target.isConnected());
+        assertNotNull(toggle(selection, "1 Call logs"));
+    }
+
+    @Test
+    public void aMalformedAddressAndAWrongPinAreRefused() throws Exception {
+        Activity entry = toAddressEntry();
+        EditText ip = (EditText) entry.findViewById(R.id.ap);
+        EditText port = (EditText) entry.findViewById(R.id.be);
+        ip.requestFocus();
+        ip.setText("127.0.0");
+        port.requestFocus();
+        port.setText(String.valueOf(source.getCount()));
+        assertEquals(entry.getString(R.string.cE), String.valueOf(ip.getError()));
+        assertFalse(entry.findViewById(R.id.aO).isEnabled());
+
+        Activity pinEntry = toPinEntry(entry);
+        EditText field = (EditText) pinEntry.findViewById(R.id.bc);
+        field.setText(pin[0].startsWith("1") ? "2" + pin[0].substring(1) : "1" + pin[0].substring(1));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        String refused = pinEntry.getString(R.string.bw);
+        for (int i = 0; i < 50 && !shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refused); i++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refused));
+        assertFalse(target.isConnected());
+        assertNull(shadowOf(pinEntry).getNextStartedActivity());
+    }
+
+    /** Landing, Pair wireless devices, the phone number, a voucher: the scanning screen. */
+    private MCTQRCodeScanning toScanning() throws Exception {
+        MobileContentTransferIntro landing = Robolectric.buildActivity(MobileContentTransferIntro.class).setup().get();
+        landing.findViewById(R.id.pair_wireless_devices_button).performClick();
+        Intent askNumber = shadowOf(landing).peekNextStartedActivity();
+        MctMdnEntryActivity number = (MctMdnEntryActivity) next(landing);
+        EditText mdn = (EditText) number.findViewById(R.id.mdn_input);
+        mdn.setText("(555) 555-0100");
+        mdn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(landing).receiveResult(askNumber, shadowOf(number).getResultCode(), shadowOf(number).getResultIntent());
+        assertEquals("5555550100", ReflectionHelpers.getField(landing, "manualMdn"));
+
+        Activity voucher = next(landing);
+        ((EditText) voucher.findViewById(R.id.voucher_code)).setText("GOOD-2026");
+        voucher.findViewById(R.id.voucher_submit_button).performClick();
+        return (MCTQRCodeScanning) next(voucher);
+    }
+
+    /** The scanning screen's manual entry: the address screen. */
+    private Activity toAddressEntry() throws Exception {
+        MCTQRCodeScanning scanning = toScanning();
+        scanning.findViewById(R.id.qr_manual_entry_button).performClick();
+        Activity entry = next(scanning);
+        assertTrue(entry instanceof ClientIpAndPortEntryActivity);
+        return entry;
+    }
+
+    /** The typed address of the sending phone, Connect: the PIN screen. */
+    private Activity toPinEntry(Activity entry) throws Exception {
+        ((EditText) entry.findViewById(R.id.ap)).setText("127.0.0.1");
+        ((EditText) entry.findViewById(R.id.be)).setText(String.valueOf(source.getCount()));
+        entry.findViewById(R.id.aO).performClick();
+        Activity pinEntry = next(entry);
+        assertTrue(pinEntry instanceof ClientPinEntryActivity);
+        return pinEntry;
+    }
+
+    /** The selection screen once it has the sending phone's inventory. */
+    private static Activity toSelection(Activity pairing) throws Exception {
+        ClientDynamicInventorySelectionActivity selection = (ClientDynamicInventorySelectionActivity) next(pairing);
+        for (int i = 0; i < 100 && !selection.fullContentRetrieved.get(); i++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        Screens.idle(300);
+        return selection;
+    }
+
+    /** The switch of the selection row showing the text, as the list draws it. */
+    private static View toggle(Activity selection, String text) {
+        ListView list = (ListView) selection.findViewById(R.id.mct_selection_listViewMedia);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (text.equals(String.valueOf(((TextView) row.findViewById(R.id.z)).getText()))) {
+                return row.findViewById(R.id.A);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The screen the activity opens, once it opens one. */
+    private static Activity next(Activity activity) throws Exception {
+        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        Activity next = Screens.next(activity);
+        assertNotNull("no screen opened from " + activity.getClass().getSimpleName(), next);
+        return next;
+    }
+
+    private TransferServiceRemoteInterface service() {
+        return TransferServiceRemoteInterface.Stub.asInterface(
+                Robolectric.setupService(TransferService.class).onBind(new Intent(app, TransferService.class)));
+    }
+}

@@ -74,6 +74,9 @@ public class LandingAndVoucherTest {
         assertTrue(landing.findViewById(R.id.start_backup_button).isEnabled());
 
         landing.findViewById(R.id.pair_wireless_devices_button).performClick();
+        // the phone number comes first (MctMdnEntryActivity answers with it)
+        Intent number = shadowOf(landing).getNextStartedActivity();
+        shadowOf(landing).receiveResult(number, Activity.RESULT_OK, new Intent().putExtra("manual_mdn", "5555550100"));
 
         Intent next = shadowOf(landing).getNextStartedActivity();
         assertNotNull(next);

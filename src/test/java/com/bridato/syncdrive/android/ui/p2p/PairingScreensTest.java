@@ -72,11 +72,15 @@ public class PairingScreensTest {
     }
 
     @Test
-    public void aScannedCodeLeadsToTheSendersContent() {
+    public void aScannedCodeLeadsToTheSendersContent() throws Exception {
         MCTQRCodeScanning screen = Robolectric.buildActivity(MCTQRCodeScanning.class).setup().get();
 
         screen.onQrCodeScanned("a,127.0.0.1,9999,HomeNetwork,,");
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        // the screen connects off the UI thread, then opens the selection
+        for (int i = 0; i < 50 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertNotNull(next);

@@ -32,6 +32,8 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferStoppedSummaryActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientInProgressActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientIpAndPortEntryActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientPinEntryActivity;
@@ -69,6 +71,8 @@ import java.net.InetAddress;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * F9, F11, F21, E4: the receiving phone, driven from its landing screen, against a sending phone
@@ -89,7 +93,7 @@ public class ReceivingPhoneTest {
         app = RuntimeEnvironment.getApplication();
         Screens.grantManifestPermissions();
         shadowOf(app).grantPermissions(PermissionConstant.RECEIVE_PERMISSIONS);
-        Robolectric.setupContentProvider(TelephonyTestProvider.class, "call_log");
+        Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         ContentValues call = new ContentValues();
         call.put("number", "+15550100");
         call.put("duration", 42);
@@ -148,6 +152,7 @@ public class ReceivingPhoneTest {
 
     @After
     public void tearDown() throws Exception {
+        CallLogProvider.held = null;
         source.stopServer();
         vouchers.stop();
         LauncherIntentService.setTransferServiceRemoteInterface(null);
@@ -192,6 +197,49 @@ public class ReceivingPhoneTest {
             feedback = shadowOf(app).getNextStartedActivity();
         }
         assertEquals(InAppFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+    }
+
+    /** The call log; while restoring is held, writes wait for the user's next step. */
+    public static class CallLogProvider extends TelephonyTestProvider {
+        static CountDownLatch held;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            try {
+                if (held != null) {
+                    held.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.insert(uri, values);
+        }
+    }
+
+    @Test
+    public void aStoppedTransferEndsOnTheExitScreen() throws Exception {
+        CallLogProvider.held = new CountDownLatch(1);
+        MCTQRCodeScanning scanning = toScanning();
+        QRSurfaceView$Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
+        camera.onCodeScanned("a,127.0.0.1," + source.getCount() + ",HomeNetwork,,");
+        Activity selection = toSelection(scanning);
+        selection.findViewById(R.id.mct_selection_transfer).performClick();
+        Activity progress = next(selection);
+
+        // the user stops at once and confirms
+        progress.findViewById(R.id.aW).performClick();
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), progress.getString(R.string.yes)));
+        Activity stopped = next(progress);
+        CallLogProvider.held.countDown();
+        assertTrue(stopped instanceof ClientTransferStoppedSummaryActivity);
+
+        stopped.findViewById(R.id.aP).performClick();
+        Activity exit = next(stopped);
+        assertTrue(exit instanceof ClientExitActivity);
+        exit.findViewById(R.id.ad).performClick();
+        // leaving keeps the recommended apps this phone does not have for the next start
+        assertEquals("com.example.notes,com.example.photos", new com.bridato.syncdrive.android.ui.application.Graph()
+                .preferences().getString("recommended_apps"));
     }
 
     @Test
@@ -292,6 +340,18 @@ public class ReceivingPhoneTest {
             }
         }
         return null;
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean shows(View view, String text) {

@@ -229,15 +229,16 @@ public class CustomAlertDialog extends AlertDialog implements View.OnClickListen
      */
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.dialog_button_positive) {
+        // the DialogButtons slots that onCreate fills: first positive, third negative, second neutral
+        if (v.getId() == R.id.first_button) {
             if (positiveListener != null) {
                 positiveListener.onClick(this, v.getId());
             }
-        } else if (v.getId() == R.id.dialog_button_negative) {
+        } else if (v.getId() == R.id.third_button) {
             if (negativeListener != null) {
                 negativeListener.onClick(this, v.getId());
             }
-        } else if (v.getId() == R.id.dialog_button_neutral) {
+        } else if (v.getId() == R.id.second_button) {
             if (neutralText != null && neutralListener != null) {
                 neutralListener.onClick(this, v.getId());
             }

@@ -379,7 +379,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
         // With no container the fragment has no view, and the list fields stay null. Later code
         // checks adapter, emptyText and nextButton for null for this reason.
         if (container != null) {
-            view = inflater.inflate(R.layout.i, null);
+            view = inflater.inflate(R.layout.mct_wifi_select, null);
             countText = (TextView) view.findViewById(R.id.aa);
             accessPointList = (ListView) view.findViewById(R.id.Z);
             adapter = new AccessPointsAdapter(getActivity().getApplicationContext(), inflater);

@@ -17,6 +17,8 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientIpAndPortEntryActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctMdnEntryActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.MctWiFiOptionsActivity;
+import com.minonia.mct.ui.fragments.SelectWiFiNetworkFragment;
 import com.bridato.syncdrive.android.ui.p2p.activities.ServerIpAndPortDisplayActivity;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
@@ -86,6 +88,16 @@ public class PairingScreensTest {
         assertNotNull(next);
         assertEquals("127.0.0.1", next.getStringExtra("SOURCE_PARAMETER_QRCODE_IP_OBJ"));
         assertEquals(QRCode.Os.android, next.getSerializableExtra("SOURCE_PARAMETER_QRCODE_OS_OBJ"));
+    }
+
+    @Test
+    public void theWifiOptionsShowTheNetworkList() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // as the failed-connection dialog's options button opens it
+        MctWiFiOptionsActivity screen = Robolectric.buildActivity(MctWiFiOptionsActivity.class).setup().get();
+
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("mct_wifi_select") instanceof SelectWiFiNetworkFragment);
+        assertTrue(((android.view.ViewGroup) screen.findViewById(R.id.fragment_container)).getChildCount() > 0);
     }
 
     @Test

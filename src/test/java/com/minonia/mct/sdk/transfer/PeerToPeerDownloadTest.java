@@ -9,6 +9,7 @@ import android.app.Application;
 import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
+import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.p2p.Client;
 import com.minonia.p2p.Server;
 import com.minonia.p2p.callbacks.GetContactsInfo;
@@ -36,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -77,11 +80,16 @@ public class PeerToPeerDownloadTest {
         public boolean isDebugMode() { return false; }
     };
 
-    /** The sending phone: it serves only its call log. */
+    /** The sending phone's photo, when it has one. */
+    private static File photo;
+
+    /** The sending phone: it serves its call log and its photo. */
     private static final IServerCallback SOURCE = new IServerCallback() {
         public IGetItemCollectionResult getItemCollection(Map<String, String> headers, Map<String, String> filter) { return null; }
         public FeedbackScore getFeedbackScore() { return null; }
-        public Item getItem3(String itemId) { return null; }
+        public Item getItem3(String itemId) {
+            return photo == null ? null : new Item(itemId, photo.getPath(), "image/jpeg", "pending", photo.length(), new Date());
+        }
         public String getItemName(int categoryType) { return null; }
         public InputStream getItemStream(String itemId) { return null; }
         public void updateStatus(Status newStatus) { }
@@ -134,6 +142,47 @@ public class PeerToPeerDownloadTest {
             assertTrue(events.toString(), events.contains("start"));
             assertEquals(CALLS, FileUtils.readFileToString(new File(received.getObjId()), "UTF-8"));
         } finally {
+            server.stop();
+        }
+    }
+
+    /** A photo (a media item) comes over when no OTG manager was set up first (SDK alone). */
+    @Test
+    public void aPhotoIsDownloadedWithNoOtgManagerSetUp() throws Exception {
+        ReflectionHelpers.setStaticField(OTGManager.class, "instance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        photo = new File(app.getCacheDir(), "IMG_0001.jpg");
+        FileUtils.writeStringToFile(photo, "jpeg bytes", "UTF-8");
+        final Server server = new Server(CONFIG, P2P_LOG);
+        server.setHostname("127.0.0.1");
+        server.start(0, SOURCE);
+        try {
+            Client client = new Client(CONFIG, P2P_LOG, new IPeer() {
+                public String getAddress() { return "127.0.0.1"; }
+                public int getPort() { return server.getPort(); }
+            });
+            final File local = new File(app.getCacheDir(), "peer");
+            PeerToPeerRemoteStorageManager peer = new PeerToPeerRemoteStorageManager(MctTestSupport.log());
+            peer.configure(client, remotePath -> new File(local, remotePath).getPath(), 5000, new byte[8192]);
+
+            Item item = new Item("7", "DCIM/IMG_0001.jpg", "image/jpeg", "pending", photo.length(), new Date());
+            final List<String> errors = new ArrayList<String>();
+            com.minonia.mct.sdk.transfer.File received = peer.uploadFile(new PeerToPeerFile(item, item.getPath()),
+                    new RemoteStorageManager$TransferCallback() {
+                        public boolean isPaused() { return false; }
+                        public boolean isCancelled() { return false; }
+                        public void onStart() { }
+                        public void onProgress(ProgressInfo progressInfo) { }
+                        public void onSettings(Settings settings) { }
+                        public void onError(Exception e) { errors.add(String.valueOf(e)); }
+                    });
+
+            assertTrue(errors.toString(), errors.isEmpty());
+            assertEquals("jpeg bytes", FileUtils.readFileToString(new File(local, "DCIM/IMG_0001.jpg"), "UTF-8"));
+            assertNotNull(received);
+        } finally {
+            photo = null;
+            ReflectionHelpers.setStaticField(OTGManager.class, "instance", null);
             server.stop();
         }
     }

@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import com.bridato.syncdrive.android.model.permission.PermissionConstant;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
+import com.bridato.syncdrive.android.ui.application.Graph;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
@@ -76,7 +77,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * F9, F11, F21, E4: the receiving phone, driven from its landing screen, against a sending phone
- * on 127.0.0.1 (the program's own TransferService and p2p server, serving its call log). Both
+ * on 127.0.0.1 (the program's own TransferService and p2p server, serving its call log): pairing
+ * by QR code, typed address and PIN, selection, transfer, summary, a stop, the exit screen. Both
  * phones share this JVM and its providers: the sender's rows are removed once they are scanned.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -161,11 +163,7 @@ public class ReceivingPhoneTest {
 
     @Test
     public void aScannedCodeConnectsAndTheTickedCallLogArrives() throws Exception {
-        MCTQRCodeScanning scanning = toScanning();
-        // the camera view hands the decoded text to its callback
-        QRSurfaceView$Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
-        camera.onCodeScanned("a,127.0.0.1," + source.getCount() + ",HomeNetwork,,");
-        Activity selection = toSelection(scanning);
+        Activity selection = scanTheSendersCode();
         assertTrue(target.isConnected());
 
         View transfer = selection.findViewById(R.id.mct_selection_transfer);
@@ -219,10 +217,7 @@ public class ReceivingPhoneTest {
     @Test
     public void aStoppedTransferEndsOnTheExitScreen() throws Exception {
         CallLogProvider.held = new CountDownLatch(1);
-        MCTQRCodeScanning scanning = toScanning();
-        QRSurfaceView$Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
-        camera.onCodeScanned("a,127.0.0.1," + source.getCount() + ",HomeNetwork,,");
-        Activity selection = toSelection(scanning);
+        Activity selection = scanTheSendersCode();
         selection.findViewById(R.id.mct_selection_transfer).performClick();
         Activity progress = next(selection);
 
@@ -238,8 +233,7 @@ public class ReceivingPhoneTest {
         assertTrue(exit instanceof ClientExitActivity);
         exit.findViewById(R.id.ad).performClick();
         // leaving keeps the recommended apps this phone does not have for the next start
-        assertEquals("com.example.notes,com.example.photos", new com.bridato.syncdrive.android.ui.application.Graph()
-                .preferences().getString("recommended_apps"));
+        assertEquals("com.example.notes,com.example.photos", new Graph().preferences().getString("recommended_apps"));
     }
 
     @Test
@@ -297,6 +291,14 @@ public class ReceivingPhoneTest {
         ((EditText) voucher.findViewById(R.id.voucher_code)).setText("GOOD-2026");
         voucher.findViewById(R.id.voucher_submit_button).performClick();
         return (MCTQRCodeScanning) next(voucher);
+    }
+
+    /** The camera view hands the sending phone's decoded code to its callback: the selection. */
+    private Activity scanTheSendersCode() throws Exception {
+        MCTQRCodeScanning scanning = toScanning();
+        QRSurfaceView$Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
+        camera.onCodeScanned("a,127.0.0.1," + source.getCount() + ",HomeNetwork,,");
+        return toSelection(scanning);
     }
 
     /** The scanning screen's manual entry: the address screen. */

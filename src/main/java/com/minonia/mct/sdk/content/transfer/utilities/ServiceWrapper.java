@@ -432,7 +432,9 @@ public class ServiceWrapper {
 
             @Override
             public void prepareTransfer(String transferType, String host, int port, boolean option) {
-                connect(transferType, host, port, option);
+                // a typed address: the PIN that follows lets this phone in (connectWithPin)
+                peerType = transferType;
+                openClient(host, port);
             }
 
             @Override

@@ -73,9 +73,8 @@ public class LandingAndVoucherTest {
         MobileContentTransferIntro landing = Robolectric.buildActivity(MobileContentTransferIntro.class).setup().get();
         assertTrue(landing.findViewById(R.id.start_backup_button).isEnabled());
 
-        landing.findViewById(R.id.pair_wireless_devices_button).performClick();
-
-        Intent next = shadowOf(landing).getNextStartedActivity();
+        // the phone number comes first (MctMdnEntryActivity answers with it)
+        Intent next = receive();
         assertNotNull(next);
         assertEquals(MctVoucherEntryActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -141,10 +140,12 @@ public class LandingAndVoucherTest {
         assertEquals(MctVoucherEntryActivity.class.getName(), receive().getComponent().getClassName());
     }
 
-    /** Taps receive on the landing screen; the screen it opens. */
+    /** Taps receive on the landing screen and gives the phone number it asks for; the screen it opens then. */
     private static Intent receive() {
         MobileContentTransferIntro landing = Robolectric.buildActivity(MobileContentTransferIntro.class).setup().get();
         landing.findViewById(R.id.pair_wireless_devices_button).performClick();
+        Intent number = shadowOf(landing).getNextStartedActivity();
+        shadowOf(landing).receiveResult(number, Activity.RESULT_OK, new Intent().putExtra("manual_mdn", "5555550100"));
         return shadowOf(landing).getNextStartedActivity();
     }
 

@@ -3,6 +3,7 @@ package com.minonia.mct.sdk.content.transfer.utilities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.minonia.mct.sdk.MCTBroadcastManager;
@@ -383,6 +384,8 @@ public class ServiceWrapper {
             public void connect(String transferType, String host, int port, boolean option) {
                 peerType = transferType;
                 openClient(host, port);
+                // a scanned code pairs by itself: the peer's server lets this phone in without a PIN
+                authenticated = authenticate(client, 10000, "");
             }
 
             @Override
@@ -393,15 +396,11 @@ public class ServiceWrapper {
                     return;
                 }
                 // the peer's server takes the PIN it shows (generatePin), then checks ours (auth)
-                final boolean[] accepted = new boolean[1];
-                PinCallback callback = new PinCallback() {
+                new GeneratePin(P2P_LOG, configuration(false), peer.getPeer(), null, timeoutMs, pin, new PinCallback() {
                     public void onAuthenticated() {
-                        accepted[0] = true;
                     }
-                };
-                new GeneratePin(P2P_LOG, configuration(false), peer.getPeer(), null, timeoutMs, pin, callback).start(null);
-                new Authenticate(P2P_LOG, configuration(false), peer.getPeer(), null, timeoutMs, pin, callback).start(null);
-                authenticated = accepted[0];
+                }).start(null);
+                authenticated = authenticate(peer, timeoutMs, pin);
             }
 
             @Override
@@ -462,11 +461,33 @@ public class ServiceWrapper {
 
             @Override
             public void prepareTransfer(String transferType, String host, int port, boolean option) {
-                connect(transferType, host, port, option);
+                // a typed address: the PIN that follows lets this phone in (connectWithPin)
+                peerType = transferType;
+                openClient(host, port);
             }
 
             @Override
-            public void startPairing(int digits, String text, String intentAction) {
+            public void startPairing(int digits, String text, final String intentAction) {
+                final Client peer = client;
+                if (peer != null) {
+                    // the receiving phone asks the peer's server to show its PIN; "result" tells the screen
+                    new Thread(new Runnable() {
+                        public void run() {
+                            final boolean[] shown = new boolean[1];
+                            new GeneratePin(P2P_LOG, configuration(false), peer.getPeer(), null, 10000, "", new PinCallback() {
+                                public void onPinGenerated() {
+                                    shown[0] = true;
+                                }
+
+                                public void onAuthenticated() {
+                                }
+                            }).start(null);
+                            MCTBroadcastManager.getInstance(ServiceWrapper.this.service);
+                            MCTBroadcastManager.sendBroadcast2(new Intent(intentAction).putExtra("result", shown[0]));
+                        }
+                    }).start();
+                    return;
+                }
                 StringBuilder pin = new StringBuilder();
                 java.security.SecureRandom random = new java.security.SecureRandom();
                 for (int i = 0; i < digits; i++) {
@@ -692,11 +713,8 @@ public class ServiceWrapper {
      */
     static void finished(Context context, String progressAction) {
         TransferHandler.isTransferRunning = false;
-        com.minonia.p2p.containers.AllTransferableCategories tallies = new com.minonia.p2p.containers.AllTransferableCategories();
         DB db = new DB_TARGET_SIDE(context);
-        for (com.minonia.p2p.containers.TransferableCategory category : db.getCategories2(-1, true)) {
-            tallies.add(category);
-        }
+        com.minonia.p2p.containers.AllTransferableCategories tallies = db.getTallyAllCategories2();
         db.close();
         android.os.Bundle progress = new android.os.Bundle();
         progress.putSerializable("tallies", tallies);
@@ -740,6 +758,8 @@ public class ServiceWrapper {
                         });
                 DB db = new DB_TARGET_SIDE(context);
                 reportStatus(peer, Status.STARTED);
+                // the screens and the launcher read the tallies from the "progress" bundle
+                final Bundle progress = new Bundle();
                 try {
                     for (Map.Entry<String, Item> entry : db.getStandardItems2("pending").entrySet()) {
                         String fileName = CATEGORY_FILES.get(entry.getKey());
@@ -762,6 +782,7 @@ public class ServiceWrapper {
                         mark(db, next.getType(), item, transfer(storage, peer == null ? cloudFile(storage, item.getPath())
                                 : new PeerToPeerFile(item, item.getPath()), false));
                     }
+                    progress.putSerializable("tallies", db.getTallyAllCategories2());
                 } finally {
                     db.close();
                 }
@@ -788,7 +809,7 @@ public class ServiceWrapper {
 
                     public void onItemComplete(String type) {
                         MCTBroadcastManager.getInstance(context);
-                        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("CATEGORY", type));
+                        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("CATEGORY", type).putExtra("progress", progress));
                     }
                 });
                 reportStatus(peer, TransferHandler.cancelRequested ? Status.CANCELLED : Status.COMPLETE);
@@ -855,6 +876,17 @@ public class ServiceWrapper {
             android.util.Log.d("TransferService", "transfer " + file.getObjId(), e);
             return null;
         }
+    }
+
+    /** True when the peer's server accepts the PIN (or needs none). */
+    boolean authenticate(Client peer, int timeoutMs, String pin) {
+        final boolean[] accepted = new boolean[1];
+        new Authenticate(P2P_LOG, configuration(false), peer.getPeer(), null, timeoutMs, pin, new PinCallback() {
+            public void onAuthenticated() {
+                accepted[0] = true;
+            }
+        }).start(null);
+        return accepted[0];
     }
 
     /** Answers of the PIN exchange: only acceptance counts, a refused PIN reaches neither. */

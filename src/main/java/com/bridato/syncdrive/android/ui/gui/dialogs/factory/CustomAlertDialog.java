@@ -229,6 +229,7 @@ public class CustomAlertDialog extends AlertDialog implements View.OnClickListen
      */
     @Override
     public void onClick(View v) {
+        // the DialogButtons slots that onCreate fills: first positive, third negative, second neutral
         if (v.getId() == R.id.first_button) {
             if (positiveListener != null) {
                 positiveListener.onClick(this, v.getId());

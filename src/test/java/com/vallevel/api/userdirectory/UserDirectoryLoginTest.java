@@ -101,6 +101,10 @@ public class UserDirectoryLoginTest {
         // The first login declared this device on the server.
         assertEquals(1, alice.deviceAgents.size());
         assertEquals("IMEI.V:356938035643809", alice.deviceAgents.get(0).get("deviceId"));
+        // C3: the push token goes to the device agent that this login created.
+        directory.setPushToken("push-token-1");
+        assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.SET_PUSH_TOKEN));
+        assertEquals("push-token-1", alice.deviceAgents.get(0).get("addressToken"));
 
         directory.retrieveStorage(true);
         assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.RETRIEVE_STORAGE));
@@ -113,10 +117,6 @@ public class UserDirectoryLoginTest {
         assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.LOGIN));
         assertEquals(1, alice.deviceAgents.size());
         assertEquals(1, directory.getDevices().size());
-
-        directory.setPushToken("push-token-1");
-        assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.SET_PUSH_TOKEN));
-        assertEquals("push-token-1", alice.deviceAgents.get(0).get("addressToken"));
 
         directory.logout();
         assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.LOGOUT));

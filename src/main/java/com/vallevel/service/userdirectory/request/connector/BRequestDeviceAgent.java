@@ -287,7 +287,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector
     @Override
     public void parseResponse(InputStream a_pData) {
         if (deviceAgent != null) {
-            deviceAgent.url = getResponseHeader("Location");
+            deviceAgent.url = deviceAgent.physicalDeviceUri = getResponseHeader("Location");
         } else {
             Log.e(CoreConfig.logTag, "BRequestDeviceAgent - parseResponse - no local deviceagent created.");
         }

@@ -152,6 +152,9 @@ public class UserDirectoryServer {
                 send(exchange, 200, userXml(account, base + "/users/" + account.login));
             } else if (parts[1].equals("deviceagents")) {
                 deviceAgents(exchange, account, method, base + "/users/" + account.login + "/deviceagents", parts, params(query, body));
+            } else if (parts[1].equals("accounts")) {
+                send(exchange, 200, "<accounts><account>" + text("login", account.login) + text("msisdn", account.msisdn)
+                        + text("contactNb", String.valueOf(account.contactCount)) + "</account></accounts>");
             } else if (parts[1].equals("summary")) {
                 send(exchange, 200, "<summary>" + text("contactNb", String.valueOf(account.contactCount))
                         + text("availableSpace", String.valueOf(account.availableSpace))
@@ -205,6 +208,7 @@ public class UserDirectoryServer {
                 + text("login", account.login) + text("email", account.email) + text("firstName", account.firstName)
                 + text("lastName", account.lastName) + text("msisdn", account.msisdn)
                 + text("deviceAgent", userUrl + "/deviceagents") + text("dataSummary", userUrl + "/summary")
+                + text("account", userUrl + "/accounts")
                 + "<services><service uri=\"" + userUrl + "/services/addressbook\" etag=\"1\" data-uri=\"" + userUrl
                 + "/addressbook\">" + text("serviceStatus", "ACTIVE") + text("serviceType", "ADDRESSBOOK") + "</service></services>"
                 + "</User>";

@@ -123,6 +123,18 @@ public class UserDirectoryLoginTest {
     }
 
     @Test
+    public void remoteAccountsAreReadFromTheAccountAddressOfTheLogin() throws Exception {
+        server.addAccount("alice", "secret");
+        authenticate("alice", "secret");
+        directory.login();
+        assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.LOGIN));
+
+        directory.retrieveRemoteAccounts();
+        assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.RETRIEVE_REMOTE_ACCOUNTS));
+        assertTrue(String.valueOf(server.requests), server.requests.contains("GET /ud/users/alice/accounts?detail=true"));
+    }
+
+    @Test
     public void loginWithWrongPasswordIsRefused() throws Exception {
         server.addAccount("alice", "secret");
         authenticate("alice", "guess");

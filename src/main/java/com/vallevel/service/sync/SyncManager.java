@@ -645,39 +645,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     		if (dbIds != null && dbIds.length > 0){
     			if(LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "getPendingCount - COMMAND_GET_PENDING_COUNT - receive databases = " + Arrays.toString(dbIds));
                 _bThreadPendingCountStop = false;
-                _threadPendingCount = new Thread(new Runnable(){
-
-                    public void run() {
-                    	int[] nbModifs = new int[dbIds.length];
-                    	for (int i = 0; i < dbIds.length; i++){
-
-                            try {
-                            	nbModifs[i] = launchDatabaseSync(dbIds[i]);
-
-                            } catch (Exception e) {
-                            	nbModifs[i] = 0;
-                                if(CoreConfig.DEBUG) Log.e(CoreConfig.logTag, TAG + "getPendingCount - [RUN] - Exception", e);
-                            } catch (Throwable e) {
-                            	nbModifs[i] = 0;
-                            	if(CoreConfig.DEBUG) Log.e(CoreConfig.logTag, TAG + "getPendingCount - [RUN] - Throwable", e);
-                            }
-
-                            if (_bThreadPendingCountStop){
-                            	if(CoreConfig.DEBUG) Log.d(CoreConfig.logTag, TAG + "getPendingCount - [RUN] - getPendingCount stopped.");
-                            	break;
-                            }
-                        }
-
-                        if (!_bThreadPendingCountStop){
-                        	sendSyncBroadcast(new Intent("send_api_event")
-                        	.putExtra("ApiLauncherClass", _apiLauncherClass)
-                    		.putExtra("sync_verb", "service.sync.SyncManager.pendingcountresult")
-                    		.putExtra("dbids", dbIds)
-                    		.putExtra("nbmodif", nbModifs));
-                        }
-                    }
-
-                });
+                _threadPendingCount = new Thread(new SyncManager$2(this, dbIds));
                 _threadPendingCount.start();
     		}
     	}

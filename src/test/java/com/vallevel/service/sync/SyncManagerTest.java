@@ -139,6 +139,29 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void thePendingCountReachesTheObserver() throws Exception {
+        addContact("Ada", "Lovelace", "+441234567");
+        addContact("Alan", "Turing", "+449876543");
+        final List<Object> counts = new CopyOnWriteArrayList<Object>();
+        launcher.registerSyncObserver(new SyncObserver() {
+            public void onSyncState(SyncState state, Map<SyncStateKey, Object> states) {
+                if (state == SyncState.GET_PENDING_COUNT) {
+                    counts.add(states.get(SyncStateKey.PENDING_COUNT));
+                }
+            }
+        });
+
+        launcher.getPendingCount(new SyncDatabase[] { SyncDatabase.CONTACT });
+
+        assertTrue(runner.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !counts.isEmpty();
+            }
+        }, 10000));
+        assertEquals(2L, ((Number) counts.get(0)).longValue());
+    }
+
+    @Test
     public void theSyncParametersAreKeptInTheSyncPreferences() throws Exception {
         registerContacts(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC);
 

@@ -51,6 +51,8 @@ public class SyncServer {
     private final HttpServer http;
     /** When not 0, the status returned for the message header instead of 212 (e.g. 503 busy). */
     public volatile int forcedHeaderStatus;
+    /** When set, the token of the x-nwb-token header that signs the user in instead of the credentials. */
+    public volatile String token;
     private int msgId;
     private int nextServerId = 1;
 
@@ -78,10 +80,11 @@ public class SyncServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
+        boolean tokenValid = token != null && token.equals(exchange.getRequestHeaders().getFirst("x-nwb-token"));
         byte[] answer;
         synchronized (this) {
             try {
-                answer = answer(body);
+                answer = answer(body, tokenValid);
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 exchange.sendResponseHeaders(500, -1);
@@ -133,14 +136,14 @@ public class SyncServer {
         public void handleEnd() { finalFlag = true; }
     }
 
-    private byte[] answer(byte[] body) throws IOException {
+    private byte[] answer(byte[] body, boolean tokenValid) throws IOException {
         Message m = new Message();
         BSyncMLReader reader = new BSyncMLReader(m);
         reader.setInput(body, body.length);
         reader.parse();
         msgId++;
         int clientMsg = m.header != null ? m.header.msgId : 0;
-        boolean authorized = m.header == null || m.header.credentials == null || checkCredentials(m.header.credentials.authScheme);
+        boolean authorized = tokenValid || m.header == null || m.header.credentials == null || checkCredentials(m.header.credentials.authScheme);
 
         BSyncMLWriter writer = new BSyncMLWriter(256 * 1024);
         writer.setMaxSize(256 * 1024);
@@ -177,7 +180,11 @@ public class SyncServer {
                 String name = c.cmdSequence == 8 ? "Add" : c.cmdSequence == 4 ? "Replace" : c.cmdSequence == 3 ? "Delete" : "Cmd" + c.cmdSequence;
                 received.add(name);
                 int code = store(m.databases.get(i), c);
-                writeStatus(writer, cmdId, clientMsg, c.cmdId, c.cmdSequence, code, null, null);
+                // The engine's items carry the client id in targetTarget, the server id in sourceTarget.
+                TItem first = c.items != null && c.items.length > 0 ? c.items[0] : null;
+                writeStatus(writer, cmdId, clientMsg, c.cmdId, c.cmdSequence, code,
+                        first != null && first.sourceTarget != null ? first.sourceTarget.locUri : null,
+                        first != null && first.targetTarget != null ? first.targetTarget.locUri : null);
             }
             if (m.finalFlag && !m.syncs.isEmpty()) {
                 sendServerItems(writer, cmdId);

@@ -139,6 +139,40 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void aSecondSyncSendsOnlyTheNewContactAndASlowSyncSendsAll() throws Exception {
+        addContact("Ada", "Lovelace", "+441234567");
+        server.addServerItem("./Address", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nTEL;TYPE=X-UNTYPED,CELL:+15550100\r\nEND:VCARD\r\n");
+        syncAndWait(1);
+        server.received.clear();
+
+        addContact("Alan", "Turing", "+449876543");
+        syncAndWait(2);
+
+        assertTrue(server.received.toString(), server.received.contains("Alert200"));
+        assertEquals(server.received.toString(), 1, java.util.Collections.frequency(server.received, "Replace"));
+        assertEquals(2, server.store.get("./Address").size());
+
+        // A forced slow sync sends every contact again.
+        server.received.clear();
+        launcher.forceSlowSync(new SyncDatabase[] { SyncDatabase.CONTACT });
+        syncAndWait(3);
+        assertTrue(server.received.toString(), server.received.contains("Alert201"));
+        assertEquals(server.received.toString(), 3, java.util.Collections.frequency(server.received, "Replace"));
+    }
+
+    private void syncAndWait(final int count) throws Exception {
+        launcher.startSync(SyncProfile.SYNC, new SyncDatabase[] { SyncDatabase.CONTACT }, SyncType.SYNC_TYPE_MODE_MANUAL);
+        assertTrue(runner.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                // The end is told before the sync manager is free for the next sync.
+                return ends.size() == count
+                        && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(runner.component("SyncManager"), "_syncStarted");
+            }
+        }, 20000));
+        assertEquals(SyncRetCode.OK, ends.get(count - 1));
+    }
+
+    @Test
     public void thePendingCountReachesTheObserver() throws Exception {
         addContact("Ada", "Lovelace", "+441234567");
         addContact("Alan", "Turing", "+449876543");

@@ -96,8 +96,9 @@ public class SyncLauncherTest {
         connectors.put("event", event);
         params._parametersList.put("connectors", connectors);
         BConnectorFactory factory = new BConnectorFactory(params);
-        int config = context.getResources().getIdentifier("vcard_config", "xml", context.getPackageName());
-        factory.setAccountController(new AccountController(context, "syncaccounts", config, null, true, false, null));
+        // The contact accounts as the sync service reads them (DeviceServiceApi's account resource).
+        factory.setAccountController(new AccountController(context, "accountstoolsprefsfile",
+                com.minonia.syncdrive.android.nab.vox.R.xml.contact_account_config, null, factory.supportsConnector(1), false, null));
         return factory;
     }
 
@@ -146,13 +147,16 @@ public class SyncLauncherTest {
     @Test
     public void aSecondSyncIsTwoWayAndSendsTheNewContact() {
         addContact("Ada", "Lovelace", "+441234567");
+        server.addServerItem("./Address", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nTEL;TYPE=X-UNTYPED,CELL:+15550100\r\nEND:VCARD\r\n");
         assertEquals(0, sync("user", "secret"));
         server.received.clear();
 
         addContact("Alan", "Turing", "+449876543");
         assertEquals(0, sync("user", "secret"));
 
-        assertTrue(server.received.toString(), server.received.contains("Replace"));
+        // Only the new contact goes: the one the first sync sent and the server's are not sent again.
+        assertTrue(server.received.toString(), server.received.contains("Alert200"));
+        assertEquals(server.received.toString(), 1, java.util.Collections.frequency(server.received, "Replace"));
         assertEquals(2, server.store.get("./Address").size());
     }
 

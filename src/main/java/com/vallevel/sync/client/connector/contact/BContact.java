@@ -74,6 +74,10 @@ public class BContact implements Contact {
 	private boolean loadOnDemand;
 	private boolean loaded;
 	private boolean modified;
+	/** Raw contact version, which with the starred flag makes the hash that the sync engine compares. */
+	private int version;
+	/** Position of the raw contact's insert in the list's batch while a new contact is written. */
+	private int rawContactOp = -1;
 
 	public BContact(Context context, long rawContactId, BContactList contactList) {
 		this.context = context;
@@ -123,7 +127,7 @@ public class BContact implements Contact {
 			return;
 		}
 		ContentResolver resolver = context.getContentResolver();
-		Cursor raw = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts.STARRED },
+		Cursor raw = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts.STARRED, RawContacts.VERSION },
 				RawContacts._ID + "=?", new String[] { Long.toString(rawContactId) }, null);
 		if (raw == null) {
 			throw new PIMException("raw contact not readable", 7, Long.toString(rawContactId));
@@ -132,6 +136,7 @@ public class BContact implements Contact {
 			if (raw.moveToFirst() && raw.getInt(0) != 0) {
 				put(1315, Boolean.TRUE, 0);
 			}
+			version = raw.getCount() > 0 ? raw.getInt(1) : 0;
 		} finally {
 			raw.close();
 		}
@@ -315,17 +320,17 @@ public class BContact implements Contact {
 		ContentResolver resolver = context.getContentResolver();
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		boolean starred = getBoolean(1315, 0);
+		com.vallevel.sync.client.engine.engineclient.IBatchModeCollector batch = contactList.getBatchModeCollector();
 		try {
 			if (rawContactId < 0) {
 				ContentValues cv = new ContentValues();
 				cv.putNull(RawContacts.ACCOUNT_NAME);
 				cv.putNull(RawContacts.ACCOUNT_TYPE);
 				cv.put(RawContacts.STARRED, starred ? 1 : 0);
-				android.net.Uri uri = resolver.insert(RawContacts.CONTENT_URI, cv);
-				if (uri == null) {
-					throw new PIMException("contact not created", 1);
-				}
-				rawContactId = Long.parseLong(uri.getLastPathSegment());
+				// Through the list's batch: the raw contact gets a virtual id that the batch's result
+				// maps to the new row, as the sync engine's batch mode expects.
+				rawContactOp = batch.startSet();
+				rawContactId = batch.addInsert(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValues(cv).build());
 			} else {
 				ops.add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
 						.withSelection(Data.RAW_CONTACT_ID + "=?", new String[] { Long.toString(rawContactId) }).build());
@@ -336,20 +341,26 @@ public class BContact implements Contact {
 						.withValues(cv).build());
 			}
 			addDataRows(ops);
-			if (!ops.isEmpty()) {
+			if (rawContactOp >= 0) {
+				for (ContentProviderOperation op : ops) {
+					batch.addInsert(op);
+				}
+				batch.endSet();
+				// Written at once like an existing contact's rows; the batch's result keeps the new row's id.
+				((com.vallevel.tools.database.BatchModeCollector) batch).flushOps();
+				rawContactOp = -1;
+			} else if (!ops.isEmpty()) {
 				resolver.applyBatch(ContactsContract.AUTHORITY, ops);
 			}
 			modified = false;
-		} catch (PIMException e) {
-			throw e;
 		} catch (Exception e) {
 			throw new PIMException("contact not saved: " + e.getMessage(), 1, getId());
 		}
 	}
 
 	private ContentProviderOperation.Builder row(String mime) {
-		return ContentProviderOperation.newInsert(Data.CONTENT_URI)
-				.withValue(Data.RAW_CONTACT_ID, rawContactId).withValue(Data.MIMETYPE, mime);
+		ContentProviderOperation.Builder row = ContentProviderOperation.newInsert(Data.CONTENT_URI).withValue(Data.MIMETYPE, mime);
+		return rawContactOp >= 0 ? row.withValueBackReference(Data.RAW_CONTACT_ID, rawContactOp) : row.withValue(Data.RAW_CONTACT_ID, rawContactId);
 	}
 
 	private static String part(String[] a, int i) {
@@ -602,21 +613,11 @@ public class BContact implements Contact {
 	public void removeFromCategory(String category) {
 	}
 
-	/** Hash of the values, so that a changed contact gets another hash. */
+	/** Hash of the raw contact's version and starred flag, as BContactList.getVersionAndId makes it. */
 	@Override
 	public int hashCode() {
 		ensureLoaded();
-		int h = 17;
-		for (int i = 0; i < values.size(); i++) {
-			h = 31 * h + values.keyAt(i);
-			for (TValue v : values.valueAt(i)) {
-				h = 31 * h + v.attributes;
-				Object o = v.value;
-				h = 31 * h + (o instanceof String[] ? Arrays.hashCode((String[]) o)
-						: o instanceof byte[] ? Arrays.hashCode((byte[]) o) : o != null ? o.hashCode() : 0);
-			}
-		}
-		return h;
+		return com.vallevel.tools.BUtils.mixHashBits(version, getBoolean(1315, 0) ? 1 : 0);
 	}
 
 	@Override

@@ -190,13 +190,6 @@ public class BDataManager
     return gotSlowSyncRequested;
   }
 
-  /**
-   * Whether the saved session asked for a slow sync (the resume state could not be read).
-   */
-  public final boolean isSlowSyncRequired(){
-    return slowSyncRequested;
-  }
-
   public final int getDeletedCount(){
     return deletedCount;
   }
@@ -766,13 +759,13 @@ public class BDataManager
 
   public final void applyStatus(TStatus status){
     // Command type 3 is a delete, so no server id is committed for it.
-    if(status.cmdType==3){
-      connector.itemStatus(new TSyncId(status.localId,3,null),status.remoteId,status.code);
-      mapSyncId(status.localId,null);
+    if(status.cmd==3){
+      connector.itemStatus(new TSyncId(status.sourceRef,3,null),status.targetRef,status.code);
+      mapSyncId(status.sourceRef,null);
     }else{
-      TSyncId id=mapping.getBuffered(status.localId);
+      TSyncId id=mapping.getBuffered(status.sourceRef);
       if(id==null){
-        id=new TSyncId(status.localId,null);
+        id=new TSyncId(status.sourceRef,null);
         id.setState(1);
       }else if(refresh)
         id.setState(1);
@@ -787,7 +780,7 @@ public class BDataManager
       if(status.code!=215&&status.code!=213){
         if(status.code==420)
           id.setState(0);
-        mapSyncId(status.localId,status.remoteId);
+        mapSyncId(status.sourceRef,status.targetRef);
       }
       if(status.items!=null){
         if(status.items.length>0){
@@ -805,7 +798,7 @@ public class BDataManager
           }
         }
       }
-      connector.itemStatus(id,status.remoteId,status.code);
+      connector.itemStatus(id,status.targetRef,status.code);
     }
   }
 

@@ -509,7 +509,7 @@ public class BSyncEngine implements ISyncEngine {
          // locally turns the mode into its slow form, which is saved back into the parameters.
          if (this.state == 6) {
             this.alert.alertDataType = 225;
-         } else if (this.dataManager.isSlowSyncRequired() && !PARSERENUM$SyncMode.isSlowSync(this.dbParameters.changedCount)) {
+         } else if (this.dataManager.isFullRefresh() && !PARSERENUM$SyncMode.isSlowSync(this.dbParameters.changedCount)) {
             this.dbParameters.changedCount = PARSERENUM$SyncMode.toSlowSync(this.dbParameters.changedCount);
             this.alert.alertDataType = this.dbParameters.changedCount;
          } else {
@@ -1577,7 +1577,7 @@ public class BSyncEngine implements ISyncEngine {
    public final void handleDeleteCmd(TSyncCmd cmd) throws IOException {
       this.commandReceived = true;
       TStatus status = new TStatus();
-      status.cmdType = cmd.cmdSequence;
+      status.cmd = cmd.cmdSequence;
       status.cmdRef = cmd.cmdId;
       status.msgRef = this.syncManager.getMsgId();
       status.targetRef = cmd.items[0].sourceTarget.locUri;
@@ -1613,7 +1613,7 @@ public class BSyncEngine implements ISyncEngine {
       this.commandReceived = true;
       this.itemCount++;
       TStatus status = new TStatus();
-      status.cmdType = cmd.cmdSequence;
+      status.cmd = cmd.cmdSequence;
       status.cmdRef = cmd.cmdId;
       status.msgRef = this.syncManager.getMsgId();
       status.targetRef = cmd.items[0].sourceTarget.locUri;
@@ -1687,7 +1687,7 @@ public class BSyncEngine implements ISyncEngine {
       TOutputStream stream = null;
       this.commandReceived = true;
       TStatus status = new TStatus();
-      status.cmdType = cmd.cmdSequence;
+      status.cmd = cmd.cmdSequence;
       status.cmdRef = cmd.cmdId;
       status.msgRef = this.syncManager.getMsgId();
       if (cmd.items[0].targetTarget != null) {
@@ -1912,7 +1912,7 @@ public class BSyncEngine implements ISyncEngine {
     * item commands, 5 map.
     */
    public final void handleStatus(TStatus status) throws SyncException {
-      switch (status.cmdType) {
+      switch (status.cmd) {
          case 1:
             if (CoreConfig.DEBUG) {
                Log.d(CoreConfig.logTag, "SYNC -  Handling status for cmd : Alert - cmdId :\t" + status.cmdId + " - retcode : " + status.code);

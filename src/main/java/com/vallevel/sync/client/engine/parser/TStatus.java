@@ -11,11 +11,8 @@ public class TStatus {
 
 	public int cmdRef;
 
-	/** Command the status answers (PARSERENUM.SyncCmd value). */
+	/** Command the status answers (PARSERENUM.SyncCmd value, as cmdSequence numbers them). */
 	public int cmd;
-
-	/** Sync command sequence of the answered command (3 add, 4 replace, 8 delete...). */
-	public int cmdType;
 
 	public int code;
 
@@ -23,12 +20,8 @@ public class TStatus {
 
 	public String targetRef;
 
-	/** Local and remote ids of the item that the status is about. */
+	/** Id of the item that the status is about; its local and remote ids are sourceRef and targetRef. */
 	public String itemId;
-
-	public String localId;
-
-	public String remoteId;
 
 	/** Challenge sent by the server with a 401/407 status. */
 	public TMetaInf chal;

@@ -62,6 +62,8 @@ public class UserDirectoryServer {
     /** SMS codes that the server "sent", in order. */
     public final List<String> smsCodes = new CopyOnWriteArrayList<String>();
     private volatile int dropsToDo;
+    /** The address of the SyncML server that the deployment hands out. */
+    public volatile String syncMlService;
 
     public UserDirectoryServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -139,7 +141,7 @@ public class UserDirectoryServer {
         } else if (path.equals("/ud/deployment")) {
             send(exchange, 200, "<deployment><provisionningUrl>" + base + "/provisioning</provisionningUrl>"
                     + "<forgotPasswordUrl>" + base + "/forgotpassword</forgotPasswordUrl>"
-                    + "<dmService>" + base + "/dm</dmService><syncMlService>" + base + "/syncml</syncMlService></deployment>");
+                    + "<dmService>" + base + "/dm</dmService><syncMlService>" + syncMlService + "</syncMlService></deployment>");
         } else if (path.startsWith("/ud/users/")) {
             String[] parts = path.substring("/ud/users/".length()).split("/");
             Account account = accounts.get(parts[0]);

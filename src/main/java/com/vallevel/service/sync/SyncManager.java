@@ -1441,8 +1441,15 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		   command.compareToIgnoreCase("service.user.command.finalizeaccount") == 0)
 		{
 		    if (retCode == 0 || retCode == 409) {
-                if (_userDirectoryShareObject != null && !TextUtils.isEmpty(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.SYNC)))
+                if (_userDirectoryShareObject != null && !TextUtils.isEmpty(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.SYNC))) {
                 	setServerUrl(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.SYNC), true);
+                	// The launchers of the API take the new server url into their parameters.
+                	HashMap<SyncConfigKey, Object> urls = new HashMap<SyncConfigKey, Object>();
+                	urls.put(SyncConfigKey.SERVER_URL, _serverUrl);
+                	Bundle params = new Bundle();
+                	params.putSerializable("sync_parameters_map", urls);
+                	DeviceServiceApi.sendBroadcast(_context, "api.sync.launcher.impl.DefaultSyncLauncher.updateSyncParameters", new Intent().putExtra("sync_params", params));
+                }
             }
 		}
 		

@@ -40,7 +40,8 @@ class NabServiceImpl$LoginListener extends CoreServiceListener implements UserDi
                     owner.log.logException(NabServiceImpl.TAG, "setAuthentication", e);
                 }
             }
-            // send Error
+            // send Error; this login is over, so the listener leaves the next login to its own.
+            disconnect();
             if (owner.operationObserver != null) {
                 owner.log.error(NabServiceImpl.TAG, "setAuthentication failed");
                 OperationResult o = new OperationResult();
@@ -83,6 +84,7 @@ class NabServiceImpl$LoginListener extends CoreServiceListener implements UserDi
                 }
             }
 
+            disconnect();
             if (owner.operationObserver != null) {
                 owner.operationObserver.onEnd(o);
                 owner.operationObserver = null;

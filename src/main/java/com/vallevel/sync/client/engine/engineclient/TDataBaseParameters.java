@@ -89,19 +89,10 @@ import java.util.LinkedHashMap;
          */
         public int retryCount;
 
-        /** Database id and sync mode of this database in the sync, and its state. */
+        /** The history's database id, sync mode, status and item counts are totalCount, changedCount, currentIndex and positionMatrix. */
         public int id;
-        public int databaseId;
-        public int syncMode;
-        public int status;
         public int first;
         public int numberItemsInSyncTotal;
-
-        /**
-         * Item counts: [0] server added/deleted/updated, [1] their totals, [2] client
-         * added/deleted/updated, [3] their totals.
-         */
-        public int[][] counters = new int[4][3];
 
         /** Item counts by sync account. */
         public LinkedHashMap<Long, Integer> accountItemCounts;

@@ -1,18 +1,24 @@
 package com.minonia.syncdrive.android.nab.vox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.minonia.syncdrive.android.nab.api.IOperationObserver;
 import com.minonia.syncdrive.android.nab.api.OperationResult;
 import com.minonia.util.Log;
+import android.provider.ContactsContract;
+
 import com.vallevel.service.CoreServiceRunner;
+import com.vallevel.sync.server.SyncServer;
+import com.vallevel.transfer.FakeContactsProvider;
 import com.vallevel.userdir.server.UserDirectoryServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -50,6 +56,7 @@ public class NabServiceImplTest {
 
     @Before
     public void setUp() throws Exception {
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         server = new UserDirectoryServer();
         server.start();
         runner = new CoreServiceRunner();
@@ -101,5 +108,26 @@ public class NabServiceImplTest {
     public void loginWithUnknownTokenFails() throws Exception {
         server.addAccount("bob", "pw").token = "tok-bob";
         assertEquals(3, login("tok-other").getResultCode());
+        // The user types the right token next.
+        assertEquals(0, login("tok-bob").getResultCode());
+    }
+
+    @Test
+    public void syncNowAfterLoginSendsTheContactsToTheDeploymentsSyncServer() throws Exception {
+        FakeContactsProvider.addContact(runner.app.getContentResolver(), "Ada", "Lovelace", "+441234567");
+        SyncServer sync = new SyncServer("bob", "pw");
+        sync.token = "tok-bob";
+        try {
+            server.syncMlService = sync.getUrl();
+            server.addAccount("bob", "pw").token = "tok-bob";
+            assertEquals(0, login("tok-bob").getResultCode());
+
+            List<OperationResult> results = new CopyOnWriteArrayList<OperationResult>();
+            assertNull(nab.getSynchronization().initiateSyncNow(null, null, collect(results)));
+            assertEquals(0, waitFor(results).getResultCode());
+            assertEquals(String.valueOf(sync.received), 1, sync.store.get("./Address").size());
+        } finally {
+            sync.stop();
+        }
     }
 }

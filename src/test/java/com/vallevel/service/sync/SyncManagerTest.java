@@ -100,8 +100,18 @@ public class SyncManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // A sync still running would go on writing its mappings into the next test's providers.
+        runner.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !syncStarted();
+            }
+        }, 20000);
         server.stop();
+    }
+
+    private boolean syncStarted() {
+        return (Boolean) org.robolectric.util.ReflectionHelpers.getField(runner.component("SyncManager"), "_syncStarted");
     }
 
     private void addContact(String given, String family, String phone) {
@@ -162,11 +172,14 @@ public class SyncManagerTest {
 
     private void syncAndWait(final int count) throws Exception {
         launcher.startSync(SyncProfile.SYNC, new SyncDatabase[] { SyncDatabase.CONTACT }, SyncType.SYNC_TYPE_MODE_MANUAL);
+        waitForEnd(count);
+    }
+
+    private void waitForEnd(final int count) throws Exception {
         assertTrue(runner.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 // The end is told before the sync manager is free for the next sync.
-                return ends.size() == count
-                        && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(runner.component("SyncManager"), "_syncStarted");
+                return ends.size() == count && !syncStarted();
             }
         }, 20000));
         assertEquals(SyncRetCode.OK, ends.get(count - 1));
@@ -239,13 +252,20 @@ public class SyncManagerTest {
         addContact("Ada", "Lovelace", "+441234567");
 
         assertTrue(waitForServer(1));
+        // Later changes are followed too, once that sync is over.
+        waitForEnd(1);
+        addContact("Alan", "Turing", "+449876543");
+        assertTrue(waitForServer(2));
     }
 
     @Test
     public void aServerAlertByWapPushStartsASync() throws Exception {
-        addContact("Ada", "Lovelace", "+441234567");
-        // Server alerts are followed only while the database syncs at changes.
+        // Server alerts are followed only while the database syncs at changes; a first sync ran.
         registerContacts(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC);
+        addContact("Ada", "Lovelace", "+441234567");
+        assertTrue(waitForServer(1));
+        waitForEnd(1);
+        server.addServerItem("./Address", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nEND:VCARD\r\n");
 
         // OMA DS 1.2 server alert: two-way sync (206) of ./Address.
         ByteArrayOutputStream san = new ByteArrayOutputStream();
@@ -260,6 +280,15 @@ public class SyncManagerTest {
                 .setComponent(new ComponentName(runner.app, SyncSdkSystemPushObserver.class))
                 .putExtra("data", san.toByteArray()));
 
-        assertTrue(waitForServer(1));
+        // The sync that the alert starts brings the server's contact.
+        assertTrue(runner.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                android.database.Cursor c = runner.app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                        ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME + "=?", new String[] { "Hopper" }, null);
+                boolean found = c.getCount() == 1;
+                c.close();
+                return found;
+            }
+        }, 20000));
     }
 }

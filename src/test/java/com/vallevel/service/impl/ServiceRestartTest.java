@@ -43,6 +43,16 @@ public class ServiceRestartTest {
     }
 
     @Test
+    public void anUpgradeStartsTheService() throws Exception {
+        CoreServiceRunner runner = new CoreServiceRunner();
+        // Android tells the replaced app itself, without naming the receiver.
+        runner.app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(runner.app.getPackageName()));
+        runner.step();
+        runner.step();
+        assertNotNull(runner.component("ScheduleManager"));
+    }
+
+    @Test
     public void reminderAlarmReachesItsScheduleListener() throws Exception {
         CoreServiceRunner runner = new CoreServiceRunner();
         runner.startCoreService();

@@ -220,6 +220,7 @@ public class UserDirectoryLoginTest {
         assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.FINALIZE_ACCOUNT));
         assertEquals("carol@example.org", server.getAccount("carol").email);
         assertEquals("pw1", server.getAccount("carol").password);
+        assertEquals("+33611111111", server.getAccount("carol").msisdn);
 
         states.clear();
         directory.forgotPassword("carol@example.org");

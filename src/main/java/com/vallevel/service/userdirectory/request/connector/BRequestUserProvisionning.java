@@ -348,6 +348,12 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 	public String getContentType() {
 		return "application/x-www-form-urlencoded";
 	}
+
+	/** The form body is URL-encoded, as its content type says (a "+" of an MSISDN stays a "+"). */
+	@Override
+	protected StringBuilder getParam(Map<String, String> a_pParams, boolean a_bIsForUrl) {
+		return super.getUrlEncoded(a_pParams, a_bIsForUrl);
+	}
 	
 	@Override
 	protected boolean checkError()

@@ -4,42 +4,89 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ISyncAdapter;
 import android.content.Intent;
-import android.os.IBinder;
+import android.os.Bundle;
 import android.provider.ContactsContract;
+
+import com.minonia.syncdrive.android.nab.vox.R;
+import com.vallevel.api.ApiInstanceKey;
+import com.vallevel.api.ApiLauncherFactory;
+import com.vallevel.api.sync.launcher.SyncConfigKey;
+import com.vallevel.api.sync.launcher.SyncLauncher;
+import com.vallevel.service.CoreServiceRunner;
+import com.vallevel.sync.server.SyncServer;
+import com.vallevel.transfer.FakeContactsProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * C8: the app's sync adapter service, as the system binds it: it creates the sync account named in
- * its manifest meta-data and serves the account authenticator and the contacts sync adapter.
+ * its manifest meta-data, and a sync the system asks of its contacts sync adapter runs in the core
+ * service against the SyncML stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SyncAdapterServiceTest {
 
     @Test
-    public void createsTheSyncAccountAndServesAuthenticatorAndAdapter() {
-        SyncAdapterService service = Robolectric.buildService(SyncAdapterService.class).create().get();
+    public void createsTheSyncAccountAndASystemSyncRequestSyncsTheContacts() throws Exception {
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        final SyncServer server = new SyncServer("user", "secret");
+        try {
+            final CoreServiceRunner runner = new CoreServiceRunner();
+            // What the app set up before: the sync server and the user's credentials.
+            ApiLauncherFactory.createInstance(runner.app, R.xml.service_factory, R.xml.contact_account_config);
+            final SyncLauncher[] launcher = new SyncLauncher[1];
+            assertTrue(runner.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    try {
+                        launcher[0] = (SyncLauncher) ApiLauncherFactory.getInstance(ApiInstanceKey.SYNC);
+                    } catch (Exception e) {
+                        return false;
+                    }
+                    return launcher[0] != null;
+                }
+            }, 5000));
+            Map<SyncConfigKey, Object> params = new HashMap<SyncConfigKey, Object>();
+            params.put(SyncConfigKey.SERVER_URL, server.getUrl());
+            launcher[0].setSyncParameters(params);
+            launcher[0].setAuthentication("user", "secret");
+            runner.step();
+            FakeContactsProvider.addContact(runner.app.getContentResolver(), "Ada", "Lovelace", "+441234567");
 
-        Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication())
-                .getAccountsByType("com.bridato.syncdrive.android.ui.account");
-        assertEquals(1, accounts.length);
-        assertEquals("SyncDrive", accounts[0].name);
-        assertTrue(ContentResolver.getSyncAutomatically(accounts[0], ContactsContract.AUTHORITY));
+            SyncAdapterService service = Robolectric.buildService(SyncAdapterService.class).create().get();
+            Account[] accounts = AccountManager.get(runner.app).getAccountsByType("com.bridato.syncdrive.android.ui.account");
+            assertEquals(1, accounts.length);
+            assertEquals("SyncDrive", accounts[0].name);
+            assertTrue(ContentResolver.getSyncAutomatically(accounts[0], ContactsContract.AUTHORITY));
 
-        IBinder authenticator = service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
-        assertNotNull(authenticator);
-        IBinder adapter = service.onBind(new Intent("android.content.SyncAdapter"));
-        assertNotNull(adapter);
+            // The system's sync request, through the adapter's binder (the adapter answers the system only).
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+            Bundle extras = new Bundle();
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")))
+                    .startSync(null, ContactsContract.AUTHORITY, accounts[0], extras);
+            assertTrue(runner.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    synchronized (server) {
+                        return server.store.get("./Address") != null && server.store.get("./Address").size() == 1;
+                    }
+                }
+            }, 20000));
+        } finally {
+            server.stop();
+        }
     }
 }

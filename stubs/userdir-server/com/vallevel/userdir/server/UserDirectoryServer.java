@@ -62,7 +62,7 @@ public class UserDirectoryServer {
     /** SMS codes that the server "sent", in order. */
     public final List<String> smsCodes = new CopyOnWriteArrayList<String>();
     private volatile int dropsToDo;
-    /** The address of the SyncML server that the deployment hands out. */
+    /** The address of the SyncML server (its stand-in) that the deployment hands out; unset, one nothing answers. */
     public volatile String syncMlService;
 
     public UserDirectoryServer() throws IOException {
@@ -141,7 +141,7 @@ public class UserDirectoryServer {
         } else if (path.equals("/ud/deployment")) {
             send(exchange, 200, "<deployment><provisionningUrl>" + base + "/provisioning</provisionningUrl>"
                     + "<forgotPasswordUrl>" + base + "/forgotpassword</forgotPasswordUrl>"
-                    + "<dmService>" + base + "/dm</dmService><syncMlService>" + syncMlService + "</syncMlService></deployment>");
+                    + "<dmService>" + base + "/dm</dmService><syncMlService>" + (syncMlService != null ? syncMlService : base + "/syncml") + "</syncMlService></deployment>");
         } else if (path.startsWith("/ud/users/")) {
             String[] parts = path.substring("/ud/users/".length()).split("/");
             Account account = accounts.get(parts[0]);

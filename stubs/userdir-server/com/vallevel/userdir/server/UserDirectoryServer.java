@@ -62,6 +62,8 @@ public class UserDirectoryServer {
     /** SMS codes that the server "sent", in order. */
     public final List<String> smsCodes = new CopyOnWriteArrayList<String>();
     private volatile int dropsToDo;
+    /** The address of the SyncML server (its stand-in) that the deployment hands out; unset, one nothing answers. */
+    public volatile String syncMlService;
 
     public UserDirectoryServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -139,7 +141,7 @@ public class UserDirectoryServer {
         } else if (path.equals("/ud/deployment")) {
             send(exchange, 200, "<deployment><provisionningUrl>" + base + "/provisioning</provisionningUrl>"
                     + "<forgotPasswordUrl>" + base + "/forgotpassword</forgotPasswordUrl>"
-                    + "<dmService>" + base + "/dm</dmService><syncMlService>" + base + "/syncml</syncMlService></deployment>");
+                    + "<dmService>" + base + "/dm</dmService><syncMlService>" + (syncMlService != null ? syncMlService : base + "/syncml") + "</syncMlService></deployment>");
         } else if (path.startsWith("/ud/users/")) {
             String[] parts = path.substring("/ud/users/".length()).split("/");
             Account account = accounts.get(parts[0]);
@@ -152,6 +154,9 @@ public class UserDirectoryServer {
                 send(exchange, 200, userXml(account, base + "/users/" + account.login));
             } else if (parts[1].equals("deviceagents")) {
                 deviceAgents(exchange, account, method, base + "/users/" + account.login + "/deviceagents", parts, params(query, body));
+            } else if (parts[1].equals("accounts")) {
+                send(exchange, 200, "<accounts><account>" + text("login", account.login) + text("msisdn", account.msisdn)
+                        + text("contactNb", String.valueOf(account.contactCount)) + "</account></accounts>");
             } else if (parts[1].equals("summary")) {
                 send(exchange, 200, "<summary>" + text("contactNb", String.valueOf(account.contactCount))
                         + text("availableSpace", String.valueOf(account.availableSpace))
@@ -205,6 +210,7 @@ public class UserDirectoryServer {
                 + text("login", account.login) + text("email", account.email) + text("firstName", account.firstName)
                 + text("lastName", account.lastName) + text("msisdn", account.msisdn)
                 + text("deviceAgent", userUrl + "/deviceagents") + text("dataSummary", userUrl + "/summary")
+                + text("account", userUrl + "/accounts")
                 + "<services><service uri=\"" + userUrl + "/services/addressbook\" etag=\"1\" data-uri=\"" + userUrl
                 + "/addressbook\">" + text("serviceStatus", "ACTIVE") + text("serviceType", "ADDRESSBOOK") + "</service></services>"
                 + "</User>";

@@ -645,39 +645,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     		if (dbIds != null && dbIds.length > 0){
     			if(LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "getPendingCount - COMMAND_GET_PENDING_COUNT - receive databases = " + Arrays.toString(dbIds));
                 _bThreadPendingCountStop = false;
-                _threadPendingCount = new Thread(new Runnable(){
-
-                    public void run() {
-                    	int[] nbModifs = new int[dbIds.length];
-                    	for (int i = 0; i < dbIds.length; i++){
-
-                            try {
-                            	nbModifs[i] = launchDatabaseSync(dbIds[i]);
-
-                            } catch (Exception e) {
-                            	nbModifs[i] = 0;
-                                if(CoreConfig.DEBUG) Log.e(CoreConfig.logTag, TAG + "getPendingCount - [RUN] - Exception", e);
-                            } catch (Throwable e) {
-                            	nbModifs[i] = 0;
-                            	if(CoreConfig.DEBUG) Log.e(CoreConfig.logTag, TAG + "getPendingCount - [RUN] - Throwable", e);
-                            }
-
-                            if (_bThreadPendingCountStop){
-                            	if(CoreConfig.DEBUG) Log.d(CoreConfig.logTag, TAG + "getPendingCount - [RUN] - getPendingCount stopped.");
-                            	break;
-                            }
-                        }
-
-                        if (!_bThreadPendingCountStop){
-                        	sendSyncBroadcast(new Intent("send_api_event")
-                        	.putExtra("ApiLauncherClass", _apiLauncherClass)
-                    		.putExtra("sync_verb", "service.sync.SyncManager.pendingcountresult")
-                    		.putExtra("dbids", dbIds)
-                    		.putExtra("nbmodif", nbModifs));
-                        }
-                    }
-
-                });
+                _threadPendingCount = new Thread(new SyncManager$2(this, dbIds));
                 _threadPendingCount.start();
     		}
     	}
@@ -1473,8 +1441,15 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		   command.compareToIgnoreCase("service.user.command.finalizeaccount") == 0)
 		{
 		    if (retCode == 0 || retCode == 409) {
-                if (_userDirectoryShareObject != null && !TextUtils.isEmpty(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.SYNC)))
+                if (_userDirectoryShareObject != null && !TextUtils.isEmpty(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.SYNC))) {
                 	setServerUrl(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.SYNC), true);
+                	// The launchers of the API take the new server url into their parameters.
+                	HashMap<SyncConfigKey, Object> urls = new HashMap<SyncConfigKey, Object>();
+                	urls.put(SyncConfigKey.SERVER_URL, _serverUrl);
+                	Bundle params = new Bundle();
+                	params.putSerializable("sync_parameters_map", urls);
+                	DeviceServiceApi.sendBroadcast(_context, "api.sync.launcher.impl.DefaultSyncLauncher.updateSyncParameters", new Intent().putExtra("sync_params", params));
+                }
             }
 		}
 		

@@ -101,6 +101,10 @@ public class UserDirectoryLoginTest {
         // The first login declared this device on the server.
         assertEquals(1, alice.deviceAgents.size());
         assertEquals("IMEI.V:356938035643809", alice.deviceAgents.get(0).get("deviceId"));
+        // C3: the push token goes to the device agent that this login created.
+        directory.setPushToken("push-token-1");
+        assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.SET_PUSH_TOKEN));
+        assertEquals("push-token-1", alice.deviceAgents.get(0).get("addressToken"));
 
         directory.retrieveStorage(true);
         assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.RETRIEVE_STORAGE));
@@ -114,12 +118,20 @@ public class UserDirectoryLoginTest {
         assertEquals(1, alice.deviceAgents.size());
         assertEquals(1, directory.getDevices().size());
 
-        directory.setPushToken("push-token-1");
-        assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.SET_PUSH_TOKEN));
-        assertEquals("push-token-1", alice.deviceAgents.get(0).get("addressToken"));
-
         directory.logout();
         assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.LOGOUT));
+    }
+
+    @Test
+    public void remoteAccountsAreReadFromTheAccountAddressOfTheLogin() throws Exception {
+        server.addAccount("alice", "secret");
+        authenticate("alice", "secret");
+        directory.login();
+        assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.LOGIN));
+
+        directory.retrieveRemoteAccounts();
+        assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.RETRIEVE_REMOTE_ACCOUNTS));
+        assertTrue(String.valueOf(server.requests), server.requests.contains("GET /ud/users/alice/accounts?detail=true"));
     }
 
     @Test
@@ -208,6 +220,7 @@ public class UserDirectoryLoginTest {
         assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.FINALIZE_ACCOUNT));
         assertEquals("carol@example.org", server.getAccount("carol").email);
         assertEquals("pw1", server.getAccount("carol").password);
+        assertEquals("+33611111111", server.getAccount("carol").msisdn);
 
         states.clear();
         directory.forgotPassword("carol@example.org");

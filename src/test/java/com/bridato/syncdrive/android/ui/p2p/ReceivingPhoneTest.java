@@ -14,6 +14,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ComponentName;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.Switch;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.database.Cursor;
 import android.net.DhcpInfo;
 import android.net.Uri;
@@ -32,6 +39,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
 import com.bridato.syncdrive.android.ui.application.Graph;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientAppShortcutActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferStoppedSummaryActivity;
@@ -64,6 +72,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,6 +80,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -78,7 +88,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * F9, F11, F21, E4: the receiving phone, driven from its landing screen, against a sending phone
  * on 127.0.0.1 (the program's own TransferService and p2p server, serving its call log): pairing
- * by QR code, typed address and PIN, selection, transfer, summary, a stop, the exit screen. Both
+ * by QR code, typed address and PIN, selection, transfer, app recommendations, summary, a stop,
+ * the exit screen. Both
  * phones share this JVM and its providers: the sender's rows are removed once they are scanned.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +134,8 @@ public class ReceivingPhoneTest {
         storage.put("cloud", MctTestSupport.cloud(log, "http://127.0.0.1:9/", app.getCacheDir()));
         storage.put("p2p", new PeerToPeerRemoteStorageManager(log));
         Mct mct = Mct.getInstance();
-        mct.initialize(app, log, storage, null, "p2p", null, false, false, false, false, false, Collections.<String>emptyList());
+        // the ninth argument: the engine can extract the phone's apps as shortcuts
+        mct.initialize(app, log, storage, null, "p2p", null, false, false, true, false, false, Collections.<String>emptyList());
         mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
         source = service();
         source.reset();
@@ -195,6 +207,45 @@ public class ReceivingPhoneTest {
             feedback = shadowOf(app).getNextStartedActivity();
         }
         assertEquals(InAppFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+    }
+
+    @Test
+    public void theSendersAppsAreOfferedAsShortcutsBeforeTheSummary() throws Exception {
+        // the sending phone has a store-installed app; it offers it as a shortcut, then the app is
+        // gone, as this phone does not have it
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Main");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(maps);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(maps, launcher);
+        packages.getInternalMutablePackageInfo("com.example.maps").applicationInfo.nonLocalizedLabel = "Maps";
+        app.getPackageManager().setInstallerPackageName("com.example.maps", "com.android.vending");
+        packages.setApplicationIcon("com.example.maps", new ColorDrawable(Color.GREEN));
+        Mct.getInstance().startTransfer("p2p", false, 0, Collections.singletonList("application_shortcuts.sync"));
+        Mct.getInstance().getItemCollection("p2p", new ContentProgress() {
+        });
+        packages.removePackage("com.example.maps");
+
+        Activity selection = scanTheSendersCode();
+        selection.findViewById(R.id.mct_selection_transfer).performClick();
+        Activity progress = next(selection);
+        Activity shortcuts = next(progress);
+        assertTrue(shortcuts instanceof ClientAppShortcutActivity);
+        assertTrue(Screens.visibleTexts(shortcuts).contains("Maps"));
+
+        // select all: a notice tells how the shortcuts work; Install pins the one shortcut
+        ((Switch) shortcuts.findViewById(R.id.i)).setChecked(true);
+        assertTrue(Screens.click(ShadowDialog.getLatestDialog(), shortcuts.getString(R.string.fG)));
+        shortcuts.findViewById(R.id.g).performClick();
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(app.getPackageName() + "-com.example.maps", pinned.get(0).getId());
+        assertEquals("Install Maps", String.valueOf(pinned.get(0).getShortLabel()));
+
+        // back from the system's prompt: the summary
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(shortcuts);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(shortcuts);
+        assertTrue(next(shortcuts) instanceof ClientTransferSummaryActivity);
     }
 
     /** The call log; while restoring is held, writes wait for the user's next step. */

@@ -7,8 +7,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.text.Spanned;
@@ -26,9 +29,12 @@ import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInter
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,6 +188,18 @@ public final class Screens {
         ReflectionHelpers.setStaticField(LauncherIntentService.class, "running", false);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MCTBroadcastManager.class, "instance", null);
+    }
+
+    /** The phone is on a Wi-Fi network, with this machine's loopback address as its own. */
+    public static WifiManager joinWifi() throws UnknownHostException {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNetwork");
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        return wifi;
     }
 
     /** Lets posted and delayed work run, as time passing on the phone would. */

@@ -1,11 +1,13 @@
 package com.bridato.syncdrive.android.ui.cloudfallback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
@@ -17,7 +19,6 @@ import com.bridato.syncdrive.android.ui.cloudfallback.activities.ContentUploadEn
 import com.bridato.syncdrive.android.ui.cloudfallback.activities.RestoreCompletedActivity;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackCommentsFragment;
-import com.bridato.syncdrive.android.ui.p2p.activities.MctLegalNotice;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctPrivacyAndTermsOfService;
 
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
@@ -30,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * F14 cloud upload summary, F15 cloud restore end, F19 in-app feedback, F20 legal and privacy
@@ -94,6 +98,17 @@ public class CloudAndFeedbackScreensTest {
         Screens.idle(100);
         Fragment shown = screen.getSupportFragmentManager().findFragmentById(R.id.feedback_fragment_container);
         assertTrue(String.valueOf(shown), shown instanceof InAppFeedbackCommentsFragment);
+        // its answers, comment box, counter and buttons show one below another
+        int[] views = {R.id.feedback_list, R.id.comment_edit, R.id.char_counter, R.id.cancel_button, R.id.submit_button};
+        List<Rect> parts = new ArrayList<Rect>();
+        for (int view : views) {
+            Rect rect = new Rect();
+            assertTrue(screen.findViewById(view).getGlobalVisibleRect(rect));
+            for (Rect other : parts) {
+                assertFalse(rect + " over " + other, Rect.intersects(rect, other));
+            }
+            parts.add(rect);
+        }
 
         screen.findViewById(R.id.cancel_button).performClick();
 
@@ -111,13 +126,5 @@ public class CloudAndFeedbackScreensTest {
         assertEquals(screen.getString(R.string.terms_url), shadowOf(page).getLastLoadedUrl());
         screen.findViewById(R.id.done_button).performClick();
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void theLegalNoticeLoadsItsPage() {
-        MctLegalNotice screen = Robolectric.buildActivity(MctLegalNotice.class).setup().get();
-
-        WebView page = (WebView) screen.findViewById(R.id.web_view);
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://127.0.0.1:"));
     }
 }

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,11 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.HashMap;
 
 /** F4 landing page (voucher gate in front of receiving) and F18 vouchers. */
@@ -49,14 +44,7 @@ public class LandingAndVoucherTest {
         // use counts are kept in a static map; each test starts with no voucher used
         ReflectionHelpers.setStaticField(VoucherHandler.class, "voucherCounts", new HashMap<String, Integer>());
         server = new VoucherServer().add("GOOD-2026").start();
-        Context app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("HomeNetwork");
-        shadowOf(info).setBSSID("02:00:00:00:00:01");
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(info);
+        Screens.joinWifi();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstant.REQUIRED_PERMISSIONS);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstant.RECEIVE_PERMISSIONS);
         Screens.bindTransferService();

@@ -23,9 +23,8 @@ import android.widget.Switch;
 import androidx.test.platform.app.InstrumentationRegistry;
 import android.database.Cursor;
 import android.net.DhcpInfo;
-import android.net.Uri;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -74,10 +73,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetAddress;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -116,13 +113,7 @@ public class ReceivingPhoneTest {
         app.getContentResolver().insert(Uri.parse("content://call_log/calls"), call);
 
         // the receiving phone is on Wi-Fi, with free space for what it receives
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("HomeNetwork");
-        shadowOf(info).setBSSID("02:00:00:00:00:01");
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(info);
+        WifiManager wifi = Screens.joinWifi();
         shadowOf(wifi).setDhcpInfo(new DhcpInfo());
         ShadowStatFs.registerStats("/", 100000, 50000, 50000);
         ReflectionHelpers.setStaticField(VoucherHandler.class, "voucherCounts", new HashMap<String, Integer>());

@@ -22,8 +22,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
+import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 
@@ -179,6 +181,8 @@ public final class Screens {
     /**
      * The launcher keeps what it started in static fields: later tests start without it, and the
      * receivers that launchers of earlier tests left registered hear no broadcast of a later one.
+     * Its state (a started launcher is not started again) and its engine (with the last inventory's
+     * progress) start anew too.
      */
     public static void stopTheLauncher() {
         for (String field : new String[] {"helper", "startThread", "mobileContentTransfer",
@@ -188,6 +192,8 @@ public final class Screens {
         ReflectionHelpers.setStaticField(LauncherIntentService.class, "running", false);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MCTBroadcastManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MctLauncherWrapper.class, "launcherState", 1);
+        ReflectionHelpers.setStaticField(Mct.class, "instance", null);
     }
 
     /** The phone is on a Wi-Fi network, with this machine's loopback address as its own. */

@@ -160,8 +160,7 @@ public class ReceivingPhoneTest {
         CallLogProvider.held = null;
         source.stopServer();
         vouchers.stop();
-        LauncherIntentService.setTransferServiceRemoteInterface(null);
-        LauncherIntentService.setMobileContentTransfer(null);
+        Screens.stopTheLauncher();
     }
 
     @Test

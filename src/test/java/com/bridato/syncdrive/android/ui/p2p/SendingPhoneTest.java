@@ -33,9 +33,9 @@ import com.bridato.syncdrive.android.ui.p2p.activities.QRCodeGenerator;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.vallevel.transfer.FakeContactsProvider;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
@@ -50,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Collections;
@@ -76,7 +75,6 @@ public class SendingPhoneTest {
             sender.stopServer();
         }
         Screens.stopTheLauncher();
-        ReflectionHelpers.setStaticField(MctLauncherWrapper.class, "launcherState", 1);
     }
 
     @Test
@@ -122,11 +120,15 @@ public class SendingPhoneTest {
         Screens.idle(500);
         QRCodeGenerator qrScreen = (QRCodeGenerator) Screens.next(screen);
         ImageView image = (ImageView) qrScreen.findViewById(R.id.qr_code_image);
-        for (int wait = 0; wait < 50 && image.getDrawable() == null; wait++) {
+        // the layout's placeholder image shows until the code is made
+        String scanned = null;
+        for (int wait = 0; wait < 50 && scanned == null; wait++) {
             Thread.sleep(100);
             Screens.idle(100);
+            scanned = decode(((BitmapDrawable) image.getDrawable()).getBitmap());
         }
-        QRCode code = new QRCode(decode(((BitmapDrawable) image.getDrawable()).getBitmap()));
+        assertNotNull("no QR code shown", scanned);
+        QRCode code = new QRCode(scanned);
         assertEquals("127.0.0.1", code.getDeviceName());
         assertTrue(code.getVersion() > 0);
         assertEquals(sender.getServerPort(), code.getVersion());
@@ -200,11 +202,16 @@ public class SendingPhoneTest {
         return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
     }
 
-    private static String decode(Bitmap image) throws Exception {
+    /** The text of the QR code the image shows, or null when it shows none. */
+    private static String decode(Bitmap image) {
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))),
-                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))),
+                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        } catch (ReaderException noCode) {
+            return null;
+        }
     }
 }

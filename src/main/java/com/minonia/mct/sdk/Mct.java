@@ -132,13 +132,8 @@ public class Mct implements MobileContentTransfer {
 		return inventoryProgress;
 	}
 
-	/**
-	 * Once inventory progress reaches 100 it is latched: later calls, including
-	 * setInventoryProgress(0) from stop(), are ignored for the lifetime of this instance.
-	 */
 	public final synchronized void setInventoryProgress(int progress) {
-		if (inventoryProgress != 100)
-			inventoryProgress = progress;
+		inventoryProgress = progress;
 	}
 
 	@Override
@@ -797,8 +792,8 @@ public class Mct implements MobileContentTransfer {
 					@Override
 					public void onPercentage(int percentage) {
 						if (percentage >= 100) {
-							// Engine progress is capped at 99 so the latched value of 100 is only
-							// set once the whole method completes.
+							// Engine progress is capped at 99 so 100 is only set once the whole
+							// method completes.
 							percentage = 99;
 						}
 						setInventoryProgress(percentage);
@@ -867,8 +862,7 @@ public class Mct implements MobileContentTransfer {
 	@Override
 	public final void stop() {
 		this.log.d("MCTSDK", "CANCELLING INVENTORY EXTRACTION");
-		// Interrupts extraction and clears the base database; the progress reset has no effect
-		// once progress reached 100.
+		// Interrupts extraction, clears the base database and resets the progress.
 		this.extractionEngine.interruptAll();
 		DB db2 = new DB(this.context);
 

@@ -16,7 +16,10 @@ import android.os.Looper;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferHandler;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
+import com.minonia.util.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +69,24 @@ public class MctSessionTest {
 
         service.reset();
         assertFalse(TransferHandler.stopRequested);
+        assertEquals(0, mct.getState());
+    }
+
+    @Test
+    public void aReleasedSessionServesNoInventoryUntilItsNextScanEnds() {
+        Application app = RuntimeEnvironment.getApplication();
+        Log log = MctTestSupport.log();
+        Mct mct = Mct.getInstance();
+        mct.initialize(app, log, Collections.<String, RemoteStorageManager>singletonMap("p2p",
+                new PeerToPeerRemoteStorageManager(log)), null, "p2p", null, false, false, false, false, false,
+                Collections.<String>emptyList());
+        mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
+        mct.getItemCollection("p2p", new ContentProgress() {
+        });
+        assertEquals(100, mct.getState());
+
+        // the launcher's stop releases the session: the next phone gets no half-scanned inventory
+        mct.stop();
         assertEquals(0, mct.getState());
     }
 

@@ -1,18 +1,30 @@
 package com.minonia.mct.sdk;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.minonia.mct.android.ui.launcher.DvRemoteStorageManager;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
+import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
 import com.minonia.mct.sdk.transfer.dv.AuthenticationInfo;
 import com.minonia.mct.sdk.transfer.dv.DvConfiguration;
 import com.minonia.util.Log;
 import com.minonia.util.LogImpl;
 
+import org.robolectric.Robolectric;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared setup of the MCT tests: the SDK session initialized as the launcher does it, with the
@@ -75,5 +87,50 @@ public final class MctTestSupport {
         mct.initialize(context, log, storage, null, "cloud", null, false, false, false, false, false,
                 Collections.<String>emptyList());
         return mct;
+    }
+
+    /** A phone's transfer service, bound as the app binds it. */
+    public static TransferServiceRemoteInterface transferService(Context context) {
+        return TransferServiceRemoteInterface.Stub.asInterface(
+                Robolectric.setupService(TransferService.class).onBind(new Intent(context, TransferService.class)));
+    }
+
+    /**
+     * The sending phone as the launcher and gatherContent start it: Mct (a cloud and a p2p storage
+     * manager; appShortcuts is its ninth argument) scans the call log, and the transfer service serves it
+     * and shows a PIN, which lands in pin[0].
+     */
+    public static TransferServiceRemoteInterface sendingPhone(Context context, boolean appShortcuts, final String[] pin)
+            throws Exception {
+        Log log = log();
+        Map<String, RemoteStorageManager> storage = new HashMap<String, RemoteStorageManager>();
+        storage.put("cloud", cloud(log, "http://127.0.0.1:9/", context.getCacheDir()));
+        storage.put("p2p", new PeerToPeerRemoteStorageManager(log));
+        Mct mct = Mct.getInstance();
+        mct.initialize(context, log, storage, null, "p2p", null, false, false, appShortcuts, false, false,
+                Collections.<String>emptyList());
+        mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
+        TransferServiceRemoteInterface source = transferService(context);
+        source.reset();
+        if (!source.checkFlag(0, false)) {
+            throw new AssertionError("the sending phone's server did not start");
+        }
+        source.addRecord("p2p", "", 0, false);
+        MCTBroadcastManager.getInstance(context);
+        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ctx, Intent intent) {
+                pin[0] = intent.getStringExtra("PIN");
+            }
+        }, new IntentFilter("test.SHOW_PIN"));
+        source.startPairing(4, "", "test.SHOW_PIN");
+        shadowOf(Looper.getMainLooper()).idle();
+        mct.getItemCollection("p2p", new ContentProgress() {
+            @Override
+            public boolean hasPermission() {
+                return true;
+            }
+        });
+        return source;
     }
 }

@@ -117,14 +117,9 @@ public class PeerToPeerDownloadTest {
         server.setHostname("127.0.0.1");
         server.start(0, SOURCE);
         try {
-            Client client = new Client(CONFIG, P2P_LOG, new IPeer() {
-                public String getAddress() { return "127.0.0.1"; }
-                public int getPort() { return server.getPort(); }
-            });
             final File local = new File(app.getCacheDir(), "peer");
             local.mkdirs();
-            PeerToPeerRemoteStorageManager peer = new PeerToPeerRemoteStorageManager(MctTestSupport.log());
-            peer.configure(client, remotePath -> new File(local, remotePath).getPath(), 5000, new byte[8192]);
+            PeerToPeerRemoteStorageManager peer = peer(server, local);
 
             final List<String> events = new ArrayList<String>();
             com.minonia.mct.sdk.transfer.File target = new com.minonia.mct.sdk.transfer.File(
@@ -157,13 +152,8 @@ public class PeerToPeerDownloadTest {
         server.setHostname("127.0.0.1");
         server.start(0, SOURCE);
         try {
-            Client client = new Client(CONFIG, P2P_LOG, new IPeer() {
-                public String getAddress() { return "127.0.0.1"; }
-                public int getPort() { return server.getPort(); }
-            });
             final File local = new File(app.getCacheDir(), "peer");
-            PeerToPeerRemoteStorageManager peer = new PeerToPeerRemoteStorageManager(MctTestSupport.log());
-            peer.configure(client, remotePath -> new File(local, remotePath).getPath(), 5000, new byte[8192]);
+            PeerToPeerRemoteStorageManager peer = peer(server, local);
 
             Item item = new Item("7", "DCIM/IMG_0001.jpg", "image/jpeg", "pending", photo.length(), new Date());
             final List<String> errors = new ArrayList<String>();
@@ -185,5 +175,16 @@ public class PeerToPeerDownloadTest {
             ReflectionHelpers.setStaticField(OTGManager.class, "instance", null);
             server.stop();
         }
+    }
+
+    /** The receiving phone's p2p storage, linked to the sending phone's server; files land below local. */
+    private static PeerToPeerRemoteStorageManager peer(final Server server, final File local) {
+        Client client = new Client(CONFIG, P2P_LOG, new IPeer() {
+            public String getAddress() { return "127.0.0.1"; }
+            public int getPort() { return server.getPort(); }
+        });
+        PeerToPeerRemoteStorageManager peer = new PeerToPeerRemoteStorageManager(MctTestSupport.log());
+        peer.configure(client, remotePath -> new File(local, remotePath).getPath(), 5000, new byte[8192]);
+        return peer;
     }
 }

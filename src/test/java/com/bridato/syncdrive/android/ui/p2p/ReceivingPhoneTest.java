@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
@@ -51,7 +49,6 @@ import com.bridato.syncdrive.android.ui.p2p.activities.MctMdnEntryActivity;
 import com.bridato.syncdrive.android.ui.p2p.vouchers.VoucherHandler;
 import com.bridato.syncdrive.appserver.VoucherServer;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
-import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.TelephonyTestProvider;
@@ -59,9 +56,6 @@ import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.mct.sdk.controls.QRSurfaceView$Callback;
 import com.minonia.mct.sdk.interfaces.ContentProgress;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
-import com.minonia.util.Log;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +72,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -120,38 +113,14 @@ public class ReceivingPhoneTest {
         vouchers = new VoucherServer().add("GOOD-2026").start();
 
         // the sending phone: Mct scans its call log, its server runs and shows a PIN
-        Log log = MctTestSupport.log();
-        Map<String, RemoteStorageManager> storage = new HashMap<String, RemoteStorageManager>();
-        storage.put("cloud", MctTestSupport.cloud(log, "http://127.0.0.1:9/", app.getCacheDir()));
-        storage.put("p2p", new PeerToPeerRemoteStorageManager(log));
-        Mct mct = Mct.getInstance();
-        // the ninth argument: the engine can extract the phone's apps as shortcuts
-        mct.initialize(app, log, storage, null, "p2p", null, false, false, true, false, false, Collections.<String>emptyList());
-        mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
-        source = service();
-        source.reset();
-        assertTrue(source.checkFlag(0, false));
-        source.addRecord("p2p", "", 0, false);
-        MCTBroadcastManager.getInstance(app);
-        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pin[0] = intent.getStringExtra("PIN");
-            }
-        }, new IntentFilter("test.SHOW_PIN"));
-        source.startPairing(4, "", "test.SHOW_PIN");
-        mct.getItemCollection("p2p", new ContentProgress() {
-            @Override
-            public boolean hasPermission() {
-                return true;
-            }
-        });
+        // (the engine can extract the phone's apps as shortcuts)
+        source = MctTestSupport.sendingPhone(app, true, pin);
         Screens.idle(10);
         app.getContentResolver().delete(Uri.parse("content://call_log/calls"), null, null);
 
         // the receiving phone's launcher has left the engine and its own service bound
-        target = service();
-        LauncherIntentService.setMobileContentTransfer(mct);
+        target = MctTestSupport.transferService(app);
+        LauncherIntentService.setMobileContentTransfer(Mct.getInstance());
         LauncherIntentService.setTransferServiceRemoteInterface(target);
     }
 
@@ -428,10 +397,5 @@ public class ReceivingPhoneTest {
         Activity next = Screens.next(activity);
         assertNotNull("no screen opened from " + activity.getClass().getSimpleName(), next);
         return next;
-    }
-
-    private TransferServiceRemoteInterface service() {
-        return TransferServiceRemoteInterface.Stub.asInterface(
-                Robolectric.setupService(TransferService.class).onBind(new Intent(app, TransferService.class)));
     }
 }

@@ -8,23 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
-import com.minonia.mct.sdk.interfaces.ContentProgress;
-import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.TelephonyTestProvider;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
-import com.minonia.util.Log;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * D1/D5-D7, E1/E4: a phone-to-phone transfer through the transfer service as the launcher drives
@@ -64,36 +52,10 @@ public class PhoneToPhoneTransferTest {
         call("+15550100", 42, 1);
         call("+15550199", 7, 2);
 
-        // Mct as the launcher initializes it: a cloud and a p2p storage manager
-        Log log = MctTestSupport.log();
-        Map<String, RemoteStorageManager> storage = new HashMap<String, RemoteStorageManager>();
-        storage.put("cloud", MctTestSupport.cloud(log, "http://127.0.0.1:9/", app.getCacheDir()));
-        storage.put("p2p", new PeerToPeerRemoteStorageManager(log));
+        // the source side as the launcher and gatherContent start it, with a PIN shown to the user
+        source = MctTestSupport.sendingPhone(app, false, pin);
         mct = Mct.getInstance();
-        mct.initialize(app, log, storage, null, "p2p", null, false, false, false, false, false, Collections.<String>emptyList());
-        mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
-
-        // the source side as gatherContent starts it, with a PIN shown to the user
-        source = service();
-        source.reset();
-        assertTrue(source.checkFlag(0, false));
-        source.addRecord("p2p", "", 0, false);
-        MCTBroadcastManager.getInstance(app);
-        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pin[0] = intent.getStringExtra("PIN");
-            }
-        }, new IntentFilter("test.SHOW_PIN"));
-        source.startPairing(4, "", "test.SHOW_PIN");
-        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(pin[0]);
-        mct.getItemCollection("p2p", new ContentProgress() {
-            @Override
-            public boolean hasPermission() {
-                return true;
-            }
-        });
     }
 
     @After
@@ -105,7 +67,7 @@ public class PhoneToPhoneTransferTest {
     public void callLogMovesToTheTargetPhone() throws Exception {
         app.getContentResolver().delete(Uri.parse("content://call_log/calls"), null, null);
 
-        TransferServiceRemoteInterface target = service();
+        TransferServiceRemoteInterface target = MctTestSupport.transferService(app);
         target.addRecord("p2p", "127.0.0.1", source.getCount(), true);
         target.connectWithPin(5000, pin[0]);
         assertTrue(target.isConnected());
@@ -135,16 +97,12 @@ public class PhoneToPhoneTransferTest {
 
     @Test
     public void wrongPinIsRefused() throws Exception {
-        TransferServiceRemoteInterface target = service();
+        TransferServiceRemoteInterface target = MctTestSupport.transferService(app);
         target.addRecord("p2p", "127.0.0.1", source.getCount(), true);
         target.connectWithPin(5000, "1".equals(pin[0].substring(0, 1)) ? "2" + pin[0].substring(1) : "1" + pin[0].substring(1));
         assertFalse(target.isConnected());
     }
 
-    private TransferServiceRemoteInterface service() {
-        TransferService service = Robolectric.setupService(TransferService.class);
-        return TransferServiceRemoteInterface.Stub.asInterface(service.onBind(new Intent(app, TransferService.class)));
-    }
 
     private void call(String number, int duration, int type) {
         ContentValues v = new ContentValues();

@@ -24,14 +24,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stands in for the SyncML sync server (not available): an HTTP server on 127.0.0.1 that reads the
- * engine's WBXML messages with the engine's own reader and answers with its writer. It checks the
- * basic credentials of the header (212 accepted, 401 refused, or a forced header status), keeps
+ * engine's WBXML messages with the engine's own reader and answers with its writer. It signs the
+ * user in by the token of the x-nwb-token header when one is sent, else by the basic credentials
+ * of the header; a message without either belongs to a session signed in before (212 accepted,
+ * 401 refused, or a forced header status). It keeps
  * the items that the client adds or replaces (by database and client id), answers each command
  * with a status (201 for an add, 200 otherwise), and sends the items put in its store for the
  * client in a Sync of its own once the client's final message arrives. The engine is pointed at
@@ -54,6 +58,8 @@ public class SyncServer {
     /** When set, the token of the x-nwb-token header that signs the user in instead of the credentials. */
     public volatile String token;
     private int msgId;
+    /** The sessions whose user signed in. */
+    private final Set<String> signedIn = new HashSet<String>();
     private int nextServerId = 1;
 
     public SyncServer(String login, String password) throws IOException {
@@ -80,11 +86,11 @@ public class SyncServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
-        boolean tokenValid = token != null && token.equals(exchange.getRequestHeaders().getFirst("x-nwb-token"));
+        String sentToken = exchange.getRequestHeaders().getFirst("x-nwb-token");
         byte[] answer;
         synchronized (this) {
             try {
-                answer = answer(body, tokenValid);
+                answer = answer(body, sentToken);
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 exchange.sendResponseHeaders(500, -1);
@@ -136,14 +142,19 @@ public class SyncServer {
         public void handleEnd() { finalFlag = true; }
     }
 
-    private byte[] answer(byte[] body, boolean tokenValid) throws IOException {
+    private byte[] answer(byte[] body, String sentToken) throws IOException {
         Message m = new Message();
         BSyncMLReader reader = new BSyncMLReader(m);
         reader.setInput(body, body.length);
         reader.parse();
         msgId++;
         int clientMsg = m.header != null ? m.header.msgId : 0;
-        boolean authorized = tokenValid || m.header == null || m.header.credentials == null || checkCredentials(m.header.credentials.authScheme);
+        boolean authorized = m.header != null && (sentToken != null ? sentToken.equals(token)
+                : m.header.credentials != null ? checkCredentials(m.header.credentials.authScheme)
+                : signedIn.contains(m.header.sessionId));
+        if (authorized) {
+            signedIn.add(m.header.sessionId);
+        }
 
         BSyncMLWriter writer = new BSyncMLWriter(256 * 1024);
         writer.setMaxSize(256 * 1024);

@@ -2,7 +2,8 @@
  * Stand-in for the user-directory and provisioning server that the core services talk to
  * (com.vallevel.service.userdirectory.request.*): a JDK HttpServer on 127.0.0.1. It keeps the
  * accounts it is sent (provisioning POST, or addAccount) with their device agents and push
- * tokens, and answers the requests in the XML that the connectors parse.
+ * tokens, and answers the requests in the XML that the connectors parse; a user's resources only
+ * to that user, signed in by password or token (401 to a caller not signed in).
  */
 package com.vallevel.userdir.server;
 
@@ -146,9 +147,11 @@ public class UserDirectoryServer {
             String[] parts = path.substring("/ud/users/".length()).split("/");
             Account account = accounts.get(parts[0]);
             Account caller = authenticate(exchange);
-            if (account == null) {
+            if (caller == null) {
+                send(exchange, 401, "");
+            } else if (account == null) {
                 send(exchange, 404, "");
-            } else if (caller != null && caller != account) {
+            } else if (caller != account) {
                 send(exchange, 403, "");
             } else if (parts.length == 1) {
                 send(exchange, 200, userXml(account, base + "/users/" + account.login));

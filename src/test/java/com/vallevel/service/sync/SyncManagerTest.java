@@ -2,6 +2,7 @@ package com.vallevel.service.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,8 +145,9 @@ public class SyncManagerTest {
         assertEquals(SyncRetCode.OK, ends.get(0));
         String sent = new String(server.store.get("./Address").values().iterator().next());
         assertTrue(sent, sent.contains("N:Lovelace;Ada"));
-        // The app's core database provider keeps the sync in the history.
+        // C7: the app's core database provider keeps the sync in the history, as a manual one.
         assertEquals(SyncRetCode.OK, launcher.getHistory().getLast().Status);
+        assertFalse(launcher.getHistory().getLast().SyncAuto);
     }
 
     @Test

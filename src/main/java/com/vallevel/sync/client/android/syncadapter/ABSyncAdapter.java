@@ -517,7 +517,8 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements
 		if(LOCAL_DEBUG)
 		Log.d(CoreConfig.logTag, TAG + "initApp");
 		try {
-			// Called on every onPerformSync. The ids are -1 unless a subclass sets them first.
+			// Called on every onPerformSync. The ids are -1 unless the service that creates the
+			// adapter (SyncAdapterService) or a subclass sets them first.
 			ApiLauncherFactory.createInstance(_context, _iresServicefactory,
 					_iresAccount);
 			ApiLauncherFactory.enableLogs(_context, CoreConfig.DEBUG);

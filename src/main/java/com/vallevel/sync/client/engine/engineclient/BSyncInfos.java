@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.vallevel.sync.client.config.AppSyncConfig;
 import com.vallevel.sync.client.http.BBasicTransportParams;
 
+import java.util.Map;
+
 /**
  * Settings and state of the sync client that outlive one sync: server URL, login, session id,
  * device information and the first-sync flag, kept in the "bsyncinfos" preferences, plus the
@@ -125,8 +127,14 @@ public class BSyncInfos {
 		save();
 	}
 
-	/** Start mode of the current sync: 3 when the user started it, as set by the launcher. */
-	public final int getStartSyncMode() { return appConfig.syncMode; }
+	/**
+	 * Start mode of the current sync: 3 when the user started it, as the service's sync mode header
+	 * (x-vox-syncmode) tells; otherwise the launcher's sync mode.
+	 */
+	public final int getStartSyncMode() {
+		Map<String, String> headers = httpParams != null ? httpParams.getHeaders() : null;
+		return headers != null && "manual".equals(headers.get("x-vox-syncmode")) ? 3 : appConfig.syncMode;
+	}
 
 	public final String getServerURL() { return serverURL; }
 

@@ -110,24 +110,33 @@ public class NabServiceImplTest {
         assertEquals(3, login("tok-other").getResultCode());
         // The user types the right token next.
         assertEquals(0, login("tok-bob").getResultCode());
+        // Signed in, an unknown token is refused all the same.
+        assertEquals(3, login("tok-other").getResultCode());
     }
 
     @Test
     public void syncNowAfterLoginSendsTheContactsToTheDeploymentsSyncServer() throws Exception {
         FakeContactsProvider.addContact(runner.app.getContentResolver(), "Ada", "Lovelace", "+441234567");
         SyncServer sync = new SyncServer("bob", "pw");
-        sync.token = "tok-bob";
         try {
             server.syncMlService = sync.getUrl();
             server.addAccount("bob", "pw").token = "tok-bob";
             assertEquals(0, login("tok-bob").getResultCode());
 
-            List<OperationResult> results = new CopyOnWriteArrayList<OperationResult>();
-            assertNull(nab.getSynchronization().initiateSyncNow(null, null, collect(results)));
-            assertEquals(0, waitFor(results).getResultCode());
+            // The sync server does not know the token yet: it refuses the sync, a failed sign-in (7).
+            assertEquals(7, syncNow().getResultCode());
+            assertTrue(sync.store.isEmpty());
+            sync.token = "tok-bob";
+            assertEquals(0, syncNow().getResultCode());
             assertEquals(String.valueOf(sync.received), 1, sync.store.get("./Address").size());
         } finally {
             sync.stop();
         }
+    }
+
+    private OperationResult syncNow() throws Exception {
+        List<OperationResult> results = new CopyOnWriteArrayList<OperationResult>();
+        assertNull(nab.getSynchronization().initiateSyncNow(null, null, collect(results)));
+        return waitFor(results);
     }
 }

@@ -32,9 +32,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * C8: the app's sync adapter service, as the system binds it: it creates the sync account named in
- * its manifest meta-data, and a sync the system asks of its contacts sync adapter runs in the core
- * service against the SyncML stand-in.
+ * C8: the app's sync adapter service, as the system binds it in a process where the app has not
+ * run: it creates the sync account named in its manifest meta-data, starts the SDK, and a sync the
+ * system asks of its contacts sync adapter runs in the core service against the SyncML stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -45,25 +45,21 @@ public class SyncAdapterServiceTest {
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         final SyncServer server = new SyncServer("user", "secret");
         try {
-            final CoreServiceRunner runner = new CoreServiceRunner();
-            // What the app set up before: the sync server and the user's credentials.
-            ApiLauncherFactory.createInstance(runner.app, R.xml.service_factory, R.xml.contact_account_config);
-            final SyncLauncher[] launcher = new SyncLauncher[1];
-            assertTrue(runner.runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    try {
-                        launcher[0] = (SyncLauncher) ApiLauncherFactory.getInstance(ApiInstanceKey.SYNC);
-                    } catch (Exception e) {
-                        return false;
-                    }
-                    return launcher[0] != null;
-                }
-            }, 5000));
+            // An earlier run of the app set up the sync server and the user's credentials; then
+            // its process ended (the core service stopped, the SDK let go of it).
+            CoreServiceRunner earlier = new CoreServiceRunner();
+            ApiLauncherFactory.createInstance(earlier.app, R.xml.service_factory, R.xml.contact_account_config);
+            SyncLauncher launcher = startedSyncLauncher(earlier);
             Map<SyncConfigKey, Object> params = new HashMap<SyncConfigKey, Object>();
             params.put(SyncConfigKey.SERVER_URL, server.getUrl());
-            launcher[0].setSyncParameters(params);
-            launcher[0].setAuthentication("user", "secret");
-            runner.step();
+            launcher.setSyncParameters(params);
+            launcher.setAuthentication("user", "secret");
+            earlier.step();
+            earlier.controller.destroy();
+            earlier.step();
+
+            // A new process, in which the app has not run: the system binds the sync adapter.
+            final CoreServiceRunner runner = new CoreServiceRunner();
             FakeContactsProvider.addContact(runner.app.getContentResolver(), "Ada", "Lovelace", "+441234567");
 
             SyncAdapterService service = Robolectric.buildService(SyncAdapterService.class).create().get();
@@ -71,6 +67,8 @@ public class SyncAdapterServiceTest {
             assertEquals(1, accounts.length);
             assertEquals("SyncDrive", accounts[0].name);
             assertTrue(ContentResolver.getSyncAutomatically(accounts[0], ContactsContract.AUTHORITY));
+            // The service started the SDK in this process; the system's request comes once it is up.
+            startedSyncLauncher(runner);
 
             // The system's sync request, through the adapter's binder (the adapter answers the system only).
             org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
@@ -88,5 +86,21 @@ public class SyncAdapterServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The SDK's sync launcher, once the core service that the SDK started told it the sync parameters. */
+    private static SyncLauncher startedSyncLauncher(CoreServiceRunner runner) throws Exception {
+        final SyncLauncher[] launcher = new SyncLauncher[1];
+        assertTrue(runner.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                try {
+                    launcher[0] = (SyncLauncher) ApiLauncherFactory.getInstance(ApiInstanceKey.SYNC);
+                    return launcher[0].getSyncParameters() != null;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 10000));
+        return launcher[0];
     }
 }

@@ -97,11 +97,12 @@ public final class MctTestSupport {
 
     /**
      * The sending phone as the launcher and gatherContent start it: Mct (a cloud and a p2p storage
-     * manager; appShortcuts is its ninth argument) scans the call log, and the transfer service serves it
-     * and shows a PIN, which lands in pin[0].
+     * manager; the app's setting of app shortcuts, R.bool.g, is its ninth argument) scans the call
+     * log, and the transfer service serves it and shows a PIN, which lands in pin[0].
      */
-    public static TransferServiceRemoteInterface sendingPhone(Context context, boolean appShortcuts, final String[] pin)
+    public static TransferServiceRemoteInterface sendingPhone(Context context, final String[] pin)
             throws Exception {
+        boolean appShortcuts = context.getResources().getBoolean(com.bridato.syncdrive.android.launcher.R.bool.g);
         Log log = log();
         Map<String, RemoteStorageManager> storage = new HashMap<String, RemoteStorageManager>();
         storage.put("cloud", cloud(log, "http://127.0.0.1:9/", context.getCacheDir()));

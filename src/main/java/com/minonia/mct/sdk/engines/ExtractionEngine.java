@@ -1045,8 +1045,11 @@ public class ExtractionEngine implements TransferConstants {
 				wrapCategoryProgress("application_shortcuts.sync", progress));
 		
 		if (!Thread.interrupted()) {
-            items.putItem("application_shortcuts.sync", new Item("application_shortcuts.sync",
-                    file.getAbsolutePath(), "pending", file.length(), numberOfShortcuts));
+            // a phone without store apps writes no file: it offers no shortcuts
+            if (numberOfShortcuts > 0) {
+                items.putItem("application_shortcuts.sync", new Item("application_shortcuts.sync",
+                        file.getAbsolutePath(), "pending", file.length(), numberOfShortcuts));
+            }
             
             try {
                 OTGManager.copyToSourceFolder(file, RemoteStorageManager.shortcutsFileName);

@@ -36,6 +36,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
 import com.bridato.syncdrive.android.ui.application.Graph;
 import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackActivity;
+import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientAppShortcutActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientExitActivity;
@@ -56,6 +57,7 @@ import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.mct.sdk.controls.QRSurfaceView$Callback;
 import com.minonia.mct.sdk.interfaces.ContentProgress;
+import com.minonia.p2p.utilities.WireStatistic;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,10 +78,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * F9, F11, F21, E4: the receiving phone, driven from its landing screen, against a sending phone
+ * F9, F11, F12, F21, E4, D9: the receiving phone, driven from its landing screen, against a sending phone
  * on 127.0.0.1 (the program's own TransferService and p2p server, serving its call log): pairing
- * by QR code, typed address and PIN, selection, transfer, app recommendations, summary, a stop,
- * the exit screen. Both
+ * by QR code, typed address and PIN, selection, the link's speed probed, transfer, app
+ * recommendations, summary, a stop, the exit screen. Both
  * phones share this JVM and its providers: the sender's rows are removed once they are scanned.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,9 +114,9 @@ public class ReceivingPhoneTest {
         ReflectionHelpers.setStaticField(VoucherHandler.class, "voucherCounts", new HashMap<String, Integer>());
         vouchers = new VoucherServer().add("GOOD-2026").start();
 
-        // the sending phone: Mct scans its call log, its server runs and shows a PIN
-        // (the engine can extract the phone's apps as shortcuts)
-        source = MctTestSupport.sendingPhone(app, true, pin);
+        // the sending phone: Mct scans its call log (and its apps as shortcuts, as the app's
+        // setting asks), its server runs and shows a PIN
+        source = MctTestSupport.sendingPhone(app, pin);
         Screens.idle(10);
         app.getContentResolver().delete(Uri.parse("content://call_log/calls"), null, null);
 
@@ -134,6 +136,8 @@ public class ReceivingPhoneTest {
 
     @Test
     public void aScannedCodeConnectsAndTheTickedCallLogArrives() throws Exception {
+        WireStatistic link = ContentTransferBaseActivity.wireStatistic;
+        long probed = link.getSessionBytes();
         Activity selection = scanTheSendersCode();
         assertTrue(target.isConnected());
 
@@ -157,6 +161,14 @@ public class ReceivingPhoneTest {
         c.moveToFirst();
         assertEquals("+15550100", c.getString(c.getColumnIndex("number")));
         c.close();
+        // the selection probed the link once it had the inventory (1 MiB, then 3 MiB): the speed
+        // measured reaches this phone's transfer service
+        for (int i = 0; i < 100 && (link.getSessionBytes() < probed + 4194304
+                || target.getTimestamp() != link.getBytesPerSecond()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(link.getSessionBytes() >= probed + 4194304);
+        assertEquals(link.getBytesPerSecond(), target.getTimestamp());
 
         summary.findViewById(R.id.aP).performClick();
         Intent feedback = null;

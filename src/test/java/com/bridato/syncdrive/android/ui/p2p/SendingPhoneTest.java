@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -25,9 +28,14 @@ import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientIpAndPortEntryActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientPinEntryActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferSummaryActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ContentTransferServerEnd;
 import com.bridato.syncdrive.android.ui.p2p.activities.ContentTransferServerTransferActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTGenericSplashStartupActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTUserConsentActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.QRCodeGenerator;
 import com.google.zxing.BinaryBitmap;
@@ -40,8 +48,10 @@ import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.vallevel.transfer.FakeContactsProvider;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import com.minonia.mct.sdk.controls.QRSurfaceView$Callback;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 
+import org.apache.commons.io.IOUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,22 +60,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
- * F8/F10, E6, D9, D12: the sending phone, started from its launcher and driven from its landing
- * screen, shows a QR code with its live server port; a second phone (a second transfer service)
- * takes the code, pulls the contacts over the session cipher, and the sending phone moves on by
- * itself to its transferring and end screens. A phone that asks for a PIN gets the one that the
- * sending phone's PIN screen shows.
+ * F8/F10, F9/F11, E6, D12: the sending phone, started from its launcher and driven from its landing
+ * screen, shows a QR code with its live server port; the receiving phone (a second transfer
+ * service, the launcher's service while its screens run) takes the code on its scanning screen, or
+ * the address and the PIN that the sending phone shows, and its screens pull the contacts over the
+ * link ciphered with the sending phone's key; the sending phone moves on by itself to its
+ * transferring and end screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendingPhoneTest {
 
     private Application app;
     private TransferServiceRemoteInterface sender;
+    /** The screens that the sending phone opened by their actions, while the receiving phone's ran. */
+    private final List<Intent> senderScreens = new ArrayList<Intent>();
 
     /** The launcher keeps what it started in static fields: each test starts it anew. */
     @Before
@@ -79,6 +100,78 @@ public class SendingPhoneTest {
 
     @Test
     public void theLandingServesItsContactsToThePhoneThatScansTheCode() throws Exception {
+        QRCodeGenerator qrScreen = sendingPhoneShowsItsCode();
+        ImageView image = (ImageView) qrScreen.findViewById(R.id.qr_code_image);
+        // the layout's placeholder image shows until the code is made
+        String scanned = null;
+        for (int wait = 0; wait < 50 && scanned == null; wait++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+            scanned = decode(((BitmapDrawable) image.getDrawable()).getBitmap());
+        }
+        assertNotNull("no QR code shown", scanned);
+        QRCode code = new QRCode(scanned);
+        assertEquals("127.0.0.1", code.getDeviceName());
+        assertTrue(code.getVersion() > 0);
+        assertEquals(sender.getServerPort(), code.getVersion());
+        assertEquals(String.valueOf(code.getVersion()),
+                ((TextView) qrScreen.findViewById(R.id.port_text)).getText().toString());
+        // the address to type by hand carries the same port
+        qrScreen.findViewById(R.id.manual_entry_button).performClick();
+        Activity manual = Screens.next(qrScreen);
+        assertEquals(String.valueOf(code.getVersion()), ((TextView) manual.findViewById(R.id.be)).getText().toString());
+        byte[] sendersCipher = wire(code.getVersion());
+
+        // the receiving phone's scanning screen takes the code; its screens pull and restore
+        TransferServiceRemoteInterface receiver = receivingPhone();
+        MCTQRCodeScanning scanning = Robolectric.buildActivity(MCTQRCodeScanning.class).setup().get();
+        QRSurfaceView$Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
+        camera.onCodeScanned(scanned);
+        assertTrue(transfer(scanning) instanceof ClientTransferSummaryActivity);
+        assertTrue(receiver.isConnected());
+
+        assertContactRestoredOverTheSendersCipher(code.getVersion(), sendersCipher);
+        // the screens the sending phone opened by itself
+        LauncherIntentService.setTransferServiceRemoteInterface(sender);
+        assertTrue(open(opened("com.minonia.p2p.ACTION_SERVER_TRANSFERRING_ACTIVITY")) instanceof ContentTransferServerTransferActivity);
+        assertTrue(open(opened("com.minonia.p2p.ACTION_SERVER_END_ACTIVITY")) instanceof ContentTransferServerEnd);
+    }
+
+    @Test
+    public void aPhoneGivenThePinTheSendingPhoneShowsReceivesItsContacts() throws Exception {
+        sendingPhoneShowsItsCode();
+        int port = sender.getServerPort();
+
+        // the receiving phone: the address by hand, Connect; the sending phone shows a PIN
+        TransferServiceRemoteInterface receiver = receivingPhone();
+        MCTQRCodeScanning scanning = Robolectric.buildActivity(MCTQRCodeScanning.class).setup().get();
+        scanning.findViewById(R.id.qr_manual_entry_button).performClick();
+        Activity entry = Screens.next(scanning);
+        assertTrue(entry instanceof ClientIpAndPortEntryActivity);
+        ((EditText) entry.findViewById(R.id.ap)).setText("127.0.0.1");
+        ((EditText) entry.findViewById(R.id.be)).setText(String.valueOf(port));
+        entry.findViewById(R.id.aO).performClick();
+        Activity pinEntry = next(entry);
+        assertTrue(pinEntry instanceof ClientPinEntryActivity);
+        LauncherIntentService.setTransferServiceRemoteInterface(sender);
+        Activity pinScreen = open(opened("com.minonia.p2p.ACTION_SERVER_PIN_ACTIVITY"));
+        LauncherIntentService.setTransferServiceRemoteInterface(receiver);
+        String pin = ((TextView) pinScreen.findViewById(R.id.pin_text)).getText().toString();
+        assertEquals(4, pin.length());
+        byte[] sendersCipher = wire(port);
+
+        // the PIN typed on the receiving phone: its screens pull and restore
+        EditText field = (EditText) pinEntry.findViewById(R.id.bc);
+        field.setText(pin);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(transfer(pinEntry) instanceof ClientTransferSummaryActivity);
+        assertTrue(receiver.isConnected());
+
+        assertContactRestoredOverTheSendersCipher(port, sendersCipher);
+    }
+
+    /** A phone with a contact, on Wi-Fi, started from its launcher: Start backup shows its QR code. */
+    private QRCodeGenerator sendingPhoneShowsItsCode() throws Exception {
         app = RuntimeEnvironment.getApplication();
         WifiManager wifi = Screens.joinWifi();
         DhcpInfo dhcp = new DhcpInfo();
@@ -118,75 +211,95 @@ public class SendingPhoneTest {
 
         assertTrue(Screens.click(screen, "Start backup"));
         Screens.idle(500);
-        QRCodeGenerator qrScreen = (QRCodeGenerator) Screens.next(screen);
-        ImageView image = (ImageView) qrScreen.findViewById(R.id.qr_code_image);
-        // the layout's placeholder image shows until the code is made
-        String scanned = null;
-        for (int wait = 0; wait < 50 && scanned == null; wait++) {
-            Thread.sleep(100);
-            Screens.idle(100);
-            scanned = decode(((BitmapDrawable) image.getDrawable()).getBitmap());
-        }
-        assertNotNull("no QR code shown", scanned);
-        QRCode code = new QRCode(scanned);
-        assertEquals("127.0.0.1", code.getDeviceName());
-        assertTrue(code.getVersion() > 0);
-        assertEquals(sender.getServerPort(), code.getVersion());
-        assertEquals(String.valueOf(code.getVersion()),
-                ((TextView) qrScreen.findViewById(R.id.port_text)).getText().toString());
-        // the address to type by hand carries the same port
-        qrScreen.findViewById(R.id.manual_entry_button).performClick();
-        Activity manual = Screens.next(qrScreen);
-        assertEquals(String.valueOf(code.getVersion()), ((TextView) manual.findViewById(R.id.be)).getText().toString());
+        return (QRCodeGenerator) Screens.next(screen);
+    }
 
-        // the receiving phone takes the code, pulls the chosen category and restores it
+    /**
+     * The receiving phone: its own transfer service, which its launcher leaves to its screens, free
+     * space, and none of the sending phone's contacts (the phones share this process's providers).
+     */
+    private TransferServiceRemoteInterface receivingPhone() {
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
         app.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, null, null);
         app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
         TransferServiceRemoteInterface receiver = service();
-        receiver.addRecord("p2p", code.getDeviceName(), code.getVersion(), true);
-        receiver.setAccount(code.getExtra());
-        assertTrue(receiver.getItemName(2000).contains("\"os\":\"android\""));
-        receiver.setOption(40000, null, 100000, true);
-        assertTrue(receiver.isRunning());
-        File probe = new File(app.getCacheDir(), "probe");
-        receiver.setTag(4096, probe.getPath());
-        assertEquals(4096, probe.length());
-        receiver.beginTransfer(new File(app.getFilesDir(), "received").getPath(), "com.minonia.p2p.TRANSFER_PROGRESS",
-                "com.minonia.p2p.CANCEL_RESTORE", 5120, true, false);
-        for (int wait = 0; wait < 200 && receiver.isActive(); wait++) {
-            Thread.sleep(100);
-        }
-        Screens.idle(100);
-        // the screens the sending phone opened by itself, the last one first
-        Intent end = shadowOf(app).getNextStartedActivity();
-        Intent transferring = shadowOf(app).getNextStartedActivity();
-        assertTrue(open(transferring) instanceof ContentTransferServerTransferActivity);
-        assertTrue(open(end) instanceof ContentTransferServerEnd);
+        LauncherIntentService.setTransferServiceRemoteInterface(receiver);
+        return receiver;
+    }
 
+    /** The selection that the pairing screen opens, once it has the inventory; Transfer: the summary. */
+    private Activity transfer(Activity pairing) throws Exception {
+        ClientDynamicInventorySelectionActivity selection = (ClientDynamicInventorySelectionActivity) next(pairing);
+        for (int i = 0; i < 100 && !selection.fullContentRetrieved.get(); i++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        Screens.idle(300);
+        selection.findViewById(R.id.mct_selection_transfer).performClick();
+        return next(next(selection));
+    }
+
+    /**
+     * The contact is back, and the receiving phone's client asked for ciphered answers and got
+     * them; the sending phone still ciphers with its key (the phones share the process's one
+     * cipher: a key of the receiving phone's own would have replaced it).
+     */
+    private void assertContactRestoredOverTheSendersCipher(int port, byte[] sendersCipher) throws IOException {
         Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "data1='Jane Doe'", null, null);
         assertEquals(1, c.getCount());
         c.close();
+        boolean ciphered = false;
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("TransferService")) {
+            ciphered |= line.msg.contains("responseEncryptHeader= yes");
+        }
+        assertTrue("nothing ciphered on the link", ciphered);
+        assertFalse(Arrays.equals(new byte[64], sendersCipher));
+        assertArrayEquals(sendersCipher, wire(port));
     }
 
-    @Test
-    public void aPhoneAskingForAPinGetsTheOneTheSendingPhoneShows() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        sender = service();
-        sender.checkFlag(0, false);
-        LauncherIntentService.setTransferServiceRemoteInterface(sender);
-        TransferServiceRemoteInterface receiver = service();
-        receiver.addRecord("p2p", "127.0.0.1", sender.getServerPort(), true);
+    /** What the sending phone's server puts on the wire for a ciphered probe of 64 zero bytes. */
+    private static byte[] wire(int port) throws IOException {
+        HttpURLConnection probe = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ping?length=64").openConnection();
+        probe.setRequestProperty("x-encrypt", "yes");
+        return IOUtils.toByteArray(probe.getInputStream());
+    }
 
-        // a guess asks the sending phone for its PIN, which it shows, and is refused
-        receiver.connectWithPin(5000, "0000");
-        Activity pinScreen = open(shadowOf(app).getNextStartedActivity());
-        String pin = ((TextView) pinScreen.findViewById(R.id.pin_text)).getText().toString();
-        assertEquals(4, pin.length());
-        assertEquals(pin.equals("0000"), receiver.isConnected());
+    /**
+     * The screen the activity opens, once it opens one; the screens that the sending phone, in the
+     * same process here, opens by their actions are kept aside.
+     */
+    private Activity next(Activity activity) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Intent opened = shadowOf(activity).peekNextStartedActivity();
+            if (opened != null && opened.getComponent() == null
+                    && String.valueOf(opened.getAction()).startsWith("com.minonia.p2p.ACTION_SERVER_")) {
+                senderScreens.add(shadowOf(activity).getNextStartedActivity());
+            } else if (opened != null) {
+                break;
+            }
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        Activity next = Screens.next(activity);
+        assertNotNull("no screen opened from " + activity.getClass().getSimpleName(), next);
+        return next;
+    }
 
-        receiver.connectWithPin(5000, pin);
-        assertTrue(receiver.isConnected());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    /** The sending phone's screen of the action, once it has opened it. */
+    private Intent opened(String action) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Intent opened; (opened = shadowOf(app).getNextStartedActivity()) != null; ) {
+                senderScreens.add(opened);
+            }
+            for (Intent screen : senderScreens) {
+                if (action.equals(screen.getAction())) {
+                    return screen;
+                }
+            }
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        throw new AssertionError("the sending phone opened no " + action);
     }
 
     private TransferServiceRemoteInterface service() {

@@ -1628,23 +1628,11 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * Runs off the UI thread because each ping is a blocking remote call. It stops at the first
-     * failed size.
+     * Runs off the UI thread because each ping is a blocking remote call: each size is timed into
+     * wireStatistic, and the speed measured is reported to the service.
      */
     protected final void startPingTest(final int[] sizes) {
-        new Thread((new Runnable() {
-            @Override
-            public void run() {
-                boolean ok = true;
-                for (int chunk : sizes) {
-                    ok = pingPeer(chunk);
-                    if (!ok)
-                        break;
-                }
-                mLog.debug(LOG_TAG, "Ping result: %s",
-                        ok ? "OK" : "FAILED");
-            }
-        })).start();
+        new Thread(new ContentTransferBaseActivity$11(this, sizes)).start();
     }
 
     /**
@@ -1931,13 +1919,8 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             if (pin != null && pin.length() > 0 && transferService != null) {
                 transferService.setAccount(pin);
             }
-            // The started thread is joined at once, so this call blocks until the thread has run.
-            Thread process = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    mLog.debug(LOG_TAG, "GOT data");
-                }
-            });
+            // The started thread is joined at once, so this call blocks until the sender's info is read.
+            Thread process = new Thread(new ContentTransferBaseActivity$12(this));
 
             process.setPriority(Thread.MAX_PRIORITY);
             process.start();

@@ -338,6 +338,8 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 					transferService.connect("p2p", hostAddress, port,
 							res.getBoolean(R.bool.p2p_connect_option));
 				}
+				// the sender's key (the scanned code's or the PIN's) and the sender's info
+				downloadSourceInfo2(null, port, sessionId, null, null);
 			}
 
 			// display the connected message
@@ -573,7 +575,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 			attempts++;
 		}
 		if (retrieved) {
-			logLifecycleEvent(java.util.Arrays.toString(speedCaps));
+			startPingTest(speedCaps);
 		}
 		
 		return retrieved;

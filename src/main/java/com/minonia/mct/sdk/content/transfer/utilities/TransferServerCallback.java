@@ -13,6 +13,7 @@ import com.minonia.p2p.callbacks.RawContentResult;
 import com.minonia.p2p.containers.Contact;
 import com.minonia.p2p.containers.Content;
 import com.minonia.p2p.containers.FeedbackScore;
+import com.minonia.p2p.containers.FileShareContent;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.p2p.containers.Status;
@@ -140,7 +141,8 @@ public class TransferServerCallback implements IServerCallback {
     public SourceInfo getSourceInfo2(Map<String, String> headers) {
         try {
             return new SourceInfo(new JSONObject().put("os", SourceInfo.Os.android.toString())
-                    .put("internalVersion", ServiceWrapper.LOCAL_VERSION).put("compatibilityVersion", ServiceWrapper.LOCAL_VERSION));
+                    .put("internalVersion", ServiceWrapper.LOCAL_VERSION).put("compatibilityVersion", ServiceWrapper.LOCAL_VERSION)
+                    .put("fileSharing", FileShareContent.getInstance().isFileShareMode()));
         } catch (JSONException e) {
             return null;
         }

@@ -53,7 +53,7 @@ public class PhoneToPhoneTransferTest {
         call("+15550199", 7, 2);
 
         // the source side as the launcher and gatherContent start it, with a PIN shown to the user
-        source = MctTestSupport.sendingPhone(app, false, pin);
+        source = MctTestSupport.sendingPhone(app, pin);
         mct = Mct.getInstance();
         assertNotNull(pin[0]);
     }

@@ -1,8 +1,6 @@
 package com.minonia.mct.sdk.content.transfer.utilities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +12,6 @@ import android.os.RemoteException;
 import com.bridato.syncdrive.android.ui.p2p.activities.ServerTransferStoppedActivity;
 import com.minonia.p2p.containers.Status;
 
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,13 +24,11 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 
 /**
- * D12, D9 and F10: the session key given to both phones' transfer services ciphers what the
- * sending phone's server sends and is undone by the receiving phone's client; the link probe pulls
- * its bytes from the peer and fails when the peer is gone; a transfer the peer cancels opens the
- * sending phone's stopped screen.
+ * D9 and F10: the link probe fails when the peer is gone; a transfer the peer cancels opens the
+ * sending phone's stopped screen. (The session key of both phones comes from their screens:
+ * SendingPhoneTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -46,34 +40,18 @@ public class SessionLinkTest {
     private int port;
 
     @Before
-    public void twoPhonesWithOneKey() throws Exception {
+    public void twoPhones() throws Exception {
         app = RuntimeEnvironment.getApplication();
         sender = service();
         sender.checkFlag(0, false);
-        sender.setAccount("Qk7#pL2!xW9@tR4$");
         port = sender.getServerPort();
         receiver = service();
         receiver.addRecord("p2p", "127.0.0.1", port, true);
-        receiver.setAccount("Qk7#pL2!xW9@tR4$");
     }
 
     @After
     public void stopServer() throws Exception {
         sender.stopServer();
-    }
-
-    @Test
-    public void theProbeIsCipheredOnTheWireAndClearAtThePeer() throws Exception {
-        HttpURLConnection wire = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ping?length=256").openConnection();
-        wire.setRequestProperty("x-encrypt", "yes");
-        byte[] sent = IOUtils.toByteArray(wire.getInputStream());
-        assertEquals("yes", wire.getHeaderField("x-encrypted"));
-        assertEquals(256, sent.length);
-        assertFalse(Arrays.equals(new byte[256], sent));
-
-        File probe = new File(app.getCacheDir(), "probe");
-        receiver.setTag(256, probe.getPath());
-        assertArrayEquals(new byte[256], FileUtils.readFileToByteArray(probe));
     }
 
     @Test

@@ -23,17 +23,20 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.provider.ContactsContract;
+import android.system.Os;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
+import com.bridato.syncdrive.android.ui.application.SyncDriveApplication;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientIpAndPortEntryActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientPinEntryActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferSummaryActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ContentTransferServerEnd;
 import com.bridato.syncdrive.android.ui.p2p.activities.ContentTransferServerTransferActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.MCTFileSharingActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTGenericSplashStartupActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTUserConsentActivity;
@@ -50,6 +53,7 @@ import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.mct.sdk.controls.QRSurfaceView$Callback;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
+import com.minonia.p2p.containers.FileShareContent;
 
 import org.apache.commons.io.IOUtils;
 
@@ -60,25 +64,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * F8/F10, F9/F11, E6, D12: the sending phone, started from its launcher and driven from its landing
- * screen, shows a QR code with its live server port; the receiving phone (a second transfer
+ * F8/F10, F9/F11, F16, E6, D12: the sending phone, started from its launcher and driven from its
+ * landing screen, shows a QR code with its live server port; the receiving phone (a second transfer
  * service, the launcher's service while its screens run) takes the code on its scanning screen, or
  * the address and the PIN that the sending phone shows, and its screens pull the contacts over the
  * link ciphered with the sending phone's key; the sending phone moves on by itself to its
- * transferring and end screens.
+ * transferring and end screens. A file shared from another app on the sending phone opens the
+ * receiving phone's selection for shared files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendingPhoneTest {
@@ -96,20 +107,14 @@ public class SendingPhoneTest {
             sender.stopServer();
         }
         Screens.stopTheLauncher();
+        FileShareContent.getInstance().setFileShareMode(false);
+        SyncDriveApplication.fileShareContent = null;
     }
 
     @Test
     public void theLandingServesItsContactsToThePhoneThatScansTheCode() throws Exception {
         QRCodeGenerator qrScreen = sendingPhoneShowsItsCode();
-        ImageView image = (ImageView) qrScreen.findViewById(R.id.qr_code_image);
-        // the layout's placeholder image shows until the code is made
-        String scanned = null;
-        for (int wait = 0; wait < 50 && scanned == null; wait++) {
-            Thread.sleep(100);
-            Screens.idle(100);
-            scanned = decode(((BitmapDrawable) image.getDrawable()).getBitmap());
-        }
-        assertNotNull("no QR code shown", scanned);
+        String scanned = scannedCode(qrScreen);
         QRCode code = new QRCode(scanned);
         assertEquals("127.0.0.1", code.getDeviceName());
         assertTrue(code.getVersion() > 0);
@@ -170,8 +175,64 @@ public class SendingPhoneTest {
         assertContactRestoredOverTheSendersCipher(port, sendersCipher);
     }
 
+    @Test
+    @Config(shadows = FdLinks.class)
+    public void aFileSharedFromAnotherAppOpensTheReceivingSelectionForFiles() throws Exception {
+        sendingPhone();
+        Screens.grantManifestPermissions();
+        Screens.bindTransferServiceOnBind();
+        // another app shares a document: Android opens the app's share screen, which starts the app anew
+        File notes = new File(app.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "shopping list".getBytes("UTF-8"));
+        Robolectric.buildActivity(MCTFileSharingActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes))).setup();
+        String scanned = scannedCode(sendingPhoneShowsItsCode(shadowOf(app).getNextStartedActivity()));
+
+        // the receiving phone scans the code: the sending phone's info opens the selection for files
+        receivingPhone();
+        MCTQRCodeScanning scanning = Robolectric.buildActivity(MCTQRCodeScanning.class).setup().get();
+        QRSurfaceView$Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
+        camera.onCodeScanned(scanned);
+        assertTrue(((ClientDynamicInventorySelectionActivity) next(scanning)).fileSharingMode);
+    }
+
+    /** The kernel's links of a process's open files, by which the share screen finds a shared file. */
+    @Implements(Os.class)
+    public static class FdLinks {
+        @Implementation
+        protected static String readlink(String path) {
+            try {
+                return Files.readSymbolicLink(Paths.get(path)).toString();
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+
+    /** The text of the QR code that the screen shows, once it shows one. */
+    private static String scannedCode(QRCodeGenerator qrScreen) throws Exception {
+        ImageView image = (ImageView) qrScreen.findViewById(R.id.qr_code_image);
+        // the layout's placeholder image shows until the code is made
+        String scanned = null;
+        for (int wait = 0; wait < 50 && scanned == null; wait++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+            scanned = decode(((BitmapDrawable) image.getDrawable()).getBitmap());
+        }
+        assertNotNull("no QR code shown", scanned);
+        return scanned;
+    }
+
     /** A phone with a contact, on Wi-Fi, started from its launcher: Start backup shows its QR code. */
     private QRCodeGenerator sendingPhoneShowsItsCode() throws Exception {
+        sendingPhone();
+        Screens.grantManifestPermissions();
+        Screens.bindTransferServiceOnBind();
+        return sendingPhoneShowsItsCode(new Intent(app, MCTGenericSplashStartupActivity.class));
+    }
+
+    /** The sending phone: on Wi-Fi, charged, with a contact. */
+    private void sendingPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
         WifiManager wifi = Screens.joinWifi();
         DhcpInfo dhcp = new DhcpInfo();
@@ -190,11 +251,14 @@ public class SendingPhoneTest {
         contact.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Doe");
         contact.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Jane Doe");
         app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, contact);
-        Screens.grantManifestPermissions();
-        Screens.bindTransferServiceOnBind();
+    }
 
-        // launcher → consent (Allow) → landing, the app's services running as Android would run them
-        Activity screen = Robolectric.buildActivity(MCTGenericSplashStartupActivity.class).setup().get();
+    /**
+     * The app started by the intent: launcher → consent (Allow) → landing, the app's services running
+     * as Android would run them; a landing that stays (no file to share) waits for Start backup.
+     */
+    private QRCodeGenerator sendingPhoneShowsItsCode(Intent start) throws Exception {
+        Activity screen = Robolectric.buildActivity(MCTGenericSplashStartupActivity.class, start).setup().get();
         while (!(screen instanceof MobileContentTransferIntro)) {
             for (int wait = 0; wait < 20 && shadowOf(screen).peekNextStartedActivity() == null; wait++) {
                 Screens.runServices();
@@ -208,9 +272,11 @@ public class SendingPhoneTest {
             screen = Screens.next(screen);
         }
         sender = LauncherIntentService.getTransferServiceRemoteInterface();
-
-        assertTrue(Screens.click(screen, "Start backup"));
         Screens.idle(500);
+        if (shadowOf(screen).peekNextStartedActivity() == null) {
+            assertTrue(Screens.click(screen, "Start backup"));
+            Screens.idle(500);
+        }
         return (QRCodeGenerator) Screens.next(screen);
     }
 

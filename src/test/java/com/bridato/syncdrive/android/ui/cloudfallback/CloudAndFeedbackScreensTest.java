@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -93,6 +94,9 @@ public class CloudAndFeedbackScreensTest {
         InAppFeedbackActivity screen = Robolectric.buildActivity(InAppFeedbackActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InAppFeedbackActivity.class)
                         .putExtra("feedback_type", 0)).setup().get();
+        // the first page asks its question above Yes and No
+        assertEquals(Screens.visibleTexts(screen).toString(), Arrays.asList("Did your transfer go well?", "Yes", "No"),
+                Screens.visibleTexts(screen).subList(0, 3));
 
         screen.findViewById(R.id.feedback_yes_button).performClick();
         Screens.idle(100);

@@ -109,6 +109,8 @@ public class CloudTransferTest {
     private CloudServer server;
     private MctDvService vault;
     private File photo;
+    /** What the progress screen showed as it opened. */
+    private java.util.List<String> progressShown;
 
     /** The vault, and a phone on Wi-Fi with a photo and a contact. */
     @Before
@@ -139,6 +141,9 @@ public class CloudTransferTest {
     public void thePhotoAndTheContactGoToTheVault() throws Exception {
         ContentUploadActivity screen = (ContentUploadActivity) open(signIn(), "source");
         assertEquals("1000.0 MB", ((TextView) screen.findViewById(R.id.mct_selection_limit_text)).getText().toString());
+        // the limit as the screen shows it, and the scan that has ended
+        assertTrue(Screens.visibleTexts(screen).toString(), Screens.visibleTexts(screen).containsAll(
+                java.util.Arrays.asList("Upload limit: 1000.0 MB", "Scan complete")));
         assertTrue(vault.repositories.toString(), vault.repositories.containsKey("MCT"));
         // the scan as the list shows it
         assertEquals(1, screen.contentAdapter.findByKey("contacts.sync").getCount());
@@ -147,6 +152,8 @@ public class CloudTransferTest {
         Activity end = transfer(screen);
 
         assertTrue(String.valueOf(end), end instanceof ContentUploadEndSummaryActivity);
+        assertTrue(progressShown.toString(), progressShown.containsAll(java.util.Arrays.asList(
+                "Sending your content to the cloud", "Time remaining: not known yet")));
         assertArrayEquals("JPEG beach".getBytes("UTF-8"), vault.files.get("MCT").get(photo.getPath()));
         assertTrue(new String(vault.files.get("MCT").get("/contacts.sync.vcf"), "UTF-8").contains("Lee"));
         assertTrue(new String(vault.files.get("MCT").get("/inventory.txt"), "UTF-8").contains("photos.sync"));
@@ -163,6 +170,7 @@ public class CloudTransferTest {
 
         Activity restore = open(token, "target");
         assertTrue(restore instanceof ContentRestoreActivity);
+        assertTrue(Screens.visibleTexts(restore).toString(), Screens.visibleTexts(restore).contains("Scan complete"));
         Activity end = transfer(restore);
 
         assertTrue(String.valueOf(end), end instanceof RestoreCompletedActivity);
@@ -192,6 +200,7 @@ public class CloudTransferTest {
 
         Intent stopped = shadowOf(app).getNextStartedActivity();
         assertEquals(ContentUploadStoppedSummaryActivity.class.getName(), stopped.getComponent().getClassName());
+        assertStoppedSummaryTitle(stopped);
         Thread.sleep(500);
         assertFalse(vault.files.toString(), vault.files.get("MCT").containsKey("/inventory.txt"));
     }
@@ -215,8 +224,9 @@ public class CloudTransferTest {
         Screens.idle(100);
         answered.countDown();
 
-        assertEquals(RestoreStoppedSummaryActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent stopped = shadowOf(app).getNextStartedActivity();
+        assertEquals(RestoreStoppedSummaryActivity.class.getName(), stopped.getComponent().getClassName());
+        assertStoppedSummaryTitle(stopped);
     }
 
     @Test
@@ -226,6 +236,14 @@ public class CloudTransferTest {
         // asked, refused (the vault issued no token "null"), and the screen still opens
         assertTrue(server.log.contains("GET /dv/api/user/me/repository"));
         assertTrue(vault.repositories.isEmpty());
+    }
+
+    /** The stopped summary, once its list is drawn, does not call the stopped transfer complete. */
+    private static void assertStoppedSummaryTitle(Intent stopped) throws Exception {
+        Activity summary = Robolectric.buildActivity(
+                Class.forName(stopped.getComponent().getClassName()).asSubclass(Activity.class), stopped).setup().get();
+        Screens.idle(300);
+        assertFalse(Screens.visibleTexts(summary).toString(), Screens.visibleTexts(summary).contains("Transfer complete"));
     }
 
     /** The selection as it opened: everything found is checked; Transfer opens the progress screen. */
@@ -242,6 +260,7 @@ public class CloudTransferTest {
         Intent next = shadowOf(tapTransfer(selection)).getNextStartedActivity();
         ActivityController<?> progress = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        progressShown = Screens.visibleTexts(progress.get());
         Activity end = null;
         for (int i = 0; i < 300 && end == null; i++) {
             Thread.sleep(50);

@@ -47,6 +47,7 @@ import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferSummaryActi
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctMdnEntryActivity;
 import com.bridato.syncdrive.android.ui.p2p.vouchers.VoucherHandler;
+import com.bridato.syncdrive.appserver.AppServer;
 import com.bridato.syncdrive.appserver.VoucherServer;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.Mct;
@@ -60,6 +61,7 @@ import com.minonia.mct.sdk.interfaces.ContentProgress;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -226,6 +228,7 @@ public class ReceivingPhoneTest {
 
     @Test
     public void aStoppedTransferEndsOnTheExitScreen() throws Exception {
+        AppServer dataCollection = new AppServer().start();
         CallLogProvider.held = new CountDownLatch(1);
         Activity selection = scanTheSendersCode();
         selection.findViewById(R.id.mct_selection_transfer).performClick();
@@ -237,6 +240,23 @@ public class ReceivingPhoneTest {
         Activity stopped = next(progress);
         CallLogProvider.held.countDown();
         assertTrue(stopped instanceof ClientTransferStoppedSummaryActivity);
+        // its title, once its list is drawn, does not call the stopped transfer complete
+        Screens.idle(300);
+        assertFalse(Screens.visibleTexts(stopped).toString(), Screens.visibleTexts(stopped).contains("Transfer complete"));
+        // the data collection names the selected call log's category as the selection screen does
+        String selected = null;
+        for (int i = 0; i < 50 && selected == null; i++) {
+            Thread.sleep(100);
+            for (String body : dataCollection.getPosted("/dc/upload")) {
+                JSONObject event = new JSONObject(body);
+                if ("MCTContent".equals(event.getString("event"))
+                        && "1".equals(event.getJSONObject("values").getString("selected_items"))) {
+                    selected = event.getJSONObject("values").getString("name");
+                }
+            }
+        }
+        dataCollection.stop();
+        assertEquals("Call logs", selected);
 
         stopped.findViewById(R.id.aP).performClick();
         Activity exit = next(stopped);

@@ -167,5 +167,6 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
         if (sizeText != null) {
             sizeText.setVisibility(View.GONE);
         }
+        detailText.setText(R.string.mct_cloud_upload_detail);
     }
 }

@@ -400,48 +400,47 @@ public class DataCollectorHandler
         for (Content content : contentList)
         {
             String contentName = content.getString("name");
-            // A null name throws here. The "contacts.sync.nonTransferrable" case has an upper-case
-            // letter and can never match the lower-cased name.
+            // A null name throws here.
             switch (contentName.toLowerCase())
             {
             case "photos.sync":
-                content.putString("name", context.getResources().getString(R.string.w));
+                content.putString("name", context.getResources().getString(R.string.category_photos));
                 break;
             case "videos.sync":
-                content.putString("name", context.getResources().getString(R.string.D));
+                content.putString("name", context.getResources().getString(R.string.category_videos));
                 break;
             case "contacts.sync":
-                content.putString("name", context.getResources().getString(R.string.i));
+                content.putString("name", context.getResources().getString(R.string.category_contacts));
                 break;
-            case "contacts.sync.nonTransferrable":
-                content.putString("name", context.getResources().getString(R.string.j));
+            case "contacts.sync.nontransferrable":
+                content.putString("name", context.getResources().getString(R.string.category_non_transferrable_contacts));
                 break;
             case "calllogs.sync":
-                content.putString("name", context.getResources().getString(R.string.h));
+                content.putString("name", context.getResources().getString(R.string.category_call_logs));
                 break;
             case "music.sync":
-                content.putString("name", context.getResources().getString(R.string.B));
+                content.putString("name", context.getResources().getString(R.string.category_music));
                 break;
             case "document.sync":
-                content.putString("name", context.getResources().getString(R.string.r));
+                content.putString("name", context.getResources().getString(R.string.category_documents));
                 break;
             case "messages.sync":
-                content.putString("name", context.getResources().getString(R.string.y));
+                content.putString("name", context.getResources().getString(R.string.category_messages));
                 break;
             case "google.contacts.sync":
-                content.putString("name", context.getResources().getString(R.string.t));
+                content.putString("name", context.getResources().getString(R.string.category_google_contacts));
                 break;
             case "userdictionary":
-                content.putString("name", context.getResources().getString(R.string.C));
+                content.putString("name", context.getResources().getString(R.string.category_user_dictionary));
                 break;
             case "wallpapers":
-                content.putString("name", context.getResources().getString(R.string.E));
+                content.putString("name", context.getResources().getString(R.string.category_wallpapers));
                 break;
             case "bookmarks":
-                content.putString("name", context.getResources().getString(R.string.g));
+                content.putString("name", context.getResources().getString(R.string.category_bookmarks));
                 break;
             case "applications":
-                content.putString("name", context.getResources().getString(R.string.e));
+                content.putString("name", context.getResources().getString(R.string.category_applications));
                 break;
             // Names not listed keep their original text.
             default:

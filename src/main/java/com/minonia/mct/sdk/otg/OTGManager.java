@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -22,6 +23,8 @@ import android.os.RemoteException;
 
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.content.transfer.db.DB;
+import com.minonia.mct.sdk.content.transfer.db.DB_TARGET_SIDE;
+import com.minonia.mct.sdk.content.transfer.iosotg.OTGiosDB;
 import com.minonia.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -107,6 +110,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
     String backupDeviceUuid = null;
     boolean serviceBound = false;
     Messenger serviceMessenger = null;
+    Messenger replyMessenger = null;
 
 	private OTGManager(Context context, Log log1,DB database){
 		super(context);
@@ -287,10 +291,13 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
         this.usbDevice = usbDevice;
     }
 
-    /** Last error code of the iOS backup (0: none). */
+    /**
+     * Last code of the iOS backup, kept in status: the service's exit code (1: done), -9 or -188
+     * from reading the backup, -199 once a device was removed (0: none yet).
+     */
     public final int getLastError()
     {
-        return lastError;
+        return status;
     }
 
     public final boolean isOtgDevicePresent()
@@ -1604,6 +1611,9 @@ public static boolean hasIosBackupFolder(){
 	    	  if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : service disconnected");
 	    	  serviceBound = false;
 	    	  serviceMessenger = null;
+	    	  // Losing the service also clears the backup flag, so callers stop treating a backup as
+	    	  // running.
+	    	  ioBackupActive = false;
 	      }
 	      
 	      @Override
@@ -1613,6 +1623,8 @@ public static boolean hasIosBackupFolder(){
 	    	  if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : service connected");
 	    	  serviceBound = true;
 	    	  serviceMessenger = new Messenger(service);
+	    	  // The service's replies (status, exit, device id, progress) come to this handler.
+	    	  replyMessenger = new Messenger(new FromServiceHandler());
 	    	  final CustomTask task = new CustomTask();
 		      task.execute((Void)null);
 	      }
@@ -1646,6 +1658,7 @@ public static boolean hasIosBackupFolder(){
 			 }
 			try {
 				msg = Message.obtain(null, 1);
+				msg.replyTo = replyMessenger;
 				serviceMessenger.send(msg);
 				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "doIosOtgBackupInternal() : CustomTask : doInBackground : messageSent : SERVICE_ACTION_SCAN");
 			}catch( RemoteException e )
@@ -1654,6 +1667,195 @@ public static boolean hasIosBackupFolder(){
 			}
 			return null;
 		}	
+	}
+
+	/**
+	 * Dispatches service replies: 3 status, 4 exit, 5 device id, 6 progress; others go to the base
+	 * handler.
+	 */
+	class FromServiceHandler extends Handler
+	{
+		@Override
+		public void handleMessage(Message msg) {
+			Bundle bundle = msg.getData();
+			int statusCode;
+			Intent intent;
+			String deviceId;
+			Bundle data;
+			String statusMsg;
+			Bundle b;
+			switch (msg.what) {
+				case 3:
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_STATUS_REPLY");
+					if (bundle != null) {
+						// A missing status code defaults to -2, which falls into the unknown branch.
+						statusCode = bundle.getInt("statusCode", -2);
+						if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_STATUS_REPLY (statusCode=%d)", Integer.valueOf(statusCode));
+						statusMsg = bundle.getString("statusMsg");
+						if (!(statusMsg == null || log == null)) {
+							log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_STATUS_REPLY (statusMsg=%s)", statusMsg);
+						}
+						if (statusCode == 0) {
+							if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_STATUS_REPLY: RUNNING");
+							ioBackupActive = true;
+							// Assumes statusMsg is present when the code is 0; the checks are by
+							// substring, in this order.
+							if (statusMsg.contains("TRUST NEEDED")) {
+								intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
+								b = new Bundle();
+								b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_NEEDED", 1);
+								intent.putExtras(b);
+								MCTBroadcastManager.getInstance(context);
+								MCTBroadcastManager.sendBroadcast2(intent);
+								return;
+							} else if (statusMsg.contains("TRUST OBTAINED")) {
+								intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
+								b = new Bundle();
+								b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_OBTAINED", 1);
+								intent.putExtras(b);
+								MCTBroadcastManager.getInstance(context);
+								MCTBroadcastManager.sendBroadcast2(intent);
+								return;
+							} else if (statusMsg.contains("Backup Service Started")) {
+								intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
+								b = new Bundle();
+								// A started service is reported with the same trust-obtained flag as
+								// an obtained trust.
+								b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_OBTAINED", 1);
+								intent.putExtras(b);
+								MCTBroadcastManager.getInstance(context);
+								MCTBroadcastManager.sendBroadcast2(intent);
+								return;
+							} else {
+								return;
+							}
+						} else if (log == null) {
+							return;
+						} else {
+							log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_STATUS_REPLY: UNKNOWN");
+							return;
+						}
+					}
+					return;
+				case 4:
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_EXIT_REPLY");
+					if (bundle != null) {
+						statusCode = bundle.getInt("exitCode", -2);
+						if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_EXIT_REPLY (exitCode=%d)", Integer.valueOf(statusCode));
+						// The raw exit code is stored before branching, so even unknown codes become
+						// the manager's status.
+						status = statusCode;
+						statusMsg = bundle.getString("exitMsg");
+						if (!(statusMsg == null || log == null)) {
+							log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_EXIT_REPLY (exitMsg=%s)", statusMsg);
+						}
+						// -9 clears all three flags so no OTG data is treated as usable.
+						if (statusCode == -9) {
+							if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_EXIT_REPLY: ENCRYPTED");
+							ioBackupActive = false;
+							otgReady = false;
+							sourceModeActive = false;
+							return;
+						} else if (statusCode == 1) {
+							if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_EXIT_REPLY: SUCCESS");
+							intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
+							b = new Bundle();
+							b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_ANALYZING", 1);
+							intent.putExtras(b);
+							MCTBroadcastManager.getInstance(context);
+							MCTBroadcastManager.sendBroadcast2(intent);
+							// Success analysis opens databases, so it runs off the handler thread; the
+							// analyzing broadcast goes out first.
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									boolean bResult = false;
+									DB db = new DB_TARGET_SIDE(context);
+									// The backup database lives under backupPath plus the device UUID, so the
+									// device id reply must come before this.
+									OTGiosDB otgdb = new OTGiosDB(context, backupPath + backupDeviceUuid, "Manifest", backupPath, db);
+									if (otgdb.isDatabaseOpen()) {
+										bResult = otgdb.checkBackupEncryption();
+										// Source mode follows the encryption check: true means the main
+										// database is readable.
+										sourceModeActive = bResult;
+										if (!bResult) {
+											if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_EXIT(1): main db is encrypted or corrupted!");
+											status = -9;
+										} else {
+											if (log != null) log.debug("MCTSDK-OTG-OTGManager", "otg data is ready : check if photos db is encrypted");
+											if (otgdb.checkEncryptedMedia()) {
+												if (log != null) log.debug("MCTSDK-OTG-OTGManager", "otg data is ready : photos db is encrypted!");
+												// Encrypted photos still leave source mode active but mark the
+												// status so media can be handled separately.
+												status = -188;
+											}
+										}
+										otgdb.closeDatabase();
+									} else {
+										if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_EXIT(2): main db is encrypted or corrupted!");
+										sourceModeActive = false;
+										status = -9;
+									}
+									// Always runs, so the backup flag clears and readiness matches the
+									// source-mode result on every path.
+									ioBackupActive = false;
+									otgReady = sourceModeActive;
+									db.close();
+								}
+							}).start();
+							return;
+						} else if (statusCode == -105) {
+							if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_EXIT_REPLY: INSUFFICIENT FREESPACE");
+							ioBackupActive = false;
+							return;
+						} else if (statusCode == -1) {
+							if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_EXIT_REPLY: FAILED");
+							ioBackupActive = false;
+							return;
+						} else if (log == null) {
+							return;
+						} else {
+							log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_EXIT_REPLY: UNKNOWN");
+							return;
+						}
+					}
+					return;
+				case 5:
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_DEVICEID_REPLY");
+					if (bundle != null) {
+						deviceId = bundle.getString("deviceId");
+						if (deviceId != null) {
+							if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_DEVICEID_REPLY (deviceId=%s)", deviceId);
+							// The formatted id feeds the backup folder path used after a successful
+							// exit.
+							backupDeviceUuid = formatUuid(deviceId);
+							return;
+						}
+						return;
+					}
+					return;
+				case 6:
+					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "MSG_BACKUP_PERCENTAGE_REPLY");
+					if (bundle != null) {
+						// Missing progress keys read as 0.
+						int currentProgress = bundle.getInt("current_progress_percent");
+						int overallProgress = bundle.getInt("overall_progress_percent");
+						data = new Bundle();
+						data.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_PERCENTAGE.EXTRA", currentProgress);
+						data.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_PERCENTAGE.EXTRA2", overallProgress);
+						Intent broadcastIntent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
+						broadcastIntent.putExtras(data);
+						MCTBroadcastManager.getInstance(context);
+						MCTBroadcastManager.sendBroadcast2(broadcastIntent);
+						return;
+					}
+					return;
+				default:
+					super.handleMessage(msg);
+					return;
+			}
+		}
 	}
 
 	 /****iOS-OTG-BACKUP.end*****/
@@ -1774,6 +1976,17 @@ public static boolean hasIosBackupFolder(){
     	@Override
     	protected void onPostExecute(List success)
 		{
+			if (log != null) log.info("MCTSDK-OTG-OTGManager", "otg_populate  SCAN DONE ");
+			ioBackupActive = false;
+			// Only a scan that added items sends 50 percent progress, turns on source mode and
+			// stores photo, music, video and document items; protected and other lists are not
+			// passed.
+			if (true == itemsAdded)
+			{
+				sendProgressBroadcast(inventoryText, 50);
+				sourceModeActive = true;
+				database.populateOtgItems(photoItems, musicItems, videoItems, documentItems);
+			}
 		}
     	// keep the MTP device reference while the device is linked
     	@Override
@@ -1783,6 +1996,8 @@ public static boolean hasIosBackupFolder(){
   			// dropped before the scan runs, and scanFolder then works through getDeviceName on the
   			// USB device instead.
   			mtpDevice = deviceLinked?mtpDevice:null;
+  			// Only the items added from here on count for this scan.
+  			itemsAdded = false;
   		}
     	@Override
   		protected void onCancelled()
@@ -1792,46 +2007,37 @@ public static boolean hasIosBackupFolder(){
 	}
 
 	//  Standard item scanner (when in SOURCE device mode.)
-	// The purpose of this AsyncTask is to scan for standard items (like resp.status, etc.)
-	class OtgStandardItemScanTask extends AsyncTask<MtpDevice, Integer, List>
+	// The purpose of this AsyncTask is to scan for standard items (like resp.status, etc.): it waits
+	// for the source device's standard-item status files over MTP and turns them into pending
+	// items. It returns 1 only when a full pass finds every listed item; any other outcome returns 0.
+	class OtgStandardItemScanTask extends AsyncTask<MtpDevice, Integer, Integer>
 	{
 		@Override
-		protected List doInBackground(MtpDevice... device)
+		protected Integer doInBackground(MtpDevice... device)
 		{
 			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG SCAN", "OTGService:OtgStandardItemScanTask() : STARTED");
 			// initialize
 			scanDone = false;
 
-			for(;;)
-			{
-				try
-				{
-					int targetStorageId = ((null== device) || device.length<1) ?  0 : 0x10001;
+			Integer result = scanStandardItems();
 
-					// scanCount is reset to zero right after the scan, so the ALLITEMS count
-					// logged below is always 0.
-					scanFolder( targetStorageId, 0, "/");
-					
-					scanCount=0;
-				}
-				finally
-				{
-				} 
-				if (log != null)
-					log.debug("MCTSDK-OTG-OTGManager", String.format("OtgStandardItemScanTask() : ALLITEMS=%d", scanCount));
-				break;
-		}	// for
+			scanDone = true;
+			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG SCAN TASK FINISHED");
 
-		scanDone = true;
-		if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG SCAN TASK FINISHED");
-
-		return null;
+			return result;
 		} // function
 
 
 		@Override
-		protected void onPostExecute(List success)
+		protected void onPostExecute(Integer result)
 		{
+			if (log != null) log.debug("MCTSDK-OTG-OTGManager", "otg_populate  STANDARD ITEM SCAN DONE=%d", result);
+			// Only a result of 1 commits pendingItems to the database. On 0 the items gathered so far
+			// stay in memory and are not stored.
+			if (result.intValue() == 1)
+				database.populateOtgStandard(pendingItems);
+			// Cleared on both success and failure, so the flag only marks that a scan is running.
+			deviceLinked = false;
 		}
     	// keep the MTP device reference while the device is linked
 		@Override
@@ -1844,6 +2050,508 @@ public static boolean hasIosBackupFolder(){
   		{
   			mtpDevice = deviceLinked?mtpDevice:null;
   		}
+
+    /**
+     * Polls every 5 seconds in two stages. The first waits until the inventory status reports no
+     * in-progress or bad entries. The second fetches each per-category status file and adds the
+     * objects it names. Both stages share one retry counter, and once it goes past 10 the scan
+     * returns 0. The scan also returns 0 as soon as the responder listing comes back null or
+     * empty.
+     */
+    private Integer scanStandardItems() {
+        if(log != null)
+            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  STANDARD ITEM SCAN STARTED");
+        // Starts from an empty list so items from an earlier scan are not mixed with this one.
+        pendingItems.clear();
+        // Fallback inventory: four categories, each with count 1 and state 1. It is reported only
+        // if no status is ever parsed, because the parsed text replaces it.
+        inventoryText = "contacts.sync:1:1;sms.sync:1:1;mms.sync:1:1;calllogs.sync:1:1;";
+        // Cache directory path ending in a separator, for example "/data/.../cache/". It is handed
+        // to addItem for every item.
+        String cachePath = (new StringBuilder()).append(context.getCacheDir()).append(File.separator).toString();
+        // Bad-entry total carried over from the previous pass. A retry is used only when this
+        // total grows.
+        int lastBadCount = 0;
+        int retries = 0;
+        do
+        {
+            List<MtpObjectInfo> responderFiles = listObjects(storageId, activeFolderHandle);
+            // A missing or empty listing breaks out of the loop and returns 0 without retrying.
+            if(responderFiles == null || responderFiles.size() == 0)
+                break;
+            for(MtpObjectInfo info : responderFiles)
+            {
+                String name = info.getName();
+                if(log != null)
+                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  responderFileList: %s", name);
+            }
+            // A missing status file is not counted against the retries. The loop just sleeps and
+            // polls again.
+            String standardStatus = retrieveStatusData("standard-items-status", responderFiles);
+            if(standardStatus == null)
+            {
+                if(log != null)
+                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  STANDARD STATUS (not retrieved)");
+            } else
+            {
+                standardStatus.trim();
+                inventoryText = standardStatus;
+                if(log != null)
+                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD STATUS %s", standardStatus);
+                boolean incomplete = false;
+                // Entries are separated by ';' with any whitespace around it. For example,
+                // "contacts.sync:120:2; sms.sync:40:3" gives two entries.
+                List entries = Arrays.asList(inventoryText.split("\\s*;\\s*"));
+                // Starts from last pass's total, so badCount is cumulative. Comparing it with
+                // lastBadCount then shows whether this pass added bad entries.
+                int badCount = lastBadCount;
+                for(Object entryObject : entries)
+                {
+                    String entry = (String)entryObject;
+                    if(log != null)
+                        log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD ITEM STATUS %s", entry);
+                    // Each entry must be category:count:state. For example, "sms.sync:40:3" gives
+                    // category "sms.sync", count 40 and state "3". Any other number of fields
+                    // counts as bad.
+                    List fields = Arrays.asList(entry.split("\\s*:\\s*"));
+                    if(fields.size() != 3)
+                    {
+                        incomplete = true;
+                        badCount++;
+                        if(log != null)
+                            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD BAD DATA");
+                    } else
+                    {
+                        String category = (String)fields.get(0);
+                        // The count must be a decimal integer.
+                        int count = Integer.parseInt((String)fields.get(1));
+                        String state = (String)fields.get(2);
+                        // State "1" means the source is still working on that category. This keeps
+                        // the first stage polling, but it does not use a retry.
+                        if(true == state.contentEquals("1"))
+                            incomplete = true;
+                        if(category.equals("contacts.sync"))
+                        {
+                            // Each category's count goes into its own manager field. The second
+                            // stage reads that field back as the item count for the matching
+                            // object.
+                            scanPhase = count;
+                            // State "3" sets the matching static scanned flag; any other state
+                            // clears it.
+                            videosScanned = state.contentEquals("3") ? true : false;
+                        } else
+                        if(category.equals("contacts.sync.nonTransferrable"))
+                            scanCount = count;
+                        else
+                        if(category.equals("sms.sync"))
+                        {
+                            fileCounter = count;
+                            photosScanned = state.equals("3") ? true : false;
+                        } else
+                        if(category.equals("mms.sync"))
+                        {
+                            retryCount = count;
+                            // sms.sync, mms.sync and mms.sync.attachments all write the same flag,
+                            // so the one parsed last sets its value.
+                            photosScanned = state.equals("3") ? true : false;
+                        } else
+                        if(category.equals("mms.sync.attachments"))
+                        {
+                            lastError = count;
+                            photosScanned = state.equals("3") ? true : false;
+                        } else
+                        if(category.equals("calllogs.sync"))
+                        {
+                            progressOffset = count;
+                            musicScanned = state.equals("3") ? true : false;
+                        } else
+                        if(category.equals("settings.sync"))
+                            syncOffset = count;
+                        else
+                        if(category.equals("application_shortcuts.sync"))
+                        {
+                            indexCursor = count;
+                        } else
+                        {
+                            // An unknown category name counts as a bad entry, just like a
+                            // malformed one.
+                            incomplete = true;
+                            badCount++;
+                            if(log != null)
+                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD BAD CATEGORY NAME");
+                        }
+                    }
+                }
+                // Reports the retrieved inventory text, with 50 as the second argument, on every
+                // pass where status was read.
+                sendProgressBroadcast(inventoryText, 50);
+                // The second stage starts only when no entry was bad and none was in state 1.
+                if(!incomplete)
+                {
+                    if(log != null)
+                        log.debug("MCTSDK-OTG-OTGManager", "otg_populate  STANDARD ITEM SCAN COMPLETED");
+                    // Error count accumulated over all passes; a pass without new errors ends the scan.
+                    int previousErrors = 0;
+                    // Each pass lists the objects again, because the status files and the objects
+                    // they name may appear between polls.
+                    do
+                    {
+                        List<MtpObjectInfo> files = listObjects(storageId, activeFolderHandle);
+                        if(files == null || files.size() == 0)
+                        {
+                            if(log != null)
+                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  NO RESPONDER LIST2");
+                            // Here an empty listing ends the whole scan with 0, unlike a missing
+                            // status file.
+                            return Integer.valueOf(0);
+                        }
+                        for(MtpObjectInfo info : files)
+                        {
+                            String name = info.getName();
+                            if(log != null)
+                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  responderFileList: %s", name);
+                        }
+
+                        String sourceInfo = retrieveStatusData("sourceinfo-status", files);
+                        if(sourceInfo != null)
+                        {
+                            sourceInfo.trim();
+                            if(log != null)
+                                log.info("MCTSDK-OTG-OTGManager", "(REMOTESOURCEINFO)  SourceInfo: %s", sourceInfo);
+                        }
+                        String itemsStatus = retrieveStatusData("getitems-status", files);
+                        if(itemsStatus != null)
+                            itemsStatus.trim();
+                        // Errors build up across passes. If a pass leaves the total where the last
+                        // one ended, it found no new errors.
+                        int errors = previousErrors;
+                        String contactsStatus = retrieveStatusData("contacts-status", files);
+                        String parts[];
+                        if(contactsStatus != null)
+                        {
+                            contactsStatus.trim();
+                            if(true == contactsStatus.contains("ready:"))
+                            {
+                                // Expected form is "ready:<object name>", which splits into
+                                // exactly 2 parts. Any other part count is an error.
+                                parts = contactsStatus.split(":");
+                                if(parts.length == 2)
+                                {
+                                    String contactsName = parts[1];
+                                    // The name is trimmed, so text such as "ready: contacts.vcf"
+                                    // still matches the listed object.
+                                    MtpObjectInfo contactsInfo = retrieveMtpObjectInfo(contactsName.trim(), files);
+                                    if(contactsInfo != null)
+                                    {
+                                        addItem("contacts.sync", scanPhase, cachePath, contactsInfo, pendingItems, pendingItems);
+                                        // The non-transferable contacts item uses the same object
+                                        // and is added only when its count is positive.
+                                        if(scanCount > 0)
+                                            addItem("contacts.sync.nonTransferrable", scanCount, cachePath, contactsInfo, pendingItems, pendingItems);
+                                    } else
+                                    {
+                                        errors++;
+                                        if(log != null)
+                                            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CONTACTS BAD OBJECT");
+                                    }
+                                } else
+                                {
+                                    errors++;
+                                    if(log != null)
+                                        log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CONTACTS BAD DATA1");
+                                }
+                            } else
+                            if(true == contactsStatus.contains("denied:"))
+                            {
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CONTACTS DENIED ON SOURCE");
+                                videosScanned = true;
+                            } else
+                            if(true == contactsStatus.contains("scanning"))
+                            {
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CONTACTS INTERRUPTED ON SOURCE");
+                            } else
+                            {
+                                errors++;
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CONTACTS BAD DATA2");
+                            }
+                        } else
+                        {
+                            errors++;
+                            if(log != null)
+                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CONTACTS BAD DATA3");
+                        }
+                        String messagesStatus = retrieveStatusData("messages-status", files);
+                        if(messagesStatus != null)
+                        {
+                            messagesStatus.trim();
+                            if(true == messagesStatus.contains("ready:"))
+                            {
+                                parts = messagesStatus.split(":");
+                                // Expected form is "ready:<sms>:<mms>:<attachments>", which splits
+                                // into exactly 4 parts. The SMS and MMS objects are checked
+                                // separately, so one can be added while the other counts as an
+                                // error.
+                                if(parts.length == 4)
+                                {
+                                    String smsName = parts[1];
+                                    MtpObjectInfo smsInfo = retrieveMtpObjectInfo(smsName.trim(), files);
+                                    if(smsInfo != null)
+                                        addItem("sms.sync", fileCounter, cachePath, smsInfo, pendingItems, pendingItems);
+                                    else
+                                    {
+                                        errors++;
+                                        if(log != null)
+                                            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD SMS BAD OBJECT");
+                                    }
+                                    String mmsName = parts[2];
+                                    MtpObjectInfo mmsInfo = retrieveMtpObjectInfo(mmsName.trim(), files);
+                                    if(mmsInfo != null)
+                                    {
+                                        if(log != null)
+                                            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD MMS ADDED OBJECT count=%d", Integer.valueOf(retryCount));
+                                        addItem("mms.sync", retryCount, cachePath, mmsInfo, pendingItems, pendingItems);
+                                    } else
+                                    {
+                                        errors++;
+                                        if(log != null)
+                                            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD MMS BAD OBJECT");
+                                    }
+                                    String attachmentsName = parts[3].trim();
+                                    // The name "none", in any letter case, means there are no
+                                    // attachments. It is neither looked up nor counted as an
+                                    // error.
+                                    if(!attachmentsName.equalsIgnoreCase("none"))
+                                    {
+                                        MtpObjectInfo attachmentsInfo = retrieveMtpObjectInfo(attachmentsName, files);
+                                        if(attachmentsInfo != null)
+                                        {
+                                            if(log != null)
+                                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD MMS ATTACHMENTS ADDED OBJECT count=%d", Integer.valueOf(lastError));
+                                            addItem("mms.sync.attachments", lastError, cachePath, attachmentsInfo, pendingItems, pendingItems);
+                                        } else
+                                        {
+                                            errors++;
+                                            if(log != null)
+                                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD NO MMS ATTACHMENTS");
+                                        }
+                                    }
+                                } else
+                                {
+                                    errors++;
+                                    if(log != null)
+                                        log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD MMS_A BAD DATA1");
+                                }
+                            } else
+                            if(true == messagesStatus.contains("denied:"))
+                            {
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD MESSAGES DENIED ON SOURCE");
+                                // Same as the other refusals: the messages flag is set and no
+                                // error is counted.
+                                photosScanned = true;
+                            } else
+                            if(true == messagesStatus.contains("scanning"))
+                            {
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD MESSAGES INTERRUPTED ON SOURCE");
+                            } else
+                            {
+                                errors++;
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD MESSAGES BAD DATA2");
+                            }
+                        } else
+                        {
+                            errors++;
+                            if(log != null)
+                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD MESSAGES BAD DATA3");
+                        }
+                        // Calls use the same "ready:<name>" rule as contacts.
+                        String callsStatus = retrieveStatusData("calls-status", files);
+                        if(callsStatus != null)
+                        {
+                            callsStatus.trim();
+                            if(true == callsStatus.contains("ready:"))
+                            {
+                                parts = callsStatus.split(":");
+                                if(parts.length == 2)
+                                {
+                                    String callsName = parts[1];
+                                    MtpObjectInfo callsInfo = retrieveMtpObjectInfo(callsName.trim(), files);
+                                    if(callsInfo != null)
+                                        addItem("calllogs.sync", progressOffset, cachePath, callsInfo, pendingItems, pendingItems);
+                                    else
+                                    {
+                                        errors++;
+                                        if(log != null)
+                                            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CALLS BAD OBJECT");
+                                    }
+                                } else
+                                {
+                                    errors++;
+                                    if(log != null)
+                                        log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CALLS BAD DATA1");
+                                }
+                            } else
+                            if(true == callsStatus.contains("denied:"))
+                            {
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CALLS DENIED ON SOURCE");
+                                musicScanned = true;
+                            } else
+                            if(true == callsStatus.contains("scanning"))
+                            {
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CALLS INTERRUPTED ON SOURCE");
+                            } else
+                            {
+                                errors++;
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CALLS BAD DATA2");
+                            }
+                        } else
+                        {
+                            errors++;
+                            if(log != null)
+                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD CALLS BAD DATA3");
+                        }
+                        // Settings have no refused branch, so a "denied:" status counts as an
+                        // error.
+                        String settingsStatus = retrieveStatusData("settings-status", files);
+                        if(settingsStatus != null)
+                        {
+                            settingsStatus.trim();
+                            if(true == settingsStatus.contains("ready:"))
+                            {
+                                parts = settingsStatus.split(":");
+                                if(parts.length == 2)
+                                {
+                                    String settingsName = parts[1];
+                                    MtpObjectInfo settingsInfo = retrieveMtpObjectInfo(settingsName.trim(), files);
+                                    if(settingsInfo != null)
+                                        addItem("settings.sync", syncOffset, cachePath, settingsInfo, pendingItems, pendingItems);
+                                    else
+                                    {
+                                        errors++;
+                                        if(log != null)
+                                            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD SETTINGS BAD OBJECT");
+                                    }
+                                } else
+                                {
+                                    errors++;
+                                    if(log != null)
+                                        log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD SETTINGS BAD DATA1");
+                                }
+                            } else
+                            if(true == settingsStatus.contains("scanning"))
+                            {
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD SETTINGS INTERRUPTED ON SOURCE");
+                            } else
+                            {
+                                errors++;
+                                if(log != null)
+                                    log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD SETTINGS BAD DATA2");
+                            }
+                        } else
+                        {
+                            errors++;
+                            if(log != null)
+                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD SETTINGS BAD DATA3");
+                        }
+                        // App shortcuts are checked only when a backup was requested.
+                        if(backupRequested)
+                        {
+                            String shortcutsStatus = retrieveStatusData("appshortcuts-status", files);
+                            if(shortcutsStatus != null)
+                            {
+                                shortcutsStatus.trim();
+                                if(true == shortcutsStatus.contains("ready:"))
+                                {
+                                    parts = shortcutsStatus.split(":");
+                                    if(parts.length == 2)
+                                    {
+                                        String shortcutsName = parts[1];
+                                        MtpObjectInfo shortcutsInfo = retrieveMtpObjectInfo(shortcutsName.trim(), files);
+                                        // A missing shortcuts object counts as having no
+                                        // shortcuts, so it is not an error.
+                                        if(shortcutsInfo != null)
+                                        {
+                                            addItem("application_shortcuts.sync", indexCursor, cachePath, shortcutsInfo, pendingItems, pendingItems);
+                                        } else
+                                        if(log != null)
+                                            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD APP SHORTCUTS BAD OBJECT : ASSUME THERE ARE NO SHORTCUTS");
+                                    } else
+                                    {
+                                        errors++;
+                                        if(log != null)
+                                            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD APP SHORTCUTS BAD DATA1");
+                                    }
+                                } else
+                                if(true == shortcutsStatus.contains("scanning"))
+                                {
+                                    if(log != null)
+                                        log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD APP SHORTCUTS INTERRUPTED ON SOURCE");
+                                } else
+                                {
+                                    errors++;
+                                    if(log != null)
+                                        log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD APP SHORTCUTS BAD DATA2");
+                                }
+                            } else
+                            if(log != null)
+                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD APP SHORTCUTS NOT SUPPORTED BY SOURCE");
+                        }
+                        // A pass with no new errors completes the scan. This can happen on the
+                        // first pass only when every category added its item or was refused.
+                        if(previousErrors == errors)
+                            return Integer.valueOf(1);
+                        // Shares the counter with the first stage. For example, if the first stage
+                        // used 3 retries, 8 more failing passes here end the scan with 0.
+                        retries++;
+                        if(retries > 10)
+                            return Integer.valueOf(0);
+                        try
+                        {
+                            // The 5-second delay between polls. An interrupt is logged and polling
+                            // continues.
+                            Thread.sleep(5000L);
+                        }
+                        catch(InterruptedException interruptedexception)
+                        {
+                            interruptedexception.printStackTrace();
+                        }
+                        previousErrors = errors;
+                    } while(true);
+                }
+                // A retry is used only when bad entries grew, so passes that are only in progress
+                // keep polling without touching the limit.
+                if(lastBadCount != badCount)
+                {
+                    retries++;
+                    if(retries > 10)
+                        return Integer.valueOf(0);
+                }
+                // Keeps the running total for the next pass's comparison.
+                lastBadCount = badCount;
+            }
+            try
+            {
+                Thread.sleep(5000L);
+            }
+            catch(InterruptedException interruptedexception)
+            {
+                interruptedexception.printStackTrace();
+            }
+        } while(true);
+        // Reached only through the break on an empty or null first-stage listing.
+        if(log != null)
+            log.debug("MCTSDK-OTG-OTGManager", "otg_populate  NO RESPONDER LIST");
+        return Integer.valueOf(0);
+    }
 	}// other task
 
 class OtgActionStartTask extends AsyncTask<String, Integer, Void>
@@ -1885,6 +2593,13 @@ class OtgActionStartTask extends AsyncTask<String, Integer, Void>
             break;
         }
         return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result)
+    {
+        if (log != null) log.info("MCTSDK-OTG-OTGManager", "OTG-TARGET: ACTION DONE ");
+        actionRunning = false;
     }
 }
 

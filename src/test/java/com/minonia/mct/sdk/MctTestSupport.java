@@ -102,14 +102,7 @@ public final class MctTestSupport {
      */
     public static TransferServiceRemoteInterface sendingPhone(Context context, boolean appShortcuts, final String[] pin)
             throws Exception {
-        Log log = log();
-        Map<String, RemoteStorageManager> storage = new HashMap<String, RemoteStorageManager>();
-        storage.put("cloud", cloud(log, "http://127.0.0.1:9/", context.getCacheDir()));
-        storage.put("p2p", new PeerToPeerRemoteStorageManager(log));
-        Mct mct = Mct.getInstance();
-        mct.initialize(context, log, storage, null, "p2p", null, false, false, appShortcuts, false, false,
-                Collections.<String>emptyList());
-        mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
+        Mct mct = sendingPhonesEngine(context, appShortcuts);
         TransferServiceRemoteInterface source = transferService(context);
         source.reset();
         if (!source.checkFlag(0, false)) {
@@ -132,5 +125,18 @@ public final class MctTestSupport {
             }
         });
         return source;
+    }
+
+    /** The sending phone's engine, set to scan the call log. */
+    public static Mct sendingPhonesEngine(Context context, boolean appShortcuts) {
+        Log log = log();
+        Map<String, RemoteStorageManager> storage = new HashMap<String, RemoteStorageManager>();
+        storage.put("cloud", cloud(log, "http://127.0.0.1:9/", context.getCacheDir()));
+        storage.put("p2p", new PeerToPeerRemoteStorageManager(log));
+        Mct mct = Mct.getInstance();
+        mct.initialize(context, log, storage, null, "p2p", null, false, false, appShortcuts, false, false,
+                Collections.<String>emptyList());
+        mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
+        return mct;
     }
 }

@@ -58,11 +58,12 @@ public interface RemoteStorageManager {
 
     /**
      * Hands the transfer over to the bound transfer service: it starts receiving from this storage
-     * and reports on the launcher's progress broadcast.
+     * into the phone's storage folder (as the transfer screens do) and reports on the launcher's
+     * progress broadcast.
      */
     default void processRecords(com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface service, int startId) {
         try {
-            service.beginTransfer(getBaseUrl(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE", 5120, true, false);
+            service.beginTransfer(android.os.Environment.getExternalStorageDirectory().getAbsolutePath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE", 5120, true, false);
         } catch (android.os.RemoteException e) {
             // the service is gone; nothing to transfer
         }

@@ -25,7 +25,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.MCTBroadcastManager;
-import com.minonia.mct.sdk.Mct;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferHandler;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 
@@ -179,12 +179,16 @@ public final class Screens {
     }
 
     /**
-     * The launcher keeps what it started in static fields: later tests start without it, and the
+     * The app's exit stops a started launcher, whose command 8 releases the engine's session. The
+     * launcher keeps what it started in static fields: later tests start without it, and the
      * receivers that launchers of earlier tests left registered hear no broadcast of a later one.
-     * Its state (a started launcher is not started again) and its engine (with the last inventory's
-     * progress) start anew too.
+     * A transfer screen that ended leaves the transfer service active (its resumeRestore): the next
+     * launcher finds it idle.
      */
     public static void stopTheLauncher() {
+        MctLauncherWrapper.initialize(RuntimeEnvironment.getApplication()).stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        TransferHandler.isTransferRunning = false;
         for (String field : new String[] {"helper", "startThread", "mobileContentTransfer",
                 "transferServiceRemote", "serviceConnection"}) {
             ReflectionHelpers.setStaticField(LauncherIntentService.class, field, null);
@@ -192,8 +196,6 @@ public final class Screens {
         ReflectionHelpers.setStaticField(LauncherIntentService.class, "running", false);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MCTBroadcastManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MctLauncherWrapper.class, "launcherState", 1);
-        ReflectionHelpers.setStaticField(Mct.class, "instance", null);
     }
 
     /** The phone is on a Wi-Fi network, with this machine's loopback address as its own. */

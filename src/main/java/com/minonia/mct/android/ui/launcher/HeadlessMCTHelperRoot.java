@@ -16,6 +16,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -39,6 +40,7 @@ import com.minonia.mct.sdk.otg.MtpClient;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
+import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.mct.utils.MctUtils;
 import com.minonia.p2p.containers.AllTransferableCategories;
 import com.minonia.p2p.containers.Item;
@@ -138,6 +140,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
     boolean partialTransferPending = false;
     long elapsed = 0L;
     AtomicBoolean gatheringContent = new AtomicBoolean(false);
+    /** item errors of consecutive progress reports */
+    int counter = 0;
 
     public HeadlessMCTHelperRoot(LauncherIntentService service, Context context, Application app, String
             accountId, String accountToken, String transferType, String extraLabel) {
@@ -209,6 +213,30 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                                 LauncherIntentService.setMobileContentTransfer(contentTransfer);
                                 LauncherIntentService.setServiceConnection(this);
                                 LauncherIntentService.setTransferServiceRemoteInterface(serviceInterface);
+                                MCTBroadcastManager.getInstance(context);
+                                MCTBroadcastManager.sendBroadcast2(new Intent(
+                                        "com.minonia.mct.android.ui.transfer_service_ready"));
+                                try {
+                                    serviceInterface.setUrl("14.3.0.0");
+                                    logger.d(LOG_TAG, "Compatibility version is set to %s", "14.3.0.0");
+                                    try {
+                                        broadcastSessionId();
+                                        logger.d(LOG_TAG, "(MYSOURCEINFO)  SourceInfo: %s", serviceInterface.getLocale());
+                                    } catch (RemoteException e) {
+                                        e.printStackTrace();
+                                    }
+                                    // a fresh calculator, seeded with the service's speed (at least 1193046)
+                                    bandWidthCalculator = new BandWidthCalculator();
+                                    long wireSize = serviceInterface.getTimestamp();
+                                    logger.d(LOG_TAG, "onServiceConnected(): real WireStat(time=%d, size=%d)", 1200L, wireSize);
+                                    if (wireSize < 1193046L) {
+                                        logger.d(LOG_TAG, "....too slow; use WireStat(time=%d, size=%d)", 1200L, 1193046L);
+                                        wireSize = 1193046L;
+                                    }
+                                    bandWidthCalculator.add(1200L, wireSize);
+                                } catch (Exception e) {
+                                    // the calculator may stay unseeded
+                                }
                                 logger.d(LOG_TAG, "#### Connected to service " + name.getClassName());
                             } else {
                                 logger.d(LOG_TAG, "#################HelperRoot serviceInterface == NULL " +
@@ -242,6 +270,93 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                         startTransfer(transferId);
                     } else if (transferCommand.contentEquals(Constants.TRANSFER_RESET)) {
                         resetService();
+                    }
+                }
+                // the commands of the launcher's callers; unknown or missing ids (0) are ignored
+                switch (intent.getIntExtra("COMMAND_ID", 0)) {
+                    case 1: {
+                        logger.d(LOG_TAG, "Received command: Category Selection");
+                        String selection = intent.getStringExtra("CATEGORY_SELECTION");
+                        if (selection == null) {
+                            MctUpdateBroadcast.sendEventWithDetail(context, 24, "Invalid Content Selection parameter");
+                            return;
+                        }
+                        if (!contentRetrieved) {
+                            logger.d(LOG_TAG, "Received command: Media is not retrieved yet, this could be a partial transfer");
+                        }
+                        applyCategoryFilter("hide", selection);
+                        sendInventoryContentsBroadcast();
+                        return;
+                    }
+                    case 2: {
+                        logger.d(LOG_TAG, "Received command: Start Transfer");
+                        if (isTransferRunning()) {
+                            logger.w(LOG_TAG, "Transfer is running, not started again");
+                            return;
+                        }
+                        // run() on this receiver's thread
+                        new Thread(new Runnable() {
+                            public void run() {
+                                logger.d(LOG_TAG, "Received command: calling startTransfer");
+                                startBackgroundTransfer(0);
+                            }
+                        }).run();
+                        return;
+                    }
+                    case 10: {
+                        logger.d(LOG_TAG, "Received command: Start Partial Transfer");
+                        if (isTransferRunning()) {
+                            logger.w(LOG_TAG, "Transfer is running, not started again");
+                            return;
+                        }
+                        String partial = intent.getStringExtra("PARTIAL_TRANSFER_EXTRA");
+                        if (partial != null && partial.length() > 0) {
+                            startPartialTransfer(partial);
+                        }
+                        return;
+                    }
+                    case 3:
+                        stopTransfer();
+                        return;
+                    case 4:
+                        logger.d(LOG_TAG, "Received command: Resume Transfer");
+                        startBackgroundTransfer(0);
+                        return;
+                    case 5:
+                        logger.d(LOG_TAG, "Received command: Cancel Transfer");
+                        if (isTransferRunning()) {
+                            stopTransfer();
+                        } else {
+                            cancelTransfer();
+                        }
+                        return;
+                    case 8:
+                        releaseContentTransfer();
+                        return;
+                    case 11:
+                        broadcastSessionId();
+                        return;
+                    case 6: {
+                        final String qrCode = intent.getStringExtra("TARGET_MODE");
+                        if (qrCode == null) {
+                            MctUpdateBroadcast.sendEventWithDetail(context, 27, "Invalid QR Code parameter");
+                            return;
+                        }
+                        new Thread(new Runnable() {
+                            public void run() {
+                                logger.i(LOG_TAG, "LauncherIntentService.MCT_COMMAND_START_TARGET_MODE_ID  qrCode= " + qrCode);
+                                startTargetMode(qrCode);
+                            }
+                        }).start();
+                        return;
+                    }
+                    case 7: {
+                        logger.d(LOG_TAG, "Received command: Processing Complete");
+                        Intent processed = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
+                        processed.putExtra("LAUNCHER_DC_EVENT_ID", 1);
+                        MCTBroadcastManager.getInstance(context);
+                        MCTBroadcastManager.sendBroadcast2(processed);
+                        return;
                     }
                 }
             }
@@ -412,6 +527,31 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                         }
                     }
                     logger.d(LOG_TAG, "categories: %s", categories);
+
+                    String storagePath = null;
+                    if (transferType.contentEquals("p2p")) {
+                        logger.i(LOG_TAG, "transfer mode is p2p");
+                        storagePath = getStorageDir().getAbsolutePath();
+                    }
+                    serviceInterface.getItemsFromUserInventory(inventory, 40000, storagePath, 100000, true);
+                    boolean retrieved = serviceInterface.isInventoryRetrieved();
+                    logger.d(LOG_TAG, "mServiceInterface.getItemsFromUserInventory(), retrieved: %b", retrieved);
+                    // the categories flagged ":1" are transferred, e.g. "photos:1;music:0" gives "photos:all;"
+                    String partialCategories = "";
+                    for (String entry : inventory.split(";")) {
+                        if (entry.contains(":1")) {
+                            partialCategories = partialCategories + entry.replace(":1", ":all") + ";";
+                        }
+                    }
+                    // also applied before the inventory arrives, for the transfer that waits for it
+                    applyCategoryFilter("hide", partialCategories);
+                    logger.d(LOG_TAG, "partial transfer cat:%s", partialCategories);
+                    if (retrieved) {
+                        logger.d(LOG_TAG, "Media retrieved starting transfer");
+                        startBackgroundTransfer(1);
+                    } else {
+                        logger.d(LOG_TAG, "Media not retrieved will start partial transfer once inventory arrives");
+                    }
                 } catch (Exception e) {
                     MctUpdateBroadcast.sendEvent(context, 14);
                     stopLauncherService();
@@ -544,6 +684,15 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                             if (isMobileTransferAvailable()) {
                                 OTGManager.getInstance().startTransfer();
                             }
+                            logger.d(LOG_TAG, "calling testBandwidth");
+                            testBandwidth(new int[] {2097152});
+                            allTimespanDays = -1;
+                            // cleared first, so a second arrival cannot start the transfer twice
+                            if (partialTransferPending) {
+                                partialTransferPending = false;
+                                logger.d(LOG_TAG, "Inventory arrived, starting partial transfer");
+                                startBackgroundTransfer(1);
+                            }
                         } catch (Exception e) {
                             MctUpdateBroadcast.sendEvent(context, 14);
                             stopLauncherService();
@@ -581,11 +730,6 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 MctUpdateBroadcast.sendEventWithDetail(context, 21, "No contents on cloud or device for this user");
             } else {
                 startBackgroundTransfer(fromWhereContentToBeFetched);
-                // in "show" mode the selection screen decides the categories
-                if (categoryMode.contentEquals("show")) {
-                    MCTBroadcastManager.getInstance(context);
-                    MCTBroadcastManager.sendBroadcast2(new Intent("com.minonia.mct.android.ui.show_content_selection"));
-                }
             }
         }
         if (bContinueTransfer) {
@@ -596,6 +740,14 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 }
             });
             getLocaleAck.start();
+            // the link speed, then all categories with no timespan limit
+            new Thread(new Runnable() {
+                public void run() {
+                    testBandwidth(new int[] {2097152});
+                    allCategories = true;
+                    allTimespanDays = -1;
+                }
+            }).start();
         }
     }
 
@@ -660,6 +812,13 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 new AsyncTask<Void, String, Boolean>() {
 
                     @Override
+                    protected void onPreExecute() {
+                        logger.d(LOG_TAG, "CONTENT-SCAN: Content scanning is about to start");
+                        Mct.getInstance().setPartialProgress(0);
+                        MctUpdateBroadcast.sendEvent(context, 34);
+                    }
+
+                    @Override
                     protected Boolean doInBackground(Void... voids) {
                         if (serviceInterface != null) {
                             int retries = retryLimit;
@@ -690,9 +849,13 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
 
                     @Override
                     protected void onPostExecute(Boolean aBoolean) {
+                        // cleared first: the next source start (event 4) gathers again
+                        gatheringContent.set(false);
                         logger.d(LOG_TAG, "TIS 1:getCount=" + ItemsCount + ", elapsed=" +
                                 (System.currentTimeMillis() - elapsed));
                         contentRetrieved = true;
+                        Mct.getInstance().setPartialProgress(100);
+                        MctUpdateBroadcast.sendEvent(context, 6);
                     }
                 }.execute();
             } else {
@@ -783,6 +946,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             }
         });
         sendDcEventRestoreDetails.start();
+        MctUpdateBroadcast.buildAndSendEvent(context, 23, details, null, "Inventory Contents Complete");
+        logger.d(LOG_TAG, "Sent broadcast Inventory Contents Complete");
     }
 
     protected final void releaseContentTransfer() {
@@ -795,6 +960,21 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             final int fromWhereContentFetched = fromWhereContentToBeFetched;
             Thread backgroundTransfer = new Thread(new Runnable() {
                 public void run() {
+                    if (isTransferRunning()) {
+                        logger.d(LOG_TAG, "Start Transfer::Transfer is already running, returning");
+                        return;
+                    }
+                    Intent intent = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
+                    intent.putExtra("LAUNCHER_DC_EVENT_ID", 22);
+                    MCTBroadcastManager.getInstance(context);
+                    MCTBroadcastManager.sendBroadcast2(intent);
+                    // in "show" mode the selection screen decides the categories
+                    if (categoryMode.contentEquals("show")) {
+                        logger.d(LOG_TAG, "Sending the broadcast to show content selection screen");
+                        MCTBroadcastManager.getInstance(context);
+                        MCTBroadcastManager.sendBroadcast2(new Intent("com.minonia.mct.android.ui.show_content_selection"));
+                        return;
+                    }
 
                     if (!isMobileTransferAvailable()) {
                         String destination = "cloud";
@@ -809,11 +989,16 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                         }
                         int processedItems = contentTransfer.startTransfer(destination, targetMode,
                                 allTimespanDays, selectedCategories);
+                        // rebuilt on every start: the selected categories that the progress tracks
+                        transferItemsByCategory.clear();
+                        restoreDetails.clearCategories();
+                        collectTransferCategories();
 
                         if (!targetMode) {
                             logger.d(LOG_TAG, "waiting for pending transfer on source, processedItems = %d",
                                     processedItems);
                         } else {
+                            startTransfer(fromWhereContentFetched);
                             logger.d(LOG_TAG, "startTransfer::isBackupRestoreTransferStarted = true");
                         }
                     }
@@ -855,6 +1040,75 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                                     + timeToTransfer / 1000 + "s ");
                         }
                     }
+
+                    Bundle bundle = intent.getBundleExtra("progress");
+                    AllTransferableCategories tallies = (AllTransferableCategories) bundle.getSerializable("tallies");
+                    String categoryName = bundle.getString("item_category_name");
+                    int errorCount = bundle.getInt("item_error_count");
+                    // errors of consecutive reports add up; a report without errors starts again from 0
+                    if (errorCount > 0) {
+                        counter += errorCount;
+                        int extendedError = bundle.getInt("item_extended_error", 0);
+                        logger.d(LOG_TAG, "item error #%d reported, extended err=%d, last exception=%s", counter,
+                                extendedError, bundle.getString("item_last_exception", ""));
+                        if (extendedError > 0) {
+                            sendDcErrorEvent(23, extendedError);
+                        }
+                    } else {
+                        counter = 0;
+                    }
+                    // no tallies, or 10 errors in a row: the connection is lost
+                    if (tallies == null || counter >= 10) {
+                        logger.d(LOG_TAG, "updateProgress(LOST CONNECTION): status=%s, countedErrors=%d", "error",
+                                counter);
+                        MctUpdateBroadcast.sendEvent(context, 14);
+                        sendDcErrorEvent(23, 201);
+                        stopLauncherService();
+                        return;
+                    }
+                    if (categoryName == null) {
+                        logger.d(LOG_TAG, "Current Category name is null");
+                        return;
+                    }
+                    TransferableCategory category = findCategory(tallies, categoryName);
+                    if (category == null) {
+                        return;
+                    }
+                    TransferItems items = transferItemsByCategory.get(categoryName);
+                    // the message categories are tracked under their combined entry
+                    if (items == null && (categoryName.contentEquals("mms.sync.attachments")
+                            || categoryName.contentEquals("mms.sync") || categoryName.contentEquals("sms.sync"))) {
+                        items = transferItemsByCategory.get("messages.sync");
+                        categoryName = "messages.sync";
+                    }
+                    if (items == null) {
+                        return;
+                    }
+                    long transferred = 0L;
+                    if (category.getSizeInBytes() >= category.getRemaining()) {
+                        transferred = category.getSizeInBytes() - category.getRemaining();
+                    }
+                    logger.d(LOG_TAG, "Current Category: %s, total bytes: %d, remaining bytes: %d, total files: %d, "
+                            + "completed files: %d", category.getName(), category.getSizeInBytes(),
+                            category.getRemaining(), category.getCount(), category.getTransferredFiles());
+                    restoreDetails.updateCategory(category.getName(), true, transferred, category.getTransferredFiles());
+                    try {
+                        restoreDetails.setBytesPerSecond(serviceInterface.getTimestamp());
+                        logger.d(LOG_TAG, "Current Category eta " + restoreDetails.getRemainingBytes());
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                        logger.d(LOG_TAG, "Exception in mServiceInterface.getBytesPerSecond");
+                    }
+                    MctUpdateBroadcast.buildAndSendEvent(context, 11, restoreDetails, categoryName, "Transfer In Progress");
+                    if (items.getFileCount() <= category.getTransferredFiles() && items.getSize() <= transferred) {
+                        logger.d(LOG_TAG, "Transfer complete for Current Category: " + category.getName());
+                        transferItemsByCategory.remove(categoryName);
+                        if (transferItemsByCategory.size() <= 0) {
+                            logger.d(LOG_TAG, "Transfer complete for all categories ");
+                            MctUpdateBroadcast.sendEvent(context, 12);
+                            finishTransfer(0);
+                        }
+                    }
                 }
             };
             MCTBroadcastManager.getInstance(context);
@@ -867,11 +1121,55 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         };
     }
 
+    /** Relays the scan as status events (5 a category's count, 6 scanned, 17 an error or the end). */
     private ContentProgress getContentProgress() {
         final ContentProgress obj = new ContentProgress() {
             @Override
             public boolean hasPermission() {
                 return true;
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                MctUpdateBroadcast.buildAndSendEvent(context, 17, null, null, "Scanning Complete");
+            }
+
+            @Override
+            public void onFinished() {
+                logger.d(LOG_TAG, "Scanning is canceled!");
+                MctUpdateBroadcast.buildAndSendEvent(context, 17, null, null, "Scanning Complete");
+            }
+
+            @Override
+            public void onItemError(String category, Exception exception) {
+                logger.d(LOG_TAG, "Scanning category=%s error!", exception, category);
+                MctUpdateBroadcast.buildAndSendEvent(context, 17, null, null, "Scanning Complete");
+            }
+
+            @Override
+            public void onItemInfo(String category, ProgressInfo progressInfo) {
+                ItemCategory itemCategory = new ItemCategory(category, (int) progressInfo.getTotal(),
+                        (int) progressInfo.getTransferred(), 0, 0L, 0L);
+                RestoreDetails details = getRestoreDetails();
+                details.setCategory(itemCategory.getName(), itemCategory);
+                MctUpdateBroadcast.buildAndSendEvent(context, 5, details, category, "Scanning in Progress");
+            }
+
+            @Override
+            public void onItemProgress(String category, long size) {
+                logger.d(LOG_TAG, "Scanning category=%s is complete, size=%d", category, size);
+                MctUpdateBroadcast.buildAndSendEvent(context, 6, null, category, "Scanning Complete");
+            }
+
+            @Override
+            public void onProgress(ProgressInfo progressInfo) {
+                logger.d(LOG_TAG, "Scanning in progress...");
+            }
+
+            @Override
+            public void onStarted() {
+                logger.d(LOG_TAG, "Scanning is complete!");
+                MctUpdateBroadcast.buildAndSendEvent(context, 6, null, null, "Scanning Complete");
             }
         };
         return obj;
@@ -1247,6 +1545,37 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
 
     }
 
+    /** Ends the session after the delay: the OTG transfer stops, the service finishes, the launcher stops. */
+    protected final void finishTransfer(final int delayMillis) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    if (delayMillis > 0) {
+                        Thread.sleep(delayMillis);
+                    }
+                    if (serviceInterface != null) {
+                        try {
+                            if (isMobileTransferAvailable()) {
+                                OTGManager otgManager = OTGManager.initialize(application.getApplicationContext(), logger,
+                                        null);
+                                if (otgManager != null) {
+                                    otgManager.stopTransfer();
+                                }
+                            }
+                            logger.d(LOG_TAG, "Sending userFinished");
+                            serviceInterface.finish();
+                            stopLauncherService();
+                        } catch (RemoteException e) {
+                            logger.e(LOG_TAG, "Error mServiceInterface.userFinished()", e);
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    logger.e(LOG_TAG, "Error mServiceInterface.userFinished()", e);
+                }
+            }
+        }).start();
+    }
+
     protected final void startP2pTransfer(final int sleepSeconds) {
         if (transferType.contentEquals("p2p")) {
             Thread pTransfer = new Thread(new Runnable() {
@@ -1359,7 +1688,14 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         logger.d(LOG_TAG, "cancelTransfer::");
         Thread cancelTransfer = new Thread(new Runnable() {
             public void run() {
-                contentTransfer.cancelTransfer();
+                try {
+                    if (serviceInterface != null) {
+                        logger.d(LOG_TAG, "Sending cancelTransfer (1)");
+                        serviceInterface.stop();
+                    }
+                } catch (RemoteException e) {
+                    logger.d(LOG_TAG, "Exception in cancelTransfer");
+                }
             }
         });
         cancelTransfer.start();
@@ -1376,7 +1712,14 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         logger.d(LOG_TAG, "stopTransfer::");
         Thread stopTransfer = new Thread(new Runnable() {
             public void run() {
-                contentTransfer.stopTransfer();
+                try {
+                    if (serviceInterface != null) {
+                        logger.d(LOG_TAG, "Sending stopTransfer (2)");
+                        serviceInterface.stopTransfer();
+                    }
+                } catch (RemoteException e) {
+                    logger.d(LOG_TAG, "Exception in stopTransfer");
+                }
             }
         });
         stopTransfer.start();

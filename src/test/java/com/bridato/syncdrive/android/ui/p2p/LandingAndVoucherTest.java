@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +23,8 @@ import com.bridato.syncdrive.android.ui.p2p.vouchers.MctVoucherActivityEnd;
 import com.bridato.syncdrive.android.ui.p2p.vouchers.MctVoucherEntryActivity;
 import com.bridato.syncdrive.android.ui.p2p.vouchers.VoucherHandler;
 import com.bridato.syncdrive.appserver.VoucherServer;
+import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.minonia.mct.sdk.MCTBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** F4 landing page (voucher gate in front of receiving) and F18 vouchers. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +61,30 @@ public class LandingAndVoucherTest {
     public void tearDown() {
         Screens.unbindTransferService();
         server.stop();
+        Screens.stopTheLauncher();
+    }
+
+    @Test
+    public void receivingGivesTheTransferServiceTheSessionTheLandingAnnounces() throws Exception {
+        Screens.startApp();
+        final List<String> sessions = new CopyOnWriteArrayList<String>();
+        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("LAUNCHER_DC_EVENT_ID", 0) == 24) {
+                    sessions.add(intent.getStringExtra("APP_SESSION_ID"));
+                }
+            }
+        }, new IntentFilter("com.minonia.mct.android.ui.launcher_dc_event"));
+
+        receive();
+        Screens.idle(100);
+
+        // the data collection's session id, and the one the launcher's service hands its restores
+        assertEquals(1, sessions.size());
+        assertNotNull(sessions.get(0));
+        Object service = ReflectionHelpers.getField(LauncherIntentService.getTransferServiceRemoteInterface(), "this$0");
+        assertEquals(sessions.get(0), ReflectionHelpers.getField(service, "sessionId"));
     }
 
     @Test

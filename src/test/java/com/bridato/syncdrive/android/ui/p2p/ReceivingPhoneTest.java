@@ -209,7 +209,7 @@ public class ReceivingPhoneTest {
 
     /** The call log; while restoring is held, writes wait for the user's next step. */
     public static class CallLogProvider extends TelephonyTestProvider {
-        static CountDownLatch held;
+        public static CountDownLatch held;
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -23,8 +26,10 @@ import android.provider.ContactsContract;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.p2p.activities.ContentTransferServerEnd;
 import com.bridato.syncdrive.android.ui.p2p.activities.ContentTransferServerTransferActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTGenericSplashStartupActivity;
@@ -37,6 +42,8 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.Mct;
 import com.vallevel.transfer.FakeContactsProvider;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
@@ -53,6 +60,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * F8/F10, E6, D9, D12: the sending phone, started from its launcher and driven from its landing
@@ -166,6 +175,51 @@ public class SendingPhoneTest {
         Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "data1='Jane Doe'", null, null);
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void leavingTheAppReleasesItsSessionAndTheNextStartServesOnce() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(Screens.joinWifi()).setDhcpInfo(new DhcpInfo());
+        final List<Integer> ports = new CopyOnWriteArrayList<Integer>();
+        BroadcastReceiver status = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("MCT_EVENT_ID", 0) == 26) {
+                    ports.add(intent.getIntExtra("MCT_EVENT_LISTENING_PORT", 0));
+                }
+            }
+        };
+        Activity landing = Screens.startApp();
+        MCTBroadcastManager.registerReceiver2(status, new IntentFilter(MctUpdateBroadcast.ACTION));
+        assertTrue(Screens.click(landing, "Start backup"));
+        for (int wait = 0; wait < 50 && (ports.isEmpty() || Mct.getInstance().getState() != 100); wait++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        sender = LauncherIntentService.getTransferServiceRemoteInterface();
+        assertEquals(100, Mct.getInstance().getState());
+
+        // the app's exit, as its close and exit buttons leave it: the served inventory is released
+        SyncDrive.shutdown(landing);
+        Screens.idle(100);
+        assertEquals(0, Mct.getInstance().getState());
+
+        // started again, the landing's start of sending serves on one port
+        sender.stopServer();
+        ports.clear();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            continue; // the screens the first start opened
+        }
+        assertTrue(Screens.click(Screens.startApp(), "Start backup"));
+        for (int wait = 0; wait < 50 && ports.isEmpty(); wait++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        Screens.idle(1000);
+        sender = LauncherIntentService.getTransferServiceRemoteInterface();
+        MCTBroadcastManager.unregisterReceiver2(status);
+        assertEquals(Collections.singletonList(sender.getServerPort()), ports);
     }
 
     @Test

@@ -57,6 +57,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
     static boolean videosScanned = false;
     static boolean musicScanned = false;
     static boolean backupRequested = false;
+    static boolean photosEncrypted = false;
     
     static Thread workerThread = null;
 	DB database;
@@ -111,6 +112,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
     boolean serviceBound = false;
     Messenger serviceMessenger = null;
     Messenger replyMessenger = null;
+    boolean trustNeeded = false;
 
 	private OTGManager(Context context, Log log1,DB database){
 		super(context);
@@ -1701,6 +1703,7 @@ public static boolean hasIosBackupFolder(){
 							// Assumes statusMsg is present when the code is 0; the checks are by
 							// substring, in this order.
 							if (statusMsg.contains("TRUST NEEDED")) {
+								notifyTrustNeeded(true);
 								intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
 								b = new Bundle();
 								b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_NEEDED", 1);
@@ -1789,6 +1792,7 @@ public static boolean hasIosBackupFolder(){
 												// Encrypted photos still leave source mode active but mark the
 												// status so media can be handled separately.
 												status = -188;
+												setPhotosEncrypted(true);
 											}
 										}
 										otgdb.closeDatabase();
@@ -1858,6 +1862,16 @@ public static boolean hasIosBackupFolder(){
 		}
 	}
 
+	/** The iPhone waits for its user to trust this phone before its backup goes on. */
+	private void notifyTrustNeeded(boolean needed) {
+		trustNeeded = needed;
+	}
+
+	/** The backup's photo library could not be read (no or an encrypted media database). */
+	static void setPhotosEncrypted(boolean encrypted) {
+		photosEncrypted = encrypted;
+	}
+
 	 /****iOS-OTG-BACKUP.end*****/
 	 private static String formatUuid(String value)
 	 {
@@ -1892,79 +1906,39 @@ public static boolean hasIosBackupFolder(){
     	protected List doInBackground(MtpDevice... device)
 		{
 			if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN TASK STARTED: device=%s", device[0].getDeviceName());
-			for(;;)
-			{    		
-				if (false == photosScanned)
-				{
-					photoItems.clear();
-					photoProtectedItems.clear();
-				}				
-			try 
-			{ 
-				// Every scan pass targets storage 0x10001 whenever a device argument is passed; 0
-				// is used only when the varargs array is null or empty.
-				int targetStorageId = ((null== device) || device.length<1) ?  0 : 0x10001;
-
-				// scanFolder fills every bucket, not just photos, so each of the three passes
-				// below walks the whole tree again and appends to the buckets it does not clear.
-				scanFolder( targetStorageId, 0, "/");
-			}
-			finally
+			// Every storage that the device lists is walked once, after every bucket was cleared, so
+			// that a scan adds each item once; null storages leave the buckets as they were.
+			List<MtpStorageInfo> storages = getStorageList(getDeviceName());
+			if (storages != null)
 			{
-			} 
-			if (log != null) 
+				videoProtectedItems.clear();
+				videoItems.clear();
+				documentProtectedItems.clear();
+				documentItems.clear();
+				musicProtectedItems.clear();
+				musicItems.clear();
+				photoProtectedItems.clear();
+				photoItems.clear();
+				otherProtectedItems.clear();
+				otherItems.clear();
+				for (MtpStorageInfo storage : storages)
+				{
+					if (log != null) log.info("MCTSDK-OTG-OTGManager", "SCAN A STORAGE OBJECT %d", Integer.valueOf(storage.getStorageId()));
+					scanFolder(storage.getStorageId(), 0, "/");
+				}
+			}
+			if (log != null)
 				log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN : type=<%s>, items=%d, protected=%d", "iOS_IMAGEs",
 						photoItems.size(), photoProtectedItems.size());
-	
 			photosScanned = true;
-			break;
-			} 
-
-			for(;;)
-			{
-					if (false == videosScanned)
-					{
-						videoItems.clear();
-						videoProtectedItems.clear();
-					} 
-					try
-					{
-					int targetStorageId = ((null== device) || device.length<1) ?  0 : 0x10001;
-					// Only the video buckets were cleared, so photo, music, document and other
-					// items found by this pass are added again on top of the earlier pass.
-					scanFolder( targetStorageId, 0, "/");
-					}
-					finally
-					{
-					}
-						if (log != null)
-							log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN : type=<%s>, items=%d, protected=%d", "iOS_VIDEOs",
-									videoItems.size(), videoProtectedItems.size());
-				videosScanned = true;
-				break;
-			}
-			for(;;)
-			{
-					if (false == musicScanned)
-					{
-						musicItems.clear();
-						musicProtectedItems.clear();
-					} 
-					try
-					{	
-						int targetStorageId = ((null== device) || device.length<1) ?  0 : 0x10001;
-						// As above, only the music buckets were reset before this third full walk
-						// of the storage.
-						scanFolder( targetStorageId, 0, "/");
-					} finally
-					{
-					}
-						if (log != null)
-							log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN : type=<%s>, items=%d, protected=%d", "iOS_MUSIC(songs)",
-									musicItems.size(), musicProtectedItems.size());
-				musicScanned = true;
-				break;
-		}
+			if (log != null)
+				log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN : type=<%s>, items=%d, protected=%d", "iOS_VIDEOs",
+						videoItems.size(), videoProtectedItems.size());
+			videosScanned = true;
+			if (log != null)
+				log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN : type=<%s>, items=%d, protected=%d", "iOS_MUSIC(songs)",
+						musicItems.size(), musicProtectedItems.size());
+			musicScanned = true;
 
 		scanDone = true;
 		if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "OTG SCAN TASK FINISHED");

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -34,6 +36,7 @@ import com.bridato.syncdrive.android.ui.Screens;
 import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.android.ui.launcher.iosotg.iosOTGInternalBoundService;
+import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.content.transfer.db.DB_TARGET_SIDE;
@@ -149,12 +152,27 @@ public class ClientSelectionScreenTest {
             }
         }).start();
 
+        // the counts that the scans announce to the screens
+        final StringBuilder announced = new StringBuilder();
+        BroadcastReceiver progress = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                announced.append(intent.getStringExtra("partial-inventory"));
+            }
+        };
+        MCTBroadcastManager.getInstance(app);
+        MCTBroadcastManager.registerReceiver2(progress, new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
+
         ClientDynamicInventorySelectionActivity screen = otgScreen(0x18d1);
         waitForTheInventory(screen);
+        MCTBroadcastManager.unregisterReceiver2(progress);
 
         DB_TARGET_SIDE target = new DB_TARGET_SIDE(app);
         Map<String, ?> photos = target.getItemCollection2(null, null).getCategory("photos.sync");
         assertEquals(1, photos.size());
+        // the one photo is counted once
+        assertTrue(announced.toString(), announced.indexOf("photos.sync:1:") >= 0
+                && !announced.toString().matches(".*photos\\.sync:([02-9]|\\d\\d).*"));
         assertEquals(2, target.getStandardItem2("contacts.sync").getCount());
         assertEquals(3, target.getStandardItem2("calllogs.sync").getCount());
         assertNotNull(target.getStandardItem2("settings.sync"));

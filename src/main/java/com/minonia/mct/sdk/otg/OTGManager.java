@@ -1484,19 +1484,21 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 	private synchronized static void sendStatusAsync(final String stringResourceName, final byte data[])
 	{
         {
-		       statusThread = new Thread(new Runnable()
+		       final Thread thread = new Thread(new Runnable()
 		       {
 		           @Override
 		           public void run()
 		           {
 		        	   Thread.currentThread().setName("SMB statusThread");
 		        	   sendStatusSync(stringResourceName, data);
-		        	   // The field is cleared without a lock, so if two sends overlap, this can
-		        	   // null out a newer thread's reference.
-		        	   statusThread = null; //Proactively clear the static stale thread reference
+		        	   synchronized (OTGManager.class) {
+		        		   if (statusThread == Thread.currentThread())
+		        			   statusThread = null; //Proactively clear the static stale thread reference
+		        	   }
 		           }
 		       });
-		       statusThread.start();
+		       statusThread = thread;
+		       thread.start();
         }
 }
 

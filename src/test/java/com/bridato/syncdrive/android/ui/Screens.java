@@ -25,7 +25,6 @@ import com.bridato.syncdrive.android.ui.R;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.MCTBroadcastManager;
-import com.minonia.mct.sdk.content.transfer.utilities.TransferHandler;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 
@@ -182,13 +181,10 @@ public final class Screens {
      * The app's exit stops a started launcher, whose command 8 releases the engine's session. The
      * launcher keeps what it started in static fields: later tests start without it, and the
      * receivers that launchers of earlier tests left registered hear no broadcast of a later one.
-     * A transfer screen that ended leaves the transfer service active (its resumeRestore): the next
-     * launcher finds it idle.
      */
     public static void stopTheLauncher() {
         MctLauncherWrapper.initialize(RuntimeEnvironment.getApplication()).stop();
         shadowOf(Looper.getMainLooper()).idle();
-        TransferHandler.isTransferRunning = false;
         for (String field : new String[] {"helper", "startThread", "mobileContentTransfer",
                 "transferServiceRemote", "serviceConnection"}) {
             ReflectionHelpers.setStaticField(LauncherIntentService.class, field, null);

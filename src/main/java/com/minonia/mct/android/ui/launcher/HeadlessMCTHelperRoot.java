@@ -1118,6 +1118,11 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
 
     protected final RestoreDetails getRestoreDetails() {
         return new RestoreDetailsImpl() {
+            /** the time that the details' bytes take at the link speed that the launcher measured */
+            @Override
+            public long getEtaSeconds() {
+                return calculateMilliseconds(getTotalBytes()) / 1000;
+            }
         };
     }
 

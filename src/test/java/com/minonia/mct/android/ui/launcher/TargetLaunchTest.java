@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.DhcpInfo;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.bridato.syncdrive.android.ui.Screens;
@@ -25,6 +26,7 @@ import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferHandler;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.mct.sdk.interfaces.ContentProgress;
+import com.vallevel.transfer.FakeContactsProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
  * E6: another app launches the transfer as the target of a sending phone (on 127.0.0.1, serving
- * its call log) and drives it with the commands its content list sends: a selection (1) and a
+ * its call log and contacts) and drives it with the commands its content list sends: a selection (1) and a
  * start (2), a partial transfer (10), a stop (3) and a cancel (5). Both phones share this JVM, its
  * providers and the one engine of a process.
  */
@@ -52,15 +55,20 @@ public class TargetLaunchTest {
     private Application app;
     private TransferServiceRemoteInterface source;
     private final List<Integer> events = new CopyOnWriteArrayList<Integer>();
+    /** the estimated times of the inventory's categories (event 22) */
+    private final List<String> estimates = new CopyOnWriteArrayList<String>();
     private final BroadcastReceiver status = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             events.add(intent.getIntExtra("MCT_EVENT_ID", 0));
+            if (intent.getIntExtra("MCT_EVENT_ID", 0) == 22) {
+                estimates.add(intent.getStringExtra("MCT_EVENT_ETA"));
+            }
         }
     };
 
     @Before
-    public void aSendingPhoneServesItsCallLog() throws Exception {
+    public void aSendingPhoneServesItsCallLogAndContacts() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Screens.grantManifestPermissions();
         shadowOf(Screens.joinWifi()).setDhcpInfo(new DhcpInfo());
@@ -72,6 +80,8 @@ public class TargetLaunchTest {
         call.put("date", 1500000000000L);
         call.put("new", 0);
         app.getContentResolver().insert(CALLS, call);
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        FakeContactsProvider.addContact(app.getContentResolver(), "Ann", "Lee", "+33600000001");
         source = MctTestSupport.sendingPhone(app, new String[1]);
     }
 
@@ -84,14 +94,17 @@ public class TargetLaunchTest {
     }
 
     @Test
-    public void aSelectionAndAStartTransferTheCallLogToTheEnd() throws Exception {
+    public void aSelectionAndAStartTransferTheCallLogAndContactsToTheEnd() throws Exception {
         launchTheTarget();
+        // each category of the inventory comes with the time it takes at the measured link speed
+        assertFalse(estimates.isEmpty());
+        assertFalse(estimates.toString(), estimates.contains(""));
 
         send(new Intent("com.minonia.mct.transferCommand").putExtra("COMMAND_ID", 1)
-                .putExtra("CATEGORY_SELECTION", "calllogs.sync:all;"));
+                .putExtra("CATEGORY_SELECTION", "calllogs.sync:all;contacts.sync:all;"));
         send(new Intent("com.minonia.mct.transferCommand").putExtra("COMMAND_ID", 2));
 
-        assertTheCallLogArrivedAndTheLauncherStopped();
+        assertTheCallLogAndContactsArrivedAndTheLauncherStopped();
     }
 
     @Test
@@ -99,9 +112,9 @@ public class TargetLaunchTest {
         launchTheTarget();
 
         send(new Intent("com.minonia.mct.transferCommand").putExtra("COMMAND_ID", 10)
-                .putExtra("PARTIAL_TRANSFER_EXTRA", "contacts.sync:0;calllogs.sync:1;"));
+                .putExtra("PARTIAL_TRANSFER_EXTRA", "contacts.sync:1;calllogs.sync:1;"));
 
-        assertTheCallLogArrivedAndTheLauncherStopped();
+        assertTheCallLogAndContactsArrivedAndTheLauncherStopped();
     }
 
     @Test
@@ -156,19 +169,22 @@ public class TargetLaunchTest {
                 .putExtra("PAIR_STRING", "a,127.0.0.1," + source.getServerPort() + ",HomeNetwork,,")
                 .putExtra("DOWNLOAD_DIR", app.getFilesDir().getPath());
         Robolectric.buildService(LauncherIntentService.class, launch).create().startCommand(0, 1);
-        // the launcher starts the process's engine anew: the sending phone scans its call log again,
-        // then it is gone from this phone
+        // the launcher starts the process's engine anew: the sending phone scans its call log and
+        // contacts again, then they are gone from this phone
         for (int i = 0; i < 50 && shadowOf(app).getBoundServiceConnections().isEmpty(); i++) {
             Thread.sleep(100);
         }
-        MctTestSupport.sendingPhonesEngine(app, false).getItemCollection("p2p", new ContentProgress() {
+        Mct engine = MctTestSupport.sendingPhonesEngine(app, false);
+        engine.startTransfer("p2p", false, 0, Arrays.asList("calllogs.sync", "contacts.sync"));
+        engine.getItemCollection("p2p", new ContentProgress() {
         });
         app.getContentResolver().delete(CALLS, null, null);
+        app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
         waitFor(23);
         return LauncherIntentService.getTransferServiceRemoteInterface();
     }
 
-    private void assertTheCallLogArrivedAndTheLauncherStopped() throws Exception {
+    private void assertTheCallLogAndContactsArrivedAndTheLauncherStopped() throws Exception {
         waitFor(12);
         for (int i = 0; i < 50 && LauncherIntentService.helper != null; i++) {
             Thread.sleep(100);
@@ -180,6 +196,10 @@ public class TargetLaunchTest {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("+15550100", c.getString(c.getColumnIndex("number")));
+        c.close();
+        c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME + " = ?", new String[] {"Lee"}, null);
+        assertEquals(1, c.getCount());
         c.close();
     }
 

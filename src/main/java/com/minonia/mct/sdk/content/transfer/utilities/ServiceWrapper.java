@@ -356,7 +356,6 @@ public class ServiceWrapper {
             public void resumeRestore() {
                 TransferHandler.cancelRequested = false;
                 TransferHandler.restoreInProgress = true;
-                TransferHandler.isTransferRunning = true;
             }
 
             @Override
@@ -808,8 +807,11 @@ public class ServiceWrapper {
                     }
 
                     public void onItemComplete(String type) {
+                        // the category's name in its own copy of the bundle, where the launcher and the screens read it
+                        Bundle done = new Bundle(progress);
+                        done.putString("item_category_name", type);
                         MCTBroadcastManager.getInstance(context);
-                        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("CATEGORY", type).putExtra("progress", progress));
+                        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("progress", done));
                     }
                 });
                 reportStatus(peer, TransferHandler.cancelRequested ? Status.CANCELLED : Status.COMPLETE);

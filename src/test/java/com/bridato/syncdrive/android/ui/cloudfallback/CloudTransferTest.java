@@ -111,6 +111,8 @@ public class CloudTransferTest {
     private File photo;
     /** What the progress screen showed as it opened. */
     private java.util.List<String> progressShown;
+    /** The time-remaining line of the progress screen as the transfer left it. */
+    private String etaShown;
 
     /** The vault, and a phone on Wi-Fi with a photo and a contact. */
     @Before
@@ -152,8 +154,9 @@ public class CloudTransferTest {
         Activity end = transfer(screen);
 
         assertTrue(String.valueOf(end), end instanceof ContentUploadEndSummaryActivity);
-        assertTrue(progressShown.toString(), progressShown.containsAll(java.util.Arrays.asList(
-                "Sending your content to the cloud", "Time remaining: not known yet")));
+        assertTrue(progressShown.toString(), progressShown.contains("Sending your content to the cloud"));
+        // the upload's progress reached the screen: a time left, not the label that it opens with
+        assertTrue(etaShown, etaShown.matches("Time remaining: \\d+:\\d\\d left"));
         assertArrayEquals("JPEG beach".getBytes("UTF-8"), vault.files.get("MCT").get(photo.getPath()));
         assertTrue(new String(vault.files.get("MCT").get("/contacts.sync.vcf"), "UTF-8").contains("Lee"));
         assertTrue(new String(vault.files.get("MCT").get("/inventory.txt"), "UTF-8").contains("photos.sync"));
@@ -267,6 +270,7 @@ public class CloudTransferTest {
             Screens.idle(50);
             end = Screens.next(progress.get());
         }
+        etaShown = ((TextView) progress.get().findViewById(R.id.ab)).getText().toString();
         progress.pause().stop().destroy();
         return end;
     }

@@ -672,12 +672,14 @@ public class ServiceWrapper {
                     for (Map.Entry<String, Item> entry : db.getStandardItems2("pending").entrySet()) {
                         String fileName = CATEGORY_FILES.get(entry.getKey());
                         if (fileName != null && !TransferHandler.cancelRequested) {
+                            uploading(context, progressAction, db, entry.getKey());
                             mark(db, entry.getKey(), entry.getValue(), transfer(cloud, new com.minonia.mct.sdk.transfer.File(
                                     new java.io.File(context.getCacheDir(), fileName).getPath()), true));
                         }
                     }
                     ItemInfo next;
                     while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem2()) != null) {
+                        uploading(context, progressAction, db, next.getType());
                         mark(db, next.getType(), next.getItem(), transfer(cloud, new com.minonia.mct.sdk.transfer.File(next.getItem().getPath()), true));
                     }
                     if (TransferHandler.cancelRequested) {
@@ -696,6 +698,15 @@ public class ServiceWrapper {
                 }
             }
         }).start();
+    }
+
+    /** The category that goes up next and the tallies so far on progressAction, where the screens read them (bytes, ETA). */
+    private static void uploading(Context context, String progressAction, DB db, String category) {
+        Bundle progress = new Bundle();
+        progress.putSerializable("tallies", db.getTallyAllCategories2());
+        progress.putString("item_category_name", category);
+        MCTBroadcastManager.getInstance(context);
+        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("progress", progress));
     }
 
     private static void mark(DB db, String category, Item item, com.minonia.mct.sdk.transfer.File done) {

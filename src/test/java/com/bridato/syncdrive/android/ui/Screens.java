@@ -224,6 +224,32 @@ public final class Screens {
     }
 
     /**
+     * The screen the activity opens, once it opens one; the screens that the sending phone, in the
+     * same process here, opens by their actions are passed over, into senderScreens when given.
+     */
+    public static Activity nextOfReceivingPhone(Activity activity, List<Intent> senderScreens) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Intent opened = shadowOf(activity).peekNextStartedActivity();
+            if (opened != null && opened.getComponent() == null
+                    && String.valueOf(opened.getAction()).startsWith("com.minonia.p2p.ACTION_SERVER_")) {
+                Intent passed = shadowOf(activity).getNextStartedActivity();
+                if (senderScreens != null) {
+                    senderScreens.add(passed);
+                }
+            } else if (opened != null) {
+                break;
+            }
+            Thread.sleep(100);
+            idle(100);
+        }
+        Activity next = next(activity);
+        if (next == null) {
+            throw new AssertionError("no screen opened from " + activity.getClass().getSimpleName());
+        }
+        return next;
+    }
+
+    /**
      * Leaves the transfer service bound as the startup screen does (the launcher hands it to every
      * later screen); a screen built without it restarts the app.
      */

@@ -410,24 +410,7 @@ public class ReceivingPhoneTest {
         return false;
     }
 
-    /**
-     * The screen the activity opens, once it opens one; the screens that the sending phone, in the
-     * same process here, opens by their actions are passed over.
-     */
     private static Activity next(Activity activity) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Intent opened = shadowOf(activity).peekNextStartedActivity();
-            if (opened != null && opened.getComponent() == null
-                    && String.valueOf(opened.getAction()).startsWith("com.minonia.p2p.ACTION_SERVER_")) {
-                shadowOf(activity).getNextStartedActivity();
-            } else if (opened != null) {
-                break;
-            }
-            Thread.sleep(100);
-            Screens.idle(100);
-        }
-        Activity next = Screens.next(activity);
-        assertNotNull("no screen opened from " + activity.getClass().getSimpleName(), next);
-        return next;
+        return Screens.nextOfReceivingPhone(activity, null);
     }
 }

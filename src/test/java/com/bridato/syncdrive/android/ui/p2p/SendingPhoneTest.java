@@ -383,25 +383,8 @@ public class SendingPhoneTest {
         assertEquals(Collections.singletonList(sender.getServerPort()), ports);
     }
 
-    /**
-     * The screen the activity opens, once it opens one; the screens that the sending phone, in the
-     * same process here, opens by their actions are kept aside.
-     */
     private Activity next(Activity activity) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Intent opened = shadowOf(activity).peekNextStartedActivity();
-            if (opened != null && opened.getComponent() == null
-                    && String.valueOf(opened.getAction()).startsWith("com.minonia.p2p.ACTION_SERVER_")) {
-                senderScreens.add(shadowOf(activity).getNextStartedActivity());
-            } else if (opened != null) {
-                break;
-            }
-            Thread.sleep(100);
-            Screens.idle(100);
-        }
-        Activity next = Screens.next(activity);
-        assertNotNull("no screen opened from " + activity.getClass().getSimpleName(), next);
-        return next;
+        return Screens.nextOfReceivingPhone(activity, senderScreens);
     }
 
     /** The sending phone's screen of the action, once it has opened it. */

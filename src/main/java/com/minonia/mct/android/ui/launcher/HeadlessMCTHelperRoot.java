@@ -176,7 +176,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             twoStage = true;
         }
         List<String> excludeList = new ArrayList<String>(5);
-        if (application.getResources().getBoolean(R.bool.m)) {
+        if (application.getResources().getBoolean(R.bool.exclude_messages_and_call_logs)) {
             excludeList.add("calllogs.sync");
             excludeList.add("sms.sync");
             excludeList.add("mms.sync");

@@ -55,6 +55,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.Mct;
+import com.minonia.mct.sdk.TelephonyTestProvider;
 import com.vallevel.transfer.FakeContactsProvider;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
@@ -95,7 +96,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * landing screen, shows a QR code with its live server port; the receiving phone (a second transfer
  * service, the launcher's service while its screens run) takes the code on its scanning screen, or
  * the address and the PIN that the sending phone shows, and its screens pull the contacts over the
- * link ciphered with the sending phone's key; the sending phone moves on by itself to its
+ * link ciphered with the sending phone's key (its text messages and calls too, which its launcher
+ * does not exclude); the sending phone moves on by itself to its
  * transferring and end screens. A file shared from another app on the sending phone opens the
  * receiving phone's selection for shared files.
  */
@@ -120,7 +122,7 @@ public class SendingPhoneTest {
     }
 
     @Test
-    public void theLandingServesItsContactsToThePhoneThatScansTheCode() throws Exception {
+    public void theLandingServesItsContactsTextsAndCallsToThePhoneThatScansTheCode() throws Exception {
         QRCodeGenerator qrScreen = sendingPhoneShowsItsCode();
         String scanned = scannedCode(qrScreen);
         QRCode code = new QRCode(scanned);
@@ -144,6 +146,8 @@ public class SendingPhoneTest {
         assertTrue(receiver.isConnected());
 
         assertContactRestoredOverTheSendersCipher(code.getVersion(), sendersCipher);
+        assertEquals(1, count("content://sms", "body='See you at noon'"));
+        assertEquals(1, count("content://call_log/calls", "number='+15550100'"));
         // the screens the sending phone opened by itself
         LauncherIntentService.setTransferServiceRemoteInterface(sender);
         assertTrue(open(opened("com.minonia.p2p.ACTION_SERVER_TRANSFERRING_ACTIVITY")) instanceof ContentTransferServerTransferActivity);
@@ -239,7 +243,7 @@ public class SendingPhoneTest {
         return sendingPhoneShowsItsCode(new Intent(app, MCTGenericSplashStartupActivity.class));
     }
 
-    /** The sending phone: on Wi-Fi, charged, with a contact. */
+    /** The sending phone: on Wi-Fi, charged, with a contact, a text message and a call. */
     private void sendingPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
         WifiManager wifi = Screens.joinWifi();
@@ -259,6 +263,28 @@ public class SendingPhoneTest {
         contact.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Doe");
         contact.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Jane Doe");
         app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, contact);
+        Robolectric.setupContentProvider(TelephonyTestProvider.class, "sms");
+        Robolectric.setupContentProvider(TelephonyTestProvider.class, "call_log");
+        ContentValues sms = new ContentValues();
+        sms.put("address", "+15550100");
+        sms.put("type", 1);
+        sms.put("body", "See you at noon");
+        sms.put("date", 1500000000000L);
+        sms.put("thread_id", 1);
+        app.getContentResolver().insert(Uri.parse("content://sms"), sms);
+        ContentValues call = new ContentValues();
+        call.put("number", "+15550100");
+        call.put("duration", 42);
+        call.put("type", 1);
+        call.put("date", 1500000000000L);
+        app.getContentResolver().insert(Uri.parse("content://call_log/calls"), call);
+    }
+
+    private int count(String uri, String selection) {
+        Cursor c = app.getContentResolver().query(Uri.parse(uri), null, selection, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     /**
@@ -290,12 +316,14 @@ public class SendingPhoneTest {
 
     /**
      * The receiving phone: its own transfer service, which its launcher leaves to its screens, free
-     * space, and none of the sending phone's contacts (the phones share this process's providers).
+     * space, and none of the sending phone's contacts, messages or calls (the phones share this process's providers).
      */
     private TransferServiceRemoteInterface receivingPhone() {
         ShadowStatFs.registerStats("/", 100000, 50000, 50000);
         app.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, null, null);
         app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+        app.getContentResolver().delete(Uri.parse("content://sms"), null, null);
+        app.getContentResolver().delete(Uri.parse("content://call_log/calls"), null, null);
         TransferServiceRemoteInterface receiver = service();
         LauncherIntentService.setTransferServiceRemoteInterface(receiver);
         return receiver;

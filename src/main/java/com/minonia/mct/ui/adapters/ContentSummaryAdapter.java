@@ -122,7 +122,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
         ItemCategory category = this.categories.get(groupPosition);
         String categoryName = category.getName();
         if (categoryName.equalsIgnoreCase("music.sync") && this.musicSyncEnabled) {
-            title = this.context.getString(R.string.a);
+            title = this.context.getString(R.string.summary_music_subscription);
         }
         // Row 0 is the status line. Later rows are item names or partial-contact details.
         if (childPosition == 0) {
@@ -134,7 +134,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
             } else if (TransferConstants.settingKeys.containsKey(categoryName)) {
                 ItemCategory settingsGroup = (ItemCategory) getGroup(groupPosition);
                 if (settingsGroup.getName().equals("settings_restore_failed")) {
-                    title = this.context.getString(R.string.M);
+                    title = this.context.getString(R.string.summary_settings_failed);
                 } else if (settingsGroup.getName().equals("custom_restore_settings")) {
                     title = this.customSettingsText;
                 } else {
@@ -144,11 +144,11 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
                     if (count != null && count.contains("Set")) {
                         count = count.substring(0, count.length() - 4);
                     }
-                    title = this.context.getString(R.string.L, new Object[]{count});
+                    title = this.context.getString(R.string.summary_settings_restored, new Object[]{count});
                 }
             } else if (this.restoring && category.getTotalFiles() != category.getCompletedFiles()) {
                 ItemCategory partialGroup = (ItemCategory) getGroup(groupPosition);
-                title = this.context.getString(R.string.d, new Object[]{Integer.valueOf(partialGroup.getCompletedFiles()), Integer.valueOf(partialGroup.getTotalFiles())});
+                title = this.context.getString(R.string.summary_partly_restored, new Object[]{Integer.valueOf(partialGroup.getCompletedFiles()), Integer.valueOf(partialGroup.getTotalFiles())});
                 TextView errorStatus = (TextView) v.findViewById(R.id.D);
                 errorStatus.setVisibility(0);
                 errorStatus.setText(getStopReasonText(stopReason));
@@ -203,9 +203,9 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
                 // Rows after the item rows list partially transferred contacts
                 if (isPartialContactsCategory(categoryName)) {
                     IPIMPartiallyTransferredItem partialDetail = (IPIMPartiallyTransferredItem) RestoreManager.getPartiallyTransferredItems().get((childPosition - 1) - itemSize);
-                    title = parent.getResources().getString(R.string.h, new Object[]{partialDetail.getId()});
+                    title = parent.getResources().getString(R.string.summary_partial_contact, new Object[]{partialDetail.getId()});
                     for (IPIMNotTransferredField notTransferredField : partialDetail.getNotTransferredFields()) {
-                        String contactsText = parent.getResources().getString(R.string.g, new Object[]{notTransferredField.getFieldType().name(), notTransferredField.getReason().name().toLowerCase().replace("_", " ")});
+                        String contactsText = parent.getResources().getString(R.string.summary_field_not_transferred, new Object[]{notTransferredField.getFieldType().name(), notTransferredField.getReason().name().toLowerCase().replace("_", " ")});
                         title = title + contactsText;
                     }
                 }
@@ -220,7 +220,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
         // Slashes are replaced in the content description so screen readers speak a word instead
         // of the symbol.
         if (title != null && title.contains("/")) {
-            childTitle.setContentDescription(title.replaceAll("/", this.context.getString(R.string.e)));
+            childTitle.setContentDescription(title.replaceAll("/", this.context.getString(R.string.summary_slash_spoken)));
         }
         if (childPosition > 0) {
             childTitle.setTextColor(-16777216);
@@ -240,20 +240,20 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
             case 202:
             case 203:
             case 206:
-                stoppedStr = this.context.getString(R.string.c);
+                stoppedStr = this.context.getString(R.string.summary_stopped);
                 break;
             case 205:
             case 225:
-                stoppedStr = this.context.getString(R.string.j);
+                stoppedStr = this.context.getString(R.string.summary_cancelled);
                 break;
             case 209:
-                stoppedStr = this.context.getString(R.string.f);
+                stoppedStr = this.context.getString(R.string.summary_items_not_found);
                 break;
             case 211:
-                stoppedStr = this.context.getString(R.string.b);
+                stoppedStr = this.context.getString(R.string.summary_interrupted);
                 break;
             default:
-                stoppedStr = this.context.getString(R.string.c);
+                stoppedStr = this.context.getString(R.string.summary_stopped);
                 break;
         }
         return stoppedStr;
@@ -264,7 +264,8 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
         // Order matters. The status row is counted first, then items and partial contacts. A
         // failed category resets the total to 1, and after that items still add one more row.
         ItemCategory group = this.categories.get(groupPosition);
-        int kidsCount = (group.getErrorFiles() > 0 || (group.getName().equalsIgnoreCase("custom_restore_settings") && !TextUtils.isEmpty(this.customSettingsText))) ? 1 : 0;
+        int kidsCount = (group.getErrorFiles() > 0 || (group.getName().equalsIgnoreCase("custom_restore_settings") && !TextUtils.isEmpty(this.customSettingsText))
+                || (isPartialContactsCategory(group.getName()) && RestoreManager.getPartiallyTransferredCount() > 0)) ? 1 : 0;
         List<Item> items = this.itemsByCategory.get(group.getName());
         if (items != null && !items.isEmpty()) {
             kidsCount += items.size();
@@ -338,7 +339,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
         if (isPartialContactsCategory(categoryName)) {
             int partialItems = RestoreManager.getPartiallyTransferredCount();
             if (partialItems > 0) {
-                menuTitle = menuTitle + this.context.getString(R.string.i, new Object[]{Integer.valueOf(partialItems)});
+                menuTitle = menuTitle + this.context.getString(R.string.summary_partial_count, new Object[]{Integer.valueOf(partialItems)});
             }
         }
         ((TextView) v.findViewById(R.id.C)).setText(menuTitle);

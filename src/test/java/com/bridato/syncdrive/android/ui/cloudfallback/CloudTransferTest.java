@@ -16,6 +16,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import com.bridato.syncdrive.android.ui.cloudfallback.activities.RestoreInProgre
 import com.bridato.syncdrive.android.ui.cloudfallback.activities.RestoreStoppedSummaryActivity;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.android.ui.launcher.TMODvConfiguration;
+import com.minonia.p2p.containers.ItemCategory;
 import com.vallevel.transfer.FakeContactsProvider;
 
 import org.junit.After;
@@ -170,6 +174,10 @@ public class CloudTransferTest {
         // the second phone: no contact, no photo
         app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
         photo.delete();
+        // the vault's contact carries a field that the phone's contacts can't store (as another phone's app writes it)
+        java.util.Map<String, byte[]> files = vault.files.get("MCT");
+        files.put("/contacts.sync.vcf", new String(files.get("/contacts.sync.vcf"), "UTF-8")
+                .replace("END:VCARD", "X-SNAPI;TYPE=TWITTER:@annlee\r\nEND:VCARD").getBytes("UTF-8"));
 
         Activity restore = open(token, "target");
         assertTrue(restore instanceof ContentRestoreActivity);
@@ -183,6 +191,23 @@ public class CloudTransferTest {
                 ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME + " = ?", new String[] {"Lee"}, null);
         assertEquals(1, names.getCount());
         names.close();
+        // the summary's contacts, opened, tell what was restored only in part
+        ExpandableListView list = (ExpandableListView) end.findViewById(R.id.cb);
+        for (int i = 0; i < 50 && list.getExpandableListAdapter() == null; i++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        String shown = Screens.visibleTexts(end).toString();
+        assertTrue(shown, shown.contains("1 Contacts (1 partly transferred)"));
+        ExpandableListAdapter rows = list.getExpandableListAdapter();
+        for (int g = 0; g < rows.getGroupCount(); g++) {
+            if ("contacts.sync".equals(((ItemCategory) rows.getGroup(g)).getName())) {
+                // the row under it, as the list draws it once opened
+                View row = rows.getChildView(g, rows.getChildrenCount(g) - 1, true, null, list);
+                shown = ((TextView) row.findViewById(com.minonia.mct.sdk.R.id.E)).getText().toString();
+            }
+        }
+        assertTrue(shown, shown.matches("Contact \\S+: X_SNAPI_TWITTER not transferred \\(unknow field\\)"));
     }
 
     @Test

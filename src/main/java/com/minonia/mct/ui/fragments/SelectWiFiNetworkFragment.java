@@ -285,7 +285,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
                 // until next time.
                 Activity activity = getActivity();
                 if (activity != null) {
-                    Toast.makeText(activity, R.string.R, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.wifi_scan_failed, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -543,9 +543,9 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
 
     private void updateCountText(int count) {
         if (count > 0) {
-            countText.setText(R.string.I);
+            countText.setText(R.string.wifi_networks_found);
         } else {
-            countText.setText(R.string.s);
+            countText.setText(R.string.wifi_no_networks_found);
         }
     }
 
@@ -805,7 +805,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
 
             case WifiManager.WIFI_STATE_ENABLED:
                 if (emptyText != null) {
-                    emptyText.setText(R.string.t);
+                    emptyText.setText(R.string.wifi_looking_for_networks);
                 }
 
                 if (adapter != null) {
@@ -892,7 +892,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
             adapter.notifyDataSetChanged();
         }
         if (emptyText != null) {
-            emptyText.setText(R.string.Q);
+            emptyText.setText(R.string.wifi_turned_off);
         }
         // An empty list can never leave Next enabled, unless the button is configured to stay
         // enabled.

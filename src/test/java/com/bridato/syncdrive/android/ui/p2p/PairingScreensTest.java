@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 /** F8 sending-side pairing, F9 receiving-side pairing, F21 phone number entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,13 +96,30 @@ public class PairingScreensTest {
     }
 
     @Test
-    public void theWifiOptionsShowTheNetworkList() {
+    public void theWifiOptionsShowTheNetworkList() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiManager wifi = Screens.joinWifi();
         // as the failed-connection dialog's options button opens it
         MctWiFiOptionsActivity screen = Robolectric.buildActivity(MctWiFiOptionsActivity.class).setup().get();
 
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("mct_wifi_select") instanceof SelectWiFiNetworkFragment);
         assertTrue(((android.view.ViewGroup) screen.findViewById(R.id.fragment_container)).getChildCount() > 0);
+        // the list's count and empty texts as the scans and the Wi-Fi switch go
+        wifiBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(Screens.visibleTexts(screen).containsAll(Arrays.asList("No Wi-Fi networks found", "Looking for Wi-Fi networks…")));
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("HomeNetwork", "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -50, 2412)));
+        wifiBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(Screens.visibleTexts(screen).contains("Available Wi-Fi networks"));
+        wifi.setWifiEnabled(false);
+        wifiBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        assertTrue(Screens.visibleTexts(screen).contains("Turn on Wi-Fi to see the networks"));
+    }
+
+    private static void wifiBroadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        Screens.idle(100);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class MessagingNotification {
         }
         
         // Format message notification body content
-        final String notificationBody = context.getString(R.string.o,rid,MessagingUtils.formatDateTime(context, new Date((long)date*1000)));
+        final String notificationBody = context.getString(R.string.mms_notification_body,rid,MessagingUtils.formatDateTime(context, new Date((long)date*1000)));
         
         // query for sender address
         String senderAddress = "";
@@ -75,7 +75,7 @@ public class MessagingNotification {
         String senderName = getContactName(context, senderAddress);
         // Create the notification content
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.c)
-                .setContentTitle(context.getString(R.string.p, senderName))
+                .setContentTitle(context.getString(R.string.mms_notification_title, senderName))
                 .setContentText(notificationBody);
         
         // Create the intent to display the new message

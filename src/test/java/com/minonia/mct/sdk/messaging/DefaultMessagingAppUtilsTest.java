@@ -5,32 +5,50 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.messaging.activities.ComposeSmsActivity;
 import com.minonia.mct.sdk.messaging.receivers.PushReceiver;
 import com.minonia.mct.sdk.messaging.receivers.SmsReceiver;
 import com.minonia.mct.sdk.messaging.services.NoConfirmationSendService;
+import com.minonia.mct.sdk.messaging.services.TransactionService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.InetSocketAddress;
+
 /**
  * E12: taking the default SMS role enables the SMS/MMS components and remembers the previous
- * default app to give the role back.
+ * default app to give the role back; a new MMS then arrives, is fetched and stored, and its
+ * notification names the message and its sender.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DefaultMessagingAppUtilsTest {
 
     @Test
-    public void defaultRoleEnablesTheMessagingComponentsAndRemembersThePreviousApp() {
+    public void defaultRoleEnablesTheMessagingComponentsAndRemembersThePreviousApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         PackageManager pm = app.getPackageManager();
@@ -45,5 +63,90 @@ public class DefaultMessagingAppUtilsTest {
                     pm.getComponentEnabledSetting(new ComponentName(app, component)));
         }
         assertEquals("com.android.messaging", MessagingUtils.getPreviousDefaultSmsApp(app));
+
+        // a new MMS: the message is fetched from the operator's server that the push names
+        HttpServer mmsc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final byte[] retrieved = ("\u008c\u0084\u0089\u0015\u0080+15550100/TYPE=PLMN\u0000").getBytes("ISO-8859-1");
+        mmsc.createContext("/mms/1", exchange -> {
+            exchange.sendResponseHeaders(200, retrieved.length);
+            exchange.getResponseBody().write(retrieved);
+            exchange.close();
+        });
+        mmsc.start();
+        Robolectric.setupContentProvider(MmsProvider.class, "mms");
+        byte[] push = ("\u008c\u0082\u0083http://127.0.0.1:" + mmsc.getAddress().getPort() + "/mms/1\u0000").getBytes("ISO-8859-1");
+        // Android delivers the push to the default SMS app's receiver, now enabled
+        new PushReceiver().onReceive(app, new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
+                .setType("application/vnd.wap.mms-message").putExtra("data", push));
+        Intent start = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(TransactionService.class, start).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 50 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        mmsc.stop(0);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("New message from +15550100", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(String.valueOf(shown.extras.get(Notification.EXTRA_TEXT)).startsWith("Multimedia message 1, "));
+    }
+
+    /** The phone's MMS store: messages, their addresses and their parts, one table each. */
+    public static class MmsProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_box INTEGER, m_type INTEGER, ct_l TEXT, date INTEGER, read INTEGER)");
+            db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER, address TEXT, type INTEGER, charset INTEGER)");
+            db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY AUTOINCREMENT, mid INTEGER, ct TEXT)");
+            return true;
+        }
+
+        /** content://mms/inbox and content://mms/N: pdu; content://mms/N/addr and /part: those tables. */
+        private static String table(Uri uri) {
+            return uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : "pdu";
+        }
+
+        private static String selection(Uri uri, String selection) {
+            String id = uri.getPathSegments().get(0);
+            if (!id.matches("[0-9]+")) {
+                return selection;
+            }
+            String own = "pdu".equals(table(uri)) ? "_id=" + id : ("addr".equals(table(uri)) ? "msg_id=" : "mid=") + id;
+            return selection == null ? own : own + " AND " + selection;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query(table(uri), projection, selection(uri, selection), args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = db.insert("inbox".equals(table(uri)) ? "pdu" : table(uri), null, values);
+            return Uri.parse("content://mms/" + ("part".equals(table(uri)) ? "part/" : "") + id);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(table(uri), values, selection(uri, selection), args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(table(uri), selection(uri, selection), args);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "mms-" + uri.getLastPathSegment());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 }

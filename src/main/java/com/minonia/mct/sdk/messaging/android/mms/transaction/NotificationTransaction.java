@@ -12,7 +12,7 @@ import java.net.URL;
 
 /**
  * Retrieves the MMS announced by a WAP push from its content location and stores it in the MMS
- * inbox: one pdu row with the retrieved message as its single part.
+ * inbox: one pdu row, its sender's address row and the retrieved message as its single part.
  */
 public class NotificationTransaction extends Transaction implements Runnable {
 
@@ -43,6 +43,15 @@ public class NotificationTransaction extends Transaction implements Runnable {
             if (uri == null) {
                 throw new IllegalStateException("MMS not stored");
             }
+            String from = from(data);
+            if (from != null) {
+                ContentValues addr = new ContentValues();
+                addr.put("msg_id", uri.getLastPathSegment());
+                addr.put("address", from);
+                addr.put("type", 137);
+                addr.put("charset", 106);
+                mContext.getContentResolver().insert(Uri.parse("content://mms/" + uri.getLastPathSegment() + "/addr"), addr);
+            }
             ContentValues part = new ContentValues();
             part.put("mid", uri.getLastPathSegment());
             part.put("ct", "application/vnd.wap.mms-message");
@@ -64,6 +73,24 @@ public class NotificationTransaction extends Transaction implements Runnable {
         } finally {
             notifyObservers();
         }
+    }
+
+    /** The From header (0x89: length, address-present token 0x80, NUL-terminated address) of the retrieved message. */
+    static String from(byte[] pdu) {
+        for (int i = 0; i + 3 < pdu.length; i++) {
+            if ((pdu[i] & 0xff) == 0x89 && (pdu[i + 2] & 0xff) == 0x80) {
+                int start = i + 3;
+                int end = start;
+                while (end < pdu.length && pdu[end] != 0) {
+                    end++;
+                }
+                if (end > start && end < pdu.length) {
+                    String address = new String(pdu, start, end - start, java.nio.charset.StandardCharsets.US_ASCII);
+                    return address.contains("/TYPE=") ? address.substring(0, address.indexOf("/TYPE=")) : address;
+                }
+            }
+        }
+        return null;
     }
 
     private byte[] retrieve() throws java.io.IOException {

@@ -144,7 +144,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
                     if (count != null && count.contains("Set")) {
                         count = count.substring(0, count.length() - 4);
                     }
-                    title = this.context.getString(R.string.summary_settings_restored, new Object[]{count});
+                    title = this.context.getString(R.string.summary_settings_not_restored, new Object[]{count});
                 }
             } else if (this.restoring && category.getTotalFiles() != category.getCompletedFiles()) {
                 ItemCategory partialGroup = (ItemCategory) getGroup(groupPosition);

@@ -319,7 +319,7 @@ public class LauncherIntentService extends Service {
                 // when the effective SDK is at least O.
                 if (startupMode != null && startupMode.contentEquals("FOREGROUND")) {
                     String CHANNEL_ID = this.context.getString(R.string.v);// The id of the channel.
-                    CharSequence name = this.context.getString(R.string.H);// The user-visible name of the channel.
+                    CharSequence name = this.context.getString(R.string.launcher_notification_channel_name);// The user-visible name of the channel.
                     String description = this.context.getString(R.string.v);// The user-visible description of the channel.
 
                     Intent notificationIntent = new Intent(this.context.getApplicationContext(), LauncherIntentService.class);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -99,6 +100,9 @@ public class TargetLaunchTest {
         // each category of the inventory comes with the time it takes at the measured link speed
         assertFalse(estimates.isEmpty());
         assertFalse(estimates.toString(), estimates.contains(""));
+        // started in the foreground, its notification's channel has a name that says what it is
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Content transfer", String.valueOf(notifications.getNotificationChannels().get(0).getName()));
 
         send(new Intent("com.minonia.mct.transferCommand").putExtra("COMMAND_ID", 1)
                 .putExtra("CATEGORY_SELECTION", "calllogs.sync:all;contacts.sync:all;"));
@@ -167,7 +171,7 @@ public class TargetLaunchTest {
                 .putExtra("TRANSFER_TYPE", "p2p").putExtra("TRANSFER_MODE", "target")
                 .putExtra("CATEGORY_SELECTION_MODE", "hide").putExtra("CATEGORY_SELECTION", "all.sync:all")
                 .putExtra("PAIR_STRING", "a,127.0.0.1," + source.getServerPort() + ",HomeNetwork,,")
-                .putExtra("DOWNLOAD_DIR", app.getFilesDir().getPath());
+                .putExtra("DOWNLOAD_DIR", app.getFilesDir().getPath()).putExtra("STARTUP_MODE", "FOREGROUND");
         Robolectric.buildService(LauncherIntentService.class, launch).create().startCommand(0, 1);
         // the launcher starts the process's engine anew: the sending phone scans its call log and
         // contacts again, then they are gone from this phone

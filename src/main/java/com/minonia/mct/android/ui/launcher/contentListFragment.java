@@ -97,11 +97,11 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
             // The key list depends on the client OS and the screen size. That order decides where
             // each category appears in the list.
             if (clientOs == QRCode.Os.ios) {
-                itemKeys = Arrays.asList(getResources().getStringArray(R.array.c));
+                itemKeys = Arrays.asList(getResources().getStringArray(R.array.content_list_keys_ios));
             } else if (ClientInventoryReceiver.isLargeScreen(context)) {
-                itemKeys = Arrays.asList(getResources().getStringArray(R.array.d));
+                itemKeys = Arrays.asList(getResources().getStringArray(R.array.content_list_keys_large_screen));
             } else {
-                itemKeys = Arrays.asList(getResources().getStringArray(R.array.b));
+                itemKeys = Arrays.asList(getResources().getStringArray(R.array.content_list_keys));
             }
             listView = (SNTListView) view.findViewById(R.id.f);
             setupItemsList();
@@ -265,11 +265,11 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                 // This repeats the setup from onViewCreated, because the new layout has a new list
                 // view that needs the adapter and callback again.
                 if (clientOs == QRCode.Os.ios) {
-                    itemKeys = Arrays.asList(getResources().getStringArray(R.array.c));
+                    itemKeys = Arrays.asList(getResources().getStringArray(R.array.content_list_keys_ios));
                 } else if (ClientInventoryReceiver.isLargeScreen(context)) {
-                    itemKeys = Arrays.asList(getResources().getStringArray(R.array.d));
+                    itemKeys = Arrays.asList(getResources().getStringArray(R.array.content_list_keys_large_screen));
                 } else {
-                    itemKeys = Arrays.asList(getResources().getStringArray(R.array.b));
+                    itemKeys = Arrays.asList(getResources().getStringArray(R.array.content_list_keys));
                 }
 
                 listView = (SNTListView) contentListFragment.findViewById(R.id.f);
@@ -348,7 +348,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                     log.debug("contentListFragment", "Exception in setOnItemSelectedListener() - " + ex.toString());
                 }
 
-                contentAdapter = new SntContentAdapter(context, itemListener, context.getResources().getString(R.string.b));
+                contentAdapter = new SntContentAdapter(context, itemListener, context.getResources().getString(R.string.content_list_category));
 
             }
 
@@ -643,7 +643,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
             if (sizeSelected > 0 && timeInMillis > 0) {
                 sizeText.setVisibility(View.VISIBLE);
                 durationText.setVisibility(View.VISIBLE);
-                sizeText.setText(getString(R.string.c) + " " + readableFileSize2(sizeSelected));
+                sizeText.setText(getString(R.string.content_list_size_label) + " " + readableFileSize2(sizeSelected));
 
                 StringBuilder timeRemaining = new StringBuilder();
                 // For example, 3725000 ms gives 1 hour, 2 minutes and 5 seconds. Hours are taken
@@ -652,12 +652,12 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                 long minutes = (timeInMillis / 60000) % 60;
                 long hours = (timeInMillis / 3600000) % 24;
 
-                String strmainhrsingular = getResources().getString(R.string.S);
-                String strmainhrsplural = getResources().getString(R.string.T);
-                String strminsingular = getResources().getString(R.string.U);
-                String strminplural = getResources().getString(R.string.V);
-                String strsecsingular = getResources().getString(R.string.W);
-                String strsecPlural = getResources().getString(R.string.X);
+                String strmainhrsingular = getResources().getString(R.string.content_list_hour);
+                String strmainhrsplural = getResources().getString(R.string.content_list_hours);
+                String strminsingular = getResources().getString(R.string.content_list_minute);
+                String strminplural = getResources().getString(R.string.content_list_minutes);
+                String strsecsingular = getResources().getString(R.string.content_list_second);
+                String strsecPlural = getResources().getString(R.string.content_list_seconds);
 
                 if (hours != 0) {
                     timeRemaining.append(" " + hours);
@@ -690,7 +690,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                 }
 
                 String newTimeMessage = timeRemaining.toString();
-                durationText.setText(getString(R.string.d) + " " + newTimeMessage);
+                durationText.setText(getString(R.string.content_list_time_label) + " " + newTimeMessage);
                 String tbd = newTimeMessage;
                 // Spell out the time units for the content description
                 tbd = tbd.replace("sec", "Second");
@@ -699,7 +699,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                 tbd = tbd.replace("hrs","hours");
                 tbd = tbd.replace("min", "minute");
                 tbd = tbd.replace("mins", "Minutes");
-                durationText.setContentDescription(getString(R.string.H)+" "+tbd);
+                durationText.setContentDescription(getString(R.string.content_list_time_description)+" "+tbd);
             } else {
                 sizeText.setVisibility(View.INVISIBLE);
                 durationText.setVisibility(View.INVISIBLE);
@@ -725,7 +725,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                         // isSpaceAvailable being true means the warning is shown, and that keeps
                         // the transfer button disabled.
                         if (extra <= KB) {
-                            msg = getString(R.string.G);
+                            msg = getString(R.string.content_list_space_warning);
                         }
                         if (msg != null) {
                             isSpaceAvailable = true;
@@ -849,7 +849,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                     long KB = 1024;
                     String msg = null;
                     if (extra <= KB) {
-                        msg = getString(R.string.G);
+                        msg = getString(R.string.content_list_space_warning);
                     }
                     if (msg != null) {
                         isSpaceAvailable = true;

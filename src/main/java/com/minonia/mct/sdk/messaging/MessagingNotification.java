@@ -100,7 +100,7 @@ public class MessagingNotification {
        ContentValues values = new ContentValues();
        // tag is always the MMS tag here, so the MMS read column is used.
        if (tag == "NEW_SMS_NOTIFICATION") {
-         values.put(SmsClientMessageStore.readColumn.name, true);
+         values.put(SmsClientMessageStore.readColumn.columnName, true);
        } else {
          values.put(MmsClientMessageStore.READ.name, true);
        }

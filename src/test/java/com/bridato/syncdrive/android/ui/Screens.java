@@ -53,6 +53,13 @@ public final class Screens {
         return texts;
     }
 
+    /** The same of a dialog. */
+    public static List<String> visibleTexts(android.app.Dialog dialog) {
+        List<String> texts = new ArrayList<String>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -267,15 +274,19 @@ public final class Screens {
      * Starts the app as the launcher would, lets the services it starts run, agrees on the consent
      * screen, and returns the screen the flow rests on (the landing screen).
      */
-    @SuppressWarnings("unchecked")
     public static Activity startApp() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0).get(0).activityInfo.name;
+        return startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The same from the intent that Android sends (the launcher's, or a USB device's attach). */
+    @SuppressWarnings("unchecked")
+    public static Activity startApp(Intent start) throws Exception {
+        start.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String first = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(start, 0).get(0).activityInfo.name;
         grantManifestPermissions();
         bindTransferServiceOnBind();
-        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher), main)
+        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(first), start)
                 .setup().get();
         for (Activity next = screen; next != null; next = next(screen)) {
             screen = next;

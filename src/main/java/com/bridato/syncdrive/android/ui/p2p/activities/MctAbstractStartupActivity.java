@@ -1,7 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -32,13 +31,17 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
     protected String manualMdn;
     protected Thread resumeRestoreThread;
 
-    /** The target's pairing screen: QR scanning, over Wi-Fi Direct where that is enabled. */
-    public static Class<? extends Activity> getClientPairingScreen(Context context) {
-        return context.getResources().getBoolean(R.bool.wifi_direct_enabled)
+    /**
+     * The target's pairing screen: with a phone on the USB cable (OTG mode) its selection, as
+     * ClientContentTransferIntro opens it; else QR scanning, over Wi-Fi Direct where that is enabled.
+     */
+    public static Class<? extends Activity> getClientPairingScreen(ContentTransferBaseActivity screen) {
+        return screen.isOtgModeActive() ? ClientDynamicInventorySelectionActivity.class
+                : screen.getResources().getBoolean(R.bool.wifi_direct_enabled)
                 ? MCTQRCodeScanningWifiDirect.class : MCTQRCodeScanning.class;
     }
 
-    /** Starts the receiving side: the QR scanning screen. */
+    /** Starts the receiving side: its pairing screen. */
     protected void launchClientPairingScreen() {
         isTarget = true;
         isSource = false;

@@ -135,12 +135,12 @@ import org.json.JSONObject;
             cr = smsStore.contentResolver;
             baseUri = Uri.parse("content://sms");
             // Excludes SMS rows whose type is 3, 4, 5 or 6; only rows of other types are exported.
-            selection = SmsClientMessageStore.typeColumn.name +" NOT IN (3,4,5,6)";
+            selection = SmsClientMessageStore.typeColumn.columnName +" NOT IN (3,4,5,6)";
         } else if (category.equals("mms.sync")) {
             cr = mmsStore.contentResolver;
             baseUri = Uri.parse("content://mms");
             // Applies the same 3, 4, 5, 6 exclusion to the MMS message box column.
-            selection = MmsClientMessageStore.messageBoxColumn.name + " NOT IN (3,4,5,6)";
+            selection = MmsClientMessageStore.messageBoxColumn.columnName + " NOT IN (3,4,5,6)";
         } else if (category.equals("calllogs.sync")) {
             cr = callStore.contentResolver;
             baseUri = Uri.parse("content://call_log/calls");

@@ -329,7 +329,9 @@ public class ServiceWrapper {
                 TransferHandler.restoreInProgress = targetMode;
                 if ("cloud".equals(peerType) && !targetMode) {
                     send(progressAction);
-                } else if ("cloud".equals(peerType) || (targetMode && client != null)) {
+                } else if ("cloud".equals(peerType) || (targetMode && (client != null || Mct.getInstance().isRunning()))) {
+                    // a target restores from its p2p client or, with a phone on the USB cable (OTG),
+                    // what OTGManager read of it
                     receive("cloud".equals(peerType) ? null : client, storagePath, progressAction, bufferSize);
                 }
             }
@@ -747,16 +749,18 @@ public class ServiceWrapper {
 
     /**
      * Downloads the pending categories and items of the target database from the peer (or, with no
-     * peer, from the cloud storage) into the storage folder, then restores them; reports on
-     * progressAction (PROGRESS_ID, FINISHED_ID).
+     * peer, from the cloud storage, or from the phone on the USB cable that OTGManager read, whose
+     * files the p2p storage fetches over MTP or from the iPhone's backup) into the storage folder,
+     * then restores them; reports on progressAction (PROGRESS_ID, FINISHED_ID).
      */
     void receive(final Client peer, final String storagePath, final String progressAction, final int bufferSize) {
         new Thread(new Runnable() {
             public void run() {
                 final Context context = ServiceWrapper.this.service;
                 Mct mct = Mct.getInstance();
-                RemoteStorageManager storage = mct.getRemoteStorageManagers().get(peer == null ? "cloud" : "p2p");
-                if (peer != null) {
+                final boolean cloud = peer == null && "cloud".equals(peerType);
+                RemoteStorageManager storage = mct.getRemoteStorageManagers().get(cloud ? "cloud" : "p2p");
+                if (!cloud) {
                     ((PeerToPeerRemoteStorageManager) storage).configure(peer, new LocalStorage(storagePath),
                             (int) (connectionTimeoutMs > 0 ? connectionTimeoutMs : 40000), new byte[bufferSize]);
                 }
@@ -766,6 +770,8 @@ public class ServiceWrapper {
                                 return TransferHandler.cancelRequested;
                             }
                         });
+                // an iPhone's backup gives its contacts as plain vCards (OTGiosDB), not as the app's item list
+                restore.setStandardContacts(!cloud && peer == null && mct.isConnected());
                 DB db = new DB_TARGET_SIDE(context);
                 reportStatus(peer, Status.STARTED);
                 // the screens and the launcher read the tallies from the "progress" bundle
@@ -777,8 +783,8 @@ public class ServiceWrapper {
                             continue;
                         }
                         Item item = entry.getValue();
-                        com.minonia.mct.sdk.transfer.File received = transfer(storage, peer == null ? cloudFile(storage, fileName)
-                                : new com.minonia.mct.sdk.transfer.File(fileName), false);
+                        com.minonia.mct.sdk.transfer.File received = transfer(storage, cloud ? cloudFile(storage, fileName)
+                                : peer == null ? new PeerToPeerFile(item, fileName) : new com.minonia.mct.sdk.transfer.File(fileName), false);
                         if (received != null) {
                             db.setItemTransferred2(entry.getKey(), item);
                             restore.addCategory(new RestoreCategoryInfo(entry.getKey(), item.getCount(), received.getObjId(), storagePath));
@@ -789,7 +795,7 @@ public class ServiceWrapper {
                     ItemInfo next;
                     while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem2()) != null) {
                         Item item = next.getItem();
-                        mark(db, next.getType(), item, transfer(storage, peer == null ? cloudFile(storage, item.getPath())
+                        mark(db, next.getType(), item, transfer(storage, cloud ? cloudFile(storage, item.getPath())
                                 : new PeerToPeerFile(item, item.getPath()), false));
                     }
                     progress.putSerializable("tallies", db.getTallyAllCategories2());

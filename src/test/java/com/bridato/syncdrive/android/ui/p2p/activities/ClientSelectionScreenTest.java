@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -22,6 +24,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,23 +32,27 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.provider.ContactsContract;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
 import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
+import com.bridato.syncdrive.android.ui.p2p.vouchers.VoucherHandler;
+import com.bridato.syncdrive.appserver.VoucherServer;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.android.ui.launcher.iosotg.iosOTGInternalBoundService;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.MctTestSupport;
+import com.minonia.mct.sdk.TelephonyTestProvider;
 import com.minonia.mct.sdk.content.transfer.db.DB_TARGET_SIDE;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.otg.MtpPhone;
 import com.minonia.mct.sdk.otg.OTGManager;
-import com.minonia.util.Log;
+import com.vallevel.transfer.FakeContactsProvider;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -56,19 +63,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.Map;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * F11, the receiving phone's selection screen, built from the real application.
+ * F11, the receiving phone's selection screen, built from the real application; E9, E10, F13, the
+ * same screen reached from the app's start with a phone on the USB cable, and the restore after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientSelectionScreenTest {
 
+    private VoucherServer vouchers;
+    private volatile Messenger backupService;
+    private final List<String> progressed = new CopyOnWriteArrayList<String>();
+
     @After
     public void unbind() {
+        if (vouchers != null) {
+            vouchers.stop();
+        }
         LauncherIntentService.setTransferServiceRemoteInterface(null);
         LauncherIntentService.setMobileContentTransfer(null);
         if (ContentTransferBaseActivity.otgSupported) {
@@ -112,30 +131,33 @@ public class ClientSelectionScreenTest {
     }
 
     /**
-     * E9, F13: an Android phone on the USB cable, read over MTP. The screen finds the responder
-     * folder of the phone's app; the scans take its photo and the items that its status files name
-     * into the target database, and the retrieval ends: the screen goes on.
+     * E9, F13: from the app's start with an Android phone on the USB cable (Android's attach
+     * intent), read over MTP: the start reaches the OTG selection, whose scans take the phone's
+     * photos and the contact that its status files name into the target database; the transfer
+     * restores them on this phone and the summary opens.
      */
     @Test
     @Config(shadows = MtpPhone.class)
-    public void anAndroidPhoneOnTheCableIsReadIntoTheTargetDatabase() throws Exception {
+    public void anAndroidPhoneOnTheCableIsRestoredFromTheAppsStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         File phone = new File(app.getCacheDir(), "otg-phone");
         FileUtils.deleteQuietly(phone);
-        FileUtils.write(new File(phone, "DCIM/Camera/IMG_0001.jpg"), "jpeg", "UTF-8");
-        // the responder folder of the phone's app, with the status files of its finished scan
+        FileUtils.write(new File(phone, "DCIM/Camera/IMG_0001.jpg"), "jpeg 1", "UTF-8");
+        FileUtils.write(new File(phone, "DCIM/Camera/IMG_0002.jpg"), "jpeg 2", "UTF-8");
+        // the responder folder of the phone's app, with the status files of its finished scan (its
+        // user did not let it read messages and calls)
         final File responder = new File(phone, "SncrOtgResponderMTP-1700000000000");
         final File knock = new File(responder, "responder-action-1700000000001.syn");
         FileUtils.write(knock, "1", "UTF-8");
         String[] files = {
-                "standard-items-status-1700000000002.syn", "contacts.sync:2:0;sms.sync:1:0;mms.sync:1:0;calllogs.sync:3:0;settings.sync:1:0;",
+                "standard-items-status-1700000000002.syn", "contacts.sync:1:0;",
                 "contacts-status-1700000000002.syn", "ready:s1contacts.sync.vcf",
-                "messages-status-1700000000002.syn", "ready:s1sms.sync.json:s1mms.sync.json:none",
-                "calls-status-1700000000002.syn", "ready:s1calllogs.sync.json",
-                "settings-status-1700000000002.syn", "ready:s1settings.sync.json",
-                "s1contacts.sync.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann\r\nEND:VCARD\r\n",
-                "s1sms.sync.json", "{\"messages\":[]}", "s1mms.sync.json", "{\"messages\":[]}",
-                "s1calllogs.sync.json", "{\"messages\":[]}", "s1settings.sync.json", "{}"};
+                "messages-status-1700000000002.syn", "denied:denied",
+                "calls-status-1700000000002.syn", "denied:denied",
+                "settings-status-1700000000002.syn", "scanning",
+                "s1contacts.sync.vcf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item-list count=\"1\"><item id=\"1\"><![CDATA["
+                        + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lee;Ann;;;\r\nTEL;CELL:+15550101\r\nEND:VCARD\r\n]]></item></item-list>"};
         for (int i = 0; i < files.length; i += 2) {
             FileUtils.write(new File(responder, files[i]), files[i + 1], "UTF-8");
         }
@@ -154,97 +176,139 @@ public class ClientSelectionScreenTest {
 
         // the counts that the scans announce to the screens
         final StringBuilder announced = new StringBuilder();
-        BroadcastReceiver progress = new BroadcastReceiver() {
+        BroadcastReceiver counts = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 announced.append(intent.getStringExtra("partial-inventory"));
             }
         };
         MCTBroadcastManager.getInstance(app);
-        MCTBroadcastManager.registerReceiver2(progress, new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
-
-        ClientDynamicInventorySelectionActivity screen = otgScreen(0x18d1);
-        waitForTheInventory(screen);
-        MCTBroadcastManager.unregisterReceiver2(progress);
-
+        MCTBroadcastManager.registerReceiver2(counts, new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
+        ClientDynamicInventorySelectionActivity selection = startWith(cable(0x18d1));
+        waitForTheInventory(selection);
+        MCTBroadcastManager.unregisterReceiver2(counts);
         DB_TARGET_SIDE target = new DB_TARGET_SIDE(app);
-        Map<String, ?> photos = target.getItemCollection2(null, null).getCategory("photos.sync");
-        assertEquals(1, photos.size());
-        // the one photo is counted once
-        assertTrue(announced.toString(), announced.indexOf("photos.sync:1:") >= 0
-                && !announced.toString().matches(".*photos\\.sync:([02-9]|\\d\\d).*"));
-        assertEquals(2, target.getStandardItem2("contacts.sync").getCount());
-        assertEquals(3, target.getStandardItem2("calllogs.sync").getCount());
-        assertNotNull(target.getStandardItem2("settings.sync"));
-        assertNotNull(((ListView) screen.findViewById(R.id.mct_selection_listViewMedia)).getAdapter());
-        assertFalse(screen.isFinishing());
+        assertEquals(2, target.getItemCollection2(null, null).getCategory("photos.sync").size());
+        // each photo is counted once
+        assertTrue(announced.toString(), announced.indexOf("photos.sync:2:") >= 0
+                && !announced.toString().matches(".*photos\\.sync:([013-9]|\\d\\d).*"));
+        assertEquals(1, target.getStandardItem2("contacts.sync").getCount());
+
+        Activity summary = transfer(selection);
+        assertTrue(String.valueOf(summary), summary instanceof ClientTransferSummaryActivity);
+        assertTrue(progressed.toString(), progressed.contains("contacts.sync"));
+        assertEquals("jpeg 2", FileUtils.readFileToString(
+                new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), "UTF-8"));
+        assertEquals(1, contacts(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Lee"));
     }
 
     /**
-     * E10, E11, F13: an iPhone on the USB cable. The backup service answers the app's start
-     * request (trust needed, device id, progress, exit 1); the backup it made is parsed into the
-     * target database and the screen goes on, after telling that the backup has no photo library.
+     * E10, E11, F13: from the app's start with an iPhone on the USB cable. The backup service
+     * answers the app's start request (trust needed, device id, progress, exit 1); the backup it
+     * made (two contacts, a call) is parsed into the target database, the screen tells that the
+     * backup has no photo library, and the transfer restores the contacts and the call here.
      */
     @Test
-    public void anIphoneBackupIsParsedIntoTheTargetDatabase() throws Exception {
+    public void anIphoneBackupIsRestoredFromTheAppsStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(TelephonyTestProvider.class, "call_log");
         final String udid = "00008030001a2b3c4d5e6f708192a3b4c5d6e7f8";
         final File backup = new File(Environment.getExternalStorageDirectory(), "ios-otg-backup/" + udid);
         FileUtils.deleteQuietly(backup.getParentFile());
-        // the backup service, as Android binds it to the app: it takes the start request and keeps
-        // the messenger that its answers go to
-        final Messenger[] answers = new Messenger[1];
-        Handler service = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                answers[0] = msg.what == 1 ? msg.replyTo : answers[0];
-            }
-        };
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, iosOTGInternalBoundService.class),
-                new Messenger(service).getBinder());
+        ClientDynamicInventorySelectionActivity screen = startWithAnIphone();
 
-        ClientDynamicInventorySelectionActivity screen = otgScreen(0x05ac);
-        for (int i = 0; i < 100 && answers[0] == null; i++) {
-            Thread.sleep(50);
-            Screens.idle(100);
-        }
-        assertNotNull("no start request gave the service a messenger for its answers", answers[0]);
-
-        // the backup it made (hashed layout): the iPhone's call history
+        // the backup it made (hashed layout): the iPhone's call history and address book
         String calls = "5a4935c78a5255723f707230a451d79c540d2741";
-        new File(backup, calls.substring(0, 2)).mkdirs();
-        SQLiteDatabase manifest = SQLiteDatabase.openOrCreateDatabase(new File(backup, "Manifest.db"), null);
+        String book = "31bb7ba8914766d4ba40d6dfb6113c8b614be442";
+        SQLiteDatabase manifest = backupFile(backup, "Manifest.db");
         manifest.execSQL("CREATE TABLE Files (fileID TEXT PRIMARY KEY, domain TEXT, relativePath TEXT, flags INTEGER, file BLOB)");
-        manifest.execSQL("INSERT INTO Files VALUES (?, 'WirelessDomain', 'Library/CallHistoryDB/CallHistory.storedata', 1, NULL)",
-                new Object[] {calls});
+        manifest.execSQL("INSERT INTO Files VALUES (?, 'WirelessDomain', 'Library/CallHistoryDB/CallHistory.storedata', 1, NULL),"
+                + " (?, 'HomeDomain', 'Library/AddressBook/AddressBook.sqlitedb', 1, NULL)", new Object[] {calls, book});
         manifest.close();
-        SQLiteDatabase history = SQLiteDatabase.openOrCreateDatabase(new File(backup, calls.substring(0, 2) + "/" + calls), null);
+        SQLiteDatabase history = backupFile(backup, calls.substring(0, 2) + "/" + calls);
         history.execSQL("CREATE TABLE ZCALLRECORD (Z_PK INTEGER PRIMARY KEY, ZDATE REAL, ZORIGINATED INTEGER, ZADDRESS BLOB, ZDURATION REAL)");
         history.execSQL("INSERT INTO ZCALLRECORD VALUES (1, 518000000, 1, ?, 65.5)", new Object[] {"+15551230001".getBytes("UTF-8")});
         history.close();
+        SQLiteDatabase people = backupFile(backup, book.substring(0, 2) + "/" + book);
+        people.execSQL("CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY, Prefix TEXT, Suffix TEXT, First TEXT, Middle TEXT,"
+                + " Last TEXT, Note TEXT, Nickname TEXT, Organization TEXT, Department TEXT, JobTitle TEXT, Birthday TEXT)");
+        people.execSQL("INSERT INTO ABPerson (First, Last) VALUES ('Ann', 'Lee'), ('Bob', 'Lee')");
+        people.execSQL("CREATE TABLE ABMultiValue (record_id INTEGER, property INTEGER, label INTEGER, value TEXT)");
+        people.execSQL("CREATE TABLE ABMultiValueLabel (value TEXT)");
+        people.close();
 
-        answer(answers[0], 3, "statusCode", 0, "statusMsg", "TRUST NEEDED");
-        answer(answers[0], 5, "deviceId", udid, null, null);
-        answer(answers[0], 6, "current_progress_percent", 100, "overall_progress_percent", 100);
-        answer(answers[0], 4, "exitCode", 1, "exitMsg", "SUCCESS");
+        answer(backupService, 3, "statusCode", 0, "statusMsg", "TRUST NEEDED");
+        answer(backupService, 5, "deviceId", udid, null, null);
+        answer(backupService, 6, "current_progress_percent", 100, "overall_progress_percent", 100);
+        answer(backupService, 4, "exitCode", 1, "exitMsg", "SUCCESS");
         waitForTheInventory(screen);
-
-        assertEquals(1, new DB_TARGET_SIDE(app).getStandardItem2("calllogs.sync").getCount());
+        DB_TARGET_SIDE target = new DB_TARGET_SIDE(app);
+        assertEquals(1, target.getStandardItem2("calllogs.sync").getCount());
+        assertEquals(2, target.getStandardItem2("contacts.sync").getCount());
         // the exit code that the screen reads (-188: no readable photo library) brings its notice
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue("no notice of the photo library", notice != null && notice.isShowing());
         assertTrue(Screens.click(notice, app.getString(R.string.fG)));
         Screens.idle(100);
-        assertNotNull(((ListView) screen.findViewById(R.id.mct_selection_listViewMedia)).getAdapter());
-        assertFalse(screen.isFinishing());
+
+        Activity summary = transfer(screen);
+        assertTrue(String.valueOf(summary), summary instanceof ClientTransferSummaryActivity);
+        assertTrue(progressed.toString(), progressed.containsAll(Arrays.asList("contacts.sync", "calllogs.sync")));
+        assertEquals(2, contacts(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Lee"));
+        Cursor call = app.getContentResolver().query(Uri.parse("content://call_log/calls"), null, null, null, null);
+        assertTrue(call.moveToFirst());
+        assertEquals("+15551230001", call.getString(call.getColumnIndex("number")));
+        call.close();
+    }
+
+    /** E10: from the app's start, an iPhone whose backup ends without room for it (exit -105): its failure dialog. */
+    @Test
+    public void aFailedIphoneBackupShowsItsFailure() throws Exception {
+        ClientDynamicInventorySelectionActivity screen = startWithAnIphone();
+        answer(backupService, 4, "exitCode", -105, "exitMsg", "INSUFFICIENT FREESPACE");
+        // the screen's failure dialog: not enough space on this phone for the backup
+        String failure = "There is not enough space on this phone for the iPhone backup.";
+        for (int i = 0; i < 100 && !Screens.visibleTexts(ShadowDialog.getLatestDialog()).contains(failure); i++) {
+            Thread.sleep(50);
+            Screens.idle(100);
+        }
+        assertTrue(Screens.visibleTexts(ShadowDialog.getLatestDialog()).toString(),
+                ShadowDialog.getLatestDialog().isShowing() && Screens.visibleTexts(ShadowDialog.getLatestDialog()).contains(failure));
+        assertFalse(screen.fullContentRetrieved.get());
     }
 
     /**
-     * The receiving phone with a phone on its USB cable (its MTP interface, the user's leave to
-     * use it), the launcher's engine with OTG, and a build whose screens offer OTG.
+     * The app's start with an iPhone on the cable; the backup service, as Android binds it to the
+     * app, takes the start request and keeps the messenger that its answers go to (backupService).
      */
-    private static ClientDynamicInventorySelectionActivity otgScreen(int vendorId) {
+    private ClientDynamicInventorySelectionActivity startWithAnIphone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Handler service = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                backupService = msg.what == 1 ? msg.replyTo : backupService;
+            }
+        };
+        ComponentName backup = new ComponentName(app, iosOTGInternalBoundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(backup), backup,
+                new Messenger(service).getBinder());
+        ClientDynamicInventorySelectionActivity screen = startWith(cable(0x05ac));
+        for (int i = 0; i < 100 && backupService == null; i++) {
+            Thread.sleep(50);
+            Screens.idle(100);
+        }
+        assertNotNull("no start request gave the service a messenger for its answers", backupService);
+        return screen;
+    }
+
+    private static SQLiteDatabase backupFile(File backup, String name) {
+        new File(backup, name).getParentFile().mkdirs();
+        return SQLiteDatabase.openOrCreateDatabase(new File(backup, name), null);
+    }
+
+    /** A phone on this phone's USB cable (its MTP interface, the user's leave to use it): Android's attach intent. */
+    private static Intent cable(int vendorId) {
         UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 0);
         configuration.setInterfaces(new UsbInterface[] {
                 new UsbInterface(0, 0, "MTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1)});
@@ -255,23 +319,52 @@ public class ClientSelectionScreenTest {
                         return "0123456789ABCDEF";
                     }
                 });
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE))
+                .addOrUpdateUsbDevice(device, true);
+        return new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+    }
 
-        // the launcher's engine (R.bool.l: with OTG) takes the device on the cable
-        if (OTGManager.isCreated()) {
-            OTGManager.getInstance().release();
-        }
-        Log log = MctTestSupport.log();
-        Map<String, RemoteStorageManager> storage =
-                Collections.singletonMap("cloud", MctTestSupport.cloud(log, "http://127.0.0.1:9/", app.getCacheDir()));
-        Mct mct = Mct.getInstance();
-        mct.initialize(app, log, storage, null, "cloud", null, false, false, false, true, false,
-                Collections.<String>emptyList());
-        LauncherIntentService.setMobileContentTransfer(mct);
-        LauncherIntentService.setTransferServiceRemoteInterface(MctTestSupport.transferService(app));
-        // otg_supported, as the start screen of such a build reads it
-        ContentTransferBaseActivity.otgSupported = true;
-        return Robolectric.buildActivity(ClientDynamicInventorySelectionActivity.class).setup().get();
+    /** The app's start as Android starts it: the landing's voucher gate, then the OTG selection. */
+    private ClientDynamicInventorySelectionActivity startWith(Intent start) throws Exception {
+        // this phone has free space for what it receives
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
+        ReflectionHelpers.setStaticField(VoucherHandler.class, "voucherCounts", new HashMap<String, Integer>());
+        vouchers = new VoucherServer().add("GOOD-2026").start();
+        Activity voucher = Screens.startApp(start);
+        ((EditText) voucher.findViewById(R.id.voucher_code)).setText("GOOD-2026");
+        voucher.findViewById(R.id.voucher_submit_button).performClick();
+        Activity selection = Screens.nextOfReceivingPhone(voucher, null);
+        assertTrue(String.valueOf(selection), selection instanceof ClientDynamicInventorySelectionActivity);
+        return (ClientDynamicInventorySelectionActivity) selection;
+    }
+
+    /**
+     * Transfer on the selection: the progress screen, then the screen it opens at the end; the
+     * categories that the service's progress named meanwhile go to progressed.
+     */
+    private Activity transfer(Activity selection) throws Exception {
+        BroadcastReceiver progress = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle bundle = intent.getBundleExtra("progress");
+                if (bundle != null && !intent.hasExtra("FINISHED_ID")) {
+                    progressed.add(bundle.getString("item_category_name"));
+                }
+            }
+        };
+        MCTBroadcastManager.registerReceiver2(progress, new IntentFilter("com.minonia.p2p.TRANSFER_PROGRESS"));
+        selection.findViewById(R.id.mct_selection_transfer).performClick();
+        Activity end = Screens.nextOfReceivingPhone(Screens.nextOfReceivingPhone(selection, null), null);
+        MCTBroadcastManager.unregisterReceiver2(progress);
+        return end;
+    }
+
+    private static int contacts(String column, String value) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                null, column + " = ?", new String[] {value}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     private static void waitForTheInventory(ClientDynamicInventorySelectionActivity screen) throws Exception {

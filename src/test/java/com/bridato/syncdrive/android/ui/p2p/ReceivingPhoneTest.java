@@ -100,14 +100,7 @@ public class ReceivingPhoneTest {
         app = RuntimeEnvironment.getApplication();
         Screens.grantManifestPermissions();
         shadowOf(app).grantPermissions(PermissionConstant.RECEIVE_PERMISSIONS);
-        Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-        ContentValues call = new ContentValues();
-        call.put("number", "+15550100");
-        call.put("duration", 42);
-        call.put("type", 1);
-        call.put("date", 1500000000000L);
-        call.put("new", 0);
-        app.getContentResolver().insert(Uri.parse("content://call_log/calls"), call);
+        CallLogProvider.holdingOneCall(app);
 
         // the receiving phone is on Wi-Fi, with free space for what it receives
         WifiManager wifi = Screens.joinWifi();
@@ -224,6 +217,18 @@ public class ReceivingPhoneTest {
     /** The call log; while restoring is held, writes wait for the user's next step. */
     public static class CallLogProvider extends TelephonyTestProvider {
         public static CountDownLatch held;
+
+        /** Sets up the call log with one call taken from +15550100. */
+        public static void holdingOneCall(android.content.Context app) {
+            Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+            ContentValues call = new ContentValues();
+            call.put("number", "+15550100");
+            call.put("duration", 42);
+            call.put("type", 1);
+            call.put("date", 1500000000000L);
+            call.put("new", 0);
+            app.getContentResolver().insert(Uri.parse("content://call_log/calls"), call);
+        }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {

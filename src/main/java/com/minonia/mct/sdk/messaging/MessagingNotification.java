@@ -1,5 +1,6 @@
 package com.minonia.mct.sdk.messaging;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -16,6 +17,7 @@ import android.text.TextUtils;
 import com.minonia.mct.sdk.R;
 import com.minonia.mct.sdk.content.extraction.messages.mms.MmsClientMessageStore;
 import com.minonia.mct.sdk.content.extraction.messages.sms.SmsClientMessageStore;
+import com.minonia.mct.utils.MctUtils;
 
 import java.util.Date;
 
@@ -94,7 +96,11 @@ public class MessagingNotification {
         final NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         final String tag = "NEW_MMS_NOTIFICATION";
-        notificationManager.notify(tag, notificationId, notificationBuilder.getNotification());
+        final String channel = context.getString(R.string.mms_notification_channel);
+        if (MctUtils.isTargetSdkAtLeast(26, context)) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channel, context.getString(R.string.mms_notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
+        }
+        notificationManager.notify(tag, notificationId, MctUtils.withChannel(context, notificationBuilder.getNotification(), channel));
         
         // Mark the message as read
        ContentValues values = new ContentValues();

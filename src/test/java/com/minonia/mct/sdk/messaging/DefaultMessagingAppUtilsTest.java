@@ -87,6 +87,8 @@ public class DefaultMessagingAppUtilsTest {
         mmsc.stop(0);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("New message from +15550100", shown.extras.getString(Notification.EXTRA_TITLE));
+        // on a channel that Android holds, so that it shows it, with a name that says what it is
+        assertEquals("Messages", String.valueOf(notifications.getNotificationChannel(shown.getChannelId()).getName()));
         assertTrue(String.valueOf(shown.extras.get(Notification.EXTRA_TEXT)).startsWith("Multimedia message 1, "));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -92,9 +93,10 @@ public class TargetLaunchTest {
         // each category of the inventory comes with the time it takes at the measured link speed
         assertFalse(estimates.isEmpty());
         assertFalse(estimates.toString(), estimates.contains(""));
-        // started in the foreground, its notification's channel has a name that says what it is
+        // started in the foreground, its notification and its channel have names that say what they are
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Content transfer", String.valueOf(notifications.getNotificationChannels().get(0).getName()));
+        assertEquals("Content transfer is running", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         send(new Intent("com.minonia.mct.transferCommand").putExtra("COMMAND_ID", 1)
                 .putExtra("CATEGORY_SELECTION", "calllogs.sync:all;contacts.sync:all;"));

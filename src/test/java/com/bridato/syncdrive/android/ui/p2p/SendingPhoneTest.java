@@ -147,7 +147,9 @@ public class SendingPhoneTest {
 
         assertContactRestoredOverTheSendersCipher(code.getVersion(), sendersCipher);
         assertEquals(1, count("content://sms", "body='See you at noon'"));
-        assertEquals(1, count("content://call_log/calls", "number='+15550100'"));
+        // each call with its own duration
+        assertEquals(1, count("content://call_log/calls", "number='+15550100' AND duration=42"));
+        assertEquals(1, count("content://call_log/calls", "number='+15550101' AND duration=17"));
         // the screens the sending phone opened by itself
         LauncherIntentService.setTransferServiceRemoteInterface(sender);
         assertTrue(open(opened("com.minonia.p2p.ACTION_SERVER_TRANSFERRING_ACTIVITY")) instanceof ContentTransferServerTransferActivity);
@@ -243,7 +245,7 @@ public class SendingPhoneTest {
         return sendingPhoneShowsItsCode(new Intent(app, MCTGenericSplashStartupActivity.class));
     }
 
-    /** The sending phone: on Wi-Fi, charged, with a contact, a text message and a call. */
+    /** The sending phone: on Wi-Fi, charged, with a contact, a text message and two calls. */
     private void sendingPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
         WifiManager wifi = Screens.joinWifi();
@@ -277,6 +279,10 @@ public class SendingPhoneTest {
         call.put("duration", 42);
         call.put("type", 1);
         call.put("date", 1500000000000L);
+        app.getContentResolver().insert(Uri.parse("content://call_log/calls"), call);
+        call.put("number", "+15550101");
+        call.put("duration", 17);
+        call.put("type", 2);
         app.getContentResolver().insert(Uri.parse("content://call_log/calls"), call);
     }
 

@@ -135,12 +135,12 @@ public class CallClientMessageStore extends AbstractClientMessageStore implement
         }
     }
 
-    public final Message createMessageFromCursor(Cursor cursor, int idIndex, int typeIndex, int numberIndex,
+    public final Message createMessageFromCursor(Cursor cursor, int durationIndex, int typeIndex, int numberIndex,
             int dateIndex) throws MessageException {
         Message message = new Message();
 
         message.setType(MessageType.CALL.toString());
-        message.setId(Long.valueOf(cursor.getLong(idIndex)));
+        message.setDuration(Long.valueOf(cursor.getLong(durationIndex)));
 
         final int type = cursor.getInt(typeIndex);
         final String number = cursor.getString(numberIndex);

@@ -1066,7 +1066,7 @@ public class OTGiosDB {
 					String cleanRemotePhone = StringUtils.deleteWhitespace(cursor.getString(cursor.getColumnIndex("RemotePhone")));
 					if (strType.equals("received")) {
 						message.setSender(cleanRemotePhone);
-						message.setReceivedDate(new Date(epochMillis(secsEpoch)));
+						message.setSentDate(new Date(epochMillis(secsEpoch)));
 						message.setDirection(MessageDirection.IN.toString());
 
 						Attribute attrib = new Attribute();
@@ -1084,9 +1084,7 @@ public class OTGiosDB {
 					} else {
 						message.getRecipients().add(cleanRemotePhone); //put outgoing phone number
 						message.setSentDate(new Date(epochMillis(secsEpoch)));
-						// Outgoing SMS get a received date of the epoch origin (0 ms) instead of
-						// none.
-						message.setReceivedDate(new Date(0));
+						message.setCreationDate(new Date(epochMillis(secsEpoch)));
 						message.setDirection(MessageDirection.OUT.toString());
 
 						Attribute attrib = new Attribute();

@@ -793,7 +793,7 @@ public class ServiceWrapper {
                         }
                     }
                     ItemInfo next;
-                    while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem2()) != null) {
+                    while (!TransferHandler.cancelRequested && (next = db.getNextPendingItemWithLocalPath()) != null) {
                         Item item = next.getItem();
                         mark(db, next.getType(), item, transfer(storage, cloud ? cloudFile(storage, item.getPath())
                                 : new PeerToPeerFile(item, item.getPath()), false));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -205,27 +204,59 @@ public class ClientSelectionScreenTest {
     /**
      * E10, E11, F13: from the app's start with an iPhone on the USB cable. The backup service
      * answers the app's start request (trust needed, device id, progress, exit 1); the backup it
-     * made (two contacts, a call) is parsed into the target database, the screen tells that the
-     * backup has no photo library, and the transfer restores the contacts and the call here.
+     * made (two contacts with a mobile, a home and a work number, a call, a received and a sent
+     * text, two photos and a video) is parsed into the target database, and the transfer restores
+     * them here: the numbers with their types, the texts with their own times, the media with
+     * their bytes.
      */
     @Test
     public void anIphoneBackupIsRestoredFromTheAppsStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(TelephonyTestProvider.class, "call_log");
+        Robolectric.setupContentProvider(TelephonyTestProvider.class, "sms");
         final String udid = "00008030001a2b3c4d5e6f708192a3b4c5d6e7f8";
         final File backup = new File(Environment.getExternalStorageDirectory(), "ios-otg-backup/" + udid);
         FileUtils.deleteQuietly(backup.getParentFile());
         ClientDynamicInventorySelectionActivity screen = startWithAnIphone();
 
-        // the backup it made (hashed layout): the iPhone's call history and address book
+        // the backup it made (hashed layout): the iPhone's call history, address book, texts and
+        // photo library with two photos and a video
         String calls = "5a4935c78a5255723f707230a451d79c540d2741";
         String book = "31bb7ba8914766d4ba40d6dfb6113c8b614be442";
+        String texts = "3d0d7e5fb2ce288813306e4d4636395e047a3d28";
+        String library = "12b144c0bd44f2b3dffd9186d3f9c05b917cee25";
+        String[] media = {"b1a0d1e0c1f2a3b4c5d6e7f8091a2b3c4d5e6f70", "c2b1e2f1d2a3b4c5d6e7f8091a2b3c4d5e6f7081",
+                "d3c2f3a2e3b4c5d6e7f8091a2b3c4d5e6f708192"};
         SQLiteDatabase manifest = backupFile(backup, "Manifest.db");
         manifest.execSQL("CREATE TABLE Files (fileID TEXT PRIMARY KEY, domain TEXT, relativePath TEXT, flags INTEGER, file BLOB)");
         manifest.execSQL("INSERT INTO Files VALUES (?, 'WirelessDomain', 'Library/CallHistoryDB/CallHistory.storedata', 1, NULL),"
-                + " (?, 'HomeDomain', 'Library/AddressBook/AddressBook.sqlitedb', 1, NULL)", new Object[] {calls, book});
+                + " (?, 'HomeDomain', 'Library/AddressBook/AddressBook.sqlitedb', 1, NULL),"
+                + " (?, 'HomeDomain', 'Library/SMS/sms.db', 1, NULL),"
+                + " (?, 'CameraRollDomain', 'Media/PhotoData/Photos.sqlite', 1, NULL),"
+                + " (?, 'CameraRollDomain', 'Media/DCIM/100APPLE/IMG_0001.JPG', 1, NULL),"
+                + " (?, 'CameraRollDomain', 'Media/DCIM/100APPLE/IMG_0002.JPG', 1, NULL),"
+                + " (?, 'CameraRollDomain', 'Media/DCIM/100APPLE/IMG_0003.MOV', 1, NULL)",
+                new Object[] {calls, book, texts, library, media[0], media[1], media[2]});
         manifest.close();
+        SQLiteDatabase photos = backupFile(backup, library.substring(0, 2) + "/" + library);
+        photos.execSQL("CREATE TABLE ZGENERICASSET (Z_PK INTEGER PRIMARY KEY, ZTRASHEDSTATE INTEGER, ZDIRECTORY TEXT, ZFILENAME TEXT)");
+        photos.execSQL("INSERT INTO ZGENERICASSET (ZTRASHEDSTATE, ZDIRECTORY, ZFILENAME) VALUES (0, 'DCIM/100APPLE', 'IMG_0001.JPG'),"
+                + " (0, 'DCIM/100APPLE', 'IMG_0002.JPG'), (0, 'DCIM/100APPLE', 'IMG_0003.MOV')");
+        photos.close();
+        for (int i = 0; i < media.length; i++) {
+            FileUtils.write(new File(backup, media[i].substring(0, 2) + "/" + media[i]), "iphone media " + (i + 1), "UTF-8");
+        }
+        SQLiteDatabase sms = backupFile(backup, texts.substring(0, 2) + "/" + texts);
+        sms.execSQL("CREATE TABLE handle (ROWID INTEGER PRIMARY KEY, id TEXT)");
+        sms.execSQL("CREATE TABLE message (ROWID INTEGER PRIMARY KEY, guid TEXT, text TEXT, handle_id INTEGER, subject TEXT,"
+                + " account TEXT, date INTEGER, date_read INTEGER, date_delivered INTEGER, is_from_me INTEGER,"
+                + " cache_has_attachments INTEGER, cache_roomnames TEXT)");
+        sms.execSQL("INSERT INTO handle (id) VALUES ('+15551230001')");
+        // seconds since 2001: 600000000 is 2020-01-06 10:40:00 UTC
+        sms.execSQL("INSERT INTO message (guid, text, handle_id, account, date, is_from_me, cache_has_attachments) VALUES"
+                + " ('g1', 'Running late', 1, 'p:+15550000', 600000000, 0, 0), ('g2', 'On my way', 1, 'p:+15550000', 600000100, 1, 0)");
+        sms.close();
         SQLiteDatabase history = backupFile(backup, calls.substring(0, 2) + "/" + calls);
         history.execSQL("CREATE TABLE ZCALLRECORD (Z_PK INTEGER PRIMARY KEY, ZDATE REAL, ZORIGINATED INTEGER, ZADDRESS BLOB, ZDURATION REAL)");
         history.execSQL("INSERT INTO ZCALLRECORD VALUES (1, 518000000, 1, ?, 65.5)", new Object[] {"+15551230001".getBytes("UTF-8")});
@@ -236,6 +267,8 @@ public class ClientSelectionScreenTest {
         people.execSQL("INSERT INTO ABPerson (First, Last) VALUES ('Ann', 'Lee'), ('Bob', 'Lee')");
         people.execSQL("CREATE TABLE ABMultiValue (record_id INTEGER, property INTEGER, label INTEGER, value TEXT)");
         people.execSQL("CREATE TABLE ABMultiValueLabel (value TEXT)");
+        people.execSQL("INSERT INTO ABMultiValueLabel (value) VALUES ('_$!<Mobile>!$_'), ('_$!<Home>!$_'), ('_$!<Work>!$_')");
+        people.execSQL("INSERT INTO ABMultiValue VALUES (1, 3, 1, '+15550201'), (1, 3, 2, '+15550202'), (2, 3, 3, '+15550203')");
         people.close();
 
         answer(backupService, 3, "statusCode", 0, "statusMsg", "TRUST NEEDED");
@@ -246,20 +279,30 @@ public class ClientSelectionScreenTest {
         DB_TARGET_SIDE target = new DB_TARGET_SIDE(app);
         assertEquals(1, target.getStandardItem2("calllogs.sync").getCount());
         assertEquals(2, target.getStandardItem2("contacts.sync").getCount());
-        // the exit code that the screen reads (-188: no readable photo library) brings its notice
-        Dialog notice = ShadowDialog.getLatestDialog();
-        assertTrue("no notice of the photo library", notice != null && notice.isShowing());
-        assertTrue(Screens.click(notice, app.getString(R.string.fG)));
-        Screens.idle(100);
+        assertEquals(2, target.getItemCollection2(null, null).getCategory("photos.sync").size());
+        assertEquals(1, target.getItemCollection2(null, null).getCategory("videos.sync").size());
 
         Activity summary = transfer(screen);
         assertTrue(String.valueOf(summary), summary instanceof ClientTransferSummaryActivity);
-        assertTrue(progressed.toString(), progressed.containsAll(Arrays.asList("contacts.sync", "calllogs.sync")));
+        assertTrue(progressed.toString(), progressed.containsAll(Arrays.asList("contacts.sync", "calllogs.sync", "messages.sync")));
         assertEquals(2, contacts(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Lee"));
         Cursor call = app.getContentResolver().query(Uri.parse("content://call_log/calls"), null, null, null, null);
         assertTrue(call.moveToFirst());
         assertEquals("+15551230001", call.getString(call.getColumnIndex("number")));
         call.close();
+        // the numbers with their types
+        String phone = "content://com.android.contacts/data";
+        assertEquals(1, rows(phone, "data1 = '+15550201' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
+        assertEquals(1, rows(phone, "data1 = '+15550202' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_HOME));
+        assertEquals(1, rows(phone, "data1 = '+15550203' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_WORK));
+        // the received and the sent text, each at its own time (2001 + 600000000 s, and 100 s later)
+        assertEquals(1, rows("content://sms", "body = 'Running late' AND type = 1 AND date = 1578307200000"));
+        assertEquals(1, rows("content://sms", "body = 'On my way' AND type = 2 AND date = 1578307300000"));
+        // the photos and the video with their bytes
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("iphone media " + i, FileUtils.readFileToString(new File(Environment.getExternalStorageDirectory(),
+                    "Media/DCIM/100APPLE/IMG_000" + i + (i < 3 ? ".JPG" : ".MOV")), "UTF-8"));
+        }
     }
 
     /** E10: from the app's start, an iPhone whose backup ends without room for it (exit -105): its failure dialog. */
@@ -357,6 +400,13 @@ public class ClientSelectionScreenTest {
         Activity end = Screens.nextOfReceivingPhone(Screens.nextOfReceivingPhone(selection, null), null);
         MCTBroadcastManager.unregisterReceiver2(progress);
         return end;
+    }
+
+    private static int rows(String uri, String selection) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(uri), null, selection, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     private static int contacts(String column, String value) {

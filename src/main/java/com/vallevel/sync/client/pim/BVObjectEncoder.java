@@ -499,7 +499,12 @@ public abstract class BVObjectEncoder {
 				field.attributes = attr;
 			} else {
 				for (String t : field.type.split(",")) {
-					attr = f.getAttributesId(field.name, t.trim());
+					t = t.trim();
+					// a bare TEL type under the table's name, as BFields.setSupportedAttributes maps it
+					if ("TEL".equals(field.name)) {
+						t = "HOME".equals(t) ? "HOME,VOICE" : "WORK".equals(t) ? "WORK,VOICE" : "CELL".equals(t) ? "X-UNTYPED,CELL" : t;
+					}
+					attr = f.getAttributesId(field.name, t);
 					if (attr > 0) {
 						field.attributes |= attr;
 					}

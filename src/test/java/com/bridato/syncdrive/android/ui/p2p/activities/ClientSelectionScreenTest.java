@@ -46,6 +46,7 @@ import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.TelephonyTestProvider;
+import com.minonia.mct.sdk.content.restore.RestoreManager;
 import com.minonia.mct.sdk.content.transfer.db.DB_TARGET_SIDE;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
@@ -199,6 +200,10 @@ public class ClientSelectionScreenTest {
         assertEquals("jpeg 2", FileUtils.readFileToString(
                 new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), "UTF-8"));
         assertEquals(1, contacts(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Lee"));
+        // its vCard 2.1 mobile number (TEL;CELL) with its type, and the contact not partly transferred
+        assertEquals(1, rows("content://com.android.contacts/data", "data1 = '+15550101' AND data2 = "
+                + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
+        assertEquals(0, RestoreManager.getPartiallyTransferredCount());
     }
 
     /**
@@ -290,11 +295,12 @@ public class ClientSelectionScreenTest {
         assertTrue(call.moveToFirst());
         assertEquals("+15551230001", call.getString(call.getColumnIndex("number")));
         call.close();
-        // the numbers with their types
+        // the numbers with their types, and no contact partly transferred
         String phone = "content://com.android.contacts/data";
         assertEquals(1, rows(phone, "data1 = '+15550201' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
         assertEquals(1, rows(phone, "data1 = '+15550202' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_HOME));
         assertEquals(1, rows(phone, "data1 = '+15550203' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_WORK));
+        assertEquals(0, RestoreManager.getPartiallyTransferredCount());
         // the received and the sent text, each at its own time (2001 + 600000000 s, and 100 s later)
         assertEquals(1, rows("content://sms", "body = 'Running late' AND type = 1 AND date = 1578307200000"));
         assertEquals(1, rows("content://sms", "body = 'On my way' AND type = 2 AND date = 1578307300000"));

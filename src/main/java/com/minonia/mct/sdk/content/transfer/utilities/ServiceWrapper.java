@@ -573,6 +573,9 @@ public class ServiceWrapper {
     /** The local file name under which each standard category is requested from the peer. */
     private static final Map<String, String> CATEGORY_FILES = new HashMap<String, String>();
 
+    /** The restore's categories of the settings (TransferManager.restore), which settings.sync brings. */
+    private static final String[] SETTINGS_CATEGORIES = {"wallpapers", "wifi", "bookmarks", "userdictionary", "ringtones"};
+
     static {
         CATEGORY_FILES.put("contacts.sync", RemoteStorageManager.contactsFileName);
         CATEGORY_FILES.put("calllogs.sync", RemoteStorageManager.callLogsFileName);
@@ -676,13 +679,13 @@ public class ServiceWrapper {
                         if (fileName != null && !TransferHandler.cancelRequested) {
                             uploading(context, progressAction, db, entry.getKey());
                             mark(db, entry.getKey(), entry.getValue(), transfer(cloud, new com.minonia.mct.sdk.transfer.File(
-                                    new java.io.File(context.getCacheDir(), fileName).getPath()), true));
+                                    new java.io.File(context.getCacheDir(), fileName).getPath()), true, db));
                         }
                     }
                     ItemInfo next;
                     while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem2()) != null) {
                         uploading(context, progressAction, db, next.getType());
-                        mark(db, next.getType(), next.getItem(), transfer(cloud, new com.minonia.mct.sdk.transfer.File(next.getItem().getPath()), true));
+                        mark(db, next.getType(), next.getItem(), transfer(cloud, new com.minonia.mct.sdk.transfer.File(next.getItem().getPath()), true, db));
                     }
                     if (TransferHandler.cancelRequested) {
                         return;
@@ -691,7 +694,7 @@ public class ServiceWrapper {
                     java.io.FileOutputStream out = new java.io.FileOutputStream(inventory);
                     out.write(new com.minonia.p2p.helpers.JSONHelper().collectionToJson(Mct.getInstance().getExtractionItems()).toString().getBytes("UTF-8"));
                     out.close();
-                    transfer(cloud, new com.minonia.mct.sdk.transfer.File(inventory.getPath()), true);
+                    transfer(cloud, new com.minonia.mct.sdk.transfer.File(inventory.getPath()), true, db);
                 } catch (Exception e) {
                     android.util.Log.d("TransferService", "send", e);
                 } finally {
@@ -784,10 +787,13 @@ public class ServiceWrapper {
                         }
                         Item item = entry.getValue();
                         com.minonia.mct.sdk.transfer.File received = transfer(storage, cloud ? cloudFile(storage, fileName)
-                                : peer == null ? new PeerToPeerFile(item, fileName) : new com.minonia.mct.sdk.transfer.File(fileName), false);
+                                : peer == null ? new PeerToPeerFile(item, fileName) : new com.minonia.mct.sdk.transfer.File(fileName), false, db);
                         if (received != null) {
                             db.setItemTransferred2(entry.getKey(), item);
-                            restore.addCategory(new RestoreCategoryInfo(entry.getKey(), item.getCount(), received.getObjId(), storagePath));
+                            // the settings are restored as the categories of their parts
+                            for (String category : "settings.sync".equals(entry.getKey()) ? SETTINGS_CATEGORIES : new String[] {entry.getKey()}) {
+                                restore.addCategory(new RestoreCategoryInfo(category, item.getCount(), received.getObjId(), storagePath));
+                            }
                         } else {
                             db.setItemFailed2(entry.getKey(), item, false);
                         }
@@ -796,7 +802,7 @@ public class ServiceWrapper {
                     while (!TransferHandler.cancelRequested && (next = db.getNextPendingItemWithLocalPath()) != null) {
                         Item item = next.getItem();
                         mark(db, next.getType(), item, transfer(storage, cloud ? cloudFile(storage, item.getPath())
-                                : new PeerToPeerFile(item, item.getPath()), false));
+                                : new PeerToPeerFile(item, item.getPath()), false, db));
                     }
                     progress.putSerializable("tallies", db.getTallyAllCategories2());
                 } finally {
@@ -860,8 +866,12 @@ public class ServiceWrapper {
         }
     }
 
-    /** A download (the SDK's uploadFile) or, with up, an upload (downloadFile2); null when it failed. */
-    private static com.minonia.mct.sdk.transfer.File transfer(RemoteStorageManager storage, com.minonia.mct.sdk.transfer.File file, boolean up) {
+    /**
+     * A download (the SDK's uploadFile) or, with up, an upload (downloadFile2); null when it failed.
+     * The peer's settings that a download brings go to db, where the restore reads them.
+     */
+    private static com.minonia.mct.sdk.transfer.File transfer(RemoteStorageManager storage, com.minonia.mct.sdk.transfer.File file, boolean up,
+            final DB db) {
         final boolean[] failed = new boolean[1];
         if (file == null) {
             return null;
@@ -879,6 +889,7 @@ public class ServiceWrapper {
                 }
 
                 public void onSettings(Settings settings) {
+                    db.saveSettings(settings);
                 }
 
                 public boolean isCancelled() {

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.usb.UsbConfiguration;
+import android.media.AudioManager;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
@@ -32,6 +33,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -131,10 +133,10 @@ public class ClientSelectionScreenTest {
     }
 
     /**
-     * E9, F13: from the app's start with an Android phone on the USB cable (Android's attach
+     * E9, E3, F13: from the app's start with an Android phone on the USB cable (Android's attach
      * intent), read over MTP: the start reaches the OTG selection, whose scans take the phone's
-     * photos and the contact that its status files name into the target database; the transfer
-     * restores them on this phone and the summary opens.
+     * photos and the contact and settings that its status files name into the target database;
+     * the transfer restores them on this phone and the summary opens.
      */
     @Test
     @Config(shadows = MtpPhone.class)
@@ -151,11 +153,15 @@ public class ClientSelectionScreenTest {
         final File knock = new File(responder, "responder-action-1700000000001.syn");
         FileUtils.write(knock, "1", "UTF-8");
         String[] files = {
-                "standard-items-status-1700000000002.syn", "contacts.sync:1:0;",
+                "standard-items-status-1700000000002.syn", "contacts.sync:1:0;settings.sync:1:0;",
                 "contacts-status-1700000000002.syn", "ready:s1contacts.sync.vcf",
                 "messages-status-1700000000002.syn", "denied:denied",
                 "calls-status-1700000000002.syn", "denied:denied",
-                "settings-status-1700000000002.syn", "scanning",
+                "settings-status-1700000000002.syn", "ready:settings.sync.json",
+                // its sound and screen settings
+                "settings.sync.json", "{\"wifis\":[{\"ringmode\":\"2\",\"ringvolume\":\"100\",\"mediavolume\":\"50\","
+                        + "\"systemvolume\":\"100\",\"notifcationvolume\":\"100\",\"Alaramclockvolume\":\"50\","
+                        + "\"voicecallvolume\":\"100\",\"screentimeout\":\"120000\",\"screenfontsize\":\"1\"}]}",
                 "s1contacts.sync.vcf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item-list count=\"1\"><item id=\"1\"><![CDATA["
                         + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lee;Ann;;;\r\nTEL;CELL:+15550101\r\nEND:VCARD\r\n]]></item></item-list>"};
         for (int i = 0; i < files.length; i += 2) {
@@ -194,9 +200,19 @@ public class ClientSelectionScreenTest {
                 && !announced.toString().matches(".*photos\\.sync:([013-9]|\\d\\d).*"));
         assertEquals(1, target.getStandardItem2("contacts.sync").getCount());
 
+        // this phone's own sound and screen settings
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+
         Activity summary = transfer(selection);
         assertTrue(String.valueOf(summary), summary instanceof ClientTransferSummaryActivity);
-        assertTrue(progressed.toString(), progressed.contains("contacts.sync"));
+        // the settings restored as their categories: the other phone's volumes and screen-off timeout
+        assertTrue(progressed.toString(), progressed.containsAll(Arrays.asList("contacts.sync", "wifi")));
+        assertEquals(120000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals("jpeg 2", FileUtils.readFileToString(
                 new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), "UTF-8"));
         assertEquals(1, contacts(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Lee"));

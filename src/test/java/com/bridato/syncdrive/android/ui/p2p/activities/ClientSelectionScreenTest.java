@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -325,6 +326,26 @@ public class ClientSelectionScreenTest {
             assertEquals("iphone media " + i, FileUtils.readFileToString(new File(Environment.getExternalStorageDirectory(),
                     "Media/DCIM/100APPLE/IMG_000" + i + (i < 3 ? ".JPG" : ".MOV")), "UTF-8"));
         }
+    }
+
+    /** E10: from the app's start, an iPhone backup without a photo library (-188): its notice, which the user acknowledges. */
+    @Test
+    public void anIphoneBackupWithoutPhotosShowsItsNotice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final String udid = "00008030001a2b3c4d5e6f708192a3b4c5d6e7f8";
+        final File backup = new File(Environment.getExternalStorageDirectory(), "ios-otg-backup/" + udid);
+        FileUtils.deleteQuietly(backup.getParentFile());
+        ClientDynamicInventorySelectionActivity screen = startWithAnIphone();
+        SQLiteDatabase manifest = backupFile(backup, "Manifest.db");
+        manifest.execSQL("CREATE TABLE Files (fileID TEXT PRIMARY KEY, domain TEXT, relativePath TEXT, flags INTEGER, file BLOB)");
+        manifest.close();
+
+        answer(backupService, 5, "deviceId", udid, null, null);
+        answer(backupService, 4, "exitCode", 1, "exitMsg", "SUCCESS");
+        waitForTheInventory(screen);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue("no notice of the photo library", notice != null && notice.isShowing());
+        assertTrue(Screens.click(notice, app.getString(R.string.fG)));
     }
 
     /** E10: from the app's start, an iPhone whose backup ends without room for it (exit -105): its failure dialog. */

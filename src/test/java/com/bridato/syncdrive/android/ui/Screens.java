@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -44,6 +46,14 @@ import java.util.List;
 public final class Screens {
 
     private Screens() {
+    }
+
+    /** The rows of a content provider that the selection names. */
+    public static int rows(String uri, String selection) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(uri), null, selection, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     /** The texts of the visible text views (buttons included), top to bottom. */

@@ -146,10 +146,10 @@ public class SendingPhoneTest {
         assertTrue(receiver.isConnected());
 
         assertContactRestoredOverTheSendersCipher(code.getVersion(), sendersCipher);
-        assertEquals(1, count("content://sms", "body='See you at noon'"));
+        assertEquals(1, Screens.rows("content://sms", "body='See you at noon'"));
         // each call with its own duration
-        assertEquals(1, count("content://call_log/calls", "number='+15550100' AND duration=42"));
-        assertEquals(1, count("content://call_log/calls", "number='+15550101' AND duration=17"));
+        assertEquals(1, Screens.rows("content://call_log/calls", "number='+15550100' AND duration=42"));
+        assertEquals(1, Screens.rows("content://call_log/calls", "number='+15550101' AND duration=17"));
         // the screens the sending phone opened by itself
         LauncherIntentService.setTransferServiceRemoteInterface(sender);
         assertTrue(open(opened("com.minonia.p2p.ACTION_SERVER_TRANSFERRING_ACTIVITY")) instanceof ContentTransferServerTransferActivity);
@@ -284,13 +284,6 @@ public class SendingPhoneTest {
         call.put("duration", 17);
         call.put("type", 2);
         app.getContentResolver().insert(Uri.parse("content://call_log/calls"), call);
-    }
-
-    private int count(String uri, String selection) {
-        Cursor c = app.getContentResolver().query(Uri.parse(uri), null, selection, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 
     /**

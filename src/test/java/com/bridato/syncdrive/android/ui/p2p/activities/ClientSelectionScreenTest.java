@@ -218,7 +218,7 @@ public class ClientSelectionScreenTest {
                 new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), "UTF-8"));
         assertEquals(1, contacts(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Lee"));
         // its vCard 2.1 mobile number (TEL;CELL) with its type, and the contact not partly transferred
-        assertEquals(1, rows("content://com.android.contacts/data", "data1 = '+15550101' AND data2 = "
+        assertEquals(1, Screens.rows("content://com.android.contacts/data", "data1 = '+15550101' AND data2 = "
                 + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
         assertEquals(0, RestoreManager.getPartiallyTransferredCount());
     }
@@ -314,13 +314,13 @@ public class ClientSelectionScreenTest {
         call.close();
         // the numbers with their types, and no contact partly transferred
         String phone = "content://com.android.contacts/data";
-        assertEquals(1, rows(phone, "data1 = '+15550201' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
-        assertEquals(1, rows(phone, "data1 = '+15550202' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_HOME));
-        assertEquals(1, rows(phone, "data1 = '+15550203' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_WORK));
+        assertEquals(1, Screens.rows(phone, "data1 = '+15550201' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
+        assertEquals(1, Screens.rows(phone, "data1 = '+15550202' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_HOME));
+        assertEquals(1, Screens.rows(phone, "data1 = '+15550203' AND data2 = " + ContactsContract.CommonDataKinds.Phone.TYPE_WORK));
         assertEquals(0, RestoreManager.getPartiallyTransferredCount());
         // the received and the sent text, each at its own time (2001 + 600000000 s, and 100 s later)
-        assertEquals(1, rows("content://sms", "body = 'Running late' AND type = 1 AND date = 1578307200000"));
-        assertEquals(1, rows("content://sms", "body = 'On my way' AND type = 2 AND date = 1578307300000"));
+        assertEquals(1, Screens.rows("content://sms", "body = 'Running late' AND type = 1 AND date = 1578307200000"));
+        assertEquals(1, Screens.rows("content://sms", "body = 'On my way' AND type = 2 AND date = 1578307300000"));
         // the photos and the video with their bytes
         for (int i = 1; i <= 3; i++) {
             assertEquals("iphone media " + i, FileUtils.readFileToString(new File(Environment.getExternalStorageDirectory(),
@@ -443,13 +443,6 @@ public class ClientSelectionScreenTest {
         Activity end = Screens.nextOfReceivingPhone(Screens.nextOfReceivingPhone(selection, null), null);
         MCTBroadcastManager.unregisterReceiver2(progress);
         return end;
-    }
-
-    private static int rows(String uri, String selection) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(uri), null, selection, null, null);
-        int count = c.getCount();
-        c.close();
-        return count;
     }
 
     private static int contacts(String column, String value) {

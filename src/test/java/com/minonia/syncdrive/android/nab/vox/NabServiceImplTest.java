@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -127,6 +128,12 @@ public class NabServiceImplTest {
             assertEquals(7, syncNow().getResultCode());
             assertTrue(sync.store.isEmpty());
             sync.token = "tok-bob";
+            // The engine reports the first sync's end before its thread is done with it; ask once it is.
+            assertTrue(runner.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !(Boolean) ReflectionHelpers.callInstanceMethod(runner.component("SyncManager"), "isSyncOngoing");
+                }
+            }, 20000));
             assertEquals(0, syncNow().getResultCode());
             assertEquals(String.valueOf(sync.received), 1, sync.store.get("./Address").size());
         } finally {

@@ -317,17 +317,17 @@ public class UploadOperation implements LCCOperation {
 			}
 
 			KeyValuePair[] headers = new KeyValuePair[etag != null ? 2 : 1];
-			// The chunk end is exclusive. With offset 1024, chunkSize 1024 and totalSize 5000, min
-			// is 2048 and size is 1024. A chunkSize of 0 or less sends the remainder in one
-			// request.
+			// min is exclusive; the Content-Range end sent is inclusive. With offset 1024, chunkSize
+			// 1024 and totalSize 5000, min is 2048, size is 1024 and the range is "1024-2047/5000".
+			// A chunkSize of 0 or less sends the remainder in one request.
 			final int min = chunkSize > 0 ? Math.min(offset + chunkSize,
 					totalSize) : totalSize;
 			if (chunkSize < 0) {
 				headers[0] = new KeyValuePair("Content-Range", offset + "-"
-						+ totalSize + "/" + totalSize);
+						+ (totalSize - 1) + "/" + totalSize);
 			} else {
 				headers[0] = new KeyValuePair("Content-Range", offset + "-"
-						+ min + "/" + totalSize);
+						+ (min - 1) + "/" + totalSize);
 			}
 
 			if (etag != null) {
@@ -338,7 +338,7 @@ public class UploadOperation implements LCCOperation {
 
 			int size = min - offset;
 			BoundedInputStream stream = new BoundedInputStream(
-					checksumStream, chunkSize);
+					checksumStream, size);
 
 			currentOperation = this.dispatcher.upload(false, stream, size,
 					contentType, null, uploadUrl, headers,
@@ -488,9 +488,23 @@ public class UploadOperation implements LCCOperation {
 	}
 
 	final void finalizeUpload() throws Throwable {
-		// Here checksumStream must still be open. The digest covers the whole file only because
-		// every byte passed through it, either by skip or by read.
+		// If checksumStream is not open, it is reopened and skipped through the whole file. The
+		// digest covers the whole file only because every byte passed through it, either by skip
+		// or by read.
 		if (checksumRequired && expectedChecksum == null) {
+			if (checksumStream == null) {
+				checksumStream = new ChecksumInputStream(this.platform.getFileInputStreamFactory()
+						.open(this.localFilePath), this.platform, "SHA-256");
+				long skipped = 0;
+				while (skipped < totalSize) {
+					long s = checksumStream.skip(totalSize - skipped);
+					if (s > 0) {
+						skipped += s;
+					} else {
+						break;
+					}
+				}
+			}
 			expectedChecksum = "SHA256-" + checksumStream.finishChecksum();
 		}
 

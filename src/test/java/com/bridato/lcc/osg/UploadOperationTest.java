@@ -11,6 +11,8 @@ import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Collections;
 
@@ -81,6 +83,29 @@ public class UploadOperationTest extends LccServerTestBase {
 		assertEquals(sha256(), ((Content) resumed.object()).getProperty("checksum"));
 		assertEquals(1, Collections.frequency(server.log, "GET /osg/upload/u1"));
 		assertEquals(4, puts());
+	}
+
+	@Test
+	public void checkedUploadWhoseLastReplyWasLostIsFinalizedOnResume() throws Exception {
+		final int[] calls = new int[1];
+		server.override("PUT", "/osg/upload/{id}",
+				req -> ++calls[0] == 3 ? CloudServer.Response.of(500, "text/plain", "lost") : null);
+		Result failed = new Result();
+		UploadOperation op = osg.upload(file.getPath(), "application/octet-stream", true, 4096, true, null, null,
+				failed);
+		assertNotNull(failed.error);
+		// the server kept the last chunk, but its reply never came back
+		HttpURLConnection put = (HttpURLConnection) new URL(op.uploadUrl).openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		put.setRequestProperty("Content-Range", "8192-9999/10000");
+		put.getOutputStream().write(data, 8192, data.length - 8192);
+		assertEquals(200, put.getResponseCode());
+
+		Result resumed = new Result();
+		op.callback = resumed;
+		op.run();
+		assertEquals(sha256(), ((Content) resumed.object()).getProperty("checksum"));
 	}
 
 	@Test

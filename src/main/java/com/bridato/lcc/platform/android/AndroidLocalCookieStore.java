@@ -86,9 +86,10 @@ implements CookieStore {
      */
     @Override
     public void clear() {
-        // Only the in-memory store is cleared. The file keeps its cookies until the next addCookie
-        // rewrites it, so a new process reloads them. clearExpired behaves the same way.
+        // The in-memory store is cleared and the cookie store file is deleted, so a new process
+        // does not reload them. clearExpired clears only the in-memory store.
         getCookieStore().clear();
+        context.deleteFile("cookie.store");
     }
     
     /**

@@ -112,6 +112,18 @@ public class AndroidPlatformTest extends LccServerTestBase {
 	}
 
 	@Test
+	public void clearedLocalCookiesStayClearedInANewStore() {
+		Context context = RuntimeEnvironment.getApplication();
+		BasicClientCookie cookie = new BasicClientCookie("session", "s1");
+		cookie.setDomain("127.0.0.1");
+		cookie.setPath("/");
+		CookieStore store = AndroidPlatformFactory.createLocalCookieStore(context);
+		store.addCookie(cookie);
+		store.clear();
+		assertTrue(AndroidPlatformFactory.createLocalCookieStore(context).getCookies().isEmpty());
+	}
+
+	@Test
 	public void remoteCookiesGoThroughTheProvider() {
 		Robolectric.setupContentProvider(CookieProvider.class, "cookies.test");
 		Context context = RuntimeEnvironment.getApplication();

@@ -26,6 +26,7 @@ public class AndroidRemoteCookieStore$CookieObserver extends ContentObserver {
 		Cursor cursor = owner.context.getContentResolver().query(owner.uri, null, null, null, null);
 		if (cursor != null) {
 			owner.log.verbose("AndroidRemoteCookieStore","Number of cookies: " + cursor.getCount());
+			try {
 			while (cursor.moveToNext()) {
 				final String name = cursor.getString(cursor.getColumnIndex("name"));
 				final String value = cursor.getString(cursor.getColumnIndex("value"));
@@ -56,6 +57,9 @@ public class AndroidRemoteCookieStore$CookieObserver extends ContentObserver {
 				final SerializableCookie cookie = new SerializableCookie(name, value, comment, commentURL, expiryDate, persistent, domain, path, ports, secure, version);
 				owner.log.verbose("AndroidRemoteCookieStore","Adding cookie: " + cookie.toString());
 				owner.cookieStore.addCookie(cookie);
+			}
+			} finally {
+				cursor.close();
 			}
 		}
 	}

@@ -78,12 +78,11 @@ implements CookieStore {
     @Override
     public boolean clearExpired(Date date) {
         log.verbose("AndroidRemoteCookieStore","Clearing expired cookies");
-        ContentValues values = new ContentValues();
-        values.put("expiryDate", date.getTime());
-        // No selection is given, so every row receives this expiryDate. True is returned only when
-        // exactly one row changed.
-        int rows = context.getContentResolver().update(uri, values, null, null);
-        return (rows == 1);
+        // Only rows whose expiryDate is at or before the given date are deleted. True is returned
+        // when any row was removed.
+        int rows = context.getContentResolver().delete(uri,
+                "expiryDate IS NOT NULL AND expiryDate <= CAST(? AS INTEGER)", new String[] { String.valueOf(date.getTime()) });
+        return (rows > 0);
     }
 
     /* (non-Javadoc)

@@ -114,7 +114,7 @@ public abstract class HttpManagerImpl implements HttpManager {
                 url = url + "?" + qp;
             }
         } else if (qp != null) {
-            if ("GET".equals(method)) {
+            if ("GET".equals(method) || "HEAD".equals(method) || "DELETE".equals(method)) {
                 url = url + "?" + qp;
             } else {
                 content = qp.getBytes();

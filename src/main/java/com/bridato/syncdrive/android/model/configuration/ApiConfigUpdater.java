@@ -359,6 +359,8 @@ public class ApiConfigUpdater {
                 throw new ModelException("err_io", e3.getMessage(), e3);
             } catch (XmlPullParserException e7) {
                 e7.printStackTrace();
+                new File(this.mDataStorage.getSncConfigFile()).delete();
+                return null;
             } finally {
                 // The response and the parse stream are released on every path out of the try,
                 // including the early null return.
@@ -391,9 +393,10 @@ public class ApiConfigUpdater {
                     FallbackException fallbackException = e;
                     fallbackException.printStackTrace();
                     this.mLog.e("ApiConfigUpdater", "FallbackException caught 1");
+                    boolean isCarrierFile = destinationPath.equals(this.mDataStorage.getSecondaryConfigFile());
                     this.mDataStorage.fallBack("ApiConfigUpdater", HandsetStorageDetectionReason.READ_WRITE_ACCESS, this.mSncConfiguration.getBackendId());
                     try {
-                        this.mDataStorage.saveArrayListToFile(arrayList, this.mDataStorage.getConfigFile(), saveStreamToArrayList);
+                        this.mDataStorage.saveArrayListToFile(arrayList, isCarrierFile ? this.mDataStorage.getSecondaryConfigFile() : this.mDataStorage.getConfigFile(), saveStreamToArrayList);
                     } catch (FallbackException e2) {
                         fallbackException = e2;
                         this.mLog.d("ApiConfigUpdater", "------- downloadFile FallbackException 2");
@@ -425,9 +428,10 @@ public class ApiConfigUpdater {
                         FallbackException fallbackException2 = e4;
                         fallbackException2.printStackTrace();
                         this.mLog.e("ApiConfigUpdater", "FallbackException caught 1");
+                        boolean isCarrierFile = destinationPath.equals(this.mDataStorage.getSecondaryConfigFile());
                         this.mDataStorage.fallBack("ApiConfigUpdater", HandsetStorageDetectionReason.READ_WRITE_ACCESS, this.mSncConfiguration.getBackendId());
                         try {
-                            this.mDataStorage.saveArrayListToFile(arrayList2, this.mDataStorage.getConfigFile(), saveStreamToArrayList2);
+                            this.mDataStorage.saveArrayListToFile(arrayList2, isCarrierFile ? this.mDataStorage.getSecondaryConfigFile() : this.mDataStorage.getConfigFile(), saveStreamToArrayList2);
                         } catch (FallbackException e5) {
                             fallbackException2 = e5;
                             this.mLog.d("ApiConfigUpdater", "------- downloadFile FallbackException 2");

@@ -284,7 +284,7 @@ public class DataCollectorHandler
             for (Map<String, String> value : entry.getValue())
             {
                 // Feedback rows are sent only through reportFeedback.
-                if (!"MCTUserFeedback".equals(key))
+                if (!"MCTUserFeedback".equals(key) && !isExcludedKey(key))
                 {
                     fillEmptyValues(value);
                     
@@ -304,13 +304,24 @@ public class DataCollectorHandler
             }
         }
         
-        if (excludedKeys != null)
-        {
-            excludedKeys.split(",");
-        }
         MctUpdateBroadcast.sendEvent(context, 15);
     }
     
+    private boolean isExcludedKey(String key)
+    {
+        if (excludedKeys != null)
+        {
+            for (String excluded : excludedKeys.split(","))
+            {
+                if (excluded.trim().equals(key))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public final void reportFeedback(MergedCollection mergedCollection)
     {
     	Map<String, List<Map<String, String>>> m = mergedCollection.toMap();

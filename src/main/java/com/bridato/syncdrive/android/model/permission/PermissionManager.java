@@ -93,7 +93,8 @@ public class PermissionManager implements PermissionConstant {
         synchronized (mPending) {
             mPending.remove(requestCode);
         }
-        boolean granted = grantResults != null && permissions != null && grantResults.length == permissions.length;
+        boolean granted = grantResults != null && permissions != null && grantResults.length > 0
+                && grantResults.length == permissions.length;
         if (granted) {
             for (int result : grantResults) {
                 granted &= result == PackageManager.PERMISSION_GRANTED;

@@ -68,6 +68,15 @@ public class PermissionActivityTest {
     }
 
     @Test
+    public void anInterruptedRequestGrantsNothing() {
+        PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, request(7, false)).setup().get();
+        screen.findViewById(R.id.permission_continue).performClick();
+        // the system dialog was interrupted: it answers with no permissions and no results
+        screen.onRequestPermissionsResult(7, new String[0], new int[0]);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
     public void permissionsAlreadyGrantedNeedNoQuestion() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstant.RECEIVE_PERMISSIONS);
         PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, request(7, false)).setup().get();

@@ -69,13 +69,13 @@ public class PermissionRequest implements Parcelable {
     }
 
     /**
-     * Hash over the request code, the non-null title and message, and each permission in stored
+     * Hash over the request code, the non-null title and message, and each permission in sorted
      * order; a null title or message adds no entry.
      */
     @Override
     public int hashCode() {
-        // Permissions are hashed in their stored order while equals compares them sorted, so two
-        // equal requests listing permissions in a different order can hash differently.
+        // Permissions are hashed in sorted order, as equals compares them, so two equal requests
+        // listing permissions in a different order hash alike.
         List<Integer> values = new ArrayList<Integer>();
         values.add(requestCode);
         if (title != null) {
@@ -84,8 +84,9 @@ public class PermissionRequest implements Parcelable {
         if (message != null) {
             values.add(message.hashCode());
         }
-        for (int i = 0; i < permissions.length; i++) {
-            values.add(permissions[i].hashCode());
+        String[] sorted = getSortedPermissions();
+        for (int i = 0; i < sorted.length; i++) {
+            values.add(sorted[i].hashCode());
         }
         return Arrays.hashCode(values.toArray(new Integer[values.size()]));
     }

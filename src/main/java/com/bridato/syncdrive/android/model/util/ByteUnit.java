@@ -11,10 +11,9 @@ public enum ByteUnit {
     MEGA_BYTES("MB", 1024L * 1024L),
     GIGA_BYTES("GB", 1024L * 1024L * 1024L),
     /**
-     * The terabyte divisor is 0, so dividing by it would throw for a long or give infinity or NaN
-     * for a floating value.
+     * The terabyte divisor is 1024^4 bytes.
      */
-    TERA_BYTES("TB", 0L);
+    TERA_BYTES("TB", 1024L * 1024L * 1024L * 1024L);
 
     private String mUnit;
 

@@ -132,9 +132,8 @@ public class WifiStatusProvider implements WifiConnectionProvider {
                 (wifiManager.isWifiEnabled() ? "YES" : "NO"),
                 (wifiInfo == null ? "null" : WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState()).toString()));
 
-        // getBSSID is called before the null check on wifiInfo below, so a null connection info
-        // throws here.
-        String matchingBssid = wifiInfo.getBSSID();
+        // getBSSID is read only when connection info is present; otherwise no BSSID is taken.
+        String matchingBssid = (wifiInfo == null ? null : wifiInfo.getBSSID());
         ssid = extractSsid(wifiInfo);
         lastSsid = ssid;
 
@@ -151,7 +150,7 @@ public class WifiStatusProvider implements WifiConnectionProvider {
                                                     ipAddress >> 16 & 0xff,
                                                     ipAddress >> 24 & 0xff);
         } else if (isWifiApOn() && !TextUtils.isEmpty(ssid)) {
-            int ipAddress = wifiInfo.getIpAddress();
+            int ipAddress = (wifiInfo == null ? 0 : wifiInfo.getIpAddress());
             // In hotspot mode the result is true whatever the IP is, since the device is the
             // access point.
             result = true;
@@ -197,7 +196,7 @@ public class WifiStatusProvider implements WifiConnectionProvider {
                     ipAddressIntValue >> 24 & 0xff);
         } else if (isWifiApOn() && !TextUtils.isEmpty(ssid)
                 && ssid.compareTo(matchingSsid) == 0) {
-            ipAddressIntValue = wifiInfo.getIpAddress();
+            ipAddressIntValue = (wifiInfo == null ? 0 : wifiInfo.getIpAddress());
             returnIP = true;
             log.debug("WifiStatusProvider", "getWifiConnectedIpAddress(APmode): %b, IP=%d.%d.%d.%d", returnIP,
                     ipAddressIntValue & 0xff,

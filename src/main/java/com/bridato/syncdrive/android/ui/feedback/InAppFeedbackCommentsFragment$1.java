@@ -41,8 +41,8 @@ class InAppFeedbackCommentsFragment$1 implements ViewTreeObserver.OnGlobalLayout
         int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
         styledAttributes.recycle();
         int rootViewHeight = rootView.getRootView().getHeight();
-        // Each pixel height is turned into dp by dividing by xdpi/160 and rounding, then the
-        // action bar's size is taken off without that conversion. For example, at xdpi 320 a 1600
+        // Each pixel height, the action bar's size included, is turned into dp by dividing by
+        // xdpi/160 and rounding. For example, at xdpi 320 a 1600
         // px root with no keyboard counts as 800.
         int commentsAreaHeight =
                 Math.round(rootViewHeight
@@ -60,14 +60,16 @@ class InAppFeedbackCommentsFragment$1 implements ViewTreeObserver.OnGlobalLayout
                         - Math.round(headerLayout.getHeight()
                         / (fragment.getContext().getResources().getDisplayMetrics().xdpi
                         / 160)) -
-                        mActionBarSize;
+                        Math.round(mActionBarSize
+                        / (fragment.getContext().getResources().getDisplayMetrics().xdpi
+                        / 160));
 
         // A gap of 200 px or less counts as keyboard closed, and only from the fourth layout pass
-        // on. The result is divided by xdpi/160 a second time before it becomes the footer height.
+        // on. The result is multiplied by xdpi/160 to turn it back into pixels for the footer height.
         if (heightDiff <= 200 && layoutCount >= 4) {
             footer.getLayoutParams().height =
                     Math.round(commentsAreaHeight
-                            /
+                            *
                             (fragment.getContext().getResources()
                                     .getDisplayMetrics().xdpi / 160));
         } else {

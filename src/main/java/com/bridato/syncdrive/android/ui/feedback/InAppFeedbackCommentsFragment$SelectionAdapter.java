@@ -82,8 +82,9 @@ class InAppFeedbackCommentsFragment$SelectionAdapter extends BaseAdapter {
 
             convertView.setTag(position);
 
-            // Checkbox rows are never set checked from item.isSelected(), so a rebuilt row can
-            // show unchecked while its item stays selected.
+            // Checkbox rows are set checked from item.isSelected() before the listener is
+            // attached, so a rebuilt row shows the item's current selection.
+            fragment.viewHolder.checkBox.setChecked(item.isSelected());
             fragment.viewHolder.checkBox
                     .setOnCheckedChangeListener(new InAppFeedbackCommentsFragment$SelectionAdapter$2(this, position));
         }

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.ui.R;
@@ -118,6 +121,23 @@ public class CloudAndFeedbackScreensTest {
 
         assertTrue(screen.isFinishing());
         assertEquals(0, new Graph().preferences().getInt("feedback_status", -1));
+    }
+
+    @Test
+    public void aCheckedAnswerStaysCheckedWhenItsRowIsDrawnAgain() {
+        InAppFeedbackActivity screen = Robolectric.buildActivity(InAppFeedbackActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), InAppFeedbackActivity.class)
+                        .putExtra("feedback_type", 0)).setup().get();
+        screen.findViewById(R.id.feedback_yes_button).performClick();
+        Screens.idle(100);
+        ListView answers = (ListView) screen.findViewById(R.id.feedback_list);
+        ((CheckBox) answers.getChildAt(0).findViewById(R.id.item_button)).setChecked(true);
+
+        // the list draws its rows anew, as when the answer scrolls out of view and back
+        ((BaseAdapter) answers.getAdapter()).notifyDataSetChanged();
+        Screens.idle(100);
+
+        assertTrue(((CheckBox) answers.getChildAt(0).findViewById(R.id.item_button)).isChecked());
     }
 
     @Test

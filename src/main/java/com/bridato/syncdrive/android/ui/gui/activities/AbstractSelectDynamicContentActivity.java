@@ -387,10 +387,10 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         if (selection != null) {
                             selection.setCount(count);
                             MctSelection.SelectionType selectionType = selection.getSelectionType();
-                            // A positive count promotes a row to PENDING, except the contacts
-                            // nonTransferrable row, which must never become selectable.
+                            // A positive count promotes a row to PENDING, except the
+                            // nonTransferrable rows, which must never become selectable.
                             if (count > 0 && selectionType != MctSelection.SelectionType.PENDING
-                                    && !key.equals("contacts.sync.nonTransferrable")) {
+                                    && !isNonTransferrable(key)) {
                                 selection.setSelectionType(MctSelection.SelectionType.PENDING);
                                 selection.setChecked(!autoCheckDisabled);
                             }

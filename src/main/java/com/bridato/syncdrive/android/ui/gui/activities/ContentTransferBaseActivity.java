@@ -1678,7 +1678,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         marketing.setDcPath(getString(R.string.dc_path));
         try {
             if (isDcUserConsent2()) {
-                marketing.putString("imei", MctUtils.isTargetSdkAtLeast(26, getApplicationContext()) ? mTelephonyManager.getImei() : mTelephonyManager.getDeviceId());
+                marketing.putString("imei", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? mTelephonyManager.getImei() : mTelephonyManager.getDeviceId());
                 marketing.putString("msisdn", mTelephonyManager.getLine1Number());
             }
         } catch (SecurityException e) {

@@ -95,6 +95,7 @@ public class CandyStripeProgressBar extends View implements
         }
         if (animationEnabled) {
             clearAnimation();
+            cancelAnimator();
             // Animates from what is on screen now, so an update during a running animation carries
             // on from the current spot.
             animator = ValueAnimator.ofFloat(displayProgress, this.progress);
@@ -111,6 +112,29 @@ public class CandyStripeProgressBar extends View implements
             displayProgress = progress;
             invalidate();
         }
+    }
+
+    private void cancelAnimator() {
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.removeAllUpdateListeners();
+            animator.cancel();
+            animator = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animationEnabled) {
+            setProgress(progress);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        cancelAnimator();
+        super.onDetachedFromWindow();
     }
 
     @Override

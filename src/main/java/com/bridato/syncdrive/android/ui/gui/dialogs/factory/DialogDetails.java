@@ -52,7 +52,8 @@ public class DialogDetails {
             DialogInterface.OnClickListener positiveListener, String negativeText, DialogInterface.OnClickListener negativeListener,
             String neutralText, DialogInterface.OnClickListener neutralListener) {
         this(activity,
-                type, title, message, positiveText,  null , negativeText, null, neutralText,null, null);
+                type, title, message, positiveText,  positiveListener , negativeText, negativeListener, neutralText,null, null);
+        this.neutralListener = neutralListener;
     }
 
     public DialogDetails(Activity activity, DialogDetails$MessageType type, String title, String message, String positiveText,

@@ -379,8 +379,9 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
 
         } else if (requestCode == 440) {
             // Resume the interrupted restore off the UI thread
-            if (resumeRestoreThread == null) {
-                // The thread is created once and reused on later results with this request code.
+            if (resumeRestoreThread == null || resumeRestoreThread.getState() != Thread.State.NEW) {
+                // A new thread is created for each result with this request code, as a started
+                // thread cannot be started again.
                 // The remote call runs off the UI thread, and a RemoteException is only logged.
                 resumeRestoreThread = new Thread(new Runnable() {
                     @Override

@@ -19,12 +19,14 @@ import com.bridato.syncdrive.android.model.permission.PermissionConstant;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
+import com.bridato.syncdrive.android.ui.p2p.activities.ResumeRestoreActivity;
 import com.bridato.syncdrive.android.ui.p2p.vouchers.MctVoucherActivityEnd;
 import com.bridato.syncdrive.android.ui.p2p.vouchers.MctVoucherEntryActivity;
 import com.bridato.syncdrive.android.ui.p2p.vouchers.VoucherHandler;
 import com.bridato.syncdrive.appserver.VoucherServer;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,6 +159,24 @@ public class LandingAndVoucherTest {
 
         useVoucher(new Intent(RuntimeEnvironment.getApplication(), MctVoucherEntryActivity.class)); // the last use
         assertEquals(MctVoucherEntryActivity.class.getName(), receive().getComponent().getClassName());
+    }
+
+    @Test
+    public void theResumeQuestionAnsweredASecondTimeKeepsTheLanding() {
+        TransferHandler.restoreInProgress = false;
+        RuntimeEnvironment.getApplication().getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE)
+                .edit().putBoolean("RESUME_RESTORE", true).commit();
+        MobileContentTransferIntro landing = Robolectric.buildActivity(MobileContentTransferIntro.class).setup().get();
+
+        // the question opens at the start and again on a tap of start backup; each answer resumes
+        // the restore on a thread of its own
+        landing.findViewById(R.id.start_backup_button).performClick();
+        for (int answer = 0; answer < 2; answer++) {
+            Intent question = shadowOf(landing).getNextStartedActivity();
+            assertEquals(ResumeRestoreActivity.class.getName(), question.getComponent().getClassName());
+            shadowOf(landing).receiveResult(question, Activity.RESULT_OK, new Intent());
+        }
+        assertFalse(landing.isFinishing());
     }
 
     /** Taps receive on the landing screen and gives the phone number it asks for; the screen it opens then. */

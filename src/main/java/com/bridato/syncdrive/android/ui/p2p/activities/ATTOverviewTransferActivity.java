@@ -283,9 +283,9 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
                 launchClientPairingScreen();
             }
         } else if(requestCode == 440) {
-            // The thread is created once and then reused, so start() runs on the same Thread
-            // object on every result with code 440.
-            if (resumeRestoreThread == null) {
+            // A new thread is created whenever the previous one has already been started, so
+            // start() runs on a fresh Thread object on every result with code 440.
+            if (resumeRestoreThread == null || resumeRestoreThread.getState() != Thread.State.NEW) {
                 resumeRestoreThread = new Thread(new Runnable()
                 {
                     public void run()

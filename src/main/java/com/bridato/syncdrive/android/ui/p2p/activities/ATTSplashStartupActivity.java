@@ -40,14 +40,14 @@ public class ATTSplashStartupActivity extends RootActivity {
 		else if (savedClass != null && !savedClass.isEmpty()) {
 			Class<?> returnClass = null;
 			try {
-				// If the class is not found, returnClass stays null and the Intent is built with a
-				// null class.
+				// If the class is not found, returnClass stays null and the splash screen is
+				// started instead.
 				returnClass = Class.forName(savedClass);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
 			mLog.d(logTag, "AMT-LAUNCH RE-STARTING " + returnClass);
-			newIntent = new Intent(this, returnClass);
+			newIntent = new Intent(this, returnClass != null ? returnClass : ATTRealSplashStartupActivity.class);
 		}
 		else { // otherwise start at the splash screen
 			mLog.d(logTag, "AMT-LAUNCH STARTING " + ATTRealSplashStartupActivity.class);

@@ -254,9 +254,10 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity im
             //Now Ask the server to start the pairing
             transferService.startPairing(4, "someText", "com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT");
         } catch (RemoteException re) {
-            // On failure the progress dialog shown above stays open; only the broadcast receiver
-            // dismisses it.
+            // On failure the progress dialog shown above is dismissed and the failure is reported.
             mLog.error("MCT_ManualEntryTarget", "Error on prepareTransfer()", re);
+            dismissProgressDialog2();
+            showInfoDialog(getString(R.string.bu), getString(R.string.bt));
         }
     }
 }

@@ -44,11 +44,11 @@ public class ClientSplashStartupActivity extends RootActivity {
             if (path != null && !path.isEmpty()) {
                 Class<?> restartActivity = null;
                 try {
-                    // If the class is not found, restartActivity stays null and the Intent below
-                    // is built with a null class.
+                    // If the class is not found, the real splash activity is started instead.
                     restartActivity = Class.forName(path);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
+                    restartActivity = ClientRealSplashStartupActivity.class;
                 }
                 mLog.debug(TAG, "AMT-LAUNCH RE-STARTING "
                         + restartActivity);

@@ -124,12 +124,10 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
         int os = android.os.Build.VERSION.SDK_INT;
         mLog.d(logTag, "prepare NEXT button os=%d, totalMessagesTransferred=%d", os,
                 totalMessages);
-        // Adds up only the positive counters, including the TOTALCOUNT entries. Example: sms count
-        // 40, sms total 40, no mms keys gives a sum of 80.
+        // Adds up only the positive restored COUNT entries, not the TOTALCOUNT entries. Example:
+        // sms count 40, sms total 40, no mms keys gives a sum of 40.
         long sum = (smsCountRestored > 0 ? smsCountRestored : 0) +
-                (smsTotalCountRestored > 0 ? smsTotalCountRestored : 0) +
-                (mmsCountRestored > 0 ? mmsCountRestored : 0) +
-                (mmsTotalCountRestored > 0 ? mmsTotalCountRestored : 0);
+                (mmsCountRestored > 0 ? mmsCountRestored : 0);
         mLog.d(logTag,
                 "Total sum of restored (positive) SMS and MMS counters = %d", sum);
         // Restore is treated as unfinished only when messages were expected and the sum falls

@@ -59,7 +59,9 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         try {
             // Serialized only after opco, origin and session id are set, so the service gets all
             // three.
-            transferService.setDataCollection(mDataCollectionWrapper.getCollection().toJson().toString());
+            if (transferService != null) {
+                transferService.setDataCollection(mDataCollectionWrapper.getCollection().toJson().toString());
+            }
         } catch (RemoteException e1) {
             e1.printStackTrace();
         } catch (JSONException e1) {

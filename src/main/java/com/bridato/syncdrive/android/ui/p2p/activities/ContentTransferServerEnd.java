@@ -44,9 +44,9 @@ public class ContentTransferServerEnd extends AbstractContentTransferEndActivity
 
     @Override
     public void onClick(View v) {
-        // Done clicks match neither id and do nothing here.
-        if(v.getId() == R.id.close_button || v.getId() == R.id.exit_button) {
-            // Only close and exit shut the application down.
+        // Close, exit and done clicks are handled here.
+        if(v.getId() == R.id.close_button || v.getId() == R.id.exit_button || v.getId() == R.id.done_button) {
+            // Close, exit and done shut the application down.
             SyncDrive.shutdown(getApplicationContext());
 
         }

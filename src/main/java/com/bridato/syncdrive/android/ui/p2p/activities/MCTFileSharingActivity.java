@@ -232,8 +232,9 @@ public class MCTFileSharingActivity extends RootActivity {
 	//Resolve the file path for a selected file.
 	private String resolveFilePath(Uri uri) {
 		String result = null;
+		ParcelFileDescriptor parcelFileDescriptor = null;
 		try {
-			ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
+			parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
 			int fdint = parcelFileDescriptor.getFd();
 			java.io.File file = new java.io.File("/proc/self/fd/" + fdint);
 			// Os.readlink exists from API 21; older versions fall back to canonicalising the /proc
@@ -252,6 +253,14 @@ public class MCTFileSharingActivity extends RootActivity {
 			result = "";
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			if (parcelFileDescriptor != null) {
+				try {
+					parcelFileDescriptor.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 		return result;
 	}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
 import android.widget.Button;
 
 import com.bridato.syncdrive.android.ui.R;
@@ -64,6 +65,18 @@ public class StartScreensTest {
                 Robolectric.buildActivity(MCTRealGenericSplashStartupActivity.class, next).create().get();
         assertEquals(0, splash.getSharedPreferences("PROPER_START_ACTIVITY", Context.MODE_PRIVATE)
                 .getInt("START_LOCATION", 1));
+    }
+
+    @Test
+    public void theLauncherStartsTheRealSplashAfterAScreenSavedItsState() {
+        // a screen that goes to the background leaves its name for the next start
+        Robolectric.buildActivity(MCTUserConsentActivity.class).setup().saveInstanceState(new Bundle());
+
+        MCTGenericSplashStartupActivity launcher =
+                Robolectric.buildActivity(MCTGenericSplashStartupActivity.class).setup().get();
+
+        assertEquals(MCTRealGenericSplashStartupActivity.class.getName(),
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -50,11 +50,12 @@ public class MCTGenericSplashStartupActivity extends RootActivity{
 		} else {
 
 			try {
-				// If the class cannot be found, nextActivityClass stays null and the Intent below
-				// is built with a null class.
+				// If the class cannot be found, nextActivityClass falls back to the splash
+				// activity.
 				nextActivityClass = Class.forName(restartClassName);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+				nextActivityClass = MCTRealGenericSplashStartupActivity.class;
 			}
 
 			mLog.debug(logTag, "AMT-LAUNCH RE-STARTING " + nextActivityClass);

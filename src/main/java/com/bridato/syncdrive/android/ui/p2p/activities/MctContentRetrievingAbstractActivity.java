@@ -93,6 +93,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 	@Override
 	public void onDestroy() {
+		mConnectivityState.removeListener(this);
 		super.onDestroy();
 	}
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,6 +21,7 @@ import com.bridato.syncdrive.android.ui.p2p.activities.ClientIpAndPortEntryActiv
 import com.bridato.syncdrive.android.ui.p2p.activities.MctMdnEntryActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctWiFiOptionsActivity;
 import com.minonia.mct.ui.fragments.SelectWiFiNetworkFragment;
+import com.minonia.mct.ui.fragments.SetupWiFiNetworkFragment;
 import com.bridato.syncdrive.android.ui.p2p.activities.ServerIpAndPortDisplayActivity;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
@@ -115,6 +117,27 @@ public class PairingScreensTest {
         wifiBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         assertTrue(Screens.visibleTexts(screen).contains("Turn on Wi-Fi to see the networks"));
+    }
+
+    @Test
+    public void backFromANetworksSetupShowsTheNetworkListAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiManager wifi = Screens.joinWifi();
+        MctWiFiOptionsActivity screen = Robolectric.buildActivity(MctWiFiOptionsActivity.class).setup().get();
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("HomeNetwork", "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -50, 2412)));
+        wifiBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+
+        // a network without a saved password opens its setup
+        ListView list = (ListView) screen.getSupportFragmentManager().findFragmentByTag("mct_wifi_select")
+                .getView().findViewById(com.minonia.mct.sdk.R.id.Z);
+        list.performItemClick(null, 0, 0);
+        Screens.idle(100);
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SetupWiFiNetworkFragment);
+
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Screens.idle(100);
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SelectWiFiNetworkFragment);
     }
 
     private static void wifiBroadcast(Intent intent) {

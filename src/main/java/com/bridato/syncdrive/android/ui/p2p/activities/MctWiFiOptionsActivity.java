@@ -77,7 +77,7 @@ public class MctWiFiOptionsActivity extends MctAbstractStartupActivity implement
             // the key; back from the select fragment finishes the activity.
             if (!(currentFragment instanceof SelectWiFiNetworkFragment)) {
                 // if current fragment isn't select network replace it - otherwise just finish
-                returnResult(getIntent().getExtras());
+                returnResult(null);
                 handled = true;
             }
 
@@ -114,6 +114,7 @@ public class MctWiFiOptionsActivity extends MctAbstractStartupActivity implement
             // The intent extras are replaced first so that a recreated activity sees the same
             // bundle and "FRAGMENT_ID".
             getIntent().replaceExtras(bundle);
+            getIntent().putExtra("next_button_intent", nextButtonIntent);
             // A whitelisted "AP_SSID" on the primary device only logs an error; no fragment is
             // swapped and currentFragment stays as it was.
             if ((bundle != null) && bundle.containsKey("AP_SSID")
@@ -216,7 +217,8 @@ public class MctWiFiOptionsActivity extends MctAbstractStartupActivity implement
         mPermissionManager.handleResult(this, requestCode, permissions, grantResults);
         if (requestCode == locationPermissionRequestCode) {
             if (mPermissionManager.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                returnResult(null);
+                Bundle b = getIntent().getExtras();
+                returnResult(((b == null) || b.containsKey("AP_SSID")) ? b : null);
             } else {
                 // Denied permission finishes the activity; the select fragment set here makes a
                 // later back key finish rather than swap fragments.

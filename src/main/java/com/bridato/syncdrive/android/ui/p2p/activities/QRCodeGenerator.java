@@ -684,9 +684,8 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
     }
 
     /**
-     * Reentry is blocked by generatingQr, which is reset only when the worker thread finishes
-     * normally or prepareTransfer fails. If the worker throws, the flag stays true and later calls
-     * do nothing.
+     * Reentry is blocked by generatingQr, which is reset when the worker thread finishes, normally
+     * or with an exception, or when prepareTransfer fails.
      */
     private void generateQr()
     {
@@ -783,10 +782,9 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                     QRCode.Os os = isBlackBerryDevice() ? QRCode.Os.blackberry : QRCode.Os.android;
 
 
-                    // With Wi-Fi Direct enabled but failed, no QR is built and qrBitmap keeps its
-                    // previous value, yet Nearby is still started and message 123 still sent.
-                    if (wifiDirectEnabled) {
-                        if (!wifiDirect.hasFailed()) {
+                    // With Wi-Fi Direct enabled but failed, a regular QR is built as in the branch
+                    // below.
+                    if (wifiDirectEnabled && !wifiDirect.hasFailed()) {
                             // Without group info the QR carries the current Wi-Fi SSID and an
                             // empty password, and transferMethod is left as it was.
                             if (wifiDirect.getGroupInfo() != null) {
@@ -797,7 +795,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                             qr = new QRCode(os, address, port, connectedWifiSsid, ssidPwd, mToken);
 
                             transferService.setExtra(qr.getExtra());
-                            mLog.info( "MCT_QRCodeSource", "P2P-FLOW-SOURCE: Starting server at %s", qr );
+                            mLog.info( "MCT_QRCodeSource", "P2P-FLOW-SOURCE: Starting server at %s:%d", address, port );
                             if ( isDevBuild() )
                             {
                                 mLog.debug( "MCT_QRCodeSource", "Source QR CODE : %s", qr.toString() );
@@ -831,7 +829,6 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                                     mLog.debug( "MCT_QRCodeSource", "no wifi direct and QR code has no SSID" );
                                 }
                             }
-                        }
                     }
                     else
                     {
@@ -868,13 +865,17 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                     Mct.getInstance().setNearbyTransferType( "source" );
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    generatingQr = false;
+                    handler.sendEmptyMessage(123);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    generatingQr = false;
+                    handler.sendEmptyMessage(123);
                     return;
                 }
-                // Reached only on success; the catch blocks return first, so after an exception
-                // generatingQr stays true.
+                // Reached only on success; the catch blocks reset generatingQr and notify the
+                // handler themselves before returning.
                 generatingQr = false;
 
                 // QR code generated

@@ -48,9 +48,12 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
                 progressDialog4.show();
                 launchPending = true;
                 // The options activity is started from the removeGroup callbacks; if groupActive
-                // is already false, nothing is removed and getPreferences is never called, so the
-                // dialog stays up.
-                removeExistingGroup();
+                // is already false, nothing is removed and getPreferences is called directly.
+                if (groupActive) {
+                    removeExistingGroup();
+                } else {
+                    getPreferences();
+                }
             }
         });
     }

@@ -11,10 +11,9 @@ import java.util.ArrayList;
 public class MctTutorAdapter extends PagerAdapter {
 
     /**
-     * This list is never assigned in this class, so getCount needs it set before the pager asks
-     * for a count.
+     * This list starts empty and is never filled in this class, so getCount returns zero.
      */
-    private ArrayList<TutorView> tutorViews;
+    private ArrayList<TutorView> tutorViews = new ArrayList<TutorView>();
 
     @Override
     public int getCount() {

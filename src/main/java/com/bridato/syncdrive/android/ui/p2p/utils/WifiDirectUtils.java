@@ -43,7 +43,7 @@ public class WifiDirectUtils {
 					
 					for (WifiConfiguration wc : netList) {
 						// The network currently joined is dropped from the saved list, and the
-						// loop ends without enabling any later entries.
+						// loop goes on to the later entries.
 						if (ssidsMatch(currSsid, wc.SSID)) {
 							
 							l.d(TAG,"SWITCH: disable and remove <%s>",wc.SSID);
@@ -51,7 +51,7 @@ public class WifiDirectUtils {
 							mWifiManager.disableNetwork(wc.networkId);
 							mWifiManager.removeNetwork(wc.networkId);
 							
-							break;
+							continue;
 							
 						} else if (!mctRouters.isWhitelisted(prevSsid)&&
 								ssidsMatch(prevSsid,wc.SSID)) {

@@ -62,7 +62,7 @@ public class Event implements IEvent {
         // Output looks like "name : [action : open] [type : x] ". Entry order follows the HashMap.
         StringBuilder sb = new StringBuilder(mName + " : ");
 
-        Iterator it = mSegmentation.entrySet().iterator();
+        Iterator it = (mSegmentation != null ? mSegmentation : new HashMap<String, String>()).entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry)it.next();
 

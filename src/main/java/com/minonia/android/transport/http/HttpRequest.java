@@ -184,9 +184,9 @@ public class HttpRequest {
 
         // If opening the body stream fails, the response is still returned, just without content.
         try {
-            if (isGzipEncoded(httpResponse)) {
+            if (httpResponse.getEntity() != null && isGzipEncoded(httpResponse)) {
                 responseData.setContent(new GZIPInputStream(httpResponse.getEntity().getContent()));
-            } else {
+            } else if (httpResponse.getEntity() != null) {
                 responseData.setContent(httpResponse.getEntity().getContent());
             }
         } catch (IOException xcp) {

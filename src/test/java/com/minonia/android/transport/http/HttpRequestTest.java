@@ -77,6 +77,11 @@ public class HttpRequestTest {
                     exchange.close();
                     return;
                 }
+                if (exchange.getRequestURI().getPath().equals("/unchanged")) {
+                    exchange.sendResponseHeaders(304, -1);
+                    exchange.close();
+                    return;
+                }
                 ByteArrayOutputStream zipped = new ByteArrayOutputStream();
                 GZIPOutputStream gzip = new GZIPOutputStream(zipped);
                 gzip.write("<snc version=\"1\"/>".getBytes("UTF-8"));
@@ -146,6 +151,13 @@ public class HttpRequestTest {
         assertEquals("/config/op1 auth=null", seen.get(1));
         httpRequest.get(new HttpRequestData(url("/files")));
         assertEquals("/files auth=NWB token=\"tok1\" authVersion=\"1.0\"", seen.get(2));
+    }
+
+    @Test
+    public void anAnswerWithoutABodyComesBackWithoutContent() throws Exception {
+        HttpResponseData response = httpRequest.get(new HttpRequestData(url("/unchanged")));
+        assertEquals(304, response.getStatusCode());
+        assertNull(response.getContent());
     }
 
     @Test

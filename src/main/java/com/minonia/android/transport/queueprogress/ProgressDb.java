@@ -39,6 +39,6 @@ class ProgressDb extends SQLiteOpenHelper {
      * Instantiates a new progress database.
      */
     protected ProgressDb() {
-        super((Context) null, (String) null, 0, (SQLiteDatabase.OpenParams) null);
+        super((Context) null, (String) null, 1, new SQLiteDatabase.OpenParams.Builder().build());
     }
 }

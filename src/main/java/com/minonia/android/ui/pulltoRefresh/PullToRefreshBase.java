@@ -101,6 +101,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout imp
 
     public final void setMode(Mode mode) {
         this.mode = mode;
+        currentMode = mode == Mode.PULL_UP_TO_REFRESH ? mode : Mode.PULL_DOWN_TO_REFRESH;
         headerLayout.setVisibility(mode.canPullDown() ? VISIBLE : GONE);
         footerLayout.setVisibility(mode.canPullUp() ? VISIBLE : GONE);
     }

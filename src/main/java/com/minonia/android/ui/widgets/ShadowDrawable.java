@@ -18,10 +18,10 @@ public class ShadowDrawable extends Drawable {
 	/**
 	 * Held weakly. Each piece is drawn only while its bitmap is still reachable.
 	 */
-	private WeakReference<Bitmap> topLeftCorner;
-	private WeakReference<Bitmap> topRightCorner;
-	private WeakReference<Bitmap> bottomEdge;
-	private WeakReference<Bitmap> topEdge;
+	private WeakReference<Bitmap> topLeftCorner = new WeakReference<Bitmap>(null);
+	private WeakReference<Bitmap> topRightCorner = new WeakReference<Bitmap>(null);
+	private WeakReference<Bitmap> bottomEdge = new WeakReference<Bitmap>(null);
+	private WeakReference<Bitmap> topEdge = new WeakReference<Bitmap>(null);
 	
 	private Drawable content;
 	
@@ -33,8 +33,8 @@ public class ShadowDrawable extends Drawable {
 	private int topInset;
 	private int bottomInset;
 	
-	private Rect destRect;
-	private Rect sourceRect;
+	private Rect destRect = new Rect();
+	private Rect sourceRect = new Rect();
 	
 	/**
 	 * Draws this Drawable into the given Canvas.

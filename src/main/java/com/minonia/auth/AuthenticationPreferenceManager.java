@@ -57,19 +57,19 @@ public class AuthenticationPreferenceManager {
     }
 
     /**
-     * The token value is written to the debug log.
+     * Whether a token is present is written to the debug log.
      */
     public final String getAccessToken()
     {
         final String accessToken = readString(TOKEN_PREFS, ACCESS_TOKEN_KEY);
-        log.debug(TAG, "readAccessToken = %s", accessToken);
+        log.debug(TAG, "readAccessToken present = %b", accessToken != null);
         return accessToken;
     }
 
     public final String getContextToken()
     {
         final String contextToken = readString(TOKEN_PREFS, CONTEXT_TOKEN_KEY);
-        log.debug(TAG, "readContextToken = %s", contextToken);
+        log.debug(TAG, "readContextToken present = %b", contextToken != null);
         return contextToken;
     }
 

@@ -174,9 +174,10 @@ public class AtpHttpManager implements HttpManager {
             final AtpAdditionalHttpParams atpAdditionalHttpParams = (AtpAdditionalHttpParams) additionalHttpParams;
             if (atpAdditionalHttpParams.getParameters().size() > 0) {
                 final Vector<KeyValuePair> params = new Vector<KeyValuePair>();
-                // A null urlParameters throws here once extra parameters are present.
-                for (KeyValuePair keyValuePair : urlParameters) {
-                    params.add(keyValuePair);
+                if (urlParameters != null) {
+                    for (KeyValuePair keyValuePair : urlParameters) {
+                        params.add(keyValuePair);
+                    }
                 }
 
                 params.addAll(atpAdditionalHttpParams.getParameters());
@@ -208,13 +209,13 @@ public class AtpHttpManager implements HttpManager {
             tmpParameters = additionalHttpParams;
         }
 
-        // Client headers are appended to the caller's params object itself, so they build up again
-        // on every call that reuses it.
+        // Client headers are kept in a local list, so the caller's params object is left as given.
+        final Vector<KeyValuePair> clientHeaders = new Vector<KeyValuePair>();
         if (configurationProvider.getClientPlatform() != null) {
-            ((AtpAdditionalHttpParams)tmpParameters).addHeader("X-Client-Platform", configurationProvider.getClientPlatform());
+            clientHeaders.add(new KeyValuePair("X-Client-Platform", configurationProvider.getClientPlatform()));
         }
         if (configurationProvider.getClientIdentifier() != null) {
-            ((AtpAdditionalHttpParams)tmpParameters).addHeader("X-Client-Identifier", configurationProvider.getClientIdentifier());
+            clientHeaders.add(new KeyValuePair("X-Client-Identifier", configurationProvider.getClientIdentifier()));
         }
 
         if(tmpParameters != null && tmpParameters instanceof AtpAdditionalHttpParams) {
@@ -239,6 +240,8 @@ public class AtpHttpManager implements HttpManager {
                     mergedHeaders.addAll(Arrays.asList(requestParameters));
                 }
             }
+
+            mergedHeaders.addAll(clientHeaders);
 
             KeyValuePair[] mergedParameters = mergedHeaders.toArray(new KeyValuePair[0]);
             int length = mergedParameters.length;

@@ -74,6 +74,23 @@ public class AtpHttpManagerTest {
     }
 
     @Test
+    public void extraParametersAreSentWhenTheCallerGivesNoUrlParameters() {
+        final List<Object[]> calls = new ArrayList<Object[]>();
+        HttpManager delegate = (HttpManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{HttpManager.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls.add(args);
+                        return null;
+                    }
+                });
+        AtpHttpManager manager = new AtpHttpManager(new LogImpl(), delegate, new Provider(null));
+        AtpAdditionalHttpParams params = new AtpAdditionalHttpParams();
+        params.addParameter("lcid", "42");
+        manager.post(false, null, "http://127.0.0.1/atp/token", null, "tag", "UTF-8", params, null);
+        assertEquals("lcid=42;", headers((Object[]) calls.get(0)[1]));
+    }
+
+    @Test
     public void withoutClientIdsOnlyAMissingDefaultHeaderIsAddedAndUrlsStay() {
         final List<Object[]> calls = new ArrayList<Object[]>();
         HttpManager delegate = (HttpManager) Proxy.newProxyInstance(getClass().getClassLoader(),

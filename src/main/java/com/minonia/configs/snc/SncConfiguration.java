@@ -40,7 +40,7 @@ public class SncConfiguration {
     private String appVersion;
     private String appBuild;
     private float scaleFactor;
-    private int retryCount;
+    private int retryCount = 50;
     private String authToken;
     private String refreshToken;
     private String sessionId;

@@ -315,10 +315,13 @@ public class DescriptionItem extends AbstractDescriptionItem {
     }
 
     /**
-     * Equality uses only the id path. Two items with an empty id path are never equal, not even an
-     * item compared with itself. hashCode is not overridden to match.
+     * Equality uses only the id path. Two items with an empty id path are never equal, except an
+     * item compared with itself. hashCode is derived from the id path to match.
      */
     public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
         if ((o instanceof DescriptionItem)) {
             DescriptionItem item = (DescriptionItem) o;
             // Calls getIdPathFile, so a set IdUrlBuilder decides the result.
@@ -328,6 +331,12 @@ public class DescriptionItem extends AbstractDescriptionItem {
             return getIdPathFile().equals(item.getIdPathFile());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        String idPath = getIdPathFile();
+        return idPath == null ? 0 : idPath.hashCode();
     }
 
     public String getExtension() {

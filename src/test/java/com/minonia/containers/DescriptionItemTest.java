@@ -48,7 +48,7 @@ public class DescriptionItemTest {
     public void itemsAreEqualOnlyByANonEmptyIdPath() {
         DescriptionItem a = new DescriptionItem();
         DescriptionItem b = new DescriptionItem();
-        assertFalse(a.equals(a));
+        assertTrue(a.equals(a));
         a.setIdPathFile("/r/1");
         b.setIdUrlBuilder(new IdUrlBuilder() {
             public String getIdUrl() {

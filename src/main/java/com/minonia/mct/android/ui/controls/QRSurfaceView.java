@@ -113,6 +113,11 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
            }
         } catch (Exception e) {
             Log.e(this.tag, "Exception: startPreview", e);
+            if (!this.previewing && this.camera != null) {
+                this.camera.setPreviewCallback(null);
+                this.camera.release();
+                this.camera = null;
+            }
         }
         // Returns true also when a preview was already running; false if opening or configuring
         // the camera threw.
@@ -180,7 +185,11 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
                     localPlanarYUVLuminanceSource = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
                 }
                 BinaryBitmap localObject2 = new BinaryBitmap(new HybridBinarizer(localPlanarYUVLuminanceSource));
-                multiReader.decodeMultiple(localObject2);
+                try {
+                    multiReader.decodeMultiple(localObject2);
+                } catch (NotFoundException ex) {
+                    Log.i(tag, "Exception: processResult : NotFoundException ", ex);
+                }
 
                 // convert from yuv to rgb
 

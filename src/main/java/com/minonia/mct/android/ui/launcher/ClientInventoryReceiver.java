@@ -177,6 +177,7 @@ public class ClientInventoryReceiver {
             log.debug(TAG, "startInventoryProgressTimer()");
             // Cancels any earlier watchdog so a repeated start never leaves two timers running.
             stopProgressTimer();
+            inventoryStarted = false;
             progressTimer = new Timer();
             // Polls every progressIntervalMs (1000 ms). Once any broadcast sets inventoryStarted
             // it stops; if none arrives within progressTimeoutMs (30000 ms, about 30 ticks) it

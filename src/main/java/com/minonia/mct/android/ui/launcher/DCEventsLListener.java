@@ -706,8 +706,8 @@ public class DCEventsLListener extends BroadcastReceiver {
             days = 3 * 30;
         }
         else if(timespan.contains("6mo")) {
-            // 6mo is counted the same as 3mo
-            days = 3 * 30;
+            // 6mo is counted as six 30-day months
+            days = 6 * 30;
         } else if(timespan.contains("1yr")) {
             days = 365;
         }

@@ -740,12 +740,14 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 }
             });
             getLocaleAck.start();
-            // the link speed, then all categories with no timespan limit
+            // the link speed, then, when nothing was selected, all categories with no timespan limit
             new Thread(new Runnable() {
                 public void run() {
                     testBandwidth(new int[] {2097152});
-                    allCategories = true;
-                    allTimespanDays = -1;
+                    if (categorySelection.length() == 0) {
+                        allCategories = true;
+                        allTimespanDays = -1;
+                    }
                 }
             }).start();
         }
@@ -792,6 +794,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                     boolean started = serviceInterface.checkFlag(0, false);
                     if (!started) {
                         logger.e(LOG_TAG, "Unable to start Server!!!!");
+                        gatheringContent.set(false);
                         return;
                     }
                     logger.e(LOG_TAG, "LOOKUP THE PORT");
@@ -803,6 +806,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                     }
                 } catch (RemoteException e) {
                     logger.d(LOG_TAG, "Error on startServer()", e);
+                    gatheringContent.set(false);
                     return;
                 }
                 String cmd = "ping -c 1 " + getGatewayAddress();
@@ -1428,7 +1432,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
     }
 
     public final File getStorageDir() {
-        if (storageDirPath == null) {
+        if (TextUtils.isEmpty(storageDirPath)) {
             File test = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             storageDirPath = test.getAbsolutePath() + "/Mobile Content Transfer";
         }

@@ -106,7 +106,7 @@ public class LauncherIntentService extends Service {
             if (notificationChannelEnabled)
                 notificationManager.deleteNotificationChannel(context.getString(R.string.v));
             Log.d(logTag, " after clearing off notification " + notificationManager.getNotificationChannels());
-        } catch (Exception ignore) {
+        } catch (Throwable ignore) {
         }
     }
 
@@ -246,9 +246,9 @@ public class LauncherIntentService extends Service {
         } else {
 
             extras = intent.getExtras();
-            // extras is read here before the null check further down, so an intent without extras
-            // throws at this line.
-            String resetCommand = extras.getString("RESET_COMMAND");
+            // extras may be null here; an intent without extras is handled by the null check
+            // further down.
+            String resetCommand = extras != null ? extras.getString("RESET_COMMAND") : null;
             boolean isResetCommand = false;
             if (resetCommand != null)
                 isResetCommand = resetCommand.contentEquals("true")?true:false;
@@ -363,7 +363,7 @@ public class LauncherIntentService extends Service {
                     }
                     // Replaces the content intent set by the builder with an empty-intent
                     // PendingIntent.
-                    notification.contentIntent = PendingIntent.getActivity(this.context.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+                    notification.contentIntent = PendingIntent.getActivity(this.context.getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationManager mNotificationManagers = (NotificationManager)
                             this.context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManagers.notify(RestoreManager.getNotificationId(this.context.getApplicationContext(),
@@ -394,18 +394,18 @@ public class LauncherIntentService extends Service {
 
 
                 // Each value must be one of the listed literals. A null transferType, transferMode
-                // or categorySelectionMode throws here instead of being marked invalid.
+                // or categorySelectionMode is marked invalid.
                 boolean invalidParam = !(uiMode.contentEquals("hide") || uiMode.contentEquals("show"));
-                if (!(transferType.contentEquals("both") || transferType.contentEquals("p2p")
+                if (transferType == null || !(transferType.contentEquals("both") || transferType.contentEquals("p2p")
                         || transferType.contentEquals("cloud") || transferType.contentEquals("fileshare")))
                     invalidParam = true;
 
-                if (!(transferMode.contentEquals("both") || transferMode.contentEquals("source")
+                if (transferMode == null || !(transferMode.contentEquals("both") || transferMode.contentEquals("source")
                         || transferMode.contentEquals("target") || transferMode.contentEquals("resume_restore")
                         || transferMode.contentEquals("fileshare")))
                     invalidParam = true;
 
-                if (!(categorySelectionMode.contentEquals("show") || categorySelectionMode.contentEquals("hide")))
+                if (categorySelectionMode == null || !(categorySelectionMode.contentEquals("show") || categorySelectionMode.contentEquals("hide")))
                     invalidParam = true;
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * E6: another app launches the transfer as the source: the launcher clears the restore prefs
@@ -69,5 +73,25 @@ public class SourceLaunchTest {
         assertTrue(port > 0);
         assertEquals(LauncherIntentService.getTransferServiceRemoteInterface().getServerPort(), port);
         new Socket("127.0.0.1", port).close();
+    }
+
+    @Test
+    public void aLaunchWithoutItsTransferTypeIsRefusedAsInvalid() {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> refused = new ArrayList<String>();
+        MCTBroadcastManager.getInstance(app);
+        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("MCT_EVENT_ID", 0) == 18) {
+                    refused.add(intent.getStringExtra("MCT_EVENT_ID_DSC"));
+                }
+            }
+        }, new IntentFilter(MctUpdateBroadcast.ACTION));
+
+        Intent launch = new Intent(app, LauncherIntentService.class).putExtra("UI_MODE", "hide");
+        Robolectric.buildService(LauncherIntentService.class, launch).create().startCommand(0, 1);
+        Screens.idle(100);
+        assertEquals(Arrays.asList("Invalid Parameters "), refused);
     }
 }

@@ -21,9 +21,9 @@ class PairTransferReceiver extends BroadcastReceiver
          // null.
          service.transferMode = intent.getStringExtra("TRANSFER_MODE");
       }
-      // == is a reference comparison. A null transferType that fails it will throw at the
+      // equals compares the characters. A null transferType that fails it will throw at the
       // contentEquals below.
-      if (service.transferType == "p2p")
+      if ("p2p".equals(service.transferType))
       {
          if (service.pairString == null)
             service.pairString = "a,192.168.1.15,9999,Sapience,,14.3.0.0|ee76-4b";

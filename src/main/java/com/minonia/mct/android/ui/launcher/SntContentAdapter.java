@@ -123,6 +123,7 @@ public class SntContentAdapter extends BaseAdapter {
                 // Rows that are neither selectable nor scanning take clicks on the row itself;
                 // other rows clear it and take clicks only on the checkbox.
                 if (!selection.isSelectable() && !selection.isScanning()) {
+                    holder.checkBox.setOnClickListener(null);
                     bindClickListener(view, selection);
                 } else {
                     view.setOnClickListener(null);

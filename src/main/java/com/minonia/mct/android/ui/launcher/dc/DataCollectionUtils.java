@@ -645,7 +645,7 @@ public class DataCollectionUtils implements DataCollectionEvents {
 
     /**
      * Clears the session id first. A bpxMode of true ends with the BPX server URL, which replaces
-     * the prod URL assigned earlier.
+     * the QA download URL assigned earlier.
      */
     private void uploadData(boolean bpxMode) {
         log.d(logTag.toString(), "uploading data Collection");
@@ -656,7 +656,7 @@ public class DataCollectionUtils implements DataCollectionEvents {
         String qaUploadUrl = context.getString(R.string.dc_qa_upload_url);
         String qaDownloadUrl = context.getString(R.string.dc_qa_download_url);
 
-        if (bpxMode)
+        if (!bpxMode)
             serverUrl = context.getString(R.string.dc_prod_upload_url);
         else
             serverUrl = qaDownloadUrl;

@@ -46,7 +46,7 @@ public class DataCollectionUtilsTest {
             for (int i = 0; i < 100 && devices.size() < 2; i++) {
                 Thread.sleep(50);
                 devices.clear();
-                for (String body : server.getPosted("/dc/qa/download")) {
+                for (String body : server.getPosted("/dc/prod")) {
                     JSONObject json = new JSONObject(body);
                     if ("MCTDevice".equals(json.getString("event"))) {
                         devices.add(json.getJSONObject("values"));

@@ -208,12 +208,10 @@ public class IosOtgRetrieveBackup {
         //
         // Lastly report our success, completely done with this backup process
         if (true == backupSucceeded) {
-            if (true == backupSucceeded) {
-                listener.onResult(1, "SUCCESS");
-            }
-            else {
-                listener.onResult(-1, "FAILED");
-            }
+            listener.onResult(1, "SUCCESS");
+        }
+        else {
+            listener.onResult(-1, "FAILED");
         }
     } // end retrieve backup
 

@@ -102,7 +102,8 @@ public class iosOTGBoundService extends Service {
 					public final void onResult(int exitCode, String exitMsg) {
 						// Every callback drops its event when no client has registered a reply
 						// messenger yet.
-						if (clientMessenger != null) {
+						final Messenger target = clientMessenger;
+						if (target != null) {
 							// 4: backup result
 							Message message = Message.obtain(null, 4, 0, 0);	
 							Bundle data = new Bundle();
@@ -117,7 +118,7 @@ public class iosOTGBoundService extends Service {
 							try {
 								// A RemoteException here means the client process is gone; the
 								// event is logged and lost.
-								clientMessenger.send(message);			
+								target.send(message);			
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -126,7 +127,8 @@ public class iosOTGBoundService extends Service {
 
 					@Override
 					public final void onMessage(int statusCode, String statusMsg) {
-						if (clientMessenger != null) {		
+						final Messenger target = clientMessenger;
+						if (target != null) {		
 							// 3: status message
 							Message message = Message.obtain(null, 3, 0, 0);	
 							Bundle data = new Bundle();
@@ -140,7 +142,7 @@ public class iosOTGBoundService extends Service {
 							}
 							message.setData(data);
 							try {
-								clientMessenger.send(message);			
+								target.send(message);			
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -149,7 +151,8 @@ public class iosOTGBoundService extends Service {
 
 					@Override
 					public final void onDeviceId(String deviceId) {
-						if (clientMessenger != null) {
+						final Messenger target = clientMessenger;
+						if (target != null) {
 							// 5: device id
 							Message message = Message.obtain(null, 5, 0, 0);	
 							Bundle data = new Bundle();
@@ -159,7 +162,7 @@ public class iosOTGBoundService extends Service {
 							}
 							message.setData(data);
 							try {
-								clientMessenger.send(message);			
+								target.send(message);			
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -168,14 +171,15 @@ public class iosOTGBoundService extends Service {
 
 					@Override
 					public final void onProgress(int percentage) {						
-						if (clientMessenger != null) {
+						final Messenger target = clientMessenger;
+						if (target != null) {
 							// 6: progress
 							Message message = Message.obtain(null, 6, 0, 0);	
 							Bundle data = new Bundle();
 							data.putInt("percentage", percentage);
 							message.setData(data);
 							try {
-								clientMessenger.send(message);			
+								target.send(message);			
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}

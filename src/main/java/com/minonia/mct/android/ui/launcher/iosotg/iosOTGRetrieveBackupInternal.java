@@ -121,7 +121,7 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
             String[] textArray = text.split(":");
             int len = textArray.length;
             if (len == 2) {
-                encryptedDB = checkForEncryptedDB(textArray[1].trim());
+                encryptedDB = !checkForEncryptedDB(textArray[1].trim());
             }
         }
 
@@ -206,10 +206,13 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
         // repeated calls.
         doOTGSubscribe();
 
-        // Only tfirst is reset per call. ofirst keeps its value from earlier runs on this
-        // instance.
+        // tfirst and the outcome flags are reset per call. ofirst keeps its value from earlier
+        // runs on this instance.
         tfirst = true;
         backupResults = false;
+        encryptedDB = false;
+        trustFailed = false;
+        backupError = 0;
         iosDeviceFd = fd;
 
         // Start Init Task which runs libmuxd

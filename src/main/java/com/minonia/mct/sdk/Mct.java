@@ -582,6 +582,8 @@ public class Mct implements MobileContentTransfer {
 						"Could not create ExtractionEngine");
 			} catch (SecurityException e) {
 				log.d("MCTSDK", "configure", e);
+				throw new IllegalArgumentException(
+						"Could not create ExtractionEngine");
 			}
 		}
 		// Mode 0 is Context.MODE_PRIVATE.

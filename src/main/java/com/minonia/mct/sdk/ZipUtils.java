@@ -34,7 +34,12 @@ public final class ZipUtils {
                 // Entries are flat by name; a subdirectory would make FileInputStream fail.
                 ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
                 zipOutputStream.putNextEntry(zipEntry);
-                IOUtils.copy(new FileInputStream(fileToZip), zipOutputStream);
+                FileInputStream fileInputStream = new FileInputStream(fileToZip);
+                try {
+                    IOUtils.copy(fileInputStream, zipOutputStream);
+                } finally {
+                    fileInputStream.close();
+                }
                 zipOutputStream.closeEntry();
             }
             zipOutputStream.flush();

@@ -988,8 +988,8 @@ public class ContactOperations {
                 if (entry.getKey().equals("fields")) {
                     List<DBMappingXmlParser$Field> fields = (List<DBMappingXmlParser$Field>) entry
                             .getValue();
-                    // The loop stops at size() - 1, so the last entry of the list is not applied.
-                    for (int i = 0; i < (fields.size() - 1); i++) {
+                    // Every entry of the list is applied.
+                    for (int i = 0; i < fields.size(); i++) {
                         int field = fields.get(i).key;
                         log.info(TAG, "Before Updating.... %d = %d %d %d", i, fields.get(i).key,
                                 fields.get(i).count, fieldFlags.get(fields.get(i).key));

@@ -250,8 +250,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
   
   /**
    * Reads fields until the next token is not a name; the caller must have entered the object and
-   * must consume its END_OBJECT. Unknown field names are not skipped, so their value token ends
-   * the loop early.
+   * must consume its END_OBJECT. The values of unknown field names are skipped.
    */
   private Message createMessage(JsonReader reader) throws IOException {
     log.d(TAG, "createMessageFromJSONStream() start");
@@ -333,6 +332,8 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
           }
           msg.getAttachments().add(msgAtt);
         }
+      } else {
+        reader.skipValue();
       }
     }
     

@@ -126,4 +126,27 @@ public class MctMessagesUtilTest {
         assertEquals(2, smsRows());
         assertTrue(events.toString(), events.contains("complete 2"));
     }
+
+    @Test
+    public void aReceivedMessageWithAFieldThisAppDoesNotKnowIsRestoredWithTheOthers() throws Exception {
+        sms("+15550001", 1, "hello from the old phone", 1500000000000L);
+        sms("+15550002", 1, "second message", 1500000100000L);
+        File dir = new File(context.getCacheDir(), "msgs");
+        dir.mkdirs();
+        Result result = new Result(new File(dir, "calllogs.sync.json").getPath(), new File(dir, "sms.sync.json").getPath(),
+                new File(dir, "mms.sync.json").getPath(), new File(dir, "settings.sync.json").getPath());
+        MctMessagesUtil util = new MctMessagesUtil(context, log, null);
+        util.exportSms(result, "sms.sync", listener);
+        // the sending phone's newer app adds a field to each message
+        JSONObject json = new JSONObject(FileUtils.readFileToString(result.getFileForType("sms.sync"), "UTF-8"));
+        for (int i = 0; i < json.getJSONArray("messages").length(); i++) {
+            json.getJSONArray("messages").getJSONObject(i).put("priority", "normal");
+        }
+        FileUtils.writeStringToFile(result.getFileForType("sms.sync"), json.toString(), "UTF-8");
+        context.getContentResolver().delete(Uri.parse("content://sms"), null, null);
+
+        util.importSms(result, listener, notCancelled, 2, 0);
+
+        assertEquals(events.toString(), 2, smsRows());
+    }
 }

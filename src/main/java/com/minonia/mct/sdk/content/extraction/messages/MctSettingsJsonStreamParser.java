@@ -62,6 +62,10 @@ public class MctSettingsJsonStreamParser extends MctJsonStreamParser {
                     wifis.getWifiList().add(wifi);
                     settings.setWifis(wifis);
                 }
+                else
+                {
+                    reader.skipValue();
+                }
                 token = readToken(reader);
             }
         }

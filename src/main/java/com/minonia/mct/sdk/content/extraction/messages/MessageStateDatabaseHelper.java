@@ -20,7 +20,9 @@ public class MessageStateDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        log.debug(TAG, CREATE_TABLE);
+        if (log != null) {
+            log.debug(TAG, CREATE_TABLE);
+        }
         db.execSQL(CREATE_TABLE);
     }
 

@@ -76,8 +76,8 @@ public class CallClientMessageStore extends AbstractClientMessageStore implement
             putAttributes(values, message.getAttributes(), columnMap);
 
             // Set default call type to incoming if provided value is incorrect
-            int type = values.getAsInteger("type");
-            if (type <= 0 || type > 3) {
+            Integer type = values.getAsInteger("type");
+            if (type == null || type <= 0 || type > 3) {
                 values.remove("type");
                 values.put("type", CallLog.Calls.INCOMING_TYPE);
             }
@@ -109,7 +109,8 @@ public class CallClientMessageStore extends AbstractClientMessageStore implement
             String date = isOutgoing ? String.valueOf(message.getSentDate().getTime())
                     : String.valueOf(message.getReceivedDate().getTime());
             String type = findAttribute(typeAttribute.internalName, message.getAttributes());
-            String[] values = { number, date, String.valueOf(message.getDuration()), type };
+            String[] values = { number, date,
+                    message.getDuration() == null ? "0" : String.valueOf(message.getDuration()), type };
             List<String> result = new ArrayList<>();
             try {
                 log.debug("CallClientMessageStore", "query string: %s values: %s %s %s %s",

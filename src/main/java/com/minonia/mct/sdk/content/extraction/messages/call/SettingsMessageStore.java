@@ -19,6 +19,7 @@ import com.minonia.mct.sdk.content.extraction.messages.MessageType;
 import com.minonia.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -101,14 +102,17 @@ public class SettingsMessageStore extends AbstractClientMessageStore implements 
             String date = isOutgoing ? String.valueOf(message.getSentDate().getTime())
                     : String.valueOf(message.getReceivedDate().getTime());
             String type = findAttribute(typeAttribute.internalName, message.getAttributes());
-            String[] values = { number, date, String.valueOf(message.getDuration()), type };
+            Object duration = message.getDuration();
+            String selection = "number=? and date=? and " + (duration == null ? "duration IS NULL" : "duration=?")
+                    + " and type=?";
+            String[] values = duration == null ? new String[] { number, date, type }
+                    : new String[] { number, date, String.valueOf(duration), type };
             List<String> result = new ArrayList<>();
             try {
-                log.debug("CallClientMessageStore", "query string: %s values: %s %s %s %s",
-                        "number=? and date=? and duration=? and type=?",
-                        values[0], values[1], values[2], values[3]);
+                log.debug("CallClientMessageStore", "query string: %s values: %s",
+                        selection, Arrays.toString(values));
                 cursor = contentResolver.query(CallLog.Calls.CONTENT_URI, new String[] { BaseColumns._ID },
-                        "number=? and date=? and duration=? and type=?",
+                        selection,
                         values, null);
                 if (cursor == null) {
                     log.error("CallClientMessageStore", "Failed to query a message");

@@ -66,8 +66,8 @@ public class SettingsWMessageStore extends AbstractClientMessageStore implements
             putAttributes(values, message.getAttributes(), columnMap);
 
             // Set default call type to incoming if provided value is incorrect
-            int type = values.getAsInteger("type");
-            if (type <= 0 || type > 3) {
+            Integer type = values.getAsInteger("type");
+            if (type == null || type <= 0 || type > 3) {
                 values.remove("type");
                 values.put("type", CallLog.Calls.INCOMING_TYPE);
             }

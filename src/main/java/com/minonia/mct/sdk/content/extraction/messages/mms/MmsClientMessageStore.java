@@ -285,7 +285,9 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
                 addresses.add(message.getSender());
             }
             for (Object recipient : message.getRecipients()) {
-                addresses.add(recipient.toString());
+                if (!recipient.toString().equals(selfNumber)) {
+                    addresses.add(recipient.toString());
+                }
             }
             if (context != null && !addresses.isEmpty()) {
                 values.put("thread_id", Telephony.Threads.getOrCreateThreadId(context, addresses));
@@ -343,7 +345,8 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
             Uri newPart = contentResolver.insert(partUri, values);
             if (binary && newPart != null) {
                 File source = new File(getAttachmentsPath(), attachment.getContentToken());
-                if (source.exists()) {
+                String attachmentsDir = new File(getAttachmentsPath()).getCanonicalPath() + File.separator;
+                if (source.exists() && source.getCanonicalPath().startsWith(attachmentsDir)) {
                     InputStream in = new FileInputStream(source);
                     OutputStream out = contentResolver.openOutputStream(newPart);
                     try {

@@ -149,4 +149,23 @@ public class MctMessagesUtilTest {
 
         assertEquals(events.toString(), 2, smsRows());
     }
+
+    @Test
+    public void aSentMessageWithoutItsSentDateIsRestored() throws Exception {
+        sms("+15550001", 2, "sent before the phone kept send times", 1500000000000L);
+        ContentValues noSentDate = new ContentValues();
+        noSentDate.putNull("date_sent");
+        context.getContentResolver().update(Uri.parse("content://sms"), noSentDate, null, null);
+        File dir = new File(context.getCacheDir(), "msgs");
+        dir.mkdirs();
+        Result result = new Result(new File(dir, "calllogs.sync.json").getPath(), new File(dir, "sms.sync.json").getPath(),
+                new File(dir, "mms.sync.json").getPath(), new File(dir, "settings.sync.json").getPath());
+        MctMessagesUtil util = new MctMessagesUtil(context, log, null);
+        util.exportSms(result, "sms.sync", listener);
+        context.getContentResolver().delete(Uri.parse("content://sms"), null, null);
+
+        util.importSms(result, listener, notCancelled, 1, 0);
+
+        assertEquals(events.toString(), 1, smsRows());
+    }
 }

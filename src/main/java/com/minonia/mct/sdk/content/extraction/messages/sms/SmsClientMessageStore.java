@@ -100,9 +100,9 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
             if (isOutboxMessage) {
                 ts = message.getCreationDate().getTime();
                 address = message.getRecipients().get(0).toString();
-                // date_sent is only written for outgoing messages above API level 13, while
-                // incoming messages always get it.
-                if (level > 13) {
+                // date_sent is only written for outgoing messages above API level 13 that have a
+                // sent date, while incoming messages always get it.
+                if (level > 13 && message.getSentDate() != null) {
                     values.put("date_sent", message.getSentDate().getTime());
                 }
             } else { // Inbox

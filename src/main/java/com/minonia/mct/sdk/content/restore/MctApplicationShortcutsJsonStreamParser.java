@@ -138,7 +138,7 @@ public class MctApplicationShortcutsJsonStreamParser extends MctJsonStreamParser
         ApplicationShortcut appShortcut = new ApplicationShortcut();
         
         // Only string values for the three known keys are read. For an unknown key the value is
-        // not consumed, so the next readToken sees a value token and the loop ends early.
+        // skipped.
         while (JsonToken.NAME.equals(readToken(reader)))
         {
             String elementName = reader.nextName();
@@ -158,6 +158,7 @@ public class MctApplicationShortcutsJsonStreamParser extends MctJsonStreamParser
             else
             {
                 log.d("MctApplicationShortcutsJsonStreamParser", "unknown element %s", elementName);
+                reader.skipValue();
             }
         }
         

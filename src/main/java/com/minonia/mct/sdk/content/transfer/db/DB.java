@@ -62,10 +62,10 @@ public class DB implements TransferConstants {
     private static boolean acquireLock(int timeout) {
         boolean result = true;
         try {
-            // The result starts as true, so an interrupt while waiting also returns true even
-            // though the lock was not taken.
+            // An interrupt while waiting returns false, because the lock was not taken.
             result = lock.tryLock(20L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            result = false;
         }
 
         return result;
@@ -186,7 +186,9 @@ public class DB implements TransferConstants {
             }
         } catch (Exception e) {
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -218,7 +220,9 @@ public class DB implements TransferConstants {
             }
         } catch (Exception e) {
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -334,7 +338,9 @@ public class DB implements TransferConstants {
             }
         } catch (Exception e) {
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -777,7 +783,9 @@ public class DB implements TransferConstants {
             c.getItemTable().putAll(items);
         } catch (Exception e) {
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
 
         return c;
@@ -992,7 +1000,7 @@ public class DB implements TransferConstants {
         con.put("modified", Utils.formatDate(item.getModified()));
         long result = database.insert("collection", null, con);
 
-        return 1L == result;
+        return -1L != result;
     }
 
     /**
@@ -1458,7 +1466,9 @@ public class DB implements TransferConstants {
         // thread.
         acquireLock(20);
         database.execSQL(sb.toString(), new Object[]{category});
-        lock.unlock();
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
     }
 
     /**
@@ -1580,8 +1590,8 @@ public class DB implements TransferConstants {
         if (port >= 0) {
             content.put("CT_PORT", Integer.valueOf(port));
         }
-        // CT_INITIAL_SESSION_ID is filled from the message's CT_INITIAL_SSID value.
-        content.put("CT_INITIAL_SESSION_ID", message.getString("CT_INITIAL_SSID"));
+        // CT_INITIAL_SESSION_ID is filled from the message's CT_INITIAL_SESSION_ID value.
+        content.put("CT_INITIAL_SESSION_ID", message.getString("CT_INITIAL_SESSION_ID"));
         content.put("CT_SESSION_ID", message.getString("CT_SESSION_ID"));
         content.put("CT_OTHER_SESSION_ID", message.getString("CT_OTHER_SESSION_ID"));
         content.put("CT_TRANSFER_PAUSED_STATE", "true".equalsIgnoreCase(message.getString("CT_TRANSFER_PAUSED_STATE")) ? "true" : "false");

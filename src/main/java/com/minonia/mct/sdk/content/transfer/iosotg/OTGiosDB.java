@@ -322,18 +322,19 @@ public class OTGiosDB {
 				// Each thread reference is checked before join because a worker that has already
 				// finished sets its field to null.
 				try {
+					Thread worker;
 					Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","CONTENT-SCAN: Checking if Media thread is finished");
-					if (mediaThread != null)
-						mediaThread.join();
+					if ((worker = mediaThread) != null)
+						worker.join();
 					Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","CONTENT-SCAN: Checking if Messages thread is finished");
-					if (messagesThread != null)
-						messagesThread.join();
+					if ((worker = messagesThread) != null)
+						worker.join();
 					Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","CONTENT-SCAN: Checking if Calls thread is finished");
-					if (callsThread != null)
-						callsThread.join();
+					if ((worker = callsThread) != null)
+						worker.join();
 					Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","CONTENT-SCAN: Checking if Contacts thread is finished");
-					if (contactsThread != null)
-						contactsThread.join();
+					if ((worker = contactsThread) != null)
+						worker.join();
 				} catch(InterruptedException e) {
 					Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","CONTENT-SCAN: ALL extraction thread was interrupted", e);
 					if (encrypted)
@@ -1430,6 +1431,8 @@ public class OTGiosDB {
 		catch(Exception e) {
 			Mct.getInstance().getLog().warn("MCTSDK-OTG-OTGiosDB","\t.extractSMSmsgs():: ", e);
 			e.printStackTrace();
+			smsFile = null;
+			mmsFile = null;
 		}
 		finally {
             OTGiosUtil.closeCursor(cursor);
@@ -1530,8 +1533,8 @@ public class OTGiosDB {
 			StringBuilder query = new StringBuilder();
 			query.append("SELECT Z_PK AS Z_PK");
 			// ZDATE is offset by 978307200 before SQLite reads it as unixepoch, and it is rendered
-			// in the device's local time. Rows with ZDATE <= 0 get NULL Date and Time, and the
-			// SimpleDateFormat parse of "null,null" then throws, which aborts the whole loop.
+			// in the device's local time. Rows with ZDATE <= 0 get NULL Date and Time and are
+			// skipped in the loop.
 			query.append(", CASE WHEN ZDATE > 0 THEN DATE(ZDATE + 978307200, 'unixepoch', 'localtime')");
 			query.append("       ELSE NULL");
 			query.append("  END AS Date");
@@ -1583,9 +1586,12 @@ public class OTGiosDB {
 				final String strPhoneNumHex = hexToText(cursor.getString(col_PhoneNum));
 				int col_DurationSec = cursor.getColumnIndex("DurationSec");
 				final String strDurationSec = cursor.getString(col_DurationSec);
+				// Rows without a date or time are skipped.
+				if (strDate == null || strTime == null)
+					continue;
 				// DurationSec may be fractional, so it is parsed as a double and truncated; 12.7
-				// becomes 12. A NULL duration throws here and ends the extraction.
-				final long lDuration = (long)Double.parseDouble(strDurationSec.trim());
+				// becomes 12. A NULL duration counts as 0.
+				final long lDuration = strDurationSec == null ? 0 : (long)Double.parseDouble(strDurationSec.trim());
 
 				Message message = new Message();
 				message.setType(MessageType.CALL.toString());
@@ -1701,6 +1707,7 @@ public class OTGiosDB {
 		sbb.append(" LIKE '%");
 		sbb.append(tableName);
 		sbb.append("%'");
+		sbb.append(" AND relativePath NOT LIKE '%-wal' AND relativePath NOT LIKE '%-shm' AND relativePath NOT LIKE '%-journal'");
 		Cursor cursor = database.rawQuery(sbb.toString(), null);
 		if ((null != cursor) && (cursor.getCount() > 0) && cursor.moveToLast()) {
 			Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","\t.have a record with %s=%s", "relativePath", cursor.getString(cursor.getColumnIndex("relativePath")));

@@ -84,6 +84,23 @@ public class OTGiosDBTest {
     }
 
     @Test
+    public void aCallWithoutADurationDoesNotLoseTheCallsAfterIt() throws Exception {
+        SQLiteDatabase calls = SQLiteDatabase.openDatabase(new File(backup, CALLS_ID.substring(0, 2) + "/" + CALLS_ID).getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        calls.execSQL("UPDATE ZCALLRECORD SET ZDURATION = NULL WHERE Z_PK = 1");
+        calls.close();
+        OTGiosDB db = new OTGiosDB(context, backup.getAbsolutePath(), "Manifest", out.getAbsolutePath(), new DB_SOURCE_SIDE(context));
+
+        db.extractCallLogs();
+
+        JSONArray messages = new JSONObject(FileUtils.readFileToString(new File(out, "calllogs.sync.json"), "UTF-8"))
+                .getJSONArray("messages");
+        assertEquals(2, messages.length());
+        assertEquals(0, messages.getJSONObject(0).getLong("duration"));
+        assertEquals("+15551230002", messages.getJSONObject(1).getString("sender"));
+    }
+
+    @Test
     public void backupWithoutManifestOrCallHistoryYieldsNothing() throws Exception {
         OTGiosDB missing = new OTGiosDB(context, new File(context.getCacheDir(), "no-backup").getAbsolutePath(), "Manifest",
                 out.getAbsolutePath(), new DB_SOURCE_SIDE(context));

@@ -17,9 +17,9 @@ public class OTGiosUtil {
     public static String sha1Hex(String text)
             throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
-        // Each char is encoded as one ISO-8859-1 byte, and characters outside that set become '?',
-        // so the byte count equals text.length().
-        messageDigest.update(text.getBytes("iso-8859-1"), 0, text.length());
+        // The text is encoded as UTF-8 and every encoded byte is hashed.
+        byte[] textBytes = text.getBytes("UTF-8");
+        messageDigest.update(textBytes, 0, textBytes.length);
         byte[] digest = messageDigest.digest();
         StringBuilder builder = new StringBuilder();
         byte[] bytes = digest;

@@ -40,7 +40,7 @@ public class TransferService extends Service {
             NotificationCompat.Builder notificationBuilder;
             // Notification channels exist only from Android O. On older targets, the builder
             // without a channel is used.
-            if (MctUtils.isTargetSdkAtLeast(Build.VERSION_CODES.O, getApplicationContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && MctUtils.isTargetSdkAtLeast(Build.VERSION_CODES.O, getApplicationContext())) {
                 NotificationChannel mChannel = new NotificationChannel(channel, getApplicationContext().getString(R.string.transfer_notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
                 mChannel.setDescription(getApplicationContext().getString(R.string.transfer_notification_channel));
                 notificationManager.createNotificationChannel(mChannel);

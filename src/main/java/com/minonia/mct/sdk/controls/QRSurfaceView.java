@@ -141,6 +141,10 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
             }
         } catch(Exception ex) {
             Log.e(logTag,"startPreview", ex);
+            if(!previewRunning && cameraDevice != null) {
+                cameraDevice.release();
+                cameraDevice = null;
+            }
         }
 
         return previewRunning;

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -97,7 +98,7 @@ public class MessagingNotification {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         final String tag = "NEW_MMS_NOTIFICATION";
         final String channel = context.getString(R.string.mms_notification_channel);
-        if (MctUtils.isTargetSdkAtLeast(26, context)) {
+        if (Build.VERSION.SDK_INT >= 26 && MctUtils.isTargetSdkAtLeast(26, context)) {
             notificationManager.createNotificationChannel(new NotificationChannel(channel, context.getString(R.string.mms_notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
         }
         notificationManager.notify(tag, notificationId, MctUtils.withChannel(context, notificationBuilder.getNotification(), channel));

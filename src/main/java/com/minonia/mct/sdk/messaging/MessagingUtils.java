@@ -45,8 +45,8 @@ public class MessagingUtils {
 
       try {
         java.text.DateFormat f = android.text.format.DateFormat.getDateFormat(context);
-        // Formatting uses UTC rather than the device time zone.
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // Formatting uses the device time zone.
+        f.setTimeZone(TimeZone.getDefault());
         return f.format(date);
       } catch (
 
@@ -63,7 +63,7 @@ public class MessagingUtils {
 
       try {
         java.text.DateFormat f = android.text.format.DateFormat.getTimeFormat(context);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        f.setTimeZone(TimeZone.getDefault());
         return f.format(date);
       } catch (NullPointerException e) {
       }

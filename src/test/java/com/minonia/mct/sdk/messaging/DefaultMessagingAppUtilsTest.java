@@ -1,9 +1,11 @@
 package com.minonia.mct.sdk.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,11 +13,13 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.minonia.mct.sdk.MctTestSupport;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
@@ -90,6 +95,23 @@ public class DefaultMessagingAppUtilsTest {
         // on a channel that Android holds, so that it shows it, with a name that says what it is
         assertEquals("Messages", String.valueOf(notifications.getNotificationChannel(shown.getChannelId()).getName()));
         assertTrue(String.valueOf(shown.extras.get(Notification.EXTRA_TEXT)).startsWith("Multimedia message 1, "));
+    }
+
+    @Test
+    public void aTextThatAnotherAppHandsOverIsSentOnlyOnceTheUserConfirmsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent compose = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550100")).putExtra("sms_body", "On my way");
+
+        ComposeSmsActivity activity = Robolectric.buildActivity(ComposeSmsActivity.class, compose).setup().get();
+
+        assertNull(shadowOf(app).getNextStartedService());
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(app).getNextStartedService();
+        assertEquals(NoConfirmationSendService.class.getName(), send.getComponent().getClassName());
+        assertEquals("On my way", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(activity.isFinishing());
     }
 
     /** The phone's MMS store: messages, their addresses and their parts, one table each. */

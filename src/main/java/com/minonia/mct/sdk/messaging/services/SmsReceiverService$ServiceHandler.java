@@ -45,7 +45,7 @@ final class SmsReceiverService$ServiceHandler extends Handler {
                             | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                     service.startActivity(newIntent);
-                } else if (sms.base.isReplyPathPresent()) {
+                } else if (sms.base.isReplace()) {
                     service.storeInboxMessage(service, msgs, error);
                 } else {
                     service.insertNewMessage(service, msgs, error);

@@ -28,6 +28,10 @@ public class SmsMessageBase {
         return message.isReplyPathPresent();
     }
 
+    public final boolean isReplace() {
+        return message.isReplace();
+    }
+
     public final String getDisplayMessageBody() {
         return message.getDisplayMessageBody();
     }

@@ -2070,7 +2070,7 @@ public static boolean hasIosBackupFolder(){
                     log.debug("MCTSDK-OTG-OTGManager", "otg_populate  STANDARD STATUS (not retrieved)");
             } else
             {
-                standardStatus.trim();
+                standardStatus = standardStatus.trim();
                 inventoryText = standardStatus;
                 if(log != null)
                     log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD STATUS %s", standardStatus);
@@ -2100,7 +2100,19 @@ public static boolean hasIosBackupFolder(){
                     {
                         String category = (String)fields.get(0);
                         // The count must be a decimal integer.
-                        int count = Integer.parseInt((String)fields.get(1));
+                        int count;
+                        try
+                        {
+                            count = Integer.parseInt((String)fields.get(1));
+                        }
+                        catch(NumberFormatException numberformatexception)
+                        {
+                            incomplete = true;
+                            badCount++;
+                            if(log != null)
+                                log.debug("MCTSDK-OTG-OTGManager", "otg_populate  RETRIEVED STANDARD BAD DATA");
+                            continue;
+                        }
                         String state = (String)fields.get(2);
                         // State "1" means the source is still working on that category. This keeps
                         // the first stage polling, but it does not use a retry.

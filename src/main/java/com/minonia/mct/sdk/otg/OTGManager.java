@@ -2213,6 +2213,7 @@ public static boolean hasIosBackupFolder(){
                         // Errors build up across passes. If a pass leaves the total where the last
                         // one ended, it found no new errors.
                         int errors = previousErrors;
+                        pendingItems.clear();
                         String contactsStatus = retrieveStatusData("contacts-status", files);
                         String parts[];
                         if(contactsStatus != null)

@@ -58,20 +58,20 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                 @Override
                 public void onContactCards(int size, final InputStream inputStream) {
                   try {
-                    // A failed receive is swallowed here; files[0] stays null and the callback
-                    // gets neither onStart nor onError.
+                    // A failed receive is reported to the callback; files[0] stays null.
                     files[0] = receiveFile(inputStream, path);
                   } catch (final IOException e) {
-                    // empty
+                    callback.onError(new RemoteStorageManager$RemoteStorageManagerException(e));
                   }
 
                   if (files[0] != null) {
-                    // Rewrites the contacts file at path without the bytes in front of the "<?x"
+                    // Rewrites the received contacts file without the bytes in front of the "<?x"
                     // marker. onStart is only signalled when that step reports success; on failure
-                    // only a log line is written.
-                    boolean b = stripVcfGarbage(files[0].getObjId(), path);
+                    // a log line is written and onError is signalled.
+                    boolean b = stripVcfGarbage(files[0].getObjId(), files[0].getObjId());
                     if (!b) {
                       client.getLogger().log("issue with contacts vcf startd recover");
+                      callback.onError(null);
 
                     }
                     else {
@@ -359,15 +359,20 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
           }
         }
-        // Output length is fileData.length - hasgb - 1, and it copies from index hasgb - 1. For 10
-        // bytes with the marker at 2, it copies 7 bytes starting at index 1.
+        // No marker found: the file is kept as it is.
+        if (hasgb + 2 >= fileData.length) {
+          hasgb = 0;
+          cacheResult = true;
+        }
+        // Output length is fileData.length - hasgb, and it copies from index hasgb. For 10
+        // bytes with the marker at 2, it copies 8 bytes starting at index 2.
         if (hasgb > 0) {
           // clean...
-          outFileData = new byte[fileData.length-hasgb-1];
+          outFileData = new byte[fileData.length-hasgb];
           int offset = 0;
           while (offset < outFileData.length) {
             try {
-              outFileData[offset] = fileData[offset + hasgb -1];
+              outFileData[offset] = fileData[offset + hasgb];
               offset++;
             } catch (Exception exception) {
               System.out.println("issue with vcf final_res exc" + exception.getMessage());
@@ -396,7 +401,8 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
               return false;
           }
         }
-       // Reached only when the data already starts with the marker (hasgb is 0), so this is true.
+       // Reached only when the data already starts with the marker or has none (hasgb is 0), so
+       // this is true.
        return cacheResult;
 
       }

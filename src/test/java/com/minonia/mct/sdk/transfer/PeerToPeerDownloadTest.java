@@ -83,6 +83,9 @@ public class PeerToPeerDownloadTest {
     /** The sending phone's photo, when it has one. */
     private static File photo;
 
+    /** The sending phone's contacts file, when it has one. */
+    private static File contacts;
+
     /** The sending phone: it serves its call log and its photo. */
     private static final IServerCallback SOURCE = new IServerCallback() {
         public IGetItemCollectionResult getItemCollection(Map<String, String> headers, Map<String, String> filter) { return null; }
@@ -100,7 +103,7 @@ public class PeerToPeerDownloadTest {
         public InputStream getMessages2() { return null; }
         public Content getContent() { return null; }
         public RawContentResult getRawContent2() { return null; }
-        public GetContactsInfo getContactsInfo() { return null; }
+        public GetContactsInfo getContactsInfo() { return contacts == null ? null : new GetContactsInfo(1, 1, contacts.getPath()); }
         public Contact[] getContacts2() { return null; }
         public InputStream getVCards2() { return null; }
         public InputStream getMessageAttachments() { return null; }
@@ -137,6 +140,39 @@ public class PeerToPeerDownloadTest {
             assertTrue(events.toString(), events.contains("start"));
             assertEquals(CALLS, FileUtils.readFileToString(new File(received.getObjId()), "UTF-8"));
         } finally {
+            server.stop();
+        }
+    }
+
+    /** The sending phone's contacts, plain vCards with no XML header, arrive whole. */
+    @Test
+    public void contactsFileIsDownloadedWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String cards = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nTEL:+15550100\r\nEND:VCARD\r\n";
+        contacts = new File(app.getCacheDir(), "contacts.vcf");
+        FileUtils.writeStringToFile(contacts, cards, "UTF-8");
+        final Server server = new Server(CONFIG, P2P_LOG);
+        server.setHostname("127.0.0.1");
+        server.start(0, SOURCE);
+        try {
+            final File local = new File(app.getCacheDir(), "peer");
+            local.mkdirs();
+            final List<String> events = new ArrayList<String>();
+            com.minonia.mct.sdk.transfer.File received = peer(server, local).uploadFile(new com.minonia.mct.sdk.transfer.File(
+                    new File(local, RemoteStorageManager.contactsFileName).getPath()), new RemoteStorageManager$TransferCallback() {
+                public boolean isPaused() { return false; }
+                public boolean isCancelled() { return false; }
+                public void onStart() { events.add("start"); }
+                public void onProgress(ProgressInfo progressInfo) { }
+                public void onSettings(Settings settings) { }
+                public void onError(Exception e) { events.add("error " + e); }
+            });
+
+            assertNotNull(events.toString(), received);
+            assertEquals("[start]", events.toString());
+            assertEquals(cards, FileUtils.readFileToString(new File(received.getObjId()), "UTF-8"));
+        } finally {
+            contacts = null;
             server.stop();
         }
     }

@@ -64,9 +64,9 @@ public class TransferCache
 
 		log.debug("TransferCache", "getFile(%s)", fileObjectId);
 
-		/* Cache id: the part of the id after the marker UUID, prefixed with "/" */
+		/* Lookup path: the part of the id after the marker UUID, prefixed with "/" */
 		String theNewFileObjectId = fileObjectId;
-		// If the marker is found, the cache key is "/" followed by everything after the marker.
+		// If the marker is found, the lookup path is "/" followed by everything after the marker.
 		// For example, "a" + marker + "/b.txt" becomes "//b.txt". Ids without the marker are used
 		// unchanged.
 		int i = fileObjectId.indexOf("9c892fbd-8cac-4476-adfa-11799eac6ba9");
@@ -99,7 +99,7 @@ public class TransferCache
 			
 		};
 		/* Read on a File object must match the id with which the file was cached*/
-		this.cache.read(1, theNewFileObjectId, theDataProcessor);
+		this.cache.read(1, fileObjectId, theDataProcessor);
 		String theJson = theDataProcessor.getResult();
 		
 		File theFileObject = null;
@@ -120,7 +120,7 @@ public class TransferCache
 					log.debug("TransferCache", "getFile: Folder content: %s", theChildObject);
 					if (theChildObject instanceof File) {
 						// The match compares against the original fileObjectId, not the shortened
-						// cache key.
+						// lookup path.
 						if (fileObjectId.equals(theChildObject.getObjId())) {
 							log.debug("TransferCache", "getFile: Result found in folder: %s", theChildObject);
 							theFileObject = (File)theChildObject;
@@ -175,8 +175,8 @@ public class TransferCache
 				String theJson = theObj.toJson().toString();
 				theData[i] = theJson.getBytes();
 				theDataTypes[i] = 1;
-				// Rows are stored under getObjId, while getFile2 looks them up by the shortened
-				// key.
+				// Rows are stored under getObjId, which getFile2 also uses to look them
+				// up.
 				theDataIds[i] = theObj.getObjId();	
 				i++;
 			}

@@ -87,7 +87,10 @@ public abstract class CloudOperation<Params, OperationResult, Result> {
 		}
 
 		Result result = processResult(operationResult, params);
-		// Throws NullPointerException if processResult returns null.
+		// A null from processResult is reported the same way as a null operation result.
+		if (result == null) {
+			throw new RemoteStorageManager$RemoteStorageManagerException("Got null result");
+		}
 		log.debug("CloudOperation", "%s: %s", this.getClass().getSimpleName(), result.toString());
 		return result;
 	}

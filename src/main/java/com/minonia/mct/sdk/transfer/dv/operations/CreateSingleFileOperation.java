@@ -73,18 +73,18 @@ public class CreateSingleFileOperation extends CreateFileOperation {
 
             MultipartTypedOutput mo = new MultipartTypedOutput();
 
-            // Name, parent path and MIME type are inserted as they are, with no XML escaping, so
-            // characters like '<' or '&' in a file name end up in the document unchanged.
+            // Name, parent path and MIME type are XML-escaped before they are inserted, so
+            // characters like '<' or '&' in a file name appear as entities in the document.
             final String xmlStr = String.format("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n" +
                     "<files xmlns=\"http://dv.example/ns/1.0\">\n" +
-                    "  < file>\n" +
+                    "  <file>\n" +
                     "    <name>%s</name>\n" +
                     "    <parentPath>%s</parentPath>\n" +
                     "    <size>%d</size>\n" +
                     "    <checksum>%s</checksum>\n" +
                     "    <systemAttribute name=\"Mime-Type\">%s</systemAttribute>\n" +
-                    "  < /file>\n" +
-                    "</files>", name, parentPath, file.length(), checksum, Utilities.getMimeType(file));
+                    "  </file>\n" +
+                    "</files>", escapeXml(name), escapeXml(parentPath), file.length(), checksum, escapeXml(Utilities.getMimeType(file)));
 
             // The metadata length is the UTF-8 byte count, not the character count, so multibyte
             // names still give the right part length.
@@ -197,6 +197,13 @@ public class CreateSingleFileOperation extends CreateFileOperation {
             }
         }
         return null;
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     @Override

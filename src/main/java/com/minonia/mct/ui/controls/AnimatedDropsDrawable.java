@@ -21,7 +21,7 @@ public class AnimatedDropsDrawable extends Drawable {
 	private int left = -1;
 
 	private int frame;
-	private boolean running;
+	private boolean running = true;
 	private boolean initialized = false;
 	private int dropStartFrame = 0;
 	private float radius = 0;

@@ -105,6 +105,9 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 				: isExpanded ? callback.getExpandedGroupIcon() : callback.getCollapsedGroupIcon());
 
 		// Remembered so that a later child click can refresh this header through bindGroupView.
+		for (int i = 0; i < groupViews.length; i++)
+			if (groupViews[i] == convertView)
+				groupViews[i] = null;
 		groupViews[groupPosition] = convertView;
 		return convertView;
 	}
@@ -221,7 +224,8 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 
 					// Rebinds the header stored for this group, which re-reads
 					// callback.getGroupSubtitle().
-					bindGroupView(groupViews[position], position);
+					if (groupViews[position] != null)
+						bindGroupView(groupViews[position], position);
 				}
 			}
 		});

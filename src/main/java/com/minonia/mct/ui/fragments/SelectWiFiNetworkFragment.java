@@ -435,12 +435,15 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (adapter != null) {
             AccessPoint point = (AccessPoint) adapter.getItem(position);
+            if (point == null) {
+                return;
+            }
             if (point.isWhiteListed()) {
                 // For white-listed points, a configuration is built from the routers list when
-                // none exists yet. In the other cases the existing keys are kept.
+                // none exists yet or it has no key. In the other cases the existing keys are kept.
                 if (point.getWifiConfig() == null
-                        || (point.getSecurity() == 1 && point.getWifiConfig().wepKeys != null)
-                        || (point.getSecurity() == 2 && !TextUtils.isEmpty(point.getWifiConfig().preSharedKey))) {
+                        || (point.getSecurity() == 1 && point.getWifiConfig().wepKeys == null)
+                        || (point.getSecurity() == 2 && TextUtils.isEmpty(point.getWifiConfig().preSharedKey))) {
                     buildWifiConfiguration(point);
                 }
             }
@@ -863,7 +866,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
                     updateCountText(points.size());
                     adapter.setAccessPoints(points);
                     adapter.notifyDataSetChanged();
-                } else {
+                } else if (countText != null) {
                     updateCountText(0);
                 }
                 break;

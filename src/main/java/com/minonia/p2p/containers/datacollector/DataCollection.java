@@ -36,6 +36,11 @@ public class DataCollection extends Base
   private FunctionalDuration functionalDuration;
   
   private OTG otg;
+
+  // set by fromJson when the loaded JSON holds these sections; no initializer, because Base calls
+  // fromJson before field initializers of this class would run
+  private boolean loadedFeedback;
+  private boolean loadedOtg;
   
   //clear all the values
   @Override
@@ -210,12 +215,12 @@ public class DataCollection extends Base
     js.put("MCTAdditional", npValues.toJson());
     js.put("MCTFunctionalDuration",functionalDuration.toJson());
     // Feedback is written only when a feedback setter has received a non-empty value in this
-    // process.
-    if(hasFeedback)
+    // process, or when this collection was loaded from JSON that held feedback.
+    if(hasFeedback || loadedFeedback)
     {
     	js.put("MCTUserFeedback", feedback.toJson());
     }
-    if(hasOtg)
+    if(hasOtg || loadedOtg)
     {
     	js.put("MCTOTG", otg.toJson());
     }
@@ -304,12 +309,14 @@ public class DataCollection extends Base
 
     myjs = js.optJSONObject("MCTUserFeedback");
     feedback = myjs == null ? new Feedback() : new Feedback(myjs);
+    loadedFeedback = myjs != null;
     
     myjs = js.optJSONObject("MCTFunctionalDuration");
     functionalDuration = myjs == null ? new FunctionalDuration() : new FunctionalDuration(myjs);
     
     myjs = js.optJSONObject("MCTOTG");
     otg = myjs == null ? new OTG() : new OTG(myjs);
+    loadedOtg = myjs != null;
   }
 
   public final Errors getErrors()

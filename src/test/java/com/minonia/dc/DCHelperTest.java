@@ -3,6 +3,7 @@ package com.minonia.dc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.minonia.p2p.containers.datacollector.DataCollection;
 
@@ -13,6 +14,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+
+import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -35,6 +38,18 @@ public class DCHelperTest {
         helper.save(wrapper.getCollection(), file);
         DataCollection loaded = helper.load(file);
         assertEquals("op1", loaded.getDevice().getString("opco"));
+    }
+
+    @Test
+    public void anErrorKeepsItsTimeOnDisk() throws Exception {
+        DataCollection collection = new DataCollection();
+        collection.getErrors().recordError(7);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "errors.dat");
+        DCHelper helper = new DCHelper();
+        helper.save(collection, file);
+        JSONObject error = helper.load(file).getErrors().toJson().getJSONArray("MCTErrors").getJSONObject(0);
+        assertEquals(1, error.getInt("error_count"));
+        assertTrue(error.toString(), error.has("error_timestamp"));
     }
 
     @Test

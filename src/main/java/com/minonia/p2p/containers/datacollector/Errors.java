@@ -1,7 +1,10 @@
 package com.minonia.p2p.containers.datacollector;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -30,8 +33,7 @@ public class Errors extends Base
 
   public Errors(JSONObject js) throws JSONException
   {
-    // This bypasses the no-argument constructor, so errorTimestamps stays null; recordError and
-    // toJson then skip timestamps.
+    // This bypasses the no-argument constructor; fromJson creates both maps.
     fromJson(js);
   }
 
@@ -96,12 +98,30 @@ public class Errors extends Base
   {
     JSONArray jsa = js.getJSONArray("MCTErrors");
     errorCounts = new HashMap<Integer, Integer>();
+    errorTimestamps = new HashMap<Integer, Date>();
 
     for (int i = 0; i < jsa.length(); i++)
     {
       js = jsa.getJSONObject(i);
       // A repeated error_code keeps the last count read.
       errorCounts.put(js.getInt("error_code"), js.getInt("error_count"));
+      Object ts = js.opt("error_timestamp");
+      if (ts instanceof Date)
+      {
+        errorTimestamps.put(js.getInt("error_code"), (Date) ts);
+      }
+      else if (ts instanceof String)
+      {
+        try
+        {
+          errorTimestamps.put(js.getInt("error_code"),
+              new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse((String) ts));
+        }
+        catch (ParseException e)
+        {
+          // An unreadable timestamp is left out.
+        }
+      }
     }
   }
 

@@ -99,8 +99,9 @@ public class UDPPairing {
 
                 @Override
                 public void run() {
+                    MulticastSocket m = null;
                     try {
-                        MulticastSocket m = new MulticastSocket(2934);
+                        m = new MulticastSocket(2934);
 
                             InetAddress address = toBroadcastAddress(new InetSocketAddress("239.255.255.250", 2934));
                             InetSocketAddress source = new InetSocketAddress(address, 2934);
@@ -127,6 +128,9 @@ public class UDPPairing {
                         }
                     } catch (IOException e) {
                         log("discovery failed", e);
+                        if (m != null) {
+                            closeSocket(m);
+                        }
                     }
                 }
             });

@@ -1,6 +1,7 @@
 package com.minonia.p2p;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.minonia.p2p.callbacks.IAuthCallback;
@@ -60,10 +61,10 @@ public class PairingTest {
 		Auth callback = new Auth();
 		new GeneratePin(Phones.LOG, Phones.CONFIG, Phones.peer(server), null, Phones.TIMEOUT, "0000", callback).start(null);
 
-		// a 403 reaches neither onAuthenticated nor onError
+		// a 403 reaches onError, not onAuthenticated
 		new Authenticate(Phones.LOG, Phones.config(Os.android, true), Phones.peer(server), null, Phones.TIMEOUT, "1357", callback).start(null);
 		assertEquals(0, callback.authenticated);
-		assertNull(callback.error);
+		assertNotNull(callback.error);
 
 		// in debug mode the client sends the MD5 of the PIN and the server compares with the MD5 of its own
 		new Authenticate(Phones.LOG, Phones.config(Os.android, true), Phones.peer(server), null, Phones.TIMEOUT, "2468", callback).start(null);

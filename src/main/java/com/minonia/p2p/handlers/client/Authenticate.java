@@ -69,17 +69,20 @@ public class Authenticate extends CallbackRequestHandler
                 conn.setRequestProperty("pin", pin);
             }
             int responseCode = conn.getResponseCode();
-            // A 403 is reported to no one: neither onAuthenticated nor onError is called, so the
-            // caller gets no signal.
+            // A 403 or any other unexpected code is reported to the callback through onError.
             if (responseCode == HttpStatus.FORBIDDEN.getRequestStatus())
             {
-                // rejected: nothing is reported to the callback
-
+                // rejected: reported to the callback as an error
+                callback.onError(new P2PException(new IOException("Authentication rejected: HTTP " + responseCode)));
             }
             else if (responseCode == HttpStatus.ACCEPTED.getRequestStatus() || responseCode == HttpStatus.OK.getRequestStatus())
             {
                 callback.onAuthenticated();
 
+            }
+            else
+            {
+                callback.onError(new P2PException(new IOException("Unexpected response: HTTP " + responseCode)));
             }
         }
         catch (IOException e)

@@ -919,7 +919,7 @@ public class ServiceWrapper {
         return accepted[0];
     }
 
-    /** Answers of the PIN exchange: only acceptance counts, a refused PIN reaches neither. */
+    /** Answers of the PIN exchange: only acceptance counts, a refused PIN's onError is ignored. */
     abstract static class PinCallback implements IGeneratePinCallback, IAuthCallback {
         public void onPinGenerated() {
         }

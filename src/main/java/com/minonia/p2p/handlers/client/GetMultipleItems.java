@@ -53,13 +53,13 @@ public class GetMultipleItems extends CallbackRequestHandler {
         public void run() {
           // nextItem is called without shared locking, so the callback must hand out items safely
           // across threads.
-          Item item = getCallback().nextItem();
-          while (item != null) {
-            // Every worker stops as soon as hasMore returns true, even if items remain.
-            if (getCallback().hasMore())
+          // Every worker stops as soon as hasMore returns false; hasMore is asked before each
+          // nextItem call, so the last item is fetched too.
+          while (getCallback().hasMore()) {
+            Item item = getCallback().nextItem();
+            if (item == null)
               break;
             createGetItem(item).createHostnameVerifier();
-            item = getCallback().nextItem();
           }
         }
       }).start();
@@ -78,7 +78,7 @@ public class GetMultipleItems extends CallbackRequestHandler {
             item = pendingItems.empty() ? null : pendingItems.pop();
           }
           while (item != null) {
-            if (getCallback().hasMore())
+            if (!getCallback().hasMore())
               break;
             createGetItem(item).createHostnameVerifier();
             synchronized (pendingItems) {

@@ -197,16 +197,18 @@ public abstract class HttpEngine {
 			// reset; its text is kept under "postData"
 			if (headers.containsKey("content-length")) {
 				int length = Integer.parseInt(headers.get("content-length"));
-				byte[] body = new byte[length];
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buffer = new byte[65536];
 				int read = 0;
 				while (read < length) {
-					int n = in.read(body, read, length - read);
+					int n = in.read(buffer, 0, Math.min(buffer.length, length - read));
 					if (n < 0) {
 						break;
 					}
+					body.write(buffer, 0, n);
 					read += n;
 				}
-				params.put("postData", new String(body, 0, read, "UTF-8"));
+				params.put("postData", body.toString("UTF-8"));
 			}
 			Response response = method == null
 					? new Response(HttpStatus.BAD_REQUEST, "text/plain", "Unsupported method")

@@ -57,7 +57,7 @@ public class BandWidthCalculator extends WireStatistic {
 	}
 	
 	@Override
-	public long calculateMilliseconds(long bytes) {
+	public synchronized long calculateMilliseconds(long bytes) {
 		// Rebuilds this object's totals from the window so the superclass divides window bytes by
 		// window time.
 		sessionBytes = 0;

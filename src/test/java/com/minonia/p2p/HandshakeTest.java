@@ -81,4 +81,13 @@ public class HandshakeTest {
 		JSONObject same = new JSONObject("{\"standardClasses\":[{\"sms.sync\":3}]}");
 		assertEquals(same.toString(), new Compatibility(new Version("14.3.1.0"), new Version("14.3.0.0")).adaptForVersion(same).toString());
 	}
+
+	@Test
+	public void olderWindowsPeerKeepsPlainContactsAndCallLogCounts() throws Exception {
+		Compatibility compatibility = new Compatibility(new Version("19.1.0.0"), new Version("14.3.0.0"));
+		compatibility.setOs(SourceInfo.Os.windows.toString());
+		JSONObject json = new JSONObject("{\"standardClasses\":[{\"contacts.sync\":5},{\"calllogs.sync\":7}]}");
+		JSONArray classes = compatibility.adaptForVersion(json).getJSONArray("standardClasses");
+		assertEquals("[{\"contacts.sync\":5},{\"calllogs.sync\":7}]", classes.toString());
+	}
 }

@@ -152,6 +152,10 @@ public class Compatibility {
 					                newScArray.put(newItem);
 					            }
 					            
+					        } else {
+					            JSONObject newItem = new JSONObject();
+					            newItem.put(key, count);
+					            newScArray.put(newItem);
 					        }
 					    }else if(os.compareToIgnoreCase(SourceInfo.Os.ios.toString())==0){
 					        JSONObject newItem = new JSONObject();

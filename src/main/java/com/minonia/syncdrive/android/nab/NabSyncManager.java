@@ -99,6 +99,7 @@ public class NabSyncManager implements NabBatteryState {
 		if (forceNewSync) {
 			params.put("sync-force-resume-last-sync", false);
 			params.put("sync-force-new-sync", true);
+			forceNewSync = false;
 		}
 		if (syncParameters != null) {
 			HashMap<String, String> headerMap = new HashMap<String, String>();

@@ -60,8 +60,8 @@ public class NabServiceImpl implements NabServiceApi {
     @Override
     public void connect(IOperationObserver observer) throws NabException {
     	log.debug(TAG, "connect");
-    	// A new SdkAccess is built on each connect, so sub-APIs created before a reconnect keep
-    	// the instance they were given.
+    	// A new SdkAccess is built on each connect; disconnect drops the sub-APIs, so they are
+    	// created again with it.
     	sdkAccess = new SdkAccess(context, log);
     	sdkAccess.initApp(observer);
     }
@@ -79,12 +79,15 @@ public class NabServiceImpl implements NabServiceApi {
         }
         if (synchronization != null) {
         	synchronization.disconnect();
+        	synchronization = null;
         }
         if (remoteAccess != null) {
         	remoteAccess.release();
+        	remoteAccess = null;
         }
         if (pushNotification != null) {
         	pushNotification.disconnect();
+        	pushNotification = null;
         }
         // The SDK instance is closed last, after every component that uses it has released its
         // hooks.

@@ -14,4 +14,13 @@ public interface PushNotification
      */
     public void registerObserver( PushNotificationObserver a_Observer )
         throws PushNotificationException;
+
+    /**
+     * Unregisters a PushNotificationObserver.
+     * 
+     * @param a_Observer The PushNotificationObserver.
+     * @throws PushNotificationException generated exception in case of error.
+     */
+    public void unregisterObserver( PushNotificationObserver a_Observer )
+        throws PushNotificationException;
 }

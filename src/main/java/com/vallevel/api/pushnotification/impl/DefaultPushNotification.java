@@ -116,6 +116,35 @@ public class DefaultPushNotification
     }
 
     /**
+     * @see com.vallevel.api.pushnotification.PushNotification#unregisterObserver(com.vallevel.api.pushnotification.PushNotificationObserver)
+     */
+    @Override
+    final public void unregisterObserver( final PushNotificationObserver a_Observer )
+        throws PushNotificationException
+    {
+        if( debug )
+        {
+            Log.d( CoreConfig.logTag, "DefaultPushNotification - unregisterObserver" );
+        }
+
+        if( a_Observer != null )
+        {
+            // An empty list raises id 4 before any removal is attempted.
+            if( this.observers.isEmpty() )
+            {
+                throw new PushNotificationException( 4 );
+            }
+
+            this.observers.removeObserver( a_Observer );
+        }
+        else
+        {
+            // A null observer raises id 3 rather than being ignored.
+            throw new PushNotificationException( 3 );
+        }
+    }
+
+    /**
      * Receive PushNotification events.
      * 
      * @see com.vallevel.api.impl.IReceiverEvent#onEventReceived(Intent)

@@ -21,7 +21,7 @@ class PushNotificationImpl$PushNotificationListener implements PushNotificationO
         owner.log.debug(PushNotificationImpl.TAG, "unregister");
         try {
         	// Deregisters this observer from the SDK push service; a failure is only logged.
-        	owner.sdkAccess.getPushNotification().registerObserver(this);
+        	owner.sdkAccess.getPushNotification().unregisterObserver(this);
         } catch (PushNotificationException e) {
             owner.log.logException(PushNotificationImpl.TAG, "unregister", e);
         }
@@ -35,7 +35,7 @@ class PushNotificationImpl$PushNotificationListener implements PushNotificationO
             try {
             	// Deregisters before reporting, so a single processing event completes the
             	// operation only once.
-            	owner.sdkAccess.getPushNotification().registerObserver(this);
+            	owner.sdkAccess.getPushNotification().unregisterObserver(this);
             } catch (PushNotificationException e) {
                 owner.log.error(PushNotificationImpl.TAG, "Logout, error = " + e);
             }

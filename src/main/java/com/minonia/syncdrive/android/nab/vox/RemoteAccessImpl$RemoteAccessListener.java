@@ -46,13 +46,12 @@ class RemoteAccessImpl$RemoteAccessListener implements RemoteAccessObserver {
 	public final void onStateChanged(RemoteAccessState state,
 			Map<RemoteAccessStateKey, Object> infos) {
 
-		// Unregisters only on the end state, but a result is reported for any state, and
-		// notifyResult then clears the observer, so only the first state received reaches the
-		// caller.
+		// Unregisters and reports a result only on the end state; intermediate states are
+		// ignored.
 		if (state == RemoteAccessState.REFRESH_CONTACT_ACTIVITY_END) {
 			unregister();
 		}
-		if (impl.observer != null) {
+		if (state == RemoteAccessState.REFRESH_CONTACT_ACTIVITY_END && impl.observer != null) {
 			RemoteAccessRetCode error = (RemoteAccessRetCode) infos
 					.get(RemoteAccessStateKey.ERROR_CODE);
 			OperationResult result = new OperationResult();

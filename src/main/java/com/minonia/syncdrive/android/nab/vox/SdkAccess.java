@@ -336,7 +336,7 @@ public class SdkAccess implements ServiceObserver {
                             getLaunchIntentForPackage( context.getPackageName() );
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent mPendingIntent = PendingIntent.
-                            getActivity(context, 123456, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+                            getActivity(context, 123456, i, PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager mgr = (AlarmManager) context
                             .getSystemService(Context.ALARM_SERVICE);
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis()+100, mPendingIntent);
@@ -570,7 +570,10 @@ public class SdkAccess implements ServiceObserver {
         log.d(TAG, "getPendingCount");
         try {
             // The count is not returned here; the call only asks the launcher for it.
-            syncLauncher.getPendingCount(new SyncDatabase[]{SyncDatabase.CONTACT});
+            SyncLauncher launcher = syncLauncher;
+            if (launcher != null) {
+                launcher.getPendingCount(new SyncDatabase[]{SyncDatabase.CONTACT});
+            }
         } catch (SyncException se) {
             log.e(TAG, "getPendingCount", se);
         }

@@ -241,7 +241,18 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
         // The listener's callbacks fill in and report this same object.
         this.observer = observer;
         syncInformations = new NabSyncInformations();
-        this.listener = new SyncInformationsListener(this);
+        SyncInformationsListener infoListener = new SyncInformationsListener(this);
+        this.listener = infoListener;
+        if (!storage) {
+            // only the storage result is awaited
+            infoListener.resultCount = 1;
+            try {
+                if (sdkAccess.getSyncLauncher() != null)
+                    sdkAccess.getSyncLauncher().unregisterSyncObserver(infoListener);
+            } catch (SyncException e) {
+                log.a(TAG, "retrieveSyncInformations", e);
+            }
+        }
         readContactInformations(syncInformations, true);
         // With storage true, both the storage result and the pending count are awaited.
         // SyncInformationsListener completes the operation only after its second result.
@@ -548,6 +559,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
         // The flag is reset before registering, so a stale true from an earlier call is never
         // returned.
         serviceConnected = false;
+        final boolean[] answered = new boolean[1];
         try {
             sdkAccess.getSyncLauncher().registerServiceObserver(new ServiceObserver() {
                 @Override
@@ -557,6 +569,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                     // inside the block therefore does not matter.
                     synchronized (lock) {
                         lock.notify();
+                        answered[0] = true;
                         serviceConnected = true;
                     }
                 }
@@ -564,6 +577,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 public void onServiceStopped() {
                     synchronized (lock) {
                         lock.notify();
+                        answered[0] = true;
                         serviceConnected = false;
                     }
                 }
@@ -575,7 +589,8 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 // callbacks last set.
                 while (true) {
                     try {
-                        lock.wait(60000);
+                        if (!answered[0])
+                            lock.wait(60000);
                     } catch (InterruptedException e) {
                         log.a(TAG, "tryToConnect An InterruptedException occurred", e);
                         serviceConnected = false;

@@ -141,6 +141,24 @@ public class NabServiceImplTest {
         }
     }
 
+    /** Asked without the pending count, the sync informations come back with the storage alone. */
+    @Test
+    public void syncInformationsWithoutThePendingCountAreReported() throws Exception {
+        server.addAccount("bob", "pw").token = "tok-bob";
+        assertEquals(0, login("tok-bob").getResultCode());
+        List<OperationResult> results = new CopyOnWriteArrayList<OperationResult>();
+        nab.getSynchronization().retrieveSyncInformations(collect(results), false);
+        assertEquals(0, waitFor(results).getResultCode());
+    }
+
+    /** Once connected, asking whether the core service runs is answered at once. */
+    @Test
+    public void tryToConnectAnswersAtOnceWhenTheServiceRuns() throws Exception {
+        long start = System.currentTimeMillis();
+        assertTrue(nab.getSynchronization().tryToConnect());
+        assertTrue(System.currentTimeMillis() - start < 10000);
+    }
+
     private OperationResult syncNow() throws Exception {
         List<OperationResult> results = new CopyOnWriteArrayList<OperationResult>();
         assertNull(nab.getSynchronization().initiateSyncNow(null, null, collect(results)));

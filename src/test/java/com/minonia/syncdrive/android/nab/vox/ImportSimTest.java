@@ -158,6 +158,24 @@ public class ImportSimTest {
         assertEquals(rows, count(resolver, ContactsContract.Data.CONTENT_URI, null));
     }
 
+    /** A number saved without a type on a contact already in the account does not stop the next import. */
+    @Test
+    public void aNumberWithoutATypeDoesNotStopTheImport() throws Exception {
+        importSim(nab);
+        Cursor ben = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data.RAW_CONTACT_ID},
+                ContactsContract.CommonDataKinds.Phone.NUMBER + "=?", new String[] {"+33600000002"}, null);
+        while (ben.moveToNext()) {
+            ContentValues tel = new ContentValues();
+            tel.put(ContactsContract.Data.RAW_CONTACT_ID, ben.getLong(0));
+            tel.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+            tel.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+33700000009");
+            resolver.insert(ContactsContract.Data.CONTENT_URI, tel);
+        }
+        ben.close();
+
+        assertEquals(4L, importSim(nab).get("nab_contacts_not_imported"));
+    }
+
     /** The transfer's contact scan (C16) takes the SIM's entries into the same default account. */
     @Test
     public void transferContactScanTakesInTheSim() throws Exception {

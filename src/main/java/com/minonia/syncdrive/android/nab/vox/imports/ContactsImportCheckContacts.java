@@ -170,17 +170,17 @@ public class ContactsImportCheckContacts {
                         final String mimeType = c.getString(c.getColumnIndex(
                                 Data.MIMETYPE));
                          if (Phone.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimeType)) {
-                             // Phone.TYPE is parsed as an int, so a row with no type throws
-                             // NumberFormatException out of this method.
-                             final int contactType = Integer.parseInt(c.getString(c.getColumnIndex(Phone.TYPE)));
-                             if ( contactType == phoneType) {
+                             // Phone.TYPE is parsed as an int; a row with no type matches no
+                             // phone type.
+                             final String typeValue = c.getString(c.getColumnIndex(Phone.TYPE));
+                             if (typeValue != null && Integer.parseInt(typeValue) == phoneType) {
                             	 String phone = c.getString(c.getColumnIndex(Phone.NUMBER)); 
                             	 data.phones.add(phone);
                              }
                          } else {
                              if (Email.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimeType)) {
-                            	 final int contactType = Integer.parseInt(c.getString(c.getColumnIndex(Email.TYPE)));
-                                 if ( contactType == emailType) {
+                            	 final String typeValue = c.getString(c.getColumnIndex(Email.TYPE));
+                                 if (typeValue != null && Integer.parseInt(typeValue) == emailType) {
                                 	 String email = c.getString(c.getColumnIndex(Email.DATA)); 
                                 	 data.emails.add(email);
                                  }

@@ -56,13 +56,13 @@ public class ContactsImportControllerSim extends BContactsImportController
 		try {
 			if(CoreConfig.verbose) SqlTools.logCall("ContactsImportControllerSim - ","startQuery uri=" + uri + ", CALLER=",StackTools.getCallerLocation());
 			// With no simIds every SIM entry is read; otherwise only rows whose id is in the list,
-			// e.g. ids 3 and 7 give "_id IN ?,?".
+			// e.g. ids 3 and 7 give "_id IN (?,?)".
 			if(simIds == null) {
 	        	cursor = context.getContentResolver().query(uri, projection, null,null, null);
 			}
 			else{
 				StringBuilder where = new StringBuilder();
-				where.append(Phone._ID).append(" IN ");
+				where.append(Phone._ID).append(" IN (");
 				String[] selectionArgs = new String[simIds.size()];
 				for (int i = 0; i < simIds.size(); i++) {
 					selectionArgs[i] = String.valueOf(simIds.get(i));
@@ -71,6 +71,7 @@ public class ContactsImportControllerSim extends BContactsImportController
 					}
 					where.append("?");
 				}
+				where.append(")");
 				cursor = context.getContentResolver().query(uri,projection,where.toString(), selectionArgs, null );
 			}
 		} catch (Exception ex)

@@ -47,11 +47,16 @@ public class ImportSimTest {
 
     /** The SIM phonebook (content://icc/adn): a name with its phone-type suffix, a number, emails. */
     public static class SimCard extends ContentProvider {
+        static volatile boolean unreadable;
+
         public boolean onCreate() {
             return true;
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (unreadable) {
+                throw new IllegalStateException("SIM not ready");
+            }
             MatrixCursor sim = new MatrixCursor(new String[] {"_id", "name", "number", "emails"});
             sim.addRow(new Object[] {1, "Ann Lee/W", "+33100000001", null});
             sim.addRow(new Object[] {2, "Ben Kay", "+33600000002", null});
@@ -174,6 +179,20 @@ public class ImportSimTest {
         ben.close();
 
         assertEquals(4L, importSim(nab).get("nab_contacts_not_imported"));
+    }
+
+    /** A SIM that cannot be read ends the import as a failure, not as a finished import. */
+    @Test
+    public void anUnreadableSimEndsTheImportAsAFailure() throws Exception {
+        SimCard.unreadable = true;
+        try {
+            List<OperationResult> ends = new ArrayList<OperationResult>();
+            nab.importSim(null, (total, position, name) -> { }, ends::add);
+            assertEquals(1, ends.size());
+            assertEquals(3, ends.get(0).getResultCode());
+        } finally {
+            SimCard.unreadable = false;
+        }
     }
 
     /** The transfer's contact scan (C16) takes the SIM's entries into the same default account. */

@@ -279,8 +279,15 @@ public class ContactsImportManager implements BContactsImportController.IImportE
         {
 			try
 			{
-		        controller.startQuery();
-                controller.invokeImport();
+		        if (controller.startQuery())
+		        {
+                    controller.invokeImport();
+		        }
+		        else
+		        {
+		            // the query failed: the import ends with a KO code
+		            onContactsImportEvent(2, null, 0, 0, -2);
+		        }
 			}
 			catch (InterruptedException e)
 			{

@@ -265,14 +265,17 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar {
                 return;
             }
 
-            // This eviction loop runs outside the cache lock because the method is not
-            // synchronized; only the insert below holds it.
-            while (entries.size() >= maxSize - reserved) {
-                String evictKey = selectEvictionKey();
-                removeEntry(evictKey);
-            }
-
+            // The eviction loop and the insert both run under the cache lock; an entry stored for
+            // the same key in the meantime is removed before the insert.
             synchronized (this) {
+                if (entries.containsKey(key)) {
+                    removeEntry(key);
+                }
+                while (entries.size() >= maxSize - reserved) {
+                    String evictKey = selectEvictionKey();
+                    removeEntry(evictKey);
+                }
+
                 cacheEntry.drawable.release(true);
                 entries.put(key, cacheEntry);
             }

@@ -23,7 +23,7 @@ class FileIndexerCache implements FileIndexer {
 	
 	// Caching
 	private IndexerCacheParams cacheParams;
-	private Object diskCacheLock;
+	private final Object diskCacheLock = new Object();
 	private boolean diskCacheStarting;
 	private DiskLruCache diskCache;
 	

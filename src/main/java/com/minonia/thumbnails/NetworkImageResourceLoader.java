@@ -139,7 +139,7 @@ class NetworkImageResourceLoader {
 			// square requests of the recycler's size may decode into a recycled bitmap
 			if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 19 && maxHeight == maxWidth
 			        && paramMaxPixCount == paramTotalPixCount && maxHeight == paramMaxPixCount
-			        && paramMaxPixCount == this.recycler.getRecycleWidth()) {
+			        && paramMaxPixCount == this.recycler.getRecycleWidth() && orientation == 0) {
 				Bitmap reusableBitmap = this.recycler.obtainBitmap();
 				// With no recycled bitmap available, this falls through to the normal sampled
 				// decode below.

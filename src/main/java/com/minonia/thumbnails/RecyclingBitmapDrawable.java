@@ -38,8 +38,12 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
 
 	public final void acquire(boolean attached) {
 		synchronized (this) {
-			this.attachCount = (1 + this.attachCount);
-			totalCount = 1 + totalCount;
+			if (attached) {
+				this.attachCount = (1 + this.attachCount);
+				totalCount = 1 + totalCount;
+			} else {
+				this.attachCount = -1 + this.attachCount;
+			}
 		}
 		if (this.attachCount <= 0){
 			recycleIfUnused();

@@ -76,6 +76,7 @@ public abstract class ThumbnailCacheManagerImpl$LoadRequest implements Thumbnail
         failed = false;
         notifiable = true;
         quality = 0;
+        listenerRef = null;
     }
 
     public final String getKey() {

@@ -16,9 +16,11 @@ class ThumbnailCacheManagerImpl$ThumbnailSwapThread extends Thread {
                     owner.bitmapCache.preload(ThumbnailCacheManagerImpl.pathMapper.hash(path));
                 }
                 synchronized (owner.swapQueue) {
-                    try {
-                        owner.swapQueue.wait();
-                    } catch (InterruptedException e) {}
+                    if (owner.swapQueue.size() == 0) {
+                        try {
+                            owner.swapQueue.wait();
+                        } catch (InterruptedException e) {}
+                    }
                 }
             } catch (Exception e) {
                 owner.log.error("ThumbnailCacheManagerImpl", "run.exc: %s", e.getMessage());

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 class DownloadThreadFactory implements ThreadFactory
 {
-    private AtomicInteger threadCounter;
+    private final AtomicInteger threadCounter = new AtomicInteger();
 
     @Override
     public Thread newThread(Runnable r)

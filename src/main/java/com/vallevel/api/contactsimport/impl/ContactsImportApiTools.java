@@ -147,7 +147,7 @@ public class ContactsImportApiTools
 				contactAccount.setType(a_accounts.get(i).getAccountType());
 				contactAccount.setSim(a_accounts.get(i).isSim());
 				contactAccount.mSimVirtualProvider=a_accounts.get(i).isSimVirtualProvider();
-				contactAccount.readOnly = a_accounts.get(i).getIsReadWrite();
+				contactAccount.readOnly = !a_accounts.get(i).getIsReadWrite();
 				accountList.add(contactAccount);
 			}
 			if (debugEnabled)
@@ -186,7 +186,7 @@ public class ContactsImportApiTools
 			contactAccount.setType(a_account.getAccountType());
 			contactAccount.setSim(a_account.isSim());
 			contactAccount.mSimVirtualProvider=a_account.isSimVirtualProvider();
-			contactAccount.readOnly = a_account.getIsReadWrite();
+			contactAccount.readOnly = !a_account.getIsReadWrite();
 		}
 
 		return contactAccount;

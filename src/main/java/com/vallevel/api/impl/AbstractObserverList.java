@@ -139,6 +139,7 @@ public abstract class AbstractObserverList {
 			_mapParameters = a_mapParameters;
 		}
 		
+		boolean _bNested = this.dispatching;
 		try {
 			this.dispatching = true;
 			for(Object _oObserver : this.observers) {
@@ -155,36 +156,39 @@ public abstract class AbstractObserverList {
 		} 
 		finally {
 			
-			// Cleared before the flush so that addObserver and removeObserver apply changes
-			// directly instead of queuing them again.
-			this.dispatching = false;
+			// Restored before the flush: the outermost call clears it, so that addObserver and
+			// removeObserver apply changes directly instead of queuing them again; a nested call
+			// leaves the flush to the outermost one.
+			this.dispatching = _bNested;
 			
-			//Flush ---------------------------------------------------------------
-			this.flushing = true;
-			
-			//add
-			for(Object _oObsersver : Collections.unmodifiableList(new ArrayList<Object>(pendingAdds))) {
-				try {
-					this.addObserver(_oObsersver);
-				} catch(Exception e) {
-					Log.e(CoreConfig.logTag, "AbstractObserverList - notifyObservers catch exception", e);
+			if(!_bNested) {
+				//Flush ---------------------------------------------------------------
+				this.flushing = true;
+				
+				//add
+				for(Object _oObsersver : Collections.unmodifiableList(new ArrayList<Object>(pendingAdds))) {
+					try {
+						this.addObserver(_oObsersver);
+					} catch(Exception e) {
+						Log.e(CoreConfig.logTag, "AbstractObserverList - notifyObservers catch exception", e);
+					}
 				}
-			}
-			// Adds are applied before removals, so an observer added and removed during one
-			// dispatch ends up removed.
-			this.pendingAdds.clear();
-			
-			//remove
-			for(Object _oObsersver : Collections.unmodifiableList(new ArrayList<Object>(pendingRemovals))) {
-				try {
-					this.removeObserver(_oObsersver);
-				} catch(Exception e) {
-					Log.e(CoreConfig.logTag, "AbstractObserverList - notifyObservers catch exception", e);
+				// Adds are applied before removals, so an observer added and removed during one
+				// dispatch ends up removed.
+				this.pendingAdds.clear();
+				
+				//remove
+				for(Object _oObsersver : Collections.unmodifiableList(new ArrayList<Object>(pendingRemovals))) {
+					try {
+						this.removeObserver(_oObsersver);
+					} catch(Exception e) {
+						Log.e(CoreConfig.logTag, "AbstractObserverList - notifyObservers catch exception", e);
+					}
 				}
+				this.pendingRemovals.clear();
+				
+				this.flushing = false;
 			}
-			this.pendingRemovals.clear();
-			
-			this.flushing = false;
 			//-----------------------------------------------------------------------
 			
 			//Execute save call

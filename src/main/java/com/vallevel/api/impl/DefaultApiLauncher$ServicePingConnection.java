@@ -80,6 +80,8 @@ class DefaultApiLauncher$ServicePingConnection implements ServiceConnection {
 		       						Log.e(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - IllegalAccessException: " + exception);
 		       					} catch (ClassNotFoundException exception) {
 		       						Log.e(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - The class '" + _listApiClass.get(i) + "' is not found: " + exception);
+		       					} catch (RuntimeException exception) {
+		       						Log.e(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - The class '" + _listApiClass.get(i) + "' could not be loaded: " + exception);
 		       					}   				
 							}
 						}			

@@ -70,20 +70,19 @@ public class DefaultPushNotification
     {
         if( debug )
         {
-            Log.d( CoreConfig.logTag, "DefaultPushNotification - unregisterObserver" );
+            Log.d( CoreConfig.logTag, "DefaultPushNotification - registerObserver" );
         }
 
         if( a_Observer != null )
         {
-            // An empty list raises id 4 before any removal is attempted.
-            if( this.observers.isEmpty() )
+            // A missing list raises id 4 before any addition is attempted.
+            if( this.observers == null )
             {
                 throw new PushNotificationException( 4 );
             }
 
-            // Despite the method name, this removes the observer from the list rather than adding
-            // it.
-            this.observers.removeObserver( a_Observer );
+            // Adds the observer to the list.
+            this.observers.addObserver( a_Observer );
         }
         else
         {

@@ -38,7 +38,7 @@ public class DefaultRemoteAccess
      * Handles one service result. Only error codes 0 and 5 carry a contact-activity list. Any
      * other code is forwarded to observers with just its error code and no RESPONSE_VALUE.
      */
-    private void notifyIntent(Intent intent)
+    private synchronized void notifyIntent(Intent intent)
     {
         Map<RemoteAccessStateKey, Object> map = new HashMap<RemoteAccessStateKey, Object>();
         // Missing extras default to -1. The translation helpers map -1 to null, so observers then
@@ -168,8 +168,7 @@ public class DefaultRemoteAccess
     {// Overridden from IReceiverEvent: the event is handled on a new thread
         if (debug) Log.d(CoreConfig.logTag, "DefaultRemoteAccess - RemoteAccessReceiver - onReceiveEvent");
         // Processing runs on a separate thread, off the caller's thread. Observers are therefore
-        // called on that thread, and two events may be handled concurrently against the shared
-        // list.
+        // called on that thread. Events are handled one at a time against the shared list.
         new Thread(new Runnable() {
             public void run() {
                 try {

@@ -175,7 +175,7 @@ public abstract class BAbstractSyncLauncherImpl
 				}
 			}
 			// Update parameter
-			syncParameters = (HashMap<SyncConfigKey, Object>) a_ConfigKeyValueMap;
+			syncParameters = new HashMap<SyncConfigKey, Object>(a_ConfigKeyValueMap);
 			syncParametersSet = true;
 			if (a_ConfigKeyValueMap.get(SyncConfigKey.ENABLE_LOGS_HTTP_PACKETS) != null) {
 				DefaultApiLauncher.enableHttpPacketsLogs(context, (Boolean) a_ConfigKeyValueMap.get(SyncConfigKey.ENABLE_LOGS_HTTP_PACKETS));
@@ -466,7 +466,7 @@ public abstract class BAbstractSyncLauncherImpl
 			}
 		} else {
 			if (httpHeaders == null || httpHeaders.isEmpty()) {
-				httpHeaders = (HashMap<String, String>) a_Data;
+				httpHeaders = new HashMap<String, String>(a_Data);
 			} else {
 				final String[] tab = new String[a_Data.size()];
 				a_Data.keySet().toArray(tab);
@@ -1094,7 +1094,7 @@ public abstract class BAbstractSyncLauncherImpl
 				}
 			}
 			// Save parameter
-			scheduling = (HashMap<SyncSchedulingKey, Object>) a_SchedulingMap;
+			scheduling = new HashMap<SyncSchedulingKey, Object>(a_SchedulingMap);
 		} else if (scheduling != null) {
 			scheduling.clear();
 		}

@@ -443,11 +443,13 @@ public class UrlConnectionImpl implements IHttpClient {
 				// Get headers fields
 				Map<String, List<String>> l_HeaderFields = connection.getHeaderFields();
 				if (l_HeaderFields != null) {
-					// Copy each header field by index
-					for (int l_Cnt = 0; l_Cnt < l_HeaderFields.size(); l_Cnt++) {
-						l_Headers
-								.put(connection.getHeaderFieldKey(l_Cnt),
-										connection.getHeaderField(l_Cnt));
+					// Copy each named header field (last value kept)
+					for (Map.Entry<String, List<String>> l_Entry : l_HeaderFields.entrySet()) {
+						if (l_Entry.getKey() != null) {
+							l_Headers
+									.put(l_Entry.getKey(),
+											connection.getHeaderField(l_Entry.getKey()));
+						}
 					}
 				}
 

@@ -425,9 +425,12 @@ public abstract class CoreDatabaseProvider extends ContentProvider
 		catch(Exception e)
 		{
 			Log.e(CoreConfig.logTag, "CoreDatabaseProvider - applyBatch, Exception ", e);
+			if (e instanceof OperationApplicationException)
+				throw (OperationApplicationException) e;
+			throw new OperationApplicationException("CoreDatabaseProvider - applyBatch failed", e);
 		}
 		
-		// An empty or null batch, or any failure, yields an empty result array and not an
+		// An empty or null batch, or an unknown provider, yields an empty result array and not an
 		// exception.
 		return new ContentProviderResult[0];
 	}

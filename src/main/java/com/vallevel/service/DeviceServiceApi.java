@@ -134,7 +134,7 @@ public class DeviceServiceApi
         // serviceParam must be non-null. Its extras are copied first, so the factory, account and
         // name keys set after them win on a clash.
         Intent intent = new Intent().setAction(context.getPackageName() + SERVICE_NAME);
-        intent.putExtras(serviceParam.getExtras());
+        intent.putExtras(serviceParam);
         intent.putExtra(PARAM_SERVICE_FACTORY_RES_ID, serviceFactoryId);
         intent.putExtra(PARAM_ACCOUNT_RES_ID, accountId);
         intent.putExtra(PARAM_SERVICE_NAME, serviceName);

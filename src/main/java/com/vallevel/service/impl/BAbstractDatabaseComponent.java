@@ -227,7 +227,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent
 	{
 		int 	match	= _urlMatcher.match(uri);
 		String table = getTable(match);
-		if (table == null) 
+		if (match < 0 || table == null) 
 		{
 		    throw new IllegalArgumentException("Unknown URL " + uri);
 		}
@@ -432,7 +432,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent
 	{
 		int 	match	= _urlMatcher.match(uri);
 		String table = getTable(match);
-		if (table == null) 
+		if (match < 0 || table == null) 
 		{
 		    throw new IllegalArgumentException("Unknown URL " + uri);
 		}
@@ -519,9 +519,8 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent
                 } 
                 else 
                 {
-                    // Once a type is chosen it stays for every later row. A later value of another
-                    // class then fails its cast, and classes other than String, Integer and Long
-                    // are never bound.
+                    // Once a type is chosen it stays for every later row. A value whose class does
+                    // not fit that type is bound by its own class instead.
                     if(types[j] == TYPE_UNKNOWN) 
                     {
                         Class c = colValue.getClass();
@@ -537,6 +536,13 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent
                         {
                             types[j] = TYPE_LONG;
                         }
+                    }
+                    if (!(colValue instanceof String && types[j] == TYPE_STRING)
+                            && !(colValue instanceof Integer && types[j] == TYPE_INTEGER)
+                            && !(colValue instanceof Long && types[j] == TYPE_LONG))
+                    {
+                        bindValue(inserter, columnIndex, colValue);
+                        continue;
                     }
                     switch(types[j]) 
                     {
@@ -570,6 +576,18 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent
         }
         inserter.close();
         return ret;
+    }
+
+    private static void bindValue(DatabaseUtils.InsertHelper inserter, int columnIndex, Object value)
+    {
+        if (value instanceof String) inserter.bind(columnIndex, (String) value);
+        else if (value instanceof Integer || value instanceof Short || value instanceof Byte) inserter.bind(columnIndex, ((Number) value).intValue());
+        else if (value instanceof Long) inserter.bind(columnIndex, ((Long) value).longValue());
+        else if (value instanceof Float) inserter.bind(columnIndex, ((Float) value).floatValue());
+        else if (value instanceof Double) inserter.bind(columnIndex, ((Double) value).doubleValue());
+        else if (value instanceof Boolean) inserter.bind(columnIndex, ((Boolean) value).booleanValue());
+        else if (value instanceof byte[]) inserter.bind(columnIndex, (byte[]) value);
+        else inserter.bind(columnIndex, value.toString());
     }
 
     /*
@@ -673,6 +691,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent
         catch (OperationApplicationException ex) 
         {
             Log.e(CoreConfig.logTag, TAG + "batch failed: " + ex.getLocalizedMessage());
+            throw new IllegalStateException("Batch failed", ex);
         } 
         finally 
         {
@@ -693,7 +712,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent
     {
         int match = _urlMatcher.match(uri);
         String table = getTable(match);
-        if (table == null) 
+        if (match < 0 || table == null) 
         {
             throw new IllegalArgumentException("Unknown URL " + uri);
         }

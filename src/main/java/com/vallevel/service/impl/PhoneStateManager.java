@@ -404,10 +404,9 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 						}
                     }
                 };
-                // These are two separate listen calls, and each call replaces the listener's event
-                // mask. Only the last mask, LISTEN_SERVICE_STATE, stays active.
-                _telManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-                _telManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+                // Both events are combined in one listen call, because each call replaces the
+                // listener's event mask.
+                _telManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE);
             }
 
             // The list is created after the telephony listener is registered. Callbacks that
@@ -469,7 +468,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
         if (_registered)
         {
             _context.unregisterReceiver(mBroadcastReceiver);
-            if (_telManager != null)
+            if ((_telManager != null) && (_phoneStateListener != null))
                 _telManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
             _registered = false;
         }

@@ -13,7 +13,7 @@ class BSmsParser$Tokenizer {
     }
 
     public final void skip(int toSkip) {
-        this.position++;
+        this.position += toSkip;
     }
 
     public final int readInt(int toReadLen) {

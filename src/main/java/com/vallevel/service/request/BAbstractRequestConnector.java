@@ -42,6 +42,8 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 
 	public static final String[] METHODS = new String[] {"GET", "POST", "PUT", "DELETE", "SIMULATE"};
 
+	private static final int MAX_REDIRECTS = 20;
+
 	public static final String INVALID_TOKEN_VALUE = null;
 
 	protected int _operationId;
@@ -272,6 +274,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 			}
 
 			int retryAuthenticate = 0;
+			int redirectCount = 0;
 			// Each pass re-sends the request; the loop repeats only when a 301/302 with a usable
 			// Location or a first 401 sets retry to 1, and retry is reset here so any other
 			// outcome ends the loop.
@@ -368,15 +371,15 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 								_errorType = 0;
 								hasError = onResultNotModified();
 							} else if ((_iHttpStatusCode == 301) || (_iHttpStatusCode == 302)) {
-								// A 301/302 with no usable Location ends the loop with no response
-								// stored and no error flagged.
+								// A 301/302 with no usable Location, or past the redirect limit,
+								// ends the loop with no response stored and no error flagged.
 								if (response.getResponseHeaders().containsKey(HEADER_FIELD_LOCATION)) {
 									redirectUrl = response.getResponseHeaders().get(HEADER_FIELD_LOCATION);
 
-									if (!TextUtils.isEmpty(redirectUrl)) {
+									if (!TextUtils.isEmpty(redirectUrl) && (redirectCount++ < MAX_REDIRECTS)) {
 										URL urlObject = new URL(url);
 										if (!redirectUrl.toLowerCase().startsWith("http")) {
-											redirectUrl = urlObject.getProtocol() + "://" + urlObject.getHost() + redirectUrl;
+											redirectUrl = new URL(urlObject, redirectUrl).toString();
 										}
 
 										if (CoreConfig.DEBUG) {
@@ -396,7 +399,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 										boolean sameHost = redirectUrlObject.getHost().equalsIgnoreCase(urlObject.getHost());
 										boolean downgraded = "https".equalsIgnoreCase(urlObject.getProtocol()) && !"https".equalsIgnoreCase(redirectUrlObject.getProtocol());
 										if (sameHost && !downgraded) {
-											_client.setSendFirstBasicAuthentication(true);
+											_client.setSendFirstBasicAuthentication(("https".equalsIgnoreCase(redirectUrlObject.getProtocol()) || _requestManagerShareObject.isBasicAuthenticationForced()) && isBasicAuthenticationRequired());
 										} else {
 											_client.setSendFirstBasicAuthentication(false);
 											_client.setCredentials(null, null);

@@ -620,9 +620,10 @@ public abstract class BAbstractRequestHelper {
 							retryPolicyValue = cursor.getInt(19);
 
 							// remove the finished request unless it is retried, persistable (mode 8) or suspendable (mode 16)
-							if(retryPolicyValue == 0){
+							if(retryPolicyValue == 0 && requestStatus != 2){
 								// Mode flag 8 or 16 keeps the row after completion. Otherwise the
-								// row is deleted, but only when the retry policy value is 0.
+								// row is deleted, but only when the retry policy value is 0 and the
+								// status is not 2.
 								if((requestMode & 8) == 8){
 									if(CoreConfig.DEBUG)
 										Log.d(CoreConfig.logTag, TAG+"RequestObserver.onChange() - NOT removing uri = "+ _uri + " because the request is persistable.");
@@ -634,7 +635,7 @@ public abstract class BAbstractRequestHelper {
 										Log.d(CoreConfig.logTag, TAG+"RequestObserver.onChange() - request not persistable nor suspendable => deleting request for uri = "+ _uri);
 									RequestTools.deleteRequest(helper._context, _uri);
 								}
-							}else if(CoreConfig.DEBUG){
+							}else if(CoreConfig.DEBUG && retryPolicyValue != 0){
 								Log.d(CoreConfig.logTag, TAG+"RequestObserver.onChange() - RETRIED so not removing uri = "+ _uri);
 							}
 

@@ -63,6 +63,8 @@ public class RequestProvider extends BAbstractDatabaseComponent {
 				qb.setTables(RequestTables.RequestData.DATABASE_TABLE);
 				orderBy = RequestTables.RequestData.DEFAULT_SORT_ORDER;
 				break;
+			case FILECACHE_ID:
+				qb.appendWhere(RequestTables.FileCache._ID + EQUAL + uri.getLastPathSegment());
 			case FILECACHE:
 				qb.setTables(RequestTables.FileCache.DATABASE_TABLE);
 				orderBy = RequestTables.FileCache.DEFAULT_SORT_ORDER;

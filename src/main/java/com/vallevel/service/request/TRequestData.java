@@ -109,6 +109,7 @@ public class TRequestData implements Serializable {
     	int_value = values.getAsInteger("_retried");
     	if (int_value != null)
     		Retried = int_value.intValue();
+    	int_value = values.getAsInteger("_created");
     	if (int_value != null)
     		Created = int_value.intValue();
     }

@@ -334,6 +334,10 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         // Restore auto-sync when it was enabled before
         if(_sharedPreferencesManager.getInt("SyncAtAnyChange", 1) != 1)
         {
+            int[] savedAutoSyncDbs = _sharedPreferencesManager.getAutoSyncDbs(getSupportedDatabases());
+            if (savedAutoSyncDbs != null)
+                for (int savedDbId : savedAutoSyncDbs)
+                    _autoSyncDatabaseList.add(Integer.valueOf(savedDbId));
             enableAutoSync(true, true);
         }
               
@@ -350,9 +354,11 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         _stopSyncLowBattery = _sharedPreferencesManager.getBoolean("prefstoplowbattery", _syncServiceParam.stopSyncLowBattery);
         _forceNextSyncToSlowSync = _sharedPreferencesManager.getBoolean("prefforceslowsync", false);
 
-        _login = _credentialsShareObject.getLogin();
-        _psw = _credentialsShareObject.getPassword();
-        _authToken = _credentialsShareObject.getAuthToken();
+        if (_credentialsShareObject != null) {
+            _login = _credentialsShareObject.getLogin();
+            _psw = _credentialsShareObject.getPassword();
+            _authToken = _credentialsShareObject.getAuthToken();
+        }
         
         _network3GTools = new Network3GTools(_context);
 		
@@ -2708,7 +2714,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             			syncParam.setDeleteOnExport(true);
             		}
                 case 2048:
-                	connectors[iCurrCounter] = _connectorFactory.createConnectorParameters(dbIds[iCurrCounter], _context, null, syncParam.isDeleteOnExport(), _connectorFactory.getConnectorOptions(dbIds[iCurrCounter]));
+                	connectors[iCurrCounter] = _connectorFactory.createConnectorParameters(dbIds[iCurrCounter], _context, null, firstSync || syncParam.isDeleteOnExport(), _connectorFactory.getConnectorOptions(dbIds[iCurrCounter]));
                   	break;
                 default:
                     connectors[iCurrCounter] = _connectorFactory.createConnectorParameters(dbIds[iCurrCounter], _context, null, firstSync, _connectorFactory.getConnectorOptions(dbIds[iCurrCounter]));
@@ -2983,7 +2989,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		    String mainType = paramsObject.serverUri;
 		    
 		    if(CoreConfig.DEBUG) Log.v(CoreConfig.logTag, TAG + "onNewPushCommand : mainType=" + mainType);
-		    if(dbs == null || (dbs != null && dbs.length == 0 && mediaList != null && mediaList.size() > 0))
+		    if((dbs == null || dbs.length == 0) && mediaList != null && mediaList.size() > 0)
 		    {
 			    Iterator<String> iterator = mediaList.iterator();
 			    dbs = new int[mediaList.size()];

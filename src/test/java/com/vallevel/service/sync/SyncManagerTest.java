@@ -222,6 +222,26 @@ public class SyncManagerTest {
         assertEquals(SyncManager.PREFS_BACKUP_MODE_AT_CHANGES, prefs.getInt("SyncAtAnyChange", 1));
     }
 
+    @Test
+    public void afterARestartTurningTheEventsOffKeepsTheContactsSyncingAtChanges() throws Exception {
+        registerContacts(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC);
+        Map<SyncDatabaseConfigKey, Object> config = new HashMap<SyncDatabaseConfigKey, Object>();
+        config.put(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC, true);
+        launcher.registerDatabase(SyncDatabase.EVENT, config);
+        runner.step();
+
+        // The core service starts again, as in a new process.
+        runner.controller.destroy();
+        runner = new CoreServiceRunner();
+        runner.startCoreService();
+        SyncCoreServices.setAutoSyncEnabled(runner.app, false, 2048);
+        runner.step();
+
+        SyncSharedPreferencesController prefs = new SyncSharedPreferencesController(runner.app, "syncmanagerprefsfile");
+        assertArrayEquals(new int[] { 2 }, prefs.getAutoSyncDbs(new int[] { 2, 2048 }));
+        assertEquals(SyncManager.PREFS_BACKUP_MODE_AT_CHANGES, prefs.getInt("SyncAtAnyChange", 1));
+    }
+
     private void registerContacts(SyncDatabaseConfigKey key) throws Exception {
         Map<SyncDatabaseConfigKey, Object> config = new HashMap<SyncDatabaseConfigKey, Object>();
         config.put(key, true);

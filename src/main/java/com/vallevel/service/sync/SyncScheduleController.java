@@ -250,6 +250,7 @@ public class SyncScheduleController implements ScheduleController.IScheduleListe
                 Log.d(CoreConfig.logTag, "SyncScheduleController - onNewCommand - COMMAND_SET_SYNC_SCHEDULE - DbId = " + dbId + " OnOff = " + onOff + " ScheduleMode = " + iScheduleMode + " scheduleModeEx = " + iScheduleModeEx);
             }
 
+            boolean modeChanged = preferences.getInt("SyncSchedule", 1) != iScheduleMode;
             saveScheduleSettings(iScheduleMode, iScheduleModeEx);
 
             preferences.saveDbScheduleSync(dbId, onOff);
@@ -276,6 +277,8 @@ public class SyncScheduleController implements ScheduleController.IScheduleListe
                     }
                     // No more scheduled databases, reset alarm
                     resetSchedule();
+                } else if (modeChanged) {
+                    scheduleNextAction(true);
                 }
             }
         }

@@ -268,6 +268,30 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void aWeeklyScheduleWithoutTheEventsStillSyncsTheContacts() throws Exception {
+        Map<SyncSchedulingKey, Object> scheduling = new HashMap<SyncSchedulingKey, Object>();
+        scheduling.put(SyncSchedulingKey.SYNC_SCHEDULING_MODE_DAILY, true);
+        launcher.setScheduling(scheduling);
+        registerContacts(SyncDatabaseConfigKey.ENABLE_SCHEDULING);
+        Map<SyncDatabaseConfigKey, Object> events = new HashMap<SyncDatabaseConfigKey, Object>();
+        events.put(SyncDatabaseConfigKey.ENABLE_SCHEDULING, true);
+        launcher.registerDatabase(SyncDatabase.EVENT, events);
+        runner.step();
+
+        // Weekly on Mondays now, and no longer for the events.
+        scheduling.clear();
+        scheduling.put(SyncSchedulingKey.SYNC_SCHEDULING_MODE_WEEKLY, true);
+        scheduling.put(SyncSchedulingKey.SYNC_SCHEDULING_DAY_OF_WEEK, 2);
+        launcher.setScheduling(scheduling);
+        events.put(SyncDatabaseConfigKey.ENABLE_SCHEDULING, false);
+        launcher.registerDatabase(SyncDatabase.EVENT, events);
+        runner.step();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) runner.app.getSystemService(Context.ALARM_SERVICE));
+        assertNotNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
     public void aNewContactStartsASyncWhenSyncingAtChanges() throws Exception {
         registerContacts(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC);
 

@@ -188,9 +188,9 @@ public class SyncSharedPreferencesController extends SharedPreferencesManager
 
 	private int[] loadDbSelection(String p_preference, int[] dbs) 
 	{
-		// The default starts at -1 and adds each id. For {2, 2048} it gives 2049, so an unsaved
-		// key yields a mask in which bit 2048 is set and bit 2 is not.
-		int dbsDefault = -1;
+		// The default starts at 0 and adds each id. For {2, 2048} it gives 2050, so an unsaved
+		// key yields a mask in which both bits are set.
+		int dbsDefault = 0;
 		for(int db : dbs)
 		{
 			dbsDefault+=db;

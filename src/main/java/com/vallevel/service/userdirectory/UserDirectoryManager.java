@@ -525,7 +525,8 @@ TimeOutThread$TimeOutThreadCallback{
 
 	private void restartFlow(int flow, Intent intent){
 
-		closeSmsSilentValidation();
+		if(_currentFlowState == STATE_NONE || flow == STATE_LOGOUT_START || flow == STATE_RETRIEVE_STORAGE)
+			closeSmsSilentValidation();
 
 		onFlow(flow, intent);
 	}
@@ -2283,7 +2284,7 @@ TimeOutThread$TimeOutThreadCallback{
 			if(!TextUtils.isEmpty(_silentSmsCode)){
 				if(LOCAL_DEBUG) {Log.d(CoreConfig.logTag, TAG+"checkSilentSmsAndValidate - state=STATE_FINALIZE_ACCOUNT_START: smscode="+_silentSmsCode+" token="+_token);}
 
-				_helper.updateDeviceAgentDetails(_urlDeviceAgent, _newDeviceType, _inputMsisdn, _pushToken, false, true, null, _silentSmsCode, 
+				_helper.updateDeviceAgentDetails(_userDirectoryShareObject.getServiceUrl(IUserShareObject.TypeService.DEVICE_CURRENT_DEVICE_AGENT_URL), _newDeviceType, _inputMsisdn, _pushToken, false, true, null, _silentSmsCode, 
 						_bPostDeviceInfo?(int) _batteryShareObject.requestBatteryLevel():-1, 
 						_bPostDeviceInfo?_phoneStateShareObject.getNetWorkType():null, 
 						_bPostDeviceInfo?_phoneStateShareObject.getGsmSignalStrength():-1, 

@@ -47,7 +47,7 @@ public class UserDirectoryProvider extends BAbstractDatabaseComponent {
 
 	/**
 	 * Steps run in sequence, each bumping oldVersion, so an old database passes through every
-	 * later step.
+	 * later step it still needs.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -72,7 +72,8 @@ public class UserDirectoryProvider extends BAbstractDatabaseComponent {
 		if (oldVersion == 6) {
 			db.execSQL("DROP TABLE IF EXISTS users");
 			onCreate(db);
-			oldVersion++;
+			// The recreated users table already has the columns that steps 7 to 9 add.
+			oldVersion = 10;
 		}
 		if (oldVersion == 7) {
 			db.execSQL("ALTER TABLE users ADD COLUMN authenticationstate TEXT");

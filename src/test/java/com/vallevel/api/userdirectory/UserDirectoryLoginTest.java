@@ -201,6 +201,17 @@ public class UserDirectoryLoginTest {
     }
 
     @Test
+    public void theUserDirectoryOfAVersion6InstallIsUpgraded() throws Exception {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+        db.execSQL("create table users (_id INTEGER PRIMARY KEY, email STRING)");
+        new com.vallevel.service.userdirectory.UserDirectoryProvider().onUpgrade(db, 6, 10);
+        android.database.Cursor c = db.rawQuery("select authenticationstate, middlename from users", null);
+        assertEquals(0, c.getCount());
+        c.close();
+        db.close();
+    }
+
+    @Test
     public void accountCreatedWithItsSmsCodeIsKeptAndCanAskForItsPassword() throws Exception {
         Map<AccountParameterKey, Object> account = new HashMap<AccountParameterKey, Object>();
         account.put(AccountParameterKey.LOGIN, "carol");

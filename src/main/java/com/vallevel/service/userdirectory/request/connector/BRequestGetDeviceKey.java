@@ -198,8 +198,8 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
 				responseBody = new String(bytes);
 			} catch (IOException e) {
 				String strError = "REST Http - parseResponse - IOException: "+e;
-				// On read failure responseBody stays null, and saveResponse still stores that null
-				// as the device key.
+				// On read failure responseBody stays null, and saveResponse reports a failure
+				// instead of storing a device key.
 				Log.e(CoreConfig.logTag, strError);
 			}
 		} else {
@@ -228,7 +228,7 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
 	public void saveResponse() {
     	if (!checkError()) {
 	    	// Writes a single user field, devicekey, with the raw body read in parseResponse.
-	    	boolean success = UserDirectoryTools.setUserFields(_context, new String[]{"devicekey"}, new String[]{responseBody});
+	    	boolean success = responseBody != null && UserDirectoryTools.setUserFields(_context, new String[]{"devicekey"}, new String[]{responseBody});
 
 	    	if (success) {
 	    		// On success the key itself is returned as the response payload.

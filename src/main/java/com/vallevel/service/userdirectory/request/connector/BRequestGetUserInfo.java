@@ -397,38 +397,38 @@ public class BRequestGetUserInfo extends BAbstractRequestXmlConnector
 						isCampStatusChange = true;
 					}
 
-					// These String fields are compared by reference, so equal text held in
-					// different objects still counts as a change.
-					if(oldInfos.userStatus != userInfos.userStatus)
+					// These String fields are compared by content, so equal text held in
+					// different objects does not count as a change.
+					if(!TextUtils.equals(oldInfos.userStatus, userInfos.userStatus))
 					{
 						isSyncMlStatusChange = true;
 					}
 
-					if(oldInfos.email != userInfos.email)
+					if(!TextUtils.equals(oldInfos.email, userInfos.email))
 					{
 						isEmailChange =true;
 					}
 
-					if(oldInfos.firstName != userInfos.firstName)
+					if(!TextUtils.equals(oldInfos.firstName, userInfos.firstName))
 					{
 						isFirstNameChange = true;
 					}
-					if(oldInfos.lastName != userInfos.lastName)
+					if(!TextUtils.equals(oldInfos.lastName, userInfos.lastName))
 					{
 						isLastNameChange = true;
 
 					}
 
-					if(oldInfos.middleName != userInfos.middleName)
+					if(!TextUtils.equals(oldInfos.middleName, userInfos.middleName))
 					{
 						isMiddleNameChange = true;
 					}
 
-					if(oldInfos.locate != userInfos.locate)
+					if(!TextUtils.equals(oldInfos.locate, userInfos.locate))
 					{
 						isLocaleChange = true;
 					}
-					if(oldInfos.etag != userInfos.etag)
+					if(!TextUtils.equals(oldInfos.etag, userInfos.etag))
 					{
 						isEtagChange = true;
 					}

@@ -98,7 +98,7 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 							"BRequestUserProvisionning - dataElement - url: "
 									+ a_Data);
 				}
-				objectUrl = "";
+				objectUrl = a_Data;
 			}
 			else
 			{

@@ -61,9 +61,8 @@ public class UserDirectoryRequestHelper extends BAbstractRequestHelper {
     	if (TextUtils.isEmpty(apiHeaderUri)) {
     		apiHeaderUri = login;
     	}
-    	// The header value takes the login slot passed to the connector, and the original login is
-    	// not passed on.
-    	insertRequest(requestFactory, opId, REQUEST_TYPE_GET_USER_ROOT, 6, url, apiHeaderUri, password, authMethod, null, -1, -1, -1, -1, -1, null);
+    	// The login and the header value each take their own slot passed to the connector.
+    	insertRequest(requestFactory, opId, REQUEST_TYPE_GET_USER_ROOT, 6, url, login, password, authMethod, apiHeaderUri, -1, -1, -1, -1, -1, null);
     }
     
     /**

@@ -222,6 +222,26 @@ public class SyncManagerTest {
         assertEquals(SyncManager.PREFS_BACKUP_MODE_AT_CHANGES, prefs.getInt("SyncAtAnyChange", 1));
     }
 
+    @Test
+    public void afterARestartTurningTheEventsOffKeepsTheContactsSyncingAtChanges() throws Exception {
+        registerContacts(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC);
+        Map<SyncDatabaseConfigKey, Object> config = new HashMap<SyncDatabaseConfigKey, Object>();
+        config.put(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC, true);
+        launcher.registerDatabase(SyncDatabase.EVENT, config);
+        runner.step();
+
+        // The core service starts again, as in a new process.
+        runner.controller.destroy();
+        runner = new CoreServiceRunner();
+        runner.startCoreService();
+        SyncCoreServices.setAutoSyncEnabled(runner.app, false, 2048);
+        runner.step();
+
+        SyncSharedPreferencesController prefs = new SyncSharedPreferencesController(runner.app, "syncmanagerprefsfile");
+        assertArrayEquals(new int[] { 2 }, prefs.getAutoSyncDbs(new int[] { 2, 2048 }));
+        assertEquals(SyncManager.PREFS_BACKUP_MODE_AT_CHANGES, prefs.getInt("SyncAtAnyChange", 1));
+    }
+
     private void registerContacts(SyncDatabaseConfigKey key) throws Exception {
         Map<SyncDatabaseConfigKey, Object> config = new HashMap<SyncDatabaseConfigKey, Object>();
         config.put(key, true);
@@ -245,6 +265,30 @@ public class SyncManagerTest {
         alarm.operation.send();
 
         assertTrue(waitForServer(1));
+    }
+
+    @Test
+    public void aWeeklyScheduleWithoutTheEventsStillSyncsTheContacts() throws Exception {
+        Map<SyncSchedulingKey, Object> scheduling = new HashMap<SyncSchedulingKey, Object>();
+        scheduling.put(SyncSchedulingKey.SYNC_SCHEDULING_MODE_DAILY, true);
+        launcher.setScheduling(scheduling);
+        registerContacts(SyncDatabaseConfigKey.ENABLE_SCHEDULING);
+        Map<SyncDatabaseConfigKey, Object> events = new HashMap<SyncDatabaseConfigKey, Object>();
+        events.put(SyncDatabaseConfigKey.ENABLE_SCHEDULING, true);
+        launcher.registerDatabase(SyncDatabase.EVENT, events);
+        runner.step();
+
+        // Weekly on Mondays now, and no longer for the events.
+        scheduling.clear();
+        scheduling.put(SyncSchedulingKey.SYNC_SCHEDULING_MODE_WEEKLY, true);
+        scheduling.put(SyncSchedulingKey.SYNC_SCHEDULING_DAY_OF_WEEK, 2);
+        launcher.setScheduling(scheduling);
+        events.put(SyncDatabaseConfigKey.ENABLE_SCHEDULING, false);
+        launcher.registerDatabase(SyncDatabase.EVENT, events);
+        runner.step();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) runner.app.getSystemService(Context.ALARM_SERVICE));
+        assertNotNull(alarms.getNextScheduledAlarm());
     }
 
     @Test

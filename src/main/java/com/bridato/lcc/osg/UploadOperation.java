@@ -303,17 +303,7 @@ public class UploadOperation implements LCCOperation {
 			// the skipped bytes into the running SHA-256. If skip returns 0 or less, the loop
 			// stops early instead of spinning.
 			if (checksumStream == null) {
-				checksumStream = new ChecksumInputStream(this.platform.getFileInputStreamFactory()
-						.open(this.localFilePath), this.platform, "SHA-256");
-				long skipped = 0;
-				while (skipped < offset) {
-					long s = checksumStream.skip(offset - skipped);
-					if (s > 0) {
-						skipped += s;
-					} else {
-						break;
-					}
-				}
+				openChecksumStream(offset);
 			}
 
 			KeyValuePair[] headers = new KeyValuePair[etag != null ? 2 : 1];
@@ -487,23 +477,27 @@ public class UploadOperation implements LCCOperation {
 		finalizeUpload();
 	}
 
+	private void openChecksumStream(long position) throws Throwable {
+		checksumStream = new ChecksumInputStream(this.platform.getFileInputStreamFactory()
+				.open(this.localFilePath), this.platform, "SHA-256");
+		long skipped = 0;
+		while (skipped < position) {
+			long s = checksumStream.skip(position - skipped);
+			if (s > 0) {
+				skipped += s;
+			} else {
+				break;
+			}
+		}
+	}
+
 	final void finalizeUpload() throws Throwable {
 		// If checksumStream is not open, it is reopened and skipped through the whole file. The
 		// digest covers the whole file only because every byte passed through it, either by skip
 		// or by read.
 		if (checksumRequired && expectedChecksum == null) {
 			if (checksumStream == null) {
-				checksumStream = new ChecksumInputStream(this.platform.getFileInputStreamFactory()
-						.open(this.localFilePath), this.platform, "SHA-256");
-				long skipped = 0;
-				while (skipped < totalSize) {
-					long s = checksumStream.skip(totalSize - skipped);
-					if (s > 0) {
-						skipped += s;
-					} else {
-						break;
-					}
-				}
+				openChecksumStream(totalSize);
 			}
 			expectedChecksum = "SHA256-" + checksumStream.finishChecksum();
 		}

@@ -39,6 +39,17 @@ public class AtpHttpManagerTest {
         public String getDefaultHeaderValue() { return "key1"; }
     }
 
+    /** An HttpManager that records the arguments of each call and answers null. */
+    private static HttpManager recording(final List<Object[]> calls) {
+        return (HttpManager) Proxy.newProxyInstance(AtpHttpManagerTest.class.getClassLoader(),
+                new Class[]{HttpManager.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls.add(args);
+                        return null;
+                    }
+                });
+    }
+
     private static String headers(Object[] pairs) {
         StringBuilder sb = new StringBuilder();
         for (Object o : pairs) {
@@ -51,13 +62,7 @@ public class AtpHttpManagerTest {
     @Test
     public void lccRequestsGetAtpHeadersParametersAndHttps() {
         final List<Object[]> calls = new ArrayList<Object[]>();
-        HttpManager delegate = (HttpManager) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{HttpManager.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        calls.add(args);
-                        return null;
-                    }
-                });
+        HttpManager delegate = recording(calls);
         AtpHttpManager manager = new AtpHttpManager(new LogImpl(), delegate, new Provider("android"));
         AtpAdditionalHttpParams params = new AtpAdditionalHttpParams();
         params.setUseHttps(true);
@@ -76,13 +81,7 @@ public class AtpHttpManagerTest {
     @Test
     public void extraParametersAreSentWhenTheCallerGivesNoUrlParameters() {
         final List<Object[]> calls = new ArrayList<Object[]>();
-        HttpManager delegate = (HttpManager) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{HttpManager.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        calls.add(args);
-                        return null;
-                    }
-                });
+        HttpManager delegate = recording(calls);
         AtpHttpManager manager = new AtpHttpManager(new LogImpl(), delegate, new Provider(null));
         AtpAdditionalHttpParams params = new AtpAdditionalHttpParams();
         params.addParameter("lcid", "42");
@@ -93,13 +92,7 @@ public class AtpHttpManagerTest {
     @Test
     public void withoutClientIdsOnlyAMissingDefaultHeaderIsAddedAndUrlsStay() {
         final List<Object[]> calls = new ArrayList<Object[]>();
-        HttpManager delegate = (HttpManager) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{HttpManager.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        calls.add(args);
-                        return null;
-                    }
-                });
+        HttpManager delegate = recording(calls);
         AtpHttpManager manager = new AtpHttpManager(new LogImpl(), delegate, new Provider(null));
         AtpAdditionalHttpParams params = new AtpAdditionalHttpParams();
         manager.post(false, new KeyValuePair[0], "http://127.0.0.1/atp/token",

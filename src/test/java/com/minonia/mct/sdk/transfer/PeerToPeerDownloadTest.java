@@ -127,14 +127,7 @@ public class PeerToPeerDownloadTest {
             final List<String> events = new ArrayList<String>();
             com.minonia.mct.sdk.transfer.File target = new com.minonia.mct.sdk.transfer.File(
                     new File(local, RemoteStorageManager.callLogsFileName).getPath());
-            com.minonia.mct.sdk.transfer.File received = peer.uploadFile(target, new RemoteStorageManager$TransferCallback() {
-                public boolean isPaused() { return false; }
-                public boolean isCancelled() { return false; }
-                public void onStart() { events.add("start"); }
-                public void onProgress(ProgressInfo progressInfo) { }
-                public void onSettings(Settings settings) { }
-                public void onError(Exception e) { events.add("error " + e); }
-            });
+            com.minonia.mct.sdk.transfer.File received = peer.uploadFile(target, recording(events));
 
             assertNotNull(events.toString(), received);
             assertTrue(events.toString(), events.contains("start"));
@@ -159,14 +152,7 @@ public class PeerToPeerDownloadTest {
             local.mkdirs();
             final List<String> events = new ArrayList<String>();
             com.minonia.mct.sdk.transfer.File received = peer(server, local).uploadFile(new com.minonia.mct.sdk.transfer.File(
-                    new File(local, RemoteStorageManager.contactsFileName).getPath()), new RemoteStorageManager$TransferCallback() {
-                public boolean isPaused() { return false; }
-                public boolean isCancelled() { return false; }
-                public void onStart() { events.add("start"); }
-                public void onProgress(ProgressInfo progressInfo) { }
-                public void onSettings(Settings settings) { }
-                public void onError(Exception e) { events.add("error " + e); }
-            });
+                    new File(local, RemoteStorageManager.contactsFileName).getPath()), recording(events));
 
             assertNotNull(events.toString(), received);
             assertEquals("[start]", events.toString());
@@ -222,5 +208,17 @@ public class PeerToPeerDownloadTest {
         PeerToPeerRemoteStorageManager peer = new PeerToPeerRemoteStorageManager(MctTestSupport.log());
         peer.configure(client, remotePath -> new File(local, remotePath).getPath(), 5000, new byte[8192]);
         return peer;
+    }
+
+    /** A transfer callback that records its start and its errors. */
+    private static RemoteStorageManager$TransferCallback recording(final List<String> events) {
+        return new RemoteStorageManager$TransferCallback() {
+            public boolean isPaused() { return false; }
+            public boolean isCancelled() { return false; }
+            public void onStart() { events.add("start"); }
+            public void onProgress(ProgressInfo progressInfo) { }
+            public void onSettings(Settings settings) { }
+            public void onError(Exception e) { events.add("error " + e); }
+        };
     }
 }

@@ -87,6 +87,14 @@ public class MctMessagesUtilTest {
         context.getContentResolver().insert(Uri.parse("content://sms"), v);
     }
 
+    /** The category files of one transfer, in a folder of the cache. */
+    private Result categoryFiles() {
+        File dir = new File(context.getCacheDir(), "msgs");
+        dir.mkdirs();
+        return new Result(new File(dir, "calllogs.sync.json").getPath(), new File(dir, "sms.sync.json").getPath(),
+                new File(dir, "mms.sync.json").getPath(), new File(dir, "settings.sync.json").getPath());
+    }
+
     private int smsRows() {
         Cursor c = context.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
         int n = c.getCount();
@@ -100,10 +108,7 @@ public class MctMessagesUtilTest {
         sms("+15550002", 1, "second message", 1500000100000L);
         sms("+15550003", 3, "draft is not transferred", 1500000200000L);
 
-        File dir = new File(context.getCacheDir(), "msgs");
-        dir.mkdirs();
-        Result result = new Result(new File(dir, "calllogs.sync.json").getPath(), new File(dir, "sms.sync.json").getPath(),
-                new File(dir, "mms.sync.json").getPath(), new File(dir, "settings.sync.json").getPath());
+        Result result = categoryFiles();
         MctMessagesUtil util = new MctMessagesUtil(context, log, null);
 
         assertEquals(2, util.exportSms(result, "sms.sync", listener));
@@ -131,10 +136,7 @@ public class MctMessagesUtilTest {
     public void aReceivedMessageWithAFieldThisAppDoesNotKnowIsRestoredWithTheOthers() throws Exception {
         sms("+15550001", 1, "hello from the old phone", 1500000000000L);
         sms("+15550002", 1, "second message", 1500000100000L);
-        File dir = new File(context.getCacheDir(), "msgs");
-        dir.mkdirs();
-        Result result = new Result(new File(dir, "calllogs.sync.json").getPath(), new File(dir, "sms.sync.json").getPath(),
-                new File(dir, "mms.sync.json").getPath(), new File(dir, "settings.sync.json").getPath());
+        Result result = categoryFiles();
         MctMessagesUtil util = new MctMessagesUtil(context, log, null);
         util.exportSms(result, "sms.sync", listener);
         // the sending phone's newer app adds a field to each message
@@ -156,10 +158,7 @@ public class MctMessagesUtilTest {
         ContentValues noSentDate = new ContentValues();
         noSentDate.putNull("date_sent");
         context.getContentResolver().update(Uri.parse("content://sms"), noSentDate, null, null);
-        File dir = new File(context.getCacheDir(), "msgs");
-        dir.mkdirs();
-        Result result = new Result(new File(dir, "calllogs.sync.json").getPath(), new File(dir, "sms.sync.json").getPath(),
-                new File(dir, "mms.sync.json").getPath(), new File(dir, "settings.sync.json").getPath());
+        Result result = categoryFiles();
         MctMessagesUtil util = new MctMessagesUtil(context, log, null);
         util.exportSms(result, "sms.sync", listener);
         context.getContentResolver().delete(Uri.parse("content://sms"), null, null);

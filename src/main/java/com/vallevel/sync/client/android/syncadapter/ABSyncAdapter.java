@@ -52,6 +52,9 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements
 	/** Synchronization object. */
 	private static final Object _syncLock = new Object();
 
+	/** Set under _syncLock when the started sync has ended or the waiter is released. */
+	private boolean _bSyncReleased = false;
+
 	protected ApiInstance _api = null;
 	protected SyncLauncher _syncLauncher = null;
 
@@ -93,6 +96,7 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements
 		synchronized (_syncLock) {
 			// Wakes a thread blocked in onPerformSync so it is not left waiting after the library
 			// is released.
+			_bSyncReleased = true;
 			_syncLock.notify();
 		}
 
@@ -207,12 +211,17 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements
 		// elsewhere to finish or be cancelled.
 		if (bEmptySync == true) {
 			try {
+				synchronized (_syncLock) {
+					_bSyncReleased = false;
+				}
 				registerSyncObserver();
 
 				synchronized (_syncLock) {
-					// Plain wait with no timeout: it returns only on notify from a callback,
-					// onSyncCanceled or onClose, or on interruption.
-					_syncLock.wait();
+					// Wait with no timeout: it returns only once a callback, onSyncCanceled or
+					// onClose has released it, or on interruption.
+					while (!_bSyncReleased) {
+						_syncLock.wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				Log.e(CoreConfig.logTag, TAG
@@ -279,12 +288,17 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements
 					_syncLauncher.registerDatabase(lDB, null);
 				}
 
+				synchronized (_syncLock) {
+					_bSyncReleased = false;
+				}
 				// Registered before startSync so an END_SYNC sent right away is not missed.
 				registerSyncObserver();
 
 				_syncLauncher.startSync(SyncProfile.SYNC, lDatabases, syncType);
 				synchronized (_syncLock) {
-					_syncLock.wait();
+					while (!_bSyncReleased) {
+						_syncLock.wait();
+					}
 				}
 
 			} catch (SyncException e) {
@@ -339,6 +353,7 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements
 			}
 
 			synchronized (_syncLock) {
+				_bSyncReleased = true;
 				_syncLock.notify();
 			}
 			if (_bSyncObserverRegistered) {
@@ -370,6 +385,7 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements
 			// or if the interruption comes from unregister event
 
 			synchronized (_syncLock) {
+				_bSyncReleased = true;
 				_syncLock.notify();
 			}
 			break;
@@ -388,6 +404,7 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements
 					// the  end of sync
 
 					synchronized (_syncLock) {
+						_bSyncReleased = true;
 						_syncLock.notify();
 					}
 				}
@@ -476,6 +493,7 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements
 		synchronized (_syncLock) {
 			// Releases any onPerformSync still waiting, since no END_SYNC will arrive once the
 			// service stops.
+			_bSyncReleased = true;
 			_syncLock.notify();
 		}
 	}

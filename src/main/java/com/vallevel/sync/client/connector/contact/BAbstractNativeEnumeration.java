@@ -40,8 +40,8 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 	protected SelectInIterator suspendIterator;
 	protected boolean hasCurrentElement;
 	/**
-	 * -1 means the count is unknown; count() computes it lazily. Resumed enumerations never set it
-	 * in populate.
+	 * -1 means the count is unknown; count() computes it lazily. Resumed enumerations set it to the
+	 * number of resumed ids in populate.
 	 */
 	protected int count = -1;
 	protected Uri enumUri;
@@ -157,6 +157,7 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 						null,
 						someResumeAcceptedIds.iterator(),
 						someResumeAcceptedIds.size());
+				count = someResumeAcceptedIds.size();
 			}
 		}
 		else

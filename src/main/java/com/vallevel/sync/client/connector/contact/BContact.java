@@ -52,6 +52,15 @@ public class BContact implements Contact {
 			{ 8192, CommonDataKinds.Phone.TYPE_RADIO }, { 16384, CommonDataKinds.Phone.TYPE_TELEX },
 			{ 32768, CommonDataKinds.Phone.TYPE_TTY_TDD }, { 65536, CommonDataKinds.Phone.TYPE_MMS } };
 
+	/** Kinds of data rows that a commit writes, and so replaces, for an existing contact. */
+	private static final String[] WRITTEN_KINDS = { CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+			CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
+			CommonDataKinds.Email.CONTENT_ITEM_TYPE, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
+			CommonDataKinds.Organization.CONTENT_ITEM_TYPE, CommonDataKinds.Website.CONTENT_ITEM_TYPE,
+			CommonDataKinds.Note.CONTENT_ITEM_TYPE, CommonDataKinds.Im.CONTENT_ITEM_TYPE,
+			CommonDataKinds.Relation.CONTENT_ITEM_TYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE,
+			CommonDataKinds.Photo.CONTENT_ITEM_TYPE };
+
 	/** Type bits shared by e-mails, addresses and web sites: home, work, other, mobile, custom. */
 	private static final int[][] GENERIC_TYPES = { { 8, 1 }, { 512, 2 }, { 32, 3 }, { 16, 4 }, { 131072, 0 } };
 
@@ -313,7 +322,7 @@ public class BContact implements Contact {
 
 	/**
 	 * Writes the contact: a new raw contact with its data rows, or, for an existing one, its data
-	 * rows replaced.
+	 * rows of the kinds it writes replaced.
 	 */
 	@Override
 	public void commit(IFields fields, boolean flag) throws PIMException {
@@ -332,8 +341,15 @@ public class BContact implements Contact {
 				rawContactOp = batch.startSet();
 				rawContactId = batch.addInsert(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValues(cv).build());
 			} else {
+				String[] args = new String[WRITTEN_KINDS.length + 4];
+				args[0] = Long.toString(rawContactId);
+				System.arraycopy(WRITTEN_KINDS, 0, args, 1, WRITTEN_KINDS.length);
+				args[WRITTEN_KINDS.length + 1] = CommonDataKinds.Event.CONTENT_ITEM_TYPE;
+				// A yearless row is kept only while no date of its type is written in its place.
+				args[WRITTEN_KINDS.length + 2] = Integer.toString(countValues(101) == 0 ? CommonDataKinds.Event.TYPE_BIRTHDAY : -1);
+				args[WRITTEN_KINDS.length + 3] = Integer.toString(countValues(118) == 0 ? CommonDataKinds.Event.TYPE_ANNIVERSARY : -1);
 				ops.add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
-						.withSelection(Data.RAW_CONTACT_ID + "=?", new String[] { Long.toString(rawContactId) }).build());
+						.withSelection(writtenRowsSelection(), args).build());
 				ContentValues cv = new ContentValues();
 				cv.put(RawContacts.STARRED, starred ? 1 : 0);
 				ops.add(ContentProviderOperation.newUpdate(RawContacts.CONTENT_URI)
@@ -356,6 +372,16 @@ public class BContact implements Contact {
 		} catch (Exception e) {
 			throw new PIMException("contact not saved: " + e.getMessage(), 1, getId());
 		}
+	}
+
+	/** Rows of the raw contact of the written kinds, but not birthdays or anniversaries kept without a year. */
+	private static String writtenRowsSelection() {
+		StringBuilder s = new StringBuilder(Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + " IN (");
+		for (int i = 0; i < WRITTEN_KINDS.length; i++) {
+			s.append(i == 0 ? "?" : ",?");
+		}
+		return s.append(") AND NOT (" + Data.MIMETYPE + "=? AND " + CommonDataKinds.Event.TYPE + " IN (?,?) AND "
+				+ CommonDataKinds.Event.START_DATE + " LIKE '--%')").toString();
 	}
 
 	private ContentProviderOperation.Builder row(String mime) {

@@ -272,12 +272,13 @@ public class BContactConnector extends BPimConnector {
                     Log.e(CoreConfig.logTag, "compareAndUpdate ", e);
                 }
             }
-            // A fresh item is always returned. If the merge produced nothing, it carries only the
-            // encoding type and version, with no ClientId, Display or Data.
+            // A fresh item is returned unless encoding fails, which returns null. If the merge
+            // produced nothing, it carries only the encoding type and version, with no ClientId,
+            // Display or Data.
             item = new TSyncItem();
             item.EncodingType = _encodingContentType;
-            // The version is fixed at "2.1" here, whatever vCard version was configured.
-            item.EncodingVersion = "2.1";
+            // The version is the configured vCard version.
+            item.EncodingVersion = _encodingVersion;
 
             if (mergedItem != null) {
                 item.ClientId = mergedItem.getId();
@@ -286,6 +287,7 @@ public class BContactConnector extends BPimConnector {
                     item.Data = _pimObjectEncoder.encode(mergedItem);
                 } catch (SyncException e) {
                     Log.e(CoreConfig.logTag, "compareAndUpdate ", e);
+                    item = null;
                 }
             }
         }

@@ -1137,14 +1137,14 @@ public class BEvent implements Event {
                             int stop = s.indexOf(";", at);
                             String days = s.substring(at + 6, stop == -1 ? s.length() : stop);
                             // Each entry is expected to look like an ordinal followed by a
-                            // two-letter day code, for example "-1SU" or "2MO". A bare "MO" leaves
-                            // an empty prefix, and parseInt then throws NumberFormatException.
+                            // two-letter day code, for example "-1SU" or "2MO". A bare "MO" has no
+                            // ordinal, so no week is set for it.
                             // When there are several entries, each one overwrites fields 16 and 2,
                             // so the last entry wins.
                             for (String day : days.split(",")) {
                                 // get the week number in front of the day code
-                                int first = Integer
-                                        .parseInt(day.substring(0, (day.length() - 2)));
+                                int first = day.length() > 2 ? Integer
+                                        .parseInt(day.substring(0, (day.length() - 2))) : 0;
                                 int week2;
                                 switch (first) {
                                     case 1:
@@ -1283,9 +1283,8 @@ public class BEvent implements Event {
             b.append("INTERVAL=").append(interval);
         }
 
-        // A count of exactly 1 is not written, so COUNT=1 does not survive a parse and format
-        // round trip.
-        if (count > 1) {
+        // A count of 0 means no count was set, so it is not written.
+        if (count > 0) {
             b.append(';');
             b.append("COUNT=").append(count);
         }
@@ -1562,7 +1561,7 @@ public class BEvent implements Event {
                                 "event_id=?", args);
                     }
                 }
-            } else { // to update (or create if there is no attendee in DB)
+            } else if (attendees != null) { // to update (or create if there is no attendee in DB)
                 if (l_AttendeesFromDB.isEmpty()) {
                     // add event attendees in database
                     for (int i = 0, e = attendees.size(); i < e; i++) {

@@ -15,7 +15,12 @@ public class BSyncAccountObjectParser extends BSyncMLCommonReader implements IWb
 {
 	private static final boolean localDebug = BSyncAccountConnector.LOCAL_DEBUG;
 	
-	private ContactAccount account;
+	private ContactAccount account = new ContactAccount();
+	
+	public ContactAccount getAccount()
+	{
+		return account;
+	}
 	
 	@Override
 	public final TOutputStream openStream(int aCodePage, int token) throws IOException

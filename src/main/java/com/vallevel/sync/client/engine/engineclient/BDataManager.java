@@ -522,14 +522,13 @@ public class BDataManager
           eventListener.onSyncEvent(15,dbId,synchroNotification);
         }
         item=connector.getEntry(id,syncTask,fieldLevel);
-        // A null entry during refresh is still returned as null. The caller then sees the end of
-        // items even if more ids remain.
+        // A null entry during refresh is skipped, and the next id is tried.
         if(item!=null){
           id.setState(1);
           mapping.addBuffered(id,true);
           item.State=1;
+          return item;
         }
-        return item;
       }
     }else{//not refresh
       if(replacedIds!=null){
@@ -943,6 +942,9 @@ public class BDataManager
                   if(traceEnabled)
                     Log.d(CoreConfig.logTag,"SYNC -  batch-add item with server id "+cmd.SyncItem.ServerId);
                   cmd.SyncId=this.connector.addEntry(cmd.SyncItem);
+                  if(cmd.SyncId==null)
+                    cmd.RetCode=cmd.SyncItem.Truncated?213:500;
+                  else{
                   // The server id and etag are copied only when both are present.
                   if(cmd.SyncItem.ServerId!=null)
                     if(cmd.SyncItem.ServerEtag!=null){
@@ -951,6 +953,7 @@ public class BDataManager
                     }
                   cmd.RetCode=201;      
                   cmd.VirtualId=cmd.SyncId.getId();
+                  }
                 }else if(cmd.Type==2){
                   if(traceEnabled)
                     Log.d(CoreConfig.logTag,"SYNC -  batch-replace item with client id "+cmd.SyncItem.ClientId);

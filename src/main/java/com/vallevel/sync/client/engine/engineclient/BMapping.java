@@ -508,6 +508,9 @@ public class BMapping
 		lastStartSync = 0;
 		lastEndSync = 0;
 		empty=true;
+		mappedIds.clear();
+		bufferedIds.clear();
+		loadedIds = null;
         if (logEnabled)
 		{
         	Log.d(CoreConfig.logTag, "SYNC - BMapping, removeAll()");

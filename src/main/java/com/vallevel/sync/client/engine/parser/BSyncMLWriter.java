@@ -361,14 +361,13 @@ label0:
             titem = new TItem();
             titem.targetTarget = talert.sourceSpec;
             titem.sourceTarget = talert.targetSpec;
-            if(talert.alertMetaType != null || talert.displayName != null)
+            if(talert.alertMetaType != null || talert.displayName != null || talert.alertLevel > 0)
             {
                 titem.metaInf = new TMetaInf();
                 titem.metaInf.lastAnchor = talert.alertMetaType;
                 titem.metaInf.nextAnchor = talert.displayName;
             }
-            // This dereferences metaInf, which is only created when alertMetaType or displayName
-            // is set.
+            // This dereferences metaInf, which is created above whenever alertLevel is positive.
             if(talert.alertLevel > 0)
                 titem.metaInf.maxObjSize = Integer.toString(talert.alertLevel);
         }

@@ -66,9 +66,15 @@ public class WbXmlParser {
      */
     private String readInlineString() throws IOException {
         byte b;
+        int c;
         ByteArrayOutputStream inlineStr = new ByteArrayOutputStream();
         do {
-            b = readByte();
+            position++;
+            c = this.input.read();
+            if (c < 0) {
+                throw new IOException( "Invalid data received in wbxml." );
+            }
+            b = (byte) c;
             if (b != 0) {
                 inlineStr.write(b);
             }
@@ -192,6 +198,7 @@ public class WbXmlParser {
         {
             byte[] table = new byte[tableLength];
             int bytesRead = input.read(table);
+            this.position += tableLength;
             if( bytesRead!=tableLength )
             {
                 Log.e(CoreConfig.logTag, "WbXmlParser - SYNC - parse(): read from table="+tableLength+", read actual= " + bytesRead);
@@ -405,7 +412,7 @@ public class WbXmlParser {
                     // take token
                     if (this.remaining == -1) {
                         this.eventHandler.writeData(token.data);
-                    } else {
+                    } else if (token.data != null) {
                         // read count
                         remaining -= token.data.length;
                     }

@@ -156,7 +156,7 @@ public abstract class BAbstractHttpConnection {
 
     /**
      * Sends one request with retries and returns the number of response bytes. The expectResponse
-     * argument is not passed on: sendData always gets true.
+     * argument is passed on to sendData.
      */
     public final int sendRequest(String url, byte[] body, boolean expectResponse) throws IOException, BHttpException {
         int bytesRead = 0;
@@ -195,10 +195,10 @@ public abstract class BAbstractHttpConnection {
             if (transportParams != null)
                 transportParams.saveCookies(context);
             try {
-                // A zero return counts as a failure and goes through the same retry path as any
-                // other BHttpException of type 27.
-                bytesRead = sendData(attemptUrl, body, true);
-                if (bytesRead == 0) {
+                // When a response is expected, a zero return counts as a failure and goes through
+                // the same retry path as any other BHttpException of type 27.
+                bytesRead = sendData(attemptUrl, body, expectResponse);
+                if (bytesRead == 0 && expectResponse) {
                     Log.e(CoreConfig.logTag,
                             "SYNC - received 0 bytes. Communication error.");
                     throw new BHttpException(27, "Empty server response.");

@@ -11,6 +11,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
 import com.vallevel.tools.SharedPreferencesManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -366,9 +367,9 @@ public class BHttpConnection extends BAbstractHttpConnection implements
 				StatusLine statusLine = response.getStatusLine();
 				HttpEntity entity = response.getEntity();
 
-				// The entity is dereferenced without a null check, so a response with no entity
-				// ends up in the generic exception handler as code 16.
-				Header contentEncodingHeader = entity.getContentEncoding();
+				// A response may carry no entity (e.g. 204), in which case there is no encoding
+				// and no body to read.
+				Header contentEncodingHeader = entity != null ? entity.getContentEncoding() : null;
 				String contentEncoding = contentEncodingHeader != null ? contentEncodingHeader
 						.getValue()
 						: null;
@@ -401,9 +402,11 @@ public class BHttpConnection extends BAbstractHttpConnection implements
 					// then throws. A 3xx maps to a redirect only if process() captured a Location
 					// header; otherwise it falls through to the generic code 16.
 					if (!(code >= 200 && code < 300)) {
-						readResponse(entity.getContent(),
-								(int) entity.getContentLength(), contentSize,
-								contentEncoding, false);
+						if (entity != null) {
+							readResponse(entity.getContent(),
+									(int) entity.getContentLength(), contentSize,
+									contentEncoding, false);
+						}
 
 						request.abort();
 						request = null;
@@ -433,15 +436,18 @@ public class BHttpConnection extends BAbstractHttpConnection implements
 				// either read the whole response or keep a stream on it
 				if (writeResponse) {
 
-					bytesRead = readResponse(entity.getContent(), (int) entity
-							.getContentLength(), contentSize, contentEncoding, true);
+					if (entity != null) {
+						bytesRead = readResponse(entity.getContent(), (int) entity
+								.getContentLength(), contentSize, contentEncoding, true);
+					}
 
 					if (CoreConfig.DEBUG) {
 						Log.d(CoreConfig.logTag, "HTTP SYNC - RECEIVE - retcode : " + code + " size :" + bytesRead);
 					}
 
 				} else {
-					responseStream = uncompressResponse(entity.getContent(),contentEncoding);
+					responseStream = entity != null ? uncompressResponse(entity.getContent(),contentEncoding)
+							: new ByteArrayInputStream(new byte[0]);
 				}
 
 			}

@@ -289,8 +289,14 @@ public abstract class BPimObjectEncoder extends BVObjectEncoder {
 		} else {
 			// Do nothing if we have to import null contact
 			if(a_sValue != null && a_sValue.length() != 0) {
-				// A non-numeric value throws NumberFormatException, which is not caught here.
-				int a_nInt = Integer.parseInt(a_sValue);
+				// A non-numeric value is logged and the field is skipped.
+				int a_nInt;
+				try {
+					a_nInt = Integer.parseInt(a_sValue);
+				} catch(NumberFormatException a_Excn) {
+					Log.e(CoreConfig.logTag, "", a_Excn);
+					return;
+				}
 				try
 				{
 					pimItem.addInt(a_nClId, a_nAttributes, a_nInt);
@@ -310,10 +316,12 @@ public abstract class BPimObjectEncoder extends BVObjectEncoder {
 	protected void setDateValue(int a_nClId, int a_nAttributes, String a_sValue) {
   	// Do nothing if we have to import null contact
   	if(a_sValue != null && a_sValue.length() != 0) {
-  		Date date = parseDate(a_sValue, a_nClId);
-  		// Throws if parseDate returns null for an unparsable value.
-  		long lDate = date.getTime();
 			try {
+				Date date = parseDate(a_sValue, a_nClId);
+				// The field is skipped if parseDate returns null or throws for an unparsable value.
+				if(date == null)
+					return;
+				long lDate = date.getTime();
 				if (additionalPim==null || (a_nClId < 5000))
 					pimItem.addDate(a_nClId, a_nAttributes, lDate);
 				else

@@ -49,9 +49,12 @@ public class BStringTokenizer implements Enumeration {
 					result = false;//Else, it is empty.
 			} else {
 				if (tokenEnd > 0 && handleEscapes) {//There is a previous char. and escapes must be handled.
-					// An escaped delimiter searches again from the same position, so the token
+					// An escaped delimiter is skipped and the search goes on after it, so the token
 					// spans over it.
-					if (text.charAt(tokenEnd - 1) == '\\') result = hasMoreElements();
+					while (tokenEnd > 0 && text.charAt(tokenEnd - 1) == '\\')
+						tokenEnd = text.indexOf(delim, tokenEnd + delim.length());
+					if (tokenEnd == -1)
+						tokenEnd = text.length();
 				}
 			}
 		}

@@ -426,14 +426,32 @@ public abstract class BVObjectEncoder {
 
 	private static byte[] unfold(byte[] data) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
+		boolean qp = isQuotedPrintable(data, 0);
 		for (int i = 0; i < data.length; i++) {
 			if (data[i] == '\r' && i + 2 < data.length && data[i + 1] == '\n' && (data[i + 2] == ' ' || data[i + 2] == '\t')) {
 				i += 2;
 				continue;
 			}
+			// soft line break of a quoted-printable value ("=" then CRLF or LF): the next line continues the value
+			int eol = i + 1 < data.length && data[i + 1] == '\r' ? i + 2 : i + 1;
+			if (qp && data[i] == '=' && eol < data.length && data[eol] == '\n') {
+				i = eol;
+				continue;
+			}
 			out.write(data[i]);
+			if (data[i] == '\n') {
+				qp = isQuotedPrintable(data, i + 1);
+			}
 		}
 		return out.toByteArray();
+	}
+
+	private static boolean isQuotedPrintable(byte[] data, int from) {
+		int end = from;
+		while (end < data.length && data[end] != ':' && data[end] != '\r' && data[end] != '\n') {
+			end++;
+		}
+		return new String(data, from, end - from).toUpperCase().contains("QUOTED-PRINTABLE");
 	}
 
 	private TField readHeader(byte[] data, int start, int end) {

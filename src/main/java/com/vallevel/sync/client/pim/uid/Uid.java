@@ -56,6 +56,10 @@ public class Uid implements IAdditionalPIM {
      * item.
      */
     private String _uid;
+    /**
+     * True when _uid was provided through setString() and has not yet been used by saveContactData.
+     */
+    private boolean _uidSet;
     private Uri _contactTableUri;
 
     @Override
@@ -197,6 +201,12 @@ public class Uid implements IAdditionalPIM {
         }
 
         boolean uidGenerated = false;
+        int itemId = Integer.parseInt(pItem.getId());
+        if (!_uidSet) {
+            // No UID was provided through setString() for this item: use the cached one, if any.
+            _uid = _uids.get(itemId);
+        }
+        _uidSet = false;
         if (TextUtils.isEmpty(_uid)) {
             // If we already created an UID (in loadContactData), _uid is already set
             _uid = generateUid(pItem);
@@ -206,7 +216,6 @@ public class Uid implements IAdditionalPIM {
         // else, _uid value was provided through setString() or load().
 
         // Keep the UID cached for this item.
-        int itemId = Integer.parseInt(pItem.getId());
         // The UID is cached before any operation is queued, so a later load sees it even if the
         // batch has not been committed yet.
         _uids.put(itemId, _uid);
@@ -323,6 +332,7 @@ public class Uid implements IAdditionalPIM {
     public void setString(int type, int index, int attributes, String value) {
         if (type == UID && value != null) {
             _uid = value;
+            _uidSet = true;
         }
     }
 

@@ -53,6 +53,9 @@ public class UidCalculator {
         if (lastName == null) {
             lastName = "";
         }
+        if (number == null) {
+            number = "";
+        }
 
         // Left-pad the number with zeros so that the whole input is at least 10 characters long.
         if (number == null || (firstName.length() + lastName.length() + number.length()) < 10) {

@@ -97,6 +97,8 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 		"SYNC - SyncProvider - Upgrading database from version " + oldversion + " to " + newversion);
 		// oldversion is stepped through every schema revision below; keep the starting one for logging
 		int fromVersion = oldversion;
+		// Set once onCreate has rebuilt the tables, which then already have every later column
+		boolean rebuilt = false;
 		// Version 1 jumps straight to the version 7 changes and skips the table rebuild done for
 		// version 5.
 		if(oldversion == 1)
@@ -108,8 +110,8 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 		if(oldversion == 4)
 			oldversion++;
 		// Dropping and recreating the tables deletes all history and sync ids; onCreate already
-		// has the version 7 and 10 syncids columns, so it jumps to 8 and skips those ALTERs, which
-		// would fail on columns that already exist.
+		// has the version 7 and 10 syncids columns, so it jumps to 8 and marks the tables rebuilt,
+		// skipping ALTERs that would fail on columns that already exist.
 		if(oldversion == 5)
 		{
 			if(debugLogging) Log.w(CoreConfig.logTag,
@@ -119,6 +121,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 			db.execSQL("DROP TABLE IF EXISTS syncinf");
 			db.execSQL("DROP TABLE IF EXISTS syncids");
 			onCreate(db);
+			rebuilt = true;
 			oldversion = 8;
 		}
 		if(oldversion == 6)
@@ -141,7 +144,8 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 		}
 		if(oldversion == 10)
 		{
-			db.execSQL("ALTER TABLE syncids ADD COLUMN syncDate INTEGER");
+			if(!rebuilt)
+				db.execSQL("ALTER TABLE syncids ADD COLUMN syncDate INTEGER");
 			oldversion++;
 		}
 		if(oldversion == 11)
@@ -155,8 +159,11 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 			oldversion++;
 		if(oldversion == 14)
 		{
-			db.execSQL("ALTER TABLE history ADD COLUMN itemaction INTEGER");
-			db.execSQL("ALTER TABLE history ADD COLUMN itemname TEXT");
+			if(!rebuilt)
+			{
+				db.execSQL("ALTER TABLE history ADD COLUMN itemaction INTEGER");
+				db.execSQL("ALTER TABLE history ADD COLUMN itemname TEXT");
+			}
 			oldversion++;
 		}
 		if(oldversion == 15)
@@ -236,6 +243,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
             db.execSQL("DROP TABLE IF EXISTS syncinf");
             db.execSQL("DROP TABLE IF EXISTS syncids");
             onCreate(db);
+            rebuilt = true;
             oldversion++;
         }
         
@@ -273,7 +281,8 @@ public class SyncProvider extends BAbstractDatabaseComponent {
         }
         if(oldversion == 38)
         {
-            db.execSQL("ALTER TABLE databasehistory ADD COLUMN numberItemsInSyncTotal INTEGER default '0'");
+            if(!rebuilt)
+                db.execSQL("ALTER TABLE databasehistory ADD COLUMN numberItemsInSyncTotal INTEGER default '0'");
             oldversion++;
         }
         
@@ -290,7 +299,8 @@ public class SyncProvider extends BAbstractDatabaseComponent {
         // Last step; oldversion is not increased after it, so nothing can follow it.
         if(oldversion == 40)
         {
-            db.execSQL("ALTER TABLE syncaccounthistory ADD COLUMN syncId INTEGER");
+            if(!rebuilt)
+                db.execSQL("ALTER TABLE syncaccounthistory ADD COLUMN syncId INTEGER");
         }
     }
 	

@@ -129,13 +129,12 @@ public class Apn implements BaseColumns {
             
             final Cursor preferApn = context.getContentResolver().query(preferApnUri, new String[] { _ID }, null, null, null);
 
-            // No null check is made here, so a provider that returns a null cursor throws at this
-            // call.
-            if (preferApn.getCount() > 0) {
+            // A provider that returns a null cursor leaves defaultApnId at -1.
+            if (preferApn != null && preferApn.getCount() > 0) {
                 preferApn.moveToFirst();
                 defaultApnId = preferApn.getLong(0);
             }
-            preferApn.close();
+            if (preferApn != null) preferApn.close();
 
             // -1 means no preferred APN was found, so nothing more is loaded.
             if (defaultApnId == -1) {

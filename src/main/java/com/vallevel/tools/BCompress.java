@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,10 +56,20 @@ public class BCompress {
     public static InputStream gunzip2(InputStream ins) {
         try {
             
+            if (!ins.markSupported()) {
+                ins = new BufferedInputStream(ins);
+            }
+            // Keep the header bytes so the stream can be rewound if it is not gzip.
+            ins.mark(8192);
             try {
                 ins = new GZIPInputStream(ins);
             } catch (IOException e) {
                 Log.e(CoreConfig.logTag, "BCompress - gunzip() IOException while uncompressing", e);
+                try {
+                    ins.reset();
+                } catch (IOException e2) {
+                    Log.e(CoreConfig.logTag, "BCompress - gunzip() IOException while rewinding", e2);
+                }
             }
 
         } finally {

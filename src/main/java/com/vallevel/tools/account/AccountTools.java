@@ -75,6 +75,7 @@ public class AccountTools {
             ContactAccount.AccountInPrefs prefAccountSync = prefAccount;
             SharedPreferencesManager prefSyncTools = new SharedPreferencesManager(context, prefsName);
             int i = 0;
+            int kept = 0;
 
             // i follows the position in the loaded list, which is the prefs index, because loading
             // reads indexes 0, 1, 2 and so on without gaps.
@@ -93,16 +94,24 @@ public class AccountTools {
                     prefSyncTools.commit();
                     Log.d(CoreConfig.logTag, "AccountTools - getSyncContactsAccounts, remove from pref contactAccount.name " + contactAccount.toStringEx());
                 }
+                else {
+                    // Kept entries are moved down so the stored indexes stay contiguous.
+                    if (kept != i) {
+                        moveAccountInPrefs(prefSyncTools, prefAccountSync, i, kept);
+                        prefSyncTools.commit();
+                    }
+                    kept++;
+                }
                 i++;
             }
 
-            // New entries go after the last loaded index. For example, with 3 stored entries
+            // New entries go after the last kept index. For example, with 3 kept entries
             // (0..2), the first new account is written at index 3.
-            int indexPosition = syncContactsAccountsFromPref.size() - 1;
+            int indexPosition = kept - 1;
             for (ContactAccount contactAccount : contactAccounts) {
                 if (syncContactsAccountsFromPref.contains(contactAccount) == false) {
                     // The index only advances when the add succeeds, so the keys written always
-                    // match the account's position in syncContactsAccountsFromPref.
+                    // go to the next free prefs index.
                     if (syncContactsAccountsFromPref.add(contactAccount)) {
                         indexPosition++;
                         prefSyncTools.putString(prefAccountSync + "_" + indexPosition + "_name", contactAccount.name);
@@ -908,6 +917,26 @@ public class AccountTools {
 
         prefSyncTools.clear();
         prefSyncTools.commit();
+    }
+
+    /**
+     * Copies the stored entry at index from to index to, then removes the entry at from.
+     */
+    private static void moveAccountInPrefs(SharedPreferencesManager prefs, ContactAccount.AccountInPrefs kind, int from, int to) {
+        prefs.putString(kind + "_" + to + PREFS_SUFIX_NAME, prefs.getString(kind + "_" + from + PREFS_SUFIX_NAME, null));
+        prefs.putString(kind + "_" + to + PREFS_SUFIX_TYPE, prefs.getString(kind + "_" + from + PREFS_SUFIX_TYPE, null));
+        prefs.putBoolean(kind + "_" + to + PREFS_SUFIX_SELECTED, prefs.getBoolean(kind + "_" + from + PREFS_SUFIX_SELECTED, false));
+        prefs.putBoolean(kind + "_" + to + PREFS_SUFIX_ISDEFAULT, prefs.getBoolean(kind + "_" + from + PREFS_SUFIX_ISDEFAULT, false));
+        prefs.putBoolean(kind + "_" + to + PREFS_SUFIX_READONLY, prefs.getBoolean(kind + "_" + from + PREFS_SUFIX_READONLY, false));
+        prefs.putBoolean(kind + "_" + to + PREFS_SUFIX_SLAVE, prefs.getBoolean(kind + "_" + from + PREFS_SUFIX_SLAVE, false));
+        prefs.putInt(kind + "_" + to + PREFS_SUFIX_FORCE_TO_TARGET, prefs.getInt(kind + "_" + from + PREFS_SUFIX_FORCE_TO_TARGET, -1));
+        prefs.remove(kind + "_" + from + PREFS_SUFIX_NAME);
+        prefs.remove(kind + "_" + from + PREFS_SUFIX_TYPE);
+        prefs.remove(kind + "_" + from + PREFS_SUFIX_SELECTED);
+        prefs.remove(kind + "_" + from + PREFS_SUFIX_ISDEFAULT);
+        prefs.remove(kind + "_" + from + PREFS_SUFIX_READONLY);
+        prefs.remove(kind + "_" + from + PREFS_SUFIX_SLAVE);
+        prefs.remove(kind + "_" + from + PREFS_SUFIX_FORCE_TO_TARGET);
     }
 
     /**

@@ -137,11 +137,11 @@ public class ContactAccountParserConfig {
 							
 							// An unrecognised mode value leaves the current mode unchanged, which
 							// is MULTI_ACCOUNT by default.
-							if (attrName.compareToIgnoreCase(SINGLE_ACCOUNT) == 0) {
+							if (SINGLE_ACCOUNT.equalsIgnoreCase(attrName)) {
 								mMode = AccountMode.SINGLE_ACCOUNT;
-							} else if (attrName.compareToIgnoreCase(MULTI_ACCOUNT) == 0) {
+							} else if (MULTI_ACCOUNT.equalsIgnoreCase(attrName)) {
 								mMode = AccountMode.MULTI_ACCOUNT;
-							} else if (attrName.compareToIgnoreCase(RW_ACCOUNT) == 0) {
+							} else if (RW_ACCOUNT.equalsIgnoreCase(attrName)) {
 								mMode = AccountMode.RW_ACCOUNT;
 							}
 						} else if (parser.getName().equalsIgnoreCase("accounts")) {

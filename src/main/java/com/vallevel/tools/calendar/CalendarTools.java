@@ -38,10 +38,10 @@ public class CalendarTools {
     // loadFromPrefs never returns null, so this branch always runs.
     if (_prefs != null) {
       if (a_accountMandatory) {
-        // When both stored account fields are empty, this returns the internal -2 as is. It skips
-        // both the mapping to 4 and the auto-selection below.
+        // When both stored account fields are empty, this returns the external error code 4. It
+        // skips the auto-selection below.
         if (TextUtils.isEmpty(_prefs.accountName)&&TextUtils.isEmpty(_prefs.accountType)) {
-          return -2;
+          return 4;
         }
         try {
           // The result is 1 only if the stored account still owns a calendar with owner-level
@@ -107,9 +107,12 @@ public class CalendarTools {
               if (debug) {
                 Log.d(CoreConfig.logTag, "CalendarTools - checkCalendarState: calendar not found");
               }
-              // The stored calendar is gone, so the selection is cleared. The result stays as it
-              // was, so with a confirmed account (1) no replacement is auto-selected.
+              // The stored calendar is gone, so the selection is cleared. With a confirmed account
+              // (1) no replacement is auto-selected and the result is reported as not selected.
               CalendarTools$TCalendar.saveToPrefs(a_context, null);
+              if (_result == 1) {
+                _result = 2;
+              }
             }
           }
           else {
@@ -134,7 +137,7 @@ public class CalendarTools {
     // no account, so the stored account name and type become null.
     if (_result == -1) {
       // let's try to find a default calendar...
-      ArrayList<CalendarTools$TCalendar> _calendarsFound = new ArrayList<CalendarTools$TCalendar>();
+      ArrayList<CalendarTools$TCalendar> _calendarsFound = (a_calendarsFound != null) ? a_calendarsFound : new ArrayList<CalendarTools$TCalendar>();
       // The count is -2 when the provider returned no cursor, and that ends as the error state 4.
       int _nbOfCalendars = countWritableCalendars(a_context, _calendarsFound);
       _result = _nbOfCalendars;

@@ -94,7 +94,7 @@ public class DeviceTools
                         }
                         catch (Exception ex) {
                             Log.e(CoreConfig.logTag, "DeviceTools - getDeviceId: exception ", ex);
-                            deviceId = null;
+                            deviceId = "DEVID:" + Settings.Secure.getString(context.getContentResolver(), "android_id");
                         }
                     }
                 }

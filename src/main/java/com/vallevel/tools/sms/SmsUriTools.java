@@ -30,5 +30,5 @@ public class SmsUriTools {
     public static Uri mmsSmsUri = (VersionTools.getSdkVersion() >= 19) ? Telephony.MmsSms.CONTENT_URI : Uri
             .parse("content://mms-sms");
     public static Uri threadsUri = (VersionTools.getSdkVersion() >= 19) ? Telephony.Threads.CONTENT_URI : Uri
-            .parse("content://mms-sms/threadID");
+            .parse("content://mms-sms/conversations");
 }

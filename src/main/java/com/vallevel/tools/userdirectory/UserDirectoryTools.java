@@ -85,8 +85,9 @@ public class UserDirectoryTools {
 			}
 		}
 		catch(Exception e){
-			// A failed update or insert is only logged, so the method still returns true.
+			// A failed update or insert is logged and the method returns false.
 			Log.e(CoreConfig.logTag, "UserDirectoryTools - setFieldsUser - an error occured: " + e);
+			return false;
 		}
 		finally {
 			if (cursor != null) {

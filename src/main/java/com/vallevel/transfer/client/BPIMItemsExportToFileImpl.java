@@ -34,8 +34,8 @@ public abstract class BPIMItemsExportToFileImpl implements PIMItemsExportToFile
 		try
 		{
 			// Init, open and id-list creation must run in this order before any count or
-			// iteration. A SyncException is only logged, so open() returns normally even when the
-			// connector is unusable.
+			// iteration. A SyncException is logged and rethrown as an IOException, so open() fails
+			// when the connector is unusable.
 			connector.init( config, null );
 			connector.open( 203 );
 			connector.createListIds(true, false, 0);
@@ -43,6 +43,7 @@ public abstract class BPIMItemsExportToFileImpl implements PIMItemsExportToFile
 		catch (SyncException e)
 		{
 			Log.e( CoreConfig.logTag, tag, e );
+			throw new IOException( e.getMessage(), e );
 		}
 	}
 

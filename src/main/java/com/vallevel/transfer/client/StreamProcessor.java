@@ -147,10 +147,12 @@ public class StreamProcessor
             catch ( FileNotFoundException e )
             {
                 e.printStackTrace();
+                throw e;
             }
             catch ( IOException e )
             {
                 e.printStackTrace();
+                throw e;
             }
             finally
             {

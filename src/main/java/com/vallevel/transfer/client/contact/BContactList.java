@@ -192,14 +192,16 @@ implements PIMList
     
     @Override
     public void suspend(DataOutputStream dos) {
-        // After suspend the collector is null; any delete or acknowledge call that follows, before
-        // batchModeEnd builds a new one, will throw a NullPointerException.
+        // After suspend the collector is null until resume builds a new one.
         batchCollector.commit();
         batchCollector = null;
     }
     
     @Override
     public void resume(DataInputStream dis) throws SyncException {
+        if (batchCollector == null) {
+            batchCollector = new BatchModeCollector(context, "com.android.contacts");
+        }
     }
 
     @Override

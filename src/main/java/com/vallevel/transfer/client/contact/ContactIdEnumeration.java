@@ -25,6 +25,7 @@ implements ISyncIdEnumeration {
     protected BContactList contactList;
     protected Context context;
     protected boolean hasMore;
+    private boolean queried;
     
     /**
      * Only the _ID column is queried, so column index 0 is always the id.
@@ -60,6 +61,7 @@ implements ISyncIdEnumeration {
                  // Error code 7 is passed on to the caller with the exception.
                  throw new PIMException("RawContacts query returns a null cursor", 7);
              }
+             queried = true;
              if(CoreConfig.DEBUG) Log.d(CoreConfig.logTag, "ContactIdEnumeration - initEnumeration: # of contacts: " + cursor.getCount());
              
              // hasMore is true only when at least one row exists; an empty result closes the
@@ -131,7 +133,9 @@ implements ISyncIdEnumeration {
     
     @Override
 	public final int count() throws PIMException{
-    	initEnumeration();    	
+    	if (!queried) {
+    		initEnumeration();
+    	}
 		// Counting opens the query if needed; it returns -1 when the cursor was closed, for
 		// example by an empty result or an enumeration that has been read to the end.
 		return (cursor != null)?cursor.getCount():-1;

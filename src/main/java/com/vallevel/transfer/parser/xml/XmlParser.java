@@ -131,19 +131,10 @@ public class XmlParser implements ContentHandler {
                     }
                 }
             }
-            // The remaining chars are narrowed to one byte each, so only chars up to 0xFF keep
-            // their value; "é" (0xE9) becomes byte 0xE9, not a UTF-8 pair.
+            // The remaining chars are written as UTF-8, the same encoding as the line breaks above.
             if ( length > 0 )
             {
-                int i = 0;
-                int end = start + length;
-                byte array[] = new byte[length];
-                while ( start < end )
-                {
-                    array[i++] = ( byte )ch[start];
-                    start++;
-                }
-                buffer.write( array );
+                buffer.write( new String( ch, start, length ).getBytes( "UTF8" ) );
             }
         }
         catch ( IOException e )

@@ -161,6 +161,34 @@ public class SyncLauncherTest {
     }
 
     @Test
+    public void aServerReplaceKeepsTheContactsGroupAndYearlessBirthday() throws Exception {
+        addContact("Ada", "Lovelace", "+441234567");
+        ContentValues group = new ContentValues();
+        group.put(Data.RAW_CONTACT_ID, 1);
+        group.put(Data.MIMETYPE, CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        group.put(CommonDataKinds.GroupMembership.GROUP_ROW_ID, 7);
+        resolver.insert(Data.CONTENT_URI, group);
+        ContentValues birthday = new ContentValues();
+        birthday.put(Data.RAW_CONTACT_ID, 1);
+        birthday.put(Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+        birthday.put(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY);
+        birthday.put(CommonDataKinds.Event.START_DATE, "--12-10");
+        resolver.insert(Data.CONTENT_URI, birthday);
+
+        // A Replace from the server for the contact, as the engine hands it to the connector.
+        com.vallevel.sync.client.engine.engineclient.IDataConnector connector = factory().createConnector(2, context);
+        connector.open(200);
+        com.vallevel.sync.client.engine.engineclient.TSyncItem item = new com.vallevel.sync.client.engine.engineclient.TSyncItem();
+        item.ClientId = "1";
+        item.Data = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lovelace;Ada;;;\r\nTEL;CELL:+441111111\r\nEND:VCARD\r\n".getBytes();
+        connector.replaceEntry(new com.vallevel.sync.client.engine.engineclient.TSyncId("1", false), item);
+
+        assertEquals(1, count(CommonDataKinds.Phone.NUMBER + "=?", "+441111111"));
+        assertEquals(1, count(Data.MIMETYPE + "=?", CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE));
+        assertEquals(1, count(CommonDataKinds.Event.START_DATE + "=?", "--12-10"));
+    }
+
+    @Test
     public void aRefusedLoginEndsTheSync() {
         addContact("Ada", "Lovelace", "+441234567");
 
@@ -219,6 +247,21 @@ public class SyncLauncherTest {
                 new String[] { "Budget call" }, null);
         assertTrue(c.moveToFirst());
         assertEquals(1768035600000L, c.getLong(0));
+        c.close();
+    }
+
+    @Test
+    public void aServerEventThatOccursOnceIsStoredWithItsCountAndNoEnd() {
+        context.getSharedPreferences("syncmanagerprefsfile", Context.MODE_PRIVATE).edit().putLong("CalendarId", 1).apply();
+        server.addServerItem("./Event", "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Budget call\r\n"
+                + "DTSTART:20260110T090000Z\r\nDTEND:20260110T100000Z\r\nRRULE:D1 #1\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+
+        assertEquals(0, sync(2048, "user", "secret"));
+
+        Cursor c = resolver.query(CalendarContract.Events.CONTENT_URI, new String[] { "rrule" }, "title=?",
+                new String[] { "Budget call" }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("FREQ=DAILY;COUNT=1", c.getString(0));
         c.close();
     }
 

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
  * How an event repeats. Fields: 0 frequency (16 daily, 17 weekly, 18 monthly, 19 yearly),
  * 1 day in month, 2 day in week (mask), 4 day in year, 8 month in year (mask), 16 week in month
- * (mask), 32 count, 64 end date, 128 interval. An unset int field reads 0 and an unset date -1.
+ * (mask), 32 count, 64 end date, 128 interval. An unset field reads 0.
  */
 public class RepeatRule {
 
@@ -43,7 +43,7 @@ public class RepeatRule {
 
 	public long getDate(int field) {
 		Long v = values.get(field);
-		return v != null && field == END ? v.longValue() : -1;
+		return v != null && field == END ? v.longValue() : 0;
 	}
 
 	public void setDate(int field, long value) {

@@ -23,6 +23,10 @@ import com.vallevel.sync.client.connector.contact.BContactConnector;
 import com.vallevel.sync.client.connector.event.BEventConnector;
 import com.vallevel.sync.client.connector.event.FakeCalendarProvider;
 import com.vallevel.sync.client.engine.engineclient.ASyncLauncher;
+import com.vallevel.sync.client.engine.parser.BSyncMLReader;
+import com.vallevel.sync.client.engine.parser.BSyncMLWriter;
+import com.vallevel.sync.client.engine.parser.ISyncHandler;
+import com.vallevel.sync.client.engine.parser.TSyncHeader;
 import com.vallevel.sync.server.SyncServer;
 import com.vallevel.transfer.FakeContactsProvider;
 
@@ -35,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,6 +49,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * C4: the contacts and events databases synced through BSyncLauncher, as the sync service starts
@@ -287,5 +294,27 @@ public class SyncLauncherTest {
 
         // C7: the count that getPendingCount reports, taken by the engine outside a sync.
         assertEquals(2, ASyncLauncher.runSync(context, factory(), null, 2));
+    }
+
+    /** Mend WbXmlParser: a server message cut short inside a string fails instead of hanging. */
+    @Test(timeout = 20000)
+    public void aServerMessageCutInsideAStringIsRefused() throws Exception {
+        BSyncMLWriter writer = new BSyncMLWriter(1024);
+        writer.setMaxSize(1024);
+        TSyncHeader h = new TSyncHeader();
+        h.verDTD = "1.2";
+        h.verProto = "SyncML/1.2";
+        h.sessionId = "session-1";
+        writer.writeSyncHeader(h, false);
+        byte[] message = writer.getBytes();
+        int cut = new String(message, "ISO-8859-1").indexOf("session-1") + 4;
+        BSyncMLReader reader = new BSyncMLReader((ISyncHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ISyncHandler.class }, (proxy, method, args) -> null));
+        reader.setInput(message, cut);
+        try {
+            reader.parse();
+            fail("a cut message was read whole");
+        } catch (IOException expected) {
+        }
     }
 }

@@ -178,4 +178,30 @@ public class ContactVcardTransferTest {
         assertEquals(EPIMFieldType.X_SNAPI_TWITTER, field.getFieldType());
         assertEquals(EPIMNotTransferredReason.UNKNOW_FIELD, field.getReason());
     }
+
+    private void importVcard(String vcard) throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item-list count=\"1\"><item id=\"8\"><![CDATA["
+                + vcard + "]]></item></item-list>";
+        int mode = context.getResources().getIdentifier("vcard_config", "xml", context.getPackageName());
+        IContactVcard importer = new ContactVcardImpl(context, mode);
+        importer.prepare();
+        importer.importFrom(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
+        importer.close();
+    }
+
+    @Test
+    public void aBirthdayWithoutYearKeepsTheRestOfTheContact() throws Exception {
+        // Mend BPimObjectEncoder.java: an unparsable date skips the field, not the whole contact.
+        importVcard("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nBDAY:--1209\r\n"
+                + "TEL;TYPE=X-UNTYPED,CELL:+15550100\r\nEND:VCARD\r\n");
+        assertEquals(1, count(CommonDataKinds.Phone.NUMBER + "=?", "+15550100"));
+    }
+
+    @Test
+    public void aQuotedPrintableValueWithSoftLineBreaksIsReadWhole() throws Exception {
+        // Mend BVObjectEncoder.java: "=" at a line end continues the value on the next line.
+        importVcard("BEGIN:VCARD\r\nVERSION:2.1\r\nN;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:M=C3=BCller-Hop=\r\n"
+                + "per;Grace;;;\r\nEND:VCARD\r\n");
+        assertEquals(1, count(CommonDataKinds.StructuredName.FAMILY_NAME + "=?", "M\u00fcller-Hopper"));
+    }
 }

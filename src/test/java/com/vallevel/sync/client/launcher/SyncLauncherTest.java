@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -18,6 +19,7 @@ import com.vallevel.service.impl.BAbstractDatabaseComponent;
 import com.vallevel.tools.account.ContactAccountParserConfig;
 import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.provider.SyncDatabaseTestProvider;
+import com.vallevel.sync.client.provider.SyncProvider;
 import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.connector.contact.BContactConnector;
 import com.vallevel.sync.client.connector.event.BEventConnector;
@@ -315,6 +317,18 @@ public class SyncLauncherTest {
             reader.parse();
             fail("a cut message was read whole");
         } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void aSyncDatabaseOfAnOlderVersionIsUpgraded() {
+        // Mend SyncProvider.java: the tables rebuilt at versions 5 and 30 already have the
+        // columns that later steps add.
+        for (int version : new int[] { 5, 30 }) {
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            new SyncProvider().onUpgrade(db, version, 41);
+            db.rawQuery("SELECT syncId FROM syncaccounthistory", null).close();
+            db.close();
         }
     }
 }

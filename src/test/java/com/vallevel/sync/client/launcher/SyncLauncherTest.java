@@ -1,5 +1,8 @@
 package com.vallevel.sync.client.launcher;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -16,6 +19,8 @@ import com.vallevel.api.sync.launcher.SyncHistory;
 import com.vallevel.api.sync.launcher.SyncRetCode;
 import com.vallevel.api.sync.launcher.impl.SyncHistoryTools;
 import com.vallevel.service.impl.BAbstractDatabaseComponent;
+import com.vallevel.tools.account.AccountTools;
+import com.vallevel.tools.account.ContactAccount;
 import com.vallevel.tools.account.ContactAccountParserConfig;
 import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.provider.SyncDatabaseTestProvider;
@@ -52,6 +57,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * C4: the contacts and events databases synced through BSyncLauncher, as the sync service starts
@@ -330,5 +336,35 @@ public class SyncLauncherTest {
             db.rawQuery("SELECT syncId FROM syncaccounthistory", null).close();
             db.close();
         }
+    }
+
+    @Test
+    public void anAccountLeftOutStaysOutWhenAnotherAccountGoes() {
+        // Mend AccountTools.java: the stored accounts after a removed one are kept with their choice.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        AccountManager am = AccountManager.get(context);
+        for (String name : new String[] { "a@example.com", "b@example.com", "c@example.com" }) {
+            shadowOf(am).addAccount(new Account(name, "com.example.sync"));
+        }
+        List<ContactAccount> kept = new ArrayList<>();
+        for (ContactAccount account : accounts()) {
+            if (!"c@example.com".equals(account.name)) {
+                kept.add(account);
+            }
+        }
+        AccountTools.saveListContactAccountToPrefs(context, "accountstoolsprefsfile", kept, ContactAccount.AccountInPrefs.MULTI_ACCOUNT);
+        am.removeAccountExplicitly(new Account("b@example.com", "com.example.sync"));
+        accounts();
+
+        List<String> names = new ArrayList<>();
+        for (ContactAccount account : accounts()) {
+            names.add(account.name);
+        }
+        assertEquals("[a@example.com]", names.toString());
+    }
+
+    private List<ContactAccount> accounts() {
+        return AccountTools.getSyncContactsAccounts(context, "accountstoolsprefsfile", false, null,
+                ContactAccountParserConfig.AccountMode.MULTI_ACCOUNT);
     }
 }

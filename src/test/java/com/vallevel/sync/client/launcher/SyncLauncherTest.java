@@ -22,6 +22,7 @@ import com.vallevel.service.impl.BAbstractDatabaseComponent;
 import com.vallevel.tools.account.AccountTools;
 import com.vallevel.tools.account.ContactAccount;
 import com.vallevel.tools.account.ContactAccountParserConfig;
+import com.vallevel.tools.calendar.CalendarTools;
 import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.provider.SyncDatabaseTestProvider;
 import com.vallevel.sync.client.provider.SyncProvider;
@@ -361,6 +362,21 @@ public class SyncLauncherTest {
             names.add(account.name);
         }
         assertEquals("[a@example.com]", names.toString());
+    }
+
+    @Test
+    public void aDeletedCalendarIsNotReportedAsSelected() {
+        // Mend CalendarTools.java: the account still has a calendar, but the stored one is gone.
+        context.getSharedPreferences("syncmanagerprefsfile", Context.MODE_PRIVATE).edit().putLong("CalendarId", 9)
+                .putString("CalendarName", "Work").putString("CalendarOwner", "a@example.com")
+                .putString("CalendarAccountName", "a@example.com").putString("CalendarAccountType", "com.example.sync").apply();
+        ContentValues cal = new ContentValues();
+        cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "a@example.com");
+        cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example.sync");
+        cal.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        resolver.insert(CalendarContract.Calendars.CONTENT_URI, cal);
+
+        assertEquals(2, CalendarTools.checkCalendarState(context, true, null));
     }
 
     private List<ContactAccount> accounts() {

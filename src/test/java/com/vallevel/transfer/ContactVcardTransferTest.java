@@ -160,6 +160,18 @@ public class ContactVcardTransferTest {
     }
 
     @Test
+    public void nonLatinNamesSurviveTheImport() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item-list count=\"1\"><item id=\"3\"><![CDATA["
+                + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:\u0427\u0435\u0445\u043e\u0432;\u0410\u043d\u0442\u043e\u043d;;;\r\nEND:VCARD\r\n]]></item></item-list>";
+        int mode = context.getResources().getIdentifier("vcard_config", "xml", context.getPackageName());
+        IContactVcard importer = new ContactVcardImpl(context, mode);
+        importer.prepare();
+        importer.importFrom(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
+        importer.close();
+        assertEquals(1, count(CommonDataKinds.StructuredName.FAMILY_NAME + "=?", "\u0427\u0435\u0445\u043e\u0432"));
+    }
+
+    @Test
     public void fieldsThatCannotBeStoredAreReportedAsPartialTransfers() throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item-list count=\"1\"><item id=\"7\"><![CDATA["
                 + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nTEL;TYPE=X-UNTYPED,CELL:+15550100\r\n"

@@ -727,8 +727,8 @@ public abstract class BPimConnector implements IDataConnector {
 
 		try {
 			a_SyncItem.EncodingType = _encodingContentType;
-			// The version is always 2.1 here, whatever _encodingVersion was set to.
-			a_SyncItem.EncodingVersion = "2.1"; 
+			// The version is the configured one, as the data store and capabilities announce it.
+			a_SyncItem.EncodingVersion = _encodingVersion;
 			a_SyncItem.ClientId = a_Id.getId();
 			a_SyncItem.Display = getDisplayName(_currentPimItem);
 

@@ -1,10 +1,14 @@
 package com.vallevel.sync.client.launcher;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -15,14 +19,22 @@ import com.vallevel.api.sync.launcher.SyncHistory;
 import com.vallevel.api.sync.launcher.SyncRetCode;
 import com.vallevel.api.sync.launcher.impl.SyncHistoryTools;
 import com.vallevel.service.impl.BAbstractDatabaseComponent;
+import com.vallevel.tools.account.AccountTools;
+import com.vallevel.tools.account.ContactAccount;
 import com.vallevel.tools.account.ContactAccountParserConfig;
+import com.vallevel.tools.calendar.CalendarTools;
 import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.provider.SyncDatabaseTestProvider;
+import com.vallevel.sync.client.provider.SyncProvider;
 import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.connector.contact.BContactConnector;
 import com.vallevel.sync.client.connector.event.BEventConnector;
 import com.vallevel.sync.client.connector.event.FakeCalendarProvider;
 import com.vallevel.sync.client.engine.engineclient.ASyncLauncher;
+import com.vallevel.sync.client.engine.parser.BSyncMLReader;
+import com.vallevel.sync.client.engine.parser.BSyncMLWriter;
+import com.vallevel.sync.client.engine.parser.ISyncHandler;
+import com.vallevel.sync.client.engine.parser.TSyncHeader;
 import com.vallevel.sync.server.SyncServer;
 import com.vallevel.transfer.FakeContactsProvider;
 
@@ -35,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,6 +57,8 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * C4: the contacts and events databases synced through BSyncLauncher, as the sync service starts
@@ -161,6 +177,34 @@ public class SyncLauncherTest {
     }
 
     @Test
+    public void aServerReplaceKeepsTheContactsGroupAndYearlessBirthday() throws Exception {
+        addContact("Ada", "Lovelace", "+441234567");
+        ContentValues group = new ContentValues();
+        group.put(Data.RAW_CONTACT_ID, 1);
+        group.put(Data.MIMETYPE, CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        group.put(CommonDataKinds.GroupMembership.GROUP_ROW_ID, 7);
+        resolver.insert(Data.CONTENT_URI, group);
+        ContentValues birthday = new ContentValues();
+        birthday.put(Data.RAW_CONTACT_ID, 1);
+        birthday.put(Data.MIMETYPE, CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+        birthday.put(CommonDataKinds.Event.TYPE, CommonDataKinds.Event.TYPE_BIRTHDAY);
+        birthday.put(CommonDataKinds.Event.START_DATE, "--12-10");
+        resolver.insert(Data.CONTENT_URI, birthday);
+
+        // A Replace from the server for the contact, as the engine hands it to the connector.
+        com.vallevel.sync.client.engine.engineclient.IDataConnector connector = factory().createConnector(2, context);
+        connector.open(200);
+        com.vallevel.sync.client.engine.engineclient.TSyncItem item = new com.vallevel.sync.client.engine.engineclient.TSyncItem();
+        item.ClientId = "1";
+        item.Data = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lovelace;Ada;;;\r\nTEL;CELL:+441111111\r\nEND:VCARD\r\n".getBytes();
+        connector.replaceEntry(new com.vallevel.sync.client.engine.engineclient.TSyncId("1", false), item);
+
+        assertEquals(1, count(CommonDataKinds.Phone.NUMBER + "=?", "+441111111"));
+        assertEquals(1, count(Data.MIMETYPE + "=?", CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE));
+        assertEquals(1, count(CommonDataKinds.Event.START_DATE + "=?", "--12-10"));
+    }
+
+    @Test
     public void aRefusedLoginEndsTheSync() {
         addContact("Ada", "Lovelace", "+441234567");
 
@@ -223,6 +267,21 @@ public class SyncLauncherTest {
     }
 
     @Test
+    public void aServerEventThatOccursOnceIsStoredWithItsCountAndNoEnd() {
+        context.getSharedPreferences("syncmanagerprefsfile", Context.MODE_PRIVATE).edit().putLong("CalendarId", 1).apply();
+        server.addServerItem("./Event", "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Budget call\r\n"
+                + "DTSTART:20260110T090000Z\r\nDTEND:20260110T100000Z\r\nRRULE:D1 #1\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+
+        assertEquals(0, sync(2048, "user", "secret"));
+
+        Cursor c = resolver.query(CalendarContract.Events.CONTENT_URI, new String[] { "rrule" }, "title=?",
+                new String[] { "Budget call" }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("FREQ=DAILY;COUNT=1", c.getString(0));
+        c.close();
+    }
+
+    @Test
     public void aSyncStoppedByTheUserIsSuspendedAndResumed() {
         for (int i = 0; i < 5; i++) {
             addContact("Given" + i, "Family" + i, "+3312345" + i);
@@ -244,5 +303,84 @@ public class SyncLauncherTest {
 
         // C7: the count that getPendingCount reports, taken by the engine outside a sync.
         assertEquals(2, ASyncLauncher.runSync(context, factory(), null, 2));
+    }
+
+    /** Mend WbXmlParser: a server message cut short inside a string fails instead of hanging. */
+    @Test(timeout = 20000)
+    public void aServerMessageCutInsideAStringIsRefused() throws Exception {
+        BSyncMLWriter writer = new BSyncMLWriter(1024);
+        writer.setMaxSize(1024);
+        TSyncHeader h = new TSyncHeader();
+        h.verDTD = "1.2";
+        h.verProto = "SyncML/1.2";
+        h.sessionId = "session-1";
+        writer.writeSyncHeader(h, false);
+        byte[] message = writer.getBytes();
+        int cut = new String(message, "ISO-8859-1").indexOf("session-1") + 4;
+        BSyncMLReader reader = new BSyncMLReader((ISyncHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ISyncHandler.class }, (proxy, method, args) -> null));
+        reader.setInput(message, cut);
+        try {
+            reader.parse();
+            fail("a cut message was read whole");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void aSyncDatabaseOfAnOlderVersionIsUpgraded() {
+        // Mend SyncProvider.java: the tables rebuilt at versions 5 and 30 already have the
+        // columns that later steps add.
+        for (int version : new int[] { 5, 30 }) {
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            new SyncProvider().onUpgrade(db, version, 41);
+            db.rawQuery("SELECT syncId FROM syncaccounthistory", null).close();
+            db.close();
+        }
+    }
+
+    @Test
+    public void anAccountLeftOutStaysOutWhenAnotherAccountGoes() {
+        // Mend AccountTools.java: the stored accounts after a removed one are kept with their choice.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        AccountManager am = AccountManager.get(context);
+        for (String name : new String[] { "a@example.com", "b@example.com", "c@example.com" }) {
+            shadowOf(am).addAccount(new Account(name, "com.example.sync"));
+        }
+        List<ContactAccount> kept = new ArrayList<>();
+        for (ContactAccount account : accounts()) {
+            if (!"c@example.com".equals(account.name)) {
+                kept.add(account);
+            }
+        }
+        AccountTools.saveListContactAccountToPrefs(context, "accountstoolsprefsfile", kept, ContactAccount.AccountInPrefs.MULTI_ACCOUNT);
+        am.removeAccountExplicitly(new Account("b@example.com", "com.example.sync"));
+        accounts();
+
+        List<String> names = new ArrayList<>();
+        for (ContactAccount account : accounts()) {
+            names.add(account.name);
+        }
+        assertEquals("[a@example.com]", names.toString());
+    }
+
+    @Test
+    public void aDeletedCalendarIsNotReportedAsSelected() {
+        // Mend CalendarTools.java: the account still has a calendar, but the stored one is gone.
+        context.getSharedPreferences("syncmanagerprefsfile", Context.MODE_PRIVATE).edit().putLong("CalendarId", 9)
+                .putString("CalendarName", "Work").putString("CalendarOwner", "a@example.com")
+                .putString("CalendarAccountName", "a@example.com").putString("CalendarAccountType", "com.example.sync").apply();
+        ContentValues cal = new ContentValues();
+        cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "a@example.com");
+        cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example.sync");
+        cal.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        resolver.insert(CalendarContract.Calendars.CONTENT_URI, cal);
+
+        assertEquals(2, CalendarTools.checkCalendarState(context, true, null));
+    }
+
+    private List<ContactAccount> accounts() {
+        return AccountTools.getSyncContactsAccounts(context, "accountstoolsprefsfile", false, null,
+                ContactAccountParserConfig.AccountMode.MULTI_ACCOUNT);
     }
 }

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * C16: contacts exported to an item-list of vCards and imported back, as the MCT extractor and
+ * Contacts exported to an item-list of vCards and imported back, as the MCT extractor and
  * restore manager use IContactVcard.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * C2/C3: account lifecycle through the UserDirectory API, the core service and its request queue,
+ * Account lifecycle through the UserDirectory API, the core service and its request queue,
  * against the user-directory stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class UserDirectoryLoginTest {
         // The first login declared this device on the server.
         assertEquals(1, alice.deviceAgents.size());
         assertEquals("IMEI.V:356938035643809", alice.deviceAgents.get(0).get("deviceId"));
-        // C3: the push token goes to the device agent that this login created.
+        // The push token goes to the device agent that this login created.
         directory.setPushToken("push-token-1");
         assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.SET_PUSH_TOKEN));
         assertEquals("push-token-1", alice.deviceAgents.get(0).get("addressToken"));

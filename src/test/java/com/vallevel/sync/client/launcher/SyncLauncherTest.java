@@ -61,7 +61,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C4: the contacts and events databases synced through BSyncLauncher, as the sync service starts
+ * The contacts and events databases synced through BSyncLauncher, as the sync service starts
  * it, against the stand-in SyncML server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -229,7 +229,7 @@ public class SyncLauncherTest {
         assertEquals(0, sync("user", "secret"));
         assertEquals(8209, sync("user", "wrong"));
 
-        // C7: the history as the sync API reads it, newest first.
+        // The history as the sync API reads it, newest first.
         SyncHistoryTools tools = new SyncHistoryTools();
         tools.load(context, new ContactAccountParserConfig());
         List<SyncHistory> all = new ArrayList<>();
@@ -301,7 +301,7 @@ public class SyncLauncherTest {
         addContact("Ada", "Lovelace", "+441234567");
         addContact("Alan", "Turing", "+449876543");
 
-        // C7: the count that getPendingCount reports, taken by the engine outside a sync.
+        // The count that getPendingCount reports, taken by the engine outside a sync.
         assertEquals(2, ASyncLauncher.runSync(context, factory(), null, 2));
     }
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * C8: the app's sync adapter service, as the system binds it in a process where the app has not
+ * The app's sync adapter service, as the system binds it in a process where the app has not
  * run: it creates the sync account named in its manifest meta-data, starts the SDK, and a sync the
  * system asks of its contacts sync adapter runs in the core service against the SyncML stand-in.
  */

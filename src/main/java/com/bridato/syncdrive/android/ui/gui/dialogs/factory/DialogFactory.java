@@ -2,13 +2,20 @@ package com.bridato.syncdrive.android.ui.gui.dialogs.factory;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.ui.R;
 import com.minonia.util.Log;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -115,4 +122,73 @@ public class DialogFactory {
         return builder.create();
     }
     
+
+    /**
+     * Same show logic as in showDialog. Both fields must be set before run is called.
+     */
+    static class ShowDialogRunnable implements Runnable {
+
+    	DialogFactory factory;
+    	Dialog dialog;
+    	@Override
+    	public void run() {
+    		if(( dialog.getOwnerActivity() == null ) || dialog.getOwnerActivity().isFinishing()) {
+    			factory.log.d("DialogFactory", "showDialog ignored");
+    			return;
+    		}
+
+    		if (!dialog.isShowing()) {
+    			try {
+    				dialog.show();
+    			} catch (Exception e) {
+    				factory.log.d("DialogFactory", "showDialog, exc: %s", new Object[]{e});
+    			}
+    		}
+    	}
+    }
+
+    /**
+     * Built with a null context.
+     */
+    public static class CustomProgressDialog extends ProgressDialog {
+        protected CustomProgressDialog() {
+            super(null);
+        }
+
+        @SuppressWarnings("deprecation")
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            try {
+                // Hides the progress number view of the framework dialog
+                Method setVisibilityMethod = TextView.class.getMethod("setVisibility", int.class);
+                // Reflection looks up mProgressNumber on ProgressDialog. If the field is absent or any
+                // reflection step fails, the trace is printed and the number stays visible.
+                Field[] fields = this.getClass().getSuperclass().getDeclaredFields();
+                if (setVisibilityMethod != null && fields != null) {
+                    for (Field field : fields) {
+                        if ("mProgressNumber".equalsIgnoreCase(field.getName())) {
+                            field.setAccessible(true);
+                            TextView progressNumber = (TextView) field.get(this);
+                            if (progressNumber != null) {
+                                setVisibilityMethod.invoke(progressNumber, View.GONE);
+                            }
+                            break;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Built with a null context.
+     */
+    public static class TransparentProgressDialog extends Dialog {
+        protected TransparentProgressDialog() {
+            super(null);
+        }
+    }
 }

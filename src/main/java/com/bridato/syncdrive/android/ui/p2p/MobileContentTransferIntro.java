@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -328,7 +328,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
         // The device name is passed as a format argument only when it is present, so message
         // strings without a placeholder still resolve when it is null.
         String messageString = (null != deviceName) ? getString(message, deviceName) : getString(message);
-        DialogDetails details = new DialogDetails(this, DialogDetails$MessageType.ERROR,
+        DialogDetails details = new DialogDetails(this, MessageType.ERROR,
             titleString, messageString, getResources().getString(R.string.ok), null);
 
 

@@ -9,7 +9,7 @@ import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileConten
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractSelectDynamicContentActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.mct.ui.adapters.MctSelection;
@@ -241,7 +241,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     @Override
     protected final void updateSelection(MctSelection selection) {
         AlertDialog dlg = DialogFactory.createCustomAlertDialog(
-                new DialogDetails(this, DialogDetails$MessageType.WARNING, getString(R.string.dH, selection.getName()),
+                new DialogDetails(this, MessageType.WARNING, getString(R.string.dH, selection.getName()),
                         getString(R.string.dG, selection.getTransferred(), selection.getName(), selection.getCount(), selection.getName()), getString(R.string.fG), null));
         dlg.setOwnerActivity(this);
         dlg.show();

@@ -8,7 +8,7 @@ import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileConten
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.AbstractSelectDynamicContentActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.sdk.Mct;
@@ -213,7 +213,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
     protected final void updateSelection(MctSelection selection)
     {
         AlertDialog dlg = DialogFactory.createCustomAlertDialog(
-                new DialogDetails(this, DialogDetails$MessageType.WARNING, getString(R.string.fj, selection.getName()),
+                new DialogDetails(this, MessageType.WARNING, getString(R.string.fj, selection.getName()),
                         getString(R.string.fi, selection.getTransferred(), selection.getName(), selection.getCount(), selection.getName()), getString(R.string.fG), null));
         dlg.setOwnerActivity(this);
         dlg.show();

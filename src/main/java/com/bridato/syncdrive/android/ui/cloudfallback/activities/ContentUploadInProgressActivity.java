@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.cloudfallback.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,7 +62,7 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
         AlertDialog dialog = DialogFactory.createCustomAlertDialog(
                 new DialogDetails(
                         this,
-                        DialogDetails$MessageType.WARNING,
+                        MessageType.WARNING,
                         getString(R.string.mct_cancel_cloud_upload_title),
                         getString(R.string.mct_cancel_cloud_upload_message),
                         getString(R.string.no),

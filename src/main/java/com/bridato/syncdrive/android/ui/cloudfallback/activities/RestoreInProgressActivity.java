@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.cloudfallback.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -57,7 +57,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
         AlertDialog stopDialog =
                 DialogFactory.createCustomAlertDialog(
                         new DialogDetails(
-                                this, DialogDetails$MessageType.WARNING,
+                                this, MessageType.WARNING,
                                 getString(R.string.mct_stop_down_title),
                                 getString(R.string.mct_stop_down_message),
                                 getString(R.string.yes),

@@ -18,7 +18,7 @@ import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.custom.CandyStripeProgressBar;
 import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer;
 import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer.VideoPlayerListener;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.p2p.activities.ATTOverviewTransferActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.AutomaticWifiDirect;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctWiFiOptionsActivity;
@@ -263,7 +263,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
                         SyncDrive.shutdown(getApplicationContext());
                     }
                 };
-                AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
+                AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
                         title, message, null, null, getString( R.string.fG), listener, null, false);
                 performHapticFeedback2();
             }
@@ -296,7 +296,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
                             SyncDrive.shutdown(getApplicationContext());
                         }
                     };
-                    AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
+                    AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
                             title, message, null, null, getString( R.string.fG), listener, null, false);
                 }
             });
@@ -406,7 +406,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
                             SyncDrive.shutdown(getApplicationContext());
                         }
                     };
-                    AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
+                    AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
                             title, message, null, null, getString( R.string.fG), listener, null, false);
                 }
             });

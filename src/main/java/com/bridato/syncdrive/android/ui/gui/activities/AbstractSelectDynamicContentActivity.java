@@ -21,7 +21,7 @@ import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileConten
 import com.bridato.syncdrive.android.model.util.ToastFactory;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctContentRetrievingAbstractActivity;
 import com.bridato.syncdrive.android.ui.util.UiUtils;
@@ -1781,7 +1781,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 String title = getString(R.string.mct_error_top);
                 String text = getString(R.string.mct_error_content_wr_notransfer);
                 errorDialogShown = true;
-                DialogDetails details = new DialogDetails(this, DialogDetails$MessageType.ERROR, title,
+                DialogDetails details = new DialogDetails(this, MessageType.ERROR, title,
                         text, getResources().getString(R.string.mct_consentUser_btn),
                         null);
                 details.setPositiveListener(new AbstractSelectDynamicContentActivity$15(this));

@@ -2,7 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 
 /**
  * Shows the connection-lost dialog on the UI thread. Its only button is OK, and a null negative
@@ -24,7 +24,7 @@ class AbstractSourceTransferInProgressActivity$1 implements Runnable
 		((AbstractSourceTransferInProgressActivity)activity).mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLostDialog - SOURCE");
 		String title = activity.getString(R.string.connection_lost_title);
 		String message = activity.getString(R.string.connection_lost_message);
-		DialogDetails dialogdetails = new DialogDetails(activity, DialogDetails$MessageType.INFORMATION, title, message, activity.getString(R.string.ok_button), null);
+		DialogDetails dialogdetails = new DialogDetails(activity, MessageType.INFORMATION, title, message, activity.getString(R.string.ok_button), null);
 		dialogdetails.setIconEnabled(false);
 		dialogdetails.setPositiveListener(new AbstractSourceTransferInProgressActivity$1$1(this));
 		// The dialog is built by the injected factory, so mDialogFactory must be set before this

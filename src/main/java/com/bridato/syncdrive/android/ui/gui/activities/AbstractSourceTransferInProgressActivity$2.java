@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.util.dialog.AlertDialogUtil;
 
 /**
@@ -26,6 +26,6 @@ class AbstractSourceTransferInProgressActivity$2 implements Runnable
 		AbstractSourceTransferInProgressActivity$2$1 listener = new AbstractSourceTransferInProgressActivity$2$1(this);
 		// The null entries leave out the optional arguments, and the closing false is passed
 		// straight to showAlert.
-		AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, activity.mDialogFactory, activity, title, content, null, null, activity.getString(R.string.ok_button), listener, null, false);
+		AlertDialogUtil.showAlert(MessageType.WARNING, activity.mDialogFactory, activity, title, content, null, null, activity.getString(R.string.ok_button), listener, null, false);
 	}
 }

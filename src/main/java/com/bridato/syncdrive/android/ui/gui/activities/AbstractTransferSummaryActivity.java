@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.mct.ui.adapters.ContentSummaryAdapter;
 import com.minonia.mct.ui.adapters.ContentSummaryAdapter.Callback;
@@ -395,7 +395,7 @@ public abstract class AbstractTransferSummaryActivity extends
 			String positiveMessage = getResources().getString(R.string.cz);
 
 			DialogDetails detail = new DialogDetails(this,
-					DialogDetails$MessageType.ERROR, title, message,
+					MessageType.ERROR, title, message,
 					positiveMessage, null);
 			detail.setPositiveListener(new DialogInterface.OnClickListener() {
 				@Override

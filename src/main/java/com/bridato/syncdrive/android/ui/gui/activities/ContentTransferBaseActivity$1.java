@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.util.dialog.AlertDialogUtil;
@@ -23,7 +23,7 @@ class ContentTransferBaseActivity$1 implements Runnable {
         String body = this.activity.getString(R.string.otg_device_disconnected_message);
         // The alert has no negative action and the last argument is false. Its button listener
         // leads only to exitActivity.
-        AlertDialogUtil.showAlert(com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType.WARNING, this.activity.mDialogFactory, this.activity, header, body, null, null, this.activity.getString(R.string.otg_device_disconnected_button), new ContentTransferBaseActivity$1$1(this), null, false);
+        AlertDialogUtil.showAlert(com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType.WARNING, this.activity.mDialogFactory, this.activity, header, body, null, null, this.activity.getString(R.string.otg_device_disconnected_button), new ContentTransferBaseActivity$1$1(this), null, false);
         // Haptic feedback is triggered after the alert is requested, so the vibration accompanies
         // the dialog.
         this.activity.performHapticFeedback2();

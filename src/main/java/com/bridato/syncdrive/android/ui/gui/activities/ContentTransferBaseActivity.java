@@ -52,7 +52,7 @@ import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.application.SyncDriveApplication;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.AutomaticWifiDirect;
@@ -1404,7 +1404,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     }
                 }
             };
-            AlertDialogUtil.showAlert(DialogDetails$MessageType.INFORMATION, mDialogFactory, this, title, text, null, null, this.getString(R.string.ok), onClickListener, null, false);
+            AlertDialogUtil.showAlert(MessageType.INFORMATION, mDialogFactory, this, title, text, null, null, this.getString(R.string.ok), onClickListener, null, false);
         }
     }
 
@@ -1977,7 +1977,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
 
         DialogDetails tryLaterAlertDialog = new DialogDetails(
-                this, DialogDetails$MessageType.WARNING,
+                this, MessageType.WARNING,
                 msg_title, msg_body, getString(R.string.continue_label), null,
                 getString(R.string.try_later_label), listener2);
 
@@ -2269,7 +2269,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     };
 
                      DialogDetails wifiWarningDialog = new DialogDetails(
-                            this, DialogDetails$MessageType.WARNING,
+                            this, MessageType.WARNING,
                             message_title,
                             currentNWSSIDToDisableAndDisableAutomatic, positiveLabel,
                             listener, getString(R.string.cancel), null);
@@ -2300,7 +2300,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         String message = messageInfo != null ? getString(resMessage, messageInfo)
                 : getString(resMessage);
 
-        DialogDetails errorDialogDetails = new DialogDetails(this, DialogDetails$MessageType.ERROR, title,
+        DialogDetails errorDialogDetails = new DialogDetails(this, MessageType.ERROR, title,
                 message, getResources().getString(R.string.ok), null);
         errorDialogDetails.setPositiveListener(new DialogInterface.OnClickListener() {
 
@@ -2383,7 +2383,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                         }
                     };
                     DialogDetails dialog = new DialogDetails(
-                            this, DialogDetails$MessageType.WARNING, message_title,
+                            this, MessageType.WARNING, message_title,
                             message_body, getResources()
                                     .getString(R.string.ok), null);
                     dialog.setIconEnabled(false);
@@ -2505,7 +2505,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
         String positiveLabel = getString(R.string.location_settings_label);
         String negativeLabel = getString(R.string.location_cancel_label);
-        DialogDetails dialogDetails = new DialogDetails(this, DialogDetails$MessageType.WARNING, title, message,
+        DialogDetails dialogDetails = new DialogDetails(this, MessageType.WARNING, title, message,
                 positiveLabel, listener, negativeLabel, negativeListener);
         AlertDialog dialog = DialogFactory.createAlertDialog(dialogDetails);
         dialog.show();

@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.util.dialog.AlertDialogUtil;
 import com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils;
@@ -80,7 +80,7 @@ public class SetDefaultMessagingAppQuestionActivity extends BaseActivity {
                 // while the warning is open.
                 setResult(Activity.RESULT_CANCELED);
                 final DialogDetails alertDetails = new DialogDetails(SetDefaultMessagingAppQuestionActivity.this,
-                        DialogDetails$MessageType.WARNING,
+                        MessageType.WARNING,
                         getString(R.string.default_messaging_app_warning_title),
                         getString(R.string.default_messaging_app_warning_message),
                         getString(R.string.default_messaging_app_warning_positive),
@@ -121,7 +121,7 @@ public class SetDefaultMessagingAppQuestionActivity extends BaseActivity {
             }
         };
         // The final false is passed through to AlertDialogUtil.showAlert as its last option.
-        AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory,
+        AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory,
                 this, title, message, positive,
                 shouldSetPositiveListener,
                 negative, shouldSetNegativeListener, shouldSetOnShowListener, false);

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -336,7 +336,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
             String appName = getResources().getString(R.string.cD);
             String desc = getString(R.string.fc, appName, appName);
             DialogDetails details =
-                    new DialogDetails(this, DialogDetails$MessageType.ERROR, titleStr, desc,
+                    new DialogDetails(this, MessageType.ERROR, titleStr, desc,
                             getResources().getString(R.string.fG), null);
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

@@ -2,7 +2,7 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 
 /**
@@ -17,7 +17,7 @@ class ClientDynamicInventorySelectionActivity$1 implements Runnable {
     @Override
     public void run() {
         this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "showLowBatteryMessageOtg - TARGET");
-        DialogDetails dialogDetails = new DialogDetails(this.activity, DialogDetails$MessageType.INFORMATION, this.title, this.message, this.activity.getString(R.string.fG), null);
+        DialogDetails dialogDetails = new DialogDetails(this.activity, MessageType.INFORMATION, this.title, this.message, this.activity.getString(R.string.fG), null);
         dialogDetails.setPositiveListener(new ClientDynamicInventorySelectionActivity$1$1(this));
         android.app.Dialog dialog = DialogFactory.createAlertDialog(dialogDetails);
         dialog.setCancelable(false);

@@ -2,7 +2,7 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 
 /**
@@ -23,7 +23,7 @@ class ClientDynamicInventorySelectionActivity$5 implements Runnable {
     @Override
     public void run() {
         this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "showMediaEncryptedIosOtg - TARGET");
-        DialogDetails dialogDetails = new DialogDetails(this.activity, DialogDetails$MessageType.INFORMATION, this.title, this.message, this.activity.getString(R.string.fG), null);
+        DialogDetails dialogDetails = new DialogDetails(this.activity, MessageType.INFORMATION, this.title, this.message, this.activity.getString(R.string.fG), null);
         dialogDetails.setPositiveListener(new ClientDynamicInventorySelectionActivity$5$1(this));
         ClientDynamicInventorySelectionActivity.clearLastDialogMessage(null);
         android.app.Dialog dialog = DialogFactory.createAlertDialog(dialogDetails);

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,7 +53,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     protected void onNextClicked() {
         // The stop button: "Yes" asks the source to stop (205); navigation follows in onCancelled.
         AlertDialog stopDialog = DialogFactory.createCustomAlertDialog(
-                new DialogDetails(this, DialogDetails$MessageType.WARNING,
+                new DialogDetails(this, MessageType.WARNING,
                         getString(R.string.mct_stop_transfer_title),
                         getString(R.string.mct_stop_transfer_message),
                         getString(R.string.yes),

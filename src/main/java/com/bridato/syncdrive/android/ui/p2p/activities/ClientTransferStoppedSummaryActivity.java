@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -257,7 +257,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
                             String positiveText = getString(R.string.eC);
                             String negativeText = getString(R.string.ew);
 
-                            DialogDetails details = new DialogDetails(ClientTransferStoppedSummaryActivity.this, DialogDetails$MessageType.INFORMATION, title, message, positiveText, new DialogInterface.OnClickListener() {
+                            DialogDetails details = new DialogDetails(ClientTransferStoppedSummaryActivity.this, MessageType.INFORMATION, title, message, positiveText, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();

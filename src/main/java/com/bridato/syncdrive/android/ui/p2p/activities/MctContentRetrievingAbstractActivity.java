@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -191,7 +191,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 						String title = getString(R.string.no_wifi_title);
 						String message = getString(R.string.no_wifi_message);
 						dialogDetails = new DialogDetails(this,
-								DialogDetails$MessageType.ERROR, title, message,
+								MessageType.ERROR, title, message,
 								getResources().getString(R.string.no_wifi_button), null);
 
 						dialogDetails.setPositiveListener(new DialogInterface.OnClickListener() {
@@ -270,7 +270,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		// Two buttons: exit shuts down the whole application, options replaces this screen with
 		// the Wi-Fi options screen.
 		final DialogDetails dialogDetails = new DialogDetails(MctContentRetrievingAbstractActivity.this,
-				DialogDetails$MessageType.WARNING, title, message, getString(R.string.wifi_connection_failed_exit), new DialogInterface.OnClickListener() {
+				MessageType.WARNING, title, message, getString(R.string.wifi_connection_failed_exit), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -170,7 +170,7 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
     	String title = getString(R.string.carrier_network_error_title);
     	String errorMsg = getString(R.string.carrier_network_error_message);
 
-        DialogDetails details = new DialogDetails(this, DialogDetails$MessageType.WARNING,
+        DialogDetails details = new DialogDetails(this, MessageType.WARNING,
                 title, errorMsg, getResources().getString(R.string.ok), null);
         details.setIconEnabled(false);
         details.setPositiveListener(new DialogInterface.OnClickListener() {

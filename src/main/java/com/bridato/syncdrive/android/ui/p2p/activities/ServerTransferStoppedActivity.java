@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -61,7 +61,7 @@ public class ServerTransferStoppedActivity extends BaseActivity {
                     }
                 };
                 
-                AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory, ServerTransferStoppedActivity.this, title, message, null, null, getString(R.string.fG), positiveAction, null, false);
+                AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, ServerTransferStoppedActivity.this, title, message, null, null, getString(R.string.fG), positiveAction, null, false);
             }
         });
 

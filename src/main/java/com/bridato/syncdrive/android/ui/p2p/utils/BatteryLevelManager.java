@@ -10,7 +10,7 @@ import android.os.BatteryManager;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 
@@ -59,7 +59,7 @@ public class BatteryLevelManager {
 			    && batteryPct < (float)threshold/100f)
 		{	
 			String okText = activity.getResources().getString( R.string.fG);
-			DialogDetails details = new DialogDetails(activity, DialogDetails$MessageType.WARNING, title, message,
+			DialogDetails details = new DialogDetails(activity, MessageType.WARNING, title, message,
 					okText, null);
 			
 			details.setIconEnabled(false);

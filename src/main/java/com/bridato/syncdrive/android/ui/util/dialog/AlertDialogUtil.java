@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 
 public class AlertDialogUtil {
@@ -14,7 +14,7 @@ public class AlertDialogUtil {
      * Builds the dialog details without an icon, creates the dialog through the factory and shows
      * it at once.
      */
-    public static void showAlert(DialogDetails$MessageType messageType, DialogFactory dialogFactory,
+    public static void showAlert(MessageType messageType, DialogFactory dialogFactory,
             Activity activity, String title, String text, String positiveButtonText,
             DialogInterface.OnClickListener posClickListener, String negativeButtonText,
             DialogInterface.OnClickListener negClickListener, final DialogInterface.OnShowListener listener,

@@ -13,7 +13,7 @@ import com.bridato.syncdrive.android.ui.R;
  */
 public class DialogDetails {
     private Activity activity;
-    private DialogDetails$MessageType type;
+    private MessageType type;
     private String title;
     private String message;
     private String positiveText;
@@ -31,7 +31,7 @@ public class DialogDetails {
     private boolean handled = false;
     
     private DialogDetails(Activity activity,
-        DialogDetails$MessageType type, String title, String message, String positiveText, DialogInterface.OnClickListener positiveListener,
+        MessageType type, String title, String message, String positiveText, DialogInterface.OnClickListener positiveListener,
         String negativeText, DialogInterface.OnClickListener negativeListener, String neutralText,String checkBoxText,
         CompoundButton.OnCheckedChangeListener checkedChangeListener) {
         this.activity = activity;
@@ -48,7 +48,7 @@ public class DialogDetails {
         this.checkedChangeListener = null;
     }
 
-    public DialogDetails(Activity activity, DialogDetails$MessageType type, String title, String message, String positiveText,
+    public DialogDetails(Activity activity, MessageType type, String title, String message, String positiveText,
             DialogInterface.OnClickListener positiveListener, String negativeText, DialogInterface.OnClickListener negativeListener,
             String neutralText, DialogInterface.OnClickListener neutralListener) {
         this(activity,
@@ -56,7 +56,7 @@ public class DialogDetails {
         this.neutralListener = neutralListener;
     }
 
-    public DialogDetails(Activity activity, DialogDetails$MessageType type, String title, String message, String positiveText,
+    public DialogDetails(Activity activity, MessageType type, String title, String message, String positiveText,
             DialogInterface.OnClickListener positiveListener, String negativeText, DialogInterface.OnClickListener negativeListener) {
         this(activity, type, title, message, positiveText, positiveListener,
                 negativeText, negativeListener, null, null, null);
@@ -65,7 +65,7 @@ public class DialogDetails {
     /**
      * Sets only a positive button; no negative or neutral button is configured.
      */
-    public DialogDetails(Activity activity, DialogDetails$MessageType type, String title, String message, String positiveText,
+    public DialogDetails(Activity activity, MessageType type, String title, String message, String positiveText,
             DialogInterface.OnClickListener positiveListener) {
         this(activity, type, title, message, positiveText, positiveListener, null, null, null, null, null);
     }
@@ -181,5 +181,14 @@ public class DialogDetails {
 
     public final void setHandled(boolean handled) {
         this.handled = handled;
+    }
+
+    /**
+     * getIcon covers all five values, but getTitle supports only the first three when no title is
+     * given.
+     */
+    public enum MessageType {
+
+    	ERROR, WARNING, INFORMATION, SUCCESS, APPLICATION_MESSAGE
     }
 }

@@ -334,4 +334,56 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
         });
         thread.start();
     }
+
+    /**
+     * Calls transferService.stop() off the UI thread. A null service is ignored and errors are only
+     * logged.
+     */
+    static class StopTransferRunnable
+      implements Runnable
+    {
+      AbstractTransferInProgressActivity activity;
+
+      public void run()
+      {
+        try
+        {
+          if (activity.transferService != null)
+          {
+        	  activity.transferService.stop();
+            return;
+          }
+        }
+        catch (Exception e)
+        {
+          activity.mLog.b(ContentTransferBaseActivity.LOG_TAG, "ERROR pauseTransfer()");
+        }
+      }
+    }
+
+    /**
+     * Calls transferService.finish() off the UI thread. A null service is ignored and errors are only
+     * logged.
+     */
+    static class FinishTransferRunnable
+      implements Runnable
+    {
+      AbstractTransferInProgressActivity activity;
+
+      public void run()
+      {
+        try
+        {
+          if (activity.transferService != null)
+          {
+        	  activity.transferService.finish();
+            return;
+          }
+        }
+        catch (Exception e)
+        {
+          activity.mLog.b(ContentTransferBaseActivity.LOG_TAG, "ERROR pauseTransfer()");
+        }
+      }
+    }
 }

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import com.bridato.syncdrive.android.ui.R;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,17 +13,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.custom.CandyStripeProgressBar;
 import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningResultActivity;
 import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
 import com.bridato.syncdrive.android.ui.p2p.activities.ATTOverviewTransferActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.AutomaticWifiDirect;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctWiFiOptionsActivity;
+import com.bridato.syncdrive.android.ui.util.dialog.AlertDialogUtil;
 import com.minonia.mct.ui.controls.AnimatedView;
 import com.minonia.mct.utils.MctUtils;
 import com.minonia.p2p.containers.AllTransferableCategories;
@@ -244,7 +249,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
             } else {
                 stopPulseAnimation();
             }
-            runOnUiThread(new AbstractSourceTransferInProgressActivity$1(this));
+            runOnUiThread(new ShowConnectionLostDialogRunnable(this));
 
         }
 
@@ -257,7 +262,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         // UI thread.
         if (getResources().getBoolean(R.bool.show_transfer_cancelled_dialog)) {
             mLog.debug("AbstractSourceTransferInProgressActivity", "showTransferCancelledDialog");
-            runOnUiThread(new AbstractSourceTransferInProgressActivity$2(this));
+            runOnUiThread(new ShowTransferCancelledDialogRunnable(this));
         }
     }
 
@@ -303,7 +308,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     protected final void updateProgressUi(final AllTransferableCategories categories, final long overallSpeed, final TransferableCategory lastCompletedCategory, final long bytesTransferredForCategory, final long bytesTotalForCategory) {
 
         // Progress callbacks can arrive off the UI thread, so all view updates are posted.
-        runOnUiThread(new AbstractSourceTransferInProgressActivity$3(this, categories, lastCompletedCategory,
+        runOnUiThread(new ProgressUpdateRunnable(this, categories, lastCompletedCategory,
                 bytesTotalForCategory, bytesTransferredForCategory, overallSpeed));
     }
 
@@ -400,7 +405,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         videoPlayer = new MctVideoPlayer(this, videoView, mLog);
         videoPlayer.setLooping(getResources().getBoolean(R.bool.loop_transfer_video));
         videoPlayer.setVideoPath(getResources().getString(R.string.transfer_video_path));
-        videoPlayer.setListener(new AbstractSourceTransferInProgressActivity$4(this));
+        videoPlayer.setListener(new TransferVideoListener(this));
         videoPlayer.startVideo();
         videoPlaying = true;
     }
@@ -440,6 +445,236 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
             videoPlayer.stopVideo();
             hideVideo();
             videoPlaying = false;
+        }
+    }
+
+    /**
+     * Shows the connection-lost dialog on the UI thread. Its only button is OK, and a null negative
+     * label means no second button.
+     */
+    static class ShowConnectionLostDialogRunnable implements Runnable
+    {
+
+    	final AbstractSourceTransferInProgressActivity activity;
+
+    	ShowConnectionLostDialogRunnable(AbstractSourceTransferInProgressActivity abstractsourcetransferinprogressactivity)
+    	{
+    		activity = abstractsourcetransferinprogressactivity;
+    	}
+
+    	@Override
+        public void run()
+    	{
+    		((AbstractSourceTransferInProgressActivity)activity).mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLostDialog - SOURCE");
+    		String title = activity.getString(R.string.connection_lost_title);
+    		String message = activity.getString(R.string.connection_lost_message);
+    		DialogDetails dialogdetails = new DialogDetails(activity, MessageType.INFORMATION, title, message, activity.getString(R.string.ok_button), null);
+    		dialogdetails.setIconEnabled(false);
+    		dialogdetails.setPositiveListener(new ConnectionLostOkListener(this));
+    		// The dialog is built by the injected factory, so mDialogFactory must be set before this
+    		// runs.
+    		android.support.v7.app.AlertDialog alertdialog = activity.mDialogFactory.createAlertDialog(dialogdetails);
+    		alertdialog.show();
+    		// The activity is notified only after show, so the callback runs with the dialog already
+    		// on screen.
+    		activity.onConnectionLostShown();
+    	}
+
+        /**
+         * OK listener for the connection-lost dialog. It closes the dialog and leaves for the overview or
+         * intro screen.
+         */
+        static class ConnectionLostOkListener
+                implements DialogInterface.OnClickListener
+        {
+
+            final ShowConnectionLostDialogRunnable owner;
+
+            ConnectionLostOkListener(ShowConnectionLostDialogRunnable runnable)
+            {
+                owner = runnable;
+            }
+
+            @Override
+            public void onClick(DialogInterface dialoginterface, int i)
+            {
+                dialoginterface.cancel();
+                // The choice follows the same app-label test as onActivityResult, but here the intro
+                // screen is the fallback with no flavor check.
+                if (MctUtils.hasAppLabelContaining(owner.activity.getApplicationContext(), owner.activity.getString(R.string.overview_app_label)))
+                    owner.activity.launchActivity(ATTOverviewTransferActivity.class);
+                else
+                    owner.activity.launchActivity(MobileContentTransferIntro.class);
+            }
+        }
+    }
+
+    /**
+     * Shows the transfer-cancelled warning, whose only action shuts the app down.
+     */
+    static class ShowTransferCancelledDialogRunnable implements Runnable
+    {
+
+    	final AbstractSourceTransferInProgressActivity activity;
+
+    	ShowTransferCancelledDialogRunnable(AbstractSourceTransferInProgressActivity abstractsourcetransferinprogressactivity)
+    	{
+    		activity = abstractsourcetransferinprogressactivity;
+    	}
+
+    	@Override
+        public void run()
+    	{
+    		((AbstractSourceTransferInProgressActivity)activity).mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLostDialog - SOURCE");
+    		String title = activity.getString(R.string.transfer_cancelled_title);
+    		String content = activity.getString(R.string.transfer_cancelled_message);
+    		TransferCancelledOkListener listener = new TransferCancelledOkListener(this);
+    		// The null entries leave out the optional arguments, and the closing false is passed
+    		// straight to showAlert.
+    		AlertDialogUtil.showAlert(MessageType.WARNING, activity.mDialogFactory, activity, title, content, null, null, activity.getString(R.string.ok_button), listener, null, false);
+    	}
+
+        /**
+         * OK listener for the transfer-cancelled dialog. Dismissing it shuts down the whole app.
+         */
+        static class TransferCancelledOkListener
+                implements DialogInterface.OnClickListener
+        {
+
+            final ShowTransferCancelledDialogRunnable owner;
+
+            TransferCancelledOkListener(ShowTransferCancelledDialogRunnable runnable)
+            {
+                owner = runnable;
+            }
+
+            @Override
+            public void onClick(DialogInterface dialoginterface, int i)
+            {
+                dialoginterface.dismiss();
+                SyncDrive.shutdown(owner.activity.getApplicationContext());
+            }
+        }
+    }
+
+    /**
+     * Applies one progress snapshot on the UI thread, or switches to the complete state once every
+     * category is done.
+     */
+    static class ProgressUpdateRunnable implements Runnable
+    {
+
+    	final AbstractSourceTransferInProgressActivity activity;
+    	final AllTransferableCategories categories;
+    	final TransferableCategory category;
+    	final long totalBytes;
+    	final long transferredBytes;
+    	final long speed;
+
+    	ProgressUpdateRunnable(AbstractSourceTransferInProgressActivity abstractsourcetransferinprogressactivity, AllTransferableCategories alltransferablecategories, TransferableCategory transferablecategory, long totalBytes, long transferredBytes, long speed)
+    	{
+    		this.activity = abstractsourcetransferinprogressactivity;
+    		this.categories = alltransferablecategories;
+    		this.category = transferablecategory;
+    		this.totalBytes = totalBytes;
+    		this.transferredBytes = transferredBytes;
+    		this.speed = speed;
+    	}
+
+    	@Override
+        public void run()
+    	{
+    		// a hidden connecting view first takes the configured visibility, then is hidden
+    		if (activity.connectingView.getVisibility() != View.VISIBLE && activity.animationDuration <= 0)
+    			activity.connectingView.setVisibility(activity.animationDuration);
+    		// The connecting view always ends up GONE on the first update.
+    		activity.connectingView.setVisibility(View.GONE);
+    		if (!categories.isComplete())
+    		{
+    			// Video is used until it has played through once; after that the pulse takes over.
+    			if (activity.getResources().getBoolean(R.bool.use_transfer_video) && !activity.videoCompleted)
+    			{
+    				if (!activity.videoPlaying)
+    					activity.startVideoPlayer();
+    			} else
+    			{
+    				activity.onNextClicked();
+    			}
+    			// The status text changes only once a category has moved at least one file.
+    			if (category != null && category.getTransferredFiles() > 0)
+    			{
+    				TextView textview = activity.statusText;
+    				AbstractSourceTransferInProgressActivity abstractsourcetransferinprogressactivity = activity;
+    				String name = category.getName();
+    				int transferredFiles = category.getTransferredFiles();
+    				String formatProgressText = abstractsourcetransferinprogressactivity.formatProgressText(name, transferredFiles, category.getCount());
+    				textview.setText(formatProgressText);
+    			}
+    			if (totalBytes > 0L)
+    			{
+    				// values beyond the int range are scaled down to kilobytes
+    				int total = (int)totalBytes;
+    				int progress = (int)transferredBytes;
+    				// For example, 3,000,000,000 bytes exceeds 2,147,483,647, so it becomes a max of
+    				// 2,929,687 KB.
+    				if (totalBytes > 0x7fffffffL)
+    				{
+    					total = (int)(totalBytes / 1024L);
+    					 progress = (int)(transferredBytes / 1024L);
+    				}
+    				// A zero max after scaling is skipped, leaving the previous max in place.
+    				if (total > 0)
+    					activity.progressBar.setMax(total);
+    				activity.progressBar.setProgress(progress);
+    			}
+    			if (speed > 0L)
+    			{
+    				TextView speedView = activity.speedText;
+    				MobileContentTransferUtils mobilecontenttransferutils = activity.mMobileContentTransferUtils;
+    				speedView.setText(MobileContentTransferUtils.formatFileSize(speed) + " " + activity.sizeUnit);
+    			}
+    		} else
+    		{
+    			activity.showTransferComplete(false);
+    		}
+    	}
+    }
+
+    /**
+     * Video callbacks. A playback end or error hides the video; only a completed playback stops it
+     * from restarting.
+     */
+    static class TransferVideoListener
+            implements MctVideoPlayer.VideoPlayerListener
+    {
+
+        final AbstractSourceTransferInProgressActivity activity;
+
+        TransferVideoListener(AbstractSourceTransferInProgressActivity abstractsourcetransferinprogressactivity)
+        {
+            activity = abstractsourcetransferinprogressactivity;
+        }
+
+        @Override
+        public final void onPlaybackEnded()
+        {
+            activity.hideVideo();
+            // Once set, progress updates switch to the pulse animation instead of replaying the video.
+            activity.videoCompleted = true;
+        }
+
+        @Override
+        public final void onPlaybackError(int i, int j)
+        {
+            ((AbstractSourceTransferInProgressActivity)activity).mLog.debug("AbstractSourceTransferInProgressActivity", (new StringBuilder("in the onError of video player : ")).append(i).append(" : ").append(j).toString());
+            // videoCompleted is not set here, so a later progress update may restart the player.
+            activity.hideVideo();
+        }
+
+        @Override
+        public final void onPlaybackPrepared()
+        {
+            activity.showVideo();
         }
     }
 }

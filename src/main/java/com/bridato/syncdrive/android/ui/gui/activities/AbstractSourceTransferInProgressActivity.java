@@ -465,7 +465,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     	@Override
         public void run()
     	{
-    		((AbstractSourceTransferInProgressActivity)activity).mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLostDialog - SOURCE");
+    		activity.mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLostDialog - SOURCE");
     		String title = activity.getString(R.string.connection_lost_title);
     		String message = activity.getString(R.string.connection_lost_message);
     		DialogDetails dialogdetails = new DialogDetails(activity, MessageType.INFORMATION, title, message, activity.getString(R.string.ok_button), null);
@@ -525,7 +525,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     	@Override
         public void run()
     	{
-    		((AbstractSourceTransferInProgressActivity)activity).mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLostDialog - SOURCE");
+    		activity.mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLostDialog - SOURCE");
     		String title = activity.getString(R.string.transfer_cancelled_title);
     		String content = activity.getString(R.string.transfer_cancelled_message);
     		TransferCancelledOkListener listener = new TransferCancelledOkListener(this);
@@ -604,11 +604,9 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     			if (category != null && category.getTransferredFiles() > 0)
     			{
     				TextView textview = activity.statusText;
-    				AbstractSourceTransferInProgressActivity abstractsourcetransferinprogressactivity = activity;
     				String name = category.getName();
     				int transferredFiles = category.getTransferredFiles();
-    				String formatProgressText = abstractsourcetransferinprogressactivity.formatProgressText(name, transferredFiles, category.getCount());
-    				textview.setText(formatProgressText);
+    				textview.setText(activity.formatProgressText(name, transferredFiles, category.getCount()));
     			}
     			if (totalBytes > 0L)
     			{
@@ -630,7 +628,6 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     			if (speed > 0L)
     			{
     				TextView speedView = activity.speedText;
-    				MobileContentTransferUtils mobilecontenttransferutils = activity.mMobileContentTransferUtils;
     				speedView.setText(MobileContentTransferUtils.formatFileSize(speed) + " " + activity.sizeUnit);
     			}
     		} else
@@ -666,7 +663,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         @Override
         public final void onPlaybackError(int i, int j)
         {
-            ((AbstractSourceTransferInProgressActivity)activity).mLog.debug("AbstractSourceTransferInProgressActivity", (new StringBuilder("in the onError of video player : ")).append(i).append(" : ").append(j).toString());
+            activity.mLog.debug("AbstractSourceTransferInProgressActivity", (new StringBuilder("in the onError of video player : ")).append(i).append(" : ").append(j).toString());
             // videoCompleted is not set here, so a later progress update may restart the player.
             activity.hideVideo();
         }

@@ -69,12 +69,12 @@ public class MarshmallowPermissionHelper {
     }
 
     /** The denied categories, listed beside the transferred ones in the summary. */
-    public List<ItemCategory> b() {
+    public List<ItemCategory> getDeniedCategories() {
         return new ArrayList<ItemCategory>(deniedCategories.values());
     }
 
     /** The denied categories by name, shown as not transferred. */
-    public Map<String, ItemCategory> c() {
+    public Map<String, ItemCategory> getDeniedCategoryMap() {
         return new LinkedHashMap<String, ItemCategory>(deniedCategories);
     }
 

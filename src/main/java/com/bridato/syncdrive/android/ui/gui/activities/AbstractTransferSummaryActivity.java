@@ -143,7 +143,7 @@ public abstract class AbstractTransferSummaryActivity extends
 						itemcategories.clear();
 						// Permission categories are listed together with the
 						// transferred ones.
-						itemcategories.addAll(mPermissionHelper.b());
+						itemcategories.addAll(mPermissionHelper.getDeniedCategories());
 						itemcategories.addAll(group.values());
 						Collections.sort(itemcategories,
 								new MCTItemCategorySortComparator());
@@ -197,7 +197,7 @@ public abstract class AbstractTransferSummaryActivity extends
 									}
 								}, mFileFactory,
 								getResources().getBoolean(R.bool.aq),
-								mPermissionHelper.c());
+								mPermissionHelper.getDeniedCategoryMap());
 						if (sourceInfo != null) {
 							if (sourceInfo.getOs().equalsIgnoreCase(
 									SourceInfo.Os.ios.toString())) {

@@ -14,12 +14,12 @@ public abstract class AsyncTask<Params, Progress, Result> extends android.os.Asy
     }
 
     /** The background work; the default does nothing. */
-    protected Result a(Params[] params) {
+    protected Result runInBackground(Params[] params) {
         return null;
     }
 
-    /** Runs on the UI thread with the result of a(Params[]). */
-    protected void a(Result result) {
+    /** Runs on the UI thread with the result of runInBackground(Params[]). */
+    protected void onResult(Result result) {
     }
 
     public boolean isFinished() {
@@ -28,13 +28,13 @@ public abstract class AsyncTask<Params, Progress, Result> extends android.os.Asy
 
     /** Starts the task. */
     @SuppressWarnings("unchecked")
-    public final android.os.AsyncTask<Params, Progress, Result> b() {
+    public final android.os.AsyncTask<Params, Progress, Result> start() {
         return execute();
     }
 
     @Override
     protected Result doInBackground(Params... params) {
-        return a(params);
+        return runInBackground(params);
     }
 
     @Override
@@ -45,7 +45,7 @@ public abstract class AsyncTask<Params, Progress, Result> extends android.os.Asy
     @Override
     protected void onPostExecute(Result result) {
         mLog.d("AsyncTask", "%s ended", getClass().getName());
-        a(result);
+        onResult(result);
     }
 
     @Override

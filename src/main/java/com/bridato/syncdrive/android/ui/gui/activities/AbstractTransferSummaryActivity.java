@@ -113,7 +113,7 @@ public abstract class AbstractTransferSummaryActivity extends
 			new AsyncTask(mLog) {
 
 				@Override
-				protected Object a(Object[] params) {
+				protected Object runInBackground(Object[] params) {
 					if (mMobileContentTransfer != null) {
 						List<ItemCategory> itemcategories = mMobileContentTransferUtils
 								.a(mMobileContentTransfer
@@ -217,11 +217,11 @@ public abstract class AbstractTransferSummaryActivity extends
 				}
 
 				@Override
-				protected void a(Object result) {
+				protected void onResult(Object result) {
 					summaryList
 							.setAdapter((ContentSummaryAdapter) result);
 				}
-			}.b();
+			}.start();
 			// This is called right after the task is started, not after it finishes, so
 			// summaryAdapter may still be null here.
 			updateCategoryStats();

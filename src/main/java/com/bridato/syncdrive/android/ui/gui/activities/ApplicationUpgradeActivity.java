@@ -56,7 +56,7 @@ public class ApplicationUpgradeActivity extends MainActivity implements Constant
     }
 
     @Override
-    protected final void a() {
+    protected final void checkOnResume() {
     }
 
     @Override

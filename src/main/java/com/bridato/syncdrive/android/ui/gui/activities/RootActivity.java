@@ -166,7 +166,7 @@ public class RootActivity extends ActivityTracer {
         super.onResume();
         isPaused = false;
         updateRuntimeStateOnResume();
-        a();
+        checkOnResume();
         if (shouldTrackOnResume()) {
             trackScreen(getClass().getSimpleName());
         }
@@ -204,7 +204,7 @@ public class RootActivity extends ActivityTracer {
     }
 
     /** Run on every resume; screens that must not be interrupted override it with nothing. */
-    protected void a() {
+    protected void checkOnResume() {
     }
 
     public static String getOsName() {

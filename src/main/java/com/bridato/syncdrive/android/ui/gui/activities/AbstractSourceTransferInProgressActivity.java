@@ -615,7 +615,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     				int progress = (int)transferredBytes;
     				// For example, 3,000,000,000 bytes exceeds 2,147,483,647, so it becomes a max of
     				// 2,929,687 KB.
-    				if (totalBytes > 0x7fffffffL)
+    				if (totalBytes > Integer.MAX_VALUE)
     				{
     					total = (int)(totalBytes / 1024L);
     					 progress = (int)(transferredBytes / 1024L);

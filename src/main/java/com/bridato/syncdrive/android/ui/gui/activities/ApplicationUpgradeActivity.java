@@ -34,7 +34,7 @@ public class ApplicationUpgradeActivity extends MainActivity implements Constant
                 // finishes either way.
                 if (view.getId() == R.id.bW && ApplicationUpgradeActivity.this.updateUrl != null) {
                     ApplicationUpgradeActivity.this.mInstrumentationManager.a("MandatoryUpdateActionTaken");
-                    Intent mandatoryUpdateIntent = new Intent("android.intent.action.VIEW", Uri.parse(ApplicationUpgradeActivity.this.updateUrl));
+                    Intent mandatoryUpdateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationUpgradeActivity.this.updateUrl));
                     ApplicationUpgradeActivity.this.startActivity(mandatoryUpdateIntent);
                 }
                 ApplicationUpgradeActivity.this.finish();
@@ -67,9 +67,9 @@ public class ApplicationUpgradeActivity extends MainActivity implements Constant
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back here exits the whole app instead of returning to the previous
+        // Back here exits the whole app instead of returning to the previous
         // screen.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             setExiting(true);
             // The state is set to EXITING before the activities are finished, so other components
             // can see that the app is shutting down.

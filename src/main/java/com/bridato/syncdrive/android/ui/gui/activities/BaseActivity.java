@@ -189,7 +189,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
         mLog.d("gui.activities.BaseActivity", "onSaveInstanceState.called");
         super.onSaveInstanceState(outState);
         mLog.d("gui.activities.BaseActivity", "invokeFragmentManagerNoteStateNotSaved.called");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Class classA = getClass();
                 // This walks up the class chain until the simple name is "Activity". If no

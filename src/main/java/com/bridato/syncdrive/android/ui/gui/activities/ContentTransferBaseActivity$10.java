@@ -20,8 +20,7 @@ class ContentTransferBaseActivity$10 implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        // A duration of 0 means Toast.LENGTH_SHORT.
-        Toast.makeText(this.activity.getApplicationContext(), "Exiting", 0).show();
+        Toast.makeText(this.activity.getApplicationContext(), "Exiting", Toast.LENGTH_SHORT).show();
         if (this.finishOnExit) {
             this.activity.finish();
         } else {

@@ -16,9 +16,9 @@ class ContentTransferBaseActivity$15 implements DialogInterface.OnKeyListener {
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         boolean result = true;
-        // Key code 4 is KeyEvent.KEYCODE_BACK. Returning false lets the dialog still handle back
+        // Returning false lets the dialog still handle back
         // normally.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.activity.mDataCollectionWrapper.getCollection().getNpValues().putValue("back_button", "true");
             result = false;
         }

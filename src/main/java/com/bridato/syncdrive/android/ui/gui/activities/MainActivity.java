@@ -56,8 +56,8 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         this.mLog.d("gui.activities.MainActivity", "%s.onKeyDown", new Object[]{getClass().getName()});
-        // Key code 4 is the back key; back exits the app, yet the event still goes to super.
-        if (keyCode == 4) {
+        // Back exits the app, yet the event still goes to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishAllActivities();
         }
         return super.onKeyDown(keyCode, event);

@@ -238,7 +238,7 @@ public class CandyStripeProgressBar extends View implements
     private int getColorCompat(final int color) {
         int returnColor = 0;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 returnColor = context.getResources().getColor(color, context.getTheme());
             } else {
                 returnColor = context.getResources().getColor(color);

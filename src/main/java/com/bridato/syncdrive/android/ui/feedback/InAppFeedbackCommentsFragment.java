@@ -403,8 +403,8 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment
     static class FeedbackUploadTask extends AsyncTask<Void, Void, Void> {
         final InAppFeedbackCommentsFragment fragment;
 
-        FeedbackUploadTask(final InAppFeedbackCommentsFragment fragment, Log arg0) {
-            super(arg0);
+        FeedbackUploadTask(final InAppFeedbackCommentsFragment fragment, Log log) {
+            super(log);
             this.fragment = fragment;
         }
 

@@ -368,7 +368,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     }
 
     @Override
-    public final void onNetworkTypeChanged(int i) {
+    public final void onNetworkTypeChanged(int networkType) {
         setWifiWarningShown(false);
     }
 
@@ -496,7 +496,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
             }
 
             @Override
-            public void onClick(DialogInterface dialoginterface, int i)
+            public void onClick(DialogInterface dialoginterface, int which)
             {
                 dialoginterface.cancel();
                 // The choice follows the same app-label test as onActivityResult, but here the intro
@@ -549,7 +549,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
             }
 
             @Override
-            public void onClick(DialogInterface dialoginterface, int i)
+            public void onClick(DialogInterface dialoginterface, int which)
             {
                 dialoginterface.dismiss();
                 SyncDrive.shutdown(owner.activity.getApplicationContext());
@@ -661,9 +661,9 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         }
 
         @Override
-        public final void onPlaybackError(int i, int j)
+        public final void onPlaybackError(int what, int extra)
         {
-            activity.mLog.debug("AbstractSourceTransferInProgressActivity", (new StringBuilder("in the onError of video player : ")).append(i).append(" : ").append(j).toString());
+            activity.mLog.debug("AbstractSourceTransferInProgressActivity", (new StringBuilder("in the onError of video player : ")).append(what).append(" : ").append(extra).toString());
             // videoCompleted is not set here, so a later progress update may restart the player.
             activity.hideVideo();
         }

@@ -10,13 +10,13 @@ class ContentTransferBaseActivity$1$1
 {
   final ContentTransferBaseActivity$1 outer;
 
-  ContentTransferBaseActivity$1$1(ContentTransferBaseActivity$1 param1)
+  ContentTransferBaseActivity$1$1(ContentTransferBaseActivity$1 outer)
   {
-    this.outer = param1;
+    this.outer = outer;
   }
 
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     this.outer.activity.exitActivity();
   }

@@ -13,9 +13,9 @@ class ContentTransferBaseActivity$10 implements DialogInterface.OnClickListener 
     final ContentTransferBaseActivity activity;
     final boolean finishOnExit;
 
-    ContentTransferBaseActivity$10(ContentTransferBaseActivity contentTransferBaseActivity, boolean z) {
+    ContentTransferBaseActivity$10(ContentTransferBaseActivity contentTransferBaseActivity, boolean finishOnExit) {
         this.activity = contentTransferBaseActivity;
-        this.finishOnExit = z;
+        this.finishOnExit = finishOnExit;
     }
 
     @Override

@@ -7,20 +7,20 @@ import android.content.DialogInterface;
  * runOnCancel was set at construction.
  */
 class ContentTransferBaseActivity$9 implements DialogInterface.OnClickListener {
-    final /* synthetic */ ContentTransferBaseActivity this$0;
-    final /* synthetic */ boolean val$runOnCancel;
+    final ContentTransferBaseActivity activity;
+    final boolean runOnCancel;
 
-    ContentTransferBaseActivity$9(ContentTransferBaseActivity contentTransferActivity, boolean z) {
-        this.this$0 = contentTransferActivity;
-        this.val$runOnCancel = z;
+    ContentTransferBaseActivity$9(ContentTransferBaseActivity contentTransferActivity, boolean runOnCancel) {
+        this.activity = contentTransferActivity;
+        this.runOnCancel = runOnCancel;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // Cancelling first means the dialog is gone even when handleCancel is skipped.
         dialog.cancel();
-        if (this.val$runOnCancel) {
-            this.this$0.handleCancel();
+        if (this.runOnCancel) {
+            this.activity.handleCancel();
         }
     }
 }

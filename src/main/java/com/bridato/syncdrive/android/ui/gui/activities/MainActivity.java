@@ -23,8 +23,8 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
 
     @Override
     @SuppressLint({"MissingSuperCall"})
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The first flag is always logged as false here.
         this.mLog.d("gui.activities.MainActivity", "%s.onCreate(...,first=%b)", new Object[]{getClass().getName(), Boolean.valueOf(false)});
         this.shouldSaveState = false;

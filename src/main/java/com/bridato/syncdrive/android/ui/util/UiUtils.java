@@ -38,12 +38,12 @@ public class UiUtils {
             List<String> list = Arrays.asList(config.split("\\s*;\\s*"));
             int l = list.size();
             for (int i = 0; i < l; i++) {
-                String str = (String) list.get(i);
+                String str = list.get(i);
                 List<String> list2 = Arrays.asList(str.split("\\s*:\\s*"));
                 if (list2.size() == 3) {
-                    String key1 = (String) list2.get(0);
-                    Integer integer = Integer.parseInt((String) list2.get(1));
-                    Integer ValueInt = Integer.parseInt((String) list2.get(2));
+                    String key1 = list2.get(0);
+                    Integer integer = Integer.parseInt(list2.get(1));
+                    Integer ValueInt = Integer.parseInt(list2.get(2));
                     valueMap.put(key1, ValueInt);
                     if (valueMap.containsKey(key)) {
                         if (((Integer) valueMap.get(key)) == 3) {

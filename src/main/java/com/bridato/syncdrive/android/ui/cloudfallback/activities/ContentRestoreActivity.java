@@ -153,7 +153,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     @Override
     protected final boolean isContentSelectionEnabled()
     {
-        return (boolean)getResources().getBoolean(R.bool.al);
+        return getResources().getBoolean(R.bool.al);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
                 } else {
                     mLog.log(LOGTAG_EXT, "UsageInfo is null or invalid, can not initialize activity");
 
-                    RemoteStorageManager remoteStorageManager = (RemoteStorageManager)
+                    RemoteStorageManager remoteStorageManager =
                             Mct.getInstance().getRemoteStorageManagers().get("cloud");
                     if(remoteStorageManager != null) {
                         try {
@@ -151,7 +151,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
     @Override
     protected final boolean isContentSelectionEnabled()
     {
-        return (boolean)getResources().getBoolean(R.bool.al);
+        return getResources().getBoolean(R.bool.al);
     }
     
     @Override

@@ -521,8 +521,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     protected final void refreshItemSizes() {
         if (contentAdapter != null) {
             for (int j = 0; j < contentAdapter.getCount(); j++) {
-                ((MctSelection) contentAdapter.getItem(j)).setSizeTime(formatTime(((MctSelection) contentAdapter
-                        .getItem(j)).getSize()));
+                contentAdapter.getItem(j).setSizeTime(formatTime(contentAdapter
+                        .getItem(j).getSize()));
             }
             contentAdapter.notifyDataSetChanged();
         }

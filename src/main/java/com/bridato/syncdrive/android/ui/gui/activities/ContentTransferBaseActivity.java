@@ -1399,7 +1399,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (activityFinishCheck) {
-                        ((ContentTransferBaseActivity) ContentTransferBaseActivity.this)
+                        ContentTransferBaseActivity.this
                                 .finishAllActivities();
                     }
                 }

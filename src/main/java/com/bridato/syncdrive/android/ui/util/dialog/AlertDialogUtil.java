@@ -22,17 +22,16 @@ public class AlertDialogUtil {
         DialogDetails dialog = new DialogDetails(activity, messageType, title, text,
                 positiveButtonText, posClickListener, negativeButtonText, negClickListener);
         dialog.setIconEnabled(false);
-        // The factory must return a support AlertDialog, otherwise this cast throws.
-        AlertDialog mAlertDialog = (AlertDialog)dialogFactory.createAlertDialog(dialog);
+        AlertDialog alertDialog = dialogFactory.createAlertDialog(dialog);
         if (listener != null) {
             // Set before show() so that the listener fires for this showing.
-            mAlertDialog.setOnShowListener(listener);
+            alertDialog.setOnShowListener(listener);
         }
-        mAlertDialog.show();
+        alertDialog.show();
     }
 
     public static void showDetails(DialogDetails dialog, DialogFactory dialogFactory) {
-        AlertDialog mAlertDialog = (AlertDialog)dialogFactory.createAlertDialog(dialog);
-        mAlertDialog.show();
+        AlertDialog alertDialog = dialogFactory.createAlertDialog(dialog);
+        alertDialog.show();
     }
 }

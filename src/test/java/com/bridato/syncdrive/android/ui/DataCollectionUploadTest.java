@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F19 a feedback answer and F24 a stored crash reach the data-collection server (app-server stand-in). */
+/** A feedback answer and a stored crash reach the data-collection server (app-server stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class DataCollectionUploadTest {
 
@@ -103,7 +103,7 @@ public class DataCollectionUploadTest {
         Robolectric.buildActivity(ContentOTGTransferServerTransferActivity.class).setup();
         ClientInProgressActivity transfer = Robolectric.buildActivity(ClientInProgressActivity.class).setup().get();
         // the receiving side is stopped: what the stop dialog's Yes calls (its buttons reach no
-        // listener yet, issue 15 F22)
+        // listener yet)
         transfer.pingServer(205);
         Screens.idle(100);
 

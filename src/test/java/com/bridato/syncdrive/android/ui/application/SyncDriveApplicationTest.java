@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F1: the process starts, SyncDrive builds the object graph and prepares the app. */
+/** The process starts, SyncDrive builds the object graph and prepares the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDriveApplicationTest {
 

@@ -40,8 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * F14 cloud upload summary, F15 cloud restore end, F19 in-app feedback, F20 legal and privacy
- * pages.
+ * Cloud upload summary, cloud restore end, in-app feedback, legal and privacy pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAndFeedbackScreensTest {

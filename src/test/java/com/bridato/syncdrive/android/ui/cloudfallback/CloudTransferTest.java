@@ -60,7 +60,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * F14/F15 cloud upload and restore, E5: the launcher started for a cloud transfer scans the phone
+ * Cloud upload and restore: the launcher started for a cloud transfer scans the phone
  * and opens the upload or the restore screen; the user's Transfer opens the progress screen, whose
  * transfer service moves the content to or from the vault (the stand-in on the port that the
  * dv_api_url resource names) and ends on the summary. A launch without credentials is refused.

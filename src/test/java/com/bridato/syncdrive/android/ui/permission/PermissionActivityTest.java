@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** F5: the permission screen asks for what the next step needs and answers its caller. */
+/** The permission screen asks for what the next step needs and answers its caller. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
 

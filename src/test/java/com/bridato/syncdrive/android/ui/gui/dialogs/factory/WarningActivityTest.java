@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** F22: the warning screen shows what it is given, and closes (or answers) on its button. */
+/** The warning screen shows what it is given, and closes (or answers) on its button. */
 @RunWith(RobolectricTestRunner.class)
 public class WarningActivityTest {
 

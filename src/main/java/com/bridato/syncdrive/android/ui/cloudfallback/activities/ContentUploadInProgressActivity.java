@@ -112,7 +112,7 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected void getPreferences() {
+    protected void onConnectionLost() {
         // Dialogs must be shown on the UI thread, and this hook may be called from a background
         // thread.
         runOnUiThread(new Runnable() {
@@ -127,7 +127,7 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected void pauseProgressDialog2() {
+    protected void setTransferLayout() {
         // Replacing the content view drops the old views, so the error texts must be looked up
         // again after it.
         setContentView(R.layout.mct_connectivity_lost_layout);
@@ -146,7 +146,7 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected void getRoutersList() {
+    protected void onTransferCorrupted() {
         // Do nothing
     }
 
@@ -160,8 +160,8 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected void getAutoConnectionHandler() {
-        super.getAutoConnectionHandler();
+    protected void initTransferViews() {
+        super.initTransferViews();
         // sizeText may be null here, unlike in RestoreInProgressActivity, which hides it without
         // a check.
         if (sizeText != null) {

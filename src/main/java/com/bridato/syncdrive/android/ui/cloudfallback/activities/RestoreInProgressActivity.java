@@ -96,7 +96,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
     }
 
     @Override
-    protected void getPreferences() {
+    protected void onConnectionLost() {
     }
 
     @Override
@@ -105,7 +105,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
     }
 
     @Override
-    protected void getRoutersList() {
+    protected void onTransferCorrupted() {
         // Do nothing
     }
 
@@ -119,8 +119,8 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
     }
 
     @Override
-    protected void getAutoConnectionHandler() {
-        super.getAutoConnectionHandler();
+    protected void initTransferViews() {
+        super.initTransferViews();
         TextView errorDescription = (TextView) findViewById(R.id.target_transfer_error_description);
         if (errorDescription != null) {
             errorDescription
@@ -131,7 +131,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
     }
 
     @Override
-    protected void pauseProgressDialog2() {
+    protected void setTransferLayout() {
         // Unlike the upload screen, this leaves the connectivity lost layout's error texts as they
         // are.
         setContentView(R.layout.mct_connectivity_lost_layout);

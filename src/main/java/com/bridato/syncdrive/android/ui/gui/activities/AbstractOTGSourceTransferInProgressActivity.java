@@ -97,14 +97,14 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     private RelativeLayout loadingLayout;
 
     @Override
-    protected void pauseProgressDialog2() {
+    protected void setTransferLayout() {
         setContentView(R.layout.W);
     }
 
     public boolean transferFinished;
 
     @Override
-    protected final void getAutoConnectionHandler() {
+    protected final void initTransferViews() {
         // Looks up every view this class touches. It assumes the layout holds these ids;
         // completedView, subtitleText, cancelButton and videoContainer are dereferenced without a
         // null check.
@@ -241,7 +241,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
      * R.bool.o), then a warning whose only button shuts the app down is shown.
      */
     @Override
-    public final void getPreferences() {
+    public final void onConnectionLost() {
         if (getResources().getBoolean(R.bool.o)) {
             stopVideo();
         } else {

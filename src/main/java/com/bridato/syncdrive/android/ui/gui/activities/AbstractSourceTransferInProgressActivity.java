@@ -84,12 +84,12 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
 
 
     @Override
-    protected final void pauseProgressDialog2() {
+    protected final void setTransferLayout() {
         setContentView(R.layout.source_transfer_in_progress);
     }
 
     @Override
-    protected final void getAutoConnectionHandler() {
+    protected final void initTransferViews() {
         // Binds every view and starts the connecting animation. It must run after the layout has
         // been set.
         connectingView = findViewById(R.id.connecting_view);
@@ -237,7 +237,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     }
 
     @Override
-    public final void getPreferences() {
+    public final void onConnectionLost() {
         mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLost : checking if Wifi is Enabled and connected ");
         // Acts only when Wi-Fi is known to be disconnected; a null status provider means nothing
         // is done.
@@ -361,7 +361,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         } else {
             mLog.info("AbstractSourceTransferInProgressActivity", "onDisconnected(): WiFiDirectError==false....");
             if (!isWifiWarningShown()) {
-                getPreferences();
+                onConnectionLost();
                 setWifiWarningShown(true);
             }
         }

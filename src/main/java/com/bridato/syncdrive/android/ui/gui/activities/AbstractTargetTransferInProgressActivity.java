@@ -173,7 +173,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
     }
 
     @Override
-    protected void getAutoConnectionHandler() {
+    protected void initTransferViews() {
         contentAdapter = new ContentProgressAdapter(new ItemCategory[0], this, new ContentProgressAdapter$Callback() {
             @Override
             public String getDisplayName(String type) {

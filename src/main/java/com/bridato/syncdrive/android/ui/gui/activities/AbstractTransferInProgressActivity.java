@@ -48,9 +48,9 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		pauseProgressDialog2();
+		setTransferLayout();
 		setActionBarTitleRes(R.string.eJ);
-		getAutoConnectionHandler();
+		initTransferViews();
 		try {
 			// Seeds wireStatistic with the service's reported speed over one second, so early ETAs
 			// have a rate to work from. A speed of zero is skipped.
@@ -112,7 +112,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                                 // rest of the update is skipped.
                                 String exception = progressBundle.getString("item_last_exception", "");
                                 if(exception != null && exception.contentEquals("CORRUPTED")){
-                                	getRoutersList();
+                                	onTransferCorrupted();
                                 }else{
 	                                Status transferStatus = (Status) progressBundle.getSerializable("item_status");
 	                                AllTransferableCategories tallies = (AllTransferableCategories) progressBundle.getSerializable("tallies");
@@ -211,7 +211,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	
 	                                    // Called once the transfer is judged stopped, after the
 	                                    // final status and error count have been logged.
-	                                    getPreferences();
+	                                    onConnectionLost();
 	                                }
                                 }
                                 // Every message with code 245 is reported as handled, whichever
@@ -254,7 +254,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	    }
 	}
 
-    protected abstract void getPreferences();
+    protected abstract void onConnectionLost();
 
 	protected abstract void updateProgressUi(AllTransferableCategories tallies, long eta,
     		TransferableCategory currentCategory, long transferedSize, long totalSize);
@@ -263,11 +263,11 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 
     protected abstract boolean shouldRetryOnFailure();
 
-    protected abstract void pauseProgressDialog2();
+    protected abstract void setTransferLayout();
 
-    protected abstract void getAutoConnectionHandler();
+    protected abstract void initTransferViews();
 
-    protected abstract void getRoutersList();
+    protected abstract void onTransferCorrupted();
 
     /**
      * Subclasses can override this to listen for other actions. The default matches the progress
@@ -279,12 +279,12 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 
     /**
      * Does nothing without a bound service. If mWifiStatusProvider.isWifiConnected2() is false it calls
-     * getPreferences instead of starting.
+     * onConnectionLost instead of starting.
      */
     public void startTransfer() throws RemoteException {
         if (transferService != null) {
         	if (!mWifiStatusProvider.isWifiConnected2()) {
-        		getPreferences();
+        		onConnectionLost();
             } else {
                 // Passes the target path, the progress and cancel broadcast actions, the value
                 // 5120, and the subclass's notify and retry choices.

@@ -87,7 +87,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     }
 
     @Override
-    protected void getPreferences() {
+    protected void onConnectionLost() {
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     }
 
     @Override
-    protected void getRoutersList() {
+    protected void onTransferCorrupted() {
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     }
 
     @Override
-    protected void pauseProgressDialog2() {
+    protected void setTransferLayout() {
         setContentView(R.layout.mct_connectivity_lost_layout);
         setRecommendationEnabled(true);
         etaSuffix = getString(R.string.etaSuffix);

@@ -93,7 +93,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
                             if (transferFinished) {
                                 showTransferCompleted(true);
                             } else {
-                                getPreferences();
+                                onConnectionLost();
                             }
                         }
                     });
@@ -208,7 +208,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
 
 
     @Override
-    protected final void getRoutersList() {
+    protected final void onTransferCorrupted() {
     }
 
     @Override
@@ -250,7 +250,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
     }
 
     @Override
-    protected final void pauseProgressDialog2() {
+    protected final void setTransferLayout() {
         // Replaces the whole content view with the OTG source layout.
         setContentView(R.layout.otg_source_transfer_activity);
     }
@@ -258,6 +258,6 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
     @Override
     public void sourceModeStopped() {
         // Takes the same path as an inactivity timeout on an unfinished transfer.
-        getPreferences();
+        onConnectionLost();
     }
 }

@@ -40,7 +40,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
                             if (transferFinished) {
                                 showTransferComplete(true);
                             } else if (!isWifiWarningShown()) {
-                                getPreferences();
+                                onConnectionLost();
                             }
                         }
                     });
@@ -122,7 +122,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
 
 
     @Override
-    protected final void getRoutersList() {
+    protected final void onTransferCorrupted() {
     }
 
     @Override

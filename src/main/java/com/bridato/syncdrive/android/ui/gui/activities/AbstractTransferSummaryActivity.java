@@ -210,7 +210,7 @@ public abstract class AbstractTransferSummaryActivity extends
 						}
 						if (getResources().getBoolean(R.bool.h)) {
 							summaryAdapter.setCustomSettingsText(
-									pauseProgressDialog2());
+									getCustomSettingsText());
 						}
 					}
 					return summaryAdapter;
@@ -234,7 +234,7 @@ public abstract class AbstractTransferSummaryActivity extends
 	 * Builds one label per line, each ending in a newline. It returns an empty string if there are
 	 * no categories or the lookup fails.
 	 */
-	public String pauseProgressDialog2() {
+	public String getCustomSettingsText() {
 		StringBuffer customSettingsCategories = new StringBuffer();
 		try {
 			List<ItemCategory> categories = mMobileContentTransfer.getSupportedCategories();

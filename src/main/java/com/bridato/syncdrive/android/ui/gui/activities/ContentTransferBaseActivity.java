@@ -470,11 +470,11 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
     /**
      * A dismiss also forgets the message, so onResume will not bring the dialog back.
-     * pauseProgressDialog2 keeps the message for exactly that purpose.
+     * pauseProgressDialog keeps the message for exactly that purpose.
      */
     public void dismissProgressDialog2() {
         mLog.debug(getLogTag().toString(), "progressDialog : dismissProgressDialog() : ");
-        pauseProgressDialog2();
+        pauseProgressDialog();
         progressMessage = null;
     }
 
@@ -482,7 +482,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * Used from onStop: it drops the window to avoid leaking it across stop, but keeps
      * progressMessage so resumeProgressDialog2 can recreate it.
      */
-    private void pauseProgressDialog2() {
+    private void pauseProgressDialog() {
         if (progressDialog != null) {
             mLog.debug(getLogTag().toString(), "progressDialog : pauseProgressDialog() : ");
             progressDialog.hide();
@@ -628,7 +628,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     @Override
     protected void onStop() {
         super.onStop();
-        pauseProgressDialog2();
+        pauseProgressDialog();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.cloudfallback.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,7 +62,7 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
         AlertDialog dialog = DialogFactory.createCustomAlertDialog(
                 new DialogDetails(
                         this,
-                        DialogDetails$MessageType.WARNING,
+                        MessageType.WARNING,
                         getString(R.string.mct_cancel_cloud_upload_title),
                         getString(R.string.mct_cancel_cloud_upload_message),
                         getString(R.string.no),
@@ -112,7 +112,7 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected void getPreferences() {
+    protected void onConnectionLost() {
         // Dialogs must be shown on the UI thread, and this hook may be called from a background
         // thread.
         runOnUiThread(new Runnable() {
@@ -127,7 +127,7 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected void pauseProgressDialog2() {
+    protected void setTransferLayout() {
         // Replacing the content view drops the old views, so the error texts must be looked up
         // again after it.
         setContentView(R.layout.mct_connectivity_lost_layout);
@@ -146,7 +146,7 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected void getRoutersList() {
+    protected void onTransferCorrupted() {
         // Do nothing
     }
 
@@ -160,8 +160,8 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected void getAutoConnectionHandler() {
-        super.getAutoConnectionHandler();
+    protected void initTransferViews() {
+        super.initTransferViews();
         // sizeText may be null here, unlike in RestoreInProgressActivity, which hides it without
         // a check.
         if (sizeText != null) {

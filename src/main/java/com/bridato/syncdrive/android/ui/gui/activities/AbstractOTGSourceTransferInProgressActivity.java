@@ -18,7 +18,7 @@ import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.custom.CandyStripeProgressBar;
 import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer;
 import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer.VideoPlayerListener;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.p2p.activities.ATTOverviewTransferActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.AutomaticWifiDirect;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctWiFiOptionsActivity;
@@ -97,14 +97,14 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     private RelativeLayout loadingLayout;
 
     @Override
-    protected void pauseProgressDialog2() {
+    protected void setTransferLayout() {
         setContentView(R.layout.W);
     }
 
     public boolean transferFinished;
 
     @Override
-    protected final void getAutoConnectionHandler() {
+    protected final void initTransferViews() {
         // Looks up every view this class touches. It assumes the layout holds these ids;
         // completedView, subtitleText, cancelButton and videoContainer are dereferenced without a
         // null check.
@@ -241,7 +241,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
      * R.bool.o), then a warning whose only button shuts the app down is shown.
      */
     @Override
-    public final void getPreferences() {
+    public final void onConnectionLost() {
         if (getResources().getBoolean(R.bool.o)) {
             stopVideo();
         } else {
@@ -263,7 +263,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
                         SyncDrive.shutdown(getApplicationContext());
                     }
                 };
-                AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
+                AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
                         title, message, null, null, getString( R.string.fG), listener, null, false);
                 performHapticFeedback2();
             }
@@ -296,7 +296,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
                             SyncDrive.shutdown(getApplicationContext());
                         }
                     };
-                    AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
+                    AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
                             title, message, null, null, getString( R.string.fG), listener, null, false);
                 }
             });
@@ -406,7 +406,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
                             SyncDrive.shutdown(getApplicationContext());
                         }
                     };
-                    AlertDialogUtil.showAlert(DialogDetails$MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
+                    AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
                             title, message, null, null, getString( R.string.fG), listener, null, false);
                 }
             });

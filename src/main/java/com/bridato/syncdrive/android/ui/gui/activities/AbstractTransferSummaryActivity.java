@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.mct.ui.adapters.ContentSummaryAdapter;
 import com.minonia.mct.ui.adapters.ContentSummaryAdapter.Callback;
@@ -113,7 +113,7 @@ public abstract class AbstractTransferSummaryActivity extends
 			new AsyncTask(mLog) {
 
 				@Override
-				protected Object a(Object[] params) {
+				protected Object runInBackground(Object[] params) {
 					if (mMobileContentTransfer != null) {
 						List<ItemCategory> itemcategories = mMobileContentTransferUtils
 								.a(mMobileContentTransfer
@@ -143,7 +143,7 @@ public abstract class AbstractTransferSummaryActivity extends
 						itemcategories.clear();
 						// Permission categories are listed together with the
 						// transferred ones.
-						itemcategories.addAll(mPermissionHelper.b());
+						itemcategories.addAll(mPermissionHelper.getDeniedCategories());
 						itemcategories.addAll(group.values());
 						Collections.sort(itemcategories,
 								new MCTItemCategorySortComparator());
@@ -197,7 +197,7 @@ public abstract class AbstractTransferSummaryActivity extends
 									}
 								}, mFileFactory,
 								getResources().getBoolean(R.bool.aq),
-								mPermissionHelper.c());
+								mPermissionHelper.getDeniedCategoryMap());
 						if (sourceInfo != null) {
 							if (sourceInfo.getOs().equalsIgnoreCase(
 									SourceInfo.Os.ios.toString())) {
@@ -210,18 +210,18 @@ public abstract class AbstractTransferSummaryActivity extends
 						}
 						if (getResources().getBoolean(R.bool.h)) {
 							summaryAdapter.setCustomSettingsText(
-									pauseProgressDialog2());
+									getCustomSettingsText());
 						}
 					}
 					return summaryAdapter;
 				}
 
 				@Override
-				protected void a(Object result) {
+				protected void onResult(Object result) {
 					summaryList
 							.setAdapter((ContentSummaryAdapter) result);
 				}
-			}.b();
+			}.start();
 			// This is called right after the task is started, not after it finishes, so
 			// summaryAdapter may still be null here.
 			updateCategoryStats();
@@ -234,7 +234,7 @@ public abstract class AbstractTransferSummaryActivity extends
 	 * Builds one label per line, each ending in a newline. It returns an empty string if there are
 	 * no categories or the lookup fails.
 	 */
-	public String pauseProgressDialog2() {
+	public String getCustomSettingsText() {
 		StringBuffer customSettingsCategories = new StringBuffer();
 		try {
 			List<ItemCategory> categories = mMobileContentTransfer.getSupportedCategories();
@@ -395,7 +395,7 @@ public abstract class AbstractTransferSummaryActivity extends
 			String positiveMessage = getResources().getString(R.string.cz);
 
 			DialogDetails detail = new DialogDetails(this,
-					DialogDetails$MessageType.ERROR, title, message,
+					MessageType.ERROR, title, message,
 					positiveMessage, null);
 			detail.setPositiveListener(new DialogInterface.OnClickListener() {
 				@Override

@@ -13,15 +13,14 @@ class ContentTransferBaseActivity$10 implements DialogInterface.OnClickListener 
     final ContentTransferBaseActivity activity;
     final boolean finishOnExit;
 
-    ContentTransferBaseActivity$10(ContentTransferBaseActivity contentTransferBaseActivity, boolean z) {
+    ContentTransferBaseActivity$10(ContentTransferBaseActivity contentTransferBaseActivity, boolean finishOnExit) {
         this.activity = contentTransferBaseActivity;
-        this.finishOnExit = z;
+        this.finishOnExit = finishOnExit;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        // A duration of 0 means Toast.LENGTH_SHORT.
-        Toast.makeText(this.activity.getApplicationContext(), "Exiting", 0).show();
+        Toast.makeText(this.activity.getApplicationContext(), "Exiting", Toast.LENGTH_SHORT).show();
         if (this.finishOnExit) {
             this.activity.finish();
         } else {

@@ -23,8 +23,8 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
 
     @Override
     @SuppressLint({"MissingSuperCall"})
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The first flag is always logged as false here.
         this.mLog.d("gui.activities.MainActivity", "%s.onCreate(...,first=%b)", new Object[]{getClass().getName(), Boolean.valueOf(false)});
         this.shouldSaveState = false;
@@ -56,8 +56,8 @@ public abstract class MainActivity extends AbstractLauncherActivity implements E
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         this.mLog.d("gui.activities.MainActivity", "%s.onKeyDown", new Object[]{getClass().getName()});
-        // Key code 4 is the back key; back exits the app, yet the event still goes to super.
-        if (keyCode == 4) {
+        // Back exits the app, yet the event still goes to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishAllActivities();
         }
         return super.onKeyDown(keyCode, event);

@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,7 +53,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     protected void onNextClicked() {
         // The stop button: "Yes" asks the source to stop (205); navigation follows in onCancelled.
         AlertDialog stopDialog = DialogFactory.createCustomAlertDialog(
-                new DialogDetails(this, DialogDetails$MessageType.WARNING,
+                new DialogDetails(this, MessageType.WARNING,
                         getString(R.string.mct_stop_transfer_title),
                         getString(R.string.mct_stop_transfer_message),
                         getString(R.string.yes),
@@ -87,7 +87,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     }
 
     @Override
-    protected void getPreferences() {
+    protected void onConnectionLost() {
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     }
 
     @Override
-    protected void getRoutersList() {
+    protected void onTransferCorrupted() {
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     }
 
     @Override
-    protected void pauseProgressDialog2() {
+    protected void setTransferLayout() {
         setContentView(R.layout.mct_connectivity_lost_layout);
         setRecommendationEnabled(true);
         etaSuffix = getString(R.string.etaSuffix);

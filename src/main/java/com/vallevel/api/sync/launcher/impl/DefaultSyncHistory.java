@@ -7,8 +7,6 @@ import android.util.Log;
 import com.vallevel.api.sync.launcher.SyncAccount;
 import com.vallevel.api.sync.launcher.SyncDatabase;
 import com.vallevel.api.sync.launcher.SyncHistory;
-import com.vallevel.api.sync.launcher.SyncHistory$DatabaseHistory;
-import com.vallevel.api.sync.launcher.SyncHistory$SyncPeerHistory;
 import com.vallevel.api.sync.launcher.SyncRetCode;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.sync.client.provider.Sync$DatabaseHistory;
@@ -49,11 +47,11 @@ public class DefaultSyncHistory extends SyncHistory {
 		Databases = loadDatabases();
 	}
 	
-	private SyncHistory$DatabaseHistory[] loadDatabases() {
+	private SyncHistory.DatabaseHistory[] loadDatabases() {
         if (logEnabled) Log.d(CoreConfig.logTag, "DefaultSyncHistory - loadDatabases");
 		// Stays null when the cursor is null or has no rows, or when an exception comes before the
 		// array is created.
-		SyncHistory$DatabaseHistory[] databases = null;
+		SyncHistory.DatabaseHistory[] databases = null;
 		final Cursor cursor = context.getContentResolver().query(
 				Sync$DatabaseHistory.contentUri,
 				new String[] {
@@ -100,7 +98,7 @@ public class DefaultSyncHistory extends SyncHistory {
 					int i = 0;
 					// If an exception stops the loop early, the array keeps its full length and
 					// the slots after the failing row stay null.
-					databases = new SyncHistory$DatabaseHistory[cursor.getCount()];
+					databases = new SyncHistory.DatabaseHistory[cursor.getCount()];
 					cursor.moveToFirst();
 					do {
 						long databaseHistoryId = cursor.getLong(0);
@@ -237,7 +235,7 @@ public class DefaultSyncHistory extends SyncHistory {
 		return numberItemsBySource;
 	}
 
-	private SyncHistory$DatabaseHistory createDatabaseHistory(
+	private SyncHistory.DatabaseHistory createDatabaseHistory(
 			SyncDatabase database, 
 			int status,
 			int clientAdded,
@@ -257,14 +255,14 @@ public class DefaultSyncHistory extends SyncHistory {
 
 		if (logEnabled) Log.d(CoreConfig.logTag, "DefaultSyncHistory - createDatabaseHistory");
 		// Both peer histories point back to this instance as owner.
-		SyncHistory$DatabaseHistory dbHist = new SyncHistory$DatabaseHistory(this);
+		SyncHistory.DatabaseHistory dbHist = new SyncHistory.DatabaseHistory(this);
 		dbHist.DatabaseName = database;
 		// The raw status code is turned into a SyncRetCode through SyncTools.
 		dbHist.Status = SyncTools.getSyncRetCode(status);
 		dbHist.NumberItemsInSyncTotal = numberItemsInSyncTotal;
 		dbHist.NumberItemsInSyncBySource = numberItemsInSyncBySource;
-		dbHist.ClientHistory = new SyncHistory$SyncPeerHistory(this);
-		dbHist.ServerHistory = new SyncHistory$SyncPeerHistory(this);
+		dbHist.ClientHistory = new SyncHistory.SyncPeerHistory(this);
+		dbHist.ServerHistory = new SyncHistory.SyncPeerHistory(this);
 		dbHist.ClientHistory.NumberAdded = clientAdded;
 		dbHist.ClientHistory.NumberDeleted = clientDeleted;
 		dbHist.ClientHistory.NumberReplaced = clientReplaced;

@@ -14,15 +14,15 @@ import java.util.Map;
 public class PimParser implements IXmlEvent {	
 	
 	protected XmlParser xmlParser;
-	protected PimParser$IPimEvent listener;
+	protected IPimEvent listener;
 
-	protected PimParser$XmlTag currentTag;
+	protected XmlTag currentTag;
 	protected String currentId;
 	
-	public PimParser(PimParser$IPimEvent listener) {
+	public PimParser(IPimEvent listener) {
 		super();
 		this.xmlParser = new XmlParser(this);
-		this.currentTag = PimParser$XmlTag.None;
+		this.currentTag = XmlTag.None;
 		this.listener = listener;
 	}
 
@@ -33,7 +33,7 @@ public class PimParser implements IXmlEvent {
 	@Override
 	public final void onElementStart(String name, Map<String, String> attrs) {
 		if (name.equalsIgnoreCase("item-list")) {
-			this.currentTag = PimParser$XmlTag.ItemList;
+			this.currentTag = XmlTag.ItemList;
 			this.currentId = null;
 			final String countString = attrs.get("count");
 			int count = 0;
@@ -44,10 +44,10 @@ public class PimParser implements IXmlEvent {
 			}
 			this.listener.onItemListStart(count);
 		} else if (name.equalsIgnoreCase("item")) {
-			this.currentTag = PimParser$XmlTag.Item;
+			this.currentTag = XmlTag.Item;
 			this.currentId = attrs.get("id");
 		} else {
-			this.currentTag = PimParser$XmlTag.None;
+			this.currentTag = XmlTag.None;
 			this.currentId = null;
 		}
 	}
@@ -59,7 +59,7 @@ public class PimParser implements IXmlEvent {
 			this.listener.onItemListEnd();
 			shouldStop = true;
 		} else {
-			this.currentTag = PimParser$XmlTag.None;
+			this.currentTag = XmlTag.None;
 			this.currentId = null;
 			shouldStop = false;
 		}
@@ -68,8 +68,29 @@ public class PimParser implements IXmlEvent {
 
 	@Override
 	public final void onText(byte[] data) {
-		if (this.currentTag == PimParser$XmlTag.Item) {
+		if (this.currentTag == XmlTag.Item) {
 			this.listener.onItem(this.currentId, data);
 		}
+	}
+
+	/**
+	 * Callbacks from PimParser, in order: one list start, then zero or more items, then one list end.
+	 * An item id may be null when the item has no id attribute.
+	 */
+	public interface IPimEvent {
+		public abstract void onItemListStart(int count);
+
+		public abstract void onItem(String itemId, byte[] data);
+
+		public abstract void onItemListEnd();
+	}
+
+	/**
+	 * Tracks the element whose text PimParser is currently reading. None means text is ignored.
+	 */
+	enum XmlTag {
+		None,
+		ItemList, // root element: <item-list count="XXX">...</item-list>
+		Item, // used in item-list: <item id="XXXX"> ...</item>
 	}
 }

@@ -25,7 +25,7 @@ import java.util.List;
  * data is added as a new entry. Fields that the connector could not store are kept as partially
  * transferred items; progress goes to the transfer listener.
  */
-public class PimProcessor implements PimParser$IPimEvent {
+public class PimProcessor implements PimParser.IPimEvent {
 
 	private static final String TAG = "PimProcessor - ";
 

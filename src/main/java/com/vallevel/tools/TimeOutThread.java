@@ -6,9 +6,9 @@ package com.vallevel.tools;
 public class TimeOutThread extends Thread
 {
   private final long _timeout;
-  private final TimeOutThread$TimeOutThreadCallback _callback;
+  private final TimeOutThreadCallback _callback;
 
-  public TimeOutThread(long a_Timeout, TimeOutThread$TimeOutThreadCallback a_Callback)
+  public TimeOutThread(long a_Timeout, TimeOutThreadCallback a_Callback)
   {
     this._timeout = a_Timeout;
     this._callback = a_Callback;
@@ -27,5 +27,13 @@ public class TimeOutThread extends Thread
     }
     if (this._callback != null)
       this._callback.onTimeout();
+  }
+
+  /**
+   * Told when a TimeOutThread runs out without being interrupted.
+   */
+  public abstract interface TimeOutThreadCallback
+  {
+    public abstract void onTimeout();
   }
 }

@@ -25,7 +25,6 @@ import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
 import com.vallevel.service.userdirectory.request.helper.UserDirectoryRequestHelper;
 import com.vallevel.tools.SharedPreferencesManager;
 import com.vallevel.tools.TimeOutThread;
-import com.vallevel.tools.TimeOutThread$TimeOutThreadCallback;
 import com.vallevel.tools.device.DeviceTools;
 import com.vallevel.tools.userdirectory.UserDirectoryTools;
 
@@ -39,7 +38,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 implements CredentialsManager$ICredentialsListener,
 PhoneStateManager.IPhoneStateListener,
 PushNotificationManager$IPushNotificationListener,
-TimeOutThread$TimeOutThreadCallback{
+TimeOutThread.TimeOutThreadCallback{
 
 	private static final String TAG = "UserDirectoryManager - ";
 

@@ -4,6 +4,9 @@ import com.vallevel.app.CoreConfig;
 
 public class CryptoKeyFactory {
 	static private boolean logEnabled = CoreConfig.DEBUG && false;
-	static private CryptoKeyFactory$ICryptoKey cryptoKey = null;
+	static private ICryptoKey cryptoKey = null;
 
+	public interface ICryptoKey {
+	
+	}
 }

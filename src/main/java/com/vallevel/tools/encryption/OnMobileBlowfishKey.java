@@ -1,5 +1,5 @@
 package com.vallevel.tools.encryption;
 
-public class OnMobileBlowfishKey implements CryptoKeyFactory$ICryptoKey{
+public class OnMobileBlowfishKey implements CryptoKeyFactory.ICryptoKey{
 	
 }

@@ -1,5 +1,0 @@
-package com.vallevel.tools.encryption;
-
-public interface CryptoKeyFactory$ICryptoKey {
-	
-}

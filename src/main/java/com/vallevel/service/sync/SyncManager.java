@@ -58,7 +58,7 @@ import com.vallevel.sync.client.http.BHttpConnection;
 import com.vallevel.sync.client.http.BTransportParamsFactory;
 import com.vallevel.sync.client.launcher.BASyncLauncher;
 import com.vallevel.sync.client.launcher.BSyncLauncher;
-import com.vallevel.sync.client.provider.Sync$CurrentSyncInf;
+import com.vallevel.sync.client.provider.Sync;
 import com.vallevel.sync.client.provider.SyncProvider;
 import com.vallevel.tools.ApnParserConfig;
 import com.vallevel.tools.DateTools;
@@ -1899,7 +1899,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	                ContentValues cv = new ContentValues(2);
 	                cv.put("dbId", Integer.valueOf(dbIds[0]));
 	                cv.put("syncMode", Integer.valueOf(syncModes[0]));
-	                _context.getContentResolver().insert(Sync$CurrentSyncInf.contentUri, cv);
+	                _context.getContentResolver().insert(Sync.CurrentSyncInf.contentUri, cv);
 	                if(LOCAL_DEBUG) Log.v(CoreConfig.logTag, TAG + "insertCurrentSyncInf - dbId = " + dbIds[0] + " syncMode = " + syncModes[0]);
 
     			}
@@ -2342,7 +2342,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             	if (_context != null)
                 {
 	                try {
-	                    _context.getContentResolver().delete(Sync$CurrentSyncInf.contentUri, null, null);
+	                    _context.getContentResolver().delete(Sync.CurrentSyncInf.contentUri, null, null);
 	                } catch (Exception e) {
 	                    Log.e(CoreConfig.logTag, TAG + "launchSync Exception during delete of CurrentSyncInf: ", e);
 	                }

@@ -8,7 +8,6 @@ import android.text.format.DateUtils;
 import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.sync.client.engine.engineclient.TDataBaseParameters;
 import com.vallevel.sync.client.provider.Sync;
-import com.vallevel.sync.client.provider.Sync$History;
 import com.vallevel.sync.client.provider.SyncProvider;
 import com.vallevel.sync.client.provider.SyncProvider$TVoxSyncHistory;
 import com.vallevel.tools.SharedPreferencesManager;
@@ -447,7 +446,7 @@ public class TSyncServiceParam {
                 boolean ok = false;
                 // Newest history first, so the scan stops at the most recent record that has a
                 // database history with totalCount 2.
-                Cursor cursor = context.getContentResolver().query(Sync$History.contentUri,
+                Cursor cursor = context.getContentResolver().query(Sync.History.contentUri,
                         new String[] {
                             "_id"
                         }, null, null, "date DESC");

@@ -60,7 +60,7 @@ public class SyncProvider$TSyncLastOperation {
         cv.put("retCmdCode", Long.valueOf(retCmdCode));
         cv.put("storageDate", Long.valueOf(storageDate));
         cv.put("syncDate", Long.valueOf(syncDate));
-        Uri newevent = a_Context.getContentResolver().insert(Sync$SyncLastOperation.contentUri, cv);
+        Uri newevent = a_Context.getContentResolver().insert(Sync.SyncLastOperation.contentUri, cv);
         boolean result;
         if(newevent == null)
         {

@@ -484,31 +484,31 @@ public class SyncProvider extends BAbstractDatabaseComponent {
             // The second argument is the nullColumnHack, so an empty ContentValues still inserts a
             // row.
             rowId = db.insert("history", "history", values);
-            contentUri = Sync$History.contentUri;
+            contentUri = Sync.History.contentUri;
         } else
         if (uriMatcher.match(uri) == 5)
         {
             SQLiteDatabase db = _openHelper.getWritableDatabase();
             rowId = db.insert("databasehistory", "databasehistory", values);
-            contentUri = Sync$DatabaseHistory.contentUri;
+            contentUri = Sync.DatabaseHistory.contentUri;
         } else
         if (uriMatcher.match(uri) == 7)
         {
             SQLiteDatabase db = _openHelper.getWritableDatabase();
             rowId = db.insert("syncinf", "syncinf", values);
-            contentUri = Sync$LastSyncInf.contentUri;
+            contentUri = Sync.LastSyncInf.contentUri;
         } else
         if (uriMatcher.match(uri) == 9)
         {
             SQLiteDatabase db = _openHelper.getWritableDatabase();
             rowId = db.insert("syncids", "syncids", values);
-            contentUri = Sync$Ids.contentUri;
+            contentUri = Sync.Ids.contentUri;
         } else
         if (uriMatcher.match(uri) == 16)
         {
         	SQLiteDatabase db = _openHelper.getWritableDatabase();
             rowId = db.insert("synclastoperation", "synclastoperation", values);
-            contentUri = Sync$SyncLastOperation.contentUri;
+            contentUri = Sync.SyncLastOperation.contentUri;
          } else
          if(uriMatcher.match(uri) == 15)
          {
@@ -519,17 +519,17 @@ public class SyncProvider extends BAbstractDatabaseComponent {
              }
              // Fixed row id 1 for the single in-memory record.
              rowId = 1L;
-             contentUri = Sync$CurrentSyncInf.contentUri;
+             contentUri = Sync.CurrentSyncInf.contentUri;
          }
          else if (uriMatcher.match(uri) == 20) {
              SQLiteDatabase db = _openHelper.getWritableDatabase();
              rowId = db.insert("additionalfield", "additionalfield", values);
-             contentUri = Sync$AdditionalField.contentUri;
+             contentUri = Sync.AdditionalField.contentUri;
          }
          else if (uriMatcher.match(uri) == 22) {
              SQLiteDatabase db = _openHelper.getWritableDatabase();
              rowId = db.insert("syncaccounthistory", "syncaccounthistory", values);
-             contentUri = Sync$SyncAccountHistory.contentUri;
+             contentUri = Sync.SyncAccountHistory.contentUri;
          }
         else
         	throw new IllegalArgumentException((new StringBuilder()).append("Unknown URL ").append(uri).toString());
@@ -736,7 +736,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
         if(id > 0L) 
             selection = (new StringBuilder()).append("_id=").append(id).toString();
         SyncProvider$TVoxSyncHistory res = null;
-        Cursor historyCursor = context.getContentResolver().query(Sync$History.contentUri, null, selection, null, "_id DESC");
+        Cursor historyCursor = context.getContentResolver().query(Sync.History.contentUri, null, selection, null, "_id DESC");
         if(historyCursor != null && historyCursor.moveToFirst())
         {
             res = new SyncProvider$TVoxSyncHistory();
@@ -754,7 +754,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
             res.size = historyCursor.getInt(historyCursor.getColumnIndexOrThrow("size"));
             // Closed before the second query; it is not used again.
             historyCursor.close();
-            Cursor databaseCursor = context.getContentResolver().query(Sync$DatabaseHistory.contentUri, null, "syncId=?", new String[] {
+            Cursor databaseCursor = context.getContentResolver().query(Sync.DatabaseHistory.contentUri, null, "syncId=?", new String[] {
                 Long.toString(res.id)
             }, null);
             if(databaseCursor != null && databaseCursor.moveToFirst()) {
@@ -835,7 +835,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
                 cv.put("clientDeletedTotal", Integer.valueOf(clientDeletedTotal));
                 // syncId is taken from the result of the history insert in the same batch
                 collector.addInsert(
-                        ContentProviderOperation.newInsert(Sync$DatabaseHistory.contentUri)
+                        ContentProviderOperation.newInsert(Sync.DatabaseHistory.contentUri)
                         .withValueBackReference("syncId", lastInsertedSyncId)
                         .withValues(cv)
                         .build()
@@ -873,7 +873,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
             
             collector.addInsert(
                     ContentProviderOperation
-                    .newInsert(Sync$SyncAccountHistory.contentUri)
+                    .newInsert(Sync.SyncAccountHistory.contentUri)
                     .withValueBackReference("databaseHistoryId", databaseHistoryId)
                     .withValueBackReference("syncId", lastInsertedSyncId)
                     .withValues(cv)
@@ -902,7 +902,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
             return;
         }
         
-        Cursor cursor = context.getContentResolver().query(Sync$History.contentUri, new String[] { "_id" }, null, 
+        Cursor cursor = context.getContentResolver().query(Sync.History.contentUri, new String[] { "_id" }, null, 
                 null, "_id ASC");
         // Removes only one old row per call, even if the count is already above maxHistory.
         if(cursor != null && cursor.moveToFirst() && cursor.getCount() >= maxHistory)
@@ -910,16 +910,16 @@ public class SyncProvider extends BAbstractDatabaseComponent {
             long elementId = cursor.getLong(0);
             cursor.close();
             context.getContentResolver().delete(
-                            ContentUris.withAppendedId(Sync$History.contentUri, elementId), 
+                            ContentUris.withAppendedId(Sync.History.contentUri, elementId), 
                             null, null
             );
             context.getContentResolver().delete(
-                            Sync$DatabaseHistory.contentUri, 
+                            Sync.DatabaseHistory.contentUri, 
                             "syncId=?", 
                             new String[] { Long.toString(elementId) 
             });
             context.getContentResolver().delete(
-                    Sync$SyncAccountHistory.contentUri, 
+                    Sync.SyncAccountHistory.contentUri, 
                     "syncId=?", 
                     new String[] { Long.toString(elementId) 
                 });
@@ -943,7 +943,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
             cv.put("auto", Long.valueOf(1L));
         else
             cv.put("auto", Long.valueOf(0L));
-        collector.addInsert(ContentProviderOperation.newInsert(Sync$History.contentUri).withValues(cv).build());
+        collector.addInsert(ContentProviderOperation.newInsert(Sync.History.contentUri).withValues(cv).build());
         insertDatabaseHistories(context, collector, startSet, historyParams);
         collector.endSet();
         collector.commit();
@@ -956,10 +956,10 @@ public class SyncProvider extends BAbstractDatabaseComponent {
         }
         // synclastoperation is cleared here as well, but trimHistory only does so when rows are
         // actually trimmed.
-        context.getContentResolver().delete(Sync$History.contentUri, null, null);
-        context.getContentResolver().delete(Sync$DatabaseHistory.contentUri, null, null);
-        context.getContentResolver().delete(Sync$SyncLastOperation.contentUri, null, null);
-        context.getContentResolver().delete(Sync$SyncAccountHistory.contentUri, null, null);
+        context.getContentResolver().delete(Sync.History.contentUri, null, null);
+        context.getContentResolver().delete(Sync.DatabaseHistory.contentUri, null, null);
+        context.getContentResolver().delete(Sync.SyncLastOperation.contentUri, null, null);
+        context.getContentResolver().delete(Sync.SyncAccountHistory.contentUri, null, null);
     }
     
     /**
@@ -984,7 +984,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
         
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(Sync$History.contentUri, new String[] { "_id" }, null, 
+            cursor = context.getContentResolver().query(Sync.History.contentUri, new String[] { "_id" }, null, 
                     null, "date DESC"); 
             if(cursor != null)
             {
@@ -1001,7 +1001,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
                     BatchModeCollector collector = new BatchModeCollector(context, Sync.authority);
                     
                     // All last operations are removed whenever any history is trimmed.
-                    collector.addDelete(ContentProviderOperation.newDelete(Sync$SyncLastOperation.contentUri).build());
+                    collector.addDelete(ContentProviderOperation.newDelete(Sync.SyncLastOperation.contentUri).build());
                     
                     while(cursor.moveToNext())
                     {
@@ -1012,16 +1012,16 @@ public class SyncProvider extends BAbstractDatabaseComponent {
                             Log.v(CoreConfig.logTag, "SYNC - SyncProvider - cleanHistory: delete history ID " + id);
                         }
                         
-                        collector.addDelete(ContentProviderOperation.newDelete(Sync$History.contentUri)
+                        collector.addDelete(ContentProviderOperation.newDelete(Sync.History.contentUri)
                                 .withSelection("_id=?",new String[] { String.valueOf(id) })
                                 .build());
                         
-                        collector.addDelete(ContentProviderOperation.newDelete(Sync$DatabaseHistory.contentUri)
+                        collector.addDelete(ContentProviderOperation.newDelete(Sync.DatabaseHistory.contentUri)
                                 .withSelection("syncId=?",new String[] { String.valueOf(id) })
                                 .build());
                         
                         collector.addDelete(ContentProviderOperation
-                                .newDelete(Sync$SyncAccountHistory.contentUri)
+                                .newDelete(Sync.SyncAccountHistory.contentUri)
                                 .withSelection("syncId=?",new String[] { String.valueOf(id) })
                                 .build());
                     }
@@ -1144,7 +1144,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
                 replacedCodeStatus = "(? <=retCmdCode AND retCmdCode <= ?)";
             else
                 replacedCodeStatus = "(? > retCmdCode OR  retCmdCode > ?)";
-            Cursor cursor = a_Context.getContentResolver().query(Sync$SyncLastOperation.contentUri, new String[] {
+            Cursor cursor = a_Context.getContentResolver().query(Sync.SyncLastOperation.contentUri, new String[] {
                 "_id"
             }, replacedCodeStatus, new String[] {
                 Integer.toString(200), Integer.toString(299)
@@ -1170,7 +1170,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
                         selectionArgsString.append("}");
                         Log.d(CoreConfig.logTag, (new StringBuilder()).append("SYNC - SyncProvider - cleanSyncLastOperations selection:").append(selection).append(" | ").append(selectionArgsString.toString()).toString());
                     }
-                    a_Context.getContentResolver().delete(Sync$SyncLastOperation.contentUri, selection, selectionArgs);
+                    a_Context.getContentResolver().delete(Sync.SyncLastOperation.contentUri, selection, selectionArgs);
                 } else
                 if(SyncProvider.debugLogging)
                     Log.d(CoreConfig.logTag, "SYNC - SyncProvider - cleanSyncLastOperations nothing to remove");

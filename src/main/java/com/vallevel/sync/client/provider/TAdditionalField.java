@@ -42,7 +42,7 @@ public class TAdditionalField {
         return new String[]{"2"};
     }
     public static final Uri getContentUri() {
-        return Sync$AdditionalField.contentUri;
+        return Sync.AdditionalField.contentUri;
     }
     public static final String[] getProjection() {
         return projection;

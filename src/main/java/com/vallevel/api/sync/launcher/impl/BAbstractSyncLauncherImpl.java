@@ -34,9 +34,7 @@ import com.vallevel.service.sync.SyncCommand;
 import com.vallevel.service.sync.SyncCoreServices;
 import com.vallevel.service.sync.TSyncEvent;
 import com.vallevel.service.sync.TSyncParam;
-import com.vallevel.sync.client.provider.Sync$DatabaseHistory;
-import com.vallevel.sync.client.provider.Sync$History;
-import com.vallevel.sync.client.provider.Sync$SyncLastOperation;
+import com.vallevel.sync.client.provider.Sync;
 import com.vallevel.tools.SharedPreferencesManager;
 import com.vallevel.tools.Utils;
 import com.vallevel.tools.account.ContactAccountParserConfig;
@@ -759,9 +757,9 @@ public abstract class BAbstractSyncLauncherImpl
 		if (CoreConfig.DEBUG) {
 			Log.d(CoreConfig.logTag, "SYNC SDK - resetHistory ");
 		}
-		context.getContentResolver().delete(Sync$History.contentUri, null, null);
-		context.getContentResolver().delete(Sync$DatabaseHistory.contentUri, null, null);
-		context.getContentResolver().delete(Sync$SyncLastOperation.contentUri, null, null);
+		context.getContentResolver().delete(Sync.History.contentUri, null, null);
+		context.getContentResolver().delete(Sync.DatabaseHistory.contentUri, null, null);
+		context.getContentResolver().delete(Sync.SyncLastOperation.contentUri, null, null);
 	}
 
 	@Override

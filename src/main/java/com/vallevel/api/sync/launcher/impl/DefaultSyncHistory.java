@@ -9,8 +9,7 @@ import com.vallevel.api.sync.launcher.SyncDatabase;
 import com.vallevel.api.sync.launcher.SyncHistory;
 import com.vallevel.api.sync.launcher.SyncRetCode;
 import com.vallevel.app.CoreConfig;
-import com.vallevel.sync.client.provider.Sync$DatabaseHistory;
-import com.vallevel.sync.client.provider.Sync$SyncAccountHistory;
+import com.vallevel.sync.client.provider.Sync;
 import com.vallevel.tools.account.AccountTools;
 import com.vallevel.tools.account.ContactAccount;
 import com.vallevel.tools.account.ContactAccountParserConfig;
@@ -53,7 +52,7 @@ public class DefaultSyncHistory extends SyncHistory {
 		// array is created.
 		SyncHistory.DatabaseHistory[] databases = null;
 		final Cursor cursor = context.getContentResolver().query(
-				Sync$DatabaseHistory.contentUri,
+				Sync.DatabaseHistory.contentUri,
 				new String[] {
 					"_id",
 					"databaseId",
@@ -77,7 +76,7 @@ public class DefaultSyncHistory extends SyncHistory {
 			// No selection, so this cursor holds account rows for every sync. loadItemsBySource
 			// filters them by databaseHistoryId on each call.
 			final Cursor accountCursor = context.getContentResolver().query(
-					Sync$SyncAccountHistory.contentUri,
+					Sync.SyncAccountHistory.contentUri,
 					new String[] {
 						"databaseHistoryId",
 						"accountId",

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.vallevel.api.sync.launcher.SyncHistory;
 import com.vallevel.api.sync.launcher.SyncHistoryList;
 import com.vallevel.app.CoreConfig;
-import com.vallevel.sync.client.provider.Sync$History;
+import com.vallevel.sync.client.provider.Sync;
 import com.vallevel.tools.account.ContactAccountParserConfig;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class SyncHistoryTools {
 		// Cleared first, so a failed or empty load leaves no data from the previous load.
 		histories = null;
         final Cursor cursor = context.getContentResolver().query(
-        		Sync$History.contentUri,
+        		Sync.History.contentUri,
         		new String[] {
             		"_id",
             		"status",

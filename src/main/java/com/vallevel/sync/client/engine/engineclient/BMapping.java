@@ -9,8 +9,6 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.sync.client.provider.Sync;
-import com.vallevel.sync.client.provider.Sync$Ids;
-import com.vallevel.sync.client.provider.Sync$LastSyncInf;
 import com.vallevel.tools.database.BatchModeCollector;
 
 import java.util.Arrays;
@@ -361,7 +359,7 @@ public class BMapping
 		String selection = "dbId=?";
 		String[] selectionArgs = { dbId };
 
-		Cursor cursor = context.getContentResolver().query(Sync$LastSyncInf.contentUri, columns, selection, selectionArgs, null);
+		Cursor cursor = context.getContentResolver().query(Sync.LastSyncInf.contentUri, columns, selection, selectionArgs, null);
 		// With no last-sync row, the mapping rows are not read either and loadedIds stays as it
 		// was.
 		if (cursor == null || !cursor.moveToFirst())
@@ -374,7 +372,7 @@ public class BMapping
 		lastEndSync = cursor.getLong(1);
 		cursor.close();
 
-		cursor = context.getContentResolver().query(Sync$Ids.contentUri, getColumns(), selection, selectionArgs, null);
+		cursor = context.getContentResolver().query(Sync.Ids.contentUri, getColumns(), selection, selectionArgs, null);
 		if (cursor == null || !cursor.moveToFirst())
 		{
 			if (cursor != null)
@@ -472,12 +470,12 @@ public class BMapping
 			String[] whereArgs = {dbId};
 			// Update first and insert only when no row matched, so each dbId keeps a single
 			// last-sync row.
-			int nbRowUpdated = context.getContentResolver().update(Sync$LastSyncInf.contentUri, values, where, whereArgs);
+			int nbRowUpdated = context.getContentResolver().update(Sync.LastSyncInf.contentUri, values, where, whereArgs);
 			if (nbRowUpdated == 0)
 			{
 				// insert if update returns nbRowUpdated = 0
 				values.put("dbId", dbId);
-				context.getContentResolver().insert(Sync$LastSyncInf.contentUri, values);
+				context.getContentResolver().insert(Sync.LastSyncInf.contentUri, values);
 			}
 		}
 	}
@@ -498,11 +496,11 @@ public class BMapping
 	    	// delete last synchronization record
 			String where = "dbId=?";
 			String[] selectionArgs = {dbId};
-	    	context.getContentResolver().delete(Sync$LastSyncInf.contentUri, where, selectionArgs);
+	    	context.getContentResolver().delete(Sync.LastSyncInf.contentUri, where, selectionArgs);
 	    	// delete local items in mapping table
 			String whereIds = "dbId=?";
 			String[] selectionArgsIds = { dbId };
-	    	context.getContentResolver().delete(Sync$Ids.contentUri, whereIds, selectionArgsIds);
+	    	context.getContentResolver().delete(Sync.Ids.contentUri, whereIds, selectionArgsIds);
 		}
 		// reset all field used by mapping
 		lastStartSync = 0;
@@ -536,7 +534,7 @@ public class BMapping
 				+ "extraLParam" + "=?";
 		// The dbId argument is ignored; "2" is always the dbId matched.
 		String[] selectionArgs = { "2", String.valueOf(a_ExtraLParam) };
-		context.getContentResolver().delete(Sync$Ids.contentUri, where,
+		context.getContentResolver().delete(Sync.Ids.contentUri, where,
 				selectionArgs);
 
 		if (logEnabled)
@@ -589,9 +587,9 @@ public class BMapping
 
 		// delete last synchronization record
 		int deleted = context.getContentResolver().
-				delete(Sync$LastSyncInf.contentUri, "dbId" + clause, dbIdsForDb);
+				delete(Sync.LastSyncInf.contentUri, "dbId" + clause, dbIdsForDb);
 		int deleted2 = context.getContentResolver().
-				delete(Sync$Ids.contentUri, "dbId" + clause, dbIdsForDb);
+				delete(Sync.Ids.contentUri, "dbId" + clause, dbIdsForDb);
 		if(logEnabled)
 		{
 			Log.v(CoreConfig.logTag, "SYNC - BMapping, removeAll() - deleted entries: lastsyncinf="+deleted+", mapping="+deleted2);
@@ -637,13 +635,13 @@ public class BMapping
 				}
 
 				ContentProviderOperation request =
-						ContentProviderOperation.newInsert(Sync$Ids.contentUri).withValues(values).build();
+						ContentProviderOperation.newInsert(Sync.Ids.contentUri).withValues(values).build();
 
 				batchCollector.addInsert(request);
 			}
 			else
 			{
-				context.getContentResolver().insert(Sync$Ids.contentUri, values);
+				context.getContentResolver().insert(Sync.Ids.contentUri, values);
 			}
 		}
 
@@ -710,7 +708,7 @@ public class BMapping
 				String[] selectionArgsIds = { mLocalId, dbId };
 
 				ContentProviderOperation request =
-						ContentProviderOperation.newUpdate(Sync$Ids.contentUri).withValues(values).
+						ContentProviderOperation.newUpdate(Sync.Ids.contentUri).withValues(values).
 								withSelection(where, selectionArgsIds).build();
 
 				batchCollector.addUpdate(request);
@@ -720,7 +718,7 @@ public class BMapping
 				String whereIds = "itemId=? and " +
 						"dbId=?";
 				String[] selectionArgsIds = { mLocalId, dbId };
-				context.getContentResolver().update(Sync$Ids.contentUri, values, whereIds, selectionArgsIds);
+				context.getContentResolver().update(Sync.Ids.contentUri, values, whereIds, selectionArgsIds);
 			}
 
 		}
@@ -760,12 +758,12 @@ public class BMapping
 				{
 					batchCollector = new BatchModeCollector(context, Sync.authority);
 				}
-				ContentProviderOperation request = ContentProviderOperation.newDelete(Sync$Ids.contentUri).withSelection(whereIds, selectionArgsIds).build();
+				ContentProviderOperation request = ContentProviderOperation.newDelete(Sync.Ids.contentUri).withSelection(whereIds, selectionArgsIds).build();
 				batchCollector.addDelete(request);
 			}
 			else
 			{
-				context.getContentResolver().delete(Sync$Ids.contentUri, whereIds, selectionArgsIds);
+				context.getContentResolver().delete(Sync.Ids.contentUri, whereIds, selectionArgsIds);
 			}
 		}
 
@@ -812,7 +810,7 @@ public class BMapping
 		// The a_SourceCA argument is ignored; rows with dbId "1" are always read.
 		String[] selectionArgs = { "1" };
 
-		Cursor cursor = context.getContentResolver().query(Sync$Ids.contentUri, columns, selection, selectionArgs, null);
+		Cursor cursor = context.getContentResolver().query(Sync.Ids.contentUri, columns, selection, selectionArgs, null);
 		if (cursor != null)
 		{
 			try
@@ -978,7 +976,7 @@ public class BMapping
 		String selection = "dbId=?";
 		String[] selectionArgs = {dbId};
 
-		Cursor cursor = context.getContentResolver().query(Sync$Ids.contentUri, columns, selection, selectionArgs, null);
+		Cursor cursor = context.getContentResolver().query(Sync.Ids.contentUri, columns, selection, selectionArgs, null);
 
 		if(cursor == null)
 		{

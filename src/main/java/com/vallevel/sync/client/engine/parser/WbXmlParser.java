@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Stack;
 
 public class WbXmlParser {
@@ -24,10 +25,10 @@ public class WbXmlParser {
     offset, relative to the beginning of the String Store. */
     protected SparseArray<String> stringTable;
 
-    protected Stack<WbXmlParser$Tag> tagStack;
-    protected Stack<WbXmlParser$Extension> extensionStack;
-    protected WbXmlParser$Extension currentExtension;
-    protected WbXmlParser$Tag lastTag;
+    protected Stack<Tag> tagStack;
+    protected Stack<Extension> extensionStack;
+    protected Extension currentExtension;
+    protected Tag lastTag;
     protected TWbXmlExtension extensionConfig;
 
     protected int dataLength;
@@ -39,9 +40,9 @@ public class WbXmlParser {
     public WbXmlParser(IWbXmlEvent eventHandler, TWbXmlExtension extConf) {
         this.eventHandler = eventHandler;
         stringTable = new SparseArray<String>();
-        tagStack = new Stack<WbXmlParser$Tag>();
-        extensionStack = new Stack<WbXmlParser$Extension>();
-        currentExtension = new WbXmlParser$Extension();
+        tagStack = new Stack<Tag>();
+        extensionStack = new Stack<Extension>();
+        currentExtension = new Extension();
         extensionConfig = extConf;
     }
 
@@ -191,7 +192,7 @@ public class WbXmlParser {
         }
         if (publicId > 0 && this.publicId == this.extensionConfig.publicId) {
             // this is an extension, not the original SyncML protocol
-            currentExtension = new WbXmlParser$Extension(this.extensionConfig.codePage, 0);
+            currentExtension = new Extension(this.extensionConfig.codePage, 0);
         }
 
         if (tableLength > 0)
@@ -238,9 +239,9 @@ public class WbXmlParser {
             // try to figure out extension based on String Table
             if ((this.publicId==0) && this.stringTable.size()>0 && currentExtension == null) {
                 if (stringTable.get(this.publicIdIndex).equalsIgnoreCase("-//SYNCML//DTD SyncML 1.2//EN")) {
-                    this.currentExtension = new WbXmlParser$Extension(0, 0);
+                    this.currentExtension = new Extension(0, 0);
                 } else if (stringTable.get(this.publicIdIndex).equalsIgnoreCase("-//SYNCML//DTD DevInf 1.2//EN")) {
-                    this.currentExtension = new WbXmlParser$Extension(2, 0);
+                    this.currentExtension = new Extension(2, 0);
                 }
             }
         }
@@ -258,21 +259,21 @@ public class WbXmlParser {
      */
     private void parseBody() throws IOException
     {
-        WbXmlParser$Token token;
+        Token token;
         byte pos;
         boolean handlerAsked = false;
         while (this.input.available() > 0 && !handlerAsked) {
-            token = new WbXmlParser$Token();
+            token = new Token();
             pos = this.readByte();
             if (pos == 3) {
-                token.kind = WbXmlParser$Token.STR_I;
+                token.kind = Token.STR_I;
                 token.text = this.readInlineString();
             } else if (pos == -125) {    //Hex 83
-                token.kind = WbXmlParser$Token.STR_T;
+                token.kind = Token.STR_T;
                 int index = this.readMultiByteInt();
                 token.text = this.stringTable == null ? null : this.stringTable.get(index);
             } else if (pos == -61) { //195
-                token.kind = WbXmlParser$Token.OPAQUE;
+                token.kind = Token.OPAQUE;
                 token.data = this.readOpaque();
             } else {
                 if (pos == 0) {
@@ -282,7 +283,7 @@ public class WbXmlParser {
                         if (extensionStack.size() == 0 || extensionStack.peek().page != page) {
                             // different to current stored extension
                             extensionStack.push(currentExtension);
-                            currentExtension = new WbXmlParser$Extension(page, tagStack.size());
+                            currentExtension = new Extension(page, tagStack.size());
                             // the last tag before switching page
                             // make sure we know it is in extension
                             if (lastTag != null) {
@@ -298,15 +299,15 @@ public class WbXmlParser {
                     pos = this.readByte();
                 }
                 // we have page processed and now the tag
-                token.kind = WbXmlParser$Token.TAG;
-                WbXmlParser$Tag istart;
+                token.kind = Token.TAG;
+                Tag istart;
                 if (pos == END) {
                     // END TAG processed
                     istart = this.tagStack.pop();
                     istart.ended = true;
                 } else {
                     // START TAG processed
-                    istart = new WbXmlParser$Tag();
+                    istart = new Tag();
                     istart.page = currentExtension.page;
                     istart.token = (byte) (pos & 63);
                     if ((pos & 128) != 0) {
@@ -332,7 +333,7 @@ public class WbXmlParser {
                                 pos = this.readByte();
                             }
 
-                            WbXmlParser$Attribute attribute = new WbXmlParser$Attribute();
+                            Attribute attribute = new Attribute();
                             if (pos == 4) { //0x04 - name from the string table
                                 int tableIndex = this.readMultiByteInt();
                                 attribute.tableValue = this.stringTable.get(tableIndex);
@@ -391,7 +392,7 @@ public class WbXmlParser {
             }
             switch (token.kind)
             {
-                case WbXmlParser$Token.TAG:
+                case Token.TAG:
                     // take token
                     if (token.tag.ended) {
                         this.eventHandler.closeStream(token.tag.page, token.tag.token);
@@ -402,13 +403,13 @@ public class WbXmlParser {
                         }
                     }
                     break;
-                case WbXmlParser$Token.STR_I: // STR_T has the same value
+                case Token.STR_I: // STR_T has the same value
                     // take token
                     if( this.eventHandler.handleText(token.text) ) {
                         handlerAsked = true;
                     }
                     break;
-                case WbXmlParser$Token.OPAQUE:
+                case Token.OPAQUE:
                     // take token
                     if (this.remaining == -1) {
                         this.eventHandler.writeData(token.data);
@@ -443,4 +444,71 @@ public class WbXmlParser {
         EXT_2 = (byte) 0xC2,
 
         END = 0x01;
+
+    /** Attribute */
+    public static class Attribute
+        {
+            public Integer attributeId;
+            public String tableValue;
+            public String inlineValue;
+        }
+
+    static class Extension {
+            public int page;
+            public int tagDepth;    // tag depth when current extension has started
+
+            public Extension() {            // SYNCML code page, depth 0
+                this.page = 0;
+                this.tagDepth = 0;
+            }
+
+            public Extension(int page, int tagDepth) {
+                this.page = page;
+                this.tagDepth = tagDepth;
+            }
+        }
+
+    /** Tag */
+    static class Tag
+        {
+            public int page; //code page
+            public int token; //local identifier - referenced as code
+
+            /** Indicates if attributes follow the tag token */
+            public boolean hasAttributes;
+            /** Indicates if the tag has content and is closed by an END token */
+            public boolean hasContent;
+            /** Indicates if current tag is already closed by the END token, otherwise this is a start tag*/
+            public boolean ended;
+            /** Set on the last tag read before switching to an extension code page */
+            public boolean inExtension;
+            /** Indicates if current tag is root node of an extension, not the original SyncML protocol */
+            public boolean atExtensionRoot;
+
+            public Hashtable<Integer,Attribute> attributes;
+
+            public Tag() {
+                attributes = new Hashtable<Integer,Attribute>();
+            }
+        }
+
+    static class Token
+        {
+            protected final static int TAG = 0;
+            protected final static int STR_T = 1;
+            protected final static int STR_I = 1;
+            protected final static int OPAQUE = 2;
+
+            public int kind;
+            public Tag tag;
+            public String text;
+            public byte[] data;
+        }
+
+    /**
+    * [WBXML Spec - 3.2 WBXML Version Number]
+    */
+    public static class WbXmlVersions
+    {
+    }
 }

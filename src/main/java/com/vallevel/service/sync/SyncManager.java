@@ -51,7 +51,7 @@ import com.vallevel.sync.client.engine.engineclient.CLIENTENUM$RetCode;
 import com.vallevel.sync.client.engine.engineclient.IConnectorFactory;
 import com.vallevel.sync.client.engine.engineclient.SyncLauncher;
 import com.vallevel.sync.client.engine.engineclient.TDataBaseParameters;
-import com.vallevel.sync.client.engine.parser.PARSERENUM$SyncMode;
+import com.vallevel.sync.client.engine.parser.PARSERENUM;
 import com.vallevel.sync.client.http.BBasicTransportParams;
 import com.vallevel.sync.client.http.BCookiesManager;
 import com.vallevel.sync.client.http.BHttpConnection;
@@ -2708,7 +2708,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             switch (dbIds[iCurrCounter])
             {
             	case 2:
-            		if (_syncServiceParam.deleteOnExport && !PARSERENUM$SyncMode.isServerOnly(syncModes[iCurrCounter]))
+            		if (_syncServiceParam.deleteOnExport && !PARSERENUM.SyncMode.isServerOnly(syncModes[iCurrCounter]))
             		{
             			syncModes[iCurrCounter] = 203;
             			syncParam.setDeleteOnExport(true);

@@ -16,7 +16,7 @@ import com.vallevel.sync.client.engine.engineclient.ISyncEvent;
 import com.vallevel.sync.client.engine.engineclient.SyncLauncher;
 import com.vallevel.sync.client.engine.engineclient.TDataBaseParameters;
 import com.vallevel.sync.client.engine.engineclient.TSyncInf;
-import com.vallevel.sync.client.engine.parser.PARSERENUM$SyncMode;
+import com.vallevel.sync.client.engine.parser.PARSERENUM;
 import com.vallevel.tools.VersionTools;
 
 /**
@@ -153,7 +153,7 @@ public abstract class BASyncLauncher implements ISyncEvent {
 		// the same index.
 		for(int i=0; i<a_Databases.length; ++i) {
 
-			nSyncMode = (a_bConvertMode) ? PARSERENUM$SyncMode.convert(a_nSyncMode[i]) : a_nSyncMode[i];
+			nSyncMode = (a_bConvertMode) ? PARSERENUM.SyncMode.convert(a_nSyncMode[i]) : a_nSyncMode[i];
 
 			syncInfos.addDatabase(a_Databases[i], nSyncMode, a_DbParams[i], null);
 		}

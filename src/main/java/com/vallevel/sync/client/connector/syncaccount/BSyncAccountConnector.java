@@ -19,7 +19,7 @@ import com.vallevel.sync.client.engine.engineclient.TBatchCmd;
 import com.vallevel.sync.client.engine.engineclient.TConnectorCapabilities;
 import com.vallevel.sync.client.engine.engineclient.TSyncId;
 import com.vallevel.sync.client.engine.engineclient.TSyncItem;
-import com.vallevel.sync.client.engine.parser.PARSERENUM$SyncMode;
+import com.vallevel.sync.client.engine.parser.PARSERENUM;
 import com.vallevel.sync.client.engine.parser.TDataStore;
 import com.vallevel.sync.client.engine.parser.TEncodingInf;
 import com.vallevel.sync.client.engine.parser.TProperty;
@@ -162,7 +162,7 @@ public class BSyncAccountConnector implements IDataConnector
 			_items.put(AccountTools.getAccountLocalId(account), account);
 		}
 		// The return value tells the engine whether changes flow from the client for this mode.
-		return PARSERENUM$SyncMode.isFromClient(i_iSyncMode);
+		return PARSERENUM.SyncMode.isFromClient(i_iSyncMode);
 	}
 
 	/**

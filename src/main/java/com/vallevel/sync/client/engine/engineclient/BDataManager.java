@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.sync.client.engine.parser.PARSERENUM$SyncMode;
+import com.vallevel.sync.client.engine.parser.PARSERENUM;
 import com.vallevel.sync.client.engine.parser.TDataStore;
 import com.vallevel.sync.client.engine.parser.TItem;
 import com.vallevel.sync.client.engine.parser.TProperty;
@@ -110,7 +110,7 @@ public class BDataManager
       Log.d(CoreConfig.logTag,"SYNC -  open() begin for dbids "+dbId+", syncTask="+syncTask+", resume="+resume);
     if(connector==null)
       throw new SyncException(5);
-    if(!resume&&PARSERENUM$SyncMode.isRefreshMode(syncTask))
+    if(!resume&&PARSERENUM.SyncMode.isRefreshMode(syncTask))
       refresh=true;
     else if(this.slowSyncRequested){
       if(CoreConfig.DEBUG)
@@ -151,7 +151,7 @@ public class BDataManager
     int syncTaskIfOpen=syncTask;
     if(refresh)
       //refresh requested
-      syncTaskIfOpen=PARSERENUM$SyncMode.getRefreshMode(syncTask);
+      syncTaskIfOpen=PARSERENUM.SyncMode.getRefreshMode(syncTask);
     else if(resume)
       //resumed session
       syncTaskIfOpen=225;
@@ -360,7 +360,7 @@ public class BDataManager
       if(!cancelled){
         // Deletions are computed only when the mapping still holds leftover entries, and never
         // when resuming a refresh task.
-        if(!(!mapping.isEmpty())||(resume&&PARSERENUM$SyncMode.isRefreshMode(syncTask))){
+        if(!(!mapping.isEmpty())||(resume&&PARSERENUM.SyncMode.isRefreshMode(syncTask))){
           //nothing to do
         }else{
           //create a list

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.SparseBooleanArray;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.sync.client.engine.parser.PARSERENUM$SyncMode;
+import com.vallevel.sync.client.engine.parser.PARSERENUM;
 import com.vallevel.sync.client.provider.SyncProvider;
 import com.vallevel.sync.client.provider.SyncProvider$TVoxSyncHistory;
 
@@ -369,7 +369,7 @@ public class BLastSyncInfos implements Serializable
                 // The map is shared with the current-sync entry rather than copied.
                 lastDb.idToIndex = db.idToIndex;
                 lastDb.positionMatrix = new int[4][3];
-                isFromClient = PARSERENUM$SyncMode.isFromClient(db.changedCount);
+                isFromClient = PARSERENUM.SyncMode.isFromClient(db.changedCount);
                 SyncProvider.saveLastOperations(this.context, 
                         lastDb.totalCount, 
                         this._lastSyncDate, 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.sync.client.engine.parser.BSyncMLWriter;
-import com.vallevel.sync.client.engine.parser.PARSERENUM$SyncMode;
+import com.vallevel.sync.client.engine.parser.PARSERENUM;
 import com.vallevel.sync.client.engine.parser.SyncParserException;
 import com.vallevel.sync.client.engine.parser.TAlert;
 import com.vallevel.sync.client.engine.parser.TCmd;
@@ -344,7 +344,7 @@ public class BSyncEngine implements ISyncEngine {
             this.dataManager.batchApply();
             // A one-way-from-client sync finishes as soon as all its sent commands are
             // acknowledged, with no last packet needed.
-            if (lastPacket && (this.state == 2 || this.state == 3) || this.firstSendSync != BSyncEngine$FirstSendSyncState.NOT_SENT && this.state == 2 && PARSERENUM$SyncMode.isOneWayFromClient(this.dbParameters.changedCount) && this.itemRefs.size() == 0) {
+            if (lastPacket && (this.state == 2 || this.state == 3) || this.firstSendSync != BSyncEngine$FirstSendSyncState.NOT_SENT && this.state == 2 && PARSERENUM.SyncMode.isOneWayFromClient(this.dbParameters.changedCount) && this.itemRefs.size() == 0) {
                // Mappings left to send move the engine to state 3. It only finishes once the map
                // status arrives.
                if (this.mapItems.size() == 0) {
@@ -402,7 +402,7 @@ public class BSyncEngine implements ISyncEngine {
    }
 
    public final boolean isDone() {
-      return this.isTerminated() || this.state == 2 && PARSERENUM$SyncMode.isOneWayFromClient(this.dbParameters.changedCount);
+      return this.isTerminated() || this.state == 2 && PARSERENUM.SyncMode.isOneWayFromClient(this.dbParameters.changedCount);
    }
 
    public final boolean isTerminated() {
@@ -509,13 +509,13 @@ public class BSyncEngine implements ISyncEngine {
          // locally turns the mode into its slow form, which is saved back into the parameters.
          if (this.state == 6) {
             this.alert.alertDataType = 225;
-         } else if (this.dataManager.isFullRefresh() && !PARSERENUM$SyncMode.isSlowSync(this.dbParameters.changedCount)) {
-            this.dbParameters.changedCount = PARSERENUM$SyncMode.toSlowSync(this.dbParameters.changedCount);
+         } else if (this.dataManager.isFullRefresh() && !PARSERENUM.SyncMode.isSlowSync(this.dbParameters.changedCount)) {
+            this.dbParameters.changedCount = PARSERENUM.SyncMode.toSlowSync(this.dbParameters.changedCount);
             this.alert.alertDataType = this.dbParameters.changedCount;
          } else {
             this.alert.alertDataType = this.dbParameters.changedCount;
             // Only a sync that is not slow carries the last start sync date as its anchor.
-            if (!PARSERENUM$SyncMode.isSlowSync(this.dbParameters.changedCount)) {
+            if (!PARSERENUM.SyncMode.isSlowSync(this.dbParameters.changedCount)) {
                this.alert.alertMetaType = BUtils.formatDate(this.dataManager.getLastStartSyncDate());
             }
          }
@@ -644,7 +644,7 @@ public class BSyncEngine implements ISyncEngine {
          if (!this.resumeReceiving) {
             this.checkNumberOfChanges(false);
             sync.syncMode = this.totalItems + this.totalFolders;
-            if (PARSERENUM$SyncMode.isSlowSync(this.dbParameters.changedCount)) {
+            if (PARSERENUM.SyncMode.isSlowSync(this.dbParameters.changedCount)) {
                this.dataManager.createIdList();
             }
 
@@ -1932,7 +1932,7 @@ public class BSyncEngine implements ISyncEngine {
                this.resumeReceiving = false;
                this.resumeMap = null;
                this.dataManager.setFullRefresh();
-               this.dbParameters.changedCount = PARSERENUM$SyncMode.toSlowSync(this.dbParameters.changedCount);
+               this.dbParameters.changedCount = PARSERENUM.SyncMode.toSlowSync(this.dbParameters.changedCount);
             } else if (status.code != 200) {
                this.state = 5;
             }

@@ -9,7 +9,7 @@ import com.vallevel.sync.client.devices.DeviceFactory;
 import com.vallevel.sync.client.engine.parser.BSyncMLReader;
 import com.vallevel.sync.client.engine.parser.BSyncMLWriter;
 import com.vallevel.sync.client.engine.parser.ISyncHandler;
-import com.vallevel.sync.client.engine.parser.PARSERENUM$SyncMode;
+import com.vallevel.sync.client.engine.parser.PARSERENUM;
 import com.vallevel.sync.client.engine.parser.SyncParserException;
 import com.vallevel.sync.client.engine.parser.TAlert;
 import com.vallevel.sync.client.engine.parser.TCredential;
@@ -469,7 +469,7 @@ public class BSyncManager implements ISyncHandler
 							// When the server or login changed, the stored mode is normalized
 							// before the engine is created, because the previous server's sync
 							// anchors cannot be trusted.
-							int syncId = PARSERENUM$SyncMode.normalize(databaseParameters.changedCount);
+							int syncId = PARSERENUM.SyncMode.normalize(databaseParameters.changedCount);
 							databaseParameters.changedCount = syncId;
 						}
 						BSyncEngine syncEngine = new BSyncEngine(this, databaseParameters, eventListener, null, syncInfos.getDeviceId(), true);

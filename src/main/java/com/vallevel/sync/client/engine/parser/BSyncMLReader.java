@@ -1153,7 +1153,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
                         case 7:
 
-                            ((TStatus) current.value).cmd = PARSERENUM$SyncCmd.fromName(text);
+                            ((TStatus) current.value).cmd = PARSERENUM.SyncCmd.fromName(text);
                             break;
 
                         case 8:

@@ -382,7 +382,7 @@ label0:
         writer.writeStringTag(8, Integer.toString(tstatus.cmdId));
         writer.writeStringTag(25, Integer.toString(tstatus.msgRef));
         writer.writeStringTag(9, Integer.toString(tstatus.cmdRef));
-        writer.writeStringTag(7, PARSERENUM$SyncCmd.toName(tstatus.cmd));
+        writer.writeStringTag(7, PARSERENUM.SyncCmd.toName(tstatus.cmd));
         if(tstatus.targetRef != null)
             writer.writeStringTag(46, tstatus.targetRef);
         if(tstatus.sourceRef != null)

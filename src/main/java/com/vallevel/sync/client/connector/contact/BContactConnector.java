@@ -9,7 +9,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.connector.syncaccount.BSyncAccountConnector;
-import com.vallevel.sync.client.engine.engineclient.IDataConnector$ConflictRules;
+import com.vallevel.sync.client.engine.engineclient.IDataConnector;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
 import com.vallevel.sync.client.engine.engineclient.TSyncId;
 import com.vallevel.sync.client.engine.engineclient.TSyncItem;
@@ -233,15 +233,15 @@ public class BContactConnector extends BPimConnector {
 
 
     @Override
-    public TSyncItem compareAndUpdate(TSyncItem item, IDataConnector$ConflictRules conflictRules) throws SyncException {
+    public TSyncItem compareAndUpdate(TSyncItem item, IDataConnector.ConflictRules conflictRules) throws SyncException {
         // When the server wins, the incoming item is returned untouched and nothing local is read.
-        if (conflictRules == IDataConnector$ConflictRules.SERVER_WIN) {
+        if (conflictRules == IDataConnector.ConflictRules.SERVER_WIN) {
             // do nothing
             return item;
         }
 
         PIMItem mergedItem = null;
-        if (conflictRules == IDataConnector$ConflictRules.CLIENT_WIN) {
+        if (conflictRules == IDataConnector.ConflictRules.CLIENT_WIN) {
             try {
                 // When the client wins, the local entry replaces the incoming one. A read failure
                 // makes the result null.

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.engine.engineclient.CLIENTENUM$DatabaseTypeId;
-import com.vallevel.sync.client.engine.engineclient.IDataConnector$ConflictRules;
+import com.vallevel.sync.client.engine.engineclient.IDataConnector;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
 import com.vallevel.sync.client.engine.engineclient.TSyncId;
 import com.vallevel.sync.client.engine.engineclient.TSyncItem;
@@ -189,7 +189,7 @@ public class BEventConnector extends BPimConnector
 	 * Not supported for events, always returns null.
 	 */
 	@Override
-	public TSyncItem compareAndUpdate(TSyncItem syncItem, IDataConnector$ConflictRules conRules)
+	public TSyncItem compareAndUpdate(TSyncItem syncItem, IDataConnector.ConflictRules conRules)
 			throws SyncException {
 		return null;
 	}

@@ -13,7 +13,6 @@ import com.vallevel.sync.client.connector.TConnectorParameters;
 import com.vallevel.sync.client.engine.engineclient.BMapping;
 import com.vallevel.sync.client.engine.engineclient.IBatchModeCollector;
 import com.vallevel.sync.client.engine.engineclient.IDataConnector;
-import com.vallevel.sync.client.engine.engineclient.IDataConnector$ConflictRules;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
 import com.vallevel.sync.client.engine.engineclient.TBatchCmd;
 import com.vallevel.sync.client.engine.engineclient.TConnectorCapabilities;
@@ -619,7 +618,7 @@ public class BSyncAccountConnector implements IDataConnector
 	
 	@Override
 	public TSyncItem compareAndUpdate(TSyncItem item,
-			IDataConnector$ConflictRules rule) throws SyncException
+			IDataConnector.ConflictRules rule) throws SyncException
 	{
 		return null;
 	}

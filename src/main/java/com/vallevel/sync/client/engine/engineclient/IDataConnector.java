@@ -279,7 +279,7 @@ public interface IDataConnector {
 	 * @return The item we keep if data are merged without any user intervention
 	 * @throws SyncException if something goes wrong.
 	 */
-	public TSyncItem compareAndUpdate(TSyncItem item, IDataConnector$ConflictRules conflictRule) throws SyncException;
+	public TSyncItem compareAndUpdate(TSyncItem item, ConflictRules conflictRule) throws SyncException;
 
 	/**
 	 * See {@link IBatchModeCollector#batchModeStart} for description.
@@ -408,4 +408,18 @@ public interface IDataConnector {
 	 * further message.
 	 */
 	public boolean hasMoreData();
+
+	/**
+	 * Rule passed to compareAndUpdate that decides which version is kept when the client and server
+	 * copies differ.
+	 */
+	public enum ConflictRules 
+	{ 
+		/** The client version wins. */
+		CLIENT_WIN, 
+		/** The server version wins. */
+		SERVER_WIN,
+		/** Both versions are merged. */
+		MERGE
+	}
 }

@@ -47,7 +47,7 @@ import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.connector.TConnectorParameters;
 import com.vallevel.sync.client.engine.engineclient.BLastSyncInfos;
 import com.vallevel.sync.client.engine.engineclient.BSuspendInfos;
-import com.vallevel.sync.client.engine.engineclient.CLIENTENUM$RetCode;
+import com.vallevel.sync.client.engine.engineclient.CLIENTENUM;
 import com.vallevel.sync.client.engine.engineclient.IConnectorFactory;
 import com.vallevel.sync.client.engine.engineclient.SyncLauncher;
 import com.vallevel.sync.client.engine.engineclient.TDataBaseParameters;
@@ -2253,7 +2253,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 							|| iRet == 8214) {
 						// Nothing to do
 					} else {
-						Log.e(CoreConfig.logTag, TAG + "launchSync - retcode is " + CLIENTENUM$RetCode.getRetCodeName(iRet));
+						Log.e(CoreConfig.logTag, TAG + "launchSync - retcode is " + CLIENTENUM.RetCode.getRetCodeName(iRet));
 					}
 
 					if (LOCAL_DEBUG) {

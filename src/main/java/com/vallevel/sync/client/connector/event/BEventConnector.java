@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.sync.client.connector.BConnectorFactory;
-import com.vallevel.sync.client.engine.engineclient.CLIENTENUM$DatabaseTypeId;
+import com.vallevel.sync.client.engine.engineclient.CLIENTENUM;
 import com.vallevel.sync.client.engine.engineclient.IDataConnector;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
 import com.vallevel.sync.client.engine.engineclient.TSyncId;
@@ -139,7 +139,7 @@ public class BEventConnector extends BPimConnector
     		case 1102:
 				return BEventObjectEncoder.getExDateString(pimItem);
     		case 1103:
-				return CLIENTENUM$DatabaseTypeId.getDatabaseTypeName(_databaseType);
+				return CLIENTENUM.DatabaseTypeId.getDatabaseTypeName(_databaseType);
 	    }
 		// ignore other fields
 		return null;

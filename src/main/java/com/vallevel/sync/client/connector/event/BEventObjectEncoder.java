@@ -3,7 +3,7 @@ package com.vallevel.sync.client.connector.event;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.sync.client.engine.engineclient.CLIENTENUM$DatabaseTypeId;
+import com.vallevel.sync.client.engine.engineclient.CLIENTENUM;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
 import com.vallevel.sync.client.pim.BPimConnector;
 import com.vallevel.sync.client.pim.BPimObjectEncoder;
@@ -163,7 +163,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 
         if (localDebug) {
             Log.d(CoreConfig.logTag, "BEventObjectEncoder - getItemType() - ITEM TYPE: "
-                    + CLIENTENUM$DatabaseTypeId.getDatabaseTypeName(l_ItemType));
+                    + CLIENTENUM.DatabaseTypeId.getDatabaseTypeName(l_ItemType));
         }
         return l_ItemType;
     }
@@ -265,10 +265,10 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
                 setExceptDates(a_Value, pimItem);
             }
         } else if (a_FieldId == 1103) {
-            itemType = CLIENTENUM$DatabaseTypeId.getDatabaseTypeId(a_Value);
+            itemType = CLIENTENUM.DatabaseTypeId.getDatabaseTypeId(a_Value);
             if(localDebug){
                 Log.d(CoreConfig.logTag, "BEventObjectEncoder - setString ENTRY_TYPE (before conversion): "
-                        + CLIENTENUM$DatabaseTypeId.getDatabaseTypeName(itemType));
+                        + CLIENTENUM.DatabaseTypeId.getDatabaseTypeName(itemType));
             }
             convertEntryType();
 
@@ -434,7 +434,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
             }
             return "FALSE";
         } else if (a_FieldId == 1103) {
-            return CLIENTENUM$DatabaseTypeId.getDatabaseTypeName(itemType);
+            return CLIENTENUM.DatabaseTypeId.getDatabaseTypeName(itemType);
         }
         return super.getFieldString(a_FieldType, a_FieldId, a_Index);
     }
@@ -1473,7 +1473,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
             itemType = 3;
             if(localDebug){
                 Log.d(CoreConfig.logTag, "BEventObjectEncoder - convertEntryType ENTRY_TYPE converted to: "
-                        + CLIENTENUM$DatabaseTypeId.getDatabaseTypeName(itemType));
+                        + CLIENTENUM.DatabaseTypeId.getDatabaseTypeName(itemType));
             }
         }
         

@@ -1,8 +1,17 @@
 package com.vallevel.api.impl;
 
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.ResultReceiver;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.api.ApiException;
@@ -12,11 +21,14 @@ import com.vallevel.api.sync.launcher.ServiceObserver;
 import com.vallevel.api.sync.launcher.SyncException;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.DeviceServiceApi;
+import com.vallevel.service.IDeviceService;
+import com.vallevel.service.IDeviceService$Stub;
 import com.vallevel.service.impl.BAbstractDatabaseComponent;
 import com.vallevel.sync.client.android.syncadapter.SyncAdapterApi;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,10 +64,10 @@ public class DefaultApiLauncher implements ApiInstance {
 	
 	int serviceMode;
 	Context context;
-   	private DefaultApiLauncher$MyResultReceiver resultReceiver = null;
-	DefaultApiLauncher$APIReceiver apiReceiver = null;
+   	private MyResultReceiver resultReceiver = null;
+	APIReceiver apiReceiver = null;
 	boolean apiReceiverRegistered = false;
-	DefaultApiLauncher$ServicePingConnection pingConnection = null;
+	ServicePingConnection pingConnection = null;
 
 	protected ServiceObserverList serviceObservers = new ServiceObserverList();
 
@@ -80,7 +92,7 @@ public class DefaultApiLauncher implements ApiInstance {
 		// often the service reports started.
 		if(a_Launcher.apiReceiver==null && !a_Launcher.apiReceiverRegistered) {
 			
-			a_Launcher.apiReceiver = new DefaultApiLauncher$APIReceiver(a_Launcher);
+			a_Launcher.apiReceiver = new APIReceiver(a_Launcher);
 			IntentFilter intentFilter = new IntentFilter(DeviceServiceApi.getAction(a_Launcher.context, "send_api_event"));
 			a_Launcher.context.registerReceiver(a_Launcher.apiReceiver, intentFilter);
 			a_Launcher.apiReceiverRegistered = true;
@@ -164,10 +176,10 @@ public class DefaultApiLauncher implements ApiInstance {
     	DefaultApiLauncher.apiInstances = new HashMap<ApiInstanceKey, IApiInstance>();
 		
 		if(!this.pingConnected) {
-			this.pingConnection = new DefaultApiLauncher$ServicePingConnection(this);
+			this.pingConnection = new ServicePingConnection(this);
 			
 			// Results are handled on the main looper, so the state callbacks run on the UI thread.
-			this.resultReceiver = new DefaultApiLauncher$MyResultReceiver(this, new Handler(this.context.getMainLooper()));
+			this.resultReceiver = new MyResultReceiver(this, new Handler(this.context.getMainLooper()));
 		}
 	}
 
@@ -454,4 +466,237 @@ public class DefaultApiLauncher implements ApiInstance {
 		}
 	}
 	
+
+	/**
+	 * Receives the API events sent by the service and forwards them
+	 * to the API instance named in the event.
+	 */
+	static class APIReceiver extends BroadcastReceiver {
+
+		final DefaultApiLauncher launcher;
+
+		/* constructor */
+		APIReceiver(DefaultApiLauncher launcher) {
+			super();
+			this.launcher = launcher;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+			if(DefaultApiLauncher.debug) {
+				Log.d(CoreConfig.logTag, "DefaultApiLauncher - APIReceiver - onReceive");
+			}
+			try {
+				// The action is compared ignoring case against the same action used in the receiver's
+				// filter.
+				if(intent != null && intent.getAction().equalsIgnoreCase(DeviceServiceApi.getAction(context, "send_api_event"))) {
+	            
+					String _sApiLauncherClassName = intent.getStringExtra("ApiLauncherClass");
+					// The extra holds the target class name; without it no instance is called.
+					if(!TextUtils.isEmpty(_sApiLauncherClassName)) {
+						try {
+							for(ApiInstanceKey _ApiInstanceKey : DefaultApiLauncher.apiInstances.keySet()) {
+								IReceiverEvent _IReceiverEvent = (IReceiverEvent) DefaultApiLauncher.apiInstances.get(_ApiInstanceKey);
+								// Every instance whose class name matches, ignoring case, gets the
+								// intent.
+								if(_IReceiverEvent!=null && _sApiLauncherClassName.compareToIgnoreCase(_IReceiverEvent.getClass().getName()) == 0) {
+									_IReceiverEvent.onEventReceived(intent);
+								}
+							}
+						} catch (Exception _ae) {
+							Log.e(CoreConfig.logTag, "DefaultApiLauncher - onReceiveResult - onReceive ACTION_SEND_API_EVENT ApiException", _ae);
+						}
+					} else {
+						Log.e(CoreConfig.logTag, "DefaultApiLauncher - APIReceiver - onReceive empty API_LAUNCHER_CLASS");
+					}
+				} else {
+					Log.e(CoreConfig.logTag, "DefaultApiLauncher - APIReceiver - onReceive unknow action");
+				}
+			} catch (Exception _ae) {
+				Log.e(CoreConfig.logTag, "DefaultApiLauncher - onReceiveResult - onReceive ACTION_SEND_API_EVENT ApiException", _ae);
+			}
+		}
+	}
+
+	/**
+	 * Result receiver for the service's state: starting, started and stopped.
+	 */
+	@SuppressLint("ParcelCreator")
+	public static class MyResultReceiver extends ResultReceiver {
+
+		/**
+		 * The launcher whose state this receiver updates; fixed at construction.
+		 */
+		final DefaultApiLauncher launcher;
+
+		/* constructor */
+		public MyResultReceiver(DefaultApiLauncher launcher, Handler handler) {
+			super(handler);
+			this.launcher = launcher;
+		}
+
+		/**
+		 * Override to receive result.
+		 * Start the ping connection or manage service started / stopped.
+		 */
+		@Override
+		protected void onReceiveResult(int a_ResultCode, Bundle resultData) {
+		
+			if(DefaultApiLauncher.debug) {
+				Log.d(CoreConfig.logTag, "DefaultApiLauncher - onReceiveResult - a_ResultCode = " + a_ResultCode);
+			}
+		
+			//Service starting
+			if(a_ResultCode == 1) {
+	    	
+				// Starting only binds the ping service; observers are not told until started or
+				// connected.
+				this.launcher.startPingConnection();
+	    	
+			}
+			//Service started
+			else if(a_ResultCode == 2) {
+	    	
+				DefaultApiLauncher.manageServiceStarted(this.launcher);
+			
+			} 
+			//Service stopped
+			else if(a_ResultCode == 3) {
+	    	
+				DefaultApiLauncher.manageServiceStopped(this.launcher);
+			}
+		}
+	}
+
+	/**
+	 * This class represents the ServiceConnection to the DeviceService.
+	 * Override function onServiceConnected to do this stuffs:
+	 * <br>- init local api instance object with IApiInstance.
+	 * <br>- Bind DeviceSevice to be notified of this state.
+	 * <br>- Register APIReceiver to allows API to raise DeviceService events.
+	 * <br> otherwise onServiceDisconnected to unbindService, unRegisterAPIReceiver and clean object.
+	 */
+	static class ServicePingConnection implements ServiceConnection {
+
+		final DefaultApiLauncher launcher;
+	
+		/** constructor */
+		ServicePingConnection(DefaultApiLauncher launcher) {
+			this.launcher = launcher;
+		}
+	
+		/**
+		 * Override function onServiceConnected.
+		 * <br> init local api instance object with IApiInstance.
+		 * <br> Bind DeviceSevice to be notified of this state.
+		 * <br> Register APIReceiver to allows API to raise DeviceService events.
+		 */
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+
+			// Converts the binder before the null check below; the result is checked before use.
+			IDeviceService _sService = IDeviceService$Stub.asInterface(service);
+		
+			if(CoreConfig.DEBUG) {
+				Log.d(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - " + className.getClassName());   
+			}
+		
+			try { 
+        	
+				if(service!= null) {
+					if(_sService != null) {
+						List<String> _listApiClass = _sService.getDeviceList();
+						IApiInstance _IApiInstance = null;
+						if(_listApiClass !=null && _listApiClass.size() > 0) {
+							// The map is emptied only when the service lists at least one class, so an
+							// empty list keeps old instances.
+							DefaultApiLauncher.apiInstances.clear();
+							for(int i = 0; i < _listApiClass.size(); i++) {
+								if(DefaultApiLauncher.debug) {
+									Log.d(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - Api launcher class " + _listApiClass.get(i));
+								}
+								// Each entry is loaded by name; one bad entry is logged and skipped
+								// without stopping the others.
+								if(!TextUtils.isEmpty(_listApiClass.get(i))) {
+									try {
+										Class<?> _Class = Class.forName(_listApiClass.get(i));
+										// Needs a public no-argument constructor; the class must
+										// implement IApiInstance or the cast fails.
+										_IApiInstance = (IApiInstance) _Class.newInstance();
+										if(_IApiInstance!=null) {
+											_IApiInstance.initialize(this.launcher.context, this.launcher.serviceMode);
+											// Instances with the same key replace each other, and the
+											// last one in the list wins.
+											DefaultApiLauncher.apiInstances.put(_IApiInstance.getKey(), _IApiInstance);
+										}
+									} catch(InstantiationException exception) {
+										Log.e(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - InstantiationException: " + exception);
+									} catch (IllegalAccessException exception) {
+										Log.e(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - IllegalAccessException: " + exception);
+									} catch (ClassNotFoundException exception) {
+										Log.e(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - The class '" + _listApiClass.get(i) + "' is not found: " + exception);
+									} catch (RuntimeException exception) {
+										Log.e(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - The class '" + _listApiClass.get(i) + "' could not be loaded: " + exception);
+									}   				
+								}
+							}			
+						} else {
+							Log.e(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - NO API Launcher defined from service_factory!!!!!!! ");
+						}
+					} else {
+						Log.e(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - _demoteServiceInterface null ");
+					}
+				} else {
+					Log.e(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - service null ");
+				}
+        	
+				// Called even when loading failed, so the receiver is registered and the ping state is
+				// set anyway.
+				DefaultApiLauncher.manageServiceStarted(this.launcher);
+			} catch (Exception _ae) {
+				Log.e(CoreConfig.logTag,"DefaultApiLauncher - onServiceConnected - createInstance ", _ae);
+			}
+		}
+
+		/**
+		 * Bind DeviceService
+		 */
+		public final boolean bindPingService() {
+		
+			if(DefaultApiLauncher.debug) {
+				Log.d(CoreConfig.logTag, "DefaultApiLauncher - start");
+			}
+		
+			return DeviceServiceApi.bindService(this.launcher.context, this);
+		}
+	
+		/**
+		 * UnBind DeviceService
+		 */
+		public final void unbindPingService() {
+		
+			if(DefaultApiLauncher.debug) {
+				Log.d(CoreConfig.logTag, "DefaultApiLauncher - stop");
+			}
+		
+			DeviceServiceApi.unbindService(this.launcher.context, this);
+		}
+	
+		/**
+		 * Override function onServiceDisconnected.
+		 * <br> UnBind DeviceSevice to be notified of this state.
+		 * <br> UnRegister APIReceiver to allows API to raise DeviceService events.
+		 */
+		@Override
+		public void onServiceDisconnected(ComponentName className) {
+		
+			if(CoreConfig.DEBUG) {
+				Log.d(CoreConfig.logTag, "DefaultApiLauncher - onServiceDisconnected - " + className.getClassName()); 
+			}
+		
+			// A lost connection goes through the same teardown as a stop result from the service.
+			DefaultApiLauncher.manageServiceStopped(this.launcher);
+		}
+	}
 }

@@ -1,11 +1,15 @@
 package com.vallevel.api.userdirectory.impl;
 
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -26,6 +30,8 @@ import com.vallevel.api.userdirectory.UserStateKey;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.userdirectory.UserDirectoryDeviceAgent;
+import com.vallevel.service.userdirectory.UserDirectoryManager;
+import com.vallevel.service.userdirectory.UserDirectoryManager$AuthenticationState;
 import com.vallevel.service.userdirectory.UserStorage;
 
 import java.util.ArrayList;
@@ -48,7 +54,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
     boolean receiverRegistered = false;
 
     /** The receiver of user parameter updates. */
-    DefaultUserDirectory$UpdateUserReceiver updateUserReceiver;
+    UpdateUserReceiver updateUserReceiver;
 
     /** The user. */
     User user;
@@ -407,7 +413,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
         serviceObservers.notifyServiceStartedObservers();
 
         if (!receiverRegistered) {
-            updateUserReceiver = new DefaultUserDirectory$UpdateUserReceiver(this);
+            updateUserReceiver = new UpdateUserReceiver(this);
             IntentFilter updateFilter = new IntentFilter(DeviceServiceApi.getAction(context, "api.userdirectory.impl.DefaultUserDirectory.updateUserParameters"));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(updateUserReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED); // receive update of authentication state
@@ -559,7 +565,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
             Log.d(CoreConfig.logTag, "DefaultUserDirectory - onServiceStarted");
         }
         
-        DefaultUserDirectory$MyResultReceiver mReceiver = new DefaultUserDirectory$MyResultReceiver(this, handler);       
+        MyResultReceiver mReceiver = new MyResultReceiver(this, handler);       
         
         Intent aIntent = new Intent().putExtra("com.vallevel.service.command", "service.user.command.updateuserparameters");
         aIntent.putExtra("result_receiver_param", mReceiver);
@@ -641,4 +647,126 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
     }
     
     
+
+    @SuppressLint("ParcelCreator")
+    public static class MyResultReceiver extends ResultReceiver {
+            final DefaultUserDirectory directory;
+        
+            public MyResultReceiver(DefaultUserDirectory directory, Handler handler) {
+                super(handler);
+                this.directory = directory;
+            }
+
+            /*
+             * (non-Javadoc)
+             * 
+             * @see android.os.ResultReceiver#onReceiveResult(int, android.os.Bundle)
+             */
+            @Override
+            protected void onReceiveResult(int a_ResultCode, Bundle resultData) {
+                if (DefaultUserDirectory.debug) {
+                    Log.d(CoreConfig.logTag, "DefaultUserDirectory - onReceiveResult - a_ResultCode = " + a_ResultCode);
+                }
+
+                try {
+                    if ((a_ResultCode == 1) && (resultData != null)) {
+                        UserDirectoryManager$AuthenticationState authenticationStateUDir = (UserDirectoryManager$AuthenticationState) resultData
+                                .getSerializable("authentication_state_param");
+
+                        if (null == authenticationStateUDir) {
+                            authenticationStateUDir = UserDirectoryManager$AuthenticationState.NONE;
+                        }
+
+                        directory.authenticationState = UserDirectoryApiTools.getAuthenticationState(authenticationStateUDir);
+             
+                        // notify to all observers we have no more state received
+                        try {
+                            directory.notifyState(UserState.NONE, null);
+                        } catch (UserDirectoryException e) {
+                            Log.e(CoreConfig.logTag, "DefaultUserDirectory - onReceive - error while sending NONE state.", e);
+                        }
+
+                        if (DefaultUserDirectory.debug) {
+                            Log.i(CoreConfig.logTag, "DefaultUserDirectory - onReceiveResult - Code RECEIVER_RESULT_CODE_AUTHENTICATION_STATE - State = " + " - Authentication State = " + directory.authenticationState);
+                        }
+                    
+                        if (!directory.authenticationPending) {
+                            //remote update
+                            directory.user._userName = resultData.getString("authentication_state_login");
+                            directory.user._passWord = resultData.getString("authentication_state_pwd");
+                            directory.user._msisdn = resultData.getString("authentication_state_msisdn");
+                            directory.user._authToken = resultData.getString("authentication_state_token");
+                        }
+                    
+                        // Set storage
+                        UserStorage storageUDir = resultData.getParcelable("storage_param");
+                        directory.storage = UserDirectoryApiTools.getStorage(storageUDir);
+
+                        directory.initialized = true;
+                    }
+
+                    if (directory.initialized) {
+                        directory.onServiceStartedAndInitialized();
+                    }
+                
+                } catch (Exception e) {
+                    Log.e(CoreConfig.logTag, "DefaultUserDirectory - onReceiveResult - Exception", e);
+                }
+            }
+
+        }
+
+    static class UpdateUserReceiver extends BroadcastReceiver
+        {
+            final DefaultUserDirectory directory;
+        
+            UpdateUserReceiver(DefaultUserDirectory directory) {
+                this.directory = directory;
+            }
+
+            /*
+             * (non-Javadoc)
+             * 
+             * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
+             */
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (DefaultUserDirectory.debug) {
+                    Log.d(CoreConfig.logTag, "DefaultUserDirectory - UpdateUserReceiver - onReceive intent " + intent.getAction());
+                }
+                try {
+
+                    if (intent.getAction().equalsIgnoreCase(DeviceServiceApi.getAction(context, "api.userdirectory.impl.DefaultUserDirectory.updateUserParameters"))) {
+                    
+                        AuthenticationState authenticationStateUDir;
+                    
+                        UserDirectoryManager$AuthenticationState authenticationState = (UserDirectoryManager$AuthenticationState) intent.getSerializableExtra("authentication_state_param");
+                    
+                        if (null == authenticationState) {
+                            authenticationState = UserDirectoryManager$AuthenticationState.NONE;
+                        }
+                    
+                        authenticationStateUDir = UserDirectoryApiTools.getAuthenticationState(authenticationState);
+                    
+                        //Local update
+                        directory.authenticationState = authenticationStateUDir;
+                        if (DefaultUserDirectory.debug) {
+                            Log.d(CoreConfig.logTag, "DefaultUserDirectory - onReceive - Action UPDATE_USER_PARAMETERS - State = " + " - Authentication State = " + directory.authenticationState);
+                        }
+
+                        directory.user._userName = intent.getStringExtra("authentication_state_login");
+                        directory.user._passWord = intent.getStringExtra("authentication_state_pwd");
+                        directory.user._msisdn = intent.getStringExtra("authentication_state_msisdn");
+                        directory.user._authToken = intent.getStringExtra("authentication_state_token");
+                    
+                        // Set storage
+                        UserStorage storageUDir = intent.getParcelableExtra("storage_param");
+                        directory.storage = UserDirectoryApiTools.getStorage(storageUDir);
+                    }
+
+                } catch (Throwable e) {
+                    Log.e(CoreConfig.logTag, "DefaultUserDirectory - UpdateUserReceiver - Throwable", e);
+                }
+            }
+        }
 }

@@ -11,10 +11,13 @@ import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.devices.android.AndroidDevice;
 import com.vallevel.sync.client.engine.engineclient.IConnectorFactory;
 import com.vallevel.sync.client.engine.engineclient.IDataConnector;
+import com.vallevel.sync.client.pim.IListAdditionalPIMFactory;
 import com.vallevel.sync.client.pim.ListIAdditionalPIM;
 import com.vallevel.sync.client.pim.TPimConnectorParameters;
+import com.vallevel.sync.client.pim.api.IAdditionalPIM;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,10 +31,10 @@ public class BConnectorFactory implements IConnectorFactory
 	 * Each database is known by a path, matched case-insensitively in getConnectorTypeId, and by a
 	 * name, which must equal the key used in connectorNames.
 	 */
-	private static final BConnectorFactory$TDbName contactDbName     = new BConnectorFactory$TDbName("./Address", "contact");
-	private static final BConnectorFactory$TDbName eventDbName      = new BConnectorFactory$TDbName("./Event", "event");
-	private static final BConnectorFactory$TDbName settingsDbName   = new BConnectorFactory$TDbName("./Settings", "settings");
-	private static final BConnectorFactory$TDbName syncAccountDbName   = new BConnectorFactory$TDbName("./SyncAccount", "syncaccount");
+	private static final TDbName contactDbName     = new TDbName("./Address", "contact");
+	private static final TDbName eventDbName      = new TDbName("./Event", "event");
+	private static final TDbName settingsDbName   = new TDbName("./Settings", "settings");
+	private static final TDbName syncAccountDbName   = new TDbName("./SyncAccount", "syncaccount");
 	
 	/**
 	 * Maps database ids 1, 2, 2048 and 262144 to connector names; the same ids are hard-coded in
@@ -91,7 +94,7 @@ public class BConnectorFactory implements IConnectorFactory
 				if(parameters != null && parameters.get("value") != null) {
 					final String connectorClass = parameters.get("value");
 					final AccountController ac = this.accountController;
-					BConnectorFactory$BListAdditionalPIMFactory factory = null;
+					BListAdditionalPIMFactory factory = null;
 					// Every additional PIM entry whose key starts with the connector name is
 					// attached. With "contact", a key such as "contactPhoto" also matches.
 					Map<String, Map<String, String>> params = this.serviceParameters._parametersList.get("additionalPIMs");
@@ -101,7 +104,7 @@ public class BConnectorFactory implements IConnectorFactory
 								// The factory is built lazily, so a connector with no matching
 								// entries receives a null factory in extra.
 								if(factory == null)
-									factory = new BConnectorFactory$BListAdditionalPIMFactory(this, (byte) 0);
+									factory = new BListAdditionalPIMFactory(this, (byte) 0);
 
 								factory.configs.add(e.getValue());
 							}
@@ -275,7 +278,7 @@ public class BConnectorFactory implements IConnectorFactory
 	}
 	
 	public static IDataConnector createConnector(final Context context, final String className,
-		final int connectorDbType, final Map<String, String> parameters, final AccountController aAc, final BConnectorFactory$BListAdditionalPIMFactory factory) throws IOException
+		final int connectorDbType, final Map<String, String> parameters, final AccountController aAc, final BListAdditionalPIMFactory factory) throws IOException
 	{
 		// Returns null without calling initConnector if reflection fails; any IOException from
 		// initConnector propagates to the caller.
@@ -422,5 +425,66 @@ public class BConnectorFactory implements IConnectorFactory
 		}
 
 		return content;
+	}
+
+	/**
+	 * Builds the additional PIM objects for one connector from the configs collected in
+	 * createConnector.
+	 */
+	public static class BListAdditionalPIMFactory implements IListAdditionalPIMFactory
+	{
+		final BConnectorFactory connectorFactory;
+		ArrayList<Map<String, String>> configs;
+
+		private BListAdditionalPIMFactory(final BConnectorFactory connectorFactory) {
+			this.connectorFactory = connectorFactory;
+			configs = new ArrayList<Map<String, String>>();
+		}
+
+		// Package-level constructor used by BConnectorFactory
+		BListAdditionalPIMFactory(final BConnectorFactory connectorFactory, final byte unused) {
+			this(connectorFactory);
+		}
+
+		@Override
+		public final ListIAdditionalPIM create() {
+			// Reuses the list owned by the outer factory. Any list returned by an earlier call is
+			// cleared and refilled, so callers must not keep it between calls.
+			if(this.connectorFactory.listAdditionalPIM == null)
+				this.connectorFactory.listAdditionalPIM = new ListIAdditionalPIM();
+			else
+				this.connectorFactory.listAdditionalPIM.clear();
+
+			final int len = configs.size();
+			IAdditionalPIM apim;
+
+			for(int i = 0; i < len; ++i) {
+				// A config that fails to load or configure is logged and skipped, so the returned list
+				// can be shorter than configs, or empty.
+				try {
+					apim = (IAdditionalPIM) Class.forName(configs.get(i).get("value")).newInstance();
+					apim.configure(configs.get(i));
+					this.connectorFactory.listAdditionalPIM.add(apim);
+				} catch (Exception e) {
+					Log.e(CoreConfig.logTag, "BConnectorFactory - newListIAdditionalPIM(): ", e);
+				}
+			}
+			return this.connectorFactory.listAdditionalPIM;
+		}
+	}
+
+	/**
+	 * Pairs a database path with its connector name.
+	 */
+	static class TDbName
+	{
+		String path;
+		String name;
+
+		public TDbName(final String aPath, final String aName)
+		{
+			this.path = aPath;
+			this.name = aName;
+		}
 	}
 }

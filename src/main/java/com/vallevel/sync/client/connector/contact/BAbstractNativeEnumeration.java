@@ -180,7 +180,7 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 				someResumeAcceptedIds.clear();
 				do
 				{
-					someResumeAcceptedIds.add(Long.valueOf(this.cursor.getLong(getColumnIndex(BAbstractNativeEnumeration$EnumColumn.ID))));
+					someResumeAcceptedIds.add(Long.valueOf(this.cursor.getLong(getColumnIndex(EnumColumn.ID))));
 				} while (this.cursor.moveToNext());
 			}
 		}
@@ -321,7 +321,7 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 					}
 					else
 					{
-						id = item.getLong(getColumnIndex(BAbstractNativeEnumeration$EnumColumn.ID));
+						id = item.getLong(getColumnIndex(EnumColumn.ID));
 						if (localDebug)
 						{
 							Log.d(CoreConfig.logTag,
@@ -330,7 +330,7 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 
 						// A SYNC1 value above 0 marks the item as an update (2); otherwise it is
 						// an add (1).
-						int updateCount = item.getInt(getColumnIndex(BAbstractNativeEnumeration$EnumColumn.SYNC1));
+						int updateCount = item.getInt(getColumnIndex(EnumColumn.SYNC1));
 						Object pim = readItem(item);
 						next = new TSyncId(Long.toString(id), updateCount > 0 ? 2 : 1, pim);
 
@@ -365,8 +365,8 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 					if (this.syncType == 0)
 					{
 
-						long id = this.cursor.getLong(getColumnIndex(BAbstractNativeEnumeration$EnumColumn.ID));
-						int deleted = this.cursor.getInt(getColumnIndex(BAbstractNativeEnumeration$EnumColumn.DELETED));
+						long id = this.cursor.getLong(getColumnIndex(EnumColumn.ID));
+						int deleted = this.cursor.getInt(getColumnIndex(EnumColumn.DELETED));
 						if (localDebug)
 						{
 							Log.d(CoreConfig.logTag,
@@ -381,7 +381,7 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 						}
 						else
 						{
-							int updateCount = this.cursor.getInt(getColumnIndex(BAbstractNativeEnumeration$EnumColumn.SYNC1));
+							int updateCount = this.cursor.getInt(getColumnIndex(EnumColumn.SYNC1));
 							try
 							{
 								Object pim = readItem(this.cursor);
@@ -399,7 +399,7 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 					{
 						try
 						{
-							long id = this.cursor.getLong(getColumnIndex(BAbstractNativeEnumeration$EnumColumn.ID));
+							long id = this.cursor.getLong(getColumnIndex(EnumColumn.ID));
 							Object pim = readItem(this.cursor);
 							next = new TSyncId(Long.toString(id), pim);
 
@@ -516,6 +516,18 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
 	/**
 	 * Subclasses map each logical column to its index in their own projection.
 	 */
-	protected abstract int getColumnIndex(final BAbstractNativeEnumeration$EnumColumn theEnumColumn);
+	protected abstract int getColumnIndex(final EnumColumn theEnumColumn);
 
+	/**
+	 * Logical columns that subclasses map to real projection indexes.
+	 */
+	public enum EnumColumn
+	{
+		ID,
+		DELETED,
+		SYNC1,
+		SYNC2,
+		VERSION,
+		SYNC3
+	}
 }

@@ -55,7 +55,7 @@ public class RawContactsIdEnumeration extends BAbstractNativeEnumeration {
 	}
 
 	@Override
-	protected int getColumnIndex(BAbstractNativeEnumeration$EnumColumn column) {
+	protected int getColumnIndex(BAbstractNativeEnumeration.EnumColumn column) {
 		return column.ordinal();
 	}
 }

@@ -650,4 +650,42 @@ public class BContact implements Contact {
 	public boolean equals(Object o) {
 		return this == o;
 	}
+
+	/**
+	 * Holds one data row's id, type and preferred flag for the owning contact.
+	 */
+	static class TDataId
+	{
+		final BContact owner;
+		public long dataId;
+		public int dataType;
+		public boolean preferred;
+
+		public TDataId(final BContact owner,
+			final long dataId, final int dataType,
+			final boolean preferred)
+		{
+			this.owner = owner;
+			this.dataId = dataId;
+			this.dataType = dataType;
+			this.preferred = preferred;
+		}
+	}
+
+	/**
+	 * One instant-messaging entry of a contact: service, address and type.
+	 */
+	static class TImData
+	{
+		final BContact contact;
+		String service;
+		String address;
+		int type;
+
+		TImData(final BContact owner, final String aService)
+		{
+			this.contact = owner;
+			this.service = aService;
+		}
+	}
 }

@@ -26,7 +26,7 @@ public class EventEnumeration implements Enumeration
 	protected BEventList eventList;
     protected IFields fields;
     protected int syncMode;
-    protected BEventConnector$TEventFilter filter = null;
+    protected BEventConnector.TEventFilter filter = null;
 
 	protected boolean hasMore;
 	protected long lastId;
@@ -62,8 +62,8 @@ public class EventEnumeration implements Enumeration
 
 		// Only a TEventFilter is kept; any other filter record leaves the previous filter, or
 		// none, in place.
-		if (filterRecord instanceof BEventConnector$TEventFilter) {
-			filter = (BEventConnector$TEventFilter)filterRecord;
+		if (filterRecord instanceof BEventConnector.TEventFilter) {
+			filter = (BEventConnector.TEventFilter)filterRecord;
 		}
 
 		// An already open cursor is reused, so a new filter takes effect only after closeCursor.

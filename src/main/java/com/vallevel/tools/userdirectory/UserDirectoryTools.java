@@ -560,4 +560,37 @@ public class UserDirectoryTools {
 		return storageType;
 	}
 
+	/**
+	 * Values for a service status; their order sets the ordinals.
+	 */
+	public enum ServiceStatus {
+		PRE_ACTIVATED,
+		JUST_CREATED,
+		ACTIVE,
+		INACTIVE,
+		FROZEN,
+		TODELETE
+	};
+
+	/**
+	 * Values for a service type; their order sets the ordinals.
+	 */
+	public enum ServiceType {
+		CALL_LOG,
+		REMOTE_HANDSET_MANAGEMENT,
+		MMS,
+		SMS,
+		SNG,
+		CALENDAR,
+		ADDRESSBOOK,
+		FILER
+	};
+
+	/**
+	 * Values for a user status; their order sets the ordinals.
+	 */
+	public enum UserStatus {
+		ACTIVE,
+		TERMINATED
+	};
 }

@@ -5,9 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.tools.calendar.CalendarTools$Attendees;
-import com.vallevel.tools.calendar.CalendarTools$Events;
-import com.vallevel.tools.calendar.CalendarTools$Reminders;
+import com.vallevel.tools.calendar.CalendarTools;
 
 import java.util.Map;
 
@@ -23,7 +21,7 @@ public class EventObserver extends BAbstractContentObserver
 		super.onCreate(context, parameters);
 		
 		// Three URIs each get their own resolver registration but share one debounce counter.
-		uris = new Uri[] { CalendarTools$Events.getUri(), CalendarTools$Reminders.getUri(), CalendarTools$Attendees.getUri() };
+		uris = new Uri[] { CalendarTools.Events.getUri(), CalendarTools.Reminders.getUri(), CalendarTools.Attendees.getUri() };
 		contentChangedType = DataObserversManager$NotificationContentChanged.EVENT;
 	}
 

@@ -66,7 +66,6 @@ import com.vallevel.tools.Utils;
 import com.vallevel.tools.VersionTools;
 import com.vallevel.tools.account.ContactAccount;
 import com.vallevel.tools.calendar.CalendarTools;
-import com.vallevel.tools.calendar.CalendarTools$Calendars;
 import com.vallevel.tools.network.Network3GTools;
 import com.vallevel.tools.systrace.SqlTools;
 import com.vallevel.tools.systrace.StackTools;
@@ -1255,7 +1254,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             {
 				String type = null;
 				if (iSyncEnd == 2048) {
-					type = CalendarTools$Calendars.calendarAuthority;
+					type = CalendarTools.Calendars.calendarAuthority;
 				} else if (iSyncEnd == 2) {
 					type = "com.android.contacts";
 				}
@@ -1707,7 +1706,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		        switch (id)
                 {
                     case 2048:
-                    	accountType = CalendarTools$Calendars.calendarAuthority;
+                    	accountType = CalendarTools.Calendars.calendarAuthority;
                     	break;
                     case 2:
                     	accountType = "com.android.contacts";
@@ -1806,7 +1805,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		        switch (id)
 		        {
 	        		case 2048:
-                    	accountType = CalendarTools$Calendars.calendarAuthority;
+                    	accountType = CalendarTools.Calendars.calendarAuthority;
                     	break;
 	                case 2:
                     	accountType = "com.android.contacts";

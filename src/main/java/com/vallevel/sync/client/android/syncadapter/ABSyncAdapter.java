@@ -27,7 +27,6 @@ import com.vallevel.api.sync.launcher.SyncStateKey;
 import com.vallevel.api.sync.launcher.SyncType;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.tools.calendar.CalendarTools;
-import com.vallevel.tools.calendar.CalendarTools$Calendars;
 
 import java.util.Map;
 
@@ -140,7 +139,7 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements
 
 			lDatabases = new SyncDatabase[] { SyncDatabase.CONTACT };
 		} else if (authority
-				.equals(CalendarTools$Calendars.calendarAuthority)) {
+				.equals(CalendarTools.Calendars.calendarAuthority)) {
 			if(CoreConfig.DEBUG)
 				Log.d(CoreConfig.logTag, TAG
 					+ "createDatabases: "

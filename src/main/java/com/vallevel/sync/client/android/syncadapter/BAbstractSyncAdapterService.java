@@ -26,7 +26,6 @@ import com.vallevel.api.sync.launcher.SyncAccount;
 import com.vallevel.api.sync.launcher.SyncLauncher;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.tools.calendar.CalendarTools;
-import com.vallevel.tools.calendar.CalendarTools$Calendars;
 import com.vallevel.tools.systrace.SqlTools;
 import com.vallevel.tools.systrace.StackTools;
 
@@ -301,7 +300,7 @@ public abstract class BAbstractSyncAdapterService extends Service
                     if (authority == null) {
                         ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY,
                                 syncable ? 1 : 0);
-                        ContentResolver.setIsSyncable(account, CalendarTools$Calendars.calendarAuthority,
+                        ContentResolver.setIsSyncable(account, CalendarTools.Calendars.calendarAuthority,
                                 syncable ? 1 : 0);
                     } else {
                         ContentResolver

@@ -1,7 +1,6 @@
 package com.vallevel.sync.client.android.syncadapter;
 
 import com.vallevel.tools.calendar.CalendarTools;
-import com.vallevel.tools.calendar.CalendarTools$Calendars;
 
 /**
  * This is the calendar variant, and it still needs a concrete subclass to be declared as the
@@ -17,7 +16,7 @@ public abstract class SyncAdapterCalendarService extends BAbstractSyncAdapterSer
 
     @Override
     protected String getAuthority() {
-        return CalendarTools$Calendars.calendarAuthority;
+        return CalendarTools.Calendars.calendarAuthority;
     }
 
 }

@@ -22,9 +22,6 @@ import com.vallevel.sync.client.pim.api.RepeatRule;
 import com.vallevel.sync.client.pim.api.UnsupportedFieldException;
 import com.vallevel.tools.BUtils;
 import com.vallevel.tools.calendar.CalendarTools;
-import com.vallevel.tools.calendar.CalendarTools$Attendees;
-import com.vallevel.tools.calendar.CalendarTools$Events;
-import com.vallevel.tools.calendar.CalendarTools$Reminders;
 import com.vallevel.tools.systrace.SqlTools;
 import com.vallevel.tools.systrace.StackTools;
 
@@ -142,7 +139,7 @@ public class BEvent implements Event {
         } else {
             if (t.eventUri == null) {
                 // Column 0 of the cursor is taken as the row id, and the other columns are read by
-                // position in load(Cursor). The query has to use CalendarTools$Events.projection.
+                // position in load(Cursor). The query has to use CalendarTools.Events.projection.
                 t.eventId = resultset.getLong(0);
                 t.eventUri = getEventUri(t.eventId);
                 t.load(resultset);
@@ -166,13 +163,13 @@ public class BEvent implements Event {
         } else {
             // Deleted rows and recurrence exceptions (those with an original id) are excluded, so
             // the URI resolves only to a live master event.
-            String where = "deleted<>1 AND " + CalendarTools$Events.originalIdColumn + " IS NULL";
+            String where = "deleted<>1 AND " + CalendarTools.Events.originalIdColumn + " IS NULL";
             if (CoreConfig.verbose) {
                 SqlTools.logCall("SYNC - BEvent - ", "load query uri=" + eventUri,
                         StackTools.getCallerLocation());
             }
             Cursor c = this.context.getContentResolver()
-                    .query(eventUri, CalendarTools$Events.projection, where, null, null);
+                    .query(eventUri, CalendarTools.Events.projection, where, null, null);
             if (c != null) {
                 try {
                     if (c.moveToFirst()) {
@@ -278,7 +275,7 @@ public class BEvent implements Event {
             // The url flag is "TRUE" only for a url longer than one character, so a one-character
             // url counts as no url.
             urlFlag = String.valueOf(url != null && url.length() > 1).toUpperCase(Locale.getDefault());
-            accessLevel = CalendarTools$Events
+            accessLevel = CalendarTools.Events
                     .statusToString(cursor.getInt(19));
 
         }
@@ -349,7 +346,7 @@ public class BEvent implements Event {
     }
 
     private static Uri getEventUri(long id) {
-        return Uri.withAppendedPath(CalendarTools$Events.getUri(), Long.toString(id));
+        return Uri.withAppendedPath(CalendarTools.Events.getUri(), Long.toString(id));
     }
 
     @Override
@@ -437,7 +434,7 @@ public class BEvent implements Event {
                 // filled in when the batch is applied.
                 int opId = batchCollector.startSet();
                 eventId = batchCollector.addInsert(
-                        ContentProviderOperation.newInsert(CalendarTools$Events.getUri()).withValues(cv).build());
+                        ContentProviderOperation.newInsert(CalendarTools.Events.getUri()).withValues(cv).build());
                 if (debug) {
                     Log.d(CoreConfig.logTag,
                             "SYNC - BEvent - create: new event created with id " + eventId);
@@ -450,7 +447,7 @@ public class BEvent implements Event {
                     // The _id selection uses the placeholder eventId, and
                     // withSelectionBackReference(0, opId) replaces argument 0 with the id produced
                     // by the insert at opId.
-                    batchCollector.addUpdate(ContentProviderOperation.newUpdate(CalendarTools$Events.getUri())
+                    batchCollector.addUpdate(ContentProviderOperation.newUpdate(CalendarTools.Events.getUri())
                             .withSelection("_id=?", new String[]{String.valueOf(eventId)})
                             .withSelectionBackReference(0, opId)
                             .withValues(updCV).build());
@@ -460,7 +457,7 @@ public class BEvent implements Event {
                 batchCollector.endSet();
 
             } else {
-                Uri uri = context.getContentResolver().insert(CalendarTools$Events.getUri(), cv);
+                Uri uri = context.getContentResolver().insert(CalendarTools.Events.getUri(), cv);
 
                 if (uri == null) {
                     Log.e(CoreConfig.logTag, "SYNC - BEvent - create: event creation failed");
@@ -507,7 +504,7 @@ public class BEvent implements Event {
             // write attendees
             writeAttendees(batchCollector, -1, false);
 
-            Uri uri = ContentUris.withAppendedId(CalendarTools$Events.getUri(), eventId);
+            Uri uri = ContentUris.withAppendedId(CalendarTools.Events.getUri(), eventId);
             ContentValues cv = buildContentValues(false, alarmCount);
             if (batchCollector != null) {
                 batchCollector.addUpdate(ContentProviderOperation.newUpdate(uri).withValues(cv)
@@ -1407,10 +1404,10 @@ public class BEvent implements Event {
                 ContentValues cv = new ContentValues();
                 cv.put("event_id", eventId);
                 cv.put("minutes", alarmMinutes);
-                cv.put("method", CalendarTools$Reminders.defaultMethod);
+                cv.put("method", CalendarTools.Reminders.defaultMethod);
                 if (batchCollector != null) {
                         batchCollector.addInsert(
-                            ContentProviderOperation.newInsert(CalendarTools$Reminders.getUri())
+                            ContentProviderOperation.newInsert(CalendarTools.Reminders.getUri())
                                     .withValues(cv)
                                     .withValueBackReference("event_id", opId)
                                     .build());
@@ -1419,7 +1416,7 @@ public class BEvent implements Event {
                         SqlTools.logCall("SYNC - BEvent - ", "update update",
                                 StackTools.getCallerLocation());
                     }
-                    context.getContentResolver().insert(CalendarTools$Reminders.getUri(), cv);
+                    context.getContentResolver().insert(CalendarTools.Reminders.getUri(), cv);
                 }
                 return 1;
             } else { // if event hasn't an alarm, alarm wont b inserted
@@ -1442,10 +1439,10 @@ public class BEvent implements Event {
                     String[] vals = new String[]{String.valueOf(l_AlarmsFromDB.get(0).id)};
                     if (batchCollector != null) {
                         batchCollector.addDelete(
-                                ContentProviderOperation.newDelete(CalendarTools$Reminders.getUri())
+                                ContentProviderOperation.newDelete(CalendarTools.Reminders.getUri())
                                         .withSelection("_id=?", vals).build());
                     } else {
-                        int deleteResult = context.getContentResolver().delete(CalendarTools$Reminders.getUri(),
+                        int deleteResult = context.getContentResolver().delete(CalendarTools.Reminders.getUri(),
                                 "_id=?", vals);
                         if (debug) {
                             Log.d(CoreConfig.logTag,
@@ -1458,10 +1455,10 @@ public class BEvent implements Event {
                     String[] sArray = new String[]{String.valueOf(eventId)};
                     if (batchCollector != null) {
                         batchCollector.addDelete(
-                                ContentProviderOperation.newDelete(CalendarTools$Reminders.getUri())
+                                ContentProviderOperation.newDelete(CalendarTools.Reminders.getUri())
                                         .withSelection("event_id=?", sArray).build());
                     } else {
-                        int i_a = context.getContentResolver().delete(CalendarTools$Reminders.getUri(),
+                        int i_a = context.getContentResolver().delete(CalendarTools.Reminders.getUri(),
                                 "event_id=?", sArray);
                         if (debug) {
                             Log.d(CoreConfig.logTag,
@@ -1481,9 +1478,9 @@ public class BEvent implements Event {
                         if (batchCollector != null) {
                             // These re-inserts run within the same batch after the delete above,
                             // so their order in the batch matters.
-                            batchCollector.addInsert(ContentProviderOperation.newInsert(CalendarTools$Reminders.getUri()).withValues(cv).build());
+                            batchCollector.addInsert(ContentProviderOperation.newInsert(CalendarTools.Reminders.getUri()).withValues(cv).build());
                         } else {
-                            context.getContentResolver().insert(CalendarTools$Reminders.getUri(), cv);
+                            context.getContentResolver().insert(CalendarTools.Reminders.getUri(), cv);
                         }
                     }
                     i = l_AlarmsFromDB.size();
@@ -1495,13 +1492,13 @@ public class BEvent implements Event {
                     ContentValues cv = new ContentValues();
                     cv.put("event_id", eventId);
                     cv.put("minutes", alarmMinutes);
-                    cv.put("method", CalendarTools$Reminders.defaultMethod);
+                    cv.put("method", CalendarTools.Reminders.defaultMethod);
                     if (batchCollector != null) {
                         batchCollector.addInsert(
-                                ContentProviderOperation.newInsert(CalendarTools$Reminders.getUri())
+                                ContentProviderOperation.newInsert(CalendarTools.Reminders.getUri())
                                         .withValues(cv).build());
                     } else {
-                        context.getContentResolver().insert(CalendarTools$Reminders.getUri(), cv);
+                        context.getContentResolver().insert(CalendarTools.Reminders.getUri(), cv);
                     }
                     return 1;
                 }
@@ -1533,12 +1530,12 @@ public class BEvent implements Event {
                     ContentValues content = a.toContentValues(String.valueOf(eventId));
                     if (batchCollector != null) {
                         batchCollector.addInsert(
-                                ContentProviderOperation.newInsert(CalendarTools$Attendees.getUri())
+                                ContentProviderOperation.newInsert(CalendarTools.Attendees.getUri())
                                         .withValues(content)
                                         .withValueBackReference("event_id", opId).build());
                     } else {
                         context.getContentResolver()
-                                .insert(CalendarTools$Attendees.getUri(), content);
+                                .insert(CalendarTools.Attendees.getUri(), content);
                     }
                 }
             }
@@ -1554,10 +1551,10 @@ public class BEvent implements Event {
                     String[] args = {String.valueOf(eventId)};
                     if (batchCollector != null) {
                         batchCollector.addDelete(
-                                ContentProviderOperation.newDelete(CalendarTools$Attendees.getUri())
+                                ContentProviderOperation.newDelete(CalendarTools.Attendees.getUri())
                                         .withSelection("event_id=?", args).build());
                     } else {
-                        context.getContentResolver().delete(CalendarTools$Attendees.getUri(),
+                        context.getContentResolver().delete(CalendarTools.Attendees.getUri(),
                                 "event_id=?", args);
                     }
                 }
@@ -1569,11 +1566,11 @@ public class BEvent implements Event {
                         ContentValues cv = currentAttendeeFromscan.toContentValues(String.valueOf(eventId));
                         if (batchCollector != null) {
                             batchCollector.addInsert(
-                                    ContentProviderOperation.newInsert(CalendarTools$Attendees.getUri())
+                                    ContentProviderOperation.newInsert(CalendarTools.Attendees.getUri())
                                             .withValues(cv).build());
                         } else {
                             context.getContentResolver()
-                                    .insert(CalendarTools$Attendees.getUri(), cv);
+                                    .insert(CalendarTools.Attendees.getUri(), cv);
                         }
                     }
                 } else { // to update
@@ -1616,12 +1613,12 @@ public class BEvent implements Event {
                             ContentValues cv = a.toContentValues(String.valueOf(eventId));
                             if (batchCollector != null) {
                                 batchCollector.addUpdate(
-                                        ContentProviderOperation.newUpdate(CalendarTools$Attendees.getUri())
+                                        ContentProviderOperation.newUpdate(CalendarTools.Attendees.getUri())
                                                 .withValues(cv)
                                                 .withSelection("event_id=? AND attendeeEmail=?", args)
                                                 .build());
                             } else {
-                                context.getContentResolver().update(CalendarTools$Attendees.getUri(),
+                                context.getContentResolver().update(CalendarTools.Attendees.getUri(),
                                         cv,
                                         "event_id=? AND attendeeEmail=?",
                                         args);
@@ -1636,11 +1633,11 @@ public class BEvent implements Event {
                             ContentValues cv = a.toContentValues(String.valueOf(eventId));
                             if (batchCollector != null) {
                                 batchCollector.addInsert(
-                                        ContentProviderOperation.newInsert(CalendarTools$Attendees.getUri())
+                                        ContentProviderOperation.newInsert(CalendarTools.Attendees.getUri())
                                                 .withValues(cv).build());
                             } else {
                                 context.getContentResolver()
-                                        .insert(CalendarTools$Attendees.getUri(), cv);
+                                        .insert(CalendarTools.Attendees.getUri(), cv);
                             }
                         }
                     }
@@ -1659,11 +1656,11 @@ public class BEvent implements Event {
                             String[] args = new String[]{String.valueOf(eventId), a.email};
                             if (batchCollector != null) {
                                 batchCollector.addDelete(
-                                        ContentProviderOperation.newDelete(CalendarTools$Attendees.getUri())
+                                        ContentProviderOperation.newDelete(CalendarTools.Attendees.getUri())
                                                 .withSelection("event_id=? AND attendeeEmail=?", args)
                                                 .build());
                             } else {
-                                context.getContentResolver().delete(CalendarTools$Attendees.getUri(),
+                                context.getContentResolver().delete(CalendarTools.Attendees.getUri(),
                                         "event_id=? AND attendeeEmail=?",
                                         args);
                             }

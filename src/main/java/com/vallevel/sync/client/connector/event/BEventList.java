@@ -19,9 +19,6 @@ import com.vallevel.sync.client.pim.api.PIMItem;
 import com.vallevel.sync.client.pim.api.PIMList;
 import com.vallevel.tools.account.ContactAccount;
 import com.vallevel.tools.calendar.CalendarTools;
-import com.vallevel.tools.calendar.CalendarTools$Attendees;
-import com.vallevel.tools.calendar.CalendarTools$Events;
-import com.vallevel.tools.calendar.CalendarTools$Reminders;
 import com.vallevel.tools.database.BatchModeCollector;
 
 import java.io.DataInputStream;
@@ -136,7 +133,7 @@ public class BEventList implements PIMList, EventList {
 	public final boolean containsEventHash(int hash) {
 		if (eventHashes == null) {
 			eventHashes = new HashSet<Integer>();
-			Cursor c = context.getContentResolver().query(CalendarTools$Events.getUri(),
+			Cursor c = context.getContentResolver().query(CalendarTools.Events.getUri(),
 					new String[] { "title", "dtstart" }, "deleted<>1", null, null);
 			if (c != null) {
 				try {
@@ -153,7 +150,7 @@ public class BEventList implements PIMList, EventList {
 
 	public final List<TAlarm> getAlarms(long eventId) {
 		List<TAlarm> alarms = new ArrayList<TAlarm>();
-		Cursor c = context.getContentResolver().query(CalendarTools$Reminders.getUri(), CalendarTools$Reminders.projection,
+		Cursor c = context.getContentResolver().query(CalendarTools.Reminders.getUri(), CalendarTools.Reminders.projection,
 				"event_id=?", new String[] { Long.toString(eventId) }, null);
 		if (c != null) {
 			try {
@@ -173,7 +170,7 @@ public class BEventList implements PIMList, EventList {
 
 	public final List<TAttendee> getAttendees(long eventId) {
 		List<TAttendee> attendees = new ArrayList<TAttendee>();
-		Cursor c = context.getContentResolver().query(CalendarTools$Attendees.getUri(),
+		Cursor c = context.getContentResolver().query(CalendarTools.Attendees.getUri(),
 				new String[] { "attendeeName", "attendeeRelationship", "attendeeStatus", "attendeeType", "attendeeEmail" },
 				"event_id=?", new String[] { Long.toString(eventId) }, null);
 		if (c != null) {
@@ -273,7 +270,7 @@ public class BEventList implements PIMList, EventList {
 		if (syncId.getParameters() instanceof BEvent) {
 			return (BEvent) syncId.getParameters();
 		}
-		Cursor c = context.getContentResolver().query(CalendarTools$Events.getUri(), CalendarTools$Events.projection,
+		Cursor c = context.getContentResolver().query(CalendarTools.Events.getUri(), CalendarTools.Events.projection,
 				"_id=?", new String[] { syncId.getId() }, null);
 		if (c == null) {
 			return null;
@@ -289,7 +286,7 @@ public class BEventList implements PIMList, EventList {
 
 	@Override
 	public void delete(String id) {
-		Uri uri = Uri.withAppendedPath(CalendarTools$Events.getUri(), id);
+		Uri uri = Uri.withAppendedPath(CalendarTools.Events.getUri(), id);
 		context.getContentResolver().delete(uri, null, null);
 	}
 

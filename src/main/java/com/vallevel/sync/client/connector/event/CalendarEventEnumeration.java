@@ -7,8 +7,7 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.sync.client.pim.BPimConnector;
-import com.vallevel.tools.calendar.CalendarTools$Events;
-import com.vallevel.tools.calendar.CalendarTools$Instances;
+import com.vallevel.tools.calendar.CalendarTools;
 
 public class CalendarEventEnumeration extends EventEnumeration {
 	private static final boolean localDebug = BPimConnector.LOCAL_DEBUG;
@@ -20,7 +19,7 @@ public class CalendarEventEnumeration extends EventEnumeration {
 
 	@Override
 	protected final String getSelection(long calendarId) {
-		return CalendarTools$Events.buildSelection(eventList.getCalendarAccount(), -1, eventList.selectionFilter);
+		return CalendarTools.Events.buildSelection(eventList.getCalendarAccount(), -1, eventList.selectionFilter);
 	}
 	
 	@Override
@@ -36,7 +35,7 @@ public class CalendarEventEnumeration extends EventEnumeration {
 			cursor = new MatrixCursor(new String[] {});
 		} else {
 			if (filter == null) {
-				cursor = context.getContentResolver().query(CalendarTools$Events.getUri(), CalendarTools$Events.projection,  
+				cursor = context.getContentResolver().query(CalendarTools.Events.getUri(), CalendarTools.Events.projection,  
 						getSelection(-1), null, null);
 			} else {
 				long sinceMillis = filter.sinceMillis;
@@ -44,11 +43,11 @@ public class CalendarEventEnumeration extends EventEnumeration {
 				// query the instances within the filter's time window
 				if (localDebug) Log.d(CoreConfig.logTag, "SYNC - " + CalendarEventEnumeration.class.getSimpleName() + " - getList: retrieving events with calendar account "+eventList.getCalendarAccount());
 				// The selection is built from the account, not from a calendar id, hence -1.
-				String selection = CalendarTools$Instances.buildSelection(eventList.getCalendarAccount(), -1, eventList.selectionFilter);
+				String selection = CalendarTools.Instances.buildSelection(eventList.getCalendarAccount(), -1, eventList.selectionFilter);
 				
 				// The instances query yields one row per occurrence in the window; rows are sorted
 				// by event_id so the enumeration can skip repeats of the same event.
-				cursor = CalendarTools$Instances.query(context.getContentResolver(), CalendarTools$Instances.projection2,
+				cursor = CalendarTools.Instances.query(context.getContentResolver(), CalendarTools.Instances.projection2,
 						selection, null, sinceMillis, beforeMillis, "event_id");
 			}
 		}

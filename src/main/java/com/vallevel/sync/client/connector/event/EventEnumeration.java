@@ -13,8 +13,6 @@ import com.vallevel.sync.client.pim.api.IFields;
 import com.vallevel.sync.client.pim.api.IPIMFilterRecord;
 import com.vallevel.tools.InvalidNextElementException;
 import com.vallevel.tools.calendar.CalendarTools;
-import com.vallevel.tools.calendar.CalendarTools$Events;
-import com.vallevel.tools.calendar.CalendarTools$Instances;
 
 import java.util.Enumeration;
 
@@ -41,7 +39,7 @@ public class EventEnumeration implements Enumeration
 	}
 
 	protected String getSelection(long calendarId) {
-		return CalendarTools$Events.buildSelection(null, calendarId, eventList.selectionFilter);
+		return CalendarTools.Events.buildSelection(null, calendarId, eventList.selectionFilter);
 	}
 
 	public final void closeCursor() 
@@ -98,7 +96,7 @@ public class EventEnumeration implements Enumeration
 		} else {
 			if (filter == null) {
 				// Retrieve all events from the local calendar
-				cursor = context.getContentResolver().query(CalendarTools$Events.getUri(), CalendarTools$Events.projection,  
+				cursor = context.getContentResolver().query(CalendarTools.Events.getUri(), CalendarTools.Events.projection,  
 						getSelection(calendarId), null, null);
 			} else {
 				long sinceMillis = filter.sinceMillis;
@@ -109,7 +107,7 @@ public class EventEnumeration implements Enumeration
 
 				// Ordering by event_id groups occurrences of a recurring event so nextSyncId can
 				// return it once.
-				cursor =	CalendarTools$Instances.query(context.getContentResolver(), CalendarTools$Instances.projection2,
+				cursor =	CalendarTools.Instances.query(context.getContentResolver(), CalendarTools.Instances.projection2,
 						selection, null, sinceMillis, beforeMillis, "event_id");
 			}
 		}
@@ -130,7 +128,7 @@ public class EventEnumeration implements Enumeration
 			String selection = getSelection(CalendarTools.loadCalendarIdForSync(context));
 			// Retrieve all events from the local calendar		
 			Cursor cur = context.getContentResolver()
-	        .query(CalendarTools$Events.getUri(),  new String[] { "_id" }, selection, null, null); 
+	        .query(CalendarTools.Events.getUri(),  new String[] { "_id" }, selection, null, null); 
 			
 	        if (cur != null) {
 	        	cachedCount = Integer.valueOf(cur.getCount());

@@ -153,7 +153,7 @@ public class ContactVcardImpl implements IContactVcard {
                 ensureInitialized();
                 // Ignored equals contacts in the accounts minus contacts the stream read; e.g. 8 -
                 // 6 = 2. Throws when not initialized, and that is caught below so it yields 0.
-                ignoredCount = (int) ignoredCount - this.streamProcessor.getSourceCount();
+                ignoredCount = ignoredCount - this.streamProcessor.getSourceCount();
             }
             // Clamped at zero when the stream read more than the accounts report.
             ignoredCount = (0 > ignoredCount)  ? 0 : ignoredCount;

@@ -113,7 +113,7 @@ public class ContactsImportTool {
         // 0: every address book account
         if (a_nAccountType == 0) {
           // toAccountList never returns null here, because mAccounts was checked to be non-empty.
-          accounts = (List<Account>) ContactsImportApiTools.toAccountList(mAccounts);
+          accounts = ContactsImportApiTools.toAccountList(mAccounts);
 
           boolean simFound = false;
           for (int i = 0; i < mAccounts.size(); i++) {

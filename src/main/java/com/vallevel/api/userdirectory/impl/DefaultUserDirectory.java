@@ -508,7 +508,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 
             if (deviceList != null) {
                 for (int i = 0; i < deviceList.size(); i++) {
-                    UserDirectoryDeviceAgent deviceInfoUDir = (UserDirectoryDeviceAgent) deviceList.get(i);
+                    UserDirectoryDeviceAgent deviceInfoUDir = deviceList.get(i);
                     Device deviceInfo = UserDirectoryApiTools.getDevice(deviceInfoUDir);
                     if (deviceInfo != null) {
                         devices.add(deviceInfo);

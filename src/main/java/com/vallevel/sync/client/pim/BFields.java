@@ -854,9 +854,9 @@ public class BFields implements IFields, Serializable{
 		try
 		{
 			
-			// Mode 0 opens the app-private file and overwrites any previous record for this object
-			// id.
-			fos = context.openFileOutput(objectId, 0);
+			// MODE_PRIVATE opens the app-private file and overwrites any previous record for this
+			// object id.
+			fos = context.openFileOutput(objectId, Context.MODE_PRIVATE);
 			dos = new DataOutputStream(fos);
 			writeState(dos);
 			if(debugLogging)

@@ -367,28 +367,28 @@ public class BEvent implements Event {
     }
 
     @Override
-    public void addBinary(int i, int i1, byte[] bytes, int i2, int i3) {
-        setBinary(i, 0, i1, bytes, i2, i3);
+    public void addBinary(int field, int attributes, byte[] value, int offset, int length) {
+        setBinary(field, 0, attributes, value, offset, length);
     }
 
     @Override
-    public void addBoolean(int stringId, int i, boolean flag) {
-        setBoolean(stringId, 0, i, flag);
+    public void addBoolean(int stringId, int attributes, boolean flag) {
+        setBoolean(stringId, 0, attributes, flag);
     }
 
     @Override
-    public void addDate(int stringId, int i, long lng) {
-        setDate(stringId, 0, i, lng);
+    public void addDate(int stringId, int attributes, long value) {
+        setDate(stringId, 0, attributes, value);
     }
 
     @Override
-    public void addInt(int stringId, int i, int i2) {
-        setInt(stringId, 0, i, i2);
+    public void addInt(int stringId, int attributes, int value) {
+        setInt(stringId, 0, attributes, value);
     }
 
     @Override
-    public void addString(int stringId, int i, String string) {
-        setString(stringId, 0, i, string);
+    public void addString(int stringId, int attributes, String string) {
+        setString(stringId, 0, attributes, string);
     }
 
     @Override
@@ -611,8 +611,8 @@ public class BEvent implements Event {
      * Get the number of PIM values for the field indicated in argument
      */
     @Override
-    public int countValues(int type) {
-        switch (type) {
+    public int countValues(int field) {
+        switch (field) {
             case 104: // description
                 return description == null || description.length() == 0 ? 0 : 1;
 
@@ -661,18 +661,18 @@ public class BEvent implements Event {
      * Get the type of the field indicated in argument
      */
     @Override
-    public int getAttributes(int type, int org)
+    public int getAttributes(int field, int index)
             throws UnsupportedFieldException {
         return 0;
     }
 
     @Override
-    public byte[] getBinary(int stringId, int i) {
+    public byte[] getBinary(int stringId, int index) {
         return null;
     }
 
     @Override
-    public boolean getBoolean(int fieldid, int i) {
+    public boolean getBoolean(int fieldid, int index) {
         switch (fieldid) {
             case 1101: // all day
                 return allDay;
@@ -686,7 +686,7 @@ public class BEvent implements Event {
     }
 
     @Override
-    public long getDate(int fieldid, int i) {
+    public long getDate(int fieldid, int index) {
         switch (fieldid) {
             case 106: // start
                 return startTime;
@@ -785,7 +785,7 @@ public class BEvent implements Event {
     }
 
     @Override
-    public int getInt(int stringId, int i) {
+    public int getInt(int stringId, int index) {
         switch (stringId) {
 
             case 100: // alarm, time in seconds
@@ -811,8 +811,8 @@ public class BEvent implements Event {
      * Get the string value of the field indicated in argument
      */
     @Override
-    public String getString(int param1, int param2) {
-        switch (param1) {
+    public String getString(int field, int index) {
+        switch (field) {
             case 103: // location
                 return location;
             case 104: // description
@@ -855,14 +855,14 @@ public class BEvent implements Event {
      * Retrieve the values for a string-array field.
      */
     @Override
-    public String[] getStringArray(int param1, int param2) {
-        if (param1 != 109 || attendees == null) {
+    public String[] getStringArray(int field, int index) {
+        if (field != 109 || attendees == null) {
             return null;
         }
 
-        // param2 indexes the attendee list. An index outside 0..size-1 throws
+        // index is a position in the attendee list. An index outside 0..size-1 throws
         // IndexOutOfBoundsException.
-        BEventList.TAttendee a = attendees.get(param2);
+        BEventList.TAttendee a = attendees.get(index);
         if (a != null) {
             return new String[]{a.name, a.relationship, a.status, "YES",
                     a.type, a.email};
@@ -889,11 +889,11 @@ public class BEvent implements Event {
     }
 
     @Override
-    public void removeValue(int i, int i1) {
+    public void removeValue(int field, int index) {
     }
 
     @Override
-    public void setBinary(int stringid, int i, int i1, byte[] bytes, int i2, int i3) {
+    public void setBinary(int stringid, int index, int attributes, byte[] value, int offset, int length) {
         if (debug) {
             Log.v(CoreConfig.logTag, "SYNC - BEvent - setBinary do NOTHING");
         }
@@ -901,7 +901,7 @@ public class BEvent implements Event {
     }
 
     @Override
-    public void setBoolean(int fieldid, int type, int i, boolean flag) {
+    public void setBoolean(int fieldid, int index, int attributes, boolean flag) {
         switch (fieldid) {
             case 1101: // all day
                 allDay = flag;
@@ -910,19 +910,19 @@ public class BEvent implements Event {
     }
 
     @Override
-    public void setDate(int fieldid, int type, int j, long i) {
+    public void setDate(int fieldid, int index, int attributes, long value) {
         switch (fieldid) {
             case 106: // start
-                startTime = i;
+                startTime = value;
                 break;
             case 102: // end
-                endTime = i;
+                endTime = value;
                 break;
         }
     }
 
     @Override
-    public void setInt(int stringId, int type, int i, int value) {
+    public void setInt(int stringId, int index, int attributes, int value) {
         switch (stringId) {
             case 100: // alarm, time in seconds
                 hasAlarm = true;
@@ -933,7 +933,7 @@ public class BEvent implements Event {
     }
 
     @Override
-    public void setString(int stringId, int type, int i, String aString) {
+    public void setString(int stringId, int index, int attributes, String aString) {
         switch (stringId) {
             case 103: // location
                 // trim() means a null value throws NullPointerException. Repeat rule and tags are
@@ -963,7 +963,7 @@ public class BEvent implements Event {
      * Set the elements for a string-array field.
      */
     @Override
-    public void setStringArray(int stringId, int type, int attr, String values[]) {
+    public void setStringArray(int stringId, int index, int attr, String values[]) {
         if (debug) {
             Log.d(CoreConfig.logTag, "SYNC - BEvent - setStringArray " + Arrays.toString(values));
         }

@@ -271,20 +271,20 @@ label0:
             writer.writeStringTag(30, tsyncheader.respUri);
         TMetaInf tmetainf = new TMetaInf();
         // The meta block is only written when at least one size limit is set
-        boolean flag1 = true;
+        boolean noSizeLimit = true;
         // msgId is written into the maxMsgSize field and maxMsgSize into the maxObjSize field.
         // Keep this mapping if the fields are renamed.
         if(tsyncheader.msgId > 0)
         {
             tmetainf.maxMsgSize = Integer.toString(tsyncheader.msgId);
-            flag1 = false;
+            noSizeLimit = false;
         }
         if(tsyncheader.maxMsgSize > 0)
         {
             tmetainf.maxObjSize = Integer.toString(tsyncheader.maxMsgSize);
-            flag1 = false;
+            noSizeLimit = false;
         }
-        writeMetaInf(flag1 ? ((TMetaInf) (null)) : tmetainf);
+        writeMetaInf(noSizeLimit ? null : tmetainf);
         if(tsyncheader.credentials != null)
         {
             // The username and password are carried as the meta type and format inside the

@@ -1458,11 +1458,11 @@ public class BEvent implements Event {
                                 ContentProviderOperation.newDelete(CalendarTools.Reminders.getUri())
                                         .withSelection("event_id=?", sArray).build());
                     } else {
-                        int i_a = context.getContentResolver().delete(CalendarTools.Reminders.getUri(),
+                        int deletedCount = context.getContentResolver().delete(CalendarTools.Reminders.getUri(),
                                 "event_id=?", sArray);
                         if (debug) {
                             Log.d(CoreConfig.logTag,
-                                    "SYNC - BEvent - writeAlarmToDb: ... first: alarms deleted = " + i_a);
+                                    "SYNC - BEvent - writeAlarmToDb: ... first: alarms deleted = " + deletedCount);
                         }
                     }
 

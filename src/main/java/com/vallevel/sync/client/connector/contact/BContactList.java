@@ -595,12 +595,12 @@ public class BContactList implements PIMList {
     }
 
     /** {@inheritDoc} */
-    public String getArrayElementLabel(int arg0, int arg1) {
+    public String getArrayElementLabel(int field, int arrayElement) {
         return null;
     }
 
     /** {@inheritDoc} */
-    public boolean isSupportedArrayElement(int arg0, int arg1) {
+    public boolean isSupportedArrayElement(int field, int arrayElement) {
         return false;
     }
 
@@ -629,7 +629,7 @@ public class BContactList implements PIMList {
     }
 
     /** {@inheritDoc} */
-    public String getFieldLabel(int arg0) {
+    public String getFieldLabel(int field) {
         return null;
     }
 
@@ -703,7 +703,7 @@ public class BContactList implements PIMList {
     }
 
     /** {@inheritDoc} */
-    public int maxValues(int arg0) {
+    public int maxValues(int field) {
         return 0;
     }
 

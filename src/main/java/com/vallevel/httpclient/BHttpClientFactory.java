@@ -1,5 +1,7 @@
 package com.vallevel.httpclient;
 
+import android.os.Build;
+
 import com.vallevel.httpclient.impl.HttpClientImpl;
 import com.vallevel.httpclient.impl.UrlConnectionImpl;
 import com.vallevel.tools.VersionTools;
@@ -10,7 +12,7 @@ public class BHttpClientFactory {
 
 		// API 19 is Android 4.4; newer devices use HttpURLConnection, older ones the
 		// HttpClient-based implementation.
-		if (VersionTools.getSdkVersion() >= 19) {
+		if (VersionTools.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
 			// Android 4.4+
 			httpClient = new UrlConnectionImpl(maxConCount, timeoutInMillis);
 		} else {

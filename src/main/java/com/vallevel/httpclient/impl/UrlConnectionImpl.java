@@ -1,5 +1,6 @@
 package com.vallevel.httpclient.impl;
 
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -58,7 +59,7 @@ public class UrlConnectionImpl implements IHttpClient {
 		}
 
 		// Make sure HTTP keep alive is OFF for API < 8
-		if (VersionTools.getSdkVersion() < 8) {
+		if (VersionTools.getSdkVersion() < Build.VERSION_CODES.FROYO) {
 			// System properties are process-wide, so this and the maxConnections setting below
 			// affect every HttpURLConnection in the process, not only this client.
 			System.setProperty("http.keepAlive", "false");

@@ -26,7 +26,7 @@ import java.util.List;
 public class CalendarTools {
   static final boolean debug = CoreConfig.DEBUG && false;
   public static int apiLevel = VersionTools.getSdkVersion();
-  public static final String authority = apiLevel < 5 ? "calendar" : "com.android.calendar";
+  public static final String authority = apiLevel < android.os.Build.VERSION_CODES.ECLAIR ? "calendar" : "com.android.calendar";
 
   //------------------------------------------------------------------------------------------------
   // internal states: -2 error, -1 undefined, 0 no writable calendar, 1 ok
@@ -341,7 +341,7 @@ public class CalendarTools {
    * Attendees table. The URI is fixed once, at class load, from apiLevel.
    */
   public static class Attendees extends CalendarTable {
-    private static Uri uri = CalendarTools.apiLevel < 14 ? buildUri("attendees") : CalendarContract.Attendees.CONTENT_URI;
+    private static Uri uri = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? buildUri("attendees") : CalendarContract.Attendees.CONTENT_URI;
     /**
      * Both branches of each ternary pick the same constant, so the column order is always id, event
      * id, email, name, relationship, status, type. Cursor readers depend on this order.
@@ -384,10 +384,10 @@ public class CalendarTools {
    * Calendars table. Column names switch to the CalendarContract constants from API 14.
    */
   public static class Calendars extends CalendarTable {
-    public static final String visibleColumn = CalendarTools.apiLevel < 14 ? "visible" : CalendarContract.Calendars.VISIBLE;
-    public static final String colorColumn = CalendarTools.apiLevel < 14 ? "calendar_color" : CalendarContract.Calendars.CALENDAR_COLOR;
-    public static final String displayNameColumn = CalendarTools.apiLevel < 14 ? "displayName" : CalendarContract.Calendars.CALENDAR_DISPLAY_NAME;
-    public static final String accessLevelColumn = CalendarTools.apiLevel < 14 ? "access_level" : CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL;
+    public static final String visibleColumn = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "visible" : CalendarContract.Calendars.VISIBLE;
+    public static final String colorColumn = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "calendar_color" : CalendarContract.Calendars.CALENDAR_COLOR;
+    public static final String displayNameColumn = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "displayName" : CalendarContract.Calendars.CALENDAR_DISPLAY_NAME;
+    public static final String accessLevelColumn = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "access_level" : CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL;
     /**
      * The order is fixed and read by index elsewhere: 0 id, 1 owner account, 2 display name, 3
      * access level.
@@ -397,9 +397,9 @@ public class CalendarTools {
     /**
      * Selections compare with >=, so only calendars at owner access or above count as writable.
      */
-    public static final int minAccessLevel = CalendarTools.apiLevel < 14 ? 700 : CalendarContract.Calendars.CAL_ACCESS_OWNER;
+    public static final int minAccessLevel = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 700 : CalendarContract.Calendars.CAL_ACCESS_OWNER;
 
-    private static Uri uri = CalendarTools.apiLevel < 14 ? buildUri("calendars") : CalendarContract.Calendars.CONTENT_URI;
+    private static Uri uri = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? buildUri("calendars") : CalendarContract.Calendars.CONTENT_URI;
 
     public static final String[] projectionWithColor = new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.OWNER_ACCOUNT, displayNameColumn, accessLevelColumn, colorColumn};
 
@@ -428,7 +428,7 @@ public class CalendarTools {
    * Events table, extended by Instances.
    */
   public static class Events extends CalendarTable {
-    private static Uri uri = CalendarTools.apiLevel < 14 ? buildUri("events") : CalendarContract.Events.CONTENT_URI;
+    private static Uri uri = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? buildUri("events") : CalendarContract.Events.CONTENT_URI;
 
     public static Uri getUri() {
       if (CoreConfig.verbose) {
@@ -437,7 +437,7 @@ public class CalendarTools {
       return uri;
     }
 
-    public static final String originalIdColumn = CalendarTools.apiLevel < 14 ? "originalEvent" : CalendarContract.Events.ORIGINAL_ID;
+    public static final String originalIdColumn = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "originalEvent" : CalendarContract.Events.ORIGINAL_ID;
 
     /**
      * A null account filters by calendar_id alone. Otherwise the account decides, with owner-level
@@ -508,7 +508,7 @@ public class CalendarTools {
    * use uri2 and projection2.
    */
   public static class Instances extends Events {
-    private static Uri uri2 = CalendarTools.apiLevel < 14 ? buildUri("instances/when") : CalendarContract.Instances.CONTENT_URI;
+    private static Uri uri2 = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? buildUri("instances/when") : CalendarContract.Instances.CONTENT_URI;
 
     /**
      * Instances.EVENT_ID takes column 0. The aliases keep the sync column names unchanged in the
@@ -545,7 +545,7 @@ public class CalendarTools {
     public static final int defaultMethod = CalendarContract.Reminders.METHOD_DEFAULT;
     public static final String[] projection = new String[]{CalendarContract.Reminders._ID,CalendarContract.Reminders.EVENT_ID,CalendarContract.Reminders.MINUTES,CalendarContract.Reminders.METHOD};
 
-    private static Uri uri = CalendarTools.apiLevel < 14 ? buildUri("reminders") : CalendarContract.Reminders.CONTENT_URI;
+    private static Uri uri = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? buildUri("reminders") : CalendarContract.Reminders.CONTENT_URI;
 
     public static Uri getUri() {
       if (CoreConfig.verbose) {

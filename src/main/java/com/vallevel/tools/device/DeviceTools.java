@@ -30,7 +30,7 @@ public class DeviceTools
         Display localDisplay = localWindowManager.getDefaultDisplay();
         int width = 0;
         int height = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 13)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             Point localPoint = new Point();
             localDisplay.getSize(localPoint);

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
@@ -824,7 +825,7 @@ public class BContactList implements PIMList {
     /** {@inheritDoc} */
     public void batchModeStart(List<String> paramsBatchmode) {
 
-        if (VersionTools.getSdkVersion() < 5) {
+        if (VersionTools.getSdkVersion() < Build.VERSION_CODES.ECLAIR) {
             // do nothing
         }
     }

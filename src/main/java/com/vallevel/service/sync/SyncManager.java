@@ -47,18 +47,18 @@ import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.connector.TConnectorParameters;
 import com.vallevel.sync.client.engine.engineclient.BLastSyncInfos;
 import com.vallevel.sync.client.engine.engineclient.BSuspendInfos;
-import com.vallevel.sync.client.engine.engineclient.CLIENTENUM$RetCode;
+import com.vallevel.sync.client.engine.engineclient.CLIENTENUM;
 import com.vallevel.sync.client.engine.engineclient.IConnectorFactory;
 import com.vallevel.sync.client.engine.engineclient.SyncLauncher;
 import com.vallevel.sync.client.engine.engineclient.TDataBaseParameters;
-import com.vallevel.sync.client.engine.parser.PARSERENUM$SyncMode;
+import com.vallevel.sync.client.engine.parser.PARSERENUM;
 import com.vallevel.sync.client.http.BBasicTransportParams;
 import com.vallevel.sync.client.http.BCookiesManager;
 import com.vallevel.sync.client.http.BHttpConnection;
 import com.vallevel.sync.client.http.BTransportParamsFactory;
 import com.vallevel.sync.client.launcher.BASyncLauncher;
 import com.vallevel.sync.client.launcher.BSyncLauncher;
-import com.vallevel.sync.client.provider.Sync$CurrentSyncInf;
+import com.vallevel.sync.client.provider.Sync;
 import com.vallevel.sync.client.provider.SyncProvider;
 import com.vallevel.tools.ApnParserConfig;
 import com.vallevel.tools.DateTools;
@@ -66,7 +66,6 @@ import com.vallevel.tools.Utils;
 import com.vallevel.tools.VersionTools;
 import com.vallevel.tools.account.ContactAccount;
 import com.vallevel.tools.calendar.CalendarTools;
-import com.vallevel.tools.calendar.CalendarTools$Calendars;
 import com.vallevel.tools.network.Network3GTools;
 import com.vallevel.tools.systrace.SqlTools;
 import com.vallevel.tools.systrace.StackTools;
@@ -1255,7 +1254,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             {
 				String type = null;
 				if (iSyncEnd == 2048) {
-					type = CalendarTools$Calendars.calendarAuthority;
+					type = CalendarTools.Calendars.calendarAuthority;
 				} else if (iSyncEnd == 2) {
 					type = "com.android.contacts";
 				}
@@ -1707,7 +1706,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		        switch (id)
                 {
                     case 2048:
-                    	accountType = CalendarTools$Calendars.calendarAuthority;
+                    	accountType = CalendarTools.Calendars.calendarAuthority;
                     	break;
                     case 2:
                     	accountType = "com.android.contacts";
@@ -1806,7 +1805,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		        switch (id)
 		        {
 	        		case 2048:
-                    	accountType = CalendarTools$Calendars.calendarAuthority;
+                    	accountType = CalendarTools.Calendars.calendarAuthority;
                     	break;
 	                case 2:
                     	accountType = "com.android.contacts";
@@ -1899,7 +1898,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	                ContentValues cv = new ContentValues(2);
 	                cv.put("dbId", Integer.valueOf(dbIds[0]));
 	                cv.put("syncMode", Integer.valueOf(syncModes[0]));
-	                _context.getContentResolver().insert(Sync$CurrentSyncInf.contentUri, cv);
+	                _context.getContentResolver().insert(Sync.CurrentSyncInf.contentUri, cv);
 	                if(LOCAL_DEBUG) Log.v(CoreConfig.logTag, TAG + "insertCurrentSyncInf - dbId = " + dbIds[0] + " syncMode = " + syncModes[0]);
 
     			}
@@ -2253,7 +2252,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 							|| iRet == 8214) {
 						// Nothing to do
 					} else {
-						Log.e(CoreConfig.logTag, TAG + "launchSync - retcode is " + CLIENTENUM$RetCode.getRetCodeName(iRet));
+						Log.e(CoreConfig.logTag, TAG + "launchSync - retcode is " + CLIENTENUM.RetCode.getRetCodeName(iRet));
 					}
 
 					if (LOCAL_DEBUG) {
@@ -2342,7 +2341,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             	if (_context != null)
                 {
 	                try {
-	                    _context.getContentResolver().delete(Sync$CurrentSyncInf.contentUri, null, null);
+	                    _context.getContentResolver().delete(Sync.CurrentSyncInf.contentUri, null, null);
 	                } catch (Exception e) {
 	                    Log.e(CoreConfig.logTag, TAG + "launchSync Exception during delete of CurrentSyncInf: ", e);
 	                }
@@ -2708,7 +2707,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             switch (dbIds[iCurrCounter])
             {
             	case 2:
-            		if (_syncServiceParam.deleteOnExport && !PARSERENUM$SyncMode.isServerOnly(syncModes[iCurrCounter]))
+            		if (_syncServiceParam.deleteOnExport && !PARSERENUM.SyncMode.isServerOnly(syncModes[iCurrCounter]))
             		{
             			syncModes[iCurrCounter] = 203;
             			syncParam.setDeleteOnExport(true);

@@ -7,12 +7,9 @@ import android.util.Log;
 import com.vallevel.api.sync.launcher.SyncAccount;
 import com.vallevel.api.sync.launcher.SyncDatabase;
 import com.vallevel.api.sync.launcher.SyncHistory;
-import com.vallevel.api.sync.launcher.SyncHistory$DatabaseHistory;
-import com.vallevel.api.sync.launcher.SyncHistory$SyncPeerHistory;
 import com.vallevel.api.sync.launcher.SyncRetCode;
 import com.vallevel.app.CoreConfig;
-import com.vallevel.sync.client.provider.Sync$DatabaseHistory;
-import com.vallevel.sync.client.provider.Sync$SyncAccountHistory;
+import com.vallevel.sync.client.provider.Sync;
 import com.vallevel.tools.account.AccountTools;
 import com.vallevel.tools.account.ContactAccount;
 import com.vallevel.tools.account.ContactAccountParserConfig;
@@ -49,13 +46,13 @@ public class DefaultSyncHistory extends SyncHistory {
 		Databases = loadDatabases();
 	}
 	
-	private SyncHistory$DatabaseHistory[] loadDatabases() {
+	private SyncHistory.DatabaseHistory[] loadDatabases() {
         if (logEnabled) Log.d(CoreConfig.logTag, "DefaultSyncHistory - loadDatabases");
 		// Stays null when the cursor is null or has no rows, or when an exception comes before the
 		// array is created.
-		SyncHistory$DatabaseHistory[] databases = null;
+		SyncHistory.DatabaseHistory[] databases = null;
 		final Cursor cursor = context.getContentResolver().query(
-				Sync$DatabaseHistory.contentUri,
+				Sync.DatabaseHistory.contentUri,
 				new String[] {
 					"_id",
 					"databaseId",
@@ -79,7 +76,7 @@ public class DefaultSyncHistory extends SyncHistory {
 			// No selection, so this cursor holds account rows for every sync. loadItemsBySource
 			// filters them by databaseHistoryId on each call.
 			final Cursor accountCursor = context.getContentResolver().query(
-					Sync$SyncAccountHistory.contentUri,
+					Sync.SyncAccountHistory.contentUri,
 					new String[] {
 						"databaseHistoryId",
 						"accountId",
@@ -100,7 +97,7 @@ public class DefaultSyncHistory extends SyncHistory {
 					int i = 0;
 					// If an exception stops the loop early, the array keeps its full length and
 					// the slots after the failing row stay null.
-					databases = new SyncHistory$DatabaseHistory[cursor.getCount()];
+					databases = new SyncHistory.DatabaseHistory[cursor.getCount()];
 					cursor.moveToFirst();
 					do {
 						long databaseHistoryId = cursor.getLong(0);
@@ -237,7 +234,7 @@ public class DefaultSyncHistory extends SyncHistory {
 		return numberItemsBySource;
 	}
 
-	private SyncHistory$DatabaseHistory createDatabaseHistory(
+	private SyncHistory.DatabaseHistory createDatabaseHistory(
 			SyncDatabase database, 
 			int status,
 			int clientAdded,
@@ -257,14 +254,14 @@ public class DefaultSyncHistory extends SyncHistory {
 
 		if (logEnabled) Log.d(CoreConfig.logTag, "DefaultSyncHistory - createDatabaseHistory");
 		// Both peer histories point back to this instance as owner.
-		SyncHistory$DatabaseHistory dbHist = new SyncHistory$DatabaseHistory(this);
+		SyncHistory.DatabaseHistory dbHist = new SyncHistory.DatabaseHistory(this);
 		dbHist.DatabaseName = database;
 		// The raw status code is turned into a SyncRetCode through SyncTools.
 		dbHist.Status = SyncTools.getSyncRetCode(status);
 		dbHist.NumberItemsInSyncTotal = numberItemsInSyncTotal;
 		dbHist.NumberItemsInSyncBySource = numberItemsInSyncBySource;
-		dbHist.ClientHistory = new SyncHistory$SyncPeerHistory(this);
-		dbHist.ServerHistory = new SyncHistory$SyncPeerHistory(this);
+		dbHist.ClientHistory = new SyncHistory.SyncPeerHistory(this);
+		dbHist.ServerHistory = new SyncHistory.SyncPeerHistory(this);
 		dbHist.ClientHistory.NumberAdded = clientAdded;
 		dbHist.ClientHistory.NumberDeleted = clientDeleted;
 		dbHist.ClientHistory.NumberReplaced = clientReplaced;

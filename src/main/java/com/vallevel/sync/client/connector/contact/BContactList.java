@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
@@ -595,12 +596,12 @@ public class BContactList implements PIMList {
     }
 
     /** {@inheritDoc} */
-    public String getArrayElementLabel(int arg0, int arg1) {
+    public String getArrayElementLabel(int field, int arrayElement) {
         return null;
     }
 
     /** {@inheritDoc} */
-    public boolean isSupportedArrayElement(int arg0, int arg1) {
+    public boolean isSupportedArrayElement(int field, int arrayElement) {
         return false;
     }
 
@@ -629,7 +630,7 @@ public class BContactList implements PIMList {
     }
 
     /** {@inheritDoc} */
-    public String getFieldLabel(int arg0) {
+    public String getFieldLabel(int field) {
         return null;
     }
 
@@ -703,7 +704,7 @@ public class BContactList implements PIMList {
     }
 
     /** {@inheritDoc} */
-    public int maxValues(int arg0) {
+    public int maxValues(int field) {
         return 0;
     }
 
@@ -824,7 +825,7 @@ public class BContactList implements PIMList {
     /** {@inheritDoc} */
     public void batchModeStart(List<String> paramsBatchmode) {
 
-        if (VersionTools.getSdkVersion() < 5) {
+        if (VersionTools.getSdkVersion() < Build.VERSION_CODES.ECLAIR) {
             // do nothing
         }
     }

@@ -22,9 +22,6 @@ import com.vallevel.sync.client.pim.api.RepeatRule;
 import com.vallevel.sync.client.pim.api.UnsupportedFieldException;
 import com.vallevel.tools.BUtils;
 import com.vallevel.tools.calendar.CalendarTools;
-import com.vallevel.tools.calendar.CalendarTools$Attendees;
-import com.vallevel.tools.calendar.CalendarTools$Events;
-import com.vallevel.tools.calendar.CalendarTools$Reminders;
 import com.vallevel.tools.systrace.SqlTools;
 import com.vallevel.tools.systrace.StackTools;
 
@@ -142,7 +139,7 @@ public class BEvent implements Event {
         } else {
             if (t.eventUri == null) {
                 // Column 0 of the cursor is taken as the row id, and the other columns are read by
-                // position in load(Cursor). The query has to use CalendarTools$Events.projection.
+                // position in load(Cursor). The query has to use CalendarTools.Events.projection.
                 t.eventId = resultset.getLong(0);
                 t.eventUri = getEventUri(t.eventId);
                 t.load(resultset);
@@ -166,13 +163,13 @@ public class BEvent implements Event {
         } else {
             // Deleted rows and recurrence exceptions (those with an original id) are excluded, so
             // the URI resolves only to a live master event.
-            String where = "deleted<>1 AND " + CalendarTools$Events.originalIdColumn + " IS NULL";
+            String where = "deleted<>1 AND " + CalendarTools.Events.originalIdColumn + " IS NULL";
             if (CoreConfig.verbose) {
                 SqlTools.logCall("SYNC - BEvent - ", "load query uri=" + eventUri,
                         StackTools.getCallerLocation());
             }
             Cursor c = this.context.getContentResolver()
-                    .query(eventUri, CalendarTools$Events.projection, where, null, null);
+                    .query(eventUri, CalendarTools.Events.projection, where, null, null);
             if (c != null) {
                 try {
                     if (c.moveToFirst()) {
@@ -278,7 +275,7 @@ public class BEvent implements Event {
             // The url flag is "TRUE" only for a url longer than one character, so a one-character
             // url counts as no url.
             urlFlag = String.valueOf(url != null && url.length() > 1).toUpperCase(Locale.getDefault());
-            accessLevel = CalendarTools$Events
+            accessLevel = CalendarTools.Events
                     .statusToString(cursor.getInt(19));
 
         }
@@ -349,7 +346,7 @@ public class BEvent implements Event {
     }
 
     private static Uri getEventUri(long id) {
-        return Uri.withAppendedPath(CalendarTools$Events.getUri(), Long.toString(id));
+        return Uri.withAppendedPath(CalendarTools.Events.getUri(), Long.toString(id));
     }
 
     @Override
@@ -370,28 +367,28 @@ public class BEvent implements Event {
     }
 
     @Override
-    public void addBinary(int i, int i1, byte[] bytes, int i2, int i3) {
-        setBinary(i, 0, i1, bytes, i2, i3);
+    public void addBinary(int field, int attributes, byte[] value, int offset, int length) {
+        setBinary(field, 0, attributes, value, offset, length);
     }
 
     @Override
-    public void addBoolean(int stringId, int i, boolean flag) {
-        setBoolean(stringId, 0, i, flag);
+    public void addBoolean(int stringId, int attributes, boolean flag) {
+        setBoolean(stringId, 0, attributes, flag);
     }
 
     @Override
-    public void addDate(int stringId, int i, long lng) {
-        setDate(stringId, 0, i, lng);
+    public void addDate(int stringId, int attributes, long value) {
+        setDate(stringId, 0, attributes, value);
     }
 
     @Override
-    public void addInt(int stringId, int i, int i2) {
-        setInt(stringId, 0, i, i2);
+    public void addInt(int stringId, int attributes, int value) {
+        setInt(stringId, 0, attributes, value);
     }
 
     @Override
-    public void addString(int stringId, int i, String string) {
-        setString(stringId, 0, i, string);
+    public void addString(int stringId, int attributes, String string) {
+        setString(stringId, 0, attributes, string);
     }
 
     @Override
@@ -437,7 +434,7 @@ public class BEvent implements Event {
                 // filled in when the batch is applied.
                 int opId = batchCollector.startSet();
                 eventId = batchCollector.addInsert(
-                        ContentProviderOperation.newInsert(CalendarTools$Events.getUri()).withValues(cv).build());
+                        ContentProviderOperation.newInsert(CalendarTools.Events.getUri()).withValues(cv).build());
                 if (debug) {
                     Log.d(CoreConfig.logTag,
                             "SYNC - BEvent - create: new event created with id " + eventId);
@@ -450,7 +447,7 @@ public class BEvent implements Event {
                     // The _id selection uses the placeholder eventId, and
                     // withSelectionBackReference(0, opId) replaces argument 0 with the id produced
                     // by the insert at opId.
-                    batchCollector.addUpdate(ContentProviderOperation.newUpdate(CalendarTools$Events.getUri())
+                    batchCollector.addUpdate(ContentProviderOperation.newUpdate(CalendarTools.Events.getUri())
                             .withSelection("_id=?", new String[]{String.valueOf(eventId)})
                             .withSelectionBackReference(0, opId)
                             .withValues(updCV).build());
@@ -460,7 +457,7 @@ public class BEvent implements Event {
                 batchCollector.endSet();
 
             } else {
-                Uri uri = context.getContentResolver().insert(CalendarTools$Events.getUri(), cv);
+                Uri uri = context.getContentResolver().insert(CalendarTools.Events.getUri(), cv);
 
                 if (uri == null) {
                     Log.e(CoreConfig.logTag, "SYNC - BEvent - create: event creation failed");
@@ -507,7 +504,7 @@ public class BEvent implements Event {
             // write attendees
             writeAttendees(batchCollector, -1, false);
 
-            Uri uri = ContentUris.withAppendedId(CalendarTools$Events.getUri(), eventId);
+            Uri uri = ContentUris.withAppendedId(CalendarTools.Events.getUri(), eventId);
             ContentValues cv = buildContentValues(false, alarmCount);
             if (batchCollector != null) {
                 batchCollector.addUpdate(ContentProviderOperation.newUpdate(uri).withValues(cv)
@@ -614,8 +611,8 @@ public class BEvent implements Event {
      * Get the number of PIM values for the field indicated in argument
      */
     @Override
-    public int countValues(int type) {
-        switch (type) {
+    public int countValues(int field) {
+        switch (field) {
             case 104: // description
                 return description == null || description.length() == 0 ? 0 : 1;
 
@@ -664,18 +661,18 @@ public class BEvent implements Event {
      * Get the type of the field indicated in argument
      */
     @Override
-    public int getAttributes(int type, int org)
+    public int getAttributes(int field, int index)
             throws UnsupportedFieldException {
         return 0;
     }
 
     @Override
-    public byte[] getBinary(int stringId, int i) {
+    public byte[] getBinary(int stringId, int index) {
         return null;
     }
 
     @Override
-    public boolean getBoolean(int fieldid, int i) {
+    public boolean getBoolean(int fieldid, int index) {
         switch (fieldid) {
             case 1101: // all day
                 return allDay;
@@ -689,7 +686,7 @@ public class BEvent implements Event {
     }
 
     @Override
-    public long getDate(int fieldid, int i) {
+    public long getDate(int fieldid, int index) {
         switch (fieldid) {
             case 106: // start
                 return startTime;
@@ -788,7 +785,7 @@ public class BEvent implements Event {
     }
 
     @Override
-    public int getInt(int stringId, int i) {
+    public int getInt(int stringId, int index) {
         switch (stringId) {
 
             case 100: // alarm, time in seconds
@@ -814,8 +811,8 @@ public class BEvent implements Event {
      * Get the string value of the field indicated in argument
      */
     @Override
-    public String getString(int param1, int param2) {
-        switch (param1) {
+    public String getString(int field, int index) {
+        switch (field) {
             case 103: // location
                 return location;
             case 104: // description
@@ -858,14 +855,14 @@ public class BEvent implements Event {
      * Retrieve the values for a string-array field.
      */
     @Override
-    public String[] getStringArray(int param1, int param2) {
-        if (param1 != 109 || attendees == null) {
+    public String[] getStringArray(int field, int index) {
+        if (field != 109 || attendees == null) {
             return null;
         }
 
-        // param2 indexes the attendee list. An index outside 0..size-1 throws
+        // index is a position in the attendee list. An index outside 0..size-1 throws
         // IndexOutOfBoundsException.
-        BEventList.TAttendee a = attendees.get(param2);
+        BEventList.TAttendee a = attendees.get(index);
         if (a != null) {
             return new String[]{a.name, a.relationship, a.status, "YES",
                     a.type, a.email};
@@ -892,11 +889,11 @@ public class BEvent implements Event {
     }
 
     @Override
-    public void removeValue(int i, int i1) {
+    public void removeValue(int field, int index) {
     }
 
     @Override
-    public void setBinary(int stringid, int i, int i1, byte[] bytes, int i2, int i3) {
+    public void setBinary(int stringid, int index, int attributes, byte[] value, int offset, int length) {
         if (debug) {
             Log.v(CoreConfig.logTag, "SYNC - BEvent - setBinary do NOTHING");
         }
@@ -904,7 +901,7 @@ public class BEvent implements Event {
     }
 
     @Override
-    public void setBoolean(int fieldid, int type, int i, boolean flag) {
+    public void setBoolean(int fieldid, int index, int attributes, boolean flag) {
         switch (fieldid) {
             case 1101: // all day
                 allDay = flag;
@@ -913,19 +910,19 @@ public class BEvent implements Event {
     }
 
     @Override
-    public void setDate(int fieldid, int type, int j, long i) {
+    public void setDate(int fieldid, int index, int attributes, long value) {
         switch (fieldid) {
             case 106: // start
-                startTime = i;
+                startTime = value;
                 break;
             case 102: // end
-                endTime = i;
+                endTime = value;
                 break;
         }
     }
 
     @Override
-    public void setInt(int stringId, int type, int i, int value) {
+    public void setInt(int stringId, int index, int attributes, int value) {
         switch (stringId) {
             case 100: // alarm, time in seconds
                 hasAlarm = true;
@@ -936,7 +933,7 @@ public class BEvent implements Event {
     }
 
     @Override
-    public void setString(int stringId, int type, int i, String aString) {
+    public void setString(int stringId, int index, int attributes, String aString) {
         switch (stringId) {
             case 103: // location
                 // trim() means a null value throws NullPointerException. Repeat rule and tags are
@@ -966,7 +963,7 @@ public class BEvent implements Event {
      * Set the elements for a string-array field.
      */
     @Override
-    public void setStringArray(int stringId, int type, int attr, String values[]) {
+    public void setStringArray(int stringId, int index, int attr, String values[]) {
         if (debug) {
             Log.d(CoreConfig.logTag, "SYNC - BEvent - setStringArray " + Arrays.toString(values));
         }
@@ -1407,10 +1404,10 @@ public class BEvent implements Event {
                 ContentValues cv = new ContentValues();
                 cv.put("event_id", eventId);
                 cv.put("minutes", alarmMinutes);
-                cv.put("method", CalendarTools$Reminders.defaultMethod);
+                cv.put("method", CalendarTools.Reminders.defaultMethod);
                 if (batchCollector != null) {
                         batchCollector.addInsert(
-                            ContentProviderOperation.newInsert(CalendarTools$Reminders.getUri())
+                            ContentProviderOperation.newInsert(CalendarTools.Reminders.getUri())
                                     .withValues(cv)
                                     .withValueBackReference("event_id", opId)
                                     .build());
@@ -1419,7 +1416,7 @@ public class BEvent implements Event {
                         SqlTools.logCall("SYNC - BEvent - ", "update update",
                                 StackTools.getCallerLocation());
                     }
-                    context.getContentResolver().insert(CalendarTools$Reminders.getUri(), cv);
+                    context.getContentResolver().insert(CalendarTools.Reminders.getUri(), cv);
                 }
                 return 1;
             } else { // if event hasn't an alarm, alarm wont b inserted
@@ -1442,10 +1439,10 @@ public class BEvent implements Event {
                     String[] vals = new String[]{String.valueOf(l_AlarmsFromDB.get(0).id)};
                     if (batchCollector != null) {
                         batchCollector.addDelete(
-                                ContentProviderOperation.newDelete(CalendarTools$Reminders.getUri())
+                                ContentProviderOperation.newDelete(CalendarTools.Reminders.getUri())
                                         .withSelection("_id=?", vals).build());
                     } else {
-                        int deleteResult = context.getContentResolver().delete(CalendarTools$Reminders.getUri(),
+                        int deleteResult = context.getContentResolver().delete(CalendarTools.Reminders.getUri(),
                                 "_id=?", vals);
                         if (debug) {
                             Log.d(CoreConfig.logTag,
@@ -1458,14 +1455,14 @@ public class BEvent implements Event {
                     String[] sArray = new String[]{String.valueOf(eventId)};
                     if (batchCollector != null) {
                         batchCollector.addDelete(
-                                ContentProviderOperation.newDelete(CalendarTools$Reminders.getUri())
+                                ContentProviderOperation.newDelete(CalendarTools.Reminders.getUri())
                                         .withSelection("event_id=?", sArray).build());
                     } else {
-                        int i_a = context.getContentResolver().delete(CalendarTools$Reminders.getUri(),
+                        int deletedCount = context.getContentResolver().delete(CalendarTools.Reminders.getUri(),
                                 "event_id=?", sArray);
                         if (debug) {
                             Log.d(CoreConfig.logTag,
-                                    "SYNC - BEvent - writeAlarmToDb: ... first: alarms deleted = " + i_a);
+                                    "SYNC - BEvent - writeAlarmToDb: ... first: alarms deleted = " + deletedCount);
                         }
                     }
 
@@ -1481,9 +1478,9 @@ public class BEvent implements Event {
                         if (batchCollector != null) {
                             // These re-inserts run within the same batch after the delete above,
                             // so their order in the batch matters.
-                            batchCollector.addInsert(ContentProviderOperation.newInsert(CalendarTools$Reminders.getUri()).withValues(cv).build());
+                            batchCollector.addInsert(ContentProviderOperation.newInsert(CalendarTools.Reminders.getUri()).withValues(cv).build());
                         } else {
-                            context.getContentResolver().insert(CalendarTools$Reminders.getUri(), cv);
+                            context.getContentResolver().insert(CalendarTools.Reminders.getUri(), cv);
                         }
                     }
                     i = l_AlarmsFromDB.size();
@@ -1495,13 +1492,13 @@ public class BEvent implements Event {
                     ContentValues cv = new ContentValues();
                     cv.put("event_id", eventId);
                     cv.put("minutes", alarmMinutes);
-                    cv.put("method", CalendarTools$Reminders.defaultMethod);
+                    cv.put("method", CalendarTools.Reminders.defaultMethod);
                     if (batchCollector != null) {
                         batchCollector.addInsert(
-                                ContentProviderOperation.newInsert(CalendarTools$Reminders.getUri())
+                                ContentProviderOperation.newInsert(CalendarTools.Reminders.getUri())
                                         .withValues(cv).build());
                     } else {
-                        context.getContentResolver().insert(CalendarTools$Reminders.getUri(), cv);
+                        context.getContentResolver().insert(CalendarTools.Reminders.getUri(), cv);
                     }
                     return 1;
                 }
@@ -1533,12 +1530,12 @@ public class BEvent implements Event {
                     ContentValues content = a.toContentValues(String.valueOf(eventId));
                     if (batchCollector != null) {
                         batchCollector.addInsert(
-                                ContentProviderOperation.newInsert(CalendarTools$Attendees.getUri())
+                                ContentProviderOperation.newInsert(CalendarTools.Attendees.getUri())
                                         .withValues(content)
                                         .withValueBackReference("event_id", opId).build());
                     } else {
                         context.getContentResolver()
-                                .insert(CalendarTools$Attendees.getUri(), content);
+                                .insert(CalendarTools.Attendees.getUri(), content);
                     }
                 }
             }
@@ -1554,10 +1551,10 @@ public class BEvent implements Event {
                     String[] args = {String.valueOf(eventId)};
                     if (batchCollector != null) {
                         batchCollector.addDelete(
-                                ContentProviderOperation.newDelete(CalendarTools$Attendees.getUri())
+                                ContentProviderOperation.newDelete(CalendarTools.Attendees.getUri())
                                         .withSelection("event_id=?", args).build());
                     } else {
-                        context.getContentResolver().delete(CalendarTools$Attendees.getUri(),
+                        context.getContentResolver().delete(CalendarTools.Attendees.getUri(),
                                 "event_id=?", args);
                     }
                 }
@@ -1569,11 +1566,11 @@ public class BEvent implements Event {
                         ContentValues cv = currentAttendeeFromscan.toContentValues(String.valueOf(eventId));
                         if (batchCollector != null) {
                             batchCollector.addInsert(
-                                    ContentProviderOperation.newInsert(CalendarTools$Attendees.getUri())
+                                    ContentProviderOperation.newInsert(CalendarTools.Attendees.getUri())
                                             .withValues(cv).build());
                         } else {
                             context.getContentResolver()
-                                    .insert(CalendarTools$Attendees.getUri(), cv);
+                                    .insert(CalendarTools.Attendees.getUri(), cv);
                         }
                     }
                 } else { // to update
@@ -1616,12 +1613,12 @@ public class BEvent implements Event {
                             ContentValues cv = a.toContentValues(String.valueOf(eventId));
                             if (batchCollector != null) {
                                 batchCollector.addUpdate(
-                                        ContentProviderOperation.newUpdate(CalendarTools$Attendees.getUri())
+                                        ContentProviderOperation.newUpdate(CalendarTools.Attendees.getUri())
                                                 .withValues(cv)
                                                 .withSelection("event_id=? AND attendeeEmail=?", args)
                                                 .build());
                             } else {
-                                context.getContentResolver().update(CalendarTools$Attendees.getUri(),
+                                context.getContentResolver().update(CalendarTools.Attendees.getUri(),
                                         cv,
                                         "event_id=? AND attendeeEmail=?",
                                         args);
@@ -1636,11 +1633,11 @@ public class BEvent implements Event {
                             ContentValues cv = a.toContentValues(String.valueOf(eventId));
                             if (batchCollector != null) {
                                 batchCollector.addInsert(
-                                        ContentProviderOperation.newInsert(CalendarTools$Attendees.getUri())
+                                        ContentProviderOperation.newInsert(CalendarTools.Attendees.getUri())
                                                 .withValues(cv).build());
                             } else {
                                 context.getContentResolver()
-                                        .insert(CalendarTools$Attendees.getUri(), cv);
+                                        .insert(CalendarTools.Attendees.getUri(), cv);
                             }
                         }
                     }
@@ -1659,11 +1656,11 @@ public class BEvent implements Event {
                             String[] args = new String[]{String.valueOf(eventId), a.email};
                             if (batchCollector != null) {
                                 batchCollector.addDelete(
-                                        ContentProviderOperation.newDelete(CalendarTools$Attendees.getUri())
+                                        ContentProviderOperation.newDelete(CalendarTools.Attendees.getUri())
                                                 .withSelection("event_id=? AND attendeeEmail=?", args)
                                                 .build());
                             } else {
-                                context.getContentResolver().delete(CalendarTools$Attendees.getUri(),
+                                context.getContentResolver().delete(CalendarTools.Attendees.getUri(),
                                         "event_id=? AND attendeeEmail=?",
                                         args);
                             }

@@ -13,13 +13,12 @@ import com.vallevel.sync.client.connector.TConnectorParameters;
 import com.vallevel.sync.client.engine.engineclient.BMapping;
 import com.vallevel.sync.client.engine.engineclient.IBatchModeCollector;
 import com.vallevel.sync.client.engine.engineclient.IDataConnector;
-import com.vallevel.sync.client.engine.engineclient.IDataConnector$ConflictRules;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
 import com.vallevel.sync.client.engine.engineclient.TBatchCmd;
 import com.vallevel.sync.client.engine.engineclient.TConnectorCapabilities;
 import com.vallevel.sync.client.engine.engineclient.TSyncId;
 import com.vallevel.sync.client.engine.engineclient.TSyncItem;
-import com.vallevel.sync.client.engine.parser.PARSERENUM$SyncMode;
+import com.vallevel.sync.client.engine.parser.PARSERENUM;
 import com.vallevel.sync.client.engine.parser.TDataStore;
 import com.vallevel.sync.client.engine.parser.TEncodingInf;
 import com.vallevel.sync.client.engine.parser.TProperty;
@@ -162,7 +161,7 @@ public class BSyncAccountConnector implements IDataConnector
 			_items.put(AccountTools.getAccountLocalId(account), account);
 		}
 		// The return value tells the engine whether changes flow from the client for this mode.
-		return PARSERENUM$SyncMode.isFromClient(i_iSyncMode);
+		return PARSERENUM.SyncMode.isFromClient(i_iSyncMode);
 	}
 
 	/**
@@ -619,7 +618,7 @@ public class BSyncAccountConnector implements IDataConnector
 	
 	@Override
 	public TSyncItem compareAndUpdate(TSyncItem item,
-			IDataConnector$ConflictRules rule) throws SyncException
+			IDataConnector.ConflictRules rule) throws SyncException
 	{
 		return null;
 	}

@@ -271,20 +271,20 @@ label0:
             writer.writeStringTag(30, tsyncheader.respUri);
         TMetaInf tmetainf = new TMetaInf();
         // The meta block is only written when at least one size limit is set
-        boolean flag1 = true;
+        boolean noSizeLimit = true;
         // msgId is written into the maxMsgSize field and maxMsgSize into the maxObjSize field.
         // Keep this mapping if the fields are renamed.
         if(tsyncheader.msgId > 0)
         {
             tmetainf.maxMsgSize = Integer.toString(tsyncheader.msgId);
-            flag1 = false;
+            noSizeLimit = false;
         }
         if(tsyncheader.maxMsgSize > 0)
         {
             tmetainf.maxObjSize = Integer.toString(tsyncheader.maxMsgSize);
-            flag1 = false;
+            noSizeLimit = false;
         }
-        writeMetaInf(flag1 ? ((TMetaInf) (null)) : tmetainf);
+        writeMetaInf(noSizeLimit ? null : tmetainf);
         if(tsyncheader.credentials != null)
         {
             // The username and password are carried as the meta type and format inside the
@@ -382,7 +382,7 @@ label0:
         writer.writeStringTag(8, Integer.toString(tstatus.cmdId));
         writer.writeStringTag(25, Integer.toString(tstatus.msgRef));
         writer.writeStringTag(9, Integer.toString(tstatus.cmdRef));
-        writer.writeStringTag(7, PARSERENUM$SyncCmd.toName(tstatus.cmd));
+        writer.writeStringTag(7, PARSERENUM.SyncCmd.toName(tstatus.cmd));
         if(tstatus.targetRef != null)
             writer.writeStringTag(46, tstatus.targetRef);
         if(tstatus.sourceRef != null)

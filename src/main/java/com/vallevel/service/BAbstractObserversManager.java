@@ -156,7 +156,7 @@ public abstract class BAbstractObserversManager extends BAbstractServiceComponen
 	 * the listeners entry of the parameters.
 	 */
 	@Override
-	public void onCreate(IServiceManager serviceManager, ServiceParserConfig$TServiceParameters parameters, Map<String, ShareObject> shareObjectsList)
+	public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters parameters, Map<String, ShareObject> shareObjectsList)
 	{
 		if(LOCAL_DEBUG)
 			Log.d(CoreConfig.logTag, TAG + "onCreate");

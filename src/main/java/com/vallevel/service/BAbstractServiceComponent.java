@@ -18,7 +18,7 @@ public abstract class BAbstractServiceComponent implements IServiceComponent
 	public String _apiLauncherClass = null;
 
 	@Override
-	public void onCreate(IServiceManager serviceManager, ServiceParserConfig$TServiceParameters parameters, Map<String, ShareObject> shareObjectsList)
+	public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters parameters, Map<String, ShareObject> shareObjectsList)
 	{
 		// Must be set before initProviderAuthorities, because getContext reads it and returns null
 		// while it is unset.

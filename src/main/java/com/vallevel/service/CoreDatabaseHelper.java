@@ -19,7 +19,7 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper
 	/**
 	 * The list of DatabaseComponent class names actually added to this database.
 	 */
-	private Map<IDatabaseComponent, ServiceParserConfig$TDatabaseComponentClass> componentClasses;
+	private Map<IDatabaseComponent, ServiceParserConfig.TDatabaseComponentClass> componentClasses;
 	
 	/**
 	 * The flag indicating if this database has been created during the last open call.
@@ -44,7 +44,7 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper
 	 * otherwise it has no effect.
 	 * @param componentClasses See {@link #componentClasses}.
 	 */
-	final public void setComponentClasses(Map<IDatabaseComponent, ServiceParserConfig$TDatabaseComponentClass> componentClasses)
+	final public void setComponentClasses(Map<IDatabaseComponent, ServiceParserConfig.TDatabaseComponentClass> componentClasses)
 	{
 		// Must be set before the database is first opened, because onOpen iterates this map and
 		// fails on null.

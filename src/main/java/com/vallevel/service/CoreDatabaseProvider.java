@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.service.ServiceParserConfig$TDatabaseComponentClass;
 import com.vallevel.service.impl.BAbstractDatabaseComponent;
 import com.vallevel.tools.systrace.SqlTools;
 import com.vallevel.tools.systrace.StackTools;
@@ -89,12 +88,12 @@ public abstract class CoreDatabaseProvider extends ContentProvider
 
 		/* Load all components class names by parsing the xml document. */
 		DeviceServiceParserConfig config = new DeviceServiceParserConfig();
-		Map<IDatabaseComponent, ServiceParserConfig$TDatabaseComponentClass> componentClasses = new HashMap<IDatabaseComponent, ServiceParserConfig$TDatabaseComponentClass>();
+		Map<IDatabaseComponent, ServiceParserConfig.TDatabaseComponentClass> componentClasses = new HashMap<IDatabaseComponent, ServiceParserConfig.TDatabaseComponentClass>();
 		
 		config.loadAndParse(getContext().getResources(), a_ServiceFactoryResId);
 		
-		List<ServiceParserConfig$TDatabaseComponentClass> allDatabaseComponents = config.getDatabaseComponents();
-		List<ServiceParserConfig$TDatabaseComponentClass> allDatabases = config.getDatabases();
+		List<ServiceParserConfig.TDatabaseComponentClass> allDatabaseComponents = config.getDatabaseComponents();
+		List<ServiceParserConfig.TDatabaseComponentClass> allDatabases = config.getDatabases();
 		
 		// Both lists are used below without null checks, so one null list with the other non-empty
 		// throws NullPointerException.
@@ -112,14 +111,14 @@ public abstract class CoreDatabaseProvider extends ContentProvider
 				componentsById = new HashMap<String, IDatabaseComponent>(allDatabaseComponents.size());
 				
 				// First load all content provider
-				for (ServiceParserConfig$TDatabaseComponentClass currentClass : allDatabases)
+				for (ServiceParserConfig.TDatabaseComponentClass currentClass : allDatabases)
 				{
 					IDatabaseComponent component = DeviceService.createDatabaseComponent(currentClass._class);
 					openContentProvider(componentClasses, currentClass, component);
 				}
 				
 				// Now to all other providers
-				for (ServiceParserConfig$TDatabaseComponentClass currentClass : allDatabaseComponents)
+				for (ServiceParserConfig.TDatabaseComponentClass currentClass : allDatabaseComponents)
 				{
 					IDatabaseProviderComponent component = DeviceService.createProviderComponent(currentClass._class);
 					if (component != null)
@@ -161,7 +160,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider
 	 * @param currentClass the content provider definition.
 	 * @param component the component to register.
 	 */
-	protected void openContentProvider(Map<IDatabaseComponent, ServiceParserConfig$TDatabaseComponentClass> componentClasses, ServiceParserConfig$TDatabaseComponentClass currentClass, IDatabaseComponent component)
+	protected void openContentProvider(Map<IDatabaseComponent, ServiceParserConfig.TDatabaseComponentClass> componentClasses, ServiceParserConfig.TDatabaseComponentClass currentClass, IDatabaseComponent component)
 	{
 		if (component != null)
 		{

@@ -462,7 +462,7 @@ public class DeviceService extends Service implements IServiceManager
     }
 
     @Override
-    public List<ServiceParserConfig$TServiceComponentClass> loadConfig(int resource)
+    public List<ServiceParserConfig.TServiceComponentClass> loadConfig(int resource)
     {
         // Parses the factory XML resource into component class entries. Parse errors are logged,
         // and a partial or empty list is returned.

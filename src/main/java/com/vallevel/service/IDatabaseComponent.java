@@ -48,7 +48,7 @@ public interface IDatabaseComponent
      * @param tDatabaseComponent Information about the current component implemented
      * @param isNewlyCreated set to true if the database is newly created
      */
-	public void onOpen(SQLiteDatabase db, ServiceParserConfig$TDatabaseComponentClass tDatabaseComponent, boolean isNewlyCreated);
+	public void onOpen(SQLiteDatabase db, ServiceParserConfig.TDatabaseComponentClass tDatabaseComponent, boolean isNewlyCreated);
 	
     /**
      * 

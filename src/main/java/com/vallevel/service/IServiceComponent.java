@@ -21,7 +21,7 @@ public abstract interface IServiceComponent extends IDatabaseProviderComponent
 
   public abstract Object onBind(Intent paramIntent);
 
-  public abstract void onCreate(IServiceManager paramIServiceManager, ServiceParserConfig$TServiceParameters paramTServiceParameters, Map<String, ShareObject> paramMap);
+  public abstract void onCreate(IServiceManager paramIServiceManager, ServiceParserConfig.TServiceParameters paramTServiceParameters, Map<String, ShareObject> paramMap);
 
   public abstract void onDestroy();
 

@@ -13,7 +13,7 @@ public abstract interface IServiceManager
 {
   public abstract Context getContext();
 
-  public abstract List<ServiceParserConfig$TServiceComponentClass> loadConfig(int paramInt);
+  public abstract List<ServiceParserConfig.TServiceComponentClass> loadConfig(int paramInt);
 
   public abstract void onEndActionComponent(IServiceComponent paramIServiceComponent);
 

@@ -137,7 +137,7 @@ public class ServiceFactory
       {
         for (int i = 0; i < localList.size(); i++)
         {
-          ServiceParserConfig$TServiceComponentClass localTServiceComponentClass = (ServiceParserConfig$TServiceComponentClass)localList.get(i);
+          ServiceParserConfig.TServiceComponentClass localTServiceComponentClass = (ServiceParserConfig.TServiceComponentClass)localList.get(i);
           if (verbose)
             Log.v(CoreConfig.logTag, "ServiceFactory - newComponent - onCreate, name = " + localTServiceComponentClass._name + ", enable = " + localTServiceComponentClass._enable + ", class = " + localTServiceComponentClass._class + ", autostart = " + localTServiceComponentClass._autoStart + ", parameters = " + localTServiceComponentClass._parameters);
           if (!localTServiceComponentClass._enable)

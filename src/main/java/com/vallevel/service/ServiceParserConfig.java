@@ -59,12 +59,12 @@ public abstract class ServiceParserConfig
   public static final String TYPE = "type";
   public static final String VALUE = "value";
   public static final String VERSION = "version";
-  protected ServiceParserConfig$TServiceComponentClass _currentServiceComponent;
+  protected TServiceComponentClass _currentServiceComponent;
   protected int _currentTag;
   protected String _databaseName;
-  protected ArrayList<ServiceParserConfig$TDatabaseComponentClass> _databases = new ArrayList();
-  protected ArrayList<ServiceParserConfig$TDatabaseComponentClass> _databasesList = new ArrayList();
-  protected ArrayList<ServiceParserConfig$TServiceComponentClass> _services = new ArrayList();
+  protected ArrayList<TDatabaseComponentClass> _databases = new ArrayList();
+  protected ArrayList<TDatabaseComponentClass> _databasesList = new ArrayList();
+  protected ArrayList<TServiceComponentClass> _services = new ArrayList();
   String name = null;
   Map<String, Map<String, String>> parameters = null;
   String parametersName = null;
@@ -106,7 +106,7 @@ public abstract class ServiceParserConfig
     if (paramString.equalsIgnoreCase("service"))
     {
       this._currentTag = 1;
-      this._currentServiceComponent = new ServiceParserConfig$TServiceComponentClass();
+      this._currentServiceComponent = new TServiceComponentClass();
       // Enable and auto-start default to true; only the value "false", in any case, turns them
       // off.
       this._currentServiceComponent._enable = true;
@@ -147,7 +147,7 @@ public abstract class ServiceParserConfig
       // Only enabled database providers with a class become database components. This check uses
       // attributes already read, so attribute order does not matter.
       if ((this._currentServiceComponent._enable) && (this._currentServiceComponent._database) && (this._currentServiceComponent._class != null) && (this._currentServiceComponent._class != ""))
-        this._databasesList.add(new ServiceParserConfig$TDatabaseComponentClass(this._currentServiceComponent._class, this._currentServiceComponent._alias, this._currentServiceComponent._databaseVersion));
+        this._databasesList.add(new TDatabaseComponentClass(this._currentServiceComponent._class, this._currentServiceComponent._alias, this._currentServiceComponent._databaseVersion));
     }
     else if (paramString.equalsIgnoreCase("parameters"))
     {
@@ -188,7 +188,7 @@ public abstract class ServiceParserConfig
       // Standalone database-provider entries go to _databases, kept apart from the
       // service-declared ones in _databasesList. A missing version means 0.
       if ((str1 != null) && (str1 != ""))
-        this._databases.add(new ServiceParserConfig$TDatabaseComponentClass(str1, str3, i));
+        this._databases.add(new TDatabaseComponentClass(str1, str3, i));
     }
     else if ((paramString.equalsIgnoreCase("database")) && (paramMap.containsKey("name")))
     {
@@ -218,17 +218,17 @@ public abstract class ServiceParserConfig
 
   public abstract void loadAndParse(Object paramObject, int paramInt);
 
-  public List<ServiceParserConfig$TServiceComponentClass> getServiceComponents()
+  public List<TServiceComponentClass> getServiceComponents()
   {
     return this._services;
   }
 
-  public List<ServiceParserConfig$TDatabaseComponentClass> getDatabaseComponents()
+  public List<TDatabaseComponentClass> getDatabaseComponents()
   {
     return this._databasesList;
   }
 
-  public List<ServiceParserConfig$TDatabaseComponentClass> getDatabases()
+  public List<TDatabaseComponentClass> getDatabases()
   {
     return this._databases;
   }
@@ -236,5 +236,132 @@ public abstract class ServiceParserConfig
   public String getDatabaseName()
   {
     return this._databaseName;
+  }
+
+  /**
+   * Class, optional alias and version of one database provider; the version is 0 when the config
+   * omits it.
+   */
+  public static class TDatabaseComponentClass
+  {
+    public String _alias;
+    public String _class;
+    public int _version;
+
+    public TDatabaseComponentClass(String paramString1, String paramString2, int paramInt)
+    {
+      this._class = paramString1;
+      this._alias = paramString2;
+      this._version = paramInt;
+    }
+  }
+
+  /**
+   * One parsed service entry; _parameters starts empty, not null.
+   */
+  public static class TServiceComponentClass
+  {
+    public String _alias;
+    public boolean _autoStart;
+    public String _class;
+    public boolean _database;
+    public int _databaseVersion;
+    public boolean _enable;
+    public String _name;
+    public TServiceParameters _parameters = new TServiceParameters();
+  }
+
+  /**
+   * Single parameters map a name to its attribute map; grouped ones map a group name, then a
+   * parameter name.
+   */
+  public static class TServiceParameters
+  {
+    public Map<String, Map<String, String>> _parameters = new HashMap();
+    public Map<String, Map<String, Map<String, String>>> _parametersList = new HashMap();
+
+    /**
+     * Returns the "value" attribute, or null when the parameter or the attribute is absent.
+     */
+    public String get(String paramString)
+    {
+      Map localMap = (Map)this._parameters.get(paramString);
+      if (localMap == null)
+        return null;
+      return (String)localMap.get("value");
+    }
+
+    public Map<String, String> getParameters(String paramString)
+    {
+      return (Map)this._parameters.get(paramString);
+    }
+
+    public Map<String, Map<String, String>> getParametersList(String paramString)
+    {
+      return (Map)this._parametersList.get(paramString);
+    }
+
+    public Map<String, String> getParameters(String paramString1, String paramString2)
+    {
+      Map localMap1 = (Map)this._parametersList.get(paramString1);
+      if (localMap1 == null)
+        return null;
+      return (Map)localMap1.get(paramString2);
+    }
+
+    /**
+     * A null string also raises NumberFormatException, so one catch also covers a missing key; for
+     * example "42" gives 42.
+     */
+    public int getInt(String paramString, int paramInt)
+    {
+      String str = get(paramString);
+      try
+      {
+        paramInt = Integer.valueOf(str).intValue();
+      }
+      catch (NumberFormatException localNumberFormatException)
+      {
+        // missing or malformed value: keep the default
+      }
+      return paramInt;
+    }
+
+    public long getLong(String paramString, long paramLong)
+    {
+      String str = get(paramString);
+      try
+      {
+        paramLong = Long.valueOf(str).longValue();
+      }
+      catch (NumberFormatException localNumberFormatException)
+      {
+        // missing or malformed value: keep the default
+      }
+      return paramLong;
+    }
+
+    /**
+     * Any present value other than "true", in any case, gives false, not the default.
+     */
+    public boolean getBoolean(String paramString, boolean paramBoolean)
+    {
+      String str = get(paramString);
+      if (str != null)
+        paramBoolean = Boolean.valueOf(str).booleanValue();
+      return paramBoolean;
+    }
+
+    /**
+     * Keeps the other attributes of an existing parameter and replaces only its "value".
+     */
+    public void setValue(String paramString1, String paramString2)
+    {
+      Map localMap = (Map)this._parameters.get(paramString1);
+      if (localMap == null)
+        localMap = new HashMap();
+      localMap.put("value", paramString2);
+      this._parameters.put(paramString1, localMap);
+    }
   }
 }

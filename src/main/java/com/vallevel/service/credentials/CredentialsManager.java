@@ -9,7 +9,7 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.impl.PhoneStateManager;
 import com.vallevel.tools.SharedPreferencesManager;
@@ -64,7 +64,7 @@ public class CredentialsManager extends BAbstractServiceComponent implements Pho
     boolean             _validated  = false;
     
     @Override
-    public void onCreate(IServiceManager a_ServiceManager, ServiceParserConfig$TServiceParameters a_ParameterMap, Map<String, ShareObject> a_Objects)
+    public void onCreate(IServiceManager a_ServiceManager, ServiceParserConfig.TServiceParameters a_ParameterMap, Map<String, ShareObject> a_Objects)
     {
         if(LOCAL_DEBUG)
         {

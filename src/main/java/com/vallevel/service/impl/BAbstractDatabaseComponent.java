@@ -22,7 +22,6 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.DeviceService;
 import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.ServiceParserConfig;
-import com.vallevel.service.ServiceParserConfig$TDatabaseComponentClass;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -595,11 +594,11 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent
      * 
      * @see
      * com.vallevel.service.IDatabaseComponent#onOpen(android.database.sqlite
-     * .SQLiteDatabase, com.vallevel.service.ServiceParserConfig$TDatabaseComponentClass,
+     * .SQLiteDatabase, com.vallevel.service.ServiceParserConfig.TDatabaseComponentClass,
      * boolean)
      */
     @Override
-    public void onOpen(SQLiteDatabase db, ServiceParserConfig$TDatabaseComponentClass dc, boolean userdatacleared) 
+    public void onOpen(SQLiteDatabase db, ServiceParserConfig.TDatabaseComponentClass dc, boolean userdatacleared) 
     {
     	int oldVersion = -1;
     	final int newVersion = getProviderVersion(); 

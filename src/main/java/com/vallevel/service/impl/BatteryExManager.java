@@ -13,7 +13,6 @@ import com.vallevel.service.DeviceService;
 import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.service.ShareObject;
 
 import java.util.ArrayList;
@@ -87,7 +86,7 @@ public class BatteryExManager extends BAbstractServiceComponent {
     }
 
     @Override
-    public void onCreate(IServiceManager aServiceManager, ServiceParserConfig$TServiceParameters aParameters,
+    public void onCreate(IServiceManager aServiceManager, ServiceParserConfig.TServiceParameters aParameters,
             Map<String, ShareObject> aShareObjectsMap) {
         if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "onCreate");
 

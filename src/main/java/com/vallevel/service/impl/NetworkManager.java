@@ -13,7 +13,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.DeviceService;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 
 import java.util.Map;
@@ -113,7 +113,7 @@ public class NetworkManager extends BAbstractServiceComponent
 	};
 
 	@Override
-	public void onCreate(IServiceManager serviceManager, ServiceParserConfig$TServiceParameters parameters, Map<String, ShareObject> shareObjectsList)
+	public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters parameters, Map<String, ShareObject> shareObjectsList)
 	{
 		super.onCreate(serviceManager, parameters, shareObjectsList);
 		_context = serviceManager.getContext();

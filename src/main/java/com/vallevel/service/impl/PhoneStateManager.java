@@ -23,7 +23,7 @@ import com.vallevel.service.DeviceService;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 import com.vallevel.tools.SharedPreferencesManager;
 import com.vallevel.tools.Utils;
@@ -308,7 +308,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
     /**
      * onCreate
      */
-    public void onCreate(IServiceManager manager, ServiceParserConfig$TServiceParameters parameters, Map<String,ShareObject> shareObjectDico)
+    public void onCreate(IServiceManager manager, ServiceParserConfig.TServiceParameters parameters, Map<String,ShareObject> shareObjectDico)
     {
         if (LOCAL_DEBUG)
             Log.d(CoreConfig.logTag, TAG + "onCreate");

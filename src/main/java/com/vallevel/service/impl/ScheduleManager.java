@@ -10,7 +10,7 @@ import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.DeviceService;
 import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class ScheduleManager extends BAbstractServiceComponent
 	 */
 	@Override
 	public void onCreate(IServiceManager a_serviceManager,
-			ServiceParserConfig$TServiceParameters a_serviceParameters,
+			ServiceParserConfig.TServiceParameters a_serviceParameters,
 			Map<String, ShareObject> a_sharedObjectMap) {
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG+"onCreate");
 				

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractObserversManager;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class DataObserversManager extends BAbstractObserversManager
 	protected static final boolean LOCAL_DEBUG = CoreConfig.DEBUG && false;
 
 	@Override
-	public void onCreate(IServiceManager a_serviceManager, ServiceParserConfig$TServiceParameters a_serviceParameters,
+	public void onCreate(IServiceManager a_serviceManager, ServiceParserConfig.TServiceParameters a_serviceParameters,
 			Map<String, ShareObject> a_sharedObjectMap)
 	{
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "onCreate");

@@ -7,7 +7,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractObserversManager;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.userdirectory.IUserDirectoryListener;
 
@@ -47,7 +47,7 @@ public class PushNotificationManager extends BAbstractObserversManager
 	static public final String COMMAND_SMS = "cmd.SMS_RECEIVED";
 
 	@Override
-	public void onCreate(final IServiceManager a_serviceManager, final ServiceParserConfig$TServiceParameters a_parameters, final Map<String, ShareObject> a_commonShareObjects)
+	public void onCreate(final IServiceManager a_serviceManager, final ServiceParserConfig.TServiceParameters a_parameters, final Map<String, ShareObject> a_commonShareObjects)
 	{
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - onCreate");
 		super.onCreate(a_serviceManager, a_parameters, a_commonShareObjects);

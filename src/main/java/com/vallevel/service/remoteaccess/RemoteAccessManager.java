@@ -9,7 +9,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
 import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
@@ -102,7 +102,7 @@ public class RemoteAccessManager extends BAbstractServiceComponent implements Cr
 
 
     @Override
-    public void onCreate(IServiceManager serviceManager, ServiceParserConfig$TServiceParameters serviceParametersConfig, Map<String, ShareObject> shareObjectMap) {
+    public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters serviceParametersConfig, Map<String, ShareObject> shareObjectMap) {
         super.onCreate(serviceManager, serviceParametersConfig, shareObjectMap);
 
         if (LOCAL_DEBUG) {

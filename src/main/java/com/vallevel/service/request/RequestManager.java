@@ -14,7 +14,7 @@ import com.vallevel.httpclient.BHttpClientFactory;
 import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
 import com.vallevel.service.credentials.CredentialsManager$ICredentialsShareObject;
@@ -212,7 +212,7 @@ public class RequestManager extends BAbstractServiceComponent {
 
 
 	@Override
-	public void onCreate(IServiceManager a_ServiceManager, ServiceParserConfig$TServiceParameters a_TServiceParameters,
+	public void onCreate(IServiceManager a_ServiceManager, ServiceParserConfig.TServiceParameters a_TServiceParameters,
 			Map<String, ShareObject> a_ShareObjectsMap) {
 		super.onCreate(a_ServiceManager, a_TServiceParameters, a_ShareObjectsMap);
 

@@ -25,7 +25,7 @@ import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
 import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
@@ -215,7 +215,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	
 
 	@Override
-    public void onCreate(IServiceManager serviceManager, ServiceParserConfig$TServiceParameters parameters,
+    public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters parameters,
 			Map<String, ShareObject> sharedObjects) 
 	{
         if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "OnCreate");

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.impl.ScheduleController;
 import com.vallevel.service.impl.ScheduleManager$IScheduleListenerRegister;
 
@@ -30,7 +30,7 @@ public class SyncRetryController implements ScheduleController.IScheduleListener
 	private int[] _syncModes;
 	private PowerManager.WakeLock _wakeLock;
 
-	public void initialize(IServiceManager a_ServiceManager, ServiceParserConfig$TServiceParameters a_Parameters, SyncManager a_SyncManager,
+	public void initialize(IServiceManager a_ServiceManager, ServiceParserConfig.TServiceParameters a_Parameters, SyncManager a_SyncManager,
 			ScheduleManager$IScheduleListenerRegister a_ScheduleRegister)
 	{
 		_context = a_ServiceManager.getContext();

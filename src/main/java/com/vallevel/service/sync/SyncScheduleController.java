@@ -11,7 +11,6 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.service.impl.ScheduleController;
 import com.vallevel.service.impl.ScheduleManager;
 import com.vallevel.service.impl.ScheduleManager$IScheduleListenerRegister;
@@ -74,7 +73,7 @@ public class SyncScheduleController implements ScheduleController.IScheduleListe
      * time once, then registers with any stored schedule time. Numeric params must parse as int,
      * or parseInt throws.
      */
-    public final void initialize(IServiceManager serviceManager, ServiceParserConfig$TServiceParameters serviceParams,
+    public final void initialize(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters serviceParams,
             SyncManager syncManager, ScheduleManager$IScheduleListenerRegister listenerRegister,
             SyncSharedPreferencesController preferences) {
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.sync.client.engine.engineclient.TDataBaseParameters;
 import com.vallevel.sync.client.provider.Sync;
 import com.vallevel.sync.client.provider.Sync$History;
@@ -237,7 +237,7 @@ public class TSyncServiceParam {
      * 
      * @param serviceParams service parameters
      */
-    protected final void applyParameters(ServiceParserConfig$TServiceParameters serviceParams) {
+    protected final void applyParameters(ServiceParserConfig.TServiceParameters serviceParams) {
         // Most keys below change a field only when the value is non-empty, so an absent or empty
         // key keeps the default. A non-numeric value for an integer or long key throws
         // NumberFormatException and stops the rest of the method.

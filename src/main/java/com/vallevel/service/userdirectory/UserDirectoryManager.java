@@ -11,7 +11,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
 import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
@@ -317,7 +317,7 @@ TimeOutThread$TimeOutThreadCallback{
 
 	@Override
 	public void onCreate(IServiceManager serviceManager,
-			ServiceParserConfig$TServiceParameters serviceParameters,
+			ServiceParserConfig.TServiceParameters serviceParameters,
 			Map<String, ShareObject> a_Params) {
 
 		super.onCreate(serviceManager, serviceParameters, a_Params);

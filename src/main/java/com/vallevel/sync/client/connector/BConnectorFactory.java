@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.observer.DataObserversManager$NotificationContentChanged;
 import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.devices.android.AndroidDevice;
@@ -39,7 +39,7 @@ public class BConnectorFactory implements IConnectorFactory
 	 * changed together.
 	 */
 	private SparseArray<String> connectorNames;
-	private ServiceParserConfig$TServiceParameters serviceParameters;
+	private ServiceParserConfig.TServiceParameters serviceParameters;
 	private AccountController accountController;
 	/**
 	 * Shared by every additional PIM factory built by this instance; each create() call clears and
@@ -59,7 +59,7 @@ public class BConnectorFactory implements IConnectorFactory
 	 * @param aConfigParams
 	 *            service parameters
 	 */
-	public BConnectorFactory(final ServiceParserConfig$TServiceParameters aConfigParams)
+	public BConnectorFactory(final ServiceParserConfig.TServiceParameters aConfigParams)
 	{
 		this.serviceParameters = aConfigParams;
 

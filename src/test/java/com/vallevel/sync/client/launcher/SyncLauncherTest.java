@@ -14,7 +14,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
 
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.api.sync.launcher.SyncHistory;
 import com.vallevel.api.sync.launcher.SyncRetCode;
 import com.vallevel.api.sync.launcher.impl.SyncHistoryTools;
@@ -102,7 +102,7 @@ public class SyncLauncherTest {
     }
 
     private BConnectorFactory factory() {
-        ServiceParserConfig$TServiceParameters params = new ServiceParserConfig$TServiceParameters();
+        ServiceParserConfig.TServiceParameters params = new ServiceParserConfig.TServiceParameters();
         Map<String, String> contact = new HashMap<>();
         contact.put("value", BContactConnector.class.getName());
         Map<String, Map<String, String>> connectors = new HashMap<>();

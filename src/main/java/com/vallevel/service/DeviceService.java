@@ -112,7 +112,7 @@ public class DeviceService extends Service implements IServiceManager
     /// SERVICE LIFE-CYCLE
     ///
     ///////////////////////////////////////////////////////////////////////////////////////////
-    private final IDeviceService$Stub rootBinder = new IDeviceService$Stub()
+    private final IDeviceService.Stub rootBinder = new IDeviceService.Stub()
     {
         @Override
         public final List<String> getDeviceList()

@@ -57,7 +57,7 @@ public class DeviceServiceTest {
         assertEquals(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_STARTED, (int) codes.get(1));
 
         IBinder binder = controller.get().onBind(new Intent().putExtra(DeviceServiceApi.PARAM_SERVICE_NAME, DeviceServiceApi.ROOT_SERVICE_NAME));
-        List<?> apiClasses = IDeviceService$Stub.asInterface(binder).getDeviceList();
+        List<?> apiClasses = IDeviceService.Stub.asInterface(binder).getDeviceList();
         assertTrue(String.valueOf(apiClasses), apiClasses.contains("com.vallevel.api.userdirectory.impl.DefaultUserDirectory"));
         assertTrue(String.valueOf(apiClasses), apiClasses.contains("com.vallevel.api.remotecontacts.impl.DefaultRemoteAccess"));
         controller.destroy();

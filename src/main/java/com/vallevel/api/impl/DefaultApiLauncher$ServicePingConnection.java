@@ -9,7 +9,6 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IDeviceService;
-import com.vallevel.service.IDeviceService$Stub;
 
 import java.util.List;
 
@@ -40,7 +39,7 @@ class DefaultApiLauncher$ServicePingConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder service) {
 
 		// Converts the binder before the null check below; the result is checked before use.
-		IDeviceService _sService = IDeviceService$Stub.asInterface(service);
+		IDeviceService _sService = IDeviceService.Stub.asInterface(service);
 		
 		if(CoreConfig.DEBUG) {
 			Log.d(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - " + className.getClassName());   

@@ -11,8 +11,7 @@ import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
-import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
-import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
+import com.vallevel.service.credentials.CredentialsManager;
 import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationManagerShareObject;
 import com.vallevel.service.remoteaccess.request.helper.RemoteAccessRequestHelper;
 import com.vallevel.service.request.BAbstractRequestHelper;
@@ -34,7 +33,7 @@ import java.util.Map;
  * results. It also clears its preferences on account creation or logout and persists the device
  * id.
  */
-public class RemoteAccessManager extends BAbstractServiceComponent implements CredentialsManager$ICredentialsListener, BAbstractRequestHelper.IResponseReceiver, IUserDirectoryListener {
+public class RemoteAccessManager extends BAbstractServiceComponent implements CredentialsManager.ICredentialsListener, BAbstractRequestHelper.IResponseReceiver, IUserDirectoryListener {
 
     private static final String TAG = "RemoteAccessManager - ";
 
@@ -77,7 +76,7 @@ public class RemoteAccessManager extends BAbstractServiceComponent implements Cr
     private ArrayList<RemoteAccessContactActivity> _contactActivities = new ArrayList<RemoteAccessContactActivity>();
 
     private IUserShareObject _userDirectoryShareObject = null;
-    protected CredentialsManager$CredentialsShareObject _credentialsShareObject = null;
+    protected CredentialsManager.CredentialsShareObject _credentialsShareObject = null;
     protected RequestManager$RequestManagerShareObject _requestManagerShareObject = null;
     protected PushNotificationManager$PushNotificationManagerShareObject _pushNotificationManagerShareObject = null;
     /* Output parameters. */
@@ -114,7 +113,7 @@ public class RemoteAccessManager extends BAbstractServiceComponent implements Cr
         _cleanServiceInProgress = false;
         _sharedPreferencesManager = new SharedPreferencesManager(_context, PREFS_FILE_NAME);
         _userDirectoryShareObject = (IUserShareObject) shareObjectMap.get("IUserShareObject");
-        _credentialsShareObject = (CredentialsManager$CredentialsShareObject) shareObjectMap.get("CredentialsShareObject");
+        _credentialsShareObject = (CredentialsManager.CredentialsShareObject) shareObjectMap.get("CredentialsShareObject");
         _requestManagerShareObject = (RequestManager$RequestManagerShareObject) shareObjectMap.get("RequestShareObject");
         _requestHelper = new RemoteAccessRequestHelper(_context, _requestManagerShareObject, this);
         if (_credentialsShareObject != null) {

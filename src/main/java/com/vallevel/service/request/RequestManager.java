@@ -16,8 +16,7 @@ import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
-import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
-import com.vallevel.service.credentials.CredentialsManager$ICredentialsShareObject;
+import com.vallevel.service.credentials.CredentialsManager;
 import com.vallevel.service.impl.BatteryExManager;
 import com.vallevel.service.impl.NetworkManager;
 import com.vallevel.service.impl.PhoneStateManager;
@@ -182,7 +181,7 @@ public class RequestManager extends BAbstractServiceComponent {
 	
 	protected boolean	_simSwapManagement;
 
-	CredentialsManager$ICredentialsShareObject	_credentialsShareObject				= null;
+	CredentialsManager.ICredentialsShareObject	_credentialsShareObject				= null;
 
 	// List of all operations on going
 	protected SparseArray<RequestManager$RunnableRequest>	_ongoingOperations					= new SparseArray<RequestManager$RunnableRequest>();
@@ -226,7 +225,7 @@ public class RequestManager extends BAbstractServiceComponent {
 		// The share object must exist before the retry controller is built below, because the
 		// controller receives it.
 		_requestManagerShareObject = new RequestManager$RequestManagerShareObject(this, REQUEST_SHARE_OBJECT, this);
-		_credentialsShareObject = (CredentialsManager$CredentialsShareObject) a_ShareObjectsMap
+		_credentialsShareObject = (CredentialsManager.CredentialsShareObject) a_ShareObjectsMap
 				.get("CredentialsShareObject");
 		if (_credentialsShareObject == null) {
 			Log.e(CoreConfig.logTag, TAG + "OnCreate credentials manager does not exist!!!!");
@@ -854,7 +853,7 @@ public class RequestManager extends BAbstractServiceComponent {
 			Log.d(CoreConfig.logTag, TAG + "myResetAuthenticatorCookie ");
 		}
 
-		final CredentialsManager$ICredentialsShareObject a_authenticatorCookie = _credentialsShareObject;
+		final CredentialsManager.ICredentialsShareObject a_authenticatorCookie = _credentialsShareObject;
 
 		try {
 			if (a_authenticatorCookie != null) {

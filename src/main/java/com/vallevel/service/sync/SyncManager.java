@@ -27,8 +27,7 @@ import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
-import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
-import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
+import com.vallevel.service.credentials.CredentialsManager;
 import com.vallevel.service.impl.BatteryExManager;
 import com.vallevel.service.impl.NetworkManager;
 import com.vallevel.service.impl.PhoneStateManager;
@@ -90,7 +89,7 @@ import java.util.Map;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
-public abstract class SyncManager extends BAbstractServiceComponent implements CredentialsManager$ICredentialsListener, BatteryExManager.BatteryEventListener, PhoneStateManager.IPhoneStateListener, DataObserversManager$IContentChangedNotificationListener, PushNotificationManager$IPushNotificationListener, AccountController.IAccountsListener, IUserDirectoryListener, BASyncLauncher.ISyncLauncherEvent 
+public abstract class SyncManager extends BAbstractServiceComponent implements CredentialsManager.ICredentialsListener, BatteryExManager.BatteryEventListener, PhoneStateManager.IPhoneStateListener, DataObserversManager$IContentChangedNotificationListener, PushNotificationManager$IPushNotificationListener, AccountController.IAccountsListener, IUserDirectoryListener, BASyncLauncher.ISyncLauncherEvent 
 {   
     /**
      * Name to use in other services to get the Synchronization api
@@ -169,7 +168,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     private boolean _syncSuspendedBattery;
     private TSyncParam _syncParam;
     
-    private CredentialsManager$CredentialsShareObject _credentialsShareObject;
+    private CredentialsManager.CredentialsShareObject _credentialsShareObject;
     private boolean _syncStarted;
     private boolean _syncStopping;
     private boolean _waiting;
@@ -294,7 +293,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		_networkEventRegister = (NetworkManager.INetworkEventRegister) sharedObjects.get("NetworkShareObject");
 		_batteryShareObject = (BatteryExManager.BatteryExShareObject) sharedObjects.get("BatteryExShareObject");
 
-		_credentialsShareObject = (CredentialsManager$CredentialsShareObject) sharedObjects.get("CredentialsShareObject");
+		_credentialsShareObject = (CredentialsManager.CredentialsShareObject) sharedObjects.get("CredentialsShareObject");
 		
 		if (_networkEventRegister != null)
 			_networkEventRegister.registerEventListener(_syncQueueController);

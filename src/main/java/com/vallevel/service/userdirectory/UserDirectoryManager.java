@@ -13,8 +13,7 @@ import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
-import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
-import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
+import com.vallevel.service.credentials.CredentialsManager;
 import com.vallevel.service.impl.BatteryExManager;
 import com.vallevel.service.impl.PhoneStateManager;
 import com.vallevel.service.pushnotification.PushNotificationManager$IPushNotificationListener;
@@ -36,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 public class UserDirectoryManager extends BAbstractServiceComponent
-implements CredentialsManager$ICredentialsListener,
+implements CredentialsManager.ICredentialsListener,
 PhoneStateManager.IPhoneStateListener,
 PushNotificationManager$IPushNotificationListener,
 TimeOutThread$TimeOutThreadCallback{
@@ -182,7 +181,7 @@ TimeOutThread$TimeOutThreadCallback{
 
 	protected UserDirectoryInfos _userDirectoryInfos = null;
 
-	protected CredentialsManager$CredentialsShareObject _credentialsShareObject = null;
+	protected CredentialsManager.CredentialsShareObject _credentialsShareObject = null;
 	protected RequestManager$RequestManagerShareObject _requestManagerShareObject = null;
 
 	protected PushNotificationManager$PushNotificationManagerShareObject _pushNotificationManagerShareObject = null;
@@ -399,7 +398,7 @@ TimeOutThread$TimeOutThreadCallback{
 		// Create ShareObject
 		_userDirectoryShareObject = new UserDirectoryManager$UserDirectoryShareObject(this, USER_DIRECTORY_SHARE_OBJECT, this);
 
-		_credentialsShareObject = (CredentialsManager$CredentialsShareObject) a_Params.get("CredentialsShareObject");
+		_credentialsShareObject = (CredentialsManager.CredentialsShareObject) a_Params.get("CredentialsShareObject");
 		_requestManagerShareObject  = (RequestManager$RequestManagerShareObject) a_Params.get("RequestShareObject");
 
 		if (_credentialsShareObject != null) {

@@ -14,7 +14,7 @@ import android.content.Intent;
 
 import com.minonia.syncdrive.android.nab.vox.SyncSdkServiceBootObserver;
 import com.vallevel.service.CoreServiceRunner;
-import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
+import com.vallevel.service.credentials.CredentialsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,8 +79,8 @@ public class ServiceRestartTest {
     public void credentialsAreKeptEncryptedForTheNextStart() throws Exception {
         CoreServiceRunner runner = new CoreServiceRunner();
         runner.startCoreService();
-        CredentialsManager$CredentialsShareObject credentials =
-                (CredentialsManager$CredentialsShareObject) runner.component("CredentialsManager").getShareObject();
+        CredentialsManager.CredentialsShareObject credentials =
+                (CredentialsManager.CredentialsShareObject) runner.component("CredentialsManager").getShareObject();
         assertTrue(credentials.setCredentials("alice", "secret", "+33600000000", null));
         String stored = runner.app.getSharedPreferences("credentialsmanagerprefsfile", Context.MODE_PRIVATE).getAll().toString();
         assertFalse(stored, stored.contains("secret"));
@@ -89,8 +89,8 @@ public class ServiceRestartTest {
         runner.controller.destroy();
         CoreServiceRunner next = new CoreServiceRunner();
         next.startCoreService();
-        CredentialsManager$CredentialsShareObject reread =
-                (CredentialsManager$CredentialsShareObject) next.component("CredentialsManager").getShareObject();
+        CredentialsManager.CredentialsShareObject reread =
+                (CredentialsManager.CredentialsShareObject) next.component("CredentialsManager").getShareObject();
         assertEquals("alice", reread.getLogin());
         assertEquals("secret", reread.getPassword());
         assertEquals("+33600000000", reread.getMsisdn());

@@ -31,7 +31,7 @@ import com.vallevel.service.credentials.CredentialsManager;
 import com.vallevel.service.impl.BatteryExManager;
 import com.vallevel.service.impl.NetworkManager;
 import com.vallevel.service.impl.PhoneStateManager;
-import com.vallevel.service.impl.ScheduleManager$IScheduleListenerRegister;
+import com.vallevel.service.impl.ScheduleManager;
 import com.vallevel.service.observer.DataObserversManager$DataObserversManagerShareObject;
 import com.vallevel.service.observer.DataObserversManager$IContentChangedNotificationListener;
 import com.vallevel.service.observer.DataObserversManager$NotificationContentChanged;
@@ -190,7 +190,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     private PushNotificationManager$PushNotificationManagerShareObject _pushNotificationShareObject = null;
 	private DataObserversManager$DataObserversManagerShareObject _contentChangedShareObject = null; 
 	private IUserShareObject _userDirectoryShareObject = null;
-	private ScheduleManager$IScheduleListenerRegister _iScheduleListenerRegister = null;
+	private ScheduleManager.IScheduleListenerRegister _iScheduleListenerRegister = null;
 
     private BCookiesManager _cookiesManager;	
 	private boolean _hasExternalCookies = false;
@@ -241,7 +241,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 			_pushNotificationShareObject.addListener(PushNotificationManager$PushNotificationCommand.SYNC_SETTINGS, this);
 		}
 	
-		_iScheduleListenerRegister = (ScheduleManager$IScheduleListenerRegister) sharedObjects.get("ScheduleShareObject");
+		_iScheduleListenerRegister = (ScheduleManager.IScheduleListenerRegister) sharedObjects.get("ScheduleShareObject");
 		
 		_userDirectoryShareObject = (IUserShareObject)sharedObjects.get("IUserShareObject");
 		_contentChangedShareObject = (DataObserversManager$DataObserversManagerShareObject) sharedObjects.get("DataObserversManagerShareObject");

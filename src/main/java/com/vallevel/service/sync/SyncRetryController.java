@@ -8,7 +8,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.impl.ScheduleController;
-import com.vallevel.service.impl.ScheduleManager$IScheduleListenerRegister;
+import com.vallevel.service.impl.ScheduleManager;
 
 /**
  * Retries a sync that could not start or ended in error: after "RetryDelay" seconds (default
@@ -21,7 +21,7 @@ public class SyncRetryController implements ScheduleController.IScheduleListener
 	private static volatile boolean _retryAllowed;
 
 	private SyncManager _syncManager;
-	private ScheduleManager$IScheduleListenerRegister _scheduleRegister;
+	private ScheduleManager.IScheduleListenerRegister _scheduleRegister;
 	private Context _context;
 	private long _retryDelay = 300 * 1000L;
 	private int _retryMaxCount = 3;
@@ -31,7 +31,7 @@ public class SyncRetryController implements ScheduleController.IScheduleListener
 	private PowerManager.WakeLock _wakeLock;
 
 	public void initialize(IServiceManager a_ServiceManager, ServiceParserConfig.TServiceParameters a_Parameters, SyncManager a_SyncManager,
-			ScheduleManager$IScheduleListenerRegister a_ScheduleRegister)
+			ScheduleManager.IScheduleListenerRegister a_ScheduleRegister)
 	{
 		_context = a_ServiceManager.getContext();
 		_syncManager = a_SyncManager;

@@ -13,7 +13,6 @@ import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.impl.ScheduleController;
 import com.vallevel.service.impl.ScheduleManager;
-import com.vallevel.service.impl.ScheduleManager$IScheduleListenerRegister;
 import com.vallevel.tools.DateTools;
 
 import java.util.Calendar;
@@ -66,7 +65,7 @@ public class SyncScheduleController implements ScheduleController.IScheduleListe
 
     private int scheduleMode;
 
-    private ScheduleManager$IScheduleListenerRegister listenerRegister;
+    private ScheduleManager.IScheduleListenerRegister listenerRegister;
 
     /**
      * Reads config overrides, seeds the stored schedule on first launch, picks a fixed daily alarm
@@ -74,7 +73,7 @@ public class SyncScheduleController implements ScheduleController.IScheduleListe
      * or parseInt throws.
      */
     public final void initialize(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters serviceParams,
-            SyncManager syncManager, ScheduleManager$IScheduleListenerRegister listenerRegister,
+            SyncManager syncManager, ScheduleManager.IScheduleListenerRegister listenerRegister,
             SyncSharedPreferencesController preferences) {
 
         context = serviceManager.getContext();

@@ -57,8 +57,8 @@ public class ServiceRestartTest {
         CoreServiceRunner runner = new CoreServiceRunner();
         runner.startCoreService();
         final AtomicInteger alarms = new AtomicInteger();
-        ScheduleManager$IScheduleListenerRegister register =
-                (ScheduleManager$IScheduleListenerRegister) runner.component("ScheduleManager").getShareObject();
+        ScheduleManager.IScheduleListenerRegister register =
+                (ScheduleManager.IScheduleListenerRegister) runner.component("ScheduleManager").getShareObject();
         register.registerScheduleListener(new ScheduleController.IScheduleListener() {
             public void onAlarm(Context context) {
                 alarms.incrementAndGet();

@@ -3,6 +3,7 @@ package com.vallevel.service.observer;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
@@ -26,7 +27,7 @@ public abstract class BAbstractContentObserver implements BAbstractObserversMana
 	protected boolean 							enabled;
 	protected DataObserversManager$NotificationContentChanged 	contentChangedType;
 	protected Uri[] 	uris;
-	protected ArrayList<BAbstractContentObserver$DatabaseObserver> databaseObservers;
+	protected ArrayList<DatabaseObserver> databaseObservers;
 
 	// auto-sync param
   	private boolean promptAtChanges;
@@ -41,7 +42,7 @@ public abstract class BAbstractContentObserver implements BAbstractObserversMana
 	 */
 	boolean launchPending;
 	int cptSyncAuto;
-	BAbstractContentObserver$MyThread delayThread;
+	MyThread delayThread;
 	/**
 	 * Created on the thread that constructs the observer; onChange callbacks are posted to it.
 	 */
@@ -139,13 +140,13 @@ public abstract class BAbstractContentObserver implements BAbstractObserversMana
 					Log.d(CoreConfig.logTag, "BAbstractContentObserver - setObserver: registering database "+uris[i]);
 				}
 			}
-			databaseObservers = new ArrayList<BAbstractContentObserver$DatabaseObserver>();
+			databaseObservers = new ArrayList<DatabaseObserver>();
 
 			for (int i=0; i < uris.length; ++i)
 			{
 				if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, "BAbstractContentObserver - SyncDatabaseObserver: register URI "+uris[i].toString());
 				// The DatabaseObserver constructor performs the resolver registration itself.
-				databaseObservers.add(new BAbstractContentObserver$DatabaseObserver(this, context, uris[i]));
+				databaseObservers.add(new DatabaseObserver(this, context, uris[i]));
 			}
 
 			enabled = true;
@@ -169,4 +170,99 @@ public abstract class BAbstractContentObserver implements BAbstractObserversMana
 		}
 	}
 	
+	public static class DatabaseObserver extends ContentObserver
+	{
+		final BAbstractContentObserver observer;
+		private Uri uri;
+
+		public DatabaseObserver(BAbstractContentObserver a_observer, Context a_context, Uri a_uri)
+		{
+			// Callbacks run on the owner's handler thread.
+			super(a_observer.handler);
+			observer = a_observer;
+			if (BAbstractContentObserver.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "SyncDatabaseObserver - SyncDatabaseObserver a_uri "+a_uri);
+			uri = a_uri;
+
+			ContentResolver resolver = a_context.getContentResolver();
+			resolver.registerContentObserver(uri, true, this);
+		}
+
+		@Override
+		public boolean deliverSelfNotifications() {
+			return false;
+		}
+
+		@Override
+		public void onChange(boolean selfChange)
+		{
+			if (BAbstractContentObserver.LOCAL_DEBUG) Log.v(CoreConfig.logTag, "SyncDatabaseObserver - onChange = "+selfChange);
+
+			//auto-sync
+			if(observer.launchPending){
+				// At most 2 intervals are queued while a thread is pending. For example, with a 5 s
+				// interval, a burst gives a delay of at most about 10 s after the last counted change.
+				if(observer.cptSyncAuto < 2) // limit only 2 events manage in the interval
+				{
+					observer.cptSyncAuto++;
+					if(BAbstractContentObserver.LOCAL_DEBUG) Log.v(CoreConfig.logTag, "BAbstractContentObserver - launchWithDelay, add a delay");
+				}
+			}else{
+				if (BAbstractContentObserver.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "BAbstractContentObserver - launchWithDelay: launch thread.");
+				// The first change starts one worker; later changes only extend its wait.
+				observer.cptSyncAuto = 1;
+				observer.launchPending = true;
+		        observer.delayThread = new MyThread(observer, uri);
+		        observer.delayThread.start();
+			}
+		}
+
+	}
+
+	/**
+	 * Worker that sleeps until the change counter reaches 0, then dispatches a single notification for
+	 * the whole burst.
+	 */
+	static class MyThread extends Thread
+	{
+		final BAbstractContentObserver observer;
+		Uri uri = null;
+		public MyThread(BAbstractContentObserver a_observer, Uri a_uri) {
+			super();
+			observer = a_observer;
+			uri = a_uri;
+		}
+
+		/* (non-Javadoc)
+		 * @see java.lang.Thread#run()
+		 */
+		@Override
+		public void run() {
+			if(BAbstractContentObserver.LOCAL_DEBUG) Log.v(CoreConfig.logTag, "BAbstractContentObserver - launchWithDelay.run, we wait for check, cptSyncAuto = "+observer.cptSyncAuto);
+			// Each pass sleeps one checkInterval and uses up one counted change. With cptSyncAuto = 2,
+			// that gives two sleeps of 5 s before dispatch.
+			while(observer.cptSyncAuto > 0 ){
+				try {
+					if(BAbstractContentObserver.LOCAL_DEBUG) Log.v(CoreConfig.logTag, "BAbstractContentObserver - launchWithDelay.run, we wait for ms: "+observer.checkInterval);
+					Thread.sleep(observer.checkInterval);
+				} catch (Exception e) {
+					Log.e(CoreConfig.logTag, "BAbstractContentObserver - launchWithDelay.run: exception"+e);
+				}
+				observer.cptSyncAuto--;
+				if(BAbstractContentObserver.LOCAL_DEBUG) Log.v(CoreConfig.logTag, "BAbstractContentObserver - launchWithDelay.run, cptSyncAuto = "+observer.cptSyncAuto);
+			}
+			try {
+				if (observer.manager != null) {
+					// The URI of the change that started the thread is reported, not that of the last
+					// change.
+					observer.manager.dispatchContentChanged(observer.contentChangedType, uri, null);
+				}
+			} catch (Exception e) {
+				Log.e(CoreConfig.logTag, "BAbstractContentObserver - launchWithDelay.run: onContentChangedNotification exception"+e);
+			}
+			// Cleared only after dispatch, so changes during dispatch extend nothing and do not start
+			// a new thread.
+			observer.launchPending = false;
+			observer.delayThread = null;
+		}
+	}
 }

@@ -25,7 +25,7 @@ public abstract class BAbstractContentObserver implements BAbstractObserversMana
 	protected Context							context;
 	protected DataObserversManager 				manager;
 	protected boolean 							enabled;
-	protected DataObserversManager$NotificationContentChanged 	contentChangedType;
+	protected DataObserversManager.NotificationContentChanged 	contentChangedType;
 	protected Uri[] 	uris;
 	protected ArrayList<DatabaseObserver> databaseObservers;
 

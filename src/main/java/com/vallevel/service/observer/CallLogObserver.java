@@ -23,6 +23,6 @@ public class CallLogObserver extends BAbstractContentObserver
 		// Set after the super call, which must come first; it must be in place before
 		// enable(true).
 		uris = new Uri[] { CallLog.Calls.CONTENT_URI };
-		contentChangedType = DataObserversManager$NotificationContentChanged.CALLLOG;
+		contentChangedType = DataObserversManager.NotificationContentChanged.CALLLOG;
 	}
 }

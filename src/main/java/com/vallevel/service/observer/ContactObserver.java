@@ -23,7 +23,7 @@ public class ContactObserver extends BAbstractContentObserver
 		// Raw contacts are observed; with notifyForDescendants true, changes under this URI are
 		// reported as well.
 		uris = new Uri[] { ContactsContract.RawContacts.CONTENT_URI };
-		contentChangedType = DataObserversManager$NotificationContentChanged.CONTACT;
+		contentChangedType = DataObserversManager.NotificationContentChanged.CONTACT;
 	}
 
 }

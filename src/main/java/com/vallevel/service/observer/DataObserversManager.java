@@ -38,14 +38,14 @@ public class DataObserversManager extends BAbstractObserversManager
 
 		super.onCreate(a_serviceManager, a_serviceParameters, a_sharedObjectMap);
 
-		_observersManagerShareObject = new DataObserversManager$DataObserversManagerShareObject(this, OBSERVERS_SHARE_OBJECT, this);
+		_observersManagerShareObject = new DataObserversManagerShareObject(this, OBSERVERS_SHARE_OBJECT, this);
 
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "createListenersList");
 		_listeners = new ConcurrentHashMap<Integer, ArrayList<BAbstractObserversManager.INotificationListener>>();
 
-		DataObserversManager$NotificationContentChanged[] events = DataObserversManager$NotificationContentChanged.values();
+		NotificationContentChanged[] events = NotificationContentChanged.values();
 		
-		for (DataObserversManager$NotificationContentChanged event : events)
+		for (NotificationContentChanged event : events)
 		{
 			if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "createListenersList - Create list of listeners for contentChanged="+event.toString());
 			// Every enum value gets a list up front, so lookups by ordinal never return null after
@@ -82,7 +82,7 @@ public class DataObserversManager extends BAbstractObserversManager
 	/**
 	 * @param a_type
 	 */
-	public final void dispatchContentChanged(DataObserversManager$NotificationContentChanged a_type, Uri a_uri, Object a_object)
+	public final void dispatchContentChanged(NotificationContentChanged a_type, Uri a_uri, Object a_object)
 	{
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "onContentChangedNotification - a_Type=" + a_type);
 
@@ -94,10 +94,10 @@ public class DataObserversManager extends BAbstractObserversManager
 			if (listenersList != null)
 			{
 				Iterator<BAbstractObserversManager.INotificationListener> iterator = listenersList.iterator();
-				DataObserversManager$IContentChangedNotificationListener notificationListener;
+				IContentChangedNotificationListener notificationListener;
 				while (iterator.hasNext())
 				{
-					notificationListener = (DataObserversManager$IContentChangedNotificationListener)iterator.next();
+					notificationListener = (IContentChangedNotificationListener)iterator.next();
 					if (LOCAL_DEBUG)Log.d(CoreConfig.logTag, TAG + "onContentChangedNotification - Send notification to listener "+notificationListener.getClass().getName());
 					notificationListener.onContentChanged(a_type);
 				}
@@ -107,5 +107,77 @@ public class DataObserversManager extends BAbstractObserversManager
 		{
 			Log.e(CoreConfig.logTag, TAG + "onContentChangedNotification - INVALID type");
 		}
+	}
+
+	/**
+	 * Share object that ties listener registration to enabling or disabling the matching content
+	 * observer.
+	 */
+	public static class DataObserversManagerShareObject
+	extends BAbstractObserversManager.BObserversManagerShareObject
+	{
+		final DataObserversManager manager2;
+
+		public DataObserversManagerShareObject(DataObserversManager manager,
+				String a_sObjectName, Object a_receiver) {
+			super(manager,a_sObjectName, a_receiver);
+			manager2 =manager;
+		}
+
+		final public void registerContentListener(
+				NotificationContentChanged a_type,
+				BAbstractObserversManager.INotificationListener a_listener)
+		{
+			if (DataObserversManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "DataObserversManager - registerListener");
+			super.registerListener(a_type.ordinal(), a_listener);
+			BAbstractObserversManager.INotificationObserver contentObserver = manager2.getObserver(a_type.ordinal());
+			if (contentObserver != null)
+			{
+				// enable(true) is idempotent, so registering extra listeners does not re-register
+				// URIs.
+				contentObserver.enable(true);
+			}
+			else
+			{
+				if (CoreConfig.DEBUG) Log.w(CoreConfig.logTag, "DataObserversManager - registerListener contentObserver NULL");
+			}
+		}
+
+		final public void unregisterContentListener(
+				NotificationContentChanged a_type,
+				BAbstractObserversManager.INotificationListener a_listener)
+		{
+			if (DataObserversManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "DataObserversManager - unregisterListener");
+			super.unregisterListener(a_type.ordinal(), a_listener);
+
+			BAbstractObserversManager.INotificationObserver contentObserver = manager2.getObserver(a_type.ordinal());
+			if (contentObserver != null)
+			{
+				// This disables the observer even if other listeners of this type are still
+				// registered.
+				contentObserver.enable(false);
+			}
+			else
+			{
+				if (CoreConfig.DEBUG) Log.w(CoreConfig.logTag, "DataObserversManager - unregisterListener contentObserver NULL");				
+			}
+		}
+	}
+
+	/**
+	 * Listeners in DataObserversManager lists must implement this interface, because dispatch casts to
+	 * it.
+	 */
+	public interface IContentChangedNotificationListener extends BAbstractObserversManager.INotificationListener
+	{
+		public void onContentChanged(NotificationContentChanged a_type);
+	}
+
+	/**
+	 * Ordinals are used as map keys, so reordering the values changes the keys.
+	 */
+	public enum NotificationContentChanged
+	{
+		CONTACT, EVENT, SMS, CALLLOG, MEDIA, SYNC_ACCOUNT, MMS  
 	}
 }

@@ -24,7 +24,7 @@ public class EventObserver extends BAbstractContentObserver
 		
 		// Three URIs each get their own resolver registration but share one debounce counter.
 		uris = new Uri[] { CalendarTools$Events.getUri(), CalendarTools$Reminders.getUri(), CalendarTools$Attendees.getUri() };
-		contentChangedType = DataObserversManager$NotificationContentChanged.EVENT;
+		contentChangedType = DataObserversManager.NotificationContentChanged.EVENT;
 	}
 
 }

@@ -50,6 +50,6 @@ public class MediaObserver extends BAbstractContentObserver
 		uris[0] = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaPathSuffix);
 		uris[1] = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaPathSuffix);
 		uris[2] = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaPathSuffix);
-		contentChangedType = DataObserversManager$NotificationContentChanged.MEDIA;
+		contentChangedType = DataObserversManager.NotificationContentChanged.MEDIA;
 	}
 }

@@ -30,6 +30,6 @@ public class SMSObserver extends BAbstractContentObserver
 		uris[2] = SmsUriTools.inboxUri;
 		uris[3] = SmsUriTools.sentUri;
 		// Set after super.onCreate so this type is the one dispatched on change.
-		contentChangedType = DataObserversManager$NotificationContentChanged.SMS;
+		contentChangedType = DataObserversManager.NotificationContentChanged.SMS;
 	}
 }

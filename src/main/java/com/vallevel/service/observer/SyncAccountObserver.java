@@ -26,7 +26,7 @@ public class SyncAccountObserver implements OnAccountsUpdateListener, BAbstractO
 	protected boolean registered;
 	private static final boolean localDebug = DataObserversManager.LOCAL_DEBUG;
 
-	protected DataObserversManager$NotificationContentChanged notificationType;
+	protected DataObserversManager.NotificationContentChanged notificationType;
 
 	@Override
 	public void onCreate(final Context a_context, final Map<String, String> a_parameters)
@@ -34,7 +34,7 @@ public class SyncAccountObserver implements OnAccountsUpdateListener, BAbstractO
 		if (localDebug)
 			Log.d(CoreConfig.logTag, "SyncAccountObserver - onCreate");
 		context = a_context;
-		notificationType = DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT;
+		notificationType = DataObserversManager.NotificationContentChanged.SYNC_ACCOUNT;
 	}
 
 

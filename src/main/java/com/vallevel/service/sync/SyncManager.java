@@ -32,9 +32,7 @@ import com.vallevel.service.impl.BatteryExManager;
 import com.vallevel.service.impl.NetworkManager;
 import com.vallevel.service.impl.PhoneStateManager;
 import com.vallevel.service.impl.ScheduleManager;
-import com.vallevel.service.observer.DataObserversManager$DataObserversManagerShareObject;
-import com.vallevel.service.observer.DataObserversManager$IContentChangedNotificationListener;
-import com.vallevel.service.observer.DataObserversManager$NotificationContentChanged;
+import com.vallevel.service.observer.DataObserversManager;
 import com.vallevel.service.pushnotification.PushNotificationManager$IPushNotificationListener;
 import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
 import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationManagerShareObject;
@@ -89,7 +87,7 @@ import java.util.Map;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
-public abstract class SyncManager extends BAbstractServiceComponent implements CredentialsManager.ICredentialsListener, BatteryExManager.BatteryEventListener, PhoneStateManager.IPhoneStateListener, DataObserversManager$IContentChangedNotificationListener, PushNotificationManager$IPushNotificationListener, AccountController.IAccountsListener, IUserDirectoryListener, BASyncLauncher.ISyncLauncherEvent 
+public abstract class SyncManager extends BAbstractServiceComponent implements CredentialsManager.ICredentialsListener, BatteryExManager.BatteryEventListener, PhoneStateManager.IPhoneStateListener, DataObserversManager.IContentChangedNotificationListener, PushNotificationManager$IPushNotificationListener, AccountController.IAccountsListener, IUserDirectoryListener, BASyncLauncher.ISyncLauncherEvent 
 {   
     /**
      * Name to use in other services to get the Synchronization api
@@ -188,7 +186,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     
     private boolean _switchingApn = false;
     private PushNotificationManager$PushNotificationManagerShareObject _pushNotificationShareObject = null;
-	private DataObserversManager$DataObserversManagerShareObject _contentChangedShareObject = null; 
+	private DataObserversManager.DataObserversManagerShareObject _contentChangedShareObject = null; 
 	private IUserShareObject _userDirectoryShareObject = null;
 	private ScheduleManager.IScheduleListenerRegister _iScheduleListenerRegister = null;
 
@@ -244,7 +242,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		_iScheduleListenerRegister = (ScheduleManager.IScheduleListenerRegister) sharedObjects.get("ScheduleShareObject");
 		
 		_userDirectoryShareObject = (IUserShareObject)sharedObjects.get("IUserShareObject");
-		_contentChangedShareObject = (DataObserversManager$DataObserversManagerShareObject) sharedObjects.get("DataObserversManagerShareObject");
+		_contentChangedShareObject = (DataObserversManager.DataObserversManagerShareObject) sharedObjects.get("DataObserversManagerShareObject");
 
 
 		PowerManager powerManager = (PowerManager) _context.getSystemService(Context.POWER_SERVICE);
@@ -565,15 +563,15 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	    	// check if database is media and we disable it but any other medias are enabled 
 	    	if (bAutoSync == false)
 	    	{
-	    		DataObserversManager$NotificationContentChanged notificationContentChanged = BConnectorFactory.getNotificationContent(iDatabaseId);
+	    		DataObserversManager.NotificationContentChanged notificationContentChanged = BConnectorFactory.getNotificationContent(iDatabaseId);
 	    		if (notificationContentChanged != null && 
-	    				notificationContentChanged == DataObserversManager$NotificationContentChanged.MEDIA)
+	    				notificationContentChanged == DataObserversManager.NotificationContentChanged.MEDIA)
 	    		{
 	    			int[] autoSyncDbIds = _sharedPreferencesManager.getAutoSyncDbs(getSupportedDatabases());
 	    			if (autoSyncDbIds != null)
 	    				for (int currentDatabaseId : autoSyncDbIds)
 	    				{
-	    					if (BConnectorFactory.getNotificationContent(currentDatabaseId) == DataObserversManager$NotificationContentChanged.MEDIA && 
+	    					if (BConnectorFactory.getNotificationContent(currentDatabaseId) == DataObserversManager.NotificationContentChanged.MEDIA && 
 	    						currentDatabaseId != iDatabaseId )
 	    						bEnableNow = false;
 	    				}
@@ -1313,7 +1311,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	}
 
 	@Override
-	public final void onContentChanged(DataObserversManager$NotificationContentChanged notifContentChanged) 
+	public final void onContentChanged(DataObserversManager.NotificationContentChanged notifContentChanged) 
 	{
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "onContentChangedNotification - Receive notification on type=" + notifContentChanged);
 		
@@ -1983,14 +1981,14 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
       		    case 2: 
       		    	if (_contentChangedShareObject != null) {
       		    		if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS)
-      		    			_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);
-	            	  	_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.CONTACT, this);
+      		    			_contentChangedShareObject.unregisterContentListener(DataObserversManager.NotificationContentChanged.SYNC_ACCOUNT, this);
+	            	  	_contentChangedShareObject.unregisterContentListener(DataObserversManager.NotificationContentChanged.CONTACT, this);
 	              	}
       		    	break;
 
       		    case 2048:
                   	if (_contentChangedShareObject != null) {
-            	  		_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.EVENT, this);
+            	  		_contentChangedShareObject.unregisterContentListener(DataObserversManager.NotificationContentChanged.EVENT, this);
             	  	}
                   	break;
       		  }
@@ -2025,14 +2023,14 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	      		    case 2: 
 	      		    	if (_contentChangedShareObject != null) {
 	      		    		if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS)
-	      		    			_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);
-	      		    		_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.CONTACT, this);
+	      		    			_contentChangedShareObject.registerContentListener(DataObserversManager.NotificationContentChanged.SYNC_ACCOUNT, this);
+	      		    		_contentChangedShareObject.registerContentListener(DataObserversManager.NotificationContentChanged.CONTACT, this);
 		              	}
 	      		    	break;
 	
 	      		    case 2048:
 	                  	if (_contentChangedShareObject != null) {
-	                  		_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.EVENT, this);
+	                  		_contentChangedShareObject.registerContentListener(DataObserversManager.NotificationContentChanged.EVENT, this);
 	            	  	}
 	                  	break;
 	      		  }
@@ -2804,15 +2802,15 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         if(LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "enableAutoSync - AutoSync = " + bAutoSync + " - Syncable = "+ bSyncable);
         
         _accountController.enableAutoSync(bAutoSync, bSyncable, iCurrCounter);
-        DataObserversManager$NotificationContentChanged notificationContentChanged = BConnectorFactory.getNotificationContent(iCurrCounter);
+        DataObserversManager.NotificationContentChanged notificationContentChanged = BConnectorFactory.getNotificationContent(iCurrCounter);
         
         if (notificationContentChanged != null) 
         {
             if (bAutoSync)
             {
                 if (_contentChangedShareObject != null){
-                	if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager$NotificationContentChanged.CONTACT)
-                		_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);   
+                	if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager.NotificationContentChanged.CONTACT)
+                		_contentChangedShareObject.registerContentListener(DataObserversManager.NotificationContentChanged.SYNC_ACCOUNT, this);   
                 	_contentChangedShareObject.registerContentListener(notificationContentChanged, this);
                 }     
                 else
@@ -2821,8 +2819,8 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             else 
             {
                 if (_contentChangedShareObject != null){
-                	if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager$NotificationContentChanged.CONTACT)
-                		_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);
+                	if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager.NotificationContentChanged.CONTACT)
+                		_contentChangedShareObject.unregisterContentListener(DataObserversManager.NotificationContentChanged.SYNC_ACCOUNT, this);
                 	_contentChangedShareObject.unregisterContentListener(notificationContentChanged, this);
                 }
                 else

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.ServiceParserConfig;
-import com.vallevel.service.observer.DataObserversManager$NotificationContentChanged;
+import com.vallevel.service.observer.DataObserversManager;
 import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.devices.android.AndroidDevice;
 import com.vallevel.sync.client.engine.engineclient.IConnectorFactory;
@@ -408,17 +408,17 @@ public class BConnectorFactory implements IConnectorFactory
 	/**
 	 * Only contacts and events have change notifications; every other id returns null.
 	 */
-	public static DataObserversManager$NotificationContentChanged getNotificationContent(final int dbID)
+	public static DataObserversManager.NotificationContentChanged getNotificationContent(final int dbID)
 	{
-		DataObserversManager$NotificationContentChanged content = null;
+		DataObserversManager.NotificationContentChanged content = null;
 
 		if (dbID == 2)
 		{
-			content = DataObserversManager$NotificationContentChanged.CONTACT;
+			content = DataObserversManager.NotificationContentChanged.CONTACT;
 		}
 		else if (dbID == 2048)
 		{
-			content = DataObserversManager$NotificationContentChanged.EVENT;
+			content = DataObserversManager.NotificationContentChanged.EVENT;
 		}
 
 		return content;

@@ -51,11 +51,11 @@ public class PushNotificationManager extends BAbstractObserversManager
 	{
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - onCreate");
 		super.onCreate(a_serviceManager, a_parameters, a_commonShareObjects);
-		_observersManagerShareObject = new PushNotificationManager$PushNotificationManagerShareObject(this, PUSH_NOTIFICATION_SHARE_OBJECT, this);
+		_observersManagerShareObject = new PushNotificationManagerShareObject(this, PUSH_NOTIFICATION_SHARE_OBJECT, this);
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - createListenersList");
 		_listeners = new ConcurrentHashMap<Integer, ArrayList<BAbstractObserversManager.INotificationListener>>();
 		// Create list for each command.
-		for (PushNotificationManager$PushNotificationCommand cmd : PushNotificationManager$PushNotificationCommand.values())
+		for (PushNotificationCommand cmd : PushNotificationCommand.values())
 		{
 			if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - createListenersList - Create list of listeners for command=" + cmd.toString());
 			// Every command gets an empty list up front, so registering later never finds a
@@ -78,11 +78,11 @@ public class PushNotificationManager extends BAbstractObserversManager
 				// No null check on the command extra; an intent without it throws here.
 				if (command.equals(COMMAND_INIT_GCM))
 				{
-					sendStateBroadcast(PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN, PUSH_PARSING_STATE, NO_ERROR);
+					sendStateBroadcast(PushNotificationCommand.SET_GCM_TOKEN, PUSH_PARSING_STATE, NO_ERROR);
 				}
 				else if (command.equals(COMMAND_RECEIVE_DATA))
 				{
-					sendStateBroadcast(PushNotificationManager$PushNotificationCommand.MESSAGE_DATA, PUSH_PARSING_STATE, NO_ERROR);
+					sendStateBroadcast(PushNotificationCommand.MESSAGE_DATA, PUSH_PARSING_STATE, NO_ERROR);
 				}
 			}
 			// Every observer gets the intent, including ones not matched above and a null intent.
@@ -102,7 +102,7 @@ public class PushNotificationManager extends BAbstractObserversManager
 		return false;
 	}
 
-	public final void dispatchNotification(final PushNotificationManager$PushNotificationCommand a_command, final PushNotificationManager$PushNotificationTransport a_transport, final Object a_compatibility)
+	public final void dispatchNotification(final PushNotificationCommand a_command, final PushNotificationTransport a_transport, final Object a_compatibility)
 	{
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - onPushNotification - command=" + a_command);
 
@@ -123,7 +123,7 @@ public class PushNotificationManager extends BAbstractObserversManager
 							// Dispatch the broadcast.
 							sendStateBroadcast(a_command, PUSH_PROCESSING_STATE, NO_ERROR);
 							// Dispatch the listener command.
-							((PushNotificationManager$IPushNotificationListener) listener).onPushNotification(a_command, a_compatibility);
+							((IPushNotificationListener) listener).onPushNotification(a_command, a_compatibility);
 						}
 					}
 				}
@@ -158,7 +158,7 @@ public class PushNotificationManager extends BAbstractObserversManager
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - destroyListenersList");
 		if (_listeners != null)
 		{
-			for (PushNotificationManager$PushNotificationCommand cmd : PushNotificationManager$PushNotificationCommand.values())
+			for (PushNotificationCommand cmd : PushNotificationCommand.values())
 			{
 				ArrayList<BAbstractObserversManager.INotificationListener> list = _listeners.get(cmd.ordinal());
 				if (list != null)
@@ -189,12 +189,80 @@ public class PushNotificationManager extends BAbstractObserversManager
 		DeviceServiceApi.sendCommand(_context, NAME, COMMAND_INIT_GCM);
 	}
 
-	private void sendStateBroadcast(final PushNotificationManager$PushNotificationCommand a_commandState, final int a_urlEventState, final int a_errorcode)
+	private void sendStateBroadcast(final PushNotificationCommand a_commandState, final int a_urlEventState, final int a_errorcode)
 	{
 		// The command is put as a Serializable enum extra, so receivers read PARAM_CMD as an enum
 		// and not as a string.
 		Intent startIntent = new Intent("send_api_event").putExtra("ApiLauncherClass", _apiLauncherClass).putExtra(PARAM_VERB_EVENT, VERB_EVENT)
 				.putExtra(PARAM_STATE, a_urlEventState).putExtra(PARAM_CMD, a_commandState).putExtra(PARAM_RET_CODE, a_errorcode);
 		DeviceServiceApi.sendBroadcast(_context, startIntent.getAction(), startIntent);
+	}
+
+	/**
+	 * Callback type for push notification listeners; dispatchNotification casts every registered
+	 * listener to it.
+	 */
+	public interface IPushNotificationListener extends BAbstractObserversManager.INotificationListener
+	{
+		void onPushNotification(PushNotificationCommand a_command, Object a_compatibility);
+	}
+
+	/**
+	 * Ordinals are used as listener map keys, so reordering the values changes which list each command
+	 * uses.
+	 */
+	public enum PushNotificationCommand
+	{
+		SYNC_SETTINGS, // 0
+		SYNC, // 1
+		COMMAND, // 2
+		SET_GCM_TOKEN, // 3
+		MESSAGE_GCM, // 4
+		MESSAGE_TEXT, // 5
+		MESSAGE_DATA // 6
+	}
+
+	public static class PushNotificationManagerShareObject extends BAbstractObserversManager.BObserversManagerShareObject {
+
+		final PushNotificationManager pushNotificationManager;
+
+		/**
+		 * The manager is kept in a field so that initGCM can reach it without a cast.
+		 */
+		public PushNotificationManagerShareObject(PushNotificationManager a_observersManager, String a_bouchonId, Object a_bouchonApi) {
+			super(a_observersManager, a_bouchonId, a_bouchonApi);
+			pushNotificationManager = a_observersManager;
+		}
+
+		/* Register a listener for an specified notification announced in push notification. */
+		public final void addListener(final PushNotificationCommand a_command, final BAbstractObserversManager.INotificationListener a_listener)
+		{
+			// Keyed by ordinal to match the map built in PushNotificationManager.onCreate.
+			super.registerListener(a_command.ordinal(), a_listener);
+		}
+
+		/* Unregister a listener for an specified notification announced in push notification. */
+		public final void removeListener(final PushNotificationCommand a_command, final BAbstractObserversManager.INotificationListener a_listener)
+		{
+			super.unregisterListener(a_command.ordinal(), a_listener);
+		}
+
+		/* Retrieve GCM. */
+		public final void initGcm()
+		{
+			if (PushNotificationManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "PushNotificationManager - initGCM");
+			pushNotificationManager.initGcm();
+		}
+	}
+
+	/**
+	 * Passed to dispatchNotification but not used there to pick listeners.
+	 */
+	public enum PushNotificationTransport
+	{
+		OMA_SAN, // 0
+		VOX_SAN, // 1
+		GCM, // 2
+		MMS, // 3
 	}
 }

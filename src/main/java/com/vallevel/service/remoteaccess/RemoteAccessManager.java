@@ -12,7 +12,7 @@ import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.credentials.CredentialsManager;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationManagerShareObject;
+import com.vallevel.service.pushnotification.PushNotificationManager;
 import com.vallevel.service.remoteaccess.request.helper.RemoteAccessRequestHelper;
 import com.vallevel.service.request.BAbstractRequestHelper;
 import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
@@ -78,7 +78,7 @@ public class RemoteAccessManager extends BAbstractServiceComponent implements Cr
     private IUserShareObject _userDirectoryShareObject = null;
     protected CredentialsManager.CredentialsShareObject _credentialsShareObject = null;
     protected RequestManager$RequestManagerShareObject _requestManagerShareObject = null;
-    protected PushNotificationManager$PushNotificationManagerShareObject _pushNotificationManagerShareObject = null;
+    protected PushNotificationManager.PushNotificationManagerShareObject _pushNotificationManagerShareObject = null;
     /* Output parameters. */
     public static final String OUTPUT_PARAM_STATE = "RemoteAccess_state";
     public static final String OUTPUT_PARAM_ERROR_CODE = "RemoteAccess_error_code";
@@ -119,7 +119,7 @@ public class RemoteAccessManager extends BAbstractServiceComponent implements Cr
         if (_credentialsShareObject != null) {
             _credentialsValidated = _credentialsShareObject.isValidated();
         }
-        _pushNotificationManagerShareObject = (PushNotificationManager$PushNotificationManagerShareObject) shareObjectMap.get("PushNotificationManagerShareObject");
+        _pushNotificationManagerShareObject = (PushNotificationManager.PushNotificationManagerShareObject) shareObjectMap.get("PushNotificationManagerShareObject");
         if (LOCAL_DEBUG) {
             Log.d(CoreConfig.logTag, TAG + "registerContentObserver");
         }

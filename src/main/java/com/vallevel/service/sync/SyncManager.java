@@ -33,9 +33,7 @@ import com.vallevel.service.impl.NetworkManager;
 import com.vallevel.service.impl.PhoneStateManager;
 import com.vallevel.service.impl.ScheduleManager;
 import com.vallevel.service.observer.DataObserversManager;
-import com.vallevel.service.pushnotification.PushNotificationManager$IPushNotificationListener;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationManagerShareObject;
+import com.vallevel.service.pushnotification.PushNotificationManager;
 import com.vallevel.service.pushnotification.parameters.SettingsParameters;
 import com.vallevel.service.pushnotification.parameters.SyncParameters;
 import com.vallevel.service.userdirectory.IUserDirectoryListener;
@@ -87,7 +85,7 @@ import java.util.Map;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
-public abstract class SyncManager extends BAbstractServiceComponent implements CredentialsManager.ICredentialsListener, BatteryExManager.BatteryEventListener, PhoneStateManager.IPhoneStateListener, DataObserversManager.IContentChangedNotificationListener, PushNotificationManager$IPushNotificationListener, AccountController.IAccountsListener, IUserDirectoryListener, BASyncLauncher.ISyncLauncherEvent 
+public abstract class SyncManager extends BAbstractServiceComponent implements CredentialsManager.ICredentialsListener, BatteryExManager.BatteryEventListener, PhoneStateManager.IPhoneStateListener, DataObserversManager.IContentChangedNotificationListener, PushNotificationManager.IPushNotificationListener, AccountController.IAccountsListener, IUserDirectoryListener, BASyncLauncher.ISyncLauncherEvent 
 {   
     /**
      * Name to use in other services to get the Synchronization api
@@ -185,7 +183,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     private long _lastSyncTime = 0;
     
     private boolean _switchingApn = false;
-    private PushNotificationManager$PushNotificationManagerShareObject _pushNotificationShareObject = null;
+    private PushNotificationManager.PushNotificationManagerShareObject _pushNotificationShareObject = null;
 	private DataObserversManager.DataObserversManagerShareObject _contentChangedShareObject = null; 
 	private IUserShareObject _userDirectoryShareObject = null;
 	private ScheduleManager.IScheduleListenerRegister _iScheduleListenerRegister = null;
@@ -233,10 +231,10 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		_syncServiceParam = new TSyncServiceParam(_context, _sharedPreferencesManager);
 		
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "create");
-		_pushNotificationShareObject = (PushNotificationManager$PushNotificationManagerShareObject) sharedObjects.get("PushNotificationManagerShareObject");
+		_pushNotificationShareObject = (PushNotificationManager.PushNotificationManagerShareObject) sharedObjects.get("PushNotificationManagerShareObject");
 		if (_pushNotificationShareObject != null) {
-			_pushNotificationShareObject.addListener(PushNotificationManager$PushNotificationCommand.SYNC, this);
-			_pushNotificationShareObject.addListener(PushNotificationManager$PushNotificationCommand.SYNC_SETTINGS, this);
+			_pushNotificationShareObject.addListener(PushNotificationManager.PushNotificationCommand.SYNC, this);
+			_pushNotificationShareObject.addListener(PushNotificationManager.PushNotificationCommand.SYNC_SETTINGS, this);
 		}
 	
 		_iScheduleListenerRegister = (ScheduleManager.IScheduleListenerRegister) sharedObjects.get("ScheduleShareObject");
@@ -1367,10 +1365,10 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	}
 
 	@Override
-	public final void onPushNotification(PushNotificationManager$PushNotificationCommand command, Object o) 
+	public final void onPushNotification(PushNotificationManager.PushNotificationCommand command, Object o) 
 	{
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "onPushNotification - Receive notification on type=" + command);
-		if (command == PushNotificationManager$PushNotificationCommand.SYNC) {
+		if (command == PushNotificationManager.PushNotificationCommand.SYNC) {
             if (o != null) {
                 if(CoreConfig.DEBUG) Log.d(CoreConfig.logTag, TAG + "onPushNotification - Call onNewCommand.");
         		 onNewPushCommand(o);
@@ -1378,7 +1376,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             	Log.e(CoreConfig.logTag, TAG + "onPushNotification - Error: result object is null.");
             }
             
-        } else if (command == PushNotificationManager$PushNotificationCommand.SYNC_SETTINGS) {
+        } else if (command == PushNotificationManager.PushNotificationCommand.SYNC_SETTINGS) {
         	if(o instanceof SettingsParameters)
         	{
         		SettingsParameters paramsObject = (SettingsParameters)o;

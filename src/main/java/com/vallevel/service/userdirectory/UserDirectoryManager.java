@@ -16,9 +16,7 @@ import com.vallevel.service.ShareObject;
 import com.vallevel.service.credentials.CredentialsManager;
 import com.vallevel.service.impl.BatteryExManager;
 import com.vallevel.service.impl.PhoneStateManager;
-import com.vallevel.service.pushnotification.PushNotificationManager$IPushNotificationListener;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationManagerShareObject;
+import com.vallevel.service.pushnotification.PushNotificationManager;
 import com.vallevel.service.pushnotification.parameters.SmsParameters;
 import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
 import com.vallevel.service.userdirectory.request.helper.UserDirectoryRequestHelper;
@@ -37,7 +35,7 @@ import java.util.Map;
 public class UserDirectoryManager extends BAbstractServiceComponent
 implements CredentialsManager.ICredentialsListener,
 PhoneStateManager.IPhoneStateListener,
-PushNotificationManager$IPushNotificationListener,
+PushNotificationManager.IPushNotificationListener,
 TimeOutThread$TimeOutThreadCallback{
 
 	private static final String TAG = "UserDirectoryManager - ";
@@ -184,7 +182,7 @@ TimeOutThread$TimeOutThreadCallback{
 	protected CredentialsManager.CredentialsShareObject _credentialsShareObject = null;
 	protected RequestManager$RequestManagerShareObject _requestManagerShareObject = null;
 
-	protected PushNotificationManager$PushNotificationManagerShareObject _pushNotificationManagerShareObject = null;
+	protected PushNotificationManager.PushNotificationManagerShareObject _pushNotificationManagerShareObject = null;
 
 	protected String _inputEmail = null;
 	protected String _inputFirstName = null;
@@ -438,7 +436,7 @@ TimeOutThread$TimeOutThreadCallback{
 			a_bPush = Boolean.parseBoolean(a_strPushNotification);
 		}
 		if (a_bPush) {
-			_pushNotificationManagerShareObject = (PushNotificationManager$PushNotificationManagerShareObject) a_Params.get("PushNotificationManagerShareObject");		
+			_pushNotificationManagerShareObject = (PushNotificationManager.PushNotificationManagerShareObject) a_Params.get("PushNotificationManagerShareObject");		
 		}	
 
 		_phoneStateShareObject = (PhoneStateManager.PhoneStateShareObject) a_Params.get("PhoneStateShareObject");
@@ -640,7 +638,7 @@ TimeOutThread$TimeOutThreadCallback{
 			// Set the push notification
 			if(_pushNotificationManagerShareObject != null) {
 				if (!_useStandardPort) {
-					_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+					_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 				}
 			}
 
@@ -798,9 +796,9 @@ TimeOutThread$TimeOutThreadCallback{
 
 			if(_pushNotificationManagerShareObject != null){
 
-				_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN, this);
+				_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN, this);
 
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 
 				_pushNotificationManagerShareObject.initGcm();
 			}
@@ -829,7 +827,7 @@ TimeOutThread$TimeOutThreadCallback{
 			// Set the push notification
 			if(_pushNotificationManagerShareObject != null) {
 				if (!_useStandardPort) {
-					_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+					_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 				}
 			}
 			onFlow(STATE_AUTOLOGIN_GET_DEPLOYMENT, null);
@@ -904,9 +902,9 @@ TimeOutThread$TimeOutThreadCallback{
 
 			if(_pushNotificationManagerShareObject != null){
 
-				_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN, this);
+				_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN, this);
 
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 
 				_pushNotificationManagerShareObject.initGcm();
 			}
@@ -1061,7 +1059,7 @@ TimeOutThread$TimeOutThreadCallback{
 			// Set the push notification
 			if(_pushNotificationManagerShareObject != null) {
 				if (!_useStandardPort) {
-					_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+					_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 				}
 			}
 
@@ -1263,9 +1261,9 @@ TimeOutThread$TimeOutThreadCallback{
 
 			if(_pushNotificationManagerShareObject != null){
 
-				_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN, this);
+				_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN, this);
 
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 
 				_pushNotificationManagerShareObject.initGcm();
 			}
@@ -1337,7 +1335,7 @@ TimeOutThread$TimeOutThreadCallback{
 			}
 
 			if(_pushNotificationManagerShareObject != null){
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 			}
 
 			if (_credentialsShareObject != null) {
@@ -2097,12 +2095,12 @@ TimeOutThread$TimeOutThreadCallback{
 	}
 
 	@Override
-	public final void onPushNotification(PushNotificationManager$PushNotificationCommand a_Type,
+	public final void onPushNotification(PushNotificationManager.PushNotificationCommand a_Type,
 			Object a_NotificationParameters) {
 
 		if (CoreConfig.DEBUG) {android.util.Log.d(CoreConfig.logTag, TAG+"onPushNotification a_Type " + a_Type);}
 
-		if(a_Type == PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN && a_NotificationParameters != null){
+		if(a_Type == PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN && a_NotificationParameters != null){
 
 			UserDirectoryDeviceAgent _userDirectoryDeviceAgent = UserDirectoryTools.getDeviceAgent(_context, getCurrentDeviceId(), _appId);
 
@@ -2137,10 +2135,10 @@ TimeOutThread$TimeOutThreadCallback{
 			}
 
 			if(_pushNotificationManagerShareObject != null){
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN, this);
 			}		
 
-		} else if(a_Type == PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT && a_NotificationParameters != null && !_useStandardPort){
+		} else if(a_Type == PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT && a_NotificationParameters != null && !_useStandardPort){
 
 			String strCode = null;
 
@@ -2236,7 +2234,7 @@ TimeOutThread$TimeOutThreadCallback{
 			closeSmsSilentValidation();
 
 			if(_pushNotificationManagerShareObject != null){
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 			}
 
 			_silentSmsCode = strCode;

@@ -39,15 +39,15 @@ public class PushNotificationTest {
     public void setUp() throws Exception {
         runner = new CoreServiceRunner();
         runner.startCoreService();
-        PushNotificationManager$PushNotificationManagerShareObject share = (PushNotificationManager$PushNotificationManagerShareObject)
+        PushNotificationManager.PushNotificationManagerShareObject share = (PushNotificationManager.PushNotificationManagerShareObject)
                 runner.component("PushNotificationManager").getShareObject();
-        PushNotificationManager$IPushNotificationListener listener = new PushNotificationManager$IPushNotificationListener() {
-            public void onPushNotification(PushNotificationManager$PushNotificationCommand command, Object parameters) {
+        PushNotificationManager.IPushNotificationListener listener = new PushNotificationManager.IPushNotificationListener() {
+            public void onPushNotification(PushNotificationManager.PushNotificationCommand command, Object parameters) {
                 received.add(new Object[] { command, parameters });
             }
         };
-        share.addListener(PushNotificationManager$PushNotificationCommand.MESSAGE_GCM, listener);
-        share.addListener(PushNotificationManager$PushNotificationCommand.SYNC, listener);
+        share.addListener(PushNotificationManager.PushNotificationCommand.MESSAGE_GCM, listener);
+        share.addListener(PushNotificationManager.PushNotificationCommand.SYNC, listener);
     }
 
     private boolean waitReceived() throws Exception {
@@ -69,7 +69,7 @@ public class PushNotificationTest {
         Robolectric.buildIntentService(GCMIntentService.class, runner.otherStarted.get(0)).handleIntent();
 
         assertTrue(waitReceived());
-        assertEquals(PushNotificationManager$PushNotificationCommand.MESSAGE_GCM, received.get(0)[0]);
+        assertEquals(PushNotificationManager.PushNotificationCommand.MESSAGE_GCM, received.get(0)[0]);
         assertEquals(GcmPushCommand.REFRESH_DEVICE_INFO, ((MessageParameters) received.get(0)[1]).command);
     }
 
@@ -88,7 +88,7 @@ public class PushNotificationTest {
         runner.app.sendBroadcast(push);
 
         assertTrue(waitReceived());
-        assertEquals(PushNotificationManager$PushNotificationCommand.SYNC, received.get(0)[0]);
+        assertEquals(PushNotificationManager.PushNotificationCommand.SYNC, received.get(0)[0]);
         SyncParameters sync = (SyncParameters) received.get(0)[1];
         assertArrayEquals(new int[] { 200 }, sync.serverSyncTypes);
         assertEquals("./contacts", sync.contentTypes.get(0));

@@ -15,7 +15,7 @@ import com.vallevel.api.pushnotification.PushNotificationObserver;
 import com.vallevel.api.pushnotification.PushNotificationState;
 import com.vallevel.api.pushnotification.PushNotificationStateKey;
 import com.vallevel.app.CoreConfig;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
+import com.vallevel.service.pushnotification.PushNotificationManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -168,7 +168,7 @@ public class DefaultPushNotification
 
             // A missing command extra yields null here, and the switch in toPushNotificationCmd
             // then throws a NullPointerException.
-            PushNotificationManager$PushNotificationCommand a_Cmd = (PushNotificationManager$PushNotificationCommand) intent.getSerializableExtra( "pushnotification_cmd" );
+            PushNotificationManager.PushNotificationCommand a_Cmd = (PushNotificationManager.PushNotificationCommand) intent.getSerializableExtra( "pushnotification_cmd" );
             a_Data.put( PushNotificationStateKey.CMD, PushNotificationApiTools.toPushNotificationCmd( a_Cmd ) );
 
             // The same local is reused for the state extra; a missing state defaults to 0, which

@@ -6,7 +6,7 @@ import com.vallevel.api.pushnotification.PushNotificationCmd;
 import com.vallevel.api.pushnotification.PushNotificationRetCode;
 import com.vallevel.api.pushnotification.PushNotificationState;
 import com.vallevel.app.CoreConfig;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
+import com.vallevel.service.pushnotification.PushNotificationManager;
 
 /**
  * The class which provides some utilities for the APIs of PushNotification.
@@ -58,7 +58,7 @@ public class PushNotificationApiTools
      * @param a_PushNotificationCmd The command of the push.
      * @return The PushNotificationCmd, or null if unknown.
      */
-    public static PushNotificationCmd toPushNotificationCmd( final PushNotificationManager$PushNotificationCommand a_PushNotificationCmd )
+    public static PushNotificationCmd toPushNotificationCmd( final PushNotificationManager.PushNotificationCommand a_PushNotificationCmd )
     {
         if( debug )
         {

@@ -6,8 +6,6 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.pushnotification.PushNotificationManager;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationTransport;
 import com.vallevel.service.pushnotification.parameters.CommandParameters;
 import com.vallevel.service.pushnotification.parameters.SettingsParameters;
 import com.vallevel.service.pushnotification.parameters.SmsParameters;
@@ -174,8 +172,8 @@ public abstract class BAbstractDataListener {
                         settingsParameters.onIds = parser.onIds;
                         settingsParameters.offIds = parser.offIds;
                         _pushNotificationManager.dispatchNotification(
-                                PushNotificationManager$PushNotificationCommand.SYNC_SETTINGS,
-                                PushNotificationManager$PushNotificationTransport.OMA_SAN,
+                                PushNotificationManager.PushNotificationCommand.SYNC_SETTINGS,
+                                PushNotificationManager.PushNotificationTransport.OMA_SAN,
                                 settingsParameters);
                         break;
 
@@ -186,8 +184,8 @@ public abstract class BAbstractDataListener {
                         commandParameters.priority = 1;
                         commandParameters.arguments = parser.commandArgs;
                         _pushNotificationManager.dispatchNotification(
-                                PushNotificationManager$PushNotificationCommand.COMMAND,
-                                PushNotificationManager$PushNotificationTransport.OMA_SAN,
+                                PushNotificationManager.PushNotificationCommand.COMMAND,
+                                PushNotificationManager.PushNotificationTransport.OMA_SAN,
                                 commandParameters);
                         break;
                     default:
@@ -201,8 +199,8 @@ public abstract class BAbstractDataListener {
                 // Unparsed bodies are still forwarded as text, yet the method returns false for
                 // them.
                 _pushNotificationManager.dispatchNotification(
-                        PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT,
-                        PushNotificationManager$PushNotificationTransport.VOX_SAN,
+                        PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT,
+                        PushNotificationManager.PushNotificationTransport.VOX_SAN,
                         params);
             }
         }
@@ -406,8 +404,8 @@ public abstract class BAbstractDataListener {
                     syncParameters.fastSync = false;
                     syncParameters.forced = false;
                     _pushNotificationManager.dispatchNotification(
-                            PushNotificationManager$PushNotificationCommand.SYNC,
-                            PushNotificationManager$PushNotificationTransport.OMA_SAN,
+                            PushNotificationManager.PushNotificationCommand.SYNC,
+                            PushNotificationManager.PushNotificationTransport.OMA_SAN,
                             syncParameters);
                 } else {
                     Log.w(CoreConfig.logTag, TAG + "onAlert: nothing to sync");

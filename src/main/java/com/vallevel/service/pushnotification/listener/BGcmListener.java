@@ -9,8 +9,6 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractObserversManager;
 import com.vallevel.service.BAbstractObserversManager.INotificationObserver;
 import com.vallevel.service.pushnotification.PushNotificationManager;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationTransport;
 import com.vallevel.service.pushnotification.parameters.GcmPushCommand;
 import com.vallevel.service.pushnotification.parameters.MessageParameters;
 import com.vallevel.service.pushnotification.parameters.SmsParameters;
@@ -212,7 +210,7 @@ public class BGcmListener extends BAbstractDataListener implements INotification
                     // The TO value is carried in the title field of MessageParameters.
                     messageParam.title=i_Data.getStringExtra(INTENT_PARAM_TO);
                     messageParam.message = i_Data.getStringExtra(INTENT_PARAM_MESSAGE_BODY);
-                    _pushNotificationManager.dispatchNotification(PushNotificationManager$PushNotificationCommand.MESSAGE_GCM,PushNotificationManager$PushNotificationTransport.GCM, messageParam);
+                    _pushNotificationManager.dispatchNotification(PushNotificationManager.PushNotificationCommand.MESSAGE_GCM,PushNotificationManager.PushNotificationTransport.GCM, messageParam);
                 }
             }
             else if(Integer.parseInt(szCommand) == GcmPushCommand.CALL_LOG_RECEIVED.ordinal())
@@ -234,7 +232,7 @@ public class BGcmListener extends BAbstractDataListener implements INotification
                     // A missing or non-numeric DUE makes Long.parseLong throw even though the GUID
                     // was checked.
                     messageParam.expiry=Long.parseLong(i_Data.getStringExtra(INTENT_PARAM_DUE));
-                    _pushNotificationManager.dispatchNotification(PushNotificationManager$PushNotificationCommand.MESSAGE_GCM,PushNotificationManager$PushNotificationTransport.GCM, messageParam);
+                    _pushNotificationManager.dispatchNotification(PushNotificationManager.PushNotificationCommand.MESSAGE_GCM,PushNotificationManager.PushNotificationTransport.GCM, messageParam);
                 }
             }
             else if(Integer.parseInt(szCommand) == GcmPushCommand.MESSAGE_RECEIVED.ordinal())
@@ -253,7 +251,7 @@ public class BGcmListener extends BAbstractDataListener implements INotification
                     messageParam.action=i_Data.getStringExtra(INTENT_PARAM_FROM);
                     // For received messages the DATE string is carried in link.
                     messageParam.link=i_Data.getStringExtra(INTENT_PARAM_DATE);
-                    _pushNotificationManager.dispatchNotification(PushNotificationManager$PushNotificationCommand.MESSAGE_GCM,PushNotificationManager$PushNotificationTransport.GCM, messageParam);
+                    _pushNotificationManager.dispatchNotification(PushNotificationManager.PushNotificationCommand.MESSAGE_GCM,PushNotificationManager.PushNotificationTransport.GCM, messageParam);
                 }
             }
             else if(Integer.parseInt(szCommand) == GcmPushCommand.MESSAGE_SENT.ordinal())
@@ -270,7 +268,7 @@ public class BGcmListener extends BAbstractDataListener implements INotification
                     // STA must be an integer string; otherwise Integer.parseInt throws before
                     // dispatch.
                     messageParam.flags=Integer.parseInt(i_Data.getStringExtra(INTENT_PARAM_STA));
-                    _pushNotificationManager.dispatchNotification(PushNotificationManager$PushNotificationCommand.MESSAGE_GCM,PushNotificationManager$PushNotificationTransport.GCM, messageParam);
+                    _pushNotificationManager.dispatchNotification(PushNotificationManager.PushNotificationCommand.MESSAGE_GCM,PushNotificationManager.PushNotificationTransport.GCM, messageParam);
                 }
             }
             else if(Integer.parseInt(szCommand) == GcmPushCommand.REFRESH_DEVICE_INFO.ordinal())
@@ -278,19 +276,19 @@ public class BGcmListener extends BAbstractDataListener implements INotification
                 // Refresh commands carry no payload, so no GUID check is made.
                 MessageParameters messageParam = new MessageParameters();
                 messageParam.command = GcmPushCommand.REFRESH_DEVICE_INFO;
-                _pushNotificationManager.dispatchNotification(PushNotificationManager$PushNotificationCommand.MESSAGE_GCM,PushNotificationManager$PushNotificationTransport.GCM, messageParam);
+                _pushNotificationManager.dispatchNotification(PushNotificationManager.PushNotificationCommand.MESSAGE_GCM,PushNotificationManager.PushNotificationTransport.GCM, messageParam);
             }
             else if(Integer.parseInt(szCommand) == GcmPushCommand.REFRESH_CALL_LOG.ordinal())
             {
                 MessageParameters messageParam = new MessageParameters();
                 messageParam.command = GcmPushCommand.REFRESH_CALL_LOG;
-                _pushNotificationManager.dispatchNotification(PushNotificationManager$PushNotificationCommand.MESSAGE_GCM,PushNotificationManager$PushNotificationTransport.GCM, messageParam);
+                _pushNotificationManager.dispatchNotification(PushNotificationManager.PushNotificationCommand.MESSAGE_GCM,PushNotificationManager.PushNotificationTransport.GCM, messageParam);
             }
             else if(Integer.parseInt(szCommand) == GcmPushCommand.REFRESH_MESSAGES.ordinal())
             {
                 MessageParameters messageParam = new MessageParameters();
                 messageParam.command = GcmPushCommand.REFRESH_MESSAGES;
-                _pushNotificationManager.dispatchNotification(PushNotificationManager$PushNotificationCommand.MESSAGE_GCM,PushNotificationManager$PushNotificationTransport.GCM, messageParam);
+                _pushNotificationManager.dispatchNotification(PushNotificationManager.PushNotificationCommand.MESSAGE_GCM,PushNotificationManager.PushNotificationTransport.GCM, messageParam);
             }
             else if(Integer.parseInt(szCommand) == GcmPushCommand.CALL.ordinal())
             {
@@ -304,7 +302,7 @@ public class BGcmListener extends BAbstractDataListener implements INotification
                     MessageParameters messageParam = new MessageParameters();
                     messageParam.command = GcmPushCommand.CALL;
                     messageParam.title=i_Data.getStringExtra(INTENT_PARAM_TO);
-                    _pushNotificationManager.dispatchNotification(PushNotificationManager$PushNotificationCommand.MESSAGE_GCM,PushNotificationManager$PushNotificationTransport.GCM, messageParam);
+                    _pushNotificationManager.dispatchNotification(PushNotificationManager.PushNotificationCommand.MESSAGE_GCM,PushNotificationManager.PushNotificationTransport.GCM, messageParam);
                 }
             }
         }
@@ -325,7 +323,7 @@ public class BGcmListener extends BAbstractDataListener implements INotification
     	// Unlike onData, this path tolerates setManager not having been called yet.
     	if(_pushNotificationManager != null)
     	{
-    		_pushNotificationManager.dispatchNotification(PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN, PushNotificationManager$PushNotificationTransport.GCM, token);
+    		_pushNotificationManager.dispatchNotification(PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN, PushNotificationManager.PushNotificationTransport.GCM, token);
     	}    	
     }
 }

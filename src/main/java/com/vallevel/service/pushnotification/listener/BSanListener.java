@@ -10,8 +10,6 @@ import com.vallevel.service.BAbstractObserversManager;
 import com.vallevel.service.BAbstractObserversManager.INotificationObserver;
 import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.pushnotification.PushNotificationManager;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationTransport;
 import com.vallevel.service.pushnotification.parameters.SyncParameters;
 import com.vallevel.service.pushnotification.parser.BSanParser;
 import com.vallevel.service.pushnotification.parser.BSanParser.TSanSyncParam;
@@ -213,7 +211,7 @@ public class BSanListener implements INotificationObserver
             sp.contentTypes = syncSource;
     
             // Throws NullPointerException if setManager has not been called yet.
-            _pushNotificationManager.dispatchNotification( PushNotificationManager$PushNotificationCommand.SYNC, PushNotificationManager$PushNotificationTransport.OMA_SAN, sp);
+            _pushNotificationManager.dispatchNotification( PushNotificationManager.PushNotificationCommand.SYNC, PushNotificationManager.PushNotificationTransport.OMA_SAN, sp);
 	    }
 	    else
 	    {

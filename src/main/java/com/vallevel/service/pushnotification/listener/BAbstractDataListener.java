@@ -11,7 +11,6 @@ import com.vallevel.service.pushnotification.parameters.SettingsParameters;
 import com.vallevel.service.pushnotification.parameters.SmsParameters;
 import com.vallevel.service.pushnotification.parameters.SyncParameters;
 import com.vallevel.service.pushnotification.parser.BSmsParser;
-import com.vallevel.service.pushnotification.parser.BSmsParser$BConnectorSync;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -213,7 +212,7 @@ public abstract class BAbstractDataListener {
      *
      * @param connectorSyncs The array which contains the different connectors to sync
      */
-    protected void onAlert(BSmsParser$BConnectorSync[] connectorSyncs) {
+    protected void onAlert(BSmsParser.BConnectorSync[] connectorSyncs) {
         if (LOCAL_DEBUG) {
             Log.d(CoreConfig.logTag, TAG + "onAlert");
         }

@@ -1,4 +1,0 @@
-package com.vallevel.service.pushnotification.parser;
-
-public class BSmsParser$SmsSettingsTypes {
-}

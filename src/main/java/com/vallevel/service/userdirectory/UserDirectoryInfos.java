@@ -73,16 +73,16 @@ public class UserDirectoryInfos {
     	
     	try {
             // Only the first row's _id is used. Any other rows are left unchanged.
-            cursor = context.getContentResolver().query(UserDirectoryTables$User.CONTENT_URI, new String[] { "_id" }, null, null, "");
+            cursor = context.getContentResolver().query(UserDirectoryTables.User.CONTENT_URI, new String[] { "_id" }, null, null, "");
 
             if ((cursor != null) 
             		&& (cursor.moveToFirst())) {
 
             	final String id = cursor.getString(0);
-                context.getContentResolver().update(UserDirectoryTables$User.CONTENT_URI, value, "_id=?", new String[] { id });
+                context.getContentResolver().update(UserDirectoryTables.User.CONTENT_URI, value, "_id=?", new String[] { id });
             }
             else {
-            	context.getContentResolver().insert(UserDirectoryTables$User.CONTENT_URI, value);
+            	context.getContentResolver().insert(UserDirectoryTables.User.CONTENT_URI, value);
             }
         } catch (final Exception e) {
             Log.e(CoreConfig.logTag, "UserDirectoryInfos - save catch exception", e);
@@ -106,9 +106,9 @@ public class UserDirectoryInfos {
 		
     	final ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 
-		final ContentProviderOperation oprUser = ContentProviderOperation.newDelete(UserDirectoryTables$User.CONTENT_URI).build();
-		final ContentProviderOperation oprService = ContentProviderOperation.newDelete(UserDirectoryTables$Services.CONTENT_URI).build();
-		final ContentProviderOperation oprDeviceAgent = ContentProviderOperation.newDelete(UserDirectoryTables$DeviceAgents.CONTENT_URI).build();
+		final ContentProviderOperation oprUser = ContentProviderOperation.newDelete(UserDirectoryTables.User.CONTENT_URI).build();
+		final ContentProviderOperation oprService = ContentProviderOperation.newDelete(UserDirectoryTables.Services.CONTENT_URI).build();
+		final ContentProviderOperation oprDeviceAgent = ContentProviderOperation.newDelete(UserDirectoryTables.DeviceAgents.CONTENT_URI).build();
 
     	batch.add(oprUser);
     	batch.add(oprService);

@@ -148,20 +148,20 @@ public class UserDirectoryProvider extends BAbstractDatabaseComponent {
 		if (uriMatcher.match(initialValues) == 1) {
 			// The nullColumnHack lets an insert with no values still write a row.
 			rowId = _openHelper.getWritableDatabase().insert("users", "users", values);
-			insertUri = UserDirectoryTables$User.CONTENT_URI;
+			insertUri = UserDirectoryTables.User.CONTENT_URI;
 			needUpdateUser = true;
 
 		} else if (uriMatcher.match(initialValues) == 2) {
 			rowId = _openHelper.getWritableDatabase().insert("services", "services", values);
-			insertUri = UserDirectoryTables$Services.CONTENT_URI;
+			insertUri = UserDirectoryTables.Services.CONTENT_URI;
 
 		} else if (uriMatcher.match(initialValues) == 3) {
 			rowId = _openHelper.getWritableDatabase().insert("deviceagents", "deviceagents", values);
-			insertUri = UserDirectoryTables$DeviceAgents.CONTENT_URI;
+			insertUri = UserDirectoryTables.DeviceAgents.CONTENT_URI;
 			
 		} else if (uriMatcher.match(initialValues) == 4) {
 			rowId = _openHelper.getWritableDatabase().insert("storage", "storage", values);
-			insertUri = UserDirectoryTables$Storage.CONTENT_URI;
+			insertUri = UserDirectoryTables.Storage.CONTENT_URI;
 
 		} else {
 			throw new IllegalArgumentException("Unknown URL " + initialValues);

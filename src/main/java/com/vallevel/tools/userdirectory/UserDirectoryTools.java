@@ -13,9 +13,7 @@ import com.vallevel.service.userdirectory.UserData;
 import com.vallevel.service.userdirectory.UserDirectoryDeviceAgent;
 import com.vallevel.service.userdirectory.UserDirectoryInfos;
 import com.vallevel.service.userdirectory.UserDirectoryManager$AuthenticationState;
-import com.vallevel.service.userdirectory.UserDirectoryTables$DeviceAgents;
-import com.vallevel.service.userdirectory.UserDirectoryTables$Storage;
-import com.vallevel.service.userdirectory.UserDirectoryTables$User;
+import com.vallevel.service.userdirectory.UserDirectoryTables;
 import com.vallevel.service.userdirectory.UserStorage;
 import com.vallevel.service.userdirectory.UserStorage$Type;
 
@@ -64,7 +62,7 @@ public class UserDirectoryTools {
 		
 		ContentResolver	cr = context.getContentResolver();
 		// Only the first row's _id is read: the user table is treated as holding a single row.
-		Cursor			cursor = cr.query(UserDirectoryTables$User.CONTENT_URI, new String[]{ "_id" }, null, null, "");
+		Cursor			cursor = cr.query(UserDirectoryTables.User.CONTENT_URI, new String[]{ "_id" }, null, null, "");
 		
 		try {
 			ContentValues	cv = new ContentValues(fields.length);
@@ -78,10 +76,10 @@ public class UserDirectoryTools {
 			if (cursor != null && cursor.moveToFirst()){
 				String id = cursor.getString(0);
 				
-				cr.update(UserDirectoryTables$User.CONTENT_URI, cv, "_id=?", new String[]{ id });
+				cr.update(UserDirectoryTables.User.CONTENT_URI, cv, "_id=?", new String[]{ id });
 			}
 			else {
-				cr.insert(UserDirectoryTables$User.CONTENT_URI, cv);
+				cr.insert(UserDirectoryTables.User.CONTENT_URI, cv);
 			}
 		}
 		catch(Exception e){
@@ -110,7 +108,7 @@ public class UserDirectoryTools {
 		ArrayList<UserDirectoryDeviceAgent>	foundAgents = null;
 		ArrayList<UserDirectoryDeviceAgent>	deviceAgents = new ArrayList<UserDirectoryDeviceAgent>();
 		
-		Cursor cursor = context.getContentResolver().query(UserDirectoryTables$DeviceAgents.CONTENT_URI, null, null, null, null);
+		Cursor cursor = context.getContentResolver().query(UserDirectoryTables.DeviceAgents.CONTENT_URI, null, null, null, null);
 		
 		if (cursor != null){
 			try {
@@ -181,7 +179,7 @@ public class UserDirectoryTools {
 		}
 		
 		UserDirectoryDeviceAgent deviceAgent = null;
-		Cursor cursor = context.getContentResolver().query(UserDirectoryTables$DeviceAgents.CONTENT_URI,
+		Cursor cursor = context.getContentResolver().query(UserDirectoryTables.DeviceAgents.CONTENT_URI,
 													null,
 													"deviceid=? AND appid=?",
 													new String[]{ deviceId, appId },
@@ -267,7 +265,7 @@ public class UserDirectoryTools {
 		Cursor			cursor = null;
 		
 		try {
-			cursor = context.getContentResolver().query(UserDirectoryTables$DeviceAgents.CONTENT_URI,
+			cursor = context.getContentResolver().query(UserDirectoryTables.DeviceAgents.CONTENT_URI,
 														new String[]{ "physicaldeviceuri" },
 														"deviceid=? AND appid=?",
 														new String[]{ deviceId, appId },
@@ -305,7 +303,7 @@ public class UserDirectoryTools {
 		UserDirectoryInfos uduInfos = new UserDirectoryInfos();
 
 		Cursor cursor = context.getContentResolver().query(
-				UserDirectoryTables$User.CONTENT_URI, null, null, null, "");
+				UserDirectoryTables.User.CONTENT_URI, null, null, null, "");
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -376,7 +374,7 @@ public class UserDirectoryTools {
 		values.put("addresspreference", deviceAgent.addressPreference);
 		
 		// Zero updated rows means no agent with this deviceid and appid, so one is inserted.
-		if (context.getContentResolver().update(UserDirectoryTables$DeviceAgents.CONTENT_URI,
+		if (context.getContentResolver().update(UserDirectoryTables.DeviceAgents.CONTENT_URI,
 												values,
 												"deviceid=? AND appid=?",
 												new String[]{ deviceAgent.deviceId, deviceAgent.appId }) == 0){
@@ -393,7 +391,7 @@ public class UserDirectoryTools {
 			values.put("addressmsisdnstatus", "0");
 			values.put("addresspreference", "0");
 			
-			context.getContentResolver().insert(UserDirectoryTables$DeviceAgents.CONTENT_URI, values);
+			context.getContentResolver().insert(UserDirectoryTables.DeviceAgents.CONTENT_URI, values);
 		}
 		
 		// Always true once past the argument checks; the insert result is not checked.
@@ -413,7 +411,7 @@ public class UserDirectoryTools {
 			return null;
 		}
 		
-		context.getContentResolver().delete(UserDirectoryTables$Storage.CONTENT_URI, null, null);
+		context.getContentResolver().delete(UserDirectoryTables.Storage.CONTENT_URI, null, null);
 		
 		return null;
 	}
@@ -435,7 +433,7 @@ public class UserDirectoryTools {
 		// query
 		
 		UserStorage uStorage = null;
-		Cursor cursor = context.getContentResolver().query(UserDirectoryTables$Storage.CONTENT_URI, null, null, null, "");
+		Cursor cursor = context.getContentResolver().query(UserDirectoryTables.Storage.CONTENT_URI, null, null, null, "");
 		
 		if (cursor != null) {
 			try {

@@ -14,7 +14,6 @@ import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.service.userdirectory.UserDirectoryDeviceAgent;
 import com.vallevel.service.userdirectory.UserDirectoryProvider;
 import com.vallevel.service.userdirectory.UserDirectoryTables;
-import com.vallevel.service.userdirectory.UserDirectoryTables$DeviceAgents;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -233,7 +232,7 @@ public class BRequestGetDeviceAgent extends BAbstractRequestXmlConnector {
 		ContentResolver cr = _context.getContentResolver();
 		// The stored rows are removed before inserting, so the table mirrors the last response.
 		// With an empty list, or when the batch fails, the table stays empty.
-		cr.delete(UserDirectoryTables$DeviceAgents.CONTENT_URI, null, null);
+		cr.delete(UserDirectoryTables.DeviceAgents.CONTENT_URI, null, null);
 
 		// No agents received still counts as success once the old rows are gone.
 		if (agents.isEmpty()) {
@@ -259,7 +258,7 @@ public class BRequestGetDeviceAgent extends BAbstractRequestXmlConnector {
 				cv.put("physicaldeviceuri", agent.physicalDeviceUri);		
 				cv.put("etag", agent.etag);
 					
-				operations.add(ContentProviderOperation.newInsert(UserDirectoryTables$DeviceAgents.CONTENT_URI).withValues(cv).build());
+				operations.add(ContentProviderOperation.newInsert(UserDirectoryTables.DeviceAgents.CONTENT_URI).withValues(cv).build());
 			}
 
 			if (!operations.isEmpty()) {

@@ -12,7 +12,6 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.service.userdirectory.UserDirectoryProvider;
 import com.vallevel.service.userdirectory.UserDirectoryTables;
-import com.vallevel.service.userdirectory.UserDirectoryTables$Storage;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -212,7 +211,7 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
         }
         // Every existing storage row is deleted before the batch is built, so the table holds only
         // this response; if the batch later fails, the table is left empty.
-        _context.getContentResolver().delete(UserDirectoryTables$Storage.CONTENT_URI, null, null);
+        _context.getContentResolver().delete(UserDirectoryTables.Storage.CONTENT_URI, null, null);
         ArrayList<ContentProviderOperation> a_Ops = new ArrayList<ContentProviderOperation>();
         // The overall count sums the per-type counts but leaves out the combined, trash and
         // no-account contact counts. For example, 3 audio, 5 images and 2 SMS with the rest zero
@@ -225,7 +224,7 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
         values.put("availablespace", availableSpace);
         values.put("occupiedspace", usedSpace);
         values.put("number", totalCount);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         // The same ContentValues is reused for every row, so it must be cleared before each insert
         // or stale keys would carry into the next row.
         values.clear();
@@ -233,19 +232,19 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
         values.put("availablespace", availableSpace);
         values.put("occupiedspace", audioUsedSpace);
         values.put("number", audioCount);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 32);
         values.put("availablespace", availableSpace);
         values.put("occupiedspace", imageUsedSpace);
         values.put("number", imageCount);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 64);
         values.put("availablespace", availableSpace);
         values.put("occupiedspace", videoUsedSpace);
         values.put("number", videoCount);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 4);
         values.put("availablespace", availableSpace);
@@ -253,7 +252,7 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
         // Contacts in trash are subtracted from the combined count. For example, 120 combined and
         // 20 in trash store 100; if the trash count is larger, a negative number is stored.
         values.put("number", contactCombinedCount - contactInTrashCount);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 8192);
         values.put("availablespace", availableSpace);
@@ -263,37 +262,37 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
         values.put("number", contactNoAccountCount - contactNoAccountInTrashCount);
         // The computed count is replaced by a fixed value
         values.put("number", 10);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 8);
         values.put("availablespace", availableSpace);
         values.put("occupiedspace", 0);
         values.put("number", eventCount);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 1024);
         values.put("availablespace", availableSpace);
         values.put("occupiedspace", 0);
         values.put("number", smsCount);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 2048);
         values.put("availablespace", availableSpace);
         values.put("occupiedspace", 0);
         values.put("number", mmsCount);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 4096);
         values.put("availablespace", availableSpace);
         values.put("occupiedspace", 0);
         values.put("number", calllogCount);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 256);
         values.put("availablespace", availableSpace);
         values.put("occupiedspace", docUsedSpace);
         values.put("number", 0);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 512);
         values.put("availablespace", availableSpace);
@@ -301,7 +300,7 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
         // The number is the sum of images and videos, while the occupied space comes from its own
         // tag rather than from adding the image and video space.
         values.put("number", imageCount + videoCount);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 128);
         values.put("availablespace", availableSpace);
@@ -309,7 +308,7 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
         // The trash row stores -1 as its number, and only its occupied space comes from the
         // response.
         values.put("number", -1);
-        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables$Storage.CONTENT_URI).withValues(values).build());
+        a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
 
         // The list always holds the twelve inserts built above, so this check never skips the
         // batch.

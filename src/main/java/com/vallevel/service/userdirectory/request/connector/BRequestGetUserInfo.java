@@ -10,7 +10,6 @@ import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.service.userdirectory.UserDirectoryInfos;
 import com.vallevel.service.userdirectory.UserDirectoryService;
 import com.vallevel.service.userdirectory.UserDirectoryTables;
-import com.vallevel.service.userdirectory.UserDirectoryTables$Services;
 import com.vallevel.tools.SharedPreferencesManager;
 import com.vallevel.tools.userdirectory.UserDirectoryTools;
 
@@ -607,14 +606,14 @@ public class BRequestGetUserInfo extends BAbstractRequestXmlConnector
 					// Upsert keyed by uri: update the matching row first and insert only when no
 					// row was affected.
 					int affected = _context.getContentResolver().update(
-							UserDirectoryTables$Services.CONTENT_URI,
+							UserDirectoryTables.Services.CONTENT_URI,
 							values,
 							"uri=?",
 							new String[] { service.uri });
 					if (affected == 0)
 					{
 						_context.getContentResolver().insert(
-								UserDirectoryTables$Services.CONTENT_URI,
+								UserDirectoryTables.Services.CONTENT_URI,
 								values);
 					}
 					isSave &= true;

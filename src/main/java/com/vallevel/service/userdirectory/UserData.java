@@ -20,7 +20,7 @@ public class UserData implements Parcelable {
         }
     };
 	
-	public UserStorage$Type 			storageType;
+	public UserStorage.Type 			storageType;
 	public long							totalBytes;
 	public long							usedBytes;
 
@@ -29,10 +29,10 @@ public class UserData implements Parcelable {
 
 	/**
 	 * Reads fields in the order writeToParcel wrote them. An ordinal out of range for
-	 * UserStorage$Type throws ArrayIndexOutOfBoundsException.
+	 * UserStorage.Type throws ArrayIndexOutOfBoundsException.
 	 */
 	public UserData(final Parcel in) {
-		this.storageType = UserStorage$Type.values()[in.readInt()];
+		this.storageType = UserStorage.Type.values()[in.readInt()];
 		this.totalBytes = in.readLong();
 		this.usedBytes = in.readLong();
 	}
@@ -45,7 +45,7 @@ public class UserData implements Parcelable {
 
 	@Override
 	public void writeToParcel(final Parcel dest, final int flags) {
-		// Stored as the enum ordinal, so reordering UserStorage$Type breaks previously written
+		// Stored as the enum ordinal, so reordering UserStorage.Type breaks previously written
 		// parcels. A null storageType throws NullPointerException here.
 		dest.writeInt(this.storageType.ordinal());
 		dest.writeLong(this.totalBytes);

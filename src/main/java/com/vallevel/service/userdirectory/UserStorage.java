@@ -53,4 +53,11 @@ public class UserStorage implements Parcelable {
 			parcel.createTypedArrayList(UserData.CREATOR);
 			parcel.writeTypedList(userDatas);
 		}
+
+		/**
+		 * Storage categories; ALL and MULTIMEDIA cover several of the other kinds.
+		 */
+		public enum Type {
+			ALL, AUDIO, CALLLOG, CONTACT, EVENT, IMAGE, MMS, SMS, VIDEO, DOC, MULTIMEDIA, TRASH, CONTACT_NO_ACCOUNT;
+		}
 	}

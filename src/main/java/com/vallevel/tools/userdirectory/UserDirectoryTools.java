@@ -15,7 +15,6 @@ import com.vallevel.service.userdirectory.UserDirectoryInfos;
 import com.vallevel.service.userdirectory.UserDirectoryManager$AuthenticationState;
 import com.vallevel.service.userdirectory.UserDirectoryTables;
 import com.vallevel.service.userdirectory.UserStorage;
-import com.vallevel.service.userdirectory.UserStorage$Type;
 
 import java.util.ArrayList;
 
@@ -490,68 +489,68 @@ public class UserDirectoryTools {
 	}
 	
 	/**
-	 * Maps the storage type code of a row to UserStorage$Type; unknown codes are logged and fall
+	 * Maps the storage type code of a row to UserStorage.Type; unknown codes are logged and fall
 	 * back to ALL.
 	 */
-	private static UserStorage$Type getUserStorageType(int type) {
-		UserStorage$Type storageType;
+	private static UserStorage.Type getUserStorageType(int type) {
+		UserStorage.Type storageType;
 		
 		switch (type) {
 			case 2:
-				storageType = UserStorage$Type.ALL;
+				storageType = UserStorage.Type.ALL;
 				break;
 				
 			case 4096:
-				storageType = UserStorage$Type.CALLLOG;
+				storageType = UserStorage.Type.CALLLOG;
 				break;
 				
 			case 2048:
-				storageType = UserStorage$Type.MMS;
+				storageType = UserStorage.Type.MMS;
 				break;
 				
 			case 1024:
-				storageType = UserStorage$Type.SMS;
+				storageType = UserStorage.Type.SMS;
 				break;
 				
 			case 8:
-				storageType = UserStorage$Type.EVENT;
+				storageType = UserStorage.Type.EVENT;
 				break;
 				
 			case 4:
-				storageType = UserStorage$Type.CONTACT;
+				storageType = UserStorage.Type.CONTACT;
 				break;
 				
 			case 8192:
-				storageType = UserStorage$Type.CONTACT_NO_ACCOUNT;
+				storageType = UserStorage.Type.CONTACT_NO_ACCOUNT;
 				break;
 				
 			case 32:
-				storageType = UserStorage$Type.IMAGE;
+				storageType = UserStorage.Type.IMAGE;
 				break;
 				
 			case 64:
-				storageType = UserStorage$Type.VIDEO;
+				storageType = UserStorage.Type.VIDEO;
 				break;
 				
 			case 16:
-				storageType = UserStorage$Type.AUDIO;
+				storageType = UserStorage.Type.AUDIO;
 				break;
 				
 			case 256:
-				storageType = UserStorage$Type.DOC;
+				storageType = UserStorage.Type.DOC;
 				break;
 				
 			case 128:
-				storageType = UserStorage$Type.TRASH;
+				storageType = UserStorage.Type.TRASH;
 				break;
 				
 			case 512:
-				storageType = UserStorage$Type.MULTIMEDIA;
+				storageType = UserStorage.Type.MULTIMEDIA;
 				break;
 				
 			default:
 				Log.e(CoreConfig.logTag, "UserDirectoryTools - getStorageType - error, type not recognize: type = " + type);
-				storageType = UserStorage$Type.ALL;
+				storageType = UserStorage.Type.ALL;
 				break;
 		}
 		

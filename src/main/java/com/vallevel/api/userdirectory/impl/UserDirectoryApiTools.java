@@ -13,7 +13,6 @@ import com.vallevel.service.userdirectory.UserDirectoryDeviceAgent;
 import com.vallevel.service.userdirectory.UserDirectoryManager;
 import com.vallevel.service.userdirectory.UserDirectoryManager$AuthenticationState;
 import com.vallevel.service.userdirectory.UserStorage;
-import com.vallevel.service.userdirectory.UserStorage$Type;
 
 import java.util.ArrayList;
 
@@ -278,7 +277,7 @@ public class UserDirectoryApiTools {
                     data._number = userData.totalBytes;
                     data._usedSpace = userData.usedBytes;
 
-                    final UserStorage$Type storageDataType = userData.storageType;
+                    final UserStorage.Type storageDataType = userData.storageType;
                     if (debug) {
                         Log.d(CoreConfig.logTag, "UserDirectoryApiTools - getStorageDataType of " + storageDataType);
                     }

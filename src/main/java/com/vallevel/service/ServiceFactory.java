@@ -93,7 +93,7 @@ public class ServiceFactory
       bool = false;
     else
     {
-      IServiceComponent localIServiceComponent = (IServiceComponent)this.components.get(paramString);
+      IServiceComponent localIServiceComponent = this.components.get(paramString);
       if (localIServiceComponent == null)
       {
         Log.e(CoreConfig.logTag, "ServiceFactory - start component serviceName not found " + paramString);
@@ -224,7 +224,7 @@ public class ServiceFactory
     {
       if (this.components != null)
       {
-        IServiceComponent localIServiceComponent = (IServiceComponent)this.components.get(paramString);
+        IServiceComponent localIServiceComponent = this.components.get(paramString);
         if (localIServiceComponent != null)
         {
           if (paramIntent != null)
@@ -275,7 +275,7 @@ public class ServiceFactory
           Log.v(CoreConfig.logTag, "ServiceFactory - onBind with component " + localIServiceComponent2.getClass().getName());
         return localObject;
       }
-      IServiceComponent localIServiceComponent1 = (IServiceComponent)this.components.get(paramString);
+      IServiceComponent localIServiceComponent1 = this.components.get(paramString);
       if (localIServiceComponent1 == null)
       {
         Log.e(CoreConfig.logTag, "ServiceFactory - onBind component serviceName not found " + paramString);

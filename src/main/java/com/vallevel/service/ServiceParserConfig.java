@@ -112,14 +112,14 @@ public abstract class ServiceParserConfig
       this._currentServiceComponent._enable = true;
       this._currentServiceComponent._autoStart = true;
       if (paramMap.containsKey("name"))
-        this._currentServiceComponent._name = ((String)paramMap.get("name"));
+        this._currentServiceComponent._name = paramMap.get("name");
       if (paramMap.containsKey("class"))
-        this._currentServiceComponent._class = ((String)paramMap.get("class"));
+        this._currentServiceComponent._class = paramMap.get("class");
       if (paramMap.containsKey("alias"))
-        this._currentServiceComponent._alias = ((String)paramMap.get("alias"));
+        this._currentServiceComponent._alias = paramMap.get("alias");
       if (paramMap.containsKey("enable"))
       {
-        this.value = ((String)paramMap.get("enable"));
+        this.value = paramMap.get("enable");
         if ((this.value != null) && ("false".equalsIgnoreCase(this.value)))
           this._currentServiceComponent._enable = false;
         else
@@ -127,7 +127,7 @@ public abstract class ServiceParserConfig
       }
       if (paramMap.containsKey("auto-start"))
       {
-        this.value = ((String)paramMap.get("auto-start"));
+        this.value = paramMap.get("auto-start");
         if ((this.value != null) && ("false".equalsIgnoreCase(this.value)))
           this._currentServiceComponent._autoStart = false;
         else
@@ -135,7 +135,7 @@ public abstract class ServiceParserConfig
       }
       if (paramMap.containsKey("database-provider"))
       {
-        this.value = ((String)paramMap.get("database-provider"));
+        this.value = paramMap.get("database-provider");
         // database-provider is the reverse: only "true" turns it on.
         if ((this.value != null) && ("true".equalsIgnoreCase(this.value)))
           this._currentServiceComponent._database = true;
@@ -143,7 +143,7 @@ public abstract class ServiceParserConfig
           this._currentServiceComponent._database = false;
       }
       if (paramMap.containsKey("database-version"))
-        this._currentServiceComponent._databaseVersion = Integer.parseInt((String)paramMap.get("database-version"));
+        this._currentServiceComponent._databaseVersion = Integer.parseInt(paramMap.get("database-version"));
       // Only enabled database providers with a class become database components. This check uses
       // attributes already read, so attribute order does not matter.
       if ((this._currentServiceComponent._enable) && (this._currentServiceComponent._database) && (this._currentServiceComponent._class != null) && (this._currentServiceComponent._class != ""))
@@ -159,7 +159,7 @@ public abstract class ServiceParserConfig
       if (paramMap.containsKey("name"))
       {
         this.paramName = "name";
-        this.parametersName = ((String)paramMap.get("name"));
+        this.parametersName = paramMap.get("name");
       }
     }
     else if (paramString.equalsIgnoreCase("database-provider"))
@@ -168,20 +168,20 @@ public abstract class ServiceParserConfig
       if (paramMap.containsKey("class"))
       {
         this.paramName = "class";
-        str1 = (String)paramMap.get("class");
+        str1 = paramMap.get("class");
       }
       else
         str1 = null;
       if (paramMap.containsKey("alias"))
       {
         this.paramName = "alias";
-        str3 = (String)paramMap.get("alias");
+        str3 = paramMap.get("alias");
       }
       int i;
       if (paramMap.containsKey("version"))
       {
         this.paramName = "version";
-        i = Integer.parseInt((String)paramMap.get("version"));
+        i = Integer.parseInt(paramMap.get("version"));
       }
       else
         i = 0;
@@ -193,14 +193,14 @@ public abstract class ServiceParserConfig
     else if ((paramString.equalsIgnoreCase("database")) && (paramMap.containsKey("name")))
     {
       this.paramName = "name";
-      this._databaseName = ((String)paramMap.get("name"));
+      this._databaseName = paramMap.get("name");
     }
     // This is not an else branch: a parameter element is handled here after the checks above, and
     // only inside a service or a group. A parameter without a name attribute is ignored. The whole
     // attribute map is stored, so get reads its "value" key.
     if ((paramMap.size() > 0) && (paramString.equalsIgnoreCase("parameter")) && (this._currentTag == 1 || this._currentTag == 2))
     {
-      this.name = ((String)paramMap.get("name"));
+      this.name = paramMap.get("name");
       if (this.name != null)
       {
         if (this._currentTag == 1)

@@ -319,7 +319,7 @@ public class BatteryExShareObject extends ShareObject implements IBatteryExState
                             	    // Listeners are called on every battery broadcast in this
                             	    // range, not only when the state changes.
                             	    for (Iterator<BatteryEventListener> iterator = mBatteryEventListenerList.iterator(); iterator.hasNext(); ) {
-                            	        BatteryEventListener ctei = (BatteryEventListener)iterator.next();
+                            	        BatteryEventListener ctei = iterator.next();
                             	        ctei.onBatteryLevelGood();
                             	    }
                         		}
@@ -334,7 +334,7 @@ public class BatteryExShareObject extends ShareObject implements IBatteryExState
     
                         	if (mBatteryEventListenerList != null) {
                         	    for (Iterator<BatteryEventListener> iterator = mBatteryEventListenerList.iterator(); iterator.hasNext(); ) {
-                        	        BatteryEventListener ctei = (BatteryEventListener)iterator.next();
+                        	        BatteryEventListener ctei = iterator.next();
                         	        ctei.onBatteryLevelBad();
                         	    }
                             }
@@ -346,7 +346,7 @@ public class BatteryExShareObject extends ShareObject implements IBatteryExState
                         mBadLevel = false;
                 		if (mBatteryEventListenerList != null) {
                     	    for (Iterator<BatteryEventListener> iterator = mBatteryEventListenerList.iterator(); iterator.hasNext(); ) {
-                    	        BatteryEventListener ctei = (BatteryEventListener)iterator.next();
+                    	        BatteryEventListener ctei = iterator.next();
                     	        ctei.onBatteryLevelGood();
                     	    }
                 		}

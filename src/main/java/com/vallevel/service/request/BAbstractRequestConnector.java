@@ -468,7 +468,7 @@ public abstract class BAbstractRequestConnector implements IStreamCopyListener, 
 
 					if (CoreConfig.DEBUG) {
 						if ((_responseHeaders != null) && _responseHeaders.containsKey("Content-Length")) {
-							Log.i(CoreConfig.logTag, getTAGLog() + " status code = " + _iHttpStatusCode + " size: " + (String) _responseHeaders.get("Content-Length") + " request duration = " + requestDuration + " ms operationId = " + _operationId);
+							Log.i(CoreConfig.logTag, getTAGLog() + " status code = " + _iHttpStatusCode + " size: " + _responseHeaders.get("Content-Length") + " request duration = " + requestDuration + " ms operationId = " + _operationId);
 						} else {
 							Log.i(CoreConfig.logTag, getTAGLog() + " status code = " + _iHttpStatusCode + " request duration = " + requestDuration + " ms operationId = " + _operationId);
 						}

@@ -399,7 +399,7 @@ public class TSyncParam implements Serializable{
 		// DbIds
 		DbIds=(int[]) in.readObject();
 		// cookie
-		Cookie=(long) in.readLong();
+		Cookie=in.readLong();
 		// SyncModes
 		SyncModes=(int[]) in.readObject();
 		// SyncNotifsUI
@@ -419,7 +419,7 @@ public class TSyncParam implements Serializable{
 		// ItemName
 		ItemName=(String) in.readObject();
 		// SyncType
-		SyncType=(int)in.readInt();
+		SyncType=in.readInt();
 		// SyncMainType
 		SyncMainType=(String) in.readObject();
 		// RetrySync
@@ -429,7 +429,7 @@ public class TSyncParam implements Serializable{
 		// SilentMode
 		SilentMode=(((int)in.readByte())==1);
 		// TransferMode
-		TransferMode=(int)in.readInt();
+		TransferMode=in.readInt();
 		// Enqueue
 		Enqueue=(((int)in.readByte())==1);
 		// EnqueueIfNotExist

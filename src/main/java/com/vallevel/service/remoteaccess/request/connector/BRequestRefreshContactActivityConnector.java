@@ -247,7 +247,7 @@ public class BRequestRefreshContactActivityConnector
 	            Iterator<Entry<String, TRemoteQuery>> iterator = this.queries.entrySet().iterator();
 	            while ( iterator.hasNext() )
 	            {
-	            	Map.Entry<String,TRemoteQuery> param = (Entry<String,TRemoteQuery>)iterator.next();
+	            	Map.Entry<String,TRemoteQuery> param = iterator.next();
 	                if ( param != null &&  param.getKey() != null && param.getValue() != null )
 	                {
 	                	TContactActivityRemoteQuery item = (TContactActivityRemoteQuery)param.getValue();

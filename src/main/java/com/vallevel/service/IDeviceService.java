@@ -24,18 +24,18 @@ public interface IDeviceService extends IInterface
      * Returns null for a null binder, the object itself when it is in this process, otherwise a
      * proxy.
      */
-    public static IDeviceService asInterface(IBinder paramIBinder)
+    public static IDeviceService asInterface(IBinder binder)
     {
       IDeviceService localObject;
-      if (paramIBinder == null)
+      if (binder == null)
         localObject = null;
       else
       {
-        IInterface localIInterface = paramIBinder.queryLocalInterface("com.vallevel.service.IDeviceService");
+        IInterface localIInterface = binder.queryLocalInterface("com.vallevel.service.IDeviceService");
         if ((localIInterface != null) && ((localIInterface instanceof IDeviceService)))
           localObject = (IDeviceService)localIInterface;
         else
-          localObject = new Proxy(paramIBinder);
+          localObject = new Proxy(binder);
       }
       return localObject;
     }
@@ -52,28 +52,28 @@ public interface IDeviceService extends IInterface
     }
 
     @Override
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
       boolean bool = true;
-      switch (paramInt1)
+      switch (code)
       {
       default:
-        bool = super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        bool = super.onTransact(code, data, reply, flags);
         break;
       // interface descriptor query
       case 1598968902:
-        paramParcel2.writeString("com.vallevel.service.IDeviceService");
+        reply.writeString("com.vallevel.service.IDeviceService");
         break;
       // Code 1 must match the transaction code the proxy sends for getDeviceList.
       case 1:
       {
-        paramParcel1.enforceInterface("com.vallevel.service.IDeviceService");
+        data.enforceInterface("com.vallevel.service.IDeviceService");
         List localList = getDeviceList();
         // The no-exception marker must come before the list, because the proxy reads the exception
         // slot first.
-        paramParcel2.writeNoException();
-        paramParcel2.writeList(localList);
+        reply.writeNoException();
+        reply.writeList(localList);
         break;
       }
       }
@@ -89,9 +89,9 @@ public interface IDeviceService extends IInterface
     {
       private IBinder binder;
 
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder binder)
       {
-        this.binder = paramIBinder;
+        this.binder = binder;
       }
 
       @Override
@@ -104,22 +104,22 @@ public interface IDeviceService extends IInterface
       public final List getDeviceList()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
           // This token must match the descriptor the stub checks with enforceInterface, or the call
           // fails.
-          localParcel1.writeInterfaceToken("com.vallevel.service.IDeviceService");
-          this.binder.transact(1, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          ArrayList localArrayList = localParcel2.readArrayList(getClass().getClassLoader());
+          data.writeInterfaceToken("com.vallevel.service.IDeviceService");
+          this.binder.transact(1, data, reply, 0);
+          reply.readException();
+          ArrayList localArrayList = reply.readArrayList(getClass().getClassLoader());
           return localArrayList;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
     }

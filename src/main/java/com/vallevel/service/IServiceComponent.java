@@ -19,13 +19,13 @@ public abstract interface IServiceComponent extends IDatabaseProviderComponent
 
   public abstract boolean isStarted();
 
-  public abstract Object onBind(Intent paramIntent);
+  public abstract Object onBind(Intent intent);
 
-  public abstract void onCreate(IServiceManager paramIServiceManager, ServiceParserConfig.TServiceParameters paramTServiceParameters, Map<String, ShareObject> paramMap);
+  public abstract void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters parameters, Map<String, ShareObject> shareObjects);
 
   public abstract void onDestroy();
 
-  public abstract void onNewCommand(Intent paramIntent);
+  public abstract void onNewCommand(Intent intent);
 
-  public abstract void onStart(Bundle paramBundle);
+  public abstract void onStart(Bundle extras);
 }

@@ -13,11 +13,11 @@ public abstract interface IServiceManager
 {
   public abstract Context getContext();
 
-  public abstract List<ServiceParserConfig.TServiceComponentClass> loadConfig(int paramInt);
+  public abstract List<ServiceParserConfig.TServiceComponentClass> loadConfig(int xmlRes);
 
-  public abstract void onEndActionComponent(IServiceComponent paramIServiceComponent);
+  public abstract void onEndActionComponent(IServiceComponent component);
 
-  public abstract void onStartComponent(Intent paramIntent, IServiceComponent paramIServiceComponent);
+  public abstract void onStartComponent(Intent intent, IServiceComponent component);
 
-  public abstract void startComponent(Intent paramIntent, IServiceComponent paramIServiceComponent);
+  public abstract void startComponent(Intent intent, IServiceComponent component);
 }

@@ -22,9 +22,9 @@ public class ServiceFactory
   private Map<String, IServiceComponent> components;
   private final IServiceManager serviceManager;
 
-  public ServiceFactory(IServiceManager paramIServiceManager)
+  public ServiceFactory(IServiceManager serviceManager)
   {
-    this.serviceManager = paramIServiceManager;
+    this.serviceManager = serviceManager;
     this.components = new HashMap();
   }
 
@@ -84,26 +84,26 @@ public class ServiceFactory
    * Returns true only when a known component that is not yet started is handed to the service
    * manager; null or unknown names and started components give false.
    */
-  public final boolean startComponent(Intent paramIntent, String paramString)
+  public final boolean startComponent(Intent intent, String serviceName)
   {
     boolean bool;
     if (verbose)
-      Log.v(CoreConfig.logTag, "ServiceFactory - start component serviceName " + paramString);
-    if (paramString == null)
+      Log.v(CoreConfig.logTag, "ServiceFactory - start component serviceName " + serviceName);
+    if (serviceName == null)
       bool = false;
     else
     {
-      IServiceComponent localIServiceComponent = this.components.get(paramString);
+      IServiceComponent localIServiceComponent = this.components.get(serviceName);
       if (localIServiceComponent == null)
       {
-        Log.e(CoreConfig.logTag, "ServiceFactory - start component serviceName not found " + paramString);
+        Log.e(CoreConfig.logTag, "ServiceFactory - start component serviceName not found " + serviceName);
         bool = false;
       }
       else if (!localIServiceComponent.isStarted())
       {
         if (CoreConfig.DEBUG)
           Log.v(CoreConfig.logTag, "ServiceFactory - start component " + localIServiceComponent.getClass().getName());
-        this.serviceManager.startComponent(paramIntent, localIServiceComponent);
+        this.serviceManager.startComponent(intent, localIServiceComponent);
         bool = true;
       }
       else
@@ -113,22 +113,22 @@ public class ServiceFactory
   }
 
   /**
-   * paramInt1 is the config resource id and must be positive; paramInt2 is shared to every
-   * component under the key "resid". Returns false only when no config or no entry was loaded;
-   * failures of single components are logged and skipped.
+   * serviceFactoryResId is the config resource id and must be positive; accountResId is shared to
+   * every component under the key "resid". Returns false only when no config or no entry was
+   * loaded; failures of single components are logged and skipped.
    */
-  public final boolean openServices(int paramInt1, int paramInt2)
+  public final boolean openServices(int serviceFactoryResId, int accountResId)
   {
     boolean bool = false;
-    if (paramInt1 <= 0)
+    if (serviceFactoryResId <= 0)
       Log.e(CoreConfig.logTag, "ServiceFactory - open, no servicefactory.xml");
     else
     {
-      List localList = this.serviceManager.loadConfig(paramInt1);
+      List localList = this.serviceManager.loadConfig(serviceFactoryResId);
       HashMap localHashMap = new HashMap();
       // This map is passed to each onCreate and grows as components are created, so a component
       // sees only share objects from components earlier in the list.
-      localHashMap.put("resid", new ShareObject("xmlaccount", paramInt2));
+      localHashMap.put("resid", new ShareObject("xmlaccount", accountResId));
       if ((localList == null) || (localList.size() <= 0))
       {
         Log.e(CoreConfig.logTag, "ServiceFactory - open, no service");
@@ -190,11 +190,11 @@ public class ServiceFactory
    * instantiated. A class that is not an IServiceComponent throws ClassCastException to the
    * caller.
    */
-  private static IServiceComponent createComponent(String paramString)
+  private static IServiceComponent createComponent(String className)
   {
     try
     {
-      IServiceComponent localIServiceComponent = (IServiceComponent)Class.forName(paramString).newInstance();
+      IServiceComponent localIServiceComponent = (IServiceComponent)Class.forName(className).newInstance();
       return localIServiceComponent;
     }
     catch (IllegalAccessException localIllegalAccessException)
@@ -218,27 +218,27 @@ public class ServiceFactory
    * The intent must carry a non-empty "com.vallevel.service.command" extra; otherwise the command
    * is logged and dropped. Exceptions from the component are caught here.
    */
-  public final void dispatchNewCommand(String paramString, Intent paramIntent)
+  public final void dispatchNewCommand(String serviceName, Intent intent)
   {
     try
     {
       if (this.components != null)
       {
-        IServiceComponent localIServiceComponent = this.components.get(paramString);
+        IServiceComponent localIServiceComponent = this.components.get(serviceName);
         if (localIServiceComponent != null)
         {
-          if (paramIntent != null)
+          if (intent != null)
           {
-            if (!TextUtils.isEmpty(paramIntent.getStringExtra("com.vallevel.service.command")))
-              localIServiceComponent.onNewCommand(paramIntent);
+            if (!TextUtils.isEmpty(intent.getStringExtra("com.vallevel.service.command")))
+              localIServiceComponent.onNewCommand(intent);
             else
-              Log.e(CoreConfig.logTag, "ServiceFactory - onNewCommand serviceName a_Intent COMMAND empty for a_ServiceName " + paramString);
+              Log.e(CoreConfig.logTag, "ServiceFactory - onNewCommand serviceName a_Intent COMMAND empty for a_ServiceName " + serviceName);
           }
           else
-            Log.e(CoreConfig.logTag, "ServiceFactory - onNewCommand serviceName a_Intent empty for a_ServiceName " + paramString);
+            Log.e(CoreConfig.logTag, "ServiceFactory - onNewCommand serviceName a_Intent empty for a_ServiceName " + serviceName);
         }
         else
-          Log.w(CoreConfig.logTag, "ServiceFactory - onNewCommand serviceName not found " + paramString);
+          Log.w(CoreConfig.logTag, "ServiceFactory - onNewCommand serviceName not found " + serviceName);
       }
     }
     catch (Exception localException)
@@ -251,14 +251,14 @@ public class ServiceFactory
    * With a null name, returns the first non-null onBind result in map order. With a name, the
    * component is started first if needed and then bound. Returns null when nothing matches.
    */
-  public final Object bindComponent(Intent paramIntent, String paramString)
+  public final Object bindComponent(Intent intent, String serviceName)
   {
     Object localObject;
     if (this.components != null)
     {
       if (verbose)
-        Log.v(CoreConfig.logTag, "ServiceFactory - onBind component serviceName " + paramString);
-      if (paramString == null)
+        Log.v(CoreConfig.logTag, "ServiceFactory - onBind component serviceName " + serviceName);
+      if (serviceName == null)
       {
         // no name given: bind with the first component that accepts the intent
         Iterator localIterator = this.components.values().iterator();
@@ -268,17 +268,17 @@ public class ServiceFactory
           if (!localIterator.hasNext())
             return null;
           localIServiceComponent2 = (IServiceComponent)localIterator.next();
-          localObject = localIServiceComponent2.onBind(paramIntent);
+          localObject = localIServiceComponent2.onBind(intent);
         }
         while (localObject == null);
         if (verbose)
           Log.v(CoreConfig.logTag, "ServiceFactory - onBind with component " + localIServiceComponent2.getClass().getName());
         return localObject;
       }
-      IServiceComponent localIServiceComponent1 = this.components.get(paramString);
+      IServiceComponent localIServiceComponent1 = this.components.get(serviceName);
       if (localIServiceComponent1 == null)
       {
-        Log.e(CoreConfig.logTag, "ServiceFactory - onBind component serviceName not found " + paramString);
+        Log.e(CoreConfig.logTag, "ServiceFactory - onBind component serviceName not found " + serviceName);
         localObject = null;
       }
       else
@@ -289,9 +289,9 @@ public class ServiceFactory
             Log.v(CoreConfig.logTag, "ServiceFactory - start component " + localIServiceComponent1.getClass().getName());
           // Here starting goes through the manager's onStartComponent, not startComponent as in
           // the method above.
-          this.serviceManager.onStartComponent(paramIntent, localIServiceComponent1);
+          this.serviceManager.onStartComponent(intent, localIServiceComponent1);
         }
-        localObject = localIServiceComponent1.onBind(paramIntent);
+        localObject = localIServiceComponent1.onBind(intent);
       }
     }
     else

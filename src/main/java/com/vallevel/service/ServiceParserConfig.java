@@ -73,17 +73,17 @@ public abstract class ServiceParserConfig
   String value = null;
 
   @Override
-  public void endElement(String paramString)
+  public void endElement(String localName)
   {
     // A closing service element stores the service even if it is disabled; ServiceFactory skips
     // disabled entries later.
-    if (paramString.equalsIgnoreCase("service"))
+    if (localName.equalsIgnoreCase("service"))
     {
       this._services.add(this._currentServiceComponent);
       this._currentTag = 0;
       this._currentServiceComponent = null;
     }
-    else if (paramString.equalsIgnoreCase("parameters"))
+    else if (localName.equalsIgnoreCase("parameters"))
     {
       // Back to service level, so later parameter elements go to the service's own map again.
       this._currentTag = 1;
@@ -100,10 +100,10 @@ public abstract class ServiceParserConfig
    * Element names are matched without regard to case; attribute keys must match exactly.
    */
   @Override
-  public void startElement(String paramString, Map<String, String> paramMap)
+  public void startElement(String localName, Map<String, String> attributes)
   {
-    String str3 = null;
-    if (paramString.equalsIgnoreCase("service"))
+    String alias = null;
+    if (localName.equalsIgnoreCase("service"))
     {
       this._currentTag = 1;
       this._currentServiceComponent = new TServiceComponentClass();
@@ -111,112 +111,112 @@ public abstract class ServiceParserConfig
       // off.
       this._currentServiceComponent._enable = true;
       this._currentServiceComponent._autoStart = true;
-      if (paramMap.containsKey("name"))
-        this._currentServiceComponent._name = paramMap.get("name");
-      if (paramMap.containsKey("class"))
-        this._currentServiceComponent._class = paramMap.get("class");
-      if (paramMap.containsKey("alias"))
-        this._currentServiceComponent._alias = paramMap.get("alias");
-      if (paramMap.containsKey("enable"))
+      if (attributes.containsKey("name"))
+        this._currentServiceComponent._name = attributes.get("name");
+      if (attributes.containsKey("class"))
+        this._currentServiceComponent._class = attributes.get("class");
+      if (attributes.containsKey("alias"))
+        this._currentServiceComponent._alias = attributes.get("alias");
+      if (attributes.containsKey("enable"))
       {
-        this.value = paramMap.get("enable");
+        this.value = attributes.get("enable");
         if ((this.value != null) && ("false".equalsIgnoreCase(this.value)))
           this._currentServiceComponent._enable = false;
         else
           this._currentServiceComponent._enable = true;
       }
-      if (paramMap.containsKey("auto-start"))
+      if (attributes.containsKey("auto-start"))
       {
-        this.value = paramMap.get("auto-start");
+        this.value = attributes.get("auto-start");
         if ((this.value != null) && ("false".equalsIgnoreCase(this.value)))
           this._currentServiceComponent._autoStart = false;
         else
           this._currentServiceComponent._autoStart = true;
       }
-      if (paramMap.containsKey("database-provider"))
+      if (attributes.containsKey("database-provider"))
       {
-        this.value = paramMap.get("database-provider");
+        this.value = attributes.get("database-provider");
         // database-provider is the reverse: only "true" turns it on.
         if ((this.value != null) && ("true".equalsIgnoreCase(this.value)))
           this._currentServiceComponent._database = true;
         else
           this._currentServiceComponent._database = false;
       }
-      if (paramMap.containsKey("database-version"))
-        this._currentServiceComponent._databaseVersion = Integer.parseInt(paramMap.get("database-version"));
+      if (attributes.containsKey("database-version"))
+        this._currentServiceComponent._databaseVersion = Integer.parseInt(attributes.get("database-version"));
       // Only enabled database providers with a class become database components. This check uses
       // attributes already read, so attribute order does not matter.
       if ((this._currentServiceComponent._enable) && (this._currentServiceComponent._database) && (this._currentServiceComponent._class != null) && (this._currentServiceComponent._class != ""))
         this._databasesList.add(new TDatabaseComponentClass(this._currentServiceComponent._class, this._currentServiceComponent._alias, this._currentServiceComponent._databaseVersion));
     }
-    else if (paramString.equalsIgnoreCase("parameters"))
+    else if (localName.equalsIgnoreCase("parameters"))
     {
       this._currentTag = 2;
       this.parametersName = null;
       // Each parameters element starts a fresh group map; a group without a name is dropped at its
       // end tag.
       this.parameters = new HashMap();
-      if (paramMap.containsKey("name"))
+      if (attributes.containsKey("name"))
       {
         this.paramName = "name";
-        this.parametersName = paramMap.get("name");
+        this.parametersName = attributes.get("name");
       }
     }
-    else if (paramString.equalsIgnoreCase("database-provider"))
+    else if (localName.equalsIgnoreCase("database-provider"))
     {
-      String str1;
-      if (paramMap.containsKey("class"))
+      String className;
+      if (attributes.containsKey("class"))
       {
         this.paramName = "class";
-        str1 = paramMap.get("class");
+        className = attributes.get("class");
       }
       else
-        str1 = null;
-      if (paramMap.containsKey("alias"))
+        className = null;
+      if (attributes.containsKey("alias"))
       {
         this.paramName = "alias";
-        str3 = paramMap.get("alias");
+        alias = attributes.get("alias");
       }
-      int i;
-      if (paramMap.containsKey("version"))
+      int version;
+      if (attributes.containsKey("version"))
       {
         this.paramName = "version";
-        i = Integer.parseInt(paramMap.get("version"));
+        version = Integer.parseInt(attributes.get("version"));
       }
       else
-        i = 0;
+        version = 0;
       // Standalone database-provider entries go to _databases, kept apart from the
       // service-declared ones in _databasesList. A missing version means 0.
-      if ((str1 != null) && (str1 != ""))
-        this._databases.add(new TDatabaseComponentClass(str1, str3, i));
+      if ((className != null) && (className != ""))
+        this._databases.add(new TDatabaseComponentClass(className, alias, version));
     }
-    else if ((paramString.equalsIgnoreCase("database")) && (paramMap.containsKey("name")))
+    else if ((localName.equalsIgnoreCase("database")) && (attributes.containsKey("name")))
     {
       this.paramName = "name";
-      this._databaseName = paramMap.get("name");
+      this._databaseName = attributes.get("name");
     }
     // This is not an else branch: a parameter element is handled here after the checks above, and
     // only inside a service or a group. A parameter without a name attribute is ignored. The whole
     // attribute map is stored, so get reads its "value" key.
-    if ((paramMap.size() > 0) && (paramString.equalsIgnoreCase("parameter")) && (this._currentTag == 1 || this._currentTag == 2))
+    if ((attributes.size() > 0) && (localName.equalsIgnoreCase("parameter")) && (this._currentTag == 1 || this._currentTag == 2))
     {
-      this.name = paramMap.get("name");
+      this.name = attributes.get("name");
       if (this.name != null)
       {
         if (this._currentTag == 1)
-          this._currentServiceComponent._parameters._parameters.put(this.name, paramMap);
+          this._currentServiceComponent._parameters._parameters.put(this.name, attributes);
         else
-          this.parameters.put(this.name, paramMap);
+          this.parameters.put(this.name, attributes);
       }
     }
   }
 
   @Override
-  public void dataElement(String paramString)
+  public void dataElement(String data)
   {
   }
 
-  public abstract void loadAndParse(Object paramObject, int paramInt);
+  public abstract void loadAndParse(Object config, int xmlRes);
 
   public List<TServiceComponentClass> getServiceComponents()
   {
@@ -248,11 +248,11 @@ public abstract class ServiceParserConfig
     public String _class;
     public int _version;
 
-    public TDatabaseComponentClass(String paramString1, String paramString2, int paramInt)
+    public TDatabaseComponentClass(String className, String alias, int version)
     {
-      this._class = paramString1;
-      this._alias = paramString2;
-      this._version = paramInt;
+      this._class = className;
+      this._alias = alias;
+      this._version = version;
     }
   }
 
@@ -283,85 +283,85 @@ public abstract class ServiceParserConfig
     /**
      * Returns the "value" attribute, or null when the parameter or the attribute is absent.
      */
-    public String get(String paramString)
+    public String get(String name)
     {
-      Map localMap = (Map)this._parameters.get(paramString);
+      Map localMap = (Map)this._parameters.get(name);
       if (localMap == null)
         return null;
       return (String)localMap.get("value");
     }
 
-    public Map<String, String> getParameters(String paramString)
+    public Map<String, String> getParameters(String name)
     {
-      return (Map)this._parameters.get(paramString);
+      return (Map)this._parameters.get(name);
     }
 
-    public Map<String, Map<String, String>> getParametersList(String paramString)
+    public Map<String, Map<String, String>> getParametersList(String groupName)
     {
-      return (Map)this._parametersList.get(paramString);
+      return (Map)this._parametersList.get(groupName);
     }
 
-    public Map<String, String> getParameters(String paramString1, String paramString2)
+    public Map<String, String> getParameters(String groupName, String name)
     {
-      Map localMap1 = (Map)this._parametersList.get(paramString1);
+      Map localMap1 = (Map)this._parametersList.get(groupName);
       if (localMap1 == null)
         return null;
-      return (Map)localMap1.get(paramString2);
+      return (Map)localMap1.get(name);
     }
 
     /**
      * A null string also raises NumberFormatException, so one catch also covers a missing key; for
      * example "42" gives 42.
      */
-    public int getInt(String paramString, int paramInt)
+    public int getInt(String name, int defaultValue)
     {
-      String str = get(paramString);
+      String str = get(name);
       try
       {
-        paramInt = Integer.valueOf(str).intValue();
+        defaultValue = Integer.valueOf(str).intValue();
       }
       catch (NumberFormatException localNumberFormatException)
       {
         // missing or malformed value: keep the default
       }
-      return paramInt;
+      return defaultValue;
     }
 
-    public long getLong(String paramString, long paramLong)
+    public long getLong(String name, long defaultValue)
     {
-      String str = get(paramString);
+      String str = get(name);
       try
       {
-        paramLong = Long.valueOf(str).longValue();
+        defaultValue = Long.valueOf(str).longValue();
       }
       catch (NumberFormatException localNumberFormatException)
       {
         // missing or malformed value: keep the default
       }
-      return paramLong;
+      return defaultValue;
     }
 
     /**
      * Any present value other than "true", in any case, gives false, not the default.
      */
-    public boolean getBoolean(String paramString, boolean paramBoolean)
+    public boolean getBoolean(String name, boolean defaultValue)
     {
-      String str = get(paramString);
+      String str = get(name);
       if (str != null)
-        paramBoolean = Boolean.valueOf(str).booleanValue();
-      return paramBoolean;
+        defaultValue = Boolean.valueOf(str).booleanValue();
+      return defaultValue;
     }
 
     /**
      * Keeps the other attributes of an existing parameter and replaces only its "value".
      */
-    public void setValue(String paramString1, String paramString2)
+    public void setValue(String name, String value)
     {
-      Map localMap = (Map)this._parameters.get(paramString1);
+      Map localMap = (Map)this._parameters.get(name);
       if (localMap == null)
         localMap = new HashMap();
-      localMap.put("value", paramString2);
-      this._parameters.put(paramString1, localMap);
+      localMap.put("value", value);
+      this._parameters.put(name, localMap);
     }
   }
 }

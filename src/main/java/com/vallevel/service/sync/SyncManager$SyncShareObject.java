@@ -8,9 +8,9 @@ import com.vallevel.service.ShareObject;
 public class SyncManager$SyncShareObject extends ShareObject implements SyncManager$ISyncShareObject{
 	final SyncManager syncManager;
 	
-	public SyncManager$SyncShareObject(SyncManager syncmanager, String s, Object obj)
+	public SyncManager$SyncShareObject(SyncManager a_SyncManager, String a_Name, Object a_ShareObject)
 	{
-		super(s, obj);
-		syncManager = syncmanager;
+		super(a_Name, a_ShareObject);
+		syncManager = a_SyncManager;
 	}
 }

@@ -6,7 +6,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -113,8 +112,7 @@ public interface IDeviceService extends IInterface
           data.writeInterfaceToken("com.vallevel.service.IDeviceService");
           this.binder.transact(1, data, reply, 0);
           reply.readException();
-          ArrayList localArrayList = reply.readArrayList(getClass().getClassLoader());
-          return localArrayList;
+          return reply.readArrayList(getClass().getClassLoader());
         }
         finally
         {

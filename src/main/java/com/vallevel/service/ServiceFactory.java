@@ -194,8 +194,7 @@ public class ServiceFactory
   {
     try
     {
-      IServiceComponent localIServiceComponent = (IServiceComponent)Class.forName(className).newInstance();
-      return localIServiceComponent;
+      return (IServiceComponent)Class.forName(className).newInstance();
     }
     catch (IllegalAccessException localIllegalAccessException)
     {
@@ -315,9 +314,7 @@ public class ServiceFactory
         if (bool)
         {
           StringBuilder localStringBuilder2 = new StringBuilder().append("backGroundRequired: background required by component ");
-          Class localClass2 = localIServiceComponent.getClass();
-          String str2 = localClass2.getName();
-          localStringBuilder2.append(str2);
+          localStringBuilder2.append(localIServiceComponent.getClass().getName());
           break;
         }
         if ((!bool) || (!verbose))

@@ -80,13 +80,13 @@ public abstract class ServiceParserConfig
     if (localName.equalsIgnoreCase("service"))
     {
       this._services.add(this._currentServiceComponent);
-      this._currentTag = 0;
+      this._currentTag = TAG_UNKNOWN;
       this._currentServiceComponent = null;
     }
     else if (localName.equalsIgnoreCase("parameters"))
     {
       // Back to service level, so later parameter elements go to the service's own map again.
-      this._currentTag = 1;
+      this._currentTag = TAG_SERVICE;
       // Unnamed or empty parameter groups are dropped; a repeated group name replaces the earlier
       // group.
       if ((this.parametersName != null) && (this.parametersName.length() > 0) && (this.parameters != null) && (this.parameters.size() > 0))
@@ -105,7 +105,7 @@ public abstract class ServiceParserConfig
     String alias = null;
     if (localName.equalsIgnoreCase("service"))
     {
-      this._currentTag = 1;
+      this._currentTag = TAG_SERVICE;
       this._currentServiceComponent = new TServiceComponentClass();
       // Enable and auto-start default to true; only the value "false", in any case, turns them
       // off.
@@ -151,7 +151,7 @@ public abstract class ServiceParserConfig
     }
     else if (localName.equalsIgnoreCase("parameters"))
     {
-      this._currentTag = 2;
+      this._currentTag = TAG_PARAMETERS;
       this.parametersName = null;
       // Each parameters element starts a fresh group map; a group without a name is dropped at its
       // end tag.
@@ -198,12 +198,12 @@ public abstract class ServiceParserConfig
     // This is not an else branch: a parameter element is handled here after the checks above, and
     // only inside a service or a group. A parameter without a name attribute is ignored. The whole
     // attribute map is stored, so get reads its "value" key.
-    if ((attributes.size() > 0) && (localName.equalsIgnoreCase("parameter")) && (this._currentTag == 1 || this._currentTag == 2))
+    if ((attributes.size() > 0) && (localName.equalsIgnoreCase("parameter")) && (this._currentTag == TAG_SERVICE || this._currentTag == TAG_PARAMETERS))
     {
       this.name = attributes.get("name");
       if (this.name != null)
       {
-        if (this._currentTag == 1)
+        if (this._currentTag == TAG_SERVICE)
           this._currentServiceComponent._parameters._parameters.put(this.name, attributes);
         else
           this.parameters.put(this.name, attributes);

@@ -404,7 +404,7 @@ public class BSmsParser {
 
             String strVersion = message.substring(SmsSpecificCommands.VERSION_POS, SmsSpecificCommands.VERSION_POS + SmsSpecificCommands.VERSION_LENGTH);
 
-            int checksum = Integer.parseInt(message.substring(message.length() - 2, message.length()));
+            int checksum = Integer.parseInt(message.substring(message.length() - SmsValues.CHECKSUM_LENGTH, message.length()));
             if (checksum != 0)
             {
                 return;
@@ -423,7 +423,7 @@ public class BSmsParser {
                 }
             }
                 
-            String commandData = message.substring(SmsSpecificCommands.DATA_POS, message.length() - 2);
+            String commandData = message.substring(SmsSpecificCommands.DATA_POS, message.length() - SmsValues.CHECKSUM_LENGTH);
             commandData = new String(Base64.decode(commandData.getBytes()));
             
             commandArgs = new ArrayList<String>();

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * C1: the core service started as DeviceServiceApi starts it builds the components that
+ * The core service started as DeviceServiceApi starts it builds the components that
  * service_factory names and says so through the result receiver and its root binder.
  */
 @RunWith(RobolectricTestRunner.class)

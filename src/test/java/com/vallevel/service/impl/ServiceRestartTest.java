@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * C15 (restart on boot and on alarm) and C14 (credentials kept for the next start).
+ * Restart on boot and on alarm, and credentials kept for the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * C9 and C10: a GCM message and an OMA DS server alert (WAP push) reach the push-notification
+ * A GCM message and an OMA DS server alert (WAP push) reach the push-notification
  * manager of the running core service through the receivers that Android calls, and come out
  * as commands to its listeners.
  */

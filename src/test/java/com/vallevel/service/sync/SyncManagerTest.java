@@ -52,7 +52,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * C4, C5, C6, C10: the sync component of the running core service, configured and started
+ * The sync component of the running core service, configured and started
  * through the SyncLauncher API, by a contact change and by a server alert, against the SyncML
  * stand-in on 127.0.0.1.
  */
@@ -89,7 +89,7 @@ public class SyncManagerTest {
                 }
             }
         });
-        // C5: what the app sets before its first sync.
+        // What the app sets before its first sync.
         Map<SyncConfigKey, Object> params = new HashMap<SyncConfigKey, Object>();
         params.put(SyncConfigKey.SERVER_URL, server.getUrl());
         params.put(SyncConfigKey.SYNC_HISTORY_SIZE, 20);
@@ -145,7 +145,7 @@ public class SyncManagerTest {
         assertEquals(SyncRetCode.OK, ends.get(0));
         String sent = new String(server.store.get("./Address").values().iterator().next());
         assertTrue(sent, sent.contains("N:Lovelace;Ada"));
-        // C7: the app's core database provider keeps the sync in the history, as a manual one.
+        // The app's core database provider keeps the sync in the history, as a manual one.
         assertEquals(SyncRetCode.OK, launcher.getHistory().getLast().Status);
         assertFalse(launcher.getHistory().getLast().SyncAuto);
     }

@@ -25,18 +25,18 @@ public interface IDeviceService extends IInterface
      */
     public static IDeviceService asInterface(IBinder binder)
     {
-      IDeviceService localObject;
+      IDeviceService service;
       if (binder == null)
-        localObject = null;
+        service = null;
       else
       {
-        IInterface localIInterface = binder.queryLocalInterface("com.vallevel.service.IDeviceService");
-        if ((localIInterface != null) && ((localIInterface instanceof IDeviceService)))
-          localObject = (IDeviceService)localIInterface;
+        IInterface localInterface = binder.queryLocalInterface("com.vallevel.service.IDeviceService");
+        if ((localInterface != null) && ((localInterface instanceof IDeviceService)))
+          service = (IDeviceService)localInterface;
         else
-          localObject = new Proxy(binder);
+          service = new Proxy(binder);
       }
-      return localObject;
+      return service;
     }
 
     @Override
@@ -54,11 +54,11 @@ public interface IDeviceService extends IInterface
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      boolean bool = true;
+      boolean handled = true;
       switch (code)
       {
       default:
-        bool = super.onTransact(code, data, reply, flags);
+        handled = super.onTransact(code, data, reply, flags);
         break;
       // interface descriptor query
       case 1598968902:
@@ -68,15 +68,15 @@ public interface IDeviceService extends IInterface
       case 1:
       {
         data.enforceInterface("com.vallevel.service.IDeviceService");
-        List localList = getDeviceList();
+        List deviceList = getDeviceList();
         // The no-exception marker must come before the list, because the proxy reads the exception
         // slot first.
         reply.writeNoException();
-        reply.writeList(localList);
+        reply.writeList(deviceList);
         break;
       }
       }
-      return bool;
+      return handled;
     }
 
     /**

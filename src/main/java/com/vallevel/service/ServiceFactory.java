@@ -36,17 +36,17 @@ public class ServiceFactory
   {
     if (this.components != null)
     {
-      Iterator localIterator = this.components.values().iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.components.values().iterator();
+      while (iterator.hasNext())
       {
         try
         {
-          IServiceComponent localIServiceComponent = (IServiceComponent)localIterator.next();
-          localIServiceComponent.onDestroy();
+          IServiceComponent component = (IServiceComponent)iterator.next();
+          component.onDestroy();
         }
-        catch (Throwable localThrowable)
+        catch (Throwable throwable)
         {
-          Log.e(CoreConfig.logTag, "ServiceFactory - close Throwable : ", localThrowable);
+          Log.e(CoreConfig.logTag, "ServiceFactory - close Throwable : ", throwable);
         }
       }
       this.components.clear();
@@ -61,23 +61,23 @@ public class ServiceFactory
   {
     if (verbose)
       Log.d(CoreConfig.logTag, "ServiceFactory - getListApiLauncherClass: ");
-    ArrayList localArrayList = new ArrayList();
+    ArrayList launcherClasses = new ArrayList();
     if (this.components != null)
     {
-      Iterator localIterator = this.components.values().iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.components.values().iterator();
+      while (iterator.hasNext())
       {
-        IServiceComponent localIServiceComponent = (IServiceComponent)localIterator.next();
-        String str = localIServiceComponent.getApiLauncherClass();
-        if (!TextUtils.isEmpty(str))
+        IServiceComponent component = (IServiceComponent)iterator.next();
+        String launcherClass = component.getApiLauncherClass();
+        if (!TextUtils.isEmpty(launcherClass))
         {
-          localArrayList.add(str);
+          launcherClasses.add(launcherClass);
           if (verbose)
-            Log.v(CoreConfig.logTag, "ServiceFactory - getListApiLauncherClass with launcher class " + str);
+            Log.v(CoreConfig.logTag, "ServiceFactory - getListApiLauncherClass with launcher class " + launcherClass);
         }
       }
     }
-    return localArrayList;
+    return launcherClasses;
   }
 
   /**
@@ -86,30 +86,30 @@ public class ServiceFactory
    */
   public final boolean startComponent(Intent intent, String serviceName)
   {
-    boolean bool;
+    boolean started;
     if (verbose)
       Log.v(CoreConfig.logTag, "ServiceFactory - start component serviceName " + serviceName);
     if (serviceName == null)
-      bool = false;
+      started = false;
     else
     {
-      IServiceComponent localIServiceComponent = this.components.get(serviceName);
-      if (localIServiceComponent == null)
+      IServiceComponent component = this.components.get(serviceName);
+      if (component == null)
       {
         Log.e(CoreConfig.logTag, "ServiceFactory - start component serviceName not found " + serviceName);
-        bool = false;
+        started = false;
       }
-      else if (!localIServiceComponent.isStarted())
+      else if (!component.isStarted())
       {
         if (CoreConfig.DEBUG)
-          Log.v(CoreConfig.logTag, "ServiceFactory - start component " + localIServiceComponent.getClass().getName());
-        this.serviceManager.startComponent(intent, localIServiceComponent);
-        bool = true;
+          Log.v(CoreConfig.logTag, "ServiceFactory - start component " + component.getClass().getName());
+        this.serviceManager.startComponent(intent, component);
+        started = true;
       }
       else
-        bool = false;
+        started = false;
     }
-    return bool;
+    return started;
   }
 
   /**
@@ -119,70 +119,70 @@ public class ServiceFactory
    */
   public final boolean openServices(int serviceFactoryResId, int accountResId)
   {
-    boolean bool = false;
+    boolean loaded = false;
     if (serviceFactoryResId <= 0)
       Log.e(CoreConfig.logTag, "ServiceFactory - open, no servicefactory.xml");
     else
     {
-      List localList = this.serviceManager.loadConfig(serviceFactoryResId);
-      HashMap localHashMap = new HashMap();
+      List serviceComponents = this.serviceManager.loadConfig(serviceFactoryResId);
+      HashMap shareObjects = new HashMap();
       // This map is passed to each onCreate and grows as components are created, so a component
       // sees only share objects from components earlier in the list.
-      localHashMap.put("resid", new ShareObject("xmlaccount", accountResId));
-      if ((localList == null) || (localList.size() <= 0))
+      shareObjects.put("resid", new ShareObject("xmlaccount", accountResId));
+      if ((serviceComponents == null) || (serviceComponents.size() <= 0))
       {
         Log.e(CoreConfig.logTag, "ServiceFactory - open, no service");
       }
       else
       {
-        for (int i = 0; i < localList.size(); i++)
+        for (int i = 0; i < serviceComponents.size(); i++)
         {
-          ServiceParserConfig.TServiceComponentClass localTServiceComponentClass = (ServiceParserConfig.TServiceComponentClass)localList.get(i);
+          ServiceParserConfig.TServiceComponentClass serviceComponent = (ServiceParserConfig.TServiceComponentClass)serviceComponents.get(i);
           if (verbose)
-            Log.v(CoreConfig.logTag, "ServiceFactory - newComponent - onCreate, name = " + localTServiceComponentClass._name + ", enable = " + localTServiceComponentClass._enable + ", class = " + localTServiceComponentClass._class + ", autostart = " + localTServiceComponentClass._autoStart + ", parameters = " + localTServiceComponentClass._parameters);
-          if (!localTServiceComponentClass._enable)
+            Log.v(CoreConfig.logTag, "ServiceFactory - newComponent - onCreate, name = " + serviceComponent._name + ", enable = " + serviceComponent._enable + ", class = " + serviceComponent._class + ", autostart = " + serviceComponent._autoStart + ", parameters = " + serviceComponent._parameters);
+          if (!serviceComponent._enable)
           {
             if (CoreConfig.DEBUG)
-              Log.v(CoreConfig.logTag, "ServiceFactory - component disable, name = " + localTServiceComponentClass._name);
+              Log.v(CoreConfig.logTag, "ServiceFactory - component disable, name = " + serviceComponent._name);
           }
           else
           {
             try
             {
-              IServiceComponent localIServiceComponent = createComponent(localTServiceComponentClass._class);
-              if (localIServiceComponent == null)
+              IServiceComponent component = createComponent(serviceComponent._class);
+              if (component == null)
               {
-                Log.e(CoreConfig.logTag, "ServiceFactory - newComponent - impossible to create component be sure that a default constructor exist in " + localTServiceComponentClass._name);
+                Log.e(CoreConfig.logTag, "ServiceFactory - newComponent - impossible to create component be sure that a default constructor exist in " + serviceComponent._name);
               }
               else
               {
-                localIServiceComponent.onCreate(this.serviceManager, localTServiceComponentClass._parameters, localHashMap);
+                component.onCreate(this.serviceManager, serviceComponent._parameters, shareObjects);
                 // Auto-start runs right after onCreate with a null bundle, before the component is
                 // stored in the map.
-                if (localTServiceComponentClass._autoStart)
-                  localIServiceComponent.onStart(null);
-                ShareObject localShareObject = localIServiceComponent.getShareObject();
+                if (serviceComponent._autoStart)
+                  component.onStart(null);
+                ShareObject shareObject = component.getShareObject();
                 // A share object with a null name or payload is not published; a later one with
                 // the same name replaces the earlier one.
-                if ((localShareObject != null) && (localShareObject.getName() != null) && (localShareObject.getShareObject() != null))
-                  localHashMap.put(localShareObject.getName(), localShareObject);
+                if ((shareObject != null) && (shareObject.getName() != null) && (shareObject.getShareObject() != null))
+                  shareObjects.put(shareObject.getName(), shareObject);
                 // A duplicate name replaces the earlier component in the map without destroying
                 // it.
-                this.components.put(localTServiceComponentClass._name, localIServiceComponent);
+                this.components.put(serviceComponent._name, component);
               }
             }
-            catch (Exception localException)
+            catch (Exception exception)
             {
               // An exception from creation, onCreate or onStart drops only this component; the
               // loop goes on.
-              Log.e(CoreConfig.logTag, "ServiceFactory - newComponent - Exception " + localException.getMessage());
+              Log.e(CoreConfig.logTag, "ServiceFactory - newComponent - Exception " + exception.getMessage());
             }
           }
         }
-        bool = true;
+        loaded = true;
       }
     }
-    return bool;
+    return loaded;
   }
 
   /**
@@ -196,19 +196,19 @@ public class ServiceFactory
     {
       return (IServiceComponent)Class.forName(className).newInstance();
     }
-    catch (IllegalAccessException localIllegalAccessException)
+    catch (IllegalAccessException exception)
     {
-      Log.e(CoreConfig.logTag, "ServiceFactory - IllegalAccessException : " + localIllegalAccessException.toString());
+      Log.e(CoreConfig.logTag, "ServiceFactory - IllegalAccessException : " + exception.toString());
       return null;
     }
-    catch (InstantiationException localInstantiationException)
+    catch (InstantiationException exception)
     {
-      Log.e(CoreConfig.logTag, "ServiceFactory - InstantiationException : " + localInstantiationException.toString());
+      Log.e(CoreConfig.logTag, "ServiceFactory - InstantiationException : " + exception.toString());
       return null;
     }
-    catch (ClassNotFoundException localClassNotFoundException)
+    catch (ClassNotFoundException exception)
     {
-      Log.e(CoreConfig.logTag, "ServiceFactory - ClassNotFoundException : " + localClassNotFoundException.toString());
+      Log.e(CoreConfig.logTag, "ServiceFactory - ClassNotFoundException : " + exception.toString());
     }
     return null;
   }
@@ -223,13 +223,13 @@ public class ServiceFactory
     {
       if (this.components != null)
       {
-        IServiceComponent localIServiceComponent = this.components.get(serviceName);
-        if (localIServiceComponent != null)
+        IServiceComponent component = this.components.get(serviceName);
+        if (component != null)
         {
           if (intent != null)
           {
             if (!TextUtils.isEmpty(intent.getStringExtra("com.vallevel.service.command")))
-              localIServiceComponent.onNewCommand(intent);
+              component.onNewCommand(intent);
             else
               Log.e(CoreConfig.logTag, "ServiceFactory - onNewCommand serviceName a_Intent COMMAND empty for a_ServiceName " + serviceName);
           }
@@ -240,9 +240,9 @@ public class ServiceFactory
           Log.w(CoreConfig.logTag, "ServiceFactory - onNewCommand serviceName not found " + serviceName);
       }
     }
-    catch (Exception localException)
+    catch (Exception exception)
     {
-      Log.e(CoreConfig.logTag, "ServiceFactory - onNewCommand - Exception " + localException.getMessage());
+      Log.e(CoreConfig.logTag, "ServiceFactory - onNewCommand - Exception " + exception.getMessage());
     }
   }
 
@@ -252,7 +252,7 @@ public class ServiceFactory
    */
   public final Object bindComponent(Intent intent, String serviceName)
   {
-    Object localObject;
+    Object binder;
     if (this.components != null)
     {
       if (verbose)
@@ -260,42 +260,42 @@ public class ServiceFactory
       if (serviceName == null)
       {
         // no name given: bind with the first component that accepts the intent
-        Iterator localIterator = this.components.values().iterator();
-        IServiceComponent localIServiceComponent2;
+        Iterator iterator = this.components.values().iterator();
+        IServiceComponent component;
         do
         {
-          if (!localIterator.hasNext())
+          if (!iterator.hasNext())
             return null;
-          localIServiceComponent2 = (IServiceComponent)localIterator.next();
-          localObject = localIServiceComponent2.onBind(intent);
+          component = (IServiceComponent)iterator.next();
+          binder = component.onBind(intent);
         }
-        while (localObject == null);
+        while (binder == null);
         if (verbose)
-          Log.v(CoreConfig.logTag, "ServiceFactory - onBind with component " + localIServiceComponent2.getClass().getName());
-        return localObject;
+          Log.v(CoreConfig.logTag, "ServiceFactory - onBind with component " + component.getClass().getName());
+        return binder;
       }
-      IServiceComponent localIServiceComponent1 = this.components.get(serviceName);
-      if (localIServiceComponent1 == null)
+      IServiceComponent component = this.components.get(serviceName);
+      if (component == null)
       {
         Log.e(CoreConfig.logTag, "ServiceFactory - onBind component serviceName not found " + serviceName);
-        localObject = null;
+        binder = null;
       }
       else
       {
-        if (!localIServiceComponent1.isStarted())
+        if (!component.isStarted())
         {
           if (CoreConfig.DEBUG)
-            Log.v(CoreConfig.logTag, "ServiceFactory - start component " + localIServiceComponent1.getClass().getName());
+            Log.v(CoreConfig.logTag, "ServiceFactory - start component " + component.getClass().getName());
           // Here starting goes through the manager's onStartComponent, not startComponent as in
           // the method above.
-          this.serviceManager.onStartComponent(intent, localIServiceComponent1);
+          this.serviceManager.onStartComponent(intent, component);
         }
-        localObject = localIServiceComponent1.onBind(intent);
+        binder = component.onBind(intent);
       }
     }
     else
-      localObject = null;
-    return localObject;
+      binder = null;
+    return binder;
   }
 
   /**
@@ -303,25 +303,25 @@ public class ServiceFactory
    */
   public final boolean isBackgroundRequired()
   {
-    boolean bool = false;
+    boolean required = false;
     if (this.components != null)
     {
-      Iterator localIterator = this.components.values().iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.components.values().iterator();
+      while (iterator.hasNext())
       {
-        IServiceComponent localIServiceComponent = (IServiceComponent)localIterator.next();
-        bool = localIServiceComponent.backGroundRequired();
-        if (bool)
+        IServiceComponent component = (IServiceComponent)iterator.next();
+        required = component.backGroundRequired();
+        if (required)
         {
-          StringBuilder localStringBuilder2 = new StringBuilder().append("backGroundRequired: background required by component ");
-          localStringBuilder2.append(localIServiceComponent.getClass().getName());
+          StringBuilder message = new StringBuilder().append("backGroundRequired: background required by component ");
+          message.append(component.getClass().getName());
           break;
         }
-        if ((!bool) || (!verbose))
+        if ((!required) || (!verbose))
           continue;
         Log.i(CoreConfig.logTag, new StringBuilder("ServiceFactory - ").append("").toString());
       }
     }
-    return bool;
+    return required;
   }
 }

@@ -285,10 +285,10 @@ public abstract class ServiceParserConfig
      */
     public String get(String name)
     {
-      Map localMap = (Map)this._parameters.get(name);
-      if (localMap == null)
+      Map attributes = (Map)this._parameters.get(name);
+      if (attributes == null)
         return null;
-      return (String)localMap.get("value");
+      return (String)attributes.get("value");
     }
 
     public Map<String, String> getParameters(String name)
@@ -303,10 +303,10 @@ public abstract class ServiceParserConfig
 
     public Map<String, String> getParameters(String groupName, String name)
     {
-      Map localMap1 = (Map)this._parametersList.get(groupName);
-      if (localMap1 == null)
+      Map group = (Map)this._parametersList.get(groupName);
+      if (group == null)
         return null;
-      return (Map)localMap1.get(name);
+      return (Map)group.get(name);
     }
 
     /**
@@ -315,10 +315,10 @@ public abstract class ServiceParserConfig
      */
     public int getInt(String name, int defaultValue)
     {
-      String str = get(name);
+      String value = get(name);
       try
       {
-        defaultValue = Integer.valueOf(str).intValue();
+        defaultValue = Integer.valueOf(value).intValue();
       }
       catch (NumberFormatException localNumberFormatException)
       {
@@ -329,10 +329,10 @@ public abstract class ServiceParserConfig
 
     public long getLong(String name, long defaultValue)
     {
-      String str = get(name);
+      String value = get(name);
       try
       {
-        defaultValue = Long.valueOf(str).longValue();
+        defaultValue = Long.valueOf(value).longValue();
       }
       catch (NumberFormatException localNumberFormatException)
       {
@@ -346,9 +346,9 @@ public abstract class ServiceParserConfig
      */
     public boolean getBoolean(String name, boolean defaultValue)
     {
-      String str = get(name);
-      if (str != null)
-        defaultValue = Boolean.valueOf(str).booleanValue();
+      String value = get(name);
+      if (value != null)
+        defaultValue = Boolean.valueOf(value).booleanValue();
       return defaultValue;
     }
 
@@ -357,11 +357,11 @@ public abstract class ServiceParserConfig
      */
     public void setValue(String name, String value)
     {
-      Map localMap = (Map)this._parameters.get(name);
-      if (localMap == null)
-        localMap = new HashMap();
-      localMap.put("value", value);
-      this._parameters.put(name, localMap);
+      Map attributes = (Map)this._parameters.get(name);
+      if (attributes == null)
+        attributes = new HashMap();
+      attributes.put("value", value);
+      this._parameters.put(name, attributes);
     }
   }
 }

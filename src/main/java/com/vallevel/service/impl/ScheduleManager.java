@@ -159,9 +159,9 @@ public class ScheduleManager extends BAbstractServiceComponent
 	{
 		final ScheduleManager manager;
 
-		public ScheduleShareObject(ScheduleManager manager2, String a_sObjectName, Object a_receiver) {
+		public ScheduleShareObject(ScheduleManager a_manager, String a_sObjectName, Object a_receiver) {
 			super(a_sObjectName, a_receiver);
-			manager = manager2;
+			manager = a_manager;
 		}
 
 

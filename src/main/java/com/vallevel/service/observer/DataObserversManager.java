@@ -116,12 +116,12 @@ public class DataObserversManager extends BAbstractObserversManager
 	public static class DataObserversManagerShareObject
 	extends BAbstractObserversManager.BObserversManagerShareObject
 	{
-		final DataObserversManager manager2;
+		final DataObserversManager dataObserversManager;
 
 		public DataObserversManagerShareObject(DataObserversManager manager,
 				String a_sObjectName, Object a_receiver) {
 			super(manager,a_sObjectName, a_receiver);
-			manager2 =manager;
+			dataObserversManager =manager;
 		}
 
 		final public void registerContentListener(
@@ -130,7 +130,7 @@ public class DataObserversManager extends BAbstractObserversManager
 		{
 			if (DataObserversManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "DataObserversManager - registerListener");
 			super.registerListener(a_type.ordinal(), a_listener);
-			BAbstractObserversManager.INotificationObserver contentObserver = manager2.getObserver(a_type.ordinal());
+			BAbstractObserversManager.INotificationObserver contentObserver = dataObserversManager.getObserver(a_type.ordinal());
 			if (contentObserver != null)
 			{
 				// enable(true) is idempotent, so registering extra listeners does not re-register
@@ -150,7 +150,7 @@ public class DataObserversManager extends BAbstractObserversManager
 			if (DataObserversManager.LOCAL_DEBUG) Log.d(CoreConfig.logTag, "DataObserversManager - unregisterListener");
 			super.unregisterListener(a_type.ordinal(), a_listener);
 
-			BAbstractObserversManager.INotificationObserver contentObserver = manager2.getObserver(a_type.ordinal());
+			BAbstractObserversManager.INotificationObserver contentObserver = dataObserversManager.getObserver(a_type.ordinal());
 			if (contentObserver != null)
 			{
 				// This disables the observer even if other listeners of this type are still

@@ -229,8 +229,8 @@ public class PushNotificationManager extends BAbstractObserversManager
 		/**
 		 * The manager is kept in a field so that initGCM can reach it without a cast.
 		 */
-		public PushNotificationManagerShareObject(PushNotificationManager a_observersManager, String a_bouchonId, Object a_bouchonApi) {
-			super(a_observersManager, a_bouchonId, a_bouchonApi);
+		public PushNotificationManagerShareObject(PushNotificationManager a_observersManager, String a_sObjectName, Object a_receiver) {
+			super(a_observersManager, a_sObjectName, a_receiver);
 			pushNotificationManager = a_observersManager;
 		}
 

@@ -12,10 +12,10 @@ class SyncManager$1 implements Runnable{
 	final SyncManager syncManager;
 	final TSyncParam syncParam;
 	
-	SyncManager$1(SyncManager syncmanager, TSyncParam tsyncparam)
+	SyncManager$1(SyncManager a_SyncManager, TSyncParam a_SyncParam)
 	{
-		syncManager = syncmanager;
-		syncParam = tsyncparam;
+		syncManager = a_SyncManager;
+		syncParam = a_SyncParam;
 	}
 
 	@Override

@@ -14,10 +14,10 @@ class SyncManager$2 implements Runnable{
 	final SyncManager syncManager;
 	final int databaseIds[];
 	
-	SyncManager$2(SyncManager syncmanager, int ids[])
+	SyncManager$2(SyncManager a_SyncManager, int a_DatabaseIds[])
 	{
-		syncManager = syncmanager;
-		databaseIds = ids;
+		syncManager = a_SyncManager;
+		databaseIds = a_DatabaseIds;
 	}
 
 	@Override

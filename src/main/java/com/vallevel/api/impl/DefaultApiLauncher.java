@@ -22,7 +22,6 @@ import com.vallevel.api.sync.launcher.SyncException;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IDeviceService;
-import com.vallevel.service.IDeviceService$Stub;
 import com.vallevel.service.impl.BAbstractDatabaseComponent;
 import com.vallevel.sync.client.android.syncadapter.SyncAdapterApi;
 
@@ -596,7 +595,7 @@ public class DefaultApiLauncher implements ApiInstance {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
 			// Converts the binder before the null check below; the result is checked before use.
-			IDeviceService _sService = IDeviceService$Stub.asInterface(service);
+			IDeviceService _sService = IDeviceService.Stub.asInterface(service);
 		
 			if(CoreConfig.DEBUG) {
 				Log.d(CoreConfig.logTag, "DefaultApiLauncher - onServiceConnected - " + className.getClassName());   

@@ -13,7 +13,6 @@ import com.vallevel.service.DeviceService;
 import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.IServiceManager;
 import com.vallevel.service.ServiceParserConfig;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
 import com.vallevel.service.ShareObject;
 
 import java.util.ArrayList;
@@ -87,7 +86,7 @@ public class BatteryExManager extends BAbstractServiceComponent {
     }
 
     @Override
-    public void onCreate(IServiceManager aServiceManager, ServiceParserConfig$TServiceParameters aParameters,
+    public void onCreate(IServiceManager aServiceManager, ServiceParserConfig.TServiceParameters aParameters,
             Map<String, ShareObject> aShareObjectsMap) {
         if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "onCreate");
 
@@ -320,7 +319,7 @@ public class BatteryExShareObject extends ShareObject implements IBatteryExState
                             	    // Listeners are called on every battery broadcast in this
                             	    // range, not only when the state changes.
                             	    for (Iterator<BatteryEventListener> iterator = mBatteryEventListenerList.iterator(); iterator.hasNext(); ) {
-                            	        BatteryEventListener ctei = (BatteryEventListener)iterator.next();
+                            	        BatteryEventListener ctei = iterator.next();
                             	        ctei.onBatteryLevelGood();
                             	    }
                         		}
@@ -335,7 +334,7 @@ public class BatteryExShareObject extends ShareObject implements IBatteryExState
     
                         	if (mBatteryEventListenerList != null) {
                         	    for (Iterator<BatteryEventListener> iterator = mBatteryEventListenerList.iterator(); iterator.hasNext(); ) {
-                        	        BatteryEventListener ctei = (BatteryEventListener)iterator.next();
+                        	        BatteryEventListener ctei = iterator.next();
                         	        ctei.onBatteryLevelBad();
                         	    }
                             }
@@ -347,7 +346,7 @@ public class BatteryExShareObject extends ShareObject implements IBatteryExState
                         mBadLevel = false;
                 		if (mBatteryEventListenerList != null) {
                     	    for (Iterator<BatteryEventListener> iterator = mBatteryEventListenerList.iterator(); iterator.hasNext(); ) {
-                    	        BatteryEventListener ctei = (BatteryEventListener)iterator.next();
+                    	        BatteryEventListener ctei = iterator.next();
                     	        ctei.onBatteryLevelGood();
                     	    }
                 		}

@@ -25,20 +25,15 @@ import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IDatabaseComponent;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
-import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
-import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
+import com.vallevel.service.credentials.CredentialsManager;
 import com.vallevel.service.impl.BatteryExManager;
 import com.vallevel.service.impl.NetworkManager;
 import com.vallevel.service.impl.PhoneStateManager;
-import com.vallevel.service.impl.ScheduleManager$IScheduleListenerRegister;
-import com.vallevel.service.observer.DataObserversManager$DataObserversManagerShareObject;
-import com.vallevel.service.observer.DataObserversManager$IContentChangedNotificationListener;
-import com.vallevel.service.observer.DataObserversManager$NotificationContentChanged;
-import com.vallevel.service.pushnotification.PushNotificationManager$IPushNotificationListener;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationManagerShareObject;
+import com.vallevel.service.impl.ScheduleManager;
+import com.vallevel.service.observer.DataObserversManager;
+import com.vallevel.service.pushnotification.PushNotificationManager;
 import com.vallevel.service.pushnotification.parameters.SettingsParameters;
 import com.vallevel.service.pushnotification.parameters.SyncParameters;
 import com.vallevel.service.userdirectory.IUserDirectoryListener;
@@ -89,7 +84,7 @@ import java.util.Map;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
-public abstract class SyncManager extends BAbstractServiceComponent implements CredentialsManager$ICredentialsListener, BatteryExManager.BatteryEventListener, PhoneStateManager.IPhoneStateListener, DataObserversManager$IContentChangedNotificationListener, PushNotificationManager$IPushNotificationListener, AccountController.IAccountsListener, IUserDirectoryListener, BASyncLauncher.ISyncLauncherEvent 
+public abstract class SyncManager extends BAbstractServiceComponent implements CredentialsManager.ICredentialsListener, BatteryExManager.BatteryEventListener, PhoneStateManager.IPhoneStateListener, DataObserversManager.IContentChangedNotificationListener, PushNotificationManager.IPushNotificationListener, AccountController.IAccountsListener, IUserDirectoryListener, BASyncLauncher.ISyncLauncherEvent 
 {   
     /**
      * Name to use in other services to get the Synchronization api
@@ -168,7 +163,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     private boolean _syncSuspendedBattery;
     private TSyncParam _syncParam;
     
-    private CredentialsManager$CredentialsShareObject _credentialsShareObject;
+    private CredentialsManager.CredentialsShareObject _credentialsShareObject;
     private boolean _syncStarted;
     private boolean _syncStopping;
     private boolean _waiting;
@@ -187,10 +182,10 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     private long _lastSyncTime = 0;
     
     private boolean _switchingApn = false;
-    private PushNotificationManager$PushNotificationManagerShareObject _pushNotificationShareObject = null;
-	private DataObserversManager$DataObserversManagerShareObject _contentChangedShareObject = null; 
+    private PushNotificationManager.PushNotificationManagerShareObject _pushNotificationShareObject = null;
+	private DataObserversManager.DataObserversManagerShareObject _contentChangedShareObject = null; 
 	private IUserShareObject _userDirectoryShareObject = null;
-	private ScheduleManager$IScheduleListenerRegister _iScheduleListenerRegister = null;
+	private ScheduleManager.IScheduleListenerRegister _iScheduleListenerRegister = null;
 
     private BCookiesManager _cookiesManager;	
 	private boolean _hasExternalCookies = false;
@@ -214,7 +209,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	
 
 	@Override
-    public void onCreate(IServiceManager serviceManager, ServiceParserConfig$TServiceParameters parameters,
+    public void onCreate(IServiceManager serviceManager, ServiceParserConfig.TServiceParameters parameters,
 			Map<String, ShareObject> sharedObjects) 
 	{
         if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "OnCreate");
@@ -235,16 +230,16 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		_syncServiceParam = new TSyncServiceParam(_context, _sharedPreferencesManager);
 		
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "create");
-		_pushNotificationShareObject = (PushNotificationManager$PushNotificationManagerShareObject) sharedObjects.get("PushNotificationManagerShareObject");
+		_pushNotificationShareObject = (PushNotificationManager.PushNotificationManagerShareObject) sharedObjects.get("PushNotificationManagerShareObject");
 		if (_pushNotificationShareObject != null) {
-			_pushNotificationShareObject.addListener(PushNotificationManager$PushNotificationCommand.SYNC, this);
-			_pushNotificationShareObject.addListener(PushNotificationManager$PushNotificationCommand.SYNC_SETTINGS, this);
+			_pushNotificationShareObject.addListener(PushNotificationManager.PushNotificationCommand.SYNC, this);
+			_pushNotificationShareObject.addListener(PushNotificationManager.PushNotificationCommand.SYNC_SETTINGS, this);
 		}
 	
-		_iScheduleListenerRegister = (ScheduleManager$IScheduleListenerRegister) sharedObjects.get("ScheduleShareObject");
+		_iScheduleListenerRegister = (ScheduleManager.IScheduleListenerRegister) sharedObjects.get("ScheduleShareObject");
 		
 		_userDirectoryShareObject = (IUserShareObject)sharedObjects.get("IUserShareObject");
-		_contentChangedShareObject = (DataObserversManager$DataObserversManagerShareObject) sharedObjects.get("DataObserversManagerShareObject");
+		_contentChangedShareObject = (DataObserversManager.DataObserversManagerShareObject) sharedObjects.get("DataObserversManagerShareObject");
 
 
 		PowerManager powerManager = (PowerManager) _context.getSystemService(Context.POWER_SERVICE);
@@ -293,7 +288,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		_networkEventRegister = (NetworkManager.INetworkEventRegister) sharedObjects.get("NetworkShareObject");
 		_batteryShareObject = (BatteryExManager.BatteryExShareObject) sharedObjects.get("BatteryExShareObject");
 
-		_credentialsShareObject = (CredentialsManager$CredentialsShareObject) sharedObjects.get("CredentialsShareObject");
+		_credentialsShareObject = (CredentialsManager.CredentialsShareObject) sharedObjects.get("CredentialsShareObject");
 		
 		if (_networkEventRegister != null)
 			_networkEventRegister.registerEventListener(_syncQueueController);
@@ -565,15 +560,15 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	    	// check if database is media and we disable it but any other medias are enabled 
 	    	if (bAutoSync == false)
 	    	{
-	    		DataObserversManager$NotificationContentChanged notificationContentChanged = BConnectorFactory.getNotificationContent(iDatabaseId);
+	    		DataObserversManager.NotificationContentChanged notificationContentChanged = BConnectorFactory.getNotificationContent(iDatabaseId);
 	    		if (notificationContentChanged != null && 
-	    				notificationContentChanged == DataObserversManager$NotificationContentChanged.MEDIA)
+	    				notificationContentChanged == DataObserversManager.NotificationContentChanged.MEDIA)
 	    		{
 	    			int[] autoSyncDbIds = _sharedPreferencesManager.getAutoSyncDbs(getSupportedDatabases());
 	    			if (autoSyncDbIds != null)
 	    				for (int currentDatabaseId : autoSyncDbIds)
 	    				{
-	    					if (BConnectorFactory.getNotificationContent(currentDatabaseId) == DataObserversManager$NotificationContentChanged.MEDIA && 
+	    					if (BConnectorFactory.getNotificationContent(currentDatabaseId) == DataObserversManager.NotificationContentChanged.MEDIA && 
 	    						currentDatabaseId != iDatabaseId )
 	    						bEnableNow = false;
 	    				}
@@ -1313,7 +1308,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	}
 
 	@Override
-	public final void onContentChanged(DataObserversManager$NotificationContentChanged notifContentChanged) 
+	public final void onContentChanged(DataObserversManager.NotificationContentChanged notifContentChanged) 
 	{
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "onContentChangedNotification - Receive notification on type=" + notifContentChanged);
 		
@@ -1369,10 +1364,10 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	}
 
 	@Override
-	public final void onPushNotification(PushNotificationManager$PushNotificationCommand command, Object o) 
+	public final void onPushNotification(PushNotificationManager.PushNotificationCommand command, Object o) 
 	{
 		if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "onPushNotification - Receive notification on type=" + command);
-		if (command == PushNotificationManager$PushNotificationCommand.SYNC) {
+		if (command == PushNotificationManager.PushNotificationCommand.SYNC) {
             if (o != null) {
                 if(CoreConfig.DEBUG) Log.d(CoreConfig.logTag, TAG + "onPushNotification - Call onNewCommand.");
         		 onNewPushCommand(o);
@@ -1380,7 +1375,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             	Log.e(CoreConfig.logTag, TAG + "onPushNotification - Error: result object is null.");
             }
             
-        } else if (command == PushNotificationManager$PushNotificationCommand.SYNC_SETTINGS) {
+        } else if (command == PushNotificationManager.PushNotificationCommand.SYNC_SETTINGS) {
         	if(o instanceof SettingsParameters)
         	{
         		SettingsParameters paramsObject = (SettingsParameters)o;
@@ -1983,14 +1978,14 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
       		    case 2: 
       		    	if (_contentChangedShareObject != null) {
       		    		if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS)
-      		    			_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);
-	            	  	_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.CONTACT, this);
+      		    			_contentChangedShareObject.unregisterContentListener(DataObserversManager.NotificationContentChanged.SYNC_ACCOUNT, this);
+	            	  	_contentChangedShareObject.unregisterContentListener(DataObserversManager.NotificationContentChanged.CONTACT, this);
 	              	}
       		    	break;
 
       		    case 2048:
                   	if (_contentChangedShareObject != null) {
-            	  		_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.EVENT, this);
+            	  		_contentChangedShareObject.unregisterContentListener(DataObserversManager.NotificationContentChanged.EVENT, this);
             	  	}
                   	break;
       		  }
@@ -2025,14 +2020,14 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	      		    case 2: 
 	      		    	if (_contentChangedShareObject != null) {
 	      		    		if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS)
-	      		    			_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);
-	      		    		_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.CONTACT, this);
+	      		    			_contentChangedShareObject.registerContentListener(DataObserversManager.NotificationContentChanged.SYNC_ACCOUNT, this);
+	      		    		_contentChangedShareObject.registerContentListener(DataObserversManager.NotificationContentChanged.CONTACT, this);
 		              	}
 	      		    	break;
 	
 	      		    case 2048:
 	                  	if (_contentChangedShareObject != null) {
-	                  		_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.EVENT, this);
+	                  		_contentChangedShareObject.registerContentListener(DataObserversManager.NotificationContentChanged.EVENT, this);
 	            	  	}
 	                  	break;
 	      		  }
@@ -2804,15 +2799,15 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         if(LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "enableAutoSync - AutoSync = " + bAutoSync + " - Syncable = "+ bSyncable);
         
         _accountController.enableAutoSync(bAutoSync, bSyncable, iCurrCounter);
-        DataObserversManager$NotificationContentChanged notificationContentChanged = BConnectorFactory.getNotificationContent(iCurrCounter);
+        DataObserversManager.NotificationContentChanged notificationContentChanged = BConnectorFactory.getNotificationContent(iCurrCounter);
         
         if (notificationContentChanged != null) 
         {
             if (bAutoSync)
             {
                 if (_contentChangedShareObject != null){
-                	if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager$NotificationContentChanged.CONTACT)
-                		_contentChangedShareObject.registerContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);   
+                	if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager.NotificationContentChanged.CONTACT)
+                		_contentChangedShareObject.registerContentListener(DataObserversManager.NotificationContentChanged.SYNC_ACCOUNT, this);   
                 	_contentChangedShareObject.registerContentListener(notificationContentChanged, this);
                 }     
                 else
@@ -2821,8 +2816,8 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             else 
             {
                 if (_contentChangedShareObject != null){
-                	if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager$NotificationContentChanged.CONTACT)
-                		_contentChangedShareObject.unregisterContentListener(DataObserversManager$NotificationContentChanged.SYNC_ACCOUNT, this);
+                	if(_accountController.getMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS && notificationContentChanged == DataObserversManager.NotificationContentChanged.CONTACT)
+                		_contentChangedShareObject.unregisterContentListener(DataObserversManager.NotificationContentChanged.SYNC_ACCOUNT, this);
                 	_contentChangedShareObject.unregisterContentListener(notificationContentChanged, this);
                 }
                 else

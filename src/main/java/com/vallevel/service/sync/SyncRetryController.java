@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.impl.ScheduleController;
-import com.vallevel.service.impl.ScheduleManager$IScheduleListenerRegister;
+import com.vallevel.service.impl.ScheduleManager;
 
 /**
  * Retries a sync that could not start or ended in error: after "RetryDelay" seconds (default
@@ -21,7 +21,7 @@ public class SyncRetryController implements ScheduleController.IScheduleListener
 	private static volatile boolean _retryAllowed;
 
 	private SyncManager _syncManager;
-	private ScheduleManager$IScheduleListenerRegister _scheduleRegister;
+	private ScheduleManager.IScheduleListenerRegister _scheduleRegister;
 	private Context _context;
 	private long _retryDelay = 300 * 1000L;
 	private int _retryMaxCount = 3;
@@ -30,8 +30,8 @@ public class SyncRetryController implements ScheduleController.IScheduleListener
 	private int[] _syncModes;
 	private PowerManager.WakeLock _wakeLock;
 
-	public void initialize(IServiceManager a_ServiceManager, ServiceParserConfig$TServiceParameters a_Parameters, SyncManager a_SyncManager,
-			ScheduleManager$IScheduleListenerRegister a_ScheduleRegister)
+	public void initialize(IServiceManager a_ServiceManager, ServiceParserConfig.TServiceParameters a_Parameters, SyncManager a_SyncManager,
+			ScheduleManager.IScheduleListenerRegister a_ScheduleRegister)
 	{
 		_context = a_ServiceManager.getContext();
 		_syncManager = a_SyncManager;

@@ -11,15 +11,12 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.BAbstractServiceComponent;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.IServiceManager;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
+import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
-import com.vallevel.service.credentials.CredentialsManager$CredentialsShareObject;
-import com.vallevel.service.credentials.CredentialsManager$ICredentialsListener;
+import com.vallevel.service.credentials.CredentialsManager;
 import com.vallevel.service.impl.BatteryExManager;
 import com.vallevel.service.impl.PhoneStateManager;
-import com.vallevel.service.pushnotification.PushNotificationManager$IPushNotificationListener;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationCommand;
-import com.vallevel.service.pushnotification.PushNotificationManager$PushNotificationManagerShareObject;
+import com.vallevel.service.pushnotification.PushNotificationManager;
 import com.vallevel.service.pushnotification.parameters.SmsParameters;
 import com.vallevel.service.request.RequestManager$RequestManagerShareObject;
 import com.vallevel.service.userdirectory.request.helper.UserDirectoryRequestHelper;
@@ -35,9 +32,9 @@ import java.util.List;
 import java.util.Map;
 
 public class UserDirectoryManager extends BAbstractServiceComponent
-implements CredentialsManager$ICredentialsListener,
+implements CredentialsManager.ICredentialsListener,
 PhoneStateManager.IPhoneStateListener,
-PushNotificationManager$IPushNotificationListener,
+PushNotificationManager.IPushNotificationListener,
 TimeOutThread.TimeOutThreadCallback{
 
 	private static final String TAG = "UserDirectoryManager - ";
@@ -181,10 +178,10 @@ TimeOutThread.TimeOutThreadCallback{
 
 	protected UserDirectoryInfos _userDirectoryInfos = null;
 
-	protected CredentialsManager$CredentialsShareObject _credentialsShareObject = null;
+	protected CredentialsManager.CredentialsShareObject _credentialsShareObject = null;
 	protected RequestManager$RequestManagerShareObject _requestManagerShareObject = null;
 
-	protected PushNotificationManager$PushNotificationManagerShareObject _pushNotificationManagerShareObject = null;
+	protected PushNotificationManager.PushNotificationManagerShareObject _pushNotificationManagerShareObject = null;
 
 	protected String _inputEmail = null;
 	protected String _inputFirstName = null;
@@ -316,7 +313,7 @@ TimeOutThread.TimeOutThreadCallback{
 
 	@Override
 	public void onCreate(IServiceManager serviceManager,
-			ServiceParserConfig$TServiceParameters serviceParameters,
+			ServiceParserConfig.TServiceParameters serviceParameters,
 			Map<String, ShareObject> a_Params) {
 
 		super.onCreate(serviceManager, serviceParameters, a_Params);
@@ -398,7 +395,7 @@ TimeOutThread.TimeOutThreadCallback{
 		// Create ShareObject
 		_userDirectoryShareObject = new UserDirectoryManager$UserDirectoryShareObject(this, USER_DIRECTORY_SHARE_OBJECT, this);
 
-		_credentialsShareObject = (CredentialsManager$CredentialsShareObject) a_Params.get("CredentialsShareObject");
+		_credentialsShareObject = (CredentialsManager.CredentialsShareObject) a_Params.get("CredentialsShareObject");
 		_requestManagerShareObject  = (RequestManager$RequestManagerShareObject) a_Params.get("RequestShareObject");
 
 		if (_credentialsShareObject != null) {
@@ -438,7 +435,7 @@ TimeOutThread.TimeOutThreadCallback{
 			a_bPush = Boolean.parseBoolean(a_strPushNotification);
 		}
 		if (a_bPush) {
-			_pushNotificationManagerShareObject = (PushNotificationManager$PushNotificationManagerShareObject) a_Params.get("PushNotificationManagerShareObject");		
+			_pushNotificationManagerShareObject = (PushNotificationManager.PushNotificationManagerShareObject) a_Params.get("PushNotificationManagerShareObject");		
 		}	
 
 		_phoneStateShareObject = (PhoneStateManager.PhoneStateShareObject) a_Params.get("PhoneStateShareObject");
@@ -640,7 +637,7 @@ TimeOutThread.TimeOutThreadCallback{
 			// Set the push notification
 			if(_pushNotificationManagerShareObject != null) {
 				if (!_useStandardPort) {
-					_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+					_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 				}
 			}
 
@@ -798,9 +795,9 @@ TimeOutThread.TimeOutThreadCallback{
 
 			if(_pushNotificationManagerShareObject != null){
 
-				_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN, this);
+				_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN, this);
 
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 
 				_pushNotificationManagerShareObject.initGcm();
 			}
@@ -829,7 +826,7 @@ TimeOutThread.TimeOutThreadCallback{
 			// Set the push notification
 			if(_pushNotificationManagerShareObject != null) {
 				if (!_useStandardPort) {
-					_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+					_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 				}
 			}
 			onFlow(STATE_AUTOLOGIN_GET_DEPLOYMENT, null);
@@ -904,9 +901,9 @@ TimeOutThread.TimeOutThreadCallback{
 
 			if(_pushNotificationManagerShareObject != null){
 
-				_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN, this);
+				_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN, this);
 
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 
 				_pushNotificationManagerShareObject.initGcm();
 			}
@@ -1061,7 +1058,7 @@ TimeOutThread.TimeOutThreadCallback{
 			// Set the push notification
 			if(_pushNotificationManagerShareObject != null) {
 				if (!_useStandardPort) {
-					_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+					_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 				}
 			}
 
@@ -1263,9 +1260,9 @@ TimeOutThread.TimeOutThreadCallback{
 
 			if(_pushNotificationManagerShareObject != null){
 
-				_pushNotificationManagerShareObject.addListener(PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN, this);
+				_pushNotificationManagerShareObject.addListener(PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN, this);
 
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 
 				_pushNotificationManagerShareObject.initGcm();
 			}
@@ -1337,7 +1334,7 @@ TimeOutThread.TimeOutThreadCallback{
 			}
 
 			if(_pushNotificationManagerShareObject != null){
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 			}
 
 			if (_credentialsShareObject != null) {
@@ -2097,12 +2094,12 @@ TimeOutThread.TimeOutThreadCallback{
 	}
 
 	@Override
-	public final void onPushNotification(PushNotificationManager$PushNotificationCommand a_Type,
+	public final void onPushNotification(PushNotificationManager.PushNotificationCommand a_Type,
 			Object a_NotificationParameters) {
 
 		if (CoreConfig.DEBUG) {android.util.Log.d(CoreConfig.logTag, TAG+"onPushNotification a_Type " + a_Type);}
 
-		if(a_Type == PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN && a_NotificationParameters != null){
+		if(a_Type == PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN && a_NotificationParameters != null){
 
 			UserDirectoryDeviceAgent _userDirectoryDeviceAgent = UserDirectoryTools.getDeviceAgent(_context, getCurrentDeviceId(), _appId);
 
@@ -2137,10 +2134,10 @@ TimeOutThread.TimeOutThreadCallback{
 			}
 
 			if(_pushNotificationManagerShareObject != null){
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.SET_GCM_TOKEN, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.SET_GCM_TOKEN, this);
 			}		
 
-		} else if(a_Type == PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT && a_NotificationParameters != null && !_useStandardPort){
+		} else if(a_Type == PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT && a_NotificationParameters != null && !_useStandardPort){
 
 			String strCode = null;
 
@@ -2236,7 +2233,7 @@ TimeOutThread.TimeOutThreadCallback{
 			closeSmsSilentValidation();
 
 			if(_pushNotificationManagerShareObject != null){
-				_pushNotificationManagerShareObject.removeListener(PushNotificationManager$PushNotificationCommand.MESSAGE_TEXT, this);
+				_pushNotificationManagerShareObject.removeListener(PushNotificationManager.PushNotificationCommand.MESSAGE_TEXT, this);
 			}
 
 			_silentSmsCode = strCode;

@@ -13,11 +13,8 @@ import com.vallevel.service.userdirectory.UserData;
 import com.vallevel.service.userdirectory.UserDirectoryDeviceAgent;
 import com.vallevel.service.userdirectory.UserDirectoryInfos;
 import com.vallevel.service.userdirectory.UserDirectoryManager$AuthenticationState;
-import com.vallevel.service.userdirectory.UserDirectoryTables$DeviceAgents;
-import com.vallevel.service.userdirectory.UserDirectoryTables$Storage;
-import com.vallevel.service.userdirectory.UserDirectoryTables$User;
+import com.vallevel.service.userdirectory.UserDirectoryTables;
 import com.vallevel.service.userdirectory.UserStorage;
-import com.vallevel.service.userdirectory.UserStorage$Type;
 
 import java.util.ArrayList;
 
@@ -64,7 +61,7 @@ public class UserDirectoryTools {
 		
 		ContentResolver	cr = context.getContentResolver();
 		// Only the first row's _id is read: the user table is treated as holding a single row.
-		Cursor			cursor = cr.query(UserDirectoryTables$User.CONTENT_URI, new String[]{ "_id" }, null, null, "");
+		Cursor			cursor = cr.query(UserDirectoryTables.User.CONTENT_URI, new String[]{ "_id" }, null, null, "");
 		
 		try {
 			ContentValues	cv = new ContentValues(fields.length);
@@ -78,10 +75,10 @@ public class UserDirectoryTools {
 			if (cursor != null && cursor.moveToFirst()){
 				String id = cursor.getString(0);
 				
-				cr.update(UserDirectoryTables$User.CONTENT_URI, cv, "_id=?", new String[]{ id });
+				cr.update(UserDirectoryTables.User.CONTENT_URI, cv, "_id=?", new String[]{ id });
 			}
 			else {
-				cr.insert(UserDirectoryTables$User.CONTENT_URI, cv);
+				cr.insert(UserDirectoryTables.User.CONTENT_URI, cv);
 			}
 		}
 		catch(Exception e){
@@ -110,7 +107,7 @@ public class UserDirectoryTools {
 		ArrayList<UserDirectoryDeviceAgent>	foundAgents = null;
 		ArrayList<UserDirectoryDeviceAgent>	deviceAgents = new ArrayList<UserDirectoryDeviceAgent>();
 		
-		Cursor cursor = context.getContentResolver().query(UserDirectoryTables$DeviceAgents.CONTENT_URI, null, null, null, null);
+		Cursor cursor = context.getContentResolver().query(UserDirectoryTables.DeviceAgents.CONTENT_URI, null, null, null, null);
 		
 		if (cursor != null){
 			try {
@@ -181,7 +178,7 @@ public class UserDirectoryTools {
 		}
 		
 		UserDirectoryDeviceAgent deviceAgent = null;
-		Cursor cursor = context.getContentResolver().query(UserDirectoryTables$DeviceAgents.CONTENT_URI,
+		Cursor cursor = context.getContentResolver().query(UserDirectoryTables.DeviceAgents.CONTENT_URI,
 													null,
 													"deviceid=? AND appid=?",
 													new String[]{ deviceId, appId },
@@ -267,7 +264,7 @@ public class UserDirectoryTools {
 		Cursor			cursor = null;
 		
 		try {
-			cursor = context.getContentResolver().query(UserDirectoryTables$DeviceAgents.CONTENT_URI,
+			cursor = context.getContentResolver().query(UserDirectoryTables.DeviceAgents.CONTENT_URI,
 														new String[]{ "physicaldeviceuri" },
 														"deviceid=? AND appid=?",
 														new String[]{ deviceId, appId },
@@ -305,7 +302,7 @@ public class UserDirectoryTools {
 		UserDirectoryInfos uduInfos = new UserDirectoryInfos();
 
 		Cursor cursor = context.getContentResolver().query(
-				UserDirectoryTables$User.CONTENT_URI, null, null, null, "");
+				UserDirectoryTables.User.CONTENT_URI, null, null, null, "");
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -376,7 +373,7 @@ public class UserDirectoryTools {
 		values.put("addresspreference", deviceAgent.addressPreference);
 		
 		// Zero updated rows means no agent with this deviceid and appid, so one is inserted.
-		if (context.getContentResolver().update(UserDirectoryTables$DeviceAgents.CONTENT_URI,
+		if (context.getContentResolver().update(UserDirectoryTables.DeviceAgents.CONTENT_URI,
 												values,
 												"deviceid=? AND appid=?",
 												new String[]{ deviceAgent.deviceId, deviceAgent.appId }) == 0){
@@ -393,7 +390,7 @@ public class UserDirectoryTools {
 			values.put("addressmsisdnstatus", "0");
 			values.put("addresspreference", "0");
 			
-			context.getContentResolver().insert(UserDirectoryTables$DeviceAgents.CONTENT_URI, values);
+			context.getContentResolver().insert(UserDirectoryTables.DeviceAgents.CONTENT_URI, values);
 		}
 		
 		// Always true once past the argument checks; the insert result is not checked.
@@ -413,7 +410,7 @@ public class UserDirectoryTools {
 			return null;
 		}
 		
-		context.getContentResolver().delete(UserDirectoryTables$Storage.CONTENT_URI, null, null);
+		context.getContentResolver().delete(UserDirectoryTables.Storage.CONTENT_URI, null, null);
 		
 		return null;
 	}
@@ -435,7 +432,7 @@ public class UserDirectoryTools {
 		// query
 		
 		UserStorage uStorage = null;
-		Cursor cursor = context.getContentResolver().query(UserDirectoryTables$Storage.CONTENT_URI, null, null, null, "");
+		Cursor cursor = context.getContentResolver().query(UserDirectoryTables.Storage.CONTENT_URI, null, null, null, "");
 		
 		if (cursor != null) {
 			try {
@@ -492,68 +489,68 @@ public class UserDirectoryTools {
 	}
 	
 	/**
-	 * Maps the storage type code of a row to UserStorage$Type; unknown codes are logged and fall
+	 * Maps the storage type code of a row to UserStorage.Type; unknown codes are logged and fall
 	 * back to ALL.
 	 */
-	private static UserStorage$Type getUserStorageType(int type) {
-		UserStorage$Type storageType;
+	private static UserStorage.Type getUserStorageType(int type) {
+		UserStorage.Type storageType;
 		
 		switch (type) {
 			case 2:
-				storageType = UserStorage$Type.ALL;
+				storageType = UserStorage.Type.ALL;
 				break;
 				
 			case 4096:
-				storageType = UserStorage$Type.CALLLOG;
+				storageType = UserStorage.Type.CALLLOG;
 				break;
 				
 			case 2048:
-				storageType = UserStorage$Type.MMS;
+				storageType = UserStorage.Type.MMS;
 				break;
 				
 			case 1024:
-				storageType = UserStorage$Type.SMS;
+				storageType = UserStorage.Type.SMS;
 				break;
 				
 			case 8:
-				storageType = UserStorage$Type.EVENT;
+				storageType = UserStorage.Type.EVENT;
 				break;
 				
 			case 4:
-				storageType = UserStorage$Type.CONTACT;
+				storageType = UserStorage.Type.CONTACT;
 				break;
 				
 			case 8192:
-				storageType = UserStorage$Type.CONTACT_NO_ACCOUNT;
+				storageType = UserStorage.Type.CONTACT_NO_ACCOUNT;
 				break;
 				
 			case 32:
-				storageType = UserStorage$Type.IMAGE;
+				storageType = UserStorage.Type.IMAGE;
 				break;
 				
 			case 64:
-				storageType = UserStorage$Type.VIDEO;
+				storageType = UserStorage.Type.VIDEO;
 				break;
 				
 			case 16:
-				storageType = UserStorage$Type.AUDIO;
+				storageType = UserStorage.Type.AUDIO;
 				break;
 				
 			case 256:
-				storageType = UserStorage$Type.DOC;
+				storageType = UserStorage.Type.DOC;
 				break;
 				
 			case 128:
-				storageType = UserStorage$Type.TRASH;
+				storageType = UserStorage.Type.TRASH;
 				break;
 				
 			case 512:
-				storageType = UserStorage$Type.MULTIMEDIA;
+				storageType = UserStorage.Type.MULTIMEDIA;
 				break;
 				
 			default:
 				Log.e(CoreConfig.logTag, "UserDirectoryTools - getStorageType - error, type not recognize: type = " + type);
-				storageType = UserStorage$Type.ALL;
+				storageType = UserStorage.Type.ALL;
 				break;
 		}
 		

@@ -5,8 +5,8 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.vallevel.app.CoreConfig;
-import com.vallevel.service.ServiceParserConfig$TServiceParameters;
-import com.vallevel.service.observer.DataObserversManager$NotificationContentChanged;
+import com.vallevel.service.ServiceParserConfig;
+import com.vallevel.service.observer.DataObserversManager;
 import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.devices.android.AndroidDevice;
 import com.vallevel.sync.client.engine.engineclient.IConnectorFactory;
@@ -42,7 +42,7 @@ public class BConnectorFactory implements IConnectorFactory
 	 * changed together.
 	 */
 	private SparseArray<String> connectorNames;
-	private ServiceParserConfig$TServiceParameters serviceParameters;
+	private ServiceParserConfig.TServiceParameters serviceParameters;
 	private AccountController accountController;
 	/**
 	 * Shared by every additional PIM factory built by this instance; each create() call clears and
@@ -62,7 +62,7 @@ public class BConnectorFactory implements IConnectorFactory
 	 * @param aConfigParams
 	 *            service parameters
 	 */
-	public BConnectorFactory(final ServiceParserConfig$TServiceParameters aConfigParams)
+	public BConnectorFactory(final ServiceParserConfig.TServiceParameters aConfigParams)
 	{
 		this.serviceParameters = aConfigParams;
 
@@ -411,17 +411,17 @@ public class BConnectorFactory implements IConnectorFactory
 	/**
 	 * Only contacts and events have change notifications; every other id returns null.
 	 */
-	public static DataObserversManager$NotificationContentChanged getNotificationContent(final int dbID)
+	public static DataObserversManager.NotificationContentChanged getNotificationContent(final int dbID)
 	{
-		DataObserversManager$NotificationContentChanged content = null;
+		DataObserversManager.NotificationContentChanged content = null;
 
 		if (dbID == 2)
 		{
-			content = DataObserversManager$NotificationContentChanged.CONTACT;
+			content = DataObserversManager.NotificationContentChanged.CONTACT;
 		}
 		else if (dbID == 2048)
 		{
-			content = DataObserversManager$NotificationContentChanged.EVENT;
+			content = DataObserversManager.NotificationContentChanged.EVENT;
 		}
 
 		return content;

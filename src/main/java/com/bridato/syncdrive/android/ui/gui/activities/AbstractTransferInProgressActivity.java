@@ -137,7 +137,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	                                // When no tallies are sent, they are rebuilt from the status
 	                                // categories.
 	                                if (transferStatus != null && tallies == null) {
-	                                    tallies = mMobileContentTransferUtils.a(transferStatus.getCategories());
+	                                    tallies = mMobileContentTransferUtils.getTransferableCategories(transferStatus.getCategories());
 	                                }
 
 	                                // Tallies present with fewer than maxErrors consecutive errors
@@ -173,7 +173,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	                                        // sums count, size, remaining and transferred files
 	                                        // over every matching tally. Any other name is looked
 	                                        // up exactly.
-	                                        if (!MobileContentTransferUtils.a(transferableCategoryName)) {
+	                                        if (!MobileContentTransferUtils.isMessageCategory(transferableCategoryName)) {
 	                                            for (int it = 0; it < tallies.size(); ++it) {
 	                                                if (tallies.get(it).getName().equals(transferableCategoryName)) {
 	                                                    currentCategory = tallies.get(it);
@@ -185,7 +185,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	                                            long currentTaliesTransferredSize = 0, currentTaliesBytesRemained = 0;
 	                                            for (int it = 0; it < tallies.size(); ++it) {
 	                                                final TransferableCategory talie = tallies.get(it);
-	                                                if (MobileContentTransferUtils.a(talie.getName())) {
+	                                                if (MobileContentTransferUtils.isMessageCategory(talie.getName())) {
 	                                                    currentTaliesSize += talie.getCount();
 	                                                    currentTaliesTransferredSize += talie.getSizeInBytes();
 	                                                    currentTaliesBytesRemained += talie.getRemaining();
@@ -199,7 +199,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	                                    }
 	                                    updateProgressUi(tallies, eta, currentCategory, transferedSize, totalSize);
 	                                    mLog.a(LOG_TAG, "updateProgress(UI): wirestats bytes remaining=%d, eta=%d, formatted=%s",
-	                                            remainingSize, eta, mMobileContentTransferUtils.b(eta));
+	                                            remainingSize, eta, mMobileContentTransferUtils.formatEta(eta));
 	                                } else if (!isOtgModeActive()) {
 	                                    // last transfer has stopped, determine and collect key stats
 	                                    String commonError = "Unavail";
@@ -242,7 +242,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	        // In OTG mode the transfer starts straight away, without the Wi-Fi check that
 	        // startTransfer makes.
 	        if(isOtgModeActive() && transferService != null) {
-	            transferService.a(mMobileContentTransferUtils.a().getAbsolutePath(),
+	            transferService.a(mMobileContentTransferUtils.getTransferDirectory().getAbsolutePath(),
 	                    "com.minonia.p2p.TRANSFER_PROGRESS",
 	                    "com.minonia.p2p.CANCEL_RESTORE", 5120,
 	                    shouldNotifyProgress(), shouldRetryOnFailure());
@@ -288,7 +288,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
             } else {
                 // Passes the target path, the progress and cancel broadcast actions, the value
                 // 5120, and the subclass's notify and retry choices.
-                transferService.a(mMobileContentTransferUtils.a().getAbsolutePath(),
+                transferService.a(mMobileContentTransferUtils.getTransferDirectory().getAbsolutePath(),
                         "com.minonia.p2p.TRANSFER_PROGRESS",
                         "com.minonia.p2p.CANCEL_RESTORE", 5120,
                         shouldNotifyProgress(), shouldRetryOnFailure());

@@ -116,7 +116,7 @@ public abstract class AbstractTransferSummaryActivity extends
 				protected Object a(Object[] params) {
 					if (mMobileContentTransfer != null) {
 						List<ItemCategory> itemcategories = mMobileContentTransferUtils
-								.a(mMobileContentTransfer
+								.getVisibleCategories(mMobileContentTransfer
 										.getCategoryList());
 						Map<String, ItemCategory> group = new HashMap<String, ItemCategory>();
 						for (ItemCategory category : itemcategories) {
@@ -126,7 +126,7 @@ public abstract class AbstractTransferSummaryActivity extends
 									.equalsIgnoreCase(
 											getString(R.string.cx))
 									&& mMobileContentTransferUtils
-									.b(category.getName())) {
+									.isExcludedCategory(category.getName())) {
 								continue;
 							}
 							if (!AbstractTransferSummaryActivity

@@ -46,7 +46,7 @@ public class MobileContentTransferUtils {
     }
 
     /** True for the message categories that the screens merge into "messages.sync". */
-    public static boolean a(String categoryName) {
+    public static boolean isMessageCategory(String categoryName) {
         return "messages.sync".equals(categoryName) || "sms.sync".equals(categoryName)
                 || "mms.sync".equals(categoryName) || "mms.sync.attachments".equals(categoryName);
     }
@@ -57,7 +57,7 @@ public class MobileContentTransferUtils {
     }
 
     /** Tallies rebuilt from the categories of a transfer status. */
-    public AllTransferableCategories a(ItemCategory[] categories) {
+    public AllTransferableCategories getTransferableCategories(ItemCategory[] categories) {
         AllTransferableCategories tallies = new AllTransferableCategories();
         if (categories != null) {
             for (ItemCategory category : categories) {
@@ -87,12 +87,12 @@ public class MobileContentTransferUtils {
     }
 
     /** The categories that are shown. */
-    public List<ItemCategory> a(List<ItemCategory> categories) {
+    public List<ItemCategory> getVisibleCategories(List<ItemCategory> categories) {
         return filterCategories(categories);
     }
 
     /** Whether a category is left out of the lists. */
-    public boolean b(String categoryName) {
+    public boolean isExcludedCategory(String categoryName) {
         return isHiddenCategory(categoryName);
     }
 
@@ -113,7 +113,7 @@ public class MobileContentTransferUtils {
     }
 
     /** An ETA in milliseconds as text. */
-    public String b(long etaMillis) {
+    public String formatEta(long etaMillis) {
         return formatDuration(etaMillis);
     }
 
@@ -153,7 +153,7 @@ public class MobileContentTransferUtils {
     }
 
     /** Working folder of an OTG transfer. */
-    public File a() {
+    public File getTransferDirectory() {
         return getStorageDirectory();
     }
 

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDevice;
 import android.mtp.MtpDevice;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.support.v7.app.AlertDialog;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -304,6 +305,42 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
                 });
             }
             resumeRestoreThread.start();
+        }
+    }
+
+    /**
+     * Closes the dialog it holds.
+     */
+    static class DismissDialogClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        /**
+         * The dialog must be set before a click happens.
+         */
+        AlertDialog dialog;
+
+        public final void onClick(View view)
+        {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Closes the dialog, then restarts the app flow through the activity.
+     */
+    static class DismissAndRestartClickListener
+        implements View.OnClickListener
+    {
+
+        AlertDialog dialog;
+        ATTOverviewTransferActivity activity;
+
+        public final void onClick(View view)
+        {
+            dialog.dismiss();
+            // The dialog is dismissed first, so the restart does not leave it showing.
+            activity.doRestartApp();
         }
     }
 }

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
-import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import com.bridato.syncdrive.android.ui.Screens;
 import com.bridato.syncdrive.android.ui.application.Graph;
 
@@ -32,7 +31,7 @@ public class DeviceStateTest {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityState state = new Graph().connectivityState();
         final List<String> heard = new ArrayList<String>();
-        state.addListener(new ConnectivityState$Listener() {
+        state.addListener(new ConnectivityState.Listener() {
             @Override
             public void onNetworkTypeChanged(int networkType) {
                 heard.add("type " + networkType);

@@ -16,7 +16,7 @@ public abstract class AbstractStateReceiver extends BroadcastReceiver {
 
     protected final Log log;
     private final Handler handler;
-    ExclusiveList<AbstractStateReceiver$StateListener> listeners = new ExclusiveList<AbstractStateReceiver$StateListener>();
+    ExclusiveList<AbstractStateReceiver.StateListener> listeners = new ExclusiveList<AbstractStateReceiver.StateListener>();
 
     public AbstractStateReceiver(Log log) {
         this.log = log;
@@ -27,7 +27,7 @@ public abstract class AbstractStateReceiver extends BroadcastReceiver {
         this(new LogImpl());
     }
 
-    public final void addListener(final AbstractStateReceiver$StateListener listener) {
+    public final void addListener(final AbstractStateReceiver.StateListener listener) {
         if (listener != null) {
             // Posted rather than run directly so adds, removes and notifications are applied in
             // the order they are posted, on the main thread.
@@ -57,9 +57,9 @@ public abstract class AbstractStateReceiver extends BroadcastReceiver {
      * Called on the main thread right after a listening listener is added, so it sees the current
      * state before any later change.
      */
-    protected abstract void notifyInitialState(AbstractStateReceiver$StateListener listener);
+    protected abstract void notifyInitialState(AbstractStateReceiver.StateListener listener);
 
-    public final void removeListener(final AbstractStateReceiver$StateListener listener) {
+    public final void removeListener(final AbstractStateReceiver.StateListener listener) {
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override
@@ -85,15 +85,15 @@ public abstract class AbstractStateReceiver extends BroadcastReceiver {
                 // Walks only active items; listeners that are not listening are skipped and stay
                 // registered.
                 for (ExclusiveList.Item item = listeners.getFirst(); item != null; item = item.nextActive()) {
-                    if (((AbstractStateReceiver$StateListener)item.getValue()).isListening()) {
+                    if (((AbstractStateReceiver.StateListener)item.getValue()).isListening()) {
                         log.debug("AbstractStateReceiver", "%s.callListener(%s, %s, %s)",
                             AbstractStateReceiver.this.getClass().getSimpleName(),
-                                ((AbstractStateReceiver$StateListener)item.getValue()).getClass().getSimpleName(), command, state);
-                        callListener((AbstractStateReceiver$StateListener)item.getValue(), command, state);
+                                ((AbstractStateReceiver.StateListener)item.getValue()).getClass().getSimpleName(), command, state);
+                        callListener((AbstractStateReceiver.StateListener)item.getValue(), command, state);
                     } else {
                         log.debug("AbstractStateReceiver", "%s.callListener(%s, %s, %s): Listener is not listening",
                                 AbstractStateReceiver.this.getClass().getSimpleName(),
-                                ((AbstractStateReceiver$StateListener)item.getValue()).getClass().getSimpleName(), command, state);
+                                ((AbstractStateReceiver.StateListener)item.getValue()).getClass().getSimpleName(), command, state);
                     }
 
                 }
@@ -101,5 +101,12 @@ public abstract class AbstractStateReceiver extends BroadcastReceiver {
         });
     }
 
-    protected abstract void callListener(AbstractStateReceiver$StateListener listener, Object command, Object state);
+    protected abstract void callListener(AbstractStateReceiver.StateListener listener, Object command, Object state);
+
+    /**
+     * Listeners are polled before every callback; returning false mutes them without removing them.
+     */
+    public static interface StateListener {
+        public boolean isListening();
+    }
 }

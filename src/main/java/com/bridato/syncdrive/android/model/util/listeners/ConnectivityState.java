@@ -100,33 +100,45 @@ public class ConnectivityState extends AbstractStateReceiver{
     }
 
     @Override
-    protected final void notifyInitialState(AbstractStateReceiver$StateListener listener){
+    protected final void notifyInitialState(AbstractStateReceiver.StateListener listener){
         // A negative value means no connected network has been seen since the last disconnect.
         if (lastNetworkType < 0) {
-            ((ConnectivityState$Listener) listener).onDisconnected2();
+            ((ConnectivityState.Listener) listener).onDisconnected2();
         } else {
-            ((ConnectivityState$Listener) listener).onNetworkTypeChanged(lastNetworkType);
+            ((ConnectivityState.Listener) listener).onNetworkTypeChanged(lastNetworkType);
         }
     }
 
     @Override
-    protected final void callListener(AbstractStateReceiver$StateListener listener, Object command, Object state){
+    protected final void callListener(AbstractStateReceiver.StateListener listener, Object command, Object state){
         switch ((Command) command) {
             case CONNECTED:
                 // A CONNECTED command with null state is ignored.
                 if (state != null) {
                     int networkType = (int)state;
-                    ConnectivityState$Listener l = (ConnectivityState$Listener) listener;
+                    ConnectivityState.Listener l = (ConnectivityState.Listener) listener;
                     l.onNetworkTypeChanged(networkType);
                 }
                 break;
             case DISCONNECTED:
-                ((ConnectivityState$Listener) listener).onDisconnected2();
+                ((ConnectivityState.Listener) listener).onDisconnected2();
                 break;
         }
     }
 
     private enum Command {
         CONNECTED, DISCONNECTED
+    }
+
+    /**
+     * Callbacks arrive on the main thread.
+     */
+    public static interface Listener extends AbstractStateReceiver.StateListener {
+        void onNetworkTypeChanged(int networkType);
+
+        /**
+         * Called after the network is lost, and for a new listener when there is no connection.
+         */
+        void onDisconnected2();
     }
 }

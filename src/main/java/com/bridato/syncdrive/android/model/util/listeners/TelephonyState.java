@@ -88,7 +88,7 @@ public class TelephonyState extends AbstractStateReceiver {
      * isRoaming.
      */
     @Override
-    protected final void notifyInitialState(AbstractStateReceiver$StateListener listener) {
+    protected final void notifyInitialState(AbstractStateReceiver.StateListener listener) {
     }
 
     public final boolean isRoaming() {
@@ -96,7 +96,7 @@ public class TelephonyState extends AbstractStateReceiver {
     }
 
     @Override
-    protected final void callListener(AbstractStateReceiver$StateListener listener, Object command, Object state) {
+    protected final void callListener(AbstractStateReceiver.StateListener listener, Object command, Object state) {
         // The command is matched, but no listener method is called for either case.
         if (state != null) {
             boolean flag = (Boolean) state;
@@ -111,5 +111,11 @@ public class TelephonyState extends AbstractStateReceiver {
 
     private enum Command {
         CALL, ROAMING
+    }
+
+    /**
+     * Has no methods of its own; only isListening comes from the base.
+     */
+    public static interface Listener extends AbstractStateReceiver.StateListener {
     }
 }

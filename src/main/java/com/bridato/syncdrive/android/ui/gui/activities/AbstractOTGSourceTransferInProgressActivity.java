@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -36,7 +35,7 @@ import javax.inject.Inject;
  * the app.
  */
 public abstract class AbstractOTGSourceTransferInProgressActivity extends AbstractTransferInProgressActivity
-    implements View.OnClickListener, ConnectivityState$Listener {
+    implements View.OnClickListener, ConnectivityState.Listener {
 
     protected View transferView;
 

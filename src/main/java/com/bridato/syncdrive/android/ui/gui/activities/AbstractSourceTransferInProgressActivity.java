@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
-import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.custom.CandyStripeProgressBar;
 import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer;
@@ -36,7 +35,7 @@ import javax.inject.Inject;
  */
 public abstract class AbstractSourceTransferInProgressActivity extends AbstractTransferInProgressActivity
         implements View.OnClickListener,
-        ConnectivityState$Listener {
+        ConnectivityState.Listener {
 
     @Inject
     ConnectivityState mConnectivityState;

@@ -1,7 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
-import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +35,7 @@ import javax.inject.Inject;
  * Screen displays progress while retrieving content.
  */
 public abstract class MctContentRetrievingAbstractActivity extends MctAbstractStartupActivity implements
-		ConnectivityState$Listener {
+		ConnectivityState.Listener {
 
 	public enum ConnectionState {
 		IDLE, CONNECTING, AUTHENTICATING, CONNECTED, DISCONNECTED

@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,7 +58,7 @@ import org.apache.http.conn.util.InetAddressUtils;
  * Wi-Fi Direct credentials, then waits for a target device to connect.
  */
 public class QRCodeGenerator extends ContentTransferBaseActivity implements View.OnClickListener,
-        ConnectivityState$Listener, AutomaticWifiDirect.WifiDirectStatus
+        ConnectivityState.Listener, AutomaticWifiDirect.WifiDirectStatus
 {
 
     ImageView qrImageView;

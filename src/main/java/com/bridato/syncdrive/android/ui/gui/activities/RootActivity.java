@@ -14,7 +14,6 @@ import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.model.permission.PermissionConstant;
 import com.bridato.syncdrive.android.model.permission.PermissionManager;
 import com.bridato.syncdrive.android.model.permission.PermissionRequest;
-import com.bridato.syncdrive.android.model.permission.PermissionRequest$Builder;
 import com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher;
 import com.bridato.syncdrive.android.ui.permission.MarshmallowPermissionHelper;
 import com.minonia.android.instrumentation.InstrumentationManager;
@@ -76,7 +75,7 @@ public class RootActivity extends ActivityTracer {
      * request was made: the answer then comes to onRequestPermissionsResult with requestCode.
      */
     protected boolean requestMissingPermissions(Activity activity, int requestCode) {
-        PermissionRequest$Builder builder = new PermissionRequest$Builder(requestCode);
+        PermissionRequest.Builder builder = new PermissionRequest.Builder(requestCode);
         for (String permission : PermissionConstant.REQUIRED_PERMISSIONS) {
             if (!mPermissionManager.hasPermission(activity, permission)) {
                 builder.addPermissions(permission);

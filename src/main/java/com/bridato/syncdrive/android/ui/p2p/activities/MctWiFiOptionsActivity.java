@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.bridato.syncdrive.android.model.permission.PermissionRequest;
-import com.bridato.syncdrive.android.model.permission.PermissionRequest$Builder;
 import com.bridato.syncdrive.android.ui.R;
 import com.minonia.mct.sdk.net.wifi.AutoConnectionHandler;
 import com.minonia.mct.sdk.net.wifi.RoutersList;
@@ -106,7 +105,7 @@ public class MctWiFiOptionsActivity extends MctAbstractStartupActivity implement
         // Without coarse location nothing is shown yet; onRequestPermissionsResult calls this
         // method again once the user answers.
         if (!mPermissionManager.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            PermissionRequest request = new PermissionRequest$Builder(locationPermissionRequestCode)
+            PermissionRequest request = new PermissionRequest.Builder(locationPermissionRequestCode)
                 .addPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
                 .build();
             mPermissionManager.requestPermission(this, request);

@@ -24,7 +24,6 @@ import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivi
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.p2p.adapters.MctAppShortcutAdapter;
-import com.bridato.syncdrive.android.ui.p2p.adapters.MctAppShortcutAdapter$OnItemListener;
 import com.minonia.mct.sdk.content.restore.RestoreManager;
 import com.minonia.p2p.containers.ApplicationShortcut;
 
@@ -35,7 +34,7 @@ import java.util.ArrayList;
  * transfer summary screen.
  */
 public class ClientAppShortcutActivity extends ContentTransferBaseActivity
-                                      implements MctAppShortcutAdapter$OnItemListener {
+                                      implements MctAppShortcutAdapter.OnItemListener {
 
     protected static final String TAG = ClientAppShortcutActivity.class.getSimpleName();
 

@@ -22,10 +22,10 @@ public class MctAppShortcutAdapter extends ArrayAdapter<ApplicationShortcut> {
 
 	Log log = null;
 
-	final MctAppShortcutAdapter$OnItemListener listener;
+	final MctAppShortcutAdapter.OnItemListener listener;
 
 	public MctAppShortcutAdapter(final Context context,
-			final MctAppShortcutAdapter$OnItemListener listener, Log log_) {
+			final MctAppShortcutAdapter.OnItemListener listener, Log log_) {
 		super(context, 0);
 		this.listener = listener;
 		this.inflater = LayoutInflater.from(context);
@@ -124,4 +124,12 @@ public class MctAppShortcutAdapter extends ArrayAdapter<ApplicationShortcut> {
 		}
 	}
 
+
+	/**
+	 * Told when the user switches an app shortcut row on or off.
+	 */
+	public static interface OnItemListener {
+
+		void onItemChecked(ApplicationShortcut item, boolean isChecked);
+	}
 }

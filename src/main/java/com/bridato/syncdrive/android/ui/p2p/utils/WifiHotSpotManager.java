@@ -22,7 +22,7 @@ public class WifiHotSpotManager {
         this.log = log;
     }
 
-    private WifiHotSpotManager$WIFI_AP_STATE getApState() {
+    private WifiHotSpotManager.WIFI_AP_STATE getApState() {
         try {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
 
@@ -34,16 +34,16 @@ public class WifiHotSpotManager {
 
             // Relies on the enum order matching the reported integers; a value beyond the last
             // constant throws, and the catch turns that into FAILED.
-            return WifiHotSpotManager$WIFI_AP_STATE.class.getEnumConstants()[intTmp];
+            return WifiHotSpotManager.WIFI_AP_STATE.class.getEnumConstants()[intTmp];
         } catch (Exception e) {
             log.d(this.getClass().toString(), "", e, new Object[0]);
             // Any reflection failure is reported as FAILED, so isApEnabled then returns false.
-            return WifiHotSpotManager$WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
+            return WifiHotSpotManager.WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
         }
     }
 
     public final boolean isApEnabled() {
-        return getApState() == WifiHotSpotManager$WIFI_AP_STATE.WIFI_AP_STATE_ENABLED;
+        return getApState() == WifiHotSpotManager.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED;
     }
 
     public final WifiConfiguration getApConfiguration() {
@@ -58,5 +58,20 @@ public class WifiHotSpotManager {
 
         // Null when the hidden getter cannot be called.
         return conf;
+    }
+
+    public static class ClientScanResult
+    {
+    }
+
+    public static enum WIFI_AP_STATE
+    {
+          /**
+           * Declaration order is read as the integer state; reordering the constants changes how
+           * getApState maps values.
+           */
+          WIFI_AP_STATE_DISABLING, WIFI_AP_STATE_DISABLED, 
+          WIFI_AP_STATE_ENABLING, WIFI_AP_STATE_ENABLED, 
+          WIFI_AP_STATE_FAILED;
     }
 }

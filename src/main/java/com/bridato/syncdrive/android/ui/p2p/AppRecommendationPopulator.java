@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.bridato.syncdrive.android.model.application.UncaughtExceptionHelper;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.p2p.xml.XmlApprecomendationParser;
-import com.bridato.syncdrive.android.ui.p2p.xml.XmlApprecomendationParser$AppModel;
 import com.minonia.android.instrumentation.InstrumentationManager;
 import com.minonia.dc.DataCollectionWrapper;
 import com.minonia.storage.preferences.PreferencesEndPoint;
@@ -48,7 +47,7 @@ public class AppRecommendationPopulator {
         parser.parse(context.getResources(), R.xml.a);
         List<String> missing = new ArrayList<String>();
         PackageManager pm = context.getPackageManager();
-        for (XmlApprecomendationParser$AppModel app : parser.getAppModels()) {
+        for (XmlApprecomendationParser.AppModel app : parser.getAppModels()) {
             try {
                 pm.getPackageInfo(app.packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.p2p.xml.XmlApprecomendationParser;
-import com.bridato.syncdrive.android.ui.p2p.xml.XmlApprecomendationParser$AppModel;
 import com.minonia.util.Log;
 
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ import java.util.List;
 public class ApplicationRecomendationAdapter extends BaseAdapter {
 	
 	private Context context;
-	private List<XmlApprecomendationParser$AppModel> apps;
+	private List<XmlApprecomendationParser.AppModel> apps;
 	private ApiConfigManager configManager;
 	public List<String> packageNames;
 	public List<String> appLabels;
@@ -42,9 +41,9 @@ public class ApplicationRecomendationAdapter extends BaseAdapter {
 		parser.parse(this.context.getResources(), R.xml.a);
 		this.apps = parser.getAppModels();
 		// drop recommendations that are already installed
-		Iterator<XmlApprecomendationParser$AppModel> appsIterator = apps.iterator();
+		Iterator<XmlApprecomendationParser.AppModel> appsIterator = apps.iterator();
 		while(appsIterator.hasNext()) {
-		    XmlApprecomendationParser$AppModel nextApp = appsIterator.next();
+		    XmlApprecomendationParser.AppModel nextApp = appsIterator.next();
 		    // Removal goes through the iterator so the list can change while it is being walked;
 		    // packageNames and appLabels keep the same order as the remaining apps.
 		    if(this.configManager.isPackageInstalled(nextApp.packageName)) {

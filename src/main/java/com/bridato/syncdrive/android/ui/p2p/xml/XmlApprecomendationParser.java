@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class XmlApprecomendationParser {
 
-	private final List<XmlApprecomendationParser$AppModel> appModels = new ArrayList<XmlApprecomendationParser$AppModel>();
+	private final List<XmlApprecomendationParser.AppModel> appModels = new ArrayList<XmlApprecomendationParser.AppModel>();
 
 	/** Adds the apps of the XML resource; an unreadable resource leaves the list as it was. */
 	public final void parse(Resources resources, int xmlId) {
@@ -22,7 +22,7 @@ public class XmlApprecomendationParser {
 		try {
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event == XmlPullParser.START_TAG && "app".equals(parser.getName())) {
-					XmlApprecomendationParser$AppModel app = new XmlApprecomendationParser$AppModel();
+					XmlApprecomendationParser.AppModel app = new XmlApprecomendationParser.AppModel();
 					app.name = parser.getAttributeValue(null, "name");
 					app.packageName = parser.getAttributeValue(null, "package");
 					app.iconName = parser.getAttributeValue(null, "icon");
@@ -36,7 +36,17 @@ public class XmlApprecomendationParser {
 		}
 	}
 
-	public final List<XmlApprecomendationParser$AppModel> getAppModels() {
+	public final List<XmlApprecomendationParser.AppModel> getAppModels() {
 		return appModels;
+	}
+
+	/**
+	 * One recommended app read from the recommendations XML.
+	 */
+	public static class AppModel {
+
+		public String name;
+		public String packageName;
+		public String iconName;
 	}
 }

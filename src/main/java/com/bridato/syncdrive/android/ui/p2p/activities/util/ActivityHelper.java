@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.util.Pair;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ActivityHelper {
 
@@ -34,4 +39,15 @@ public class ActivityHelper {
 		activity.startActivity(intent);
 	}
 
+
+	/**
+	 * Holds activities weakly with a string tag, so grouping them does not keep them alive; entries
+	 * can turn null.
+	 */
+	public static class ActivityGroup {
+
+		@NonNull
+		public List<Pair<WeakReference<Activity>, String>> activities = new ArrayList<>();
+
+	}
 }

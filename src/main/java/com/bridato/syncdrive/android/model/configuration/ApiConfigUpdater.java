@@ -114,7 +114,7 @@ public class ApiConfigUpdater {
         // An index of -1 means no carrier is selected yet, so the first entry is used. The list is
         // known to be non-empty here.
         if (this.mSncConfiguration.getCarrierIndex() == -1) {
-            carrierDetails = (CarrierDetails) downloadCarrierFile.getCarriers().get(0);
+            carrierDetails = downloadCarrierFile.getCarriers().get(0);
         } else {
             carrierDetails = getCarrierDetails();
         }
@@ -465,7 +465,7 @@ public class ApiConfigUpdater {
     private Config downloadCarrierFile(String sUri, String destinationPath) throws ModelException {
         CustomFileInputStream fileInputStream = null;
         this.mLog.d("ApiConfigUpdater", "downloadCarrierFile");
-        Config config = (Config) this.mConfigProvider.get();
+        Config config = this.mConfigProvider.get();
         try {
             downloadFile(sUri, destinationPath);
             // Reads back from the secondary config file, which is the destination its caller
@@ -498,7 +498,7 @@ public class ApiConfigUpdater {
      */
     private Config downloadClientConfigurationFile(String sUri, String destinationPath) throws ModelException {
         CustomFileInputStream fileInputStream = null;
-        Config config = (Config) this.mConfigProvider.get();
+        Config config = this.mConfigProvider.get();
         try {
             downloadFile(sUri, destinationPath);
             fileInputStream = this.mDataStorage.getFileInputStream2(this.mDataStorage.getConfigFile());
@@ -540,7 +540,7 @@ public class ApiConfigUpdater {
         CustomFileInputStream carriersStream = null;
         CustomFileInputStream configStream = null;
         try {
-            Config config = (Config) this.mConfigProvider.get();
+            Config config = this.mConfigProvider.get();
             // The client config is read only together with the carrier file, so a missing carrier
             // file also skips it.
             if (carrierFileExists()) {

@@ -38,7 +38,7 @@ public class DeviceStateTest {
             }
 
             @Override
-            public void onDisconnected2() {
+            public void onDisconnected() {
                 heard.add("disconnected");
             }
 

@@ -103,7 +103,7 @@ public class ConnectivityState extends AbstractStateReceiver{
     protected final void notifyInitialState(AbstractStateReceiver.StateListener listener){
         // A negative value means no connected network has been seen since the last disconnect.
         if (lastNetworkType < 0) {
-            ((ConnectivityState.Listener) listener).onDisconnected2();
+            ((ConnectivityState.Listener) listener).onDisconnected();
         } else {
             ((ConnectivityState.Listener) listener).onNetworkTypeChanged(lastNetworkType);
         }
@@ -121,7 +121,7 @@ public class ConnectivityState extends AbstractStateReceiver{
                 }
                 break;
             case DISCONNECTED:
-                ((ConnectivityState.Listener) listener).onDisconnected2();
+                ((ConnectivityState.Listener) listener).onDisconnected();
                 break;
         }
     }
@@ -139,6 +139,6 @@ public class ConnectivityState extends AbstractStateReceiver{
         /**
          * Called after the network is lost, and for a new listener when there is no connection.
          */
-        void onDisconnected2();
+        void onDisconnected();
     }
 }

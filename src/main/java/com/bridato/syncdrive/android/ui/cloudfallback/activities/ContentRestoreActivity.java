@@ -113,7 +113,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
     }
 
     @Override

@@ -105,7 +105,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
     }
 
     @Override

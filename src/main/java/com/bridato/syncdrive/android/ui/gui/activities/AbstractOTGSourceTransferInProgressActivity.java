@@ -373,7 +373,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
         // Only a Wi-Fi Direct error raises the warning. Other disconnects are just logged.
         if (AutomaticWifiDirect.isWifiDirectError()) {
             showWifiConnectionWarning();

@@ -1952,7 +1952,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     /** A dropped connection waits for Wi-Fi to come back, as the pairing screens do. */
     @Override
-    public void onDisconnected2() {
+    public void onDisconnected() {
         waitForWifi();
     }
 

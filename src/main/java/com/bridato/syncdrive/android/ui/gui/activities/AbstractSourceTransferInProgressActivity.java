@@ -349,7 +349,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
         if (AutomaticWifiDirect.isWifiDirectError()) {
             showWifiConnectionWarning();
         } else {

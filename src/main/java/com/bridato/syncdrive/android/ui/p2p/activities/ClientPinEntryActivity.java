@@ -50,7 +50,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
         // A dropped connection sends the user back to waiting for Wi-Fi instead of ending the
         // screen.
         waitForWifi();

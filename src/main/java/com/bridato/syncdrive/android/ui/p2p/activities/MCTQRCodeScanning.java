@@ -175,7 +175,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     }
 
     @Override
-    public void onDisconnected2() {
+    public void onDisconnected() {
         waitForWifi();
     }
 }

@@ -941,7 +941,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
     }
 
     @Override
-    public final void onDisconnected2()
+    public final void onDisconnected()
     {
         mLog.debug( "MCT_QRCodeSource", "onDisconnected(): isWifiDirectEnabled=%b", wifiDirectEnabled );
         if ( wifiDirectEnabled && AutomaticWifiDirect.requiresWifiConnection() )

@@ -83,7 +83,7 @@ public class ApiConfigUpdater {
      * carrier, or the first carrier when no index is set. It throws when the SNC config is still
      * null after one retry, or when no carriers came back.
      */
-    private synchronized CarrierDetails downloadGlobalConfig2(boolean checkVersion) throws ModelException {
+    private synchronized CarrierDetails downloadGlobalConfig(boolean checkVersion) throws ModelException {
         this.mLog.d("ApiConfigUpdater", "downloadGlobalConfig(checkVersion=%b)", Boolean.valueOf(false));
         // A null result means the file was invalid and deleted, so one more attempt is made before
         // giving up.
@@ -110,7 +110,7 @@ public class ApiConfigUpdater {
         this.mSncConfiguration.setCarrierDetails(downloadCarrierFile.getCarriers());
         // Reloads only the carriers from the file just written and notifies listeners with
         // CARRIER.
-        loadCachedConfigs2(true);
+        loadCachedConfigs(true);
         // An index of -1 means no carrier is selected yet, so the first entry is used. The list is
         // known to be non-empty here.
         if (this.mSncConfiguration.getCarrierIndex() == -1) {
@@ -126,14 +126,14 @@ public class ApiConfigUpdater {
     }
 
     private synchronized CarrierDetails downloadGlobalConfigDefault() throws ModelException {
-        return downloadGlobalConfig2(false);
+        return downloadGlobalConfig(false);
     }
 
     /**
      * Entry point for a normal refresh. It uses the OpCo address held by the ApiConfigManager and
      * is synchronized, so refreshes on this instance never overlap.
      */
-    public final synchronized void refreshConfig2(ApiConfigManager apiConfigManager) throws ModelException {
+    public final synchronized void refreshConfig(ApiConfigManager apiConfigManager) throws ModelException {
         refreshConfigForOpCo(apiConfigManager, apiConfigManager.getSncAddress(), false);
     }
 
@@ -220,7 +220,7 @@ public class ApiConfigUpdater {
         // and with carriersRequiredOnly false this marks the configuration active when loading
         // succeeds.
         this.mPreferenceManager.saveConfigAppVersion();
-        loadCachedConfigs2(false);
+        loadCachedConfigs(false);
         this.mLog.d("ApiConfigUpdater", "< refreshConfig() mConfigInitalized= %b", Boolean.valueOf(this.mSncConfiguration.isActive()));
     }
 
@@ -534,7 +534,7 @@ public class ApiConfigUpdater {
      * and security errors are only logged. The method returns true only if the carrier file was
      * loaded and listeners were notified.
      */
-    private boolean loadCachedConfigs2(boolean carriersRequiredOnly) {
+    private boolean loadCachedConfigs(boolean carriersRequiredOnly) {
         this.mLog.d("ApiConfigUpdater", "> loadCachedConfigs(carriersRequiredOnly=%b)", Boolean.valueOf(carriersRequiredOnly));
         boolean alreadyNotifyChanges = false;
         CustomFileInputStream carriersStream = null;

@@ -78,7 +78,7 @@ public class PreferenceManager {
      * @param defaultVal default value
      * @return a key value from a context
      */
-    private String getString2(String key, String defaultVal) {
+    private String getString(String key, String defaultVal) {
         SharedPreferences sharedPreferences = context
                 .getSharedPreferences("GeneralPref", Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, defaultVal);
@@ -92,7 +92,7 @@ public class PreferenceManager {
     public final int getClientVersion() {
         // Defaults to "0" when the value is unset; a stored value that is not an integer makes
         // parseInt throw NumberFormatException.
-        return Integer.parseInt(getString2("snc_client_version_key", "0"));
+        return Integer.parseInt(getString("snc_client_version_key", "0"));
     }
 
     /**
@@ -101,7 +101,7 @@ public class PreferenceManager {
      * @return an integer
      */
     public final int getGlobalVersion() {
-        return Integer.parseInt(getString2("snc_global_version_key", "0"));
+        return Integer.parseInt(getString("snc_global_version_key", "0"));
     }
 
     /**

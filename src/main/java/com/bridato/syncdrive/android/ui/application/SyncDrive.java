@@ -202,8 +202,8 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         mTimeChangeReceiver = new TimeChangeReceiver();
         MCTBroadcastManager.getInstance(app.getApplicationContext()).registerReceiverGlobal(mTimeChangeReceiver, filter);
 
-        mConnectivityState.listen2();
-        mTelephonyState.listen3();
+        mConnectivityState.listen();
+        mTelephonyState.listen();
 
         mLog.log(TAG, "onCreate()");
         mTimeChange.updateTimestamps();
@@ -340,8 +340,8 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
 
     public final void terminate() {
         mLog.log(TAG, "onTerminate()");
-        mTelephonyState.forget3();
-        mConnectivityState.forget2();
+        mTelephonyState.forget();
+        mConnectivityState.forget();
         MCTBroadcastManager.getInstance(mApplication.getApplicationContext()).unregisterReceiverGlobal(
                 mWifiConnectionStateListener.getWifiReceiver());
         MCTBroadcastManager.getInstance(mApplication.getApplicationContext()).unregisterReceiverGlobal(
@@ -403,7 +403,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
     public final Intent refreshConfig() {
         ApiConfigUpdater updater = mApiConfigManager.getApiConfigUpdater();
         try {
-            updater.refreshConfig2(mApiConfigManager);
+            updater.refreshConfig(mApiConfigManager);
         } catch (ModelException e) {
             mLog.log(TAG, "refreshConfig: %s", e.getMessage());
         }

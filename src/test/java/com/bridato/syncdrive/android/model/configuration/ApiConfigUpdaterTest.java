@@ -71,7 +71,7 @@ public class ApiConfigUpdaterTest {
             }
         });
 
-        updater.refreshConfig2(manager);
+        updater.refreshConfig(manager);
 
         List<String> asked = server.getRequests();
         assertTrue(asked.toString(), asked.contains("GET /config/default"));
@@ -85,7 +85,7 @@ public class ApiConfigUpdaterTest {
         // the same version again: the client configuration is not fetched again, the cached one
         // is applied
         int before = server.getRequests().size();
-        updater.refreshConfig2(manager);
+        updater.refreshConfig(manager);
         List<String> again = server.getRequests().subList(before, server.getRequests().size());
         assertTrue(again.toString(), again.contains("GET /config/local/opco1?version=0"));
         assertFalse(again.toString(), again.contains("GET /config/client.xml"));
@@ -96,7 +96,7 @@ public class ApiConfigUpdaterTest {
         ApiConfigManager manager = new Graph().apiConfigManager();
         manager.setSncAddress("default");
         try {
-            manager.getApiConfigUpdater().refreshConfig2(manager);
+            manager.getApiConfigUpdater().refreshConfig(manager);
             fail();
         } catch (ModelException e) {
             assertEquals("err_illegalargument", e.getCode());

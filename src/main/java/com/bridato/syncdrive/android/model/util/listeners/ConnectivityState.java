@@ -32,7 +32,7 @@ public class ConnectivityState extends AbstractStateReceiver{
         this.connectivityManager = connectivityManager;
     }
 
-    public final void listen2() {
+    public final void listen() {
         log.debug("cloud.util.listeners.ConnectivityState", "listen()");
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -45,7 +45,7 @@ public class ConnectivityState extends AbstractStateReceiver{
         MCTBroadcastManager.getInstance(context).registerReceiverGlobal(this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
-    public final void forget2() {
+    public final void forget() {
         log.debug("cloud.util.listeners.ConnectivityState", "forget()");
         MCTBroadcastManager.getInstance(context).unregisterReceiverGlobal(this);
     }

@@ -34,7 +34,7 @@ public class TelephonyState extends AbstractStateReceiver {
         this.uploadQueueState = uploadQueueState;
     }
 
-    public final void listen3() {
+    public final void listen() {
         log.debug("cloud.util.listeners.TelephonyState", "listen()");
         if (telephonyManager != null) {
             calling = (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE);
@@ -54,7 +54,7 @@ public class TelephonyState extends AbstractStateReceiver {
         return uploadQueueState.isReady() && isRoaming;
     }
 
-    public final void forget3() {
+    public final void forget() {
         log.debug("cloud.util.listeners.TelephonyState", "forget()");
         MCTBroadcastManager.getInstance(context).unregisterReceiverGlobal(this);
     }

@@ -75,7 +75,7 @@ public class SsidGetter {
         return ssid;
     }
 
-    public final boolean isWifiApEnabled2( Context context, Log log ) {
+    public final boolean isWifiApEnabled( Context context, Log log ) {
         WifiManager wm = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         return checkWifiApEnabled(wm, log);

@@ -123,7 +123,7 @@ public class WifiStatusProvider implements WifiConnectionProvider {
     /**
      * Also records the SSID in lastSsid as a side effect, even when the result is false.
      */
-    public final boolean isWifiConnected2() {
+    public final boolean isWifiConnected() {
         boolean result = false;
         String ssid = "";
 
@@ -170,7 +170,7 @@ public class WifiStatusProvider implements WifiConnectionProvider {
      * Returns the dotted IPv4 address only when the current SSID equals matchingSsid, else an
      * empty string.
      */
-    public final String getWifiConnectedIpAddress2(final String matchingSsid) {
+    public final String getWifiConnectedIpAddress(final String matchingSsid) {
         boolean returnIP = false;
         String result = "";
         String ssid = "";
@@ -241,8 +241,8 @@ public class WifiStatusProvider implements WifiConnectionProvider {
         return wifiManager.isWifiEnabled() || isWifiApOn();
     }
 
-    public final boolean isWifiOnly2() {
-        boolean result = isWifiConnected2();
+    public final boolean isWifiOnly() {
+        boolean result = isWifiConnected();
         log.debug("WifiStatusProvider", "isWifiOnly(): %b", result);
         return result;
     }

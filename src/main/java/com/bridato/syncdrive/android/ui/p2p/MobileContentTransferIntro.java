@@ -102,7 +102,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
                         // an active hotspot gets an error instead of the scope check. A null
                         // status provider skips the check and goes on to the scope check.
                         if (getResources().getBoolean(R.bool.wifi_pairing_enabled)) {
-                            if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected2() &&
+                            if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected() &&
                                     !mWifiStatusProvider.isWifiApOn()) {
                                 showErrorDialog(R.string.wifi_not_ready_title, R.string.wifi_not_ready_message, MctUtils.getAppLabel
                                     (getApplicationContext()));

@@ -235,7 +235,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLost : checking if Wifi is Enabled and connected ");
         // Acts only when Wi-Fi is known to be disconnected; a null status provider means nothing
         // is done.
-        if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected2()) {
+        if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected()) {
             stopAnimation();
             // The video and the pulse are alternative feedback, so only the one in use is stopped.
             if (getResources().getBoolean(R.bool.use_transfer_video)){

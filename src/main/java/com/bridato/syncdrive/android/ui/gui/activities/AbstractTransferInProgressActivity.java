@@ -278,12 +278,12 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
     }
 
     /**
-     * Does nothing without a bound service. If mWifiStatusProvider.isWifiConnected2() is false it calls
+     * Does nothing without a bound service. If mWifiStatusProvider.isWifiConnected() is false it calls
      * getPreferences instead of starting.
      */
     public void startTransfer() throws RemoteException {
         if (transferService != null) {
-        	if (!mWifiStatusProvider.isWifiConnected2()) {
+        	if (!mWifiStatusProvider.isWifiConnected()) {
         		getPreferences();
             } else {
                 // Passes the target path, the progress and cancel broadcast actions, the value

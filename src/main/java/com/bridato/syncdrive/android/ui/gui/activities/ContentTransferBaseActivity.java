@@ -306,7 +306,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * quotes without a null check.
      */
     public final String getWifiSsid() {
-        if (mWifiStatusProvider.isWifiConnected2()) {
+        if (mWifiStatusProvider.isWifiConnected()) {
             return mWifiStatusProvider.getCurrentSsid();
         } else {
             return "";
@@ -1500,7 +1500,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         boolean isValidNetwork = false;
         if (!mTelephonyState.isRoaming())
         {
-            isValidNetwork = mNetworkValidator.isValid2(configuredNetworkMode);
+            isValidNetwork = mNetworkValidator.isValid(configuredNetworkMode);
         }
         else
         {
@@ -2234,7 +2234,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * Only case 1 shows a dialog. Cases 2 and 3 build messages that are never shown.
      */
     protected final void showWifiWarning() {
-        if (mWifiStatusProvider != null && mWifiStatusProvider.isWifiConnected2()) {
+        if (mWifiStatusProvider != null && mWifiStatusProvider.isWifiConnected()) {
             final String currentSsid = getResources()
                     .getString(R.string.wifi_warning_ssid);
             final String  notAllowedSSID = getResources().getString(

@@ -95,7 +95,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
     }
 
     protected final boolean isWifiConnected() {
-        return mWifiStatusProvider != null && mWifiStatusProvider.isWifiConnected2();
+        return mWifiStatusProvider != null && mWifiStatusProvider.isWifiConnected();
     }
 
     protected final void enableWifi() {

@@ -116,7 +116,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		// started flag.
 		mConnectivityState.removeListener(this);
 		this.started = true;
-		if (!mWifiStatusProvider.isWifiConnected2()) {
+		if (!mWifiStatusProvider.isWifiConnected()) {
 			// With an OTG device present and Wi-Fi already enabled, the OTG path is subscribed;
 			// every other not-connected case waits for Wi-Fi.
 			if (OTGManager.initialize(getApplicationContext(), mLog, null).isOtgDevicePresent()) {
@@ -158,7 +158,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 		if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 			// An active OTG link counts as connected even with no Wi-Fi connection.
-			this.connected.set(mWifiStatusProvider.isWifiConnected2() || isOtgModeActive());
+			this.connected.set(mWifiStatusProvider.isWifiConnected() || isOtgModeActive());
 			mLog.debug("MCT-UI-ContentRetrievingAbstract",
 					"handleEvent(), mConnected.get()=%b, state=%s",
 					this.connected.get(), this.connectionState.toString());

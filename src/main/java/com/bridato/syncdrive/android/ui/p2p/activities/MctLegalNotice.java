@@ -51,7 +51,7 @@ public class MctLegalNotice extends ContentTransferBaseActivity {
                 boolean overrideUrlLoading = false;
                 // A null status provider counts as connected, so the page is still attempted when
                 // no provider is injected.
-                if (mWifiStatusProvider == null || mWifiStatusProvider.isWifiConnected2()
+                if (mWifiStatusProvider == null || mWifiStatusProvider.isWifiConnected()
                         || mWifiStatusProvider.isActiveNetworkConnected()) {
                     webView.loadUrl(url);
                 } else {

@@ -128,7 +128,7 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
     	if (isValidMdn) {
             // Unlike the web pages, this needs Wi-Fi or mobile data; a null provider skips the
             // check.
-            if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected2()
+            if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected()
                     && !mWifiStatusProvider.isMobileNetworkConnected()) {
                 showErrorDialog(R.string.mdn_network_error_title, R.string.mdn_network_error_message,
                         MctUtils.getAppLabel(getApplicationContext()));

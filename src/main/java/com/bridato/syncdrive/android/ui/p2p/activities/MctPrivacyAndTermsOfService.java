@@ -71,7 +71,7 @@ public class MctPrivacyAndTermsOfService extends ContentTransferBaseActivity {
                 // Always true: the WebView never navigates on its own; links are either loaded
                 // here by hand or handed to an email app.
                 boolean overrideUrlLoading = true;
-                if (mWifiStatusProvider == null || mWifiStatusProvider.isWifiConnected2()
+                if (mWifiStatusProvider == null || mWifiStatusProvider.isWifiConnected()
                         || mWifiStatusProvider.isActiveNetworkConnected()) {
                     // mailto links are turned into an ACTION_SEND email with the address, subject
                     // and body from the link, instead of being opened in the WebView.

@@ -419,7 +419,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         started = true;
         // The error appears only when Wi-Fi Direct needs an ongoing Wi-Fi connection and none
         // exists; otherwise state is just logged.
-        if ( wifiDirectEnabled && AutomaticWifiDirect.requiresWifiConnection() && !mWifiStatusProvider.isWifiConnected2() )
+        if ( wifiDirectEnabled && AutomaticWifiDirect.requiresWifiConnection() && !mWifiStatusProvider.isWifiConnected() )
         {
             showConnectionError();
 
@@ -429,7 +429,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
             mLog.info(
                     "MCT_QRCodeSource",
                     "P2P-FLOW-SOURCE: isWifiDirectEnabled=%b, wifiConnected=%b",
-                    wifiDirectEnabled, mWifiStatusProvider.isWifiConnected2() );
+                    wifiDirectEnabled, mWifiStatusProvider.isWifiConnected() );
         }
     }
 
@@ -655,7 +655,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                     linkTextView.setMovementMethod( LinkMovementMethod.getInstance() );
 
                 }
-                else if ( !mWifiStatusProvider.isWifiConnected2() )
+                else if ( !mWifiStatusProvider.isWifiConnected() )
                 {
                     hintText = SpanTokensHelper.applySpansBetweenTokens( getString( R.string.wifi_not_connected_hint ), "##" );
                 }
@@ -706,7 +706,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
 
         // Address priority: the provider's IP for the current SSID, then the first
         // non-Wi-Fi-Direct IPv4, then the utility's address; the result can still be empty.
-        ipAddress = mWifiStatusProvider.getWifiConnectedIpAddress2( ssid );
+        ipAddress = mWifiStatusProvider.getWifiConnectedIpAddress( ssid );
         if ( TextUtils.isEmpty( ipAddress ) )
         {
             ipAddress = getNonWifiDirectIpAddress();

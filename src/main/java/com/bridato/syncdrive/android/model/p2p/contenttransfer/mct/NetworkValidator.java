@@ -3,5 +3,5 @@ package com.bridato.syncdrive.android.model.p2p.contenttransfer.mct;
 /** Tells whether the network that a transfer would use is allowed. */
 public interface NetworkValidator {
 
-    boolean isValid2(String source);
+    boolean isValid(String source);
 }

@@ -28,7 +28,7 @@ public class NetworkValidatorImpl implements NetworkValidator
     }
 
     @Override
-    public final boolean isValid2(String source)
+    public final boolean isValid(String source)
     {
         // Both arrays must be non-empty for any check; if either is empty every network passes.
         String[] mccL = resources.getStringArray(R.array.a);

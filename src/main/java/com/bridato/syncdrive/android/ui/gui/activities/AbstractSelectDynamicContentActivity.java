@@ -1938,7 +1938,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     /** The Wi-Fi network of the pairing: the one in the scanned code, else the current one. */
     @Override
-    protected String pauseProgressDialog2() {
+    protected String getPairingNetworkName() {
         return qrCode != null ? qrCode.getAddress() : getWifiSsid();
     }
 

@@ -62,7 +62,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
     }
 
     @Override
-    protected final String pauseProgressDialog2() {
+    protected final String getPairingNetworkName() {
         return "";
     }
 

@@ -166,7 +166,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
     /** The Wi-Fi network named in the scanned code. */
     @Override
-    protected String pauseProgressDialog2() {
+    protected String getPairingNetworkName() {
         return qrCode != null ? qrCode.getAddress() : "";
     }
 

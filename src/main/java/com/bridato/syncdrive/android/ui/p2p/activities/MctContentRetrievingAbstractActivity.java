@@ -246,7 +246,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 				if (this.connectionState == ConnectionState.DISCONNECTED) {
 					this.connectionState = ConnectionState.IDLE;
 					dismissProgressDialog2();
-					final String mctWiFiAP = pauseProgressDialog2();
+					final String mctWiFiAP = getPairingNetworkName();
 					pairWithoutScanResult(mctWiFiAP);
 
 				}
@@ -607,7 +607,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	
 	protected abstract void logLifecycleEvent(String string);
 	
-	protected abstract String pauseProgressDialog2();
+	protected abstract String getPairingNetworkName();
 	
 	protected abstract void getAutoConnectionHandler();
 	

@@ -84,7 +84,7 @@ public class ATTRealSplashStartupActivity extends MctStartupActivity {
 	}
 
 	@Override
-	protected final void pauseProgressDialog2() {
+	protected final void onLauncherStarted() {
 		// A one-element array lets the worker thread replace the device it finds by probing.
 		final UsbDevice[] device = {SyncDriveApplication.usbDevice};
 		// With a USB device already known, the first wait is 2 ms instead of pairingTimeout.

@@ -48,7 +48,7 @@ public class ClientRealSplashStartupActivity extends MctStartupActivity {
     }
 
     @Override
-    protected final void pauseProgressDialog2() {
+    protected final void onLauncherStarted() {
         // Runs after pairingTimeout, giving the splash layout time to show before OTG probing and
         // moving on.
         new Handler().postDelayed(new Runnable() {

@@ -71,7 +71,7 @@ public class MCTRealGenericSplashStartupActivity extends MctStartupActivity {
     }
 
     @Override
-    protected final void pauseProgressDialog2() {
+    protected final void onLauncherStarted() {
         // A one-element array lets the Runnable replace the device after probing, since locals
         // captured by it must be final.
         final UsbDevice[] devices = {SyncDriveApplication.usbDevice};

@@ -70,10 +70,10 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
             MctLauncherWrapper.setFileShareContent(SyncDriveApplication.fileShareContent);
         }
         launcherWrapper2.start2();
-        pauseProgressDialog2();
+        onLauncherStarted();
     }
 
-    protected void pauseProgressDialog2() {
+    protected void onLauncherStarted() {
 
     }
 

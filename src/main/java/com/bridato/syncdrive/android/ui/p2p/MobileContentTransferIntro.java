@@ -70,7 +70,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
                     showRestoreInProgressDialog();
                 } else {
                     if (isWifiReadyForTransfer()) {
-                        pauseProgressDialog2();
+                        startSourceMode();
                     }
                 }
             }
@@ -90,7 +90,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
 
                     if (isWifiReadyForTransfer()) {
 
-                        // These flags are set opposite to pauseProgressDialog2, marking this side
+                        // These flags are set opposite to startSourceMode, marking this side
                         // as the pairing client rather than the server.
                         isUpdateFlagA = false;
                         isUpdateFlagB = true;
@@ -283,7 +283,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
         } else if (SyncDriveApplication.fileShareContent != null && getResources().getBoolean(R.bool.file_sharing_enabled)) {
             mLog.debug("MCT_LandingPage", "Launched as file sharing source!");
 
-            pauseProgressDialog2();
+            startSourceMode();
         }
         // The location warning is checked last, so it shows after any restore dialog or redirect
         // above.
@@ -296,7 +296,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
      * Starts the server side of the transfer. The flags are set opposite to the pairing button,
      * and event 4 is broadcast before the server flow begins.
      */
-    final void pauseProgressDialog2() {
+    final void startSourceMode() {
         isUpdateFlagB = false;
         isUpdateFlagA = true;
         MctUpdateBroadcast.buildAndSendEvent(getApplicationContext(),

@@ -123,7 +123,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
             @Override
             public void onCheckedChanged(CompoundButton switchButton, boolean isChecked) {
                 mLog.log(TAG, "Select All : " + isChecked);
-                pauseProgressDialog2();
+                showAppShortcutRestoreMessage();
                 if (adapter != null) {
                     if (isChecked) {
                         adapter.setSelectAll2(isChecked);
@@ -311,7 +311,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
     public final void onItemChecked(ApplicationShortcut itemContainer, boolean checkedValue) {
         mLog.log(TAG, "OnItemCheckedChanged : " + checkedValue);
         if (checkedValue) {
-            pauseProgressDialog2();
+            showAppShortcutRestoreMessage();
         }
         if (itemContainer != null) {
             itemContainer.setSelected(checkedValue);
@@ -327,7 +327,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
         }
     }
 
-    final void pauseProgressDialog2() {
+    final void showAppShortcutRestoreMessage() {
         mLog.log(TAG, "showAppShortcutRestoreMessage");
         // The notice appears on every selection change until the user presses its positive button.
         if (!messageAcknowledged) {

@@ -29,7 +29,7 @@ public class MctAboutActivity extends ContentTransferBaseActivity {
         // The year is formatted into its own string first, then both year text and version go into
         // the overall about text format.
         final String cYearString = getString(R.string.about_year, cYear);
-        final String versionStr = pauseProgressDialog2();
+        final String versionStr = getVersionName();
         final String among = String.format(getString(R.string.about_text_format), cYearString, versionStr);
         about.setText(among);
 
@@ -73,7 +73,7 @@ public class MctAboutActivity extends ContentTransferBaseActivity {
      * Looks up this package's own version name; if the lookup fails the fixed fallback "1.0.0" is
      * shown instead of null.
      */
-    private String pauseProgressDialog2() {
+    private String getVersionName() {
         PackageInfo mtcSplashPackageInfo = null;
         try {
             mtcSplashPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F7: the configuration of an OpCo comes from the config server; an upgrade sends to the store page. */
+/** The configuration of an OpCo comes from the config server; an upgrade sends to the store page. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiConfigUpdaterTest {
 

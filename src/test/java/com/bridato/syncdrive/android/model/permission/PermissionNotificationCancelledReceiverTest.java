@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F5: dismissing the permission notification answers the waiting request with "denied". */
+/** Dismissing the permission notification answers the waiting request with "denied". */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionNotificationCancelledReceiverTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F23: system broadcasts reach the app's device-state listeners. */
+/** System broadcasts reach the app's device-state listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStateTest {
 

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** F4 landing page (voucher gate in front of receiving) and F18 vouchers. */
+/** The landing page (voucher gate in front of receiving) and vouchers. */
 @RunWith(RobolectricTestRunner.class)
 public class LandingAndVoucherTest {
 

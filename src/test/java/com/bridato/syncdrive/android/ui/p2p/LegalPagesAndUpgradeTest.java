@@ -31,7 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** F20 legal pages from the landing page; F7 the start's configuration refresh and the upgrade screen. */
+/** Legal pages from the landing page; the start's configuration refresh and the upgrade screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LegalPagesAndUpgradeTest {
 

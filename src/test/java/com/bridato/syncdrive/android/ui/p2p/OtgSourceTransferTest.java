@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 
 /**
- * F13: the sending phone on a USB cable. The phone that reads it over MTP signals by deleting the
+ * The sending phone on a USB cable. The phone that reads it over MTP signals by deleting the
  * status files of the responder folder; the app opens the OTG sending screens on those signals.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** F8 sending-side pairing, F9 receiving-side pairing, F21 phone number entry. */
+/** Sending-side pairing, receiving-side pairing, phone number entry. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingScreensTest {
 

@@ -80,7 +80,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * F9, F11, F12, F21, E4, D9: the receiving phone, driven from its landing screen, against a sending phone
+ * The receiving phone, driven from its landing screen, against a sending phone
  * on 127.0.0.1 (the program's own TransferService and p2p server, serving its call log): pairing
  * by QR code, typed address and PIN, selection, the link's speed probed, transfer, app
  * recommendations, summary, a stop, the exit screen. Both

@@ -92,7 +92,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * F8/F10, F9/F11, F16, E6, D12: the sending phone, started from its launcher and driven from its
+ * The sending phone, started from its launcher and driven from its
  * landing screen, shows a QR code with its live server port; the receiving phone (a second transfer
  * service, the launcher's service while its screens run) takes the code on its scanning screen, or
  * the address and the PIN that the sending phone shows, and its screens pull the contacts over the

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F2 launch and splash, F3 USB-attach launch, F6 data-collection consent. */
+/** Launch and splash, USB-attach launch, data-collection consent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
 

@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * F10 sending stopped, F11 resume restore, F12 app recommendations, F13 USB OTG start, F16 sharing
- * files (refused share), F17 default SMS question.
+ * Sending stopped, resume restore, app recommendations, USB OTG start, sharing
+ * files (refused share), default SMS question.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferScreensTest {

@@ -76,7 +76,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * F11, the receiving phone's selection screen, built from the real application; E9, E10, F13, the
+ * The receiving phone's selection screen, built from the real application; the
  * same screen reached from the app's start with a phone on the USB cable, and the restore after it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class ClientSelectionScreenTest {
     }
 
     /**
-     * E9, E3, F13: from the app's start with an Android phone on the USB cable (Android's attach
+     * From the app's start with an Android phone on the USB cable (Android's attach
      * intent), read over MTP: the start reaches the OTG selection, whose scans take the phone's
      * photos and the contact and settings that its status files name into the target database;
      * the transfer restores them on this phone and the summary opens.
@@ -224,7 +224,7 @@ public class ClientSelectionScreenTest {
     }
 
     /**
-     * E10, E11, F13: from the app's start with an iPhone on the USB cable. The backup service
+     * From the app's start with an iPhone on the USB cable. The backup service
      * answers the app's start request (trust needed, device id, progress, exit 1); the backup it
      * made (two contacts with a mobile, a home and a work number, a call, a received and a sent
      * text, two photos and a video) is parsed into the target database, and the transfer restores
@@ -328,7 +328,7 @@ public class ClientSelectionScreenTest {
         }
     }
 
-    /** E10: from the app's start, an iPhone backup without a photo library (-188): its notice, which the user acknowledges. */
+    /** From the app's start, an iPhone backup without a photo library (-188): its notice, which the user acknowledges. */
     @Test
     public void anIphoneBackupWithoutPhotosShowsItsNotice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -348,7 +348,7 @@ public class ClientSelectionScreenTest {
         assertTrue(Screens.click(notice, app.getString(R.string.fG)));
     }
 
-    /** E10: from the app's start, an iPhone whose backup ends without room for it (exit -105): its failure dialog. */
+    /** From the app's start, an iPhone whose backup ends without room for it (exit -105): its failure dialog. */
     @Test
     public void aFailedIphoneBackupShowsItsFailure() throws Exception {
         ClientDynamicInventorySelectionActivity screen = startWithAnIphone();

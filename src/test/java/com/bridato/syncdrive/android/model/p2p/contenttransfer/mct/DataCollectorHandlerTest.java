@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F24: a stored crash goes out with the transfer report and is then forgotten. */
+/** A stored crash goes out with the transfer report and is then forgotten. */
 @RunWith(RobolectricTestRunner.class)
 public class DataCollectorHandlerTest {
 

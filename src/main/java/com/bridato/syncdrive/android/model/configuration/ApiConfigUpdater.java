@@ -249,7 +249,7 @@ public class ApiConfigUpdater {
             // property overrides it.
             stringProperty = this.mDebugProperties.getStringProperty("sncconfig.url", this.mServerUrl);
         } else {
-            stringProperty = this.context.getSharedPreferences("ch_prefs", 0).getString("location.uri", null);
+            stringProperty = this.context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getString("location.uri", null);
             if (TextUtils.isEmpty(stringProperty)) {
                 throw new ModelException("err_url", "Can not download local SNC config: NabUtil.SNC_LOCATION_URI is empty");
             }

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -22,7 +23,7 @@ public class ClientRealSplashStartupActivity extends MctStartupActivity {
    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences = getSharedPreferences("PROPER_START_ACTIVITY", 0);
+        SharedPreferences preferences = getSharedPreferences("PROPER_START_ACTIVITY", Context.MODE_PRIVATE);
         // Only ClientSplashStartupActivity writes 1 here; any other value, including the default
         // 0, counts as an improper start.
         int startLocation = preferences.getInt("START_LOCATION", 0);

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
@@ -64,7 +65,7 @@ public class ClientSplashStartupActivity extends RootActivity {
         // CLEAR_TOP together with REORDER_TO_FRONT brings an existing instance forward instead of
         // stacking a new one.
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        SharedPreferences preferences = getSharedPreferences("PROPER_START_ACTIVITY",0);
+        SharedPreferences preferences = getSharedPreferences("PROPER_START_ACTIVITY",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Set to 1 before launching so ClientRealSplashStartupActivity knows this start was
         // proper.

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails$MessageType;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
         }
 
         // prepare NEXT button state and finally set button state at the end
-        restorePrefs = getApplicationContext().getSharedPreferences("RESTORE_DETAILS", 0); // 0 - for private mode
+        restorePrefs = getApplicationContext().getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
         if (restorePrefs == null) {
             mLog.d(logTag, "Can not access shared preferences");
         }
@@ -142,7 +143,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
             nextButton.setEnabled(true);
         }
 
-        restorePrefs = this.getSharedPreferences("RESTORE_DETAILS", 0); // 0 - for private mode
+        restorePrefs = this.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
         prefsChangeListener2 = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class MCTGenericSplashStartupActivity extends RootActivity{
 		intentToLaunch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		// persist the target start location to PROPER_START_ACTIVITY
-		SharedPreferences startPrefs = getSharedPreferences("PROPER_START_ACTIVITY", 0);
+		SharedPreferences startPrefs = getSharedPreferences("PROPER_START_ACTIVITY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor startPreferencesEditor = startPrefs.edit();
 		startPreferencesEditor.putInt("START_LOCATION", 1);
 		// commit() writes the preference synchronously, so the value is stored before the next

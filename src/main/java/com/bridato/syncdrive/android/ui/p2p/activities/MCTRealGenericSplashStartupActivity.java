@@ -28,7 +28,7 @@ public class MCTRealGenericSplashStartupActivity extends MctStartupActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // get the start location from PROPER_START_ACTIVITY
-        SharedPreferences startPrefs = getSharedPreferences("PROPER_START_ACTIVITY", 0);
+        SharedPreferences startPrefs = getSharedPreferences("PROPER_START_ACTIVITY", Context.MODE_PRIVATE);
         // Defaults to 0, so a missing preference counts as an improper start.
         int startLocation = startPrefs.getInt("START_LOCATION",0);
         mLog.debug(getLogTag().toString(),"ActivityTracer : PROPER_START_ACTIVITY : CURRENT START_LOCATION IS SET TO : " + startLocation);

@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -921,7 +922,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
             case 21253:
                 // Both cancel (0) and OK (-1) from the Wi-Fi settings screen lead to the Wi-Fi
                 // options screen.
-                if ( ( resultCode == 0 ) || ( resultCode == -1 ) )
+                if ( ( resultCode == Activity.RESULT_CANCELED ) || ( resultCode == Activity.RESULT_OK ) )
                 {
                     startActivityAndFinish( MctWiFiOptionsActivity.class );
                 }

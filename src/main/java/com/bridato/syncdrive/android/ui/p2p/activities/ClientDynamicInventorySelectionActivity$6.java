@@ -58,7 +58,7 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
             this.activity.speedCaps = this.activity.getSpeedCaps();
             // isContentRetrieved blocks this thread until retrieval ends, then its result decides
             // every branch below.
-            this.activity.fullContentRetrieved.set(this.activity.isContentRetrieved2());
+            this.activity.fullContentRetrieved.set(this.activity.isContentRetrieved());
             this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "INVENTORY RETRIEVAL HAS FINISHED=%s", this.activity.fullContentRetrieved);
             if (this.activity.iosOtgMode) {
                 MctUpdateBroadcast.sendEvent(this.activity.getApplicationContext(), 31);

@@ -72,11 +72,11 @@ public class MCTFileSharingActivity extends RootActivity {
 		if (!requestMissingPermissions(this, permissionRequestCode)) {
 			// When requestMissingPermissions returns true, the flow goes on in
 			// onRequestPermissionsResult instead of here.
-			checkForPermissions2();
+			checkForPermissions();
 		}
 	}
 
-	private void checkForPermissions2() {
+	private void checkForPermissions() {
 		// Marks the share as the source side before the permission check; the log line reports
 		// both flags.
 		isUpdateFlagA = true;
@@ -87,7 +87,7 @@ public class MCTFileSharingActivity extends RootActivity {
 			mActivityLauncher.launchPermissionActivity(this, 3, 1, true);
 		} else {
 			// The share is accepted only if at least one URI became an item in itemCollection.
-			if (intent != null && handleIntent2(intent)) {
+			if (intent != null && handleIntent(intent)) {
 				FileShareContent fileShareContent = FileShareContent.getInstance();
 				fileShareContent.setFileShareMode(true);
 				fileShareContent.setShareIntent(intent);
@@ -128,7 +128,7 @@ public class MCTFileSharingActivity extends RootActivity {
 			case permissionRequestCode:
 				// Runs the permission check again after the system dialog, whatever the user
 				// chose.
-				checkForPermissions2();
+				checkForPermissions();
 				break;
 
 			default: {
@@ -141,7 +141,7 @@ public class MCTFileSharingActivity extends RootActivity {
 	 * Returns true if any URI was added. Any exception makes the whole intent count as not
 	 * handled, even if some items were already added.
 	 */
-	private boolean handleIntent2(Intent intent) {
+	private boolean handleIntent(Intent intent) {
 		boolean adddedToCollectionA = false;
 		try {
 			String action = intent.getAction();
@@ -154,7 +154,7 @@ public class MCTFileSharingActivity extends RootActivity {
 				if (uris != null) {
 					String type = intent.getType();
 					for (int i = 0; i < uris.size(); i++) {
-						boolean addedA = parseUriToInventoryItem2(type, uris.get(i));
+						boolean addedA = parseUriToInventoryItem(type, uris.get(i));
 						// OR-ing keeps the result true once any single URI succeeds, so one
 						// unreadable file does not reject the whole batch.
 						adddedToCollectionA |= addedA;
@@ -165,7 +165,7 @@ public class MCTFileSharingActivity extends RootActivity {
 			} else {
 				// single URI
 				Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-				boolean addedA = parseUriToInventoryItem2(intent.getType(),
+				boolean addedA = parseUriToInventoryItem(intent.getType(),
 						uri);
 				adddedToCollectionA |= addedA;
 			}
@@ -178,7 +178,7 @@ public class MCTFileSharingActivity extends RootActivity {
 		return adddedToCollectionA;
 	}
 	//Extract information about item.
-	private boolean parseUriToInventoryItem2(String type, Uri uri) {
+	private boolean parseUriToInventoryItem(String type, Uri uri) {
 		boolean result = false;
 		try {
 			mLog.debug(logTag, "parseUriToInventoryItem(type=%s, uri=%s)", type, uri);

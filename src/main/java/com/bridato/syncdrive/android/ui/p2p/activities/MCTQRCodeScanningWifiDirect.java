@@ -101,7 +101,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
      * the P2P ID is known. Getting the ID may itself query the source device while it is still
      * empty.
      */
-    public final void setupScanner2() {
+    public final void setupScanner() {
         String wifiSSID = getRoutersList();
         if (!connectAttempted && !peerSearchPending && !peerActive && wifiSSID != null && !wifiSSID.isEmpty()) {
             // Cleared at the end of onPeerListAvailable; its early return leaves the flag set.
@@ -184,7 +184,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
 
 
     /**
-     * Optionally logs interference data, then asks for the peer list. Unlike setupScanner2 it
+     * Optionally logs interference data, then asks for the peer list. Unlike setupScanner it
      * checks neither connectAttempted nor peerSearchPending; onPeerListAvailable still blocks a
      * second connect.
      */

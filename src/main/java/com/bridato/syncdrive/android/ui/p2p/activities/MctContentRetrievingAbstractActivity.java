@@ -84,7 +84,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				handleEvent2(context, intent);
+				handleEvent(context, intent);
 			}
 
 		};
@@ -150,7 +150,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		mLog.debug("MCT-UI-ContentRetrievingAbstract", "CONN STATE SET TO %s", this.connectionState.toString());
 	}
 
-	protected final void handleEvent2(Context context, Intent intent) {
+	protected final void handleEvent(Context context, Intent intent) {
 		final String action = intent.getAction();
 		mLog.debug("MCT-UI-ContentRetrievingAbstract",
 				"handleEvent(%s, %s), action: %s",
@@ -432,7 +432,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	/**
 	 * Chooses the OTG check or the Wi-Fi polling loop depending on whether OTG mode is active.
 	 */
-	protected final boolean isContentRetrieved2() {
+	protected final boolean isContentRetrieved() {
 		boolean retrieved = false;
 
 		if (isOtgModeActive()) {

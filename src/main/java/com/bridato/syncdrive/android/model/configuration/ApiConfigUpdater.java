@@ -83,7 +83,7 @@ public class ApiConfigUpdater {
      * carrier, or the first carrier when no index is set. It throws when the SNC config is still
      * null after one retry, or when no carriers came back.
      */
-    private synchronized CarrierDetails downloadGlobalConfig2(boolean checkVersion) throws ModelException {
+    private synchronized CarrierDetails downloadGlobalConfig(boolean checkVersion) throws ModelException {
         this.mLog.d("ApiConfigUpdater", "downloadGlobalConfig(checkVersion=%b)", Boolean.valueOf(false));
         // A null result means the file was invalid and deleted, so one more attempt is made before
         // giving up.
@@ -110,11 +110,11 @@ public class ApiConfigUpdater {
         this.mSncConfiguration.setCarrierDetails(downloadCarrierFile.getCarriers());
         // Reloads only the carriers from the file just written and notifies listeners with
         // CARRIER.
-        loadCachedConfigs2(true);
+        loadCachedConfigs(true);
         // An index of -1 means no carrier is selected yet, so the first entry is used. The list is
         // known to be non-empty here.
         if (this.mSncConfiguration.getCarrierIndex() == -1) {
-            carrierDetails = (CarrierDetails) downloadCarrierFile.getCarriers().get(0);
+            carrierDetails = downloadCarrierFile.getCarriers().get(0);
         } else {
             carrierDetails = getCarrierDetails();
         }
@@ -126,14 +126,14 @@ public class ApiConfigUpdater {
     }
 
     private synchronized CarrierDetails downloadGlobalConfigDefault() throws ModelException {
-        return downloadGlobalConfig2(false);
+        return downloadGlobalConfig(false);
     }
 
     /**
      * Entry point for a normal refresh. It uses the OpCo address held by the ApiConfigManager and
      * is synchronized, so refreshes on this instance never overlap.
      */
-    public final synchronized void refreshConfig2(ApiConfigManager apiConfigManager) throws ModelException {
+    public final synchronized void refreshConfig(ApiConfigManager apiConfigManager) throws ModelException {
         refreshConfigForOpCo(apiConfigManager, apiConfigManager.getSncAddress(), false);
     }
 
@@ -220,7 +220,7 @@ public class ApiConfigUpdater {
         // and with carriersRequiredOnly false this marks the configuration active when loading
         // succeeds.
         this.mPreferenceManager.saveConfigAppVersion();
-        loadCachedConfigs2(false);
+        loadCachedConfigs(false);
         this.mLog.d("ApiConfigUpdater", "< refreshConfig() mConfigInitalized= %b", Boolean.valueOf(this.mSncConfiguration.isActive()));
     }
 
@@ -249,7 +249,7 @@ public class ApiConfigUpdater {
             // property overrides it.
             stringProperty = this.mDebugProperties.getStringProperty("sncconfig.url", this.mServerUrl);
         } else {
-            stringProperty = this.context.getSharedPreferences("ch_prefs", 0).getString("location.uri", null);
+            stringProperty = this.context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getString("location.uri", null);
             if (TextUtils.isEmpty(stringProperty)) {
                 throw new ModelException("err_url", "Can not download local SNC config: NabUtil.SNC_LOCATION_URI is empty");
             }
@@ -465,7 +465,7 @@ public class ApiConfigUpdater {
     private Config downloadCarrierFile(String sUri, String destinationPath) throws ModelException {
         CustomFileInputStream fileInputStream = null;
         this.mLog.d("ApiConfigUpdater", "downloadCarrierFile");
-        Config config = (Config) this.mConfigProvider.get();
+        Config config = this.mConfigProvider.get();
         try {
             downloadFile(sUri, destinationPath);
             // Reads back from the secondary config file, which is the destination its caller
@@ -498,7 +498,7 @@ public class ApiConfigUpdater {
      */
     private Config downloadClientConfigurationFile(String sUri, String destinationPath) throws ModelException {
         CustomFileInputStream fileInputStream = null;
-        Config config = (Config) this.mConfigProvider.get();
+        Config config = this.mConfigProvider.get();
         try {
             downloadFile(sUri, destinationPath);
             fileInputStream = this.mDataStorage.getFileInputStream2(this.mDataStorage.getConfigFile());
@@ -534,13 +534,13 @@ public class ApiConfigUpdater {
      * and security errors are only logged. The method returns true only if the carrier file was
      * loaded and listeners were notified.
      */
-    private boolean loadCachedConfigs2(boolean carriersRequiredOnly) {
+    private boolean loadCachedConfigs(boolean carriersRequiredOnly) {
         this.mLog.d("ApiConfigUpdater", "> loadCachedConfigs(carriersRequiredOnly=%b)", Boolean.valueOf(carriersRequiredOnly));
         boolean alreadyNotifyChanges = false;
         CustomFileInputStream carriersStream = null;
         CustomFileInputStream configStream = null;
         try {
-            Config config = (Config) this.mConfigProvider.get();
+            Config config = this.mConfigProvider.get();
             // The client config is read only together with the carrier file, so a missing carrier
             // file also skips it.
             if (carrierFileExists()) {

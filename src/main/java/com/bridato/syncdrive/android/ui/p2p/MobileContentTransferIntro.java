@@ -70,7 +70,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
                     showRestoreInProgressDialog();
                 } else {
                     if (isWifiReadyForTransfer()) {
-                        pauseProgressDialog2();
+                        startSourceMode();
                     }
                 }
             }
@@ -90,7 +90,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
 
                     if (isWifiReadyForTransfer()) {
 
-                        // These flags are set opposite to pauseProgressDialog2, marking this side
+                        // These flags are set opposite to startSourceMode, marking this side
                         // as the pairing client rather than the server.
                         isUpdateFlagA = false;
                         isUpdateFlagB = true;
@@ -102,7 +102,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
                         // an active hotspot gets an error instead of the scope check. A null
                         // status provider skips the check and goes on to the scope check.
                         if (getResources().getBoolean(R.bool.wifi_pairing_enabled)) {
-                            if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected2() &&
+                            if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected() &&
                                     !mWifiStatusProvider.isWifiApOn()) {
                                 showErrorDialog(R.string.wifi_not_ready_title, R.string.wifi_not_ready_message, MctUtils.getAppLabel
                                     (getApplicationContext()));
@@ -283,7 +283,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
         } else if (SyncDriveApplication.fileShareContent != null && getResources().getBoolean(R.bool.file_sharing_enabled)) {
             mLog.debug("MCT_LandingPage", "Launched as file sharing source!");
 
-            pauseProgressDialog2();
+            startSourceMode();
         }
         // The location warning is checked last, so it shows after any restore dialog or redirect
         // above.
@@ -296,7 +296,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
      * Starts the server side of the transfer. The flags are set opposite to the pairing button,
      * and event 4 is broadcast before the server flow begins.
      */
-    final void pauseProgressDialog2() {
+    final void startSourceMode() {
         isUpdateFlagB = false;
         isUpdateFlagA = true;
         MctUpdateBroadcast.buildAndSendEvent(getApplicationContext(),

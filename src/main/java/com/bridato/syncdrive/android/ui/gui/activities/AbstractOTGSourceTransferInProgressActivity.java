@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -36,7 +35,7 @@ import javax.inject.Inject;
  * the app.
  */
 public abstract class AbstractOTGSourceTransferInProgressActivity extends AbstractTransferInProgressActivity
-    implements View.OnClickListener, ConnectivityState$Listener {
+    implements View.OnClickListener, ConnectivityState.Listener {
 
     protected View transferView;
 
@@ -374,7 +373,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
         // Only a Wi-Fi Direct error raises the warning. Other disconnects are just logged.
         if (AutomaticWifiDirect.isWifiDirectError()) {
             showWifiConnectionWarning();

@@ -15,7 +15,6 @@ import android.widget.VideoView;
 
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
-import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.gui.custom.CandyStripeProgressBar;
 import com.bridato.syncdrive.android.ui.gui.custom.MctVideoPlayer;
@@ -41,7 +40,7 @@ import javax.inject.Inject;
  */
 public abstract class AbstractSourceTransferInProgressActivity extends AbstractTransferInProgressActivity
         implements View.OnClickListener,
-        ConnectivityState$Listener {
+        ConnectivityState.Listener {
 
     @Inject
     ConnectivityState mConnectivityState;
@@ -241,7 +240,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         mLog.debug("AbstractSourceTransferInProgressActivity", "showConnectionLost : checking if Wifi is Enabled and connected ");
         // Acts only when Wi-Fi is known to be disconnected; a null status provider means nothing
         // is done.
-        if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected2()) {
+        if (mWifiStatusProvider != null && !mWifiStatusProvider.isWifiConnected()) {
             stopAnimation();
             // The video and the pulse are alternative feedback, so only the one in use is stopped.
             if (getResources().getBoolean(R.bool.use_transfer_video)){
@@ -355,7 +354,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
         if (AutomaticWifiDirect.isWifiDirectError()) {
             showWifiConnectionWarning();
         } else {

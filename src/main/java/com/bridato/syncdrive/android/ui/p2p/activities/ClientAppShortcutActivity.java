@@ -24,7 +24,6 @@ import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivi
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.bridato.syncdrive.android.ui.p2p.adapters.MctAppShortcutAdapter;
-import com.bridato.syncdrive.android.ui.p2p.adapters.MctAppShortcutAdapter$OnItemListener;
 import com.minonia.mct.sdk.content.restore.RestoreManager;
 import com.minonia.p2p.containers.ApplicationShortcut;
 
@@ -35,7 +34,7 @@ import java.util.ArrayList;
  * transfer summary screen.
  */
 public class ClientAppShortcutActivity extends ContentTransferBaseActivity
-                                      implements MctAppShortcutAdapter$OnItemListener {
+                                      implements MctAppShortcutAdapter.OnItemListener {
 
     protected static final String TAG = ClientAppShortcutActivity.class.getSimpleName();
 
@@ -124,7 +123,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
             @Override
             public void onCheckedChanged(CompoundButton switchButton, boolean isChecked) {
                 mLog.log(TAG, "Select All : " + isChecked);
-                pauseProgressDialog2();
+                showAppShortcutRestoreMessage();
                 if (adapter != null) {
                     if (isChecked) {
                         adapter.setSelectAll2(isChecked);
@@ -312,7 +311,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
     public final void onItemChecked(ApplicationShortcut itemContainer, boolean checkedValue) {
         mLog.log(TAG, "OnItemCheckedChanged : " + checkedValue);
         if (checkedValue) {
-            pauseProgressDialog2();
+            showAppShortcutRestoreMessage();
         }
         if (itemContainer != null) {
             itemContainer.setSelected(checkedValue);
@@ -328,7 +327,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
         }
     }
 
-    final void pauseProgressDialog2() {
+    final void showAppShortcutRestoreMessage() {
         mLog.log(TAG, "showAppShortcutRestoreMessage");
         // The notice appears on every selection change until the user presses its positive button.
         if (!messageAcknowledged) {

@@ -28,7 +28,7 @@ public class MCTRealGenericSplashStartupActivity extends MctStartupActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // get the start location from PROPER_START_ACTIVITY
-        SharedPreferences startPrefs = getSharedPreferences("PROPER_START_ACTIVITY", 0);
+        SharedPreferences startPrefs = getSharedPreferences("PROPER_START_ACTIVITY", Context.MODE_PRIVATE);
         // Defaults to 0, so a missing preference counts as an improper start.
         int startLocation = startPrefs.getInt("START_LOCATION",0);
         mLog.debug(getLogTag().toString(),"ActivityTracer : PROPER_START_ACTIVITY : CURRENT START_LOCATION IS SET TO : " + startLocation);
@@ -71,7 +71,7 @@ public class MCTRealGenericSplashStartupActivity extends MctStartupActivity {
     }
 
     @Override
-    protected final void pauseProgressDialog2() {
+    protected final void onLauncherStarted() {
         // A one-element array lets the Runnable replace the device after probing, since locals
         // captured by it must be final.
         final UsbDevice[] devices = {SyncDriveApplication.usbDevice};

@@ -1,7 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType;
-import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +35,7 @@ import javax.inject.Inject;
  * Screen displays progress while retrieving content.
  */
 public abstract class MctContentRetrievingAbstractActivity extends MctAbstractStartupActivity implements
-		ConnectivityState$Listener {
+		ConnectivityState.Listener {
 
 	public enum ConnectionState {
 		IDLE, CONNECTING, AUTHENTICATING, CONNECTED, DISCONNECTED
@@ -85,7 +84,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				handleEvent2(context, intent);
+				handleEvent(context, intent);
 			}
 
 		};
@@ -117,7 +116,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		// started flag.
 		mConnectivityState.removeListener(this);
 		this.started = true;
-		if (!mWifiStatusProvider.isWifiConnected2()) {
+		if (!mWifiStatusProvider.isWifiConnected()) {
 			// With an OTG device present and Wi-Fi already enabled, the OTG path is subscribed;
 			// every other not-connected case waits for Wi-Fi.
 			if (OTGManager.initialize(getApplicationContext(), mLog, null).isOtgDevicePresent()) {
@@ -151,7 +150,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		mLog.debug("MCT-UI-ContentRetrievingAbstract", "CONN STATE SET TO %s", this.connectionState.toString());
 	}
 
-	protected final void handleEvent2(Context context, Intent intent) {
+	protected final void handleEvent(Context context, Intent intent) {
 		final String action = intent.getAction();
 		mLog.debug("MCT-UI-ContentRetrievingAbstract",
 				"handleEvent(%s, %s), action: %s",
@@ -159,7 +158,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 		if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 			// An active OTG link counts as connected even with no Wi-Fi connection.
-			this.connected.set(mWifiStatusProvider.isWifiConnected2() || isOtgModeActive());
+			this.connected.set(mWifiStatusProvider.isWifiConnected() || isOtgModeActive());
 			mLog.debug("MCT-UI-ContentRetrievingAbstract",
 					"handleEvent(), mConnected.get()=%b, state=%s",
 					this.connected.get(), this.connectionState.toString());
@@ -247,7 +246,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 				if (this.connectionState == ConnectionState.DISCONNECTED) {
 					this.connectionState = ConnectionState.IDLE;
 					dismissProgressDialog2();
-					final String mctWiFiAP = pauseProgressDialog2();
+					final String mctWiFiAP = getPairingNetworkName();
 					pairWithoutScanResult(mctWiFiAP);
 
 				}
@@ -433,7 +432,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	/**
 	 * Chooses the OTG check or the Wi-Fi polling loop depending on whether OTG mode is active.
 	 */
-	protected final boolean isContentRetrieved2() {
+	protected final boolean isContentRetrieved() {
 		boolean retrieved = false;
 
 		if (isOtgModeActive()) {
@@ -608,7 +607,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	
 	protected abstract void logLifecycleEvent(String string);
 	
-	protected abstract String pauseProgressDialog2();
+	protected abstract String getPairingNetworkName();
 	
 	protected abstract void getAutoConnectionHandler();
 	

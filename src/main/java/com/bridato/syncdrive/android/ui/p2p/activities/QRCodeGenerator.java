@@ -1,6 +1,6 @@
 package com.bridato.syncdrive.android.ui.p2p.activities;
 
-import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState$Listener;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,7 +59,7 @@ import org.apache.http.conn.util.InetAddressUtils;
  * Wi-Fi Direct credentials, then waits for a target device to connect.
  */
 public class QRCodeGenerator extends ContentTransferBaseActivity implements View.OnClickListener,
-        ConnectivityState$Listener, AutomaticWifiDirect.WifiDirectStatus
+        ConnectivityState.Listener, AutomaticWifiDirect.WifiDirectStatus
 {
 
     ImageView qrImageView;
@@ -420,7 +420,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         started = true;
         // The error appears only when Wi-Fi Direct needs an ongoing Wi-Fi connection and none
         // exists; otherwise state is just logged.
-        if ( wifiDirectEnabled && AutomaticWifiDirect.requiresWifiConnection() && !mWifiStatusProvider.isWifiConnected2() )
+        if ( wifiDirectEnabled && AutomaticWifiDirect.requiresWifiConnection() && !mWifiStatusProvider.isWifiConnected() )
         {
             showConnectionError();
 
@@ -430,7 +430,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
             mLog.info(
                     "MCT_QRCodeSource",
                     "P2P-FLOW-SOURCE: isWifiDirectEnabled=%b, wifiConnected=%b",
-                    wifiDirectEnabled, mWifiStatusProvider.isWifiConnected2() );
+                    wifiDirectEnabled, mWifiStatusProvider.isWifiConnected() );
         }
     }
 
@@ -656,7 +656,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                     linkTextView.setMovementMethod( LinkMovementMethod.getInstance() );
 
                 }
-                else if ( !mWifiStatusProvider.isWifiConnected2() )
+                else if ( !mWifiStatusProvider.isWifiConnected() )
                 {
                     hintText = SpanTokensHelper.applySpansBetweenTokens( getString( R.string.wifi_not_connected_hint ), "##" );
                 }
@@ -707,7 +707,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
 
         // Address priority: the provider's IP for the current SSID, then the first
         // non-Wi-Fi-Direct IPv4, then the utility's address; the result can still be empty.
-        ipAddress = mWifiStatusProvider.getWifiConnectedIpAddress2( ssid );
+        ipAddress = mWifiStatusProvider.getWifiConnectedIpAddress( ssid );
         if ( TextUtils.isEmpty( ipAddress ) )
         {
             ipAddress = getNonWifiDirectIpAddress();
@@ -922,7 +922,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
             case 21253:
                 // Both cancel (0) and OK (-1) from the Wi-Fi settings screen lead to the Wi-Fi
                 // options screen.
-                if ( ( resultCode == 0 ) || ( resultCode == -1 ) )
+                if ( ( resultCode == Activity.RESULT_CANCELED ) || ( resultCode == Activity.RESULT_OK ) )
                 {
                     startActivityAndFinish( MctWiFiOptionsActivity.class );
                 }
@@ -942,7 +942,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
     }
 
     @Override
-    public final void onDisconnected2()
+    public final void onDisconnected()
     {
         mLog.debug( "MCT_QRCodeSource", "onDisconnected(): isWifiDirectEnabled=%b", wifiDirectEnabled );
         if ( wifiDirectEnabled && AutomaticWifiDirect.requiresWifiConnection() )

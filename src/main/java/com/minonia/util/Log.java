@@ -50,20 +50,7 @@ public interface Log {
         return warning(tag, message, args);
     }
 
-    // Other spellings that callers use: the obfuscated a/b/c (debug, error, info, in the order
-    // above) and older names.
-    default int a(String tag, String message, Object... args) {
-        return debug(tag, message, args);
-    }
-
-    default int b(String tag, String message, Object... args) {
-        return error(tag, message, args);
-    }
-
-    default int c(String tag, String message, Object... args) {
-        return info(tag, message, args);
-    }
-
+    // Other spellings that callers use: older names.
     default int log(String tag, String message, Object... args) {
         return debug(tag, message, args);
     }

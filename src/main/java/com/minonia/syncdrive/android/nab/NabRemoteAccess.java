@@ -87,29 +87,29 @@ public class NabRemoteAccess {
                     activities = (Map<ENabActivityPeriod, INabActivityPeriod>) is.readObject();
                 }
             } catch (IOException e) {
-                log.a(TAG, "NabRemoteAccess loadActivities ", e);
+                log.debug(TAG, "NabRemoteAccess loadActivities ", e);
             } catch (ClassNotFoundException e) {
-                log.a(TAG, "loadActivities ClassNotFoundException ", e);
+                log.debug(TAG, "loadActivities ClassNotFoundException ", e);
             } catch (ClassCastException e) {
-                log.a(TAG, "loadActivities ClassCastException", e);
+                log.debug(TAG, "loadActivities ClassCastException", e);
             } finally {
                 if (is != null) {
                     try {
                         is.close();
                     } catch (IOException e) {
-                        log.a(TAG, "NabRemoteAccess loadActivities ", e);
+                        log.debug(TAG, "NabRemoteAccess loadActivities ", e);
                     }
                 }
                 if (fileInputStream != null) {
                     try {
                         fileInputStream.close();
                     } catch (IOException e) {
-                        log.a(TAG, "NabRemoteAccess loadActivities ", e);
+                        log.debug(TAG, "NabRemoteAccess loadActivities ", e);
                     }
                 }
             }
         } else {
-            log.b(TAG, "loadActivities mContext invalid");
+            log.error(TAG, "loadActivities mContext invalid");
         }
     }
 
@@ -137,10 +137,10 @@ public class NabRemoteAccess {
                     }
                 }
             } else {
-                log.a(TAG, "saveOperations - file is null");
+                log.debug(TAG, "saveOperations - file is null");
             }
         } else {
-            log.b(TAG, "saveOperations mContext invalid");
+            log.error(TAG, "saveOperations mContext invalid");
         }
     }
 
@@ -154,7 +154,7 @@ public class NabRemoteAccess {
             try {
                 saveOperations();
             } catch (IOException e) {
-                log.a(TAG, "clear - saveOperations failed", e);
+                log.debug(TAG, "clear - saveOperations failed", e);
             }
         }
     }
@@ -163,23 +163,23 @@ public class NabRemoteAccess {
      * Associates a push token to the account.
      */
     public final void setPushToken(final String pushToken, final NabResultHandler handler) throws NabException {
-        log.a(TAG, "setPushToken");
+        log.debug(TAG, "setPushToken");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", pushToken);
         makeServiceCall(NabActions.SET_PUSH_TOKEN, params, handler);
     }
 
     protected final void refreshActivity() {
-        log.a(TAG, "refreshActivity protected: ");
+        log.debug(TAG, "refreshActivity protected: ");
         NabActions action = NabActions.REFRESH_ACTIVITY;
-        log.a(TAG, "makeServiceCall : " + action);
+        log.debug(TAG, "makeServiceCall : " + action);
         // Passes no params and no handler, so the result only updates the stored activities.
         new WsgRemoteServiceAsyncTask(this, action, null, null).dispatch();
     }
 
     public final void makeServiceCall(final NabActions action, final Map<String, Object> params,
             final NabResultHandler handler) {
-        log.a(TAG, "makeServiceCall : " + action);
+        log.debug(TAG, "makeServiceCall : " + action);
         new WsgRemoteServiceAsyncTask(this, action, params, handler).dispatch();
     }
 

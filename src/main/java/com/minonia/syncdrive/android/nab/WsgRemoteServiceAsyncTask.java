@@ -47,7 +47,7 @@ class WsgRemoteServiceAsyncTask extends WsgServiceAsyncTask {
                     break;
                 }
             } catch (NabException ex) {
-                access.log.a(NabRemoteAccess.TAG, "Operation Result Code " + ex.getErrorCode(), ex);
+                access.log.debug(NabRemoteAccess.TAG, "Operation Result Code " + ex.getErrorCode(), ex);
                 if (hasResultHandler()) {
                     notifyError(ex);
                 }
@@ -58,15 +58,15 @@ class WsgRemoteServiceAsyncTask extends WsgServiceAsyncTask {
 
     @Override
     public void onEnd(OperationResult opResult) {
-        access.log.a(NabRemoteAccess.TAG, "onEnd : " + actions);
+        access.log.debug(NabRemoteAccess.TAG, "onEnd : " + actions);
         try {
             if (opResult != null) {
 
-                access.log.a(NabRemoteAccess.TAG, "onEnd - Operation Result Code " + opResult.getResultCode());
+                access.log.debug(NabRemoteAccess.TAG, "onEnd - Operation Result Code " + opResult.getResultCode());
 
                 // 7: the token has expired
                 if (opResult.getResultCode() == 7) {
-                    access.log.a(NabRemoteAccess.TAG, "RESULT_TOKEN_EXPIRED " + access.tokenRetryCount);
+                    access.log.debug(NabRemoteAccess.TAG, "RESULT_TOKEN_EXPIRED " + access.tokenRetryCount);
                     access.tokenRetryCount++;
                     if (access.tokenRetryCount <= 3) {
                         NabResultHandler newHandler = null;
@@ -77,7 +77,7 @@ class WsgRemoteServiceAsyncTask extends WsgServiceAsyncTask {
                                 @Override
                                 public void onNabCallSuccess(NabActions completedActions, Map<String, Object> results) {
                                     access.log
-                                            .a(NabRemoteAccess.TAG,
+                                            .debug(NabRemoteAccess.TAG,
                                                     "onEnd - onNabCallSuccess - Token refreshed, we redo the command : "
                                                             + actions);
                                     // Replays the same action and params with the caller's
@@ -87,7 +87,7 @@ class WsgRemoteServiceAsyncTask extends WsgServiceAsyncTask {
 
                                 @Override
                                 public void onNabCallFail(NabException e) {
-                                    access.log.a(NabRemoteAccess.TAG, "onEnd - onNabCallFail -Token refresh failed for " + actions);
+                                    access.log.debug(NabRemoteAccess.TAG, "onEnd - onNabCallFail -Token refresh failed for " + actions);
                                     sendError(handler, e);
                                 }
 
@@ -99,7 +99,7 @@ class WsgRemoteServiceAsyncTask extends WsgServiceAsyncTask {
 
                     } else {
                         access.tokenRetryCount = 0;
-                        access.log.a(NabRemoteAccess.TAG, "onEnd - Operation nb of token retries reached");
+                        access.log.debug(NabRemoteAccess.TAG, "onEnd - Operation nb of token retries reached");
                         if (hasResultHandler()) {
                             notifyError(new NabException(opResult.getResultCode()));
                         }
@@ -121,7 +121,7 @@ class WsgRemoteServiceAsyncTask extends WsgServiceAsyncTask {
                                     // memory and sent to the handler.
                                     access.saveOperations();
                                 } catch (IOException e) {
-                                    access.log.a(NabRemoteAccess.TAG, "onEnd - Operation Result serialization failed", e);
+                                    access.log.debug(NabRemoteAccess.TAG, "onEnd - Operation Result serialization failed", e);
                                 }
                                 sendResult(actions, (HashMap<String, Object>) opResult.getValue());
                             } else {
@@ -141,7 +141,7 @@ class WsgRemoteServiceAsyncTask extends WsgServiceAsyncTask {
                 }
             }
         } catch (Exception e) {
-            access.log.a(NabRemoteAccess.TAG, "onEnd - Exception:", e);
+            access.log.debug(NabRemoteAccess.TAG, "onEnd - Exception:", e);
             // If an exception occurred, we don't notify the handler.
         } finally {
             // Runs on every path, including the token-expired branch that starts a new

@@ -43,37 +43,37 @@ public class ClientInventoryDataSet {
      * once; a null map is caught and logged.
      */
     public final void updateInventory(final HashMap<String, MctSelection> item) {
-        log.c(TAG,"updateInventoryDataSet(HashMap)");
+        log.info(TAG,"updateInventoryDataSet(HashMap)");
         try {
             for (Map.Entry<String, MctSelection> s : item.entrySet()) {
                 inventory.put(s.getKey(), s.getValue());
             }
             notifyInventoryUpdated();
         } catch (Exception ex) {
-            log.c(TAG,"updateInventoryDataSet: " + ex.toString());
+            log.info(TAG,"updateInventoryDataSet: " + ex.toString());
         }
     }
 
     public final void putSelection(final String vertical, final MctSelection item) {
-        log.c(TAG,"updateInventoryDataSet(String, MctSelection)");
+        log.info(TAG,"updateInventoryDataSet(String, MctSelection)");
         try {
             // Replaces any selection already stored for this vertical.
             inventory.put(vertical, item);
             notifyInventoryUpdated();
         } catch (Exception ex) {
-            log.c(TAG,"updateInventoryDataSet: " + ex.toString());
+            log.info(TAG,"updateInventoryDataSet: " + ex.toString());
         }
     }
 
     public final void reportItemsSizeExceeded(final String vertical) {
-        log.c(TAG,"reportItemsSizeExceeded()");
+        log.info(TAG,"reportItemsSizeExceeded()");
         try {
             // An exception from one listener stops notifying the ones after it.
             for (ClientInventoryCallback s : callbacks) {
                 s.onItemsSizeExceeded(vertical);
             }
         } catch (Exception ex) {
-            log.c(TAG,"reportItemsSizeExceeded: " + ex.toString());
+            log.info(TAG,"reportItemsSizeExceeded: " + ex.toString());
         }
     }
 

@@ -58,7 +58,7 @@ public class DCEventsLListener extends BroadcastReceiver {
 
     public final void setOtgMode(boolean otgMode) {
         if (null != logger) {
-            logger.a(logTag, "Set Otg mode:" + otgMode);
+            logger.debug(logTag, "Set Otg mode:" + otgMode);
         }
         this.otgMode = otgMode;
     }
@@ -82,19 +82,19 @@ public class DCEventsLListener extends BroadcastReceiver {
                         if (pairingStartTime <= 0) {
                             pairingStartTime = System.currentTimeMillis();
                         }
-                        logger.a(logTag, "pairingStartTime " + String.valueOf(pairingStartTime));
+                        logger.debug(logTag, "pairingStartTime " + String.valueOf(pairingStartTime));
 
-                        logger.a(logTag, "Recording " + DCEvents.DC_APPLICATION_DETAILS);
+                        logger.debug(logTag, "Recording " + DCEvents.DC_APPLICATION_DETAILS);
                         payload.put("launch_date", Utils.formatDate(new Date()));
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_APPLICATION_DETAILS, payload, null);
 
-                        logger.a(logTag, "Recording " + DCEvents.DC_DEVICE_DETAILS);
+                        logger.debug(logTag, "Recording " + DCEvents.DC_DEVICE_DETAILS);
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_DEVICE_DETAILS, null, null);
 
-                        logger.a(logTag, "Recording " + DCEvents.DC_NETWORKING_DETAIIS);
+                        logger.debug(logTag, "Recording " + DCEvents.DC_NETWORKING_DETAIIS);
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_NETWORKING_DETAIIS, null, null);
 
-                        logger.a(logTag, "Recording " + DCEvents.DC_ACCOUNT_DETAILS);
+                        logger.debug(logTag, "Recording " + DCEvents.DC_ACCOUNT_DETAILS);
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_ACCOUNT_DETAILS, null, null);
                         break;
                     }
@@ -110,13 +110,13 @@ public class DCEventsLListener extends BroadcastReceiver {
                         // For event 31 the payload already holds status and link_type, so the
                         // duration event below carries them as well.
                         if (intentExtras.getInt("MCT_EVENT_ID") == 31) {
-                            logger.a(logTag, "Recording OTG Event 300 " + pairingTime);
+                            logger.debug(logTag, "Recording OTG Event 300 " + pairingTime);
                             payload.put("status", "300");
                             payload.put("link_type", "otg");
                             DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_OTG_DETAILS, payload, null);
                         }
 
-                        logger.a(logTag, "Recording device_pairing_time " + pairingTime);
+                        logger.debug(logTag, "Recording device_pairing_time " + pairingTime);
                         payload.put("device_pairing_time", pairingTime);
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_FUNCTIONAL_DURATION_DETAILS, payload, null);
 
@@ -125,12 +125,12 @@ public class DCEventsLListener extends BroadcastReceiver {
                         if (contentScanningStartTime <= 0) {
                             contentScanningStartTime = System.currentTimeMillis();
                         }
-                        logger.a(logTag, "contentScanningStartTime " + String.valueOf(contentScanningStartTime));
+                        logger.debug(logTag, "contentScanningStartTime " + String.valueOf(contentScanningStartTime));
 
                         if (selectionStartTime <= 0) {
                             selectionStartTime = System.currentTimeMillis();
                         }
-                        logger.a(logTag, "selectionStartTime " + String.valueOf(selectionStartTime));
+                        logger.debug(logTag, "selectionStartTime " + String.valueOf(selectionStartTime));
                         break;
                     }
                     case 6: {
@@ -140,9 +140,9 @@ public class DCEventsLListener extends BroadcastReceiver {
                         // Case 23 records this same key only if this case has not already set the
                         // end time.
                         long contentScanningTime = (contentScanningEndTime - contentScanningStartTime) / 1000;
-                        logger.a(logTag, "contentScanningEndTime "
+                        logger.debug(logTag, "contentScanningEndTime "
                         + String.valueOf(contentScanningEndTime) + " Total Scanning Time="+ contentScanningTime);
-                        logger.a(logTag, "Recording content_scanning_time " + contentScanningTime);
+                        logger.debug(logTag, "Recording content_scanning_time " + contentScanningTime);
                         payload.put("content_scanning_time", contentScanningTime);
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_FUNCTIONAL_DURATION_DETAILS, payload, null);
 
@@ -152,7 +152,7 @@ public class DCEventsLListener extends BroadcastReceiver {
 
                     case 8: {
                         if (otgMode) {
-                            logger.a(logTag, "Recording OTG Event 301 ");
+                            logger.debug(logTag, "Recording OTG Event 301 ");
                             payload.put("status", "301");
                             DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_OTG_DETAILS, payload, null);
                         }
@@ -171,19 +171,19 @@ public class DCEventsLListener extends BroadcastReceiver {
                         if (intentExtras.getString("MCT_EVENT_DATA_CATEGORIES") != null || this.transferEndTime > 0) {
                             // Bundle.getLong returns 0 when the extra is missing.
                             Long completedBytes = intentExtras.getLong("MCT_EVENT_DATA_COMPLETED_BYTES");
-                            logger.a(logTag, "Recording transferred_payload:" + completedBytes);
+                            logger.debug(logTag, "Recording transferred_payload:" + completedBytes);
                             payload.put("transferred_payload", completedBytes);
                             DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_FUNCTIONAL_DURATION_DETAILS, payload, null);
                             updateCurrentCategoryStatus(intentExtras);
                         } else {
-                            logger.a(logTag, "Recording transfer_end");
+                            logger.debug(logTag, "Recording transfer_end");
                             payload.put("transfer_end", Utils.formatDate(new Date()));
                             DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_APPLICATION_DETAILS, payload, null);
                             this.transferEndTime = System.currentTimeMillis();
                             // Seconds from the first selection-done event (33 or launcher 22).
                             // Example: start 10000 ms and end 75500 ms give 65.
                             long totalTransferTime = (this.transferEndTime - transferStartTime) / 1000;
-                            logger.a(logTag, "Recording total_transfer_time:" + totalTransferTime);
+                            logger.debug(logTag, "Recording total_transfer_time:" + totalTransferTime);
                             // This payload still holds transfer_end, so the duration event below
                             // carries both keys.
                             payload.put("total_transfer_time", totalTransferTime);
@@ -192,7 +192,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                             if (intentExtras.getInt("MCT_EVENT_ID") == 14) {
                                 transferStatus = "failure";
                                 if (otgMode) {
-                                    logger.a(logTag, "Recording OTG Event 302 ");
+                                    logger.debug(logTag, "Recording OTG Event 302 ");
                                     payload.put("status", "302");
                                     DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_OTG_DETAILS, payload, null);
                                 }
@@ -211,7 +211,7 @@ public class DCEventsLListener extends BroadcastReceiver {
 
                     case 17:  {
                         if (otgMode) {
-                            logger.a(logTag, "Recording OTG Event 303 ");
+                            logger.debug(logTag, "Recording OTG Event 303 ");
                             payload.put("status", "303");
                             DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_OTG_DETAILS, payload, null);
                         }
@@ -227,7 +227,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                             contentScanningEndTime = System.currentTimeMillis();
 
                             long contentScanningTime = (contentScanningEndTime - contentScanningStartTime) / 1000;
-                            logger.a(logTag, "contentScanningEndTime "
+                            logger.debug(logTag, "contentScanningEndTime "
                             + String.valueOf(contentScanningEndTime)
                             + " Total Scanning Time="+ contentScanningTime);
                             payload.put("content_scanning_time", contentScanningTime);
@@ -239,7 +239,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                         // the selection and reports selected_payload instead.
                         if (totalPayload <= 0) {
                             totalPayload = totalBytes;
-                            logger.a(logTag, "Recording total_payload " + totalPayload);
+                            logger.debug(logTag, "Recording total_payload " + totalPayload);
                             payload.put("total_payload", totalPayload);
                         }
                         else {
@@ -258,13 +258,13 @@ public class DCEventsLListener extends BroadcastReceiver {
                                 }
                             }
 
-                            logger.a(logTag, "Recording initial_transfer_estimate " + transferTimeEstimate);
+                            logger.debug(logTag, "Recording initial_transfer_estimate " + transferTimeEstimate);
                             payload.put("initial_transfer_estimate", transferTimeEstimate);
 
-                            logger.a(logTag, "Recording selected_bytes " + totalBytes);
+                            logger.debug(logTag, "Recording selected_bytes " + totalBytes);
                             payload.put("selected_bytes", totalBytes);
 
-                            logger.a(logTag, "Recording selected_items " + totalFiles);
+                            logger.debug(logTag, "Recording selected_items " + totalFiles);
                             payload.put("selected_items", totalFiles);
                         }
 
@@ -275,7 +275,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                     }
 
                     case 28: {
-                        logger.a(logTag, "Recording " + DCEvents.DC_NETWORKING_DETAIIS + " link_type");
+                        logger.debug(logTag, "Recording " + DCEvents.DC_NETWORKING_DETAIIS + " link_type");
                         if (otgMode) {
                             payload.put("link_type", "otg");
                         } else {
@@ -286,7 +286,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                     }
 
                     case 29: {
-                        logger.a(logTag, "Recording " + DCEvents.DC_NETWORKING_DETAIIS + " link_type");
+                        logger.debug(logTag, "Recording " + DCEvents.DC_NETWORKING_DETAIIS + " link_type");
                         payload.put("link_type", "cloud");
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_NETWORKING_DETAIIS, payload, null);
                         break;
@@ -295,10 +295,10 @@ public class DCEventsLListener extends BroadcastReceiver {
                     case 32: {
                         // Status 305 if the transfer had started, 304 if it had not.
                         if (this.transferStartTime > 0) {
-                            logger.a(logTag, "Recording OTG Event 305");
+                            logger.debug(logTag, "Recording OTG Event 305");
                             payload.put("status", "305");
                         } else {
-                            logger.a(logTag, "Recording OTG Event 304");
+                            logger.debug(logTag, "Recording OTG Event 304");
                             payload.put("status", "304");
                         }
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_OTG_DETAILS, payload, null);
@@ -311,24 +311,24 @@ public class DCEventsLListener extends BroadcastReceiver {
 
                         // Example: selection from 20000 ms to 29999 ms gives 9 seconds.
                         long selectionTime = (selectionEndTime - selectionStartTime) / 1000; // convert to seconds
-                        logger.a(logTag, "selectionEndTime=%d, Total Selection Time=%d", selectionEndTime, selectionTime);
+                        logger.debug(logTag, "selectionEndTime=%d, Total Selection Time=%d", selectionEndTime, selectionTime);
 
                         if (transferStartTime <= 0) {
                             transferStartTime = System.currentTimeMillis();
                         }
-                        logger.a(logTag, "Set transferStartTime=%d (sec)", transferStartTime/1000);
+                        logger.debug(logTag, "Set transferStartTime=%d (sec)", transferStartTime/1000);
 
-                        logger.a(logTag, "Recording %s=%d", "content_selection_time", selectionTime);
+                        logger.debug(logTag, "Recording %s=%d", "content_selection_time", selectionTime);
                         payload.put("content_selection_time", selectionTime);
 
-                        logger.a(logTag, "Recording %s", "transfer_start");
+                        logger.debug(logTag, "Recording %s", "transfer_start");
                         payload.put("transfer_start", Utils.formatDate(new Date()));
 
                         // A missing partial_transfer extra is reported as 0.
-                        logger.a(logTag, "Recording content_selection:" + intentExtras.getInt("partial_transfer", 0));
+                        logger.debug(logTag, "Recording content_selection:" + intentExtras.getInt("partial_transfer", 0));
                         payload.put("content_selection", intentExtras.getInt("partial_transfer", 0));
 
-                        logger.a(logTag, "Recording selected_payload:" + intentExtras.getLong("selected_bytes", 0L));
+                        logger.debug(logTag, "Recording selected_payload:" + intentExtras.getLong("selected_bytes", 0L));
                         payload.put("selected_payload", intentExtras.getLong("selected_payload", 0L));
 
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_FUNCTIONAL_DURATION_DETAILS, payload, null);
@@ -339,7 +339,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                             contentScanningStartTime = System.currentTimeMillis();
                         }
 
-                        logger.a(logTag, "contentScanningStartTime " + String.valueOf(contentScanningStartTime));
+                        logger.debug(logTag, "contentScanningStartTime " + String.valueOf(contentScanningStartTime));
                         break;
                     }
                 }
@@ -362,30 +362,30 @@ public class DCEventsLListener extends BroadcastReceiver {
                         }
 
                         long selectionTime = (selectionEndTime - selectionStartTime) / 1000;
-                        logger.a(logTag, "selectionEndTime "
+                        logger.debug(logTag, "selectionEndTime "
                                 + String.valueOf(selectionEndTime)
                                 + " Total Selection Time="+ selectionTime);
 
                         if (transferStartTime <= 0) {
                             transferStartTime = System.currentTimeMillis();
                         }
-                        logger.a(logTag, "transferStartTime " + String.valueOf(transferStartTime));
+                        logger.debug(logTag, "transferStartTime " + String.valueOf(transferStartTime));
 
-                        logger.a(logTag, "Recording content_selection_time:" + selectionTime);
+                        logger.debug(logTag, "Recording content_selection_time:" + selectionTime);
                         payload.put("content_selection_time", selectionTime);
 
-                        logger.a(logTag, "Recording transfer_start");
+                        logger.debug(logTag, "Recording transfer_start");
                         payload.put("transfer_start", Utils.formatDate(new Date()));
 
-                        logger.a(logTag, "Recording content_selection:" + intentExtras.getInt("partial_transfer", 0));
+                        logger.debug(logTag, "Recording content_selection:" + intentExtras.getInt("partial_transfer", 0));
                         payload.put("content_selection", intentExtras.getInt("partial_transfer", 0));
 
-                        logger.a(logTag, "Recording selected_payload:" + intentExtras.getLong("selected_bytes", 0L));
+                        logger.debug(logTag, "Recording selected_payload:" + intentExtras.getLong("selected_bytes", 0L));
                         payload.put("selected_payload", intentExtras.getLong("selected_payload", 0L));
 
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_FUNCTIONAL_DURATION_DETAILS, payload, null);
 
-                        logger.a(logTag, "Recording Permissions");
+                        logger.debug(logTag, "Recording Permissions");
                         // Only contacts and SMS are checked. The other categories below are always
                         // reported as granted.
                         logPermissionStatus("permission_contacts", PermissionUtil.hasPermissions(context, PermissionConstants.PERMS_CONTACTS), context);
@@ -405,7 +405,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                         // Only positive codes are counted. A missing code reads as 0 and is
                         // skipped.
                         if (errorCode > 0) {
-                            logger.a(logTag, "Recording Error:" + errorCode);
+                            logger.debug(logTag, "Recording Error:" + errorCode);
                             DataCollectionUtils.getInstance().recordCount(errorCode);
                         }
                         break;
@@ -416,7 +416,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                         // then.
                         String appSessionId = intentExtras.getString("APP_SESSION_ID", null);
                         if (null != appSessionId) {
-                            logger.a(logTag, "Recording app session id:" + appSessionId);
+                            logger.debug(logTag, "Recording app session id:" + appSessionId);
                             DataCollectionUtils.getInstance().dispatchToHandler(appSessionId);
                         }
                     }
@@ -433,7 +433,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                         }
 
                         if (null != catSelection) {
-                            logger.a(logTag, "Recording selected_items " + catSelection);
+                            logger.debug(logTag, "Recording selected_items " + catSelection);
                             boolean allCategories = false;
                             int timeLineDays = -1;
                             // Bare "all.sync" or "all.sync:all" selects everything with no
@@ -468,12 +468,12 @@ public class DCEventsLListener extends BroadcastReceiver {
                                         }
                                         setSelectedCategory(catName);
                                     } else {
-                                        logger.a(logTag, "Invalid Category:"  + categories[i]);
+                                        logger.debug(logTag, "Invalid Category:"  + categories[i]);
                                     }
                                 }
                             }
 
-                            logger.a(logTag, "Recording Time_line_days:" + timeLineDays);
+                            logger.debug(logTag, "Recording Time_line_days:" + timeLineDays);
                             payload.put("time_line_days", timeLineDays);
                             DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_APPLICATION_DETAILS, payload, null);
 
@@ -484,18 +484,18 @@ public class DCEventsLListener extends BroadcastReceiver {
                             }
 
                         } else {
-                            logger.b(logTag, "null category selection, error");
+                            logger.error(logTag, "null category selection, error");
                         }
                         break;
                     }
                     case 5: {
-                        logger.a(logTag, "Recording transfer_status cancel");
+                        logger.debug(logTag, "Recording transfer_status cancel");
                         payload.put("transfer_status", "cancel");
                         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_FUNCTIONAL_DURATION_DETAILS, payload, null);
 
                         // A cancel is always counted under error code 205.
                         int errorCode = 205;
-                        logger.a(logTag, "Recording Error " + errorCode);
+                        logger.debug(logTag, "Recording Error " + errorCode);
                         DataCollectionUtils.getInstance().recordCount(errorCode);
                         break;
                     }
@@ -515,14 +515,14 @@ public class DCEventsLListener extends BroadcastReceiver {
 
                                 // Track transfer status
                                 if (jsonEvent.contentEquals("Abandoned")) {
-                                    logger.a(logTag, "Recording transfer_status abandoned");
+                                    logger.debug(logTag, "Recording transfer_status abandoned");
                                     payload.put("transfer_status", "abandoned");
                                     DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_FUNCTIONAL_DURATION_DETAILS, payload, null);
 
                                     // An abandoned transfer is counted as error 213 and also
                                     // triggers an upload at once.
                                     int errorCode = 213;
-                                    logger.a(logTag, "Recording Error " + errorCode);
+                                    logger.debug(logTag, "Recording Error " + errorCode);
                                     DataCollectionUtils.getInstance().recordCount(errorCode);
                                     recordUpload(context);
                                 }
@@ -552,7 +552,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                                 } else if (jsonEvent.contentEquals("SESSION_ID_EVENT")) {
                                     if (json.has("SESSION_ID")) {
                                         String extSession = json.getString("SESSION_ID");
-                                        logger.a(logTag, "External Session Id:" + extSession);
+                                        logger.debug(logTag, "External Session Id:" + extSession);
                                         payload.put("key", "External_Session");
                                         payload.put("value", extSession);
                                         DataCollectionUtils.getInstance().recordEvent(context,  DCEvents.DC_ADDITIONAL_DETAILS, payload, null);
@@ -568,12 +568,12 @@ public class DCEventsLListener extends BroadcastReceiver {
                                         else if (server == 2) {
                                             uploadToQa = true;
                                         }
-                                        logger.a(logTag, "Set Upload to Qa:" + uploadToQa);
+                                        logger.debug(logTag, "Set Upload to Qa:" + uploadToQa);
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                logger.b(logTag, "Exception in DCEventListener::onReceive");
+                                logger.error(logTag, "Exception in DCEventListener::onReceive");
                             }
                         }
                     }
@@ -581,7 +581,7 @@ public class DCEventsLListener extends BroadcastReceiver {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            logger.b(logTag, "Exception in onReceive");
+            logger.error(logTag, "Exception in onReceive");
         }
     }
 
@@ -613,11 +613,11 @@ public class DCEventsLListener extends BroadcastReceiver {
                 category.put("selected_items", availItem);
                 category.put("selected_bytes", availBytes);
                 categoryStatus.put(name, category);
-                logger.a(logTag, "Selected Category " + name + " Selected Bytes:" + availBytes + " Selected Items:" + availItem);
+                logger.debug(logTag, "Selected Category " + name + " Selected Bytes:" + availBytes + " Selected Items:" + availItem);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            logger.a(logTag, "Exception in setSelectedCategory");
+            logger.debug(logTag, "Exception in setSelectedCategory");
         }
     }
 
@@ -665,12 +665,12 @@ public class DCEventsLListener extends BroadcastReceiver {
 
                 categoryStatus.put(curCategory, catStatus);
             } else {
-                logger.a(logTag,"getCurrentCatStatus - null category ignore");
+                logger.debug(logTag,"getCurrentCatStatus - null category ignore");
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            logger.b(logTag, e.getMessage());
-            logger.b(logTag, "Exception in getCurrentCatStatus" + intentExtras);
+            logger.error(logTag, e.getMessage());
+            logger.error(logTag, "Exception in getCurrentCatStatus" + intentExtras);
         }
 
         return statusUpdated;
@@ -692,7 +692,7 @@ public class DCEventsLListener extends BroadcastReceiver {
             }
         } // Ends While
 
-        logger.a(logTag, "Recording " + DCEvents.DC_CONTENT_DETAILS + ":" + cat.toString());
+        logger.debug(logTag, "Recording " + DCEvents.DC_CONTENT_DETAILS + ":" + cat.toString());
         DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_CONTENT_DETAILS, null, cat);
     }
 
@@ -712,7 +712,7 @@ public class DCEventsLListener extends BroadcastReceiver {
             days = 365;
         }
         else {
-            logger.b(logTag, "Invalid timespan " + timespan);
+            logger.error(logTag, "Invalid timespan " + timespan);
         }
 
         return days;
@@ -731,7 +731,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                 obj = null;
             }
 
-            logger.a(logTag, "Calling DC_UPLOAD Upload To QA:" + uploadToQa);
+            logger.debug(logTag, "Calling DC_UPLOAD Upload To QA:" + uploadToQa);
             DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_UPLOAD, obj, null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -741,14 +741,14 @@ public class DCEventsLListener extends BroadcastReceiver {
     private void logPermissionStatus(String key, boolean granted, Context context) {
         try {
             JSONObject permissionInfo = new JSONObject();
-            logger.a(logTag, key + " " + granted);
+            logger.debug(logTag, key + " " + granted);
             permissionInfo.put("key", key);
             // The value is sent as the string "1" or "0", not as a number.
             permissionInfo.put("value", (granted ? 1 : 0) + "");
             DataCollectionUtils.getInstance().recordEvent(context, DCEvents.DC_ADDITIONAL_DETAILS, permissionInfo, null);
         } catch (JSONException e) {
             e.printStackTrace();
-            logger.b(logTag, "Exception in logPermissionStatus");
+            logger.error(logTag, "Exception in logPermissionStatus");
         }
     }
 }

@@ -65,7 +65,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
     public OperationResult initiateSyncNow(Map<String, Object> synkContext,
             ISyncProgressListener syncProgressListener, IOperationObserver observer)
                     throws NabException {
-        log.a(TAG, "initiateSyncNow");
+        log.debug(TAG, "initiateSyncNow");
 
         // The profile defaults to SYNC. It becomes RESTORE only when "sync-force-restore" is
         // present and true.
@@ -140,7 +140,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
             // On failure the observer is cleared so no later callback reaches it, and code 3 is
             // returned synchronously.
             this.observer = null;
-            log.a(TAG, "initiateSyncNow", e);
+            log.debug(TAG, "initiateSyncNow", e);
             result = new OperationResult();
             result.setResultCode(3);
             return result;
@@ -152,7 +152,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
      */
     @Override
     public void cancelOngoingSyncOp() throws NabException {
-        log.a(TAG, "cancelOngoingSyncOp");
+        log.debug(TAG, "cancelOngoingSyncOp");
 
         try {
             // A missing launcher is only logged. A SyncException from stopSync is logged and not
@@ -160,9 +160,9 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
             if (sdkAccess.getSyncLauncher() != null)
                 sdkAccess.getSyncLauncher().stopSync(false);
             else
-                log.b(TAG, "cancelOngoingSyncOp invalid getSynclauncher");
+                log.error(TAG, "cancelOngoingSyncOp invalid getSynclauncher");
         } catch (SyncException e) {
-            log.a(TAG, "cancelOngoingSyncOp", e);
+            log.debug(TAG, "cancelOngoingSyncOp", e);
         }
     }
 
@@ -193,7 +193,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
         } catch (Exception e) {
             // Any failure is logged and returns whatever list was built so far, or null if the
             // list was never created.
-            log.a(TAG, "getSyncAccounts An exception occurred", e);
+            log.debug(TAG, "getSyncAccounts An exception occurred", e);
         }
         return nabAccounts;
     }
@@ -220,9 +220,9 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 if (sdkAccess.getSyncLauncher() != null)
                     sdkAccess.getSyncLauncher().setContactSyncAccounts((ArrayList<SyncAccount>) syncAccounts);
                 else
-                    log.b(TAG, "setSyncAccounts invalid getSynclauncher");
+                    log.error(TAG, "setSyncAccounts invalid getSynclauncher");
             } catch (SyncException e) {
-                log.a(TAG, "setSyncAccount failed ", e);
+                log.debug(TAG, "setSyncAccount failed ", e);
             }
         }
 
@@ -236,7 +236,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
     @Override
     public void retrieveSyncInformations(IOperationObserver observer, boolean storage)
             throws NabException {
-        log.a(TAG, "retrieveSyncInformations");
+        log.debug(TAG, "retrieveSyncInformations");
         // The observer, a fresh NabSyncInformations and the listener are all set before reading.
         // The listener's callbacks fill in and report this same object.
         this.observer = observer;
@@ -250,7 +250,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 if (sdkAccess.getSyncLauncher() != null)
                     sdkAccess.getSyncLauncher().unregisterSyncObserver(infoListener);
             } catch (SyncException e) {
-                log.a(TAG, "retrieveSyncInformations", e);
+                log.debug(TAG, "retrieveSyncInformations", e);
             }
         }
         readContactInformations(syncInformations, true);
@@ -286,9 +286,9 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
 
                 sdkAccess.getSyncLauncher().setSyncParameters(sCParams);
             } else
-                log.b(TAG, "setNetWork invalid getSynclauncher");
+                log.error(TAG, "setNetWork invalid getSynclauncher");
         } catch (SyncException e) {
-            log.a(TAG, "setNetWork failed ", e);
+            log.debug(TAG, "setNetWork failed ", e);
             throw new NabException(e);
         }
     }
@@ -311,9 +311,9 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 dbConfiguration.put(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC, autoSync);
                 sdkAccess.getSyncLauncher().registerDatabase(SyncDatabase.CONTACT, dbConfiguration);
             } else
-                log.b(TAG, "setAutoSync invalid getSynclauncher");
+                log.error(TAG, "setAutoSync invalid getSynclauncher");
         } catch (SyncException e) {
-            log.a(TAG, "setAutoSync", e);
+            log.debug(TAG, "setAutoSync", e);
             throw new NabException(e);
         }
     }
@@ -340,17 +340,17 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                     }
                     return enableAutoSync;
                 } else {
-                    log.a(TAG, "isAutoSyncEnabled dbConfiguration null");
+                    log.debug(TAG, "isAutoSyncEnabled dbConfiguration null");
                     // These NabExceptions are thrown inside the try, so the catch below wraps them
                     // again as NabException(e).
                     throw new NabException(106);
                 }
             } else {
-                log.a(TAG, "isAutoSyncEnabled mSdkAccess.getSynclauncher() invalid");
+                log.debug(TAG, "isAutoSyncEnabled mSdkAccess.getSynclauncher() invalid");
                 throw new NabException(101);
             }
         } catch (Exception e) {
-            log.a(TAG, "isAutoSyncEnabled", e);
+            log.debug(TAG, "isAutoSyncEnabled", e);
             throw new NabException(e);
         }
     }
@@ -364,7 +364,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
         if (sdkAccess.getSyncLauncher() != null)
             return sdkAccess.getSyncLauncher().isSyncing();
         else
-            log.b(TAG, "isAutoSyncEnabled invalid getSynclauncher");
+            log.error(TAG, "isAutoSyncEnabled invalid getSynclauncher");
         return false;
     }
 
@@ -373,7 +373,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
      */
     private void readContactInformations(NabSyncInformations syncInformations, boolean force)
             throws NabException {
-        log.a(TAG, "readContactInformations");
+        log.debug(TAG, "readContactInformations");
         try {
             SyncHistoryList syncHistoryList = sdkAccess.getSyncLauncher().getHistory();
             // LOOKING FOR LAST SUCCESS !!!
@@ -477,14 +477,14 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
             loadStorageInformations(syncInformations, storage);
 
         } catch (UserDirectoryException e) {
-            log.a(TAG, "readContactInformations UserDirectoryException failed ", e);
+            log.debug(TAG, "readContactInformations UserDirectoryException failed ", e);
             throw new NabException(e);
         } catch (Exception e) {
-            log.a(TAG, "readContactInformations failed ", e);
+            log.debug(TAG, "readContactInformations failed ", e);
             throw new NabException(e);
         }
 
-        log.a(TAG, "readContactInformations = " + syncInformations);
+        log.debug(TAG, "readContactInformations = " + syncInformations);
     }
 
     /**
@@ -517,12 +517,12 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
 
             if (contactStorage != null) {
                 // _number is cast to int, so a value beyond the int range is truncated.
-                log.a(TAG, "setStorageInformations : " + (int) contactStorage._number);
+                log.debug(TAG, "setStorageInformations : " + (int) contactStorage._number);
                 syncInformations.setTotalServerCount((int) contactStorage._number);
             }
 
             if (contactStorageNoAccount != null) {
-                log.a(TAG, "contactStorageNoAccount : " + (int) contactStorageNoAccount._number);
+                log.debug(TAG, "contactStorageNoAccount : " + (int) contactStorageNoAccount._number);
                 syncInformations
                 .setTotalContactCountToRestore((int) contactStorageNoAccount._number);
             }
@@ -592,7 +592,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                         if (!answered[0])
                             lock.wait(60000);
                     } catch (InterruptedException e) {
-                        log.a(TAG, "tryToConnect An InterruptedException occurred", e);
+                        log.debug(TAG, "tryToConnect An InterruptedException occurred", e);
                         serviceConnected = false;
                         continue;
                     }
@@ -600,7 +600,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 }
             }
          } catch (Exception e) {
-             log.a(TAG, "tryToConnect A SyncException occurred", e);
+             log.debug(TAG, "tryToConnect A SyncException occurred", e);
              serviceConnected = false;
          }
         return serviceConnected;
@@ -619,10 +619,10 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 sCParams.put(SyncConfigKey.SYNC_WHILE_ROAMING, autoSync);
                 sdkAccess.getSyncLauncher().setSyncParameters(sCParams);
             } else {
-                log.b(TAG, "setAutoSync invalid getSynclauncher");
+                log.error(TAG, "setAutoSync invalid getSynclauncher");
             }
         } catch (SyncException e) {
-            log.a(TAG, "setAllowRoaming failed ", e);
+            log.debug(TAG, "setAllowRoaming failed ", e);
             throw new NabException(e);
         }
     }
@@ -641,20 +641,20 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
             // A missing launcher or directory only skips that registration, so the listener may be
             // attached to just one source.
             try {
-                owner.log.a(TAG, "register SyncListener: " + this);
+                owner.log.debug(TAG, "register SyncListener: " + this);
                 resultCount = 0;
                 if (owner.sdkAccess.getSyncLauncher() != null)
                     owner.sdkAccess.getSyncLauncher().registerSyncObserver(this);
                 else
-                    owner.log.b(TAG, "register invalid getSynclauncher");
+                    owner.log.error(TAG, "register invalid getSynclauncher");
                 if (owner.sdkAccess.getUserDirectory() != null)
                     owner.sdkAccess.getUserDirectory().registerObserver(this);
                 else
-                    owner.log.b(TAG, "register invalid getUserDirectory");
+                    owner.log.error(TAG, "register invalid getUserDirectory");
             } catch (SyncException e) {
-                owner.log.a(TAG, "SyncListener", e);
+                owner.log.debug(TAG, "SyncListener", e);
             } catch (UserDirectoryException e) {
-                owner.log.a(TAG, "SyncListener", e);
+                owner.log.debug(TAG, "SyncListener", e);
             }
         }
 
@@ -664,19 +664,19 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
         @Override
         public void disconnect() {
             try {
-                owner.log.a(TAG, "unregister SyncListener: " + this);
+                owner.log.debug(TAG, "unregister SyncListener: " + this);
                 if (owner.sdkAccess.getSyncLauncher() != null)
                     owner.sdkAccess.getSyncLauncher().unregisterSyncObserver(this);
                 else
-                    owner.log.b(TAG, "unregister invalid getSynclauncher");
+                    owner.log.error(TAG, "unregister invalid getSynclauncher");
                 if (owner.sdkAccess.getUserDirectory() != null)
                     owner.sdkAccess.getUserDirectory().unregisterObserver(this);
                 else
-                    owner.log.b(TAG, "unregister invalid getUserDirectory");
+                    owner.log.error(TAG, "unregister invalid getUserDirectory");
             } catch (SyncException e) {
-                owner.log.a(TAG, "unregister", e);
+                owner.log.debug(TAG, "unregister", e);
             } catch (UserDirectoryException e) {
-                owner.log.a(TAG, "unregister", e);
+                owner.log.debug(TAG, "unregister", e);
             }
         }
 
@@ -685,7 +685,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
          */
         @Override
         public void onSyncState(SyncState state, Map<SyncStateKey, Object> states) {
-            owner.log.a(TAG, "onSyncState, state = " + state);
+            owner.log.debug(TAG, "onSyncState, state = " + state);
             OperationResult result = null;
             // On START_SYNC, only an error code that is neither OK nor SYNC_ALREADY_STARTED
             // finishes the operation. The specific codes map to results 6, 9 and 10, and any other
@@ -698,26 +698,26 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                         if (!error.equals(SyncRetCode.SYNC_ALREADY_STARTED)) {
                             result = new OperationResult();
                             if (error.equals(SyncRetCode.TRANSFER_MODE_MISMATCH)) {
-                                owner.log.a(TAG, "Wifi only, error = " + error);
+                                owner.log.debug(TAG, "Wifi only, error = " + error);
                                 result.setResultCode(6);
                             } else if (error.equals(SyncRetCode.INVALID_URL)) {
-                                owner.log.a(TAG, "INVALID_URL, error = " + error);
+                                owner.log.debug(TAG, "INVALID_URL, error = " + error);
                                 result.setResultCode(9);
                             } else if (error.equals(SyncRetCode.ROAMING_NOT_ALLOWED)) {
-                                owner.log.a(TAG, "ROAMING_NOT_ALLOWED, error = " + error);
+                                owner.log.debug(TAG, "ROAMING_NOT_ALLOWED, error = " + error);
                                 result.setResultCode(10);
                             } else {
-                                owner.log.a(TAG, "Network cannot start, error = " + error);
+                                owner.log.debug(TAG, "Network cannot start, error = " + error);
                                 result.setResultCode(2);
                             }
                             owner.finishOperation(result);
                         } else {
-                            owner.log.a(TAG, "Sync already started");
+                            owner.log.debug(TAG, "Sync already started");
                         }
                     }
                 }
             } else if (state == SyncState.END_SYNC) {
-                owner.log.a(TAG, "sync terminated");
+                owner.log.debug(TAG, "sync terminated");
                 if ((states != null) && states.containsKey(SyncStateKey.ERROR_CODE)) {
                     SyncRetCode error = (SyncRetCode) states.get(SyncStateKey.ERROR_CODE);
                     // On OK or PARTIAL_OK the information is reread and the method returns without
@@ -730,7 +730,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                             // the storage result finishes the operation
                             return;
                         } catch (Throwable t) {
-                            owner.log.a(TAG, "onSyncState - readContactInformations Throwable ", t);
+                            owner.log.debug(TAG, "onSyncState - readContactInformations Throwable ", t);
                         }
                     } else {
                         // SERVER_OVER_QUOTA maps to 5, and TOKEN_EXPIRED or BAD_AUTHENTICATION
@@ -753,7 +753,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 owner.finishOperation(result);
 
             } else if (state == SyncState.SUSPENDED) {
-                owner.log.a(TAG, "sync suspended");
+                owner.log.debug(TAG, "sync suspended");
                 // A suspended sync finishes the operation with code 1.
                 result = new OperationResult();
                 result.setResultCode(1);
@@ -775,7 +775,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
             // Storage events are handled only while syncInformations exists, meaning after a read
             // has been set up by this class.
             if (owner.syncInformations != null) {
-                owner.log.a(TAG, "onUserState, state = " + state);
+                owner.log.debug(TAG, "onUserState, state = " + state);
                 OperationResult result = null;
                 if (state == UserState.RETRIEVE_STORAGE) {
                     if ((states != null) && states.containsKey(UserStateKey.ERROR_CODE)) {
@@ -848,22 +848,22 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
             // as we ask two informations from the SDK (Storage and
             // pending count) this listener has to wait the two results
             resultCount++;
-            impl2.log.a(TAG, "endUserStateObserver mResult: " + resultCount);
+            impl2.log.debug(TAG, "endUserStateObserver mResult: " + resultCount);
             // the two calls has returned
             if (resultCount >= 2) {
                 // notify the result
-                impl2.log.a(TAG, "endUserStateObserver calling endObserver: ");
+                impl2.log.debug(TAG, "endUserStateObserver calling endObserver: ");
                 impl2.finishOperation(result);
             }
             // unregister observer
             try {
-                impl2.log.a(TAG, "endUserStateObserver getUserDirectory: " + this);
+                impl2.log.debug(TAG, "endUserStateObserver getUserDirectory: " + this);
                 if (impl2.sdkAccess.getUserDirectory() != null)
                     impl2.sdkAccess.getUserDirectory().unregisterObserver(this);
                 else
-                    impl2.log.b(TAG, "endUserStateObserver invalid getUserDirectory");
+                    impl2.log.error(TAG, "endUserStateObserver invalid getUserDirectory");
             } catch (UserDirectoryException e) {
-                impl2.log.a(TAG, "endUserStateObserver", e);
+                impl2.log.debug(TAG, "endUserStateObserver", e);
             }
         }
 
@@ -894,31 +894,31 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                         Map<String, Object> extras = new HashMap<String, Object>();
                         extras.put("nab_sync_informations", impl2.syncInformations);
                         result.setExtras(extras);
-                        impl2.log.a(TAG, "onSyncState - GET_PENDING_COUNT : "
+                        impl2.log.debug(TAG, "onSyncState - GET_PENDING_COUNT : "
                                 + pendingCount.intValue());
                     } else {
-                        impl2.log.b(TAG, "onSyncState - GET_PENDING_COUNT, no result");
+                        impl2.log.error(TAG, "onSyncState - GET_PENDING_COUNT, no result");
                     }
                 }
 
                 // wait for the other result to come back
                 resultCount++;
-                impl2.log.a(TAG, "endSyncObserver mResult: " + resultCount);
+                impl2.log.debug(TAG, "endSyncObserver mResult: " + resultCount);
                 // the two calls has returned
                 if (resultCount >= 2) {
                     // notify the result
-                    impl2.log.a(TAG, "endUserStateObserver calling endObserver: ");
+                    impl2.log.debug(TAG, "endUserStateObserver calling endObserver: ");
                     impl2.finishOperation(result);
                 }
                 // no more interest of listening to this.
                 try {
-                    impl2.log.a(TAG, "endSyncObserver SyncListener: " + this);
+                    impl2.log.debug(TAG, "endSyncObserver SyncListener: " + this);
                     if (impl2.sdkAccess.getSyncLauncher() != null)
                         impl2.sdkAccess.getSyncLauncher().unregisterSyncObserver(this);
                     else
-                        impl2.log.b(TAG, "endSyncObserver invalid getSynclauncher");
+                        impl2.log.error(TAG, "endSyncObserver invalid getSynclauncher");
                 } catch (SyncException e) {
-                    impl2.log.a(TAG, "endSyncObserver", e);
+                    impl2.log.debug(TAG, "endSyncObserver", e);
                 }
             }
             return;

@@ -21,7 +21,7 @@ class AbstractTransferInProgressActivity$4
     }
     catch (Exception e)
     {
-      activity.mLog.b(ContentTransferBaseActivity.LOG_TAG, "ERROR pauseTransfer()");
+      activity.mLog.error(ContentTransferBaseActivity.LOG_TAG, "ERROR pauseTransfer()");
     }
   }
 }

@@ -56,7 +56,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 			// have a rate to work from. A speed of zero is skipped.
 			if (transferService != null && transferService.getTimestamp() > 0) {
 				wireStatistic.add(1000, transferService.getTimestamp());
-				mLog.a(LOG_TAG, "accumulate perceived service speed=%d (bytes/sec)", transferService.getTimestamp());
+				mLog.debug(LOG_TAG, "accumulate perceived service speed=%d (bytes/sec)", transferService.getTimestamp());
 			}
 		} catch (RemoteException e) {
 		    // just eat it
@@ -126,7 +126,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	                                if (newErrors > 0) {
 	                                    errorCount += newErrors;
 	                                    int extendedError = progressBundle.getInt("item_extended_error", 0);
-	                                    mLog.a(LOG_TAG, "item error #%d reported, extended err=%d, last exception=%s", errorCount, extendedError, exception);
+	                                    mLog.debug(LOG_TAG, "item error #%d reported, extended err=%d, last exception=%s", errorCount, extendedError, exception);
 	                                    if (extendedError > 0){
 	                                        mDataCollectionWrapper.getCollection().getErrors().recordError(extendedError);
 	                                    }
@@ -198,7 +198,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	                                        }
 	                                    }
 	                                    updateProgressUi(tallies, eta, currentCategory, transferedSize, totalSize);
-	                                    mLog.a(LOG_TAG, "updateProgress(UI): wirestats bytes remaining=%d, eta=%d, formatted=%s",
+	                                    mLog.debug(LOG_TAG, "updateProgress(UI): wirestats bytes remaining=%d, eta=%d, formatted=%s",
 	                                            remainingSize, eta, mMobileContentTransferUtils.b(eta));
 	                                } else if (!isOtgModeActive()) {
 	                                    // last transfer has stopped, determine and collect key stats
@@ -206,7 +206,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	                                    if (transferStatus != null) {
 	                                        commonError = transferStatus.getStatus() == null ? "Undef" : transferStatus.getStatus().toString();
 	                                    }
-	                                    mLog.a(LOG_TAG, "updateProgress(LOST CONNECTION): status=%s, countedErrors=%d", commonError,
+	                                    mLog.debug(LOG_TAG, "updateProgress(LOST CONNECTION): status=%s, countedErrors=%d", commonError,
 	                                            errorCount);
 	
 	                                    // Called once the transfer is judged stopped, after the
@@ -250,7 +250,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	            startTransfer();
 	        }
 	    } catch (RemoteException e) {
-	        mLog.a(LOG_TAG, "ERROR, onServiceConnected()", e);
+	        mLog.debug(LOG_TAG, "ERROR, onServiceConnected()", e);
 	    }
 	}
 
@@ -302,13 +302,13 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
      */
     protected final void resumeRestore() {
         if (transferService != null) {
-            mLog.a(LOG_TAG, "prepare and start resumeRestore=%s", MctUtils.getStackTraceText());
+            mLog.debug(LOG_TAG, "prepare and start resumeRestore=%s", MctUtils.getStackTraceText());
             new Thread(new Runnable() {
                 public void run() {
                     try {
                         transferService.resumeRestore();
                     } catch (RemoteException e) {
-                        mLog.b(LOG_TAG, "Exception in resumeRestore");
+                        mLog.error(LOG_TAG, "Exception in resumeRestore");
                     }
                 }
             }).start();
@@ -325,10 +325,10 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                 try {
                     if (transferService != null) {
                         transferService.stopTransfer();
-                        mLog.a(LOG_TAG, "stopTransfer() was executed");
+                        mLog.debug(LOG_TAG, "stopTransfer() was executed");
                     }
                 } catch (Exception e) {
-                    mLog.a(LOG_TAG, "ERROR stopTransfer()", e);
+                    mLog.debug(LOG_TAG, "ERROR stopTransfer()", e);
                 }
             }
         });

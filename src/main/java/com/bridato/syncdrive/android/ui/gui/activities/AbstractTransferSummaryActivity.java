@@ -350,7 +350,7 @@ public abstract class AbstractTransferSummaryActivity extends
 			} else {
 				actionBarTitle = R.string.en;
 			}
-			mLog.a(LOG_TAG,
+			mLog.debug(LOG_TAG,
 					"updateScreenHeader:" + getResources().getString(actionBarTitle));
 		}
 		// The title, icons and shadow are applied whether or not the resource flag is set. Without

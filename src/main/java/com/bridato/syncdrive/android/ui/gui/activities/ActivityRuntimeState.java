@@ -24,13 +24,13 @@ public class ActivityRuntimeState {
      * The activity argument is used only in the log message.
      */
     public final void setConnectivityWarningAllowed(Object activity, boolean allowed) {
-        this.log.a("ActivityRuntimeState", "setAllowConnectivityWarnings(%s, %b)", activity, Boolean.valueOf(allowed));
+        this.log.debug("ActivityRuntimeState", "setAllowConnectivityWarnings(%s, %b)", activity, Boolean.valueOf(allowed));
         this.connectivityWarningAllowed = allowed;
     }
 
     public final boolean isConnectivityWarningAllowed() {
         boolean value = this.connectivityWarningAllowed;
-        this.log.a("ActivityRuntimeState", "isConnectivityWarningAllowed: %b", Boolean.valueOf(value));
+        this.log.debug("ActivityRuntimeState", "isConnectivityWarningAllowed: %b", Boolean.valueOf(value));
         return value;
     }
 
@@ -39,7 +39,7 @@ public class ActivityRuntimeState {
      * class.
      */
     public final void setInMctActivity2(Object activity, boolean inMctActivity) {
-        this.log.a("ActivityRuntimeState", "setInMctActivity(%s, %b)", activity, Boolean.valueOf(inMctActivity));
+        this.log.debug("ActivityRuntimeState", "setInMctActivity(%s, %b)", activity, Boolean.valueOf(inMctActivity));
         this.inMctActivity = inMctActivity;
     }
 }

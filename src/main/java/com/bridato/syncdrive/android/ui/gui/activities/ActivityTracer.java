@@ -74,7 +74,7 @@ public class ActivityTracer extends AppCompatActivity {
         if (!this.trackSavedActivity) {
             SyncDriveApplication.cachePath = getLocalClassName();
             if (this.mLog != null) {
-                this.mLog.a("ActivityTracer", "onSaveInstanceState: CURRENT Saved Activity: %s", getLocalClassName());
+                this.mLog.debug("ActivityTracer", "onSaveInstanceState: CURRENT Saved Activity: %s", getLocalClassName());
             }
         }
     }
@@ -83,7 +83,7 @@ public class ActivityTracer extends AppCompatActivity {
         if (this.mLog != null) {
             // toString() includes the instance hash, which tells apart several instances of the
             // same activity.
-            this.mLog.a("ActivityTracer", "%s: %s", toString(), event);
+            this.mLog.debug("ActivityTracer", "%s: %s", toString(), event);
         }
     }
 }

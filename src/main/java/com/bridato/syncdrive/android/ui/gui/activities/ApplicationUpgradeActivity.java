@@ -23,13 +23,13 @@ public class ApplicationUpgradeActivity extends MainActivity implements Constant
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.mLog.a("gui.activities.ApplicationUpgradeActivity", "onCreate(), class name: %s", getClass().getName());
+        this.mLog.debug("gui.activities.ApplicationUpgradeActivity", "onCreate(), class name: %s", getClass().getName());
         setContentView(R.layout.d);
-        this.mLog.a("gui.activities.ApplicationUpgradeActivity", "initView()");
+        this.mLog.debug("gui.activities.ApplicationUpgradeActivity", "initView()");
         ((Button) findViewById(R.id.bW)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ApplicationUpgradeActivity.this.mLog.a("gui.activities.ApplicationUpgradeActivity", "onClick()" + view.getId());
+                ApplicationUpgradeActivity.this.mLog.debug("gui.activities.ApplicationUpgradeActivity", "onClick()" + view.getId());
                 // The store page opens only when an update URL came in the intent. The activity
                 // finishes either way.
                 if (view.getId() == R.id.bW && ApplicationUpgradeActivity.this.updateUrl != null) {
@@ -51,7 +51,7 @@ public class ApplicationUpgradeActivity extends MainActivity implements Constant
         if (getIntent().hasExtra("failure.updUrl")) {
             this.updateUrl = getIntent().getStringExtra("failure.updUrl");
         } else {
-            this.mLog.a("gui.activities.ApplicationUpgradeActivity", "onCreate(), mandatory update url not found");
+            this.mLog.debug("gui.activities.ApplicationUpgradeActivity", "onCreate(), mandatory update url not found");
         }
     }
 

@@ -30,7 +30,7 @@ public class InstrumentationManager {
     /**
      * Sends an event that has only a name.
      */
-    public final boolean a(String name) {
+    public final boolean sendNamedEvent(String name) {
         return sendEvent(new Event(name, new HashMap<String, String>()));
     }
 }

@@ -37,7 +37,7 @@ public class InstrumentationTest {
         assertEquals(before, Countly.sharedInstance().getRecordedEvents().size());
 
         manager.init(new CountlyConfiguration(RuntimeEnvironment.getApplication(), "http://127.0.0.1:9/,appkey1"), new LogImpl());
-        assertTrue(manager.a("MandatoryUpdateActionTaken"));
+        assertTrue(manager.sendNamedEvent("MandatoryUpdateActionTaken"));
         List<String> events = Countly.sharedInstance().getRecordedEvents();
         assertEquals(before + 2, events.size());
         assertEquals("early{type=otg}", events.get(before));
@@ -48,11 +48,11 @@ public class InstrumentationTest {
     @Test
     public void withoutCountlyTheDataCollectorTakesNamedEvents() {
         InstrumentationManager manager = new InstrumentationManager();
-        assertFalse(manager.a("nobody listens"));
+        assertFalse(manager.sendNamedEvent("nobody listens"));
         DataCollectorImplementation collector = new DataCollectorImplementation("http://127.0.0.1:9/");
         manager.setDelegate(collector);
         manager.init(null, new LogImpl());
-        assertTrue(manager.a("transfer_done"));
+        assertTrue(manager.sendNamedEvent("transfer_done"));
         assertFalse(manager.sendEvent(new Event(null, Collections.<String, String>emptyMap())));
     }
 }

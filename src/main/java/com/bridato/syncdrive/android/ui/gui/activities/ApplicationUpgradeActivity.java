@@ -33,7 +33,7 @@ public class ApplicationUpgradeActivity extends MainActivity implements Constant
                 // The store page opens only when an update URL came in the intent. The activity
                 // finishes either way.
                 if (view.getId() == R.id.bW && ApplicationUpgradeActivity.this.updateUrl != null) {
-                    ApplicationUpgradeActivity.this.mInstrumentationManager.a("MandatoryUpdateActionTaken");
+                    ApplicationUpgradeActivity.this.mInstrumentationManager.sendNamedEvent("MandatoryUpdateActionTaken");
                     Intent mandatoryUpdateIntent = new Intent("android.intent.action.VIEW", Uri.parse(ApplicationUpgradeActivity.this.updateUrl));
                     ApplicationUpgradeActivity.this.startActivity(mandatoryUpdateIntent);
                 }

@@ -3,7 +3,7 @@ package com.bridato.lcc;
 /**
  * Receives the outcome of an LCCOperation. The operations report through a(LCCResponse) and
  * a(Throwable), and some through onResponse/onError; implementations give either
- * onResponse/onError (CsOperationResult) or onSuccess/onFailure (AtpHelper$LoginResult), and
+ * onResponse/onError (CsOperationResult) or onSuccess/onFailure (AtpHelper.LoginResult), and
  * each spelling forwards to the next.
  */
 public interface LCCCallback {

@@ -31,7 +31,7 @@ public class DescriptionItem extends AbstractDescriptionItem {
      * Starts as UNDEFINED. The setFailed, setPending, setDownloaded and setUploaded methods also
      * reset progress to 0 or 100.
      */
-    protected DescriptionItem$DescriptionItemState mState = DescriptionItem$DescriptionItemState.UNDEFINED;
+    protected DescriptionItem.DescriptionItemState mState = DescriptionItem.DescriptionItemState.UNDEFINED;
     protected ThumbnailLinkBuilder mThumbnailLinkBuilder;
     private Date mUploadDate;
     private Date mCaptureDate;
@@ -170,7 +170,7 @@ public class DescriptionItem extends AbstractDescriptionItem {
      * @return (DescriptionItemState) the current state
      */
 
-    public DescriptionItem$DescriptionItemState getState() {
+    public DescriptionItem.DescriptionItemState getState() {
         return mState;
     }
 
@@ -190,7 +190,7 @@ public class DescriptionItem extends AbstractDescriptionItem {
         return mIsManualUpload;
     }
 
-    public void setState(DescriptionItem$DescriptionItemState mState) {
+    public void setState(DescriptionItem.DescriptionItemState mState) {
         this.mState = mState;
     }
 
@@ -199,7 +199,7 @@ public class DescriptionItem extends AbstractDescriptionItem {
      */
     synchronized public void setFailed() {
         // Synchronized so that state and progress change together.
-        mState = DescriptionItem$DescriptionItemState.FAILED;
+        mState = DescriptionItem.DescriptionItemState.FAILED;
         mProgress = 0;
     }
 
@@ -207,7 +207,7 @@ public class DescriptionItem extends AbstractDescriptionItem {
      * Sets the description item state to pending.
      */
     synchronized public void setPending() {
-        mState = DescriptionItem$DescriptionItemState.PENDING;
+        mState = DescriptionItem.DescriptionItemState.PENDING;
         mProgress = 0;
     }
 
@@ -215,7 +215,7 @@ public class DescriptionItem extends AbstractDescriptionItem {
      * Set the description item state to downloaded.
      */
     synchronized public void setDownloaded() {
-        mState = DescriptionItem$DescriptionItemState.DOWNLOADED;
+        mState = DescriptionItem.DescriptionItemState.DOWNLOADED;
         mProgress = 100;
     }
 
@@ -223,7 +223,7 @@ public class DescriptionItem extends AbstractDescriptionItem {
      * Set the description item state to uploaded.
      */
     synchronized public void setUploaded() {
-        mState = DescriptionItem$DescriptionItemState.UPLOADED;
+        mState = DescriptionItem.DescriptionItemState.UPLOADED;
         mProgress = 100;
     }
 
@@ -818,5 +818,12 @@ public class DescriptionItem extends AbstractDescriptionItem {
 
     public String getDvServer() {
         return mDvServer;
+    }
+
+    /**
+     * Where an item's transfer stands.
+     */
+    public enum DescriptionItemState {
+        UNDEFINED, PENDING, FAILED, DOWNLOADED, UPLOADED
     }
 }

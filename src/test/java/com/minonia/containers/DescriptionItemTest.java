@@ -37,11 +37,11 @@ public class DescriptionItemTest {
         assertTrue(item.getShareForbidden());
         assertFalse(item.getVirus());
         assertEquals("http://127.0.0.1/built", item.getDownloadUrl());
-        assertEquals(DescriptionItem$DescriptionItemState.UNDEFINED, item.getState());
+        assertEquals(DescriptionItem.DescriptionItemState.UNDEFINED, item.getState());
         item.setDownloaded();
-        assertEquals(DescriptionItem$DescriptionItemState.DOWNLOADED, item.getState());
+        assertEquals(DescriptionItem.DescriptionItemState.DOWNLOADED, item.getState());
         item.setFailed();
-        assertEquals(DescriptionItem$DescriptionItemState.FAILED, item.getState());
+        assertEquals(DescriptionItem.DescriptionItemState.FAILED, item.getState());
     }
 
     @Test

@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class AlarmClocks implements Settings$Listable<AlarmClock> {
+public class AlarmClocks implements Settings.Listable<AlarmClock> {
     private List<AlarmClock> clocks = new ArrayList<AlarmClock>();
 
     public AlarmClocks() {

@@ -9,7 +9,7 @@ import org.json.JSONException;
 /**
  * Parses and writes a JSON array of applications, one object per element, in order.
  */
-public class Applications implements Settings$Listable<Application> {
+public class Applications implements Settings.Listable<Application> {
     private List<Application> applications = new ArrayList<Application>();
 
     public Applications() {

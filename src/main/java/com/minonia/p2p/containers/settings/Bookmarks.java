@@ -9,7 +9,7 @@ import org.json.JSONException;
 /**
  * Parses and writes a JSON array of bookmarks, in order.
  */
-public class Bookmarks implements Settings$Listable<Bookmark> {
+public class Bookmarks implements Settings.Listable<Bookmark> {
     List<Bookmark> bookmarks = new ArrayList<Bookmark>();
 
 

@@ -9,7 +9,7 @@ import org.json.JSONException;
 /**
  * Parses and writes a JSON array of emails, in order.
  */
-public class Emails implements Settings$Listable<Email> {
+public class Emails implements Settings.Listable<Email> {
     private List<Email> emails = new ArrayList<Email>();
 
     public Emails() {

@@ -9,7 +9,7 @@ import org.json.JSONException;
 /**
  * Parses and writes a JSON array of ringtones, in order.
  */
-public class Ringtones implements Settings$Listable<Ringtone> {
+public class Ringtones implements Settings.Listable<Ringtone> {
     List<Ringtone> ringtones = new ArrayList<Ringtone>();
     
     public Ringtones() {

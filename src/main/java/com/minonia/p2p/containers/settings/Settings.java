@@ -3,6 +3,7 @@ package com.minonia.p2p.containers.settings;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.util.List;
 
 /**
  * Every group is optional; a null field means the group is left out of the JSON, while an empty
@@ -139,5 +140,12 @@ public class Settings {
      */
     public final void setWifis(Wifis wifis) {
         this.wifis = wifis;
+    }
+
+    /**
+     * Gives uniform access to the element list of any settings group.
+     */
+    public interface Listable<T> {
+        List<T> getItems();
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONException;
 /**
  * Parses and writes a JSON array of words, in order.
  */
-public class UserDictionary implements Settings$Listable<Word> {
+public class UserDictionary implements Settings.Listable<Word> {
     List<Word> words = new ArrayList<Word>();
     
     public UserDictionary() {

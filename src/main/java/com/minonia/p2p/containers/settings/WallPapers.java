@@ -9,7 +9,7 @@ import org.json.JSONException;
 /**
  * Parses and writes a JSON array of wallpapers, in order.
  */
-public class WallPapers implements Settings$Listable<Wallpaper> {
+public class WallPapers implements Settings.Listable<Wallpaper> {
     List<Wallpaper> wallpapers = new ArrayList<Wallpaper>();
     
     public WallPapers() {

@@ -9,7 +9,7 @@ import org.json.JSONException;
 /**
  * Parses and writes a JSON array of wifi entries, in order.
  */
-public class Wifis implements Settings$Listable<Wifi> {
+public class Wifis implements Settings.Listable<Wifi> {
     List<Wifi> wifis = new ArrayList<Wifi>();
 
     public Wifis() {

@@ -20,7 +20,7 @@ import com.minonia.p2p.containers.ItemCategory;
 import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.p2p.containers.TransferableCategory;
 import com.minonia.p2p.containers.settings.Settings;
-import com.minonia.p2p.containers.settings.Settings$Listable;
+import com.minonia.p2p.containers.settings.Settings.Listable;
 import com.minonia.p2p.helpers.Utils;
 import com.minonia.p2p.utilities.MinoniaIOUtils;
 
@@ -1558,7 +1558,7 @@ public class DB implements TransferConstants {
      * No row is added if the list is null, if it is empty, or if a row for the key already exists.
      * The count stored is the list size.
      */
-    private void addStandardItemFor2(String key, Settings$Listable<?> ls) {
+    private void addStandardItemFor2(String key, Settings.Listable<?> ls) {
         Mct.getInstance().getLog().debug("MctDB", "addStandardItemFor() (" + dbHelper.getDatabaseName() + ")");
 
         if ((ls != null) && (!ls.getItems().isEmpty())) {

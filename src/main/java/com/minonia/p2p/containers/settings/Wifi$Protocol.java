@@ -1,8 +1,0 @@
-package com.minonia.p2p.containers.settings;
-
-/**
- * Package-private, so only this package can use these values.
- */
-enum Wifi$Protocol {
-    WPA, RSN
-}

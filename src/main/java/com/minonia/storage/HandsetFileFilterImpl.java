@@ -1,7 +1,7 @@
 package com.minonia.storage;
 
 import com.minonia.storage.configuration.ExcludePathsHelper;
-import com.minonia.storage.configuration.ExcludePathsHelper$ContentType;
+import com.minonia.storage.configuration.ExcludePathsHelper.ContentType;
 import com.minonia.storage.configuration.PathsConfig;
 
 import java.io.File;
@@ -38,7 +38,7 @@ class HandsetFileFilterImpl implements FileFilter {
           if (excludePathsHelper.isInStorageRoot(path, pathsConfig.getExcludedPaths())) {
             result = false;
           } else if (excludeDocuments
-              && excludePathsHelper.isExcluded(path, ExcludePathsHelper$ContentType.DOCUMENTS, pathsConfig)) {
+              && excludePathsHelper.isExcluded(path, ExcludePathsHelper.ContentType.DOCUMENTS, pathsConfig)) {
             result = false;
           }
         }

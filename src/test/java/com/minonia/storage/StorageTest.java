@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.minonia.storage.configuration.ExcludePathsHelper;
-import com.minonia.storage.configuration.ExcludePathsHelper$ContentType;
+import com.minonia.storage.configuration.ExcludePathsHelper.ContentType;
 import com.minonia.storage.configuration.PathsConfig;
 import com.minonia.storage.exceptions.FallbackException;
 import com.minonia.storage.factory.impl.CustomFileInputStreamFactoryImpl;
@@ -117,11 +117,11 @@ public class StorageTest {
         PathsConfig paths = new PathsConfig("/Android", "", "//DCIM/.thumbnails,*.tmp", "//DCIM", "", "", "", "", "");
         ExcludePathsHelper helper = new ExcludePathsHelper(log, storage, dataStorage, new String[0]);
 
-        assertTrue(helper.isExcluded(root + "/DCIM/.thumbnails/a.jpg", ExcludePathsHelper$ContentType.PICTURES, paths));
-        assertTrue(helper.isExcluded(root + "/Pictures/b.TMP", ExcludePathsHelper$ContentType.PICTURES, paths));
-        assertFalse(helper.isExcluded(root + "/DCIM/Camera/a.jpg", ExcludePathsHelper$ContentType.PICTURES, paths));
-        assertFalse(helper.isExcluded(root + "/DCIM/Camera/v.mp4", ExcludePathsHelper$ContentType.VIDEOS, paths));
-        assertTrue(helper.isExcluded(root + "/Movies/v.mp4", ExcludePathsHelper$ContentType.VIDEOS, paths));
+        assertTrue(helper.isExcluded(root + "/DCIM/.thumbnails/a.jpg", ExcludePathsHelper.ContentType.PICTURES, paths));
+        assertTrue(helper.isExcluded(root + "/Pictures/b.TMP", ExcludePathsHelper.ContentType.PICTURES, paths));
+        assertFalse(helper.isExcluded(root + "/DCIM/Camera/a.jpg", ExcludePathsHelper.ContentType.PICTURES, paths));
+        assertFalse(helper.isExcluded(root + "/DCIM/Camera/v.mp4", ExcludePathsHelper.ContentType.VIDEOS, paths));
+        assertTrue(helper.isExcluded(root + "/Movies/v.mp4", ExcludePathsHelper.ContentType.VIDEOS, paths));
         assertTrue(helper.isInStorageRoot(root + "/Android/data/x.jpg", "/Android"));
         assertFalse(helper.isInStorageRoot(root + "/DCIM/x.jpg", "/Android"));
     }

@@ -21,7 +21,7 @@ public class ExcludePathsHelper {
 	private static final String TAG = "ExcludePathsHelper";
 
 	private String[] rootPaths;
-	private HashMap<ExcludePathsHelper$ContentType, ExcludePathsHelper$RuleListRefs> rulesByContentType;
+	private HashMap<ExcludePathsHelper.ContentType, ExcludePathsHelper.RuleListRefs> rulesByContentType;
 	private Log log;
 	private boolean initialized;
 	private Storage storage;
@@ -35,9 +35,9 @@ public class ExcludePathsHelper {
 		this.storage = storage;
 		this.dataStorage = dataStorage;
 		this.rootPaths = rootPaths;
-		rulesByContentType = new HashMap<ExcludePathsHelper$ContentType, ExcludePathsHelper$RuleListRefs>();
-		for (ExcludePathsHelper$ContentType contentType : ExcludePathsHelper$ContentType.values()) {
-			rulesByContentType.put(contentType, new ExcludePathsHelper$RuleListRefs());
+		rulesByContentType = new HashMap<ExcludePathsHelper.ContentType, ExcludePathsHelper.RuleListRefs>();
+		for (ExcludePathsHelper.ContentType contentType : ExcludePathsHelper.ContentType.values()) {
+			rulesByContentType.put(contentType, new ExcludePathsHelper.RuleListRefs());
 		}
 	}
 
@@ -110,22 +110,22 @@ public class ExcludePathsHelper {
 		// With no roots at all this is null, and parseRules then drops every "//" rule.
 		String[] combinedRootPaths = workingRoots.size() > 0
 				? workingRoots.toArray(new String[workingRoots.size()]) : null;
-		addRulesForContentType(ExcludePathsHelper$ContentType.PICTURES, combinedRootPaths, paths.getPicturesIncludeRules(), paths.getPicturesExcludeRules());
-		addRulesForContentType(ExcludePathsHelper$ContentType.VIDEOS, combinedRootPaths, paths.getVideosIncludeRules(), paths.getVideosExcludeRules());
-		addRulesForContentType(ExcludePathsHelper$ContentType.MUSIC, combinedRootPaths, paths.getMusicIncludeRules(), paths.getMusicExcludeRules());
-		addRulesForContentType(ExcludePathsHelper$ContentType.DOCUMENTS, combinedRootPaths, paths.getDocumentsIncludeRules(), paths.getDocumentsExcludeRules());
+		addRulesForContentType(ExcludePathsHelper.ContentType.PICTURES, combinedRootPaths, paths.getPicturesIncludeRules(), paths.getPicturesExcludeRules());
+		addRulesForContentType(ExcludePathsHelper.ContentType.VIDEOS, combinedRootPaths, paths.getVideosIncludeRules(), paths.getVideosExcludeRules());
+		addRulesForContentType(ExcludePathsHelper.ContentType.MUSIC, combinedRootPaths, paths.getMusicIncludeRules(), paths.getMusicExcludeRules());
+		addRulesForContentType(ExcludePathsHelper.ContentType.DOCUMENTS, combinedRootPaths, paths.getDocumentsIncludeRules(), paths.getDocumentsExcludeRules());
 		// The flag is set only after all four content types have been loaded. An exception before
 		// this point makes the next call retry the load.
 		initialized = true;
 	}
 
-	private void addRulesForContentType(ExcludePathsHelper$ContentType contentType, String[] rootPaths, String includeRuleDefs, String excludeRuleDefs) {
+	private void addRulesForContentType(ExcludePathsHelper.ContentType contentType, String[] rootPaths, String includeRuleDefs, String excludeRuleDefs) {
 
 		log.d(TAG, "addRulesForContentType: contentType=%s, includeRuleDefs=%s, excludeRuleDefs=%s", contentType, includeRuleDefs, excludeRuleDefs);
 
 		// rulesByContentType must already hold an entry for every content type, or the call below
 		// throws.
-		ExcludePathsHelper$RuleListRefs refs = rulesByContentType.get(contentType);
+		ExcludePathsHelper.RuleListRefs refs = rulesByContentType.get(contentType);
 
 		// Load include rules
 		parseRules(refs.includeRules, true, rootPaths, includeRuleDefs);
@@ -151,13 +151,13 @@ public class ExcludePathsHelper {
 	 *         <code>false</code>
 	 */
 	@SuppressLint("DefaultLocale")
-	public final synchronized boolean isExcluded(String path, ExcludePathsHelper$ContentType contentType, PathsConfig config) {
+	public final synchronized boolean isExcluded(String path, ExcludePathsHelper.ContentType contentType, PathsConfig config) {
 		// Initial loading of rules
 		if (!initialized) {
 			loadRules(config);
 		}
 
-		ExcludePathsHelper$RuleListRefs refs = rulesByContentType.get(contentType);
+		ExcludePathsHelper.RuleListRefs refs = rulesByContentType.get(contentType);
 		// A path is ignored by include rules only if it lies outside every include rule. Include
 		// rules' matches() is inverted, so one rule returning false keeps the path.
 		boolean filterOutSource = refs.hasIncludeRules;
@@ -165,7 +165,7 @@ public class ExcludePathsHelper {
 		// case-insensitive.
 		String pathLowerCase = path.toLowerCase();
 		if (filterOutSource) {
-			for (ExcludePathsHelper$Rule rule : refs.includeRules) {
+			for (ExcludePathsHelper.Rule rule : refs.includeRules) {
 				// Include rules report a match when the path is outside their pattern
 				if (!rule.matches(pathLowerCase)) {
 					filterOutSource = false;
@@ -180,7 +180,7 @@ public class ExcludePathsHelper {
 			// exclude rule that matches ignores the path.
 			if (refs.hasExcludeRules) {
 
-				for (ExcludePathsHelper$Rule rule : refs.excludeRules) {
+				for (ExcludePathsHelper.Rule rule : refs.excludeRules) {
 					if (rule.matches(pathLowerCase)) {
 						filterOutSource = true;
 						log.d(TAG, "IGNORE [BY EXCLUDE] %s; contentType=%s; %s", path, contentType, rule);
@@ -197,7 +197,7 @@ public class ExcludePathsHelper {
 	 * "//x/." becomes a depth-limited root rule. "*.ext" becomes an extension rule, and anything
 	 * else becomes a contains rule. Empty entries are skipped.
 	 */
-	private void parseRules(ArrayList<ExcludePathsHelper$Rule> ruleContainer, boolean isInclude, String[] rootPaths, String confRuleDefs) {
+	private void parseRules(ArrayList<ExcludePathsHelper.Rule> ruleContainer, boolean isInclude, String[] rootPaths, String confRuleDefs) {
 		ruleContainer.clear();
 		if (!TextUtils.isEmpty(confRuleDefs)) {
 			String[] ruleDefs = confRuleDefs.split(",");
@@ -208,7 +208,7 @@ public class ExcludePathsHelper {
 						if (ruleDef.startsWith("//")) {
 							if (rootPaths != null && rootPaths.length > 0) {
 								boolean boundaryLimitedRule = ruleDef.endsWith("/.");
-								ExcludePathsHelper$Rule newRule = null;
+								ExcludePathsHelper.Rule newRule = null;
 								boolean exceptionOccurred = false;
 								try {
 									// Get rid of the additional specifiers
@@ -227,15 +227,15 @@ public class ExcludePathsHelper {
 									for (String rootPath : rootPaths) {
 										if (isInclude) {
 											if (boundaryLimitedRule) {
-												newRule = new ExcludePathsHelper$IncludeRestrictedRootRule(rootPath + ruleDef);
+												newRule = new ExcludePathsHelper.IncludeRestrictedRootRule(rootPath + ruleDef);
 											} else {
-												newRule = new ExcludePathsHelper$IncludeRootRule(rootPath + ruleDef);
+												newRule = new ExcludePathsHelper.IncludeRootRule(rootPath + ruleDef);
 											}
 										} else {
 											if (boundaryLimitedRule) {
-												newRule = new ExcludePathsHelper$ExcludeRestrictedRootRule(rootPath + ruleDef);
+												newRule = new ExcludePathsHelper.ExcludeRestrictedRootRule(rootPath + ruleDef);
 											} else {
-												newRule = new ExcludePathsHelper$ExcludeRootRule(rootPath + ruleDef);
+												newRule = new ExcludePathsHelper.ExcludeRootRule(rootPath + ruleDef);
 											}
 										}
 										// Root rules are de-duplicated through Rule.equals,
@@ -251,23 +251,23 @@ public class ExcludePathsHelper {
 								}
 							}
 						} else {
-							ExcludePathsHelper$Rule newRule = null;
+							ExcludePathsHelper.Rule newRule = null;
 							// Extension rules
 							if (ruleDef.startsWith("*.")) {
 								if (isInclude) {
 									// substring(1) keeps the dot, so "*.jpg" matches paths ending
 									// in ".jpg".
-									newRule = new ExcludePathsHelper$IncludeExtensionRule(ruleDef.substring(1));
+									newRule = new ExcludePathsHelper.IncludeExtensionRule(ruleDef.substring(1));
 								} else {
-									newRule = new ExcludePathsHelper$ExcludeExtensionRule(ruleDef.substring(1));
+									newRule = new ExcludePathsHelper.ExcludeExtensionRule(ruleDef.substring(1));
 								}
 							}
 							// All other rules considered as contains
 							else {
 								if (isInclude) {
-									newRule = new ExcludePathsHelper$IncludeContainsRule(ruleDef);
+									newRule = new ExcludePathsHelper.IncludeContainsRule(ruleDef);
 								} else {
-									newRule = new ExcludePathsHelper$ExcludeContainsRule(ruleDef);
+									newRule = new ExcludePathsHelper.ExcludeContainsRule(ruleDef);
 								}
 							}
 							
@@ -323,5 +323,254 @@ public class ExcludePathsHelper {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Matches when the path contains the pattern anywhere.
+	 */
+	abstract static class ContainsRule extends ExcludePathsHelper.Rule {
+		public ContainsRule(String pattern, boolean include) {
+			super(pattern, include, false, false, false);
+		}
+
+		@Override
+		public boolean matches(String input) {
+			// An empty input counts as a match, so an include subclass rejects empty paths.
+			return TextUtils.isEmpty(input) || input.contains(pattern);
+		}
+	}
+
+	/**
+	 * Each value keys its own pair of include and exclude rule lists.
+	 */
+	public enum ContentType {
+		PICTURES, VIDEOS, MUSIC, DOCUMENTS,
+	}
+
+	/**
+	 * Ignores any path that contains the pattern.
+	 */
+	static class ExcludeContainsRule extends ExcludePathsHelper.ContainsRule {
+		public ExcludeContainsRule(String pattern) {
+			super(pattern, false);
+		}
+	}
+
+	/**
+	 * Ignores any path that ends with the pattern.
+	 */
+	static class ExcludeExtensionRule extends ExcludePathsHelper.ExtensionRule {
+		public ExcludeExtensionRule(String pattern) {
+			super(pattern, false);
+		}
+	}
+
+	/**
+	 * Ignores paths under the pattern that sit at exactly its slash depth.
+	 */
+	static class ExcludeRestrictedRootRule extends ExcludePathsHelper.RestrictedRootRule {
+		public ExcludeRestrictedRootRule(String pattern) {
+			super(pattern, false);
+		}
+	}
+
+	/**
+	 * Ignores any path that starts with the pattern.
+	 */
+	static class ExcludeRootRule extends ExcludePathsHelper.RootRule {
+		public ExcludeRootRule(String pattern) {
+			super(pattern, false);
+		}
+	}
+
+	/**
+	 * Matches when the path ends with the pattern, which includes the leading dot.
+	 */
+	abstract static class ExtensionRule extends ExcludePathsHelper.Rule {
+		public ExtensionRule(String pattern, boolean include) {
+			super(pattern, include, false, false, true);
+		}
+
+		@Override
+		public boolean matches(String input) {
+			// An empty input counts as a match, so an include subclass rejects empty paths.
+			return TextUtils.isEmpty(input) || input.endsWith(pattern);
+		}
+	}
+
+	/**
+	 * Inverted: returns true, meaning the rule rejects the path, when the path does not contain the
+	 * pattern.
+	 */
+	static class IncludeContainsRule extends ExcludePathsHelper.ContainsRule {
+		public IncludeContainsRule(String pattern) {
+			super(pattern, true);
+		}
+
+		@Override
+		public final boolean matches(String input) {
+			return !super.matches(input);
+		}
+	}
+
+	/**
+	 * Inverted: returns true, meaning the rule rejects the path, when the path does not end with the
+	 * extension.
+	 */
+	static class IncludeExtensionRule extends ExcludePathsHelper.ExtensionRule {
+		public IncludeExtensionRule(String pattern) {
+			super(pattern, true);
+		}
+
+		@Override
+		public final boolean matches(String input) {
+			return !super.matches(input);
+		}
+	}
+
+	/**
+	 * Inverted: returns true, meaning the rule rejects the path, when it is not at the pattern's exact
+	 * depth under its prefix.
+	 */
+	static class IncludeRestrictedRootRule extends ExcludePathsHelper.RestrictedRootRule {
+		public IncludeRestrictedRootRule(String pattern) {
+			super(pattern, true);
+		}
+
+		@Override
+		public final boolean matches(String input) {
+			return !super.matches(input);
+		}
+	}
+
+	/**
+	 * Inverted: returns true, meaning the rule rejects the path, when it does not start with the
+	 * pattern.
+	 */
+	static class IncludeRootRule extends ExcludePathsHelper.RootRule {
+		public IncludeRootRule(String pattern) {
+			super(pattern, true);
+		}
+
+		@Override
+		public final boolean matches(String input) {
+			return !super.matches(input);
+		}
+	}
+
+	/**
+	 * Matches only direct children of the pattern folder. For example, pattern "/sdcard/dcim/" has 3
+	 * slashes, so "/sdcard/dcim/a.jpg" matches but "/sdcard/dcim/x/a.jpg" (4 slashes) does not.
+	 */
+	abstract static class RestrictedRootRule extends ExcludePathsHelper.Rule {
+		public RestrictedRootRule(String pattern, boolean include) {
+			super(pattern, include, true, true, false);
+		}
+
+		@Override
+		public boolean matches(String input) {
+			return TextUtils.isEmpty(input) ||
+					(input.startsWith(pattern) && this.slashCount == countSlashes(input));
+		}
+	}
+
+	/**
+	 * Matches any path that starts with the pattern, at any depth.
+	 */
+	abstract static class RootRule extends ExcludePathsHelper.Rule {
+		public RootRule(String pattern, boolean include) {
+			super(pattern, include, true, false, false);
+		}
+
+		@Override
+		public boolean matches(String input) {
+			return TextUtils.isEmpty(input) || input.startsWith(pattern);
+		}
+	}
+
+	abstract static class Rule {
+		/**
+		 * Value used for comparison, always lower-case.
+		 */
+		protected final String pattern;
+		/**
+		 * Include meant for the include list, otherwise the rule is for the
+		 * exclude list.
+		 */
+		protected final boolean include;
+		/**
+		 * Root meant for folder matching.
+		 */
+		protected final boolean isRoot;
+		/**
+		 * Restricted root meant for matching a depth equal to the pattern
+		 * depth.
+		 */
+		protected final boolean isDepthLimited;
+		/**
+		 * Meant for file extension matching.
+		 */
+		protected final boolean isExtension;
+		/**
+		 * How many slashes the pattern has inside it.
+		 */
+		protected final int slashCount;
+
+		@SuppressLint("DefaultLocale")
+		public Rule(String pattern, boolean include, boolean isRoot, boolean isDepthLimited, boolean isExtension) {
+			this.pattern = pattern.toLowerCase();
+			this.include = include;
+			this.isRoot = isRoot;
+			this.isDepthLimited = isDepthLimited;
+			this.isExtension = isExtension;
+			// The slash count is computed only for depth-limited rules. For all other rules it stays 0
+			// and is unused.
+			this.slashCount = this.isDepthLimited ? countSlashes(pattern) : 0;
+		}
+
+		public abstract boolean matches(String input);
+
+		@Override
+		public boolean equals(Object o) {
+			// Equality compares the flags and the lower-cased pattern, so the same rule built for two
+			// aliases compares equal. hashCode is not overridden, so these rules must not be used as
+			// keys in hash-based collections.
+			boolean retValue = super.equals(o);
+			if (!retValue && o instanceof ExcludePathsHelper.Rule) {
+				ExcludePathsHelper.Rule otherRule = (ExcludePathsHelper.Rule) o;
+				retValue = otherRule.include == include
+						&& otherRule.isRoot == isRoot
+						&& otherRule.isDepthLimited == isDepthLimited
+						&& otherRule.isExtension == isExtension
+						&& otherRule.pattern.equals(pattern);
+			}
+
+			return retValue;
+		}
+
+		@Override
+		public String toString() {
+			return String.format("%s[mask=%s]", this.getClass().getSimpleName(), pattern);
+		}
+
+		protected static int countSlashes(String input) {
+			// Counts the '/' characters by comparing the length before and after removing them. For
+			// example, "/a/b/" gives 5 - 2 = 3.
+			return input.length() - input.replace("/", "").length();
+		}
+	}
+
+	/**
+	 * Holds one content type's include and exclude lists. The has* flags cache whether each list is
+	 * non-empty and are refreshed after every reload.
+	 */
+	static class RuleListRefs {
+		final ArrayList<ExcludePathsHelper.Rule> includeRules = new ArrayList<ExcludePathsHelper.Rule>();
+		final ArrayList<ExcludePathsHelper.Rule> excludeRules = new ArrayList<ExcludePathsHelper.Rule>();
+		boolean hasIncludeRules = false;
+		boolean hasExcludeRules = false;
+
+		RuleListRefs() {
+		}
 	}
 }

@@ -23,6 +23,13 @@ import com.minonia.util.Log;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.vallevel.api.contactsimport.ContactsImportObserver;
+import com.vallevel.api.contactsimport.ContactsImportRetCode;
+import com.vallevel.api.contactsimport.ContactsImportState;
+import com.vallevel.api.contactsimport.ContactsImportStateKey;
+import com.vallevel.api.userdirectory.UserDirectoryRetCode;
+import com.vallevel.api.userdirectory.UserState;
+import com.vallevel.api.userdirectory.UserStateKey;
 
 /**
  * Facade over the SDK session: connect must run first, because every sub-API and operation reads
@@ -152,7 +159,7 @@ public class NabServiceImpl implements NabServiceApi {
             // synchronously still finds them.
             try {
                 operationObserver = observer;
-                coreListener = new NabServiceImpl$LoginListener(this);
+                coreListener = new NabServiceImpl.LoginListener(this);
 
                 // call login once setAuthentication has done its work if
                 // authentication token is not empty
@@ -184,7 +191,7 @@ public class NabServiceImpl implements NabServiceApi {
 
         try {
             operationObserver = observer;
-            coreListener = new NabServiceImpl$LogoutListener(this);
+            coreListener = new NabServiceImpl.LogoutListener(this);
             sdkAccess.getUserDirectory().logout();
 
         } catch (UserDirectoryException e) {
@@ -229,7 +236,7 @@ public class NabServiceImpl implements NabServiceApi {
                     return;
                 }
             }
-            cim.registerObserver(new NabServiceImpl$ContactImportListener(this, progress, cim));
+            cim.registerObserver(new NabServiceImpl.ContactImportListener(this, progress, cim));
             cim.startImport2(null, ContactsImportApiTools.toContactAccounts(contactsImport.getAccounts(1, false)),
                     ContactsImportApiTools.toContactAccount(googleAccount), 2);
         }
@@ -246,4 +253,202 @@ public class NabServiceImpl implements NabServiceApi {
 		
 	}
 
+    /**
+     * Listens for import progress and calls observers.
+     */
+    static class ContactImportListener implements ContactsImportObserver {
+
+        final NabServiceImpl owner;
+
+        IContactsImportProgressListener progressListener;
+        ContactsImportManager importManager;
+        long totalCount;
+
+        /**
+         * Bridges SDK import state events to the progress listener and to the owner's pending
+         * observer.
+         */
+        public ContactImportListener(NabServiceImpl owner, IContactsImportProgressListener progress, ContactsImportManager cim) {
+            this.owner = owner;
+            this.totalCount = 0; // Init the count
+            this.progressListener = progress;
+            this.importManager = cim;
+        }
+
+        @Override
+        public void onImportState(ContactsImportState importState, Map<ContactsImportStateKey, Object> infos) {
+            owner.log.debug(NabServiceImpl.TAG, "onImportState, state = " + importState);
+            switch (importState) {
+                case START_IMPORT:
+                    if (infos != null) {
+                        // Keeps the total so that later SENDING_ITEMS events can report position
+                        // against it; it stays 0 if START_IMPORT carries no infos.
+                        totalCount = (Long) infos.get(ContactsImportStateKey.ITEMS_COUNT);
+                    }
+                    break;
+
+                case SENDING_ITEMS:
+                    if (infos != null) {
+                        progressListener.onImportProgress(totalCount, (Long) infos.get(ContactsImportStateKey.ITEM_POSITION),
+                                (String) infos.get(ContactsImportStateKey.ITEM_DISPLAY_NAME));
+
+                        owner.log.debug(NabServiceImpl.TAG, "onImportState SENDING_ITEMS : Total: " + totalCount +  " position: " + (Long) infos.get(ContactsImportStateKey.ITEM_POSITION)+ 
+                                " display name: " + (String) infos.get(ContactsImportStateKey.ITEM_DISPLAY_NAME) );
+                    }
+
+                    break;
+
+                case END_IMPORT:
+                    if (importManager != null) {
+                        // Unregisters on END_IMPORT before anything else, so later events from the
+                        // manager are not handled twice.
+                        importManager.unregisterObserver(this);
+                    }
+                    if (infos != null) {
+                        OperationResult result = new OperationResult();
+                        // Any return code other than OK, including a missing one, becomes failure code
+                        // 3.
+                        if ((ContactsImportRetCode) infos.get(ContactsImportStateKey.ERROR_CODE) == ContactsImportRetCode.OK) {
+                            result.setResultCode(0);
+                        } else {
+                            result.setResultCode(3);
+                        }
+                        // Counts are passed through unchanged, so any of them may be null when the SDK
+                        // omits it.
+                        Map <String, Object> extras = new HashMap<String, Object>();
+                        extras.put("nab_contacts_to_import", infos.get(ContactsImportStateKey.ITEMS_COUNT));
+                        extras.put("nab_contacts_imported", infos.get(ContactsImportStateKey.ITEMS_IMPORTED));
+                        extras.put("nab_contacts_partially_imported", infos.get(ContactsImportStateKey.ITEMS_PARTIALLY_IMPORTED));
+                        extras.put("nab_contacts_not_imported", infos.get(ContactsImportStateKey.ITEMS_NOT_IMPORTED));
+                        result.setExtras(extras);
+                        if (owner.operationObserver != null) {
+                            owner.operationObserver.onEnd(result);
+                            owner.operationObserver = null;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Listens for user directory events during login operation.
+     */
+    static class LoginListener extends CoreServiceListener implements UserDirectoryObserver {
+
+        /**
+         * Login completes in two steps: SET_AUTHENTICATION triggers login, and LOGIN ends the
+         * operation.
+         */
+        final NabServiceImpl owner;
+
+        public LoginListener(NabServiceImpl owner) {
+            super(owner.log, owner.sdkAccess);
+            this.owner = owner;
+            register(this);
+        }
+
+        @Override
+        public void onUserState(UserState state, Map<UserStateKey, Object> infos) {
+            owner.log.debug(NabServiceImpl.TAG, "onUserState, state = " + state);
+            if (state == UserState.SET_AUTHENTICATION) {
+                // login after set_authentication :
+                if (infos != null && infos.containsKey(UserStateKey.ERROR_CODE) && ((UserDirectoryRetCode)infos.get(UserStateKey.ERROR_CODE)).equals(UserDirectoryRetCode.NO_ERROR)) {
+                    try {
+                        // On success the observer stays pending until the LOGIN event arrives.
+                        owner.sdkAccess.getUserDirectory().login();
+                        return;
+                    } catch (UserDirectoryException e) {
+                        owner.log.logException(NabServiceImpl.TAG, "setAuthentication", e);
+                    }
+                }
+                // send Error; this login is over, so the listener leaves the next login to its own.
+                disconnect();
+                if (owner.operationObserver != null) {
+                    owner.log.error(NabServiceImpl.TAG, "setAuthentication failed");
+                    OperationResult o = new OperationResult();
+                    o.setResultCode(3);
+                    owner.operationObserver.onEnd(o);
+                    owner.operationObserver = null;
+                }
+            }
+            else if (state == UserState.LOGIN) {
+                // login terminated :
+                OperationResult o = new OperationResult();
+                // Failure is the default, so a missing error code reports 3.
+                o.setResultCode(3);
+                if (infos != null && infos.containsKey(UserStateKey.ERROR_CODE)) {
+                    UserDirectoryRetCode error = (UserDirectoryRetCode) infos.get(UserStateKey.ERROR_CODE);
+                    // An already-existing user counts as a successful login.
+                    if (error.equals(UserDirectoryRetCode.NO_ERROR) || error.equals(UserDirectoryRetCode.ERROR_USER_ALREADY_EXIST)) {
+                        o.setResultCode(0);
+                    }
+                    else {
+                        owner.log.debug(NabServiceImpl.TAG, "login cannot start, error = " + error);
+                        int nabError;
+                        switch (error) {
+                            // Never reached, because NO_ERROR is handled above.
+                            case NO_ERROR:
+                                nabError = 0;
+                                break;
+
+                            case ERROR_TOO_MANY_DEVICES:
+                                // Too many devices maps to code 4, so callers can tell it apart from
+                                // generic failure 3.
+                                nabError = 4;
+                                break;
+
+                            default:
+                                nabError = 3;
+                                break;
+                        }
+                        o.setResultCode(nabError);
+                    }
+                }
+
+                disconnect();
+                if (owner.operationObserver != null) {
+                    owner.operationObserver.onEnd(o);
+                    owner.operationObserver = null;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Listens for user directory events during logout operation.
+     */
+    static class LogoutListener extends CoreServiceListener implements UserDirectoryObserver {
+
+        final NabServiceImpl owner;
+
+        public LogoutListener(NabServiceImpl owner) {
+            super(owner.log, owner.sdkAccess);
+            this.owner = owner;
+            register(this);
+        }
+
+        @Override
+        public void onUserState(UserState state, Map<UserStateKey, Object> infos) {
+
+            owner.log.debug(NabServiceImpl.TAG, "onUserState, state = " + state);
+            if (state == UserState.LOGOUT) {
+                if (owner.operationObserver != null) {
+                    // This assumes infos and ERROR_CODE are present on LOGOUT.
+                    UserDirectoryRetCode e = (UserDirectoryRetCode) infos.get(UserStateKey.ERROR_CODE);
+                    OperationResult o = new OperationResult();
+                    if (e.equals(UserDirectoryRetCode.NO_ERROR)) {
+                        o.setResultCode(0);
+                    }
+                    else {
+                        owner.log.debug(NabServiceImpl.TAG, "Logout, error = " + e);
+                        o.setResultCode(3);
+                    }
+                    owner.operationObserver.onEnd(o);
+                    owner.operationObserver = null;
+                }
+            }
+        }
+    }
 }

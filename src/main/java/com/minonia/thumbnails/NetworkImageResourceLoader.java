@@ -23,7 +23,7 @@ import org.apache.commons.io.IOUtils;
 class NetworkImageResourceLoader {
 
 	public NetworkImageResourceLoader(ThumbnailCachingConfig config,
-	        ThumbnailCacheManager$Downloader downloader, Log log, BitmapRecyclar recycler) {
+	        ThumbnailCacheManager.Downloader downloader, Log log, BitmapRecyclar recycler) {
 		this.config = config;
 		this.downloader = downloader;
 		this.log = log;
@@ -228,7 +228,7 @@ class NetworkImageResourceLoader {
 	private static int hitCount = 0;
 	private static int totalCount = 0;
 	ThumbnailCachingConfig config;
-	ThumbnailCacheManager$Downloader downloader;
+	ThumbnailCacheManager.Downloader downloader;
 	private final Log log;
 	private final BitmapRecyclar recycler;
 	private Exif exif;

@@ -144,9 +144,9 @@ class ThumbnailCacheManagerImpl$1 implements Callable {
         BitmapDrawable drawable = owner.bitmapCache.loadDrawable(tmpKey, request.notifiable, request.quality);
         Bitmap bitmap = (drawable == null) ? null : drawable.getBitmap();
         ThumbnailCacheManagerImpl$CloneLoadRequest cloneRequest = (ThumbnailCacheManagerImpl$CloneLoadRequest) request;
-        ThumbnailCacheManager$ThumbnailRequestTag tag = null;
-        if (cloneRequest.tag instanceof ThumbnailCacheManager$ThumbnailRequestTag) {
-            tag = (ThumbnailCacheManager$ThumbnailRequestTag) cloneRequest.tag;
+        ThumbnailCacheManager.ThumbnailRequestTag tag = null;
+        if (cloneRequest.tag instanceof ThumbnailCacheManager.ThumbnailRequestTag) {
+            tag = (ThumbnailCacheManager.ThumbnailRequestTag) cloneRequest.tag;
         }
         if (bitmap == null || bitmap.isRecycled()) {
             owner.log.debug("ThumbnailCacheManagerImpl", "can't find in cache, try to load in local.");

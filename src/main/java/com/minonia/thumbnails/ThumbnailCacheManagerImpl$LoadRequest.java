@@ -6,7 +6,7 @@ import java.util.HashMap;
 /**
  * Base for all of the request
  */
-public abstract class ThumbnailCacheManagerImpl$LoadRequest implements ThumbnailCacheManager$LoadRequest {
+public abstract class ThumbnailCacheManagerImpl$LoadRequest implements ThumbnailCacheManager.LoadRequest {
 
     protected String uri;
 
@@ -48,7 +48,7 @@ public abstract class ThumbnailCacheManagerImpl$LoadRequest implements Thumbnail
 
     protected HashMap<String, Object> extras = new HashMap<String, Object>();
 
-    protected WeakReference<ThumbnailCacheManager$OnLoadResponseListener> listenerRef;
+    protected WeakReference<ThumbnailCacheManager.OnLoadResponseListener> listenerRef;
 
     protected boolean failed = false;
 
@@ -110,7 +110,7 @@ public abstract class ThumbnailCacheManagerImpl$LoadRequest implements Thumbnail
      * The listener is held weakly, so this returns null once the listener is collected; every use
      * checks for null.
      */
-    public final ThumbnailCacheManager$OnLoadResponseListener getListener() {
+    public final ThumbnailCacheManager.OnLoadResponseListener getListener() {
         return listenerRef != null ? listenerRef.get() : null;
     }
 

@@ -28,7 +28,7 @@ class ThumbnailDownloadManager
 
     Log log;
     BitmapCache bitmapCache;
-    ThumbnailCacheManager$Downloader downloader;
+    ThumbnailCacheManager.Downloader downloader;
     ThumbnailCachingConfig cachingConfig;
 
     Handler handler;
@@ -345,7 +345,7 @@ class ThumbnailDownloadManager
                 			if (bitmap != null) {
                 				if (loadRequest != null) {
                 					if (loadRequest.getListener() != null) {
-                						final ThumbnailCacheManager$OnLoadResponseListener listener = loadRequest.getListener();
+                						final ThumbnailCacheManager.OnLoadResponseListener listener = loadRequest.getListener();
                 						if (listener != null) {
                 							loadResponseCalled = true;
                 						}

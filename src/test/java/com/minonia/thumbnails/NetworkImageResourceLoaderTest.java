@@ -76,8 +76,8 @@ public class NetworkImageResourceLoaderTest {
         server.stop(0);
     }
 
-    private ThumbnailCacheManager$Downloader downloader(final String path) {
-        return new ThumbnailCacheManager$Downloader() {
+    private ThumbnailCacheManager.Downloader downloader(final String path) {
+        return new ThumbnailCacheManager.Downloader() {
             public InputStream openStream() throws ThumbnailModelException {
                 if (path == null) {
                     return null;

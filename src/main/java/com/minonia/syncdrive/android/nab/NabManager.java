@@ -23,6 +23,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import com.bridato.syncdrive.android.model.nab.util.NabActions;
+import com.minonia.auth.AuthModelException;
+import java.util.HashMap;
 
 @SuppressLint("UseSparseArrays")
 @Singleton
@@ -43,7 +46,7 @@ public class NabManager
     String authToken = null;
     INabParameter nabParameter;
 
-    private List<NabManager$AuthListener> authListeners;
+    private List<NabManager.AuthListener> authListeners;
 
     NabSyncManager syncManager;
     NabRemoteAccess remoteAccess;
@@ -56,7 +59,7 @@ public class NabManager
         this.context = context;
         this.log = log;
         this.serviceFactory = factory;
-        authListeners = new ArrayList<NabManager$AuthListener>();
+        authListeners = new ArrayList<NabManager.AuthListener>();
         this.authenticationManager = authenticationManager;
         this.nabParameter = nabParameter;
         // One core thread, up to three threads, idle extras stop after five seconds, and at most
@@ -77,7 +80,7 @@ public class NabManager
      * Runs the task on the pool. A rejected or failing submission is reported to the handler, when
      * one is given, as a failure through the result launcher.
      */
-    public final void execute(NabManager$WsgRunnable task, NabResultHandler handler) {
+    public final void execute(NabManager.WsgRunnable task, NabResultHandler handler) {
         log.debug(logTag, "execute Runnable");
         try{
             executor.execute(task);
@@ -88,7 +91,7 @@ public class NabManager
             // Records the action ordinals of the queued tasks, joined with '-', so the log shows
             // what filled the queue, for example "3-3-7".
             for(Runnable r : queue){
-                NabManager$WsgRunnable wsgr = r instanceof NabManager$WsgRunnable ? (NabManager$WsgRunnable)r : null;
+                NabManager.WsgRunnable wsgr = r instanceof NabManager.WsgRunnable ? (NabManager.WsgRunnable)r : null;
                 if(wsgr != null){
                     if(first){
                         first = false;
@@ -131,13 +134,13 @@ public class NabManager
     /**
      * Adding the same listener twice keeps only one entry.
      */
-    public final void addAuthListener(final NabManager$AuthListener listener){
+    public final void addAuthListener(final NabManager.AuthListener listener){
         if(!authListeners.contains(listener)){
             authListeners.add(listener);
         }
     }
     
-    public final void removeAuthListener(final NabManager$AuthListener listener){
+    public final void removeAuthListener(final NabManager.AuthListener listener){
         authListeners.remove(listener);
     }
 
@@ -171,7 +174,7 @@ public class NabManager
         }
         connectService(proxy);
 
-        final IOperationObserver observer = new NabManager$3(this);
+        final IOperationObserver observer = new NabManager.LoginObserver(this);
         proxy.getService().login(auth, observer);
         // The lock on the observer must be held before waiting. A result that arrives before the
         // wait begins only makes the call wait out the full 30 seconds.
@@ -222,7 +225,7 @@ public class NabManager
                         connectService(p);
                         // This handler disconnects p once setPushToken finishes, whether it
                         // succeeds or fails.
-                        NabResultHandler handler = new NabManager$1(this, p);
+                        NabResultHandler handler = new NabManager.DisconnectProxyHandler(this, p);
                         log.debug(logTag,"onNewGcmRegistrationId : calling setPushToken");
                         remoteAccess.setPushToken(pushToken, handler);
                     }
@@ -244,14 +247,14 @@ public class NabManager
      * Queues the authentication task; a rejected task is reported to the handler.
      */
     public final void authenticate(final Map<String, Object> auth, final NabResultHandler handler, final boolean bRefreshActivity) throws NabException {
-        NabManager$WsgRunnable task = new NabManager$5(this, bRefreshActivity, auth, handler);
+        NabManager.WsgRunnable task = new NabManager.AuthenticationTask(this, bRefreshActivity, auth, handler);
         execute(task, handler);
     }
 
     private void connectService(NabProxy proxy) throws NabException{
         // we need to wait for the service to be connected
         if(proxy != null){
-            IOperationObserver observer = new NabManager$7(this);
+            IOperationObserver observer = new NabManager.ConnectObserver(this);
 
             // connect returns true only when already connected; otherwise it waits up to 10
             // seconds for the connect callback.
@@ -296,7 +299,7 @@ public class NabManager
 
         log.debug(logTag,"notifyAuthListener code "+ result.getResultCode());
 
-        for(NabManager$AuthListener listener : authListeners){
+        for(NabManager.AuthListener listener : authListeners){
             listener.onAuthResult();
         }
         authListeners.clear();
@@ -310,5 +313,298 @@ public class NabManager
         log.debug(logTag,"resetAuth");
         authAttempted = false;
         authenticated = false;
+    }
+
+    /**
+     * Result handler for setPushToken. On success or failure it only disconnects the proxy used for
+     * the call.
+     */
+    static class DisconnectProxyHandler implements NabResultHandler
+    {
+        final NabManager manager;
+        final NabProxy proxy;
+
+        DisconnectProxyHandler(NabManager paramNabManager, NabProxy paramNabProxy)
+        {
+        	this.manager = paramNabManager;
+        	this.proxy = paramNabProxy;
+        }
+
+        @Override
+        public void onNabCallFail(NabException nabException)
+        {
+        	this.proxy.disconnect();
+        }
+
+        @Override
+        public void onNabCallSuccess(NabActions nabActions, Map<String,Object> datas)
+        {
+        	this.proxy.disconnect();
+        }
+    }
+
+    /**
+     * Its fields are assigned by code elsewhere. On a result of code 0 whose value is 1, it turns on
+     * syncing and refreshes the sync state when auto sync is enabled.
+     */
+    static class PushReceivedObserver implements IOperationObserver
+    {
+        NabManager manager;
+        NabProxy proxy;
+
+        @Override
+        public void onEnd(OperationResult result)
+        {
+            if ((result != null) && (result.getResultCode() == 0) && (result.getValue() != null)
+            ) {
+                boolean el = ((Integer)result.getValue()).intValue() == 1;
+                if (el ) {
+                    try {
+                        if (manager.syncManager.isAutoSyncEnabled2()) {
+                            manager.syncManager.setSyncing(true);
+                            manager.syncManager.refreshSyncState(proxy);
+                        } 
+                    } catch (NabException ne) {
+                        manager.log.error(NabManager.logTag, "onNewGcmPushReceived - onEnd : exception " + ne);
+                    }
+                }
+            }
+            // The proxy is always disconnected, even on a failed or null result.
+            proxy.disconnect();
+        }
+    }
+
+    /**
+     * Login observer for doAuth; it sets the authenticated flag and wakes the waiting thread.
+     */
+    static class LoginObserver implements IOperationObserver
+    {
+        final NabManager manager;
+
+        LoginObserver(NabManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onEnd(OperationResult operationResult)
+        {
+            synchronized (this)
+            {
+                // A null result would throw here, before the waiting thread is woken.
+                this.manager.log.debug(NabManager.logTag, "doAuth onEnd result " + operationResult.getResultCode());
+                if (operationResult.getResultCode() == 0)
+                {
+                    this.manager.authenticated = true;
+
+                } 
+                else
+                {
+                    this.manager.authenticated = false;
+                }
+                // Wakes the waiter before the listeners are notified; doAuth can only go on once this
+                // block releases the lock.
+                notifyAll();
+                this.manager.notifyAuthListeners(operationResult);
+            }
+        }
+    }
+
+    /**
+     * Wakes any waiter, then clears activities only when the result code is 0.
+     */
+    static class ResetAppObserver implements IOperationObserver
+    {
+        NabManager manager;
+
+        @Override
+        public void onEnd(OperationResult operationResult)
+        {
+            synchronized (this)
+            {
+                notifyAll();
+                if (operationResult.getResultCode() == 0)
+                {
+                    this.manager.remoteAccess.clearActivities();
+                    this.manager.log.debug(NabManager.logTag, "resetApp, completed");
+                }
+                else
+                {
+                    this.manager.log.debug(NabManager.logTag, "resetApp, failed");
+                }
+            }
+        }
+    }
+
+    /**
+     * Authentication task: it drops the current auth state, fetches a new context token and logs in
+     * again.
+     */
+    static class AuthenticationTask implements NabManager.WsgRunnable
+    {
+        final NabManager manager;
+        final NabResultHandler handler;
+        final Map params;
+        final boolean refreshActivity;
+
+        AuthenticationTask(NabManager nabManager, boolean refreshActivity, Map params, NabResultHandler handler)
+        {
+            this.manager = nabManager;
+            this.refreshActivity = refreshActivity;
+            this.params = params;
+            this.handler = handler;
+        }
+
+        @Override
+        public NabActions getAction()
+        {
+            return NabActions.GET_APP_TOKENS;
+        }
+
+        @Override
+        public void run() {
+            try
+            {
+                if (this.manager.syncManager != null)
+                {
+                    this.manager.log.debug(NabManager.logTag, "getNewAuthenticationToken");
+
+                    // Clears the flags so doAuth does not return early as already authenticated.
+                    this.manager.resetAuth();
+
+                    // On failure, authToken keeps its old value and the flow below uses it.
+                    try {
+                        // the context token is renewed whatever the access token holds
+                        TextUtils.isEmpty(this.manager.authenticationManager.getAccessToken());
+                        this.manager.authToken = this.manager.authenticationManager.getContextToken();
+                    } catch (AuthModelException ex) {
+                        this.manager.log.error(NabManager.logTag, "renewAuthenticationToken exception" + ex);
+                    }
+
+                    String nUrl = this.manager.nabUrl;
+                    String authToken = this.manager.authToken;
+                    this.manager.log.debug(NabManager.logTag, "doAuth : nabUrl " + nUrl + " authToken "
+                            + (TextUtils.isEmpty(authToken) ? authToken : "***") + " bRefreshActivity " + false );
+                    // An empty token or URL skips the login, but listeners are still notified below.
+                    if (TextUtils.isEmpty(authToken))
+                        this.manager.log.error(NabManager.logTag, "doAuth no authentication token");
+                    else if (TextUtils.isEmpty(nUrl))
+                        this.manager.log.error(NabManager.logTag, "doAuth no NabUrl");
+                    else {
+                        Map auth2 = new HashMap();
+
+                        auth2.put("nab_auth_token", authToken);
+                        auth2.put("nab_url", nUrl);
+                        auth2.put("nab_push_token", this.manager.pushToken);
+                        if (this.manager.nabParameter != null )
+                        {
+                            Map map2 = new HashMap();
+                            // The parameter values are used as header names and header values as they
+                            // stand.
+                            map2.put(this.manager.nabParameter.getApiKey(), this.manager.nabParameter.getClientSecret());
+                            map2.put(this.manager.nabParameter.getApiUrl(), this.manager.nabParameter.getClientId());
+                            auth2.put("nab_http_headers", map2);
+                        }
+                        this.manager.doAuth(auth2, false);
+                    }
+                    OperationResult result = new OperationResult();
+                    // The result is 0 whenever a token exists, even if the login itself failed.
+                    if (TextUtils.isEmpty(this.manager.authToken))
+                    {
+                        result.setResultCode(3);
+                    }
+                    else
+                    {
+                        this.manager.syncManager.setSyncing(true);
+                        if (this.refreshActivity)
+                            this.manager.syncManager.synchronize(this.params, this.handler);
+                        result.setResultCode(0);
+                    }
+
+                    this.manager.notifyAuthListeners(result);
+                }
+            } catch (NabException ne) {
+                this.manager.log.debugException(NabManager.logTag, "Operation Result Code " + ne.getErrorCode(), ne);
+                if (this.handler != null) {
+                    this.handler.onNabCallFail(ne);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the account file path through the proxy, reports the result to the handler, and then
+     * disconnects the proxy.
+     */
+    static class SetAccountFilePathTask implements NabManager.WsgRunnable
+    {
+        NabManager manager;
+        NabProxy proxy;
+        String accountFilePath;
+        NabResultHandler handler;
+
+        @Override
+        public NabActions getAction()
+        {
+            return NabActions.SET_ACCOUNT_FILE_PATH;
+        }
+
+        @Override
+        public void run()
+        {
+            try
+            {
+                this.proxy.getService().setAccountFilePath(this.accountFilePath);
+                if (this.handler != null)
+                    this.handler.onNabCallSuccess(NabActions.SET_ACCOUNT_FILE_PATH, null);
+            }
+            catch (NabException e)
+            {
+                this.manager.log.debug(NabManager.logTag, "NabAccount setAccountFilePath NabException " + e.getMessage() );
+                if (this.handler != null)
+                    this.handler.onNabCallFail(e);
+            }
+            this.manager.log.debug(NabManager.logTag, "onPostExecute");
+            // Runs after both success and failure, so the proxy is always released.
+            this.proxy.disconnect();
+        }
+    }
+
+    /**
+     * Connect observer for connectService; it only wakes the thread waiting on this object.
+     */
+    static class ConnectObserver implements IOperationObserver
+    {
+        final NabManager manager;
+
+        ConnectObserver(NabManager nabManager)
+        {
+            this.manager = nabManager;
+        }
+
+        @Override
+        public void onEnd(OperationResult paramOperationResult)
+        {
+            synchronized (this)
+            {
+                notifyAll();
+            }
+        }
+    }
+
+    /**
+     * Told once about each auth result, after which it is removed.
+     */
+    public abstract interface AuthListener
+    {
+      public abstract void onAuthResult();
+    }
+
+    /**
+     * A pool task tagged with its action, so a rejection log can list what was queued.
+     */
+    public abstract interface WsgRunnable extends Runnable
+    {
+      public abstract NabActions getAction();
     }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
  * Base task: waits for authentication, connects a proxy, runs runOperation and delivers results
  * through NabManager's result launcher.
  */
-public class WsgServiceAsyncTask implements NabManager$AuthListener, NabManager$WsgRunnable, IOperationObserver {
+public class WsgServiceAsyncTask implements NabManager.AuthListener, NabManager.WsgRunnable, IOperationObserver {
     private static final String logTag = WsgServiceAsyncTask.class.getSimpleName();
     protected NabActions actions;
     protected Map<String, Object> params;

@@ -10,6 +10,7 @@ import com.minonia.syncdrive.android.nab.api.SynchronizationApi;
 import com.minonia.util.Log;
 
 import java.util.concurrent.atomic.AtomicMarkableReference;
+import com.minonia.syncdrive.android.nab.api.OperationResult;
 
 /**
  * Wraps one service instance. serviceReference is marked only while a connect has succeeded and no
@@ -54,7 +55,7 @@ public final class NabProxy
         else
             try
             {
-                this.service.connect(new NabProxy$1(this, observer));
+                this.service.connect(new NabProxy.ConnectObserver(this, observer));
             }
             catch (NabException e) {
                 this.log.debugException(logTag, "connect: NabException", e);
@@ -139,4 +140,39 @@ public final class NabProxy
         }
     }
 
+    /**
+     * Connect callback: it marks the proxy connected on code 0, then forwards the result to the
+     * caller's observer, if there is one.
+     */
+    static class ConnectObserver implements IOperationObserver
+    {
+        final NabProxy proxy;
+        final IOperationObserver observer;
+
+        ConnectObserver(NabProxy nabProxy, IOperationObserver observer)
+        {
+            this.proxy = nabProxy;
+            this.observer = observer;
+        }
+
+        @Override
+        public void onEnd(OperationResult result)
+        {
+            if (result.getResultCode() == 0)
+            {
+                // Succeeds only from the empty, unmarked state, so a second success does not change an
+                // existing connection.
+                this.proxy.serviceReference.compareAndSet(null, this.proxy.service, false, true);
+                this.proxy.log.debug(NabProxy.logTag, "connect: connected");
+            }
+            else
+            {
+                this.proxy.log.debug(NabProxy.logTag, "connect: connection failed");
+            }
+            if (this.observer != null)
+            {
+                this.observer.onEnd(result);
+            }
+        }
+    }
 }

@@ -286,7 +286,7 @@ class ThumbnailDownloadManager
                 }
 
                 try {
-                	final ThumbnailCacheManagerImpl$CloudLoadRequest loadRequest = params.getLoadRequest();
+                	final ThumbnailCacheManagerImpl.CloudLoadRequest loadRequest = params.getLoadRequest();
 
                 	if (loadRequest != null) {
                 		final String key = loadRequest.getKey();
@@ -381,7 +381,7 @@ class ThumbnailDownloadManager
                 	}
                 }
                 catch (Throwable e) {
-                	ThumbnailCacheManagerImpl$CloudLoadRequest loadRequest = params.getLoadRequest();
+                	ThumbnailCacheManagerImpl.CloudLoadRequest loadRequest = params.getLoadRequest();
 
                 	e.printStackTrace();
                 	if (params.getLoadRequest() != null) {
@@ -422,7 +422,7 @@ class ThumbnailDownloadManager
 
             // Resizes the request to the item's thumbnail size, then loads the item's thumbnail
             // URL with no maximum (-1, -1).
-            private Bitmap loadFromDescriptionItem(DescriptionItem descriptionItem, ThumbnailCacheManagerImpl$CloudLoadRequest loadRequest) throws ThumbnailModelException
+            private Bitmap loadFromDescriptionItem(DescriptionItem descriptionItem, ThumbnailCacheManagerImpl.CloudLoadRequest loadRequest) throws ThumbnailModelException
             {
         		loadRequest.setSize(descriptionItem.getThumbnailWidth(), descriptionItem.getThumbnailHeight());
         		updateTargetSize(loadRequest);
@@ -446,7 +446,7 @@ class ThumbnailDownloadManager
             // capped at width; 800x600 into 200x200 gives 200x200. Otherwise the longer side is
             // capped and the other keeps the aspect ratio: 800x600 into 400x300 gives 400x300
             // (600*400/800).
-            private void updateTargetSize(ThumbnailCacheManagerImpl$LoadRequest loadRequest)
+            private void updateTargetSize(ThumbnailCacheManagerImpl.LoadRequest loadRequest)
             {
 				if (loadRequest.width == loadRequest.height) { 
 					int unified = loadRequest.targetWidth >= loadRequest.targetHeight ? loadRequest.targetWidth : loadRequest.targetHeight;

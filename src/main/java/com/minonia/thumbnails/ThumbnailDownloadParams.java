@@ -12,7 +12,7 @@ class ThumbnailDownloadParams {
     final int maxWidth;
     final int maxHeight;
     final long timestamp;
-    private ThumbnailCacheManagerImpl$CloudLoadRequest request;
+    private ThumbnailCacheManagerImpl.CloudLoadRequest request;
 
     ThumbnailDownloadParams(String url, int width, int height, int maxWidth, int maxHeight, long timestamp) {
         this.url = url;
@@ -23,11 +23,11 @@ class ThumbnailDownloadParams {
         this.timestamp = timestamp;
     }
 
-    final void setRequest(ThumbnailCacheManagerImpl$CloudLoadRequest request) {
+    final void setRequest(ThumbnailCacheManagerImpl.CloudLoadRequest request) {
         this.request = request;
     }
 
-    final ThumbnailCacheManagerImpl$CloudLoadRequest getLoadRequest() {
+    final ThumbnailCacheManagerImpl.CloudLoadRequest getLoadRequest() {
         return request;
     }
 

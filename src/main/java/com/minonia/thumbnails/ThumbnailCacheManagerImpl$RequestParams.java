@@ -1,5 +1,0 @@
-package com.minonia.thumbnails;
-
-/*package*/
-class ThumbnailCacheManagerImpl$RequestParams {
-}

@@ -1,5 +1,0 @@
-package com.minonia.thumbnails;
-
-public enum ThumbnailCacheManagerImpl$ValueLoadRequest$ValueRequestMode {
-    SAVE, GET, REMOVE
-}

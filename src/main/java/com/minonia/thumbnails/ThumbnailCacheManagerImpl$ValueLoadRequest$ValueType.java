@@ -1,5 +1,0 @@
-package com.minonia.thumbnails;
-
-public enum ThumbnailCacheManagerImpl$ValueLoadRequest$ValueType {
-    IMAGE, STRING
-}

@@ -14,6 +14,9 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Keeps two queues: highPriorityTasks holds submitted futures, lowPriorityTasks holds params of
@@ -482,4 +485,55 @@ class ThumbnailDownloadManager
         };
     }
 
+    static class ThumbnailPriorityThreadPool extends ThreadPoolExecutor {
+    	ThumbnailDownloadManager manager;
+
+    	protected ThumbnailPriorityThreadPool() {
+    		// Zero core and maximum threads with a null queue make the superclass constructor throw
+    		// IllegalArgumentException, so this constructor cannot produce a usable pool.
+    		super(0, 0, 0L, null, null);
+    	}
+
+    	@Override
+    	protected void afterExecute(Runnable r, Throwable t) {
+    		super.afterExecute(r, t);
+    		// Each finished task pushes the pool cleanup back, so it only runs after 60 seconds with
+    		// no task completing.
+    		manager.handler.removeCallbacks(manager.cleanerRunnable);
+    		manager.handler.postDelayed(manager.cleanerRunnable, 60000L);
+    	}
+    }
+
+    /**
+     * Releases pooled output streams; scheduled by the thread pool once tasks have been idle.
+     */
+    static class CleanerRunnable implements Runnable
+    {
+        private Log log;
+
+        @Override
+        public void run()
+        {
+            PoolableOutputStream.cleanPool(log);
+        }
+    }
+
+    /**
+     * Download threads are daemon so they never keep the process alive, and run at minimum priority to
+     * stay behind UI work.
+     */
+    static class DownloadThreadFactory implements ThreadFactory
+    {
+        private final AtomicInteger threadCounter = new AtomicInteger();
+
+        @Override
+        public Thread newThread(Runnable r)
+        {
+            // Names are numbered from the counter's starting value, one per thread created.
+            final Thread result = new Thread(r, "DownloadingThread #" + threadCounter.getAndIncrement());
+            result.setDaemon(true);
+            result.setPriority(Thread.MIN_PRIORITY);
+            return result;
+        }
+    }
 }

@@ -370,7 +370,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
         private ThumbnailCacheManagerImpl.LoadRequest loadFromSource() throws Throwable {
             String tmpKey = request.key;
             BitmapDrawable drawable = owner.bitmapCache.loadDrawable(tmpKey, request.notifiable, request.quality);
-            Bitmap bitmap = (drawable == null) ? null : ((BitmapDrawable) drawable).getBitmap();
+            Bitmap bitmap = (drawable == null) ? null : drawable.getBitmap();
             if (bitmap == null || bitmap.isRecycled()) {
                 owner.log.debug("ThumbnailCacheManagerImpl", "not in cache, go for loading %s ", tmpKey);
                 /*

@@ -294,7 +294,7 @@ class ThumbnailDownloadManager
                 	if (loadRequest != null) {
                 		final String key = loadRequest.getKey();
                 		if (!TextUtils.isEmpty(key)) {
-                			BitmapDrawable bitmapDrawable = (BitmapDrawable) bitmapCache.loadDrawable(
+                			BitmapDrawable bitmapDrawable = bitmapCache.loadDrawable(
                 					key, loadRequest.notifiable, 0f);
                 			Bitmap bitmap = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
 

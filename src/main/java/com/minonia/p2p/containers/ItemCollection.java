@@ -73,7 +73,7 @@ public class ItemCollection {
 		Item tmp = null;
 		Iterator<String> it = itemsByCategory.keySet().iterator();
 		while (it.hasNext() && tmp == null) {
-			String categoryName = (String) it.next();
+			String categoryName = it.next();
 			HashMap<String, Item> c = itemsByCategory.get(categoryName);
 			if (c.containsKey(id)) {
 				tmp = c.get(id);
@@ -112,7 +112,7 @@ public class ItemCollection {
 		if (c != null) {
 			Iterator<Item> i = c.values().iterator();
 			while (i.hasNext()) {
-				Item tmp = (Item) i.next();
+				Item tmp = i.next();
 				if (tmp.getPath().equals(path)) {
 					item = tmp;
 					break;

@@ -73,7 +73,7 @@ public abstract class BContactsImportController {
 		if(debug) Log.d(CoreConfig.logTag,"BContactsImport - setContactsCount() ");
 		if(accounts !=null){
 			for (int i = 0; i < accounts.size(); i++) {
-				ContactAccount account = (ContactAccount)accounts.get(i);
+				ContactAccount account = accounts.get(i);
 				if(account != null){
 					account.setContactsCount();
 				}

@@ -120,7 +120,7 @@ public class ContactsImportCheckContacts {
 	    	Iterator<String> iter = rawContacts.keySet().iterator();
 	    	while (iter.hasNext()) {
 	    		String rawID = iter.next();
-	    		String value = (String) rawContacts.get(rawID);
+	    		String value = rawContacts.get(rawID);
 	    		if (value != null && displayName != null && value.equals(displayName)) {
 	    			rawIDValue = rawID;
 	    			break;

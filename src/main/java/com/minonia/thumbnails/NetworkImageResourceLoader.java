@@ -137,7 +137,7 @@ class NetworkImageResourceLoader {
 			inputStream = new ByteArrayInputStream(outputStream.getBuffer(), 0,
 			        outputStream.size());
 			// square requests of the recycler's size may decode into a recycled bitmap
-			if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 19 && maxHeight == maxWidth
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && maxHeight == maxWidth
 			        && paramMaxPixCount == paramTotalPixCount && maxHeight == paramMaxPixCount
 			        && paramMaxPixCount == this.recycler.getRecycleWidth() && orientation == 0) {
 				Bitmap reusableBitmap = this.recycler.obtainBitmap();
@@ -175,7 +175,7 @@ class NetworkImageResourceLoader {
 					
 			}
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				options.inMutable = false;
 			}
 			int outHeight = options.outHeight;

@@ -146,7 +146,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
         }
 
         // 16, get actual total memory size
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             if (am != null) {

@@ -31,7 +31,7 @@ class NetworkImageResourceLoader {
 		this.recycler = recycler;
 	}
 
-	public final Bitmap loadBitmap(String key, int maxWidth, int maxHeight, int paramReqWidth, int paramReqHeight)
+	public final Bitmap loadBitmap(String key, int maxWidth, int maxHeight, int reqWidth, int reqHeight)
 	        throws ThumbnailModelException {
 		Bitmap bitmap = null;
 		// A ThumbnailModelException from openStream propagates before the try, so there is no
@@ -43,18 +43,18 @@ class NetworkImageResourceLoader {
 				int expectedHeight;
 				// A requested side of zero or less falls back to the configured thumbnail size for
 				// that side.
-				if(paramReqWidth<=0){
+				if(reqWidth<=0){
 					expectedWidth = this.config.getThumbnailWidth();	
 				}
 				else {
-					expectedWidth = paramReqWidth;
+					expectedWidth = reqWidth;
 				}
 				
-				if(paramReqHeight <= 0){
+				if(reqHeight <= 0){
 					expectedHeight = this.config.getThumbnailHeight();			
 				}	
 				else {
-					expectedHeight = paramReqHeight;					
+					expectedHeight = reqHeight;					
 				}
 				
 				// maxWidth and maxHeight only decide whether the recycled-bitmap path is tried.
@@ -84,12 +84,12 @@ class NetworkImageResourceLoader {
 
 	/**
 	 * The stream is buffered once so it can be read three times: for the EXIF orientation, the
-	 * bounds pass and the pixel decode. paramMaxPixCount carries the expected width and
-	 * paramTotalPixCount the expected height.
+	 * bounds pass and the pixel decode. targetWidth carries the expected width and
+	 * targetHeight the expected height.
 	 */
 	@SuppressLint("NewApi")
-	private Bitmap decodeFromStream(InputStream source, int maxWidth, int maxHeight, int paramMaxPixCount,
-	        int paramTotalPixCount) {
+	private Bitmap decodeFromStream(InputStream source, int maxWidth, int maxHeight, int targetWidth,
+	        int targetHeight) {
 		totalCount = 1 + totalCount;
 		if (totalCount % 100 == 0)
 			this.log.debug("NetworkImageResourceLoader", "mTotalCount: %d, mHitCount: %d, rate: %s", totalCount,
@@ -130,7 +130,7 @@ class NetworkImageResourceLoader {
 			        "contentLen: %d, orientation: %d, orignal {w: %d, h: %d}, expected {w: %d, h: %d}",
 			        Integer.valueOf(outputStream.size()), Integer.valueOf(orientation),
 			        Integer.valueOf(options.outWidth), Integer.valueOf(options.outHeight),
-			        Integer.valueOf(paramMaxPixCount), Integer.valueOf(paramTotalPixCount));
+			        Integer.valueOf(targetWidth), Integer.valueOf(targetHeight));
 			options.inJustDecodeBounds = false;
 			// The bounds pass consumed the first stream, so the pixel decode needs a fresh one
 			// over the same buffer.
@@ -138,8 +138,8 @@ class NetworkImageResourceLoader {
 			        outputStream.size());
 			// square requests of the recycler's size may decode into a recycled bitmap
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && maxHeight == maxWidth
-			        && paramMaxPixCount == paramTotalPixCount && maxHeight == paramMaxPixCount
-			        && paramMaxPixCount == this.recycler.getRecycleWidth() && orientation == 0) {
+			        && targetWidth == targetHeight && maxHeight == targetWidth
+			        && targetWidth == this.recycler.getRecycleWidth() && orientation == 0) {
 				Bitmap reusableBitmap = this.recycler.obtainBitmap();
 				// With no recycled bitmap available, this falls through to the normal sampled
 				// decode below.
@@ -179,22 +179,22 @@ class NetworkImageResourceLoader {
 				options.inMutable = false;
 			}
 			int outHeight = options.outHeight;
-			int maxRatios = options.outWidth;
+			int outWidth = options.outWidth;
 			// A zero target means the image's own side is used, so that side alone never causes
 			// sampling.
-			if (paramTotalPixCount == 0) {
-				paramTotalPixCount = outHeight;
+			if (targetHeight == 0) {
+				targetHeight = outHeight;
 			}
-			if (paramMaxPixCount == 0) {
-				paramMaxPixCount = maxRatios;
+			if (targetWidth == 0) {
+				targetWidth = outWidth;
 			}
 			// Example: a 4000x3000 image with a 200x200 target gives round(3000/200) = 15. An
 			// image already within both targets decodes at full size.
-			if (outHeight > paramTotalPixCount || maxRatios > paramMaxPixCount) {
-				if (maxRatios > outHeight) {
-					options.inSampleSize = Math.round((float) outHeight / paramTotalPixCount);
+			if (outHeight > targetHeight || outWidth > targetWidth) {
+				if (outWidth > outHeight) {
+					options.inSampleSize = Math.round((float) outHeight / targetHeight);
 				} else {
-					options.inSampleSize = Math.round((float) maxRatios / paramMaxPixCount);
+					options.inSampleSize = Math.round((float) outWidth / targetWidth);
 				}
 			} else {
 				options.inSampleSize = 1;

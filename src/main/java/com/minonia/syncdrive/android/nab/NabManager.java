@@ -324,10 +324,10 @@ public class NabManager
         final NabManager manager;
         final NabProxy proxy;
 
-        DisconnectProxyHandler(NabManager paramNabManager, NabProxy paramNabProxy)
+        DisconnectProxyHandler(NabManager nabManager, NabProxy nabProxy)
         {
-        	this.manager = paramNabManager;
-        	this.proxy = paramNabProxy;
+        	this.manager = nabManager;
+        	this.proxy = nabProxy;
         }
 
         @Override
@@ -583,7 +583,7 @@ public class NabManager
         }
 
         @Override
-        public void onEnd(OperationResult paramOperationResult)
+        public void onEnd(OperationResult operationResult)
         {
             synchronized (this)
             {

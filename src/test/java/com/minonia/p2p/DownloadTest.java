@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D6: downloading items whole and as a container, and the refusals for unknown items and bad ranges. */
+/** Downloading items whole and as a container, and the refusals for unknown items and bad ranges. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DownloadTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D4: source info exchange, version headers and the payload rewrite for an older peer. */
+/** Source info exchange, version headers and the payload rewrite for an older peer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class HandshakeTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** D5: inventory listing (ready and not ready) and the global status the client posts. */
+/** Inventory listing (ready and not ready) and the global status the client posts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class InventoryTest {

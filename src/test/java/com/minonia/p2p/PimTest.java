@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D7: pulling contacts cards, calls, messages, attachments, settings and app shortcuts. */
+/** Pulling contacts cards, calls, messages, attachments, settings and app shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PimTest {

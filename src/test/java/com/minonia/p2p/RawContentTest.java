@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * D8: raw content and raw stream requests. The raw stream client (GetRawStream) has no
+ * Raw content and raw stream requests. The raw stream client (GetRawStream) has no
  * constructor that sets a peer, so that request is made directly.
  */
 @RunWith(RobolectricTestRunner.class)

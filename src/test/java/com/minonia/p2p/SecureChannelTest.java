@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * D12: the encrypted channel over plain HTTP, with a session key both phones hold. (The HTTPS
+ * The encrypted channel over plain HTTP, with a session key both phones hold. (The HTTPS
  * port needs a keystore whose secret the code hides; it is not used here.)
  */
 @RunWith(RobolectricTestRunner.class)

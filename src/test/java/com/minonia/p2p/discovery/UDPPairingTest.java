@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * D3: LAN discovery, kept on loopback. broadcast() sends to the x.x.x.255 address of the one it is
+ * LAN discovery, kept on loopback. broadcast() sends to the x.x.x.255 address of the one it is
  * given, so 127.0.0.1 keeps the announcement on this machine; discover() joins the fixed multicast
  * group 239.255.255.250 on the LAN, so it is not run: the announcement is received on port 2934
  * and read back as discover() reads it.

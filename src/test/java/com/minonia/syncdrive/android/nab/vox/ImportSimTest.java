@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * C12: the SIM's entries imported into the app's default contacts account through the NAB facade,
+ * The SIM's entries imported into the app's default contacts account through the NAB facade,
  * as the app calls it (connect, setAccountFilePath, importSim), under the manifest's application;
  * the transfer's contact scan looks the accounts up the same way.
  */
@@ -195,7 +195,7 @@ public class ImportSimTest {
         }
     }
 
-    /** The transfer's contact scan (C16) takes the SIM's entries into the same default account. */
+    /** The transfer's contact scan takes the SIM's entries into the same default account. */
     @Test
     public void transferContactScanTakesInTheSim() throws Exception {
         final List<String> events = new ArrayList<String>();

@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * C17: the NAB facade as the app calls it: connect starts the SDK and its core service, login
+ * The NAB facade as the app calls it: connect starts the SDK and its core service, login
  * with an authentication token goes to the user directory.
  */
 @RunWith(RobolectricTestRunner.class)

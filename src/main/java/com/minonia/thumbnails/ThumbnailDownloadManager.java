@@ -14,6 +14,9 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Keeps two queues: highPriorityTasks holds submitted futures, lowPriorityTasks holds params of
@@ -28,7 +31,7 @@ class ThumbnailDownloadManager
 
     Log log;
     BitmapCache bitmapCache;
-    ThumbnailCacheManager$Downloader downloader;
+    ThumbnailCacheManager.Downloader downloader;
     ThumbnailCachingConfig cachingConfig;
 
     Handler handler;
@@ -286,12 +289,12 @@ class ThumbnailDownloadManager
                 }
 
                 try {
-                	final ThumbnailCacheManagerImpl$CloudLoadRequest loadRequest = params.getLoadRequest();
+                	final ThumbnailCacheManagerImpl.CloudLoadRequest loadRequest = params.getLoadRequest();
 
                 	if (loadRequest != null) {
                 		final String key = loadRequest.getKey();
                 		if (!TextUtils.isEmpty(key)) {
-                			BitmapDrawable bitmapDrawable = (BitmapDrawable) bitmapCache.loadDrawable(
+                			BitmapDrawable bitmapDrawable = bitmapCache.loadDrawable(
                 					key, loadRequest.notifiable, 0f);
                 			Bitmap bitmap = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
 
@@ -345,7 +348,7 @@ class ThumbnailDownloadManager
                 			if (bitmap != null) {
                 				if (loadRequest != null) {
                 					if (loadRequest.getListener() != null) {
-                						final ThumbnailCacheManager$OnLoadResponseListener listener = loadRequest.getListener();
+                						final ThumbnailCacheManager.OnLoadResponseListener listener = loadRequest.getListener();
                 						if (listener != null) {
                 							loadResponseCalled = true;
                 						}
@@ -381,7 +384,7 @@ class ThumbnailDownloadManager
                 	}
                 }
                 catch (Throwable e) {
-                	ThumbnailCacheManagerImpl$CloudLoadRequest loadRequest = params.getLoadRequest();
+                	ThumbnailCacheManagerImpl.CloudLoadRequest loadRequest = params.getLoadRequest();
 
                 	e.printStackTrace();
                 	if (params.getLoadRequest() != null) {
@@ -422,7 +425,7 @@ class ThumbnailDownloadManager
 
             // Resizes the request to the item's thumbnail size, then loads the item's thumbnail
             // URL with no maximum (-1, -1).
-            private Bitmap loadFromDescriptionItem(DescriptionItem descriptionItem, ThumbnailCacheManagerImpl$CloudLoadRequest loadRequest) throws ThumbnailModelException
+            private Bitmap loadFromDescriptionItem(DescriptionItem descriptionItem, ThumbnailCacheManagerImpl.CloudLoadRequest loadRequest) throws ThumbnailModelException
             {
         		loadRequest.setSize(descriptionItem.getThumbnailWidth(), descriptionItem.getThumbnailHeight());
         		updateTargetSize(loadRequest);
@@ -446,7 +449,7 @@ class ThumbnailDownloadManager
             // capped at width; 800x600 into 200x200 gives 200x200. Otherwise the longer side is
             // capped and the other keeps the aspect ratio: 800x600 into 400x300 gives 400x300
             // (600*400/800).
-            private void updateTargetSize(ThumbnailCacheManagerImpl$LoadRequest loadRequest)
+            private void updateTargetSize(ThumbnailCacheManagerImpl.LoadRequest loadRequest)
             {
 				if (loadRequest.width == loadRequest.height) { 
 					int unified = loadRequest.targetWidth >= loadRequest.targetHeight ? loadRequest.targetWidth : loadRequest.targetHeight;
@@ -482,4 +485,55 @@ class ThumbnailDownloadManager
         };
     }
 
+    static class ThumbnailPriorityThreadPool extends ThreadPoolExecutor {
+    	ThumbnailDownloadManager manager;
+
+    	protected ThumbnailPriorityThreadPool() {
+    		// Zero core and maximum threads with a null queue make the superclass constructor throw
+    		// IllegalArgumentException, so this constructor cannot produce a usable pool.
+    		super(0, 0, 0L, null, null);
+    	}
+
+    	@Override
+    	protected void afterExecute(Runnable r, Throwable t) {
+    		super.afterExecute(r, t);
+    		// Each finished task pushes the pool cleanup back, so it only runs after 60 seconds with
+    		// no task completing.
+    		manager.handler.removeCallbacks(manager.cleanerRunnable);
+    		manager.handler.postDelayed(manager.cleanerRunnable, 60000L);
+    	}
+    }
+
+    /**
+     * Releases pooled output streams; scheduled by the thread pool once tasks have been idle.
+     */
+    static class CleanerRunnable implements Runnable
+    {
+        private Log log;
+
+        @Override
+        public void run()
+        {
+            PoolableOutputStream.cleanPool(log);
+        }
+    }
+
+    /**
+     * Download threads are daemon so they never keep the process alive, and run at minimum priority to
+     * stay behind UI work.
+     */
+    static class DownloadThreadFactory implements ThreadFactory
+    {
+        private final AtomicInteger threadCounter = new AtomicInteger();
+
+        @Override
+        public Thread newThread(Runnable r)
+        {
+            // Names are numbered from the counter's starting value, one per thread created.
+            final Thread result = new Thread(r, "DownloadingThread #" + threadCounter.getAndIncrement());
+            result.setDaemon(true);
+            result.setPriority(Thread.MIN_PRIORITY);
+            return result;
+        }
+    }
 }

@@ -8,7 +8,7 @@ class Debug {
     static int logTypes = 0;
     static boolean enabled = false;
 
-    static void a(int types, boolean enable) {
+    static void setLogTypeEnabled(int types, boolean enable) {
         logTypes = types;
         enabled = enable;
     }

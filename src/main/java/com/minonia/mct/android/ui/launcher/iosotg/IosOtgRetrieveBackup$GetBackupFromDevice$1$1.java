@@ -13,7 +13,7 @@ class IosOtgRetrieveBackup$GetBackupFromDevice$1$1 implements Shell$OnCommandLin
     }
 
     @Override
-    public final void a(String line) {
+    public final void onLine(String line) {
         Log.e( "IosOtgRetrieveBackup", "BACKUP2 (stdout): " + line );
         // The success marker clears the busy flag and marks the backup as succeeded; the failure
         // marker only clears the busy flag.
@@ -37,10 +37,10 @@ class IosOtgRetrieveBackup$GetBackupFromDevice$1$1 implements Shell$OnCommandLin
     }
 
     @Override
-    public final void a(int i) {
+    public final void onCommandResult(int exitCode) {
         // If the shell session ends without either marker, the busy flag is still cleared, so the
         // waiting loop ends with backupSucceeded left false.
-        this.parent.task.backup.runShell( "SU session has exited: exitCode " + i );
+        this.parent.task.backup.runShell( "SU session has exited: exitCode " + exitCode );
         IosOtgRetrieveBackup.shell = null;
         this.parent.task.backup.backupBusy = false;
     }

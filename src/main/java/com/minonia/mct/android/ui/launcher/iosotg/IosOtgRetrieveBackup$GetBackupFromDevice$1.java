@@ -15,7 +15,7 @@ class IosOtgRetrieveBackup$GetBackupFromDevice$1 implements Shell$OnCommandResul
     }
 
     @Override
-    public final void a(int exitCode, List<String> waterfall) {
+    public final void onCommandResult(int exitCode, List<String> waterfall) {
         // A non-zero exit code means the shell could not be opened; clearing the busy flag
         // releases the waiting loop with no success.
         if (exitCode != 0) {
@@ -25,7 +25,7 @@ class IosOtgRetrieveBackup$GetBackupFromDevice$1 implements Shell$OnCommandResul
         } else {
             // Order matters: set the library path, remove and recreate the backup directory, enter
             // it, then run the backup there.
-            IosOtgRetrieveBackup.shell.a(new String[]{this.task.exportLibPathCmd,
+            IosOtgRetrieveBackup.shell.addCommand(new String[]{this.task.exportLibPathCmd,
                     this.task.rmCmd,
                     this.task.mkdirCmd,
                     this.task.cdCmd,

@@ -13,7 +13,7 @@ class IosOtgRetrieveBackup$GetBackupFromDevice$2 implements StreamGobbler$OnLine
     }
 
     @Override
-    public final void a(String line) {
+    public final void onLine(String line) {
         Log.e( "IosOtgRetrieveBackup", "BACKUP2 (stderr): " + line );
         // The marker may arrive on stderr rather than stdout, so both listeners end the wait.
         if (line.contains(this.task.successMessage)) {

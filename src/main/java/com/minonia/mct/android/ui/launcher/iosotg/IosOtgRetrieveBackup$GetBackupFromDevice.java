@@ -34,13 +34,13 @@ class IosOtgRetrieveBackup$GetBackupFromDevice extends AsyncTask<Void, Void, Voi
     @Override
     protected Void doInBackground(Void[] arg) {
         // These values are only logged; the shell choice below depends on suAvailable alone.
-        this.rootAvailable = Shell$SH.a();
+        this.rootAvailable = Shell$SH.available();
         Log.e( "IosOtgRetrieveBackup", "BACKUP2 rootAvailable: " + this.rootAvailable );
-        this.suAvailable = Shell$SU.a();
+        this.suAvailable = Shell$SU.available();
         Log.e( "IosOtgRetrieveBackup", "BACKUP2 suAvailable: " + this.suAvailable );
         if (true == this.suAvailable) {
-            this.suVersion = Shell$SU.a( false );
-            this.suVersionInternal = Shell$SU.a( true );
+            this.suVersion = Shell$SU.version( false );
+            this.suVersionInternal = Shell$SU.version( true );
             Log.e( "IosOtgRetrieveBackup", "BACKUP2 suVersion: " + this.suVersion );
             Log.e( "IosOtgRetrieveBackup", "BACKUP2 suVersionInternal: " + this.suVersionInternal );
         }
@@ -56,15 +56,15 @@ class IosOtgRetrieveBackup$GetBackupFromDevice extends AsyncTask<Void, Void, Voi
 
             // SU will make the interactive shell run in super user mode.
             Shell$Builder builder = new Shell$Builder()
-                    .a( (this.suAvailable) ? "su" : "sh" )
-                    .a( false )
-                    .a(new IosOtgRetrieveBackup$GetBackupFromDevice$2(this))
-                    .a( 0 );
+                    .setShell( (this.suAvailable) ? "su" : "sh" )
+                    .setWantStderr( false )
+                    .setOnStderrLineListener(new IosOtgRetrieveBackup$GetBackupFromDevice$2(this))
+                    .setWatchdogTimeout( 0 );
 
-            Debug.a( 6, false );
+            Debug.setLogTypeEnabled( 6, false );
             // Returns right away; completion is signalled later by the shell listeners through
             // backupBusy.
-            IosOtgRetrieveBackup.shell = builder.a(new IosOtgRetrieveBackup$GetBackupFromDevice$1(this, getBackupCmd));
+            IosOtgRetrieveBackup.shell = builder.open(new IosOtgRetrieveBackup$GetBackupFromDevice$1(this, getBackupCmd));
         }
         return null;
     }

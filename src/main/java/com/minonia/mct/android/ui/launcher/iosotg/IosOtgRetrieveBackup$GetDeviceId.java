@@ -26,19 +26,19 @@ class IosOtgRetrieveBackup$GetDeviceId extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void[] arg) {
-        this.rootAvailable = Shell$SH.a();
-        this.suAvailable = Shell$SU.a();
+        this.rootAvailable = Shell$SH.available();
+        this.suAvailable = Shell$SU.available();
         // Lists connected devices; the "echo DONE!" and "exit" lines that follow end the session.
         String getDeviceId = this.libDir + "/libideviceid.so -l";
         if (this.suAvailable) {
-            this.output = Shell$SU.a( new String[]{
+            this.output = Shell$SU.run( new String[]{
                 this.exportLibPathCmd,
                 getDeviceId,
                 "echo DONE!",
                 "exit"
             } );
         } else {
-            this.output = Shell$SH.a( new String[]{
+            this.output = Shell$SH.run( new String[]{
                 this.exportLibPathCmd,
                 getDeviceId,
                 "echo DONE!",

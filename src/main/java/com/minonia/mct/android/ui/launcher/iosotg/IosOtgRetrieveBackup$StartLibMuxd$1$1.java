@@ -13,7 +13,7 @@ class IosOtgRetrieveBackup$StartLibMuxd$1$1 implements Shell$OnCommandLineListen
     }
 
     @Override
-    public final void a(String line) {
+    public final void onLine(String line) {
         Log.e("IosOtgRetrieveBackup", "MUXD (stdout): " + line);
 
         // A segfault marks the start as failed; the connected and already-running markers both
@@ -39,12 +39,12 @@ class IosOtgRetrieveBackup$StartLibMuxd$1$1 implements Shell$OnCommandLineListen
     }
 
     @Override
-    public final void a(int i) {
-        this.parent.muxd.backup.runShell( "SU session has exited: exitCode " + i );
+    public final void onCommandResult(int exitCode) {
+        this.parent.muxd.backup.runShell( "SU session has exited: exitCode " + exitCode );
         IosOtgRetrieveBackup.shell = null;
         // A positive exit code is treated as started, so the waiting loop is released and then
         // goes on to query the device id.
-        if (i > 0) {
+        if (exitCode > 0) {
             this.parent.muxd.backup.muxdBusy = false;
             this.parent.muxd.backup.muxdStarted = true;
             this.parent.muxd.backup.muxdStopping = false;

@@ -17,7 +17,7 @@ class IosOtgRetrieveBackup$StartLibMuxd$1 implements Shell$OnCommandResultListen
     }
 
     @Override
-    public final void a(int exitCode, List<String> waterfall) {
+    public final void onCommandResult(int exitCode, List<String> waterfall) {
         // If the shell fails to open, the flags are set to failed and the busy flag is cleared, so
         // retrieveBackup gives up.
         if (exitCode != 0) {
@@ -31,7 +31,7 @@ class IosOtgRetrieveBackup$StartLibMuxd$1 implements Shell$OnCommandResultListen
             this.muxd.backup.runShell("ROOT SHELL session has started: execute: " + this.startCmd);
             // The library path must be exported first so that the bundled libraries resolve for
             // both the stop and the start commands.
-            IosOtgRetrieveBackup.shell.a(new String[]{this.muxd.exportLibPathCmd,
+            IosOtgRetrieveBackup.shell.addCommand(new String[]{this.muxd.exportLibPathCmd,
                                                     this.stopCmd,
                                                     this.startCmd},
                                                 1, new IosOtgRetrieveBackup$StartLibMuxd$1$1(this) );

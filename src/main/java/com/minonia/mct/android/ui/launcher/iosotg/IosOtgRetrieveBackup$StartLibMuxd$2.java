@@ -13,7 +13,7 @@ class IosOtgRetrieveBackup$StartLibMuxd$2 implements StreamGobbler$OnLineListene
     }
 
     @Override
-    public final void a(String line) {
+    public final void onLine(String line) {
         Log.e("IosOtgRetrieveBackup", "MUXD (stderr): " + line);
 
         if ( line.contains( this.muxd.segfaultMarker ) ) {

@@ -37,13 +37,13 @@ class IosOtgRetrieveBackup$StartLibMuxd extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void[] arg) {
 
-        this.rootAvailable = Shell$SH.a();
+        this.rootAvailable = Shell$SH.available();
         Log.e("IosOtgRetrieveBackup", "MUXD rootAvailable: " + this.rootAvailable);
-        this.suAvailable = Shell$SU.a();
+        this.suAvailable = Shell$SU.available();
         Log.e("IosOtgRetrieveBackup", "MUXD suAvailable: " + this.suAvailable);
         if (true == this.suAvailable) {
-            this.suVersion = Shell$SU.a( false );
-            this.suVersionInternal = Shell$SU.a( true );
+            this.suVersion = Shell$SU.version( false );
+            this.suVersionInternal = Shell$SU.version( true );
             Log.e("IosOtgRetrieveBackup", "MUXD suVersion: " + this.suVersion);
             Log.e("IosOtgRetrieveBackup", "MUXD suVersionInternal: " + this.suVersionInternal);
         }
@@ -52,14 +52,14 @@ class IosOtgRetrieveBackup$StartLibMuxd extends AsyncTask<Void, Void, Void> {
         String startCmd = this.libDir + "/libusbmuxdd.so -vv -f -U root";
 
         Shell$Builder builder = new Shell$Builder()
-                .a( (this.suAvailable) ? "su" : "sh" )
-                .a( false )
-                .a( new IosOtgRetrieveBackup$StartLibMuxd$2(this))
-                .a( 0 );
+                .setShell( (this.suAvailable) ? "su" : "sh" )
+                .setWantStderr( false )
+                .setOnStderrLineListener( new IosOtgRetrieveBackup$StartLibMuxd$2(this))
+                .setWatchdogTimeout( 0 );
 
-        Debug.a( 6, false );
+        Debug.setLogTypeEnabled( 6, false );
         // Returns right away; muxdBusy is cleared later by the listeners.
-        IosOtgRetrieveBackup.shell = builder.a(new IosOtgRetrieveBackup$StartLibMuxd$1(this, startCmd, stopCmd));
+        IosOtgRetrieveBackup.shell = builder.open(new IosOtgRetrieveBackup$StartLibMuxd$1(this, startCmd, stopCmd));
 
         return null;
     }

@@ -24,13 +24,13 @@ class IosOtgRetrieveBackup$StopLibMuxd extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void[] arg) {
-        this.rootAvailable = Shell$SH.a();
-        this.suAvailable = Shell$SU.a();
+        this.rootAvailable = Shell$SH.available();
+        this.suAvailable = Shell$SU.available();
         // Uses the same -X stop command that StartLibMuxd sends before each start.
         String stopLibMuxdCmd = this.libDir + "/libusbmuxdd.so -X";
 
         if (this.suAvailable) {
-            this.output = Shell$SU.a( new String[]{
+            this.output = Shell$SU.run( new String[]{
                     this.exportLibPathCmd,
                     stopLibMuxdCmd,
                     "echo DONE!",
@@ -38,7 +38,7 @@ class IosOtgRetrieveBackup$StopLibMuxd extends AsyncTask<Void, Void, Void> {
                     }
             );
         } else {
-            this.output = Shell$SH.a( new String[]{
+            this.output = Shell$SH.run( new String[]{
                             this.exportLibPathCmd,
                             stopLibMuxdCmd,
                             "echo DONE!",

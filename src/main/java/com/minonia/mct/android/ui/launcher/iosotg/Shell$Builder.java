@@ -19,34 +19,34 @@ class Shell$Builder {
     StreamGobbler$OnLineListener stderrListener;
     int watchdogTimeout = 0;
 
-    final Shell$Builder a(String shell) {
+    final Shell$Builder setShell(String shell) {
         this.shell = shell;
         return this;
     }
 
-    final Shell$Builder a(boolean wantStderr) {
+    final Shell$Builder setWantStderr(boolean wantStderr) {
         this.wantStderr = wantStderr;
         return this;
     }
 
-    final Shell$Builder a(StreamGobbler$OnLineListener listener) {
+    final Shell$Builder setOnStderrLineListener(StreamGobbler$OnLineListener listener) {
         this.stderrListener = listener;
         return this;
     }
 
-    final Shell$Builder a(int watchdogTimeout) {
+    final Shell$Builder setWatchdogTimeout(int watchdogTimeout) {
         this.watchdogTimeout = watchdogTimeout;
         return this;
     }
 
     /** Opens the shell; the listener hears 0 when it runs, -1 when it could not start. */
-    final Shell$Interactive a(final Shell$OnCommandResultListener listener) {
+    final Shell$Interactive open(final Shell$OnCommandResultListener listener) {
         final Shell$Interactive interactive = new Shell$Interactive(this);
         final boolean opened = interactive.open();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                listener.a(opened ? 0 : -1, new ArrayList<String>());
+                listener.onCommandResult(opened ? 0 : -1, new ArrayList<String>());
             }
         }, "shell-open").start();
         return interactive;
@@ -88,7 +88,7 @@ class Shell$Builder {
             while ((line = reader.readLine()) != null) {
                 lines.add(line);
                 if (listener != null) {
-                    listener.a(line);
+                    listener.onLine(line);
                 }
             }
             reader.close();

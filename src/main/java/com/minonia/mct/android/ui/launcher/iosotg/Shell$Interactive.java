@@ -30,7 +30,7 @@ class Shell$Interactive {
                 public void run() {
                     Shell$Builder.readLines(running.getInputStream(), new StreamGobbler$OnLineListener() {
                         @Override
-                        public void a(String line) {
+                        public void onLine(String line) {
                             onStdoutLine(line);
                         }
                     });
@@ -48,7 +48,7 @@ class Shell$Interactive {
                         if (left == null) {
                             break;
                         }
-                        left.a(exit);
+                        left.onCommandResult(exit);
                     }
                 }
             }, "shell-stdout").start();
@@ -68,9 +68,9 @@ class Shell$Interactive {
     }
 
     /** Writes the commands; stdout lines and then the exit code go to the listener. */
-    final void a(String[] commands, int code, final Shell$OnCommandLineListener listener) {
+    final void addCommand(String[] commands, int code, final Shell$OnCommandLineListener listener) {
         if (process == null) {
-            listener.a(-1);
+            listener.onCommandResult(-1);
             return;
         }
         synchronized (this) {
@@ -90,7 +90,7 @@ class Shell$Interactive {
                     removed = pending.removeLastOccurrence(listener);
                 }
                 if (removed) {
-                    listener.a(-1);
+                    listener.onCommandResult(-1);
                 }
             }
         }
@@ -104,12 +104,12 @@ class Shell$Interactive {
         }
         if (at < 0) {
             if (current != null) {
-                current.a(line);
+                current.onLine(line);
             }
             return;
         }
         if (at > 0 && current != null) {
-            current.a(line.substring(0, at));
+            current.onLine(line.substring(0, at));
         }
         synchronized (pending) {
             current = pending.poll();
@@ -121,7 +121,7 @@ class Shell$Interactive {
             exit = -1;
         }
         if (current != null) {
-            current.a(exit);
+            current.onCommandResult(exit);
         }
     }
 

@@ -6,5 +6,5 @@ import java.util.List;
  * Told when an interactive shell has opened (exit code 0) or failed to open.
  */
 interface Shell$OnCommandResultListener {
-    void a(int exitCode, List<String> output);
+    void onCommandResult(int exitCode, List<String> output);
 }

@@ -8,12 +8,12 @@ import java.util.List;
 class Shell$SH {
 
     /** True when sh runs. */
-    static boolean a() {
+    static boolean available() {
         return Shell$Builder.run("sh", new String[]{"echo -BOC-"}, null) != null;
     }
 
     /** Runs the commands in one sh session; stdout lines, or null when sh could not run. */
-    static List<String> a(String[] commands) {
+    static List<String> run(String[] commands) {
         return Shell$Builder.run("sh", commands, null);
     }
 }

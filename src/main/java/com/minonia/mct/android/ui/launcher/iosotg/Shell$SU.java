@@ -8,7 +8,7 @@ import java.util.List;
 class Shell$SU {
 
     /** True when su runs and gives uid 0. */
-    static boolean a() {
+    static boolean available() {
         List<String> out = Shell$Builder.run("su", new String[]{"id"}, null);
         if (out == null) {
             return false;
@@ -22,12 +22,12 @@ class Shell$SU {
     }
 
     /** Version of su (-V: internal number, -v: display version), or null. */
-    static String a(boolean internal) {
+    static String version(boolean internal) {
         List<String> out = Shell$Builder.run("su", new String[0], internal ? "-V" : "-v");
         return out == null || out.isEmpty() ? null : out.get(0);
     }
 
-    static List<String> a(String[] commands) {
+    static List<String> run(String[] commands) {
         return Shell$Builder.run("su", commands, null);
     }
 }

@@ -4,5 +4,5 @@ package com.minonia.mct.android.ui.launcher.iosotg;
  * Receives each line read from a shell's stderr.
  */
 interface StreamGobbler$OnLineListener {
-    void a(String line);
+    void onLine(String line);
 }

@@ -97,7 +97,7 @@ public class iosOTGBoundService extends Service {
 			@Override
 			public void run() {
 				Log.v(logTag, "doIosOtgBackup IS STARTING");
-				backup.retrieveBackup(path, new IosOtgRetrieveBackup$OnBackupResultListener() {
+				backup.retrieveBackup(path, new IosOtgRetrieveBackup.OnBackupResultListener() {
 					@Override
 					public final void onResult(int exitCode, String exitMsg) {
 						// Every callback drops its event when no client has registered a reply

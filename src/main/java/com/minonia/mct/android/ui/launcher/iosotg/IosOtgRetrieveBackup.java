@@ -24,7 +24,7 @@ public class IosOtgRetrieveBackup {
      * The interactive shell currently in use; the shell callbacks set it to null when their
      * session exits or fails to open.
      */
-    static Shell$Interactive shell = null;
+    static Shell.Interactive shell = null;
     boolean muxdStopping = false;
     boolean muxdStarted = false;
     boolean muxdFailed = false;
@@ -263,13 +263,13 @@ public class IosOtgRetrieveBackup {
         @Override
         protected Void doInBackground(Void[] arg) {
             // These values are only logged; the shell choice below depends on suAvailable alone.
-            this.rootAvailable = Shell$SH.available();
+            this.rootAvailable = Shell.SH.available();
             Log.e( "IosOtgRetrieveBackup", "BACKUP2 rootAvailable: " + this.rootAvailable );
-            this.suAvailable = Shell$SU.available();
+            this.suAvailable = Shell.SU.available();
             Log.e( "IosOtgRetrieveBackup", "BACKUP2 suAvailable: " + this.suAvailable );
             if (true == this.suAvailable) {
-                this.suVersion = Shell$SU.version( false );
-                this.suVersionInternal = Shell$SU.version( true );
+                this.suVersion = Shell.SU.version( false );
+                this.suVersionInternal = Shell.SU.version( true );
                 Log.e( "IosOtgRetrieveBackup", "BACKUP2 suVersion: " + this.suVersion );
                 Log.e( "IosOtgRetrieveBackup", "BACKUP2 suVersionInternal: " + this.suVersionInternal );
             }
@@ -284,7 +284,7 @@ public class IosOtgRetrieveBackup {
                 String getBackupCmd = this.libDir + "/libidevicebackup2.so -u " + quote(this.backup.deviceId) + " backup --full " + quote(this.backupPath);
 
                 // SU will make the interactive shell run in super user mode.
-                Shell$Builder builder = new Shell$Builder()
+                Shell.Builder builder = new Shell.Builder()
                         .setShell( (this.suAvailable) ? "su" : "sh" )
                         .setWantStderr( false )
                         .setOnStderrLineListener(new BackupStderrListener(this))
@@ -340,7 +340,7 @@ public class IosOtgRetrieveBackup {
         /**
          * Called once the shell has opened; it then queues the backup command sequence.
          */
-        static class BackupShellOpened implements Shell$OnCommandResultListener {
+        static class BackupShellOpened implements Shell.OnCommandResultListener {
             final GetBackupFromDevice task;
             final String getBackupCmd;
 
@@ -372,7 +372,7 @@ public class IosOtgRetrieveBackup {
             /**
              * Watches the backup command's stdout for the end markers and the progress percentage.
              */
-            static class BackupStdoutListener implements Shell$OnCommandLineListener {
+            static class BackupStdoutListener implements Shell.OnCommandLineListener {
                 final BackupShellOpened parent;
 
                 BackupStdoutListener(BackupShellOpened parent) {
@@ -458,19 +458,19 @@ public class IosOtgRetrieveBackup {
 
         @Override
         protected Void doInBackground(Void[] arg) {
-            this.rootAvailable = Shell$SH.available();
-            this.suAvailable = Shell$SU.available();
+            this.rootAvailable = Shell.SH.available();
+            this.suAvailable = Shell.SU.available();
             // Lists connected devices; the "echo DONE!" and "exit" lines that follow end the session.
             String getDeviceId = this.libDir + "/libideviceid.so -l";
             if (this.suAvailable) {
-                this.output = Shell$SU.run( new String[]{
+                this.output = Shell.SU.run( new String[]{
                     this.exportLibPathCmd,
                     getDeviceId,
                     "echo DONE!",
                     "exit"
                 } );
             } else {
-                this.output = Shell$SH.run( new String[]{
+                this.output = Shell.SH.run( new String[]{
                     this.exportLibPathCmd,
                     getDeviceId,
                     "echo DONE!",
@@ -571,13 +571,13 @@ public class IosOtgRetrieveBackup {
         @Override
         protected Void doInBackground(Void[] arg) {
 
-            this.rootAvailable = Shell$SH.available();
+            this.rootAvailable = Shell.SH.available();
             Log.e("IosOtgRetrieveBackup", "MUXD rootAvailable: " + this.rootAvailable);
-            this.suAvailable = Shell$SU.available();
+            this.suAvailable = Shell.SU.available();
             Log.e("IosOtgRetrieveBackup", "MUXD suAvailable: " + this.suAvailable);
             if (true == this.suAvailable) {
-                this.suVersion = Shell$SU.version( false );
-                this.suVersionInternal = Shell$SU.version( true );
+                this.suVersion = Shell.SU.version( false );
+                this.suVersionInternal = Shell.SU.version( true );
                 Log.e("IosOtgRetrieveBackup", "MUXD suVersion: " + this.suVersion);
                 Log.e("IosOtgRetrieveBackup", "MUXD suVersionInternal: " + this.suVersionInternal);
             }
@@ -585,7 +585,7 @@ public class IosOtgRetrieveBackup {
             // -f keeps the daemon in the foreground so that its output reaches the line listeners.
             String startCmd = this.libDir + "/libusbmuxdd.so -vv -f -U root";
 
-            Shell$Builder builder = new Shell$Builder()
+            Shell.Builder builder = new Shell.Builder()
                     .setShell( (this.suAvailable) ? "su" : "sh" )
                     .setWantStderr( false )
                     .setOnStderrLineListener( new MuxdStderrListener(this))
@@ -629,7 +629,7 @@ public class IosOtgRetrieveBackup {
         /**
          * After the shell opens, stops any running daemon before starting a new one.
          */
-        static class MuxdShellOpened implements Shell$OnCommandResultListener {
+        static class MuxdShellOpened implements Shell.OnCommandResultListener {
             final StartLibMuxd muxd;
             final String startCmd;
             final String stopCmd;
@@ -665,7 +665,7 @@ public class IosOtgRetrieveBackup {
             /**
              * Reads libusbmuxdd's stdout to decide whether the daemon is up.
              */
-            static class MuxdStdoutListener implements Shell$OnCommandLineListener {
+            static class MuxdStdoutListener implements Shell.OnCommandLineListener {
                 final MuxdShellOpened parent;
 
                 MuxdStdoutListener(MuxdShellOpened parent) {
@@ -771,13 +771,13 @@ public class IosOtgRetrieveBackup {
 
         @Override
         protected Void doInBackground(Void[] arg) {
-            this.rootAvailable = Shell$SH.available();
-            this.suAvailable = Shell$SU.available();
+            this.rootAvailable = Shell.SH.available();
+            this.suAvailable = Shell.SU.available();
             // Uses the same -X stop command that StartLibMuxd sends before each start.
             String stopLibMuxdCmd = this.libDir + "/libusbmuxdd.so -X";
 
             if (this.suAvailable) {
-                this.output = Shell$SU.run( new String[]{
+                this.output = Shell.SU.run( new String[]{
                         this.exportLibPathCmd,
                         stopLibMuxdCmd,
                         "echo DONE!",
@@ -785,7 +785,7 @@ public class IosOtgRetrieveBackup {
                         }
                 );
             } else {
-                this.output = Shell$SH.run( new String[]{
+                this.output = Shell.SH.run( new String[]{
                                 this.exportLibPathCmd,
                                 stopLibMuxdCmd,
                                 "echo DONE!",

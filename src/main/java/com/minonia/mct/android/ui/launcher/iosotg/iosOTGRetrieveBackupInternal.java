@@ -27,7 +27,7 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
 
     private static Context theContext;
 
-    private static Shell$Interactive rootSession;
+    private static Shell.Interactive rootSession;
 
     private static Handler handler;
 

@@ -417,7 +417,7 @@ public class IosOtgRetrieveBackup {
         /**
          * Watches stderr for the same success and failure markers that stdout is checked for.
          */
-        static class BackupStderrListener implements StreamGobbler$OnLineListener {
+        static class BackupStderrListener implements StreamGobbler.OnLineListener {
             final GetBackupFromDevice task;
 
             BackupStderrListener(GetBackupFromDevice task) {
@@ -717,7 +717,7 @@ public class IosOtgRetrieveBackup {
         /**
          * Reads libusbmuxdd's stderr, which accepts more markers than stdout does.
          */
-        static class MuxdStderrListener implements StreamGobbler$OnLineListener {
+        static class MuxdStderrListener implements StreamGobbler.OnLineListener {
             final StartLibMuxd muxd;
 
             MuxdStderrListener(StartLibMuxd muxd) {

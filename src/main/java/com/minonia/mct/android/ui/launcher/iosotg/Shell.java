@@ -23,7 +23,7 @@ class Shell {
 
         String shell = "sh";
         boolean wantStderr = false;
-        StreamGobbler$OnLineListener stderrListener;
+        StreamGobbler.OnLineListener stderrListener;
         int watchdogTimeout = 0;
 
         final Builder setShell(String shell) {
@@ -36,7 +36,7 @@ class Shell {
             return this;
         }
 
-        final Builder setOnStderrLineListener(StreamGobbler$OnLineListener listener) {
+        final Builder setOnStderrLineListener(StreamGobbler.OnLineListener listener) {
             this.stderrListener = listener;
             return this;
         }
@@ -87,7 +87,7 @@ class Shell {
             return lines;
         }
 
-        static List<String> readLines(InputStream in, StreamGobbler$OnLineListener listener) {
+        static List<String> readLines(InputStream in, StreamGobbler.OnLineListener listener) {
             List<String> lines = new ArrayList<String>();
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -128,7 +128,7 @@ class Shell {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Builder.readLines(running.getInputStream(), new StreamGobbler$OnLineListener() {
+                        Builder.readLines(running.getInputStream(), new StreamGobbler.OnLineListener() {
                             @Override
                             public void onLine(String line) {
                                 onStdoutLine(line);

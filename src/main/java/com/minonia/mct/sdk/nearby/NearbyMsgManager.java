@@ -36,7 +36,7 @@ public class NearbyMsgManager {
      * next one.
      */
     private static final Strategy STRATEGY = new Strategy.Builder()
-            .setDiscoveryMode(3)
+            .setDiscoveryMode(Strategy.DISCOVERY_MODE_DEFAULT)
             .setTtlSeconds(13)
             .build();
 

@@ -44,7 +44,7 @@ public class MctP2PHelper
     try
     {
       // Pairing runs off the constructor thread, because startP2PPairing may block.
-      new Thread(new MctP2PHelper$1(this, connectionType, transferMode)).start();
+      new Thread(new StartP2PPairingRunnable(this, connectionType, transferMode)).start();
     }
     catch (Exception e) {}
   }
@@ -63,5 +63,29 @@ public class MctP2PHelper
   final void startP2PPairing(String connectionType, String transferMode)
   {
     pairP2p(transferMode, qrCodeText, null, null);
+  }
+
+  /**
+   * Runs startP2PPairing with the connection type and transfer mode given to the helper.
+   */
+  static class StartP2PPairingRunnable
+    implements Runnable
+  {
+    final MctP2PHelper helper;
+    final String connectionType;
+    final String transferMode;
+
+    StartP2PPairingRunnable(MctP2PHelper helper, String connectionType, String transferMode)
+    {
+      this.helper = helper;
+      this.connectionType = connectionType;
+      this.transferMode = transferMode;
+    }
+
+    @Override
+    public void run()
+    {
+      helper.startP2PPairing(connectionType, transferMode);
+    }
   }
 }

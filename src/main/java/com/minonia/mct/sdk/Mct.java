@@ -2,9 +2,7 @@ package com.minonia.mct.sdk;
 
 import com.minonia.mct.sdk.interfaces.MobileContentTransfer$ServiceConnectionListener;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -733,7 +731,7 @@ public class Mct implements MobileContentTransfer {
 				com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/inventory.txt");
 				// Despite its name, uploadFile is used here to fetch the remote inventory file
 				// into the local cache.
-				final com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager$TransferCallback() {
+				final com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
 					@Override
 					public void onStart() {
 						progress.onStarted();
@@ -774,7 +772,7 @@ public class Mct implements MobileContentTransfer {
 						itemCollection = new JSONHelper().itemCollectionFromJson(jsonObj);
 					}
 				}
-			} catch (RemoteStorageManager$RemoteStorageManagerException rsme) {
+			} catch (RemoteStorageManager.RemoteStorageManagerException rsme) {
 				this.log.d("MCTSDK", "PopulateInventory", rsme);
 			} catch (JSONException je) {
 				this.log.d("MCTSDK", "PopulateInventory", je);
@@ -895,7 +893,7 @@ public class Mct implements MobileContentTransfer {
 			  RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
 			  com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/settings.txt");
 			  com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile,
-					  new RemoteStorageManager$TransferCallback() {
+					  new RemoteStorageManager.TransferCallback() {
 						  @Override
 						  public void onStart() {
 							  progress.onStarted();
@@ -936,7 +934,7 @@ public class Mct implements MobileContentTransfer {
 					  settings = new Settings(jsonObj);
 				  }
 			  }
-		  } catch (RemoteStorageManager$RemoteStorageManagerException rsme) {
+		  } catch (RemoteStorageManager.RemoteStorageManagerException rsme) {
 			  this.log.d("MCTSDK", "populateSettings", rsme);
 		  } catch (JSONException je) {
 			  this.log.d("MCTSDK", "populateSettings", je);
@@ -1123,7 +1121,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final UsageInfo getUsageInfo(String remoteStorageManagerTag) throws RemoteStorageManager$RemoteStorageManagerException {
+	public final UsageInfo getUsageInfo(String remoteStorageManagerTag) throws RemoteStorageManager.RemoteStorageManagerException {
 		RemoteStorageManager rsm = this.remoteStorageManagers.get(remoteStorageManagerTag);
 		return rsm.getUsageInfo();
 	}
@@ -1146,7 +1144,7 @@ public class Mct implements MobileContentTransfer {
 		RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
 		try {
 			com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/dc.txt");
-			com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager$TransferCallback() {
+			com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
 				@Override
 				public void onStart() {
 					progress.onStarted();

@@ -71,7 +71,7 @@ public interface MobileContentTransfer {
      * The lookup is keyed by storage type and fails with the checked
      * RemoteStorageManagerException.
      */
-    UsageInfo getUsageInfo(String storageType) throws RemoteStorageManager$RemoteStorageManagerException;
+    UsageInfo getUsageInfo(String storageType) throws RemoteStorageManager.RemoteStorageManagerException;
 
     void stop();
     Map<String, Item> getItemMap();

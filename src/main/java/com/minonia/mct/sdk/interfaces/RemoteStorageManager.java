@@ -2,9 +2,11 @@ package com.minonia.mct.sdk.interfaces;
 
 import com.minonia.mct.sdk.transfer.File;
 import com.minonia.mct.sdk.transfer.Folder;
+import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.mct.sdk.transfer.Repository;
 import com.minonia.mct.sdk.transfer.StorageObject;
 import com.minonia.mct.sdk.transfer.UsageInfo;
+import com.minonia.p2p.containers.settings.Settings;
 import com.minonia.p2p.utilities.Version;
 
 import org.json.JSONException;
@@ -43,18 +45,18 @@ public interface RemoteStorageManager {
      * Both transfers report through the callback and fail with the checked
      * RemoteStorageManagerException.
      */
-    File downloadFile2(File fileId, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException;
-    File uploadFile(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException;
+    File downloadFile2(File fileId, TransferCallback callback) throws RemoteStorageManagerException;
+    File uploadFile(File file, TransferCallback callback) throws RemoteStorageManagerException;
 
-    Folder createFolder(Folder folder) throws RemoteStorageManager$RemoteStorageManagerException;
+    Folder createFolder(Folder folder) throws RemoteStorageManagerException;
 
-    UsageInfo getUsageInfo() throws RemoteStorageManager$RemoteStorageManagerException;
+    UsageInfo getUsageInfo() throws RemoteStorageManagerException;
 
-    Repository getRepository() throws RemoteStorageManager$RemoteStorageManagerException;
+    Repository getRepository() throws RemoteStorageManagerException;
 
     void close();
 
-    void connect() throws RemoteStorageManager$RemoteStorageManagerException;
+    void connect() throws RemoteStorageManagerException;
 
     /**
      * Hands the transfer over to the bound transfer service: it starts receiving from this storage
@@ -67,5 +69,35 @@ public interface RemoteStorageManager {
         } catch (android.os.RemoteException e) {
             // the service is gone; nothing to transfer
         }
+    }
+
+    /**
+     * Checked exception for remote storage failures; the constructors keep a message, a cause or both.
+     */
+    public static class RemoteStorageManagerException extends Exception {
+        public RemoteStorageManagerException(String detailMessage) {
+            super(detailMessage);
+        }
+
+        public RemoteStorageManagerException(String detailMessage, Throwable throwable) {
+            super(detailMessage, throwable);
+        }
+
+        public RemoteStorageManagerException(Throwable throwable) {
+            super(throwable);
+        }
+    }
+
+    /**
+     * Two state queries plus the events of one transfer, including received settings.
+     */
+    public interface TransferCallback {
+        boolean isPaused();
+        boolean isCancelled();
+
+        void onStart();
+        void onProgress(ProgressInfo progressInfo);
+        void onSettings(Settings settings);
+        void onError(Exception e);
     }
 }

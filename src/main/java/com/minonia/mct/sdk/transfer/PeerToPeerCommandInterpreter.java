@@ -3,8 +3,6 @@ package com.minonia.mct.sdk.transfer;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 import com.minonia.mct.sdk.io.ILocalStorage;
 import com.minonia.p2p.Client;
 import com.minonia.p2p.callbacks.IGetApplicationShortcutsCallback;
@@ -43,8 +41,8 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
    * throws. The returned file is whatever the callback stored before this method returns, so it is
    * null unless the client ran the callback before the call came back.
    */
-  public final File downloadFile(final File file, final RemoteStorageManager$TransferCallback callback)
-      throws RemoteStorageManager$RemoteStorageManagerException {
+  public final File downloadFile(final File file, final RemoteStorageManager.TransferCallback callback)
+      throws RemoteStorageManager.RemoteStorageManagerException {
     final String path = file.getObjId();
     if (path.endsWith(RemoteStorageManager.contactsFileName)) {
       // One-element array so the anonymous callback can hand the received file back to this
@@ -61,7 +59,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                     // A failed receive is reported to the callback; files[0] stays null.
                     files[0] = receiveFile(inputStream, path);
                   } catch (final IOException e) {
-                    callback.onError(new RemoteStorageManager$RemoteStorageManagerException(e));
+                    callback.onError(new RemoteStorageManager.RemoteStorageManagerException(e));
                   }
 
                   if (files[0] != null) {
@@ -83,7 +81,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
                 @Override
                 public void onError(final P2PException exception) {
-                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
+                  callback.onError(new RemoteStorageManager.RemoteStorageManagerException(exception));
                 }
 
                 @Override
@@ -134,7 +132,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
                 @Override
                 public void onError(final P2PException exception) {
-                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
+                  callback.onError(new RemoteStorageManager.RemoteStorageManagerException(exception));
                 }
 
                 @Override
@@ -173,7 +171,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
                 @Override
                 public void onError(final P2PException exception) {
-                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
+                  callback.onError(new RemoteStorageManager.RemoteStorageManagerException(exception));
                 }
 
                 @Override
@@ -202,13 +200,13 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                     // did not throw.
                     callback.onSettings(settings);
                   } catch (final IOException e) {
-                    callback.onError(new RemoteStorageManager$RemoteStorageManagerException(e));
+                    callback.onError(new RemoteStorageManager.RemoteStorageManagerException(e));
                   }
                 }
 
                 @Override
                 public void onError(final P2PException exception) {
-                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
+                  callback.onError(new RemoteStorageManager.RemoteStorageManagerException(exception));
                 }
 
                 @Override
@@ -242,7 +240,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
                 @Override
                 public void onError(final P2PException exception) {
-                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
+                  callback.onError(new RemoteStorageManager.RemoteStorageManagerException(exception));
                 }
 
                 @Override
@@ -253,7 +251,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
       return files[0];
     } else {
       // Reached for every path that matches none of the known file names.
-      throw new RemoteStorageManager$RemoteStorageManagerException("PeerToPeerFile objects can only be downloaded");
+      throw new RemoteStorageManager.RemoteStorageManagerException("PeerToPeerFile objects can only be downloaded");
     }
   }
 
@@ -484,7 +482,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
 
 
-  private File downloadByType(final String path, final String type, final RemoteStorageManager$TransferCallback callback) {
+  private File downloadByType(final String path, final String type, final RemoteStorageManager.TransferCallback callback) {
     String mtype = type;
     // A compareVersion result of 1 selects the short type names. Any other type is passed on
     // unchanged.
@@ -504,7 +502,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
    * Asks the peer for messages of the given type and stores them at path. A file that is neither
    * printable-ASCII nor parseable JSON is deleted and reported with onError(null).
    */
-  private File downloadViaPeer(final String path, final String type, final RemoteStorageManager$TransferCallback callback) {
+  private File downloadViaPeer(final String path, final String type, final RemoteStorageManager.TransferCallback callback) {
     final File[] files = new File[1];
 
     getClient()
@@ -536,13 +534,13 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                     callback.onStart();
                   }
                 } catch (final IOException e) {
-                  callback.onError(new RemoteStorageManager$RemoteStorageManagerException(e));
+                  callback.onError(new RemoteStorageManager.RemoteStorageManagerException(e));
                 }
               }
 
               @Override
               public void onError(final P2PException exception) {
-                callback.onError(new RemoteStorageManager$RemoteStorageManagerException(exception));
+                callback.onError(new RemoteStorageManager.RemoteStorageManagerException(exception));
               }
 
               @Override

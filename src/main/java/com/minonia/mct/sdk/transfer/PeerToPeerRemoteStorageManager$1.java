@@ -1,7 +1,6 @@
 package com.minonia.mct.sdk.transfer;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.p2p.callbacks.IGetItemCallback;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
@@ -18,13 +17,13 @@ import java.util.Map;
  */
 class PeerToPeerRemoteStorageManager$1 implements IGetItemCallback {
     final PeerToPeerRemoteStorageManager manager;
-    final RemoteStorageManager$TransferCallback callback;
+    final RemoteStorageManager.TransferCallback callback;
     final String localPath;
     final PeerToPeerFile file;
     final File[] results;
     final java.io.File tempFile;
 
-    PeerToPeerRemoteStorageManager$1(PeerToPeerRemoteStorageManager manager, RemoteStorageManager$TransferCallback callback, String localPath, PeerToPeerFile file, File[] results, java.io.File tempFile) {
+    PeerToPeerRemoteStorageManager$1(PeerToPeerRemoteStorageManager manager, RemoteStorageManager.TransferCallback callback, String localPath, PeerToPeerFile file, File[] results, java.io.File tempFile) {
         this.manager = manager;
         this.callback = callback;
         this.localPath = localPath;
@@ -60,7 +59,7 @@ class PeerToPeerRemoteStorageManager$1 implements IGetItemCallback {
                 }
             }
         } catch (IOException e) {
-            this.callback.onError(new RemoteStorageManager$RemoteStorageManagerException(e));
+            this.callback.onError(new RemoteStorageManager.RemoteStorageManagerException(e));
             if (this.tempFile != null && this.tempFile.exists()) {
                 try {//cleanup file if download request failed
                     this.tempFile.delete();
@@ -87,7 +86,7 @@ class PeerToPeerRemoteStorageManager$1 implements IGetItemCallback {
     public final void onComplete() {
         // Completion without an onItem call is reported as an authentication failure, and any file
         // left at the target path is removed.
-        this.callback.onError(new RemoteStorageManager$RemoteStorageManagerException(new P2PAuthException()));
+        this.callback.onError(new RemoteStorageManager.RemoteStorageManagerException(new P2PAuthException()));
         if (this.tempFile != null && this.tempFile.exists()) {
             try {//cleanup file if download request failed
                 this.tempFile.delete();

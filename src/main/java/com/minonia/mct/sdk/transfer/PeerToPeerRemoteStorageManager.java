@@ -5,8 +5,6 @@ import android.mtp.MtpDevice;
 
 import com.minonia.mct.sdk.content.transfer.iosotg.OTGiosUtil;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 import com.minonia.mct.sdk.io.ILocalStorage;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.p2p.Client;
@@ -64,11 +62,11 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final void connect() throws RemoteStorageManager$RemoteStorageManagerException {
+    public final void connect() throws RemoteStorageManager.RemoteStorageManagerException {
     }
 
     @Override
-    public final Repository getRepository() throws RemoteStorageManager$RemoteStorageManagerException {
+    public final Repository getRepository() throws RemoteStorageManager.RemoteStorageManagerException {
         return null;
     }
 
@@ -80,7 +78,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final UsageInfo getUsageInfo() throws RemoteStorageManager$RemoteStorageManagerException {
+    public final UsageInfo getUsageInfo() throws RemoteStorageManager.RemoteStorageManagerException {
         return new UsageInfo();
     }
 
@@ -95,7 +93,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final Folder createFolder(Folder folder) throws RemoteStorageManager$RemoteStorageManagerException {
+    public final Folder createFolder(Folder folder) throws RemoteStorageManager.RemoteStorageManagerException {
         // Lists a folder by asking the peer for its items, then builds a Folder holding one child
         // per subfolder id and one PeerToPeerFile per item in every category.
         final GetFolderCallback folderCb = new GetFolderCallback(log, folder);
@@ -110,7 +108,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
         // failure instead of an empty folder.
         ItemCollection collection = folderCb.getItems();
         if (null == collection) {
-            throw new RemoteStorageManager$RemoteStorageManagerException("getFolder got null result from the callback");
+            throw new RemoteStorageManager.RemoteStorageManagerException("getFolder got null result from the callback");
         }
 
         Folder result = new Folder(folder.getObjId());
@@ -144,7 +142,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File uploadFile(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException {
+    public final File uploadFile(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
         // A one-element array so the asynchronous getItem callback can hand back the resulting
         // file.
         final File[] result = new File[1];
@@ -169,10 +167,10 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
                             result[0] = new PeerToPeerFile(item, targetFilePath);
                             callback.onStart();
                         } else {
-                            callback.onError(new RemoteStorageManager$RemoteStorageManagerException("File size mismatch: expected=" + peerFile.item.getSize() + ", written=" + copied));
+                            callback.onError(new RemoteStorageManager.RemoteStorageManagerException("File size mismatch: expected=" + peerFile.item.getSize() + ", written=" + copied));
                         }
                     } catch (Exception e) {
-                        callback.onError(new RemoteStorageManager$RemoteStorageManagerException(e));
+                        callback.onError(new RemoteStorageManager.RemoteStorageManagerException(e));
                     }
                 } else if (manager.isOtgDevicePresent()) {
                     UsbDevice otgDevice = manager.getOtgDevice();
@@ -230,7 +228,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
                 result[0] = pci.downloadFile(file, callback);
             }
         } catch (Exception e) {
-            throw new RemoteStorageManager$RemoteStorageManagerException(e);
+            throw new RemoteStorageManager.RemoteStorageManagerException(e);
         }
         return result[0];
     }
@@ -250,7 +248,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
         return path;
     }
 
-    final long transferFile2(InputStream payload, final String target, final long fileSize, RemoteStorageManager$TransferCallback callback) throws IOException {
+    final long transferFile2(InputStream payload, final String target, final long fileSize, RemoteStorageManager.TransferCallback callback) throws IOException {
 
         java.io.File targetFile = new java.io.File(target);
         if (!targetFile.getParentFile().exists()) {
@@ -283,7 +281,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
      * Copies until end of stream or cancellation and returns the bytes written. While paused it
      * sleeps one second per pass without reading; cancellation returns the partial total.
      */
-    private long transferChunked(final InputStream payload, final OutputStream out, final long fileSize, RemoteStorageManager$TransferCallback callback) throws IOException {
+    private long transferChunked(final InputStream payload, final OutputStream out, final long fileSize, RemoteStorageManager.TransferCallback callback) throws IOException {
         long total = 0;
 
         for (int cnt = 0, len = 0, adjustLength = 0; !callback.isCancelled(); ) {
@@ -335,7 +333,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File downloadFile2(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException {
+    public final File downloadFile2(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
         return file;
     }
 }

@@ -8,7 +8,6 @@ import android.app.Application;
 
 import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.p2p.Client;
 import com.minonia.p2p.Server;
@@ -180,7 +179,7 @@ public class PeerToPeerDownloadTest {
             Item item = new Item("7", "DCIM/IMG_0001.jpg", "image/jpeg", "pending", photo.length(), new Date());
             final List<String> errors = new ArrayList<String>();
             com.minonia.mct.sdk.transfer.File received = peer.uploadFile(new PeerToPeerFile(item, item.getPath()),
-                    new RemoteStorageManager$TransferCallback() {
+                    new RemoteStorageManager.TransferCallback() {
                         public boolean isPaused() { return false; }
                         public boolean isCancelled() { return false; }
                         public void onStart() { }
@@ -211,8 +210,8 @@ public class PeerToPeerDownloadTest {
     }
 
     /** A transfer callback that records its start and its errors. */
-    private static RemoteStorageManager$TransferCallback recording(final List<String> events) {
-        return new RemoteStorageManager$TransferCallback() {
+    private static RemoteStorageManager.TransferCallback recording(final List<String> events) {
+        return new RemoteStorageManager.TransferCallback() {
             public boolean isPaused() { return false; }
             public boolean isCancelled() { return false; }
             public void onStart() { events.add("start"); }

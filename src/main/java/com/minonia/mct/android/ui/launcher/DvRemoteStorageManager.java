@@ -1,8 +1,6 @@
 package com.minonia.mct.android.ui.launcher;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.File;
@@ -119,7 +117,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     	transferStatus.cancel();
     }
 
-    public final void deleteRepository() throws RemoteStorageManager$RemoteStorageManagerException {
+    public final void deleteRepository() throws RemoteStorageManager.RemoteStorageManagerException {
         log.debug("DVRemoteStorageManager", "deleteRepository()");
         
         // When the repository is already absent, nothing is sent and the call returns normally.
@@ -139,7 +137,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final Folder createFolder(Folder destination) throws RemoteStorageManager$RemoteStorageManagerException {
+    public final Folder createFolder(Folder destination) throws RemoteStorageManager.RemoteStorageManagerException {
         GetFolderCloudOperation op = new GetFolderCloudOperation(log, configuration, authHelper, api);
         try {
             transferStatus.setCloudOperation(op);
@@ -150,7 +148,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File uploadFile(File destination, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException {
+    public final File uploadFile(File destination, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
 
         log.debug("DVRemoteStorageManager", "createFile(%s, ...)", destination);
 
@@ -162,7 +160,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
             // clears it whether the upload returns or throws.
             transferStatus.setTransferOperation(op);
             return op.transferFile(destination, callback);
-        } catch (RemoteStorageManager$RemoteStorageManagerException e) {
+        } catch (RemoteStorageManager.RemoteStorageManagerException e) {
             log.debug("DVRemoteStorageManager", "Exception in createFile ");
             // The exception is rethrown unchanged after logging, so callers still see the original
             // failure.
@@ -178,12 +176,12 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
      */
     /** Connecting makes sure the repository exists (getRepository creates it when missing). */
     @Override
-    public final void connect() throws RemoteStorageManager$RemoteStorageManagerException {
+    public final void connect() throws RemoteStorageManager.RemoteStorageManagerException {
         getRepository();
     }
 
     @Override
-    public final Repository getRepository() throws RemoteStorageManager$RemoteStorageManagerException {
+    public final Repository getRepository() throws RemoteStorageManager.RemoteStorageManagerException {
         log.debug("DVRemoteStorageManager", "createRepository(%s)", configuration.getRepositoryName());
         // When the repository already exists, creation is skipped. Either way a Repository named
         // after the configured repository name is returned.
@@ -207,7 +205,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final UsageInfo getUsageInfo() throws RemoteStorageManager$RemoteStorageManagerException {
+    public final UsageInfo getUsageInfo() throws RemoteStorageManager.RemoteStorageManagerException {
         // Stays null when the repository does not exist, so callers must handle a null result.
         UsageInfo usageInfo = null;
         if (repositoryExists()) {
@@ -223,7 +221,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File downloadFile2(File source, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException {
+    public final File downloadFile2(File source, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
     	log.debug("DVRemoteStorageManager", "downloadFile(%s, ...)", source);
     	
         if (syncFileNames.contains(source.getObjId())) {
@@ -247,7 +245,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
      * Each call makes its own existence check against the server. deleteRepository, getRepository
      * and getUsageInfo each start with one, so each costs one extra round trip.
      */
-    private boolean repositoryExists() throws RemoteStorageManager$RemoteStorageManagerException {
+    private boolean repositoryExists() throws RemoteStorageManager.RemoteStorageManagerException {
         RepoExistsCloudOperation op = new RepoExistsCloudOperation(log, configuration, authHelper, api);
         try {
             // This check is registered with transferStatus like any other operation, so close()

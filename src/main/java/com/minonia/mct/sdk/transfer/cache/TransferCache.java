@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 import com.minonia.mct.sdk.transfer.File;
 import com.minonia.mct.sdk.transfer.Folder;
 import com.minonia.mct.sdk.transfer.StorageObject;
@@ -55,11 +54,11 @@ public class TransferCache
 	 * 
 	 * @param fileObjectId
 	 * @return A fileObject matching the given fileObjectId
-	 * @throws RemoteStorageManager$RemoteStorageManagerException if the file could not be retrieved
+	 * @throws RemoteStorageManager.RemoteStorageManagerException if the file could not be retrieved
 	 * @throws JSONException 
 	 */
 	public final File getFile2(RemoteStorageManager transferManager, String fileObjectId) 
-	throws RemoteStorageManager$RemoteStorageManagerException, JSONException 
+	throws RemoteStorageManager.RemoteStorageManagerException, JSONException 
 	{
 
 		log.debug("TransferCache", "getFile(%s)", fileObjectId);
@@ -146,7 +145,7 @@ public class TransferCache
 		if (theFileObject == null) {
 			// Both a cache miss that finds no match in the folder and a null children list end
 			// here.
-			throw new RemoteStorageManager$RemoteStorageManagerException("Could not retrieve file");
+			throw new RemoteStorageManager.RemoteStorageManagerException("Could not retrieve file");
 		}
 		
 		return theFileObject;

@@ -1,8 +1,6 @@
 package com.minonia.mct.sdk.transfer.dv;
 
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 import com.minonia.mct.sdk.transfer.File;
 import com.minonia.mct.sdk.transfer.Folder;
 import com.minonia.mct.sdk.transfer.Repository;
@@ -77,7 +75,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	}
 
 	@Override
-	public final Folder createFolder(Folder folder) throws RemoteStorageManager$RemoteStorageManagerException {
+	public final Folder createFolder(Folder folder) throws RemoteStorageManager.RemoteStorageManagerException {
 		GetFolderCloudOperation getFolderCloudOperation = new GetFolderCloudOperation(log, configuration, authHelper, api);
 		try {
 			transferStatus.setCloudOperation(getFolderCloudOperation);
@@ -88,7 +86,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	}
 
 	@Override
-	public final File uploadFile(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException {
+	public final File uploadFile(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "downloadFile(%s, ...)", file);
 		// The result of contains is discarded, so this line has no effect on the upload.
 		knownFileIds.contains(file.getObjId());
@@ -108,8 +106,8 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	}
 
 	@Override
-	public final File downloadFile2(File file, RemoteStorageManager$TransferCallback callback)
-			throws RemoteStorageManager$RemoteStorageManagerException {
+	public final File downloadFile2(File file, RemoteStorageManager.TransferCallback callback)
+			throws RemoteStorageManager.RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "createFile(%s, ...)", file);
 
 		try {
@@ -130,7 +128,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	 * Deletes the configured repository if it exists.
 	 */
 	@Override
-	public final void connect() throws RemoteStorageManager$RemoteStorageManagerException {
+	public final void connect() throws RemoteStorageManager.RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "deleteRepository()");
 		// The existence check is a separate cloud operation, so this makes two authenticated round
 		// trips when the repository exists.
@@ -150,7 +148,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	/**
 	 * Registers its own operation, so a cancel during the check reaches it too.
 	 */
-	private boolean repositoryExists() throws RemoteStorageManager$RemoteStorageManagerException {
+	private boolean repositoryExists() throws RemoteStorageManager.RemoteStorageManagerException {
 		RepoExistsCloudOperation cloudOperation = new RepoExistsCloudOperation(log, configuration, authHelper, api);
 		try {
 			transferStatus.setCloudOperation(cloudOperation);
@@ -162,7 +160,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	}
 
 	@Override
-	public final Repository getRepository() throws RemoteStorageManager$RemoteStorageManagerException {
+	public final Repository getRepository() throws RemoteStorageManager.RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "createRepository()");
 		// Creates the repository only when it is missing. The returned Repository is built from
 		// the configured name, not from the server reply.
@@ -185,7 +183,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 
 
 	@Override
-	public final UsageInfo getUsageInfo() throws RemoteStorageManager$RemoteStorageManagerException {
+	public final UsageInfo getUsageInfo() throws RemoteStorageManager.RemoteStorageManagerException {
 		UsageInfoCloudOperation usageInfoCloudOperation = new UsageInfoCloudOperation(log, this.configuration, this.authHelper, api);
 		try {
 			transferStatus.setCloudOperation(usageInfoCloudOperation);

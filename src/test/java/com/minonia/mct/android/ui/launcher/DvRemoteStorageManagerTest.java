@@ -9,7 +9,6 @@ import com.bridato.lcc.cloudserver.MctDvService;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 import com.minonia.mct.sdk.transfer.File;
 import com.minonia.mct.sdk.transfer.Folder;
 import com.minonia.mct.sdk.transfer.StorageObject;
@@ -93,7 +92,7 @@ public class DvRemoteStorageManagerTest {
         try {
             cloud.connect();
             fail("no token, no vault call");
-        } catch (RemoteStorageManager$RemoteStorageManagerException expected) {
+        } catch (RemoteStorageManager.RemoteStorageManagerException expected) {
             assertTrue(server.log.isEmpty());
         }
     }

@@ -13,7 +13,6 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 import com.minonia.mct.sdk.transfer.UsageInfo;
 import com.minonia.mct.ui.adapters.MctSelection;
 import com.minonia.p2p.containers.Item;
@@ -46,7 +45,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
                     // usageInfo stays null if this throws, which sends control to the fallback
                     // branch.
                     usageInfo = mMobileContentTransfer.getUsageInfo("cloud");
-                } catch (RemoteStorageManager$RemoteStorageManagerException exp) {
+                } catch (RemoteStorageManager.RemoteStorageManagerException exp) {
                     exp.printStackTrace();
                     exp.getMessage();
                 }
@@ -71,7 +70,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
                             // usage lookup; the returned value is not used.
                             remoteStorageManager.getRepository();
                         }
-                        catch (RemoteStorageManager$RemoteStorageManagerException e) {
+                        catch (RemoteStorageManager.RemoteStorageManagerException e) {
                             mLog.log(LOGTAG_EXT, "Exception in createRepository " + e.getMessage());
                         }
                     }

@@ -19,7 +19,6 @@ import com.minonia.mct.sdk.content.transfer.db.DB;
 import com.minonia.mct.sdk.content.transfer.db.DB_TARGET_SIDE;
 import com.minonia.mct.sdk.content.transfer.db.ItemInfo;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 import com.minonia.mct.sdk.interfaces.TransferProgress;
 import com.minonia.mct.sdk.transfer.PeerToPeerFile;
 import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
@@ -877,7 +876,7 @@ public class ServiceWrapper {
             return null;
         }
         try {
-            RemoteStorageManager$TransferCallback callback = new RemoteStorageManager$TransferCallback() {
+            RemoteStorageManager.TransferCallback callback = new RemoteStorageManager.TransferCallback() {
                 public void onStart() {
                 }
 

@@ -1,6 +1,6 @@
 package com.minonia.mct.sdk.transfer.dv.operations;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.dv.AuthenticationCallback;
 import com.minonia.mct.sdk.transfer.dv.AuthenticationInfo;
 import com.minonia.util.Log;
@@ -57,10 +57,10 @@ public class CloudAuthHelper {
 	 * 
 	 * @param forceNew
 	 *            Force generating a new token (even if the current one is still valid)
-	 * @throws RemoteStorageManager$RemoteStorageManagerException
+	 * @throws RemoteStorageManager.RemoteStorageManagerException
 	 *             If no token was provided.
 	 */
-	final AuthenticationInfo authenticate(boolean forceNew) throws RemoteStorageManager$RemoteStorageManagerException {
+	final AuthenticationInfo authenticate(boolean forceNew) throws RemoteStorageManager.RemoteStorageManagerException {
 		log.debug("CloudAuthHelper", "init()");
 		// Each authentication clears any earlier cancel, so a cancel issued before this point is
 		// lost.
@@ -70,7 +70,7 @@ public class CloudAuthHelper {
 		if (token == null) {
 			// Reached for a null token whatever forceNew was; the message names false but covers
 			// both cases.
-			throw new RemoteStorageManager$RemoteStorageManagerException("AuthenticationCallback.getToken(false) returned an empty token");
+			throw new RemoteStorageManager.RemoteStorageManagerException("AuthenticationCallback.getToken(false) returned an empty token");
 		}
 		log.debug("CloudAuthHelper", "mToken set");
 

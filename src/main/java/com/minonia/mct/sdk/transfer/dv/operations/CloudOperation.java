@@ -1,6 +1,6 @@
 package com.minonia.mct.sdk.transfer.dv.operations;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.dv.DvApi;
 import com.minonia.mct.sdk.transfer.dv.DvConfiguration;
 import com.minonia.util.Log;
@@ -30,7 +30,7 @@ public abstract class CloudOperation<Params, OperationResult, Result> {
 		this.api = api;
 	}
 
-	public final Result run(Params... params) throws RemoteStorageManager$RemoteStorageManagerException {
+	public final Result run(Params... params) throws RemoteStorageManager.RemoteStorageManagerException {
 		log.debug("CloudOperation", "%s()", this.getClass().getSimpleName());
 		OperationResult operationResult = null;
 		if (!cancelled) {
@@ -83,13 +83,13 @@ public abstract class CloudOperation<Params, OperationResult, Result> {
 
 		// Covers cancellation, both attempts failing, and a null returned by performOperation.
 		if (operationResult == null) {
-			throw new RemoteStorageManager$RemoteStorageManagerException("Got null result");
+			throw new RemoteStorageManager.RemoteStorageManagerException("Got null result");
 		}
 
 		Result result = processResult(operationResult, params);
 		// A null from processResult is reported the same way as a null operation result.
 		if (result == null) {
-			throw new RemoteStorageManager$RemoteStorageManagerException("Got null result");
+			throw new RemoteStorageManager.RemoteStorageManagerException("Got null result");
 		}
 		log.debug("CloudOperation", "%s: %s", this.getClass().getSimpleName(), result.toString());
 		return result;

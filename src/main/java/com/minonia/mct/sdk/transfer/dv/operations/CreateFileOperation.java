@@ -1,6 +1,6 @@
 package com.minonia.mct.sdk.transfer.dv.operations;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
+import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.File;
 import com.minonia.mct.sdk.transfer.ProgressInfo;
 import com.minonia.mct.sdk.transfer.dv.DvApi;
@@ -22,20 +22,20 @@ public abstract class CreateFileOperation {
 	/**
 	 * A weak reference, so a caller that is discarded is not kept alive by a long transfer.
 	 */
-	protected WeakReference<RemoteStorageManager$TransferCallback> callbackRef = null;
+	protected WeakReference<RemoteStorageManager.TransferCallback> callbackRef = null;
 
 	protected final Log log;
 	protected final DvConfiguration configuration;
 	protected final CloudAuthHelper authHelper;
 	protected final DvApi api;
 
-	public CreateFileOperation(File file, final RemoteStorageManager$TransferCallback callback, final Log log, final DvConfiguration configuration, final CloudAuthHelper authHelper, final DvApi api) {
+	public CreateFileOperation(File file, final RemoteStorageManager.TransferCallback callback, final Log log, final DvConfiguration configuration, final CloudAuthHelper authHelper, final DvApi api) {
 		this.file = file;
 		this.log = log;
 		this.configuration = configuration;
 		this.authHelper = authHelper;
 		this.api = api;
-		this.callbackRef = new WeakReference<RemoteStorageManager$TransferCallback>(callback);
+		this.callbackRef = new WeakReference<RemoteStorageManager.TransferCallback>(callback);
 	}
 
 	public abstract Object perform() throws AuthenticationException ;
@@ -43,7 +43,7 @@ public abstract class CreateFileOperation {
 	public abstract File createResult(final Object object);
 
 	/**
-	 * Notify {@link RemoteStorageManager$TransferCallback} of progress.
+	 * Notify {@link RemoteStorageManager.TransferCallback} of progress.
 	 * 
 	 * @param increment
 	 *            The part of the file have been transferred between the calling function and this.
@@ -53,7 +53,7 @@ public abstract class CreateFileOperation {
 
 		// The callback may already have been collected; progress is then recorded but not
 		// reported.
-		RemoteStorageManager$TransferCallback callback = callbackRef == null ? null : callbackRef.get();
+		RemoteStorageManager.TransferCallback callback = callbackRef == null ? null : callbackRef.get();
 
 		// Stores the value passed in, so it must be the running total and not a delta to stay
 		// correct.

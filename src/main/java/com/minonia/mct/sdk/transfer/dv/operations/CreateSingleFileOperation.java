@@ -1,6 +1,5 @@
 package com.minonia.mct.sdk.transfer.dv.operations;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 
 import com.minonia.mct.sdk.Utilities;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
@@ -27,7 +26,7 @@ public class CreateSingleFileOperation extends CreateFileOperation {
 
     private final Security security = new Security(log);
 
-    public CreateSingleFileOperation(File file, RemoteStorageManager$TransferCallback callback, Log log, DvConfiguration configuration, CloudAuthHelper authHelper, DvApi api) {
+    public CreateSingleFileOperation(File file, RemoteStorageManager.TransferCallback callback, Log log, DvConfiguration configuration, CloudAuthHelper authHelper, DvApi api) {
         super(file, callback, log, configuration, authHelper, api);
     }
 

@@ -1,8 +1,6 @@
 package com.minonia.mct.sdk.transfer.dv.operations;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 
 import android.text.TextUtils;
 
@@ -79,7 +77,7 @@ public class DownloadTransferOperation extends TransferOperation {
     }
 
     @Override
-    protected final Object doTransfer(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException, AuthenticationException {
+    protected final Object doTransfer(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException, AuthenticationException {
         Object res = null;
 
         String tmpDir = this.configuration.getTempDir().getAbsolutePath();
@@ -249,10 +247,10 @@ public class DownloadTransferOperation extends TransferOperation {
 
     private void notifyProgress(long bytesTransferred) {
         log.debug("TransferOperation", "Downloads, bytesTransferred=%d (total=%d)", bytesTransferred, progress.getTotal());
-        WeakReference<RemoteStorageManager$TransferCallback> callbackRef = this.callbackRef;
+        WeakReference<RemoteStorageManager.TransferCallback> callbackRef = this.callbackRef;
         // A callback that has already been collected is skipped, while the progress value is still
         // updated.
-        RemoteStorageManager$TransferCallback callback = callbackRef == null ? null : callbackRef.get();
+        RemoteStorageManager.TransferCallback callback = callbackRef == null ? null : callbackRef.get();
         progress.setTransferred(bytesTransferred);
         if (callback != null) {
             callback.onProgress(progress);

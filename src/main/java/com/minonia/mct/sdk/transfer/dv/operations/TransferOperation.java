@@ -1,8 +1,6 @@
 package com.minonia.mct.sdk.transfer.dv.operations;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.File;
@@ -26,7 +24,7 @@ public abstract class TransferOperation {
     protected ProgressInfo progress = new ProgressInfo();
 
     protected volatile boolean running = false;
-    protected WeakReference<RemoteStorageManager$TransferCallback> callbackRef = null;
+    protected WeakReference<RemoteStorageManager.TransferCallback> callbackRef = null;
 
     public TransferOperation(Log log, DvConfiguration configuration, CloudAuthHelper authHelper, DvApi api){
         this.log = log;
@@ -35,10 +33,10 @@ public abstract class TransferOperation {
         this.api = api;
     }
 
-    public final File transferFile(File file, RemoteStorageManager$TransferCallback prgListener) throws RemoteStorageManager$RemoteStorageManagerException {
+    public final File transferFile(File file, RemoteStorageManager.TransferCallback prgListener) throws RemoteStorageManager.RemoteStorageManagerException {
         log.debug("TransferOperation", "transferFile(%s, ...)", file);
         if(prgListener != null){
-            callbackRef = new WeakReference<RemoteStorageManager$TransferCallback>(prgListener);
+            callbackRef = new WeakReference<RemoteStorageManager.TransferCallback>(prgListener);
         }
         else{
             callbackRef = null;
@@ -68,7 +66,7 @@ public abstract class TransferOperation {
 
         if(!success){
             log.debug("TransferOperation", "Could not transfer file");
-            RemoteStorageManager$RemoteStorageManagerException ex = new RemoteStorageManager$RemoteStorageManagerException("Could not transfer file");
+            RemoteStorageManager.RemoteStorageManagerException ex = new RemoteStorageManager.RemoteStorageManagerException("Could not transfer file");
             if(prgListener != null){
                 // The listener hears of the failure before the exception reaches the caller.
                 prgListener.onError(ex);
@@ -88,7 +86,7 @@ public abstract class TransferOperation {
 
     protected abstract File toFile(Object response);
 
-    protected abstract Object doTransfer(File file, RemoteStorageManager$TransferCallback prgListener) throws RemoteStorageManager$RemoteStorageManagerException, AuthenticationException;
+    protected abstract Object doTransfer(File file, RemoteStorageManager.TransferCallback prgListener) throws RemoteStorageManager.RemoteStorageManagerException, AuthenticationException;
 
     public abstract void cancel();
 }

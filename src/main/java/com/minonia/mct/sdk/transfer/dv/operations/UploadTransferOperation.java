@@ -1,8 +1,6 @@
 package com.minonia.mct.sdk.transfer.dv.operations;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.transfer.File;
@@ -27,7 +25,7 @@ public class UploadTransferOperation extends TransferOperation {
     }
 
     @Override
-    protected final Object doTransfer(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException, AuthenticationException {
+    protected final Object doTransfer(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException, AuthenticationException {
         // A fresh operation per attempt, so the auth retry replaces the one that cancel() and
         // toFile() use.
         createOperation = new CreateSingleFileOperation(file, callback, log, this.configuration, this.authHelper, this.api);

@@ -8,11 +8,15 @@ import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
 import com.minonia.mct.sdk.io.ILocalStorage;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.p2p.Client;
+import com.minonia.p2p.callbacks.IGetItemCallback;
+import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.common.P2PHttpException;
 import com.minonia.p2p.containers.Additional;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.p2p.containers.settings.Settings;
+import com.minonia.p2p.server.HttpStatus;
 import com.minonia.p2p.utilities.MinoniaIOUtils;
 import com.minonia.p2p.utilities.Version;
 import com.minonia.util.Log;
@@ -24,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -217,7 +222,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
                     }
                 } else {
                     peerToPeer.getClient().getItem(peerFile.item, peerToPeer.getTimeout(),
-                            new PeerToPeerRemoteStorageManager$1(this, callback, targetFilePath, peerFile, result, targetFile));
+                            new DownloadedItemWriter(this, callback, targetFilePath, peerFile, result, targetFile));
                 }
             } else {
                 PeerToPeerCommandInterpreter pci = new PeerToPeerCommandInterpreter(
@@ -335,5 +340,90 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     @Override
     public final File downloadFile2(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
         return file;
+    }
+
+    /**
+     * Writes a received item to its local path and reports the result to the transfer callback.
+     */
+    static class DownloadedItemWriter implements IGetItemCallback {
+        final PeerToPeerRemoteStorageManager manager;
+        final RemoteStorageManager.TransferCallback callback;
+        final String localPath;
+        final PeerToPeerFile file;
+        final File[] results;
+        final java.io.File tempFile;
+
+        DownloadedItemWriter(PeerToPeerRemoteStorageManager manager, RemoteStorageManager.TransferCallback callback, String localPath, PeerToPeerFile file, File[] results, java.io.File tempFile) {
+            this.manager = manager;
+            this.callback = callback;
+            this.localPath = localPath;
+            this.file = file;
+            this.results = results;
+            this.tempFile = tempFile;
+        }
+
+        @Override
+        public final void onItem(InputStream inputStream, Map<String, List<String>> headerFields) {
+            try {
+                // The write succeeds when it matches the item size or a positive "updated-size" header
+                // sent by the peer; otherwise the partial local file is deleted.
+                long writtenSize = this.manager.transferFile2(inputStream, this.localPath, this.file.item.getSize(), this.callback);
+                long updatedSize = 0;
+                if (headerFields != null && headerFields.containsKey("updated-size")) {
+                    // Only the first value of the header is used; a non-numeric value throws
+                    // NumberFormatException, which the IOException handler below does not catch.
+                    updatedSize = Long.parseLong(headerFields.get("updated-size").get(0));
+                    this.manager.log.debug("PeerToPeerRemoteStorageManager","header values : "+"Updated Size : "+updatedSize);
+                }
+                if (writtenSize == this.file.item.getSize() || (updatedSize > 0 && writtenSize == updatedSize)) {
+                    this.results[0] = new PeerToPeerFile(this.file.item, this.localPath);
+                    this.callback.onStart();
+                    return;
+                }
+                this.callback.onError(new P2PHttpException(HttpStatus.INTERNAL_ERROR.getRequestStatus(), "File size mismatch: expected=" + this.file.item.getSize() + ", written=" + writtenSize));
+                if (this.tempFile != null && this.tempFile.exists()) {
+                    try {//cleanup file if download request failed
+                        this.tempFile.delete();
+                    } catch (Exception ignore) {
+
+                    }
+                }
+            } catch (IOException e) {
+                this.callback.onError(new RemoteStorageManager.RemoteStorageManagerException(e));
+                if (this.tempFile != null && this.tempFile.exists()) {
+                    try {//cleanup file if download request failed
+                        this.tempFile.delete();
+                    } catch (Exception ignore) {
+
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final void onError(P2PException exception) {
+            this.callback.onError(exception);
+            if (this.tempFile != null && this.tempFile.exists()) {
+                try {//cleanup file if download request failed
+                    this.tempFile.delete();
+                } catch (Exception ignore) {
+
+                }
+            }
+        }
+
+        @Override
+        public final void onComplete() {
+            // Completion without an onItem call is reported as an authentication failure, and any file
+            // left at the target path is removed.
+            this.callback.onError(new RemoteStorageManager.RemoteStorageManagerException(new P2PAuthException()));
+            if (this.tempFile != null && this.tempFile.exists()) {
+                try {//cleanup file if download request failed
+                    this.tempFile.delete();
+                } catch (Exception ignore) {
+
+                }
+            }
+        }
     }
 }

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit.RequestInterceptor;
+
 /**
  * Adapter from RemoteStorageManager to the cloud API. Each public call registers its running
  * operation in transferStatus and always clears it in finally, so close() can cancel whatever is
@@ -193,4 +195,18 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 		}
 	}
 
+	/**
+	 * Adds the platform and Authorization headers to every request. It reads the cached token, so
+	 * authenticate must have run first or getToken() returns null and this throws.
+	 */
+	static class AuthHeadersInterceptor
+		implements RequestInterceptor {
+		DvRemoteStorageManager storageManager;
+
+		@Override
+		public void intercept(RequestInterceptor.RequestFacade request) {
+			request.addHeader("X-Client-Platform", "HANDSET");
+			request.addHeader("Authorization", storageManager.configuration.buildAuthorization(storageManager.authHelper.getToken().getToken()));
+		}
+	}
 }

@@ -859,14 +859,14 @@ public class ContactOperations {
         try {
             // A missing or mistyped "accounts" entry throws; the outer catch logs it and the
             // defaults are kept.
-            List<DBMappingXmlParser$Account> accounts = (List<DBMappingXmlParser$Account>) mapping
+            List<DBMappingXmlParser.Account> accounts = (List<DBMappingXmlParser.Account>) mapping
                     .get("accounts");
-            for (DBMappingXmlParser$Account ac : accounts) {
+            for (DBMappingXmlParser.Account ac : accounts) {
                 log.info(TAG, "Amazon Issue The Account name for Inserting Contacts is %s", ac
                         .type);
-                if (ac instanceof DBMappingXmlParser$WriteAccount) {
+                if (ac instanceof DBMappingXmlParser.WriteAccount) {
 
-                    if (!TextUtils.isEmpty(ac.type) && !TextUtils.isEmpty(((DBMappingXmlParser$WriteAccount) ac)
+                    if (!TextUtils.isEmpty(ac.type) && !TextUtils.isEmpty(((DBMappingXmlParser.WriteAccount) ac)
                             .name)) {
                         accountType = ac.type;
                         // For this type the configured name is ignored; the name of the first
@@ -886,7 +886,7 @@ public class ContactOperations {
                             log.info(TAG, " This is Amazon device, account Name..." +
                                     accountName);
                         } else {
-                            accountName = ((DBMappingXmlParser$WriteAccount) ac).name;
+                            accountName = ((DBMappingXmlParser.WriteAccount) ac).name;
                         }
                     }
                 }
@@ -986,7 +986,7 @@ public class ContactOperations {
             Set<Map.Entry<String, Object>> set = object.entrySet();
             for (Map.Entry<String, Object> entry : set) {
                 if (entry.getKey().equals("fields")) {
-                    List<DBMappingXmlParser$Field> fields = (List<DBMappingXmlParser$Field>) entry
+                    List<DBMappingXmlParser.Field> fields = (List<DBMappingXmlParser.Field>) entry
                             .getValue();
                     // Every entry of the list is applied.
                     for (int i = 0; i < fields.size(); i++) {

@@ -33,8 +33,8 @@ public class DBMappingXmlParser {
     /** Parses the mapping again; an unreadable file gives an empty map. */
     public final Map<String, Object> parse() {
         Map<String, Object> result = new HashMap<String, Object>();
-        List<DBMappingXmlParser$Account> accounts = new ArrayList<DBMappingXmlParser$Account>();
-        List<DBMappingXmlParser$Field> fields = new ArrayList<DBMappingXmlParser$Field>();
+        List<Account> accounts = new ArrayList<Account>();
+        List<Field> fields = new ArrayList<Field>();
         XmlResourceParser parser = null;
         try {
             parser = context.getResources().getXml(R.xml.contacts_db_mapping);
@@ -45,16 +45,16 @@ public class DBMappingXmlParser {
                 }
                 String tag = parser.getName();
                 if ("read".equals(tag)) {
-                    DBMappingXmlParser$Account account = new DBMappingXmlParser$Account();
+                    Account account = new Account();
                     account.type = parser.getAttributeValue(null, "type");
                     accounts.add(account);
                 } else if ("write".equals(tag)) {
-                    DBMappingXmlParser$WriteAccount account = new DBMappingXmlParser$WriteAccount();
+                    WriteAccount account = new WriteAccount();
                     account.type = parser.getAttributeValue(null, "type");
                     account.name = parser.getAttributeValue(null, "name");
                     accounts.add(account);
                 } else if ("field".equals(tag)) {
-                    DBMappingXmlParser$Field field = new DBMappingXmlParser$Field();
+                    Field field = new Field();
                     field.key = parser.getAttributeIntValue(null, "key", 0);
                     field.count = parser.getAttributeIntValue(null, "count", 0);
                     field.format = parser.getAttributeValue(null, "format");
@@ -72,5 +72,28 @@ public class DBMappingXmlParser {
         }
         parsedMapping = result;
         return result;
+    }
+
+    /**
+     * An account type that contacts are read from.
+     */
+    public static class Account {
+        public String type;
+    }
+
+    /**
+     * How many values of a contact field (by key) are written, and its date format if any.
+     */
+    public static class Field {
+        public int key;
+        public int count;
+        public String format;
+    }
+
+    /**
+     * The account (type and name) that restored contacts are written to.
+     */
+    public static class WriteAccount extends Account {
+        public String name;
     }
 }

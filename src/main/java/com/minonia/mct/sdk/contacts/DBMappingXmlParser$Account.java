@@ -1,8 +1,0 @@
-package com.minonia.mct.sdk.contacts;
-
-/**
- * An account type that contacts are read from.
- */
-public class DBMappingXmlParser$Account {
-    public String type;
-}

@@ -300,10 +300,10 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
           addMatchingAttributes(attr, msg.getAttributes(), attributeDescriptions);
         }
       } else if (name.equals("attachments")) {
-        List<MctMessagesJsonStreamParser$MessageAttachment> attachmentList = readAttachments(reader);
+        List<MessageAttachment> attachmentList = readAttachments(reader);
         for(int i=0; i<attachmentList.size(); i++) {
           Attachment msgAtt = new Attachment();
-          MctMessagesJsonStreamParser$MessageAttachment attachment = attachmentList.get(i);
+          MessageAttachment attachment = attachmentList.get(i);
           for(int j=0; j<attachment.contentPairs.size(); j++) {
             AttrPair attr = attachment.contentPairs.get(j);
             if(attr.name.equals("att_content")) {
@@ -384,8 +384,8 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
     return attrs;
   }
   
-  private List<MctMessagesJsonStreamParser$MessageAttachment> readAttachments(JsonReader reader) throws IOException {
-    List<MctMessagesJsonStreamParser$MessageAttachment> attachments = new ArrayList<MctMessagesJsonStreamParser$MessageAttachment>();
+  private List<MessageAttachment> readAttachments(JsonReader reader) throws IOException {
+    List<MessageAttachment> attachments = new ArrayList<MessageAttachment>();
     
     reader.beginArray();
     for (;;) {
@@ -396,7 +396,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
         break;
       } else if (token.equals(JsonToken.BEGIN_OBJECT)) {
         
-        MctMessagesJsonStreamParser$MessageAttachment attachment = new MctMessagesJsonStreamParser$MessageAttachment(this);
+        MessageAttachment attachment = new MessageAttachment(this);
         
         reader.beginObject();
         
@@ -443,6 +443,23 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
         attrObj.setValue(attr.value);
         attrVector.add(attrObj);
       }
+    }
+  }
+
+  /**
+   * One parsed attachment object: the plain string members and its nested "attributes" list, both
+   * empty until filled by readAttachments.
+   */
+  static class MessageAttachment {
+
+    final MctMessagesJsonStreamParser parser;
+    public List<AttrPair> contentPairs;
+    public List<AttrPair> attributes;
+
+    public MessageAttachment(MctMessagesJsonStreamParser parser) {
+      this.parser = parser;
+      contentPairs = new ArrayList<AttrPair>();
+      attributes = new ArrayList<AttrPair>();
     }
   }
 }

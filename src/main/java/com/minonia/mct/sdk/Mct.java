@@ -1,6 +1,5 @@
 package com.minonia.mct.sdk;
 
-import com.minonia.mct.sdk.interfaces.MobileContentTransfer$ServiceConnectionListener;
 
 
 
@@ -670,7 +669,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final void bindService(final android.content.Context ctx, final MobileContentTransfer$ServiceConnectionListener listener) {
+	public final void bindService(final android.content.Context ctx, final MobileContentTransfer.ServiceConnectionListener listener) {
 
 	ServiceConnection conn = new ServiceConnection() {
 

@@ -1,7 +1,9 @@
 package com.minonia.mct.sdk.interfaces;
 
 import android.content.Context;
+import android.content.ServiceConnection;
 
+import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.mct.sdk.net.wifi.RoutersList;
 import com.minonia.mct.sdk.transfer.UsageInfo;
 import com.minonia.p2p.containers.Item;
@@ -28,7 +30,7 @@ public interface MobileContentTransfer {
     /**
      * The bound service is handed back through the listener's onServiceConnected2.
      */
-    void bindService(Context context, MobileContentTransfer$ServiceConnectionListener connectionListener);
+    void bindService(Context context, ServiceConnectionListener connectionListener);
     /**
      * IllegalArgumentException is unchecked, so this declaration does not force callers to catch
      * it.
@@ -82,4 +84,11 @@ public interface MobileContentTransfer {
     int getProgressCount();
 
     void reset();
+
+    public interface ServiceConnectionListener {
+        /**
+         * Receives the ServiceConnection together with the bound service's remote interface.
+         */
+        void onServiceConnected2(ServiceConnection serviceConnection, TransferServiceRemoteInterface remoteInterface);
+    }
 }

@@ -9,6 +9,9 @@ import android.text.TextUtils;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class GenericCache 
 {
 
@@ -148,7 +151,7 @@ public class GenericCache
 	    	// Open the database
 	    	database = openDatabase(true);
 
-			GenericCache$WhereData whereData = new GenericCache$WhereData(this, dataType, dataId);
+			WhereData whereData = new WhereData(this, dataType, dataId);
 
 			// Run the query
 			theResult = database.delete("generic_cache", 
@@ -177,7 +180,7 @@ public class GenericCache
 	 * @param processor
 	 * @return int record count
 	 */
-	public final synchronized int read(int dataType, String dataId, GenericCache$DataProcessor<?> processor) 
+	public final synchronized int read(int dataType, String dataId, DataProcessor<?> processor) 
 	{
 		log.debug("GenericCache", "read starts");
 		long theStart = System.currentTimeMillis();
@@ -192,7 +195,7 @@ public class GenericCache
 			database = openDatabase(false);
 			
 			// Retrieve the records
-			GenericCache$WhereData whereData = new GenericCache$WhereData(this, dataType, dataId);
+			WhereData whereData = new WhereData(this, dataType, dataId);
 			// Rows are handed to the processor in order of data type, then id.
 			cursor = database.query("generic_cache", 
 					GenericCacheDb$CacheTableColumns.READ_COLUMNS, whereData.selection, whereData.selectionArgs, null, null, 
@@ -257,5 +260,45 @@ public class GenericCache
 		SQLiteDatabase theDatabase = write ? db.getWritableDatabase() : db.getReadableDatabase();
 		log.debug("GenericCache", "- opening db took %d ms", System.currentTimeMillis() - startTime);
 		return theDatabase;
+	}
+
+	/**
+	 * Receives the rows of a cache read one by one; returning false stops the read.
+	 */
+	public interface DataProcessor<T> {
+
+		boolean process(int dataType, String dataId, byte[] data);
+
+		T getResult();
+	}
+
+	/**
+	 * Selection for the generic_cache table: by data type when it is above 0 and by data id when it is
+	 * given; neither gives no selection (every row).
+	 */
+	static class WhereData {
+
+		final GenericCache cache;
+		final String selection;
+		final String[] selectionArgs;
+
+		WhereData(GenericCache cache, int dataType, String dataId) {
+			this.cache = cache;
+			StringBuilder where = new StringBuilder();
+			List<String> args = new ArrayList<String>();
+			if (dataType > 0) {
+				where.append("data_type=?");
+				args.add(String.valueOf(dataType));
+			}
+			if (dataId != null) {
+				if (where.length() > 0) {
+					where.append(" AND ");
+				}
+				where.append("data_id=?");
+				args.add(dataId);
+			}
+			this.selection = where.length() == 0 ? null : where.toString();
+			this.selectionArgs = args.isEmpty() ? null : args.toArray(new String[args.size()]);
+		}
 	}
 }

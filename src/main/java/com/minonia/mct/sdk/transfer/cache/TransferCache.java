@@ -75,7 +75,7 @@ public class TransferCache
 		}
 		
 		/* Read the file from the cache*/
-		GenericCache$DataProcessor<String> theDataProcessor = new GenericCache$DataProcessor<String>() 
+		GenericCache.DataProcessor<String> theDataProcessor = new GenericCache.DataProcessor<String>() 
 		{
 			String theJson;
 			

@@ -31,7 +31,7 @@ public class GenericCacheTest {
                 new byte[][]{"{\"a\":1}".getBytes(), "{\"s\":2}".getBytes(), "other".getBytes()});
 
         final List<String> rows = new ArrayList<String>();
-        GenericCache$DataProcessor<Void> collect = new GenericCache$DataProcessor<Void>() {
+        GenericCache.DataProcessor<Void> collect = new GenericCache.DataProcessor<Void>() {
             public boolean process(int dataType, String dataId, byte[] data) {
                 rows.add(dataType + " " + dataId + " " + new String(data));
                 return true;

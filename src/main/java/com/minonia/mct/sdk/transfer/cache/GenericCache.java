@@ -198,7 +198,7 @@ public class GenericCache
 			WhereData whereData = new WhereData(this, dataType, dataId);
 			// Rows are handed to the processor in order of data type, then id.
 			cursor = database.query("generic_cache", 
-					GenericCacheDb$CacheTableColumns.READ_COLUMNS, whereData.selection, whereData.selectionArgs, null, null, 
+					GenericCacheDb.CacheTableColumns.READ_COLUMNS, whereData.selection, whereData.selectionArgs, null, null, 
 					"data_type, data_id");
 			
 			// Loop through and process the records

@@ -28,4 +28,11 @@ public class GenericCacheDb extends SQLiteOpenHelper {
 		db.execSQL("drop table if exists generic_cache");
 		onCreate(db);
 	}
+
+	/**
+	 * Columns of generic_cache read back by GenericCache.read, in that order.
+	 */
+	static class CacheTableColumns {
+		static final String[] READ_COLUMNS = {"data_type", "data_id", "data"};
+	}
 }

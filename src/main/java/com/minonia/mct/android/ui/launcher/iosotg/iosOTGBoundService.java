@@ -3,6 +3,7 @@ package com.minonia.mct.android.ui.launcher.iosotg;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -23,7 +24,7 @@ public class iosOTGBoundService extends Service {
 	 * Every binder handed out wraps this messenger, so all clients reach the same handler and
 	 * share the one clientMessenger.
 	 */
-	private Messenger messenger = new Messenger(new iosOTGBoundService$IncomingHandler(this));
+	private Messenger messenger = new Messenger(new IncomingHandler(this));
 	
 	protected Thread workerThread;
 	
@@ -189,5 +190,43 @@ public class iosOTGBoundService extends Service {
 			}
 		});
 		workerThread.start();
+	}
+
+	/**
+	 * Handles requests from bound clients on the main thread; only code 1 (start backup) is
+	 * understood.
+	 */
+	static class IncomingHandler extends Handler {
+		final iosOTGBoundService service;
+
+		IncomingHandler(iosOTGBoundService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				// 1: start backup
+				case 1:
+					Log.v(iosOTGBoundService.logTag, "MSG_START_BACKUP");
+					// Each start request replaces the reply target, even with a null replyTo, which
+					// silences all later events.
+					service.clientMessenger = msg.replyTo;
+
+					// The message data is read and ignored; the path comes only from the intent
+					// extras.
+					msg.getData();
+					if (service.extras != null) {
+						String path = service.extras.getString("path");
+						if (path != null) {
+							service.startBackup(path);
+						}
+					}
+					break;
+				default:
+					super.handleMessage(msg);
+					break;
+			}
+		}
 	}
 }

@@ -26,13 +26,13 @@ import java.util.List;
  */
 @SuppressWarnings("deprecation")
 public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback, SurfaceHolder.Callback {
-    QRSurfaceView$Callback callback = null;
+    Callback callback = null;
     QRCodeMultiReader qrReader;
     Camera cameraDevice;
     Camera.Size previewSize = null;
     boolean previewRunning;
     final String logTag = QRSurfaceView.class.getSimpleName();
-    public final void setCallback(QRSurfaceView$Callback callback) {this.callback = callback;}
+    public final void setCallback(Callback callback) {this.callback = callback;}
 
 
     public QRSurfaceView(Context context) {
@@ -216,4 +216,9 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
             Log.i(logTag, "onPreviewFrame", ex);
         }
     }
+
+    /**
+     * Receives the decoded text, or null after the first call threw.
+     */
+    public interface Callback { public void onCodeScanned(String code);}
 }

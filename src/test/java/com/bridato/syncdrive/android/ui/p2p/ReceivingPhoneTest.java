@@ -56,7 +56,7 @@ import com.minonia.mct.sdk.MctTestSupport;
 import com.minonia.mct.sdk.TelephonyTestProvider;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
-import com.minonia.mct.sdk.controls.QRSurfaceView$Callback;
+import com.minonia.mct.sdk.controls.QRSurfaceView;
 import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.p2p.utilities.WireStatistic;
 
@@ -343,7 +343,7 @@ public class ReceivingPhoneTest {
     /** The camera view hands the sending phone's decoded code to its callback: the selection. */
     private Activity scanTheSendersCode() throws Exception {
         MCTQRCodeScanning scanning = toScanning();
-        QRSurfaceView$Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
+        QRSurfaceView.Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
         camera.onCodeScanned("a,127.0.0.1," + source.getCount() + ",HomeNetwork,,");
         return toSelection(scanning);
     }

@@ -59,7 +59,7 @@ import com.minonia.mct.sdk.TelephonyTestProvider;
 import com.vallevel.transfer.FakeContactsProvider;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
-import com.minonia.mct.sdk.controls.QRSurfaceView$Callback;
+import com.minonia.mct.sdk.controls.QRSurfaceView;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.minonia.p2p.containers.FileShareContent;
 
@@ -140,7 +140,7 @@ public class SendingPhoneTest {
         // the receiving phone's scanning screen takes the code; its screens pull and restore
         TransferServiceRemoteInterface receiver = receivingPhone();
         MCTQRCodeScanning scanning = Robolectric.buildActivity(MCTQRCodeScanning.class).setup().get();
-        QRSurfaceView$Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
+        QRSurfaceView.Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
         camera.onCodeScanned(scanned);
         assertTrue(transfer(scanning) instanceof ClientTransferSummaryActivity);
         assertTrue(receiver.isConnected());
@@ -205,7 +205,7 @@ public class SendingPhoneTest {
         // the receiving phone scans the code: the sending phone's info opens the selection for files
         receivingPhone();
         MCTQRCodeScanning scanning = Robolectric.buildActivity(MCTQRCodeScanning.class).setup().get();
-        QRSurfaceView$Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
+        QRSurfaceView.Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
         camera.onCodeScanned(scanned);
         assertTrue(((ClientDynamicInventorySelectionActivity) next(scanning)).fileSharingMode);
     }

@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.minonia.mct.sdk.controls.QRSurfaceView;
-import com.minonia.mct.sdk.controls.QRSurfaceView$Callback;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.minonia.p2p.events.SourceInfo;
 
@@ -49,7 +48,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         findViewById(R.id.qr_manual_entry_button).setOnClickListener(this);
         // the camera view hands each decoded code to this screen
         qrSurface = (QRSurfaceView) findViewById(R.id.qr_surface);
-        qrSurface.setCallback(new QRSurfaceView$Callback() {
+        qrSurface.setCallback(new QRSurfaceView.Callback() {
             @Override
             public void onCodeScanned(String code) {
                 onQrCodeScanned(code);

@@ -25,7 +25,7 @@ public class ContentProgressAdapter extends BaseAdapter {
      */
     private      ItemCategory[] items;
     private final LayoutInflater        inflater;
-    private final ContentProgressAdapter$Callback callback;
+    private final Callback callback;
     private Context context;
 
     /**
@@ -43,7 +43,7 @@ public class ContentProgressAdapter extends BaseAdapter {
     public static int    defaultMax   = 100;
 
     @SuppressWarnings("WeakerAccess")
-    public ContentProgressAdapter(ItemCategory[] items, Context context, ContentProgressAdapter$Callback callback) {
+    public ContentProgressAdapter(ItemCategory[] items, Context context, Callback callback) {
         this.callback = callback;
         this.items = items;
         this.inflater = LayoutInflater.from(context);
@@ -231,5 +231,16 @@ public class ContentProgressAdapter extends BaseAdapter {
             anim.setOneShot(false);
             anim.start();
         }
+    }
+
+    /**
+     * Supplies the icons and display names for each category type name.
+     */
+    public interface Callback {
+        int getCategoryIcon(String type);
+        int getCompletedIcon(String type);
+        int getErrorIcon();
+        int getCompleteIcon();
+        String getDisplayName(String type);
     }
 }

@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import com.minonia.mct.ui.adapters.ContentProgressAdapter$Callback;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -174,7 +173,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
     @Override
     protected void getAutoConnectionHandler() {
-        contentAdapter = new ContentProgressAdapter(new ItemCategory[0], this, new ContentProgressAdapter$Callback() {
+        contentAdapter = new ContentProgressAdapter(new ItemCategory[0], this, new ContentProgressAdapter.Callback() {
             @Override
             public String getDisplayName(String type) {
                 String displayName = getCategoryLabel(type);

@@ -38,7 +38,7 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 	 */
 	View[] groupViews;
 	List<ContentListParent> groups;
-	ContentListAdapter$ICallback callback;
+	ICallback callback;
 	ContentListView listView;
 
 	@Override
@@ -277,5 +277,34 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 
 	public boolean isEmpty() {
 		return groups.isEmpty();
+	}
+
+	/**
+	 * Supplies group header drawables and subtitle. Icon methods return drawable resource ids passed
+	 * to setImageResource. getGroupSubtitle is read on every group bind.
+	 */
+	public interface ICallback {
+		/**
+		 * Returns drawable resource id that should be rendered for parent element
+		 * which is opened.
+		 */
+		public int getExpandedGroupIcon();
+
+		/**
+		 * Returns drawable resource id that should be rendered for parent element
+		 * which is closed.
+		 */
+		public int getCollapsedGroupIcon();
+
+		/**
+		 * Returns drawable resource id that should be rendered for parent element
+		 * which does not have children.
+		 */
+		public int getEmptyGroupIcon();
+
+		/**
+		 * Returns dynamic text that should be rendered for the parent element as subtitle
+		 */
+		public String getGroupSubtitle();
 	}
 }

@@ -1,6 +1,7 @@
 package com.minonia.mct.ui.adapters;
 
 import android.content.Context;
+import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
@@ -8,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.minonia.mct.sdk.R;
@@ -23,7 +26,7 @@ import java.util.ArrayList;
 public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
 
     private final LayoutInflater inflater;
-    final ContentSelectionAdapter$OnItemListener listener;
+    final OnItemListener listener;
 
     private final String name;
     private boolean showSize;
@@ -40,7 +43,7 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
      */
     public ContentSelectionAdapter(
             Context context,
-            ContentSelectionAdapter$OnItemListener listener,
+            OnItemListener listener,
             int maxNumItems,
             String name,
             Log log) {
@@ -88,11 +91,11 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
 
         //noinspection ConstantConditions
         if (!selection.isSelectable()) {
-            holder.thumbnail.setOnClickListener(new ContentSelectionAdapter$2(this, selection));
+            holder.thumbnail.setOnClickListener(new SelectionClickListener(this, selection));
         } else if (isEnabled(position)) {
             if (selection.getCount() > 0) {
                 holder.toggle.setOnCheckedChangeListener(
-                        new ContentSelectionAdapter$1(this, selection));
+                        new SelectionToggleListener(this, selection));
 
                 holder.toggle.setEnabled(true);
                 holder.toggle.setChecked(selection.isChecked());
@@ -166,7 +169,7 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
                 new ForegroundColorSpan(getContext().getResources().getColor(R.color.a)),
                 new UnderlineSpan(),
                 new StyleSpan(android.graphics.Typeface.BOLD),
-                new ContentSelectionAdapter$3(this, selection));
+                new SummaryLinkSpan(this, selection));
         view.setText(span);
     }
 
@@ -291,5 +294,97 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
             }
         }
         return null;
+    }
+
+    /**
+     * Keeps the selection's checked flag in step with the toggle, then notifies the listener.
+     */
+    static class SelectionToggleListener
+      implements CompoundButton.OnCheckedChangeListener
+    {
+      final ContentSelectionAdapter adapter;
+      final MctSelection selection;
+
+      SelectionToggleListener(ContentSelectionAdapter adapter, MctSelection selection)
+      {
+        this.adapter = adapter;
+        this.selection = selection;
+      }
+
+      @Override
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+      {
+        // The model is updated before the listener is told, so the listener sees the new state.
+        this.selection.setChecked(isChecked);
+        this.adapter.listener.onSelectionChanged(this.selection);
+      }
+    }
+
+    /**
+     * Flips the checked state of selectable entries and mirrors it onto a Switch; otherwise it reports
+     * an info click.
+     */
+    static class SelectionClickListener
+      implements View.OnClickListener
+    {
+      final ContentSelectionAdapter adapter;
+      final MctSelection selection;
+
+      SelectionClickListener(ContentSelectionAdapter adapter, MctSelection selection)
+      {
+        this.adapter = adapter;
+        this.selection = selection;
+      }
+
+      @Override
+      public void onClick(View view)
+      {
+        if (this.selection.isSelectable())
+        {
+          this.selection.setChecked(!this.selection.isChecked());
+          if ((view instanceof Switch)) {
+            ((Switch)view).setChecked(this.selection.isChecked());
+          }
+          this.adapter.listener.onSelectionChanged(this.selection);
+        }
+        else
+        {
+          this.adapter.listener.onInfoClicked(this.selection);
+        }
+      }
+    }
+
+    /**
+     * Makes the "##" marked summary text clickable and reports the click for this entry.
+     */
+    static class SummaryLinkSpan
+      extends ClickableSpan
+    {
+      final ContentSelectionAdapter adapter;
+      final MctSelection selection;
+
+      SummaryLinkSpan(ContentSelectionAdapter adapter, MctSelection selection)
+      {
+        this.adapter = adapter;
+        this.selection = selection;
+      }
+
+      @Override
+      public void onClick(View widget)
+      {
+        this.adapter.listener.onSummaryClicked(this.selection);
+      }
+    }
+
+    /**
+     * Receives toggle changes, info clicks and summary link clicks for a row.
+     */
+    public abstract interface OnItemListener
+    {
+      public abstract void onSelectionChanged(MctSelection selection);
+
+      public abstract void onInfoClicked(MctSelection selection);
+
+      public abstract void onSummaryClicked(MctSelection selection);
     }
 }

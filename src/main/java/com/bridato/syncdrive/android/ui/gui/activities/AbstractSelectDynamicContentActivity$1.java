@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import com.minonia.mct.ui.adapters.ContentSelectionAdapter$OnItemListener;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.bridato.syncdrive.android.ui.R;
 import com.minonia.mct.ui.adapters.ContentSelectionAdapter;
@@ -12,7 +11,7 @@ import com.minonia.p2p.containers.RestoreDetails;
  * Listener for the content selection list; it keeps the shared static selection flags and the
  * update broadcast in step with the checkboxes.
  */
-class AbstractSelectDynamicContentActivity$1 implements ContentSelectionAdapter$OnItemListener{
+class AbstractSelectDynamicContentActivity$1 implements ContentSelectionAdapter.OnItemListener{
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	

@@ -30,7 +30,6 @@ import com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.minonia.mct.ui.adapters.ContentSelectionAdapter;
-import com.minonia.mct.ui.adapters.ContentSelectionAdapter$OnItemListener;
 import com.minonia.mct.ui.adapters.MctSelection;
 
 import com.minonia.mct.ui.controls.TransferContentSpinner;
@@ -115,7 +114,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     public TextView transferLimitLabel;
 
-    protected ContentSelectionAdapter$OnItemListener onItemListener;
+    protected ContentSelectionAdapter.OnItemListener onItemListener;
 
     protected List<String> supportedCategories;
 
@@ -683,7 +682,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
      *
      * @return the selection listener
      */
-    private synchronized ContentSelectionAdapter$OnItemListener getOnItemListener()
+    private synchronized ContentSelectionAdapter.OnItemListener getOnItemListener()
     {
         if (onItemListener == null) {
             onItemListener = new AbstractSelectDynamicContentActivity$1(this);

@@ -3,7 +3,7 @@ package com.minonia.mct.sdk.content.transfer.iosotg;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.minonia.mct.sdk.otg.Shell$SH;
+import com.minonia.mct.sdk.otg.Shell;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -76,7 +76,7 @@ public class OTGiosUtil {
         Log.d("OTGiosUtil", "moveFile() : CMD " + cmd);
         // The echo and exit lines end the shell session after the move.
         final String[] commands = new String[]{cmd, "echo DONE!", "exit"};
-        Shell$SH.run(commands);
+        Shell.SH.run(commands);
         File file = new File(dest);
         return file.exists() ? file.length() : 0L;
     }

@@ -102,8 +102,8 @@ public class AggregatedContactsExtractor extends ContactsExtractor implements Tr
             // caller.
             contactVcard.importContacts(new IContactImportListener() {
                 @Override
-                public void onProgress(final int i, final int i1) {
-                    progress.onProgress(new ProgressInfo(i, i1));
+                public void onProgress(final int itemCount, final int totalItemCount) {
+                    progress.onProgress(new ProgressInfo(itemCount, totalItemCount));
                 }
 
                 @Override

@@ -103,7 +103,7 @@ public class MCTBroadcastManager{
 
     public final boolean sendBroadcastLocal(final Intent intent){
 	    // intent must not be null, as its action is read for logging before sending.
-	    broadcaster.logEvent("sendBroadcastLocal-" + ((Intent) intent).getAction());
+	    broadcaster.logEvent("sendBroadcastLocal-" + intent.getAction());
 	    return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -120,7 +120,7 @@ public class MCTBroadcastManager{
     }
 
     public final void sendBroadcastGlobal(final Intent intent){
-        broadcaster.logEvent("sendBroadcastGlobal---" + ((Intent) intent).getAction());
+        broadcaster.logEvent("sendBroadcastGlobal---" + intent.getAction());
 		context.sendBroadcast(intent);
     }
 

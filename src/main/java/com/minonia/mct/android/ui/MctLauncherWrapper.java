@@ -282,7 +282,7 @@ public class MctLauncherWrapper implements StatusObserver {
 		{
 			// This throws if the port key is missing or not a number, and the whole update is
 			// lost.
-			serverPort = Integer.parseInt((String) statusMap.get("MCT_EVENT_LISTENING_PORT"));
+			serverPort = Integer.parseInt(statusMap.get("MCT_EVENT_LISTENING_PORT"));
 			log.i(logTag, "Server Port: setServerPort=%d", serverPort);
 		}
 

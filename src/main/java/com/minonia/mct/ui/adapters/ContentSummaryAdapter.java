@@ -202,7 +202,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
             if (childPosition > itemSize) {
                 // Rows after the item rows list partially transferred contacts
                 if (isPartialContactsCategory(categoryName)) {
-                    IPIMPartiallyTransferredItem partialDetail = (IPIMPartiallyTransferredItem) RestoreManager.getPartiallyTransferredItems().get((childPosition - 1) - itemSize);
+                    IPIMPartiallyTransferredItem partialDetail = RestoreManager.getPartiallyTransferredItems().get((childPosition - 1) - itemSize);
                     title = parent.getResources().getString(R.string.summary_partial_contact, new Object[]{partialDetail.getId()});
                     for (IPIMNotTransferredField notTransferredField : partialDetail.getNotTransferredFields()) {
                         String contactsText = parent.getResources().getString(R.string.summary_field_not_transferred, new Object[]{notTransferredField.getFieldType().name(), notTransferredField.getReason().name().toLowerCase().replace("_", " ")});

@@ -482,7 +482,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             registerProgressReceiver(new IntentFilter("com.minonia.p2p.TRANSFER_PROGRESS"));
 
             final RemoteStorageManager remoteStorageManager =
-                    (RemoteStorageManager) Mct.getInstance().getRemoteStorageManagers().get(transferType);
+                    Mct.getInstance().getRemoteStorageManagers().get(transferType);
             Thread serviceBinder = new Thread(new Runnable() {
                 final RemoteStorageManager useStorage = remoteStorageManager;
 

@@ -273,7 +273,7 @@ public class RestoreManager extends TransferManager {
     }
     IContactVcard contactsImportUtil;
     if (this.standardContacts) {
-      RestoreCategoryInfo catInfo = (RestoreCategoryInfo) this.categoryInfos.get("contacts.sync");
+      RestoreCategoryInfo catInfo = this.categoryInfos.get("contacts.sync");
       if ((catInfo == null) || (catInfo.getFilePath() == null)) {
         this.categoryInfos.remove("contacts.sync");
         return;
@@ -344,7 +344,7 @@ public class RestoreManager extends TransferManager {
         progress.onError(e);
       }
     } else {
-      RestoreCategoryInfo catInfo = (RestoreCategoryInfo) this.categoryInfos.get("contacts.sync");
+      RestoreCategoryInfo catInfo = this.categoryInfos.get("contacts.sync");
       if ((catInfo == null) || (catInfo.getFilePath() == null)) {
         this.categoryInfos.remove("contacts.sync");
         return;
@@ -438,13 +438,13 @@ public class RestoreManager extends TransferManager {
    */
   @Override
   protected final void syncMessages(TransferProgress progress) {
-    RestoreCategoryInfo catInfo = (RestoreCategoryInfo) this.categoryInfos.get("sms.sync");
+    RestoreCategoryInfo catInfo = this.categoryInfos.get("sms.sync");
     if (catInfo != null) {
       Result result = new Result("", catInfo.getFilePath(), "", "");
       this.messagesUtil.importSms(result, createProgressListener("sms.sync", progress), this.cancelHandler, catInfo.getCategoryCount(), catInfo.getRestoreCounter());
     }
     this.categoryInfos.remove("sms.sync");
-    catInfo = (RestoreCategoryInfo) this.categoryInfos.get("mms.sync");
+    catInfo = this.categoryInfos.get("mms.sync");
     if (catInfo != null) {
       Result result = new Result("", "", catInfo.getFilePath(), "");
       // An MMS attachment folder, when given, is passed along as the result's last file.
@@ -458,7 +458,7 @@ public class RestoreManager extends TransferManager {
 
   @Override
   protected final void syncCallLogs(final TransferProgress progress) {
-    RestoreCategoryInfo catInfo = (RestoreCategoryInfo) this.categoryInfos.get("calllogs.sync");
+    RestoreCategoryInfo catInfo = this.categoryInfos.get("calllogs.sync");
     if (catInfo != null) {
       Result result = new Result(catInfo.getFilePath(), "", "", "");
       this.messagesUtil.importCallLogs(result, createProgressListener("calllogs.sync", progress), this.cancelHandler, catInfo.getCategoryCount(), catInfo.getRestoreCounter());
@@ -485,7 +485,7 @@ public class RestoreManager extends TransferManager {
   @Override
   protected final void syncWallpapers(TransferProgress progress) {
     // Unlike the other categories, wallpapers is not removed from the map here.
-    RestoreCategoryInfo catInfo = (RestoreCategoryInfo) this.categoryInfos.get("wallpapers");
+    RestoreCategoryInfo catInfo = this.categoryInfos.get("wallpapers");
     if (catInfo != null) {
       Result result = new Result("", "", "", catInfo.getFilePath());
 
@@ -568,7 +568,7 @@ public class RestoreManager extends TransferManager {
 
   @Override
   protected final void syncShortcuts(TransferProgress transferProgress) {
-    RestoreCategoryInfo catInfo = (RestoreCategoryInfo) this.categoryInfos.get("application_shortcuts.sync");
+    RestoreCategoryInfo catInfo = this.categoryInfos.get("application_shortcuts.sync");
     if (catInfo != null) {
       this.log.debug(getTag(), "catInfo: name=%s, count=%d, restoreCount=%d, file=%s, attFolder=%s", new Object[]{catInfo.getCategoryName(), Integer.valueOf(catInfo.getCategoryCount()), Integer.valueOf(catInfo.getRestoreCounter()), catInfo.getFilePath(), catInfo.getFolderPath()});
       MctApplicationShortcutsJsonStreamParser parser = new MctApplicationShortcutsJsonStreamParser(this.log);
@@ -618,7 +618,7 @@ public class RestoreManager extends TransferManager {
     int version = Build.VERSION.SDK_INT;
     // ShortcutManager exists only from API 25; below that nothing counts as pinned.
     if (version >= 25) {
-      ShortcutManager shortcutManager = (ShortcutManager) this.context.getSystemService(ShortcutManager.class);
+      ShortcutManager shortcutManager = this.context.getSystemService(ShortcutManager.class);
       List<ShortcutInfo> pinnedShortcuts = shortcutManager.getPinnedShortcuts();
       if (pinnedShortcuts != null) {
         for (ShortcutInfo shortcutInfo : pinnedShortcuts) {

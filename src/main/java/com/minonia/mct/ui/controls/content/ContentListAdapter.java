@@ -157,7 +157,7 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		final MctSelection selection = (MctSelection) groups.get(groupPosition)
+		final MctSelection selection = groups.get(groupPosition)
 				.getChildren().get(childPosition);
 
 		// Non-selectable rows take clicks on the whole row. Selectable rows clear any row listener

@@ -315,7 +315,7 @@ public class DB implements TransferConstants {
                 // to a number above 0. A parse failure is logged and the rest of the merge still
                 // goes ahead.
                 if ((items.getAdditional() != null) && (items.getAdditional().getValues() != null) && (items.getAdditional().getValues().containsKey("contacts.sync.nonTransferrable"))) {
-                    String countText = (String) items.getAdditional().getValues().get("contacts.sync.nonTransferrable");
+                    String countText = items.getAdditional().getValues().get("contacts.sync.nonTransferrable");
                     try {
                         int count = Integer.parseInt(countText);
                         Mct.getInstance().getLog().debug("MctDB", "extractNonTransferableContacts() found %d", new Object[]{Integer.valueOf(count)});
@@ -358,7 +358,7 @@ public class DB implements TransferConstants {
                 categoriesList.add(categoryNames[i]);
             }
         }
-        categoryNames = (String[]) categoriesList.toArray(new String[categoriesList.size()]);
+        categoryNames = categoriesList.toArray(new String[categoriesList.size()]);
         return categoryNames;
     }
 
@@ -1371,7 +1371,7 @@ public class DB implements TransferConstants {
             while (cursor.moveToNext()) {
                 String category = cursor.getString(0);
                 if (items.containsKey(category)) {
-                    ((TransferableCategory) items.get(category)).setTransferredFiles(cursor.getInt(1));
+                    items.get(category).setTransferredFiles(cursor.getInt(1));
                 } else if (isDelta) {
                     // A category that is fully transferred reports its transferred bytes as the
                     // total size and 0 pending files.

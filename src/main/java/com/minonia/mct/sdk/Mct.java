@@ -274,7 +274,7 @@ public class Mct implements MobileContentTransfer {
 
 									// API 19 and later scan the single file; older releases fall
 									// back to a media-mounted broadcast.
-									if (Build.VERSION.SDK_INT >= 19) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 										MediaScannerConnection.scanFile(context, new String[] { responderPath[0] }, null,
 												new MediaScannerConnection.OnScanCompletedListener() {
 													public void onScanCompleted(String path, Uri uri) {
@@ -336,7 +336,7 @@ public class Mct implements MobileContentTransfer {
 										// Combined launch flags for starting an activity from this
 										// non-activity context, used for every activity started
 										// here.
-										deviceLinkedIntent.setFlags(872415232);
+										deviceLinkedIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										context.startActivity(deviceLinkedIntent);
 									}
 
@@ -383,7 +383,7 @@ public class Mct implements MobileContentTransfer {
 									log.d("MCTSDK", "OTG-SOURCE: START TRANSFER RECEIVED");
 
 									Intent transferIntent = new Intent(transferringAction);
-									transferIntent.setFlags(872415232);
+									transferIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									context.startActivity(transferIntent);
 
 									startTransferPath[0] = OTGManager.newStatusFilePath("start-transfer-action");
@@ -404,7 +404,7 @@ public class Mct implements MobileContentTransfer {
 									log.d("MCTSDK", "OTG-SOURCE: STOP TRANSFER RECEIVED");
 									Intent transferEndIntent = new Intent(
 											"com.minonia.p2p.ACTION_SERVER_END_ACTIVITY");
-									transferEndIntent.setFlags(872415232);
+									transferEndIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									context.startActivity(transferEndIntent);
 									break;
 								}
@@ -421,7 +421,7 @@ public class Mct implements MobileContentTransfer {
 									Intent appEndIntent =
 											new Intent("com.minonia.p2p.ACTION_SERVER_END_ACTIVITY");
 
-									appEndIntent.setFlags(872415232);
+									appEndIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									appEndIntent.putExtra("is_app_exit", true);
 									context.startActivity(appEndIntent);
 									break;
@@ -437,7 +437,7 @@ public class Mct implements MobileContentTransfer {
 									log.d("MCTSDK", "OTG-SOURCE: CANCEL TRANSFER RECEIVED");
 
 									Intent cancelIntent = new Intent("com.minonia.p2p.ACTION_SERVER_CANCELLED_ACTIVITY");
-									cancelIntent.setFlags(872415232);
+									cancelIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									context.startActivity(cancelIntent);
 									break;
 								}
@@ -479,7 +479,7 @@ public class Mct implements MobileContentTransfer {
 										}
 
 										if (newFiles.size() > 0) {
-											if (Build.VERSION.SDK_INT >= 19) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 												String[] filePaths = new String[newFiles.size()];
 												int i = 0;
 												Iterator s = newFiles.iterator();
@@ -584,7 +584,7 @@ public class Mct implements MobileContentTransfer {
 			}
 		}
 		// Mode 0 is Context.MODE_PRIVATE.
-		this.preferences = this.context.getSharedPreferences("mctsdk", 0);
+		this.preferences = this.context.getSharedPreferences("mctsdk", Context.MODE_PRIVATE);
 		this.routersList = routersList;
 		this.targetOs = SourceInfo.Os.android.toString();
 	}
@@ -1195,7 +1195,7 @@ public class Mct implements MobileContentTransfer {
 		// Forgets every configured Wi-Fi network whose SSID is on the router whitelist; it does
 		// nothing with no routers list or an empty one.
 		if (this.routersList != null && !this.routersList.isEmpty()) {
-			WifiManager wifi = (WifiManager) this.context.getSystemService("wifi");
+			WifiManager wifi = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 
 			List<WifiConfiguration> configList = wifi.getConfiguredNetworks();
 

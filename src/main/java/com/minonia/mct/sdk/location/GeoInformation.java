@@ -26,7 +26,7 @@ public class GeoInformation
         this.location = null;
         try
         {
-            LocationManager locationManager = (LocationManager)this.context.getSystemService("location");
+            LocationManager locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
 
             Criteria locationCriteria = new Criteria();
             String bestProvider = locationManager.getBestProvider(locationCriteria, true);

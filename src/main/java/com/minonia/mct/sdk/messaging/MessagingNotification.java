@@ -98,7 +98,7 @@ public class MessagingNotification {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         final String tag = "NEW_MMS_NOTIFICATION";
         final String channel = context.getString(R.string.mms_notification_channel);
-        if (Build.VERSION.SDK_INT >= 26 && MctUtils.isTargetSdkAtLeast(26, context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && MctUtils.isTargetSdkAtLeast(Build.VERSION_CODES.O, context)) {
             notificationManager.createNotificationChannel(new NotificationChannel(channel, context.getString(R.string.mms_notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
         }
         notificationManager.notify(tag, notificationId, MctUtils.withChannel(context, notificationBuilder.getNotification(), channel));

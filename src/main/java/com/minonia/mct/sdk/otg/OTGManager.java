@@ -819,7 +819,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 			// getCompressedSizeLong only exists from API 24. Below that, a negative int (a size
 			// above 2 GB wrapped around) or an exception is clamped to Integer.MAX_VALUE. The size
 			// is only logged.
-			if ( Build.VERSION.SDK_INT >= 24 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
 				compressedSize2 = mtpObjInfo.getCompressedSizeLong();		
 			else
 			{

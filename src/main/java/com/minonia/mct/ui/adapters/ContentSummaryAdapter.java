@@ -116,7 +116,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View v = this.inflater.inflate(R.layout.f, null);
-        this.restorePrefs = this.context.getSharedPreferences("RESTORE_DETAILS", 0);
+        this.restorePrefs = this.context.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
         TextView childTitle = (TextView) v.findViewById(R.id.E);
         String title = "";
         ItemCategory category = this.categories.get(groupPosition);
@@ -150,7 +150,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
                 ItemCategory partialGroup = (ItemCategory) getGroup(groupPosition);
                 title = this.context.getString(R.string.summary_partly_restored, new Object[]{Integer.valueOf(partialGroup.getCompletedFiles()), Integer.valueOf(partialGroup.getTotalFiles())});
                 TextView errorStatus = (TextView) v.findViewById(R.id.D);
-                errorStatus.setVisibility(0);
+                errorStatus.setVisibility(View.VISIBLE);
                 errorStatus.setText(getStopReasonText(stopReason));
             }
             List<Item> items = this.itemsByCategory.get(categoryName);
@@ -162,10 +162,10 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
                     String statusString = this.callback.getCategoryStatus(categoryName);
                     if (!TextUtils.isEmpty(statusString)) {
                         TextView errorStatus = (TextView) v.findViewById(R.id.D);
-                        errorStatus.setVisibility(0);
+                        errorStatus.setVisibility(View.VISIBLE);
                         errorStatus.setText(statusString);
                         childTitle.setText(title);
-                        childTitle.setVisibility(0);
+                        childTitle.setVisibility(View.VISIBLE);
                         // -16777216 is opaque black (0xFF000000).
                         childTitle.setTextColor(-16777216);
                     }
@@ -187,7 +187,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
                 if (stopReason >= 0) {
                     String stopReasonText = getStopReasonText(stopReason);
                     TextView errorStatus = (TextView) v.findViewById(R.id.D);
-                    errorStatus.setVisibility(0);
+                    errorStatus.setVisibility(View.VISIBLE);
                     errorStatus.setText(stopReasonText);
                 }
             }
@@ -360,26 +360,26 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
             isRotating = progressValue != progressMax;
             if (isRotating) {
                 ((TextView) v.findViewById(R.id.C)).setText(String.format("%d/%d %s", new Object[]{Integer.valueOf(progressValue), Integer.valueOf(progressMax), this.callback.getCategoryCountText(categoryName)}));
-                row.setVisibility(8);
+                row.setVisibility(View.GONE);
             }
         } else {
             // Categories that are not in progress show a full bar.
             this.progressBar.setMax(100);
             this.progressBar.setProgress(100);
-            row.setVisibility(8);
+            row.setVisibility(View.GONE);
             isRotating = false;
         }
-        String optinPermissionStatus = this.context.getSharedPreferences("RESTORE_PREF_CATEGORY_STATUS", 0).getString(categoryName, "NA");
+        String optinPermissionStatus = this.context.getSharedPreferences("RESTORE_PREF_CATEGORY_STATUS", Context.MODE_PRIVATE).getString(categoryName, "NA");
         // A category left "pending" in preferences replaces the bar and icons with the animated
         // row image. A missing key reads as "NA", so this does not happen by default.
         if (isContactLikeCategory(categoryName) && optinPermissionStatus.equalsIgnoreCase("pending") && !this.failedCategories.containsKey(categoryName)) {
-            this.progressBar.setVisibility(4);
-            ((ImageView) v.findViewById(R.id.B)).setVisibility(4);
-            ((ImageView) v.findViewById(R.id.d)).setVisibility(4);
+            this.progressBar.setVisibility(View.INVISIBLE);
+            ((ImageView) v.findViewById(R.id.B)).setVisibility(View.INVISIBLE);
+            ((ImageView) v.findViewById(R.id.d)).setVisibility(View.INVISIBLE);
             if (row != null) {
                 // The frame animation is used only on API 24 and up. Older versions get a static
                 // drawable.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     row.setBackgroundResource(R.drawable.p);
                     AnimationDrawable animationDrawable = (AnimationDrawable) row.getBackground();
                     animationDrawable.setOneShot(false);
@@ -387,16 +387,16 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
                 } else {
                     row.setBackgroundResource(R.drawable.s);
                 }
-                row.setVisibility(0);
+                row.setVisibility(View.VISIBLE);
             }
         } else {
             if (category.getName().equalsIgnoreCase("music.sync") && this.musicSyncEnabled) {
                 ImageView statusImage = (ImageView) v.findViewById(R.id.B);
                 int resourceId = this.callback.getPendingIcon();
                 if (resourceId == 0 || isRotating) {
-                    statusImage.setVisibility(4);
+                    statusImage.setVisibility(View.INVISIBLE);
                 } else {
-                    statusImage.setVisibility(0);
+                    statusImage.setVisibility(View.VISIBLE);
                 }
                 statusImage.setImageResource(resourceId);
             } else {
@@ -406,21 +406,21 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
                 // totals match.
                 int resourceId = (category.getErrorFiles() > 0 || (category.getCompletedFiles() == 0 && category.getTotalFiles() > 0) || (this.restoring && this.failedCategories != null && this.failedCategories.get(category.getName()) != null)) ? this.callback.getPendingIcon() : category.getTotalFiles() == category.getCompletedFiles() ? this.callback.getCompletedIcon() : this.callback.getPendingIcon();
                 if (resourceId == 0 || isRotating) {
-                    statusImage.setVisibility(4);
+                    statusImage.setVisibility(View.INVISIBLE);
                 } else {
-                    statusImage.setVisibility(0);
+                    statusImage.setVisibility(View.VISIBLE);
                 }
                 statusImage.setImageResource(resourceId);
             }
             ImageView typeImage = (ImageView) v.findViewById(R.id.d);
             typeImage.setImageResource(category == null || category.getName() == null ? 0 : this.callback.getCategoryIcon(category.getName(), isRotating));
-            typeImage.setVisibility(0);
-            row.setVisibility(8);
-            this.progressBar.setVisibility(0);
+            typeImage.setVisibility(View.VISIBLE);
+            row.setVisibility(View.GONE);
+            this.progressBar.setVisibility(View.VISIBLE);
         }
         // Runs on every group bind. The flag is true only when "restore_end" equals YES, ignoring
         // case.
-        this.callback.setRestoreFinished(this.context.getSharedPreferences("RESTORE_PREF_CATEGORY_STATUS", 0).getString("restore_end", "NO").equalsIgnoreCase("YES"));
+        this.callback.setRestoreFinished(this.context.getSharedPreferences("RESTORE_PREF_CATEGORY_STATUS", Context.MODE_PRIVATE).getString("restore_end", "NO").equalsIgnoreCase("YES"));
         return v;
     }
 

@@ -427,7 +427,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
     }
 
     private void restoreDefaultSmsApp() {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             messagingAppUtils.disableMessagingComponents2();
         }
     }

@@ -157,7 +157,7 @@ public class LauncherIntentService extends Service {
 
 
         // Decided once per creation and read by every later clearNotificationChannel call.
-        notificationChannelEnabled = MctUtils.isTargetSdkAtLeast(26, context);
+        notificationChannelEnabled = MctUtils.isTargetSdkAtLeast(Build.VERSION_CODES.O, context);
 
         readyToPairReceiver = new ReadyToPairReceiver(this);
         MCTBroadcastManager.getInstance(context).registerReceiver2(readyToPairReceiver, new IntentFilter(

@@ -42,7 +42,7 @@ class RestorePrefsListener implements SharedPreferences.OnSharedPreferenceChange
          Log.i(service.logTag, (new StringBuilder()).append("from Launcherintent service reset restore string after restore is complete").append(RestoreManager.completeString).toString());
       }
       else
-         if (Build.VERSION.SDK_INT >= 26 && service.restorePrefs.getString("RESTORE_INPROGRESS", "YES").equalsIgnoreCase("YES"))
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && service.restorePrefs.getString("RESTORE_INPROGRESS", "YES").equalsIgnoreCase("YES"))
          {
             Log.i(service.logTag, "from sharedprefs listener calling clearnotifications after restore start");
             LauncherIntentService.clearNotificationChannelFor(service, service.context);

@@ -801,7 +801,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
             }
 
             // The long-returning block methods need API level 18
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 availableSpace = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             } else {
                 // Both operands are widened to long before multiplying, so large volumes don't

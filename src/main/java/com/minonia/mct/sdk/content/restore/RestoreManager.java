@@ -145,7 +145,7 @@ public class RestoreManager extends TransferManager {
         emptyIntent,
         PendingIntent.FLAG_UPDATE_CURRENT);
 
-    if (MctUtils.isTargetSdkAtLeast(26, context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    if (MctUtils.isTargetSdkAtLeast(Build.VERSION_CODES.O, context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel partiallyTransferredChannelObj = new NotificationChannel(partiallyTransferredChannel, context.getString(R.string.restore_notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
       partiallyTransferredChannelObj.setDescription(context.getString(R.string.restore_notification_channel));
       manager.createNotificationChannel(partiallyTransferredChannelObj);

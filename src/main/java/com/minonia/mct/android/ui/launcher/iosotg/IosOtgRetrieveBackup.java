@@ -323,9 +323,9 @@ public class IosOtgRetrieveBackup {
         protected void onPreExecute () {
             // Works out the directory holding the bundled native binaries for each API level; libDir
             // and the commands derived from it are ready before doInBackground runs.
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                 this.libDir = this.context.getApplicationInfo().nativeLibraryDir;
-            } else if (android.os.Build.VERSION.SDK_INT >= 4) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.DONUT) {
                 this.libDir = this.context.getApplicationInfo().dataDir + "/lib";
             } else {
                 this.libDir = "/data/data/" + this.context.getPackageName() + "/lib";
@@ -510,9 +510,9 @@ public class IosOtgRetrieveBackup {
 
         @Override
         protected void onPreExecute () {
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                     this.libDir = this.context.getApplicationInfo().nativeLibraryDir;
-            } else if (android.os.Build.VERSION.SDK_INT >= 4) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.DONUT) {
                     this.libDir = this.context.getApplicationInfo().dataDir + "/lib";
             } else {
                 this.libDir = "/data/data/" + this.context.getPackageName() + "/lib";
@@ -609,9 +609,9 @@ public class IosOtgRetrieveBackup {
 
         @Override
         protected void onPreExecute () {
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                 this.libDir = this.context.getApplicationInfo().nativeLibraryDir;
-            } else if (android.os.Build.VERSION.SDK_INT >= 4) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.DONUT) {
                 this.libDir = this.context.getApplicationInfo().dataDir + "/lib";
             } else {
                 this.libDir = "/data/data/" + this.context.getPackageName() + "/lib";
@@ -814,9 +814,9 @@ public class IosOtgRetrieveBackup {
 
         @Override
         protected void onPreExecute () {
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                 this.libDir = this.context.getApplicationInfo().nativeLibraryDir;
-            } else if (android.os.Build.VERSION.SDK_INT >= 4) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.DONUT) {
                 this.libDir = this.context.getApplicationInfo().dataDir + "/lib";
             } else {
                 this.libDir = "/data/data/" + this.context.getPackageName() + "/lib";

@@ -172,7 +172,7 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
 
         stopmuxdShellIsRunning = true;
         // Start Stop LibMuxd Task
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new StopLibMuxd().setContext(theContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new StopLibMuxd().setContext(theContext).execute();
@@ -217,7 +217,7 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
 
         // Start Init Task which runs libmuxd
         usbmuxdIsStarting = true;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new StartLibMuxd().setContext(theContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new StartLibMuxd().setContext(theContext).execute();
@@ -241,7 +241,7 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
             if (time > 30000) {
                 stopmuxdShellIsRunning = true;
                 // Start Stop LibMuxd Task
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new StopLibMuxd().setContext(theContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     new StopLibMuxd().setContext(theContext).execute();
@@ -307,7 +307,7 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
             }
 
             backupShellIsRunning = true;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new GetBackupFromDevice().setContext(theContext).setBackupPath(backupPath)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -373,7 +373,7 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
         // Stop iDevice backup service
         if (stopmuxdShellIsRunning) {
             // Start Stop LibMuxd Task
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new StopLibMuxd().setContext(theContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new StopLibMuxd().setContext(theContext).execute();
@@ -598,9 +598,9 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
         String libraryDirectory;
         // nativeLibraryDir exists from API 9. Older releases fall back to dataDir/lib, or the
         // fixed /data/data path before API 4.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             libraryDirectory = context.getApplicationInfo().nativeLibraryDir;
-        } else if (Build.VERSION.SDK_INT >= 4) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
             libraryDirectory = context.getApplicationInfo().dataDir + "/lib";
         } else {
             libraryDirectory = "/data/data/" + context.getPackageName() + "/lib";

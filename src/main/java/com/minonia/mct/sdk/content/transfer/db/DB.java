@@ -422,7 +422,7 @@ public class DB implements TransferConstants {
         con.put("localpath", path);
         // From API 24 the 64-bit size getter is used. On older releases, if the 32-bit size getter
         // throws IllegalStateException, the size is stored as Integer.MAX_VALUE.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileSize =  item.getObjectInfo().getCompressedSizeLong();
         } else {
             int result = 2147483647;
@@ -952,7 +952,7 @@ public class DB implements TransferConstants {
         con.put("localpath", path);
 
         Long fileSize;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileSize = item.getObjectInfo().getCompressedSizeLong();
             Mct.getInstance().getLog().debug("MctDB", "insertPendingItem() (" + item.getObjectInfo().getName() + ") ANDROID-N size returned=" + fileSize);
         } else {

@@ -106,7 +106,7 @@ public class TransferServerCallback implements IServerCallback {
                 digits.append(random.nextInt(10));
             }
             pin = digits.toString();
-            context.startActivity(new Intent("com.minonia.p2p.ACTION_SERVER_PIN_ACTIVITY").putExtra("pin", pin).setFlags(872415232));
+            context.startActivity(new Intent("com.minonia.p2p.ACTION_SERVER_PIN_ACTIVITY").putExtra("pin", pin).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
         return pin;
     }
@@ -133,7 +133,7 @@ public class TransferServerCallback implements IServerCallback {
                 : newStatus.getStatus() == Status.Statuses.complete ? "com.minonia.p2p.ACTION_SERVER_END_ACTIVITY"
                 : newStatus.getStatus() == Status.Statuses.cancelled ? "com.minonia.p2p.ACTION_SERVER_CANCELLED_ACTIVITY" : null;
         if (action != null) {
-            context.startActivity(new Intent(action).setFlags(872415232));
+            context.startActivity(new Intent(action).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
     }
 

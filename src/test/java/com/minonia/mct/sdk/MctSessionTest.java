@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 
 /**
- * E1: the transfer session as the launcher opens it: initialize, bind the transfer service, drive
+ * The transfer session as the launcher opens it: initialize, bind the transfer service, drive
  * the transfer through the service's binder; initialize refuses a missing storage map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * E6: the headless launcher starts its launcher service for a peer-to-peer transfer in both
+ * The headless launcher starts its launcher service for a peer-to-peer transfer in both
  * directions, and learns the server port from the status it broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * E3 (contacts): a received vCard becomes a raw contact with its name, phone and email rows; a
+ * Contacts: a received vCard becomes a raw contact with its name, phone and email rows; a
  * contact on the excluded list is skipped but still reported complete.
  */
 @RunWith(RobolectricTestRunner.class)

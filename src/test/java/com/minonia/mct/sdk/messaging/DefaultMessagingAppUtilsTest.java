@@ -44,7 +44,7 @@ import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 
 /**
- * E12: taking the default SMS role enables the SMS/MMS components and remembers the previous
+ * Taking the default SMS role enables the SMS/MMS components and remembers the previous
  * default app to give the role back; a new MMS then arrives, is fetched and stored, and its
  * notification names the message and its sender.
  */

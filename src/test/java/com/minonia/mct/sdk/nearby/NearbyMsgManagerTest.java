@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * E13: the sending phone publishes its address, port and session over Nearby; the receiving
+ * The sending phone publishes its address, port and session over Nearby; the receiving
  * phone's subscription takes the newest message as the peer's.
  */
 @RunWith(RobolectricTestRunner.class)

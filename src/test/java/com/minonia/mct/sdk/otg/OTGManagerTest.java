@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * E9: with no phone on the USB port no OTG device is found, the manager reports none present and
+ * With no phone on the USB port no OTG device is found, the manager reports none present and
  * no transfer is pending.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * E4: the receiving phone downloads the sending phone's call log file from its server on
+ * The receiving phone downloads the sending phone's call log file from its server on
  * 127.0.0.1 (the second phone in this JVM) into local storage.
  */
 @RunWith(RobolectricTestRunner.class)

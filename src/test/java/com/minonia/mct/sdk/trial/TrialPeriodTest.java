@@ -19,7 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * E18: the trial runs out the given number of days after the build (the classes.dex time in the
+ * The trial runs out the given number of days after the build (the classes.dex time in the
  * APK); no trial period never expires, and an APK without classes.dex does not expire either.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * E5: the cloud fallback's vault storage against the vault replacement on 127.0.0.1: connecting
+ * The cloud fallback's vault storage against the vault replacement on 127.0.0.1: connecting
  * creates the app's repository, usage comes from the vault; without a token nothing is called.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * E7 and E8: status events reach the UI's observer through the SDK broadcast manager; another
+ * Status events reach the UI's observer through the SDK broadcast manager; another
  * app's version query is answered on "<its package>.getVersion"; other actions are ignored.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * E19: the content list shows a row a category: name and count, a check box that is live only
+ * The content list shows a row a category: name and count, a check box that is live only
  * when there is something to select.
  */
 @RunWith(RobolectricTestRunner.class)

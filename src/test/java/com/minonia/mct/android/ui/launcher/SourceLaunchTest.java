@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * E6: another app launches the transfer as the source: the launcher clears the restore prefs
+ * Another app launches the transfer as the source: the launcher clears the restore prefs
  * (their listener sees the null key of clear()), its helper starts the p2p server and the
  * listening port reaches the launcher wrapper under the name the wrapper reads.
  */

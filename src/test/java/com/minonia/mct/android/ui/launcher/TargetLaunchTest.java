@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * E6: another app launches the transfer as the target of a sending phone (on 127.0.0.1, serving
+ * Another app launches the transfer as the target of a sending phone (on 127.0.0.1, serving
  * its call log and contacts) and drives it with the commands its content list sends: a selection (1) and a
  * start (2), a partial transfer (10), a stop (3) and a cancel (5). Both phones share this JVM, its
  * providers and the one engine of a process.

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * E14: a whitelisted router gets its key from the routers list and is joined; resetting the
+ * A whitelisted router gets its key from the routers list and is joined; resetting the
  * session forgets the whitelisted networks and keeps the user's own.
  */
 @RunWith(RobolectricTestRunner.class)

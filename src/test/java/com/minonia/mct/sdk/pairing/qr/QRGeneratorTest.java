@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * E15: the pairing data drawn as a QR image reads back as the same pairing data.
+ * The pairing data drawn as a QR image reads back as the same pairing data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

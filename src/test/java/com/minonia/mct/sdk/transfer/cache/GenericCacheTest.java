@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * E17: the transfer cache keeps typed, keyed rows; reads select by type and id, deletes remove
+ * The transfer cache keeps typed, keyed rows; reads select by type and id, deletes remove
  * them.
  */
 @RunWith(RobolectricTestRunner.class)

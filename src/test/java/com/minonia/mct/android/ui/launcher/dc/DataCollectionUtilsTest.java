@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * E16: the details recorded from the transfer's events leave with the launcher's upload event, one
+ * The details recorded from the transfer's events leave with the launcher's upload event, one
  * table row a post, for the data-collection server (no Countly key configured).
  */
 @RunWith(RobolectricTestRunner.class)

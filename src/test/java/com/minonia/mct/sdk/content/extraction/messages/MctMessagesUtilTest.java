@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * E2 and E3: SMS and call log rows are exported from the phone's providers into the category
+ * SMS and call log rows are exported from the phone's providers into the category
  * files, and a received file is written back into the providers (already present rows are kept
  * once).
  */

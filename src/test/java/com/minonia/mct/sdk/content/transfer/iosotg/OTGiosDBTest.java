@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * E11: an iOS backup folder (hashed layout: Manifest.db and files under two-letter folders) made
+ * An iOS backup folder (hashed layout: Manifest.db and files under two-letter folders) made
  * by the test is parsed into the transfer files.
  */
 @RunWith(RobolectricTestRunner.class)

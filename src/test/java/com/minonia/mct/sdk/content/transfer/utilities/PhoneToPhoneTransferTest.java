@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * D1/D5-D7, E1/E4: a phone-to-phone transfer through the transfer service as the launcher drives
+ * A phone-to-phone transfer through the transfer service as the launcher drives
  * it. The sending phone scans its call log and serves it (p2p Server on a free port); the
  * receiving phone pairs with the shown PIN, takes the inventory, downloads the category and
  * restores it. Both phones live in this JVM and share one provider, so the rows are removed

@@ -26,7 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * D9 and F10: the link probe fails when the peer is gone; a transfer the peer cancels opens the
+ * The link probe fails when the peer is gone; a transfer the peer cancels opens the
  * sending phone's stopped screen. (The session key of both phones comes from their screens:
  * SendingPhoneTest.)
  */

@@ -218,7 +218,7 @@ public class IosOtgRetrieveBackup {
 
     // builds a text report of the given lines; the result is not used
     private static void log(boolean root, List<String> res) {
-        // Builds text that is discarded; runShell relies on this doing nothing else.
+        // Builds text that is discarded; recordStatus relies on this doing nothing else.
         StringBuilder sb = new StringBuilder("Root? ");
 
         sb.append("No\n").append('\n');
@@ -229,7 +229,7 @@ public class IosOtgRetrieveBackup {
     }
 
     // records a status line; nothing is executed
-    void runShell( String cmd ) {
+    void recordStatus( String cmd ) {
         List<String> commands = new ArrayList<String>();
         commands.add( cmd );
         log( false, commands );
@@ -350,12 +350,12 @@ public class IosOtgRetrieveBackup {
             }
 
             @Override
-            public final void onCommandResult(int exitCode, List<String> waterfall) {
+            public final void onCommandResult(int exitCode, List<String> output) {
                 // A non-zero exit code means the shell could not be opened; clearing the busy flag
                 // releases the waiting loop with no success.
                 if (exitCode != 0) {
                     this.task.backup.backupBusy = false;
-                    this.task.backup.runShell("Error opening root shell: exitCode " + exitCode);
+                    this.task.backup.recordStatus("Error opening root shell: exitCode " + exitCode);
                     IosOtgRetrieveBackup.shell = null;
                 } else {
                     // Order matters: set the library path, remove and recreate the backup directory, enter
@@ -407,7 +407,7 @@ public class IosOtgRetrieveBackup {
                 public final void onCommandResult(int exitCode) {
                     // If the shell session ends without either marker, the busy flag is still cleared, so the
                     // waiting loop ends with backupSucceeded left false.
-                    this.parent.task.backup.runShell( "SU session has exited: exitCode " + exitCode );
+                    this.parent.task.backup.recordStatus( "SU session has exited: exitCode " + exitCode );
                     IosOtgRetrieveBackup.shell = null;
                     this.parent.task.backup.backupBusy = false;
                 }
@@ -641,7 +641,7 @@ public class IosOtgRetrieveBackup {
             }
 
             @Override
-            public final void onCommandResult(int exitCode, List<String> waterfall) {
+            public final void onCommandResult(int exitCode, List<String> output) {
                 // If the shell fails to open, the flags are set to failed and the busy flag is cleared, so
                 // retrieveBackup gives up.
                 if (exitCode != 0) {
@@ -649,10 +649,10 @@ public class IosOtgRetrieveBackup {
                     this.muxd.backup.muxdStarted = false;
                     this.muxd.backup.muxdStopping = false;
                     this.muxd.backup.muxdFailed = true;
-                    this.muxd.backup.runShell("Error opening root shell: exitCode " + exitCode);
+                    this.muxd.backup.recordStatus("Error opening root shell: exitCode " + exitCode);
                     IosOtgRetrieveBackup.shell = null;
                 } else {
-                    this.muxd.backup.runShell("ROOT SHELL session has started: execute: " + this.startCmd);
+                    this.muxd.backup.recordStatus("ROOT SHELL session has started: execute: " + this.startCmd);
                     // The library path must be exported first so that the bundled libraries resolve for
                     // both the stop and the start commands.
                     IosOtgRetrieveBackup.shell.addCommand(new String[]{this.muxd.exportLibPathCmd,
@@ -700,7 +700,7 @@ public class IosOtgRetrieveBackup {
 
                 @Override
                 public final void onCommandResult(int exitCode) {
-                    this.parent.muxd.backup.runShell( "SU session has exited: exitCode " + exitCode );
+                    this.parent.muxd.backup.recordStatus( "SU session has exited: exitCode " + exitCode );
                     IosOtgRetrieveBackup.shell = null;
                     // A positive exit code is treated as started, so the waiting loop is released and then
                     // goes on to query the device id.

@@ -35,26 +35,26 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
      */
     int[] pixels = new int[previewWidth * previewHeight];
 
-    public QRSurfaceView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public QRSurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initHolder();
     }
 
-    public QRSurfaceView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public QRSurfaceView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         initHolder();
     }
 
     private void initHolder() {
-        SurfaceHolder localSurfaceHolder = getHolder();
-        localSurfaceHolder.addCallback(this);
+        SurfaceHolder holder = getHolder();
+        holder.addCallback(this);
         // Type 3 is SURFACE_TYPE_PUSH_BUFFERS, which older Android versions need for camera
         // preview.
-        localSurfaceHolder.setType(3);
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     @SuppressLint({"NewApi"})
-    private synchronized boolean startPreview(int paramInt1, int paramInt2) {
+    private synchronized boolean startPreview(int width, int height) {
         boolean bool = false;
         try {
             if (!this.previewing) {
@@ -64,19 +64,19 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
                    return bool;
                 }
 
-                Camera.Parameters localParameters = this.camera.getParameters();
-                List<String> localList = localParameters.getSupportedFocusModes();
-               if (localList.contains("continuous-video")) {
-                    localParameters.setFocusMode("continuous-video");
-                } else if (localList.contains("continuous-picture")) {
-                    localParameters.setFocusMode("continuous-picture");
-                } else if (localList.contains("macro")) {
-                    localParameters.setFocusMode("macro");
-                } else if (localList.contains("auto")) {
-                    localParameters.setFocusMode("auto");
+                Camera.Parameters parameters = this.camera.getParameters();
+                List<String> focusModes = parameters.getSupportedFocusModes();
+               if (focusModes.contains("continuous-video")) {
+                    parameters.setFocusMode("continuous-video");
+                } else if (focusModes.contains("continuous-picture")) {
+                    parameters.setFocusMode("continuous-picture");
+                } else if (focusModes.contains("macro")) {
+                    parameters.setFocusMode("macro");
+                } else if (focusModes.contains("auto")) {
+                    parameters.setFocusMode("auto");
                 }
                // Overridden below when a previewSize has been chosen.
-               localParameters.setPreviewSize(paramInt1, paramInt2);
+               parameters.setPreviewSize(width, height);
                 this.camera.setDisplayOrientation(90);
 
                 // previewSize is kept across restarts, so the size is chosen only once per view.
@@ -103,9 +103,9 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
                     layout.height = previewSize.height;
                     layout.width = previewSize.width;
                     setLayoutParams(layout);
-                    localParameters.setPreviewSize(previewSize.width, previewSize.height);
+                    parameters.setPreviewSize(previewSize.width, previewSize.height);
                 }
-               this.camera.setParameters(localParameters);
+               this.camera.setParameters(parameters);
                 this.camera.setPreviewDisplay(getHolder());
                 this.camera.setPreviewCallback(this);
                 this.camera.startPreview();
@@ -144,17 +144,17 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
     }
     
     @Override
-    public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {}
+    public void surfaceCreated(SurfaceHolder holder) {}
 
     @Override
-    public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The preview starts only once the surface has a size; later size changes are ignored
         // while previewing.
-        startPreview(paramInt2, paramInt3);
+        startPreview(width, height);
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         stopPreview();
     }
 
@@ -177,16 +177,16 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
                 if(pixels == null) {
                     pixels = new int[previewWidth * previewHeight];
                 }
-                PlanarYUVLuminanceSource localPlanarYUVLuminanceSource = null;
+                PlanarYUVLuminanceSource yuvSource = null;
                 if(previewSize != null) {
                     // Dimensions come from previewSize, not the size read from the camera; if
                     // previewSize is null the binarizer gets a null source and the outer catch
                     // logs it.
-                    localPlanarYUVLuminanceSource = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
+                    yuvSource = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
                 }
-                BinaryBitmap localObject2 = new BinaryBitmap(new HybridBinarizer(localPlanarYUVLuminanceSource));
+                BinaryBitmap yuvBitmap = new BinaryBitmap(new HybridBinarizer(yuvSource));
                 try {
-                    multiReader.decodeMultiple(localObject2);
+                    multiReader.decodeMultiple(yuvBitmap);
                 } catch (NotFoundException ex) {
                     Log.i(tag, "Exception: processResult : NotFoundException ", ex);
                 }

@@ -269,12 +269,12 @@ public class SetupWiFiNetworkFragment extends Fragment implements TextWatcher,
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
     }
 
@@ -290,9 +290,9 @@ public class SetupWiFiNetworkFragment extends Fragment implements TextWatcher,
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Position 0 needs no password, so the password section is hidden.
-        if (i == 0) {
+        if (position == 0) {
             securityLayout.setVisibility(View.GONE);
         } else {
             securityLayout.setVisibility(View.VISIBLE);

@@ -32,8 +32,8 @@ public class AggregatedContactsExtractor extends ContactsExtractor implements Tr
 	final Context context;
 
 	@Override
-	final public void setCancelled(boolean b) {
-		cancelled = b;
+	final public void setCancelled(boolean cancelled) {
+		this.cancelled = cancelled;
 	}
 
 	public AggregatedContactsExtractor(final Context context, final IContactVcard contactVcard) {

@@ -49,5 +49,5 @@ abstract public class ContactsExtractor implements Extractor {
 	 *
 	 * @param b - indicates if the extraction should be cancelled.
 	 */
-	public void setCancelled(boolean b) {}
+	public void setCancelled(boolean cancelled) {}
 }

@@ -57,8 +57,8 @@ public class ContactsLegacyExtractor extends ContactsExtractor {
     }
 
     @Override
-    public final void setCancelled(boolean b) {
-        cancelled = b;
+    public final void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
     @Override

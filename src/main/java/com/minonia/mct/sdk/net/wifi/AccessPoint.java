@@ -111,11 +111,11 @@ public class AccessPoint extends Base implements Comparable {
 
 		// Uses the KeyMgmt bit indices: 1 WPA_PSK maps to PSK, 2 WPA_EAP or 3 IEEE8021X map to
 		// EAP. Otherwise a set first WEP key means WEP, and anything else is open.
-		securityType = wifiConfig.allowedKeyManagement.get(1) ? 2 : wifiConfig.allowedKeyManagement.get(2) || wifiConfig.allowedKeyManagement.get(3) ? 3 : wifiConfig.wepKeys[0] != null ? 1 : 0;
+		securityType = wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) ? SECURITY_PSK : wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) || wifiConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X) ? SECURITY_EAP : wifiConfig.wepKeys[0] != null ? SECURITY_WEP : SECURITY_NONE;
 		networkId = wifiConfig.networkId;
 		// Integer.MAX_VALUE is the "no signal" marker. hasSignal, getSignalLevel, the summary and
 		// sorting all treat it as out of range.
-		rssi = 0x7fffffff;
+		rssi = Integer.MAX_VALUE;
 		this.wifiConfig = wifiConfig;
 		updateSummary();
 	}
@@ -227,11 +227,11 @@ public class AccessPoint extends Base implements Comparable {
 			s = "";
 			break;
 
-		case 1:
+		case SECURITY_WEP:
 			s = context.getString(R.string.wifi_security_wep);
 			break;
 
-		case 2:
+		case SECURITY_PSK:
 			switch (pskType) {
 			case WPA:
 				s = context.getString(R.string.wifi_security_wpa);
@@ -252,7 +252,7 @@ public class AccessPoint extends Base implements Comparable {
 			}
 			break;
 
-		case 3:
+		case SECURITY_EAP:
 			s = context.getString(R.string.wifi_security_eap);
 			break;
 		}
@@ -319,7 +319,7 @@ public class AccessPoint extends Base implements Comparable {
 	}
 
 	public final boolean hasSignal() {
-		return rssi != 0x7fffffff;
+		return rssi != Integer.MAX_VALUE;
 	}
 
 	private void updateSummary() {
@@ -342,7 +342,7 @@ public class AccessPoint extends Base implements Comparable {
 		// Status 1 is WifiConfiguration.Status.DISABLED. A disabled config takes priority over
 		// range and connection state. Reasons 1 and 2 report a network failure, reason 3 sets
 		// authFailure, and any other reason falls through to the generic text.
-		if (wifiConfig != null && wifiConfig.status == 1) {
+		if (wifiConfig != null && wifiConfig.status == WifiConfiguration.Status.DISABLED) {
 			try {
 				int reason = getDisableReason();
 				switch (reason) {
@@ -365,7 +365,7 @@ public class AccessPoint extends Base implements Comparable {
 		
 			summary = context.getString(R.string.wifi_disabled_generic);
 		} else
-		if (rssi == 0x7fffffff)
+		if (rssi == Integer.MAX_VALUE)
 			summary = context.getString(R.string.wifi_not_in_range);
 		else if (hasDetailedState()) {
 			NetworkInfo.DetailedState detailedState = this.detailedState;
@@ -419,10 +419,10 @@ public class AccessPoint extends Base implements Comparable {
 		// Order matters. A capability string that mentions both PSK and EAP is classed as PSK, and
 		// WEP wins over both.
 		if (result.capabilities.contains("WEP"))
-			return 1;
+			return SECURITY_WEP;
 		if (result.capabilities.contains("PSK"))
-			return 2;
-		return !result.capabilities.contains("EAP") ? 0 : 3;
+			return SECURITY_PSK;
+		return !result.capabilities.contains("EAP") ? SECURITY_NONE : SECURITY_EAP;
 	}
 
 	public final boolean updateFromScan(ScanResult result, BaseAdapter adapter) 
@@ -459,17 +459,17 @@ public class AccessPoint extends Base implements Comparable {
 
 	public final int getSignalLevel() {
 		// Gives -1 when out of range, otherwise a level from 0 to MAX_SIGNAL_LEVEL - 1.
-		return rssi != 0x7fffffff ? 
+		return rssi != Integer.MAX_VALUE ? 
 				WifiManager.calculateSignalLevel(rssi, MAX_SIGNAL_LEVEL)
 				: -1;
 	}
 
 	public final void setSignalIcon(ImageView signalImage) {
-		if (rssi == 0x7fffffff) {
+		if (rssi == Integer.MAX_VALUE) {
 			signalImage.setImageDrawable(null);
 			return;
 		} else {
-			int resource = securityType == 0 ? R.drawable.wifi_signal_open : R.drawable.wifi_signal_lock;
+			int resource = securityType == SECURITY_NONE ? R.drawable.wifi_signal_open : R.drawable.wifi_signal_lock;
 
 			signalImage.setImageResource(resource);
 			signalImage.setImageLevel(getSignalLevel());
@@ -486,7 +486,7 @@ public class AccessPoint extends Base implements Comparable {
 		if (wifiConfig == null) {
 			wifiConfig = new WifiConfiguration();
 			wifiConfig.SSID = quoteSsid(ssid);
-			wifiConfig.allowedKeyManagement.set(0);
+			wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		}
 	}
 
@@ -510,12 +510,12 @@ public class AccessPoint extends Base implements Comparable {
 			 result = 1;
 		 }
 		 else
-		 if (rssi == 0x7fffffff && anotherAp.rssi != 0x7fffffff)
+		 if (rssi == Integer.MAX_VALUE && anotherAp.rssi != Integer.MAX_VALUE)
 		 {
 			 result = 1;
 		 }
 		 else
-		 if (rssi != 0x7fffffff && anotherAp.rssi == 0x7fffffff)
+		 if (rssi != Integer.MAX_VALUE && anotherAp.rssi == Integer.MAX_VALUE)
 		 {
 			 result = -1;
 		 }

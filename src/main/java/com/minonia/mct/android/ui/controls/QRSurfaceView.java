@@ -55,13 +55,13 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
 
     @SuppressLint({"NewApi"})
     private synchronized boolean startPreview(int width, int height) {
-        boolean bool = false;
+        boolean started = false;
         try {
             if (!this.previewing) {
                 this.camera = Camera.open(0);
                 if (this.camera == null) {
                    Log.d(this.tag, "Camera is null!!");
-                   return bool;
+                   return started;
                 }
 
                 Camera.Parameters parameters = this.camera.getParameters();
@@ -121,8 +121,8 @@ public class QRSurfaceView extends SurfaceView implements Camera.PreviewCallback
         }
         // Returns true also when a preview was already running; false if opening or configuring
         // the camera threw.
-        bool = this.previewing;
-        return bool;
+        started = this.previewing;
+        return started;
     }
 
     /**

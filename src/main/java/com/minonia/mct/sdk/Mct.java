@@ -1,10 +1,7 @@
 package com.minonia.mct.sdk;
 
-import com.minonia.mct.sdk.interfaces.MobileContentTransfer$ServiceConnectionListener;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -277,7 +274,7 @@ public class Mct implements MobileContentTransfer {
 
 									// API 19 and later scan the single file; older releases fall
 									// back to a media-mounted broadcast.
-									if (Build.VERSION.SDK_INT >= 19) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 										MediaScannerConnection.scanFile(context, new String[] { responderPath[0] }, null,
 												new MediaScannerConnection.OnScanCompletedListener() {
 													public void onScanCompleted(String path, Uri uri) {
@@ -339,7 +336,7 @@ public class Mct implements MobileContentTransfer {
 										// Combined launch flags for starting an activity from this
 										// non-activity context, used for every activity started
 										// here.
-										deviceLinkedIntent.setFlags(872415232);
+										deviceLinkedIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										context.startActivity(deviceLinkedIntent);
 									}
 
@@ -386,7 +383,7 @@ public class Mct implements MobileContentTransfer {
 									log.d("MCTSDK", "OTG-SOURCE: START TRANSFER RECEIVED");
 
 									Intent transferIntent = new Intent(transferringAction);
-									transferIntent.setFlags(872415232);
+									transferIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									context.startActivity(transferIntent);
 
 									startTransferPath[0] = OTGManager.newStatusFilePath("start-transfer-action");
@@ -407,7 +404,7 @@ public class Mct implements MobileContentTransfer {
 									log.d("MCTSDK", "OTG-SOURCE: STOP TRANSFER RECEIVED");
 									Intent transferEndIntent = new Intent(
 											"com.minonia.p2p.ACTION_SERVER_END_ACTIVITY");
-									transferEndIntent.setFlags(872415232);
+									transferEndIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									context.startActivity(transferEndIntent);
 									break;
 								}
@@ -424,7 +421,7 @@ public class Mct implements MobileContentTransfer {
 									Intent appEndIntent =
 											new Intent("com.minonia.p2p.ACTION_SERVER_END_ACTIVITY");
 
-									appEndIntent.setFlags(872415232);
+									appEndIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									appEndIntent.putExtra("is_app_exit", true);
 									context.startActivity(appEndIntent);
 									break;
@@ -440,7 +437,7 @@ public class Mct implements MobileContentTransfer {
 									log.d("MCTSDK", "OTG-SOURCE: CANCEL TRANSFER RECEIVED");
 
 									Intent cancelIntent = new Intent("com.minonia.p2p.ACTION_SERVER_CANCELLED_ACTIVITY");
-									cancelIntent.setFlags(872415232);
+									cancelIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									context.startActivity(cancelIntent);
 									break;
 								}
@@ -482,7 +479,7 @@ public class Mct implements MobileContentTransfer {
 										}
 
 										if (newFiles.size() > 0) {
-											if (Build.VERSION.SDK_INT >= 19) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 												String[] filePaths = new String[newFiles.size()];
 												int i = 0;
 												Iterator s = newFiles.iterator();
@@ -587,7 +584,7 @@ public class Mct implements MobileContentTransfer {
 			}
 		}
 		// Mode 0 is Context.MODE_PRIVATE.
-		this.preferences = this.context.getSharedPreferences("mctsdk", 0);
+		this.preferences = this.context.getSharedPreferences("mctsdk", Context.MODE_PRIVATE);
 		this.routersList = routersList;
 		this.targetOs = SourceInfo.Os.android.toString();
 	}
@@ -672,7 +669,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final void bindService(final android.content.Context ctx, final MobileContentTransfer$ServiceConnectionListener listener) {
+	public final void bindService(final android.content.Context ctx, final MobileContentTransfer.ServiceConnectionListener listener) {
 
 	ServiceConnection conn = new ServiceConnection() {
 
@@ -733,7 +730,7 @@ public class Mct implements MobileContentTransfer {
 				com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/inventory.txt");
 				// Despite its name, uploadFile is used here to fetch the remote inventory file
 				// into the local cache.
-				final com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager$TransferCallback() {
+				final com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
 					@Override
 					public void onStart() {
 						progress.onStarted();
@@ -774,7 +771,7 @@ public class Mct implements MobileContentTransfer {
 						itemCollection = new JSONHelper().itemCollectionFromJson(jsonObj);
 					}
 				}
-			} catch (RemoteStorageManager$RemoteStorageManagerException rsme) {
+			} catch (RemoteStorageManager.RemoteStorageManagerException rsme) {
 				this.log.d("MCTSDK", "PopulateInventory", rsme);
 			} catch (JSONException je) {
 				this.log.d("MCTSDK", "PopulateInventory", je);
@@ -895,7 +892,7 @@ public class Mct implements MobileContentTransfer {
 			  RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
 			  com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/settings.txt");
 			  com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile,
-					  new RemoteStorageManager$TransferCallback() {
+					  new RemoteStorageManager.TransferCallback() {
 						  @Override
 						  public void onStart() {
 							  progress.onStarted();
@@ -936,7 +933,7 @@ public class Mct implements MobileContentTransfer {
 					  settings = new Settings(jsonObj);
 				  }
 			  }
-		  } catch (RemoteStorageManager$RemoteStorageManagerException rsme) {
+		  } catch (RemoteStorageManager.RemoteStorageManagerException rsme) {
 			  this.log.d("MCTSDK", "populateSettings", rsme);
 		  } catch (JSONException je) {
 			  this.log.d("MCTSDK", "populateSettings", je);
@@ -1123,7 +1120,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final UsageInfo getUsageInfo(String remoteStorageManagerTag) throws RemoteStorageManager$RemoteStorageManagerException {
+	public final UsageInfo getUsageInfo(String remoteStorageManagerTag) throws RemoteStorageManager.RemoteStorageManagerException {
 		RemoteStorageManager rsm = this.remoteStorageManagers.get(remoteStorageManagerTag);
 		return rsm.getUsageInfo();
 	}
@@ -1146,7 +1143,7 @@ public class Mct implements MobileContentTransfer {
 		RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
 		try {
 			com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/dc.txt");
-			com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager$TransferCallback() {
+			com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
 				@Override
 				public void onStart() {
 					progress.onStarted();
@@ -1198,7 +1195,7 @@ public class Mct implements MobileContentTransfer {
 		// Forgets every configured Wi-Fi network whose SSID is on the router whitelist; it does
 		// nothing with no routers list or an empty one.
 		if (this.routersList != null && !this.routersList.isEmpty()) {
-			WifiManager wifi = (WifiManager) this.context.getSystemService("wifi");
+			WifiManager wifi = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 
 			List<WifiConfiguration> configList = wifi.getConfiguredNetworks();
 

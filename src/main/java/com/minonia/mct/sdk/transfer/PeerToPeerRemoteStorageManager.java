@@ -5,16 +5,18 @@ import android.mtp.MtpDevice;
 
 import com.minonia.mct.sdk.content.transfer.iosotg.OTGiosUtil;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$TransferCallback;
 import com.minonia.mct.sdk.io.ILocalStorage;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.p2p.Client;
+import com.minonia.p2p.callbacks.IGetItemCallback;
+import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.common.P2PHttpException;
 import com.minonia.p2p.containers.Additional;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.p2p.containers.settings.Settings;
+import com.minonia.p2p.server.HttpStatus;
 import com.minonia.p2p.utilities.MinoniaIOUtils;
 import com.minonia.p2p.utilities.Version;
 import com.minonia.util.Log;
@@ -26,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -64,11 +67,11 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final void connect() throws RemoteStorageManager$RemoteStorageManagerException {
+    public final void connect() throws RemoteStorageManager.RemoteStorageManagerException {
     }
 
     @Override
-    public final Repository getRepository() throws RemoteStorageManager$RemoteStorageManagerException {
+    public final Repository getRepository() throws RemoteStorageManager.RemoteStorageManagerException {
         return null;
     }
 
@@ -80,7 +83,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final UsageInfo getUsageInfo() throws RemoteStorageManager$RemoteStorageManagerException {
+    public final UsageInfo getUsageInfo() throws RemoteStorageManager.RemoteStorageManagerException {
         return new UsageInfo();
     }
 
@@ -95,7 +98,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final Folder createFolder(Folder folder) throws RemoteStorageManager$RemoteStorageManagerException {
+    public final Folder createFolder(Folder folder) throws RemoteStorageManager.RemoteStorageManagerException {
         // Lists a folder by asking the peer for its items, then builds a Folder holding one child
         // per subfolder id and one PeerToPeerFile per item in every category.
         final GetFolderCallback folderCb = new GetFolderCallback(log, folder);
@@ -110,7 +113,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
         // failure instead of an empty folder.
         ItemCollection collection = folderCb.getItems();
         if (null == collection) {
-            throw new RemoteStorageManager$RemoteStorageManagerException("getFolder got null result from the callback");
+            throw new RemoteStorageManager.RemoteStorageManagerException("getFolder got null result from the callback");
         }
 
         Folder result = new Folder(folder.getObjId());
@@ -144,7 +147,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File uploadFile(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException {
+    public final File uploadFile(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
         // A one-element array so the asynchronous getItem callback can hand back the resulting
         // file.
         final File[] result = new File[1];
@@ -169,10 +172,10 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
                             result[0] = new PeerToPeerFile(item, targetFilePath);
                             callback.onStart();
                         } else {
-                            callback.onError(new RemoteStorageManager$RemoteStorageManagerException("File size mismatch: expected=" + peerFile.item.getSize() + ", written=" + copied));
+                            callback.onError(new RemoteStorageManager.RemoteStorageManagerException("File size mismatch: expected=" + peerFile.item.getSize() + ", written=" + copied));
                         }
                     } catch (Exception e) {
-                        callback.onError(new RemoteStorageManager$RemoteStorageManagerException(e));
+                        callback.onError(new RemoteStorageManager.RemoteStorageManagerException(e));
                     }
                 } else if (manager.isOtgDevicePresent()) {
                     UsbDevice otgDevice = manager.getOtgDevice();
@@ -219,7 +222,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
                     }
                 } else {
                     peerToPeer.getClient().getItem(peerFile.item, peerToPeer.getTimeout(),
-                            new PeerToPeerRemoteStorageManager$1(this, callback, targetFilePath, peerFile, result, targetFile));
+                            new DownloadedItemWriter(this, callback, targetFilePath, peerFile, result, targetFile));
                 }
             } else {
                 PeerToPeerCommandInterpreter pci = new PeerToPeerCommandInterpreter(
@@ -230,7 +233,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
                 result[0] = pci.downloadFile(file, callback);
             }
         } catch (Exception e) {
-            throw new RemoteStorageManager$RemoteStorageManagerException(e);
+            throw new RemoteStorageManager.RemoteStorageManagerException(e);
         }
         return result[0];
     }
@@ -250,7 +253,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
         return path;
     }
 
-    final long transferFile2(InputStream payload, final String target, final long fileSize, RemoteStorageManager$TransferCallback callback) throws IOException {
+    final long transferFile2(InputStream payload, final String target, final long fileSize, RemoteStorageManager.TransferCallback callback) throws IOException {
 
         java.io.File targetFile = new java.io.File(target);
         if (!targetFile.getParentFile().exists()) {
@@ -283,7 +286,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
      * Copies until end of stream or cancellation and returns the bytes written. While paused it
      * sleeps one second per pass without reading; cancellation returns the partial total.
      */
-    private long transferChunked(final InputStream payload, final OutputStream out, final long fileSize, RemoteStorageManager$TransferCallback callback) throws IOException {
+    private long transferChunked(final InputStream payload, final OutputStream out, final long fileSize, RemoteStorageManager.TransferCallback callback) throws IOException {
         long total = 0;
 
         for (int cnt = 0, len = 0, adjustLength = 0; !callback.isCancelled(); ) {
@@ -335,7 +338,92 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File downloadFile2(File file, RemoteStorageManager$TransferCallback callback) throws RemoteStorageManager$RemoteStorageManagerException {
+    public final File downloadFile2(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
         return file;
+    }
+
+    /**
+     * Writes a received item to its local path and reports the result to the transfer callback.
+     */
+    static class DownloadedItemWriter implements IGetItemCallback {
+        final PeerToPeerRemoteStorageManager manager;
+        final RemoteStorageManager.TransferCallback callback;
+        final String localPath;
+        final PeerToPeerFile file;
+        final File[] results;
+        final java.io.File tempFile;
+
+        DownloadedItemWriter(PeerToPeerRemoteStorageManager manager, RemoteStorageManager.TransferCallback callback, String localPath, PeerToPeerFile file, File[] results, java.io.File tempFile) {
+            this.manager = manager;
+            this.callback = callback;
+            this.localPath = localPath;
+            this.file = file;
+            this.results = results;
+            this.tempFile = tempFile;
+        }
+
+        @Override
+        public final void onItem(InputStream inputStream, Map<String, List<String>> headerFields) {
+            try {
+                // The write succeeds when it matches the item size or a positive "updated-size" header
+                // sent by the peer; otherwise the partial local file is deleted.
+                long writtenSize = this.manager.transferFile2(inputStream, this.localPath, this.file.item.getSize(), this.callback);
+                long updatedSize = 0;
+                if (headerFields != null && headerFields.containsKey("updated-size")) {
+                    // Only the first value of the header is used; a non-numeric value throws
+                    // NumberFormatException, which the IOException handler below does not catch.
+                    updatedSize = Long.parseLong(headerFields.get("updated-size").get(0));
+                    this.manager.log.debug("PeerToPeerRemoteStorageManager","header values : "+"Updated Size : "+updatedSize);
+                }
+                if (writtenSize == this.file.item.getSize() || (updatedSize > 0 && writtenSize == updatedSize)) {
+                    this.results[0] = new PeerToPeerFile(this.file.item, this.localPath);
+                    this.callback.onStart();
+                    return;
+                }
+                this.callback.onError(new P2PHttpException(HttpStatus.INTERNAL_ERROR.getRequestStatus(), "File size mismatch: expected=" + this.file.item.getSize() + ", written=" + writtenSize));
+                if (this.tempFile != null && this.tempFile.exists()) {
+                    try {//cleanup file if download request failed
+                        this.tempFile.delete();
+                    } catch (Exception ignore) {
+
+                    }
+                }
+            } catch (IOException e) {
+                this.callback.onError(new RemoteStorageManager.RemoteStorageManagerException(e));
+                if (this.tempFile != null && this.tempFile.exists()) {
+                    try {//cleanup file if download request failed
+                        this.tempFile.delete();
+                    } catch (Exception ignore) {
+
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final void onError(P2PException exception) {
+            this.callback.onError(exception);
+            if (this.tempFile != null && this.tempFile.exists()) {
+                try {//cleanup file if download request failed
+                    this.tempFile.delete();
+                } catch (Exception ignore) {
+
+                }
+            }
+        }
+
+        @Override
+        public final void onComplete() {
+            // Completion without an onItem call is reported as an authentication failure, and any file
+            // left at the target path is removed.
+            this.callback.onError(new RemoteStorageManager.RemoteStorageManagerException(new P2PAuthException()));
+            if (this.tempFile != null && this.tempFile.exists()) {
+                try {//cleanup file if download request failed
+                    this.tempFile.delete();
+                } catch (Exception ignore) {
+
+                }
+            }
+        }
     }
 }

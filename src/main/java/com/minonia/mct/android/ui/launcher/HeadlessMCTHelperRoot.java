@@ -427,7 +427,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
     }
 
     private void restoreDefaultSmsApp() {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             messagingAppUtils.disableMessagingComponents2();
         }
     }
@@ -482,7 +482,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             registerProgressReceiver(new IntentFilter("com.minonia.p2p.TRANSFER_PROGRESS"));
 
             final RemoteStorageManager remoteStorageManager =
-                    (RemoteStorageManager) Mct.getInstance().getRemoteStorageManagers().get(transferType);
+                    Mct.getInstance().getRemoteStorageManagers().get(transferType);
             Thread serviceBinder = new Thread(new Runnable() {
                 final RemoteStorageManager useStorage = remoteStorageManager;
 

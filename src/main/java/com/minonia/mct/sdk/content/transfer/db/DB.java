@@ -315,7 +315,7 @@ public class DB implements TransferConstants {
                 // to a number above 0. A parse failure is logged and the rest of the merge still
                 // goes ahead.
                 if ((items.getAdditional() != null) && (items.getAdditional().getValues() != null) && (items.getAdditional().getValues().containsKey("contacts.sync.nonTransferrable"))) {
-                    String countText = (String) items.getAdditional().getValues().get("contacts.sync.nonTransferrable");
+                    String countText = items.getAdditional().getValues().get("contacts.sync.nonTransferrable");
                     try {
                         int count = Integer.parseInt(countText);
                         Mct.getInstance().getLog().debug("MctDB", "extractNonTransferableContacts() found %d", new Object[]{Integer.valueOf(count)});
@@ -358,7 +358,7 @@ public class DB implements TransferConstants {
                 categoriesList.add(categoryNames[i]);
             }
         }
-        categoryNames = (String[]) categoriesList.toArray(new String[categoriesList.size()]);
+        categoryNames = categoriesList.toArray(new String[categoriesList.size()]);
         return categoryNames;
     }
 
@@ -422,7 +422,7 @@ public class DB implements TransferConstants {
         con.put("localpath", path);
         // From API 24 the 64-bit size getter is used. On older releases, if the 32-bit size getter
         // throws IllegalStateException, the size is stored as Integer.MAX_VALUE.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileSize =  item.getObjectInfo().getCompressedSizeLong();
         } else {
             int result = 2147483647;
@@ -952,7 +952,7 @@ public class DB implements TransferConstants {
         con.put("localpath", path);
 
         Long fileSize;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileSize = item.getObjectInfo().getCompressedSizeLong();
             Mct.getInstance().getLog().debug("MctDB", "insertPendingItem() (" + item.getObjectInfo().getName() + ") ANDROID-N size returned=" + fileSize);
         } else {
@@ -1371,7 +1371,7 @@ public class DB implements TransferConstants {
             while (cursor.moveToNext()) {
                 String category = cursor.getString(0);
                 if (items.containsKey(category)) {
-                    ((TransferableCategory) items.get(category)).setTransferredFiles(cursor.getInt(1));
+                    items.get(category).setTransferredFiles(cursor.getInt(1));
                 } else if (isDelta) {
                     // A category that is fully transferred reports its transferred bytes as the
                     // total size and 0 pending files.

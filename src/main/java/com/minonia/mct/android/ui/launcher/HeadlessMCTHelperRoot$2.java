@@ -8,7 +8,6 @@ import android.os.StatFs;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager$RemoteStorageManagerException;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -127,7 +126,7 @@ class HeadlessMCTHelperRoot$2
         root.logger.debug(HeadlessMCTHelperRoot.LOG_TAG, "Could not start transfer");
       }
     }
-    catch (RemoteStorageManager$RemoteStorageManagerException e)
+    catch (RemoteStorageManager.RemoteStorageManagerException e)
     {
       root.logger.debug(HeadlessMCTHelperRoot.LOG_TAG, "Could not create repository");
     }

@@ -1,18 +1,10 @@
 package com.bridato.rest;
 
 /**
- * Receives the result of a RESTOperation. The dispatcher calls a(RESTResponse) and a(Throwable);
- * onResponse/onError are the other spelling, which these forward to.
+ * Receives the result of a RESTOperation: the dispatcher calls onResponse with the answer or
+ * onError with the failure.
  */
 public interface RESTCallback {
-
-	default void a(RESTResponse response) {
-		onResponse(response);
-	}
-
-	default void a(Throwable error) {
-		onError(error);
-	}
 
 	default void onResponse(RESTResponse response) {
 	}

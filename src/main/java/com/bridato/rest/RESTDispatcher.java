@@ -111,14 +111,14 @@ public class RESTDispatcher {
 		return new HttpCallback() {
 			public void onResponse(HttpOperation operation, int status, KeyValuePair[] headers, InputStream body) {
 				if (status >= 400) {
-					callback.a(new RESTException(status, headers, null, body, null));
+					callback.onError(new RESTException(status, headers, null, body, null));
 				} else {
-					callback.a(new RESTResponse(status, headers, body));
+					callback.onResponse(new RESTResponse(status, headers, body));
 				}
 			}
 
 			public void onError(HttpOperation operation, Throwable error) {
-				callback.a(error);
+				callback.onError(error);
 			}
 		};
 	}

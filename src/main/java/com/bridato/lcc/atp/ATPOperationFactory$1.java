@@ -26,7 +26,7 @@ class ATPOperationFactory$1 extends ATPOperationFactory$ATPLCCOperation {
     // Sends a Wrap request to the configured "defaultServer"; a body with an "auth" key yields an
     // Auth, anything else goes to handleError.
     return new Wrap(factory.dispatcher, factory.httpUtils, factory.configuration.a("defaultServer"), null, null).a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback2) {
-      public void a(RESTResponse restResponse) {
+      public void onResponse(RESTResponse restResponse) {
         try {
           // The body is read fully before parsing; malformed JSON throws and is reported by the
           // catch below.

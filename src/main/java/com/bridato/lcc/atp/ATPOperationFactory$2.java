@@ -33,7 +33,7 @@ class ATPOperationFactory$2 extends ATPOperationFactory$ATPLCCOperation {
 	    // Requests an OAuth2 token; success is decided only by the presence of "access_token" in
 	    // the body.
 	    return new Token(factory.dispatcher, factory.httpUtils, factory.configuration.a("defaultServer"), null, null).a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback3) {
-	      public void a(RESTResponse restResponse) {
+	      public void onResponse(RESTResponse restResponse) {
 	        try {
 	          InputStream is = restResponse.d();
 	          // The whole body is buffered as a string, since JSONObject is built from text.

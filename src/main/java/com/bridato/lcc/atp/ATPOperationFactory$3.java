@@ -32,7 +32,7 @@ class ATPOperationFactory$3 extends ATPOperationFactory$ATPLCCOperation {
 	    // Provisioning call with the same credential and device parameters as the token request.
 	    return new Provision(factory.dispatcher, factory.httpUtils, factory.configuration.a("defaultServer"), null, null)
 	          .a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback4) {
-	      			public void a(RESTResponse restResponse) {
+	      			public void onResponse(RESTResponse restResponse) {
 	        			try {
 	          			InputStream is = restResponse.d();
 	          			JSONObject json = new JSONObject(ATPOperationFactory.readStream(is));

@@ -27,12 +27,12 @@ class ATPOperationFactory$ATPRESTCallback implements RESTCallback {
 		callback = lcccallback;
 	}
 
-	public void a(RESTResponse restResponse) {
+	public void onResponse(RESTResponse restResponse) {
 		LCCResponse response = new LCCResponse(restResponse);
 		callback.a(response);
 	}
 
-	final public void a(Throwable e) {
+	final public void onError(Throwable e) {
 		if (e instanceof RESTException) {
 			RESTException restError = (RESTException) e;
 			InputStream is = restError.getInputStream();

@@ -23,7 +23,7 @@ class CSOperationFactory$CSRESTCallback implements RESTCallback {
 		this.callback = callback;
 	}
 
-	public void a(RESTResponse response) {
+	public void onResponse(RESTResponse response) {
 		try {
 			String xml = response.d() == null ? null : CSOperationFactory.readStream(response.d());
 			String token = CSOperationFactory.element(xml, "accessToken");
@@ -40,7 +40,7 @@ class CSOperationFactory$CSRESTCallback implements RESTCallback {
 		}
 	}
 
-	public void a(Throwable error) {
+	public void onError(Throwable error) {
 		callback.a(ThrowableMapper.a(error));
 	}
 }

@@ -18,7 +18,7 @@ class DVOperationFactory$15$1 extends DVOperationFactory$DVRESTCallback {
 	}
 
 	@Override
-	public void a(RESTResponse response) {
+	public void onResponse(RESTResponse response) {
 		callback.a(new LCCResponse(response));
 	}
 }

@@ -22,7 +22,7 @@ class DVOperationFactory$DVRESTCallback implements RESTCallback {
 		this.callback = callback;
 	}
 
-	public void a(RESTResponse response) {
+	public void onResponse(RESTResponse response) {
 		try {
 			String xml = response.d() == null ? null : DVOperationFactory.readStream(response.d());
 			callback.a(new LCCResponse(new RESTResponse(response.a(), response.b(), xml)));
@@ -31,7 +31,7 @@ class DVOperationFactory$DVRESTCallback implements RESTCallback {
 		}
 	}
 
-	public void a(Throwable error) {
+	public void onError(Throwable error) {
 		callback.a(ThrowableMapper.a(error));
 	}
 }

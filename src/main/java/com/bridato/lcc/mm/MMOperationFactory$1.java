@@ -46,7 +46,7 @@ class MMOperationFactory$1 extends MMOperationFactory$MMLCCOperation {
                             object,
                             new MMOperationFactory$MMRESTCallback(factory, callback) {
                                 @Override
-                                public final void a(RESTResponse response) {
+                                public final void onResponse(RESTResponse response) {
                                     // The parser below picks its converter from the type of this
                                     // instance. A Messages instance selects the list conversion,
                                     // so changing this line changes how the body is parsed.

@@ -33,7 +33,7 @@ class MMOperationFactory$2 extends MMOperationFactory$MMLCCOperation {
                 factory.getClientId(), object, new MMOperationFactory$MMRESTCallback(
                 factory, callback) {
             @Override
-            public final void a(RESTResponse response) {
+            public final void onResponse(RESTResponse response) {
                 // A Messages instance selects the list conversion below. Change the type here to
                 // change how the body is parsed.
                 MMObject message = new Messages();

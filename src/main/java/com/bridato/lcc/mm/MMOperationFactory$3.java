@@ -38,7 +38,7 @@ class MMOperationFactory$3 extends MMOperationFactory$MMLCCOperation {
                 object,
                 new MMOperationFactory$MMRESTCallback(factory, callback) {
                     @Override
-                    public final void a(RESTResponse response) {
+                    public final void onResponse(RESTResponse response) {
                         // A MessagesCounts instance selects the counts conversion below. The
                         // instanceof chain dispatches on this type alone, so replacing it changes
                         // which converter runs.

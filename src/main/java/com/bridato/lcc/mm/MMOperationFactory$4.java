@@ -36,7 +36,7 @@ class MMOperationFactory$4 extends MMOperationFactory$MMLCCOperation {
         );
         return message.a(false, object, new MMOperationFactory$MMRESTCallback(factory, callback) {
             @Override
-            public final void a(RESTResponse response) {
+            public final void onResponse(RESTResponse response) {
                 // A Message instance selects the single-message conversion below. The chain checks
                 // it first, so a Message never reaches the list or counts branches.
                 MMObject message = new Message();

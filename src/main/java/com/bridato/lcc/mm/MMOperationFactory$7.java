@@ -83,7 +83,7 @@ class MMOperationFactory$7 extends MMOperationFactory$MMLCCOperation {
                 MMOperationFactory.getContentType(), factory.clientId, object,
                 new MMOperationFactory$MMRESTCallback(factory, callback) {
                     @Override
-                    public final void a(RESTResponse response) {
+                    public final void onResponse(RESTResponse response) {
                         // ImportResults matches none of the three instanceof checks, so its body
                         // is converted by the final branch.
                         MMObject message = new ImportResults();

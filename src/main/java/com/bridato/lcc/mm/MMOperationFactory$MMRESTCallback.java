@@ -27,12 +27,12 @@ class MMOperationFactory$MMRESTCallback implements RESTCallback {
      * body.
      */
     @Override
-    public void a(RESTResponse response) {
+    public void onResponse(RESTResponse response) {
         callback.a(new LCCResponse(response));
     }
 
     @Override
-    public final void a(Throwable exception) {
+    public final void onError(Throwable exception) {
         // Exceptions that are not RESTException are mapped and passed on directly.
         if (exception instanceof RESTException) {
             RESTException restException = (RESTException) exception;

@@ -68,7 +68,7 @@ class ATPOperationFactory$1 extends ATPOperationFactory$ATPLCCOperation {
             
             // Keeps the original status and headers but swaps the body for the parsed Auth.
             RESTResponse response = new RESTResponse(restResponse.a(), restResponse.b(), auth);
-            callback2.a(new LCCResponse(response));
+            callback2.onResponse(new LCCResponse(response));
           } else {
             // check error
             factory.handleError(restResponse, callback2, json);
@@ -76,7 +76,7 @@ class ATPOperationFactory$1 extends ATPOperationFactory$ATPLCCOperation {
         } catch (Throwable t) {
           // Catches Throwable so parse or callback failures become a callback result instead of
           // escaping the REST thread.
-          callback2.a(ThrowableMapper.a(t));
+          callback2.onError(ThrowableMapper.a(t));
         }
       }
 

@@ -43,7 +43,7 @@ class ATPOperationFactory$2 extends ATPOperationFactory$ATPLCCOperation {
 	            AccessToken accessToken = new AccessToken(json);
 	            RESTResponse response = new RESTResponse(restResponse.a(), restResponse.b(),
 	                accessToken);
-	            callback3.a(new LCCResponse(response));
+	            callback3.onResponse(new LCCResponse(response));
 	          } else {
 	            // check error
 	            factory.handleError(restResponse, callback3, json);
@@ -51,7 +51,7 @@ class ATPOperationFactory$2 extends ATPOperationFactory$ATPLCCOperation {
 	        } catch (Throwable t) {
 	          // Any failure, including a malformed body, is mapped and sent to the same callback
 	          // as success.
-	          callback3.a(ThrowableMapper.a(t));
+	          callback3.onError(ThrowableMapper.a(t));
 	        }
 	      }
 	    }, null, factory.configuration.a("applicationIdentifier"), factory.configuration.a("service"), null

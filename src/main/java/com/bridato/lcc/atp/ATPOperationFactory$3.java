@@ -44,14 +44,14 @@ class ATPOperationFactory$3 extends ATPOperationFactory$ATPLCCOperation {
 	            			ProvisioningDetails provisioningDetails = new ProvisioningDetails(json);
 	            			RESTResponse response = new RESTResponse(restResponse.a(), restResponse.b(),
 	                provisioningDetails);
-	            			callback4.a(new LCCResponse(response));
+	            			callback4.onResponse(new LCCResponse(response));
 	          			} else {
 	            			// check error
 	            			factory.handleError(restResponse, callback4, json);
 	          			}
 	        			} catch (Throwable t) {
 	          			// Catches Throwable so a bad body reaches the caller as a mapped error.
-	          			callback4.a(ThrowableMapper.a(t));
+	          			callback4.onError(ThrowableMapper.a(t));
 	        			}
 	      			}
 	    			}, null, factory.configuration.a("applicationIdentifier")

@@ -23,7 +23,7 @@ abstract class ATPOperationFactory$ATPLCCOperation implements LCCOperation {
 		} catch (Throwable t) {
 			// Reports through this class's own callback field, not the one held by the REST
 			// callback.
-			callback.a(t);
+			callback.onError(t);
 		}
 	}
 }

@@ -29,7 +29,7 @@ class ATPOperationFactory$ATPRESTCallback implements RESTCallback {
 
 	public void onResponse(RESTResponse restResponse) {
 		LCCResponse response = new LCCResponse(restResponse);
-		callback.a(response);
+		callback.onResponse(response);
 	}
 
 	final public void onError(Throwable e) {
@@ -60,17 +60,17 @@ class ATPOperationFactory$ATPRESTCallback implements RESTCallback {
 						// passed on unchanged.
 						if (s != null && !s.equals("")) {
 							JSONObject json = new JSONObject(s);
-							callback.a(ThrowableMapper.a(new RESTException(restError.getStatusCode(), headers,
+							callback.onError(ThrowableMapper.a(new RESTException(restError.getStatusCode(), headers,
 									factory.parseErrors(json), null, null)));
 						} else {
-							callback.a(ThrowableMapper.a(e));
+							callback.onError(ThrowableMapper.a(e));
 						}
 					} else {
-						callback.a(ThrowableMapper.a(e));
+						callback.onError(ThrowableMapper.a(e));
 					}
 
 				} catch (Throwable e2) {
-					callback.a(ThrowableMapper.a(e2));
+					callback.onError(ThrowableMapper.a(e2));
 				} finally {
 					if (is != null) {
 						try {
@@ -86,11 +86,11 @@ class ATPOperationFactory$ATPRESTCallback implements RESTCallback {
 			} else {
 				// On a content-type mismatch the unread stream is handed on inside the new
 				// exception and is not closed here.
-				callback.a(ThrowableMapper.a(new RESTException(restError.getStatusCode(), headers,
+				callback.onError(ThrowableMapper.a(new RESTException(restError.getStatusCode(), headers,
 						null, is, null)));
 			}
 		} else {
-			callback.a(ThrowableMapper.a(e));
+			callback.onError(ThrowableMapper.a(e));
 		}
 	}
 }

@@ -56,10 +56,10 @@ public class ATPOperationFactory {
 	 */
 	final void handleError(RESTResponse response, LCCCallback callback, JSONObject json) throws IOException {
 		if (json.has("errors")) {
-			callback.a(ThrowableMapper.a(new RESTException(response.a(), response
+			callback.onError(ThrowableMapper.a(new RESTException(response.a(), response
 					.b(), parseErrors(json), null, null)));
 		} else {
-			callback.a(ThrowableMapper.a(new RESTException(response.a(), response
+			callback.onError(ThrowableMapper.a(new RESTException(response.a(), response
 					.b(), null, null, null)));
 		}
 	}

@@ -19,7 +19,7 @@ abstract class CSOperationFactory$CSLCCOperation implements LCCOperation {
          this.operation.run();
       } catch (Throwable t) {
          // Failures while building or running the request go to the callback
-         this.callback.a(t);
+         this.callback.onError(t);
       }
    }
 }

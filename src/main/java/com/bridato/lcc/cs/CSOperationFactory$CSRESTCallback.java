@@ -34,13 +34,13 @@ class CSOperationFactory$CSRESTCallback implements RESTCallback {
 					factory.userUid = userUid;
 				}
 			}
-			callback.a(new LCCResponse(new RESTResponse(response.a(), response.b(), xml)));
+			callback.onResponse(new LCCResponse(new RESTResponse(response.a(), response.b(), xml)));
 		} catch (IOException e) {
-			callback.a(ThrowableMapper.a(e));
+			callback.onError(ThrowableMapper.a(e));
 		}
 	}
 
 	public void onError(Throwable error) {
-		callback.a(ThrowableMapper.a(error));
+		callback.onError(ThrowableMapper.a(error));
 	}
 }

@@ -19,6 +19,6 @@ class DVOperationFactory$15$1 extends DVOperationFactory$DVRESTCallback {
 
 	@Override
 	public void onResponse(RESTResponse response) {
-		callback.a(new LCCResponse(response));
+		callback.onResponse(new LCCResponse(response));
 	}
 }

@@ -25,13 +25,13 @@ class DVOperationFactory$DVRESTCallback implements RESTCallback {
 	public void onResponse(RESTResponse response) {
 		try {
 			String xml = response.d() == null ? null : DVOperationFactory.readStream(response.d());
-			callback.a(new LCCResponse(new RESTResponse(response.a(), response.b(), xml)));
+			callback.onResponse(new LCCResponse(new RESTResponse(response.a(), response.b(), xml)));
 		} catch (IOException e) {
-			callback.a(ThrowableMapper.a(e));
+			callback.onError(ThrowableMapper.a(e));
 		}
 	}
 
 	public void onError(Throwable error) {
-		callback.a(ThrowableMapper.a(error));
+		callback.onError(ThrowableMapper.a(error));
 	}
 }

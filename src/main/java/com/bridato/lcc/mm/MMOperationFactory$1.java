@@ -79,12 +79,12 @@ class MMOperationFactory$1 extends MMOperationFactory$MMLCCOperation {
                                                 response.b(), sObject);
 
                                         callback
-                                                .a(new LCCResponse(
+                                                .onResponse(new LCCResponse(
                                                         newResponse));
                                     } catch (Throwable t) {
                                         // Any failure in reading, parsing or converting reaches
                                         // the callback as a mapped error and is not rethrown.
-                                        callback.a(ThrowableMapper
+                                        callback.onError(ThrowableMapper
                                                 .a(t));
                                     } finally {
                                         if (contentStream != null) {

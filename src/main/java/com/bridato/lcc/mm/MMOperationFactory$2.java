@@ -61,12 +61,12 @@ class MMOperationFactory$2 extends MMOperationFactory$MMLCCOperation {
                             response.b(), sObject);
 
                     callback
-                            .a(new LCCResponse(
+                            .onResponse(new LCCResponse(
                                     newResponse));
                 } catch (Throwable t) {
                     // Read, parse and convert failures go to the callback as mapped errors and are
                     // not rethrown.
-                    callback.a(ThrowableMapper
+                    callback.onError(ThrowableMapper
                             .a(t));
                 } finally {
                     if  (contentStream != null) {

@@ -68,12 +68,12 @@ class MMOperationFactory$3 extends MMOperationFactory$MMLCCOperation {
                                     response.b(), sObject);
 
                             callback
-                                    .a(new LCCResponse(
+                                    .onResponse(new LCCResponse(
                                             newResponse));
                         } catch (Throwable t) {
                             // Any read, parse or conversion failure reaches the callback as a
                             // mapped error and is not thrown.
-                            callback.a(ThrowableMapper
+                            callback.onError(ThrowableMapper
                                     .a(t));
                         } finally {
                             if  (contentStream != null) {

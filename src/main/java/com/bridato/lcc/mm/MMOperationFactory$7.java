@@ -111,12 +111,12 @@ class MMOperationFactory$7 extends MMOperationFactory$MMLCCOperation {
                                     response.b(), sObject);
 
                             callback
-                                    .a(new LCCResponse(
+                                    .onResponse(new LCCResponse(
                                             newResponse));
                         } catch (Throwable t) {
                             // Read, parse and convert failures go to the callback as mapped
                             // errors.
-                            callback.a(ThrowableMapper
+                            callback.onError(ThrowableMapper
                                     .a(t));
                         } finally {
                             if  (contentStream != null) {

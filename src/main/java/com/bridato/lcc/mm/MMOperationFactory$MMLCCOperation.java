@@ -19,7 +19,7 @@ abstract class MMOperationFactory$MMLCCOperation implements LCCOperation {
             operation = createOperation();
             operation.run();
         } catch (Throwable e) {
-            callback.a(e);
+            callback.onError(e);
         }
 
     }

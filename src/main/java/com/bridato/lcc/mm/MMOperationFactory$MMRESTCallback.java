@@ -28,7 +28,7 @@ class MMOperationFactory$MMRESTCallback implements RESTCallback {
      */
     @Override
     public void onResponse(RESTResponse response) {
-        callback.a(new LCCResponse(response));
+        callback.onResponse(new LCCResponse(response));
     }
 
     @Override
@@ -57,19 +57,19 @@ class MMOperationFactory$MMRESTCallback implements RESTCallback {
                         String jsons = MMOperationFactory.readStream(stream);
                         // An empty body falls back to reporting the original exception.
                         if (jsons != null && !jsons.equals("")) {
-                            callback.a(ThrowableMapper.a(new RESTException(
+                            callback.onError(ThrowableMapper.a(new RESTException(
                                     restException.getStatusCode(), headers,
                                     MMJSONConvertor.e(new JSONObject(jsons)), null, null)));
                         } else {
-                            callback.a(ThrowableMapper.a(exception));
+                            callback.onError(ThrowableMapper.a(exception));
                         }
                     } else {
-                        callback.a(ThrowableMapper.a(exception));
+                        callback.onError(ThrowableMapper.a(exception));
                     }
                 } catch (Throwable t) {
                     // If the error body fails to parse, that failure is reported instead of the
                     // original error.
-                    callback.a(ThrowableMapper
+                    callback.onError(ThrowableMapper
                             .a(t));
                 } finally {
                     if (stream != null) {
@@ -84,12 +84,12 @@ class MMOperationFactory$MMRESTCallback implements RESTCallback {
             } else {
                 // For other content types the body stream is handed on unread inside a new
                 // exception and is not closed here.
-                callback.a(ThrowableMapper.a(new RESTException(
+                callback.onError(ThrowableMapper.a(new RESTException(
                         restException.getStatusCode(), headers, null,
                         stream, null)));
             }
         } else {
-            callback.a(ThrowableMapper.a(exception));
+            callback.onError(ThrowableMapper.a(exception));
         }
     }
 

@@ -20,23 +20,6 @@ public class RESTResponse {
 		this.body = body;
 	}
 
-	public final int a() {
-		return status;
-	}
-
-	public final KeyValuePair[] b() {
-		return headers;
-	}
-
-	public final Object c() {
-		return body;
-	}
-
-	/** The body as a stream (null when the body is a parsed object). */
-	public final InputStream d() {
-		return body instanceof InputStream ? (InputStream) body : null;
-	}
-
 	public final int getStatus() {
 		return status;
 	}
@@ -49,8 +32,9 @@ public class RESTResponse {
 		return body;
 	}
 
+	/** The body as a stream (null when the body is a parsed object). */
 	public final InputStream getInputStream() {
-		return d();
+		return body instanceof InputStream ? (InputStream) body : null;
 	}
 
 	/** First header of that name, ignoring case, or null. */

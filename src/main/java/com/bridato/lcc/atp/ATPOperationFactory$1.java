@@ -30,7 +30,7 @@ class ATPOperationFactory$1 extends ATPOperationFactory$ATPLCCOperation {
         try {
           // The body is read fully before parsing; malformed JSON throws and is reported by the
           // catch below.
-          JSONObject json = new JSONObject(ATPOperationFactory.readStream(restResponse.d()));
+          JSONObject json = new JSONObject(ATPOperationFactory.readStream(restResponse.getInputStream()));
           if (json.has("auth")) {
             
             Auth auth = null;
@@ -67,7 +67,7 @@ class ATPOperationFactory$1 extends ATPOperationFactory$ATPLCCOperation {
             }
             
             // Keeps the original status and headers but swaps the body for the parsed Auth.
-            RESTResponse response = new RESTResponse(restResponse.a(), restResponse.b(), auth);
+            RESTResponse response = new RESTResponse(restResponse.getStatus(), restResponse.getHeaders(), auth);
             callback2.onResponse(new LCCResponse(response));
           } else {
             // check error

@@ -35,13 +35,13 @@ class ATPOperationFactory$2 extends ATPOperationFactory$ATPLCCOperation {
 	    return new Token(factory.dispatcher, factory.httpUtils, factory.configuration.a("defaultServer"), null, null).a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback3) {
 	      public void onResponse(RESTResponse restResponse) {
 	        try {
-	          InputStream is = restResponse.d();
+	          InputStream is = restResponse.getInputStream();
 	          // The whole body is buffered as a string, since JSONObject is built from text.
 	          JSONObject json = new JSONObject(ATPOperationFactory.readStream(is));
 	          if (json.has("access_token")) {
 	            // AccessToken reads its own fields from the JSON object.
 	            AccessToken accessToken = new AccessToken(json);
-	            RESTResponse response = new RESTResponse(restResponse.a(), restResponse.b(),
+	            RESTResponse response = new RESTResponse(restResponse.getStatus(), restResponse.getHeaders(),
 	                accessToken);
 	            callback3.onResponse(new LCCResponse(response));
 	          } else {

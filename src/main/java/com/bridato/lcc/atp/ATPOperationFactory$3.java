@@ -34,7 +34,7 @@ class ATPOperationFactory$3 extends ATPOperationFactory$ATPLCCOperation {
 	          .a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback4) {
 	      			public void onResponse(RESTResponse restResponse) {
 	        			try {
-	          			InputStream is = restResponse.d();
+	          			InputStream is = restResponse.getInputStream();
 	          			JSONObject json = new JSONObject(ATPOperationFactory.readStream(is));
 	          
 	          			// "lcid" marks a successful provisioning reply; any other body is treated
@@ -42,7 +42,7 @@ class ATPOperationFactory$3 extends ATPOperationFactory$ATPLCCOperation {
 	          			if (json.has("lcid")) {
 	            			// ProvisioningDetails reads its own fields from the JSON object.
 	            			ProvisioningDetails provisioningDetails = new ProvisioningDetails(json);
-	            			RESTResponse response = new RESTResponse(restResponse.a(), restResponse.b(),
+	            			RESTResponse response = new RESTResponse(restResponse.getStatus(), restResponse.getHeaders(),
 	                provisioningDetails);
 	            			callback4.onResponse(new LCCResponse(response));
 	          			} else {

@@ -56,11 +56,11 @@ public class ATPOperationFactory {
 	 */
 	final void handleError(RESTResponse response, LCCCallback callback, JSONObject json) throws IOException {
 		if (json.has("errors")) {
-			callback.onError(ThrowableMapper.a(new RESTException(response.a(), response
-					.b(), parseErrors(json), null, null)));
+			callback.onError(ThrowableMapper.a(new RESTException(response.getStatus(), response
+					.getHeaders(), parseErrors(json), null, null)));
 		} else {
-			callback.onError(ThrowableMapper.a(new RESTException(response.a(), response
-					.b(), null, null, null)));
+			callback.onError(ThrowableMapper.a(new RESTException(response.getStatus(), response
+					.getHeaders(), null, null, null)));
 		}
 	}
 

@@ -25,7 +25,7 @@ class CSOperationFactory$CSRESTCallback implements RESTCallback {
 
 	public void onResponse(RESTResponse response) {
 		try {
-			String xml = response.d() == null ? null : CSOperationFactory.readStream(response.d());
+			String xml = response.getInputStream() == null ? null : CSOperationFactory.readStream(response.getInputStream());
 			String token = CSOperationFactory.element(xml, "accessToken");
 			if (token != null) {
 				factory.accessToken = token;
@@ -34,7 +34,7 @@ class CSOperationFactory$CSRESTCallback implements RESTCallback {
 					factory.userUid = userUid;
 				}
 			}
-			callback.onResponse(new LCCResponse(new RESTResponse(response.a(), response.b(), xml)));
+			callback.onResponse(new LCCResponse(new RESTResponse(response.getStatus(), response.getHeaders(), xml)));
 		} catch (IOException e) {
 			callback.onError(ThrowableMapper.a(e));
 		}

@@ -24,8 +24,8 @@ class DVOperationFactory$DVRESTCallback implements RESTCallback {
 
 	public void onResponse(RESTResponse response) {
 		try {
-			String xml = response.d() == null ? null : DVOperationFactory.readStream(response.d());
-			callback.onResponse(new LCCResponse(new RESTResponse(response.a(), response.b(), xml)));
+			String xml = response.getInputStream() == null ? null : DVOperationFactory.readStream(response.getInputStream());
+			callback.onResponse(new LCCResponse(new RESTResponse(response.getStatus(), response.getHeaders(), xml)));
 		} catch (IOException e) {
 			callback.onError(ThrowableMapper.a(e));
 		}

@@ -58,7 +58,7 @@ class MMOperationFactory$1 extends MMOperationFactory$MMLCCOperation {
                                         // The stream is assigned before reading so the finally
                                         // block can close it even if reading or JSON parsing
                                         // throws.
-                                        contentStream = response.d();
+                                        contentStream = response.getInputStream();
                                         JSONObject obj = new JSONObject(
                                                 MMOperationFactory.readStream(contentStream));
                                         MMObject sObject;
@@ -75,8 +75,8 @@ class MMOperationFactory$1 extends MMOperationFactory$MMLCCOperation {
                                         // Keeps the first two values of the original response and
                                         // replaces the body with the converted object.
                                         newResponse = new RESTResponse(
-                                                response.a(),
-                                                response.b(), sObject);
+                                                response.getStatus(),
+                                                response.getHeaders(), sObject);
 
                                         callback
                                                 .onResponse(new LCCResponse(

@@ -43,7 +43,7 @@ class MMOperationFactory$2 extends MMOperationFactory$MMLCCOperation {
                 try {
                     // The stream is assigned first so the finally block can close it even if
                     // reading or JSON parsing fails.
-                    contentStream = response.d();
+                    contentStream = response.getInputStream();
                     JSONObject obj = new JSONObject(
                             MMOperationFactory.readStream(contentStream));
                     MMObject sObject;
@@ -57,8 +57,8 @@ class MMOperationFactory$2 extends MMOperationFactory$MMLCCOperation {
                         sObject = MMJSONConvertor.d(obj);
                     }
                     newResponse = new RESTResponse(
-                            response.a(),
-                            response.b(), sObject);
+                            response.getStatus(),
+                            response.getHeaders(), sObject);
 
                     callback
                             .onResponse(new LCCResponse(

@@ -49,7 +49,7 @@ class MMOperationFactory$3 extends MMOperationFactory$MMLCCOperation {
                         try {
                             // The stream is assigned before reading so the finally block can close
                             // it after a failed read or parse.
-                            contentStream = response.d();
+                            contentStream = response.getInputStream();
                             JSONObject obj = new JSONObject(
                                     MMOperationFactory.readStream(contentStream));
                             MMObject sObject;
@@ -64,8 +64,8 @@ class MMOperationFactory$3 extends MMOperationFactory$MMLCCOperation {
                                 sObject = MMJSONConvertor.d(obj);
                             }
                             newResponse = new RESTResponse(
-                                    response.a(),
-                                    response.b(), sObject);
+                                    response.getStatus(),
+                                    response.getHeaders(), sObject);
 
                             callback
                                     .onResponse(new LCCResponse(

@@ -46,7 +46,7 @@ class MMOperationFactory$4 extends MMOperationFactory$MMLCCOperation {
                 try {
                     // The stream is assigned first so the finally block can close it even when
                     // JSON parsing throws.
-                    contentStream = response.d();
+                    contentStream = response.getInputStream();
                     JSONObject obj = new JSONObject(
                             MMOperationFactory.readStream(contentStream));
                     MMObject sObject;
@@ -61,8 +61,8 @@ class MMOperationFactory$4 extends MMOperationFactory$MMLCCOperation {
                         sObject = MMJSONConvertor.d(obj);
                     }
                     newResponse = new RESTResponse(
-                            response.a(),
-                            response.b(), sObject);
+                            response.getStatus(),
+                            response.getHeaders(), sObject);
 
                     callback
                             .onResponse(new LCCResponse(

@@ -92,7 +92,7 @@ class MMOperationFactory$7 extends MMOperationFactory$MMLCCOperation {
                         try {
                             // The stream is assigned before reading so the finally block can close
                             // it after a failure.
-                            contentStream = response.d();
+                            contentStream = response.getInputStream();
                             JSONObject obj = new JSONObject(
                                     MMOperationFactory.readStream(contentStream));
                             MMObject sObject;
@@ -107,8 +107,8 @@ class MMOperationFactory$7 extends MMOperationFactory$MMLCCOperation {
                                 sObject = MMJSONConvertor.d(obj);
                             }
                             newResponse = new RESTResponse(
-                                    response.a(),
-                                    response.b(), sObject);
+                                    response.getStatus(),
+                                    response.getHeaders(), sObject);
 
                             callback
                                     .onResponse(new LCCResponse(

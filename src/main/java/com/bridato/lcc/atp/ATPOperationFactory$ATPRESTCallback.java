@@ -44,8 +44,8 @@ class ATPOperationFactory$ATPRESTCallback implements RESTCallback {
 			// used.
 			for (int i = 0; i < headers.length; i++) {
 				KeyValuePair hdr = headers[i];
-				if (hdr.a().equalsIgnoreCase("Content-Type")) {
-					cType = hdr.b();
+				if (hdr.getKey().equalsIgnoreCase("Content-Type")) {
+					cType = hdr.getValue();
 					break;
 				}
 			}

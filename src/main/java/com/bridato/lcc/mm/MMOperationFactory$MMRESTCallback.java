@@ -43,8 +43,8 @@ class MMOperationFactory$MMRESTCallback implements RESTCallback {
             // Takes the first Content-Type header, matched case-insensitively. The headers array
             // must not be null.
             for (int i = 0; i < headers.length; i++) {
-                if (headers[i].a().equalsIgnoreCase("Content-Type")) {
-                    contentType = headers[i].b();
+                if (headers[i].getKey().equalsIgnoreCase("Content-Type")) {
+                    contentType = headers[i].getValue();
                     break;
                 }
             }

@@ -1,8 +1,7 @@
 package com.bridato.lcc.platform;
 
 /**
- * A name and a value, used for HTTP headers and query parameters. a()/b() and getKey()/getValue()
- * are the two spellings its callers use.
+ * A name and a value, used for HTTP headers and query parameters.
  */
 public class KeyValuePair {
 
@@ -12,14 +11,6 @@ public class KeyValuePair {
 	public KeyValuePair(String key, String value) {
 		this.key = key;
 		this.value = value;
-	}
-
-	public final String a() {
-		return key;
-	}
-
-	public final String b() {
-		return value;
 	}
 
 	public final String getKey() {

@@ -32,7 +32,7 @@ class ATPOperationFactory$2 extends ATPOperationFactory$ATPLCCOperation {
 	public final RESTOperation createOperation() {
 	    // Requests an OAuth2 token; success is decided only by the presence of "access_token" in
 	    // the body.
-	    return new Token(factory.dispatcher, factory.httpUtils, factory.configuration.a("defaultServer"), null, null).a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback3) {
+	    return new Token(factory.dispatcher, factory.httpUtils, factory.configuration.getStringValue("defaultServer"), null, null).a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback3) {
 	      public void onResponse(RESTResponse restResponse) {
 	        try {
 	          InputStream is = restResponse.getInputStream();
@@ -54,7 +54,7 @@ class ATPOperationFactory$2 extends ATPOperationFactory$ATPLCCOperation {
 	          callback3.onError(ThrowableMapper.a(t));
 	        }
 	      }
-	    }, null, factory.configuration.a("applicationIdentifier"), factory.configuration.a("service"), null
+	    }, null, factory.configuration.getStringValue("applicationIdentifier"), factory.configuration.getStringValue("service"), null
 	        , username, password, clientId, clientSecret, grantType, scope, deviceId, deviceType
 	        , appVersion, language, factory.getContentType());
 	  }

@@ -30,7 +30,7 @@ class ATPOperationFactory$3 extends ATPOperationFactory$ATPLCCOperation {
 	@Override
 	public final RESTOperation createOperation() {
 	    // Provisioning call with the same credential and device parameters as the token request.
-	    return new Provision(factory.dispatcher, factory.httpUtils, factory.configuration.a("defaultServer"), null, null)
+	    return new Provision(factory.dispatcher, factory.httpUtils, factory.configuration.getStringValue("defaultServer"), null, null)
 	          .a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback4) {
 	      			public void onResponse(RESTResponse restResponse) {
 	        			try {
@@ -54,8 +54,8 @@ class ATPOperationFactory$3 extends ATPOperationFactory$ATPLCCOperation {
 	          			callback4.onError(ThrowableMapper.a(t));
 	        			}
 	      			}
-	    			}, null, factory.configuration.a("applicationIdentifier")
-	    			, factory.configuration.a("service"), username, password, clientId, clientSecret, grantType, scope
+	    			}, null, factory.configuration.getStringValue("applicationIdentifier")
+	    			, factory.configuration.getStringValue("service"), username, password, clientId, clientSecret, grantType, scope
 	          , deviceId, deviceType, appVersion, language, factory.getContentType());
 	  	}
 

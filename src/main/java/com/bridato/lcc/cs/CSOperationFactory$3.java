@@ -20,6 +20,6 @@ class CSOperationFactory$3 extends CSOperationFactory$CSLCCOperation {
         // Each optional value is converted only when non-null, so a missing date or limit is
         // passed as null instead of failing. A limit of 25 is sent as "25". Dates use
         // dateFormatPattern.
-        return (new Shares(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.a("defaultServer"), null, null)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, null, this.filter, this.sortBy, this.createdAfter != null ? this.factory.dateFormatter.a(this.createdAfter, CSOperationFactory.dateFormatPattern) : null, this.createdBefore != null ? this.factory.dateFormatter.a(this.createdBefore, CSOperationFactory.dateFormatPattern) : null, this.limit != null ? this.limit.toString() : null, null, CSOperationFactory.getShareContentType());
+        return (new Shares(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, null, this.filter, this.sortBy, this.createdAfter != null ? this.factory.dateFormatter.a(this.createdAfter, CSOperationFactory.dateFormatPattern) : null, this.createdBefore != null ? this.factory.dateFormatter.a(this.createdBefore, CSOperationFactory.dateFormatPattern) : null, this.limit != null ? this.limit.toString() : null, null, CSOperationFactory.getShareContentType());
     }
 }

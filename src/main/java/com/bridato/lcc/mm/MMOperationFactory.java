@@ -39,7 +39,7 @@ public class MMOperationFactory {
     }
 
     final String getServerUrl() {
-        return configuration.a("defaultServer");
+        return configuration.getStringValue("defaultServer");
     }
 
     static String getContentType() {

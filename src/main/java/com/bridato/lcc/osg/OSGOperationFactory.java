@@ -38,7 +38,7 @@ public class OSGOperationFactory {
 	}
 
 	final String getBaseUrl() {
-		return configuration.a("defaultServer");
+		return configuration.getStringValue("defaultServer");
 	}
 
 	final String getUserUid() {

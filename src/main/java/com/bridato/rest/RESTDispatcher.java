@@ -22,20 +22,6 @@ public class RESTDispatcher {
 		this.httpManager = httpManager;
 	}
 
-	/** GET of a full URL. */
-	public RESTOperation b(boolean useXMethod, KeyValuePair[] queryParams, String url, KeyValuePair[] headers,
-			String accept, String authToken, Object userObj, RESTCallback callback) {
-		return get(useXMethod, queryParams, url, headers, accept, authToken, userObj, callback);
-	}
-
-	/** POST of a byte body. */
-	public RESTOperation a(boolean useXMethod, byte[] data, String contentType, KeyValuePair[] queryParams,
-			String url, KeyValuePair[] headers, String accept, String authToken, Object userObj,
-			RESTCallback callback) {
-		return postBytes(useXMethod, data, contentType, queryParams, url, headers, accept, authToken, userObj,
-				callback);
-	}
-
 	public RESTOperation get(boolean useXMethod, KeyValuePair[] queryParams, String url, KeyValuePair[] headers,
 			String accept, String authToken, Object userObj, RESTCallback callback) {
 		return new RESTOperation(httpManager.get(useXMethod, queryParams, url, headers, accept, authToken, userObj,

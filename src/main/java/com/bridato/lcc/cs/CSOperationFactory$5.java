@@ -16,6 +16,6 @@ class CSOperationFactory$5 extends CSOperationFactory$CSLCCOperation {
     @Override
     public final RESTOperation createOperation() throws Throwable {
         // Dispatched directly, without a resource class in between
-        return this.factory.dispatcher.b(false, null, this.shareUid, null, CSOperationFactory.getShareContentType(), this.factory.getAccessToken(), this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback));
+        return this.factory.dispatcher.get(false, null, this.shareUid, null, CSOperationFactory.getShareContentType(), this.factory.getAccessToken(), this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback));
     }
 }

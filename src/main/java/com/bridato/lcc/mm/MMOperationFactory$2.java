@@ -28,7 +28,7 @@ class MMOperationFactory$2 extends MMOperationFactory$MMLCCOperation {
 
     @Override
     public final RESTOperation createOperation() throws Throwable {
-        return factory.dispatcher.b(false, null,
+        return factory.dispatcher.get(false, null,
                 path, null, MMOperationFactory.getContentType(),
                 factory.getClientId(), object, new MMOperationFactory$MMRESTCallback(
                 factory, callback) {

@@ -78,7 +78,7 @@ class MMOperationFactory$7 extends MMOperationFactory$MMLCCOperation {
                 headerElements[i] = (KeyValuePair) headers.elementAt(i);
             }
         }
-        return factory.dispatcher.a(false, messagesData,
+        return factory.dispatcher.postBytes(false, messagesData,
                 "application/vnd.bridato.message-1.0+json", queryParam, paramURI, headerElements,
                 MMOperationFactory.getContentType(), factory.clientId, object,
                 new MMOperationFactory$MMRESTCallback(factory, callback) {

@@ -76,7 +76,7 @@ class ATPOperationFactory$1 extends ATPOperationFactory$ATPLCCOperation {
         } catch (Throwable t) {
           // Catches Throwable so parse or callback failures become a callback result instead of
           // escaping the REST thread.
-          callback2.onError(ThrowableMapper.a(t));
+          callback2.onError(ThrowableMapper.map(t));
         }
       }
 

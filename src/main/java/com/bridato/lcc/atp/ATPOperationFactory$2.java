@@ -51,7 +51,7 @@ class ATPOperationFactory$2 extends ATPOperationFactory$ATPLCCOperation {
 	        } catch (Throwable t) {
 	          // Any failure, including a malformed body, is mapped and sent to the same callback
 	          // as success.
-	          callback3.onError(ThrowableMapper.a(t));
+	          callback3.onError(ThrowableMapper.map(t));
 	        }
 	      }
 	    }, null, factory.configuration.getStringValue("applicationIdentifier"), factory.configuration.getStringValue("service"), null

@@ -51,7 +51,7 @@ class ATPOperationFactory$3 extends ATPOperationFactory$ATPLCCOperation {
 	          			}
 	        			} catch (Throwable t) {
 	          			// Catches Throwable so a bad body reaches the caller as a mapped error.
-	          			callback4.onError(ThrowableMapper.a(t));
+	          			callback4.onError(ThrowableMapper.map(t));
 	        			}
 	      			}
 	    			}, null, factory.configuration.getStringValue("applicationIdentifier")

@@ -60,17 +60,17 @@ class ATPOperationFactory$ATPRESTCallback implements RESTCallback {
 						// passed on unchanged.
 						if (s != null && !s.equals("")) {
 							JSONObject json = new JSONObject(s);
-							callback.onError(ThrowableMapper.a(new RESTException(restError.getStatusCode(), headers,
+							callback.onError(ThrowableMapper.map(new RESTException(restError.getStatusCode(), headers,
 									factory.parseErrors(json), null, null)));
 						} else {
-							callback.onError(ThrowableMapper.a(e));
+							callback.onError(ThrowableMapper.map(e));
 						}
 					} else {
-						callback.onError(ThrowableMapper.a(e));
+						callback.onError(ThrowableMapper.map(e));
 					}
 
 				} catch (Throwable e2) {
-					callback.onError(ThrowableMapper.a(e2));
+					callback.onError(ThrowableMapper.map(e2));
 				} finally {
 					if (is != null) {
 						try {
@@ -86,11 +86,11 @@ class ATPOperationFactory$ATPRESTCallback implements RESTCallback {
 			} else {
 				// On a content-type mismatch the unread stream is handed on inside the new
 				// exception and is not closed here.
-				callback.onError(ThrowableMapper.a(new RESTException(restError.getStatusCode(), headers,
+				callback.onError(ThrowableMapper.map(new RESTException(restError.getStatusCode(), headers,
 						null, is, null)));
 			}
 		} else {
-			callback.onError(ThrowableMapper.a(e));
+			callback.onError(ThrowableMapper.map(e));
 		}
 	}
 }

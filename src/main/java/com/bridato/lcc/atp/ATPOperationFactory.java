@@ -56,10 +56,10 @@ public class ATPOperationFactory {
 	 */
 	final void handleError(RESTResponse response, LCCCallback callback, JSONObject json) throws IOException {
 		if (json.has("errors")) {
-			callback.onError(ThrowableMapper.a(new RESTException(response.getStatus(), response
+			callback.onError(ThrowableMapper.map(new RESTException(response.getStatus(), response
 					.getHeaders(), parseErrors(json), null, null)));
 		} else {
-			callback.onError(ThrowableMapper.a(new RESTException(response.getStatus(), response
+			callback.onError(ThrowableMapper.map(new RESTException(response.getStatus(), response
 					.getHeaders(), null, null, null)));
 		}
 	}

@@ -36,11 +36,11 @@ class CSOperationFactory$CSRESTCallback implements RESTCallback {
 			}
 			callback.onResponse(new LCCResponse(new RESTResponse(response.getStatus(), response.getHeaders(), xml)));
 		} catch (IOException e) {
-			callback.onError(ThrowableMapper.a(e));
+			callback.onError(ThrowableMapper.map(e));
 		}
 	}
 
 	public void onError(Throwable error) {
-		callback.onError(ThrowableMapper.a(error));
+		callback.onError(ThrowableMapper.map(error));
 	}
 }

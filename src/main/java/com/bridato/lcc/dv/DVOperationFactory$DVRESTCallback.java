@@ -27,11 +27,11 @@ class DVOperationFactory$DVRESTCallback implements RESTCallback {
 			String xml = response.getInputStream() == null ? null : DVOperationFactory.readStream(response.getInputStream());
 			callback.onResponse(new LCCResponse(new RESTResponse(response.getStatus(), response.getHeaders(), xml)));
 		} catch (IOException e) {
-			callback.onError(ThrowableMapper.a(e));
+			callback.onError(ThrowableMapper.map(e));
 		}
 	}
 
 	public void onError(Throwable error) {
-		callback.onError(ThrowableMapper.a(error));
+		callback.onError(ThrowableMapper.map(error));
 	}
 }

@@ -85,7 +85,7 @@ class MMOperationFactory$1 extends MMOperationFactory$MMLCCOperation {
                                         // Any failure in reading, parsing or converting reaches
                                         // the callback as a mapped error and is not rethrown.
                                         callback.onError(ThrowableMapper
-                                                .a(t));
+                                                .map(t));
                                     } finally {
                                         if (contentStream != null) {
                                             try {

@@ -67,7 +67,7 @@ class MMOperationFactory$2 extends MMOperationFactory$MMLCCOperation {
                     // Read, parse and convert failures go to the callback as mapped errors and are
                     // not rethrown.
                     callback.onError(ThrowableMapper
-                            .a(t));
+                            .map(t));
                 } finally {
                     if  (contentStream != null) {
                         try {

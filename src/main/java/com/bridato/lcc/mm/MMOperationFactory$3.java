@@ -74,7 +74,7 @@ class MMOperationFactory$3 extends MMOperationFactory$MMLCCOperation {
                             // Any read, parse or conversion failure reaches the callback as a
                             // mapped error and is not thrown.
                             callback.onError(ThrowableMapper
-                                    .a(t));
+                                    .map(t));
                         } finally {
                             if  (contentStream != null) {
                                 try {

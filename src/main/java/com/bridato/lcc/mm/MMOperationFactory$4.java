@@ -71,7 +71,7 @@ class MMOperationFactory$4 extends MMOperationFactory$MMLCCOperation {
                     // Read, parse and convert failures are passed to the callback as mapped errors
                     // and are not rethrown.
                     callback.onError(ThrowableMapper
-                            .a(t));
+                            .map(t));
                 } finally {
                     if  (contentStream != null) {
                         try {

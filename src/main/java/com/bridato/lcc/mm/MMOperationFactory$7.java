@@ -117,7 +117,7 @@ class MMOperationFactory$7 extends MMOperationFactory$MMLCCOperation {
                             // Read, parse and convert failures go to the callback as mapped
                             // errors.
                             callback.onError(ThrowableMapper
-                                    .a(t));
+                                    .map(t));
                         } finally {
                             if  (contentStream != null) {
                                 try {

@@ -57,20 +57,20 @@ class MMOperationFactory$MMRESTCallback implements RESTCallback {
                         String jsons = MMOperationFactory.readStream(stream);
                         // An empty body falls back to reporting the original exception.
                         if (jsons != null && !jsons.equals("")) {
-                            callback.onError(ThrowableMapper.a(new RESTException(
+                            callback.onError(ThrowableMapper.map(new RESTException(
                                     restException.getStatusCode(), headers,
                                     MMJSONConvertor.e(new JSONObject(jsons)), null, null)));
                         } else {
-                            callback.onError(ThrowableMapper.a(exception));
+                            callback.onError(ThrowableMapper.map(exception));
                         }
                     } else {
-                        callback.onError(ThrowableMapper.a(exception));
+                        callback.onError(ThrowableMapper.map(exception));
                     }
                 } catch (Throwable t) {
                     // If the error body fails to parse, that failure is reported instead of the
                     // original error.
                     callback.onError(ThrowableMapper
-                            .a(t));
+                            .map(t));
                 } finally {
                     if (stream != null) {
                         try {
@@ -84,12 +84,12 @@ class MMOperationFactory$MMRESTCallback implements RESTCallback {
             } else {
                 // For other content types the body stream is handed on unread inside a new
                 // exception and is not closed here.
-                callback.onError(ThrowableMapper.a(new RESTException(
+                callback.onError(ThrowableMapper.map(new RESTException(
                         restException.getStatusCode(), headers, null,
                         stream, null)));
             }
         } else {
-            callback.onError(ThrowableMapper.a(exception));
+            callback.onError(ThrowableMapper.map(exception));
         }
     }
 

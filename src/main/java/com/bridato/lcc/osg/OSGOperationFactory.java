@@ -51,7 +51,7 @@ public class OSGOperationFactory {
 	}
 
 	final void handleError(Throwable e, LCCCallback callback) {
-		callback.onError(ThrowableMapper.a(e));
+		callback.onError(ThrowableMapper.map(e));
 	}
 
 	/**

@@ -12,7 +12,7 @@ public final class ThrowableMapper {
 	private ThrowableMapper() {
 	}
 
-	public static Throwable a(Throwable t) {
+	public static Throwable map(Throwable t) {
 		if (t instanceof RESTException) {
 			RESTException e = (RESTException) t;
 			return new LCCException(e.getStatusCode(), e.getHeaders(), e.getObject(), e.getMessage(), e);

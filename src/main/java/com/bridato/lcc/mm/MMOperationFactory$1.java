@@ -100,8 +100,8 @@ class MMOperationFactory$1 extends MMOperationFactory$MMLCCOperation {
                             }, factory.clientId,
                             null, types,
                             filter,
-                            startDate != null ? factory.dateFormatter.a(startDate, MMOperationFactory.dateFormat) : null,
-                            endDate != null ? factory.dateFormatter.a(endDate, MMOperationFactory.dateFormat): null,
+                            startDate != null ? factory.dateFormatter.format(startDate, MMOperationFactory.dateFormat) : null,
+                            endDate != null ? factory.dateFormatter.format(endDate, MMOperationFactory.dateFormat): null,
                             limit != null ? limit.toString(): null,
                             null,
                             MMOperationFactory.getContentType()

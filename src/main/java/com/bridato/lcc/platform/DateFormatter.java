@@ -10,7 +10,7 @@ import java.util.TimeZone;
  */
 public class DateFormatter {
 
-	public String a(Date date, String pattern) {
+	public String format(Date date, String pattern) {
 		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(date);

@@ -20,7 +20,7 @@ public final class IsoDate {
 	 * Parses text of the given type (DATE, TIME or DATE_TIME). An empty text gives null; a text
 	 * that is not ISO 8601 throws a RuntimeException.
 	 */
-	public static Date a(String text, int type) {
+	public static Date stringToDate(String text, int type) {
 		if (text == null || text.length() == 0) {
 			return null;
 		}

@@ -51,12 +51,12 @@ class ATPOperationFactory$1 extends ATPOperationFactory$ATPLCCOperation {
                 Token token = new Token();
                 auth.a(token);
                 
-                // optString never returns null, so a missing attribute passes "" to IsoDate.a
+                // optString never returns null, so a missing attribute passes "" to IsoDate.stringToDate
                 // rather than null.
                 String created = tokenObj.optString("@created");
-                token.a(created != null ? IsoDate.a(created, 3) : null);
+                token.a(created != null ? IsoDate.stringToDate(created, 3) : null);
                 String expires = tokenObj.optString("@expires");
-                token.b(expires != null ? IsoDate.a(expires, 3) : null);
+                token.b(expires != null ? IsoDate.stringToDate(expires, 3) : null);
                 String expired = tokenObj.optString("@expired");
                 // Any value other than "true", ignoring case, gives Boolean.FALSE, including a
                 // missing attribute.

@@ -42,7 +42,7 @@ public class HttpUtils {
 	 * The Authorization value for a signed call, or null when there is no signing key (or a
 	 * per-call keyId/secret pair given in place of the library's).
 	 */
-	public String a(String method, String uri, KeyValuePair[] queryParams, String keyId, String secret) {
+	public String getAuthorizationHeader(String method, String uri, KeyValuePair[] queryParams, String keyId, String secret) {
 		String k = keyId != null ? keyId : this.keyId;
 		String s = secret != null ? secret : this.secret;
 		if (k == null || s == null) {

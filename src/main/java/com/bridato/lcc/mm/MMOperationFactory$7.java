@@ -64,7 +64,7 @@ class MMOperationFactory$7 extends MMOperationFactory$MMLCCOperation {
         paramURI = uriBuilder.buildUri(pathParams, null);
         // The token is computed from the method and the fully built URI, so it must come after
         // buildUri. Any path change must happen before this point.
-        String token = factory.httpUtils.a("POST",
+        String token = factory.httpUtils.getAuthorizationHeader("POST",
                 paramURI, queryParam, null, null);
         KeyValuePair[] headerElements = null;
         // The Authorization header is added only when a token was produced. With no headers,

@@ -41,28 +41,28 @@ class ATPOperationFactory$1 extends ATPOperationFactory$ATPLCCOperation {
               JSONObject userUid = authObj.optJSONObject("userUid");
               // Leaf values are objects whose text sits under "$"; a missing object leaves the
               // field null.
-              auth.c(userUid != null ? userUid.optString("$") : null);
+              auth.setUserUid(userUid != null ? userUid.optString("$") : null);
               
               JSONObject msisdn = authObj.optJSONObject("msisdn");
-              auth.d(msisdn != null ? msisdn.optString("$") : null);
+              auth.setMsisdn(msisdn != null ? msisdn.optString("$") : null);
               
               JSONObject tokenObj = authObj.optJSONObject("token");
               if (tokenObj != null) {
                 Token token = new Token();
-                auth.a(token);
+                auth.setToken(token);
                 
                 // optString never returns null, so a missing attribute passes "" to IsoDate.stringToDate
                 // rather than null.
                 String created = tokenObj.optString("@created");
-                token.a(created != null ? IsoDate.stringToDate(created, 3) : null);
+                token.setCreated(created != null ? IsoDate.stringToDate(created, 3) : null);
                 String expires = tokenObj.optString("@expires");
-                token.b(expires != null ? IsoDate.stringToDate(expires, 3) : null);
+                token.setExpires(expires != null ? IsoDate.stringToDate(expires, 3) : null);
                 String expired = tokenObj.optString("@expired");
                 // Any value other than "true", ignoring case, gives Boolean.FALSE, including a
                 // missing attribute.
-                token.a(expired != null ? new Boolean("true".equalsIgnoreCase(expired)) : null);
+                token.setExpired(expired != null ? new Boolean("true".equalsIgnoreCase(expired)) : null);
                 
-                token.c(tokenObj.optString("$"));
+                token.setValue(tokenObj.optString("$"));
               }
             }
             

@@ -79,26 +79,26 @@ public class ATPOperationFactory {
 					com.bridato.lcc.atp.model.Error error = new com.bridato.lcc.atp.model.Error();
 					// The error is added before its fields are set, so it is in the list even if a
 					// later step throws.
-					errors.e().addElement(error);
+					errors.getErrors().addElement(error);
 
-					error.d(errorObj.optString("code"));
-					error.c(errorObj.optString("message"));
+					error.setCode(errorObj.optString("code"));
+					error.setMessage(errorObj.optString("message"));
 
 					// Captcha
 					JSONObject captchaObj = errorObj.optJSONObject("captcha");
 					if (captchaObj != null) {
 						Captcha captcha = new Captcha();
-						error.a(captcha);
+						error.setCaptcha(captcha);
 
-						captcha.d(captchaObj.optString("captchaImage"));
-						captcha.c(captchaObj
+						captcha.setCaptchaImage(captchaObj.optString("captchaImage"));
+						captcha.setCaptchaToken(captchaObj
 								.optString("captchaToken"));
 					}
 
 					// snsUid
 					JSONObject snsUidObj = errorObj.optJSONObject("snsUid");
 					if (snsUidObj != null) {
-						error.e(snsUidObj.optString("$"));
+						error.setSnsUid(snsUidObj.optString("$"));
 					}
 
 					// statusCode
@@ -108,7 +108,7 @@ public class ATPOperationFactory {
 						if (statusC != null) {
 							// A non-numeric "$" throws NumberFormatException out of parseErrors;
 							// callers catch Throwable and report it through the callback.
-							error.a(new Integer(Integer.parseInt(statusC)));
+							error.setStatusCode(new Integer(Integer.parseInt(statusC)));
 						}
 					}
 				}

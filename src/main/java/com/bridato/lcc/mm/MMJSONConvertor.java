@@ -113,9 +113,9 @@ final class MMJSONConvertor {
 		for (int i = 0; a != null && i < a.length(); i++) {
 			JSONObject j = a.getJSONObject(i);
 			Error error = new Error();
-			error.d(j.optString("code", null));
-			error.c(j.optString("message", null));
-			errors.e().addElement(error);
+			error.setCode(j.optString("code", null));
+			error.setMessage(j.optString("message", null));
+			errors.getErrors().addElement(error);
 		}
 		return errors;
 	}

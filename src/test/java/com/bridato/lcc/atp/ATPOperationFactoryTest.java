@@ -71,11 +71,11 @@ public class ATPOperationFactoryTest extends LccServerTestBase {
 		Result wrong = login("nope");
 		LCCException e = (LCCException) wrong.error;
 		assertEquals(401, e.getStatusCode());
-		assertEquals("invalid_grant", ((Error) ((Errors) e.getObject()).e().get(0)).getCode());
+		assertEquals("invalid_grant", ((Error) ((Errors) e.getObject()).getErrors().get(0)).getCode());
 
 		Result captcha = new Result();
 		factory.wrapAuth("", "msisdn-1", null, captcha);
-		Error error = (Error) ((Errors) ((LCCException) captcha.error).getObject()).e().get(0);
+		Error error = (Error) ((Errors) ((LCCException) captcha.error).getObject()).getErrors().get(0);
 		assertEquals("captcha_required", error.getCode());
 		assertEquals(Integer.valueOf(403), error.getStatusCode());
 		assertNotNull(error.getCaptcha().getCaptchaToken());
@@ -84,6 +84,6 @@ public class ATPOperationFactoryTest extends LccServerTestBase {
 				"{\"errors\":[{\"code\":\"account_locked\",\"message\":\"Locked\"}]}"));
 		LCCException locked = (LCCException) login("secret").error;
 		assertEquals(200, locked.getStatusCode());
-		assertEquals("account_locked", ((Error) ((Errors) locked.getObject()).e().get(0)).getCode());
+		assertEquals("account_locked", ((Error) ((Errors) locked.getObject()).getErrors().get(0)).getCode());
 	}
 }

@@ -101,7 +101,7 @@ public class MMOperationFactoryTest extends LccServerTestBase {
 		mm.getMessage("m404", null, r);
 		LCCException e = (LCCException) r.error;
 		assertEquals(404, e.getStatusCode());
-		assertEquals("not_found", ((Error) ((Errors) e.getObject()).e().get(0)).getCode());
+		assertEquals("not_found", ((Error) ((Errors) e.getObject()).getErrors().get(0)).getCode());
 		assertTrue(server.log.contains("GET /mm/user/alice/messages/m404"));
 	}
 }

@@ -15,9 +15,9 @@ public class Auth extends LCCObject {
 		this.typeName = "auth";
 	}
 
-	public final void c(String userUid) { this.userUid = userUid; }
-	public final void d(String msisdn) { this.msisdn = msisdn; }
-	public final void a(Token token) { this.token = token; }
+	public final void setUserUid(String userUid) { this.userUid = userUid; }
+	public final void setMsisdn(String msisdn) { this.msisdn = msisdn; }
+	public final void setToken(Token token) { this.token = token; }
 
 	public final String getUserUid() { return userUid; }
 	public final String getMsisdn() { return msisdn; }

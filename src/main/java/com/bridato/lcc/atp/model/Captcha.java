@@ -14,8 +14,8 @@ public class Captcha extends LCCObject {
 		this.typeName = "captcha";
 	}
 
-	public final void d(String captchaImage) { this.captchaImage = captchaImage; }
-	public final void c(String captchaToken) { this.captchaToken = captchaToken; }
+	public final void setCaptchaImage(String captchaImage) { this.captchaImage = captchaImage; }
+	public final void setCaptchaToken(String captchaToken) { this.captchaToken = captchaToken; }
 
 	public final String getCaptchaImage() { return captchaImage; }
 	public final String getCaptchaToken() { return captchaToken; }

@@ -18,11 +18,11 @@ public class Error extends LCCObject {
 		this.typeName = "error";
 	}
 
-	public final void d(String code) { this.code = code; }
-	public final void c(String message) { this.message = message; }
-	public final void a(Captcha captcha) { this.captcha = captcha; }
-	public final void e(String snsUid) { this.snsUid = snsUid; }
-	public final void a(Integer statusCode) { this.statusCode = statusCode; }
+	public final void setCode(String code) { this.code = code; }
+	public final void setMessage(String message) { this.message = message; }
+	public final void setCaptcha(Captcha captcha) { this.captcha = captcha; }
+	public final void setSnsUid(String snsUid) { this.snsUid = snsUid; }
+	public final void setStatusCode(Integer statusCode) { this.statusCode = statusCode; }
 
 	public final String getCode() { return code; }
 	public final String getMessage() { return message; }

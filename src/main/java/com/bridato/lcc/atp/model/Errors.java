@@ -5,7 +5,7 @@ import com.bridato.lcc.LCCObject;
 import java.util.Vector;
 
 /**
- * The errors of an ATP error answer; e() is the live list of Error.
+ * The errors of an ATP error answer; getErrors() is the live list of Error.
  */
 public class Errors extends LCCObject {
 
@@ -15,7 +15,7 @@ public class Errors extends LCCObject {
 		this.typeName = "errors";
 	}
 
-	public final Vector e() {
+	public final Vector getErrors() {
 		return errors;
 	}
 }

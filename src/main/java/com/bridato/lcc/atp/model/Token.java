@@ -18,10 +18,10 @@ public class Token extends LCCObject {
 		this.typeName = "token";
 	}
 
-	public final void a(Date created) { this.created = created; }
-	public final void b(Date expires) { this.expires = expires; }
-	public final void a(Boolean expired) { this.expired = expired; }
-	public final void c(String value) { this.value = value; }
+	public final void setCreated(Date created) { this.created = created; }
+	public final void setExpires(Date expires) { this.expires = expires; }
+	public final void setExpired(Boolean expired) { this.expired = expired; }
+	public final void setValue(String value) { this.value = value; }
 
 	public final Date getCreated() { return created; }
 	public final Date getExpires() { return expires; }

@@ -32,18 +32,18 @@ final class MMJSONConvertor {
 	}
 
 	/** A page of messages. */
-	static Messages a(JSONObject o) throws JSONException {
+	static Messages toMessages(JSONObject o) throws JSONException {
 		Messages messages = new Messages();
 		JSONArray a = o.optJSONArray("messages");
 		for (int i = 0; a != null && i < a.length(); i++) {
-			messages.getMessages().add(b(a.getJSONObject(i)));
+			messages.getMessages().add(toMessage(a.getJSONObject(i)));
 		}
 		messages.setNextPageToken(o.optString("nextPageToken", null));
 		return messages;
 	}
 
 	/** One message, from the object itself or from {"message":{...}}. */
-	static Message b(JSONObject o) throws JSONException {
+	static Message toMessage(JSONObject o) throws JSONException {
 		if (o.has("message")) {
 			o = o.getJSONObject("message");
 		}
@@ -81,7 +81,7 @@ final class MMJSONConvertor {
 	}
 
 	/** Message counts. */
-	static MessagesCounts c(JSONObject o) throws JSONException {
+	static MessagesCounts toMessagesCounts(JSONObject o) throws JSONException {
 		MessagesCounts counts = new MessagesCounts();
 		JSONObject c = o.optJSONObject("counts");
 		if (c != null) {
@@ -95,7 +95,7 @@ final class MMJSONConvertor {
 	}
 
 	/** Import results. */
-	static MMObject d(JSONObject o) throws JSONException {
+	static MMObject toImportResults(JSONObject o) throws JSONException {
 		ImportResults results = new ImportResults();
 		results.setImported(o.optInt("imported"));
 		results.setFailed(o.optInt("failed"));
@@ -107,7 +107,7 @@ final class MMJSONConvertor {
 	}
 
 	/** The errors of an error answer. */
-	static Errors e(JSONObject o) throws JSONException {
+	static Errors toErrors(JSONObject o) throws JSONException {
 		Errors errors = new Errors();
 		JSONArray a = o.optJSONArray("errors");
 		for (int i = 0; a != null && i < a.length(); i++) {
@@ -121,7 +121,7 @@ final class MMJSONConvertor {
 	}
 
 	/** The JSON text of messages to import. */
-	static String a(Messages messages) throws JSONException {
+	static String toJson(Messages messages) throws JSONException {
 		JSONArray a = new JSONArray();
 		for (Message m : messages.getMessages()) {
 			JSONObject o = new JSONObject();

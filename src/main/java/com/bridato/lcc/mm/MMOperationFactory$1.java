@@ -63,14 +63,14 @@ class MMOperationFactory$1 extends MMOperationFactory$MMLCCOperation {
                                                 MMOperationFactory.readStream(contentStream));
                                         MMObject sObject;
                                         if (message instanceof Message) {
-                                            sObject = MMJSONConvertor.b(obj);
+                                            sObject = MMJSONConvertor.toMessage(obj);
                                         } else if (message instanceof com.bridato.lcc.mm.model.Messages) {
                                             sObject = MMJSONConvertor
-                                                    .a(obj);
+                                                    .toMessages(obj);
                                         } else if (message instanceof MessagesCounts) {
-                                            sObject = MMJSONConvertor.c(obj);
+                                            sObject = MMJSONConvertor.toMessagesCounts(obj);
                                         } else {
-                                            sObject = MMJSONConvertor.d(obj);
+                                            sObject = MMJSONConvertor.toImportResults(obj);
                                         }
                                         // Keeps the first two values of the original response and
                                         // replaces the body with the converted object.

@@ -54,14 +54,14 @@ class MMOperationFactory$3 extends MMOperationFactory$MMLCCOperation {
                                     MMOperationFactory.readStream(contentStream));
                             MMObject sObject;
                             if (messageCounts instanceof Message) {
-                                sObject = MMJSONConvertor.b(obj);
+                                sObject = MMJSONConvertor.toMessage(obj);
                             } else if (messageCounts instanceof Messages) {
                                 sObject = MMJSONConvertor
-                                        .a(obj);
+                                        .toMessages(obj);
                             } else if (messageCounts instanceof MessagesCounts) {
-                                sObject = MMJSONConvertor.c(obj);
+                                sObject = MMJSONConvertor.toMessagesCounts(obj);
                             } else {
-                                sObject = MMJSONConvertor.d(obj);
+                                sObject = MMJSONConvertor.toImportResults(obj);
                             }
                             newResponse = new RESTResponse(
                                     response.getStatus(),

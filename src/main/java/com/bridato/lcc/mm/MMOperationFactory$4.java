@@ -51,14 +51,14 @@ class MMOperationFactory$4 extends MMOperationFactory$MMLCCOperation {
                             MMOperationFactory.readStream(contentStream));
                     MMObject sObject;
                     if (message instanceof Message) {
-                        sObject = MMJSONConvertor.b(obj);
+                        sObject = MMJSONConvertor.toMessage(obj);
                     } else if (message instanceof Messages) {
                         sObject = MMJSONConvertor
-                                .a(obj);
+                                .toMessages(obj);
                     } else if (message instanceof MessagesCounts) {
-                        sObject = MMJSONConvertor.c(obj);
+                        sObject = MMJSONConvertor.toMessagesCounts(obj);
                     } else {
-                        sObject = MMJSONConvertor.d(obj);
+                        sObject = MMJSONConvertor.toImportResults(obj);
                     }
                     newResponse = new RESTResponse(
                             response.getStatus(),

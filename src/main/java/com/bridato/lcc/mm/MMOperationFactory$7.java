@@ -36,7 +36,7 @@ class MMOperationFactory$7 extends MMOperationFactory$MMLCCOperation {
 
         byte[] messagesData = null;
         String messageString = MMJSONConvertor
-                .a(messages);
+                .toJson(messages);
         // The body is sent as UTF-8 bytes whatever the platform default charset is.
         messagesData = messageString.getBytes("UTF-8");
 
@@ -97,14 +97,14 @@ class MMOperationFactory$7 extends MMOperationFactory$MMLCCOperation {
                                     MMOperationFactory.readStream(contentStream));
                             MMObject sObject;
                             if (message instanceof Message) {
-                                sObject = MMJSONConvertor.b(obj);
+                                sObject = MMJSONConvertor.toMessage(obj);
                             } else if (message instanceof Messages) {
                                 sObject = MMJSONConvertor
-                                        .a(obj);
+                                        .toMessages(obj);
                             } else if (message instanceof MessagesCounts) {
-                                sObject = MMJSONConvertor.c(obj);
+                                sObject = MMJSONConvertor.toMessagesCounts(obj);
                             } else {
-                                sObject = MMJSONConvertor.d(obj);
+                                sObject = MMJSONConvertor.toImportResults(obj);
                             }
                             newResponse = new RESTResponse(
                                     response.getStatus(),

@@ -59,7 +59,7 @@ class MMOperationFactory$MMRESTCallback implements RESTCallback {
                         if (jsons != null && !jsons.equals("")) {
                             callback.onError(ThrowableMapper.map(new RESTException(
                                     restException.getStatusCode(), headers,
-                                    MMJSONConvertor.e(new JSONObject(jsons)), null, null)));
+                                    MMJSONConvertor.toErrors(new JSONObject(jsons)), null, null)));
                         } else {
                             callback.onError(ThrowableMapper.map(exception));
                         }

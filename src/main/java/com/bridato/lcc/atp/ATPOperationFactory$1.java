@@ -25,7 +25,7 @@ class ATPOperationFactory$1 extends ATPOperationFactory$ATPLCCOperation {
 	public final RESTOperation createOperation() {
     // Sends a Wrap request to the configured "defaultServer"; a body with an "auth" key yields an
     // Auth, anything else goes to handleError.
-    return new Wrap(factory.dispatcher, factory.httpUtils, factory.configuration.getStringValue("defaultServer"), null, null).a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback2) {
+    return new Wrap(factory.dispatcher, factory.httpUtils, factory.configuration.getStringValue("defaultServer"), null, null).post(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback2) {
       public void onResponse(RESTResponse restResponse) {
         try {
           // The body is read fully before parsing; malformed JSON throws and is reported by the

@@ -32,7 +32,7 @@ class ATPOperationFactory$2 extends ATPOperationFactory$ATPLCCOperation {
 	public final RESTOperation createOperation() {
 	    // Requests an OAuth2 token; success is decided only by the presence of "access_token" in
 	    // the body.
-	    return new Token(factory.dispatcher, factory.httpUtils, factory.configuration.getStringValue("defaultServer"), null, null).a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback3) {
+	    return new Token(factory.dispatcher, factory.httpUtils, factory.configuration.getStringValue("defaultServer"), null, null).post(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback3) {
 	      public void onResponse(RESTResponse restResponse) {
 	        try {
 	          InputStream is = restResponse.getInputStream();

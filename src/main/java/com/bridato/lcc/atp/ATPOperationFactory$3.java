@@ -31,7 +31,7 @@ class ATPOperationFactory$3 extends ATPOperationFactory$ATPLCCOperation {
 	public final RESTOperation createOperation() {
 	    // Provisioning call with the same credential and device parameters as the token request.
 	    return new Provision(factory.dispatcher, factory.httpUtils, factory.configuration.getStringValue("defaultServer"), null, null)
-	          .a(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback4) {
+	          .post(false, requestBody, new ATPOperationFactory$ATPRESTCallback(factory, callback4) {
 	      			public void onResponse(RESTResponse restResponse) {
 	        			try {
 	          			InputStream is = restResponse.getInputStream();

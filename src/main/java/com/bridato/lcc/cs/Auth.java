@@ -17,7 +17,7 @@ public class Auth extends RESTResource {
 	}
 
 	/** Signs in to the share service. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String username, String password, String clientId, String deviceId, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String username, String password, String clientId, String deviceId, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, null, null, "username", username, "password", password, "client_id", clientId, "device_id", deviceId);
 	}
 }

@@ -16,6 +16,6 @@ class CSOperationFactory$10 extends CSOperationFactory$CSLCCOperation {
     public final RESTOperation createOperation() throws Throwable {
         // status and role pass through unchanged, null included. The null before the content type
         // is always sent for this call.
-        return (new Members(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.status, this.role, null, CSOperationFactory.getShareContentType());
+        return (new Members(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).put(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.status, this.role, null, CSOperationFactory.getShareContentType());
     }
 }

@@ -15,6 +15,6 @@ class CSOperationFactory$11 extends CSOperationFactory$CSLCCOperation {
    public final RESTOperation createOperation() throws Throwable {
       // memberIds is read when run() executes, not when this operation is built, so later changes
       // to it are sent.
-      return (new Members(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.memberIds, CSOperationFactory.getShareContentType());
+      return (new Members(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).delete(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.memberIds, CSOperationFactory.getShareContentType());
    }
 }

@@ -15,6 +15,6 @@ class CSOperationFactory$15 extends CSOperationFactory$CSLCCOperation {
    public final RESTOperation createOperation() throws Throwable {
       // visibility is passed as a plain string, and this code checks it against no set of allowed
       // values.
-      return (new Visibility(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.visibility, CSOperationFactory.getShareContentType());
+      return (new Visibility(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).put(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.visibility, CSOperationFactory.getShareContentType());
    }
 }

@@ -16,6 +16,6 @@ class CSOperationFactory$16 extends CSOperationFactory$CSLCCOperation {
    public final RESTOperation createOperation() throws Throwable {
       // The Notification model object goes to the call without conversion here, and shareUid is
       // given only to the Notifications constructor.
-      return (new Notifications(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.notification, CSOperationFactory.getShareContentType());
+      return (new Notifications(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).post(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.notification, CSOperationFactory.getShareContentType());
    }
 }

@@ -13,6 +13,6 @@ class CSOperationFactory$17 extends CSOperationFactory$CSLCCOperation {
    @Override
    public final RESTOperation createOperation() throws Throwable {
       // No PIN is supplied here. Null goes in the slot where the verify operation passes pinCode.
-      return (new Send(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.inviteKey)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, null, CSOperationFactory.getShareContentType());
+      return (new Send(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.inviteKey)).post(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, null, CSOperationFactory.getShareContentType());
    }
 }

@@ -14,6 +14,6 @@ class CSOperationFactory$18 extends CSOperationFactory$CSLCCOperation {
    @Override
    public final RESTOperation createOperation() throws Throwable {
       // pinCode is sent as given. A null or empty pin is not rejected before the call.
-      return (new Verify(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.inviteKey)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.pinCode, CSOperationFactory.getShareContentType());
+      return (new Verify(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.inviteKey)).post(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.pinCode, CSOperationFactory.getShareContentType());
    }
 }

@@ -14,6 +14,6 @@ class CSOperationFactory$19 extends CSOperationFactory$CSLCCOperation {
    public final RESTOperation createOperation() throws Throwable {
       // Keyed by inviteKey like the pin operations, and passes null in the slot after the access
       // token.
-      return (new Share(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.inviteKey)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, null, CSOperationFactory.getShareContentType());
+      return (new Share(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.inviteKey)).get(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, null, CSOperationFactory.getShareContentType());
    }
 }

@@ -14,6 +14,6 @@ class CSOperationFactory$2 extends CSOperationFactory$CSLCCOperation {
    public final RESTOperation createOperation() throws Throwable {
       // The refresh token comes from this operation, and the factory's current access token is
       // still sent alongside it.
-      return (new Refresh(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.refreshToken, CSOperationFactory.getShareContentType());
+      return (new Refresh(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null)).post(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.refreshToken, CSOperationFactory.getShareContentType());
    }
 }

@@ -14,6 +14,6 @@ class CSOperationFactory$20 extends CSOperationFactory$CSLCCOperation {
     public final RESTOperation createOperation() throws Throwable {
         // No argument sits between the access token and the content type. shareUid goes only to
         // the constructor.
-        return (new Accept(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, CSOperationFactory.getShareContentType());
+        return (new Accept(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).post(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, CSOperationFactory.getShareContentType());
     }
 }

@@ -24,6 +24,6 @@ class CSOperationFactory$23 extends CSOperationFactory$CSLCCOperation {
       // Every filter and paging value is a string passed through unchanged, unlike the general
       // share listing, which converts Date and Integer values itself. The class name is written in
       // full to tell it apart from the other Shares class.
-      return (new com.bridato.lcc.cs.enterprise.tenant.tenantid.org.orgid.admin.adminuid.Shares(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.tenantId, this.orgId, this.adminUid)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.filter, this.sortBy, this.createdAfter, this.createdBefore, this.offset, this.limit, this.pageToken, this.fields, null, CSOperationFactory.getShareContentType());
+      return (new com.bridato.lcc.cs.enterprise.tenant.tenantid.org.orgid.admin.adminuid.Shares(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.tenantId, this.orgId, this.adminUid)).get(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.filter, this.sortBy, this.createdAfter, this.createdBefore, this.offset, this.limit, this.pageToken, this.fields, null, CSOperationFactory.getShareContentType());
    }
 }

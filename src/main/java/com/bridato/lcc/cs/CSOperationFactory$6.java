@@ -14,6 +14,6 @@ class CSOperationFactory$6 extends CSOperationFactory$CSLCCOperation {
    public final RESTOperation createOperation() throws Throwable {
       // The owner is factory.userUid, not a value of this operation, so every call targets the
       // factory's user.
-      return (new com.bridato.lcc.cs.user.useruid.Shares(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.factory.userUid)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.share, CSOperationFactory.getShareContentType());
+      return (new com.bridato.lcc.cs.user.useruid.Shares(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.factory.userUid)).post(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.share, CSOperationFactory.getShareContentType());
    }
 }

@@ -19,6 +19,6 @@ class CSOperationFactory$8 extends CSOperationFactory$CSLCCOperation {
    public final RESTOperation createOperation() throws Throwable {
       // Dates are handled as in the share listing: a null date stays null, and any other date uses
       // dateFormatPattern. Unlike the listing, no limit argument is taken.
-      return (new Count(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null)).a(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.filter, this.sortBy, this.createdAfter != null ? this.factory.dateFormatter.format(this.createdAfter, CSOperationFactory.dateFormatPattern) : null, this.createdBefore != null ? this.factory.dateFormatter.format(this.createdBefore, CSOperationFactory.dateFormatPattern) : null, null, CSOperationFactory.getShareContentType());
+      return (new Count(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null)).get(false, this.body, new CSOperationFactory$CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.filter, this.sortBy, this.createdAfter != null ? this.factory.dateFormatter.format(this.createdAfter, CSOperationFactory.dateFormatPattern) : null, this.createdBefore != null ? this.factory.dateFormatter.format(this.createdBefore, CSOperationFactory.dateFormatPattern) : null, null, CSOperationFactory.getShareContentType());
    }
 }

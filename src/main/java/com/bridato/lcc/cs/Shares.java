@@ -17,7 +17,7 @@ public class Shares extends RESTResource {
 	}
 
 	/** Lists the shares the user sees. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String userUid, String filter, String sortBy, String createdAfter, String createdBefore, String limit, String pageToken, String accept) {
+	public RESTOperation get(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String userUid, String filter, String sortBy, String createdAfter, String createdBefore, String limit, String pageToken, String accept) {
 		return call("GET", useXMethod, userObj, callback, authToken, accept, null, null, "userUid", userUid, "filter", filter, "sortBy", sortBy, "createdAfter", createdAfter, "createdBefore", createdBefore, "limit", limit, "pageToken", pageToken);
 	}
 }

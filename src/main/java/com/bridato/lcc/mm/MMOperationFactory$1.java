@@ -41,7 +41,7 @@ class MMOperationFactory$1 extends MMOperationFactory$MMLCCOperation {
         // A null startDate, endDate or limit is passed as null. Dates are formatted with
         // dateFormat, and the limit as its decimal string, e.g. 25 becomes "25".
         return messages
-                    .a(
+                    .get(
                             false,
                             object,
                             new MMOperationFactory$MMRESTCallback(factory, callback) {

@@ -33,7 +33,7 @@ class MMOperationFactory$3 extends MMOperationFactory$MMLCCOperation {
                 factory.getServerUrl(), null, null,
                 factory.userUid
         );
-        return counts.a(
+        return counts.get(
                 false,
                 object,
                 new MMOperationFactory$MMRESTCallback(factory, callback) {

@@ -34,7 +34,7 @@ class MMOperationFactory$4 extends MMOperationFactory$MMLCCOperation {
                 messageId,
                 factory.userUid
         );
-        return message.a(false, object, new MMOperationFactory$MMRESTCallback(factory, callback) {
+        return message.get(false, object, new MMOperationFactory$MMRESTCallback(factory, callback) {
             @Override
             public final void onResponse(RESTResponse response) {
                 // A Message instance selects the single-message conversion below. The chain checks

@@ -22,7 +22,7 @@ class MMOperationFactory$5 extends MMOperationFactory$MMLCCOperation {
                 factory.getServerUrl(), null, null,
                 factory.userUid
         );
-        return messages.a(false, object, new MMOperationFactory$MMRESTCallback(factory, callback),
+        return messages.delete(false, object, new MMOperationFactory$MMRESTCallback(factory, callback),
                 factory.clientId,
                 types, MMOperationFactory.getContentType());
     }

@@ -21,7 +21,7 @@ class MMOperationFactory$6 extends MMOperationFactory$MMLCCOperation {
                 factory.httpUtils, factory.getServerUrl(),
                 null, null,
                 factory.userUid);
-        return purge.a(false, object, new MMOperationFactory$MMRESTCallback(factory, callback),
+        return purge.post(false, object, new MMOperationFactory$MMRESTCallback(factory, callback),
                 factory.clientId,
                 id,
                 MMOperationFactory.getContentType());

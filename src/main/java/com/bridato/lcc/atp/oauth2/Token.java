@@ -17,7 +17,7 @@ public class Token extends RESTResource {
 	}
 
 	/** OAuth2 token request, sent as a form. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String applicationIdentifier, String service, String state, String username, String password, String clientId, String clientSecret, String grantType, String scope, String deviceId, String deviceType, String appVersion, String language, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String applicationIdentifier, String service, String state, String username, String password, String clientId, String clientSecret, String grantType, String scope, String deviceId, String deviceType, String appVersion, String language, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, null, null, "application_id", applicationIdentifier, "service", service, "state", state, "username", username, "password", password, "client_id", clientId, "client_secret", clientSecret, "grant_type", grantType, "scope", scope, "device_id", deviceId, "device_type", deviceType, "app_version", appVersion, "language", language);
 	}
 }

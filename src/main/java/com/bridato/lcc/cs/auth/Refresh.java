@@ -17,7 +17,7 @@ public class Refresh extends RESTResource {
 	}
 
 	/** Trades a refresh token for a new access token. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String refreshToken, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String refreshToken, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, null, null, "refresh_token", refreshToken);
 	}
 }

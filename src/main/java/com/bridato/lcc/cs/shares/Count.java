@@ -17,7 +17,7 @@ public class Count extends RESTResource {
 	}
 
 	/** Counts the shares a listing would give. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String filter, String sortBy, String createdAfter, String createdBefore, String userUid, String accept) {
+	public RESTOperation get(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String filter, String sortBy, String createdAfter, String createdBefore, String userUid, String accept) {
 		return call("GET", useXMethod, userObj, callback, authToken, accept, null, null, "filter", filter, "sortBy", sortBy, "createdAfter", createdAfter, "createdBefore", createdBefore, "userUid", userUid);
 	}
 }

@@ -17,7 +17,7 @@ public class ShareUid extends RESTResource {
 	}
 
 	/** One share. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String fields, String accept) {
+	public RESTOperation get(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String fields, String accept) {
 		return call("GET", useXMethod, userObj, callback, authToken, accept, null, null, "fields", fields);
 	}
 }

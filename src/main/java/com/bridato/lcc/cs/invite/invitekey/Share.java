@@ -17,7 +17,7 @@ public class Share extends RESTResource {
 	}
 
 	/** The share an invitation opens. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String pinToken, String accept) {
+	public RESTOperation get(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String pinToken, String accept) {
 		return call("GET", useXMethod, userObj, callback, authToken, accept, null, null, "pinToken", pinToken);
 	}
 }

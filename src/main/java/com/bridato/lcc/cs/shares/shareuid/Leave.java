@@ -17,7 +17,7 @@ public class Leave extends RESTResource {
 	}
 
 	/** Leaves the share for the user. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, null, null);
 	}
 }

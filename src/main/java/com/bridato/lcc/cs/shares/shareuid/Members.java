@@ -17,17 +17,17 @@ public class Members extends RESTResource {
 	}
 
 	/** Adds members. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, com.bridato.lcc.cs.model.Members members, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, com.bridato.lcc.cs.model.Members members, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, members, null);
 	}
 
 	/** Changes a membership's status and role (the caller's own when memberId is null). */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String status, String role, String memberId, String accept) {
+	public RESTOperation put(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String status, String role, String memberId, String accept) {
 		return call("PUT", useXMethod, userObj, callback, authToken, accept, null, null, "status", status, "role", role, "memberId", memberId);
 	}
 
 	/** Removes members; answers the members left. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String[] memberIds, String accept) {
+	public RESTOperation delete(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String[] memberIds, String accept) {
 		return call("DELETE", useXMethod, userObj, callback, authToken, accept, null, null, "memberId", memberIds);
 	}
 }

@@ -17,7 +17,7 @@ public class Notifications extends RESTResource {
 	}
 
 	/** Sends a notification to the members. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, com.bridato.lcc.cs.model.Notification notification, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, com.bridato.lcc.cs.model.Notification notification, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, notification, null);
 	}
 }

@@ -17,17 +17,17 @@ public class Resources extends RESTResource {
 	}
 
 	/** Adds resources to the share. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, com.bridato.lcc.cs.model.Resources resources, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, com.bridato.lcc.cs.model.Resources resources, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, resources, null);
 	}
 
 	/** Lists the resources, a page at a time. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String type, String sortBy, String pageToken, String pageSize, String fields, String accept) {
+	public RESTOperation get(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String type, String sortBy, String pageToken, String pageSize, String fields, String accept) {
 		return call("GET", useXMethod, userObj, callback, authToken, accept, null, null, "type", type, "sortBy", sortBy, "pageToken", pageToken, "pageSize", pageSize, "fields", fields);
 	}
 
 	/** Lists the resources with the given ids. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String[] resourceIds, String accept) {
+	public RESTOperation get(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String[] resourceIds, String accept) {
 		return call("GET", useXMethod, userObj, callback, authToken, accept, null, null, "resourceId", resourceIds);
 	}
 }

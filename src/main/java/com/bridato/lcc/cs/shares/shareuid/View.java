@@ -17,7 +17,7 @@ public class View extends RESTResource {
 	}
 
 	/** The share as its members see it. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String accept) {
+	public RESTOperation get(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String accept) {
 		return call("GET", useXMethod, userObj, callback, authToken, accept, null, null);
 	}
 }

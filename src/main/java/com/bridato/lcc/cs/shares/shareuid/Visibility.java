@@ -17,7 +17,7 @@ public class Visibility extends RESTResource {
 	}
 
 	/** Sets the visibility. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String visibility, String accept) {
+	public RESTOperation put(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String visibility, String accept) {
 		return call("PUT", useXMethod, userObj, callback, authToken, accept, null, null, "visibility", visibility);
 	}
 }

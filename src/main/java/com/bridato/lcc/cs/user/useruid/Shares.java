@@ -17,7 +17,7 @@ public class Shares extends RESTResource {
 	}
 
 	/** Creates a share owned by the user. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, com.bridato.lcc.cs.model.Share share, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, com.bridato.lcc.cs.model.Share share, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, share, null);
 	}
 }

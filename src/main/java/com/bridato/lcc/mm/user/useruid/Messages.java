@@ -17,12 +17,12 @@ public class Messages extends RESTResource {
 	}
 
 	/** Lists the messages. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String fields, String[] types, String filter, String startDate, String endDate, String limit, String pageToken, String accept) {
+	public RESTOperation get(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String fields, String[] types, String filter, String startDate, String endDate, String limit, String pageToken, String accept) {
 		return call("GET", useXMethod, userObj, callback, authToken, accept, null, null, "fields", fields, "type", types, "filter", filter, "startDate", startDate, "endDate", endDate, "limit", limit, "pageToken", pageToken);
 	}
 
 	/** Deletes the messages of the given types. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String[] types, String accept) {
+	public RESTOperation delete(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String[] types, String accept) {
 		return call("DELETE", useXMethod, userObj, callback, authToken, accept, null, null, "type", types);
 	}
 }

@@ -17,7 +17,7 @@ public class Wrap extends RESTResource {
 	}
 
 	/** Exchanges a Wrap (SNS) account and device for an ATP auth token. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String service, String accountId, String deviceId, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String service, String accountId, String deviceId, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, null, null, "service", service, "accountId", accountId, "deviceId", deviceId);
 	}
 }

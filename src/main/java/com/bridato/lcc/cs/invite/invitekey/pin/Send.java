@@ -17,7 +17,7 @@ public class Send extends RESTResource {
 	}
 
 	/** Has the PIN of the invitation sent to the invitee. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String pinCode, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String pinCode, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, null, null, "pin", pinCode);
 	}
 }

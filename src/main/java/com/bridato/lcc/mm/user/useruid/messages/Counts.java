@@ -17,7 +17,7 @@ public class Counts extends RESTResource {
 	}
 
 	/** Message counts. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String types, String accept) {
+	public RESTOperation get(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String types, String accept) {
 		return call("GET", useXMethod, userObj, callback, authToken, accept, null, null, "type", types);
 	}
 }

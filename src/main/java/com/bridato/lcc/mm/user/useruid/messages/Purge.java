@@ -17,7 +17,7 @@ public class Purge extends RESTResource {
 	}
 
 	/** Purges deleted messages (up to the given id). */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String id, String accept) {
+	public RESTOperation post(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String id, String accept) {
 		return call("POST", useXMethod, userObj, callback, authToken, accept, null, null, "id", id);
 	}
 }

@@ -17,7 +17,7 @@ public class Shares extends RESTResource {
 	}
 
 	/** Lists the organisation's shares for its admin. */
-	public RESTOperation a(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String filter, String sortBy, String createdAfter, String createdBefore, String offset, String limit, String pageToken, String fields, String userUid, String accept) {
+	public RESTOperation get(boolean useXMethod, Object userObj, RESTCallback callback, String authToken, String filter, String sortBy, String createdAfter, String createdBefore, String offset, String limit, String pageToken, String fields, String userUid, String accept) {
 		return call("GET", useXMethod, userObj, callback, authToken, accept, null, null, "filter", filter, "sortBy", sortBy, "createdAfter", createdAfter, "createdBefore", createdBefore, "offset", offset, "limit", limit, "pageToken", pageToken, "fields", fields, "userUid", userUid);
 	}
 }

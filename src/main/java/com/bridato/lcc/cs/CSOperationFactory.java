@@ -3,13 +3,29 @@ package com.bridato.lcc.cs;
 import com.bridato.http.HttpUtils;
 import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.LCCOperation;
+import com.bridato.lcc.LCCResponse;
+import com.bridato.lcc.cs.auth.Refresh;
+import com.bridato.lcc.cs.invite.invitekey.pin.Send;
+import com.bridato.lcc.cs.invite.invitekey.pin.Verify;
 import com.bridato.lcc.cs.model.Members;
 import com.bridato.lcc.cs.model.Notification;
 import com.bridato.lcc.cs.model.Resources;
 import com.bridato.lcc.cs.model.Share;
+import com.bridato.lcc.cs.shares.Count;
+import com.bridato.lcc.cs.shares.ShareUid;
+import com.bridato.lcc.cs.shares.shareuid.Accept;
+import com.bridato.lcc.cs.shares.shareuid.Decline;
+import com.bridato.lcc.cs.shares.shareuid.Leave;
+import com.bridato.lcc.cs.shares.shareuid.Notifications;
+import com.bridato.lcc.cs.shares.shareuid.View;
+import com.bridato.lcc.cs.shares.shareuid.Visibility;
 import com.bridato.lcc.platform.Configuration;
 import com.bridato.lcc.platform.DateFormatter;
+import com.bridato.lcc.util.ThrowableMapper;
+import com.bridato.rest.RESTCallback;
 import com.bridato.rest.RESTDispatcher;
+import com.bridato.rest.RESTOperation;
+import com.bridato.rest.RESTResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +100,7 @@ public class CSOperationFactory {
     /** Signs in; the access token answered is used by the operations that follow. */
     public final LCCOperation login(String username, String password, String clientId, String deviceId,
             Object body, LCCCallback callback) {
-        CSOperationFactory$1 op = new CSOperationFactory$1();
+        LoginOperation op = new LoginOperation();
         op.factory = this;
         op.username = username;
         op.password = password;
@@ -97,7 +113,7 @@ public class CSOperationFactory {
 
     /** Trades a refresh token for a new access token. */
     public final LCCOperation refresh(String refreshToken, Object body, LCCCallback callback) {
-        CSOperationFactory$2 op = new CSOperationFactory$2();
+        RefreshOperation op = new RefreshOperation();
         op.factory = this;
         op.refreshToken = refreshToken;
         op.body = body;
@@ -108,7 +124,7 @@ public class CSOperationFactory {
     /** Lists shares by filter, sort order, creation dates and limit. */
     public final LCCOperation getShares(String filter, String sortBy, Date createdAfter, Date createdBefore,
             Integer limit, Object body, LCCCallback callback) {
-        CSOperationFactory$3 op = new CSOperationFactory$3();
+        GetSharesOperation op = new GetSharesOperation();
         op.factory = this;
         op.filter = filter;
         op.sortBy = sortBy;
@@ -122,7 +138,7 @@ public class CSOperationFactory {
 
     /** One share by uid. */
     public final LCCOperation getShare(String shareUid, Object body, LCCCallback callback) {
-        CSOperationFactory$4 op = new CSOperationFactory$4();
+        GetShareOperation op = new GetShareOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.body = body;
@@ -132,7 +148,7 @@ public class CSOperationFactory {
 
     /** GET of a full URL (e.g. a link of an earlier answer). */
     public final LCCOperation get(String shareUid, Object body, LCCCallback callback) {
-        CSOperationFactory$5 op = new CSOperationFactory$5();
+        GetOperation op = new GetOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.body = body;
@@ -142,7 +158,7 @@ public class CSOperationFactory {
 
     /** Creates a share owned by the factory's user. */
     public final LCCOperation createShare(Share share, Object body, LCCCallback callback) {
-        CSOperationFactory$6 op = new CSOperationFactory$6();
+        CreateShareOperation op = new CreateShareOperation();
         op.factory = this;
         op.share = share;
         op.body = body;
@@ -152,7 +168,7 @@ public class CSOperationFactory {
 
     /** One share of the factory's user. */
     public final LCCOperation getUserShare(String shareUid, Object body, LCCCallback callback) {
-        CSOperationFactory$7 op = new CSOperationFactory$7();
+        GetUserShareOperation op = new GetUserShareOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.body = body;
@@ -163,7 +179,7 @@ public class CSOperationFactory {
     /** Counts the shares a listing would give. */
     public final LCCOperation countShares(String filter, String sortBy, Date createdAfter, Date createdBefore,
             Object body, LCCCallback callback) {
-        CSOperationFactory$8 op = new CSOperationFactory$8();
+        CountSharesOperation op = new CountSharesOperation();
         op.factory = this;
         op.filter = filter;
         op.sortBy = sortBy;
@@ -176,7 +192,7 @@ public class CSOperationFactory {
 
     /** Adds members to a share. */
     public final LCCOperation addMembers(String shareUid, Members members, Object body, LCCCallback callback) {
-        CSOperationFactory$9 op = new CSOperationFactory$9();
+        AddMembersOperation op = new AddMembersOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.members = members;
@@ -188,7 +204,7 @@ public class CSOperationFactory {
     /** Changes the status and role of a membership. */
     public final LCCOperation updateMember(String shareUid, String status, String role, Object body,
             LCCCallback callback) {
-        CSOperationFactory$10 op = new CSOperationFactory$10();
+        UpdateMemberOperation op = new UpdateMemberOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.status = status;
@@ -200,7 +216,7 @@ public class CSOperationFactory {
 
     /** Removes members from a share. */
     public final LCCOperation removeMembers(String shareUid, String[] memberIds, Object body, LCCCallback callback) {
-        CSOperationFactory$11 op = new CSOperationFactory$11();
+        RemoveMembersOperation op = new RemoveMembersOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.memberIds = memberIds;
@@ -211,7 +227,7 @@ public class CSOperationFactory {
 
     /** Adds resources to a share. */
     public final LCCOperation addResources(String shareUid, Resources resources, Object body, LCCCallback callback) {
-        CSOperationFactory$12 op = new CSOperationFactory$12();
+        AddResourcesOperation op = new AddResourcesOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.resources = resources;
@@ -223,7 +239,7 @@ public class CSOperationFactory {
     /** Lists the resources of a share, a page at a time. */
     public final LCCOperation getResources(String shareUid, String type, String sortBy, String pageToken,
             String pageSize, Object body, LCCCallback callback) {
-        CSOperationFactory$13 op = new CSOperationFactory$13();
+        GetResourcesOperation op = new GetResourcesOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.type = type;
@@ -238,7 +254,7 @@ public class CSOperationFactory {
     /** Lists the resources of a share with the given ids. */
     public final LCCOperation getResourcesById(String shareUid, String[] resourceIds, Object body,
             LCCCallback callback) {
-        CSOperationFactory$14 op = new CSOperationFactory$14();
+        GetResourcesByIdOperation op = new GetResourcesByIdOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.resourceIds = resourceIds;
@@ -249,7 +265,7 @@ public class CSOperationFactory {
 
     /** Sets the visibility of a share. */
     public final LCCOperation setVisibility(String shareUid, String visibility, Object body, LCCCallback callback) {
-        CSOperationFactory$15 op = new CSOperationFactory$15();
+        SetVisibilityOperation op = new SetVisibilityOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.visibility = visibility;
@@ -261,7 +277,7 @@ public class CSOperationFactory {
     /** Sends a notification to the members of a share. */
     public final LCCOperation sendNotification(String shareUid, Notification notification, Object body,
             LCCCallback callback) {
-        CSOperationFactory$16 op = new CSOperationFactory$16();
+        SendNotificationOperation op = new SendNotificationOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.notification = notification;
@@ -272,7 +288,7 @@ public class CSOperationFactory {
 
     /** Has the PIN of an invitation sent. */
     public final LCCOperation sendPin(String inviteKey, Object body, LCCCallback callback) {
-        CSOperationFactory$17 op = new CSOperationFactory$17();
+        SendPinOperation op = new SendPinOperation();
         op.factory = this;
         op.inviteKey = inviteKey;
         op.body = body;
@@ -282,7 +298,7 @@ public class CSOperationFactory {
 
     /** Checks the PIN of an invitation. */
     public final LCCOperation verifyPin(String inviteKey, String pinCode, Object body, LCCCallback callback) {
-        CSOperationFactory$18 op = new CSOperationFactory$18();
+        VerifyPinOperation op = new VerifyPinOperation();
         op.factory = this;
         op.inviteKey = inviteKey;
         op.pinCode = pinCode;
@@ -293,7 +309,7 @@ public class CSOperationFactory {
 
     /** The share an invitation key opens. */
     public final LCCOperation getInvitation(String inviteKey, Object body, LCCCallback callback) {
-        CSOperationFactory$19 op = new CSOperationFactory$19();
+        GetInvitationOperation op = new GetInvitationOperation();
         op.factory = this;
         op.inviteKey = inviteKey;
         op.body = body;
@@ -303,7 +319,7 @@ public class CSOperationFactory {
 
     /** Accepts an invitation to a share. */
     public final LCCOperation acceptShare(String shareUid, Object body, LCCCallback callback) {
-        CSOperationFactory$20 op = new CSOperationFactory$20();
+        AcceptShareOperation op = new AcceptShareOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.body = body;
@@ -313,7 +329,7 @@ public class CSOperationFactory {
 
     /** Declines an invitation to a share. */
     public final LCCOperation declineShare(String shareUid, Object body, LCCCallback callback) {
-        CSOperationFactory$21 op = new CSOperationFactory$21();
+        DeclineShareOperation op = new DeclineShareOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.body = body;
@@ -323,7 +339,7 @@ public class CSOperationFactory {
 
     /** Leaves a share. */
     public final LCCOperation leaveShare(String shareUid, Object body, LCCCallback callback) {
-        CSOperationFactory$22 op = new CSOperationFactory$22();
+        LeaveShareOperation op = new LeaveShareOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.body = body;
@@ -335,7 +351,7 @@ public class CSOperationFactory {
     public final LCCOperation getEnterpriseShares(String tenantId, String orgId, String adminUid, String filter,
             String sortBy, String createdAfter, String createdBefore, String offset, String limit,
             String pageToken, String fields, Object body, LCCCallback callback) {
-        CSOperationFactory$23 op = new CSOperationFactory$23();
+        GetEnterpriseSharesOperation op = new GetEnterpriseSharesOperation();
         op.factory = this;
         op.tenantId = tenantId;
         op.orgId = orgId;
@@ -355,7 +371,7 @@ public class CSOperationFactory {
 
     /** The share as its members see it. */
     public final LCCOperation viewShare(String shareUid, Object body, LCCCallback callback) {
-        CSOperationFactory$24 op = new CSOperationFactory$24();
+        ViewShareOperation op = new ViewShareOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.body = body;
@@ -365,7 +381,7 @@ public class CSOperationFactory {
 
     /** The share as its members see it, opened from a notification. */
     public final LCCOperation openShare(String shareUid, Object body, LCCCallback callback) {
-        CSOperationFactory$25 op = new CSOperationFactory$25();
+        OpenShareOperation op = new OpenShareOperation();
         op.factory = this;
         op.shareUid = shareUid;
         op.body = body;
@@ -374,9 +390,452 @@ public class CSOperationFactory {
     }
 
     /** Gives the operation its callback and runs it. */
-    private static LCCOperation start(CSOperationFactory$CSLCCOperation op, LCCCallback callback) {
+    private static LCCOperation start(CSLCCOperation op, LCCCallback callback) {
         op.callback = callback;
         op.run();
         return op;
+    }
+
+    static class LoginOperation extends CSLCCOperation {
+       Object body;
+       LCCCallback callback;
+       String username;
+       String password;
+       String clientId;
+       String deviceId;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // Sends the caller's credentials together with the factory's current access token. The
+          // "defaultServer" setting is read again on every run.
+          return (new Auth(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.username, this.password, this.clientId, this.deviceId, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class RefreshOperation extends CSLCCOperation {
+       Object body;
+       LCCCallback callback;
+       String refreshToken;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // The refresh token comes from this operation, and the factory's current access token is
+          // still sent alongside it.
+          return (new Refresh(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.refreshToken, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class GetSharesOperation extends CSLCCOperation {
+        Object body;
+        LCCCallback callback;
+        String filter;
+        String sortBy;
+        Date createdAfter;
+        Date createdBefore;
+        Integer limit;
+        CSOperationFactory factory;
+
+        @Override
+        public final RESTOperation createOperation() throws Throwable {
+            // Each optional value is converted only when non-null, so a missing date or limit is
+            // passed as null instead of failing. A limit of 25 is sent as "25". Dates use
+            // dateFormatPattern.
+            return (new Shares(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null)).get(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, null, this.filter, this.sortBy, this.createdAfter != null ? this.factory.dateFormatter.format(this.createdAfter, CSOperationFactory.dateFormatPattern) : null, this.createdBefore != null ? this.factory.dateFormatter.format(this.createdBefore, CSOperationFactory.dateFormatPattern) : null, this.limit != null ? this.limit.toString() : null, null, CSOperationFactory.getShareContentType());
+        }
+    }
+
+    static class GetShareOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // This resource is keyed by shareUid alone, unlike the user-level ShareUid, which also takes
+          // factory.userUid.
+          return (new ShareUid(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).get(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, null, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class GetOperation extends CSLCCOperation {
+        String shareUid;
+        Object body;
+        LCCCallback callback;
+        CSOperationFactory factory;
+
+        /**
+         * getAccessToken() returns the same field the other operations read directly. shareUid goes
+         * straight to the dispatcher.
+         */
+        @Override
+        public final RESTOperation createOperation() throws Throwable {
+            // Dispatched directly, without a resource class in between
+            return this.factory.dispatcher.get(false, null, this.shareUid, null, CSOperationFactory.getShareContentType(), this.factory.getAccessToken(), this.body, new CSRESTCallback(this.factory, this.callback));
+        }
+    }
+
+    static class CreateShareOperation extends CSLCCOperation {
+       Object body;
+       LCCCallback callback;
+       Share share;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // The owner is factory.userUid, not a value of this operation, so every call targets the
+          // factory's user.
+          return (new com.bridato.lcc.cs.user.useruid.Shares(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.factory.userUid)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.share, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class GetUserShareOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // Both factory.userUid and shareUid go to the constructor. userUid is read from the factory
+          // at run time.
+          return (new com.bridato.lcc.cs.user.useruid.shares.ShareUid(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.factory.userUid, this.shareUid)).get(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class CountSharesOperation extends CSLCCOperation {
+       Object body;
+       LCCCallback callback;
+       String filter;
+       String sortBy;
+       Date createdAfter;
+       Date createdBefore;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // Dates are handled as in the share listing: a null date stays null, and any other date uses
+          // dateFormatPattern. Unlike the listing, no limit argument is taken.
+          return (new Count(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null)).get(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.filter, this.sortBy, this.createdAfter != null ? this.factory.dateFormatter.format(this.createdAfter, CSOperationFactory.dateFormatPattern) : null, this.createdBefore != null ? this.factory.dateFormatter.format(this.createdBefore, CSOperationFactory.dateFormatPattern) : null, null, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class AddMembersOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       Members members;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // Written out in full because the field type Members is the model class, while the resource
+          // Members is built here.
+          return (new com.bridato.lcc.cs.shares.shareuid.Members(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.members, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class UpdateMemberOperation extends CSLCCOperation {
+        String shareUid;
+        Object body;
+        LCCCallback callback;
+        String status;
+        String role;
+        CSOperationFactory factory;
+
+        @Override
+        public final RESTOperation createOperation() throws Throwable {
+            // status and role pass through unchanged, null included. The null before the content type
+            // is always sent for this call.
+            return (new com.bridato.lcc.cs.shares.shareuid.Members(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).put(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.status, this.role, null, CSOperationFactory.getShareContentType());
+        }
+    }
+
+    static class RemoveMembersOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       String[] memberIds;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // memberIds is read when run() executes, not when this operation is built, so later changes
+          // to it are sent.
+          return (new com.bridato.lcc.cs.shares.shareuid.Members(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).delete(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.memberIds, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class AddResourcesOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       Resources resources;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // The resource class is written out in full because the field type Resources is the model
+          // class with the same simple name.
+          return (new com.bridato.lcc.cs.shares.shareuid.Resources(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.resources, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class GetResourcesOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       String type;
+       String sortBy;
+       String pageToken;
+       String pageSize;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // pageSize and pageToken are passed as strings with no parsing here, so a non-numeric
+          // pageSize is not caught at this point.
+          return (new com.bridato.lcc.cs.shares.shareuid.Resources(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).get(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.type, this.sortBy, this.pageToken, this.pageSize, null, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class GetResourcesByIdOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       String[] resourceIds;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // Same resource class as the paged listing, but called with the resourceIds array instead of
+          // type, sort and paging values.
+          return (new com.bridato.lcc.cs.shares.shareuid.Resources(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).get(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.resourceIds, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class SetVisibilityOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       String visibility;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // visibility is passed as a plain string, and this code checks it against no set of allowed
+          // values.
+          return (new Visibility(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).put(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.visibility, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class SendNotificationOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       Notification notification;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // The Notification model object goes to the call without conversion here, and shareUid is
+          // given only to the Notifications constructor.
+          return (new Notifications(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.notification, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class SendPinOperation extends CSLCCOperation {
+       String inviteKey;
+       Object body;
+       LCCCallback callback;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // No PIN is supplied here. Null goes in the slot where the verify operation passes pinCode.
+          return (new Send(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.inviteKey)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, null, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class VerifyPinOperation extends CSLCCOperation {
+       String inviteKey;
+       Object body;
+       LCCCallback callback;
+       String pinCode;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // pinCode is sent as given. A null or empty pin is not rejected before the call.
+          return (new Verify(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.inviteKey)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.pinCode, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class GetInvitationOperation extends CSLCCOperation {
+       String inviteKey;
+       Object body;
+       LCCCallback callback;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // Keyed by inviteKey like the pin operations, and passes null in the slot after the access
+          // token.
+          return (new com.bridato.lcc.cs.invite.invitekey.Share(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.inviteKey)).get(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, null, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class AcceptShareOperation extends CSLCCOperation {
+        String shareUid;
+        Object body;
+        LCCCallback callback;
+        CSOperationFactory factory;
+
+        @Override
+        public final RESTOperation createOperation() throws Throwable {
+            // No argument sits between the access token and the content type. shareUid goes only to
+            // the constructor.
+            return (new Accept(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, CSOperationFactory.getShareContentType());
+        }
+    }
+
+    static class DeclineShareOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // No argument sits between the access token and the content type. shareUid goes only to the
+          // constructor.
+          return (new Decline(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class LeaveShareOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // No argument sits between the access token and the content type. shareUid goes only to the
+          // constructor.
+          return (new Leave(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).post(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class GetEnterpriseSharesOperation extends CSLCCOperation {
+       String tenantId;
+       String orgId;
+       String adminUid;
+       Object body;
+       LCCCallback callback;
+       String filter;
+       String sortBy;
+       String createdAfter;
+       String createdBefore;
+       String offset;
+       String limit;
+       String pageToken;
+       String fields;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // Every filter and paging value is a string passed through unchanged, unlike the general
+          // share listing, which converts Date and Integer values itself. The class name is written in
+          // full to tell it apart from the other Shares class.
+          return (new com.bridato.lcc.cs.enterprise.tenant.tenantid.org.orgid.admin.adminuid.Shares(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.tenantId, this.orgId, this.adminUid)).get(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, this.filter, this.sortBy, this.createdAfter, this.createdBefore, this.offset, this.limit, this.pageToken, this.fields, null, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class ViewShareOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // shareUid is given to the View constructor, and the call adds nothing beyond the access
+          // token and content type.
+          return (new View(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).get(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    static class OpenShareOperation extends CSLCCOperation {
+       String shareUid;
+       Object body;
+       LCCCallback callback;
+       CSOperationFactory factory;
+
+       @Override
+       public final RESTOperation createOperation() throws Throwable {
+          // shareUid is given to the View constructor, and the call adds nothing beyond the access
+          // token and content type.
+          return (new View(this.factory.dispatcher, this.factory.httpUtils, this.factory.configuration.getStringValue("defaultServer"), null, null, this.shareUid)).get(false, this.body, new CSRESTCallback(this.factory, this.callback), this.factory.accessToken, CSOperationFactory.getShareContentType());
+       }
+    }
+
+    abstract static class CSLCCOperation implements LCCOperation {
+       LCCCallback callback;
+       RESTOperation operation;
+
+       protected abstract RESTOperation createOperation() throws Throwable;
+
+       @Override
+       public void run() {
+          try {
+             // Stored before running, so the built request stays reachable afterwards. If building
+             // throws, the field keeps its earlier value.
+             this.operation = this.createOperation();
+             this.operation.run();
+          } catch (Throwable t) {
+             // Failures while building or running the request go to the callback
+             this.callback.onError(t);
+          }
+       }
+    }
+
+    /**
+     * Passes a share-service answer on with its XML body read into a String. An answer that carries
+     * an accessToken (sign-in, refresh) also gives the factory that token, and its userUid, so the
+     * operations run after it use them. Errors are mapped by ThrowableMapper.
+     */
+    static class CSRESTCallback implements RESTCallback {
+
+    	final CSOperationFactory factory;
+    	protected LCCCallback callback;
+
+    	public CSRESTCallback(CSOperationFactory factory, LCCCallback callback) {
+    		this.factory = factory;
+    		this.callback = callback;
+    	}
+
+    	public void onResponse(RESTResponse response) {
+    		try {
+    			String xml = response.getInputStream() == null ? null : CSOperationFactory.readStream(response.getInputStream());
+    			String token = CSOperationFactory.element(xml, "accessToken");
+    			if (token != null) {
+    				factory.accessToken = token;
+    				String userUid = CSOperationFactory.element(xml, "userUid");
+    				if (userUid != null) {
+    					factory.userUid = userUid;
+    				}
+    			}
+    			callback.onResponse(new LCCResponse(new RESTResponse(response.getStatus(), response.getHeaders(), xml)));
+    		} catch (IOException e) {
+    			callback.onError(ThrowableMapper.map(e));
+    		}
+    	}
+
+    	public void onError(Throwable error) {
+    		callback.onError(ThrowableMapper.map(error));
+    	}
     }
 }

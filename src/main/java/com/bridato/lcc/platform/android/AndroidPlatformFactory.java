@@ -46,7 +46,7 @@ public class AndroidPlatformFactory {
 		store.uri = uri;
 		store.log = log;
 		store.cookieStore = new BasicCookieStore();
-		AndroidRemoteCookieStore$CookieObserver observer = new AndroidRemoteCookieStore$CookieObserver();
+		AndroidRemoteCookieStore.CookieObserver observer = new AndroidRemoteCookieStore.CookieObserver();
 		observer.owner = store;
 		context.getContentResolver().registerContentObserver(uri, true, observer);
 		observer.onChange(false);

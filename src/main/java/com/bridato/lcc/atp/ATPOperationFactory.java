@@ -418,8 +418,7 @@ public class ATPOperationFactory {
 		}
 
 		public void onResponse(RESTResponse restResponse) {
-			LCCResponse response = new LCCResponse(restResponse);
-			callback.onResponse(response);
+			callback.onResponse(new LCCResponse(restResponse));
 		}
 
 		final public void onError(Throwable e) {

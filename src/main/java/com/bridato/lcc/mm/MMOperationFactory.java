@@ -83,9 +83,7 @@ public class MMOperationFactory {
             sb.append(buffer, 0, len);
         }
         inputStream.close();
-        String result = sb.toString();
-
-        return result;
+        return sb.toString();
     }
 
     /**

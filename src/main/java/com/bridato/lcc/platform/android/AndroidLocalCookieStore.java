@@ -69,8 +69,7 @@ implements CookieStore {
      */
     @Override
     public List<Cookie> getCookies() {
-        List<Cookie> cookies = getCookieStore().getCookies();
-        return cookies;
+        return getCookieStore().getCookies();
     }
 
     /* (non-Javadoc)

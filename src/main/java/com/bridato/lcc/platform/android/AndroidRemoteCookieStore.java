@@ -70,8 +70,7 @@ implements CookieStore {
     @Override
     public List<Cookie> getCookies() {
         log.verbose("AndroidRemoteCookieStore","Getting cookies");
-        List<Cookie> cookies = cookieStore.getCookies();
-        return cookies;
+        return cookieStore.getCookies();
     }
 
     /* (non-Javadoc)

@@ -250,9 +250,9 @@ public class ATPOperationFactory {
 	                // optString never returns null, so a missing attribute passes "" to IsoDate.stringToDate
 	                // rather than null.
 	                String created = tokenObj.optString("@created");
-	                token.setCreated(created != null ? IsoDate.stringToDate(created, 3) : null);
+	                token.setCreated(created != null ? IsoDate.stringToDate(created, IsoDate.DATE_TIME) : null);
 	                String expires = tokenObj.optString("@expires");
-	                token.setExpires(expires != null ? IsoDate.stringToDate(expires, 3) : null);
+	                token.setExpires(expires != null ? IsoDate.stringToDate(expires, IsoDate.DATE_TIME) : null);
 	                String expired = tokenObj.optString("@expired");
 	                // Any value other than "true", ignoring case, gives Boolean.FALSE, including a
 	                // missing attribute.

@@ -412,9 +412,9 @@ public class ATPOperationFactory {
 
 		final ATPOperationFactory factory;
 
-		public ATPRESTCallback(ATPOperationFactory atpoperationfactory, LCCCallback lcccallback) {
-			factory = atpoperationfactory;
-			callback = lcccallback;
+		public ATPRESTCallback(ATPOperationFactory factory, LCCCallback callback) {
+			this.factory = factory;
+			this.callback = callback;
 		}
 
 		public void onResponse(RESTResponse restResponse) {

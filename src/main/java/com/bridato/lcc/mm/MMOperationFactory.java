@@ -675,9 +675,9 @@ public class MMOperationFactory {
         final MMOperationFactory factory;
         protected LCCCallback callback;
 
-        public MMRESTCallback(MMOperationFactory factory, LCCCallback mpCallback) {
+        public MMRESTCallback(MMOperationFactory factory, LCCCallback callback) {
             this.factory = factory;
-            callback = mpCallback;
+            this.callback = callback;
         }
 
         /**

@@ -19,7 +19,7 @@ class AndroidLog implements Log {
 	 */
 	@Override
 	public final int verbose(String tag, String message) {
-		return printLog(2, tag, message, null);
+		return printLog(android.util.Log.VERBOSE, tag, message, null);
 	}
 
 	/* (non-Javadoc)
@@ -27,7 +27,7 @@ class AndroidLog implements Log {
 	 */
 	@Override
 	public final int debug(String tag, String message) {
-		return printLog(3, tag, message, null);
+		return printLog(android.util.Log.DEBUG, tag, message, null);
 	}
 	
 	/* (non-Javadoc)
@@ -35,7 +35,7 @@ class AndroidLog implements Log {
 	 */
 	@Override
 	public final int error(String tag, String message) {
-		return printLog(6, tag, message, null);
+		return printLog(android.util.Log.ERROR, tag, message, null);
 	}
 
 	/* (non-Javadoc)
@@ -43,7 +43,7 @@ class AndroidLog implements Log {
 	 */
 	@Override
 	public final int errorWithThrowable(String tag, String message, Throwable throwable) {
-		return printLog(6, tag, message, throwable);
+		return printLog(android.util.Log.ERROR, tag, message, throwable);
 	}
 
 	/**
@@ -60,7 +60,7 @@ class AndroidLog implements Log {
 		String level = configuration.getProperty("logLevel");
 		
 		// default is info when the property does not exist
-		int defaultLevel = 4;
+		int defaultLevel = android.util.Log.INFO;
 
 		//TODO is this a valid check for these levels?
 		if (level != null) {

@@ -22,16 +22,16 @@ class DVOperationFactory$DVRESTCallback implements RESTCallback {
 		this.callback = callback;
 	}
 
-	public void a(RESTResponse response) {
+	public void onResponse(RESTResponse response) {
 		try {
-			String xml = response.d() == null ? null : DVOperationFactory.readStream(response.d());
-			callback.a(new LCCResponse(new RESTResponse(response.a(), response.b(), xml)));
+			String xml = response.getInputStream() == null ? null : DVOperationFactory.readStream(response.getInputStream());
+			callback.onResponse(new LCCResponse(new RESTResponse(response.getStatus(), response.getHeaders(), xml)));
 		} catch (IOException e) {
-			callback.a(ThrowableMapper.a(e));
+			callback.onError(ThrowableMapper.map(e));
 		}
 	}
 
-	public void a(Throwable error) {
-		callback.a(ThrowableMapper.a(error));
+	public void onError(Throwable error) {
+		callback.onError(ThrowableMapper.map(error));
 	}
 }

@@ -38,7 +38,7 @@ public class OSGOperationFactory {
 	}
 
 	final String getBaseUrl() {
-		return configuration.a("defaultServer");
+		return configuration.getStringValue("defaultServer");
 	}
 
 	final String getUserUid() {
@@ -51,7 +51,7 @@ public class OSGOperationFactory {
 	}
 
 	final void handleError(Throwable e, LCCCallback callback) {
-		callback.a(ThrowableMapper.a(e));
+		callback.onError(ThrowableMapper.map(e));
 	}
 
 	/**

@@ -113,7 +113,7 @@ public class DVOperationFactory {
 
   /** Lists the user's repositories. */
   public final LCCOperation listRepositories(Object token, LCCCallback callback) {
-    DVOperationFactory$1 op = new DVOperationFactory$1();
+    DVOperationFactory$ListRepositoriesOperation op = new DVOperationFactory$ListRepositoriesOperation();
     op.factory = this;
     op.token = token;
     op.callback = callback;
@@ -122,7 +122,7 @@ public class DVOperationFactory {
 
   /** Creates a repository. */
   public final LCCOperation createRepository(String path, String name, Object token, LCCCallback callback) {
-    DVOperationFactory$2 op = new DVOperationFactory$2();
+    DVOperationFactory$CreateRepositoryOperation op = new DVOperationFactory$CreateRepositoryOperation();
     op.factory = this;
     op.path = path;
     op.name = name;
@@ -133,7 +133,7 @@ public class DVOperationFactory {
 
   /** Saves a repository. */
   public final LCCOperation saveRepository(Repository repository, Object token, LCCCallback callback) {
-    DVOperationFactory$3 op = new DVOperationFactory$3();
+    DVOperationFactory$SaveRepositoryOperation op = new DVOperationFactory$SaveRepositoryOperation();
     op.factory = this;
     op.repository = repository;
     op.token = token;
@@ -143,7 +143,7 @@ public class DVOperationFactory {
 
   /** One repository by path. */
   public final LCCOperation getRepository(String path, Object token, LCCCallback callback) {
-    DVOperationFactory$4 op = new DVOperationFactory$4();
+    DVOperationFactory$GetRepositoryOperation op = new DVOperationFactory$GetRepositoryOperation();
     op.factory = this;
     op.path = path;
     op.token = token;
@@ -153,7 +153,7 @@ public class DVOperationFactory {
 
   /** Renames a repository. */
   public final LCCOperation renameRepository(String path, String name, Object token, LCCCallback callback) {
-    DVOperationFactory$5 op = new DVOperationFactory$5();
+    DVOperationFactory$RenameRepositoryOperation op = new DVOperationFactory$RenameRepositoryOperation();
     op.factory = this;
     op.path = path;
     op.name = name;
@@ -164,7 +164,7 @@ public class DVOperationFactory {
 
   /** Deletes a repository. */
   public final LCCOperation deleteRepository(String path, Object token, LCCCallback callback) {
-    DVOperationFactory$6 op = new DVOperationFactory$6();
+    DVOperationFactory$DeleteRepositoryOperation op = new DVOperationFactory$DeleteRepositoryOperation();
     op.factory = this;
     op.path = path;
     op.token = token;
@@ -175,7 +175,7 @@ public class DVOperationFactory {
   /** Creates a folder in a repository. */
   public final LCCOperation createFolder(String name, String parentId, String folderId, Object token,
       LCCCallback callback) {
-    DVOperationFactory$7 op = new DVOperationFactory$7();
+    DVOperationFactory$CreateFolderOperation op = new DVOperationFactory$CreateFolderOperation();
     op.factory = this;
     op.name = name;
     op.parentId = parentId;
@@ -188,7 +188,7 @@ public class DVOperationFactory {
   /** Updates a folder's metadata. */
   public final LCCOperation updateFolder(com.bridato.lcc.dv.model.Folder folder, String folderId,
       Object token, LCCCallback callback) {
-    DVOperationFactory$8 op = new DVOperationFactory$8();
+    DVOperationFactory$UpdateFolderOperation op = new DVOperationFactory$UpdateFolderOperation();
     op.factory = this;
     op.folder = folder;
     op.folderId = folderId;
@@ -200,7 +200,7 @@ public class DVOperationFactory {
   /** Lists the folders of a repository. */
   public final LCCOperation listFolders(String name, String parentId, Boolean recursive, String sortOrder,
       Integer limit, Integer offset, String fields, String folderId, Object token, LCCCallback callback) {
-    DVOperationFactory$9 op = new DVOperationFactory$9();
+    DVOperationFactory$ListFoldersOperation op = new DVOperationFactory$ListFoldersOperation();
     op.factory = this;
     op.name = name;
     op.parentId = parentId;
@@ -218,7 +218,7 @@ public class DVOperationFactory {
   /** One folder by name and parent. */
   public final LCCOperation getFolder(String name, String parentId, Boolean recursive, Object token,
       LCCCallback callback) {
-    DVOperationFactory$10 op = new DVOperationFactory$10();
+    DVOperationFactory$GetFolderOperation op = new DVOperationFactory$GetFolderOperation();
     op.factory = this;
     op.name = name;
     op.parentId = parentId;
@@ -231,7 +231,7 @@ public class DVOperationFactory {
   /** Deletes folders of a repository. */
   public final LCCOperation deleteFolders(String folderId, String[] ids, Boolean force, Object token,
       LCCCallback callback) {
-    DVOperationFactory$11 op = new DVOperationFactory$11();
+    DVOperationFactory$DeleteFoldersOperation op = new DVOperationFactory$DeleteFoldersOperation();
     op.factory = this;
     op.folderId = folderId;
     op.ids = ids;
@@ -244,7 +244,7 @@ public class DVOperationFactory {
   /** Lists the user's folders. */
   public final LCCOperation listUserFolders(String[] ids, Boolean recursive, String fields, Integer limit,
       Integer offset, String sortOrder, Object token, LCCCallback callback) {
-    DVOperationFactory$12 op = new DVOperationFactory$12();
+    DVOperationFactory$ListUserFoldersOperation op = new DVOperationFactory$ListUserFoldersOperation();
     op.factory = this;
     op.ids = ids;
     op.recursive = recursive;
@@ -260,7 +260,7 @@ public class DVOperationFactory {
   /** Lists folder content by parent or path. */
   public final LCCOperation listFolderContent(String parentId, String fields, Boolean recursive, String path,
       Integer limit, Integer offset, String sortOrder, Object token, LCCCallback callback) {
-    DVOperationFactory$13 op = new DVOperationFactory$13();
+    DVOperationFactory$ListFolderContentOperation op = new DVOperationFactory$ListFolderContentOperation();
     op.factory = this;
     op.parentId = parentId;
     op.fields = fields;
@@ -277,7 +277,7 @@ public class DVOperationFactory {
   /** Downloads files of a repository; the answer carries the content stream. */
   public final LCCOperation downloadFiles(String folderId, String[] ids, Boolean thumbnail, String name,
       Object token, LCCCallback callback) {
-    DVOperationFactory$14 op = new DVOperationFactory$14();
+    DVOperationFactory$DownloadFilesOperation op = new DVOperationFactory$DownloadFilesOperation();
     op.factory = this;
     op.folderId = folderId;
     op.ids = ids;
@@ -291,7 +291,7 @@ public class DVOperationFactory {
   /** Downloads one file (or its thumbnail) by parent and name. */
   public final LCCOperation downloadFile(String parentId, Boolean thumbnail, String name, Object token,
       LCCCallback callback) {
-    DVOperationFactory$15 op = new DVOperationFactory$15();
+    DVOperationFactory$DownloadFileOperation op = new DVOperationFactory$DownloadFileOperation();
     op.factory = this;
     op.parentId = parentId;
     op.thumbnail = thumbnail;
@@ -304,7 +304,7 @@ public class DVOperationFactory {
   /** Adds files to a repository. */
   public final LCCOperation uploadFiles(Files files, String name, String folderId, String etag,
       String folderName, Object token, LCCCallback callback) {
-    DVOperationFactory$16 op = new DVOperationFactory$16();
+    DVOperationFactory$UploadFilesOperation op = new DVOperationFactory$UploadFilesOperation();
     op.factory = this;
     op.files = files;
     op.name = name;
@@ -319,7 +319,7 @@ public class DVOperationFactory {
   /** Deletes files of a repository. */
   public final LCCOperation deleteFiles(String[] ids, Boolean force, String path, Object token,
       LCCCallback callback) {
-    DVOperationFactory$17 op = new DVOperationFactory$17();
+    DVOperationFactory$DeleteFilesOperation op = new DVOperationFactory$DeleteFilesOperation();
     op.factory = this;
     op.ids = ids;
     op.force = force;
@@ -332,7 +332,7 @@ public class DVOperationFactory {
   /** Searches the user's content. */
   public final LCCOperation search(String query, String sortOrder, String[] ids, Integer limit,
       Integer offset, Object token, LCCCallback callback) {
-    DVOperationFactory$18 op = new DVOperationFactory$18();
+    DVOperationFactory$SearchOperation op = new DVOperationFactory$SearchOperation();
     op.factory = this;
     op.query = query;
     op.sortOrder = sortOrder;
@@ -348,7 +348,7 @@ public class DVOperationFactory {
   public final LCCOperation getSummary(String fields, Boolean details, String path, String query,
       String sortOrder, String cursor, String mark, String[] ids, Integer limit, Integer offset,
       String repositoryId, Object token, LCCCallback callback) {
-    DVOperationFactory$19 op = new DVOperationFactory$19();
+    DVOperationFactory$GetSummaryOperation op = new DVOperationFactory$GetSummaryOperation();
     op.factory = this;
     op.fields = fields;
     op.details = details;
@@ -368,7 +368,7 @@ public class DVOperationFactory {
 
   /** The user's storage usage. */
   public final LCCOperation getUsage(Object token, LCCCallback callback) {
-    DVOperationFactory$20 op = new DVOperationFactory$20();
+    DVOperationFactory$GetUsageOperation op = new DVOperationFactory$GetUsageOperation();
     op.factory = this;
     op.token = token;
     op.callback = callback;
@@ -377,7 +377,7 @@ public class DVOperationFactory {
 
   /** The user's record. */
   public final LCCOperation getUser(Object token, LCCCallback callback) {
-    DVOperationFactory$21 op = new DVOperationFactory$21();
+    DVOperationFactory$GetUserOperation op = new DVOperationFactory$GetUserOperation();
     op.factory = this;
     op.token = token;
     op.callback = callback;
@@ -387,7 +387,7 @@ public class DVOperationFactory {
   /** Finds the user's content by path, name and query. */
   public final LCCOperation find(String fields, String path, String query, String sortOrder, String name,
       Object token, LCCCallback callback) {
-    DVOperationFactory$22 op = new DVOperationFactory$22();
+    DVOperationFactory$FindOperation op = new DVOperationFactory$FindOperation();
     op.factory = this;
     op.fields = fields;
     op.path = path;
@@ -402,7 +402,7 @@ public class DVOperationFactory {
   /** Creates a snapshot of a repository. */
   public final LCCOperation createSnapshot(String name, String[] ids, String snapshotId, Object token,
       LCCCallback callback) {
-    DVOperationFactory$23 op = new DVOperationFactory$23();
+    DVOperationFactory$CreateSnapshotOperation op = new DVOperationFactory$CreateSnapshotOperation();
     op.factory = this;
     op.name = name;
     op.ids = ids;
@@ -415,7 +415,7 @@ public class DVOperationFactory {
   /** Deletes a snapshot. */
   public final LCCOperation deleteSnapshot(String snapshotId, String repositoryId, Object token,
       LCCCallback callback) {
-    DVOperationFactory$24 op = new DVOperationFactory$24();
+    DVOperationFactory$DeleteSnapshotOperation op = new DVOperationFactory$DeleteSnapshotOperation();
     op.factory = this;
     op.snapshotId = snapshotId;
     op.repositoryId = repositoryId;
@@ -426,7 +426,7 @@ public class DVOperationFactory {
 
   /** Lists the snapshots of a repository. */
   public final LCCOperation listSnapshots(String snapshotId, Object token, LCCCallback callback) {
-    DVOperationFactory$25 op = new DVOperationFactory$25();
+    DVOperationFactory$ListSnapshotsOperation op = new DVOperationFactory$ListSnapshotsOperation();
     op.factory = this;
     op.snapshotId = snapshotId;
     op.token = token;
@@ -436,7 +436,7 @@ public class DVOperationFactory {
 
   /** One snapshot. */
   public final LCCOperation getSnapshot(String snapshotId, String repositoryId, Object token, LCCCallback callback) {
-    DVOperationFactory$26 op = new DVOperationFactory$26();
+    DVOperationFactory$GetSnapshotOperation op = new DVOperationFactory$GetSnapshotOperation();
     op.factory = this;
     op.snapshotId = snapshotId;
     op.repositoryId = repositoryId;
@@ -448,7 +448,7 @@ public class DVOperationFactory {
   /** Lists the user's trash. */
   public final LCCOperation listTrash(String[] ids, String name, Integer limit, Integer offset,
       String sortOrder, Boolean details, Object token, LCCCallback callback) {
-    DVOperationFactory$27 op = new DVOperationFactory$27();
+    DVOperationFactory$ListTrashOperation op = new DVOperationFactory$ListTrashOperation();
     op.factory = this;
     op.ids = ids;
     op.name = name;
@@ -463,7 +463,7 @@ public class DVOperationFactory {
 
   /** Purges a repository's trash. */
   public final LCCOperation purgeTrash(String trashId, Object token, LCCCallback callback) {
-    DVOperationFactory$28 op = new DVOperationFactory$28();
+    DVOperationFactory$PurgeTrashOperation op = new DVOperationFactory$PurgeTrashOperation();
     op.factory = this;
     op.trashId = trashId;
     op.token = token;
@@ -473,7 +473,7 @@ public class DVOperationFactory {
 
   /** The changes of a repository since a cursor. */
   public final LCCOperation getChanges(String cursor, String fields, Object token, LCCCallback callback) {
-    DVOperationFactory$29 op = new DVOperationFactory$29();
+    DVOperationFactory$GetChangesOperation op = new DVOperationFactory$GetChangesOperation();
     op.factory = this;
     op.cursor = cursor;
     op.fields = fields;
@@ -484,7 +484,7 @@ public class DVOperationFactory {
 
   /** The full content list of a repository. */
   public final LCCOperation getFullsync(String fullsyncId, Object token, LCCCallback callback) {
-    DVOperationFactory$30 op = new DVOperationFactory$30();
+    DVOperationFactory$GetFullsyncOperation op = new DVOperationFactory$GetFullsyncOperation();
     op.factory = this;
     op.fullsyncId = fullsyncId;
     op.token = token;
@@ -495,7 +495,7 @@ public class DVOperationFactory {
   /** System attributes under a parent. */
   public final LCCOperation findSysattr(String parentId, String[] ids, boolean list, String name,
       Object token, LCCCallback callback) {
-    DVOperationFactory$31 op = new DVOperationFactory$31();
+    DVOperationFactory$FindSysattrOperation op = new DVOperationFactory$FindSysattrOperation();
     op.factory = this;
     op.parentId = parentId;
     op.ids = ids;
@@ -508,7 +508,7 @@ public class DVOperationFactory {
 
   /** System attributes by name or ids. */
   public final LCCOperation getSysattr(String[] ids, boolean list, String name, Object token, LCCCallback callback) {
-    DVOperationFactory$32 op = new DVOperationFactory$32();
+    DVOperationFactory$GetSysattrOperation op = new DVOperationFactory$GetSysattrOperation();
     op.factory = this;
     op.ids = ids;
     op.list = list;
@@ -520,7 +520,7 @@ public class DVOperationFactory {
 
   /** Content already stored with the SHA-256 of the local file at path. */
   public final LCCOperation findContent(String path, Object token, LCCCallback callback) {
-    DVOperationFactory$33 op = new DVOperationFactory$33();
+    DVOperationFactory$FindContentOperation op = new DVOperationFactory$FindContentOperation();
     op.factory = this;
     op.path = path;
     op.token = token;

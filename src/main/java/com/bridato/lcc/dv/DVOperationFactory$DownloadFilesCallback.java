@@ -1,0 +1,24 @@
+package com.bridato.lcc.dv;
+
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.LCCResponse;
+import com.bridato.rest.RESTResponse;
+
+/**
+ * Download callback: the file content reaches the caller as the unread body stream of the
+ * LCCResponse, which the caller reads and closes.
+ */
+class DVOperationFactory$DownloadFilesCallback extends DVOperationFactory$DVRESTCallback {
+
+	final DVOperationFactory$DownloadFilesOperation operation;
+
+	DVOperationFactory$DownloadFilesCallback(DVOperationFactory$DownloadFilesOperation operation, LCCCallback callback) {
+		super(operation.factory, callback);
+		this.operation = operation;
+	}
+
+	@Override
+	public void onResponse(RESTResponse response) {
+		callback.onResponse(new LCCResponse(response));
+	}
+}

@@ -18,7 +18,7 @@ class DVOperationFactory$ListRepositoriesOperation extends DVOperationFactory$DV
     public final RESTOperation buildOperation() throws Throwable {
         // The two null constructor arguments and the null after clientId are passed as-is to the
         // generated resource.
-        return new Repository(factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null, factory.locale).list(false, token, new DVOperationFactory$DVRESTCallback(factory, callback), factory.clientId, (String) null, factory.getExtraParams());
+        return new Repository(factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null, factory.locale).list(false, token, new DVOperationFactory$DVRESTCallback(factory, callback), factory.clientId, null, factory.getExtraParams());
     }
 
 }

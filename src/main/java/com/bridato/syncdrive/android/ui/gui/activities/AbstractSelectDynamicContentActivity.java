@@ -256,7 +256,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         isPartialInventoryAvailable = false;
         // The receiver is created in onResume and unregistered in onPause, so progress is only
         // handled while the activity is visible. A new instance is registered on each resume.
-        progressReceiver2 = new AbstractSelectDynamicContentActivity$16(this);
+        progressReceiver2 = new AbstractSelectDynamicContentActivity$ContentProgressReceiver(this);
         MCTBroadcastManager.getInstance(getApplicationContext());
         MCTBroadcastManager.registerReceiver2(progressReceiver2,
                 new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
@@ -288,11 +288,11 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         // Inventory parsing runs only in the non-OTG branch.
         if (OTGManager.initialize(getApplicationContext(), mLog, null).isOtgDevicePresent()) {
             if (intent.hasExtra("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_NEEDED")) {
-                runOnUiThread(new AbstractSelectDynamicContentActivity$17(this));
+                runOnUiThread(new AbstractSelectDynamicContentActivity$ShowScanningContentRunnable(this));
             } else if (intent.hasExtra("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_OBTAINED")) {
-                runOnUiThread(new AbstractSelectDynamicContentActivity$18(this));
+                runOnUiThread(new AbstractSelectDynamicContentActivity$ShowDownloadStartingRunnable(this));
             } else if (intent.hasExtra("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_ANALYZING")) {
-                runOnUiThread(new AbstractSelectDynamicContentActivity$19(this));
+                runOnUiThread(new AbstractSelectDynamicContentActivity$ShowDownloadingRunnable(this));
             } else if (intent.hasExtra("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_PERCENTAGE.EXTRA")) {
                 if (intent.hasExtra("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_PERCENTAGE.EXTRA2")) {
                     int percentage = intent.getIntExtra(
@@ -302,14 +302,14 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     // A progress value of 0 or a missing one is ignored, so the UI is never reset
                     // to zero.
                     if (percentage > 0) {
-                        runOnUiThread(new AbstractSelectDynamicContentActivity$20(this, percentage,
+                        runOnUiThread(new AbstractSelectDynamicContentActivity$ShowDownloadProgressRunnable(this, percentage,
                                 secondaryPercentage));
                     }
                 } else {
                     int percentage = intent.getIntExtra(
                             "com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_PERCENTAGE.EXTRA", 0);
                     if (percentage > 0) {
-                        runOnUiThread(new AbstractSelectDynamicContentActivity$21(this, percentage));
+                        runOnUiThread(new AbstractSelectDynamicContentActivity$ShowInstallingProgressRunnable(this, percentage));
                     }
                 }
             }
@@ -405,7 +405,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     }
                     contentAdapter.sort(new AbstractSelectDynamicContentActivity$MCTSelectionSortComparator(this,
                             (byte) 0));
-                    runOnUiThread(new AbstractSelectDynamicContentActivity$2(this));
+                    runOnUiThread(new AbstractSelectDynamicContentActivity$RefreshListKeepingScrollRunnable(this));
                 }
                 checkEnableTransferButton2();
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent", "loadAdapterPartial() - end");
@@ -497,7 +497,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         selection.isChecked(), timespan);
             }
         }
-        runOnUiThread(new AbstractSelectDynamicContentActivity$14(this));
+        runOnUiThread(new AbstractSelectDynamicContentActivity$AttachAdapterRunnable(this));
     }
 
     @Override
@@ -685,7 +685,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     private synchronized ContentSelectionAdapter.OnItemListener getOnItemListener()
     {
         if (onItemListener == null) {
-            onItemListener = new AbstractSelectDynamicContentActivity$1(this);
+            onItemListener = new AbstractSelectDynamicContentActivity$SelectionItemListener(this);
         }
         return onItemListener;
     }
@@ -1463,7 +1463,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         }
         // The adapter is filled on the UI thread with the map's values view. The map must not
         // change after this point.
-        runOnUiThread(new AbstractSelectDynamicContentActivity$3(this, selections));
+        runOnUiThread(new AbstractSelectDynamicContentActivity$FillAdapterRunnable(this, selections));
         if (isComplete) {
             checkEnableTransferButton2();
         }
@@ -1539,7 +1539,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "checkEnableTransferButton() - enter");
         // Runs only while inventoryLoaded is false; afterwards the button state is left alone.
         if (!inventoryLoaded.get()) {
-            runOnUiThread(new AbstractSelectDynamicContentActivity$4(this));
+            runOnUiThread(new AbstractSelectDynamicContentActivity$CheckEnableTransferButtonRunnable(this));
         }
 
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "checkEnableTransferButton() - end");
@@ -1609,7 +1609,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
      * @return the restore details
      */
     final RestoreDetails createRestoreDetails() {
-        return new AbstractSelectDynamicContentActivity$5(this);
+        return new AbstractSelectDynamicContentActivity$CategoryRestoreDetails(this);
     }
 
     protected abstract int onNextClicked();
@@ -1641,27 +1641,27 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     protected final void showTransferLimitControls2()
     {
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "showTransferLimitControls()");
-        runOnUiThread(new AbstractSelectDynamicContentActivity$6(this));
+        runOnUiThread(new AbstractSelectDynamicContentActivity$ShowTransferLimitControlsRunnable(this));
     }
 
     protected final void showEmptyState()
     {
-        runOnUiThread(new AbstractSelectDynamicContentActivity$7(this));
+        runOnUiThread(new AbstractSelectDynamicContentActivity$ShowTotalsOnlyRunnable(this));
     }
 
     protected final void showLoadingState()
     {
-        runOnUiThread(new AbstractSelectDynamicContentActivity$8(this));
+        runOnUiThread(new AbstractSelectDynamicContentActivity$ShowExceedingLimitWarningRunnable(this));
     }
 
     protected final void showReadyState()
     {
-        runOnUiThread(new AbstractSelectDynamicContentActivity$9(this));
+        runOnUiThread(new AbstractSelectDynamicContentActivity$HideAllTransferLimitControlsRunnable(this));
     }
 
     protected final void hideTransferControls()
     {
-        runOnUiThread(new AbstractSelectDynamicContentActivity$10(this));
+        runOnUiThread(new AbstractSelectDynamicContentActivity$ShowScanningInProgressRunnable(this));
     }
 
     protected void getRoutersList() {
@@ -1682,18 +1682,18 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         transferButton = (Button) findViewById(R.id.mct_selection_transfer);
         progressContainer = findViewById(R.id.mct_selection_progress_container);
         transferButton.setHeight(1);
-        transferButton.setOnClickListener(new AbstractSelectDynamicContentActivity$11(this));
+        transferButton.setOnClickListener(new AbstractSelectDynamicContentActivity$TransferButtonClickListener(this));
         final boolean hasSecondaryButton = getResources().getBoolean(R.bool.mct_selection_secondaryButton);
         if (hasSecondaryButton) {
             secondaryButton = (Button) findViewById(R.id.mct_selection_secondary_transfer_button);
             if (secondaryButton != null) {
                 secondaryButton.setVisibility(View.VISIBLE);
                 secondaryButton.setEnabled(false);
-                secondaryButton.setOnClickListener(new AbstractSelectDynamicContentActivity$12(this));
+                secondaryButton.setOnClickListener(new AbstractSelectDynamicContentActivity$SecondaryButtonClickListener(this));
             }
         }
         transferSpinner = (TransferContentSpinner) findViewById(R.id.mct_selection_transfer_spinner);
-        transferSpinner.setOnItemSelectedListener(new AbstractSelectDynamicContentActivity$13(this));
+        transferSpinner.setOnItemSelectedListener(new AbstractSelectDynamicContentActivity$TimespanSelectedListener(this));
         transferSpinner.setVisibility(View.GONE);
         listView = (ListView) findViewById(R.id.mct_selection_listViewMedia);
         emptyView = findViewById(R.id.mct_selection_empty_container);
@@ -1783,7 +1783,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 DialogDetails details = new DialogDetails(this, MessageType.ERROR, title,
                         text, getResources().getString(R.string.mct_consentUser_btn),
                         null);
-                details.setPositiveListener(new AbstractSelectDynamicContentActivity$15(this));
+                details.setPositiveListener(new AbstractSelectDynamicContentActivity$ContinueTransferDialogListener(this));
                 DialogFactory.createAlertDialog(details).show();
             } else {
                 // Messages need the default SMS app only when the source supports them and the

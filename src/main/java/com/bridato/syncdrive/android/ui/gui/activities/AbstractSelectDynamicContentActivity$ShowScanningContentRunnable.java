@@ -5,11 +5,11 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Shows or updates the progress dialog with the scanning text.
  */
-class AbstractSelectDynamicContentActivity$17 implements Runnable {
+class AbstractSelectDynamicContentActivity$ShowScanningContentRunnable implements Runnable {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$17(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$ShowScanningContentRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

@@ -11,11 +11,11 @@ import java.util.Map;
  * Placeholder restore details holding only categories; totalSize is never set here, so every byte
  * count returns 0.
  */
-class AbstractSelectDynamicContentActivity$5 implements RestoreDetails {
+class AbstractSelectDynamicContentActivity$CategoryRestoreDetails implements RestoreDetails {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$5(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$CategoryRestoreDetails(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

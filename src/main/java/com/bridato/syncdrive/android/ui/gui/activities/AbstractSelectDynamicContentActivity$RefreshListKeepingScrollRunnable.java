@@ -3,11 +3,11 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 /**
  * Redraws the list and restores its first visible row, so the scroll position is kept.
  */
-class AbstractSelectDynamicContentActivity$2 implements Runnable {
+class AbstractSelectDynamicContentActivity$RefreshListKeepingScrollRunnable implements Runnable {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$2(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$RefreshListKeepingScrollRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
     @Override

@@ -6,12 +6,12 @@ import android.view.View;
  * Runnable that returns to the ready state and then shows the empty view as the exceeding-limit
  * warning.
  */
-class AbstractSelectDynamicContentActivity$8 implements Runnable
+class AbstractSelectDynamicContentActivity$ShowExceedingLimitWarningRunnable implements Runnable
 {
 
 	final AbstractSelectDynamicContentActivity activity;
 
-	AbstractSelectDynamicContentActivity$8(AbstractSelectDynamicContentActivity abstractselectdynamiccontentactivity)
+	AbstractSelectDynamicContentActivity$ShowExceedingLimitWarningRunnable(AbstractSelectDynamicContentActivity abstractselectdynamiccontentactivity)
 	{
 		activity = abstractselectdynamiccontentactivity;
 	}

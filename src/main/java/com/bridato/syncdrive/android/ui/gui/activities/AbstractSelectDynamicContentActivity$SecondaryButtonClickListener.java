@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Secondary button handler; it only opens the try-later dialog.
  */
-class AbstractSelectDynamicContentActivity$12 implements View.OnClickListener {
+class AbstractSelectDynamicContentActivity$SecondaryButtonClickListener implements View.OnClickListener {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$12(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$SecondaryButtonClickListener(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

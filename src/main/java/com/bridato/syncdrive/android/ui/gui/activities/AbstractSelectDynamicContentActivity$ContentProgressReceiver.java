@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Passes every intent it receives to handleTransferIntent on the activity.
  */
-class AbstractSelectDynamicContentActivity$16 extends BroadcastReceiver {
+class AbstractSelectDynamicContentActivity$ContentProgressReceiver extends BroadcastReceiver {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$16(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$ContentProgressReceiver(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

@@ -5,12 +5,12 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Shows the installing count in the progress dialog.
  */
-class AbstractSelectDynamicContentActivity$21 implements Runnable {
+class AbstractSelectDynamicContentActivity$ShowInstallingProgressRunnable implements Runnable {
 	
 	final int count;
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$21(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity, int count) {
+	AbstractSelectDynamicContentActivity$ShowInstallingProgressRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity, int count) {
 		this.activity = abstractSelectDynamicContentActivity;
 		this.count = count;
 	}

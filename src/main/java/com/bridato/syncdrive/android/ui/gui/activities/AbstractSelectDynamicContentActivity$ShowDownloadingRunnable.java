@@ -5,11 +5,11 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Resets progress to 0 of 0 before showing the downloading text.
  */
-class AbstractSelectDynamicContentActivity$19 implements Runnable {
+class AbstractSelectDynamicContentActivity$ShowDownloadingRunnable implements Runnable {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$19(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$ShowDownloadingRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

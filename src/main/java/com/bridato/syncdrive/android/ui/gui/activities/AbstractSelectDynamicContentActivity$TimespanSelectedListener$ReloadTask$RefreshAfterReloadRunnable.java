@@ -3,11 +3,11 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 /**
  * UI-thread step that runs after a spinner change.
  */
-class AbstractSelectDynamicContentActivity$13$1$1 implements Runnable {
+class AbstractSelectDynamicContentActivity$TimespanSelectedListener$ReloadTask$RefreshAfterReloadRunnable implements Runnable {
 	
-	final AbstractSelectDynamicContentActivity$13$1 parentTask;
+	final AbstractSelectDynamicContentActivity$TimespanSelectedListener$ReloadTask parentTask;
 	
-	AbstractSelectDynamicContentActivity$13$1$1(AbstractSelectDynamicContentActivity$13$1 clazz) {
+	AbstractSelectDynamicContentActivity$TimespanSelectedListener$ReloadTask$RefreshAfterReloadRunnable(AbstractSelectDynamicContentActivity$TimespanSelectedListener$ReloadTask clazz) {
 		this.parentTask = clazz;
 	}
 

@@ -3,11 +3,11 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 /**
  * Attaches the adapter to the list, then calls getConsentTimestamp with its result unused.
  */
-class AbstractSelectDynamicContentActivity$14 implements Runnable {
+class AbstractSelectDynamicContentActivity$AttachAdapterRunnable implements Runnable {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$14(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$AttachAdapterRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

@@ -13,13 +13,13 @@ import java.util.Iterator;
  * Rebuilds the adapter from a new list of selections, broadcasts their categories, and records
  * payload size and estimate in the session.
  */
-class AbstractSelectDynamicContentActivity$3 implements Runnable {
+class AbstractSelectDynamicContentActivity$FillAdapterRunnable implements Runnable {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	final Collection selections;
 
 	
-	AbstractSelectDynamicContentActivity$3(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity, Collection list) {
+	AbstractSelectDynamicContentActivity$FillAdapterRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity, Collection list) {
 		this.activity = abstractSelectDynamicContentActivity;
 		this.selections = list;
 	}

@@ -11,11 +11,11 @@ import com.minonia.p2p.containers.RestoreDetails;
  * Listener for the content selection list; it keeps the shared static selection flags and the
  * update broadcast in step with the checkboxes.
  */
-class AbstractSelectDynamicContentActivity$1 implements ContentSelectionAdapter.OnItemListener{
+class AbstractSelectDynamicContentActivity$SelectionItemListener implements ContentSelectionAdapter.OnItemListener{
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$1(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$SelectionItemListener(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

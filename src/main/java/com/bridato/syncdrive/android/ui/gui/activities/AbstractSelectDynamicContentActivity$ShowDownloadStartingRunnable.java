@@ -5,11 +5,11 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Shows or updates the progress dialog with the download-starting text.
  */
-class AbstractSelectDynamicContentActivity$18 implements Runnable {
+class AbstractSelectDynamicContentActivity$ShowDownloadStartingRunnable implements Runnable {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$18(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$ShowDownloadStartingRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

@@ -5,14 +5,14 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Shows download progress as completed of total.
  */
-class AbstractSelectDynamicContentActivity$20 implements Runnable {
+class AbstractSelectDynamicContentActivity$ShowDownloadProgressRunnable implements Runnable {
 	
 	final int completed;
 	final int total;
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$20(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity, int completed, int total) {
+	AbstractSelectDynamicContentActivity$ShowDownloadProgressRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity, int completed, int total) {
 		this.activity = abstractSelectDynamicContentActivity;
 		
 		this.completed = completed;

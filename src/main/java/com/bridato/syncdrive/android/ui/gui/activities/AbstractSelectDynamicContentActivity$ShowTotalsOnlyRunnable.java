@@ -6,11 +6,11 @@ import android.view.View;
  * Runnable that shows the totals-only controls; the detail text is shown only while a transfer is
  * in progress.
  */
-class AbstractSelectDynamicContentActivity$7 implements Runnable
+class AbstractSelectDynamicContentActivity$ShowTotalsOnlyRunnable implements Runnable
 {
 	final AbstractSelectDynamicContentActivity activity;
 
-	AbstractSelectDynamicContentActivity$7(AbstractSelectDynamicContentActivity abstractselectdynamiccontentactivity)
+	AbstractSelectDynamicContentActivity$ShowTotalsOnlyRunnable(AbstractSelectDynamicContentActivity abstractselectdynamiccontentactivity)
 	{
 		activity = abstractselectdynamiccontentactivity;
 	}

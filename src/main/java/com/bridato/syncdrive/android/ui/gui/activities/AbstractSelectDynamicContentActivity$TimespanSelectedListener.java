@@ -8,11 +8,11 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Timespan spinner listener.
  */
-class AbstractSelectDynamicContentActivity$13 implements AdapterView.OnItemSelectedListener {
+class AbstractSelectDynamicContentActivity$TimespanSelectedListener implements AdapterView.OnItemSelectedListener {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$13(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$TimespanSelectedListener(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 
@@ -24,7 +24,7 @@ class AbstractSelectDynamicContentActivity$13 implements AdapterView.OnItemSelec
             final boolean needsReload = activity.progressDialog == null;
             if (needsReload) activity.showProgressDialogById(R.string.common_please_wait);
             // A new thread is started on every selection.
-            Thread t = new Thread(new AbstractSelectDynamicContentActivity$13$1(this, needsReload));
+            Thread t = new Thread(new AbstractSelectDynamicContentActivity$TimespanSelectedListener$ReloadTask(this, needsReload));
             t.start();
         }
     }

@@ -6,11 +6,11 @@ import android.view.View;
  * Shows the details area; the progress and select-all views appear only when their conditions
  * hold, and the empty view is hidden.
  */
-class AbstractSelectDynamicContentActivity$6 implements Runnable {
+class AbstractSelectDynamicContentActivity$ShowTransferLimitControlsRunnable implements Runnable {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$6(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$ShowTransferLimitControlsRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

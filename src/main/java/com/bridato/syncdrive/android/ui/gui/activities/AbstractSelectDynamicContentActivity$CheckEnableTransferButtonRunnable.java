@@ -7,11 +7,11 @@ import java.util.Iterator;
 /**
  * Works out whether the transfer button can be enabled and which state the screen shows.
  */
-class AbstractSelectDynamicContentActivity$4 implements Runnable {
+class AbstractSelectDynamicContentActivity$CheckEnableTransferButtonRunnable implements Runnable {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$4(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$CheckEnableTransferButtonRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 	

@@ -8,11 +8,11 @@ import com.bridato.syncdrive.android.ui.R;
  * Switches the screen to its scanning state: ready controls shown, detail text hidden, scanning
  * message in the header.
  */
-class AbstractSelectDynamicContentActivity$10 implements Runnable {
+class AbstractSelectDynamicContentActivity$ShowScanningInProgressRunnable implements Runnable {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$10(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$ShowScanningInProgressRunnable(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

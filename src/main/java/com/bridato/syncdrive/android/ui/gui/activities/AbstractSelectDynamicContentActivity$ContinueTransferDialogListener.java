@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button: closes the dialog, then starts the transfer.
  */
-class AbstractSelectDynamicContentActivity$15 implements DialogInterface.OnClickListener {
+class AbstractSelectDynamicContentActivity$ContinueTransferDialogListener implements DialogInterface.OnClickListener {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$15(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$ContinueTransferDialogListener(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 	    @Override

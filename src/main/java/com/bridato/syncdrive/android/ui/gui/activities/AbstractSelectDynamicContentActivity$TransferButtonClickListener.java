@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Transfer button handler.
  */
-class AbstractSelectDynamicContentActivity$11 implements View.OnClickListener {
+class AbstractSelectDynamicContentActivity$TransferButtonClickListener implements View.OnClickListener {
 	
 	final AbstractSelectDynamicContentActivity activity; 
 	
-	AbstractSelectDynamicContentActivity$11(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
+	AbstractSelectDynamicContentActivity$TransferButtonClickListener(AbstractSelectDynamicContentActivity abstractSelectDynamicContentActivity) {
 		this.activity = abstractSelectDynamicContentActivity;
 	}
 

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Runnable that hides the progress, select-all, empty-view and controls containers together.
  */
-class AbstractSelectDynamicContentActivity$9 implements Runnable
+class AbstractSelectDynamicContentActivity$HideAllTransferLimitControlsRunnable implements Runnable
 {
 
 	final AbstractSelectDynamicContentActivity activity;
 
-	AbstractSelectDynamicContentActivity$9(AbstractSelectDynamicContentActivity abstractselectdynamiccontentactivity)
+	AbstractSelectDynamicContentActivity$HideAllTransferLimitControlsRunnable(AbstractSelectDynamicContentActivity abstractselectdynamiccontentactivity)
 	{
 		activity = abstractselectdynamiccontentactivity;
 	}

@@ -1632,7 +1632,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * wireStatistic, and the speed measured is reported to the service.
      */
     protected final void startPingTest(final int[] sizes) {
-        new Thread(new ContentTransferBaseActivity$11(this, sizes)).start();
+        new Thread(new ContentTransferBaseActivity$PingTestRunnable(this, sizes)).start();
     }
 
     /**
@@ -1920,7 +1920,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                 transferService.setAccount(pin);
             }
             // The started thread is joined at once, so this call blocks until the sender's info is read.
-            Thread process = new Thread(new ContentTransferBaseActivity$12(this));
+            Thread process = new Thread(new ContentTransferBaseActivity$DownloadSourceInfoRunnable(this));
 
             process.setPriority(Thread.MAX_PRIORITY);
             process.start();

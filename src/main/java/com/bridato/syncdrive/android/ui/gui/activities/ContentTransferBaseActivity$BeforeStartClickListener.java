@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click listener that runs the pre-start step on the given activity.
  */
-class ContentTransferBaseActivity$7 implements View.OnClickListener {
+class ContentTransferBaseActivity$BeforeStartClickListener implements View.OnClickListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$7(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$BeforeStartClickListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

@@ -4,11 +4,11 @@ package com.bridato.syncdrive.android.ui.gui.activities;
  * Measures link speed by pinging with each payload size in turn. The combined rate is then
  * reported as the service speed.
  */
-class ContentTransferBaseActivity$11 implements Runnable {
+class ContentTransferBaseActivity$PingTestRunnable implements Runnable {
     final ContentTransferBaseActivity activity;
     final int[] pingSizes;
 
-    ContentTransferBaseActivity$11(ContentTransferBaseActivity contentTransferBaseActivity, int[] iArr) {
+    ContentTransferBaseActivity$PingTestRunnable(ContentTransferBaseActivity contentTransferBaseActivity, int[] iArr) {
         this.activity = contentTransferBaseActivity;
         this.pingSizes = iArr;
     }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Button handler that cancels the dialog, which fires its cancel listener if one is set.
  */
-class ContentTransferBaseActivity$18 implements DialogInterface.OnClickListener {
+class ContentTransferBaseActivity$CancelDialogListener implements DialogInterface.OnClickListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$18(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$CancelDialogListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

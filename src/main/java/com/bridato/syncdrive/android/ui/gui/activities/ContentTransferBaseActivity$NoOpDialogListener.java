@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Listener that does nothing. The click only closes the dialog through the default button
  * behaviour.
  */
-class ContentTransferBaseActivity$16 implements DialogInterface.OnClickListener {
+class ContentTransferBaseActivity$NoOpDialogListener implements DialogInterface.OnClickListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$16(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$NoOpDialogListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

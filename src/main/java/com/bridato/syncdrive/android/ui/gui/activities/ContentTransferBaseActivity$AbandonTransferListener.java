@@ -12,10 +12,10 @@ import com.minonia.mct.utils.MctUtils;
  * Confirms that the transfer is abandoned. It records analytics, stops all transfers, releases
  * OTG, notifies the user and shuts the app down.
  */
-class ContentTransferBaseActivity$14 implements DialogInterface.OnClickListener {
+class ContentTransferBaseActivity$AbandonTransferListener implements DialogInterface.OnClickListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$14(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$AbandonTransferListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

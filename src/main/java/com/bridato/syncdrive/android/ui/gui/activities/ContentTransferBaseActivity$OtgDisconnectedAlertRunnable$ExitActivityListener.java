@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dismiss handler for the OTG-disconnected alert. Pressing its button exits the activity.
  */
-class ContentTransferBaseActivity$1$1
+class ContentTransferBaseActivity$OtgDisconnectedAlertRunnable$ExitActivityListener
   implements DialogInterface.OnClickListener
 {
-  final ContentTransferBaseActivity$1 outer;
+  final ContentTransferBaseActivity$OtgDisconnectedAlertRunnable outer;
 
-  ContentTransferBaseActivity$1$1(ContentTransferBaseActivity$1 outer)
+  ContentTransferBaseActivity$OtgDisconnectedAlertRunnable$ExitActivityListener(ContentTransferBaseActivity$OtgDisconnectedAlertRunnable outer)
   {
     this.outer = outer;
   }

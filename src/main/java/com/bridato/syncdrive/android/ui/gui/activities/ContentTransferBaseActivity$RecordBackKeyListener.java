@@ -6,10 +6,10 @@ import android.view.KeyEvent;
 /**
  * Key listener for a dialog. It records a back press in data collection.
  */
-class ContentTransferBaseActivity$15 implements DialogInterface.OnKeyListener {
+class ContentTransferBaseActivity$RecordBackKeyListener implements DialogInterface.OnKeyListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$15(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$RecordBackKeyListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

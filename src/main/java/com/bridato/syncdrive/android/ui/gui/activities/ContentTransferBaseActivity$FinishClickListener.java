@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click listener that finishes only the given activity.
  */
-class ContentTransferBaseActivity$8 implements View.OnClickListener {
+class ContentTransferBaseActivity$FinishClickListener implements View.OnClickListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$8(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$FinishClickListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The activity field is never set in the constructor. It must be assigned before a click arrives.
  */
-class ContentTransferBaseActivity$3 implements View.OnClickListener {
+class ContentTransferBaseActivity$LateBoundBeforeStartClickListener implements View.OnClickListener {
     ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$3() {
+    ContentTransferBaseActivity$LateBoundBeforeStartClickListener() {
     }
 
     @Override

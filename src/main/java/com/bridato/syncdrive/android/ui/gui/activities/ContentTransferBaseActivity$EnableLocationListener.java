@@ -7,10 +7,10 @@ import android.content.Intent;
  * Records that the location popup was accepted. It then opens location settings with request code
  * 8 so the result comes back.
  */
-class ContentTransferBaseActivity$20 implements DialogInterface.OnClickListener {
+class ContentTransferBaseActivity$EnableLocationListener implements DialogInterface.OnClickListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$20(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$EnableLocationListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

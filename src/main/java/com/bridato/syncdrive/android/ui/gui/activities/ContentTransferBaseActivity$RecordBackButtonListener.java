@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Records in data collection that the back button was used to leave the dialog.
  */
-class ContentTransferBaseActivity$13 implements DialogInterface.OnClickListener {
+class ContentTransferBaseActivity$RecordBackButtonListener implements DialogInterface.OnClickListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$13(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$RecordBackButtonListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

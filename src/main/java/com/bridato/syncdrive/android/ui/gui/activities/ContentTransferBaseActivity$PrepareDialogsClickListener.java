@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Click listener that calls the static onPrepareDialogs and needs no activity reference.
  */
-class ContentTransferBaseActivity$2 implements View.OnClickListener {
-    ContentTransferBaseActivity$2() {
+class ContentTransferBaseActivity$PrepareDialogsClickListener implements View.OnClickListener {
+    ContentTransferBaseActivity$PrepareDialogsClickListener() {
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click listener that signals the transfer service is ready.
  */
-class ContentTransferBaseActivity$4 implements View.OnClickListener {
+class ContentTransferBaseActivity$ServiceReadyClickListener implements View.OnClickListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$4(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$ServiceReadyClickListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

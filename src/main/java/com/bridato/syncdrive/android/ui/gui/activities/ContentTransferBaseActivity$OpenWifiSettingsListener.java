@@ -6,10 +6,10 @@ import android.content.Intent;
 /**
  * Opens the system Wi-Fi settings screen. Any failure to start that screen is ignored.
  */
-class ContentTransferBaseActivity$17 implements DialogInterface.OnClickListener {
+class ContentTransferBaseActivity$OpenWifiSettingsListener implements DialogInterface.OnClickListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$17(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$OpenWifiSettingsListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

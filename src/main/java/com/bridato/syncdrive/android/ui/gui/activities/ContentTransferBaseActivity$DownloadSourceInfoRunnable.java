@@ -7,10 +7,10 @@ import org.json.JSONObject;
 /**
  * Fetches the source device's info JSON and publishes it in the static sourceInfo field.
  */
-class ContentTransferBaseActivity$12 implements Runnable {
+class ContentTransferBaseActivity$DownloadSourceInfoRunnable implements Runnable {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$12(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$DownloadSourceInfoRunnable(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

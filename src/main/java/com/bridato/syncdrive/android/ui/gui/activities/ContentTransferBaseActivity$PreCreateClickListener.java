@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Click listener that calls the static onPreCreate.
  */
-class ContentTransferBaseActivity$5 implements View.OnClickListener {
-    ContentTransferBaseActivity$5() {
+class ContentTransferBaseActivity$PreCreateClickListener implements View.OnClickListener {
+    ContentTransferBaseActivity$PreCreateClickListener() {
     }
 
     @Override

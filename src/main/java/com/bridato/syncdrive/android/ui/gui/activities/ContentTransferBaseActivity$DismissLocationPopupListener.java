@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Records that the location popup was dismissed, then closes it.
  */
-class ContentTransferBaseActivity$21 implements DialogInterface.OnClickListener {
+class ContentTransferBaseActivity$DismissLocationPopupListener implements DialogInterface.OnClickListener {
     final ContentTransferBaseActivity activity;
 
-    ContentTransferBaseActivity$21(ContentTransferBaseActivity contentTransferBaseActivity) {
+    ContentTransferBaseActivity$DismissLocationPopupListener(ContentTransferBaseActivity contentTransferBaseActivity) {
         this.activity = contentTransferBaseActivity;
     }
 

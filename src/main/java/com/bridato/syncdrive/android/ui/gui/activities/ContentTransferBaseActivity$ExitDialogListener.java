@@ -9,11 +9,11 @@ import com.bridato.syncdrive.android.ui.application.SyncDrive;
  * Exit-dialog handler. When finishOnExit is true it finishes only this activity, otherwise it
  * shuts down the whole application.
  */
-class ContentTransferBaseActivity$10 implements DialogInterface.OnClickListener {
+class ContentTransferBaseActivity$ExitDialogListener implements DialogInterface.OnClickListener {
     final ContentTransferBaseActivity activity;
     final boolean finishOnExit;
 
-    ContentTransferBaseActivity$10(ContentTransferBaseActivity contentTransferBaseActivity, boolean finishOnExit) {
+    ContentTransferBaseActivity$ExitDialogListener(ContentTransferBaseActivity contentTransferBaseActivity, boolean finishOnExit) {
         this.activity = contentTransferBaseActivity;
         this.finishOnExit = finishOnExit;
     }

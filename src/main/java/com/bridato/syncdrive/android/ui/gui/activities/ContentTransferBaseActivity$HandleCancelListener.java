@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Dialog button handler that always dismisses the dialog, then runs handleCancel only when
  * runOnCancel was set at construction.
  */
-class ContentTransferBaseActivity$9 implements DialogInterface.OnClickListener {
+class ContentTransferBaseActivity$HandleCancelListener implements DialogInterface.OnClickListener {
     final ContentTransferBaseActivity activity;
     final boolean runOnCancel;
 
-    ContentTransferBaseActivity$9(ContentTransferBaseActivity contentTransferActivity, boolean runOnCancel) {
+    ContentTransferBaseActivity$HandleCancelListener(ContentTransferBaseActivity contentTransferActivity, boolean runOnCancel) {
         this.activity = contentTransferActivity;
         this.runOnCancel = runOnCancel;
     }

@@ -66,7 +66,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     static void finishInventoryRetrieval(ClientDynamicInventorySelectionActivity activity) {
         if (activity.fullContentRetrieved.get()) {
             activity.onRetrievalSucceeded();
-            activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$7(activity));
+            activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$DismissProgressRunnable(activity));
             // OR-assignment keeps file-share mode sticky: once active it is not cleared here.
             activity.fileShareActive |= FileShareContent.getInstance().isFileShareMode();
             activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "full content retrieved, file sharing mode = %b",
@@ -76,7 +76,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
                 activity.selections = activity.filterSelections(activity.contentAdapter.getSelectedItems(), activity.sourceOs);
             }
             activity.setSelectionEnabled(true);
-            activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$8(activity));
+            activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$UpdateViewStateRunnable(activity));
             // Selection data value 0 means the full inventory was available when selecting; the
             // transfer-button path stores 1 when it had to act without it.
             activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putInt("content_selection", 0);
@@ -105,12 +105,12 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
                 message = String.format(activity.getString(R.string.dU));
                 activity.mDataCollectionWrapper.getCollection().getOtg().putString("status", "302");
             }
-            activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$9(activity, title, message));
+            activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$ConnectionLostRunnable(activity, title, message));
         }
     }
 
     static void showMediaEncryptedIosOtg(ClientDynamicInventorySelectionActivity activity, String title, String message) {
-        activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$5(activity, title, message));
+        activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable(activity, title, message));
     }
 
     static void showPairingFailedDialog(ClientDynamicInventorySelectionActivity activity, String title, String message, boolean z) {
@@ -158,7 +158,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",
                 "continueTransferAfterContentRetrieved allowTransfer allowed: " + allowed);
         if (allowed) {
-            activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$10(activity));
+            activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$PrepareTransferProgressRunnable(activity));
             new ClientDynamicInventorySelectionActivity$NetworkDataAsyncTask(activity).execute(new Void[0]);
             // Re-stores the current transfer_method value only when it is non-empty, so an empty
             // value never overwrites anything.
@@ -202,7 +202,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             // Selections are written to data collection before the in-progress screen starts so it
             // sees the final choice.
             new DataCollectionPopulator(activity.mDataCollectionWrapper.getCollection(), list, activity.mLog).updateSelections();
-            activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$11(activity));
+            activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$StartInProgressScreenRunnable(activity));
         }
         return allowed;
     }
@@ -440,14 +440,14 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         mLog.info("MCT-UI-ClientDynamicInventorySelection", "prepare transfer");
         transferInProgress.set(true);
         transferButton.setEnabled(false);
-        runOnUiThread(new ClientDynamicInventorySelectionActivity$2(this));
-        new Thread(new ClientDynamicInventorySelectionActivity$3(this)).start();
+        runOnUiThread(new ClientDynamicInventorySelectionActivity$ConnectingProgressRunnable(this));
+        new Thread(new ClientDynamicInventorySelectionActivity$StartTransferTask(this)).start();
     }
 
     final void handleTransfer() {
         mLog.info("MCT-UI-ClientDynamicInventorySelection", "INVENTORY RETRIEVAL HAS FINISHED, HANDLING TRANSFER");
         setSelectionEnabled(false);
-        runOnUiThread(new ClientDynamicInventorySelectionActivity$4(this));
+        runOnUiThread(new ClientDynamicInventorySelectionActivity$HandleTransferRunnable(this));
     }
 
     @Override
@@ -479,6 +479,6 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         } else {
             mLog.info("MCT-UI-ClientDynamicInventorySelection", "WIFI MODE IS ACTIVE");
         }
-        new Thread(new ClientDynamicInventorySelectionActivity$6(this)).start();
+        new Thread(new ClientDynamicInventorySelectionActivity$RetrievalTask(this)).start();
     }
 }

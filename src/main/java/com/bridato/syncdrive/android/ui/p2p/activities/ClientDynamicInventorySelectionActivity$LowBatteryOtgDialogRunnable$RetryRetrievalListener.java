@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * OK handler on the low-battery dialog: acknowledging restarts inventory retrieval from the
  * beginning.
  */
-class ClientDynamicInventorySelectionActivity$1$1 implements DialogInterface.OnClickListener {
-    final ClientDynamicInventorySelectionActivity$1 parentTask;
+class ClientDynamicInventorySelectionActivity$LowBatteryOtgDialogRunnable$RetryRetrievalListener implements DialogInterface.OnClickListener {
+    final ClientDynamicInventorySelectionActivity$LowBatteryOtgDialogRunnable parentTask;
 
-    ClientDynamicInventorySelectionActivity$1$1(ClientDynamicInventorySelectionActivity$1 clientDynamicInventorySelectionActivity$1) {
+    ClientDynamicInventorySelectionActivity$LowBatteryOtgDialogRunnable$RetryRetrievalListener(ClientDynamicInventorySelectionActivity$LowBatteryOtgDialogRunnable clientDynamicInventorySelectionActivity$1) {
         this.parentTask = clientDynamicInventorySelectionActivity$1;
     }
 

@@ -5,10 +5,10 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Tells the user to open the app on the source while waiting for the responder folder.
  */
-class ClientDynamicInventorySelectionActivity$6$2 implements Runnable {
-    final ClientDynamicInventorySelectionActivity$6 parentTask;
+class ClientDynamicInventorySelectionActivity$RetrievalTask$OpenAppProgress implements Runnable {
+    final ClientDynamicInventorySelectionActivity$RetrievalTask parentTask;
 
-    ClientDynamicInventorySelectionActivity$6$2(ClientDynamicInventorySelectionActivity$6 clientDynamicInventorySelectionActivity$6) {
+    ClientDynamicInventorySelectionActivity$RetrievalTask$OpenAppProgress(ClientDynamicInventorySelectionActivity$RetrievalTask clientDynamicInventorySelectionActivity$6) {
         this.parentTask = clientDynamicInventorySelectionActivity$6;
     }
 

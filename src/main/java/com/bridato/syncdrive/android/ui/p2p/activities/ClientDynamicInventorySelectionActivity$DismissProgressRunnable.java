@@ -3,10 +3,10 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 /**
  * Dismisses the retrieval progress dialog once full content is in.
  */
-class ClientDynamicInventorySelectionActivity$7 implements Runnable {
+class ClientDynamicInventorySelectionActivity$DismissProgressRunnable implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
 
-    ClientDynamicInventorySelectionActivity$7(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+    ClientDynamicInventorySelectionActivity$DismissProgressRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
         this.activity = clientDynamicInventorySelectionActivity;
     }
 

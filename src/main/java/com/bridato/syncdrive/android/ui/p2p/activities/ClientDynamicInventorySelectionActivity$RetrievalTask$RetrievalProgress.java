@@ -5,10 +5,10 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Progress message for the retrieval itself.
  */
-class ClientDynamicInventorySelectionActivity$6$5 implements Runnable {
-    final ClientDynamicInventorySelectionActivity$6 parentTask;
+class ClientDynamicInventorySelectionActivity$RetrievalTask$RetrievalProgress implements Runnable {
+    final ClientDynamicInventorySelectionActivity$RetrievalTask parentTask;
 
-    ClientDynamicInventorySelectionActivity$6$5(ClientDynamicInventorySelectionActivity$6 clientDynamicInventorySelectionActivity$6) {
+    ClientDynamicInventorySelectionActivity$RetrievalTask$RetrievalProgress(ClientDynamicInventorySelectionActivity$RetrievalTask clientDynamicInventorySelectionActivity$6) {
         this.parentTask = clientDynamicInventorySelectionActivity$6;
     }
 

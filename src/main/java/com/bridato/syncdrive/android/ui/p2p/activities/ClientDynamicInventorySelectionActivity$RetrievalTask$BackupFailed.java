@@ -3,12 +3,12 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 /**
  * Shown for a failed iOS OTG backup with the chosen error text.
  */
-class ClientDynamicInventorySelectionActivity$6$6 implements Runnable {
-    final ClientDynamicInventorySelectionActivity$6 parentTask;
+class ClientDynamicInventorySelectionActivity$RetrievalTask$BackupFailed implements Runnable {
+    final ClientDynamicInventorySelectionActivity$RetrievalTask parentTask;
     final String title;
     final String message;
 
-    ClientDynamicInventorySelectionActivity$6$6(ClientDynamicInventorySelectionActivity$6 clientDynamicInventorySelectionActivity$6, String str, String str2) {
+    ClientDynamicInventorySelectionActivity$RetrievalTask$BackupFailed(ClientDynamicInventorySelectionActivity$RetrievalTask clientDynamicInventorySelectionActivity$6, String str, String str2) {
         this.parentTask = clientDynamicInventorySelectionActivity$6;
         this.title = str;
         this.message = str2;

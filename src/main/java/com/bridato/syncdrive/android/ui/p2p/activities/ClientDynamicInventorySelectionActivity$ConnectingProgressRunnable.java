@@ -5,10 +5,10 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Shows the preparing-transfer progress message right after the transfer button is pressed.
  */
-class ClientDynamicInventorySelectionActivity$2 implements Runnable {
+class ClientDynamicInventorySelectionActivity$ConnectingProgressRunnable implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
 
-    ClientDynamicInventorySelectionActivity$2(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+    ClientDynamicInventorySelectionActivity$ConnectingProgressRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
         this.activity = clientDynamicInventorySelectionActivity;
     }
 

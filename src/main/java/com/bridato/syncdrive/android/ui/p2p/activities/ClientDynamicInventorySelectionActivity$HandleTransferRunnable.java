@@ -9,10 +9,10 @@ import java.util.ArrayList;
  * On the UI thread, records all items, not just the selected ones, in data collection before the
  * space check and the transfer start.
  */
-class ClientDynamicInventorySelectionActivity$4 implements Runnable {
+class ClientDynamicInventorySelectionActivity$HandleTransferRunnable implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
 
-    ClientDynamicInventorySelectionActivity$4(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+    ClientDynamicInventorySelectionActivity$HandleTransferRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
         this.activity = clientDynamicInventorySelectionActivity;
     }
 

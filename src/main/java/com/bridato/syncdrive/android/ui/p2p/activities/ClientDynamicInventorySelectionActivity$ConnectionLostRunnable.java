@@ -6,12 +6,12 @@ import com.bridato.syncdrive.android.ui.R;
  * Failure dialog for retrieval: logs the lifecycle event and then shows the connection-lost
  * message.
  */
-class ClientDynamicInventorySelectionActivity$9 implements Runnable {
+class ClientDynamicInventorySelectionActivity$ConnectionLostRunnable implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
     final String title;
     final String message;
 
-    ClientDynamicInventorySelectionActivity$9(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity, String str, String str2) {
+    ClientDynamicInventorySelectionActivity$ConnectionLostRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity, String str, String str2) {
         this.activity = clientDynamicInventorySelectionActivity;
         this.title = str;
         this.message = str2;

@@ -9,7 +9,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
  * Shows the low-battery warning for OTG; it cannot be cancelled, so retrieval resumes only through
  * its OK button.
  */
-class ClientDynamicInventorySelectionActivity$1 implements Runnable {
+class ClientDynamicInventorySelectionActivity$LowBatteryOtgDialogRunnable implements Runnable {
     String title;
     String message;
     ClientDynamicInventorySelectionActivity activity;
@@ -18,7 +18,7 @@ class ClientDynamicInventorySelectionActivity$1 implements Runnable {
     public void run() {
         this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "showLowBatteryMessageOtg - TARGET");
         DialogDetails dialogDetails = new DialogDetails(this.activity, MessageType.INFORMATION, this.title, this.message, this.activity.getString(R.string.fG), null);
-        dialogDetails.setPositiveListener(new ClientDynamicInventorySelectionActivity$1$1(this));
+        dialogDetails.setPositiveListener(new ClientDynamicInventorySelectionActivity$LowBatteryOtgDialogRunnable$RetryRetrievalListener(this));
         android.app.Dialog dialog = DialogFactory.createAlertDialog(dialogDetails);
         dialog.setCancelable(false);
         dialog.show();

@@ -3,12 +3,12 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 /**
  * Shown when the responder folder never appears; no retrieval follows.
  */
-class ClientDynamicInventorySelectionActivity$6$3 implements Runnable {
-    final ClientDynamicInventorySelectionActivity$6 parentTask;
+class ClientDynamicInventorySelectionActivity$RetrievalTask$PairingFailed implements Runnable {
+    final ClientDynamicInventorySelectionActivity$RetrievalTask parentTask;
     final String title;
     final String message;
 
-    ClientDynamicInventorySelectionActivity$6$3(ClientDynamicInventorySelectionActivity$6 clientDynamicInventorySelectionActivity$6, String str, String str2) {
+    ClientDynamicInventorySelectionActivity$RetrievalTask$PairingFailed(ClientDynamicInventorySelectionActivity$RetrievalTask clientDynamicInventorySelectionActivity$6, String str, String str2) {
         this.parentTask = clientDynamicInventorySelectionActivity$6;
         this.title = str;
         this.message = str2;

@@ -9,10 +9,10 @@ import com.minonia.mct.sdk.otg.OTGManager;
  * device is removed. It then runs the blocking retrieval and sorts the result into success,
  * encrypted media, or a failure message.
  */
-class ClientDynamicInventorySelectionActivity$6 implements Runnable {
+class ClientDynamicInventorySelectionActivity$RetrievalTask implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
 
-    ClientDynamicInventorySelectionActivity$6(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+    ClientDynamicInventorySelectionActivity$RetrievalTask(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
         this.activity = clientDynamicInventorySelectionActivity;
     }
 
@@ -22,7 +22,7 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
             this.activity.inventoryStarted.set(true);
         } else if (this.activity.isOtgModeActive()) {
             OTGManager instance = OTGManager.initialize(this.activity.getApplicationContext(), this.activity.mLog, null);
-            this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$1(this));
+            this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$WaitingProgress(this));
             // A folder that already exists skips the wait and its dialogs.
             if (instance.findActiveResponderFolder2() == null) {
                 if (this.activity.otgDeviceRemoved) {
@@ -30,7 +30,7 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
                     this.activity.finish();
                     return;
                 }
-                this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$2(this));
+                this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$OpenAppProgress(this));
                 if (!instance.waitForResponderFolder()) {
                     if (this.activity.otgDeviceRemoved) {
                         this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "LATE DEVICE REMOVED finish2");
@@ -41,10 +41,10 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
                     String string = this.activity.getString(R.string.bd);
                     String string2 = this.activity.getString(R.string.bc, this.activity.appLabel);
                     this.activity.mDataCollectionWrapper.getCollection().getOtg().putString("status", "301");
-                    this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$3(this, string, string2));
+                    this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$PairingFailed(this, string, string2));
                     return;
                 }
-                this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$4(this));
+                this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$ResponderFound(this));
             }
         }
         // Checked again because removal can happen at any point before retrieval starts.
@@ -52,7 +52,7 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
             this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "LATE DEVICE REMOVED finish3");
             this.activity.finish();
         } else {
-            this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$5(this));
+            this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$RetrievalProgress(this));
             this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "STARTING INVENTORY RETRIEVAL");
             this.activity.inventoryStarted.set(true);
             this.activity.speedCaps = this.activity.getSpeedCaps();
@@ -88,7 +88,7 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
                         str2 = this.activity.getString(R.string.dW);
                     }
                     this.activity.mDataCollectionWrapper.getCollection().getOtg().putString("status", "301");
-                    this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$6(this, str, str2));
+                    this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$BackupFailed(this, str, str2));
                 } else {
                     this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "ActivityTracer : IOS_OTG_BACKUP SUCCESS lastError : " + lastError);
                     // Success with -188 still completes, but only after the user acknowledges the

@@ -5,10 +5,10 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Progress message shown while looking for the OTG responder folder.
  */
-class ClientDynamicInventorySelectionActivity$6$1 implements Runnable {
-    final ClientDynamicInventorySelectionActivity$6 parentTask;
+class ClientDynamicInventorySelectionActivity$RetrievalTask$WaitingProgress implements Runnable {
+    final ClientDynamicInventorySelectionActivity$RetrievalTask parentTask;
 
-    ClientDynamicInventorySelectionActivity$6$1(ClientDynamicInventorySelectionActivity$6 clientDynamicInventorySelectionActivity$6) {
+    ClientDynamicInventorySelectionActivity$RetrievalTask$WaitingProgress(ClientDynamicInventorySelectionActivity$RetrievalTask clientDynamicInventorySelectionActivity$6) {
         this.parentTask = clientDynamicInventorySelectionActivity$6;
     }
 

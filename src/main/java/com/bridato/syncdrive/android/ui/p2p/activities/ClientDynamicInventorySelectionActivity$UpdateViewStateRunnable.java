@@ -3,10 +3,10 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 /**
  * Refreshes the view after selections are re-enabled.
  */
-class ClientDynamicInventorySelectionActivity$8 implements Runnable {
+class ClientDynamicInventorySelectionActivity$UpdateViewStateRunnable implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
 
-    ClientDynamicInventorySelectionActivity$8(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+    ClientDynamicInventorySelectionActivity$UpdateViewStateRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
         this.activity = clientDynamicInventorySelectionActivity;
     }
 

@@ -5,10 +5,10 @@ import com.bridato.syncdrive.android.ui.R;
 /**
  * Progress text differs between iOS OTG and other modes while the transfer is prepared.
  */
-class ClientDynamicInventorySelectionActivity$10 implements Runnable {
+class ClientDynamicInventorySelectionActivity$PrepareTransferProgressRunnable implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
 
-    ClientDynamicInventorySelectionActivity$10(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+    ClientDynamicInventorySelectionActivity$PrepareTransferProgressRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
         this.activity = clientDynamicInventorySelectionActivity;
     }
 

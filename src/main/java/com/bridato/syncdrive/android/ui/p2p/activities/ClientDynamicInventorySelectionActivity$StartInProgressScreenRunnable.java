@@ -4,10 +4,10 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
  * Final step of a successful preparation: OTG updates stop before moving on to the in-progress
  * screen, which replaces this one.
  */
-class ClientDynamicInventorySelectionActivity$11 implements Runnable {
+class ClientDynamicInventorySelectionActivity$StartInProgressScreenRunnable implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
 
-    ClientDynamicInventorySelectionActivity$11(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+    ClientDynamicInventorySelectionActivity$StartInProgressScreenRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
         this.activity = clientDynamicInventorySelectionActivity;
     }
 

@@ -9,12 +9,12 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory;
  * Shown after an iOS OTG backup that succeeded with media error -188; the dialog cannot be
  * cancelled, so finishing depends on OK.
  */
-class ClientDynamicInventorySelectionActivity$5 implements Runnable {
+class ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
     final String title;
     final String message;
 
-    ClientDynamicInventorySelectionActivity$5(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity, String str, String str2) {
+    ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity, String str, String str2) {
         this.activity = clientDynamicInventorySelectionActivity;
         this.title = str;
         this.message = str2;
@@ -24,7 +24,7 @@ class ClientDynamicInventorySelectionActivity$5 implements Runnable {
     public void run() {
         this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "showMediaEncryptedIosOtg - TARGET");
         DialogDetails dialogDetails = new DialogDetails(this.activity, MessageType.INFORMATION, this.title, this.message, this.activity.getString(R.string.fG), null);
-        dialogDetails.setPositiveListener(new ClientDynamicInventorySelectionActivity$5$1(this));
+        dialogDetails.setPositiveListener(new ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable$FinishRetrievalListener(this));
         ClientDynamicInventorySelectionActivity.clearLastDialogMessage(null);
         android.app.Dialog dialog = DialogFactory.createAlertDialog(dialogDetails);
         dialog.setCancelable(false);

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * OK on the encrypted-media notice resumes the normal success path.
  */
-class ClientDynamicInventorySelectionActivity$5$1 implements DialogInterface.OnClickListener {
-    final ClientDynamicInventorySelectionActivity$5 parentTask;
+class ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable$FinishRetrievalListener implements DialogInterface.OnClickListener {
+    final ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable parentTask;
 
-    ClientDynamicInventorySelectionActivity$5$1(ClientDynamicInventorySelectionActivity$5 clientDynamicInventorySelectionActivity$5) {
+    ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable$FinishRetrievalListener(ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable clientDynamicInventorySelectionActivity$5) {
         this.parentTask = clientDynamicInventorySelectionActivity$5;
     }
 

@@ -11,10 +11,10 @@ import java.util.ArrayList;
  * requesting only the selected categories. It then marks the selection as partial, with value 1,
  * and lets finishInventoryRetrieval start the transfer later.
  */
-class ClientDynamicInventorySelectionActivity$3 implements Runnable {
+class ClientDynamicInventorySelectionActivity$StartTransferTask implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
 
-    ClientDynamicInventorySelectionActivity$3(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
+    ClientDynamicInventorySelectionActivity$StartTransferTask(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity) {
         this.activity = clientDynamicInventorySelectionActivity;
     }
 

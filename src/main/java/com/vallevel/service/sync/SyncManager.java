@@ -645,7 +645,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     		if (dbIds != null && dbIds.length > 0){
     			if(LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "getPendingCount - COMMAND_GET_PENDING_COUNT - receive databases = " + Arrays.toString(dbIds));
                 _bThreadPendingCountStop = false;
-                _threadPendingCount = new Thread(new SyncManager$2(this, dbIds));
+                _threadPendingCount = new Thread(new SyncManager$PendingCountRunnable(this, dbIds));
                 _threadPendingCount.start();
     		}
     	}

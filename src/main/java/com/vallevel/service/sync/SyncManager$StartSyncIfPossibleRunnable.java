@@ -8,11 +8,11 @@ import com.vallevel.app.CoreConfig;
  * Runs startSyncIfPossible off the caller's thread. Any Throwable is logged and swallowed so the
  * thread does not die.
  */
-class SyncManager$1 implements Runnable{
+class SyncManager$StartSyncIfPossibleRunnable implements Runnable{
 	final SyncManager syncManager;
 	final TSyncParam syncParam;
 	
-	SyncManager$1(SyncManager a_SyncManager, TSyncParam a_SyncParam)
+	SyncManager$StartSyncIfPossibleRunnable(SyncManager a_SyncManager, TSyncParam a_SyncParam)
 	{
 		syncManager = a_SyncManager;
 		syncParam = a_SyncParam;

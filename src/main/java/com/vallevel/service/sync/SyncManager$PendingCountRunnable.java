@@ -10,11 +10,11 @@ import com.vallevel.service.DeviceServiceApi;
  * Works out pending counts for each requested database that is also supported, and broadcasts each
  * one as a sync event.
  */
-class SyncManager$2 implements Runnable{
+class SyncManager$PendingCountRunnable implements Runnable{
 	final SyncManager syncManager;
 	final int databaseIds[];
 	
-	SyncManager$2(SyncManager a_SyncManager, int a_DatabaseIds[])
+	SyncManager$PendingCountRunnable(SyncManager a_SyncManager, int a_DatabaseIds[])
 	{
 		syncManager = a_SyncManager;
 		databaseIds = a_DatabaseIds;

@@ -5,7 +5,7 @@ import com.minonia.mct.sdk.content.extraction.messages.MctMessagesUtil;
 /**
  * Progress listener whose callbacks all ignore their events, so every event is dropped.
  */
-class Mct$1 implements MctMessagesUtil.ProgressListener {
+class Mct$NoOpProgressListener implements MctMessagesUtil.ProgressListener {
     @Override
     public final void onComplete(int results) {
 

@@ -1,0 +1,26 @@
+package com.bridato.syncdrive.android.ui.p2p.activities;
+
+import com.bridato.syncdrive.android.ui.R;
+
+/**
+ * Failure dialog for retrieval: logs the lifecycle event and then shows the connection-lost
+ * message.
+ */
+class ClientDynamicInventorySelectionActivity$ConnectionLostRunnable implements Runnable {
+    final ClientDynamicInventorySelectionActivity activity;
+    final String title;
+    final String message;
+
+    ClientDynamicInventorySelectionActivity$ConnectionLostRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity, String str, String str2) {
+        this.activity = clientDynamicInventorySelectionActivity;
+        this.title = str;
+        this.message = str2;
+    }
+
+    @Override
+    public void run() {
+        this.activity.dismissProgressDialog2();
+        this.activity.logLifecycleEvent(this.activity.getString(R.string.cu));
+        ClientDynamicInventorySelectionActivity.showConnectionLostDialog(this.activity, this.title, this.message, true);
+    }
+}

@@ -57,7 +57,7 @@ public class MCTBroadcastManager{
  * @param [receiver] - BroadcastReceiver, The BroadcastReceiver to handle the broadcast.
  * @param [filter] - IntentFilter, Selects the Intent broadcasts to be received.
  */
-    public static void registerReceiver2(final BroadcastReceiver receiver, final IntentFilter filter){
+    public static void registerReceiver(final BroadcastReceiver receiver, final IntentFilter filter){
 		// Null arguments are ignored instead of failing.
 		if ((receiver != null) && (filter != null)){
 			broadcaster.registerReceiver(receiver, filter);
@@ -70,7 +70,7 @@ public class MCTBroadcastManager{
  *
  * @param [receiver] - BroadcastReceiver, The BroadcastReceiver to unregister.
  */
-    public static void unregisterReceiver2(final BroadcastReceiver receiver){
+    public static void unregisterReceiver(final BroadcastReceiver receiver){
 		if (receiver != null){
 			broadcaster.unregisterReceiver(receiver);
 		}
@@ -83,7 +83,7 @@ public class MCTBroadcastManager{
  * @param [intent] - Intent, The description of the broadcast.
  * @return boolean
  */
-    public static boolean sendBroadcast2(Intent intent){
+    public static boolean sendBroadcast(Intent intent){
     	// With global broadcasts this always returns true, as context.sendBroadcast gives no
     	// result.
     	return broadcaster.sendBroadcast(intent);

@@ -844,7 +844,7 @@ public class Mct implements MobileContentTransfer {
 		}
 		Intent intent =
 				new Intent("com.minonia.p2p.ACTION_BACKWARD_COMPATIBILITY_SCANNING");
-		MCTBroadcastManager.getInstance(this.context).sendBroadcast2(intent);
+		MCTBroadcastManager.getInstance(this.context).sendBroadcast(intent);
 
 		return itemCollection;
 	}

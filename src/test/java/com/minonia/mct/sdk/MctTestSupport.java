@@ -111,7 +111,7 @@ public final class MctTestSupport {
         }
         source.addRecord("p2p", "", 0, false);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+        MCTBroadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 pin[0] = intent.getStringExtra("PIN");

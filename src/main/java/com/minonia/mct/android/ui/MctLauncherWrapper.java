@@ -214,7 +214,7 @@ public class MctLauncherWrapper implements StatusObserver {
 		// The result is unused, but the call sets up the manager with the context before the
 		// static send.
 		MCTBroadcastManager.getInstance(context);
-		MCTBroadcastManager.sendBroadcast2(intent);
+		MCTBroadcastManager.sendBroadcast(intent);
 		log.d(logTag, "sendBroadcast " + "com.minonia.mct.transferCommand");
 	}
 
@@ -222,7 +222,7 @@ public class MctLauncherWrapper implements StatusObserver {
 		Intent intent = new Intent("com.minonia.mct.transferCommand");
 		intent.putExtra("COMMAND_ID", 11);
 		MCTBroadcastManager.getInstance(context);
-		MCTBroadcastManager.sendBroadcast2(intent);
+		MCTBroadcastManager.sendBroadcast(intent);
 		log.d(logTag, "sendBroadcast " + "com.minonia.mct.transferCommand");
 	}
 

@@ -379,7 +379,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
         Intent intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
         intent.putExtras(args);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.sendBroadcast2(intent);
+        MCTBroadcastManager.sendBroadcast(intent);
     }
     
     public static boolean isPhotosScanned() {
@@ -1711,7 +1711,7 @@ public static boolean hasIosBackupFolder(){
 								b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_NEEDED", 1);
 								intent.putExtras(b);
 								MCTBroadcastManager.getInstance(context);
-								MCTBroadcastManager.sendBroadcast2(intent);
+								MCTBroadcastManager.sendBroadcast(intent);
 								return;
 							} else if (statusMsg.contains("TRUST OBTAINED")) {
 								intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
@@ -1719,7 +1719,7 @@ public static boolean hasIosBackupFolder(){
 								b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_OBTAINED", 1);
 								intent.putExtras(b);
 								MCTBroadcastManager.getInstance(context);
-								MCTBroadcastManager.sendBroadcast2(intent);
+								MCTBroadcastManager.sendBroadcast(intent);
 								return;
 							} else if (statusMsg.contains("Backup Service Started")) {
 								intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
@@ -1729,7 +1729,7 @@ public static boolean hasIosBackupFolder(){
 								b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_OBTAINED", 1);
 								intent.putExtras(b);
 								MCTBroadcastManager.getInstance(context);
-								MCTBroadcastManager.sendBroadcast2(intent);
+								MCTBroadcastManager.sendBroadcast(intent);
 								return;
 							} else {
 								return;
@@ -1768,7 +1768,7 @@ public static boolean hasIosBackupFolder(){
 							b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_ANALYZING", 1);
 							intent.putExtras(b);
 							MCTBroadcastManager.getInstance(context);
-							MCTBroadcastManager.sendBroadcast2(intent);
+							MCTBroadcastManager.sendBroadcast(intent);
 							// Success analysis opens databases, so it runs off the handler thread; the
 							// analyzing broadcast goes out first.
 							new Thread(new Runnable() {
@@ -1853,7 +1853,7 @@ public static boolean hasIosBackupFolder(){
 						Intent broadcastIntent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
 						broadcastIntent.putExtras(data);
 						MCTBroadcastManager.getInstance(context);
-						MCTBroadcastManager.sendBroadcast2(broadcastIntent);
+						MCTBroadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 					return;

@@ -83,7 +83,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
         this.failedCategories = failedCategories;
         if (!this.restoring) {
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+            MCTBroadcastManager.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     ContentSummaryAdapter.this.notifyDataSetChanged();

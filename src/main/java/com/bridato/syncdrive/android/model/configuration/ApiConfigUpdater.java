@@ -203,7 +203,7 @@ public class ApiConfigUpdater {
                     }
                     Intent intent = new Intent("com.bridato.syncdrive.intent.action.MIN_BATTERY_CONFIG_LEVEL_CHANGED");
                     MCTBroadcastManager.getInstance(this.context);
-                    MCTBroadcastManager.sendBroadcast2(intent);
+                    MCTBroadcastManager.sendBroadcast(intent);
                     // Stored last, so if any earlier step throws, the old version stays and the
                     // next refresh tries again.
                     this.mPreferenceManager.setClientVersion(latestVersion);

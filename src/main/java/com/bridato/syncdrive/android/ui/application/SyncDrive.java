@@ -383,7 +383,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
         MctLauncherWrapper.getInstance().stop();
         MctLauncherWrapper.setFileShareContent((FileShareContent) null);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.sendBroadcast2(new Intent("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
+        MCTBroadcastManager.sendBroadcast(new Intent("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
         MctUpdateBroadcast.buildAndSendEvent(context, 2, null, null, null);
 
     }

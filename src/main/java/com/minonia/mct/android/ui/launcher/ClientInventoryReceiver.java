@@ -193,7 +193,7 @@ public class ClientInventoryReceiver {
                         log.debug(TAG, "Inventory progress is not received");
                         Intent intent = new Intent("com.minonia.mct.sntUserAction");
                         intent.putExtra("USER_ACTION", "CANCEL");
-                        MCTBroadcastManager.getInstance(context).sendBroadcast2(intent);
+                        MCTBroadcastManager.getInstance(context).sendBroadcast(intent);
                         stopProgressTimer();
                     }
                 }
@@ -280,13 +280,13 @@ public class ClientInventoryReceiver {
         // run.
         ClientInventoryDataSet.getInstance().updateInventory(inventory);
 
-        MCTBroadcastManager.getInstance(context).registerReceiver2(partialInventoryReceiver, new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
-        MCTBroadcastManager.getInstance(context).registerReceiver2(fullInventoryReceiver, new IntentFilter("com.minonia.mct.android.ui.launcher.StatusUpdateReceiver"));
+        MCTBroadcastManager.getInstance(context).registerReceiver(partialInventoryReceiver, new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
+        MCTBroadcastManager.getInstance(context).registerReceiver(fullInventoryReceiver, new IntentFilter("com.minonia.mct.android.ui.launcher.StatusUpdateReceiver"));
     }
 
     public final void unregisterReceivers() {
-        MCTBroadcastManager.getInstance(context).unregisterReceiver2(partialInventoryReceiver);
-        MCTBroadcastManager.getInstance(context).unregisterReceiver2(fullInventoryReceiver);
+        MCTBroadcastManager.getInstance(context).unregisterReceiver(partialInventoryReceiver);
+        MCTBroadcastManager.getInstance(context).unregisterReceiver(fullInventoryReceiver);
     }
 
     /**

@@ -353,7 +353,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                         recordUpload(context);
                         MCTBroadcastManager mctBroadcastManager = MCTBroadcastManager.getInstance(context);
                         Intent uploadcompletedIntent = new Intent("com.minonia.mct.android.ui.upload_dc_records_completed");
-                        mctBroadcastManager.sendBroadcast2(uploadcompletedIntent);
+                        mctBroadcastManager.sendBroadcast(uploadcompletedIntent);
                         break;
                     }
                     case 22: {

@@ -214,7 +214,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                                 LauncherIntentService.setServiceConnection(this);
                                 LauncherIntentService.setTransferServiceRemoteInterface(serviceInterface);
                                 MCTBroadcastManager.getInstance(context);
-                                MCTBroadcastManager.sendBroadcast2(new Intent(
+                                MCTBroadcastManager.sendBroadcast(new Intent(
                                         "com.minonia.mct.android.ui.transfer_service_ready"));
                                 try {
                                     serviceInterface.setUrl("14.3.0.0");
@@ -355,7 +355,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                         Intent processed = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
                         processed.putExtra("LAUNCHER_DC_EVENT_ID", 1);
                         MCTBroadcastManager.getInstance(context);
-                        MCTBroadcastManager.sendBroadcast2(processed);
+                        MCTBroadcastManager.sendBroadcast(processed);
                         return;
                     }
                 }
@@ -363,7 +363,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         };
 
         MCTBroadcastManager.getInstance(this.context);
-        MCTBroadcastManager.registerReceiver2(transferCommandReceiver,
+        MCTBroadcastManager.registerReceiver(transferCommandReceiver,
                 new IntentFilter("com.minonia.mct.transferCommand"));
         logger.d(LOG_TAG, "Registered local broadcast receiver for com.minonia.mct.transferCommand");
 
@@ -377,7 +377,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 }
             }
         };
-        MCTBroadcastManager.registerReceiver2(sourceStartReceiver, new IntentFilter(MctUpdateBroadcast.ACTION));
+        MCTBroadcastManager.registerReceiver(sourceStartReceiver, new IntentFilter(MctUpdateBroadcast.ACTION));
 
         for (int i = 0; i < timespanLabels.length; i++) {
             timespanByName.put(timespanLabels[i], timespanDays[i]);
@@ -971,12 +971,12 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                     Intent intent = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
                     intent.putExtra("LAUNCHER_DC_EVENT_ID", 22);
                     MCTBroadcastManager.getInstance(context);
-                    MCTBroadcastManager.sendBroadcast2(intent);
+                    MCTBroadcastManager.sendBroadcast(intent);
                     // in "show" mode the selection screen decides the categories
                     if (categoryMode.contentEquals("show")) {
                         logger.d(LOG_TAG, "Sending the broadcast to show content selection screen");
                         MCTBroadcastManager.getInstance(context);
-                        MCTBroadcastManager.sendBroadcast2(new Intent("com.minonia.mct.android.ui.show_content_selection"));
+                        MCTBroadcastManager.sendBroadcast(new Intent("com.minonia.mct.android.ui.show_content_selection"));
                         return;
                     }
 
@@ -1035,7 +1035,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
 
                         logger.d(LOG_TAG, "MCT Progress: PROGRESS_ID= %d, done", progress);
                         MCTBroadcastManager.getInstance(context);
-                        MCTBroadcastManager.unregisterReceiver2(progressReceiver);
+                        MCTBroadcastManager.unregisterReceiver(progressReceiver);
                         progressReceiver = null;
 
                         if (!targetMode && !isMobileTransferAvailable()) {
@@ -1116,7 +1116,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 }
             };
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.registerReceiver2(progressReceiver, intentFilter);
+            MCTBroadcastManager.registerReceiver(progressReceiver, intentFilter);
         }
     }
 
@@ -1379,7 +1379,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             intent.putExtra("LAUNCHER_DC_EVENT_ID", 24);
             intent.putExtra("APP_SESSION_ID", sessionId);
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.sendBroadcast2(intent);
+            MCTBroadcastManager.sendBroadcast(intent);
 
             try {
                 serviceInterface.setLocale(sessionId);
@@ -1425,7 +1425,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 };
 
                 MCTBroadcastManager.getInstance(context);
-                MCTBroadcastManager.registerReceiver2(transferCompleteReceiver,
+                MCTBroadcastManager.registerReceiver(transferCompleteReceiver,
                         new IntentFilter("com.minonia.mct.android.ui.transfer_complete"));
             }
         }
@@ -1535,21 +1535,21 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                     logger.d(LOG_TAG, "DC upload completed, stopping the launcher Service");
                     dcUploadPending = false;
                     MCTBroadcastManager.getInstance(context);
-                    MCTBroadcastManager.sendBroadcast2(new Intent("com.minonia.mct.android.ui.transfer_complete"));
+                    MCTBroadcastManager.sendBroadcast(new Intent("com.minonia.mct.android.ui.transfer_complete"));
                 }
             };
 
             // register dc upload broadcast
             logger.d(LOG_TAG, "createDcUploadCompleteReceiver");
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.registerReceiver2(dcUploadReceiver,
+            MCTBroadcastManager.registerReceiver(dcUploadReceiver,
                     new IntentFilter("com.minonia.mct.android.ui.upload_dc_records_completed"));
             dcUploadPending = true;
         } else {
             logger.d(LOG_TAG, "Stopping the launcher Service");
             Intent intent = new Intent("com.minonia.mct.android.ui.transfer_complete");
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.sendBroadcast2(intent);
+            MCTBroadcastManager.sendBroadcast(intent);
         }
 
     }
@@ -1654,28 +1654,28 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         logger.d(LOG_TAG, "Unregistering Receivers");
         if (transferCommandReceiver != null) {
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.unregisterReceiver2(transferCommandReceiver);
+            MCTBroadcastManager.unregisterReceiver(transferCommandReceiver);
             transferCommandReceiver = null;
         }
         if (transferCompleteReceiver != null) {
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.unregisterReceiver2(transferCompleteReceiver);
+            MCTBroadcastManager.unregisterReceiver(transferCompleteReceiver);
             transferCompleteReceiver = null;
         }
         if (sourceStartReceiver != null) {
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.unregisterReceiver2(sourceStartReceiver);
+            MCTBroadcastManager.unregisterReceiver(sourceStartReceiver);
             sourceStartReceiver = null;
         }
         if (progressReceiver != null) {
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.unregisterReceiver2(progressReceiver);
+            MCTBroadcastManager.unregisterReceiver(progressReceiver);
             progressReceiver = null;
         }
 
         if (dcUploadReceiver != null) {
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.unregisterReceiver2(dcUploadReceiver);
+            MCTBroadcastManager.unregisterReceiver(dcUploadReceiver);
             dcUploadReceiver = null;
         }
 
@@ -1769,7 +1769,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         intent.putExtra("LAUNCHER_DC_EVENT_ID", 23);
         intent.putExtra("LAUNCHER_DC_ERROR_CODE", errorCode);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.sendBroadcast2(intent);
+        MCTBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -160,15 +160,15 @@ public class LauncherIntentService extends Service {
         notificationChannelEnabled = MctUtils.isTargetSdkAtLeast(Build.VERSION_CODES.O, context);
 
         readyToPairReceiver = new ReadyToPairReceiver(this);
-        MCTBroadcastManager.getInstance(context).registerReceiver2(readyToPairReceiver, new IntentFilter(
+        MCTBroadcastManager.getInstance(context).registerReceiver(readyToPairReceiver, new IntentFilter(
                 "com.minonia.mct.android.ui.mct_ready_to_pair"));
         pairTransferReceiver = new PairTransferReceiver(this);
-        MCTBroadcastManager.getInstance(context).registerReceiver2(pairTransferReceiver, new IntentFilter(
+        MCTBroadcastManager.getInstance(context).registerReceiver(pairTransferReceiver, new IntentFilter(
                 "com.minonia.mct.android.ui.pair_mct_transfer"));
         contentSelectionReceiver = new ContentSelectionReceiver(this);
-        MCTBroadcastManager.getInstance(context).registerReceiver2(contentSelectionReceiver,new IntentFilter("com.minonia.mct.android.ui.show_content_selection"));
+        MCTBroadcastManager.getInstance(context).registerReceiver(contentSelectionReceiver,new IntentFilter("com.minonia.mct.android.ui.show_content_selection"));
         transferCompleteReceiver = new TransferCompleteReceiver(this);
-        MCTBroadcastManager.getInstance(context).registerReceiver2(transferCompleteReceiver,new IntentFilter("com.minonia.mct.android.ui.transfer_complete"));
+        MCTBroadcastManager.getInstance(context).registerReceiver(transferCompleteReceiver,new IntentFilter("com.minonia.mct.android.ui.transfer_complete"));
         appExitReceiver = new AppExitReceiver(this);
         // The exit receiver is registered through the local manager, unlike the other four, so
         // onDestroy must unregister it the same way.
@@ -197,10 +197,10 @@ public class LauncherIntentService extends Service {
         if (uiMode != null && uiMode.contentEquals("hide"))
             MctUpdateBroadcast.sendEvent(context, 2);
 
-        MCTBroadcastManager.getInstance(context).unregisterReceiver2(readyToPairReceiver);
-        MCTBroadcastManager.getInstance(context).unregisterReceiver2(pairTransferReceiver);
-        MCTBroadcastManager.getInstance(context).unregisterReceiver2(contentSelectionReceiver);
-        MCTBroadcastManager.getInstance(context).unregisterReceiver2(transferCompleteReceiver);
+        MCTBroadcastManager.getInstance(context).unregisterReceiver(readyToPairReceiver);
+        MCTBroadcastManager.getInstance(context).unregisterReceiver(pairTransferReceiver);
+        MCTBroadcastManager.getInstance(context).unregisterReceiver(contentSelectionReceiver);
+        MCTBroadcastManager.getInstance(context).unregisterReceiver(transferCompleteReceiver);
         MCTBroadcastManager.getInstance(context).unregisterReceiverLocal(appExitReceiver);
         // The listener is only created in hidden mode with DC enabled, so it may be null here.
         if (dcEventsListener != null) {
@@ -521,7 +521,7 @@ public class LauncherIntentService extends Service {
             intent.putExtra("COMMAND_ID", 9);
             intent.putExtra("DC_RECORD_DETAILS", jsonObject.toString());
 
-            MCTBroadcastManager.getInstance(context).sendBroadcast2(intent);
+            MCTBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -46,7 +46,7 @@ public class MessageListener
       reply.putExtra("“wifiConnectionRequired", true);
       Log.d(logTag, "Sending broadcast " + reply.getAction() + " launchSource: " + packageName + " launchVersion: " + version + " internalVersion: 1");
       MCTBroadcastManager.getInstance(context);
-      MCTBroadcastManager.sendBroadcast2(reply);
+      MCTBroadcastManager.sendBroadcast(reply);
     }
   }
 }

@@ -41,7 +41,7 @@ public class PairingHelper
         Intent intent = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
         intent.putExtra("LAUNCHER_DC_EVENT_ID", 1);
         MCTBroadcastManager.getInstance(this.context);
-        MCTBroadcastManager.sendBroadcast2(intent);
+        MCTBroadcastManager.sendBroadcast(intent);
         return;
       }
       new Intent("com.minonia.mct.android.ui.mct_ready_to_pair");

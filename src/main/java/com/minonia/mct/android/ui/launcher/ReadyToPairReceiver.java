@@ -24,7 +24,7 @@ class ReadyToPairReceiver extends BroadcastReceiver
       {
          Intent pairIntent = new Intent("com.minonia.mct.android.ui.pair_mct_transfer");
          pairIntent.putExtras(service.extras);
-         MCTBroadcastManager.getInstance(context).sendBroadcast2(pairIntent);
+         MCTBroadcastManager.getInstance(context).sendBroadcast(pairIntent);
          if (transferMode.contentEquals("source"))
             MctUpdateBroadcast.sendEvent(service.context, 4);
          else

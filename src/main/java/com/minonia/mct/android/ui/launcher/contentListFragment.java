@@ -213,7 +213,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                             transferCommand.putExtra("PARTIAL_TRANSFER_EXTRA", partialSelection);
                             log.info("contentListFragment", "Partial Transfer - " + partialSelection);
                             MCTBroadcastManager broadcastManager = MCTBroadcastManager.getInstance(context);
-                            broadcastManager.sendBroadcast2(transferCommand);
+                            broadcastManager.sendBroadcast(transferCommand);
 
                         } else {
 
@@ -228,13 +228,13 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                             String selectionString = buildSelectionString(false);
                             initCommand.putExtra("CATEGORY_SELECTION", selectionString);
                             MCTBroadcastManager broadcastManager = MCTBroadcastManager.getInstance(context);
-                            broadcastManager.sendBroadcast2(initCommand);
+                            broadcastManager.sendBroadcast(initCommand);
 
                             Intent transferCommand = new Intent("com.minonia.mct.transferCommand");
                             transferCommand.putExtra("COMMAND_ID", 2);
                             log.info("contentListFragment", "Full Transfer - " + selectionString);
                             broadcastManager = MCTBroadcastManager.getInstance(context);
-                            broadcastManager.sendBroadcast2(transferCommand);
+                            broadcastManager.sendBroadcast(transferCommand);
 
                         }
 
@@ -436,7 +436,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                 Intent intent = new Intent("com.minonia.mct.sntUserAction");
                 intent.putExtra("USER_ACTION", action);
                 MCTBroadcastManager broadcast = MCTBroadcastManager.getInstance(context);
-                broadcast.sendBroadcast2(intent);
+                broadcast.sendBroadcast(intent);
             }
         });
         t.start();

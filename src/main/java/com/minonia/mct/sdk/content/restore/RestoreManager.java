@@ -362,7 +362,7 @@ public class RestoreManager extends TransferManager {
                 .getPartiallyTransferredItems();
             if (RestoreManager.partiallyTransferredItems != null) {
               MCTBroadcastManager.getInstance(context);
-              MCTBroadcastManager.sendBroadcast2(new Intent("com.minonia.mct.sdk.content.restore.partiallyTransferredContacts"));
+              MCTBroadcastManager.sendBroadcast(new Intent("com.minonia.mct.sdk.content.restore.partiallyTransferredContacts"));
             }
             // On finish, the total is reset to the handled count when the two differ, so the final
             // progress reports a total equal to what was processed.

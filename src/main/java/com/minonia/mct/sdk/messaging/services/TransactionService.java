@@ -98,7 +98,7 @@ public class TransactionService extends Service implements Observer {
                     notification.showNewMessageNotification(state.getUri());
                     break;
             }
-            MCTBroadcastManager.getInstance(this).sendBroadcast2(intent);
+            MCTBroadcastManager.getInstance(this).sendBroadcast(intent);
         } finally {
             transaction.removeObserver(this);
             stopSelf(serviceId);

@@ -70,7 +70,7 @@ public class LandingAndVoucherTest {
     public void receivingGivesTheTransferServiceTheSessionTheLandingAnnounces() throws Exception {
         Screens.startApp();
         final List<String> sessions = new CopyOnWriteArrayList<String>();
-        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+        MCTBroadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getIntExtra("LAUNCHER_DC_EVENT_ID", 0) == 24) {

@@ -379,7 +379,7 @@ public class SendingPhoneTest {
             }
         };
         Activity landing = Screens.startApp();
-        MCTBroadcastManager.registerReceiver2(status, new IntentFilter(MctUpdateBroadcast.ACTION));
+        MCTBroadcastManager.registerReceiver(status, new IntentFilter(MctUpdateBroadcast.ACTION));
         assertTrue(Screens.click(landing, "Start backup"));
         for (int wait = 0; wait < 50 && (ports.isEmpty() || Mct.getInstance().getState() != 100); wait++) {
             Thread.sleep(100);
@@ -406,7 +406,7 @@ public class SendingPhoneTest {
         }
         Screens.idle(1000);
         sender = LauncherIntentService.getTransferServiceRemoteInterface();
-        MCTBroadcastManager.unregisterReceiver2(status);
+        MCTBroadcastManager.unregisterReceiver(status);
         assertEquals(Collections.singletonList(sender.getServerPort()), ports);
     }
 

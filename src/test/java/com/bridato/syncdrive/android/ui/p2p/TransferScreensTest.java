@@ -67,7 +67,7 @@ public class TransferScreensTest {
 
     private void listen(String action) {
         MCTBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+        MCTBroadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction());

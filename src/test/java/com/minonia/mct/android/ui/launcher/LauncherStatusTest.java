@@ -47,21 +47,21 @@ public class LauncherStatusTest {
                 updates.add(eventId + ":" + description);
             }
         });
-        MCTBroadcastManager.registerReceiver2(receiver, new IntentFilter(MctUpdateBroadcast.ACTION));
+        MCTBroadcastManager.registerReceiver(receiver, new IntentFilter(MctUpdateBroadcast.ACTION));
 
         MctUpdateBroadcast.sendEventWithDetail(app, 7, "Source reachable");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, updates.size());
         assertEquals("7:Source reachable", updates.get(0));
-        MCTBroadcastManager.unregisterReceiver2(receiver);
+        MCTBroadcastManager.unregisterReceiver(receiver);
     }
 
     @Test
     public void versionQueryIsAnsweredToTheAskingApp() {
         Application app = RuntimeEnvironment.getApplication();
         MCTBroadcastManager.getInstance(app);
-        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+        MCTBroadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);

@@ -57,7 +57,7 @@ public class SourceLaunchTest {
         StatusUpdateReceiver status = new StatusUpdateReceiver();
         status.setObserver(MctLauncherWrapper.initialize(app));
         MCTBroadcastManager.getInstance(app);
-        MCTBroadcastManager.registerReceiver2(status, new IntentFilter(MctUpdateBroadcast.ACTION));
+        MCTBroadcastManager.registerReceiver(status, new IntentFilter(MctUpdateBroadcast.ACTION));
 
         Intent launch = new Intent(app, LauncherIntentService.class).putExtra("UI_MODE", "show")
                 .putExtra("TRANSFER_TYPE", "p2p").putExtra("TRANSFER_MODE", "source")
@@ -67,7 +67,7 @@ public class SourceLaunchTest {
             Thread.sleep(100);
             Screens.idle(100);
         }
-        MCTBroadcastManager.unregisterReceiver2(status);
+        MCTBroadcastManager.unregisterReceiver(status);
 
         int port = MctLauncherWrapper.getInstance().getServerPort();
         assertTrue(port > 0);
@@ -80,7 +80,7 @@ public class SourceLaunchTest {
         Application app = RuntimeEnvironment.getApplication();
         final List<String> refused = new ArrayList<String>();
         MCTBroadcastManager.getInstance(app);
-        MCTBroadcastManager.registerReceiver2(new BroadcastReceiver() {
+        MCTBroadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getIntExtra("MCT_EVENT_ID", 0) == 18) {

@@ -83,7 +83,7 @@ public class TargetLaunchTest {
     public void stopBothPhones() throws Exception {
         CallLogProvider.held = null;
         source.stopServer();
-        MCTBroadcastManager.unregisterReceiver2(status);
+        MCTBroadcastManager.unregisterReceiver(status);
         Screens.stopTheLauncher();
     }
 
@@ -160,7 +160,7 @@ public class TargetLaunchTest {
     private TransferServiceRemoteInterface launchTheTarget() throws Exception {
         Screens.bindTransferServiceOnBind();
         MCTBroadcastManager.getInstance(app);
-        MCTBroadcastManager.registerReceiver2(status, new IntentFilter(MctUpdateBroadcast.ACTION));
+        MCTBroadcastManager.registerReceiver(status, new IntentFilter(MctUpdateBroadcast.ACTION));
         Intent launch = new Intent(app, LauncherIntentService.class).putExtra("UI_MODE", "show")
                 .putExtra("TRANSFER_TYPE", "p2p").putExtra("TRANSFER_MODE", "target")
                 .putExtra("CATEGORY_SELECTION_MODE", "hide").putExtra("CATEGORY_SELECTION", "all.sync:all")
@@ -203,7 +203,7 @@ public class TargetLaunchTest {
 
     /** The caller's command, as its content list sends it. */
     private static void send(Intent command) {
-        MCTBroadcastManager.sendBroadcast2(command);
+        MCTBroadcastManager.sendBroadcast(command);
         Screens.idle(100);
     }
 

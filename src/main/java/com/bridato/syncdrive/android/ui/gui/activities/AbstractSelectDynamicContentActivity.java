@@ -258,7 +258,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         // handled while the activity is visible. A new instance is registered on each resume.
         progressReceiver2 = new AbstractSelectDynamicContentActivity$16(this);
         MCTBroadcastManager.getInstance(getApplicationContext());
-        MCTBroadcastManager.registerReceiver2(progressReceiver2,
+        MCTBroadcastManager.registerReceiver(progressReceiver2,
                 new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
     }
 
@@ -267,7 +267,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         super.onPause();
         if (progressReceiver2 != null) {
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.unregisterReceiver2(progressReceiver2);
+            MCTBroadcastManager.unregisterReceiver(progressReceiver2);
         }
     }
 

@@ -70,7 +70,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	    // super.onDestroy.
 	    if(broadcastReceiver != null) {
 	        MCTBroadcastManager.getInstance(this);
-	        MCTBroadcastManager.unregisterReceiver2(broadcastReceiver);
+	        MCTBroadcastManager.unregisterReceiver(broadcastReceiver);
 	    }
 	    super.onDestroy();
 	}
@@ -97,7 +97,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                 };
 
                 MCTBroadcastManager.getInstance(this);
-                MCTBroadcastManager.registerReceiver2(broadcastReceiver, progressFilter);
+                MCTBroadcastManager.registerReceiver(broadcastReceiver, progressFilter);
             }
 
             if(progressHandler == null) {
@@ -229,7 +229,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	protected final void unregisterProgressReceiver() {
 	    if (broadcastReceiver != null) {
 	        MCTBroadcastManager.getInstance(this);
-	        MCTBroadcastManager.unregisterReceiver2(broadcastReceiver);
+	        MCTBroadcastManager.unregisterReceiver(broadcastReceiver);
 	        broadcastReceiver = null;
 	    }
 	}

@@ -115,14 +115,14 @@ public class RootActivity extends ActivityTracer {
                 }
             };
             MCTBroadcastManager.getInstance(this);
-            MCTBroadcastManager.registerReceiver2(exitReceiver, new IntentFilter(ACTION_APPLICATION_EXIT));
+            MCTBroadcastManager.registerReceiver(exitReceiver, new IntentFilter(ACTION_APPLICATION_EXIT));
         }
     }
 
     protected void unregisterExitReceiver() {
         if (exitReceiver != null) {
             MCTBroadcastManager.getInstance(this);
-            MCTBroadcastManager.unregisterReceiver2(exitReceiver);
+            MCTBroadcastManager.unregisterReceiver(exitReceiver);
             exitReceiver = null;
         }
     }

@@ -157,7 +157,7 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity im
         MCTBroadcastManager.getInstance(this);
         // The action string must match the one passed to startPairing in onClick, or the reply is
         // never delivered.
-        MCTBroadcastManager.registerReceiver2(pinCreatedReceiver, new IntentFilter("com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT"));
+        MCTBroadcastManager.registerReceiver(pinCreatedReceiver, new IntentFilter("com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT"));
         recordLinkType("manual");
     }
 
@@ -167,7 +167,7 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity im
         MCTBroadcastManager.getInstance(this);
         // Unregistering on every pause keeps dialogs and navigation from being fired while the
         // screen is hidden.
-        MCTBroadcastManager.unregisterReceiver2(pinCreatedReceiver);
+        MCTBroadcastManager.unregisterReceiver(pinCreatedReceiver);
     }
 
 	/**

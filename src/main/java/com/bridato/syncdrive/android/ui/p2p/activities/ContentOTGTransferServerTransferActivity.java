@@ -101,7 +101,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
             };
             // The returned instance is unused; the call stays ahead of the static register call.
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.registerReceiver2(inactivityReceiver,
+            MCTBroadcastManager.registerReceiver(inactivityReceiver,
                     new IntentFilter("com.minonia.p2p.ACTION_SERVER_INACTIVITY"));
         }
 
@@ -118,7 +118,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
                 }
             };
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.registerReceiver2(cancelledReceiver,
+            MCTBroadcastManager.registerReceiver(cancelledReceiver,
                     new IntentFilter("com.bridato.syncdrive.android.ui.otg.SERVER_CANCELLED_TRANSFER"));
         }
         if (startTransferReceiver == null) {
@@ -146,7 +146,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
 
             };
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.registerReceiver2(startTransferReceiver,
+            MCTBroadcastManager.registerReceiver(startTransferReceiver,
                     new IntentFilter("com.bridato.syncdrive.android.ui.otg.SERVER_START_TRANSFER"));
         }
         trackScreen("SourceTransferringContentView");
@@ -163,13 +163,13 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         super.onPause();
         if (inactivityReceiver != null) {
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.unregisterReceiver2(inactivityReceiver);
+            MCTBroadcastManager.unregisterReceiver(inactivityReceiver);
             inactivityReceiver = null;
         }
 
         if (cancelledReceiver != null) {
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.unregisterReceiver2(cancelledReceiver);
+            MCTBroadcastManager.unregisterReceiver(cancelledReceiver);
             cancelledReceiver = null;
         }
         unregisterProgressReceiver();
@@ -182,7 +182,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         // screen is only paused.
         if (startTransferReceiver != null) {
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.unregisterReceiver2(startTransferReceiver);
+            MCTBroadcastManager.unregisterReceiver(startTransferReceiver);
             startTransferReceiver = null;
         }
     }

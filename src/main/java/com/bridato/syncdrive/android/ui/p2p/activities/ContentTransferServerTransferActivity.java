@@ -47,7 +47,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
                 }
             };
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.registerReceiver2(inactivityReceiver,
+            MCTBroadcastManager.registerReceiver(inactivityReceiver,
                     new IntentFilter("com.minonia.p2p.ACTION_SERVER_INACTIVITY"));
         }
 
@@ -66,7 +66,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
             MCTBroadcastManager.getInstance(getApplicationContext());
             // This action lacks the otg segment used by the OTG screen, so the two screens react
             // to different cancel broadcasts.
-            MCTBroadcastManager.registerReceiver2(cancelledReceiver,
+            MCTBroadcastManager.registerReceiver(cancelledReceiver,
                     new IntentFilter("com.bridato.syncdrive.android.ui.SERVER_CANCELLED_TRANSFER"));
         }
     }
@@ -95,12 +95,12 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
         // unregister.
         if(inactivityReceiver != null) {
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.unregisterReceiver2(inactivityReceiver);
+            MCTBroadcastManager.unregisterReceiver(inactivityReceiver);
             inactivityReceiver = null;
         }
         if (cancelledReceiver != null) {
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.unregisterReceiver2(cancelledReceiver);
+            MCTBroadcastManager.unregisterReceiver(cancelledReceiver);
             cancelledReceiver = null;
         }
 

@@ -343,7 +343,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                 }
             };
             MCTBroadcastManager.getInstance( this );
-            MCTBroadcastManager.registerReceiver2( scanReceiver, mIntentFilter );
+            MCTBroadcastManager.registerReceiver( scanReceiver, mIntentFilter );
         }
 
     }
@@ -978,7 +978,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         if ( scanReceiver != null )
         {
             MCTBroadcastManager.getInstance( this );
-            MCTBroadcastManager.unregisterReceiver2( scanReceiver );
+            MCTBroadcastManager.unregisterReceiver( scanReceiver );
             scanReceiver = null;
         }
         super.onDestroy();

@@ -74,9 +74,9 @@ public class ServerTransferStoppedActivity extends BaseActivity {
 		} else {
 			cancelTransferIntent = new Intent("com.bridato.syncdrive.android.ui.SERVER_CANCELLED_TRANSFER");
 		}
-		// Called only for its effect before the static sendBroadcast2. The returned instance is
+		// Called only for its effect before the static sendBroadcast. The returned instance is
 		// not used.
 		MCTBroadcastManager.getInstance(this);
-		MCTBroadcastManager.sendBroadcast2(cancelTransferIntent);
+		MCTBroadcastManager.sendBroadcast(cancelTransferIntent);
 	}
 }

@@ -18,7 +18,7 @@ public class StartOTGTransferActivity extends BaseActivity {
 		// Sent once per creation of this activity.
 		final Intent startTransferIntent = new Intent("com.bridato.syncdrive.android.ui.otg.SERVER_START_TRANSFER");
 		MCTBroadcastManager.getInstance(this);
-		MCTBroadcastManager.sendBroadcast2(startTransferIntent);
+		MCTBroadcastManager.sendBroadcast(startTransferIntent);
 	}
 
 	@Override

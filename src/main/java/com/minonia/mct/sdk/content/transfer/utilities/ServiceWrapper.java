@@ -483,7 +483,7 @@ public class ServiceWrapper {
                                 }
                             }).start(null);
                             MCTBroadcastManager.getInstance(ServiceWrapper.this.service);
-                            MCTBroadcastManager.sendBroadcast2(new Intent(intentAction).putExtra("result", shown[0]));
+                            MCTBroadcastManager.sendBroadcast(new Intent(intentAction).putExtra("result", shown[0]));
                         }
                     }).start();
                     return;
@@ -496,7 +496,7 @@ public class ServiceWrapper {
                 announcedPin = pin.toString();
                 serverCallback.setPin(announcedPin);
                 MCTBroadcastManager.getInstance(ServiceWrapper.this.service);
-                MCTBroadcastManager.sendBroadcast2(new Intent(intentAction).putExtra("PIN", announcedPin));
+                MCTBroadcastManager.sendBroadcast(new Intent(intentAction).putExtra("PIN", announcedPin));
             }
 
             @Override
@@ -710,7 +710,7 @@ public class ServiceWrapper {
         progress.putSerializable("tallies", db.getTallyAllCategories2());
         progress.putString("item_category_name", category);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("progress", progress));
+        MCTBroadcastManager.sendBroadcast(new Intent(progressAction).putExtra("progress", progress));
     }
 
     private static void mark(DB db, String category, Item item, com.minonia.mct.sdk.transfer.File done) {
@@ -734,7 +734,7 @@ public class ServiceWrapper {
         progress.putSerializable("tallies", tallies);
         progress.putString("item_category_name", tallies.size() > 0 ? tallies.get(0).getName() : null);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("PROGRESS_ID", 100).putExtra("progress", progress)
+        MCTBroadcastManager.sendBroadcast(new Intent(progressAction).putExtra("PROGRESS_ID", 100).putExtra("progress", progress)
                 .putExtra("FINISHED_ID", true).putExtra("CANCELLED_ID", TransferHandler.cancelRequested));
     }
 
@@ -833,7 +833,7 @@ public class ServiceWrapper {
                         Bundle done = new Bundle(progress);
                         done.putString("item_category_name", type);
                         MCTBroadcastManager.getInstance(context);
-                        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("progress", done));
+                        MCTBroadcastManager.sendBroadcast(new Intent(progressAction).putExtra("progress", done));
                     }
                 });
                 reportStatus(peer, TransferHandler.cancelRequested ? Status.CANCELLED : Status.COMPLETE);

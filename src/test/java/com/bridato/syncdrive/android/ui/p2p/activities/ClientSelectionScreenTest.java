@@ -190,10 +190,10 @@ public class ClientSelectionScreenTest {
             }
         };
         MCTBroadcastManager.getInstance(app);
-        MCTBroadcastManager.registerReceiver2(counts, new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
+        MCTBroadcastManager.registerReceiver(counts, new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
         ClientDynamicInventorySelectionActivity selection = startWith(cable(0x18d1));
         waitForTheInventory(selection);
-        MCTBroadcastManager.unregisterReceiver2(counts);
+        MCTBroadcastManager.unregisterReceiver(counts);
         DB_TARGET_SIDE target = new DB_TARGET_SIDE(app);
         assertEquals(2, target.getItemCollection2(null, null).getCategory("photos.sync").size());
         // each photo is counted once
@@ -438,10 +438,10 @@ public class ClientSelectionScreenTest {
                 }
             }
         };
-        MCTBroadcastManager.registerReceiver2(progress, new IntentFilter("com.minonia.p2p.TRANSFER_PROGRESS"));
+        MCTBroadcastManager.registerReceiver(progress, new IntentFilter("com.minonia.p2p.TRANSFER_PROGRESS"));
         selection.findViewById(R.id.mct_selection_transfer).performClick();
         Activity end = Screens.nextOfReceivingPhone(Screens.nextOfReceivingPhone(selection, null), null);
-        MCTBroadcastManager.unregisterReceiver2(progress);
+        MCTBroadcastManager.unregisterReceiver(progress);
         return end;
     }
 

@@ -78,6 +78,6 @@ public final class MctUpdateBroadcast {
         Intent intent = new Intent(ACTION);
         intent.putExtras(extras);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.sendBroadcast2(intent);
+        MCTBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -720,7 +720,7 @@ public class Mct implements MobileContentTransfer {
 		// administration belongs to another destination, so it is cleared first.
 		if (tagChanged(remoteStorageManagerTag)) {
 			this.log.d("MCTSDK","populateInventory: remoteStorageManagerTag change detected; Wiping administration.");
-			this.db.clear2();
+			this.db.clear();
 		}
 
 		transferCache.clearCache();
@@ -783,7 +783,7 @@ public class Mct implements MobileContentTransfer {
 		} else {
 			FileShareContent fileShareContent = FileShareContent.getInstance();
 			if (fileShareContent != null && fileShareContent.isFileShareMode()) {
-				db.clear2();
+				db.clear();
 				itemCollection = fileShareContent.getItemCollection();
 			} else {
 				setInventoryProgress(0);
@@ -813,11 +813,11 @@ public class Mct implements MobileContentTransfer {
 				vCardItem.setPath(context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.contactsFileName);
 			}
 
-			db.populate2(itemCollection);
+			db.populate(itemCollection);
 
 			if ("p2p".equals(remoteStorageManagerTag)) {
 				// Only for "p2p" are entries whose files no longer exist pruned after populating.
-				db.removeNonExistingFiles2();
+				db.removeNonExistingFiles();
 			}
 
 
@@ -852,9 +852,9 @@ public class Mct implements MobileContentTransfer {
 	public final void storeFileShareInventory(ItemCollection itemCollection) {
 		log.d("MCTSDK", "populateInventory: updating file share inventory to db.");
 		// The database is cleared even when the collection is null, leaving it empty.
-		db.clear2();
+		db.clear();
 		if (itemCollection != null)
-			db.populate2(itemCollection);
+			db.populate(itemCollection);
 		setInventoryProgress(100);
     }
 
@@ -865,7 +865,7 @@ public class Mct implements MobileContentTransfer {
 		this.extractionEngine.interruptAll();
 		DB db2 = new DB(this.context);
 
-		db2.clear2();
+		db2.clear();
 		db2.close();
 		setInventoryProgress(0);
 	}
@@ -1015,7 +1015,7 @@ public class Mct implements MobileContentTransfer {
 
 	@Override
 	public final void startTransfer(String appId, boolean restored, int statusAgeOut) {
-		this.targetDb.setCategoryStatus2(appId, restored, statusAgeOut);
+		this.targetDb.setCategoryStatus(appId, restored, statusAgeOut);
 	}
 
 	/**
@@ -1088,35 +1088,35 @@ public class Mct implements MobileContentTransfer {
 
 	@Override
 	public final List<TransferableCategory> getCategories(int ageOutCount, boolean batchTransfer) {
-		return this.targetDb.getCategories2(ageOutCount, batchTransfer);
+		return this.targetDb.getCategories(ageOutCount, batchTransfer);
 	}
 
 	@Override
 	public final Map<String, Item> getItemMap() {
 		// An empty prefix is passed to fetch the standard items with no filter.
-		Map<String, Item> items = this.targetDb.getStandardItems2("");
+		Map<String, Item> items = this.targetDb.getStandardItems("");
 
 		return items;
 	}
 
 	@Override
 	public final List<ItemCategory> getCategoryList() {
-		return this.targetDb.getItemCategories2();
+		return this.targetDb.getItemCategories();
 	}
 
 	@Override
 	public final List<ItemCategory> getSupportedCategories() {
-		return this.targetDb.getItemCategoriesWL2();
+		return this.targetDb.getItemCategoriesWL();
 	}
 
 	@Override
 	public final Map<String, List<Item>> getItemsByCategory() {
-		return this.targetDb.getFailedItems2();
+		return this.targetDb.getFailedItems();
 	}
 
 	@Override
 	public final int getProgressCount() {
-		return this.targetDb.getItemsToTryCount2();
+		return this.targetDb.getItemsToTryCount();
 	}
 
 	@Override
@@ -1277,7 +1277,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	private void removeCategory(String category) {
-		this.db.removeCategory2(category);
+		this.db.removeCategory(category);
 	}
 
 	/**

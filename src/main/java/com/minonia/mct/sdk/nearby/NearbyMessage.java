@@ -116,7 +116,7 @@ public class NearbyMessage extends NpValues {
     public final void loadFromDb(DB db) {
         // The cursor may be null or empty. In both cases the message keeps its current values, for
         // example the initial counter of 0.
-        Cursor c = db.getMessageCursor2(role);
+        Cursor c = db.getMessageCursor(role);
 
         if (c != null) {
             // Only the first row is read if several rows match the role.

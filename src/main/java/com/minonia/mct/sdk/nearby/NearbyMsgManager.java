@@ -178,7 +178,7 @@ public class NearbyMsgManager {
                                                     // failed publish leaves the DB with the previous
                                                     // counter.
                                                     setLocalMessage(currentOutgoingMsg);
-                                                    db.putMessageRecord2(getLocalMessage());
+                                                    db.putMessageRecord(getLocalMessage());
                                                     // Re-subscribes after every successful publish. This
                                                     // reuses the same listener instance.
                                                     doSubscribe();
@@ -276,7 +276,7 @@ public class NearbyMsgManager {
                             setRemoteMessage(incomingMessage);
                             // Only accepted messages are persisted, so the stored counter matches
                             // the in-memory remote counter.
-                            db.putMessageRecord2(getRemoteMessage());
+                            db.putMessageRecord(getRemoteMessage());
                             log.d("NearbyMsgManager", "currentIncomingMsg=%s", getRemoteMessage().toString());
                         } else {
                             log.d("NearbyMsgManager","currentCounter=%d >= newCounter=%d", currentCounter, newCounter);

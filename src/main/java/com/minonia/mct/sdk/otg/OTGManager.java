@@ -530,7 +530,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 			{
 				// database must have been supplied through initialize; the instance from
 				// getInstance has none, and this call would throw.
-				database.clear2();
+				database.clear();
 				photosScanned = false;
 				videosScanned = false;
 				musicScanned = false;
@@ -587,7 +587,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 				mtpDevice = openDevice(usbDevice);// device is present, so try to create a new instance of MTPDevice.
 	
 			if (null != mtpDevice){
-				database.clear2();
+				database.clear();
 				// clear already fetched photos.
 				photosScanned = false;
 				videosScanned = false;

@@ -279,7 +279,7 @@ public class RestoreManager extends TransferManager {
         return;
       }
       DB db = new DB_TARGET_SIDE(this.context);
-      Item item = db.getStandardItem2("contacts.sync");
+      Item item = db.getStandardItem("contacts.sync");
       if ((item != null) && (item.getCount() > 0)) {
         this.contactCount = item.getCount();
       }

@@ -53,7 +53,7 @@ public class DB implements TransferConstants {
 
     /**
      * This lock is static, so it is shared by every DB instance in the process. The populate
-     * methods, getItemCollection2 and removeCategory2 take it, but the other readers and writers
+     * methods, getItemCollection and removeCategory take it, but the other readers and writers
      * run without it.
      */
     private static final ReentrantLock lock = new ReentrantLock();
@@ -207,7 +207,7 @@ public class DB implements TransferConstants {
             try {
                 // Clearing happens inside the transaction so the tables are never left empty if
                 // the inserts that follow fail.
-                clearStandardItems2();
+                clearStandardItems();
 
                 for (OTGMtpObjectInfo info : standard) {
                     insertPendingStandardOtgItem(info);
@@ -231,13 +231,13 @@ public class DB implements TransferConstants {
      * already stored in the same category are skipped, the standard rows are rebuilt, and "error"
      * rows are moved back to "pending".
      */
-    public final void populate2(ItemCollection items) {
+    public final void populate(ItemCollection items) {
 
         Mct.getInstance().getLog().debug("MctDB", "populate() (" + dbHelper.getDatabaseName() + ")");
         try {
-            // The snapshot is taken before this method's own acquireLock call. getItemCollection2
+            // The snapshot is taken before this method's own acquireLock call. getItemCollection
             // takes and releases the lock on its own.
-            ItemCollection existing = getItemCollection2(null, null);
+            ItemCollection existing = getItemCollection(null, null);
             acquireLock(20);
             Mct.getInstance().getLog().debug("MctDB", "getLastItemId() (" + dbHelper.getDatabaseName() + ")");
             int lastId = 0;
@@ -282,10 +282,10 @@ public class DB implements TransferConstants {
                                 item.setId(String.valueOf(lastId++));
                             }
                             Mct.getInstance().getLog().debug("MctDB", "insertPendingItem() (" + dbHelper.getDatabaseName() + ") id=" + item.getId() + " type=" + category);
-                            // getContentValues2 already fills every column. The puts that follow
+                            // getContentValues already fills every column. The puts that follow
                             // override status to "pending" and progress to 0 whatever status the
                             // incoming item had.
-                            ContentValues con = getContentValues2(item, category);
+                            ContentValues con = getContentValues(item, category);
                             con.put("id", item.getId());
                             con.put("type", category);
                             con.put("status", "pending");
@@ -304,7 +304,7 @@ public class DB implements TransferConstants {
 
                 // Standard rows are always rebuilt from the incoming item table rather than merged
                 // with what is stored.
-                clearStandardItems2();
+                clearStandardItems();
                 for (Map.Entry entry : items.getItemTable().entrySet()) {
                     insertStandardItem((String) entry.getKey(), (Item) entry.getValue(), false);
                 }
@@ -329,7 +329,7 @@ public class DB implements TransferConstants {
                 }
                 // Items that failed earlier are retried: every "error" row in both tables becomes
                 // "pending" again.
-                setAllStatus2("error", "pending");
+                setAllStatus("error", "pending");
 
                 database.setTransactionSuccessful();
             } catch (Exception xception) {
@@ -366,10 +366,10 @@ public class DB implements TransferConstants {
      * Deletes collection rows whose local file is no longer a regular file. This runs without the
      * shared lock, and on any exception it returns with every delete rolled back.
      */
-    public final void removeNonExistingFiles2() {
+    public final void removeNonExistingFiles() {
         Mct.getInstance().getLog().debug("MctDB", "removeNonExistingFiles() (" + dbHelper.getDatabaseName() + ")");
 
-        ItemCollection existing = getItemCollection2(null, null);
+        ItemCollection existing = getItemCollection(null, null);
 
         String[] arrayOfString1;
         int j = (arrayOfString1 = existing.getCategoryNames()).length;
@@ -513,7 +513,7 @@ public class DB implements TransferConstants {
      * The two query strings are built only to be compared in the log. The StringBuilder version is
      * the one that runs.
      */
-    public final Map<String, List<Item>> getFailedItems2() {
+    public final Map<String, List<Item>> getFailedItems() {
         Mct.getInstance().getLog().debug("MctDB", "getFailedItems() (" + dbHelper.getDatabaseName() + ")");
 
         Map<String, List<Item>> result = new HashMap();
@@ -545,7 +545,7 @@ public class DB implements TransferConstants {
      * is not skipped and its count is above 0. Each pending or error collection row also adds 1.
      * Example: 2 standard rows plus 40 files gives 42.
      */
-    public final int getItemsToTryCount2() {
+    public final int getItemsToTryCount() {
         Mct.getInstance().getLog().debug("MctDB", "getItemsToTryCount() (" + dbHelper.getDatabaseName() + ")");
 
         int count = 0;
@@ -591,9 +591,9 @@ public class DB implements TransferConstants {
 
     /**
      * Builds a tally for every category that has rows not marked "na". A category is read from
-     * "standard" or "collection" depending on isStandardCategory2.
+     * "standard" or "collection" depending on isStandardCategory.
      */
-    public final AllTransferableCategories getTallyAllCategories2() {
+    public final AllTransferableCategories getTallyAllCategories() {
         Mct.getInstance().getLog().debug("MctDB", "getTallyAllCategories() (" + dbHelper.getDatabaseName() + ")");
 
         AllTransferableCategories result = new AllTransferableCategories();
@@ -601,9 +601,9 @@ public class DB implements TransferConstants {
         TransferableCategory cc;
         // If a type appears in both tables, the list holds it twice and the category is tallied
         // twice.
-        for (String category : getCategoriesWithApplicableItems2()) {
+        for (String category : getCategoriesWithApplicableItems()) {
             Mct.getInstance().getLog().debug("MctDB", "getTallyAllCategories() (" + category + ")");
-            if (isStandardCategory2(category)) {
+            if (isStandardCategory(category)) {
                 Mct.getInstance().getLog().debug("MctDB", "getApplicableStandardCategoryStats() (" + dbHelper.getDatabaseName() + ")");
                 cc = null;
 
@@ -682,7 +682,7 @@ public class DB implements TransferConstants {
      * Returns the distinct types from "standard" followed by those from "collection", leaving out
      * rows marked "na". No duplicates are removed across the two tables.
      */
-    private List<String> getCategoriesWithApplicableItems2() {
+    private List<String> getCategoriesWithApplicableItems() {
         Mct.getInstance().getLog().debug("MctDB", "getCategoriesWithApplicableItems() (" + dbHelper.getDatabaseName() + ")");
 
         List<String> categories = new ArrayList();
@@ -714,7 +714,7 @@ public class DB implements TransferConstants {
      * additional values. Standard rows are added in every case. Errors leave a partly filled
      * collection.
      */
-    public final ItemCollection getItemCollection2(String path, String type) {
+    public final ItemCollection getItemCollection(String path, String type) {
         Mct.getInstance().getLog().debug("MctDB", "getItemCollection() (" + dbHelper.getDatabaseName() + ")");
 
         ItemCollection c = new ItemCollection();
@@ -777,7 +777,7 @@ public class DB implements TransferConstants {
             }
 
             // Standard rows are also filtered by status = type when type is set.
-            Map items = getStandardItems2(type);
+            Map items = getStandardItems(type);
 
 
             c.getItemTable().putAll(items);
@@ -795,7 +795,7 @@ public class DB implements TransferConstants {
      * Looks up a collection row by its text id. Returns null if there is none, and uses only the
      * first row if there are several.
      */
-    public final Item getItem2(String id) {
+    public final Item getItem(String id) {
         Mct.getInstance().getLog().debug("MctDB", "getItem() (" + dbHelper.getDatabaseName() + ")");
         Item item = null;
 
@@ -820,7 +820,7 @@ public class DB implements TransferConstants {
      * "mms.sync.attachments" also reads serverpath, through the constructor that takes six
      * arguments.
      */
-    public final Item getStandardItem2(String key) {
+    public final Item getStandardItem(String key) {
         Mct.getInstance().getLog().debug("MctDB", "getStandardItem() (" + dbHelper.getDatabaseName() + ")");
 
         Item item = null;
@@ -850,7 +850,7 @@ public class DB implements TransferConstants {
      * Returns the standard rows keyed by type, filtered on status when the argument is set. If
      * several rows share a type, the last one read wins.
      */
-    public final Map<String, Item> getStandardItems2(String type) {
+    public final Map<String, Item> getStandardItems(String type) {
         Mct.getInstance().getLog().debug("MctDB", "getStandardItems() (" + dbHelper.getDatabaseName() + ")");
 
         Map<String, Item> result = new HashMap();
@@ -982,12 +982,12 @@ public class DB implements TransferConstants {
     }
 
     /**
-     * serverpath gets the item's local path and localpath gets its path. getContentValues2 stores
+     * serverpath gets the item's local path and localpath gets its path. getContentValues stores
      * these the other way round, so the values set here replace those.
      */
-    public final boolean insertPendingItem2(Item item, String type) {
+    public final boolean insertPendingItem(Item item, String type) {
         Mct.getInstance().getLog().debug("MctDB", "insertPendingItem() (" + dbHelper.getDatabaseName() + ") id=" + item.getId() + " type=" + type);
-        ContentValues con = getContentValues2(item, type);
+        ContentValues con = getContentValues(item, type);
         con.put("id", item.getId());
         con.put("type", type);
         con.put("status", "pending");
@@ -1007,7 +1007,7 @@ public class DB implements TransferConstants {
      * Fills every collection column from the item. Callers override some columns afterwards.
      * progress always starts at 0.
      */
-    private ContentValues getContentValues2(Item item, String type) {
+    private ContentValues getContentValues(Item item, String type) {
         Mct.getInstance().getLog().debug("MctDB", "getContentValues() (" + dbHelper.getDatabaseName() + ")");
 
         ContentValues con = new ContentValues();
@@ -1029,7 +1029,7 @@ public class DB implements TransferConstants {
      * The delete on "standardwl" may fail where that table does not exist. The failure is logged
      * and ignored, so the delete on "standard" still counts.
      */
-    private void clearStandardItems2() {
+    private void clearStandardItems() {
         Mct.getInstance().getLog().debug("MctDB", "clearStandardItems() (" + dbHelper.getDatabaseName() + ")");
         database.execSQL("DELETE from standard");
         try {
@@ -1043,11 +1043,11 @@ public class DB implements TransferConstants {
      * Deletes every row in "collection", "standard" and "standardwl" without taking the shared
      * lock.
      */
-    public final void clear2() {
+    public final void clear() {
         Mct.getInstance().getLog().debug("MctDB", "clear() (" + dbHelper.getDatabaseName() + ")");
 
         database.execSQL("DELETE from collection");
-        clearStandardItems2();
+        clearStandardItems();
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class DB implements TransferConstants {
      * fully transferred or not at all. Then collection rows are summed per type, with transferred
      * and error counts taken from separate queries.
      */
-    public final List<ItemCategory> getItemCategories2() {
+    public final List<ItemCategory> getItemCategories() {
         Mct.getInstance().getLog().debug("MctDB", "getItemCategories() (" + dbHelper.getDatabaseName() + ")");
 
         List<ItemCategory> result = new ArrayList();
@@ -1097,10 +1097,10 @@ public class DB implements TransferConstants {
     }
 
     /**
-     * Same as the first half of getItemCategories2, but for "standardwl". Any error, such as the
+     * Same as the first half of getItemCategories, but for "standardwl". Any error, such as the
      * table not existing, is logged and returns what has been collected so far.
      */
-    public final List<ItemCategory> getItemCategoriesWL2() {
+    public final List<ItemCategory> getItemCategoriesWL() {
         Mct.getInstance().getLog().debug("MctDB", "getItemCategoriesWL() (" + dbHelper.getDatabaseName() + ")");
 
         List<ItemCategory> result = new ArrayList();
@@ -1153,9 +1153,9 @@ public class DB implements TransferConstants {
 
     /**
      * Changes the status of every row in both tables that has the given status. Example:
-     * setAllStatus2("error", "pending") re-queues all failures.
+     * setAllStatus("error", "pending") re-queues all failures.
      */
-    private void setAllStatus2(String status, String newStatus) {
+    private void setAllStatus(String status, String newStatus) {
         Mct.getInstance().getLog().debug("MctDB", "setAllStatus() (" + dbHelper.getDatabaseName() + ")");
 
         String[] tables = {"standard", "collection"};
@@ -1171,9 +1171,9 @@ public class DB implements TransferConstants {
     /**
      * Standard categories are keyed by type, so for them the item id must be the category name.
      */
-    public final void setItemTransferred2(String category, Item item) {
+    public final void setItemTransferred(String category, Item item) {
         Mct.getInstance().getLog().debug("MctDB", "setItemTransferred() (" + dbHelper.getDatabaseName() + ") category = " + category);
-        if (isStandardCategory2(category)) {
+        if (isStandardCategory(category)) {
             updateStandardItem(item, true);
         } else {
             updateCollectionItem(item, true);
@@ -1184,9 +1184,9 @@ public class DB implements TransferConstants {
      * When retry is false, the row is set only to "error" and its progress is kept. When retry is
      * true, the update helper also rewrites progress.
      */
-    public final void setItemFailed2(String category, Item item, boolean retry) {
+    public final void setItemFailed(String category, Item item, boolean retry) {
         Mct.getInstance().getLog().debug("MctDB", "setItemFailed() (" + dbHelper.getDatabaseName() + ") category = " + category);
-        if (isStandardCategory2(category)) {
+        if (isStandardCategory(category)) {
             if (retry) {
                 updateStandardItem(item, false);
             } else {
@@ -1241,7 +1241,7 @@ public class DB implements TransferConstants {
      * Picks the pending file with the smallest length in the alphabetically first type. It carries
      * only id, serverpath, length and type. Returns null when nothing is pending.
      */
-    public final ItemInfo getNextPendingItem2() {
+    public final ItemInfo getNextPendingItem() {
         Mct.getInstance().getLog().debug("MctDB", "getNextPendingItem() (" + dbHelper.getDatabaseName() + ")");
         ItemInfo info = null;
 
@@ -1265,7 +1265,7 @@ public class DB implements TransferConstants {
     /**
      * Returns any one pending row, with no ordering guarantee.
      */
-    public final ItemInfo getPendingItem2() {
+    public final ItemInfo getPendingItem() {
         Mct.getInstance().getLog().debug("MctDB", "getPendingItem() (" + dbHelper.getDatabaseName() + ")");
         ItemInfo info = null;
         String query = String.format("SELECT * from collection where status = 'pending' LIMIT 1", new Object[0]);
@@ -1286,7 +1286,7 @@ public class DB implements TransferConstants {
     }
 
     /**
-     * Same as getPendingItem2, but also fills the local path.
+     * Same as getPendingItem, but also fills the local path.
      */
     public final ItemInfo getPendingItemWithLocalPath() {
         Mct.getInstance().getLog().debug("MctDB", "getPendingItem() (" + dbHelper.getDatabaseName() + ")");
@@ -1309,7 +1309,7 @@ public class DB implements TransferConstants {
     }
 
     /**
-     * Same ordering as getNextPendingItem2, but also fills the local path.
+     * Same ordering as getNextPendingItem, but also fills the local path.
      */
     public final ItemInfo getNextPendingItemWithLocalPath() {
         Mct.getInstance().getLog().debug("MctDB", "getNextPendingItem() (" + dbHelper.getDatabaseName() + ")");
@@ -1336,7 +1336,7 @@ public class DB implements TransferConstants {
      * filter, so any earlier per-category exclusion is lost. It then returns per-type pending
      * totals. In delta mode it also includes types whose rows are all transferred.
      */
-    public final List<TransferableCategory> getCategories2(int timespan, boolean isDelta) {
+    public final List<TransferableCategory> getCategories(int timespan, boolean isDelta) {
         TransferableCategory cc;
         Mct.getInstance().getLog().debug("MctDB", "getCategories() (" + dbHelper.getDatabaseName() + ")");
         filterCategories(timespan);
@@ -1418,7 +1418,7 @@ public class DB implements TransferConstants {
     /**
      * Moves every error row back to pending with progress reset to 0, in both tables.
      */
-    public final void resetPending2() {
+    public final void resetPending() {
         Mct.getInstance().getLog().debug("MctDB", "resetPending() (" + dbHelper.getDatabaseName() + ")");
 
         String[] tables = {"standard", "collection"};
@@ -1436,7 +1436,7 @@ public class DB implements TransferConstants {
      * Categories in this list are tracked as single rows in "standard". Every other category is
      * tracked per file in "collection".
      */
-    public final boolean isStandardCategory2(String category) {
+    public final boolean isStandardCategory(String category) {
         Mct.getInstance().getLog().debug("MctDB", "isStandardCategory() (" + dbHelper.getDatabaseName() + ") type = " + category);
         return "contacts.sync".equals(category) ||
                 "contacts.sync.nonTransferrable".equals(category) ||
@@ -1451,10 +1451,10 @@ public class DB implements TransferConstants {
                 .equals(category);
     }
 
-    public final void removeCategory2(String category) {
+    public final void removeCategory(String category) {
         Mct.getInstance().getLog().debug("MctDB", "removeCategory() (" + dbHelper.getDatabaseName() + ")");
         String table = "collection";
-        if (isStandardCategory2(category)) {
+        if (isStandardCategory(category)) {
             table = "standard";
         }
 
@@ -1475,13 +1475,13 @@ public class DB implements TransferConstants {
      * Transferred rows are never changed. When the category is enabled, a media category also
      * marks files older than timespan days as "na".
      */
-    public final void setCategoryStatus2(String category, boolean pending, int timespan) {
+    public final void setCategoryStatus(String category, boolean pending, int timespan) {
         Mct.getInstance().getLog().debug("MctDB", "setCategoryStatus() (" + dbHelper.getDatabaseName() + ")");
 
         String status = pending ? "pending" : "na";
 
         String table = "collection";
-        if (isStandardCategory2(category)) {
+        if (isStandardCategory(category)) {
             table = "standard";
         }
 
@@ -1492,7 +1492,7 @@ public class DB implements TransferConstants {
         Mct.getInstance().getLog().debug("MctDB", "setCategoryStatus(timespan=%d) query=%s (%s), identical=%b", new Object[]{Integer.valueOf(timespan), query, sb.toString(), Boolean.valueOf(query.equalsIgnoreCase(sb.toString()))});
 
         database.execSQL(sb.toString(), new Object[]{category});
-        if ((pending) && (timespan > 0) && (!isStandardCategory2(category))) {
+        if ((pending) && (timespan > 0) && (!isStandardCategory(category))) {
             Mct.getInstance().getLog().debug("MctDB", "postFilterCategory() (" + dbHelper.getDatabaseName() + ")");
             Calendar cal = GregorianCalendar.getInstance();
             cal.add(6, timespan * -1);
@@ -1542,12 +1542,12 @@ public class DB implements TransferConstants {
                 out.flush();
                 out.close();
 
-                addStandardItemFor2("ringtones", settings.getRingtones());
-                addStandardItemFor2("bookmarks", settings.getBookmarks());
-                addStandardItemFor2("userdictionary", settings.getUserDictionary());
-                addStandardItemFor2("applications", settings.getApplications());
-                addStandardItemFor2("wallpapers", settings.getWallPapers());
-                addStandardItemFor2("wifi", settings.getWifis());
+                addStandardItemFor("ringtones", settings.getRingtones());
+                addStandardItemFor("bookmarks", settings.getBookmarks());
+                addStandardItemFor("userdictionary", settings.getUserDictionary());
+                addStandardItemFor("applications", settings.getApplications());
+                addStandardItemFor("wallpapers", settings.getWallPapers());
+                addStandardItemFor("wifi", settings.getWifis());
             } catch (JSONException e) {
             } catch (IOException e) {
             }
@@ -1558,11 +1558,11 @@ public class DB implements TransferConstants {
      * No row is added if the list is null, if it is empty, or if a row for the key already exists.
      * The count stored is the list size.
      */
-    private void addStandardItemFor2(String key, Settings.Listable<?> ls) {
+    private void addStandardItemFor(String key, Settings.Listable<?> ls) {
         Mct.getInstance().getLog().debug("MctDB", "addStandardItemFor() (" + dbHelper.getDatabaseName() + ")");
 
         if ((ls != null) && (!ls.getItems().isEmpty())) {
-            if (getStandardItem2(key) == null) {
+            if (getStandardItem(key) == null) {
                 Item item = new Item(key, "", "pending", 0L, ls.getItems().size());
                 insertStandardItem(key, item, false);
             }
@@ -1572,7 +1572,7 @@ public class DB implements TransferConstants {
     /**
      * Stores one nearby message record with replace. A negative port is left out of the row.
      */
-    public final void putMessageRecord2(NearbyMessage message) {
+    public final void putMessageRecord(NearbyMessage message) {
         Mct.getInstance().getLog().debug("MctDB", "putMessageRecord() (" + dbHelper.getDatabaseName() + ")");
 
         ContentValues content = new ContentValues();
@@ -1606,7 +1606,7 @@ public class DB implements TransferConstants {
     /**
      * The caller owns the returned cursor and must close it.
      */
-    public final Cursor getMessageCursor2(String role) {
+    public final Cursor getMessageCursor(String role) {
         String query = "SELECT * FROM nearbyrec WHERE origin = ?";
         Mct.getInstance().getLog().debug("MctDB", "getMessageCursor() dbName=%s, sql=%s", new Object[]{dbHelper.getDatabaseName(), query});
         return database.rawQuery(query, new String[]{role});

@@ -478,9 +478,9 @@ public class OTGiosDB {
 						// Images go to photos.sync and everything else that passed the filter goes
 						// to videos.sync.
 						if (matchesExtension(relPath, ".JPG,.PNG,.HEIC,"))
-							syncDb.insertPendingItem2(item, "photos.sync");
+							syncDb.insertPendingItem(item, "photos.sync");
 						else
-							syncDb.insertPendingItem2(item, "videos.sync");
+							syncDb.insertPendingItem(item, "videos.sync");
 					} else {
 						Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","\t.media file %s may be empty or not exists!", workPath);
 					}

@@ -188,7 +188,7 @@ public class ServiceWrapper {
                 });
                 if (received[0] != null) {
                     DB db = new DB_TARGET_SIDE(ServiceWrapper.this.service);
-                    db.populate2(received[0]);
+                    db.populate(received[0]);
                     db.close();
                     mediaRetrieved = true;
                 }
@@ -673,7 +673,7 @@ public class ServiceWrapper {
                 RemoteStorageManager cloud = Mct.getInstance().getRemoteStorageManagers().get("cloud");
                 DB db = new DB_TARGET_SIDE(context);
                 try {
-                    for (Map.Entry<String, Item> entry : db.getStandardItems2("pending").entrySet()) {
+                    for (Map.Entry<String, Item> entry : db.getStandardItems("pending").entrySet()) {
                         String fileName = CATEGORY_FILES.get(entry.getKey());
                         if (fileName != null && !TransferHandler.cancelRequested) {
                             uploading(context, progressAction, db, entry.getKey());
@@ -682,7 +682,7 @@ public class ServiceWrapper {
                         }
                     }
                     ItemInfo next;
-                    while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem2()) != null) {
+                    while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem()) != null) {
                         uploading(context, progressAction, db, next.getType());
                         mark(db, next.getType(), next.getItem(), transfer(cloud, new com.minonia.mct.sdk.transfer.File(next.getItem().getPath()), true, db));
                     }
@@ -707,7 +707,7 @@ public class ServiceWrapper {
     /** The category that goes up next and the tallies so far on progressAction, where the screens read them (bytes, ETA). */
     private static void uploading(Context context, String progressAction, DB db, String category) {
         Bundle progress = new Bundle();
-        progress.putSerializable("tallies", db.getTallyAllCategories2());
+        progress.putSerializable("tallies", db.getTallyAllCategories());
         progress.putString("item_category_name", category);
         MCTBroadcastManager.getInstance(context);
         MCTBroadcastManager.sendBroadcast(new Intent(progressAction).putExtra("progress", progress));
@@ -715,9 +715,9 @@ public class ServiceWrapper {
 
     private static void mark(DB db, String category, Item item, com.minonia.mct.sdk.transfer.File done) {
         if (done != null) {
-            db.setItemTransferred2(category, item);
+            db.setItemTransferred(category, item);
         } else {
-            db.setItemFailed2(category, item, false);
+            db.setItemFailed(category, item, false);
         }
     }
 
@@ -728,7 +728,7 @@ public class ServiceWrapper {
     static void finished(Context context, String progressAction) {
         TransferHandler.isTransferRunning = false;
         DB db = new DB_TARGET_SIDE(context);
-        com.minonia.p2p.containers.AllTransferableCategories tallies = db.getTallyAllCategories2();
+        com.minonia.p2p.containers.AllTransferableCategories tallies = db.getTallyAllCategories();
         db.close();
         android.os.Bundle progress = new android.os.Bundle();
         progress.putSerializable("tallies", tallies);
@@ -779,7 +779,7 @@ public class ServiceWrapper {
                 // the screens and the launcher read the tallies from the "progress" bundle
                 final Bundle progress = new Bundle();
                 try {
-                    for (Map.Entry<String, Item> entry : db.getStandardItems2("pending").entrySet()) {
+                    for (Map.Entry<String, Item> entry : db.getStandardItems("pending").entrySet()) {
                         String fileName = CATEGORY_FILES.get(entry.getKey());
                         if (fileName == null || TransferHandler.cancelRequested) {
                             continue;
@@ -788,13 +788,13 @@ public class ServiceWrapper {
                         com.minonia.mct.sdk.transfer.File received = transfer(storage, cloud ? cloudFile(storage, fileName)
                                 : peer == null ? new PeerToPeerFile(item, fileName) : new com.minonia.mct.sdk.transfer.File(fileName), false, db);
                         if (received != null) {
-                            db.setItemTransferred2(entry.getKey(), item);
+                            db.setItemTransferred(entry.getKey(), item);
                             // the settings are restored as the categories of their parts
                             for (String category : "settings.sync".equals(entry.getKey()) ? SETTINGS_CATEGORIES : new String[] {entry.getKey()}) {
                                 restore.addCategory(new RestoreCategoryInfo(category, item.getCount(), received.getObjId(), storagePath));
                             }
                         } else {
-                            db.setItemFailed2(entry.getKey(), item, false);
+                            db.setItemFailed(entry.getKey(), item, false);
                         }
                     }
                     ItemInfo next;
@@ -803,7 +803,7 @@ public class ServiceWrapper {
                         mark(db, next.getType(), item, transfer(storage, cloud ? cloudFile(storage, item.getPath())
                                 : new PeerToPeerFile(item, item.getPath()), false, db));
                     }
-                    progress.putSerializable("tallies", db.getTallyAllCategories2());
+                    progress.putSerializable("tallies", db.getTallyAllCategories());
                 } finally {
                     db.close();
                 }

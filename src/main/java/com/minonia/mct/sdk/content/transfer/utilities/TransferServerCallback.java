@@ -90,7 +90,7 @@ public class TransferServerCallback implements IServerCallback {
     public Item getItem3(String itemId) {
         DB db = new DB_SOURCE_SIDE(context);
         try {
-            return db.getItem2(itemId);
+            return db.getItem(itemId);
         } finally {
             db.close();
         }

@@ -195,11 +195,11 @@ public class ClientSelectionScreenTest {
         waitForTheInventory(selection);
         MCTBroadcastManager.unregisterReceiver(counts);
         DB_TARGET_SIDE target = new DB_TARGET_SIDE(app);
-        assertEquals(2, target.getItemCollection2(null, null).getCategory("photos.sync").size());
+        assertEquals(2, target.getItemCollection(null, null).getCategory("photos.sync").size());
         // each photo is counted once
         assertTrue(announced.toString(), announced.indexOf("photos.sync:2:") >= 0
                 && !announced.toString().matches(".*photos\\.sync:([013-9]|\\d\\d).*"));
-        assertEquals(1, target.getStandardItem2("contacts.sync").getCount());
+        assertEquals(1, target.getStandardItem("contacts.sync").getCount());
 
         // this phone's own sound and screen settings
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -299,10 +299,10 @@ public class ClientSelectionScreenTest {
         answer(backupService, 4, "exitCode", 1, "exitMsg", "SUCCESS");
         waitForTheInventory(screen);
         DB_TARGET_SIDE target = new DB_TARGET_SIDE(app);
-        assertEquals(1, target.getStandardItem2("calllogs.sync").getCount());
-        assertEquals(2, target.getStandardItem2("contacts.sync").getCount());
-        assertEquals(2, target.getItemCollection2(null, null).getCategory("photos.sync").size());
-        assertEquals(1, target.getItemCollection2(null, null).getCategory("videos.sync").size());
+        assertEquals(1, target.getStandardItem("calllogs.sync").getCount());
+        assertEquals(2, target.getStandardItem("contacts.sync").getCount());
+        assertEquals(2, target.getItemCollection(null, null).getCategory("photos.sync").size());
+        assertEquals(1, target.getItemCollection(null, null).getCategory("videos.sync").size());
 
         Activity summary = transfer(screen);
         assertTrue(String.valueOf(summary), summary instanceof ClientTransferSummaryActivity);

@@ -80,7 +80,7 @@ public class OTGiosDBTest {
         JSONObject missed = messages.getJSONObject(1);
         assertEquals("in", missed.getString("direction"));
         assertEquals("+15551230002", missed.getString("sender"));
-        assertEquals(2, syncDb.getStandardItem2("calllogs.sync").getCount());
+        assertEquals(2, syncDb.getStandardItem("calllogs.sync").getCount());
     }
 
     @Test

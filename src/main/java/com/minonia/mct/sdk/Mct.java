@@ -676,7 +676,7 @@ public class Mct implements MobileContentTransfer {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			log.d("MCTSDK", "Connected to service ");
-			listener.onServiceConnected2(this,
+			listener.onServiceConnected(this,
 					(TransferServiceRemoteInterface) service);
 
 		}
@@ -727,7 +727,7 @@ public class Mct implements MobileContentTransfer {
 		if ("cloud".equals(remoteStorageManagerTag)) {
 			try {
 				RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
-				com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/inventory.txt");
+				com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile(rsm, "/inventory.txt");
 				// Despite its name, uploadFile is used here to fetch the remote inventory file
 				// into the local cache.
 				final com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
@@ -890,7 +890,7 @@ public class Mct implements MobileContentTransfer {
 	  if ("cloud".equals(remoteStorageManagerTag)) {
 		  try {
 			  RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
-			  com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/settings.txt");
+			  com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile(rsm, "/settings.txt");
 			  com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile,
 					  new RemoteStorageManager.TransferCallback() {
 						  @Override
@@ -1142,7 +1142,7 @@ public class Mct implements MobileContentTransfer {
 	public final DataCollection getDataCollection(final ContentProgress progress) {
 		RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
 		try {
-			com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/dc.txt");
+			com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile(rsm, "/dc.txt");
 			com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
 				@Override
 				public void onStart() {

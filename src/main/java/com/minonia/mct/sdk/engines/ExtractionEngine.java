@@ -484,16 +484,16 @@ public class ExtractionEngine implements TransferConstants {
         }
 		
 		// The settings thread extracts wallpaper and wifi first. Their categories then add
-		// progress steps inside extractSettings2.
+		// progress steps inside extractSettings.
 		if(isCategoryEnabled("settings.sync")){
 			settingsThread = new Thread(new Runnable()  {
 				@Override
 				public void run() {
 					log.d(TAG, "CONTENT-SCAN: Enter Settings Extraction Controller Thread");
-					// extractSettingDetails2 passes this.settings on, so this assignment must come
+					// extractSettingDetails passes this.settings on, so this assignment must come
 					// first.
-					settings = extractSettings2(progress);
-					extractSettingDetails2(progress);
+					settings = extractSettings(progress);
+					extractSettingDetails(progress);
 					onCategoryDone("settings.sync");
 					log.d(TAG, "CONTENT-SCAN: Exit Settings Extraction Controller Thread");
 					settingsRunning = false;
@@ -516,7 +516,7 @@ public class ExtractionEngine implements TransferConstants {
                 @Override
                 public void run() {
                     log.d(TAG, "CONTENT-SCAN: Enter App Shortcuts Extraction Controller Thread");
-                    extractAppShortcuts2(progress);
+                    extractAppShortcuts(progress);
                     onCategoryDone("application_shortcuts.sync");
                     log.d(TAG, "CONTENT-SCAN: Exit App Shortcuts Extraction Controller Thread");
                     appShortcutsRunning = false;
@@ -972,7 +972,7 @@ public class ExtractionEngine implements TransferConstants {
         }
     }
 
-	final void extractSettingDetails2(final ContentProgress progress) {
+	final void extractSettingDetails(final ContentProgress progress) {
 		log.d(TAG, "CONTENT-SCAN: extractSettingDetails() now starting");
 		final long start = System.currentTimeMillis();
 		final Result result = new Result(context);
@@ -1032,7 +1032,7 @@ public class ExtractionEngine implements TransferConstants {
         }
     }
 	
-	final void extractAppShortcuts2(final ContentProgress progress) {
+	final void extractAppShortcuts(final ContentProgress progress) {
 		log.d(TAG, "CONTENT-SCAN: extractAppShortcuts() now starting");
 		final long start = System.currentTimeMillis();
 		OTGManager.sendAppShortcutsStatus("scanning".getBytes());
@@ -1460,7 +1460,7 @@ public class ExtractionEngine implements TransferConstants {
 		};
 	}
 
-	final Settings extractSettings2(final ContentProgress progress) {
+	final Settings extractSettings(final ContentProgress progress) {
 		log.d(TAG, "CONTENT-SCAN: extractSettings() now starting");
 		long mStartTime = System.currentTimeMillis();
         WallpaperIO wallpaperIo = new WallpaperIO(context);

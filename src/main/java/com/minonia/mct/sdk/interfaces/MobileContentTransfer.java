@@ -28,7 +28,7 @@ public interface MobileContentTransfer {
     List<TransferableCategory> getCategories(int objectCount, boolean scanNow);
 
     /**
-     * The bound service is handed back through the listener's onServiceConnected2.
+     * The bound service is handed back through the listener's onServiceConnected.
      */
     void bindService(Context context, ServiceConnectionListener connectionListener);
     /**
@@ -89,6 +89,6 @@ public interface MobileContentTransfer {
         /**
          * Receives the ServiceConnection together with the bound service's remote interface.
          */
-        void onServiceConnected2(ServiceConnection serviceConnection, TransferServiceRemoteInterface remoteInterface);
+        void onServiceConnected(ServiceConnection serviceConnection, TransferServiceRemoteInterface remoteInterface);
     }
 }

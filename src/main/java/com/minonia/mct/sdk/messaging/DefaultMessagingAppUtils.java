@@ -74,7 +74,7 @@ public class DefaultMessagingAppUtils {
 	 * Enables the messaging components and records the current default SMS app; returns true only
 	 * when another app's name was saved.
 	 */
-	public final boolean enableMessagingComponents2() {
+	public final boolean enableMessagingComponents() {
 	    log.debug("DefaultMessagingAppUtils", "enableMessagingComponents() (set default messaging app)");
 	    boolean savedAsDefaultMessagingApp = false;
 	    if (this.needDefaultMessagingApp) {
@@ -108,7 +108,7 @@ public class DefaultMessagingAppUtils {
      * Gives the default SMS role back, but only while this app holds it; the components stay
      * enabled if no other SMS app can be found.
      */
-    public final void disableMessagingComponents2() {
+    public final void disableMessagingComponents() {
       log.debug("DefaultMessagingAppUtils", "disableMessagingComponents() (restore default messaging app)");
 
       // restore previous default app.

@@ -10,7 +10,7 @@ class OTGManager$1 implements Runnable {
 	public void run() {
 		// Only starts waiting when no responder folder is present yet; an existing one is used as
 		// is.
-		if (manager.findActiveResponderFolder2() == null) {
+		if (manager.findActiveResponderFolder() == null) {
 			manager.waitForResponderFolder();
 		}
 	}

@@ -1103,7 +1103,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 		if (null == responderFolderPath)
 		{
 			// always obtain new responder folder name
-			removeSourceResponderFolders2();
+			removeSourceResponderFolders();
 			
 			for (int ctr = 0; ctr < 2; ++ctr)
 			{
@@ -1177,7 +1177,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 	/**
 	 * Remove the responder folders from external storage.
 	 */
-	public static void removeSourceResponderFolders2()
+	public static void removeSourceResponderFolders()
 	{
 		// Get all the files from a directory
 		File rootFolderPath = new File(Environment.getExternalStorageDirectory().toString());
@@ -1208,7 +1208,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 	 * Locate the active source side responder folder on the (OTG) device
 	 * @return The active responder folder name
 	 */
-	public final String findActiveResponderFolder2()
+	public final String findActiveResponderFolder()
 	{
 		String activeResponderFolderName = null;
 		if (true != isOtgDevicePresent())
@@ -1371,11 +1371,11 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 		boolean responderFolderFound = false;
 
 		int waitCounter = 0;
-		// Each try can itself block for about 11 seconds inside findActiveResponderFolder2, so 21
+		// Each try can itself block for about 11 seconds inside findActiveResponderFolder, so 21
 		// tries can take several minutes in total.
 		do
 		{
-			String activeResponderFolderName = findActiveResponderFolder2();
+			String activeResponderFolderName = findActiveResponderFolder();
 			if (null != activeResponderFolderName)
 			{
 				// folder found.. we are ready to send a response
@@ -2554,7 +2554,7 @@ class OtgActionStartTask extends AsyncTask<String, Integer, Void>
         {
             if (null == activeFolderInfo)
             {
-                if (null == findActiveResponderFolder2())
+                if (null == findActiveResponderFolder())
                     break;
             }             
             // if still no responder folder... then do nothing

@@ -165,7 +165,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
                 if (manager.isOtgDeviceReady()) {
                     try {
                         Item item = peerFile.item;
-                        long copied = OTGiosUtil.moveFile2(item.getLocalPath(), targetFilePath);
+                        long copied = OTGiosUtil.moveFile(item.getLocalPath(), targetFilePath);
                         // A copy counts as successful only when the byte count equals the item's
                         // declared size.
                         if (copied == item.getSize()) {
@@ -253,7 +253,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
         return path;
     }
 
-    final long transferFile2(InputStream payload, final String target, final long fileSize, RemoteStorageManager.TransferCallback callback) throws IOException {
+    final long transferFile(InputStream payload, final String target, final long fileSize, RemoteStorageManager.TransferCallback callback) throws IOException {
 
         java.io.File targetFile = new java.io.File(target);
         if (!targetFile.getParentFile().exists()) {
@@ -367,7 +367,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
             try {
                 // The write succeeds when it matches the item size or a positive "updated-size" header
                 // sent by the peer; otherwise the partial local file is deleted.
-                long writtenSize = this.manager.transferFile2(inputStream, this.localPath, this.file.item.getSize(), this.callback);
+                long writtenSize = this.manager.transferFile(inputStream, this.localPath, this.file.item.getSize(), this.callback);
                 long updatedSize = 0;
                 if (headerFields != null && headerFields.containsKey("updated-size")) {
                     // Only the first value of the header is used; a non-numeric value throws

@@ -60,7 +60,7 @@ public class DefaultMessagingAppUtilsTest {
         DefaultMessagingAppUtils utils = new DefaultMessagingAppUtils(app, MctTestSupport.log(), pm);
 
         assertTrue(utils.ensureDefaultMessagingApp(true));
-        assertTrue(utils.enableMessagingComponents2());
+        assertTrue(utils.enableMessagingComponents());
 
         for (Class<?> component : new Class<?>[]{SmsReceiver.class, PushReceiver.class, ComposeSmsActivity.class,
                 NoConfirmationSendService.class}) {

@@ -372,7 +372,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
                 }
             }
             Mct.getInstance().stopThreads();
-            OTGManager.removeSourceResponderFolders2();
+            OTGManager.removeSourceResponderFolders();
             OTGManager.startBackgroundTask(false);
             //clear after uninitialize of manager
             SyncDriveApplication.usbDevice = null;

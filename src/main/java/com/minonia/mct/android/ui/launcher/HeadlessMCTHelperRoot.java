@@ -428,7 +428,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
 
     private void restoreDefaultSmsApp() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            messagingAppUtils.disableMessagingComponents2();
+            messagingAppUtils.disableMessagingComponents();
         }
     }
 
@@ -1304,7 +1304,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         }
 
         OTGManager mManager = OTGManager.getInstance();
-        if (mManager.findActiveResponderFolder2() == null) {
+        if (mManager.findActiveResponderFolder() == null) {
             if (otgRemoved) {
                 logger.d(LOG_TAG, "OTG_DEVICE REMOVED");
                 MctUpdateBroadcast.sendEventWithDetail(context, 8, null);
@@ -1647,7 +1647,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             {
                 Mct.getInstance().stopThreads();
                 // remove the source response folders.
-                OTGManager.removeSourceResponderFolders2();
+                OTGManager.removeSourceResponderFolders();
             }
         }
 

@@ -57,7 +57,7 @@ public class TransferCache
 	 * @throws RemoteStorageManager.RemoteStorageManagerException if the file could not be retrieved
 	 * @throws JSONException 
 	 */
-	public final File getFile2(RemoteStorageManager transferManager, String fileObjectId) 
+	public final File getFile(RemoteStorageManager transferManager, String fileObjectId) 
 	throws RemoteStorageManager.RemoteStorageManagerException, JSONException 
 	{
 
@@ -174,7 +174,7 @@ public class TransferCache
 				String theJson = theObj.toJson().toString();
 				theData[i] = theJson.getBytes();
 				theDataTypes[i] = 1;
-				// Rows are stored under getObjId, which getFile2 also uses to look them
+				// Rows are stored under getObjId, which getFile also uses to look them
 				// up.
 				theDataIds[i] = theObj.getObjId();	
 				i++;

@@ -1789,7 +1789,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 // Messages need the default SMS app only when the source supports them and the
                 // messages flag is still set.
                 if (isCategoryAllowed("messages.sync", sourceOs) && isDefaultSmsRequired(activeTransferFlag)) {
-                    if (mDefaultMessagingAppUtils.enableMessagingComponents2()) {
+                    if (mDefaultMessagingAppUtils.enableMessagingComponents()) {
                         Intent messagingActivity = new Intent(this, SetDefaultMessagingAppQuestionActivity.class);
                         MctSelection selection = contentAdapter.findByKey("messages.sync");
 

@@ -24,7 +24,7 @@ class ClientDynamicInventorySelectionActivity$6 implements Runnable {
             OTGManager instance = OTGManager.initialize(this.activity.getApplicationContext(), this.activity.mLog, null);
             this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$6$1(this));
             // A folder that already exists skips the wait and its dialogs.
-            if (instance.findActiveResponderFolder2() == null) {
+            if (instance.findActiveResponderFolder() == null) {
                 if (this.activity.otgDeviceRemoved) {
                     this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "LATE DEVICE REMOVED finish1");
                     this.activity.finish();

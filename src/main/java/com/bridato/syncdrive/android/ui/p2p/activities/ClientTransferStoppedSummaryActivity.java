@@ -323,7 +323,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
     final void onNextClicked() {
         // Runs only above API 19; on older levels nothing is disabled.
         if (android.os.Build.VERSION.SDK_INT > 19) {
-            mDefaultMessagingAppUtils.disableMessagingComponents2();
+            mDefaultMessagingAppUtils.disableMessagingComponents();
         }
     }
 

@@ -303,7 +303,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                     if (prefs.getString(
                             "RESTORE_CATEGORY_NAME_END", "").equalsIgnoreCase("messages.sync")) {
                         if (Build.VERSION.SDK_INT > 19) {
-                            mDefaultMessagingAppUtils.disableMessagingComponents2();
+                            mDefaultMessagingAppUtils.disableMessagingComponents();
                         }
                         nextButton.setEnabled(true);
                         nextPending = false;
@@ -322,7 +322,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                 } else if (os > 19 && (key.equals("RESTORE_EXCEPTION") ||
                         key.equals("RESTORE_ERROR"))) {
                     if (Build.VERSION.SDK_INT > 19) {
-                        mDefaultMessagingAppUtils.disableMessagingComponents2();
+                        mDefaultMessagingAppUtils.disableMessagingComponents();
                     }
                     nextButton.setEnabled(true);
                     nextPending = false;
@@ -367,7 +367,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
      */
     final void onNextClicked() {
         if (Build.VERSION.SDK_INT > 19) {
-            mDefaultMessagingAppUtils.disableMessagingComponents2();
+            mDefaultMessagingAppUtils.disableMessagingComponents();
         }
     }
 

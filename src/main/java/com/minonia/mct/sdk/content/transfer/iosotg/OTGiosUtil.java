@@ -71,7 +71,7 @@ public class OTGiosUtil {
      * Returns the size of dest after the move, or 0 if dest does not exist. A 0 can also mean an
      * empty file.
      */
-    public static long moveFile2(String src, String dest) {
+    public static long moveFile(String src, String dest) {
         String cmd = "mv -f \"" + escapeForDoubleQuotes(src) + "\" \"" + escapeForDoubleQuotes(dest) + "\"";
         Log.d("OTGiosUtil", "moveFile() : CMD " + cmd);
         // The echo and exit lines end the shell session after the move.

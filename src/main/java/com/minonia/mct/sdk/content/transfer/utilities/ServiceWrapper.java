@@ -741,7 +741,7 @@ public class ServiceWrapper {
     /** The cloud's copy of a file: a category file by its name in the vault's root, an item by its path. */
     private static com.minonia.mct.sdk.transfer.File cloudFile(RemoteStorageManager cloud, String path) {
         try {
-            return com.minonia.mct.sdk.transfer.cache.TransferCache.getInstance().getFile2(cloud,
+            return com.minonia.mct.sdk.transfer.cache.TransferCache.getInstance().getFile(cloud,
                     path.startsWith("/") ? path : "/" + path.replace("9c892fbd-8cac-4476-adfa-11799eac6ba9", ""));
         } catch (Exception e) {
             android.util.Log.d("TransferService", "cloud " + path, e);

@@ -45,7 +45,7 @@ public interface RemoteStorageManager {
      * Both transfers report through the callback and fail with the checked
      * RemoteStorageManagerException.
      */
-    File downloadFile2(File fileId, TransferCallback callback) throws RemoteStorageManagerException;
+    File downloadFile(File fileId, TransferCallback callback) throws RemoteStorageManagerException;
     File uploadFile(File file, TransferCallback callback) throws RemoteStorageManagerException;
 
     Folder createFolder(Folder folder) throws RemoteStorageManagerException;

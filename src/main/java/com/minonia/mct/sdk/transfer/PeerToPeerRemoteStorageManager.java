@@ -338,7 +338,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File downloadFile2(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
+    public final File downloadFile(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
         return file;
     }
 

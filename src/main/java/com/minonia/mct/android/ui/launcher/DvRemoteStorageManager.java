@@ -154,7 +154,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 
         try {
             // the SDK calls uploadFile to fetch a file (Mct, ServiceWrapper): it runs the download,
-            // and downloadFile2 the upload, as the SDK's own DvRemoteStorageManager crosses them
+            // and downloadFile the upload, as the SDK's own DvRemoteStorageManager crosses them
             TransferOperation op = new DownloadTransferOperation(log, configuration, authHelper, api);
             // Registering the transfer lets close() cancel it from another thread. The finally block
             // clears it whether the upload returns or throws.
@@ -221,7 +221,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File downloadFile2(File source, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
+    public final File downloadFile(File source, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
     	log.debug("DVRemoteStorageManager", "downloadFile(%s, ...)", source);
     	
         if (syncFileNames.contains(source.getObjId())) {

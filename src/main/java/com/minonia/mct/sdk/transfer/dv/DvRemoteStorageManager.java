@@ -108,7 +108,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	}
 
 	@Override
-	public final File downloadFile2(File file, RemoteStorageManager.TransferCallback callback)
+	public final File downloadFile(File file, RemoteStorageManager.TransferCallback callback)
 			throws RemoteStorageManager.RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "createFile(%s, ...)", file);
 

@@ -71,8 +71,8 @@ public class DvRemoteStorageManagerTest {
                 RuntimeEnvironment.getApplication().getCacheDir());
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
         java.nio.file.Files.write(photo.toPath(), "JPEG beach".getBytes("UTF-8"));
-        // the SDK's upload is downloadFile2 (its download is uploadFile)
-        cloud.downloadFile2(new File(photo.getPath()), null);
+        // the SDK's upload is downloadFile (its download is uploadFile)
+        cloud.downloadFile(new File(photo.getPath()), null);
         assertEquals(1, vault.files.get("MCT").size());
 
         File fetched = null;

@@ -19,7 +19,7 @@ public abstract class CloudOperation<Params, OperationResult, Result> {
 	protected final DvApi api;
 
 	/**
-	 * Only cancel2 sets this flag; CloudAuthHelper.cancel does not touch it.
+	 * Only cancel and logAndCancel set this flag; CloudAuthHelper.cancel does not touch it.
 	 */
 	private boolean cancelled = false;
 
@@ -107,7 +107,7 @@ public abstract class CloudOperation<Params, OperationResult, Result> {
 	/**
 	 * Cancels running, if any, operations with {@link DvApi}.
 	 */
-	public final void cancel2() {
+	public final void logAndCancel() {
 		log.debug("CloudOperation", "cancel()");
 		cancelled = true;
 	}

@@ -728,9 +728,8 @@ public class Mct implements MobileContentTransfer {
 			try {
 				RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
 				com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile(rsm, "/inventory.txt");
-				// Despite its name, uploadFile is used here to fetch the remote inventory file
-				// into the local cache.
-				final com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
+				// Fetches the remote inventory file into the local cache.
+				final com.minonia.mct.sdk.transfer.File transferFile = rsm.downloadFile(localFile, new RemoteStorageManager.TransferCallback() {
 					@Override
 					public void onStart() {
 						progress.onStarted();
@@ -891,7 +890,7 @@ public class Mct implements MobileContentTransfer {
 		  try {
 			  RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
 			  com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile(rsm, "/settings.txt");
-			  com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile,
+			  com.minonia.mct.sdk.transfer.File transferFile = rsm.downloadFile(localFile,
 					  new RemoteStorageManager.TransferCallback() {
 						  @Override
 						  public void onStart() {
@@ -1143,7 +1142,7 @@ public class Mct implements MobileContentTransfer {
 		RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
 		try {
 			com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile(rsm, "/dc.txt");
-			com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
+			com.minonia.mct.sdk.transfer.File transferFile = rsm.downloadFile(localFile, new RemoteStorageManager.TransferCallback() {
 				@Override
 				public void onStart() {
 					progress.onStarted();

@@ -45,8 +45,8 @@ public interface RemoteStorageManager {
      * Both transfers report through the callback and fail with the checked
      * RemoteStorageManagerException.
      */
-    File downloadFile(File fileId, TransferCallback callback) throws RemoteStorageManagerException;
-    File uploadFile(File file, TransferCallback callback) throws RemoteStorageManagerException;
+    File uploadFile(File fileId, TransferCallback callback) throws RemoteStorageManagerException;
+    File downloadFile(File file, TransferCallback callback) throws RemoteStorageManagerException;
 
     Folder createFolder(Folder folder) throws RemoteStorageManagerException;
 

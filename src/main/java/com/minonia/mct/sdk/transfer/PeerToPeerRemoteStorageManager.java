@@ -147,7 +147,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File uploadFile(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
+    public final File downloadFile(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
         // A one-element array so the asynchronous getItem callback can hand back the resulting
         // file.
         final File[] result = new File[1];
@@ -338,7 +338,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File downloadFile(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
+    public final File uploadFile(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
         return file;
     }
 

@@ -126,7 +126,7 @@ public class PeerToPeerDownloadTest {
             final List<String> events = new ArrayList<String>();
             com.minonia.mct.sdk.transfer.File target = new com.minonia.mct.sdk.transfer.File(
                     new File(local, RemoteStorageManager.callLogsFileName).getPath());
-            com.minonia.mct.sdk.transfer.File received = peer.uploadFile(target, recording(events));
+            com.minonia.mct.sdk.transfer.File received = peer.downloadFile(target, recording(events));
 
             assertNotNull(events.toString(), received);
             assertTrue(events.toString(), events.contains("start"));
@@ -150,7 +150,7 @@ public class PeerToPeerDownloadTest {
             final File local = new File(app.getCacheDir(), "peer");
             local.mkdirs();
             final List<String> events = new ArrayList<String>();
-            com.minonia.mct.sdk.transfer.File received = peer(server, local).uploadFile(new com.minonia.mct.sdk.transfer.File(
+            com.minonia.mct.sdk.transfer.File received = peer(server, local).downloadFile(new com.minonia.mct.sdk.transfer.File(
                     new File(local, RemoteStorageManager.contactsFileName).getPath()), recording(events));
 
             assertNotNull(events.toString(), received);
@@ -178,7 +178,7 @@ public class PeerToPeerDownloadTest {
 
             Item item = new Item("7", "DCIM/IMG_0001.jpg", "image/jpeg", "pending", photo.length(), new Date());
             final List<String> errors = new ArrayList<String>();
-            com.minonia.mct.sdk.transfer.File received = peer.uploadFile(new PeerToPeerFile(item, item.getPath()),
+            com.minonia.mct.sdk.transfer.File received = peer.downloadFile(new PeerToPeerFile(item, item.getPath()),
                     new RemoteStorageManager.TransferCallback() {
                         public boolean isPaused() { return false; }
                         public boolean isCancelled() { return false; }

@@ -47,7 +47,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     
     /**
      * These are object ids with a leading slash, compared by exact string match against
-     * File.getObjId() in downloadFile.
+     * File.getObjId() in uploadFile.
      */
     private final ArrayList<String> syncFileNames = new ArrayList<String>() {{
         add("/inventory.txt");
@@ -148,16 +148,15 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File uploadFile(File destination, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
+    public final File downloadFile(File destination, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
 
         log.debug("DVRemoteStorageManager", "createFile(%s, ...)", destination);
 
         try {
-            // the SDK calls uploadFile to fetch a file (Mct, ServiceWrapper): it runs the download,
-            // and downloadFile the upload, as the SDK's own DvRemoteStorageManager crosses them
+            // the SDK calls downloadFile to fetch a file (Mct, ServiceWrapper)
             TransferOperation op = new DownloadTransferOperation(log, configuration, authHelper, api);
             // Registering the transfer lets close() cancel it from another thread. The finally block
-            // clears it whether the upload returns or throws.
+            // clears it whether the download returns or throws.
             transferStatus.setTransferOperation(op);
             return op.transferFile(destination, callback);
         } catch (RemoteStorageManager.RemoteStorageManagerException e) {
@@ -221,7 +220,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final File downloadFile(File source, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
+    public final File uploadFile(File source, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
     	log.debug("DVRemoteStorageManager", "downloadFile(%s, ...)", source);
     	
         if (syncFileNames.contains(source.getObjId())) {
@@ -232,7 +231,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 
         try {
             TransferOperation op = new UploadTransferOperation(log, configuration, authHelper, api);
-            // As in uploadFile, the transfer is registered only while it runs, so close() can
+            // As in downloadFile, the transfer is registered only while it runs, so close() can
             // cancel it mid-transfer.
             transferStatus.setTransferOperation(op);
             return op.transferFile(source, callback);

@@ -88,9 +88,9 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	}
 
 	@Override
-	public final File uploadFile(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
+	public final File downloadFile(File file, RemoteStorageManager.TransferCallback callback) throws RemoteStorageManager.RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "downloadFile(%s, ...)", file);
-		// The result of contains is discarded, so this line has no effect on the upload.
+		// The result of contains is discarded, so this line has no effect on the download.
 		knownFileIds.contains(file.getObjId());
 
 		try {
@@ -98,8 +98,6 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 					authHelper, api);
 			transferStatus.setTransferOperation(downloadTransferOperation);
 
-			// The upload path runs a DownloadTransferOperation; the method names and their
-			// operations are crossed and must be kept as they stand.
 			return downloadTransferOperation
 					.transferFile(file, callback);
 		} finally {
@@ -108,7 +106,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	}
 
 	@Override
-	public final File downloadFile(File file, RemoteStorageManager.TransferCallback callback)
+	public final File uploadFile(File file, RemoteStorageManager.TransferCallback callback)
 			throws RemoteStorageManager.RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "createFile(%s, ...)", file);
 
@@ -117,8 +115,6 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 					authHelper, api);
 			transferStatus.setTransferOperation(uploadTransferOperation);
 
-			// The download path runs an UploadTransferOperation; see uploadFile for the same
-			// crossing.
 			return uploadTransferOperation
 					.transferFile(file, callback);
 		} finally {

@@ -71,14 +71,13 @@ public class DvRemoteStorageManagerTest {
                 RuntimeEnvironment.getApplication().getCacheDir());
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
         java.nio.file.Files.write(photo.toPath(), "JPEG beach".getBytes("UTF-8"));
-        // the SDK's upload is downloadFile (its download is uploadFile)
-        cloud.downloadFile(new File(photo.getPath()), null);
+        cloud.uploadFile(new File(photo.getPath()), null);
         assertEquals(1, vault.files.get("MCT").size());
 
         File fetched = null;
         for (StorageObject child : cloud.createFolder(new Folder("/")).getChildren()) {
             if (photo.getPath().equals(child.getObjId())) {
-                fetched = cloud.uploadFile((File) child, null);
+                fetched = cloud.downloadFile((File) child, null);
             }
         }
         assertEquals("JPEG beach", new String(java.nio.file.Files.readAllBytes(new java.io.File(fetched.getObjId()).toPath()), "UTF-8"));

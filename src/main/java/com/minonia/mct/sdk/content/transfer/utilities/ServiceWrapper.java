@@ -866,7 +866,7 @@ public class ServiceWrapper {
     }
 
     /**
-     * A download (the SDK's uploadFile) or, with up, an upload (downloadFile); null when it failed.
+     * A download or, with up, an upload; null when it failed.
      * The peer's settings that a download brings go to db, where the restore reads them.
      */
     private static com.minonia.mct.sdk.transfer.File transfer(RemoteStorageManager storage, com.minonia.mct.sdk.transfer.File file, boolean up,
@@ -899,7 +899,7 @@ public class ServiceWrapper {
                     return false;
                 }
             };
-            com.minonia.mct.sdk.transfer.File received = up ? storage.downloadFile(file, callback) : storage.uploadFile(file, callback);
+            com.minonia.mct.sdk.transfer.File received = up ? storage.uploadFile(file, callback) : storage.downloadFile(file, callback);
             return failed[0] ? null : received;
         } catch (Exception e) {
             android.util.Log.d("TransferService", "transfer " + file.getObjId(), e);

@@ -305,8 +305,8 @@ public class Mct implements MobileContentTransfer {
 
 								try {
 									Thread.sleep(pollIntervalMs);
-								} catch (InterruptedException localInterruptedException3) {
-									localInterruptedException3.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 									break;
 								}
 							}
@@ -363,7 +363,7 @@ public class Mct implements MobileContentTransfer {
 									while (getPartialProgress() != 100) {
 										try {
 											Thread.sleep(500L);
-										} catch (InterruptedException localInterruptedException2) {
+										} catch (InterruptedException e) {
 											break;
 										}
 									}
@@ -862,10 +862,10 @@ public class Mct implements MobileContentTransfer {
 		this.log.d("MCTSDK", "CANCELLING INVENTORY EXTRACTION");
 		// Interrupts extraction, clears the base database and resets the progress.
 		this.extractionEngine.interruptAll();
-		DB db2 = new DB(this.context);
+		DB baseDb = new DB(this.context);
 
-		db2.clear();
-		db2.close();
+		baseDb.clear();
+		baseDb.close();
 		setInventoryProgress(0);
 	}
 

@@ -813,14 +813,14 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 			int parent = mtpObjInfo.getParent();
 			String name = mtpObjInfo.getName();
 			mtpObjInfo.getKeywords();
-			int handle2 = mtpObjInfo.getObjectHandle();
+			int objectHandle = mtpObjInfo.getObjectHandle();
 			mtpObjInfo.getStorageId();
-			long compressedSize2 = 0;
+			long compressedSize = 0;
 			// getCompressedSizeLong only exists from API 24. Below that, a negative int (a size
 			// above 2 GB wrapped around) or an exception is clamped to Integer.MAX_VALUE. The size
 			// is only logged.
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
-				compressedSize2 = mtpObjInfo.getCompressedSizeLong();		
+				compressedSize = mtpObjInfo.getCompressedSizeLong();		
 			else
 			{
 				int tmpSize = 0;
@@ -834,7 +834,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 					if (log!=null)log.debug("MCTSDK-OTG-OTGManager", "deserialize()", e);
 					tmpSize = Integer.MAX_VALUE;
 				}
-				compressedSize2 = tmpSize;
+				compressedSize = tmpSize;
 			}
 			
 			// Objects whose parent differs from the requested handle are skipped. A root listing
@@ -852,7 +852,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 				{
 					String childPath = itemPath + name + "/";
 					if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "SCAN A CHILD FOLDER %s", childPath);
-					scanFolder(storageId, handle2, childPath);
+					scanFolder(storageId, objectHandle, childPath);
 				}
 			}
 			else
@@ -1016,7 +1016,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 					addItem("other.other", 0, itemPath, mtpObjInfo, otherItems, otherProtectedItems);
 					itemType = "OTHER";
 				}
-				if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "%s name=%s size=%d", itemType, itemPath + name, compressedSize2);
+				if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "%s name=%s size=%d", itemType, itemPath + name, compressedSize);
 			}
 			
 			// A progress broadcast goes out on every 10th entry in this folder's listing, counting
@@ -1313,8 +1313,8 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 					break;
 				}
 				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "findActiveResponderFolder() : CHECK : OTGResponderActionFileName=%s", OTGResponderActionFileName);
-				List<MtpObjectInfo> mtpResponderFileList2 = listObjectsFiltered(storageId, responderFolderHandle, false, OTGResponderActionFileName);
-				if (null == mtpResponderFileList2)
+				List<MtpObjectInfo> currentResponderFileList = listObjectsFiltered(storageId, responderFolderHandle, false, OTGResponderActionFileName);
+				if (null == currentResponderFileList)
 				{
 					// should never occur
 					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: findActiveResponderFolder() : CHECK : NOT FOUND");
@@ -1322,7 +1322,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 				}
 				else
 				{
-					for (final MtpObjectInfo mtpObjInfo : mtpResponderFileList2)
+					for (final MtpObjectInfo mtpObjInfo : currentResponderFileList)
 					{
 						// check if we already found this one. If we have found it,
 						// just skip it.

@@ -22,10 +22,10 @@ class GetFolderCallback implements IItemCollectionCallback {
     }
 
     @Override
-    public final void onCollection(final ItemCollection items1) {
-        log.debug("GetFolderCallback", "getFolder(%s) success: %d media items", folder, items1.count());
+    public final void onCollection(final ItemCollection collection) {
+        log.debug("GetFolderCallback", "getFolder(%s) success: %d media items", folder, collection.count());
         // A later onCollection replaces the earlier collection.
-        this.items = items1;
+        this.items = collection;
     }
 
     @Override

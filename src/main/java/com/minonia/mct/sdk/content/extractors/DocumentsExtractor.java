@@ -28,11 +28,11 @@ public class DocumentsExtractor extends MediaExtractor {
     /**
      * This is an allow-list of extensions, unlike the excluded-extensions list in MediaExtractor.
      */
-    final String extensions2;
+    final String allowedExtensions;
 
     public DocumentsExtractor(Context context, Log log) {
         super(context, log);
-        extensions2 = "pdf,xls,xlsx,doc,docx,wps,wpd,odt,ppt,pptx,pps,txt,ac3,"
+        allowedExtensions = "pdf,xls,xlsx,doc,docx,wps,wpd,odt,ppt,pptx,pps,txt,ac3,"
                 + "ai,log,dot,epub,rtf,lit,tr2,tr3,docm,dotx,wpt,et,odg,jnt,"
                 + "dps,dat,swf,odp,ods,xlt,ett,ott,mobi,msg,azw,wrd,xlsm,html,xps,"
                 + "xml,tr,tif,prc,pdb,m4a,flac,kf8";
@@ -60,7 +60,7 @@ public class DocumentsExtractor extends MediaExtractor {
     public final List<com.minonia.mct.sdk.transfer.File> scanFiles(final ContentProgress progress) {
         final List<com.minonia.mct.sdk.transfer.File> files = new ArrayList<com.minonia.mct.sdk.transfer.File>();
         // The list and every file extension are compared in lower case, so matching ignores case.
-        final List<String> extensions = Arrays.asList(extensions2.toLowerCase()
+        final List<String> extensions = Arrays.asList(allowedExtensions.toLowerCase()
                 .split(","));
         final List<File> folders = new ArrayList<File>();
 

@@ -70,7 +70,7 @@ public class RestoreManager extends TransferManager {
 
   private int contactCount;
   final Context context;
-  private SharedPreferences preferences2;
+  private SharedPreferences restoreDetailsPreferences;
   long progressStartTime = 0;
 
   private static ArrayList<ApplicationShortcut> restoredShortcuts;
@@ -109,7 +109,7 @@ public class RestoreManager extends TransferManager {
     channelsSupported = MctUtils.isTargetSdkAtLeast(Build.VERSION_CODES.O, this.context);
     restoredShortcuts = null;
 
-    preferences2 = this.context.getApplicationContext()
+    restoreDetailsPreferences = this.context.getApplicationContext()
         .getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
   }
 

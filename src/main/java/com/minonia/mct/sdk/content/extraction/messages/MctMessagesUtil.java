@@ -473,11 +473,11 @@ import org.json.JSONObject;
                                 if (locfile != null) {
                                     log.debug(tag, "importMessages: %s %d message att: %s",
                                             category, n, locfile);
-                                    File file2 =
+                                    File attachmentFile =
                                             new File(locfile);
                                     // Keeps the file name and swaps its directory, e.g.
                                     // /a/b/p1.jpg becomes mmsDir + "/p1.jpg".
-                                    attachment.setLocalPath(mmsDir + '/' + file2.getName());
+                                    attachment.setLocalPath(mmsDir + '/' + attachmentFile.getName());
                                 }
                             }
                         }

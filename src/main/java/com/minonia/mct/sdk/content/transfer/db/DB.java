@@ -266,10 +266,10 @@ public class DB implements TransferConstants {
             }
             database.beginTransaction();
             try {
-                String[] arrayOfString1;
-                int j = (arrayOfString1 = categories).length;
+                String[] categoryNames;
+                int j = (categoryNames = categories).length;
                 for (int i = 0; i < j; i++) {
-                    String category = arrayOfString1[i];
+                    String category = categoryNames[i];
                     ItemCollection c = items;
                     Map<String, Item> catItems = c.getCategory(category);
                     for (Map.Entry<String, Item> entry : catItems.entrySet()) {
@@ -371,13 +371,13 @@ public class DB implements TransferConstants {
 
         ItemCollection existing = getItemCollection(null, null);
 
-        String[] arrayOfString1;
-        int j = (arrayOfString1 = existing.getCategoryNames()).length;
+        String[] categoryNames;
+        int j = (categoryNames = existing.getCategoryNames()).length;
 
         database.beginTransaction();
         try {
             for (int i = 0; i < j; i++) {
-                String category = arrayOfString1[i];
+                String category = categoryNames[i];
                 for (Map.Entry<String, Item> entry : existing.getCategory(category).entrySet()) {
 
                     Item item = entry.getValue();
@@ -910,8 +910,8 @@ public class DB implements TransferConstants {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    String path1 = cursor.getString(0);
-                    folders.put(path1, "");
+                    String subfolder = cursor.getString(0);
+                    folders.put(subfolder, "");
                 }
             } finally {
                 try {

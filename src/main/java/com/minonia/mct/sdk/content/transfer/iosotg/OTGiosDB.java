@@ -714,50 +714,50 @@ public class OTGiosDB {
 						vCard.addNote(new Note(strNote));
 				}
 				
-				StringBuilder query8 = new StringBuilder(4);
-				query8.append("SELECT ");
-				query8.append("property");
-				query8.append(", ");
-				query8.append("label");
-				query8.append(", ");
-				query8.append("ABMultiValueLabel.value" + " label_value");
-				query8.append(", ");
-				query8.append("ABMultiValue.value" + " match_value");
-				query8.append(" FROM ");
-				query8.append("ABMultiValue");
-				query8.append(", ");
-				query8.append("ABMultiValueLabel");
-				query8.append(" WHERE ");
-				query8.append("record_id");
-				query8.append(" = ");
+				StringBuilder multiValueQuery = new StringBuilder(4);
+				multiValueQuery.append("SELECT ");
+				multiValueQuery.append("property");
+				multiValueQuery.append(", ");
+				multiValueQuery.append("label");
+				multiValueQuery.append(", ");
+				multiValueQuery.append("ABMultiValueLabel.value" + " label_value");
+				multiValueQuery.append(", ");
+				multiValueQuery.append("ABMultiValue.value" + " match_value");
+				multiValueQuery.append(" FROM ");
+				multiValueQuery.append("ABMultiValue");
+				multiValueQuery.append(", ");
+				multiValueQuery.append("ABMultiValueLabel");
+				multiValueQuery.append(" WHERE ");
+				multiValueQuery.append("record_id");
+				multiValueQuery.append(" = ");
 				// personID comes from an integer column, so it is appended directly into the SQL.
-				query8.append(personID);
-				query8.append(" AND ");
-				query8.append("ABMultiValueLabel");
-				query8.append(".");
-				query8.append("rowid");
-				query8.append(" = ");
-				query8.append("label");
-				query8.append(" ORDER BY ");
-				query8.append("property");
-				query8.append(", ");
-				query8.append("label");
-				Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","QUERY=%s", query8.toString());
-				Cursor cursor1 = null;
+				multiValueQuery.append(personID);
+				multiValueQuery.append(" AND ");
+				multiValueQuery.append("ABMultiValueLabel");
+				multiValueQuery.append(".");
+				multiValueQuery.append("rowid");
+				multiValueQuery.append(" = ");
+				multiValueQuery.append("label");
+				multiValueQuery.append(" ORDER BY ");
+				multiValueQuery.append("property");
+				multiValueQuery.append(", ");
+				multiValueQuery.append("label");
+				Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","QUERY=%s", multiValueQuery.toString());
+				Cursor multiValueCursor = null;
 				try {
-					cursor1 = intdb.rawQuery(query8.toString(), null);
+					multiValueCursor = intdb.rawQuery(multiValueQuery.toString(), null);
 		
 					// get multi-values for the current ABPerson (contact)
-					if (null == cursor1) {
+					if (null == multiValueCursor) {
 						Mct.getInstance().getLog().warn("MCTSDK-OTG-OTGiosDB","\t.exit. queried for contact multivalues, no results");
 					} else {
-						Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","\tquery for Contact multivalues yielded %d entries.", cursor1.getCount());
+						Mct.getInstance().getLog().debug("MCTSDK-OTG-OTGiosDB","\tquery for Contact multivalues yielded %d entries.", multiValueCursor.getCount());
 
-						while(cursor1.moveToNext()) {
+						while(multiValueCursor.moveToNext()) {
 							// retrieve and save multi-value to the vCard
-							int propertyID = cursor1.getInt(cursor1.getColumnIndex("property"));
-							String strType = cursor1.getString(cursor1.getColumnIndex("label_value"));
-							String strValue = cursor1.getString(cursor1.getColumnIndex("match_value"));
+							int propertyID = multiValueCursor.getInt(multiValueCursor.getColumnIndex("property"));
+							String strType = multiValueCursor.getString(multiValueCursor.getColumnIndex("label_value"));
+							String strValue = multiValueCursor.getString(multiValueCursor.getColumnIndex("match_value"));
 							if (propertyID == 3) {
 								Telephone telephone = new Telephone(strValue);
 								// strType is the label text from ABMultiValueLabel. A null label
@@ -827,7 +827,7 @@ public class OTGiosDB {
 				} catch (Exception e) {
 					// the contact is still written without the multi-values
 				} finally {
-		            OTGiosUtil.closeCursor(cursor1);
+		            OTGiosUtil.closeCursor(multiValueCursor);
 				}
 				
 				// The vcf file is opened lazily on the first contact, so an empty address book
@@ -1218,10 +1218,10 @@ public class OTGiosDB {
 						else
 							layoutPart = layoutPart + "<smil><head><layout><root-layout width=\"2296px\" height=\"1440px\"/><region id=\"Image\" left=\"0\" top=\"0\" width=\"2296px\" height=\"1008px\" fit=\"meet\"/><region id=\"Text\" left=\"0\" top=\"1008\" width=\"2296px\" height=\"432px\" fit=\"scroll\"/></layout></head><body>";
 						
-						StringBuilder query1 = new StringBuilder();
-						query1.append("SELECT att.filename, att.mime_type, att.transfer_name, att.total_bytes FROM attachment att LEFT JOIN message_attachment_join maj ON maj.attachment_id = att.ROWID WHERE maj.message_id = "+msgRowID);
+						StringBuilder attachmentQuery = new StringBuilder();
+						attachmentQuery.append("SELECT att.filename, att.mime_type, att.transfer_name, att.total_bytes FROM attachment att LEFT JOIN message_attachment_join maj ON maj.attachment_id = att.ROWID WHERE maj.message_id = "+msgRowID);
 						SQLiteDatabase db = intdb;
-						Cursor fileCursor = db.rawQuery(query1.toString(),null);
+						Cursor fileCursor = db.rawQuery(attachmentQuery.toString(),null);
 						if (fileCursor != null) {
 							while(fileCursor.moveToNext()) {
 								int columnIndex = fileCursor.getColumnIndex("filename");

@@ -95,9 +95,9 @@ public class GetFolderCloudOperation extends CloudOperation {
                         // Sub-folder ids always end in "/", e.g. path "/a" and name "b" give
                         // "/a/b/".
                         String parent = itemPath.endsWith("/") ? itemPath : itemPath + "/";
-                        String folderParam2 = parent + item.name + "/";
+                        String folderId = parent + item.name + "/";
 
-                        addItem(folder, new Folder(folderParam2));
+                        addItem(folder, new Folder(folderId));
                     }
                 }
 

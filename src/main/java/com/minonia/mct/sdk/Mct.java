@@ -305,8 +305,8 @@ public class Mct implements MobileContentTransfer {
 
 								try {
 									Thread.sleep(pollIntervalMs);
-								} catch (InterruptedException localInterruptedException3) {
-									localInterruptedException3.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 									break;
 								}
 							}
@@ -363,7 +363,7 @@ public class Mct implements MobileContentTransfer {
 									while (getPartialProgress() != 100) {
 										try {
 											Thread.sleep(500L);
-										} catch (InterruptedException localInterruptedException2) {
+										} catch (InterruptedException e) {
 											break;
 										}
 									}
@@ -676,7 +676,7 @@ public class Mct implements MobileContentTransfer {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			log.d("MCTSDK", "Connected to service ");
-			listener.onServiceConnected2(this,
+			listener.onServiceConnected(this,
 					(TransferServiceRemoteInterface) service);
 
 		}
@@ -720,17 +720,16 @@ public class Mct implements MobileContentTransfer {
 		// administration belongs to another destination, so it is cleared first.
 		if (tagChanged(remoteStorageManagerTag)) {
 			this.log.d("MCTSDK","populateInventory: remoteStorageManagerTag change detected; Wiping administration.");
-			this.db.clear2();
+			this.db.clear();
 		}
 
 		transferCache.clearCache();
 		if ("cloud".equals(remoteStorageManagerTag)) {
 			try {
 				RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
-				com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/inventory.txt");
-				// Despite its name, uploadFile is used here to fetch the remote inventory file
-				// into the local cache.
-				final com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
+				com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile(rsm, "/inventory.txt");
+				// Fetches the remote inventory file into the local cache.
+				final com.minonia.mct.sdk.transfer.File transferFile = rsm.downloadFile(localFile, new RemoteStorageManager.TransferCallback() {
 					@Override
 					public void onStart() {
 						progress.onStarted();
@@ -783,7 +782,7 @@ public class Mct implements MobileContentTransfer {
 		} else {
 			FileShareContent fileShareContent = FileShareContent.getInstance();
 			if (fileShareContent != null && fileShareContent.isFileShareMode()) {
-				db.clear2();
+				db.clear();
 				itemCollection = fileShareContent.getItemCollection();
 			} else {
 				setInventoryProgress(0);
@@ -813,11 +812,11 @@ public class Mct implements MobileContentTransfer {
 				vCardItem.setPath(context.getCacheDir().getAbsolutePath() + File.separator + RemoteStorageManager.contactsFileName);
 			}
 
-			db.populate2(itemCollection);
+			db.populate(itemCollection);
 
 			if ("p2p".equals(remoteStorageManagerTag)) {
 				// Only for "p2p" are entries whose files no longer exist pruned after populating.
-				db.removeNonExistingFiles2();
+				db.removeNonExistingFiles();
 			}
 
 
@@ -844,7 +843,7 @@ public class Mct implements MobileContentTransfer {
 		}
 		Intent intent =
 				new Intent("com.minonia.p2p.ACTION_BACKWARD_COMPATIBILITY_SCANNING");
-		MCTBroadcastManager.getInstance(this.context).sendBroadcast2(intent);
+		MCTBroadcastManager.getInstance(this.context).sendBroadcast(intent);
 
 		return itemCollection;
 	}
@@ -852,9 +851,9 @@ public class Mct implements MobileContentTransfer {
 	public final void storeFileShareInventory(ItemCollection itemCollection) {
 		log.d("MCTSDK", "populateInventory: updating file share inventory to db.");
 		// The database is cleared even when the collection is null, leaving it empty.
-		db.clear2();
+		db.clear();
 		if (itemCollection != null)
-			db.populate2(itemCollection);
+			db.populate(itemCollection);
 		setInventoryProgress(100);
     }
 
@@ -863,10 +862,10 @@ public class Mct implements MobileContentTransfer {
 		this.log.d("MCTSDK", "CANCELLING INVENTORY EXTRACTION");
 		// Interrupts extraction, clears the base database and resets the progress.
 		this.extractionEngine.interruptAll();
-		DB db2 = new DB(this.context);
+		DB baseDb = new DB(this.context);
 
-		db2.clear2();
-		db2.close();
+		baseDb.clear();
+		baseDb.close();
 		setInventoryProgress(0);
 	}
 
@@ -890,8 +889,8 @@ public class Mct implements MobileContentTransfer {
 	  if ("cloud".equals(remoteStorageManagerTag)) {
 		  try {
 			  RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
-			  com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/settings.txt");
-			  com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile,
+			  com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile(rsm, "/settings.txt");
+			  com.minonia.mct.sdk.transfer.File transferFile = rsm.downloadFile(localFile,
 					  new RemoteStorageManager.TransferCallback() {
 						  @Override
 						  public void onStart() {
@@ -1015,7 +1014,7 @@ public class Mct implements MobileContentTransfer {
 
 	@Override
 	public final void startTransfer(String appId, boolean restored, int statusAgeOut) {
-		this.targetDb.setCategoryStatus2(appId, restored, statusAgeOut);
+		this.targetDb.setCategoryStatus(appId, restored, statusAgeOut);
 	}
 
 	/**
@@ -1088,35 +1087,35 @@ public class Mct implements MobileContentTransfer {
 
 	@Override
 	public final List<TransferableCategory> getCategories(int ageOutCount, boolean batchTransfer) {
-		return this.targetDb.getCategories2(ageOutCount, batchTransfer);
+		return this.targetDb.getCategories(ageOutCount, batchTransfer);
 	}
 
 	@Override
 	public final Map<String, Item> getItemMap() {
 		// An empty prefix is passed to fetch the standard items with no filter.
-		Map<String, Item> items = this.targetDb.getStandardItems2("");
+		Map<String, Item> items = this.targetDb.getStandardItems("");
 
 		return items;
 	}
 
 	@Override
 	public final List<ItemCategory> getCategoryList() {
-		return this.targetDb.getItemCategories2();
+		return this.targetDb.getItemCategories();
 	}
 
 	@Override
 	public final List<ItemCategory> getSupportedCategories() {
-		return this.targetDb.getItemCategoriesWL2();
+		return this.targetDb.getItemCategoriesWL();
 	}
 
 	@Override
 	public final Map<String, List<Item>> getItemsByCategory() {
-		return this.targetDb.getFailedItems2();
+		return this.targetDb.getFailedItems();
 	}
 
 	@Override
 	public final int getProgressCount() {
-		return this.targetDb.getItemsToTryCount2();
+		return this.targetDb.getItemsToTryCount();
 	}
 
 	@Override
@@ -1142,8 +1141,8 @@ public class Mct implements MobileContentTransfer {
 	public final DataCollection getDataCollection(final ContentProgress progress) {
 		RemoteStorageManager rsm = this.remoteStorageManagers.get("cloud");
 		try {
-			com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile2(rsm, "/dc.txt");
-			com.minonia.mct.sdk.transfer.File transferFile = rsm.uploadFile(localFile, new RemoteStorageManager.TransferCallback() {
+			com.minonia.mct.sdk.transfer.File localFile = transferCache.getFile(rsm, "/dc.txt");
+			com.minonia.mct.sdk.transfer.File transferFile = rsm.downloadFile(localFile, new RemoteStorageManager.TransferCallback() {
 				@Override
 				public void onStart() {
 					progress.onStarted();
@@ -1277,7 +1276,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	private void removeCategory(String category) {
-		this.db.removeCategory2(category);
+		this.db.removeCategory(category);
 	}
 
 	/**

@@ -379,7 +379,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
         Intent intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
         intent.putExtras(args);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.sendBroadcast2(intent);
+        MCTBroadcastManager.sendBroadcast(intent);
     }
     
     public static boolean isPhotosScanned() {
@@ -530,7 +530,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 			{
 				// database must have been supplied through initialize; the instance from
 				// getInstance has none, and this call would throw.
-				database.clear2();
+				database.clear();
 				photosScanned = false;
 				videosScanned = false;
 				musicScanned = false;
@@ -587,7 +587,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 				mtpDevice = openDevice(usbDevice);// device is present, so try to create a new instance of MTPDevice.
 	
 			if (null != mtpDevice){
-				database.clear2();
+				database.clear();
 				// clear already fetched photos.
 				photosScanned = false;
 				videosScanned = false;
@@ -813,14 +813,14 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 			int parent = mtpObjInfo.getParent();
 			String name = mtpObjInfo.getName();
 			mtpObjInfo.getKeywords();
-			int handle2 = mtpObjInfo.getObjectHandle();
+			int objectHandle = mtpObjInfo.getObjectHandle();
 			mtpObjInfo.getStorageId();
-			long compressedSize2 = 0;
+			long compressedSize = 0;
 			// getCompressedSizeLong only exists from API 24. Below that, a negative int (a size
 			// above 2 GB wrapped around) or an exception is clamped to Integer.MAX_VALUE. The size
 			// is only logged.
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
-				compressedSize2 = mtpObjInfo.getCompressedSizeLong();		
+				compressedSize = mtpObjInfo.getCompressedSizeLong();		
 			else
 			{
 				int tmpSize = 0;
@@ -834,7 +834,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 					if (log!=null)log.debug("MCTSDK-OTG-OTGManager", "deserialize()", e);
 					tmpSize = Integer.MAX_VALUE;
 				}
-				compressedSize2 = tmpSize;
+				compressedSize = tmpSize;
 			}
 			
 			// Objects whose parent differs from the requested handle are skipped. A root listing
@@ -852,7 +852,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 				{
 					String childPath = itemPath + name + "/";
 					if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "SCAN A CHILD FOLDER %s", childPath);
-					scanFolder(storageId, handle2, childPath);
+					scanFolder(storageId, objectHandle, childPath);
 				}
 			}
 			else
@@ -1016,7 +1016,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 					addItem("other.other", 0, itemPath, mtpObjInfo, otherItems, otherProtectedItems);
 					itemType = "OTHER";
 				}
-				if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "%s name=%s size=%d", itemType, itemPath + name, compressedSize2);
+				if (log != null) log.verbose("MCTSDK-OTG-OTGManager", "%s name=%s size=%d", itemType, itemPath + name, compressedSize);
 			}
 			
 			// A progress broadcast goes out on every 10th entry in this folder's listing, counting
@@ -1103,7 +1103,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 		if (null == responderFolderPath)
 		{
 			// always obtain new responder folder name
-			removeSourceResponderFolders2();
+			removeSourceResponderFolders();
 			
 			for (int ctr = 0; ctr < 2; ++ctr)
 			{
@@ -1177,7 +1177,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 	/**
 	 * Remove the responder folders from external storage.
 	 */
-	public static void removeSourceResponderFolders2()
+	public static void removeSourceResponderFolders()
 	{
 		// Get all the files from a directory
 		File rootFolderPath = new File(Environment.getExternalStorageDirectory().toString());
@@ -1208,7 +1208,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 	 * Locate the active source side responder folder on the (OTG) device
 	 * @return The active responder folder name
 	 */
-	public final String findActiveResponderFolder2()
+	public final String findActiveResponderFolder()
 	{
 		String activeResponderFolderName = null;
 		if (true != isOtgDevicePresent())
@@ -1313,8 +1313,8 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 					break;
 				}
 				if (log != null) log.debug("MCTSDK-OTG-OTGManager", "findActiveResponderFolder() : CHECK : OTGResponderActionFileName=%s", OTGResponderActionFileName);
-				List<MtpObjectInfo> mtpResponderFileList2 = listObjectsFiltered(storageId, responderFolderHandle, false, OTGResponderActionFileName);
-				if (null == mtpResponderFileList2)
+				List<MtpObjectInfo> currentResponderFileList = listObjectsFiltered(storageId, responderFolderHandle, false, OTGResponderActionFileName);
+				if (null == currentResponderFileList)
 				{
 					// should never occur
 					if (log != null) log.debug("MCTSDK-OTG-OTGManager", "OTG: findActiveResponderFolder() : CHECK : NOT FOUND");
@@ -1322,7 +1322,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 				}
 				else
 				{
-					for (final MtpObjectInfo mtpObjInfo : mtpResponderFileList2)
+					for (final MtpObjectInfo mtpObjInfo : currentResponderFileList)
 					{
 						// check if we already found this one. If we have found it,
 						// just skip it.
@@ -1371,11 +1371,11 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
 		boolean responderFolderFound = false;
 
 		int waitCounter = 0;
-		// Each try can itself block for about 11 seconds inside findActiveResponderFolder2, so 21
+		// Each try can itself block for about 11 seconds inside findActiveResponderFolder, so 21
 		// tries can take several minutes in total.
 		do
 		{
-			String activeResponderFolderName = findActiveResponderFolder2();
+			String activeResponderFolderName = findActiveResponderFolder();
 			if (null != activeResponderFolderName)
 			{
 				// folder found.. we are ready to send a response
@@ -1711,7 +1711,7 @@ public static boolean hasIosBackupFolder(){
 								b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_NEEDED", 1);
 								intent.putExtras(b);
 								MCTBroadcastManager.getInstance(context);
-								MCTBroadcastManager.sendBroadcast2(intent);
+								MCTBroadcastManager.sendBroadcast(intent);
 								return;
 							} else if (statusMsg.contains("TRUST OBTAINED")) {
 								intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
@@ -1719,7 +1719,7 @@ public static boolean hasIosBackupFolder(){
 								b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_OBTAINED", 1);
 								intent.putExtras(b);
 								MCTBroadcastManager.getInstance(context);
-								MCTBroadcastManager.sendBroadcast2(intent);
+								MCTBroadcastManager.sendBroadcast(intent);
 								return;
 							} else if (statusMsg.contains("Backup Service Started")) {
 								intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
@@ -1729,7 +1729,7 @@ public static boolean hasIosBackupFolder(){
 								b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_TRUST_OBTAINED", 1);
 								intent.putExtras(b);
 								MCTBroadcastManager.getInstance(context);
-								MCTBroadcastManager.sendBroadcast2(intent);
+								MCTBroadcastManager.sendBroadcast(intent);
 								return;
 							} else {
 								return;
@@ -1768,7 +1768,7 @@ public static boolean hasIosBackupFolder(){
 							b.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_ANALYZING", 1);
 							intent.putExtras(b);
 							MCTBroadcastManager.getInstance(context);
-							MCTBroadcastManager.sendBroadcast2(intent);
+							MCTBroadcastManager.sendBroadcast(intent);
 							// Success analysis opens databases, so it runs off the handler thread; the
 							// analyzing broadcast goes out first.
 							new Thread(new Runnable() {
@@ -1853,7 +1853,7 @@ public static boolean hasIosBackupFolder(){
 						Intent broadcastIntent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
 						broadcastIntent.putExtras(data);
 						MCTBroadcastManager.getInstance(context);
-						MCTBroadcastManager.sendBroadcast2(broadcastIntent);
+						MCTBroadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 					return;
@@ -2554,7 +2554,7 @@ class OtgActionStartTask extends AsyncTask<String, Integer, Void>
         {
             if (null == activeFolderInfo)
             {
-                if (null == findActiveResponderFolder2())
+                if (null == findActiveResponderFolder())
                     break;
             }             
             // if still no responder folder... then do nothing

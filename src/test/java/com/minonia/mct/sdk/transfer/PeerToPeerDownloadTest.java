@@ -89,25 +89,25 @@ public class PeerToPeerDownloadTest {
     private static final IServerCallback SOURCE = new IServerCallback() {
         public IGetItemCollectionResult getItemCollection(Map<String, String> headers, Map<String, String> filter) { return null; }
         public FeedbackScore getFeedbackScore() { return null; }
-        public Item getItem3(String itemId) {
+        public Item getItem(String itemId) {
             return photo == null ? null : new Item(itemId, photo.getPath(), "image/jpeg", "pending", photo.length(), new Date());
         }
         public String getItemName(int categoryType) { return null; }
         public InputStream getItemStream(String itemId) { return null; }
         public void updateStatus(Status newStatus) { }
-        public SourceInfo getSourceInfo2(Map<String, String> headers) { return null; }
+        public SourceInfo getSourceInfo(Map<String, String> headers) { return null; }
         public Settings getSettings() { return null; }
-        public InputStream getApplicationShortcuts2() { return null; }
+        public InputStream getApplicationShortcuts() { return null; }
         public InputStream getCalls() { return new ByteArrayInputStream(CALLS.getBytes()); }
-        public InputStream getMessages2() { return null; }
+        public InputStream getMessages() { return null; }
         public Content getContent() { return null; }
-        public RawContentResult getRawContent2() { return null; }
+        public RawContentResult getRawContent() { return null; }
         public GetContactsInfo getContactsInfo() { return contacts == null ? null : new GetContactsInfo(1, 1, contacts.getPath()); }
-        public Contact[] getContacts2() { return null; }
-        public InputStream getVCards2() { return null; }
+        public Contact[] getContacts() { return null; }
+        public InputStream getVCards() { return null; }
         public InputStream getMessageAttachments() { return null; }
         public ChunkedResponse getChunkedResponse() { return null; }
-        public DataCollection getDataCollection2() { return null; }
+        public DataCollection getDataCollection() { return null; }
         public InputStream getRawStream() { return null; }
         public void release() { }
     };
@@ -126,7 +126,7 @@ public class PeerToPeerDownloadTest {
             final List<String> events = new ArrayList<String>();
             com.minonia.mct.sdk.transfer.File target = new com.minonia.mct.sdk.transfer.File(
                     new File(local, RemoteStorageManager.callLogsFileName).getPath());
-            com.minonia.mct.sdk.transfer.File received = peer.uploadFile(target, recording(events));
+            com.minonia.mct.sdk.transfer.File received = peer.downloadFile(target, recording(events));
 
             assertNotNull(events.toString(), received);
             assertTrue(events.toString(), events.contains("start"));
@@ -150,7 +150,7 @@ public class PeerToPeerDownloadTest {
             final File local = new File(app.getCacheDir(), "peer");
             local.mkdirs();
             final List<String> events = new ArrayList<String>();
-            com.minonia.mct.sdk.transfer.File received = peer(server, local).uploadFile(new com.minonia.mct.sdk.transfer.File(
+            com.minonia.mct.sdk.transfer.File received = peer(server, local).downloadFile(new com.minonia.mct.sdk.transfer.File(
                     new File(local, RemoteStorageManager.contactsFileName).getPath()), recording(events));
 
             assertNotNull(events.toString(), received);
@@ -178,7 +178,7 @@ public class PeerToPeerDownloadTest {
 
             Item item = new Item("7", "DCIM/IMG_0001.jpg", "image/jpeg", "pending", photo.length(), new Date());
             final List<String> errors = new ArrayList<String>();
-            com.minonia.mct.sdk.transfer.File received = peer.uploadFile(new PeerToPeerFile(item, item.getPath()),
+            com.minonia.mct.sdk.transfer.File received = peer.downloadFile(new PeerToPeerFile(item, item.getPath()),
                     new RemoteStorageManager.TransferCallback() {
                         public boolean isPaused() { return false; }
                         public boolean isCancelled() { return false; }

@@ -70,7 +70,7 @@ public class RestoreManager extends TransferManager {
 
   private int contactCount;
   final Context context;
-  private SharedPreferences preferences2;
+  private SharedPreferences restoreDetailsPreferences;
   long progressStartTime = 0;
 
   private static ArrayList<ApplicationShortcut> restoredShortcuts;
@@ -109,7 +109,7 @@ public class RestoreManager extends TransferManager {
     channelsSupported = MctUtils.isTargetSdkAtLeast(Build.VERSION_CODES.O, this.context);
     restoredShortcuts = null;
 
-    preferences2 = this.context.getApplicationContext()
+    restoreDetailsPreferences = this.context.getApplicationContext()
         .getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
   }
 
@@ -279,7 +279,7 @@ public class RestoreManager extends TransferManager {
         return;
       }
       DB db = new DB_TARGET_SIDE(this.context);
-      Item item = db.getStandardItem2("contacts.sync");
+      Item item = db.getStandardItem("contacts.sync");
       if ((item != null) && (item.getCount() > 0)) {
         this.contactCount = item.getCount();
       }
@@ -362,7 +362,7 @@ public class RestoreManager extends TransferManager {
                 .getPartiallyTransferredItems();
             if (RestoreManager.partiallyTransferredItems != null) {
               MCTBroadcastManager.getInstance(context);
-              MCTBroadcastManager.sendBroadcast2(new Intent("com.minonia.mct.sdk.content.restore.partiallyTransferredContacts"));
+              MCTBroadcastManager.sendBroadcast(new Intent("com.minonia.mct.sdk.content.restore.partiallyTransferredContacts"));
             }
             // On finish, the total is reset to the handled count when the two differ, so the final
             // progress reports a total equal to what was processed.

@@ -258,7 +258,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         // handled while the activity is visible. A new instance is registered on each resume.
         progressReceiver2 = new AbstractSelectDynamicContentActivity$ContentProgressReceiver(this);
         MCTBroadcastManager.getInstance(getApplicationContext());
-        MCTBroadcastManager.registerReceiver2(progressReceiver2,
+        MCTBroadcastManager.registerReceiver(progressReceiver2,
                 new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
     }
 
@@ -267,7 +267,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         super.onPause();
         if (progressReceiver2 != null) {
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.unregisterReceiver2(progressReceiver2);
+            MCTBroadcastManager.unregisterReceiver(progressReceiver2);
         }
     }
 
@@ -1789,7 +1789,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 // Messages need the default SMS app only when the source supports them and the
                 // messages flag is still set.
                 if (isCategoryAllowed("messages.sync", sourceOs) && isDefaultSmsRequired(activeTransferFlag)) {
-                    if (mDefaultMessagingAppUtils.enableMessagingComponents2()) {
+                    if (mDefaultMessagingAppUtils.enableMessagingComponents()) {
                         Intent messagingActivity = new Intent(this, SetDefaultMessagingAppQuestionActivity.class);
                         MctSelection selection = contentAdapter.findByKey("messages.sync");
 

@@ -188,7 +188,7 @@ public class ServiceWrapper {
                 });
                 if (received[0] != null) {
                     DB db = new DB_TARGET_SIDE(ServiceWrapper.this.service);
-                    db.populate2(received[0]);
+                    db.populate(received[0]);
                     db.close();
                     mediaRetrieved = true;
                 }
@@ -249,7 +249,7 @@ public class ServiceWrapper {
 
                         // this phone's own info and version go to the peer with the request
                         public SourceInfo getSourceInfo() {
-                            return serverCallback.getSourceInfo2(null);
+                            return serverCallback.getSourceInfo(null);
                         }
 
                         public String getSourceId() {
@@ -483,7 +483,7 @@ public class ServiceWrapper {
                                 }
                             }).start(null);
                             MCTBroadcastManager.getInstance(ServiceWrapper.this.service);
-                            MCTBroadcastManager.sendBroadcast2(new Intent(intentAction).putExtra("result", shown[0]));
+                            MCTBroadcastManager.sendBroadcast(new Intent(intentAction).putExtra("result", shown[0]));
                         }
                     }).start();
                     return;
@@ -496,7 +496,7 @@ public class ServiceWrapper {
                 announcedPin = pin.toString();
                 serverCallback.setPin(announcedPin);
                 MCTBroadcastManager.getInstance(ServiceWrapper.this.service);
-                MCTBroadcastManager.sendBroadcast2(new Intent(intentAction).putExtra("PIN", announcedPin));
+                MCTBroadcastManager.sendBroadcast(new Intent(intentAction).putExtra("PIN", announcedPin));
             }
 
             @Override
@@ -673,7 +673,7 @@ public class ServiceWrapper {
                 RemoteStorageManager cloud = Mct.getInstance().getRemoteStorageManagers().get("cloud");
                 DB db = new DB_TARGET_SIDE(context);
                 try {
-                    for (Map.Entry<String, Item> entry : db.getStandardItems2("pending").entrySet()) {
+                    for (Map.Entry<String, Item> entry : db.getStandardItems("pending").entrySet()) {
                         String fileName = CATEGORY_FILES.get(entry.getKey());
                         if (fileName != null && !TransferHandler.cancelRequested) {
                             uploading(context, progressAction, db, entry.getKey());
@@ -682,7 +682,7 @@ public class ServiceWrapper {
                         }
                     }
                     ItemInfo next;
-                    while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem2()) != null) {
+                    while (!TransferHandler.cancelRequested && (next = db.getNextPendingItem()) != null) {
                         uploading(context, progressAction, db, next.getType());
                         mark(db, next.getType(), next.getItem(), transfer(cloud, new com.minonia.mct.sdk.transfer.File(next.getItem().getPath()), true, db));
                     }
@@ -707,17 +707,17 @@ public class ServiceWrapper {
     /** The category that goes up next and the tallies so far on progressAction, where the screens read them (bytes, ETA). */
     private static void uploading(Context context, String progressAction, DB db, String category) {
         Bundle progress = new Bundle();
-        progress.putSerializable("tallies", db.getTallyAllCategories2());
+        progress.putSerializable("tallies", db.getTallyAllCategories());
         progress.putString("item_category_name", category);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("progress", progress));
+        MCTBroadcastManager.sendBroadcast(new Intent(progressAction).putExtra("progress", progress));
     }
 
     private static void mark(DB db, String category, Item item, com.minonia.mct.sdk.transfer.File done) {
         if (done != null) {
-            db.setItemTransferred2(category, item);
+            db.setItemTransferred(category, item);
         } else {
-            db.setItemFailed2(category, item, false);
+            db.setItemFailed(category, item, false);
         }
     }
 
@@ -728,20 +728,20 @@ public class ServiceWrapper {
     static void finished(Context context, String progressAction) {
         TransferHandler.isTransferRunning = false;
         DB db = new DB_TARGET_SIDE(context);
-        com.minonia.p2p.containers.AllTransferableCategories tallies = db.getTallyAllCategories2();
+        com.minonia.p2p.containers.AllTransferableCategories tallies = db.getTallyAllCategories();
         db.close();
         android.os.Bundle progress = new android.os.Bundle();
         progress.putSerializable("tallies", tallies);
         progress.putString("item_category_name", tallies.size() > 0 ? tallies.get(0).getName() : null);
         MCTBroadcastManager.getInstance(context);
-        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("PROGRESS_ID", 100).putExtra("progress", progress)
+        MCTBroadcastManager.sendBroadcast(new Intent(progressAction).putExtra("PROGRESS_ID", 100).putExtra("progress", progress)
                 .putExtra("FINISHED_ID", true).putExtra("CANCELLED_ID", TransferHandler.cancelRequested));
     }
 
     /** The cloud's copy of a file: a category file by its name in the vault's root, an item by its path. */
     private static com.minonia.mct.sdk.transfer.File cloudFile(RemoteStorageManager cloud, String path) {
         try {
-            return com.minonia.mct.sdk.transfer.cache.TransferCache.getInstance().getFile2(cloud,
+            return com.minonia.mct.sdk.transfer.cache.TransferCache.getInstance().getFile(cloud,
                     path.startsWith("/") ? path : "/" + path.replace("9c892fbd-8cac-4476-adfa-11799eac6ba9", ""));
         } catch (Exception e) {
             android.util.Log.d("TransferService", "cloud " + path, e);
@@ -779,7 +779,7 @@ public class ServiceWrapper {
                 // the screens and the launcher read the tallies from the "progress" bundle
                 final Bundle progress = new Bundle();
                 try {
-                    for (Map.Entry<String, Item> entry : db.getStandardItems2("pending").entrySet()) {
+                    for (Map.Entry<String, Item> entry : db.getStandardItems("pending").entrySet()) {
                         String fileName = CATEGORY_FILES.get(entry.getKey());
                         if (fileName == null || TransferHandler.cancelRequested) {
                             continue;
@@ -788,13 +788,13 @@ public class ServiceWrapper {
                         com.minonia.mct.sdk.transfer.File received = transfer(storage, cloud ? cloudFile(storage, fileName)
                                 : peer == null ? new PeerToPeerFile(item, fileName) : new com.minonia.mct.sdk.transfer.File(fileName), false, db);
                         if (received != null) {
-                            db.setItemTransferred2(entry.getKey(), item);
+                            db.setItemTransferred(entry.getKey(), item);
                             // the settings are restored as the categories of their parts
                             for (String category : "settings.sync".equals(entry.getKey()) ? SETTINGS_CATEGORIES : new String[] {entry.getKey()}) {
                                 restore.addCategory(new RestoreCategoryInfo(category, item.getCount(), received.getObjId(), storagePath));
                             }
                         } else {
-                            db.setItemFailed2(entry.getKey(), item, false);
+                            db.setItemFailed(entry.getKey(), item, false);
                         }
                     }
                     ItemInfo next;
@@ -803,7 +803,7 @@ public class ServiceWrapper {
                         mark(db, next.getType(), item, transfer(storage, cloud ? cloudFile(storage, item.getPath())
                                 : new PeerToPeerFile(item, item.getPath()), false, db));
                     }
-                    progress.putSerializable("tallies", db.getTallyAllCategories2());
+                    progress.putSerializable("tallies", db.getTallyAllCategories());
                 } finally {
                     db.close();
                 }
@@ -833,7 +833,7 @@ public class ServiceWrapper {
                         Bundle done = new Bundle(progress);
                         done.putString("item_category_name", type);
                         MCTBroadcastManager.getInstance(context);
-                        MCTBroadcastManager.sendBroadcast2(new Intent(progressAction).putExtra("progress", done));
+                        MCTBroadcastManager.sendBroadcast(new Intent(progressAction).putExtra("progress", done));
                     }
                 });
                 reportStatus(peer, TransferHandler.cancelRequested ? Status.CANCELLED : Status.COMPLETE);
@@ -866,7 +866,7 @@ public class ServiceWrapper {
     }
 
     /**
-     * A download (the SDK's uploadFile) or, with up, an upload (downloadFile2); null when it failed.
+     * A download or, with up, an upload; null when it failed.
      * The peer's settings that a download brings go to db, where the restore reads them.
      */
     private static com.minonia.mct.sdk.transfer.File transfer(RemoteStorageManager storage, com.minonia.mct.sdk.transfer.File file, boolean up,
@@ -899,7 +899,7 @@ public class ServiceWrapper {
                     return false;
                 }
             };
-            com.minonia.mct.sdk.transfer.File received = up ? storage.downloadFile2(file, callback) : storage.uploadFile(file, callback);
+            com.minonia.mct.sdk.transfer.File received = up ? storage.uploadFile(file, callback) : storage.downloadFile(file, callback);
             return failed[0] ? null : received;
         } catch (Exception e) {
             android.util.Log.d("TransferService", "transfer " + file.getObjId(), e);

@@ -31,7 +31,7 @@ abstract public class DefaultHttpClientWrapper extends DefaultHttpClient impleme
      * Makes up to 3 attempts, and only OutOfMemoryError triggers a retry. Returns null once all
      * attempts run out of memory.
      */
-    final HttpResponse executeWrapper2(final HttpHost httpHostRequest, final org.apache.http.HttpRequest httpRequest,
+    final HttpResponse executeWrapper(final HttpHost httpHostRequest, final org.apache.http.HttpRequest httpRequest,
             boolean allowAuthentication) throws IOException {
         HttpResponse httpResponse = null;
 

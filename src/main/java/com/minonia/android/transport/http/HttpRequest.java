@@ -57,14 +57,9 @@ public class HttpRequest {
         plainRequest = plain;
     }
 
-    /** Same as get2. */
-    public final HttpResponseData get(final HttpRequestData request) throws IOException, TransportException {
-        return get2(request);
-    }
-
-    /** Same as closeInputStream2. */
+    /** Same as closeInputStream. */
     public final void release(HttpResponseData httpResponse) {
-        closeInputStream2(httpResponse);
+        closeInputStream(httpResponse);
     }
 
     public final void requestAuthRefresh(boolean use) {
@@ -78,7 +73,7 @@ public class HttpRequest {
      * @throws IOException
      * @throws TransportException
      */
-    public final HttpResponseData get2(final HttpRequestData request) throws IOException, TransportException {
+    public final HttpResponseData get(final HttpRequestData request) throws IOException, TransportException {
         HttpResponse httpResponse = null;
         HttpHost httpHostRequest = null;
         HttpGet httpGet = null;
@@ -142,7 +137,7 @@ public class HttpRequest {
         }
 
         // add headers
-        setRequestHeaders2(httpGet, request);
+        setRequestHeaders(httpGet, request);
 
         if (authRefreshNeeded) {
             authRefreshNeeded = false;
@@ -202,7 +197,7 @@ public class HttpRequest {
      *
      * @param httpGet
      */
-    private void setRequestHeaders2(final HttpGet httpGet, final HttpRequestData request) {
+    private void setRequestHeaders(final HttpGet httpGet, final HttpRequestData request) {
         log.debug("HttpRequest", "setRequestHeaders(HttpGet)");
 
         String headerValue = null;
@@ -283,7 +278,7 @@ public class HttpRequest {
         return base;
     }
 
-    public final void closeInputStream2(HttpResponseData httpResponse) {
+    public final void closeInputStream(HttpResponseData httpResponse) {
         log.debug("HttpRequest", "closeInputStream(HttpResponseData)");
         // Null responses and null streams are ignored, and errors from close are swallowed.
         if (httpResponse != null) {
@@ -345,7 +340,7 @@ public class HttpRequest {
 
                     log.verbose("HttpRequest", "Attempt #%d...", attempt + 1);
                     // A null return, meaning repeated OutOfMemoryError, also ends the loop.
-                    response = client.executeWrapper2(host, httpRequestBase, !hasBody);
+                    response = client.executeWrapper(host, httpRequestBase, !hasBody);
                     break;
                 } catch (IOException e) {
                     // An abort shows up as an IOException. It is never retried.
@@ -358,7 +353,7 @@ public class HttpRequest {
                     log.warning("HttpRequest", "%s caught: %s", e.getClass().getSimpleName(), e.getMessage());
                     if (attempt >= maxRetries - 1) {
 
-                        // On the last failure, having no network gives a null response, which get2
+                        // On the last failure, having no network gives a null response, which get
                         // turns into err_conn. Having a network throws a TransportException
                         // instead.
                         if (!networkStatusProvider.isNetworkAvailable()) {

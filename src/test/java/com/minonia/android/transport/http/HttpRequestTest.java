@@ -138,7 +138,7 @@ public class HttpRequestTest {
     public void getSendsTokenAndQueryAndUnzipsTheBody() throws Exception {
         HttpRequestData request = new HttpRequestData(url("/config/default"));
         request.addParameter("version", "0");
-        HttpResponseData response = httpRequest.get2(request);
+        HttpResponseData response = httpRequest.get(request);
         assertEquals(200, response.getStatusCode());
         assertEquals("<snc version=\"1\"/>", read(response.getContent()));
         httpRequest.release(response);

@@ -79,7 +79,7 @@ public class VoucherHandler {
                 log.debug(TAG, "isValid url: %s", strUrl);
                 HttpRequestData requestData = new HttpRequestData(strUrl);
 
-                response = httpRequest.get2(requestData);
+                response = httpRequest.get(requestData);
                 // only the status is read: the connection goes back to the client's pool
                 httpRequest.release(response);
             } catch (Exception ex) {

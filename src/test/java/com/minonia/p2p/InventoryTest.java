@@ -108,10 +108,8 @@ public class InventoryTest {
 		private final SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("p2p", Context.MODE_PRIVATE);
 		@Override public SharedPreferences getPreferences() { return preferences; }
 		@Override public String getString(String key) { return preferences.getString(key, null); }
-		@Override public String getString3(String key) { return getString(key); }
 		@Override public String getStringOrDefault(String key, String defaultValue) { return preferences.getString(key, defaultValue); }
 		@Override public int getInt(String key) { return preferences.getInt(key, 0); }
-		@Override public int getInt2(String key) { return getInt(key); }
 		@Override public int getInt(String key, int defaultValue) { return preferences.getInt(key, defaultValue); }
 		@Override public int getIntOrDefault(String key, int defaultValue) { return getInt(key, defaultValue); }
 		@Override public boolean getBoolean(String key) { return preferences.getBoolean(key, false); }

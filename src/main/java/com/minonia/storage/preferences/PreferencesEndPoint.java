@@ -11,13 +11,9 @@ public interface PreferencesEndPoint {
 
     String getString(String key);
 
-    String getString3(String key);
-
     String getStringOrDefault(String key, String defaultValue);
 
     int getInt(String key);
-
-    int getInt2(String key);
 
     int getInt(String key, int defaultValue);
 

@@ -25,11 +25,6 @@ public class PreferencesEndPointImpl implements PreferencesEndPoint {
     }
 
     @Override
-    public final String getString3(String key) {
-        return getString(key);
-    }
-
-    @Override
     public final String getStringOrDefault(String key, String defaultValue) {
         return preferences.getString(key, defaultValue);
     }
@@ -37,11 +32,6 @@ public class PreferencesEndPointImpl implements PreferencesEndPoint {
     @Override
     public final int getInt(String key) {
         return preferences.getInt(key, 0);
-    }
-
-    @Override
-    public final int getInt2(String key) {
-        return getInt(key);
     }
 
     @Override

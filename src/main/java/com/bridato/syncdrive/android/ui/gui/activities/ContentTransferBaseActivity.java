@@ -570,10 +570,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         // May call doRestartApp, which ends the process when the transfer service is gone.
         connectToService2();
         // Clears leftover feedback state from a previous session on every creation.
-        if (mPreferencesEndPoint.getInt2("FEEDBACK_TYPE") != 0) {
+        if (mPreferencesEndPoint.getInt("FEEDBACK_TYPE") != 0) {
             mPreferencesEndPoint.remove("FEEDBACK_TYPE");
         }
-        if (mPreferencesEndPoint.getString3(
+        if (mPreferencesEndPoint.getString(
                 "FEEDBACK_BUNDLE_NAME") != null) {
             mPreferencesEndPoint.remove("FEEDBACK_BUNDLE_NAME");
         }
@@ -1175,7 +1175,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             getResources().getString(R.string.dc_path);
             getResources().getString(R.string.dc_app_id);
             final String mdnFromPrefs = mPreferencesEndPoint
-                    .getString3("manual_mdn");
+                    .getString("manual_mdn");
             DataCollectorHandler.populateDeviceInfo(this,
                     mDataCollectionWrapper.getCollection().getAccount(),
                     mdnFromPrefs, isDcUserConsent2());

@@ -119,7 +119,7 @@ public class DataStorage {
         return configPath(sncConfigFileName);
     }
 
-    public final CustomFileInputStream getFileInputStream2(String path) throws FileNotFoundException {
+    public final CustomFileInputStream getFileInputStream(String path) throws FileNotFoundException {
         return customFileInputStreamFactory.create(path);
     }
 
@@ -189,7 +189,7 @@ public class DataStorage {
     /**
      * The public Downloads directory of the phone.
      */
-    public final String getDownloadRoot2(String tag) {
+    public final String getPublicDownloadRoot(String tag) {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         log.d(TAG, "%s: getDownloadRoot2 %s", tag, dir);
         return dir.getAbsolutePath();
@@ -210,7 +210,7 @@ public class DataStorage {
     /**
      * The phone storage became read-only: public files go to the external storage from now on.
      */
-    public final void backupPublicFilesToExternalStorage2(String tag, String account) {
+    public final void backupPublicFilesToExternalStorage(String tag, String account) {
         File external = storage.getExternalStorageDirectory(tag, HandsetStorageDetectionReason.READ_WRITE_ACCESS);
         publicFilesOnExternalSdCard = external != null
                 && Environment.MEDIA_MOUNTED.equals(storage.getExternalStorageState(tag,

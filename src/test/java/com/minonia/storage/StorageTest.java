@@ -81,7 +81,7 @@ public class StorageTest {
         dataStorage.saveArrayListToFile(chunks, dataStorage.getConfigFile(), size);
         assertTrue(dataStorage.getConfigFile().startsWith(context.getExternalFilesDir(null).getAbsolutePath()));
 
-        CustomFileInputStream in = dataStorage.getFileInputStream2(dataStorage.getConfigFile());
+        CustomFileInputStream in = dataStorage.getFileInputStream(dataStorage.getConfigFile());
         assertEquals(1, inputs.size());
         ByteArrayOutputStream read = new ByteArrayOutputStream();
         int b;

@@ -284,7 +284,7 @@ public class ApiConfigUpdater {
                         throw new ModelException("err_no_space_on_device");
                     }
                 }
-                if (!sncConfig.parseConfig(this.mDataStorage.getFileInputStream2(this.mDataStorage.getSncConfigFile())) || !sncConfig.isValid()) {
+                if (!sncConfig.parseConfig(this.mDataStorage.getFileInputStream(this.mDataStorage.getSncConfigFile())) || !sncConfig.isValid()) {
                     this.fileFactory.createFile(this.mDataStorage.getSncConfigFile()).delete();
                     return null;
                 }
@@ -348,7 +348,7 @@ public class ApiConfigUpdater {
                         throw new ModelException("err_no_space_on_device");
                     }
                 }
-                fileInputStream = this.mDataStorage.getFileInputStream2(this.mDataStorage.getSncConfigFile());
+                fileInputStream = this.mDataStorage.getFileInputStream(this.mDataStorage.getSncConfigFile());
                 sncConfig = new SncConfig(this.mLog);
                 if (!sncConfig.parseConfig(fileInputStream) || !sncConfig.isValid()) {
                     new File(this.mDataStorage.getSncConfigFile()).delete();
@@ -470,7 +470,7 @@ public class ApiConfigUpdater {
             downloadFile(sUri, destinationPath);
             // Reads back from the secondary config file, which is the destination its caller
             // passes.
-            fileInputStream = this.mDataStorage.getFileInputStream2(this.mDataStorage.getSecondaryConfigFile());
+            fileInputStream = this.mDataStorage.getFileInputStream(this.mDataStorage.getSecondaryConfigFile());
             config.loadCarriers(fileInputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -501,7 +501,7 @@ public class ApiConfigUpdater {
         Config config = this.mConfigProvider.get();
         try {
             downloadFile(sUri, destinationPath);
-            fileInputStream = this.mDataStorage.getFileInputStream2(this.mDataStorage.getConfigFile());
+            fileInputStream = this.mDataStorage.getFileInputStream(this.mDataStorage.getConfigFile());
             config.loadConfig(fileInputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -545,11 +545,11 @@ public class ApiConfigUpdater {
             // file also skips it.
             if (carrierFileExists()) {
                 if (!carriersRequiredOnly) {
-                    configStream = this.mDataStorage.getFileInputStream2(this.mDataStorage.getConfigFile());
+                    configStream = this.mDataStorage.getFileInputStream(this.mDataStorage.getConfigFile());
                     config.loadConfig(configStream);
                     configStream.close();
                 }
-                carriersStream = this.mDataStorage.getFileInputStream2(this.mDataStorage.getSecondaryConfigFile());
+                carriersStream = this.mDataStorage.getFileInputStream(this.mDataStorage.getSecondaryConfigFile());
                 config.loadCarriers(carriersStream);
                 carriersStream.close();
                 if (carriersRequiredOnly) {
@@ -564,7 +564,7 @@ public class ApiConfigUpdater {
                 throw new FileNotFoundException();
             }
             if (!carriersRequiredOnly) {
-                configStream = this.mDataStorage.getFileInputStream2(this.mDataStorage.getSncConfigFile());
+                configStream = this.mDataStorage.getFileInputStream(this.mDataStorage.getSncConfigFile());
                 SncConfig sncConfig = new SncConfig(this.mLog);
                 sncConfig.parseConfig(configStream);
                 configStream.close();

@@ -42,7 +42,7 @@ public class SdCardMountedReadOnlyReceiver extends InjectedBroadcastReceiver {
             // really mounted read-only.
             if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(mStorage.getPhoneStorageState("SdCardMountedReadOnlyReceiver",
                     HandsetStorageDetectionReason.READ_WRITE_ACCESS))) {
-                mDataStorage.backupPublicFilesToExternalStorage2("SdCardMountedReadOnlyReceiver", mApiConfigManager.getSncAccount());
+                mDataStorage.backupPublicFilesToExternalStorage("SdCardMountedReadOnlyReceiver", mApiConfigManager.getSncAccount());
             }
         }
     }

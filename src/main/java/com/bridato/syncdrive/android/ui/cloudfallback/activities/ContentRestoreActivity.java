@@ -199,7 +199,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
 
         countTextView.setText(formatEtaForSize(size));
         headerTextView.setText(readableSize);
-        File datadirectory = new File(mDataStorage.getDownloadRoot2(LOGTAG_EXT));
+        File datadirectory = new File(mDataStorage.getPublicDownloadRoot(LOGTAG_EXT));
 
         long freeSpace = mMobileContentTransferUtils.getFreeSpace(datadirectory);
         // Subtracts the selected size; e.g. 500 MB free and 700 MB selected gives -200 MB, shown

@@ -85,23 +85,23 @@ final class Phones {
 
 		@Override public IGetItemCollectionResult getItemCollection(Map<String, String> headers, Map<String, String> filter) { return collection; }
 		@Override public FeedbackScore getFeedbackScore() { return feedbackScore; }
-		@Override public Item getItem3(String itemId) { return items.get(itemId); }
+		@Override public Item getItem(String itemId) { return items.get(itemId); }
 		@Override public String getItemName(int categoryType) { return pin; }
 		@Override public InputStream getItemStream(String itemId) { return stream(messages.get(itemId)); }
 		@Override public void updateStatus(Status newStatus) { statuses.add(newStatus); }
-		@Override public SourceInfo getSourceInfo2(Map<String, String> headers) { return sourceInfo; }
+		@Override public SourceInfo getSourceInfo(Map<String, String> headers) { return sourceInfo; }
 		@Override public Settings getSettings() { return settings; }
-		@Override public InputStream getApplicationShortcuts2() { return stream(shortcuts); }
+		@Override public InputStream getApplicationShortcuts() { return stream(shortcuts); }
 		@Override public InputStream getCalls() { return stream(calls); }
-		@Override public InputStream getMessages2() { return null; }
+		@Override public InputStream getMessages() { return null; }
 		@Override public Content getContent() { return null; }
-		@Override public RawContentResult getRawContent2() { rawContentRequests++; return new RawContentResult(true); }
+		@Override public RawContentResult getRawContent() { rawContentRequests++; return new RawContentResult(true); }
 		@Override public GetContactsInfo getContactsInfo() { return contactsInfo; }
-		@Override public Contact[] getContacts2() { return contacts; }
-		@Override public InputStream getVCards2() { return null; }
+		@Override public Contact[] getContacts() { return contacts; }
+		@Override public InputStream getVCards() { return null; }
 		@Override public InputStream getMessageAttachments() { return stream(attachments); }
 		@Override public ChunkedResponse getChunkedResponse() { return null; }
-		@Override public DataCollection getDataCollection2() { return dataCollection; }
+		@Override public DataCollection getDataCollection() { return dataCollection; }
 		@Override public InputStream getRawStream() { return null; }
 		@Override public void release() { }
 

@@ -36,7 +36,7 @@ public interface IServerCallback {
 	 */
 	FeedbackScore getFeedbackScore();
 
-	Item getItem3(String itemId);
+	Item getItem(String itemId);
 
 	String getItemName(int categoryType);
 
@@ -50,7 +50,7 @@ public interface IServerCallback {
 	 * @param headers request headers
 	 * @return source info
 	 */
-	SourceInfo getSourceInfo2(Map<String, String> headers);
+	SourceInfo getSourceInfo(Map<String, String> headers);
 
 	/**
 	 * Return settings of the source
@@ -58,11 +58,11 @@ public interface IServerCallback {
 	Settings getSettings();
 
 
-	InputStream getApplicationShortcuts2();
+	InputStream getApplicationShortcuts();
 
 	InputStream getCalls();
 
-	InputStream getMessages2();
+	InputStream getMessages();
 
 
 	Content getContent();
@@ -70,7 +70,7 @@ public interface IServerCallback {
 	/**
 	 * @return raw content result
 	 */
-	RawContentResult getRawContent2();
+	RawContentResult getRawContent();
 
 	/**
 	 * Called when client requests contacts info
@@ -80,14 +80,14 @@ public interface IServerCallback {
 	/**
 	 * Return array of contacts
 	 */
-	Contact[] getContacts2();
+	Contact[] getContacts();
 
 	/**
 	 * Return contact cards as binary stream
 	 *
 	 * @return contacts binary stream
 	 */
-	InputStream getVCards2();
+	InputStream getVCards();
 
 	/**
 	 * Return message attachments as binary stream
@@ -108,7 +108,7 @@ public interface IServerCallback {
 	 *
 	 * @return data collection
 	 */
-	DataCollection getDataCollection2();
+	DataCollection getDataCollection();
 
 	/**
 	 * Return binary stream with raw data payload

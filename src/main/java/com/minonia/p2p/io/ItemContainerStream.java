@@ -55,7 +55,7 @@ public class ItemContainerStream extends InputStream {
 			// Null items and items whose file is missing are skipped entirely. This keeps the
 			// header list and the content streams in the same order and count.
 			try {
-				Item item = source.getItem3(itemId);
+				Item item = source.getItem(itemId);
 				
 				if (item != null) {
 					stream = new FileInputStream(item.getPath());

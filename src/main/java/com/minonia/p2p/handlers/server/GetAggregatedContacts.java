@@ -23,7 +23,7 @@ public class GetAggregatedContacts extends ResponseHandler {
 	public final Response createHostnameVerifier() {
 		logger.logMessage("getAggregatedContacts requested");
 
-		callback.getVCards2();
+		callback.getVCards();
 		
 		return textResponse(HttpStatus.NO_CONTENT, "", "Not found");
 	}

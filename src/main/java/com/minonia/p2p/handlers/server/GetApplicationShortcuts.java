@@ -25,7 +25,7 @@ public class GetApplicationShortcuts extends ResponseHandler {
 		logger.logMessage("getApplicationShortcuts requested");
 
 		try {
-			InputStream is = callback.getApplicationShortcuts2();
+			InputStream is = callback.getApplicationShortcuts();
 			if (is != null)
 				return streamResponse(HttpStatus.OK, "application/json", bufferedStream(is));
 		}

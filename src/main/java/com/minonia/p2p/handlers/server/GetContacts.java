@@ -30,7 +30,7 @@ public class GetContacts extends ResponseHandler {
 	public final Response createHostnameVerifier() {
 		logger.logMessage("getContacts requested");
 
-		Contact[] contacts = callback.getContacts2();
+		Contact[] contacts = callback.getContacts();
 		Response response;
 		
 		if (contacts == null) {

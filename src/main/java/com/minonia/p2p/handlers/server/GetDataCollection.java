@@ -29,7 +29,7 @@ public class GetDataCollection extends ResponseHandler {
 		try {
 			logger.logMessage("GetDataCollection requested");
 	
-			DataCollection dataCollection = callback.getDataCollection2();
+			DataCollection dataCollection = callback.getDataCollection();
 			
 			if (dataCollection != null) {
 				boolean isEncrypted = false;

@@ -37,7 +37,7 @@ public class GetItemContent extends ResponseHandler {
 			logger.logMessage("getMediaItem requested");
 
 			if (extraParams.containsKey("id")) {
-				Item item = callback.getItem3(extraParams.get("id"));
+				Item item = callback.getItem(extraParams.get("id"));
 				
 				if (item != null) {
 					logger.logMessage("getMediaItem requested for item " + item.toString());

@@ -22,7 +22,7 @@ public class GetRawContent extends ResponseHandler {
         Response response = null;
         try {
             if (extraParams.containsKey("type")) {
-                callback.getRawContent2();
+                callback.getRawContent();
                 response = textResponse(HttpStatus.NO_CONTENT, "", HttpStatus.NO_CONTENT.getDescription());
             } else {
                 response = badRequest("A type must be specified as a parameter");

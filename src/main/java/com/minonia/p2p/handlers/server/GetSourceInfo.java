@@ -25,7 +25,7 @@ public class GetSourceInfo extends ResponseHandler {
     @Override
     public final Response createHostnameVerifier() {
         logger.logMessage("GetSourceInfo requested");
-        SourceInfo info = callback.getSourceInfo2(params);
+        SourceInfo info = callback.getSourceInfo(params);
         final Response response;
         if (info == null) {
            response = textResponse(HttpStatus.NOT_FOUND, "", "Not found");

@@ -89,25 +89,25 @@ public class PeerToPeerDownloadTest {
     private static final IServerCallback SOURCE = new IServerCallback() {
         public IGetItemCollectionResult getItemCollection(Map<String, String> headers, Map<String, String> filter) { return null; }
         public FeedbackScore getFeedbackScore() { return null; }
-        public Item getItem3(String itemId) {
+        public Item getItem(String itemId) {
             return photo == null ? null : new Item(itemId, photo.getPath(), "image/jpeg", "pending", photo.length(), new Date());
         }
         public String getItemName(int categoryType) { return null; }
         public InputStream getItemStream(String itemId) { return null; }
         public void updateStatus(Status newStatus) { }
-        public SourceInfo getSourceInfo2(Map<String, String> headers) { return null; }
+        public SourceInfo getSourceInfo(Map<String, String> headers) { return null; }
         public Settings getSettings() { return null; }
-        public InputStream getApplicationShortcuts2() { return null; }
+        public InputStream getApplicationShortcuts() { return null; }
         public InputStream getCalls() { return new ByteArrayInputStream(CALLS.getBytes()); }
-        public InputStream getMessages2() { return null; }
+        public InputStream getMessages() { return null; }
         public Content getContent() { return null; }
-        public RawContentResult getRawContent2() { return null; }
+        public RawContentResult getRawContent() { return null; }
         public GetContactsInfo getContactsInfo() { return contacts == null ? null : new GetContactsInfo(1, 1, contacts.getPath()); }
-        public Contact[] getContacts2() { return null; }
-        public InputStream getVCards2() { return null; }
+        public Contact[] getContacts() { return null; }
+        public InputStream getVCards() { return null; }
         public InputStream getMessageAttachments() { return null; }
         public ChunkedResponse getChunkedResponse() { return null; }
-        public DataCollection getDataCollection2() { return null; }
+        public DataCollection getDataCollection() { return null; }
         public InputStream getRawStream() { return null; }
         public void release() { }
     };

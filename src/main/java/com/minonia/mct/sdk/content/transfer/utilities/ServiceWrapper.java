@@ -249,7 +249,7 @@ public class ServiceWrapper {
 
                         // this phone's own info and version go to the peer with the request
                         public SourceInfo getSourceInfo() {
-                            return serverCallback.getSourceInfo2(null);
+                            return serverCallback.getSourceInfo(null);
                         }
 
                         public String getSourceId() {

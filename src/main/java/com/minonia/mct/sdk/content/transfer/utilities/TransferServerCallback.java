@@ -87,7 +87,7 @@ public class TransferServerCallback implements IServerCallback {
     }
 
     @Override
-    public Item getItem3(String itemId) {
+    public Item getItem(String itemId) {
         DB db = new DB_SOURCE_SIDE(context);
         try {
             return db.getItem2(itemId);
@@ -138,7 +138,7 @@ public class TransferServerCallback implements IServerCallback {
     }
 
     @Override
-    public SourceInfo getSourceInfo2(Map<String, String> headers) {
+    public SourceInfo getSourceInfo(Map<String, String> headers) {
         try {
             return new SourceInfo(new JSONObject().put("os", SourceInfo.Os.android.toString())
                     .put("internalVersion", ServiceWrapper.LOCAL_VERSION).put("compatibilityVersion", ServiceWrapper.LOCAL_VERSION)
@@ -154,7 +154,7 @@ public class TransferServerCallback implements IServerCallback {
     }
 
     @Override
-    public InputStream getApplicationShortcuts2() {
+    public InputStream getApplicationShortcuts() {
         return categoryStream("application_shortcuts.sync");
     }
 
@@ -164,7 +164,7 @@ public class TransferServerCallback implements IServerCallback {
     }
 
     @Override
-    public InputStream getMessages2() {
+    public InputStream getMessages() {
         return categoryStream("sms.sync");
     }
 
@@ -175,7 +175,7 @@ public class TransferServerCallback implements IServerCallback {
     }
 
     @Override
-    public RawContentResult getRawContent2() {
+    public RawContentResult getRawContent() {
         return new RawContentResult(false);
     }
 
@@ -189,13 +189,13 @@ public class TransferServerCallback implements IServerCallback {
     }
 
     @Override
-    public Contact[] getContacts2() {
-        // contacts go to the peer as vCards (getContactsInfo / getVCards2)
+    public Contact[] getContacts() {
+        // contacts go to the peer as vCards (getContactsInfo / getVCards)
         return null;
     }
 
     @Override
-    public InputStream getVCards2() {
+    public InputStream getVCards() {
         return categoryStream("contacts.sync");
     }
 
@@ -210,7 +210,7 @@ public class TransferServerCallback implements IServerCallback {
     }
 
     @Override
-    public DataCollection getDataCollection2() {
+    public DataCollection getDataCollection() {
         String json = dataCollection;
         if (json == null) {
             return null;

@@ -807,7 +807,7 @@ public abstract class BPimConnector implements IDataConnector {
 				if((false == _capabilities.UseBatchMode) || (a_update == true)) {
 					if (_ListIAdditionalPIM != null) {
 						try {
-							_ListIAdditionalPIM.save2(pimItem.getId(), _pimObjectEncoder.getFields(), a_update, null);
+							_ListIAdditionalPIM.save(pimItem.getId(), _pimObjectEncoder.getFields(), a_update, null);
 						} catch (Exception e) {
 							Log.e(CoreConfig.LOG_TAG, "create contact", e);
 						}
@@ -901,13 +901,13 @@ public abstract class BPimConnector implements IDataConnector {
 				for (TBatchCmd batchCmd : a_batchCmdList) {
 					// Each new item is saved by its real id together with the virtual id used
 					// during the batch, then the batch is closed once at the end.
-					_ListIAdditionalPIM.save2(batchCmd.SyncId._id, fields, false, batchCmd.VirtualId);
+					_ListIAdditionalPIM.save(batchCmd.SyncId._id, fields, false, batchCmd.VirtualId);
 				}
 
 				if (LOCAL_DEBUG) {
 					Log.d(CoreConfig.LOG_TAG, "batchModeOnSaveNewItems: save done, now calling batchModeEndAdd.");
 				}
-				_ListIAdditionalPIM.batchModeEnd2();
+				_ListIAdditionalPIM.batchModeEnd();
 			} catch (Exception e) {
 				Log.e(CoreConfig.LOG_TAG, "batchModeOnSaveNewItems: _ListIAdditionalPIM.save() failed.", e);
 			}
@@ -929,7 +929,7 @@ public abstract class BPimConnector implements IDataConnector {
 
 		if (_ListIAdditionalPIM != null) {
 			try {
-				_ListIAdditionalPIM.batchModeStart2(a_listIdsForBatchMode, _pimObjectEncoder.getFields());
+				_ListIAdditionalPIM.batchModeStart(a_listIdsForBatchMode, _pimObjectEncoder.getFields());
 			} catch (Exception e) {
 				Log.e(CoreConfig.LOG_TAG, "batchModeStart: _ListIAdditionalPIM.batchModeStart() failed.", e);
 			}

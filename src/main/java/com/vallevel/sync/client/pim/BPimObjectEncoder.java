@@ -163,7 +163,7 @@ public abstract class BPimObjectEncoder extends BVObjectEncoder {
 		int nType = 0;
 		
 		// maps the PIM data type of the field to the sync data type
-		switch(additionalPim!=null&&a_nFieldId>=5000?additionalPim.getFieldDataType2(a_nFieldId):pimList.getFieldDataType(a_nFieldId))
+		switch(additionalPim!=null&&a_nFieldId>=5000?additionalPim.getFieldDataType(a_nFieldId):pimList.getFieldDataType(a_nFieldId))
 		{
 			case 0:
 				nType = 1;
@@ -197,7 +197,7 @@ public abstract class BPimObjectEncoder extends BVObjectEncoder {
 	protected int getAttributeCount(int a_nClId, int a_nAttributes) {
 		return !(pimItem != null) ? 0 : 
 			(additionalPim != null && a_nClId >= 5000 ?
-					additionalPim.getAttributes2(a_nClId, a_nAttributes) : pimItem.getAttributes(a_nClId, a_nAttributes));
+					additionalPim.getAttributes(a_nClId, a_nAttributes) : pimItem.getAttributes(a_nClId, a_nAttributes));
 	}
 
 	@Override
@@ -383,7 +383,7 @@ public abstract class BPimObjectEncoder extends BVObjectEncoder {
 			String sValue[];
 			int nStringArraySize;
 			if(additionalPim!=null&&a_nClId>=5000) {
-				nStringArraySize = additionalPim.stringArraySize2(a_nClId);
+				nStringArraySize = additionalPim.stringArraySize(a_nClId);
 			} else {
 				nStringArraySize = pimItem.getPIMList().stringArraySize(a_nClId);
 				// Allows one more slot when the list's grouping field is supported.
@@ -552,11 +552,11 @@ public abstract class BPimObjectEncoder extends BVObjectEncoder {
 	
 	@Override
 	protected boolean isCompound(int fieldId) {
-		return additionalPim != null && additionalPim.isCompound2(fieldId);
+		return additionalPim != null && additionalPim.isCompound(fieldId);
 	}
 
 	@Override
 	public boolean isSupported(int nFieldId, int nAttributes) {
-		return additionalPim!=null&&nFieldId>=5000 ? additionalPim.isSupported2(nFieldId, nAttributes) : super.isSupported(nFieldId, nAttributes);
+		return additionalPim!=null&&nFieldId>=5000 ? additionalPim.isSupported(nFieldId, nAttributes) : super.isSupported(nFieldId, nAttributes);
 	}
 }

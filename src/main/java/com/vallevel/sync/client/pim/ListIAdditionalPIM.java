@@ -135,10 +135,10 @@ public class ListIAdditionalPIM
      */
     public final boolean isFeatureEnabled(int a_Feature, int a_Mode)
     {
-        return isSupported2(a_Feature, a_Mode);
+        return isSupported(a_Feature, a_Mode);
     }
 
-    public final boolean isSupported2(int a_Field, int a_FieldDataType)
+    public final boolean isSupported(int a_Field, int a_FieldDataType)
     {
         if (additionalPims != null)
         {
@@ -249,7 +249,7 @@ public class ListIAdditionalPIM
     /**
      * Every PIM is asked to save, not only the one whose type matches.
      */
-    public final void save2(String a_Id, IFields a_FieldMapper, boolean a_IsNewItem, String a_Resource)
+    public final void save(String a_Id, IFields a_FieldMapper, boolean a_IsNewItem, String a_Resource)
     {
         if(localDebug) Log.d(CoreConfig.logTag, "SYNC - ListIAdditionalPIM - save()");
                 
@@ -405,7 +405,7 @@ public class ListIAdditionalPIM
      * A negative result means the PIM does not know the field, so the next one is asked; zero is
      * the fallback when none know it.
      */
-    public final int getFieldDataType2(int a_Field)
+    public final int getFieldDataType(int a_Field)
     {
         if(localDebug) Log.d(CoreConfig.logTag, "SYNC - ListIAdditionalPIM - getFieldDataType : a_Field " + a_Field);
         
@@ -423,9 +423,9 @@ public class ListIAdditionalPIM
     }
 
     /**
-     * Same negative means skip rule as getFieldDataType2, with zero as the fallback.
+     * Same negative means skip rule as getFieldDataType, with zero as the fallback.
      */
-    public final int getAttributes2(int a_Field, int a_Index)
+    public final int getAttributes(int a_Field, int a_Index)
     {
         if(localDebug) Log.d(CoreConfig.logTag, "SYNC - ListIAdditionalPIM - getAttributes : a_Field " + a_Field + "a_Index "+ a_Index);
         
@@ -444,7 +444,7 @@ public class ListIAdditionalPIM
     /**
      * First non-negative size wins; zero when no PIM reports one.
      */
-    public final int stringArraySize2(int a_Field)
+    public final int stringArraySize(int a_Field)
     {
         if(localDebug) Log.d(CoreConfig.logTag, "SYNC - ListIAdditionalPIM - getAttributes : a_Field " + a_Field);
         
@@ -463,7 +463,7 @@ public class ListIAdditionalPIM
     /**
      * True if any PIM treats the field as compound.
      */
-    public final boolean isCompound2(int a_Field)
+    public final boolean isCompound(int a_Field)
     {
         if(localDebug) Log.d(CoreConfig.logTag, "SYNC - ListIAdditionalPIM - getAttributes : a_Field " + a_Field);
         
@@ -513,9 +513,9 @@ public class ListIAdditionalPIM
     }
 
     /**
-     * Each start should be matched by batchModeEnd2 so every PIM can close its batch.
+     * Each start should be matched by batchModeEnd so every PIM can close its batch.
      */
-    public final void batchModeStart2(List<String> a_ItemIds, IFields fields)
+    public final void batchModeStart(List<String> a_ItemIds, IFields fields)
     {
         if(localDebug) Log.d(CoreConfig.logTag, "SYNC - ListIAdditionalPIM - batchModeStart()");
         
@@ -529,7 +529,7 @@ public class ListIAdditionalPIM
         }
     }
 
-    public final void batchModeEnd2()
+    public final void batchModeEnd()
     {
         if(localDebug) Log.d(CoreConfig.logTag, "SYNC - ListIAdditionalPIM - batchModeEnd()");
         

@@ -41,8 +41,8 @@ public class BContactConnector extends BPimConnector {
         _pimList = new BContactList(id, cx, xmlStrParam, _ListIAdditionalPIM);
         if (_ListIAdditionalPIM != null) {
         	// Field level and stream hash support depend on the additional PIM list
-        	getCapabilities().FieldLevel = _ListIAdditionalPIM.isSupported2(1411, 0);
-        	getCapabilities().SupportStreamHash = _ListIAdditionalPIM.isSupported2(1411, 0);
+        	getCapabilities().FieldLevel = _ListIAdditionalPIM.isSupported(1411, 0);
+        	getCapabilities().SupportStreamHash = _ListIAdditionalPIM.isSupported(1411, 0);
         }
         // The contact list is built by this method, so this cast and every later cast to
         // BContactList rely on initConnector having run.

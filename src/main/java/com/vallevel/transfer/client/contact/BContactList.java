@@ -645,7 +645,7 @@ implements PIMList
 		// The additional PIM list is finished here only when the commit created no new contacts.
 		boolean newContactsCreated = toReturn != null && toReturn.mapVirtualIds != null && toReturn.mapVirtualIds.size() > 0;
 		if(additionalPim != null && !newContactsCreated)
-			additionalPim.batchModeEnd2();
+			additionalPim.batchModeEnd();
 		return toReturn;
 
 	}

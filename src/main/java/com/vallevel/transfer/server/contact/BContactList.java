@@ -814,7 +814,7 @@ public class BContactList implements PIMList {
                 false;
         // notify the additional PIM only when there is no virtual id mapping
         if(this.additionalPIM != null && !hasMapping) {
-            this.additionalPIM.batchModeEnd2();
+            this.additionalPIM.batchModeEnd();
         }
         return result;
     }

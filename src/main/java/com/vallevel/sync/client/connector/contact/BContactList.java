@@ -841,7 +841,7 @@ public class BContactList implements PIMList {
         // notify additional PIMs only when no virtual ids were mapped
         boolean hasAdditionalPim = commit != null && commit.mapVirtualIds != null && commit.mapVirtualIds.size() > 0;
         if (additionalPim != null && !hasAdditionalPim) {
-            additionalPim.batchModeEnd2();
+            additionalPim.batchModeEnd();
         }
 
         return commit;

@@ -19,7 +19,7 @@ public class BCompress {
     /**
      * Compresses with level 6; null input gives null output.
      */
-    public static byte[] gzip2(final byte[] content) {
+    public static byte[] gzip(final byte[] content) {
         byte[] gzipContent = null;
         if (content != null) {
              final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -53,7 +53,7 @@ public class BCompress {
      * Wraps the stream to decompress it; if the gzip header can't be read, the original stream is
      * returned as it is.
      */
-    public static InputStream gunzip2(InputStream ins) {
+    public static InputStream gunzip(InputStream ins) {
         try {
             
             if (!ins.markSupported()) {

@@ -35,7 +35,7 @@ public class VersionTools {
 
         return strVersionCode;
     }
-    public static int getVersionCode2(Context context) {
+    public static int getVersionCode(Context context) {
         // Fallback is 0 when the package lookup fails, so callers cannot tell a failure from a
         // real version code of 0.
         int intVersionCode = 0;
@@ -54,7 +54,7 @@ public class VersionTools {
         return intVersionCode;
     }
 
-    public static String getVersionName2(Context context) {
+    public static String getVersionName(Context context) {
         // Fallback "0.0.0" is kept only when the lookup throws; a package with no versionName
         // yields null.
         String strVersionName = "0.0.0";
@@ -75,7 +75,7 @@ public class VersionTools {
 
     public static String getVersionInfo(Context context) {
         // Combines app version name and SDK version, e.g. "2.1.0/" followed by the SDK number.
-        String version = getVersionName2(context) + "/" + SDKVersionTools.getSDKVersionNumber();
+        String version = getVersionName(context) + "/" + SDKVersionTools.getSDKVersionNumber();
         Log.i(CoreConfig.logTag, "VersionTools - getVersion: " + version);
         return version;
     }

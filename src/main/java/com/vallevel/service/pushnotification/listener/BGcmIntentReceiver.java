@@ -180,7 +180,7 @@ public class BGcmIntentReceiver {
         // Check if app was updated; if so, it must clear the registration ID since the
         // existing regID is not guaranteed to work with the new app version.
         int registeredVersion = this._sharedPreferencesManager.getInt(PREFS_APP_VERSION, Integer.MIN_VALUE);
-        int currentVersion = VersionTools.getVersionCode2(this._context);
+        int currentVersion = VersionTools.getVersionCode(this._context);
         if (registeredVersion != currentVersion) {
             if (CoreConfig.DEBUG) {
                 Log.d(CoreConfig.logTag, TAG + "App version changed.");
@@ -197,7 +197,7 @@ public class BGcmIntentReceiver {
      */
     final void storeRegistrationId(String regId) {
         // Saving regId on app version
-        int appVersion = VersionTools.getVersionCode2(this._context);
+        int appVersion = VersionTools.getVersionCode(this._context);
 
         if (LOCAL_DEBUG) {
             Log.d(CoreConfig.logTag, TAG + "storeRegistrationId " + "Saving regId on app version " + appVersion);

@@ -177,7 +177,7 @@ public abstract class BAbstractHttpConnection {
         // is strictly smaller than the original.
         if (transportParams.isGzipEnabled() && body != null
                 && (long) body.length > 256L) {
-            byte[] gzipped = BCompress.gzip2(body);
+            byte[] gzipped = BCompress.gzip(body);
             if (CoreConfig.DEBUG)
                 Log.d(CoreConfig.logTag, "SYNC - sendRequest: gzip POST "
                         + ((gzipped == null) ? "null" : body.length + " --> "
@@ -269,7 +269,7 @@ public abstract class BAbstractHttpConnection {
     	}
     	else if(contentEncoding != null && contentEncoding.indexOf("gzip") != -1)
     	{
-    		input = BCompress.gunzip2(input);
+    		input = BCompress.gunzip(input);
     	} else {
     		if (verbose)
     			Log.d(CoreConfig.logTag, "SYNC - uncompressResponse: response not in GZIP - " + 

@@ -69,7 +69,7 @@ public abstract class BASyncLauncher implements ISyncEvent {
 		DeviceFactory.getInstance(context);
 
 		// a) compute app full version
-		String sAppVersion = VersionTools.getVersionName2(this.context);
+		String sAppVersion = VersionTools.getVersionName(this.context);
 		
 		// b) App sync config
 		AppSyncConfig appConfig = new AppSyncConfig();

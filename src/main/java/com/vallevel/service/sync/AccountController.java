@@ -476,7 +476,7 @@ public class AccountController {
 		slaveAccountsByType = new HashMap<String, ContactAccount>(list.size());
 		
 		// Get all server ids in one time
-		Map<String, String> mapIds = BMapping.getServerIds2(context, 1);
+		Map<String, String> mapIds = BMapping.getServerIds(context, 1);
 		
 		for (ContactAccount contactAccount : list) {
 			// Server Id

@@ -2834,7 +2834,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	{
     	if(_remoteSyncManager != null)
     	{
-    		BBasicTransportParams basicTransportParams = BTransportParamsFactory.create2(_syncServiceParam.transportParamsClassName);
+    		BBasicTransportParams basicTransportParams = BTransportParamsFactory.create(_syncServiceParam.transportParamsClassName);
 			basicTransportParams.setUserAgent(BBasicTransportParams.encodeForDevice("SyncClient"));
 			basicTransportParams.setHeaders(_httpHeaders);
 

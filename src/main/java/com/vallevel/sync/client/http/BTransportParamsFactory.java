@@ -10,7 +10,7 @@ public class BTransportParamsFactory {
 	 * An empty or null name gives the basic params. A named class that fails to load or
 	 * instantiate returns null, while a class of the wrong type throws ClassCastException.
 	 */
-	public static BBasicTransportParams create2(final String transportParamsName) {
+	public static BBasicTransportParams create(final String transportParamsName) {
 
 		BBasicTransportParams transportParams = null;
 		if (transportParamsName != null && transportParamsName.length() > 0) {
@@ -32,7 +32,7 @@ public class BTransportParamsFactory {
 
 
 	public static BBasicTransportParams createDefault() {
-		return BTransportParamsFactory.create2(null);
+		return BTransportParamsFactory.create(null);
 	}
 
 }

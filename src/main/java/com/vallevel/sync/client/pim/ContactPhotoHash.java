@@ -425,7 +425,7 @@ public class ContactPhotoHash implements IAdditionalPIM {
 		if (LOCAL_DEBUG)
 			Log.d(CoreConfig.logTag, TAG + "removeContactPhotoHash a_ContactId " + a_ContactId);
 
-		_batchModeCollector.addDelete(TAdditionalField.batchDelete2(2, a_ContactId));
+		_batchModeCollector.addDelete(TAdditionalField.batchDelete(2, a_ContactId));
 	}
 
 	@Override

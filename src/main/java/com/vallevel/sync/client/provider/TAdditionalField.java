@@ -88,7 +88,7 @@ public class TAdditionalField {
                 cursor.close();
             }
         }
-        if (verbose) dump2(context);
+        if (verbose) dump(context);
 
         return photoVersionInfo;
     }
@@ -119,7 +119,7 @@ public class TAdditionalField {
         return ret;
     }
 
-    public static ContentProviderOperation batchDelete2(int dbId, String itemId) {
+    public static ContentProviderOperation batchDelete(int dbId, String itemId) {
         if (verbose) Log.d(CoreConfig.logTag, "SYNC - TAdditionalField - batchDelete() for db_id 2, item id = " + itemId);
         return ContentProviderOperation.newDelete(getContentUri()).withSelection(
             "itemid=? AND dbId=?",
@@ -133,7 +133,7 @@ public class TAdditionalField {
     /**
      * Debug dump of every row; it runs only when verbose logging is on.
      */
-    private static void dump2(Context context) {
+    private static void dump(Context context) {
         final String[] projection = {"dbId", "itemid", "version", "hashcode", "lastmodified"};
 
         ContentResolver resolver = context.getContentResolver();

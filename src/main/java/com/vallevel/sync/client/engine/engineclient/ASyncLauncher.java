@@ -142,7 +142,7 @@ public abstract class ASyncLauncher implements Runnable {
 		try {
 
 			dmEngine = new BDataManager(engineFactory, null, dbId, userDataIn, null, context, false);
-			dmEngine.open2(200, false);
+			dmEngine.open(200, false);
 			dmEngine.checkModifications(false, false);
 			totalCount = dmEngine.getItemCount();
 		}

@@ -97,7 +97,7 @@ public class BCmdsEngine {
 
 			TGet cmd = new TGet ();
 
-			dataManager.open2(2001, false);
+			dataManager.open(2001, false);
 
 			cmd.cmdId = syncManager.nextCmdId();
 

@@ -89,7 +89,7 @@ public class BDataManager
 
   public static void resetMapping(Context context,int dbId){
     BMapping mapping=new BMapping(context,dbId,true);
-    mapping.removeAll2();
+    mapping.removeAll();
   }
 
   public static void deleteMappings(Context context,int[] dbIds){
@@ -101,7 +101,7 @@ public class BDataManager
    * end-sync date used for date comparison, and may clear the mapping. It returns true only when
    * the refresh was forced by a failed resume in the constructor.
    */
-  public final boolean open2(int syncTask,boolean isResuming)throws SyncException,IOException{
+  public final boolean open(int syncTask,boolean isResuming)throws SyncException,IOException{
     changeRequired=false;
     resume=isResuming;
     this.syncTask=syncTask;
@@ -122,7 +122,7 @@ public class BDataManager
     
     syncStartTime=System.currentTimeMillis();
     // Outside a refresh, the on-disk start date is set to 0 and flushed before any work. If the
-    // process dies mid-sync, the next open2 reads 0 and forces a refresh. The real previous value
+    // process dies mid-sync, the next open reads 0 and forces a refresh. The real previous value
     // is restored in memory only, so close can persist the new start time when the sync ends.
     if(!refresh){
       this.mapping.loadSyncInfos();
@@ -131,7 +131,7 @@ public class BDataManager
       // can't be trusted. It is cleared and this session becomes a refresh.
       if(lastStartSyncDate==0){//lastSync has not completed. 
         refresh=true;
-        mapping.removeAll2();
+        mapping.removeAll();
         if(CoreConfig.DEBUG)
           Log.d(CoreConfig.logTag,"SYNC -  DataManager open(): force refresh. lastStartSyncDate "+lastStartSyncDate);
       }else
@@ -180,7 +180,7 @@ public class BDataManager
         mappingEmpty=!mapping.isEmpty();
       else
         mappingEmpty=true;
-      mapping.removeAll2();
+      mapping.removeAll();
       
     }
 
@@ -234,7 +234,7 @@ public class BDataManager
       if(isResuming){
         if(CoreConfig.DEBUG)
           Log.d(CoreConfig.logTag,"SYNC -  checkModificationsWithMapping, reload mapping ");
-        mapping.removeAll2();
+        mapping.removeAll();
         mapping.loadSyncInfos();        
       }
 
@@ -577,7 +577,7 @@ public class BDataManager
    * Purge option 1 clears the mapping, 2 only commits the last sync date, and 0 saves a suspend
    * point. For option 0, results with status 2 or 213 are removed from the mapping so they are
    * sent again, and the start/end dates are persisted, which marks the sync as completed for the
-   * next open2.
+   * next open.
    */
   public final void close(int purgeOption,HashMap<String,TSyncResult>replaceCmds,HashMap<String,TSyncResult>deleteCmds,DataOutputStream saveStream){
     if(mapping!=null)
@@ -585,7 +585,7 @@ public class BDataManager
         case 1:
           if(traceEnabled)
             Log.d(CoreConfig.logTag,"SYNC -  BDataManager close(): CLEAR");
-          mapping.removeAll2();
+          mapping.removeAll();
           break;
         case 2:
           if(traceEnabled)
@@ -650,7 +650,7 @@ public class BDataManager
     if(replacedIds!=null)
       replacedIds=null;
 
-    mapping.removeAll2();
+    mapping.removeAll();
     itemCount=this.connector.getCount();
   }
 

@@ -386,7 +386,7 @@ public class BMapping
 			cursor.close();
 			return;
 		}
-		// The empty flag is cleared only here and set again only in removeAll2; insertRecord
+		// The empty flag is cleared only here and set again only in removeAll; insertRecord
 		// leaves it unchanged.
 		empty = false;		
 		loadedIds = new HashMap<String, TSyncId>(cursor.getCount());
@@ -488,7 +488,7 @@ public class BMapping
 	 * table is empty.
 	 * 
 	 */
-	public final void removeAll2()
+	public final void removeAll()
 	{
 
 		if (persistent)
@@ -795,7 +795,7 @@ public class BMapping
 	 * 
 	 * @return an empty HashMap in case of failure
 	 */
-	public static Map<String, String> getServerIds2(Context context, int a_SourceCA)
+	public static Map<String, String> getServerIds(Context context, int a_SourceCA)
 	{
 		if(logEnabled)
 		{

@@ -152,7 +152,7 @@ public class BSyncEngine implements ISyncEngine {
          this.freshStart = false;
          // When a resume cannot go on because the sync mode needs a refresh, the engine falls back
          // to a fresh start and drops the resume map.
-         if (this.dataManager.open2(this.dbParameters.changedCount, true)) {
+         if (this.dataManager.open(this.dbParameters.changedCount, true)) {
             if (debug) {
                Log.d(CoreConfig.logTag, "SYNC: BSyncEngine - refresh requested");
             }
@@ -167,7 +167,7 @@ public class BSyncEngine implements ISyncEngine {
          }
       } else {
          this.freshStart = true;
-         this.dataManager.open2(this.dbParameters.changedCount, false);
+         this.dataManager.open(this.dbParameters.changedCount, false);
       }
 
       this.opened = true;

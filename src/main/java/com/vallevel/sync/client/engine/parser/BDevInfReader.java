@@ -23,7 +23,7 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
 	}
 
 	public final void parse(byte[] data, int length) throws IOException {
-		new WbXmlParser(this, SYNCMLENUM.devInfPublicId).parse2(data, length);
+		new WbXmlParser(this, SYNCMLENUM.devInfPublicId).parse(data, length);
 		finish();
 	}
 

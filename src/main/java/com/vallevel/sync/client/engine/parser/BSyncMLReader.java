@@ -61,7 +61,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
         if (inputBytes != null) {
 
-            parser.parse2(inputBytes, inputLength);
+            parser.parse(inputBytes, inputLength);
         } else if (inputStream != null) {
 
             parser.parseStream(inputStream, inputLength);

@@ -424,7 +424,7 @@ public class WbXmlParser {
         }
     }
 
-    public final void parse2(byte[] data, int len) throws IOException
+    public final void parse(byte[] data, int len) throws IOException
     {
         this.dataLength = data.length;
         this.position = 0;

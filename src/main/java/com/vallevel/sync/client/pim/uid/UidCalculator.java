@@ -75,7 +75,7 @@ public class UidCalculator {
             // up to 16 device characters, for at most 40 characters.
             bf.append(copyPrefix(chars1, 0, 10)).append(timeStamp());
         }
-        final char[] chars2 = shuffle2();
+        final char[] chars2 = shuffle();
         bf.append(copyPrefix(chars2, 0, 16));
         return bf.toString();
     }
@@ -106,7 +106,7 @@ public class UidCalculator {
         return c;
     }
 
-    private char[] shuffle2() {
+    private char[] shuffle() {
         final char[] chars = concatToChars(toAlphanumeric(deviceId), toAlphanumeric(lineNumber),
             toAlphanumeric(productTag));
 

@@ -547,7 +547,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 
         if (_telManager != null)
         {
-            int simState2 = getSimState2();
+            int simState2 = getSimState();
 
             // Only continue if SIM state is ready or absent
             if ( (simState2 == TelephonyManager.SIM_STATE_READY)
@@ -867,7 +867,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
         // This method runs once from onCreate and again on every SIM_STATE_CHANGED broadcast. The
         // _simNumberReady and _simMccReady flags make the READY work happen only once until a
         // not-ready or absent state resets them.
-        int simState = getSimState2();
+        int simState = getSimState();
         
         if (LOCAL_DEBUG)
 			Log.d(CoreConfig.logTag, TAG + "manageSimState: getSimState()=" + simState);
@@ -1118,7 +1118,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
         return networkType;
     }
 
-	private int getSimState2()
+	private int getSimState()
 	{
 		int               simState= TelephonyManager.SIM_STATE_UNKNOWN;
 		String            simId   = null;

@@ -1911,7 +1911,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
     			syncParam.setExternal(false);    
     			setHttpParameters();
 
-    			int iSyncRet = launchSync2(_syncParam);
+    			int iSyncRet = launchSync(_syncParam);
                 if(_syncQueueController != null)
                     _syncQueueController.onSyncEnd(syncParam, iSyncRet);
 			}
@@ -1920,7 +1920,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
                 if(CoreConfig.DEBUG)Log.i(CoreConfig.logTag, TAG + "startSync - cannot launch the sync");
                 notifySyncCannotStart(syncParam, iRet);
                 _syncStarted = false;
-                setSyncType2(_remoteSyncManager, syncModes, dbIds, _syncParam.getSyncMainType());
+                setSyncType(_remoteSyncManager, syncModes, dbIds, _syncParam.getSyncMainType());
                 SyncProvider.saveHistory(_context, 0, System.currentTimeMillis(), 0, _remoteSyncManager.getSyncInfos().getLastSyncInfos().getLastSyncType(), 
                 		(_syncParam.getSyncType() != 0), iRet, 0, null, true, -1, null, _journalSize);
     		}
@@ -2037,7 +2037,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	    
 	     
 	   @SuppressLint("Wakelock")     
-	   private int launchSync2(TSyncParam syncParam) 
+	   private int launchSync(TSyncParam syncParam) 
        {   
 
 		   if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "launchSync() - [HISTORY]");
@@ -2106,7 +2106,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         		    }
         			else
         			{
-            			setSyncType2(_remoteSyncManager, syncModes, dbIds, syncParam.getSyncMainType());
+            			setSyncType(_remoteSyncManager, syncModes, dbIds, syncParam.getSyncMainType());
 
                 		Object[] connectors = buildConnectors(syncParam);
                 		
@@ -2588,7 +2588,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         return firsSyncDb;
 	}
     
-    private void setSyncType2(BASyncLauncher remoteSyncManager, int[] syncModes, int[] dbIds, String mainType)
+    private void setSyncType(BASyncLauncher remoteSyncManager, int[] syncModes, int[] dbIds, String mainType)
 	{
         if (LOCAL_DEBUG) Log.d(CoreConfig.logTag, TAG + "setSyncType");
 

@@ -360,7 +360,7 @@ public class NabManager
                 boolean el = ((Integer)result.getValue()).intValue() == 1;
                 if (el ) {
                     try {
-                        if (manager.syncManager.isAutoSyncEnabled2()) {
+                        if (manager.syncManager.isAutoSyncEnabled()) {
                             manager.syncManager.setSyncing(true);
                             manager.syncManager.refreshSyncState(proxy);
                         } 

@@ -81,14 +81,14 @@ public final class NabProxy
         return waitForService(3000L);
     }
 
-    public final RemoteAccessApi getRemoteAccess2()
+    public final RemoteAccessApi getRemoteAccess()
             throws NabException
     {
         NabServiceApi svc = getService();
         return svc.getRemoteAccess();
     }
 
-    public final SynchronizationApi getSynchronization2()
+    public final SynchronizationApi getSynchronization()
             throws NabException
     {
         NabServiceApi svc = getService();

@@ -137,7 +137,7 @@ public class NabSyncManager implements NabBatteryState {
 				if (proxy == null) {
 					makeServiceCall(true, NabActions.CANCEL_SYNC, null, null);
 				} else {
-					proxy.getSynchronization2().cancelOngoingSyncOp();
+					proxy.getSynchronization().cancelOngoingSyncOp();
 				}
 			}
 		}
@@ -148,15 +148,15 @@ public class NabSyncManager implements NabBatteryState {
 	 */
 	public final void refreshSyncState(NabProxy proxy) {
 		try {
-			autoSyncEnabled = proxy.getSynchronization2().isAutoSyncEnabled();
-			syncing = proxy.getSynchronization2().isSyncing();
+			autoSyncEnabled = proxy.getSynchronization().isAutoSyncEnabled();
+			syncing = proxy.getSynchronization().isSyncing();
 			setSyncing(syncing);
 		} catch (NabException e) {
 			log.logException(logTag, "setAutoSync", e);
 		}
 	}
 
-	public final boolean isAutoSyncEnabled2()
+	public final boolean isAutoSyncEnabled()
 			throws NabException {
 		log.debug(logTag, "isAutoSyncEnabled");
 		return autoSyncEnabled;
@@ -223,8 +223,8 @@ public class NabSyncManager implements NabBatteryState {
 	    /**
 	     * The sticky argument is not used by this method.
 	     */
-	    private void setAutoSync2(boolean set, boolean sticky) throws NabException {
-	        proxy.getSynchronization2().setAutoSync(set, null);
+	    private void setAutoSync(boolean set, boolean sticky) throws NabException {
+	        proxy.getSynchronization().setAutoSync(set, null);
 	        this.syncManager.autoSyncEnabled = set;
 	    }
 
@@ -240,7 +240,7 @@ public class NabSyncManager implements NabBatteryState {
 	                        // Sync runs only when there is no battery monitor or the device is on
 	                        // external power. Otherwise it is suspended with code 8.
 	                        if (this.syncManager.externalBattery == null || this.syncManager.externalBattery.isExternalPower()) {
-	                            if (proxy.getSynchronization2().isSyncing()) {
+	                            if (proxy.getSynchronization().isSyncing()) {
 	                                this.syncManager.log.debug(NabSyncManager.logTag, "SYNCHRONIZE sync already in progress");
 	                                result = new OperationResult();
 	                                result.setResultCode(11);
@@ -248,7 +248,7 @@ public class NabSyncManager implements NabBatteryState {
 	                            }
 	                            // May run asynchronously with this task as observer. A null result
 	                            // skips onEnd in run and leaves the final callback to the proxy.
-	                            result = proxy.getSynchronization2().initiateSyncNow(this.params, null, this);
+	                            result = proxy.getSynchronization().initiateSyncNow(this.params, null, this);
 	                            this.syncManager.setSyncing(true);
 	                            break;
 	                        }
@@ -258,29 +258,29 @@ public class NabSyncManager implements NabBatteryState {
 	                        this.syncManager.syncSuspendedBattery = true;
 	                        break;
 	                    case SET_ALLOW_ROAMING:
-	                        proxy.getSynchronization2().setAllowRoaming(((Boolean) this.params.get("nab_allow_roaming")).booleanValue());
+	                        proxy.getSynchronization().setAllowRoaming(((Boolean) this.params.get("nab_allow_roaming")).booleanValue());
 	                        result = new OperationResult();
 	                        break;
 	                    case CANCEL_SYNC:
-	                        proxy.getSynchronization2().cancelOngoingSyncOp();
+	                        proxy.getSynchronization().cancelOngoingSyncOp();
 	                        result = new OperationResult();
 	                        break;
 	                    case SET_NETWORK:
-	                        proxy.getSynchronization2().setNetWork(((Boolean) this.params.get("nab_only_wifi")).booleanValue());
+	                        proxy.getSynchronization().setNetWork(((Boolean) this.params.get("nab_only_wifi")).booleanValue());
 	                        result = new OperationResult();
 	                        break;
 	                    case SET_AUTO_SYNC:
-	                        setAutoSync2(((Boolean) this.params.get("nab_auto_sync")).booleanValue(), false);
+	                        setAutoSync(((Boolean) this.params.get("nab_auto_sync")).booleanValue(), false);
 	                        result = new OperationResult();
 	                        break;
 	                    case SET_SYNC_ACCOUNT:
 	                        // An unchecked cast; the list elements are not checked here.
 	                        List<NabAccount> nabAccounts = (List) this.params.get("nab_accounts");
-	                        proxy.getSynchronization2().setSyncAccounts(nabAccounts, null);
+	                        proxy.getSynchronization().setSyncAccounts(nabAccounts, null);
 	                        result = new OperationResult();
 	                        break;
 	                    case GET_SYNC_ACCOUNT:
-	                        List<NabAccount> accounts = proxy.getSynchronization2().getSyncAccounts();
+	                        List<NabAccount> accounts = proxy.getSynchronization().getSyncAccounts();
 	                        // When there are no accounts, result stays null, so run calls no onEnd for
 	                        // this action.
 	                        if (accounts != null) {
@@ -292,8 +292,8 @@ public class NabSyncManager implements NabBatteryState {
 	                        }
 	                        break;
 	                    case BATTERY_OK:
-	                        this.syncManager.autoSyncEnabled = proxy.getSynchronization2().isAutoSyncEnabled();
-	                        this.syncManager.syncing = proxy.getSynchronization2().isSyncing();
+	                        this.syncManager.autoSyncEnabled = proxy.getSynchronization().isAutoSyncEnabled();
+	                        this.syncManager.syncing = proxy.getSynchronization().isSyncing();
 	                        this.syncManager.log.debug(NabSyncManager.logTag, "BATTERY_OK mAutoSync" + this.syncManager.autoSyncEnabled + " mSyncing " + this.syncManager.syncing + " _syncSuspendedBattery " + this.syncManager.syncSuspendedBattery);
 	                        // resume the sync suspended by battery low
 	                        if (this.syncManager.syncSuspendedBattery && !this.syncManager.syncing) {
@@ -312,13 +312,13 @@ public class NabSyncManager implements NabBatteryState {
 	                        // Turns auto sync back on only if BATTERY_LOW turned it off.
 	                        if (this.syncManager.batteryLowPending && !this.syncManager.autoSyncEnabled) {
 	                            this.syncManager.batteryLowPending = false;
-	                            setAutoSync2(true, false);
+	                            setAutoSync(true, false);
 	                        }
 	                        result = new OperationResult();
 	                        break;
 	                    case BATTERY_LOW:
-	                        this.syncManager.autoSyncEnabled = proxy.getSynchronization2().isAutoSyncEnabled();
-	                        this.syncManager.syncing = proxy.getSynchronization2().isSyncing();
+	                        this.syncManager.autoSyncEnabled = proxy.getSynchronization().isAutoSyncEnabled();
+	                        this.syncManager.syncing = proxy.getSynchronization().isSyncing();
 	                        this.syncManager.log.debug(NabSyncManager.logTag, "BATTERY_LOW mAutoSync" + this.syncManager.autoSyncEnabled + " mSyncing " + this.syncManager.syncing);
 	                        // The flag is set after cancelSync, so cancelSync takes its cancel path
 	                        // rather than the suspended path.
@@ -331,7 +331,7 @@ public class NabSyncManager implements NabBatteryState {
 	                        this.syncManager.batteryLowPending = false;
 	                        if (this.syncManager.autoSyncEnabled) {
 	                            this.syncManager.batteryLowPending = true;
-	                            setAutoSync2(false, false);
+	                            setAutoSync(false, false);
 	                        }
 	                        result = new OperationResult();
 	                        break;
@@ -341,7 +341,7 @@ public class NabSyncManager implements NabBatteryState {
 	                        if (!this.syncManager.syncing && this.syncManager.contactObserver.needsRefresh()) {
 	                            // When a full retrieval is requested, the proxy reports back through
 	                            // this observer and result stays null.
-	                            proxy.getSynchronization2().retrieveSyncInformations(this, (Boolean) this.params.get("nab_sync_informations_full"));
+	                            proxy.getSynchronization().retrieveSyncInformations(this, (Boolean) this.params.get("nab_sync_informations_full"));
 	                            if (!((Boolean) this.params.get("nab_sync_informations_full")).booleanValue()) {
 	                                this.syncManager.log.debug(NabSyncManager.logTag, "GET_SYNC_INFORMATIONS partially taken in the cache");
 	                                Map<String, Object> extra1 = new HashMap();

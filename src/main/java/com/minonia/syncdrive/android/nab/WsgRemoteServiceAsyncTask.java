@@ -34,13 +34,13 @@ class WsgRemoteServiceAsyncTask extends WsgServiceAsyncTask {
             try {
                 switch (actions) {
                 case GET_REMOTE_ACCOUNTS:
-                    proxy.getRemoteAccess2().getRemoteAccounts(this);
+                    proxy.getRemoteAccess().getRemoteAccounts(this);
                     break;
                 case REFRESH_ACTIVITY:
-                    proxy.getRemoteAccess2().refreshActivity(this);
+                    proxy.getRemoteAccess().refreshActivity(this);
                     break;
                 case SET_PUSH_TOKEN:
-                    proxy.getRemoteAccess2().setPushToken((String) params.get("token"), this);
+                    proxy.getRemoteAccess().setPushToken((String) params.get("token"), this);
                     break;
                 // Other actions make no call here, so no result is produced by this path.
                 default:

@@ -69,9 +69,9 @@ public class WsgServiceAsyncTask implements NabManager.AuthListener, NabManager.
         // With bCheckAuth false, a proxy is created even without authentication.
         if (!bCheckAuth || this.nabManager.isAuthenticated()) {
             this.proxy = this.nabManager.createProxy();
-            if (tryToConnect2()) {
+            if (tryToConnect()) {
                 try {
-                    if (!this.proxy.getSynchronization2().tryToConnect()) {
+                    if (!this.proxy.getSynchronization().tryToConnect()) {
                         this.log.error(logTag, "cannot connect to the nab Sync");
                         result = new OperationResult();
                         result.setResultCode(3);
@@ -96,14 +96,14 @@ public class WsgServiceAsyncTask implements NabManager.AuthListener, NabManager.
         return result;
     }
 
-    private boolean tryToConnect2() {
+    private boolean tryToConnect() {
         boolean result = false;
         if (this.proxy != null) {
             IOperationObserver observer = new IOperationObserver() {
                 @Override
                 public void onEnd(OperationResult status) {
                     // Inside this anonymous class, "this" is the observer, which is the same
-                    // monitor that tryToConnect2 waits on.
+                    // monitor that tryToConnect waits on.
                     synchronized (this) {
                         notifyAll();
                     }

@@ -237,7 +237,7 @@ public class NabServiceImpl implements NabServiceApi {
                 }
             }
             cim.registerObserver(new NabServiceImpl.ContactImportListener(this, progress, cim));
-            cim.startImport2(null, ContactsImportApiTools.toContactAccounts(contactsImport.getAccounts(1, false)),
+            cim.startImport(null, ContactsImportApiTools.toContactAccounts(contactsImport.getAccounts(1, false)),
                     ContactsImportApiTools.toContactAccount(googleAccount), 2);
         }
         else {

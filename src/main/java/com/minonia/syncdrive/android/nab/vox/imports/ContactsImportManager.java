@@ -96,7 +96,7 @@ public class ContactsImportManager implements BContactsImportController.IImportE
 		{
 			case 0: // START_IMPORT
 			{
-		           // Zeroed here as well as in startImport2, so a run started directly by the
+		           // Zeroed here as well as in startImport, so a run started directly by the
 		           // controller still reports totals for that run only.
 		           importedCount = 0;
 	        	   partiallyImportedCount = 0;
@@ -224,7 +224,7 @@ public class ContactsImportManager implements BContactsImportController.IImportE
     // - Import actions
     // ------------------------------------------------------------------------------------------//
  
-    public final void startImport2(ArrayList<Integer> contactsToImport, List<ContactAccount> accountsToImport, ContactAccount targetAccount, int vCardVersion) 
+    public final void startImport(ArrayList<Integer> contactsToImport, List<ContactAccount> accountsToImport, ContactAccount targetAccount, int vCardVersion) 
     {
         if(debug) Log.d(CoreConfig.logTag, "ContactsImportManager - startImport()");
         cancelled = false;
@@ -291,7 +291,7 @@ public class ContactsImportManager implements BContactsImportController.IImportE
 			}
 			catch (InterruptedException e)
 			{
-		        // An interrupt is only logged, and startImport2 returns normally without restoring
+		        // An interrupt is only logged, and startImport returns normally without restoring
 		        // the thread's interrupt flag.
 		        Log.e(CoreConfig.logTag, "ContactsImportManager - startImport", e);
 			}

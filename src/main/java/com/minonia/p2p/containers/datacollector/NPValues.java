@@ -34,11 +34,11 @@ public class NPValues extends Base
 	
 	
 	// the key/value items, at most one per key
-	List<NPValue>		values2;
+	List<NPValue>		items;
 
-    public final List<NPValue> getValues2()
+    public final List<NPValue> getItems()
     {
-        return ( values2 );
+        return ( items );
     }
 
 
@@ -52,7 +52,7 @@ public class NPValues extends Base
     {
         super.clear();
 
-        values2.clear();
+        items.clear();
     }
 
 
@@ -63,7 +63,7 @@ public class NPValues extends Base
     @Override
     public final void setOrigin( final String origin )
     {
-        for( NPValue value : values2 )
+        for( NPValue value : items )
         {
             value.setOrigin( origin );
         }
@@ -73,7 +73,7 @@ public class NPValues extends Base
 	@Override
 	public final void setSessionId( final String sesid )
 	{
-        for( NPValue value : values2 )
+        for( NPValue value : items )
         {
             value.setSessionId( sesid );
         }
@@ -83,7 +83,7 @@ public class NPValues extends Base
 	@Override
 	public final void setOpco( final String opco )
 	{
-        for( NPValue value : values2 )
+        for( NPValue value : items )
         {
             value.setOpco( opco );
 		}
@@ -99,7 +99,7 @@ public class NPValues extends Base
 		
 		value = null;
 		
-		for( NPValue sval : values2 )
+		for( NPValue sval : items )
 		{
             // The first match wins. putValue never adds a second item for an existing key.
             if( sval.getString( "key" ).equals( key ) )
@@ -144,7 +144,7 @@ public class NPValues extends Base
 		
 		if( found == null )
 		{
-			values2.add( new NPValue( key, val ) );
+			items.add( new NPValue( key, val ) );
 		}
 		else
 		{
@@ -159,7 +159,7 @@ public class NPValues extends Base
 	
 	
 	/**
-	 * values2 is set only inside fromJson. It stays an empty list when the JSON has no
+	 * items is set only inside fromJson. It stays an empty list when the JSON has no
 	 * MCTAdditional array.
 	 */
 	public NPValues( JSONObject json )
@@ -172,7 +172,7 @@ public class NPValues extends Base
 	
 	public NPValues()
 	{
-		values2 = new ArrayList<NPValue>();
+		items = new ArrayList<NPValue>();
 	}
 	
 	
@@ -242,7 +242,7 @@ public class NPValues extends Base
 		json = super.toJson();
 		
 		jsonArray = new JSONArray();
-		for( NPValue value : values2 )
+		for( NPValue value : items )
 		{
 			jsonArray.put( value.toJson() );
 		}
@@ -263,16 +263,16 @@ public class NPValues extends Base
 		jsonArray = jsonObject.optJSONArray( "MCTAdditional" );
 		if( jsonArray != null )
 		{
-			values2 = new ArrayList<NPValue>();
+			items = new ArrayList<NPValue>();
 			for( int i=0; i < jsonArray.length(); i++ )
 			{
-				values2.add( new NPValue( jsonArray.getJSONObject( i ) ) );
+				items.add( new NPValue( jsonArray.getJSONObject( i ) ) );
 			}
 		}
 		else
 		{
-			// A missing array gives an empty list, so later loops over values2 never meet null.
-			values2 = new ArrayList<NPValue>();
+			// A missing array gives an empty list, so later loops over items never meet null.
+			items = new ArrayList<NPValue>();
 		}
 		
 	}

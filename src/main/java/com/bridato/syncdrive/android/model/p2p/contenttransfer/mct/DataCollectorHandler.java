@@ -385,7 +385,7 @@ public class DataCollectorHandler
     {
         List<Map<String, String>> values = new ArrayList<Map<String, String>>();
 
-        List<NPValue> sourceValList = sourceVals.getValues2();
+        List<NPValue> sourceValList = sourceVals.getItems();
         if (sourceValList != null)
         {
             for (int i = 0; i < sourceValList.size(); i++)
@@ -394,7 +394,7 @@ public class DataCollectorHandler
             }
         }
 
-        List<NPValue> trgVal = targetVals.getValues2();
+        List<NPValue> trgVal = targetVals.getItems();
         if (trgVal != null)
         {
             for (int i = 0; i < trgVal.size(); i++)

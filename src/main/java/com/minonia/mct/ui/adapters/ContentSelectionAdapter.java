@@ -176,7 +176,7 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
     /**
      * Total bytes of selectable, checked entries. Unchecked or non-selectable entries add nothing.
      */
-    public final long getSizeInBytes2() {
+    public final long getSizeInBytes() {
         if (log != null) {
             log.write("ContentSelectionAdapter", "getSizeInBytes()");
         }

@@ -192,7 +192,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
      */
     @Override
     protected final boolean getConsentTimestamp() {
-        final long size = contentAdapter.getSizeInBytes2();
+        final long size = contentAdapter.getSizeInBytes();
         final String readableSize = MobileContentTransferUtils.formatSize(size);
         mLog.log(LOGTAG_EXT, "Required Size=%s, %dB, ETA=%s",
                 readableSize, size, formatEtaForSize(size));

@@ -161,7 +161,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
 
     @Override
     protected final boolean getConsentTimestamp() {
-        final long totalSize = contentAdapter.getSizeInBytes2();
+        final long totalSize = contentAdapter.getSizeInBytes();
         final String readableSize = MobileContentTransferUtils.formatSize(totalSize);
         mLog.log(LOGTAG_EXT, "Required Size: %s, %db", readableSize, totalSize);
         countTextView.setText(formatEtaForSize(totalSize));

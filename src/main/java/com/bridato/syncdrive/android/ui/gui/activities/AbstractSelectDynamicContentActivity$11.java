@@ -19,7 +19,7 @@ class AbstractSelectDynamicContentActivity$11 implements View.OnClickListener {
 		if(this.activity.contentAdapter != null) {
 			// The selected payload is saved to the session before the transfer starts; without an
 			// adapter this step is skipped.
-			this.activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putLong("selected_payload", this.activity.contentAdapter.getSizeInBytes2());
+			this.activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putLong("selected_payload", this.activity.contentAdapter.getSizeInBytes());
 		}
 
 		if(this.activity.isOtgModeActive()) {

@@ -143,7 +143,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
         activity.setTimespan(days);
         activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",
                 "continueTransferAfterContentRetrieved: CHECK STORAGE SPACE");
-        long sizeInBytes = activity.contentAdapter.getSizeInBytes2();
+        long sizeInBytes = activity.contentAdapter.getSizeInBytes();
         activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",
                 "continueTransferAfterContentRetrieved needed sizeInBytes: " + sizeInBytes);
         long deviceSpace = activity.mMobileContentTransferUtils.getAvailableSpace(new File(activity.mDataStorage.getDownloadRoot("MCT-UI-ClientDynamicInventorySelection")));
@@ -170,7 +170,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
                     "prepareTransfer(), Applying changes to local DC start_date=%s", date.toString());
             activity.mDataCollectionWrapper.getCollection().getApplication().setTransferStart(date);
             activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putLong("selected_payload", sizeInBytes);
-            activity.lastTransferSize = activity.contentAdapter.getSizeInBytes2();
+            activity.lastTransferSize = activity.contentAdapter.getSizeInBytes();
             if (activity.iosOtgMode) {
                 lastSpeedSample = activity.computeInitialEta();
                 activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "OTG initial_ETA:%d",
@@ -373,7 +373,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
      */
     @Override
     protected final boolean getConsentTimestamp() {
-        lastTransferSize = contentAdapter.getSizeInBytes2();
+        lastTransferSize = contentAdapter.getSizeInBytes();
         String eta = formatEtaForSize(lastTransferSize);
         String formatSize = MobileContentTransferUtils.formatSize(lastTransferSize);
         mLog.info("MCT-UI-ClientDynamicInventorySelection", "calc required Size=%s, %dB, ETA=%s", formatSize, Long.valueOf(lastTransferSize), eta);

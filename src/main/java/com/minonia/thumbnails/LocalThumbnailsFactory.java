@@ -44,7 +44,7 @@ public class LocalThumbnailsFactory {
      * Returns null if the retriever is unusable or any reflective step fails. The retriever is
      * released only on success.
      */
-    private Bitmap createVideoThumbnail2(final String filePath) {
+    private Bitmap createVideoThumbnail(final String filePath) {
         logger.v("LocalThumbnailsFactory", "createVideoThumbnail()");
         Bitmap bitmap = null;
         Object object = null;
@@ -202,7 +202,7 @@ public class LocalThumbnailsFactory {
 	 * been drawn.
 	 */
 	public final Bitmap createSquareThumbnail(final String filePath) {
-		final Bitmap bitmap = createVideoThumbnail2(filePath);
+		final Bitmap bitmap = createVideoThumbnail(filePath);
 		Bitmap finalSquareBitmap = null;
 		if (bitmap != null) {
 			finalSquareBitmap = Bitmap.createBitmap(configHelper.getMaxWidth(),

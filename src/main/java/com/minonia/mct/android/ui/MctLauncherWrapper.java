@@ -130,7 +130,7 @@ public class MctLauncherWrapper implements StatusObserver {
 	}
 
 	/**
-	 * State 1 means stopped and 2 means started; start2 and stop switch between them.
+	 * State 1 means stopped and 2 means started; start and stop switch between them.
 	 */
 	private static volatile int launcherState = 1;
 
@@ -360,7 +360,7 @@ public class MctLauncherWrapper implements StatusObserver {
 	 * Starts the MCT Launcher, registers all the MCT Broadcast listeners
 	 * and starts the launcher service.
 	 */
-	public final synchronized void start2() {
+	public final synchronized void start() {
 
 		log.d(logTag, "start(): currentLauncherState=%d", launcherState);
 
@@ -428,7 +428,7 @@ public class MctLauncherWrapper implements StatusObserver {
 
 			try {
 				// The service is looked up by name at runtime, so a missing class is only logged
-				// and start2 returns without throwing.
+				// and start returns without throwing.
 				Class<?> clz = Class.forName(launcherPackageName + ".LauncherIntentService");
 				Intent intent = new Intent(MctLauncherWrapper.context, clz);
 				intent.putExtras(bundle);

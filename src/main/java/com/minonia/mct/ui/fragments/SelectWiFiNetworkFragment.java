@@ -244,7 +244,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
                                 || (statePoint.getSecurity() == 1 && statePoint.getWifiConfig().wepKeys != null)
                                 || (statePoint.getSecurity() == 2 && !TextUtils.isEmpty(statePoint.getWifiConfig().preSharedKey))) {
                             logMessage(TAG, "autoConnectHandler.run(%s) connectToAccessPoint()", pendingPoint.getSsid());
-                            connectToAccessPoint2(statePoint);
+                            connectToAccessPoint(statePoint);
                         } else {
                             logMessage(TAG, "autoConnectHandler.run(%s) skip connectToAccessPoint()", pendingPoint.getSsid());
                         }
@@ -449,7 +449,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
             }
             // Marks the connection as user-requested before the attempt, whatever the outcome.
             connectRequested.set(true);
-            connectToAccessPoint2(point);
+            connectToAccessPoint(point);
         }
     }
 
@@ -458,7 +458,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
         return false;
     }
 
-    protected final boolean connectToAccessPoint2(AccessPoint point) {
+    protected final boolean connectToAccessPoint(AccessPoint point) {
         if (point == null || point.isDisabled() || point.isConnected()) {
             return false;
         }
@@ -745,7 +745,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
                     connectRequested.set(true);
                     // The configuration stays in the arguments on failure, so the next broadcast
                     // tries again.
-                    if (connectToAccessPoint2(point)) {
+                    if (connectToAccessPoint(point)) {
                         getArguments().remove(AP_WIFI_CONFIGURATION);
                     }
                 }

@@ -30,7 +30,7 @@ public class MctLauncherWrapperTest {
         Application app = RuntimeEnvironment.getApplication();
         MctTestSupport.initializedMct(app, MctTestSupport.log());
         MctLauncherWrapper launcher = MctLauncherWrapper.initialize(app);
-        launcher.start2();
+        launcher.start();
 
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);

@@ -373,7 +373,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             @Override
             public void onReceive(final Context ctx, final Intent intent) {
                 if (intent.getIntExtra("MCT_EVENT_ID", 0) == 4 && !"cloud".equals(transferType)) {
-                    gatherContent2(HeadlessMCTHelperRoot.this.transferType, "source");
+                    gatherContent(HeadlessMCTHelperRoot.this.transferType, "source");
                 }
             }
         };
@@ -440,7 +440,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         resetRequested = requested;
     }
 
-    protected final void prepareTransfer2(String type, String name, int version, String extra, String transport) {
+    protected final void prepareTransfer(String type, String name, int version, String extra, String transport) {
         try {
             if (serviceInterface != null) {
                 if (!TextUtils.isEmpty(transport)) {
@@ -459,7 +459,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         }
     }
 
-    protected final void setEncryptionKey2(String key) {
+    protected final void setEncryptionKey(String key) {
         try {
             encryptionKey = key;
             if (key != null && key.length() > 0 && serviceInterface != null) {
@@ -736,7 +736,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             sendInventoryContentsBroadcast();
             Thread getLocaleAck = new Thread(new Runnable() {
                 public void run() {
-                    prepareTransfer2("LOCALE", "", 0, null, null);
+                    prepareTransfer("LOCALE", "", 0, null, null);
                 }
             });
             getLocaleAck.start();
@@ -782,7 +782,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         return address;
     }
 
-    protected final void gatherContent2(String transferType, String transferMode) {
+    protected final void gatherContent(String transferType, String transferMode) {
         logger.d(LOG_TAG, "TIME TO gatherContent(): transferType=%s, transferMode=%s", transferType, transferMode);
 
         if (gatheringContent.compareAndSet(false, true)) {
@@ -1222,7 +1222,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             logger.d(LOG_TAG, "pairP2p: Calling reset 1");
             releaseResources();
         } else {
-            prepareTransfer2("p2p", _QRCode.getDeviceName(), _QRCode.getVersion(), _QRCode.getExtra(), _QRCode
+            prepareTransfer("p2p", _QRCode.getDeviceName(), _QRCode.getVersion(), _QRCode.getExtra(), _QRCode
                     .getSuffix());
             if (transferMode.contentEquals("source")) {
             } else if (transferMode.contentEquals("target")) {
@@ -1328,7 +1328,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             targetMode = true;
         }
 
-        prepareTransfer2("p2p", "", 0, "", "");
+        prepareTransfer("p2p", "", 0, "", "");
         applyCategoryFilter(categoryMode, categorySelection);
         setTransferType("p2p");
     }

@@ -94,7 +94,7 @@ public class PairingHelper
       logger.debug(logTag, "ERROR in QRCode recognition: %s", e, new Object[0]);
     }
     logger.debug(logTag, "pairCloud:" + " Transfer Mode: " + transferMode + " Category Mode: " + categoryMode);
-    prepareTransfer2("cloud", null, 0, null, null);
+    prepareTransfer("cloud", null, 0, null, null);
     // Target mode is set only for "target". It is never cleared here, so an earlier true value
     // persists.
     if ((!transferMode.contentEquals("source")) && (transferMode.contentEquals("target"))) {

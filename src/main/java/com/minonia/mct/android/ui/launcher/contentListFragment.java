@@ -238,7 +238,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
 
                         }
 
-                        // Once this is set, updateAdapterDataSet2 ignores further inventory
+                        // Once this is set, updateAdapterDataSet ignores further inventory
                         // updates, so the list stays frozen at what was sent.
                         transferStarted = true;
                         sendUserAction("TRANSFER");
@@ -352,7 +352,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
 
             }
 
-            updateAdapterDataSet2();
+            updateAdapterDataSet();
 
             // The adapter is attached on the UI thread because this can run from inventory
             // callbacks.
@@ -398,7 +398,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
     public IContentListSelections selectionsListener;
 
 
-    private String readableFileSize2(long size) {
+    private String readableFileSize(long size) {
         log.debug("contentListFragment", "readableFileSize() called");
         // Zero and negative sizes return "0" with no unit.
         if(size <= 0) return "0";
@@ -643,7 +643,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
             if (sizeSelected > 0 && timeInMillis > 0) {
                 sizeText.setVisibility(View.VISIBLE);
                 durationText.setVisibility(View.VISIBLE);
-                sizeText.setText(getString(R.string.content_list_size_label) + " " + readableFileSize2(sizeSelected));
+                sizeText.setText(getString(R.string.content_list_size_label) + " " + readableFileSize(sizeSelected));
 
                 StringBuilder timeRemaining = new StringBuilder();
                 // For example, 3725000 ms gives 1 hour, 2 minutes and 5 seconds. Hours are taken
@@ -711,7 +711,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                         String extdir = dir.getAbsolutePath();
                         File dirs = new File(extdir);
-                        long availableSpace = getAvailableSpace2(dirs);
+                        long availableSpace = getAvailableSpace(dirs);
                         long remainingSpace = availableSpace - sizeSelected;
                         log.info("contentListFragment", "Target Directory Path: " + extdir + "; " + "Available Space on Target: " + availableSpace);
                         log.info("contentListFragment", "Total Selected Content Size: " + sizeSelected + ";" + " Remaining Space on Target: " + remainingSpace);
@@ -780,7 +780,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
         return msec;
     }
 
-    private static long getAvailableSpace2(File dir) {
+    private static long getAvailableSpace(File dir) {
         long availableSpace = 0L;
         try {
             StatFs stat = null;
@@ -819,7 +819,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
 
     @Override
     public final void onInventoryUpdated() {
-        updateAdapterDataSet2();
+        updateAdapterDataSet();
     }
 
 
@@ -843,7 +843,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
                     String extdir = dir.getAbsolutePath();
                     File dirs = new File(extdir);
 
-                    long availableSpace = getAvailableSpace2(dirs);
+                    long availableSpace = getAvailableSpace(dirs);
                     long remainingSpace = availableSpace - sizeSelected;
                     long extra = remainingSpace;
                     long KB = 1024;
@@ -871,7 +871,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
         updateTransferButton(sizeSelected, isSpaceAvailable, 0);
     }
 
-    private void updateAdapterDataSet2() {
+    private void updateAdapterDataSet() {
         log.debug("contentListFragment", "updateAdapterDataSet()");
         HashMap<String, MctSelection> inventory = ClientInventoryDataSet.getInstance().getInventory();
         // A null inventory, or a transfer that has already started, leaves the adapter untouched

@@ -59,7 +59,7 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
     }
 
     /**
-     * Passes any pending shared file content to the launcher before start2, so it goes out with
+     * Passes any pending shared file content to the launcher before start, so it goes out with
      * this session.
      */
     private void getAutoConnectionHandler() {
@@ -69,7 +69,7 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
         if (SyncDriveApplication.fileShareContent != null) {
             MctLauncherWrapper.setFileShareContent(SyncDriveApplication.fileShareContent);
         }
-        launcherWrapper2.start2();
+        launcherWrapper2.start();
         onLauncherStarted();
     }
 
@@ -101,7 +101,7 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
 
         super.onCreate(savedInstanceState, true);
 
-        // The launcher must exist before getPreferences, which can call start2 on it
+        // The launcher must exist before getPreferences, which can call start on it
         // synchronously.
         launcherWrapper2 = MctLauncherWrapper.initialize(this.getApplicationContext());
 

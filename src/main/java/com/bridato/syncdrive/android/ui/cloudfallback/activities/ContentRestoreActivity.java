@@ -192,14 +192,14 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
      */
     @Override
     protected final boolean getConsentTimestamp() {
-        final long size = contentAdapter.getSizeInBytes2();
+        final long size = contentAdapter.getSizeInBytes();
         final String readableSize = MobileContentTransferUtils.formatSize(size);
         mLog.log(LOGTAG_EXT, "Required Size=%s, %dB, ETA=%s",
                 readableSize, size, formatEtaForSize(size));
 
         countTextView.setText(formatEtaForSize(size));
         headerTextView.setText(readableSize);
-        File datadirectory = new File(mDataStorage.getDownloadRoot2(LOGTAG_EXT));
+        File datadirectory = new File(mDataStorage.getPublicDownloadRoot(LOGTAG_EXT));
 
         long freeSpace = mMobileContentTransferUtils.getFreeSpace(datadirectory);
         // Subtracts the selected size; e.g. 500 MB free and 700 MB selected gives -200 MB, shown

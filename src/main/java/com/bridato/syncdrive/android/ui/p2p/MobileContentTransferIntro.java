@@ -428,7 +428,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dismissProgressDialog2();
+        dismissProgressDialog();
         unsubscribeOtg();
     }
 

@@ -66,7 +66,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ContentRestoreActivity.this.dismissProgressDialog2();
+                        ContentRestoreActivity.this.dismissProgressDialog();
                         // Only a non-null item collection counts as success; a null data
                         // collection alone still marks the screen initialized.
                         if (itemCollection != null) {
@@ -229,7 +229,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dismissProgressDialog2();
+                        dismissProgressDialog();
                         startActivityAndFinish(RestoreInProgressActivity.class);
                     }
                 });

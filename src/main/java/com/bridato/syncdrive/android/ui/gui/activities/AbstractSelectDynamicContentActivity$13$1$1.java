@@ -15,7 +15,7 @@ class AbstractSelectDynamicContentActivity$13$1$1 implements Runnable {
     public void run() {
     	// The dialog is dismissed only if the spinner handler opened it.
     	if(parentTask.needsReload) {
-    		parentTask.outerListener.activity.dismissProgressDialog2();	
+    		parentTask.outerListener.activity.dismissProgressDialog();	
     	}
     	AbstractSelectDynamicContentActivity.refreshAfterLoad(parentTask.outerListener.activity);
         parentTask.outerListener.activity.refreshItemSizes();

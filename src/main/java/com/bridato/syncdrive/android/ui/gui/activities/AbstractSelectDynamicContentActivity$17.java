@@ -15,6 +15,6 @@ class AbstractSelectDynamicContentActivity$17 implements Runnable {
 
 	@Override
 	public void run() {
-		this.activity.updateOrShowProgressDialog2(this.activity.getString(R.string.dlg_scanning_content_text));
+		this.activity.updateOrShowProgressDialog(this.activity.getString(R.string.dlg_scanning_content_text));
 	}
 }

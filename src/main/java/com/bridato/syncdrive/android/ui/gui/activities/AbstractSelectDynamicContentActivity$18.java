@@ -15,6 +15,6 @@ class AbstractSelectDynamicContentActivity$18 implements Runnable {
 
 	@Override
 	public void run() {
-		this.activity.updateOrShowProgressDialog2(this.activity.getString(R.string.dlg_download_starting_text));
+		this.activity.updateOrShowProgressDialog(this.activity.getString(R.string.dlg_download_starting_text));
 	}
 }

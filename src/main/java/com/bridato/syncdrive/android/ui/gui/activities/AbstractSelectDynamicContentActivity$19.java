@@ -16,6 +16,6 @@ class AbstractSelectDynamicContentActivity$19 implements Runnable {
 	@Override
 	public void run() {
 		this.activity.setCurrentAndOverallProgress(false, 0, 0);
-		this.activity.updateOrShowProgressDialog2(this.activity.getString(R.string.dlg_downloading_text));
+		this.activity.updateOrShowProgressDialog(this.activity.getString(R.string.dlg_downloading_text));
 	}
 }

@@ -25,10 +25,10 @@ class AbstractSelectDynamicContentActivity$20 implements Runnable {
         // shows as 100 of 100.
         if(completed > 99 && total > 99) {
             this.activity.setCurrentAndOverallProgress(true, 100, 100);
-            this.activity.updateOrShowProgressDialog2(String.format(this.activity.getString(R.string.dlg_downloading_progress_text), "100", "100"));
+            this.activity.updateOrShowProgressDialog(String.format(this.activity.getString(R.string.dlg_downloading_progress_text), "100", "100"));
         } else {
             this.activity.setCurrentAndOverallProgress(true, completed, total);
-            this.activity.updateOrShowProgressDialog2(String.format(this.activity.getString(R.string.dlg_downloading_progress_text), String.valueOf(completed), String.valueOf(total)));
+            this.activity.updateOrShowProgressDialog(String.format(this.activity.getString(R.string.dlg_downloading_progress_text), String.valueOf(completed), String.valueOf(total)));
         }
     }
     

@@ -17,6 +17,6 @@ class AbstractSelectDynamicContentActivity$21 implements Runnable {
 
 	@Override
 	public void run() {
-        this.activity.updateOrShowProgressDialog2(String.format(this.activity.getString(R.string.dlg_installing_progress_text), String.valueOf(this.count)));
+        this.activity.updateOrShowProgressDialog(String.format(this.activity.getString(R.string.dlg_installing_progress_text), String.valueOf(this.count)));
     }
 }

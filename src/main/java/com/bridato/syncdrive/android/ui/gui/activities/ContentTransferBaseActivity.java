@@ -226,7 +226,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         mDataCollectionWrapper.getCollection().getPages().recordPageLanding(getLogTag().toString());
         // Brings back a progress dialog that onStop tore down, using the message kept in the
         // static progressMessage.
-        resumeProgressDialog2();
+        resumeProgressDialog();
     }
 
     @Override
@@ -284,7 +284,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * Updates the text only when a dialog exists. A null message is ignored, so the static
      * progressMessage is left unchanged.
      */
-    public final void setProgressMessage2(String msg) {
+    public final void setProgressMessage(String msg) {
 
         if (progressDialog != null && msg != null) {
             progressDialog.setMessage(msg);
@@ -297,7 +297,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     public void showProgressDialogById(int resId) {
         String str = getString(resId);
         if (str != null) {
-            showProgressDialog2(str);
+            showProgressDialog(str);
         }
     }
 
@@ -355,10 +355,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * activity. No dialog is shown while the activity is finishing, but the message is still
      * cleared by the dismiss.
      */
-    public final void showProgressDialog2(String msg) {
+    public final void showProgressDialog(String msg) {
         mLog.debug(getLogTag().toString(), "progressDialog : showProgressDialog() : " + msg
                 + " this.isFinishing() = " + this.isFinishing());
-        dismissProgressDialog2();
+        dismissProgressDialog();
         if (!this.isFinishing()) {
 
             // Shown without content first and then given the custom layout. The dialog cannot be
@@ -444,14 +444,14 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     public final void updateProgressDialogById(int resId) {
-        updateOrShowProgressDialog2(getString(resId));
+        updateOrShowProgressDialog(getString(resId));
     }
 
     /**
      * Redraws in place when both the dialog and its view are alive. Otherwise a new dialog is
      * shown, and that dialog also records the message.
      */
-    public final void updateOrShowProgressDialog2(String msg) {
+    public final void updateOrShowProgressDialog(String msg) {
         mLog.debug(getLogTag().toString(), "progressDialog : updateOrShowProgressDialog() : "
                 + msg);
 
@@ -463,7 +463,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             mLog.debug(getLogTag().toString(), "progressDialog : updateDialog : %s",
                     progressMessage);
         } else { // dialog or progress bar gone, show again
-            showProgressDialog2(msg);
+            showProgressDialog(msg);
             progressMessage = msg;
         }
     }
@@ -472,7 +472,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * A dismiss also forgets the message, so onResume will not bring the dialog back.
      * pauseProgressDialog keeps the message for exactly that purpose.
      */
-    public void dismissProgressDialog2() {
+    public void dismissProgressDialog() {
         mLog.debug(getLogTag().toString(), "progressDialog : dismissProgressDialog() : ");
         pauseProgressDialog();
         progressMessage = null;
@@ -480,7 +480,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
     /**
      * Used from onStop: it drops the window to avoid leaking it across stop, but keeps
-     * progressMessage so resumeProgressDialog2 can recreate it.
+     * progressMessage so resumeProgressDialog can recreate it.
      */
     private void pauseProgressDialog() {
         if (progressDialog != null) {
@@ -492,10 +492,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * The message is cleared before re-showing because showProgressDialog2 calls dismiss, which
+     * The message is cleared before re-showing because showProgressDialog calls dismiss, which
      * would wipe it. The local copy keeps the text.
      */
-    public final void resumeProgressDialog2() {
+    public final void resumeProgressDialog() {
         if (progressMessage != null) {
             String msg = progressMessage;
             mLog.debug(getLogTag().toString(),
@@ -506,10 +506,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                                                                   // visible,
                                                                   // recreate it
                                                                   // with the message
-                dismissProgressDialog2();
-                showProgressDialog2(msg);
+                dismissProgressDialog();
+                showProgressDialog(msg);
             } else {
-                updateOrShowProgressDialog2(msg);
+                updateOrShowProgressDialog(msg);
             }
         } else {
             mLog.debug(getLogTag().toString(), "progressDialog : resumeProgressDialog() : ");

@@ -98,7 +98,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dismissProgressDialog2();
+        dismissProgressDialog();
         unsubscribeOtg();
     }
 
@@ -295,7 +295,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity {
                     scopeServiceEnabled = Boolean.valueOf(false);
                 }
                 // The dialog opened by the click is dismissed on every path before the result is shown.
-                this.listener.activity.dismissProgressDialog2();
+                this.listener.activity.dismissProgressDialog();
                 if (scopeServiceEnabled.booleanValue()) {
                     this.listener.activity.launchClientPairingScreen();
                 } else {

@@ -13,7 +13,7 @@ class ClientDynamicInventorySelectionActivity$11 implements Runnable {
 
     @Override
     public void run() {
-        this.activity.dismissProgressDialog2();
+        this.activity.dismissProgressDialog();
         this.activity.unsubscribeOtg();
         this.activity.startActivityAndFinish(ClientInProgressActivity.class);
     }

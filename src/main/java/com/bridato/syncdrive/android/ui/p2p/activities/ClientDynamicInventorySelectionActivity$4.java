@@ -18,7 +18,7 @@ class ClientDynamicInventorySelectionActivity$4 implements Runnable {
 
     @Override
     public void run() {
-        this.activity.dismissProgressDialog2();
+        this.activity.dismissProgressDialog();
         this.activity.updateViewState();
         ArrayList<MctSelection> filterSelections = this.activity.filterSelections(this.activity.contentAdapter.getAllItems(), this.activity.sourceOs);
         this.activity.setSessionType(this.activity.fileShareActive);

@@ -14,6 +14,6 @@ class ClientDynamicInventorySelectionActivity$6$2 implements Runnable {
 
     @Override
     public void run() {
-        this.parentTask.activity.updateOrShowProgressDialog2(this.parentTask.activity.getString(R.string.bs, this.parentTask.activity.appLabel));
+        this.parentTask.activity.updateOrShowProgressDialog(this.parentTask.activity.getString(R.string.bs, this.parentTask.activity.appLabel));
     }
 }

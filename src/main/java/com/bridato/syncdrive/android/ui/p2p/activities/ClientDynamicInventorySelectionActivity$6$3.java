@@ -16,7 +16,7 @@ class ClientDynamicInventorySelectionActivity$6$3 implements Runnable {
 
     @Override
     public void run() {
-        this.parentTask.activity.dismissProgressDialog2();
+        this.parentTask.activity.dismissProgressDialog();
         ClientDynamicInventorySelectionActivity.showPairingFailedDialog(this.parentTask.activity, this.title, this.message, true);
     }
 }

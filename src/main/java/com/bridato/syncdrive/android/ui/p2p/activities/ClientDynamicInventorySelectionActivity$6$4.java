@@ -12,6 +12,6 @@ class ClientDynamicInventorySelectionActivity$6$4 implements Runnable {
 
     @Override
     public void run() {
-        this.parentTask.activity.dismissProgressDialog2();
+        this.parentTask.activity.dismissProgressDialog();
     }
 }

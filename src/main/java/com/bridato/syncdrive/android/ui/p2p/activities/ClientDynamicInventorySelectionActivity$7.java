@@ -12,6 +12,6 @@ class ClientDynamicInventorySelectionActivity$7 implements Runnable {
 
     @Override
     public void run() {
-        this.activity.dismissProgressDialog2();
+        this.activity.dismissProgressDialog();
     }
 }

@@ -19,7 +19,7 @@ class ClientDynamicInventorySelectionActivity$9 implements Runnable {
 
     @Override
     public void run() {
-        this.activity.dismissProgressDialog2();
+        this.activity.dismissProgressDialog();
         this.activity.logLifecycleEvent(this.activity.getString(R.string.cu));
         ClientDynamicInventorySelectionActivity.showConnectionLostDialog(this.activity, this.title, this.message, true);
     }

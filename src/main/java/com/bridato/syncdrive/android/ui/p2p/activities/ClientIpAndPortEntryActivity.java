@@ -138,7 +138,7 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity im
             pinCreatedReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                     // A missing "result" extra is treated as failure and shows the info dialog.
                     boolean successful = intent.getBooleanExtra("result", false);
                     if(successful){
@@ -256,7 +256,7 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity im
         } catch (RemoteException re) {
             // On failure the progress dialog shown above is dismissed and the failure is reported.
             mLog.error("MCT_ManualEntryTarget", "Error on prepareTransfer()", re);
-            dismissProgressDialog2();
+            dismissProgressDialog();
             showInfoDialog(getString(R.string.bu), getString(R.string.bt));
         }
     }

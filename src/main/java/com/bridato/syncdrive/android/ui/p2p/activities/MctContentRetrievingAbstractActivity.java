@@ -172,7 +172,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 					mLog.debug("MCT-UI-ContentRetrievingAbstract",
 							"connection state is NOT IDLE, set to IDLE and continue retrieving...");
 					this.connectionState = ConnectionState.IDLE;
-					dismissProgressDialog2();
+					dismissProgressDialog();
 					getAutoConnectionHandler();
 				}
 
@@ -182,7 +182,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 				 * progress, show the error dialog once.
 				 */
 				if (this.connectionState == ConnectionState.IDLE) {
-					dismissProgressDialog2();
+					dismissProgressDialog();
 					mLog.debug("MCT-UI-ContentRetrievingAbstract", "NO WIFI - TARGET");
 					// dialogDetails is static, so while it is non-null no second no-Wi-Fi dialog
 					// is shown, even from another instance of this activity.
@@ -245,7 +245,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 				// user is offered exit or Wi-Fi options naming the network.
 				if (this.connectionState == ConnectionState.DISCONNECTED) {
 					this.connectionState = ConnectionState.IDLE;
-					dismissProgressDialog2();
+					dismissProgressDialog();
 					final String mctWiFiAP = getPairingNetworkName();
 					pairWithoutScanResult(mctWiFiAP);
 
@@ -360,7 +360,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dismissProgressDialog2();
+					dismissProgressDialog();
 					Intent deviceSelectContentIntent = new Intent(getApplicationContext(),
 							ClientDynamicInventorySelectionActivity.class);
 					if (serverIp != null) {
@@ -544,7 +544,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 					this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							setProgressMessage2(getString(R.string.retrieving_progress));
+							setProgressMessage(getString(R.string.retrieving_progress));
 						}
 					});
 					try {

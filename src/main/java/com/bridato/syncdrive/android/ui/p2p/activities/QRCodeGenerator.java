@@ -338,7 +338,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                     // percent.
                     if ( mMobileContentTransfer.getExtractionProgress() == 100 )
                     {
-                        dismissProgressDialog2();
+                        dismissProgressDialog();
                     }
                 }
             };

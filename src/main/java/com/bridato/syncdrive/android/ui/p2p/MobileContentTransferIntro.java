@@ -359,14 +359,14 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
         // nothing happens unless all required permissions are now held.
         if (requestCode == 6) {
             if (mPermissionManager.hasPermissions(this, PermissionConstant.REQUIRED_PERMISSIONS)) {
-                mPermissionHelper.setUserConsent(isDcUserConsent2());
+                mPermissionHelper.setUserConsent(isDcUserConsent());
                 mPermissionHelper.onPermissionsGranted();
                 startServerFlow();
 
             }
         } else if (requestCode == 7) {
             if (mPermissionManager.hasPermissions(this, PermissionConstant.REQUIRED_PERMISSIONS)) {
-                mPermissionHelper.setUserConsent(isDcUserConsent2());
+                mPermissionHelper.setUserConsent(isDcUserConsent());
                 mPermissionHelper.onPermissionsGranted();
                 startDeviceScopeCheck();
 

@@ -103,7 +103,7 @@ public class StartScreensTest {
         assertNotNull(allow);
         allow.performClick();
 
-        assertTrue(consent.isDcUserConsent2());
+        assertTrue(consent.isDcUserConsent());
         assertEquals(MobileContentTransferIntro.class.getName(),
                 shadowOf(consent).getNextStartedActivity().getComponent().getClassName());
     }

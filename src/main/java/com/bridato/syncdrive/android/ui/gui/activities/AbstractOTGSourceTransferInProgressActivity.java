@@ -264,7 +264,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
                 };
                 AlertDialogUtil.showAlert(MessageType.WARNING, mDialogFactory, AbstractOTGSourceTransferInProgressActivity.this,
                         title, message, null, null, getString( R.string.fG), listener, null, false);
-                performHapticFeedback2();
+                performHapticFeedback();
             }
         });
 
@@ -377,7 +377,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
         // Only a Wi-Fi Direct error raises the warning. Other disconnects are just logged.
         if (AutomaticWifiDirect.isWifiDirectError()) {
             showWifiConnectionWarning();
-            performHapticFeedback2();
+            performHapticFeedback();
         } else {
             mLog.debug("AbstractOTGSourceTransferInProgressActivity",
                     "onDisconnected(): WiFiDirectError==false....");

@@ -246,7 +246,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        restartApp2();
+        relaunchAndExit();
     }
 
     @Override
@@ -1752,7 +1752,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             // unchecked and the listener is told, so the totals update.
             case 49199: // default messaging app request
                 if (resultCode == Activity.RESULT_OK) {
-                    performHapticFeedback2();
+                    performHapticFeedback();
                     startTransfer();
                 } else if (contentAdapter != null ) {
                     // uncheck messages if declined prompt to set as default sms app.

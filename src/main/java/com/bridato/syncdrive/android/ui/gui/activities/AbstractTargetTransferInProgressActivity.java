@@ -534,7 +534,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                             getOriginLabel();
                         } else {
                             stopAnimation();
-                            performHapticFeedback2();
+                            performHapticFeedback();
                         }
                         finish();
                     }
@@ -703,7 +703,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
             getOriginLabel();
         } else {
             stopAnimation();
-            performHapticFeedback2();
+            performHapticFeedback();
         }
         finish();
     }

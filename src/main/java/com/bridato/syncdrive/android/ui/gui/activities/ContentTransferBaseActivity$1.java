@@ -26,6 +26,6 @@ class ContentTransferBaseActivity$1 implements Runnable {
         AlertDialogUtil.showAlert(com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails.MessageType.WARNING, this.activity.mDialogFactory, this.activity, header, body, null, null, this.activity.getString(R.string.otg_device_disconnected_button), new ContentTransferBaseActivity$1$1(this), null, false);
         // Haptic feedback is triggered after the alert is requested, so the vibration accompanies
         // the dialog.
-        this.activity.performHapticFeedback2();
+        this.activity.performHapticFeedback();
     }
 }

@@ -254,7 +254,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
     /**
      * Stops the OTG manager before tearing down activities so no USB session outlives the process.
-     * restartApp2 ends with System.exit, so nothing after this call runs.
+     * relaunchAndExit ends with System.exit, so nothing after this call runs.
      */
     public final void doRestartApp() {
         mLog.debug(getLogTag().toString(), "ActivityTracer : doRestartApp()");
@@ -264,7 +264,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         }
         finishAllActivities();
         SyncDrive.shutdown(this);
-        restartApp2();
+        relaunchAndExit();
     }
 
     /**
@@ -568,7 +568,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         }
 
         // May call doRestartApp, which ends the process when the transfer service is gone.
-        connectToService2();
+        connectToService();
         // Clears leftover feedback state from a previous session on every creation.
         if (mPreferencesEndPoint.getInt2("FEEDBACK_TYPE") != 0) {
             mPreferencesEndPoint.remove("FEEDBACK_TYPE");
@@ -605,7 +605,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             }
             getAutoConnectionHandler();
             registerExitReceiver();
-            connectToService2();
+            connectToService();
         }
 
     }
@@ -719,7 +719,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * Always false when the build has OTG switched off, whatever connectToService2 found.
+     * Always false when the build has OTG switched off, whatever connectToService found.
      */
     public final boolean isOtgModeActive() {
         if (otgSupported) {
@@ -837,7 +837,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * service is null outside the startup screen, the process was killed, and the app is
      * restarted.
      */
-    public final void connectToService2() {
+    public final void connectToService() {
         mLog.debug(getLogTag().toString(), "connectToService() : class " + getLocalClassName());
         mMobileContentTransfer = MctLauncherWrapper.getMobileContentTransfer();
         serviceConnection = MctLauncherWrapper.getServiceConnection();
@@ -1178,7 +1178,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     .getString3("manual_mdn");
             DataCollectorHandler.populateDeviceInfo(this,
                     mDataCollectionWrapper.getCollection().getAccount(),
-                    mdnFromPrefs, isDcUserConsent2());
+                    mdnFromPrefs, isDcUserConsent());
 
             mDataCollectionWrapper.getCollection().getNpValues()
                     .setTimezone(TimeZone.getDefault().getID());
@@ -1265,7 +1265,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                         "applyDataCollectionWifiSettings setting SSID LinkSpeed and Channel Width");
                 // The SSID is stored only with user consent, with quotes removed. For example,
                 // "\"Home\"" becomes Home.
-                if (isDcUserConsent2()) {
+                if (isDcUserConsent()) {
                     mDataCollectionWrapper.getCollection().getNetworking()
                             .putString("ssid",
                                     currentSSID.replace("\"", ""));
@@ -1451,7 +1451,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * Relaunches the app through its launch intent in a new, cleared task, then ends the process
      * with System.exit(0). Callers must do all cleanup first. A null launch intent throws here.
      */
-    protected final void restartApp2() {
+    protected final void relaunchAndExit() {
         Context context = getBaseContext();
         String packageName = context.getPackageName();
         mLog.debug(getLogTag().toString(),
@@ -1548,7 +1548,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * service, with 40000 as the argument. Any failure, including a missing link_type, is only
      * logged.
      */
-    public final void setRemoteDataCollection2() {
+    public final void setRemoteDataCollection() {
         try {
             if (transferService != null) {
                 String dcStr = isOtgModeActive() ? OTGManager.getInstance()
@@ -1677,7 +1677,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         marketing.setOrigin(getOriginLabel());
         marketing.setDcPath(getString(R.string.dc_path));
         try {
-            if (isDcUserConsent2()) {
+            if (isDcUserConsent()) {
                 marketing.putString("imei", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? mTelephonyManager.getImei() : mTelephonyManager.getDeviceId());
                 marketing.putString("msisdn", mTelephonyManager.getLine1Number());
             }
@@ -1898,7 +1898,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * null. An empty compatibility version is replaced with 14.3.0.0. Any exception records error
      * 202 and returns an empty SourceInfo.
      */
-    public final SourceInfo downloadSourceInfo2(final String host,
+    public final SourceInfo downloadSourceInfo(final String host,
             final int port, String pin, String method, String siteID) {
         SourceInfo info;
         try {
@@ -1969,7 +1969,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                         .putString("mdn", "");
                 mDataCollectionWrapper.getUpdatedCollection().getAccount()
                         .putString("account_id", "");
-                saveUserConsent2("dc_user_consent_allowed", "try_later_consent");
+                saveUserConsent("dc_user_consent_allowed", "try_later_consent");
                 restoreRequired = false;
                 finish();
             }
@@ -1984,7 +1984,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         tryLaterAlertDialog.setPositiveListener(new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
-                saveUserConsent2("dc_user_consent_allowed", "dc_consent_page_2");
+                saveUserConsent("dc_user_consent_allowed", "dc_consent_page_2");
                 dialog.dismiss();
             }
         });
@@ -2549,7 +2549,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         }
     }
 
-    public final void performHapticFeedback2() {
+    public final void performHapticFeedback() {
         try {
             int hapticFeedbackSetting = Settings.System.getInt(getContentResolver(),
                     Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
@@ -2571,9 +2571,9 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * The consent value goes to the GeneralPref file that isDcUserConsent2 reads.
+     * The consent value goes to the GeneralPref file that isDcUserConsent reads.
      */
-    public final void saveUserConsent2(String consent_type, String consent_value) {
+    public final void saveUserConsent(String consent_type, String consent_value) {
         try {
             SharedPreferences.Editor editor = getSharedPreferences(
                     "GeneralPref", Context.MODE_PRIVATE).edit();
@@ -2593,7 +2593,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * Only yes or collect_data, ignoring case, count as consent. A missing value or an error means
      * no.
      */
-    public final boolean isDcUserConsent2() {
+    public final boolean isDcUserConsent() {
         String userConsentAllowed = "no";
         try {
             SharedPreferences sharedPreferences = getSharedPreferences(

@@ -269,13 +269,13 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
         // background thread.
         if (requestCode == 6) {
             if (mPermissionManager.hasPermissions(this, PermissionConstant.EVERYTHING_SERVER)) {
-                mPermissionHelper.setDcUserConsent(isDcUserConsent2());
+                mPermissionHelper.setDcUserConsent(isDcUserConsent());
                 mPermissionHelper.reportPermissions();
                 startServerFlow();
             }
         } else if (requestCode == 7) {
             if (mPermissionManager.hasPermissions(this, PermissionConstant.EVERYTHING_CLIENT)) {
-                mPermissionHelper.setDcUserConsent(isDcUserConsent2());
+                mPermissionHelper.setDcUserConsent(isDcUserConsent());
                 mPermissionHelper.reportPermissions();
                 launchClientPairingScreen();
             }

@@ -104,7 +104,7 @@ public class ATTRealSplashStartupActivity extends MctStartupActivity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					connectToService2();
+					connectToService();
 					if (mMobileContentTransfer != null && transferService != null) {
 						if (otgSupported) {
 							// iOS devices are set as the OTG device without openDevice; other
@@ -171,14 +171,14 @@ public class ATTRealSplashStartupActivity extends MctStartupActivity {
 						// The consent screen is shown when consent is enabled and not yet given;
 						// otherwise consent is saved as allowed.
 						if (getResources().getBoolean(R.bool.user_consent_enabled)
-								&& !isDcUserConsent2()) {
+								&& !isDcUserConsent()) {
 							mLog.d(LOG_TAG, "Show User Consent screen.");
 							ActivityHelper.launchActivityClearTop(ATTRealSplashStartupActivity.this,
 									MCTUserConsentActivity.class);
 
 						} else {
 							mLog.d(LOG_TAG, "User Consent : Not enabled.");
-							saveUserConsent2(
+							saveUserConsent(
 									"dc_user_consent_allowed",
 									"collect_data");
 							ActivityHelper.launchActivityClearTop(ATTRealSplashStartupActivity.this,

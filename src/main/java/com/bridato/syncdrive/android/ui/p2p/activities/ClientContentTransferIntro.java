@@ -132,13 +132,13 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity {
         // 6 is the send side: consent is recorded and reported before the server flow starts.
         if (requestCode == 6) {
             if (mPermissionManager.hasPermissions(this, PermissionConstant.COMMON_PERMISSIONS)) {
-                mPermissionHelper.setUserConsent(isDcUserConsent2());
+                mPermissionHelper.setUserConsent(isDcUserConsent());
                 mPermissionHelper.reportPermissionStatus();
                 startServerFlow();
             }
         } else if (requestCode == 7) {
             if (mPermissionManager.hasPermissions(this, PermissionConstant.COMMON_PERMISSIONS)) {
-                mPermissionHelper.setUserConsent(isDcUserConsent2());
+                mPermissionHelper.setUserConsent(isDcUserConsent());
                 mPermissionHelper.reportPermissionStatus();
                 launchClientPairingScreen();
             }

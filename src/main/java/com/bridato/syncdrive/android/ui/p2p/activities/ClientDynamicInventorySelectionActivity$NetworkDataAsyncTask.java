@@ -14,7 +14,7 @@ class ClientDynamicInventorySelectionActivity$NetworkDataAsyncTask extends Async
 
     @Override
     protected Object doInBackground(Object[] params) {
-        this.activity.setRemoteDataCollection2();
+        this.activity.setRemoteDataCollection();
         return null;
     }
 }

@@ -118,7 +118,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
     /** Reads the source's info (version, Wi-Fi Direct name) from the scanned address. */
     protected final void connectToServer(String host, int port, String sessionId, String version, String os) {
-        targetInfo = downloadSourceInfo2(host, port, sessionId, version, os);
+        targetInfo = downloadSourceInfo(host, port, sessionId, version, os);
     }
 
     /** Records how the link to the source was chosen. */

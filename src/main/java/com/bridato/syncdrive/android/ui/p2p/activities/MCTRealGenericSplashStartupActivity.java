@@ -98,7 +98,7 @@ public class MCTRealGenericSplashStartupActivity extends MctStartupActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    connectToService2();
+                    connectToService();
 
                     if (mMobileContentTransfer != null && transferService != null) {
                         if (otgSupported) {
@@ -169,20 +169,20 @@ public class MCTRealGenericSplashStartupActivity extends MctStartupActivity {
                         if (SyncDriveApplication.fileShareContent != null
                             && SyncDriveApplication.fileShareContent.isFileShareMode()){
                             mLog.debug(LOG_TAG, "No User Consent : File Share");
-                            if(!isDcUserConsent2()){
-                                saveUserConsent2("dc_user_consent_allowed", "no");
+                            if(!isDcUserConsent()){
+                                saveUserConsent("dc_user_consent_allowed", "no");
                                 // Post the event now
                                 recordUserConsent("no");
                             }
                             startActivityAndFinish(MobileContentTransferIntro.class);
 
                         }else{
-                            if (getResources().getBoolean(R.bool.user_consent_enabled) && !isDcUserConsent2()) {
+                            if (getResources().getBoolean(R.bool.user_consent_enabled) && !isDcUserConsent()) {
                                 mLog.debug(LOG_TAG, "Show User Consent screen.");
                                 startActivityAndFinish(MCTUserConsentActivity.class);
                             } else {
                                 mLog.debug(LOG_TAG, "User Consent : Not enabled/Allowed.");
-                                saveUserConsent2("dc_user_consent_allowed", "collect_data");
+                                saveUserConsent("dc_user_consent_allowed", "collect_data");
                                 startActivityAndFinish(MobileContentTransferIntro.class);
                             }
                         }

@@ -87,7 +87,7 @@ public class MCTUserConsentActivity extends ContentTransferBaseActivity {
                 mLog.debug(LOGTAG, "Allow Data Collection");
                 // set that user consent is true
 
-                saveUserConsent2("dc_user_consent_allowed", "yes");
+                saveUserConsent("dc_user_consent_allowed", "yes");
                 // Post the event now
                 recordUserConsent("yes");
 
@@ -100,7 +100,7 @@ public class MCTUserConsentActivity extends ContentTransferBaseActivity {
             public void onClick(View v) {
                 isPaused = true;
                 mLog.debug(LOGTAG, "Do not Allow Data Collection");
-                saveUserConsent2("dc_user_consent_allowed", "no");
+                saveUserConsent("dc_user_consent_allowed", "no");
                 // Post the event now
                 recordUserConsent("no");
 

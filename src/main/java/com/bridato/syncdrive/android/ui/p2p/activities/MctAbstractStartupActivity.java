@@ -126,6 +126,6 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
     protected final void startRestoreFlow() {
         isTarget = true;
         isSource = false;
-        connectToService2();
+        connectToService();
     }
 }

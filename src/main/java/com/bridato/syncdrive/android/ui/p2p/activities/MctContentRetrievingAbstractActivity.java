@@ -208,7 +208,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 							}
 						});
 						DialogFactory.createAlertDialog(dialogDetails).show();
-						performHapticFeedback2();
+						performHapticFeedback();
 					}
 				}
 			}
@@ -339,7 +339,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 							res.getBoolean(R.bool.p2p_connect_option));
 				}
 				// the sender's key (the scanned code's or the PIN's) and the sender's info
-				downloadSourceInfo2(null, port, sessionId, null, null);
+				downloadSourceInfo(null, port, sessionId, null, null);
 			}
 
 			// display the connected message

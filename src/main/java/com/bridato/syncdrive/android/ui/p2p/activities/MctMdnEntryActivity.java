@@ -144,7 +144,7 @@ public class MctMdnEntryActivity extends ContentTransferBaseActivity implements 
     			synchronized (mDataCollectionWrapper) {
                     DataCollectorHandler.populateDeviceInfo(this,
                             mDataCollectionWrapper.getCollection().getAccount(), mdn,
-                            isDcUserConsent2());
+                            isDcUserConsent());
     			}
 
                 if (continueButton != null) {

@@ -32,7 +32,7 @@ class AbstractSelectDynamicContentActivity$11 implements View.OnClickListener {
 			this.activity.setAdditionalValue("transfer_type", "p2p");
 		}
 		AbstractSelectDynamicContentActivity.handleTransferPayload(this.activity);
-		this.activity.handleTransfer2();
+		this.activity.confirmAndStartTransfer();
 		
 	}
 }

@@ -15,6 +15,6 @@ class AbstractSelectDynamicContentActivity$15 implements DialogInterface.OnClick
 	    @Override
 	    public void onClick(final DialogInterface dialog, final int id) {
 	        dialog.cancel();
-	        this.activity.handleTransfer2();
+	        this.activity.confirmAndStartTransfer();
 	    }
 }

@@ -41,7 +41,7 @@ class AbstractSelectDynamicContentActivity$4 implements Runnable {
 			if (this.activity.transferInProgress.get()) {
 				if (haveChecked) {
 					if (enableSpace) {
-						this.activity.showTransferLimitControls2();
+						this.activity.showTransferLimitControls();
 						this.activity.transferButton.setClickable(true);
 					} else {
 						if (this.activity.pendingItemCount > 0) {

@@ -407,7 +407,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             (byte) 0));
                     runOnUiThread(new AbstractSelectDynamicContentActivity$2(this));
                 }
-                checkEnableTransferButton2();
+                checkEnableTransferButton();
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent", "loadAdapterPartial() - end");
             }
             // Asks the service for the user inventory on every non-OTG progress broadcast, even
@@ -753,7 +753,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             MctSelection.SelectionType.NON_TRANSFERABLE);
                     selection.setScanning(false);
                     hashMap.put(key, selection);
-                    selection.setSubTitle(isAlreadyConnectedToMctRouter2(key));
+                    selection.setSubTitle(getNonTransferableSubtitle(key));
                     mLog.debug("MCT-UI-AbstractSelectDynamicContent",
                             "initAdapterFromPartial add %s, selectionType="
                                     + "%s, scanning=%b to hashMap", key,
@@ -1114,7 +1114,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     selection = hashMap.get(nontransfers[i]);
                     String mctSelectionKey = selection.getKey();
                     if (selection.getCount() > 0) {
-                        String categoryTitle = selection.getCount() + " " + isAlreadyConnectedToMctRouter2(mctSelectionKey);
+                        String categoryTitle = selection.getCount() + " " + getNonTransferableSubtitle(mctSelectionKey);
                         System.out.println("categoryTitle = " + categoryTitle);
                         categoryTitles.append(categoryTitle).append("\n");
                         countNonTransferables++;
@@ -1183,7 +1183,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                                         getCategoryLabel(key),
                                         item.getCount(),
                                         getCategoryIcon(key),
-                                        MctSelection.SelectionType.NON_TRANSFERABLE, isAlreadyConnectedToMctRouter2(key)));
+                                        MctSelection.SelectionType.NON_TRANSFERABLE, getNonTransferableSubtitle(key)));
                         mLog.debug("MCT-UI-AbstractSelectDynamicContent",
                                 "std added %s, selectionType=%s to hashMap", key, hashMap.get(key)
                                         .getSelectionType().toString());
@@ -1465,12 +1465,12 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         // change after this point.
         runOnUiThread(new AbstractSelectDynamicContentActivity$3(this, selections));
         if (isComplete) {
-            checkEnableTransferButton2();
+            checkEnableTransferButton();
         }
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "loadAdapterFinal() - end");
     }
 
-    private String isAlreadyConnectedToMctRouter2(String key) {
+    private String getNonTransferableSubtitle(String key) {
         String subTitle = "";
         if (key.equals("contacts.sync.nonTransferrable")) {
             subTitle = getResources().getString(R.string.mct_ui_connected_android_altDesc);
@@ -1493,7 +1493,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     // Access from the listener and task classes of this screen.
 
     static void refreshTransferButton(AbstractSelectDynamicContentActivity activity) {
-        activity.checkEnableTransferButton2();
+        activity.checkEnableTransferButton();
     }
 
     /** The user has seen why some content cannot be transferred: the warning is not repeated. */
@@ -1534,7 +1534,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         transferButton.setEnabled(false);
     }
 
-    private void checkEnableTransferButton2() {
+    private void checkEnableTransferButton() {
 
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "checkEnableTransferButton() - enter");
         // Runs only while inventoryLoaded is false; afterwards the button state is left alone.
@@ -1591,7 +1591,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         if (fileSharingMode) {
             controlsContainer.setVisibility(View.VISIBLE);
         } else if (getConsentTimestamp()) {
-            showTransferLimitControls2();
+            showTransferLimitControls();
         } else {
             // Without consent, a pending item count shows the loading state and zero shows the
             // empty state.
@@ -1638,7 +1638,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     protected abstract boolean getConsentTimestamp();
 
-    protected final void showTransferLimitControls2()
+    protected final void showTransferLimitControls()
     {
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "showTransferLimitControls()");
         runOnUiThread(new AbstractSelectDynamicContentActivity$6(this));
@@ -1732,7 +1732,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         boolean result = false;
         if (useActionBarItem) {
             mLog.debug("MCT-UI-AbstractSelectDynamicContent", "About to handleTransfer() from mUseActionBarItem selected!");
-            handleTransfer2();
+            confirmAndStartTransfer();
             result = true;
         }
         return result;
@@ -1745,7 +1745,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             case 53271: // start transfer request
                 if (resultCode == Activity.RESULT_OK) {
                     mLog.debug("MCT-UI-AbstractSelectDynamicContent", "About to handleTransfer() after REQUEST_CODE_START_TRANSFER OKed!");
-                    handleTransfer2();
+                    confirmAndStartTransfer();
                 }
                 return;
             // If the user declines to make this the default messaging app, the messages row is
@@ -1771,7 +1771,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    final void handleTransfer2() {
+    final void confirmAndStartTransfer() {
         if (isInitialized) {
             mLog.debug("MCT-UI-AbstractSelectDynamicContent", "handleTransfer() mIsInitialized");
             // The non-transferable warning is shown at most once per activity. errorDialogShown
@@ -1890,7 +1890,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     }
 
     protected final void refreshTransferButton() {
-        checkEnableTransferButton2();
+        checkEnableTransferButton();
     }
 
     /** Lets the user change the selection, or freezes it while the transfer is prepared. */

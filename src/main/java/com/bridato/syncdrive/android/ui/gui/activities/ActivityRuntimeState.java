@@ -35,10 +35,9 @@ public class ActivityRuntimeState {
     }
 
     /**
-     * The log text names setInMctActivity. The stored flag is written here but never read in this
-     * class.
+     * The stored flag is written here but never read in this class.
      */
-    public final void setInMctActivity2(Object activity, boolean inMctActivity) {
+    public final void setInMctActivity(Object activity, boolean inMctActivity) {
         this.log.debug("ActivityRuntimeState", "setInMctActivity(%s, %b)", activity, Boolean.valueOf(inMctActivity));
         this.inMctActivity = inMctActivity;
     }

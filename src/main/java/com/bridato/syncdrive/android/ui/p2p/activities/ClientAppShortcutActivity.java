@@ -126,9 +126,9 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
                 showAppShortcutRestoreMessage();
                 if (adapter != null) {
                     if (isChecked) {
-                        adapter.setSelectAll2(isChecked);
-                    } else if (adapter.getSelectedItems2().size() == adapter.getCount()) {
-                        adapter.setSelectAll2(isChecked);
+                        adapter.setSelectAll(isChecked);
+                    } else if (adapter.getSelectedItems().size() == adapter.getCount()) {
+                        adapter.setSelectAll(isChecked);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -181,7 +181,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
             // affect a run that is already in progress.
             if (shortcutIndex == 0) {
                 getAutoConnectionHandler();
-                shortcuts = adapter.getSelectedItems2();
+                shortcuts = adapter.getSelectedItems();
             }
             if (shortcuts == null || shortcutIndex >= shortcuts.size()) {
                 // The post-increment pushes the index past the list size, so the check below opens
@@ -319,7 +319,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
             Switch selectAllchkbox = (Switch) findViewById(R.id.i);
             // The switch is on only when every item is selected, and turning it off here also
             // fires its listener.
-            if (adapter.getSelectedItems2().size() == adapter.getCount()) {
+            if (adapter.getSelectedItems().size() == adapter.getCount()) {
                 selectAllchkbox.setChecked(true);
             } else {
                 selectAllchkbox.setChecked(false);

@@ -478,9 +478,9 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		final long t = System.currentTimeMillis();
 		int attempts = 0;
 		long elapsed = 0;
-		// Loop stops on success, after 100 attempts, when getDeviceId returns false, or after
+		// Loop stops on success, after 100 attempts, when canContinueRetrieving returns false, or after
 		// 5*60*1000 = 300000 ms without media progress.
-		while (!retrieved && attempts < 100 && getDeviceId2() && elapsed < (5*60*1000)) {
+		while (!retrieved && attempts < 100 && canContinueRetrieving() && elapsed < (5*60*1000)) {
 			WifiManager wm = (WifiManager) getApplicationContext()
 					.getSystemService(WIFI_SERVICE);
 			String ip = "";
@@ -601,7 +601,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	/**
 	 * Hook for subclasses; returning false stops the retrieval loop before or between attempts.
 	 */
-	protected boolean getDeviceId2() {
+	protected boolean canContinueRetrieving() {
 		return true;
 	}
 	

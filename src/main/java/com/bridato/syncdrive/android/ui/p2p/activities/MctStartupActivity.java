@@ -16,7 +16,7 @@ import com.minonia.mct.android.ui.MctLauncherWrapper;
  */
 public class MctStartupActivity extends MctAbstractStartupActivity implements PermissionsDialogListener {
     int permissionRequestCode = 99;
-    protected MctLauncherWrapper launcherWrapper2 = null;
+    protected MctLauncherWrapper startupLauncherWrapper = null;
     private final Handler handler = new Handler();
 
     @Override
@@ -69,7 +69,7 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
         if (SyncDriveApplication.fileShareContent != null) {
             MctLauncherWrapper.setFileShareContent(SyncDriveApplication.fileShareContent);
         }
-        launcherWrapper2.start2();
+        startupLauncherWrapper.start2();
         onLauncherStarted();
     }
 
@@ -103,7 +103,7 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
 
         // The launcher must exist before getPreferences, which can call start2 on it
         // synchronously.
-        launcherWrapper2 = MctLauncherWrapper.initialize(this.getApplicationContext());
+        startupLauncherWrapper = MctLauncherWrapper.initialize(this.getApplicationContext());
 
         // When a request is shown, startup resumes in onRequestPermissionsResult with code 99
         // instead.
@@ -119,7 +119,7 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
     }
 
     @Override
-    public final void onAllPermissionsGranted2() {
+    public final void onAllPermissionsGranted() {
         mLog.d(LOG_TAG, "onAllPermissionsGranted()...");
     }
 

@@ -82,7 +82,7 @@ public class MctAppShortcutAdapter extends ArrayAdapter<ApplicationShortcut> {
 		return convertView;
 	}
 
-	public final ArrayList<ApplicationShortcut> getSelectedItems2() {
+	public final ArrayList<ApplicationShortcut> getSelectedItems() {
 		if (log != null) {
 			log.d("MctAppShortcutAdapter", "getSelectedItems()");
 		}
@@ -104,7 +104,7 @@ public class MctAppShortcutAdapter extends ArrayAdapter<ApplicationShortcut> {
 		return selectedItems;
 	}
 
-	public final void setSelectAll2(boolean state) {
+	public final void setSelectAll(boolean state) {
 		if (log != null) {
 			log.d("MctAppShortcutAdapter", "setSelectAll()");
 		}

@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.ui.permission.listeners;
 /** Told how the user answered the runtime permission dialogs. */
 public interface PermissionsDialogListener {
 
-    void onAllPermissionsGranted2();
+    void onAllPermissionsGranted();
 
     void onAllPermissionsDenied();
 

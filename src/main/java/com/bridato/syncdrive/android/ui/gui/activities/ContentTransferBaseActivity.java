@@ -534,7 +534,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             if (mApiConfigManager.isExitPending()) {
                 finish();
             } else {
-                getAutoConnectionHandler();
+                registerStatusReceiver();
                 registerExitReceiver();
 
                 if (getSupportActionBar() != null) {
@@ -544,7 +544,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                 }
             }
         } else {
-            getAutoConnectionHandler();
+            registerStatusReceiver();
             registerExitReceiver();
 
             if (getSupportActionBar() != null) {
@@ -603,7 +603,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             if (!first){
                 mApiConfigManager.setApplicationState(ApplicationState.RUNNING);
             }
-            getAutoConnectionHandler();
+            registerStatusReceiver();
             registerExitReceiver();
             connectToService();
         }
@@ -632,10 +632,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * Despite the name, this registers the local status receiver. The receiver is reused across
+     * Registers the local status receiver. The receiver is reused across
      * calls, and every call registers it again with the same action filter.
      */
-    private void getAutoConnectionHandler() {
+    private void registerStatusReceiver() {
         if (statusReceiver == null) {
             statusReceiver = new StatusUpdateReceiver();
         }

@@ -367,7 +367,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     false);
             progressView = getLayoutInflater().inflate(R.layout.progress_dialog,
                     null);
-            logLifecycleEvent(msg);
+            renderProgressView(msg);
             progressDialog.setContentView(progressView);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -379,7 +379,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * These values take effect on the next logLifecycleEvent call. showCurrentProgress is reset
+     * These values take effect on the next renderProgressView call. showCurrentProgress is reset
      * after one render, so it must be set again before each update that should show the two bars.
      */
     public final void setCurrentAndOverallProgress(boolean showProgress,
@@ -394,7 +394,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * Fills the custom progress layout. Views are looked up by name through getIdentifier, so
      * renaming an id in progress_dialog makes these lookups return null and causes a crash.
      */
-    private void logLifecycleEvent(String msg) {
+    private void renderProgressView(String msg) {
 
         if (progressView != null) {
             ProgressBar pb = (ProgressBar) progressView
@@ -457,7 +457,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
         if (progressDialog != null && progressView != null) {
             if (progressView != null) {
-                logLifecycleEvent(msg);
+                renderProgressView(msg);
             }
             progressMessage = msg;
             mLog.debug(getLogTag().toString(), "progressDialog : updateDialog : %s",

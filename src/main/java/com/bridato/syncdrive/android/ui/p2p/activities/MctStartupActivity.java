@@ -30,10 +30,10 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
         mLog.d(LOG_TAG, "onRequestPermissionsResult(): requestCode=%d", requestCode);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Startup continues after the system dialog whatever was granted; getPreferences
-            // checks the permissions again.
+            // Startup continues after the system dialog whatever was granted;
+            // checkPermissionsAndStartLauncher checks the permissions again.
             case 99: {
-                getPreferences();
+                checkPermissionsAndStartLauncher();
                 break;
             }
             default:
@@ -48,10 +48,11 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
 
         switch (requestCode) {
             case 7: {
-                // Code 7 is the request code passed to the permission activity in getPreferences;
-                // the launcher starts only if the transfer permissions are now held.
+                // Code 7 is the request code passed to the permission activity in
+                // checkPermissionsAndStartLauncher; the launcher starts only if the transfer
+                // permissions are now held.
                 if (mPermissionManager.hasPermissions(this, PermissionConstant.TRANSFER_PERMISSIONS)) {
-                    getAutoConnectionHandler();
+                    startLauncher();
                 }
                 break;
             }
@@ -59,10 +60,10 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
     }
 
     /**
-     * Passes any pending shared file content to the launcher before start2, so it goes out with
-     * this session.
+     * Passes any pending shared file content to the launcher before starting it, so it goes out
+     * with this session.
      */
-    private void getAutoConnectionHandler() {
+    private void startLauncher() {
         mLog.d(LOG_TAG, "launchACMEactivity(): contactsEnabled=%b, msgEnabled=%b",
                 mPermissionManager.isContactsEnabled(), mPermissionManager.isMessagesEnabled());
 
@@ -83,7 +84,7 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
 
     }
 
-    private void getPreferences() {
+    private void checkPermissionsAndStartLauncher() {
         sourceInfo = null;
         // This flow always runs as the receiving side, with no source info.
         isTarget = true;
@@ -92,7 +93,7 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
         if (!mPermissionManager.hasPermissions(this, PermissionConstant.STARTUP_PERMISSIONS)) {
             mActivityLauncher.launchPermissionActivity(this, 7, 1, true);
         } else {
-            getAutoConnectionHandler();
+            startLauncher();
         }
     }
 
@@ -101,14 +102,14 @@ public class MctStartupActivity extends MctAbstractStartupActivity implements Pe
 
         super.onCreate(savedInstanceState, true);
 
-        // The launcher must exist before getPreferences, which can call start2 on it
+        // The launcher must exist before checkPermissionsAndStartLauncher, which can start it
         // synchronously.
         startupLauncherWrapper = MctLauncherWrapper.initialize(this.getApplicationContext());
 
         // When a request is shown, startup resumes in onRequestPermissionsResult with code 99
         // instead.
         if (!requestMissingPermissions(this, permissionRequestCode)) {
-            getPreferences();
+            checkPermissionsAndStartLauncher();
         }
 
     }

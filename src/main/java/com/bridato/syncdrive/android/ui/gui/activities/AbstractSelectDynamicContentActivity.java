@@ -1932,7 +1932,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     /** The screen is connected already: nothing to prepare before the connected message. */
     @Override
-    protected void getPreferences() {
+    protected void onServerConnected() {
     }
 
     /** The Wi-Fi network of the pairing: the one in the scanned code, else the current one. */
@@ -1943,7 +1943,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     /** Wi-Fi is back: the server is asked again for the inventory of the current selection. */
     @Override
-    protected void getAutoConnectionHandler() {
+    protected void continueContentRetrieving() {
         if (selections != null) {
             new Thread(() -> requestUserInventory(selections)).start();
         }

@@ -35,11 +35,11 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
     }
 
     @Override
-    protected final void getPreferences() {
+    protected final void onServerConnected() {
     }
 
     @Override
-    protected final void getAutoConnectionHandler() {
+    protected final void continueContentRetrieving() {
         // The typed PIN is decoded here before being passed on as the content download argument.
         downloadServerContent(null, 0, MobileContentTransferUtils.decodePin(pinCode, false),
                                      getCompatibilityVersion());
@@ -91,7 +91,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
                         // passed as the first argument.
                         transferService.connectWithPin(10000, pinCode);
                         if(transferService.isConnected()){
-                        	getAutoConnectionHandler();
+                        	continueContentRetrieving();
                         }
                         else{
                         	// Dialogs must be shown on the UI thread, so the failure message is

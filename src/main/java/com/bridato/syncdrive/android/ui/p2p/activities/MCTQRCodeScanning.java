@@ -148,11 +148,11 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     }
 
     @Override
-    protected void getPreferences() {
+    protected void onServerConnected() {
     }
 
     @Override
-    protected void getAutoConnectionHandler() {
+    protected void continueContentRetrieving() {
         if (qrCode != null) {
             downloadServerContent(qrCode.getDeviceName(), qrCode.getVersion(), qrCode.getExtra(), qrCode.getSuffix());
         }

@@ -166,14 +166,14 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 				// Clearing the shared dialog details lets the no-Wi-Fi dialog be shown again after
 				// the next loss of connection.
 				dialogDetails = null;
-				// Any in-progress state is reset to IDLE before retrying, so the auto connection
-				// handler runs once per state change, not on every network event.
+				// Any in-progress state is reset to IDLE before retrying, so
+				// continueContentRetrieving runs once per state change, not on every network event.
 				if (this.connectionState != ConnectionState.IDLE) {
 					mLog.debug("MCT-UI-ContentRetrievingAbstract",
 							"connection state is NOT IDLE, set to IDLE and continue retrieving...");
 					this.connectionState = ConnectionState.IDLE;
 					dismissProgressDialog();
-					getAutoConnectionHandler();
+					continueContentRetrieving();
 				}
 
 			} else {
@@ -260,7 +260,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 	/** Tries the server again once Wi-Fi is back, the same way a reconnection does. */
 	protected final void retryConnection() {
-		getAutoConnectionHandler();
+		continueContentRetrieving();
 	}
 
 	protected final void pairWithoutScanResult(final String mctNetworkName) {
@@ -346,7 +346,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					getPreferences();
+					onServerConnected();
 					showProgressDialogById(R.string.connected_progress);
 				}
 			});
@@ -609,8 +609,8 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	
 	protected abstract String getPairingNetworkName();
 	
-	protected abstract void getAutoConnectionHandler();
+	protected abstract void continueContentRetrieving();
 	
-	protected abstract void getPreferences();
+	protected abstract void onServerConnected();
 	
 }

@@ -162,8 +162,8 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             new ClientDynamicInventorySelectionActivity$NetworkDataAsyncTask(activity).execute(new Void[0]);
             // Re-stores the current transfer_method value only when it is non-empty, so an empty
             // value never overwrites anything.
-            if (!TextUtils.isEmpty(activity.isRouterBlacklisted("transfer_method"))) {
-                activity.setAdditionalValue("transfer_method", activity.isRouterBlacklisted("transfer_method"));
+            if (!TextUtils.isEmpty(activity.getRemoteCollectionValue("transfer_method"))) {
+                activity.setAdditionalValue("transfer_method", activity.getRemoteCollectionValue("transfer_method"));
             }
             Date date = new Date();
             activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",

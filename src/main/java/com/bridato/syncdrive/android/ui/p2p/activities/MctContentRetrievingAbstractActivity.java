@@ -388,7 +388,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	 *         available.
 	 * */
 
-	protected final String isRouterBlacklisted(final String key) {
+	protected final String getRemoteCollectionValue(final String key) {
 		String value = "";
 		if (mDataCollectionWrapper != null && mDataCollectionWrapper.getUpdatedCollection() != null
 				&& mDataCollectionWrapper.getUpdatedCollection().getNpValues() != null) {
@@ -402,7 +402,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	 * Runs a shell command and returns its standard output, one "\n" per line; returns an empty
 	 * string on any exception. The boolean parameter is unused.
 	 */
-	private static String getCategoryTitle(String Command, boolean execute) {
+	private static String runShellCommand(String Command, boolean execute) {
 		String commandResult = "";
 		Process p;
 
@@ -436,14 +436,14 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		boolean retrieved = false;
 
 		if (isOtgModeActive()) {
-			retrieved = getRoutersList();
+			retrieved = isOtgContentRetrieved();
 		} else {
-			retrieved = onNextClicked();
+			retrieved = isWifiContentRetrieved();
 		}
 		return retrieved;
 	}
 	
-	private boolean getRoutersList(){
+	private boolean isOtgContentRetrieved(){
 		final boolean wifiOnly = getResources().getBoolean(R.bool.otg_wifi_only);
 		boolean retrieved = false;
 		final long t = System.currentTimeMillis();
@@ -472,7 +472,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		return retrieved;
 	}
 	
-	private boolean onNextClicked(){
+	private boolean isWifiContentRetrieved(){
 		boolean retrieved = false;
 		
 		final long t = System.currentTimeMillis();
@@ -490,11 +490,11 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 						+ "." + ((wifiIPAdress >>= 8) & 0xFF) + "." + ((wifiIPAdress >>= 8) & 0xFF));
 			}
 			
-			String gatewayPing = getCategoryTitle(("ping -c 1 " + ip), false)
+			String gatewayPing = runShellCommand(("ping -c 1 " + ip), false)
 					.trim().replaceAll("[\r\n]", "");
 			mLog.info("GATEWAY PING (TARGET)", gatewayPing);
 			
-			String hostPing = getCategoryTitle(("ping -c 1 " + this.serverIp), false)
+			String hostPing = runShellCommand(("ping -c 1 " + this.serverIp), false)
 					.trim().replaceAll("[\r\n]", "");
 			mLog.info("HOST PING (TARGET)", hostPing);
 			

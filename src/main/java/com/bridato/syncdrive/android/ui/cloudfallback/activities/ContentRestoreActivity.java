@@ -121,8 +121,8 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     }
 
     @Override
-    protected final void getRoutersList() {
-        super.getRoutersList();
+    protected final void bindViews() {
+        super.bindViews();
         summaryTextView.setText(R.string.w);
         estimateTextView.setText(R.string.v);
         limitTextView.setVisibility(View.GONE);

@@ -112,8 +112,8 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
     }
 
     @Override
-    protected final void getRoutersList() {
-        super.getRoutersList();
+    protected final void bindViews() {
+        super.bindViews();
         // These entries and index are overwritten below by the second setEntries and setSelection
         // calls.
         transferSpinner.loadEntries(this.getBaseContext(),

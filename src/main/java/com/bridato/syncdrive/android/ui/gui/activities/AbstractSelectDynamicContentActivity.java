@@ -230,7 +230,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         mPermissionHelper.checkPermissions();
 
         // Binds the views. It must run before anything below touches transferButton or emptyView.
-        getRoutersList();
+        bindViews();
 
         if (isInitialized) {
             markInitialized();
@@ -1664,7 +1664,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         runOnUiThread(new AbstractSelectDynamicContentActivity$10(this));
     }
 
-    protected void getRoutersList() {
+    protected void bindViews() {
         summaryTextView = (TextView) findViewById(R.id.mct_selection_summary);
         estimateTextView = (TextView) findViewById(R.id.mct_selection_estimate);
         limitTextView = (TextView) findViewById(R.id.mct_selection_limit);

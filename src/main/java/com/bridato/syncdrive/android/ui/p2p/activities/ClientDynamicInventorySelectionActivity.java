@@ -330,8 +330,8 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     }
 
     @Override
-    protected final void getRoutersList() {
-        super.getRoutersList();
+    protected final void bindViews() {
+        super.bindViews();
         transferSpinner.loadEntries(getBaseContext(), R.array.j, R.array.k);
         transferSpinner.setSelection(getResources().getInteger(R.integer.e));
     }

@@ -278,7 +278,7 @@ public abstract class AbstractTransferSummaryActivity extends
 
 	
 
-	protected final void getAutoConnectionHandler() {
+	protected final void updateSettingsProgressImage() {
 		ImageView settingsProgressBarImageView = (ImageView) findViewById(R.id.G);
 		settingsProgressBarImageView.setImageResource(R.drawable.e);
 		if (!(getResources().getBoolean(R.bool.y))) {
@@ -303,7 +303,7 @@ public abstract class AbstractTransferSummaryActivity extends
 
 	}
 
-	protected final void getPreferences() {
+	protected final void registerCategoryStatusListener() {
 		// Get SharedPrefrences
 		categoryStatusPrefs = getSharedPreferences(
 				"RESTORE_PREF_CATEGORY_STATUS", Context.MODE_PRIVATE);
@@ -386,7 +386,7 @@ public abstract class AbstractTransferSummaryActivity extends
 		}
 	}
 
-	public final void getRoutersList() {
+	public final void showOtgSourceErrorDialog() {
 		// errorDialogShown limits the dialog to one showing per activity instance.
 		if (isOtgSourceActive() && getResources().getBoolean(R.bool.ab)
 				&& !errorDialogShown) {

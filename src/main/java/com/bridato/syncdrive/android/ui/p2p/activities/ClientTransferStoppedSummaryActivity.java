@@ -182,7 +182,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
                     int progress = (int) (SMSValue + MMSValue);
                     int max = totalMessageCount;
 
-                    getRoutersList();
+                    showOtgSourceErrorDialog();
 
                     if (key.equals("RESTORE_CATEGORY_NAME_END")) {
                         String string = sharedPreferences.getString("RESTORE_CATEGORY_NAME_END", "");
@@ -212,7 +212,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
         // anonymous one that isn't referenced could be collected and stop firing.
         restorePrefs.registerOnSharedPreferenceChangeListener(prefsChangeListener2);
 
-        getPreferences();
+        registerCategoryStatusListener();
     }
 
     @Override

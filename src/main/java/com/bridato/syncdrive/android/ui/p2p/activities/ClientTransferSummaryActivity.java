@@ -146,7 +146,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
         }
 
 
-        getPreferences();
+        registerCategoryStatusListener();
 
         preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
@@ -426,7 +426,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
     @Override
     protected final void initViews() {
         super.initViews();
-        getAutoConnectionHandler();
+        updateSettingsProgressImage();
     }
 
     @Override

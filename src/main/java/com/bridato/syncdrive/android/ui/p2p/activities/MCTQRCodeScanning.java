@@ -107,12 +107,12 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     }
 
     /** The source's Wi-Fi Direct device name, once known. */
-    public String getRoutersList() {
+    public String getP2pId() {
         return p2pId;
     }
 
     /** Keeps the source's Wi-Fi Direct device name. */
-    protected final void isSettingsCategory(String p2pId) {
+    protected final void setP2pId(String p2pId) {
         this.p2pId = p2pId;
     }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Target-side QR pairing over Wi-Fi Direct. It finds the peer whose device name equals the P2P ID
- * from getRoutersList, connects once and probes the source's server. It then downloads over the
+ * from getP2pId, connects once and probes the source's server. It then downloads over the
  * group owner address, or over the QR code's device name when the connect or the probe fails.
  */
 public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
@@ -102,7 +102,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
      * empty.
      */
     public final void setupScanner() {
-        String wifiSSID = getRoutersList();
+        String wifiSSID = getP2pId();
         if (!connectAttempted && !peerSearchPending && !peerActive && wifiSSID != null && !wifiSSID.isEmpty()) {
             // Cleared at the end of onPeerListAvailable; its early return leaves the flag set.
             peerSearchPending = true;
@@ -147,10 +147,10 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
      * callers must check both.
      */
     @Override
-    public final String getRoutersList() {
+    public final String getP2pId() {
         String p2pId = null;
         mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: Someone Requested the P2P ID" );
-        p2pId = super.getRoutersList();
+        p2pId = super.getP2pId();
         if (p2pId == null || p2pId.isEmpty()) {
             mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: No P2P ID - Check Source Device - START" );
             try {
@@ -162,7 +162,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
                     String compatibilityVersion = targetInfo.getCompatibilityVersion();
                     // An empty compatibility version skips the settings check and the callback.
                     if (compatibilityVersion.length() > 0) {
-                        isSettingsCategory(targetInfo.getConnectionWifiP2PId());
+                        setP2pId(targetInfo.getConnectionWifiP2PId());
                         if (compatibilityCallback != null) {
                             compatibilityCallback.onCompatibilityChecked(targetInfo.getCompatibilityVersion(),
                                     QRCode.toCode(qrCode.getOs()));
@@ -176,7 +176,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
             mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: No P2P ID - Check Source Device - END" );
         }
         // Read again so a value stored during the lookup above is returned.
-        p2pId = super.getRoutersList();
+        p2pId = super.getP2pId();
         mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: Current P2P ID from Source: " + p2pId );
         return p2pId;
     }
@@ -217,7 +217,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
         }
 
 
-        String p2pId = getRoutersList();
+        String p2pId = getP2pId();
         if (!peerActive && p2pId != null && !p2pId.isEmpty()) {
             mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: Searching for Peer List for " + p2pId );
             this.wifiP2pManager.requestPeers(wifiP2pChannel, new WifiP2pManager.PeerListListener() {
@@ -235,7 +235,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
      * peer, or with no matching peer, it restarts discovery instead.
      */
     public final void onPeerListAvailable(WifiP2pDeviceList newPeerList) {
-        String p2pId = getRoutersList();
+        String p2pId = getP2pId();
         if (peerActive || p2pId == null || p2pId.isEmpty()) {
             if (!peerActive) {
                 mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: Did NOT Search Peer " + p2pId + ", Try to discover peers again" );

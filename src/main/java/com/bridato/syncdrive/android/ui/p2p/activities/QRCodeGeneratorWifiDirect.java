@@ -28,7 +28,7 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
     private BroadcastReceiver receiver;
     private IntentFilter intentFilter;
     /**
-     * Set when the link is tapped and cleared by getPreferences, so the options screen is started
+     * Set when the link is tapped and cleared by startPendingWifiOptions, so the options screen is started
      * at most once per tap.
      */
     boolean launchPending = false;
@@ -48,11 +48,11 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
                 progressDialog4.show();
                 launchPending = true;
                 // The options activity is started from the removeGroup callbacks; if groupActive
-                // is already false, nothing is removed and getPreferences is called directly.
+                // is already false, nothing is removed and startPendingWifiOptions is called directly.
                 if (groupActive) {
                     removeExistingGroup();
                 } else {
-                    getPreferences();
+                    startPendingWifiOptions();
                 }
             }
         });
@@ -62,7 +62,7 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
      * Called from both the success and the failure callback of removeGroup, so the options screen
      * opens whether or not removal worked.
      */
-    public final void getPreferences() {
+    public final void startPendingWifiOptions() {
         if (launchPending) {
             launchPending = false;
             // Runs on a worker thread so the 500 ms sleep does not block the main thread.
@@ -107,13 +107,13 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
                 @Override
                 public void onSuccess() {
                     mLog.d("MCT_QRCodeSource", "P2P-FLOW-SOURCE: WIFIDIRECT: Remove group SUCCESS");
-                    getPreferences();
+                    startPendingWifiOptions();
                 }
 
                 @Override
                 public void onFailure(int reason) {
                     mLog.d("MCT_QRCodeSource", "P2P-FLOW-SOURCE: WIFIDIRECT: Remove Group Failed, reason=%d", reason);
-                    getPreferences();
+                    startPendingWifiOptions();
                 }
             });
         }

@@ -114,7 +114,7 @@ public class WiFiServerBroadcastReceiver extends BroadcastReceiver {
                         "P2P-FLOW-SOURCE: WIFIDIRECT: Wifi Direct is in DISCONNECTED state (Cancel connect)");
                 // Preferences are reloaded before the address loop, so they are reloaded even when
                 // listing the interfaces fails.
-                activity.getPreferences();
+                activity.startPendingWifiOptions();
                 try {
                     // Log the first non-loopback IPv4 address
                     List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());

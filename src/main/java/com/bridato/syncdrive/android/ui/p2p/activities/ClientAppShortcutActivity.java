@@ -83,7 +83,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
         listView = (ListView) findViewById(R.id.h);
         hideIcons();
         setActionBarTitle(getString(R.string.fd));
-        getAutoConnectionHandler();
+        loadShortcutResources();
 
         preferences = getApplicationContext().getSharedPreferences("RESTORE_APP_SHORTCUTS",
             MODE_PRIVATE);
@@ -180,7 +180,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
             // The selection is captured only at the start. Later changes to the checkboxes do not
             // affect a run that is already in progress.
             if (shortcutIndex == 0) {
-                getAutoConnectionHandler();
+                loadShortcutResources();
                 shortcuts = adapter.getSelectedItems();
             }
             if (shortcuts == null || shortcutIndex >= shortcuts.size()) {
@@ -203,7 +203,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
                     String uniqID = packageName + "-" + idStr;
                     ShortcutInfoCompat shortcutInfo =
                         new ShortcutInfoCompat.Builder(context, uniqID)
-                            .setShortLabel(logLifecycleEvent(shortcut.getString("short_label")))
+                            .setShortLabel(prefixLabel(shortcut.getString("short_label")))
                             .setIcon(IconCompat.createWithBitmap(shortcut.getIcon()))
                             .setIntent(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=" + shortcut.getString("package_name"))))
@@ -214,7 +214,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
                         boolean rc = ShortcutManagerCompat.requestPinShortcut(context, shortcutInfo,
                             null);
                         mLog.log(TAG, "tried to pin %s(%d). rc=%b",
-                            logLifecycleEvent(shortcut.getString("short_label")),
+                            prefixLabel(shortcut.getString("short_label")),
                             shortcutIndex, rc);
                     } else {
                         mLog.log(TAG, "pinned Shortcut is not supported here, osVer=%s(%d)",
@@ -234,7 +234,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
                         targetShortCutIntent
                             .putExtra(Intent.EXTRA_SHORTCUT_INTENT, targetIntent);
                         targetShortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
-                            logLifecycleEvent(appShort.getString("short_label")));
+                            prefixLabel(appShort.getString("short_label")));
                         targetShortCutIntent
                             .putExtra(Intent.EXTRA_SHORTCUT_ICON, appShort.getIcon());
                         // Asks the launcher not to create a second icon if one with the same name
@@ -243,7 +243,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
                         targetShortCutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                         context.sendBroadcast(targetShortCutIntent);
                         mLog.log(TAG, "sent broadcast to install shortcut for %s(%d)",
-                            logLifecycleEvent(appShort.getString("short_label")),
+                            prefixLabel(appShort.getString("short_label")),
                             shortcutIndex);
                     }
                     // Size + 1 marks the run as finished. For 3 shortcuts the index becomes 4,
@@ -355,7 +355,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
      * Loads the label prefix, package name and context used to build shortcuts. It runs again at
      * the start of each install run.
      */
-    private void getAutoConnectionHandler() {
+    private void loadShortcutResources() {
         shortcutLabelPrefix = getResources().getString(R.string.cC) + " ";
         packageName = getPackageName();
         packageManager = getPackageManager();
@@ -366,7 +366,7 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity
      * Adds the localized prefix and a space to the label. For example, a prefix of "Install" and a
      * label of "Maps" give "Install Maps".
      */
-    private CharSequence logLifecycleEvent(String shortcutLabel) {
+    private CharSequence prefixLabel(String shortcutLabel) {
         return shortcutLabelPrefix + shortcutLabel;
     }
 }

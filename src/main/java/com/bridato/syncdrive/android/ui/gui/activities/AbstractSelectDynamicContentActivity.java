@@ -1960,8 +1960,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     }
 
     @Override
-    protected void logLifecycleEvent(String event) {
-        mLog.debug("MCT-UI-AbstractSelectDynamicContent", "retrieved, speed caps %s", event);
+    protected void notifyStatus(String message) {
+        mLog.debug("MCT-UI-AbstractSelectDynamicContent", "retrieved, speed caps %s", message);
     }
 
     protected abstract void startTransfer();

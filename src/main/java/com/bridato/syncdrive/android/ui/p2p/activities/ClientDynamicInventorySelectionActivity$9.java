@@ -3,8 +3,8 @@ package com.bridato.syncdrive.android.ui.p2p.activities;
 import com.bridato.syncdrive.android.ui.R;
 
 /**
- * Failure dialog for retrieval: logs the lifecycle event and then shows the connection-lost
- * message.
+ * Failure dialog for retrieval: reports the connection loss as a status and then shows the
+ * connection-lost message.
  */
 class ClientDynamicInventorySelectionActivity$9 implements Runnable {
     final ClientDynamicInventorySelectionActivity activity;
@@ -20,7 +20,7 @@ class ClientDynamicInventorySelectionActivity$9 implements Runnable {
     @Override
     public void run() {
         this.activity.dismissProgressDialog();
-        this.activity.logLifecycleEvent(this.activity.getString(R.string.cu));
+        this.activity.notifyStatus(this.activity.getString(R.string.cu));
         ClientDynamicInventorySelectionActivity.showConnectionLostDialog(this.activity, this.title, this.message, true);
     }
 }

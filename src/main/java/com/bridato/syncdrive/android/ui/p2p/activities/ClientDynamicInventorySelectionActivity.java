@@ -322,7 +322,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     }
 
     @Override
-    protected final void logLifecycleEvent(String screen) {
+    protected final void notifyStatus(String message) {
     }
 
     protected final String getSubtitle() {

@@ -57,8 +57,8 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
     }
 
     @Override
-    protected final void logLifecycleEvent(final String eventName) {
-        Toast.makeText(this, eventName, Toast.LENGTH_SHORT).show();
+    protected final void notifyStatus(final String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

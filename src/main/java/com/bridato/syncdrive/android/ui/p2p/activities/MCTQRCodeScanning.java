@@ -159,8 +159,8 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     }
 
     @Override
-    protected void logLifecycleEvent(String eventName) {
-        Toast.makeText(this, eventName, Toast.LENGTH_SHORT).show();
+    protected void notifyStatus(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /** The Wi-Fi network named in the scanned code. */

@@ -605,7 +605,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		return true;
 	}
 	
-	protected abstract void logLifecycleEvent(String string);
+	protected abstract void notifyStatus(String message);
 	
 	protected abstract String getPairingNetworkName();
 	

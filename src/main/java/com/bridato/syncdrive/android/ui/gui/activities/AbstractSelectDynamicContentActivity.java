@@ -323,7 +323,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 }
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent", "loadAdapterPartial(" + partialInventory + ")");
                 if (contentAdapter == null) {
-                    isSettingsCategory(partialInventory);
+                    initAdapterFromPartialCatalog(partialInventory);
                     listView.setAdapter(contentAdapter);
                 } else {
                     // Rebuilds the map in three steps, in this order: placeholder rows, then the
@@ -696,7 +696,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 mLog);
     }
 
-    final void isSettingsCategory(final String partialInventory) {
+    final void initAdapterFromPartialCatalog(final String partialInventory) {
 
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "initAdapterFromPartialCatalog(" + partialInventory + ")");
 

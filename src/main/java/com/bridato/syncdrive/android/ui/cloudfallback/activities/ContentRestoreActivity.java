@@ -127,10 +127,10 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
         estimateTextView.setText(R.string.v);
         limitTextView.setVisibility(View.GONE);
         statusTextView.setText(R.string.t);
-        // With onNextClicked() returning 0, this label always shows a formatted size of zero
-        // bytes until getConsentTimestamp overwrites it.
+        // With getTransferLimitMb() returning 0, this label always shows a formatted size of zero
+        // bytes until checkRequiredSize overwrites it.
         transferLimitLabel.setText(MobileContentTransferUtils.formatSize(
-                onNextClicked() * 1024L * 1024L));
+                getTransferLimitMb() * 1024L * 1024L));
         transferButton.setText(R.string.j);
         transferSpinner.loadEntries(this.getBaseContext(),
                 R.array.b, R.array.d);
@@ -142,11 +142,11 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     }
 
     /**
-     * Zero here is only used for the label; the space check in getConsentTimestamp uses device
+     * Zero here is only used for the label; the space check in checkRequiredSize uses device
      * free space instead.
      */
     @Override
-    protected final int onNextClicked() {
+    protected final int getTransferLimitMb() {
         return 0;
     }
 
@@ -157,12 +157,12 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     }
 
     @Override
-    protected final String setServiceSpeed(long speed) {
+    protected final String getTransferLimitText(long limitBytes) {
         return getString(R.string.r);
     }
 
     @Override
-    protected final String formatTime(long size1) {
+    protected final String getReadableSizeTime(long size1) {
         mLog.log(LOGTAG_EXT, "getReadableSizeTime()");
         final String readableSize = MobileContentTransferUtils.formatSize(size1);
         mLog.log(LOGTAG_EXT, "Required Size: %s", readableSize);
@@ -170,12 +170,12 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     }
 
     @Override
-    protected final List<TransferableCategory> pingServer(final int timeout) {
-        return mMobileContentTransfer.getCategories(timeout, true);
+    protected final List<TransferableCategory> getTransferableCategories(final int timespan) {
+        return mMobileContentTransfer.getCategories(timespan, true);
     }
 
     @Override
-    protected final Map<String, Item> getOriginLabel() {
+    protected final Map<String, Item> getItemMap() {
         return mMobileContentTransfer.getItemMap();
     }
 
@@ -191,7 +191,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
      * ETA and remaining-space views.
      */
     @Override
-    protected final boolean getConsentTimestamp() {
+    protected final boolean checkRequiredSize() {
         final long size = contentAdapter.getSizeInBytes2();
         final String readableSize = MobileContentTransferUtils.formatSize(size);
         mLog.log(LOGTAG_EXT, "Required Size=%s, %dB, ETA=%s",

@@ -55,7 +55,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
                         @Override
                         public void run() {
                             transferLimitLabel.setText(MobileContentTransferUtils.formatSize(
-                                    onNextClicked() * 1024L * 1024L));
+                                    getTransferLimitMb() * 1024L * 1024L));
                             markInitialized();
                         }
                     } );
@@ -80,7 +80,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
                         @Override
                         public void run() {
                             transferLimitLabel.setText(MobileContentTransferUtils.formatSize(
-                                    onNextClicked() * 1024L * 1024L));
+                                    getTransferLimitMb() * 1024L * 1024L));
                             markInitialized();
                         }
                     } );
@@ -135,7 +135,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
     }
 
     @Override
-    protected final int onNextClicked()
+    protected final int getTransferLimitMb()
     {
         // Quota in megabytes; 1000 * 1024 * 1024 gives 1,048,576,000 bytes, and the long literals
         // keep the multiply from overflowing int.
@@ -160,7 +160,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
     }
 
     @Override
-    protected final boolean getConsentTimestamp() {
+    protected final boolean checkRequiredSize() {
         final long totalSize = contentAdapter.getSizeInBytes2();
         final String readableSize = MobileContentTransferUtils.formatSize(totalSize);
         mLog.log(LOGTAG_EXT, "Required Size: %s, %db", readableSize, totalSize);
@@ -168,20 +168,20 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
         headerTextView.setText(readableSize);
         // Remaining space is quota minus selection; e.g. 1200 MB selected leaves -200 MB, which
         // canTransferSize receives unchanged.
-        long freeSpace = onNextClicked() * 1024L * 1024L - totalSize;
+        long freeSpace = getTransferLimitMb() * 1024L * 1024L - totalSize;
         mLog.log(LOGTAG_EXT, "remainingSpace: %d", freeSpace);
         final boolean proceed = canTransferSize(freeSpace, totalSize);
         return proceed;
     }
 
     @Override
-    protected final String setServiceSpeed(long speed) {
-        final String readableSize = MobileContentTransferUtils.formatSize(speed);
+    protected final String getTransferLimitText(long limitBytes) {
+        final String readableSize = MobileContentTransferUtils.formatSize(limitBytes);
         return getString(R.string.o, readableSize);
     }
 
     @Override
-    protected final String formatTime(long size) {
+    protected final String getReadableSizeTime(long size) {
         mLog.log(LOGTAG_EXT, "getReadableSizeTime()");
         final String readableSize = MobileContentTransferUtils.formatSize(size);
         mLog.log(LOGTAG_EXT, "getReadableSizeTime(), " + readableSize);
@@ -194,13 +194,13 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
     }
 
     @Override
-    protected final Map<String, Item> getOriginLabel() {
+    protected final Map<String, Item> getItemMap() {
         return mMobileContentTransfer.getItemMap();
     }
 
     @Override
-    protected final List<TransferableCategory> pingServer(final int timeout) {
-        return mMobileContentTransfer.getCategories(timeout, true);
+    protected final List<TransferableCategory> getTransferableCategories(final int timespan) {
+        return mMobileContentTransfer.getCategories(timespan, true);
     }
 
     @Override

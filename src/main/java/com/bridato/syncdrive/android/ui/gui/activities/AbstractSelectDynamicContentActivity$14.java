@@ -1,7 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 /**
- * Attaches the adapter to the list, then calls getConsentTimestamp with its result unused.
+ * Attaches the adapter to the list, then calls checkRequiredSize with its result unused.
  */
 class AbstractSelectDynamicContentActivity$14 implements Runnable {
 	
@@ -14,6 +14,6 @@ class AbstractSelectDynamicContentActivity$14 implements Runnable {
 	@Override
 	public void run() {
 		this.activity.listView.setAdapter(this.activity.contentAdapter);
-		this.activity.getConsentTimestamp();
+		this.activity.checkRequiredSize();
 	}
 }

@@ -35,7 +35,7 @@ class AbstractSelectDynamicContentActivity$4 implements Runnable {
 				haveChecked = true;
 			}
 
-			final boolean enableSpace = this.activity.getConsentTimestamp();
+			final boolean enableSpace = this.activity.checkRequiredSize();
 			this.activity.mLog.d("MCT-UI-AbstractSelectDynamicContent", "checkEnableTransferButton(): enableSpace=%b (scan=%b, haveChecked=%b)", enableSpace, !oneOrMoreScanning, haveChecked);
 
 			if (this.activity.transferInProgress.get()) {

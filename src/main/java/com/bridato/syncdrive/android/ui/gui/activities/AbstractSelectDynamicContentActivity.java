@@ -473,7 +473,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     void updateAdapter() {
         int timespan = transferSpinner.getSelectedValue();
         setTimespan(timespan);
-        List<TransferableCategory> categories = pingServer(timespan);
+        List<TransferableCategory> categories = getTransferableCategories(timespan);
         // Only selectable bulk rows are updated. A category missing from the server list gets
         // count 0 and size 0.
         for (MctSelection selection : filterSelections(contentAdapter.getAllItems(), sourceOs)) {
@@ -520,7 +520,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     protected final void refreshItemSizes() {
         if (contentAdapter != null) {
             for (int j = 0; j < contentAdapter.getCount(); j++) {
-                contentAdapter.getItem(j).setSizeTime(formatTime(contentAdapter
+                contentAdapter.getItem(j).setSizeTime(getReadableSizeTime(contentAdapter
                         .getItem(j).getSize()));
             }
             contentAdapter.notifyDataSetChanged();
@@ -789,7 +789,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     if (isCategoryAllowed(key, sourceOs)) {
                         MctSelection selection = new MctSelection(key,
                                 getCategoryLabel(key), count, 0, 0,
-                                count > 0 ? !autoCheckDisabled : false, getCategoryIcon(key), formatTime(0));
+                                count > 0 ? !autoCheckDisabled : false, getCategoryIcon(key), getReadableSizeTime(0));
                         selection.setScanning(screenVal);
 
                         hashMap.put(key, selection);
@@ -823,7 +823,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     if (isCategoryAllowed(key, sourceOs)) {
                         MctSelection selection = new MctSelection(key,
                                 getCategoryLabel(key), count, 0, 0,
-                                count > 0 ? !autoCheckDisabled : false, getCategoryIcon(key), formatTime(0));
+                                count > 0 ? !autoCheckDisabled : false, getCategoryIcon(key), getReadableSizeTime(0));
                         selection.setScanning(screenVal);
                         hashMap.put(key, selection);
 
@@ -895,7 +895,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             0,
                             0,
                             isChecked,
-                            getCategoryIcon("messages.sync"), formatTime(0));
+                            getCategoryIcon("messages.sync"), getReadableSizeTime(0));
 
                     selection.setScanning(messagesATLoaded);
 
@@ -1023,7 +1023,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         count,
                         0,
                         0,
-                        selected, getCategoryIcon(key), formatTime(0));
+                        selected, getCategoryIcon(key), getReadableSizeTime(0));
                 selection.setScanning(screenVal);
 
                 // In file sharing mode, empty media categories get no row at all.
@@ -1159,7 +1159,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         int callLogsCount = 0;
         long callLogsSize = 0;
 
-        for (Map.Entry<String, Item> iterator : getOriginLabel().entrySet()) {
+        for (Map.Entry<String, Item> iterator : getItemMap().entrySet()) {
             final String key = iterator.getKey();
             final Item item = iterator.getValue();
 
@@ -1222,7 +1222,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                                         0,
                                                         item.getCount() > 0 ? item.getSize() : 0,
                                                         isChecked, getCategoryIcon(key),
-                                                        formatTime(item.getSize()));
+                                                        getReadableSizeTime(item.getSize()));
 
                         hashMap.put(key, selection);
                         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "std added %s, selectionType=%s to hashMap", key,
@@ -1287,7 +1287,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             messagescount,
                             0,
                             messagescount > 0 ? messagessize : 0, isChecked,
-                            getCategoryIcon("messages.sync"), formatTime(messagessize));
+                            getCategoryIcon("messages.sync"), getReadableSizeTime(messagessize));
 
                     hashMap.put("messages.sync", selection);
                     mLog.debug("MCT-UI-AbstractSelectDynamicContent", "added %s, selectionType=%s to hashMap",
@@ -1349,7 +1349,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         contactscount,
                         0,
                         contactssize, isChecked,
-                        getCategoryIcon("contacts.sync"), formatTime(contactssize));
+                        getCategoryIcon("contacts.sync"), getReadableSizeTime(contactssize));
 
                 hashMap.put("contacts.sync", selection);
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent", "std added %s, selectionType=%s to hashMap",
@@ -1407,7 +1407,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         callLogsCount,
                         0,
                         callLogsSize, isChecked,
-                        getCategoryIcon("calllogs.sync"), formatTime(callLogsSize));
+                        getCategoryIcon("calllogs.sync"), getReadableSizeTime(callLogsSize));
 
                 hashMap.put("calllogs.sync", selection);
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent",
@@ -1422,9 +1422,9 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         final int updatedTimespan = transferSpinner.getSelectedValue();
         setTimespan(updatedTimespan);
 
-        final List<TransferableCategory> mediaList = pingServer(updatedTimespan);
+        final List<TransferableCategory> mediaList = getTransferableCategories(updatedTimespan);
 
-        // pingServer() must not return null here, because the loop reads the list directly.
+        // getTransferableCategories() must not return null here, because the loop reads the list directly.
         for (final TransferableCategory category : mediaList) {
             if (isCategoryAllowed(category.getName(), sourceOs)) {
                 MctSelection selection;
@@ -1441,7 +1441,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             category.getTransferredFiles(), category.getSizeInBytes(),
                             isChecked,
                             getCategoryIcon(category.getName()),
-                            formatTime(category.getSizeInBytes()));
+                            getReadableSizeTime(category.getSizeInBytes()));
                 }
                 hashMap.put(category.getName(), selection);
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent", "media added %s, selectionType=%s to hashMap",
@@ -1590,7 +1590,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     {
         if (fileSharingMode) {
             controlsContainer.setVisibility(View.VISIBLE);
-        } else if (getConsentTimestamp()) {
+        } else if (checkRequiredSize()) {
             showTransferLimitControls();
         } else {
             // Without consent, a pending item count shows the loading state and zero shows the
@@ -1612,11 +1612,11 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         return new AbstractSelectDynamicContentActivity$5(this);
     }
 
-    protected abstract int onNextClicked();
+    protected abstract int getTransferLimitMb();
 
-    protected abstract List<TransferableCategory> pingServer(int timespan);
+    protected abstract List<TransferableCategory> getTransferableCategories(int timespan);
 
-    protected abstract Map<String, Item> getOriginLabel();
+    protected abstract Map<String, Item> getItemMap();
 
 
     protected static void fillMissingSize(MctSelection sel, long missing_size) {
@@ -1632,11 +1632,11 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         }
     }
 
-    protected abstract String formatTime(long estimatePayloadSize);
+    protected abstract String getReadableSizeTime(long estimatePayloadSize);
 
-    protected abstract String setServiceSpeed(long sizeInBytes);
+    protected abstract String getTransferLimitText(long sizeInBytes);
 
-    protected abstract boolean getConsentTimestamp();
+    protected abstract boolean checkRequiredSize();
 
     protected final void showTransferLimitControls()
     {
@@ -1809,13 +1809,13 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     protected void loadTransferLimit()
     {
-        transferLimitBytes = onNextClicked();
+        transferLimitBytes = getTransferLimitMb();
         mLog.debug(
                 "MCT-UI-AbstractSelectDynamicContent", "Transfer limit is " + String.valueOf(transferLimitBytes) + " MB");
         // The limit arrives in megabytes and is stored in bytes, e.g. 50 becomes 52,428,800. 1024
         // * 1024 fits in an int, and the result is widened into the long field.
         transferLimitBytes *= 1024 * 1024;
-        limitValueView.setText(setServiceSpeed(transferLimitBytes));
+        limitValueView.setText(getTransferLimitText(transferLimitBytes));
     }
 
     public final boolean canTransferSize(long freeSpace, long sizeInBytes) {

@@ -337,7 +337,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     }
 
     @Override
-    protected final int onNextClicked() {
+    protected final int getTransferLimitMb() {
         return getResources().getInteger(R.integer.n);
     }
 
@@ -348,17 +348,17 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     }
 
     @Override
-    protected final String setServiceSpeed(long speed) {
+    protected final String getTransferLimitText(long limitBytes) {
         return getString(R.string.bY);
     }
 
     @Override
-    protected final List<TransferableCategory> pingServer(int i) {
-        return mMobileContentTransfer.getCategories(i, false);
+    protected final List<TransferableCategory> getTransferableCategories(int timespan) {
+        return mMobileContentTransfer.getCategories(timespan, false);
     }
 
     @Override
-    protected final Map<String, Item> getOriginLabel() {
+    protected final Map<String, Item> getItemMap() {
         return mMobileContentTransfer.getItemMap();
     }
 
@@ -372,7 +372,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
      * transfer is always allowed.
      */
     @Override
-    protected final boolean getConsentTimestamp() {
+    protected final boolean checkRequiredSize() {
         lastTransferSize = contentAdapter.getSizeInBytes2();
         String eta = formatEtaForSize(lastTransferSize);
         String formatSize = MobileContentTransferUtils.formatSize(lastTransferSize);
@@ -420,7 +420,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     }
 
     @Override
-    public final String formatTime(long size) {
+    public final String getReadableSizeTime(long size) {
         String formatSize = MobileContentTransferUtils.formatSize(size);
         mLog.info("MCT-UI-ClientDynamicInventorySelection", "Required Size: %s", formatSize);
         return formatSize;

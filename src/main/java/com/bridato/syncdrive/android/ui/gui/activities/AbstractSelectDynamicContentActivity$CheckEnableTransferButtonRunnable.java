@@ -35,13 +35,13 @@ class AbstractSelectDynamicContentActivity$CheckEnableTransferButtonRunnable imp
 				haveChecked = true;
 			}
 
-			final boolean enableSpace = this.activity.getConsentTimestamp();
+			final boolean enableSpace = this.activity.checkRequiredSize();
 			this.activity.mLog.d("MCT-UI-AbstractSelectDynamicContent", "checkEnableTransferButton(): enableSpace=%b (scan=%b, haveChecked=%b)", enableSpace, !oneOrMoreScanning, haveChecked);
 
 			if (this.activity.transferInProgress.get()) {
 				if (haveChecked) {
 					if (enableSpace) {
-						this.activity.showTransferLimitControls2();
+						this.activity.showTransferLimitControls();
 						this.activity.transferButton.setClickable(true);
 					} else {
 						if (this.activity.pendingItemCount > 0) {

@@ -15,6 +15,6 @@ class AbstractSelectDynamicContentActivity$ContinueTransferDialogListener implem
 	    @Override
 	    public void onClick(final DialogInterface dialog, final int id) {
 	        dialog.cancel();
-	        this.activity.handleTransfer2();
+	        this.activity.confirmAndStartTransfer();
 	    }
 }

@@ -32,7 +32,7 @@ class AbstractSelectDynamicContentActivity$TransferButtonClickListener implement
 			this.activity.setAdditionalValue("transfer_type", "p2p");
 		}
 		AbstractSelectDynamicContentActivity.handleTransferPayload(this.activity);
-		this.activity.handleTransfer2();
+		this.activity.confirmAndStartTransfer();
 		
 	}
 }

@@ -230,7 +230,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         mPermissionHelper.checkPermissions();
 
         // Binds the views. It must run before anything below touches transferButton or emptyView.
-        getRoutersList();
+        bindViews();
 
         if (isInitialized) {
             markInitialized();
@@ -246,7 +246,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        restartApp2();
+        relaunchAndExit();
     }
 
     @Override
@@ -323,7 +323,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 }
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent", "loadAdapterPartial(" + partialInventory + ")");
                 if (contentAdapter == null) {
-                    isSettingsCategory(partialInventory);
+                    initAdapterFromPartialCatalog(partialInventory);
                     listView.setAdapter(contentAdapter);
                 } else {
                     // Rebuilds the map in three steps, in this order: placeholder rows, then the
@@ -407,7 +407,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             (byte) 0));
                     runOnUiThread(new AbstractSelectDynamicContentActivity$RefreshListKeepingScrollRunnable(this));
                 }
-                checkEnableTransferButton2();
+                checkEnableTransferButton();
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent", "loadAdapterPartial() - end");
             }
             // Asks the service for the user inventory on every non-OTG progress broadcast, even
@@ -473,7 +473,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     void updateAdapter() {
         int timespan = transferSpinner.getSelectedValue();
         setTimespan(timespan);
-        List<TransferableCategory> categories = pingServer(timespan);
+        List<TransferableCategory> categories = getTransferableCategories(timespan);
         // Only selectable bulk rows are updated. A category missing from the server list gets
         // count 0 and size 0.
         for (MctSelection selection : filterSelections(contentAdapter.getAllItems(), sourceOs)) {
@@ -520,7 +520,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     protected final void refreshItemSizes() {
         if (contentAdapter != null) {
             for (int j = 0; j < contentAdapter.getCount(); j++) {
-                contentAdapter.getItem(j).setSizeTime(formatTime(contentAdapter
+                contentAdapter.getItem(j).setSizeTime(getReadableSizeTime(contentAdapter
                         .getItem(j).getSize()));
             }
             contentAdapter.notifyDataSetChanged();
@@ -696,7 +696,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 mLog);
     }
 
-    final void isSettingsCategory(final String partialInventory) {
+    final void initAdapterFromPartialCatalog(final String partialInventory) {
 
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "initAdapterFromPartialCatalog(" + partialInventory + ")");
 
@@ -753,7 +753,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             MctSelection.SelectionType.NON_TRANSFERABLE);
                     selection.setScanning(false);
                     hashMap.put(key, selection);
-                    selection.setSubTitle(isAlreadyConnectedToMctRouter2(key));
+                    selection.setSubTitle(getNonTransferableSubtitle(key));
                     mLog.debug("MCT-UI-AbstractSelectDynamicContent",
                             "initAdapterFromPartial add %s, selectionType="
                                     + "%s, scanning=%b to hashMap", key,
@@ -789,7 +789,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     if (isCategoryAllowed(key, sourceOs)) {
                         MctSelection selection = new MctSelection(key,
                                 getCategoryLabel(key), count, 0, 0,
-                                count > 0 ? !autoCheckDisabled : false, getCategoryIcon(key), formatTime(0));
+                                count > 0 ? !autoCheckDisabled : false, getCategoryIcon(key), getReadableSizeTime(0));
                         selection.setScanning(screenVal);
 
                         hashMap.put(key, selection);
@@ -823,7 +823,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     if (isCategoryAllowed(key, sourceOs)) {
                         MctSelection selection = new MctSelection(key,
                                 getCategoryLabel(key), count, 0, 0,
-                                count > 0 ? !autoCheckDisabled : false, getCategoryIcon(key), formatTime(0));
+                                count > 0 ? !autoCheckDisabled : false, getCategoryIcon(key), getReadableSizeTime(0));
                         selection.setScanning(screenVal);
                         hashMap.put(key, selection);
 
@@ -895,7 +895,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             0,
                             0,
                             isChecked,
-                            getCategoryIcon("messages.sync"), formatTime(0));
+                            getCategoryIcon("messages.sync"), getReadableSizeTime(0));
 
                     selection.setScanning(messagesATLoaded);
 
@@ -1023,7 +1023,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         count,
                         0,
                         0,
-                        selected, getCategoryIcon(key), formatTime(0));
+                        selected, getCategoryIcon(key), getReadableSizeTime(0));
                 selection.setScanning(screenVal);
 
                 // In file sharing mode, empty media categories get no row at all.
@@ -1114,7 +1114,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                     selection = hashMap.get(nontransfers[i]);
                     String mctSelectionKey = selection.getKey();
                     if (selection.getCount() > 0) {
-                        String categoryTitle = selection.getCount() + " " + isAlreadyConnectedToMctRouter2(mctSelectionKey);
+                        String categoryTitle = selection.getCount() + " " + getNonTransferableSubtitle(mctSelectionKey);
                         System.out.println("categoryTitle = " + categoryTitle);
                         categoryTitles.append(categoryTitle).append("\n");
                         countNonTransferables++;
@@ -1159,7 +1159,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         int callLogsCount = 0;
         long callLogsSize = 0;
 
-        for (Map.Entry<String, Item> iterator : getOriginLabel().entrySet()) {
+        for (Map.Entry<String, Item> iterator : getItemMap().entrySet()) {
             final String key = iterator.getKey();
             final Item item = iterator.getValue();
 
@@ -1183,7 +1183,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                                         getCategoryLabel(key),
                                         item.getCount(),
                                         getCategoryIcon(key),
-                                        MctSelection.SelectionType.NON_TRANSFERABLE, isAlreadyConnectedToMctRouter2(key)));
+                                        MctSelection.SelectionType.NON_TRANSFERABLE, getNonTransferableSubtitle(key)));
                         mLog.debug("MCT-UI-AbstractSelectDynamicContent",
                                 "std added %s, selectionType=%s to hashMap", key, hashMap.get(key)
                                         .getSelectionType().toString());
@@ -1222,7 +1222,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                                         0,
                                                         item.getCount() > 0 ? item.getSize() : 0,
                                                         isChecked, getCategoryIcon(key),
-                                                        formatTime(item.getSize()));
+                                                        getReadableSizeTime(item.getSize()));
 
                         hashMap.put(key, selection);
                         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "std added %s, selectionType=%s to hashMap", key,
@@ -1287,7 +1287,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             messagescount,
                             0,
                             messagescount > 0 ? messagessize : 0, isChecked,
-                            getCategoryIcon("messages.sync"), formatTime(messagessize));
+                            getCategoryIcon("messages.sync"), getReadableSizeTime(messagessize));
 
                     hashMap.put("messages.sync", selection);
                     mLog.debug("MCT-UI-AbstractSelectDynamicContent", "added %s, selectionType=%s to hashMap",
@@ -1349,7 +1349,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         contactscount,
                         0,
                         contactssize, isChecked,
-                        getCategoryIcon("contacts.sync"), formatTime(contactssize));
+                        getCategoryIcon("contacts.sync"), getReadableSizeTime(contactssize));
 
                 hashMap.put("contacts.sync", selection);
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent", "std added %s, selectionType=%s to hashMap",
@@ -1407,7 +1407,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                         callLogsCount,
                         0,
                         callLogsSize, isChecked,
-                        getCategoryIcon("calllogs.sync"), formatTime(callLogsSize));
+                        getCategoryIcon("calllogs.sync"), getReadableSizeTime(callLogsSize));
 
                 hashMap.put("calllogs.sync", selection);
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent",
@@ -1422,9 +1422,9 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         final int updatedTimespan = transferSpinner.getSelectedValue();
         setTimespan(updatedTimespan);
 
-        final List<TransferableCategory> mediaList = pingServer(updatedTimespan);
+        final List<TransferableCategory> mediaList = getTransferableCategories(updatedTimespan);
 
-        // pingServer() must not return null here, because the loop reads the list directly.
+        // getTransferableCategories() must not return null here, because the loop reads the list directly.
         for (final TransferableCategory category : mediaList) {
             if (isCategoryAllowed(category.getName(), sourceOs)) {
                 MctSelection selection;
@@ -1441,7 +1441,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                             category.getTransferredFiles(), category.getSizeInBytes(),
                             isChecked,
                             getCategoryIcon(category.getName()),
-                            formatTime(category.getSizeInBytes()));
+                            getReadableSizeTime(category.getSizeInBytes()));
                 }
                 hashMap.put(category.getName(), selection);
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent", "media added %s, selectionType=%s to hashMap",
@@ -1465,12 +1465,12 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         // change after this point.
         runOnUiThread(new AbstractSelectDynamicContentActivity$FillAdapterRunnable(this, selections));
         if (isComplete) {
-            checkEnableTransferButton2();
+            checkEnableTransferButton();
         }
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "loadAdapterFinal() - end");
     }
 
-    private String isAlreadyConnectedToMctRouter2(String key) {
+    private String getNonTransferableSubtitle(String key) {
         String subTitle = "";
         if (key.equals("contacts.sync.nonTransferrable")) {
             subTitle = getResources().getString(R.string.mct_ui_connected_android_altDesc);
@@ -1493,7 +1493,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     // Access from the listener and task classes of this screen.
 
     static void refreshTransferButton(AbstractSelectDynamicContentActivity activity) {
-        activity.checkEnableTransferButton2();
+        activity.checkEnableTransferButton();
     }
 
     /** The user has seen why some content cannot be transferred: the warning is not repeated. */
@@ -1534,7 +1534,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         transferButton.setEnabled(false);
     }
 
-    private void checkEnableTransferButton2() {
+    private void checkEnableTransferButton() {
 
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "checkEnableTransferButton() - enter");
         // Runs only while inventoryLoaded is false; afterwards the button state is left alone.
@@ -1590,8 +1590,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     {
         if (fileSharingMode) {
             controlsContainer.setVisibility(View.VISIBLE);
-        } else if (getConsentTimestamp()) {
-            showTransferLimitControls2();
+        } else if (checkRequiredSize()) {
+            showTransferLimitControls();
         } else {
             // Without consent, a pending item count shows the loading state and zero shows the
             // empty state.
@@ -1612,11 +1612,11 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         return new AbstractSelectDynamicContentActivity$CategoryRestoreDetails(this);
     }
 
-    protected abstract int onNextClicked();
+    protected abstract int getTransferLimitMb();
 
-    protected abstract List<TransferableCategory> pingServer(int timespan);
+    protected abstract List<TransferableCategory> getTransferableCategories(int timespan);
 
-    protected abstract Map<String, Item> getOriginLabel();
+    protected abstract Map<String, Item> getItemMap();
 
 
     protected static void fillMissingSize(MctSelection sel, long missing_size) {
@@ -1632,13 +1632,13 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         }
     }
 
-    protected abstract String formatTime(long estimatePayloadSize);
+    protected abstract String getReadableSizeTime(long estimatePayloadSize);
 
-    protected abstract String setServiceSpeed(long sizeInBytes);
+    protected abstract String getTransferLimitText(long sizeInBytes);
 
-    protected abstract boolean getConsentTimestamp();
+    protected abstract boolean checkRequiredSize();
 
-    protected final void showTransferLimitControls2()
+    protected final void showTransferLimitControls()
     {
         mLog.debug("MCT-UI-AbstractSelectDynamicContent", "showTransferLimitControls()");
         runOnUiThread(new AbstractSelectDynamicContentActivity$ShowTransferLimitControlsRunnable(this));
@@ -1664,7 +1664,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         runOnUiThread(new AbstractSelectDynamicContentActivity$ShowScanningInProgressRunnable(this));
     }
 
-    protected void getRoutersList() {
+    protected void bindViews() {
         summaryTextView = (TextView) findViewById(R.id.mct_selection_summary);
         estimateTextView = (TextView) findViewById(R.id.mct_selection_estimate);
         limitTextView = (TextView) findViewById(R.id.mct_selection_limit);
@@ -1732,7 +1732,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         boolean result = false;
         if (useActionBarItem) {
             mLog.debug("MCT-UI-AbstractSelectDynamicContent", "About to handleTransfer() from mUseActionBarItem selected!");
-            handleTransfer2();
+            confirmAndStartTransfer();
             result = true;
         }
         return result;
@@ -1745,14 +1745,14 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             case 53271: // start transfer request
                 if (resultCode == Activity.RESULT_OK) {
                     mLog.debug("MCT-UI-AbstractSelectDynamicContent", "About to handleTransfer() after REQUEST_CODE_START_TRANSFER OKed!");
-                    handleTransfer2();
+                    confirmAndStartTransfer();
                 }
                 return;
             // If the user declines to make this the default messaging app, the messages row is
             // unchecked and the listener is told, so the totals update.
             case 49199: // default messaging app request
                 if (resultCode == Activity.RESULT_OK) {
-                    performHapticFeedback2();
+                    performHapticFeedback();
                     startTransfer();
                 } else if (contentAdapter != null ) {
                     // uncheck messages if declined prompt to set as default sms app.
@@ -1771,7 +1771,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    final void handleTransfer2() {
+    final void confirmAndStartTransfer() {
         if (isInitialized) {
             mLog.debug("MCT-UI-AbstractSelectDynamicContent", "handleTransfer() mIsInitialized");
             // The non-transferable warning is shown at most once per activity. errorDialogShown
@@ -1809,13 +1809,13 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     protected void loadTransferLimit()
     {
-        transferLimitBytes = onNextClicked();
+        transferLimitBytes = getTransferLimitMb();
         mLog.debug(
                 "MCT-UI-AbstractSelectDynamicContent", "Transfer limit is " + String.valueOf(transferLimitBytes) + " MB");
         // The limit arrives in megabytes and is stored in bytes, e.g. 50 becomes 52,428,800. 1024
         // * 1024 fits in an int, and the result is widened into the long field.
         transferLimitBytes *= 1024 * 1024;
-        limitValueView.setText(setServiceSpeed(transferLimitBytes));
+        limitValueView.setText(getTransferLimitText(transferLimitBytes));
     }
 
     public final boolean canTransferSize(long freeSpace, long sizeInBytes) {
@@ -1890,7 +1890,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     }
 
     protected final void refreshTransferButton() {
-        checkEnableTransferButton2();
+        checkEnableTransferButton();
     }
 
     /** Lets the user change the selection, or freezes it while the transfer is prepared. */
@@ -1932,7 +1932,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     /** The screen is connected already: nothing to prepare before the connected message. */
     @Override
-    protected void getPreferences() {
+    protected void onServerConnected() {
     }
 
     /** The Wi-Fi network of the pairing: the one in the scanned code, else the current one. */
@@ -1943,7 +1943,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     /** Wi-Fi is back: the server is asked again for the inventory of the current selection. */
     @Override
-    protected void getAutoConnectionHandler() {
+    protected void continueContentRetrieving() {
         if (selections != null) {
             new Thread(() -> requestUserInventory(selections)).start();
         }
@@ -1960,8 +1960,8 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     }
 
     @Override
-    protected void logLifecycleEvent(String event) {
-        mLog.debug("MCT-UI-AbstractSelectDynamicContent", "retrieved, speed caps %s", event);
+    protected void notifyStatus(String message) {
+        mLog.debug("MCT-UI-AbstractSelectDynamicContent", "retrieved, speed caps %s", message);
     }
 
     protected abstract void startTransfer();

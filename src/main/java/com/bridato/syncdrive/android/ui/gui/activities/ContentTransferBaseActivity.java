@@ -226,7 +226,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         mDataCollectionWrapper.getCollection().getPages().recordPageLanding(getLogTag().toString());
         // Brings back a progress dialog that onStop tore down, using the message kept in the
         // static progressMessage.
-        resumeProgressDialog2();
+        resumeProgressDialog();
     }
 
     @Override
@@ -254,7 +254,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
     /**
      * Stops the OTG manager before tearing down activities so no USB session outlives the process.
-     * restartApp2 ends with System.exit, so nothing after this call runs.
+     * relaunchAndExit ends with System.exit, so nothing after this call runs.
      */
     public final void doRestartApp() {
         mLog.debug(getLogTag().toString(), "ActivityTracer : doRestartApp()");
@@ -264,7 +264,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         }
         finishAllActivities();
         SyncDrive.shutdown(this);
-        restartApp2();
+        relaunchAndExit();
     }
 
     /**
@@ -284,7 +284,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * Updates the text only when a dialog exists. A null message is ignored, so the static
      * progressMessage is left unchanged.
      */
-    public final void setProgressMessage2(String msg) {
+    public final void setProgressMessage(String msg) {
 
         if (progressDialog != null && msg != null) {
             progressDialog.setMessage(msg);
@@ -297,7 +297,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     public void showProgressDialogById(int resId) {
         String str = getString(resId);
         if (str != null) {
-            showProgressDialog2(str);
+            showProgressDialog(str);
         }
     }
 
@@ -355,10 +355,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * activity. No dialog is shown while the activity is finishing, but the message is still
      * cleared by the dismiss.
      */
-    public final void showProgressDialog2(String msg) {
+    public final void showProgressDialog(String msg) {
         mLog.debug(getLogTag().toString(), "progressDialog : showProgressDialog() : " + msg
                 + " this.isFinishing() = " + this.isFinishing());
-        dismissProgressDialog2();
+        dismissProgressDialog();
         if (!this.isFinishing()) {
 
             // Shown without content first and then given the custom layout. The dialog cannot be
@@ -367,7 +367,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     false);
             progressView = getLayoutInflater().inflate(R.layout.progress_dialog,
                     null);
-            logLifecycleEvent(msg);
+            renderProgressView(msg);
             progressDialog.setContentView(progressView);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -379,7 +379,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * These values take effect on the next logLifecycleEvent call. showCurrentProgress is reset
+     * These values take effect on the next renderProgressView call. showCurrentProgress is reset
      * after one render, so it must be set again before each update that should show the two bars.
      */
     public final void setCurrentAndOverallProgress(boolean showProgress,
@@ -394,7 +394,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * Fills the custom progress layout. Views are looked up by name through getIdentifier, so
      * renaming an id in progress_dialog makes these lookups return null and causes a crash.
      */
-    private void logLifecycleEvent(String msg) {
+    private void renderProgressView(String msg) {
 
         if (progressView != null) {
             ProgressBar pb = (ProgressBar) progressView
@@ -444,26 +444,26 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     public final void updateProgressDialogById(int resId) {
-        updateOrShowProgressDialog2(getString(resId));
+        updateOrShowProgressDialog(getString(resId));
     }
 
     /**
      * Redraws in place when both the dialog and its view are alive. Otherwise a new dialog is
      * shown, and that dialog also records the message.
      */
-    public final void updateOrShowProgressDialog2(String msg) {
+    public final void updateOrShowProgressDialog(String msg) {
         mLog.debug(getLogTag().toString(), "progressDialog : updateOrShowProgressDialog() : "
                 + msg);
 
         if (progressDialog != null && progressView != null) {
             if (progressView != null) {
-                logLifecycleEvent(msg);
+                renderProgressView(msg);
             }
             progressMessage = msg;
             mLog.debug(getLogTag().toString(), "progressDialog : updateDialog : %s",
                     progressMessage);
         } else { // dialog or progress bar gone, show again
-            showProgressDialog2(msg);
+            showProgressDialog(msg);
             progressMessage = msg;
         }
     }
@@ -472,7 +472,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * A dismiss also forgets the message, so onResume will not bring the dialog back.
      * pauseProgressDialog keeps the message for exactly that purpose.
      */
-    public void dismissProgressDialog2() {
+    public void dismissProgressDialog() {
         mLog.debug(getLogTag().toString(), "progressDialog : dismissProgressDialog() : ");
         pauseProgressDialog();
         progressMessage = null;
@@ -480,7 +480,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
     /**
      * Used from onStop: it drops the window to avoid leaking it across stop, but keeps
-     * progressMessage so resumeProgressDialog2 can recreate it.
+     * progressMessage so resumeProgressDialog can recreate it.
      */
     private void pauseProgressDialog() {
         if (progressDialog != null) {
@@ -492,10 +492,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * The message is cleared before re-showing because showProgressDialog2 calls dismiss, which
+     * The message is cleared before re-showing because showProgressDialog calls dismiss, which
      * would wipe it. The local copy keeps the text.
      */
-    public final void resumeProgressDialog2() {
+    public final void resumeProgressDialog() {
         if (progressMessage != null) {
             String msg = progressMessage;
             mLog.debug(getLogTag().toString(),
@@ -506,10 +506,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                                                                   // visible,
                                                                   // recreate it
                                                                   // with the message
-                dismissProgressDialog2();
-                showProgressDialog2(msg);
+                dismissProgressDialog();
+                showProgressDialog(msg);
             } else {
-                updateOrShowProgressDialog2(msg);
+                updateOrShowProgressDialog(msg);
             }
         } else {
             mLog.debug(getLogTag().toString(), "progressDialog : resumeProgressDialog() : ");
@@ -534,7 +534,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             if (mApiConfigManager.isExitPending()) {
                 finish();
             } else {
-                getAutoConnectionHandler();
+                registerStatusReceiver();
                 registerExitReceiver();
 
                 if (getSupportActionBar() != null) {
@@ -544,7 +544,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                 }
             }
         } else {
-            getAutoConnectionHandler();
+            registerStatusReceiver();
             registerExitReceiver();
 
             if (getSupportActionBar() != null) {
@@ -568,7 +568,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         }
 
         // May call doRestartApp, which ends the process when the transfer service is gone.
-        connectToService2();
+        connectToService();
         // Clears leftover feedback state from a previous session on every creation.
         if (mPreferencesEndPoint.getInt("FEEDBACK_TYPE") != 0) {
             mPreferencesEndPoint.remove("FEEDBACK_TYPE");
@@ -603,9 +603,9 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             if (!first){
                 mApiConfigManager.setApplicationState(ApplicationState.RUNNING);
             }
-            getAutoConnectionHandler();
+            registerStatusReceiver();
             registerExitReceiver();
-            connectToService2();
+            connectToService();
         }
 
     }
@@ -632,10 +632,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * Despite the name, this registers the local status receiver. The receiver is reused across
+     * Registers the local status receiver. The receiver is reused across
      * calls, and every call registers it again with the same action filter.
      */
-    private void getAutoConnectionHandler() {
+    private void registerStatusReceiver() {
         if (statusReceiver == null) {
             statusReceiver = new StatusUpdateReceiver();
         }
@@ -719,7 +719,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * Always false when the build has OTG switched off, whatever connectToService2 found.
+     * Always false when the build has OTG switched off, whatever connectToService found.
      */
     public final boolean isOtgModeActive() {
         if (otgSupported) {
@@ -837,7 +837,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * service is null outside the startup screen, the process was killed, and the app is
      * restarted.
      */
-    public final void connectToService2() {
+    public final void connectToService() {
         mLog.debug(getLogTag().toString(), "connectToService() : class " + getLocalClassName());
         mMobileContentTransfer = MctLauncherWrapper.getMobileContentTransfer();
         serviceConnection = MctLauncherWrapper.getServiceConnection();
@@ -1178,7 +1178,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     .getString("manual_mdn");
             DataCollectorHandler.populateDeviceInfo(this,
                     mDataCollectionWrapper.getCollection().getAccount(),
-                    mdnFromPrefs, isDcUserConsent2());
+                    mdnFromPrefs, isDcUserConsent());
 
             mDataCollectionWrapper.getCollection().getNpValues()
                     .setTimezone(TimeZone.getDefault().getID());
@@ -1265,7 +1265,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                         "applyDataCollectionWifiSettings setting SSID LinkSpeed and Channel Width");
                 // The SSID is stored only with user consent, with quotes removed. For example,
                 // "\"Home\"" becomes Home.
-                if (isDcUserConsent2()) {
+                if (isDcUserConsent()) {
                     mDataCollectionWrapper.getCollection().getNetworking()
                             .putString("ssid",
                                     currentSSID.replace("\"", ""));
@@ -1451,7 +1451,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * Relaunches the app through its launch intent in a new, cleared task, then ends the process
      * with System.exit(0). Callers must do all cleanup first. A null launch intent throws here.
      */
-    protected final void restartApp2() {
+    protected final void relaunchAndExit() {
         Context context = getBaseContext();
         String packageName = context.getPackageName();
         mLog.debug(getLogTag().toString(),
@@ -1548,7 +1548,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * service, with 40000 as the argument. Any failure, including a missing link_type, is only
      * logged.
      */
-    public final void setRemoteDataCollection2() {
+    public final void setRemoteDataCollection() {
         try {
             if (transferService != null) {
                 String dcStr = isOtgModeActive() ? OTGManager.getInstance()
@@ -1677,7 +1677,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         marketing.setOrigin(getOriginLabel());
         marketing.setDcPath(getString(R.string.dc_path));
         try {
-            if (isDcUserConsent2()) {
+            if (isDcUserConsent()) {
                 marketing.putString("imei", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? mTelephonyManager.getImei() : mTelephonyManager.getDeviceId());
                 marketing.putString("msisdn", mTelephonyManager.getLine1Number());
             }
@@ -1898,7 +1898,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * null. An empty compatibility version is replaced with 14.3.0.0. Any exception records error
      * 202 and returns an empty SourceInfo.
      */
-    public final SourceInfo downloadSourceInfo2(final String host,
+    public final SourceInfo downloadSourceInfo(final String host,
             final int port, String pin, String method, String siteID) {
         SourceInfo info;
         try {
@@ -1969,7 +1969,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                         .putString("mdn", "");
                 mDataCollectionWrapper.getUpdatedCollection().getAccount()
                         .putString("account_id", "");
-                saveUserConsent2("dc_user_consent_allowed", "try_later_consent");
+                saveUserConsent("dc_user_consent_allowed", "try_later_consent");
                 restoreRequired = false;
                 finish();
             }
@@ -1984,7 +1984,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         tryLaterAlertDialog.setPositiveListener(new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
-                saveUserConsent2("dc_user_consent_allowed", "dc_consent_page_2");
+                saveUserConsent("dc_user_consent_allowed", "dc_consent_page_2");
                 dialog.dismiss();
             }
         });
@@ -2549,7 +2549,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         }
     }
 
-    public final void performHapticFeedback2() {
+    public final void performHapticFeedback() {
         try {
             int hapticFeedbackSetting = Settings.System.getInt(getContentResolver(),
                     Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
@@ -2571,9 +2571,9 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     /**
-     * The consent value goes to the GeneralPref file that isDcUserConsent2 reads.
+     * The consent value goes to the GeneralPref file that isDcUserConsent reads.
      */
-    public final void saveUserConsent2(String consent_type, String consent_value) {
+    public final void saveUserConsent(String consent_type, String consent_value) {
         try {
             SharedPreferences.Editor editor = getSharedPreferences(
                     "GeneralPref", Context.MODE_PRIVATE).edit();
@@ -2593,7 +2593,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * Only yes or collect_data, ignoring case, count as consent. A missing value or an error means
      * no.
      */
-    public final boolean isDcUserConsent2() {
+    public final boolean isDcUserConsent() {
         String userConsentAllowed = "no";
         try {
             SharedPreferences sharedPreferences = getSharedPreferences(

@@ -98,7 +98,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dismissProgressDialog2();
+        dismissProgressDialog();
         unsubscribeOtg();
     }
 
@@ -132,13 +132,13 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity {
         // 6 is the send side: consent is recorded and reported before the server flow starts.
         if (requestCode == 6) {
             if (mPermissionManager.hasPermissions(this, PermissionConstant.COMMON_PERMISSIONS)) {
-                mPermissionHelper.setUserConsent(isDcUserConsent2());
+                mPermissionHelper.setUserConsent(isDcUserConsent());
                 mPermissionHelper.reportPermissionStatus();
                 startServerFlow();
             }
         } else if (requestCode == 7) {
             if (mPermissionManager.hasPermissions(this, PermissionConstant.COMMON_PERMISSIONS)) {
-                mPermissionHelper.setUserConsent(isDcUserConsent2());
+                mPermissionHelper.setUserConsent(isDcUserConsent());
                 mPermissionHelper.reportPermissionStatus();
                 launchClientPairingScreen();
             }
@@ -295,7 +295,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity {
                     scopeServiceEnabled = Boolean.valueOf(false);
                 }
                 // The dialog opened by the click is dismissed on every path before the result is shown.
-                this.listener.activity.dismissProgressDialog2();
+                this.listener.activity.dismissProgressDialog();
                 if (scopeServiceEnabled.booleanValue()) {
                     this.listener.activity.launchClientPairingScreen();
                 } else {

@@ -12,6 +12,6 @@ class ClientDynamicInventorySelectionActivity$DismissProgressRunnable implements
 
     @Override
     public void run() {
-        this.activity.dismissProgressDialog2();
+        this.activity.dismissProgressDialog();
     }
 }

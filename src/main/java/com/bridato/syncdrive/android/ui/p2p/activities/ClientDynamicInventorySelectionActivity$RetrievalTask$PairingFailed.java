@@ -16,7 +16,7 @@ class ClientDynamicInventorySelectionActivity$RetrievalTask$PairingFailed implem
 
     @Override
     public void run() {
-        this.parentTask.activity.dismissProgressDialog2();
+        this.parentTask.activity.dismissProgressDialog();
         ClientDynamicInventorySelectionActivity.showPairingFailedDialog(this.parentTask.activity, this.title, this.message, true);
     }
 }

@@ -12,6 +12,6 @@ class ClientDynamicInventorySelectionActivity$RetrievalTask$ResponderFound imple
 
     @Override
     public void run() {
-        this.parentTask.activity.dismissProgressDialog2();
+        this.parentTask.activity.dismissProgressDialog();
     }
 }

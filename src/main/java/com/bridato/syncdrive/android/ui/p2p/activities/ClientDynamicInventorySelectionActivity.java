@@ -162,8 +162,8 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             new ClientDynamicInventorySelectionActivity$NetworkDataAsyncTask(activity).execute(new Void[0]);
             // Re-stores the current transfer_method value only when it is non-empty, so an empty
             // value never overwrites anything.
-            if (!TextUtils.isEmpty(activity.isRouterBlacklisted("transfer_method"))) {
-                activity.setAdditionalValue("transfer_method", activity.isRouterBlacklisted("transfer_method"));
+            if (!TextUtils.isEmpty(activity.getRemoteCollectionValue("transfer_method"))) {
+                activity.setAdditionalValue("transfer_method", activity.getRemoteCollectionValue("transfer_method"));
             }
             Date date = new Date();
             activity.mLog.info("MCT-UI-ClientDynamicInventorySelection",
@@ -322,7 +322,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     }
 
     @Override
-    protected final void logLifecycleEvent(String screen) {
+    protected final void notifyStatus(String message) {
     }
 
     protected final String getSubtitle() {
@@ -330,14 +330,14 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     }
 
     @Override
-    protected final void getRoutersList() {
-        super.getRoutersList();
+    protected final void bindViews() {
+        super.bindViews();
         transferSpinner.loadEntries(getBaseContext(), R.array.j, R.array.k);
         transferSpinner.setSelection(getResources().getInteger(R.integer.e));
     }
 
     @Override
-    protected final int onNextClicked() {
+    protected final int getTransferLimitMb() {
         return getResources().getInteger(R.integer.n);
     }
 
@@ -348,17 +348,17 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     }
 
     @Override
-    protected final String setServiceSpeed(long speed) {
+    protected final String getTransferLimitText(long limitBytes) {
         return getString(R.string.bY);
     }
 
     @Override
-    protected final List<TransferableCategory> pingServer(int i) {
-        return mMobileContentTransfer.getCategories(i, false);
+    protected final List<TransferableCategory> getTransferableCategories(int timespan) {
+        return mMobileContentTransfer.getCategories(timespan, false);
     }
 
     @Override
-    protected final Map<String, Item> getOriginLabel() {
+    protected final Map<String, Item> getItemMap() {
         return mMobileContentTransfer.getItemMap();
     }
 
@@ -372,7 +372,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
      * transfer is always allowed.
      */
     @Override
-    protected final boolean getConsentTimestamp() {
+    protected final boolean checkRequiredSize() {
         lastTransferSize = contentAdapter.getSizeInBytes();
         String eta = formatEtaForSize(lastTransferSize);
         String formatSize = MobileContentTransferUtils.formatSize(lastTransferSize);
@@ -420,7 +420,7 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
     }
 
     @Override
-    public final String formatTime(long size) {
+    public final String getReadableSizeTime(long size) {
         String formatSize = MobileContentTransferUtils.formatSize(size);
         mLog.info("MCT-UI-ClientDynamicInventorySelection", "Required Size: %s", formatSize);
         return formatSize;

@@ -35,11 +35,11 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
     }
 
     @Override
-    protected final void getPreferences() {
+    protected final void onServerConnected() {
     }
 
     @Override
-    protected final void getAutoConnectionHandler() {
+    protected final void continueContentRetrieving() {
         // The typed PIN is decoded here before being passed on as the content download argument.
         downloadServerContent(null, 0, MobileContentTransferUtils.decodePin(pinCode, false),
                                      getCompatibilityVersion());
@@ -57,8 +57,8 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
     }
 
     @Override
-    protected final void logLifecycleEvent(final String eventName) {
-        Toast.makeText(this, eventName, Toast.LENGTH_SHORT).show();
+    protected final void notifyStatus(final String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
                         // passed as the first argument.
                         transferService.connectWithPin(10000, pinCode);
                         if(transferService.isConnected()){
-                        	getAutoConnectionHandler();
+                        	continueContentRetrieving();
                         }
                         else{
                         	// Dialogs must be shown on the UI thread, so the failure message is

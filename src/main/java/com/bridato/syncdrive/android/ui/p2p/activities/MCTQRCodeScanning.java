@@ -107,18 +107,18 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     }
 
     /** The source's Wi-Fi Direct device name, once known. */
-    public String getRoutersList() {
+    public String getP2pId() {
         return p2pId;
     }
 
     /** Keeps the source's Wi-Fi Direct device name. */
-    protected final void isSettingsCategory(String p2pId) {
+    protected final void setP2pId(String p2pId) {
         this.p2pId = p2pId;
     }
 
     /** Reads the source's info (version, Wi-Fi Direct name) from the scanned address. */
     protected final void connectToServer(String host, int port, String sessionId, String version, String os) {
-        targetInfo = downloadSourceInfo2(host, port, sessionId, version, os);
+        targetInfo = downloadSourceInfo(host, port, sessionId, version, os);
     }
 
     /** Records how the link to the source was chosen. */
@@ -148,19 +148,19 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     }
 
     @Override
-    protected void getPreferences() {
+    protected void onServerConnected() {
     }
 
     @Override
-    protected void getAutoConnectionHandler() {
+    protected void continueContentRetrieving() {
         if (qrCode != null) {
             downloadServerContent(qrCode.getDeviceName(), qrCode.getVersion(), qrCode.getExtra(), qrCode.getSuffix());
         }
     }
 
     @Override
-    protected void logLifecycleEvent(String eventName) {
-        Toast.makeText(this, eventName, Toast.LENGTH_SHORT).show();
+    protected void notifyStatus(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /** The Wi-Fi network named in the scanned code. */

@@ -166,14 +166,14 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 				// Clearing the shared dialog details lets the no-Wi-Fi dialog be shown again after
 				// the next loss of connection.
 				dialogDetails = null;
-				// Any in-progress state is reset to IDLE before retrying, so the auto connection
-				// handler runs once per state change, not on every network event.
+				// Any in-progress state is reset to IDLE before retrying, so
+				// continueContentRetrieving runs once per state change, not on every network event.
 				if (this.connectionState != ConnectionState.IDLE) {
 					mLog.debug("MCT-UI-ContentRetrievingAbstract",
 							"connection state is NOT IDLE, set to IDLE and continue retrieving...");
 					this.connectionState = ConnectionState.IDLE;
-					dismissProgressDialog2();
-					getAutoConnectionHandler();
+					dismissProgressDialog();
+					continueContentRetrieving();
 				}
 
 			} else {
@@ -182,7 +182,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 				 * progress, show the error dialog once.
 				 */
 				if (this.connectionState == ConnectionState.IDLE) {
-					dismissProgressDialog2();
+					dismissProgressDialog();
 					mLog.debug("MCT-UI-ContentRetrievingAbstract", "NO WIFI - TARGET");
 					// dialogDetails is static, so while it is non-null no second no-Wi-Fi dialog
 					// is shown, even from another instance of this activity.
@@ -208,7 +208,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 							}
 						});
 						DialogFactory.createAlertDialog(dialogDetails).show();
-						performHapticFeedback2();
+						performHapticFeedback();
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 				// user is offered exit or Wi-Fi options naming the network.
 				if (this.connectionState == ConnectionState.DISCONNECTED) {
 					this.connectionState = ConnectionState.IDLE;
-					dismissProgressDialog2();
+					dismissProgressDialog();
 					final String mctWiFiAP = getPairingNetworkName();
 					pairWithoutScanResult(mctWiFiAP);
 
@@ -260,7 +260,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
 	/** Tries the server again once Wi-Fi is back, the same way a reconnection does. */
 	protected final void retryConnection() {
-		getAutoConnectionHandler();
+		continueContentRetrieving();
 	}
 
 	protected final void pairWithoutScanResult(final String mctNetworkName) {
@@ -339,14 +339,14 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 							res.getBoolean(R.bool.p2p_connect_option));
 				}
 				// the sender's key (the scanned code's or the PIN's) and the sender's info
-				downloadSourceInfo2(null, port, sessionId, null, null);
+				downloadSourceInfo(null, port, sessionId, null, null);
 			}
 
 			// display the connected message
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					getPreferences();
+					onServerConnected();
 					showProgressDialogById(R.string.connected_progress);
 				}
 			});
@@ -360,7 +360,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dismissProgressDialog2();
+					dismissProgressDialog();
 					Intent deviceSelectContentIntent = new Intent(getApplicationContext(),
 							ClientDynamicInventorySelectionActivity.class);
 					if (serverIp != null) {
@@ -388,7 +388,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	 *         available.
 	 * */
 
-	protected final String isRouterBlacklisted(final String key) {
+	protected final String getRemoteCollectionValue(final String key) {
 		String value = "";
 		if (mDataCollectionWrapper != null && mDataCollectionWrapper.getUpdatedCollection() != null
 				&& mDataCollectionWrapper.getUpdatedCollection().getNpValues() != null) {
@@ -402,7 +402,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	 * Runs a shell command and returns its standard output, one "\n" per line; returns an empty
 	 * string on any exception. The boolean parameter is unused.
 	 */
-	private static String getCategoryTitle(String Command, boolean execute) {
+	private static String runShellCommand(String Command, boolean execute) {
 		String commandResult = "";
 		Process p;
 
@@ -436,14 +436,14 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		boolean retrieved = false;
 
 		if (isOtgModeActive()) {
-			retrieved = getRoutersList();
+			retrieved = isOtgContentRetrieved();
 		} else {
-			retrieved = onNextClicked();
+			retrieved = isWifiContentRetrieved();
 		}
 		return retrieved;
 	}
 	
-	private boolean getRoutersList(){
+	private boolean isOtgContentRetrieved(){
 		final boolean wifiOnly = getResources().getBoolean(R.bool.otg_wifi_only);
 		boolean retrieved = false;
 		final long t = System.currentTimeMillis();
@@ -472,15 +472,15 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		return retrieved;
 	}
 	
-	private boolean onNextClicked(){
+	private boolean isWifiContentRetrieved(){
 		boolean retrieved = false;
 		
 		final long t = System.currentTimeMillis();
 		int attempts = 0;
 		long elapsed = 0;
-		// Loop stops on success, after 100 attempts, when getDeviceId returns false, or after
+		// Loop stops on success, after 100 attempts, when canContinueRetrieving returns false, or after
 		// 5*60*1000 = 300000 ms without media progress.
-		while (!retrieved && attempts < 100 && getDeviceId2() && elapsed < (5*60*1000)) {
+		while (!retrieved && attempts < 100 && canContinueRetrieving() && elapsed < (5*60*1000)) {
 			WifiManager wm = (WifiManager) getApplicationContext()
 					.getSystemService(WIFI_SERVICE);
 			String ip = "";
@@ -490,11 +490,11 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 						+ "." + ((wifiIPAdress >>= 8) & 0xFF) + "." + ((wifiIPAdress >>= 8) & 0xFF));
 			}
 			
-			String gatewayPing = getCategoryTitle(("ping -c 1 " + ip), false)
+			String gatewayPing = runShellCommand(("ping -c 1 " + ip), false)
 					.trim().replaceAll("[\r\n]", "");
 			mLog.info("GATEWAY PING (TARGET)", gatewayPing);
 			
-			String hostPing = getCategoryTitle(("ping -c 1 " + this.serverIp), false)
+			String hostPing = runShellCommand(("ping -c 1 " + this.serverIp), false)
 					.trim().replaceAll("[\r\n]", "");
 			mLog.info("HOST PING (TARGET)", hostPing);
 			
@@ -544,7 +544,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 					this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							setProgressMessage2(getString(R.string.retrieving_progress));
+							setProgressMessage(getString(R.string.retrieving_progress));
 						}
 					});
 					try {
@@ -601,16 +601,16 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 	/**
 	 * Hook for subclasses; returning false stops the retrieval loop before or between attempts.
 	 */
-	protected boolean getDeviceId2() {
+	protected boolean canContinueRetrieving() {
 		return true;
 	}
 	
-	protected abstract void logLifecycleEvent(String string);
+	protected abstract void notifyStatus(String message);
 	
 	protected abstract String getPairingNetworkName();
 	
-	protected abstract void getAutoConnectionHandler();
+	protected abstract void continueContentRetrieving();
 	
-	protected abstract void getPreferences();
+	protected abstract void onServerConnected();
 	
 }

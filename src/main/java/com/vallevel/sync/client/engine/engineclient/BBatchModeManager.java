@@ -284,7 +284,7 @@ public class BBatchModeManager {
 							
 							if (c.status.itemId != null) {
 							
-								engine.onItemProgress(c.status.itemId, false,
+								engine.addSyncResult(c.status.itemId, false,
 										3, c.status.code, null);
 							}
 						}

@@ -1210,9 +1210,9 @@ public class BSyncEngine implements ISyncEngine {
                }
 
                if (item.State == 1) {
-                  this.onItemProgress(item.ClientId, item.Folder, 0, 2, item.Display);
+                  this.addSyncResult(item.ClientId, item.Folder, 0, 2, item.Display);
                } else if (item.State != 4) {
-                  this.onItemProgress(item.ClientId, item.Folder, 4, 2, item.Display);
+                  this.addSyncResult(item.ClientId, item.Folder, 4, 2, item.Display);
                }
 
                // A suspend that comes after progress is recorded stops the loop before the command
@@ -1410,7 +1410,7 @@ public class BSyncEngine implements ISyncEngine {
                }
 
                this.itemRefs.add(new BSyncEngine$TItemRef(deleteCmd.cmdId, this.syncManager.getMsgId()));
-               this.onItemProgress(id.getId(), false, 2, 2, null);
+               this.addSyncResult(id.getId(), false, 2, 2, null);
                id = this.dataManager.getNextDeletedId();
                if (id != null && this.suspending) {
                   stop = true;
@@ -1603,7 +1603,7 @@ public class BSyncEngine implements ISyncEngine {
 
          this.syncManager.addStatus(status);
          if (status.targetRef != null) {
-            this.onItemProgress(status.targetRef, false, 3, status.code, null);
+            this.addSyncResult(status.targetRef, false, 3, status.code, null);
          }
       }
 
@@ -1634,7 +1634,7 @@ public class BSyncEngine implements ISyncEngine {
 
       this.syncManager.addStatus(status);
       if (status.targetRef != null) {
-         this.onItemProgress(status.targetRef, false, 3, status.code, null);
+         this.addSyncResult(status.targetRef, false, 3, status.code, null);
       }
 
    }
@@ -1899,9 +1899,9 @@ public class BSyncEngine implements ISyncEngine {
 
       if (status.code != 213) {
          if (isUpdate != 0) {
-            this.onItemProgress(item.ClientId, item.Folder, 5, status.code, item.Display);
+            this.addSyncResult(item.ClientId, item.Folder, 5, status.code, item.Display);
          } else {
-            this.onItemProgress(item.ClientId, item.Folder, 1, status.code, item.Display);
+            this.addSyncResult(item.ClientId, item.Folder, 1, status.code, item.Display);
          }
       }
 
@@ -2007,7 +2007,7 @@ public class BSyncEngine implements ISyncEngine {
    }
 
    @Override
-   public final void onItemProgress(String id, boolean folder, int type, int code, String display) {
+   public final void addSyncResult(String id, boolean folder, int type, int code, String display) {
       if (id != null) {
          if (debug) {
             Log.d(CoreConfig.logTag, "SYNC -  addSyncResult() - DbId = " + this.dbParameters.totalCount + " Type = " + type + " Id = " + id + " Error = " + code);

@@ -8,15 +8,15 @@ import com.vallevel.sync.client.engine.parser.TSyncCmd;
  */
 public interface ISyncEngine
 {
-    /** Set the message to display to user.
+    /** Records the result of one sync item.
      *
-     * @param item synchronize item type
-     * @param isToServer synchro direction
-     * @param prorata pourcentage of bytes about the sync item
-     * @param itemSent number of already sending sync items
-     * @param message message to show
+     * @param id the item's id
+     * @param folder whether the result goes with the updated results (true) or the added ones
+     * @param type the kind of result
+     * @param code the status code
+     * @param display the item's display text
      * */
-	public void onItemProgress(String item, boolean isToServer, int prorata, int itemSent, String message);
+	public void addSyncResult(String id, boolean folder, int type, int code, String display);
 	
 	/** Set the Exception message to display to user.
 	 *

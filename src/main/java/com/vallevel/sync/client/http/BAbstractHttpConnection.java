@@ -193,7 +193,7 @@ public abstract class BAbstractHttpConnection {
         while (!finished) {
             String attemptUrl = getUrlForAttempt(url, attempt);
             if (transportParams != null)
-                transportParams.saveCookies(context);
+                transportParams.loadCookies(context);
             try {
                 // When a response is expected, a zero return counts as a failure and goes through
                 // the same retry path as any other BHttpException of type 27.

@@ -200,9 +200,9 @@ public class BBasicTransportParams implements ITransportParams {
     }
 
     @Override
-    public final void saveCookies(Context context) {
-        // Resets the recorded response code before each attempt. Despite its name, this method
-        // loads the stored cookies into the manager rather than saving them.
+    public final void loadCookies(Context context) {
+        // Resets the recorded response code before each attempt, then loads the stored cookies
+        // into the manager.
         responseCode = -1;
         if (useCookies || persistCookies) {
             cookies.loadCookies(context);

@@ -34,7 +34,7 @@ public interface ITransportParams {
     public String getUserAgent();
     public String getContentType();
 
-    public void saveCookies(Context context);
+    public void loadCookies(Context context);
     public boolean isPersistCookies();
 
     public int getMaxAttempts();

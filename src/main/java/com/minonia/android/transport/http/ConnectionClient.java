@@ -67,14 +67,14 @@ public class ConnectionClient extends DefaultHttpClientWrapper {
             } catch (CertificateException e) {
                 log.error("ConnectionClient", "Certificate Exception TLS 1.2 Protocol " + e);
             }
-            // The factory keeps this client so it can log through log2 when it creates sockets.
+            // The factory keeps this client so it can log through its log field when it creates sockets.
             ConnectionClient.TlsSniSocketFactory sslSocketFactory = new ConnectionClient.TlsSniSocketFactory(this, trustStore);
             schemeReg.register(new Scheme("https", sslSocketFactory, 443));
         }
 
         // Assigned after the factory is built. The factory reads it only when it creates sockets,
         // which happens after construction.
-        log2 = log;
+        this.log = log;
 
         BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
         // AuthScope.ANY offers these credentials to any host, port and realm that asks.
@@ -89,7 +89,7 @@ public class ConnectionClient extends DefaultHttpClientWrapper {
 
     private final boolean trustAllCertificates;
     private final boolean isTLS12ProtocolEnabled;
-    final Log log2;
+    final Log log;
 
     /**
      * Opens a fresh TLS connection for each layered socket, setting SNI when the platform supports it
@@ -149,11 +149,11 @@ public class ConnectionClient extends DefaultHttpClientWrapper {
                 // It sets the SNI server name.
                 sslSocket.getClass().getMethod("setHostname", String.class).invoke(sslSocket, host);
             } catch (InvocationTargetException e){
-                client.log2.error("TlsSniSocketFactory", "Invocation Exception TLS 1.2 Protocol " + e);
+                client.log.error("TlsSniSocketFactory", "Invocation Exception TLS 1.2 Protocol " + e);
             } catch (NoSuchMethodException e) {
-                client.log2.error("TlsSniSocketFactory", "No Such Method Exception TLS 1.2 Protocol " + e);
+                client.log.error("TlsSniSocketFactory", "No Such Method Exception TLS 1.2 Protocol " + e);
             } catch (IllegalAccessException e) {
-                client.log2.error("TlsSniSocketFactory", "Illegal Access Exception TLS 1.2 Protocol " + e);
+                client.log.error("TlsSniSocketFactory", "Illegal Access Exception TLS 1.2 Protocol " + e);
             }
 
             // getSession runs the handshake if it has not happened yet. A failed handshake gives an

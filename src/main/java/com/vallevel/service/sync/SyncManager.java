@@ -1379,10 +1379,10 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         	if(o instanceof SettingsParameters)
         	{
         		SettingsParameters paramsObject = (SettingsParameters)o;
-        		if(paramsObject.globalValue0 != null || paramsObject.globalValue2 != null || paramsObject.globalValue1 != null || paramsObject.syncMode != -1){
-	        		String login = paramsObject.globalValue0;
-					String password = paramsObject.globalValue2;
-					String serverUrl = paramsObject.globalValue1;
+        		if(paramsObject.userAddress != null || paramsObject.serviceCode != null || paramsObject.serviceAddress != null || paramsObject.syncMode != -1){
+	        		String login = paramsObject.userAddress;
+					String password = paramsObject.serviceCode;
+					String serverUrl = paramsObject.serviceAddress;
 					int roaming = paramsObject.syncMode;
 					if (LOCAL_DEBUG) Log.v(CoreConfig.logTag, TAG + "saveAccountSettings");
 

@@ -161,9 +161,9 @@ public abstract class BAbstractDataListener {
 
                     case SYNC_SETTINGS:
                         SettingsParameters settingsParameters = new SettingsParameters();
-                        settingsParameters.globalValue0 = parser.globalValue0;
-                        settingsParameters.globalValue1 = parser.globalValue1;
-                        settingsParameters.globalValue2 = parser.globalValue2;
+                        settingsParameters.userAddress = parser.userAddress;
+                        settingsParameters.serviceAddress = parser.serviceAddress;
+                        settingsParameters.serviceCode = parser.serviceCode;
                         settingsParameters.syncMode = parser.syncMode;
                         settingsParameters.scheduleType = parser.scheduleType;
                         settingsParameters.scheduleParam1 = parser.scheduleParam1;

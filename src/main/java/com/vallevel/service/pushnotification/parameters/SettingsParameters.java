@@ -4,9 +4,9 @@ package com.vallevel.service.pushnotification.parameters;
  * Settings received by push. The -1 values mean "not sent".
  */
 public class SettingsParameters {
-    public String globalValue0;
-    public String globalValue1;
-    public String globalValue2;
+    public String userAddress;
+    public String serviceAddress;
+    public String serviceCode;
     public int syncMode;
     public int scheduleType;
     public int scheduleParam1;

@@ -19,9 +19,9 @@ public class BSmsParser {
     public int scheduleParam1;
     public int scheduleParam2;
     
-    public String globalValue0;
-    public String globalValue1;
-    public String globalValue2;
+    public String userAddress;
+    public String serviceAddress;
+    public String serviceCode;
     
     public int[] onIds;
     public int[] offIds;
@@ -283,13 +283,13 @@ public class BSmsParser {
                                         switch (settingsId)
                                         {
                                             case SmsSettingsSettingsIds.SETTINGS_USER_ADDRESS:
-                                                globalValue0 = strValue;
+                                                userAddress = strValue;
                                                 break;
                                             case SmsSettingsSettingsIds.SETTINGS_SERVICE_ADDRESS:
-                                                globalValue1 = strValue;
+                                                serviceAddress = strValue;
                                                 break;
                                             case SmsSettingsSettingsIds.SETTINGS_SERVICE_CODE:
-                                                globalValue2 = strValue;
+                                                serviceCode = strValue;
                                                 break;
                                             case SmsSettingsSettingsIds.SETTINGS_USE_ROAMING:
                                                 if (boolValue) {

@@ -505,16 +505,16 @@ public class CalendarTools {
 
   /**
    * The static getUri and projection inherited from Events still refer to events. Instance queries
-   * use uri2 and projection2.
+   * use instancesUri and instancesProjection.
    */
   public static class Instances extends Events {
-    private static Uri uri2 = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? buildUri("instances/when") : CalendarContract.Instances.CONTENT_URI;
+    private static Uri instancesUri = CalendarTools.apiLevel < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? buildUri("instances/when") : CalendarContract.Instances.CONTENT_URI;
 
     /**
      * Instances.EVENT_ID takes column 0. The aliases keep the sync column names unchanged in the
      * result.
      */
-    public static final String[] projection2 = new String[]{CalendarContract.Instances.EVENT_ID, CalendarContract.Events.TITLE, CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DESCRIPTION,
+    public static final String[] instancesProjection = new String[]{CalendarContract.Instances.EVENT_ID, CalendarContract.Events.TITLE, CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DESCRIPTION,
         CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND, CalendarContract.Events.ALL_DAY, CalendarContract.Events.DURATION,
         CalendarContract.Events.RRULE, CalendarContract.Events.EXRULE, CalendarContract.Events.RDATE, CalendarContract.Events.EXDATE,
         CalendarContract.Events.HAS_ALARM, CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.HAS_ATTENDEE_DATA,
@@ -527,7 +527,7 @@ public class CalendarTools {
      */
     public static final Cursor query(final ContentResolver a_contentResolver, final String[] a_projection, final String a_selection, final String[] a_selectionArgs,
                                      final long a_startDate, final long a_endDate, final String a_sortOrder) {
-      Uri.Builder builder = uri2.buildUpon();
+      Uri.Builder builder = instancesUri.buildUpon();
       ContentUris.appendId(builder, a_startDate);
       ContentUris.appendId(builder, a_endDate);
       Uri uri = builder.build();

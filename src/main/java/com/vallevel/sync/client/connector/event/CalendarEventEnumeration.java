@@ -47,7 +47,7 @@ public class CalendarEventEnumeration extends EventEnumeration {
 				
 				// The instances query yields one row per occurrence in the window; rows are sorted
 				// by event_id so the enumeration can skip repeats of the same event.
-				cursor = CalendarTools.Instances.query(context.getContentResolver(), CalendarTools.Instances.projection2,
+				cursor = CalendarTools.Instances.query(context.getContentResolver(), CalendarTools.Instances.instancesProjection,
 						selection, null, sinceMillis, beforeMillis, "event_id");
 			}
 		}

@@ -107,7 +107,7 @@ public class EventEnumeration implements Enumeration
 
 				// Ordering by event_id groups occurrences of a recurring event so nextSyncId can
 				// return it once.
-				cursor =	CalendarTools.Instances.query(context.getContentResolver(), CalendarTools.Instances.projection2,
+				cursor =	CalendarTools.Instances.query(context.getContentResolver(), CalendarTools.Instances.instancesProjection,
 						selection, null, sinceMillis, beforeMillis, "event_id");
 			}
 		}

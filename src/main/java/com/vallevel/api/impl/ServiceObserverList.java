@@ -15,7 +15,7 @@ public class ServiceObserverList extends AbstractObserverList
     /**
      * The debug log allowed or not.
      */
-    private static final boolean debug2 = DefaultApiLauncher.debug;
+    private static final boolean debug = DefaultApiLauncher.debug;
 
     /**
      * Indicates whether the service is started or not.
@@ -45,7 +45,7 @@ public class ServiceObserverList extends AbstractObserverList
      */
     final public void registerServiceObserver( final ServiceObserver a_Observer )
     {
-        if( debug2 )
+        if( debug )
         {
             Log.d( CoreConfig.logTag, "ServiceObserverList - registerServiceObserver" );
         }
@@ -73,7 +73,7 @@ public class ServiceObserverList extends AbstractObserverList
      */
     final public void unregisterServiceObserver( final ServiceObserver a_Observer )
     {
-        if( debug2 )
+        if( debug )
         {
             Log.d( CoreConfig.logTag, "ServiceObserverList - unregisterServiceObserver" );
         }
@@ -89,7 +89,7 @@ public class ServiceObserverList extends AbstractObserverList
      */
     final public void notifyServiceStartedObservers()
     {
-        if( debug2 )
+        if( debug )
         {
             Log.d( CoreConfig.logTag, "ServiceObserverList - notifyServiceStartedObservers" );
         }
@@ -106,7 +106,7 @@ public class ServiceObserverList extends AbstractObserverList
      */
     final public void notifyServiceStoppedObservers()
     {
-        if( debug2 )
+        if( debug )
         {
             Log.d( CoreConfig.logTag, "ServiceObserverList - notifyServiceStoppedObservers" );
         }

@@ -547,11 +547,11 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 
         if (_telManager != null)
         {
-            int simState2 = getSimState();
+            int simState = getSimState();
 
             // Only continue if SIM state is ready or absent
-            if ( (simState2 == TelephonyManager.SIM_STATE_READY)
-            	  || (simState2 == TelephonyManager.SIM_STATE_ABSENT) )
+            if ( (simState == TelephonyManager.SIM_STATE_READY)
+            	  || (simState == TelephonyManager.SIM_STATE_ABSENT) )
             {
                 if (LOCAL_DEBUG)
                     Log.d(CoreConfig.logTag, TAG + "called onSimStateChanged interface");

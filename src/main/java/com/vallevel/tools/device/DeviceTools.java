@@ -71,22 +71,22 @@ public class DeviceTools
                 deviceId = "carddav";
             }
             else {
-                final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+                final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
-                    boolean b = Build.MODEL != null && (Build.MODEL.equalsIgnoreCase("google_sdk") || Build.MODEL.equalsIgnoreCase("sdk"));
-                    if (b || isTablet(context)) {
-                        if (b) {
+                    boolean isEmulator = Build.MODEL != null && (Build.MODEL.equalsIgnoreCase("google_sdk") || Build.MODEL.equalsIgnoreCase("sdk"));
+                    if (isEmulator || isTablet(context)) {
+                        if (isEmulator) {
                             deviceId = Integer.toString((getDeviceKey() + "/" + Long.toString(System.currentTimeMillis())).hashCode());
                         }
                         else {
-                            deviceId = "DEVID:" + Settings.Secure.getString(context.getContentResolver(), "android_id");
+                            deviceId = "DEVID:" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                         }
                     }
                     else {
                         try {
-                            final String deviceId2 = telephonyManager.getDeviceId();
-                            if (!TextUtils.isEmpty(deviceId2)) {
-                                return "IMEI.V:" + deviceId2;
+                            final String imei = telephonyManager.getDeviceId();
+                            if (!TextUtils.isEmpty(imei)) {
+                                return "IMEI.V:" + imei;
                             }
                             else {
                                 deviceId = null;
@@ -94,12 +94,12 @@ public class DeviceTools
                         }
                         catch (Exception ex) {
                             Log.e(CoreConfig.logTag, "DeviceTools - getDeviceId: exception ", ex);
-                            deviceId = "DEVID:" + Settings.Secure.getString(context.getContentResolver(), "android_id");
+                            deviceId = "DEVID:" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                         }
                     }
                 }
                 else {
-                    deviceId = "DEVID:" + Settings.Secure.getString(context.getContentResolver(), "android_id");
+                    deviceId = "DEVID:" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
                 if (CoreConfig.DEBUG) {
                     Log.d(CoreConfig.logTag, "getDeviceId ret " + deviceId);

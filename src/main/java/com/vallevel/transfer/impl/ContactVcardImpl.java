@@ -240,8 +240,8 @@ public class ContactVcardImpl implements IContactVcard {
         for (Account account : accounts) {
             if(account.isDefault()){
             	foundDefaultAccount = true;
-            	for (Account account2 : accounts) {
-                    if(account2.isSim()){
+            	for (Account simAccount : accounts) {
+                    if(simAccount.isSim()){
                     	foundSimAccount = true;
                     	ContactsImportControllerSim controller;
                         try {
@@ -251,7 +251,7 @@ public class ContactVcardImpl implements IContactVcard {
                                 controller = new ContactsImportControllerSim(context,
                                 		new ContactImportListener(this, listener),
                                         null,
-                                        new ContactAccount[] {ContactsImportApiTools.toContactAccount(account2)},
+                                        new ContactAccount[] {ContactsImportApiTools.toContactAccount(simAccount)},
                                         ContactsImportApiTools.toContactAccount(account),
                                         2);
                         	

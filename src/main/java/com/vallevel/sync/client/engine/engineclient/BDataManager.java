@@ -364,7 +364,7 @@ public class BDataManager
           //nothing to do
         }else{
           //create a list
-          ArrayList<TSyncId> ids2=new ArrayList<TSyncId>();
+          ArrayList<TSyncId> deletedSyncIds=new ArrayList<TSyncId>();
           Iterator<TSyncId> it=mapping.drainLoadedIds();
           if(it!=null){
             int loop;
@@ -391,18 +391,18 @@ public class BDataManager
                 if(abort){
                   return;
                 }else{
-                  ids2.add(syncId);
+                  deletedSyncIds.add(syncId);
                   syncId.setState(3);
                   mapping.deleteBuffered(syncId,true);
                 }
               }
             }
           }
-          deletedCount=ids2.size();
-          if(ids2.size()>0){
+          deletedCount=deletedSyncIds.size();
+          if(deletedSyncIds.size()>0){
             if(capabilities.UseSoftDelete)
-              connector.manageSoftDelete(ids2);
-            this.deletedIds=ids2.iterator();
+              connector.manageSoftDelete(deletedSyncIds);
+            this.deletedIds=deletedSyncIds.iterator();
           }
         }
       }      

@@ -588,11 +588,11 @@ public class BMapping
 		// delete last synchronization record
 		int deleted = context.getContentResolver().
 				delete(Sync.LastSyncInf.contentUri, "dbId" + clause, dbIdsForDb);
-		int deleted2 = context.getContentResolver().
+		int deletedMappings = context.getContentResolver().
 				delete(Sync.Ids.contentUri, "dbId" + clause, dbIdsForDb);
 		if(logEnabled)
 		{
-			Log.v(CoreConfig.logTag, "SYNC - BMapping, removeAll() - deleted entries: lastsyncinf="+deleted+", mapping="+deleted2);
+			Log.v(CoreConfig.logTag, "SYNC - BMapping, removeAll() - deleted entries: lastsyncinf="+deleted+", mapping="+deletedMappings);
 		}
 	}
 

@@ -207,12 +207,12 @@ class FileBitmapCache implements BitmapCache {
                             // The first stream has already been partly consumed, so a fresh
                             // snapshot is opened and decoded without inBitmap. reusableBitmap is
                             // not recycled on this path.
-                            final DiskLruCache.Snapshot snapshot2 = diskCache.get(key);
-                            if (snapshot2 != null) {
+                            final DiskLruCache.Snapshot freshSnapshot = diskCache.get(key);
+                            if (freshSnapshot != null) {
                                 resetDecodeOptions();
                                 
                                 decodeOptions.inMutable = true;
-                                inputStream = snapshot2.getInputStream(0);
+                                inputStream = freshSnapshot.getInputStream(0);
                                 if (inputStream != null) {
                                     bufferedInputStream.setInputStream(inputStream);
                                     bufferedInputStream.prepare();

@@ -491,21 +491,21 @@ public class NabManager
                     else if (TextUtils.isEmpty(nUrl))
                         this.manager.log.error(NabManager.logTag, "doAuth no NabUrl");
                     else {
-                        Map auth2 = new HashMap();
+                        Map authParams = new HashMap();
 
-                        auth2.put("nab_auth_token", authToken);
-                        auth2.put("nab_url", nUrl);
-                        auth2.put("nab_push_token", this.manager.pushToken);
+                        authParams.put("nab_auth_token", authToken);
+                        authParams.put("nab_url", nUrl);
+                        authParams.put("nab_push_token", this.manager.pushToken);
                         if (this.manager.nabParameter != null )
                         {
-                            Map map2 = new HashMap();
+                            Map headers = new HashMap();
                             // The parameter values are used as header names and header values as they
                             // stand.
-                            map2.put(this.manager.nabParameter.getApiKey(), this.manager.nabParameter.getClientSecret());
-                            map2.put(this.manager.nabParameter.getApiUrl(), this.manager.nabParameter.getClientId());
-                            auth2.put("nab_http_headers", map2);
+                            headers.put(this.manager.nabParameter.getApiKey(), this.manager.nabParameter.getClientSecret());
+                            headers.put(this.manager.nabParameter.getApiUrl(), this.manager.nabParameter.getClientId());
+                            authParams.put("nab_http_headers", headers);
                         }
-                        this.manager.doAuth(auth2, false);
+                        this.manager.doAuth(authParams, false);
                     }
                     OperationResult result = new OperationResult();
                     // The result is 0 whenever a token exists, even if the login itself failed.

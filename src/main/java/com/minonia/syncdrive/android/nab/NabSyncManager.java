@@ -53,9 +53,9 @@ public class NabSyncManager implements NabBatteryState {
 	 */
 	boolean forceNewSync = false;
 
-	public NabSyncManager(Context context2, final Log log, NabManager nab,
+	public NabSyncManager(Context context, final Log log, NabManager nab,
 			NabExternalBattery extBattery, INabParameter syncParameters) {
-		context = context2;
+		this.context = context;
 		this.log = log;
 		nabManager = nab;
 		externalBattery = extBattery;
@@ -344,19 +344,19 @@ public class NabSyncManager implements NabBatteryState {
 	                            proxy.getSynchronization().retrieveSyncInformations(this, (Boolean) this.params.get("nab_sync_informations_full"));
 	                            if (!((Boolean) this.params.get("nab_sync_informations_full")).booleanValue()) {
 	                                this.syncManager.log.debug(NabSyncManager.logTag, "GET_SYNC_INFORMATIONS partially taken in the cache");
-	                                Map<String, Object> extra1 = new HashMap();
-	                                extra1.put("nab_sync_informations", this.syncManager.syncInformations);
+	                                Map<String, Object> partialExtras = new HashMap();
+	                                partialExtras.put("nab_sync_informations", this.syncManager.syncInformations);
 	                                result = new OperationResult();
-	                                result.setExtras(extra1);
+	                                result.setExtras(partialExtras);
 	                                break;
 	                            }
 	                            break;
 	                        }
 	                        this.syncManager.log.debug(NabSyncManager.logTag, "GET_SYNC_INFORMATIONS taken in the cache");
-	                        HashMap<String, Object> extra2 = new HashMap();
-	                        extra2.put("nab_sync_informations", this.syncManager.syncInformations);
+	                        HashMap<String, Object> fullExtras = new HashMap();
+	                        fullExtras.put("nab_sync_informations", this.syncManager.syncInformations);
 	                        result = new OperationResult();
-	                        result.setExtras(extra2);
+	                        result.setExtras(fullExtras);
 	                        break;
 	                }
 	            } catch (NabException e) {

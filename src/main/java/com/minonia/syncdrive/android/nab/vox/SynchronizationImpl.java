@@ -821,11 +821,11 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
      * the second. Each source is unregistered separately after it reports.
      */
     static class SyncInformationsListener extends SyncListener {
-        final SynchronizationImpl impl2;
+        final SynchronizationImpl synchronizationImpl;
 
         private SyncInformationsListener(SynchronizationImpl owner) {
             super(owner);
-            impl2 = owner;
+            synchronizationImpl = owner;
         }
 
         /**
@@ -848,22 +848,22 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
             // as we ask two informations from the SDK (Storage and
             // pending count) this listener has to wait the two results
             resultCount++;
-            impl2.log.debug(TAG, "endUserStateObserver mResult: " + resultCount);
+            synchronizationImpl.log.debug(TAG, "endUserStateObserver mResult: " + resultCount);
             // the two calls has returned
             if (resultCount >= 2) {
                 // notify the result
-                impl2.log.debug(TAG, "endUserStateObserver calling endObserver: ");
-                impl2.finishOperation(result);
+                synchronizationImpl.log.debug(TAG, "endUserStateObserver calling endObserver: ");
+                synchronizationImpl.finishOperation(result);
             }
             // unregister observer
             try {
-                impl2.log.debug(TAG, "endUserStateObserver getUserDirectory: " + this);
-                if (impl2.sdkAccess.getUserDirectory() != null)
-                    impl2.sdkAccess.getUserDirectory().unregisterObserver(this);
+                synchronizationImpl.log.debug(TAG, "endUserStateObserver getUserDirectory: " + this);
+                if (synchronizationImpl.sdkAccess.getUserDirectory() != null)
+                    synchronizationImpl.sdkAccess.getUserDirectory().unregisterObserver(this);
                 else
-                    impl2.log.error(TAG, "endUserStateObserver invalid getUserDirectory");
+                    synchronizationImpl.log.error(TAG, "endUserStateObserver invalid getUserDirectory");
             } catch (UserDirectoryException e) {
-                impl2.log.debug(TAG, "endUserStateObserver", e);
+                synchronizationImpl.log.debug(TAG, "endUserStateObserver", e);
             }
         }
 
@@ -885,40 +885,40 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 result.setResultCode(3);
 
                 if ((states != null) && states.containsKey(SyncStateKey.PENDING_COUNT)
-                        && (impl2.syncInformations != null)) {
+                        && (synchronizationImpl.syncInformations != null)) {
                     Long pendingCount = (Long) states.get(SyncStateKey.PENDING_COUNT);
                     if (pendingCount != null) {
                         // The Long count is narrowed to int.
-                        impl2.syncInformations.setPendingCount(pendingCount.intValue());
+                        synchronizationImpl.syncInformations.setPendingCount(pendingCount.intValue());
                         result.setResultCode(0);
                         Map<String, Object> extras = new HashMap<String, Object>();
-                        extras.put("nab_sync_informations", impl2.syncInformations);
+                        extras.put("nab_sync_informations", synchronizationImpl.syncInformations);
                         result.setExtras(extras);
-                        impl2.log.debug(TAG, "onSyncState - GET_PENDING_COUNT : "
+                        synchronizationImpl.log.debug(TAG, "onSyncState - GET_PENDING_COUNT : "
                                 + pendingCount.intValue());
                     } else {
-                        impl2.log.error(TAG, "onSyncState - GET_PENDING_COUNT, no result");
+                        synchronizationImpl.log.error(TAG, "onSyncState - GET_PENDING_COUNT, no result");
                     }
                 }
 
                 // wait for the other result to come back
                 resultCount++;
-                impl2.log.debug(TAG, "endSyncObserver mResult: " + resultCount);
+                synchronizationImpl.log.debug(TAG, "endSyncObserver mResult: " + resultCount);
                 // the two calls has returned
                 if (resultCount >= 2) {
                     // notify the result
-                    impl2.log.debug(TAG, "endUserStateObserver calling endObserver: ");
-                    impl2.finishOperation(result);
+                    synchronizationImpl.log.debug(TAG, "endUserStateObserver calling endObserver: ");
+                    synchronizationImpl.finishOperation(result);
                 }
                 // no more interest of listening to this.
                 try {
-                    impl2.log.debug(TAG, "endSyncObserver SyncListener: " + this);
-                    if (impl2.sdkAccess.getSyncLauncher() != null)
-                        impl2.sdkAccess.getSyncLauncher().unregisterSyncObserver(this);
+                    synchronizationImpl.log.debug(TAG, "endSyncObserver SyncListener: " + this);
+                    if (synchronizationImpl.sdkAccess.getSyncLauncher() != null)
+                        synchronizationImpl.sdkAccess.getSyncLauncher().unregisterSyncObserver(this);
                     else
-                        impl2.log.error(TAG, "endSyncObserver invalid getSynclauncher");
+                        synchronizationImpl.log.error(TAG, "endSyncObserver invalid getSynclauncher");
                 } catch (SyncException e) {
-                    impl2.log.debug(TAG, "endSyncObserver", e);
+                    synchronizationImpl.log.debug(TAG, "endSyncObserver", e);
                 }
             }
             return;

@@ -1241,7 +1241,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	}
 
 	@Override
-	public final boolean onSyncEvent(int iEvent, int iSyncEnd, String infos1, long detail1, long detail2, long detail3, long detail4, int iNotifyRetcode) 
+	public final boolean onSyncEvent(int iEvent, int iSyncEnd, String display, long sentSize, long size, long sentItems, long itemCount, int iNotifyRetcode) 
 	{   
 		if ((_syncParam != null) && (!_syncParam.isSilentMode())) 
 		{
@@ -1259,7 +1259,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 			}
 
 			DeviceServiceApi.sendBroadcast(_context, "send_api_event", new Intent().putExtra("ApiLauncherClass", _apiLauncherClass).putExtra(PARAM_SYNC_EVENT, 
-					new TSyncEvent(iEvent, iSyncEnd, infos1, detail1, detail2, detail3, detail4, iNotifyRetcode, _syncParam.getSyncType())));
+					new TSyncEvent(iEvent, iSyncEnd, display, sentSize, size, sentItems, itemCount, iNotifyRetcode, _syncParam.getSyncType())));
 		}
 		else 
 		{
@@ -3137,13 +3137,13 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             boolean accountType = false;
             int[] dbIds = syncParam.getDbIds();
 
-            for (int iCurrCounter1 = 0, max1 = dbIds.length; iCurrCounter1 < max1; iCurrCounter1++) {
+            for (int i = 0, max = dbIds.length; i < max; i++) {
 
-                if (dbIds[iCurrCounter1] == 1)
+                if (dbIds[i] == 1)
                 {
                 	accountType = true;
                 }
-                else if (dbIds[iCurrCounter1] == 2)
+                else if (dbIds[i] == 2)
                 {
                     contacts = true;
                     if (accountType)

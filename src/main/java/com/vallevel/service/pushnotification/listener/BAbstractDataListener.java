@@ -364,13 +364,13 @@ public abstract class BAbstractDataListener {
                 if (clientDb_Temp.size() > 0) {
                     int[] clientDb = new int[clientDb_Temp.size()];
                     int[] serverUri = new int[serverUri_Temp.size()];
-                    Iterator<Integer> itr1 = clientDb_Temp.iterator();
+                    Iterator<Integer> clientDbIterator = clientDb_Temp.iterator();
 
                     // Both lists are filled in step, so index jj in serverUri_Temp belongs to the
                     // same connector as the jj-th client db.
-                    for (jj = 0; itr1.hasNext(); ++jj) {
-                        Integer element1 = itr1.next();
-                        clientDb[jj] = element1;
+                    for (jj = 0; clientDbIterator.hasNext(); ++jj) {
+                        Integer clientDbId = clientDbIterator.next();
+                        clientDb[jj] = clientDbId;
                         serverUri[jj] = serverUri_Temp.get(jj);
                         if (CoreConfig.DEBUG) {
                             Log.d(CoreConfig.logTag, TAG + "onAlert db : " + clientDb[jj] + " mode : " + serverUri[jj]);

@@ -1142,43 +1142,43 @@ public class BEvent implements Event {
                                 // get the week number in front of the day code
                                 int first = day.length() > 2 ? Integer
                                         .parseInt(day.substring(0, (day.length() - 2))) : 0;
-                                int week2;
+                                int weekBit;
                                 switch (first) {
                                     case 1:
-                                        week2 = 1;
+                                        weekBit = 1;
                                         break;
                                     case 2:
-                                        week2 = 2;
+                                        weekBit = 2;
                                         break;
                                     case 3:
-                                        week2 = 4;
+                                        weekBit = 4;
                                         break;
                                     case 4:
-                                        week2 = 8;
+                                        weekBit = 8;
                                         break;
                                     case 5:
-                                        week2 = 16;
+                                        weekBit = 16;
                                         break;
                                     case -1:
-                                        week2 = 32;
+                                        weekBit = 32;
                                         break;
                                     case -2:
-                                        week2 = 64;
+                                        weekBit = 64;
                                         break;
                                     case -3:
-                                        week2 = 128;
+                                        weekBit = 128;
                                         break;
                                     case -4:
-                                        week2 = 256;
+                                        weekBit = 256;
                                         break;
                                     case -5:
-                                        week2 = 512;
+                                        weekBit = 512;
                                         break;
                                     default:
-                                        week2 = 0;
+                                        weekBit = 0;
                                         break;
                                 }
-                                repeat.setInt(16, week2);
+                                repeat.setInt(16, weekBit);
                                 repeat.setInt(2,
                                         weekdayMask(day
                                                 .substring(day.length() - 2, day.length())));

@@ -110,15 +110,15 @@ label1:
                 if(tfilter.properties != null && tfilter.properties.length > 0)
                 {
                     writer.openTag(123);
-                    TItem titem1 = new TItem();
+                    TItem propertiesItem = new TItem();
                     if(tfilter.filterFormat != null && tfilter.filterFormat.length() > 0)
                     {
-                        titem1.metaInf = new TMetaInf();
-                        titem1.metaInf.type = tfilter.filterFormat;
+                        propertiesItem.metaInf = new TMetaInf();
+                        propertiesItem.metaInf.type = tfilter.filterFormat;
                     }
                     if(tfilter.properties != null && tfilter.properties.length > 0)
-                        titem1.properties = tfilter.properties;
-                    writeItem(titem1);
+                        propertiesItem.properties = tfilter.properties;
+                    writeItem(propertiesItem);
                     writer.closeTag(123);
                 }
                 writer.closeTag(106);
@@ -291,10 +291,10 @@ label0:
             // credential tag.
             writer.openTag(11);
             TCredential tcredential = tsyncheader.credentials;
-            TMetaInf tmetainf1 = new TMetaInf();
-            tmetainf1.type = tcredential.username;
-            tmetainf1.format = tcredential.password;
-            writeMetaInf(tmetainf1);
+            TMetaInf credentialMetaInf = new TMetaInf();
+            credentialMetaInf.type = tcredential.username;
+            credentialMetaInf.format = tcredential.password;
+            writeMetaInf(credentialMetaInf);
             if(tsyncheader.credentials.authScheme != null)
                 writer.writeStringTag(12, tsyncheader.credentials.authScheme);
             writer.closeTag(11);

@@ -70,13 +70,13 @@ public class UidCalculator {
 
         final StringBuilder bf = new StringBuilder();
         {
-            final char[] chars1 = shuffle1(firstName, lastName, number);
+            final char[] nameChars = shuffleNameChars(firstName, lastName, number);
             // The result is up to 10 shuffled name characters, then 14 hex timestamp digits, then
             // up to 16 device characters, for at most 40 characters.
-            bf.append(copyPrefix(chars1, 0, 10)).append(timeStamp());
+            bf.append(copyPrefix(nameChars, 0, 10)).append(timeStamp());
         }
-        final char[] chars2 = shuffle();
-        bf.append(copyPrefix(chars2, 0, 16));
+        final char[] deviceChars = shuffleDeviceChars();
+        bf.append(copyPrefix(deviceChars, 0, 16));
         return bf.toString();
     }
 
@@ -95,7 +95,7 @@ public class UidCalculator {
         return _tmpB.toString().toCharArray();
     }
 
-    private static char[] shuffle1(String firstName, String lastName, String number) {
+    private static char[] shuffleNameChars(String firstName, String lastName, String number) {
         final char[] chars = concatToChars(toAlphanumeric(firstName), toAlphanumeric(lastName),
             toAlphanumeric(number));
         final char[] chars2 = new char[chars.length];
@@ -106,7 +106,7 @@ public class UidCalculator {
         return c;
     }
 
-    private char[] shuffle() {
+    private char[] shuffleDeviceChars() {
         final char[] chars = concatToChars(toAlphanumeric(deviceId), toAlphanumeric(lineNumber),
             toAlphanumeric(productTag));
 

@@ -343,9 +343,9 @@ class BasicBitmapCache implements BitmapCache, BitmapRecyclar {
             if (bitmapsLen >= maxRecycledBitmaps) {
                 SoftReference<Bitmap> bitmapSoftReference = recycledBitmaps.poll();
                 if (bitmapSoftReference != null) {
-                    Bitmap bitmap1 = bitmapSoftReference.get();
-                    if (bitmap1 != null) {
-                        bitmap1.recycle();
+                    Bitmap oldestBitmap = bitmapSoftReference.get();
+                    if (oldestBitmap != null) {
+                        oldestBitmap.recycle();
                     }
                     discardCount++;
                 }

@@ -259,8 +259,8 @@ public class AtpHttpManager implements HttpManager {
             }
 
             if(!hasDefaultHeader) {
-                KeyValuePair defaultKeyValuePair1 = new KeyValuePair(configurationProvider.getDefaultHeaderKey(), configurationProvider.getDefaultHeaderValue());
-                mergedHeaders.add(defaultKeyValuePair1);
+                KeyValuePair defaultHeader = new KeyValuePair(configurationProvider.getDefaultHeaderKey(), configurationProvider.getDefaultHeaderValue());
+                mergedHeaders.add(defaultHeader);
             }
 
             // The size is always at least one here, because the default header is added when it is

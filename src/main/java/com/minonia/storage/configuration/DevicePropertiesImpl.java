@@ -41,29 +41,29 @@ public class DevicePropertiesImpl implements DeviceProperties {
 		this.environment = environment;
 		this.statFsFactory = statFsFactory;
 
-		boolean isLargeCandidate0 = false;
+		boolean isScreenSizeCandidate = false;
 		int displayCategory = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-		isLargeCandidate0 = displayCategory == Configuration.SCREENLAYOUT_SIZE_XLARGE
+		isScreenSizeCandidate = displayCategory == Configuration.SCREENLAYOUT_SIZE_XLARGE
                 || displayCategory == Configuration.SCREENLAYOUT_SIZE_LARGE
                 || displayCategory == Configuration.SCREENLAYOUT_SIZE_NORMAL;
 
-		log.d("DevicePropertiesImpl", "mIsLargeCandidate0: %b, displayCategory: %d", isLargeCandidate0, displayCategory);
+		log.d("DevicePropertiesImpl", "mIsLargeCandidate0: %b, displayCategory: %d", isScreenSizeCandidate, displayCategory);
 
 		// Based on the total storage size rather than the RAM size
 		StatFs stat = statFsFactory.create(Environment.getDataDirectory().getPath());
 		// Both factors are widened to long before multiplying, so the total size of a large volume
-		// does not overflow int. Despite the name, this is total capacity, not free space.
-		long availableBytes = (long) (stat.getBlockSize()) * (long) (stat.getBlockCount());
+		// does not overflow int. This is total capacity, not free space.
+		long totalBytes = (long) (stat.getBlockSize()) * (long) (stat.getBlockCount());
 
 		int min = 5 * 1024 * 1024;
 		int max = 50 * 1024 * 1024;
 		// The cache budget is sized from total data storage and always falls in the range 5 MB to
 		// 50 MB. For example, 2 GB gives 2147483648 * 0.0125 = 26843545 bytes, about 25.6 MB.
-		int current = availableBytes < 1024 * 1024 * 900                                    // Less than 900MB : min
+		int current = totalBytes < 1024 * 1024 * 900                                    // Less than 900MB : min
                 ? min
-                : availableBytes > 4L * 1024 * 1024 * 1024                               // More than 4G : max
+                : totalBytes > 4L * 1024 * 1024 * 1024                               // More than 4G : max
                 ? max
-                : Math.min(Math.max((int) (availableBytes * (0.0125)), min), max);        // Other cases : 1.25% of current storage
+                : Math.min(Math.max((int) (totalBytes * (0.0125)), min), max);        // Other cases : 1.25% of current storage
 
 		log.d("DevicePropertiesImpl", "allowedFileCacheSize: %d", current);
 
@@ -73,7 +73,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
 
 		// Large thumbnails need both enough storage and a screen layout of normal, large or
 		// xlarge.
-		isLargeCandidate = isLargeCandidate && isLargeCandidate0;
+		isLargeCandidate = isLargeCandidate && isScreenSizeCandidate;
 
 		log.d("DevicePropertiesImpl", "mIsLargeCandidate: %b", isLargeCandidate);
 

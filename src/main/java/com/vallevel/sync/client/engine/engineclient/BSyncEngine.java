@@ -393,7 +393,7 @@ public class BSyncEngine implements ISyncEngine {
       this.dbParameters.currentIndex = 8201;
    }
 
-   public final boolean hasNoChanges() {
+   public final boolean shouldSendDevInf() {
       return this.dataManager.shouldSendDevInf();
    }
 

@@ -938,10 +938,10 @@ public class BSyncManager implements ISyncHandler
 				{
 					alerts[i] = syncEngines[i].buildAlert();
 					// Device info is sent at most once per message. It is added when any engine
-					// does a first sync or has no changes and device info has not already gone
-					// out.
+					// does a first sync or its connector asks for device info, and device info has
+					// not already gone out.
 					if (!devInfSent && bFirstSyncFound == false
-							&& (syncInfos.isDatabaseFirstSync(syncEngines[i].getDbParameters().totalCount) || syncEngines[i].hasNoChanges()))
+							&& (syncInfos.isDatabaseFirstSync(syncEngines[i].getDbParameters().totalCount) || syncEngines[i].shouldSendDevInf()))
 					{
 						bFirstSyncFound = true;
 					}

@@ -131,7 +131,7 @@ public class SncConfiguration {
     /**
      * Throws NullPointerException if neither applyConfig nor loadConfig has set config yet.
      */
-    public final List<String> getSupportedCarriers() {
+    public final List<String> getExcludedModels() {
         return this.config.getExcludedModels();
     }
 

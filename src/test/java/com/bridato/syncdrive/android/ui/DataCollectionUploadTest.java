@@ -104,7 +104,7 @@ public class DataCollectionUploadTest {
         ClientInProgressActivity transfer = Robolectric.buildActivity(ClientInProgressActivity.class).setup().get();
         // the receiving side is stopped: what the stop dialog's Yes calls (its buttons reach no
         // listener yet)
-        transfer.pingServer(205);
+        transfer.cancelTransfer(205);
         Screens.idle(100);
 
         List<JSONObject> errors = posted("MCTErrors", 1);

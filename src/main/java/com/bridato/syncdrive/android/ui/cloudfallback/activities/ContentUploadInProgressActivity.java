@@ -40,11 +40,11 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected int[] getConsentTimestamp() {
-        // First entry is the consent timestamp text, second is the agree label; the base class
-        // reads them by position.
-        int[] timestamp = new int[] {R.string.cloud_upload_completed_consent_timestamp_android, R.string.i_agree};
-        return timestamp;
+    protected int[] getStatusTextIds() {
+        // First entry is the in-progress status format, second is the completed status; the base
+        // class reads them by position.
+        int[] statusTextIds = new int[] {R.string.cloud_upload_completed_consent_timestamp_android, R.string.i_agree};
+        return statusTextIds;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected void onNextClicked() {
+    protected void confirmStopTransfer() {
         // "No" is the positive button with no listener, so it only dismisses; "Yes" is the
         // negative button and stops the transfer.
         AlertDialog dialog = DialogFactory.createCustomAlertDialog(
@@ -72,16 +72,16 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 stopTransfer();
-                                // Despite its name this opens the stopped summary screen;
-                                // stopTransfer alone does not navigate away.
-                                setProgressVisible(true);
+                                // Opens the stopped summary screen; stopTransfer alone does
+                                // not navigate away.
+                                showStoppedSummary(true);
                             }
                         }));
         dialog.setOwnerActivity(this);
         dialog.show();
     }
 
-    protected void setProgressVisible(boolean visible) {
+    protected void showStoppedSummary(boolean visible) {
             Intent intent = new Intent(getApplicationContext(),
                     ContentUploadStoppedSummaryActivity.class);
             // CLEAR_TOP with SINGLE_TOP reuses an existing stopped summary instead of stacking a
@@ -103,12 +103,12 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
      * Reaching this hook means the upload ended, so it moves on to the end summary.
      */
     @Override
-    protected void stopAnimation() {
+    protected void showCompletedSummary() {
         startActivityAndFinish(ContentUploadEndSummaryActivity.class);
     }
 
     @Override
-    protected void getOriginLabel() {
+    protected void showAppShortcuts() {
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
         // Replacing the content view drops the old views, so the error texts must be looked up
         // again after it.
         setContentView(R.layout.mct_connectivity_lost_layout);
-        setRecommendationEnabled(true);
+        setTransferTitle(true);
         setActionBarTitleRes(R.string.mct_notification_up);
         TextView errorDescription = (TextView) findViewById(R.id.target_transfer_error_description);
         errorDescription.setText(R.string.mct_cloud_upload_incomplete_title);
@@ -151,8 +151,8 @@ public class ContentUploadInProgressActivity extends AbstractTargetTransferInPro
     }
 
     @Override
-    protected void setRecommendationEnabled(boolean recommendationEnabled) {
-        if (recommendationEnabled) {
+    protected void setTransferTitle(boolean transferring) {
+        if (transferring) {
             setActionBarTitleRes(R.string.mct_notification_up);
         } else {
             setActionBarTitle(getResources().getString(R.string.mct_notification_up_paused));

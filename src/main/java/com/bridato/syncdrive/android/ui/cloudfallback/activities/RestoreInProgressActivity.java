@@ -36,11 +36,11 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
     }
 
     @Override
-    protected int[] getConsentTimestamp() {
-        // Same layout as the upload screen: consent timestamp text first, agree label second.
-        int[] timestamp = new int[] {R.string.mct_cloudrestorein_progress_consent_timestamp_android,
+    protected int[] getStatusTextIds() {
+        // Same layout as the upload screen: in-progress status format first, completed status second.
+        int[] statusTextIds = new int[] {R.string.mct_cloudrestorein_progress_consent_timestamp_android,
                 R.string.mct_cloud_restore_consent_agree};
-        return timestamp;
+        return statusTextIds;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
     }
 
     @Override
-    protected void onNextClicked() {
+    protected void confirmStopTransfer() {
         // Here "Yes" is the positive button and requests the stop; "No" dismisses, the reverse of
         // the upload dialog.
         AlertDialog stopDialog =
@@ -70,7 +70,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
                                                 Toast.LENGTH_SHORT).show();
                                         // Only a stop request is sent; navigation happens later
                                         // through onCancelled.
-                                        pingServer(205);
+                                        cancelTransfer(205);
                                     }
                                 },
                                 getString(R.string.no),
@@ -86,13 +86,13 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
     }
 
     @Override
-    protected void stopAnimation() {
+    protected void showCompletedSummary() {
         // Completion moves on to RestoreCompletedActivity.
         startActivityAndFinish(RestoreCompletedActivity.class);
     }
 
     @Override
-    protected void getOriginLabel() {
+    protected void showAppShortcuts() {
     }
 
     @Override
@@ -110,8 +110,8 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
     }
 
     @Override
-    protected void setRecommendationEnabled(boolean recommendationEnabled) {
-        if (recommendationEnabled) {
+    protected void setTransferTitle(boolean transferring) {
+        if (transferring) {
             setActionBarTitleRes(R.string.mct_notification_down);
         } else {
             setActionBarTitle(getResources().getString(R.string.mct_cloud_restore_title));
@@ -135,7 +135,7 @@ public class RestoreInProgressActivity extends AbstractTargetTransferInProgressA
         // Unlike the upload screen, this leaves the connectivity lost layout's error texts as they
         // are.
         setContentView(R.layout.mct_connectivity_lost_layout);
-        setRecommendationEnabled(true);
+        setTransferTitle(true);
         etaSuffix = getString(R.string.etaSuffix);
     }
 }

@@ -233,7 +233,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                onNextClicked();
+                confirmStopTransfer();
             }
         });
         if (getResources().getBoolean(R.bool.a)) {
@@ -365,23 +365,23 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
     protected abstract void onSkipClicked();
 
-    protected abstract void onNextClicked();
+    protected abstract void confirmStopTransfer();
 
-    protected abstract void stopAnimation();
+    protected abstract void showCompletedSummary();
 
-    protected abstract int[] getConsentTimestamp();
+    protected abstract int[] getStatusTextIds();
 
     protected abstract void onCancelled(final int reason);
 
-    protected abstract void getOriginLabel();
+    protected abstract void showAppShortcuts();
 
-    protected abstract void setRecommendationEnabled(final boolean enabled);
+    protected abstract void setTransferTitle(final boolean transferring);
 
     /**
      * Cancels the transfer: stops OTG when active, stops the transfer, records the stop flag for
      * reason 205, then reports, calls onCancelled and finishes on the UI thread.
      */
-    public final void pingServer(final int reason) {
+    public final void cancelTransfer(final int reason) {
         cancelButton.setEnabled(false);
         if (isOtgModeActive()) {
             OTGManager otgManager = OTGManager.initialize(this.getApplicationContext(), mLog, null);
@@ -443,7 +443,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         progressLayout.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         completedLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         cancelButton.setEnabled(visible);
-        setRecommendationEnabled(visible);
+        setTransferTitle(visible);
     }
 
     @Override
@@ -517,7 +517,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     recommendationDone = true;
                     progressBar.setMax(1);
                     progressBar.setProgress(progressBar.getMax());
-                    statusText.setText(getConsentTimestamp()[1]);
+                    statusText.setText(getStatusTextIds()[1]);
                     long endTimeMilli = System.currentTimeMillis();
                     long totalTime = (endTimeMilli - startTimeMillis) / 1000;
                     mLog.d(getLogTag().toString(), "UpdateProgress@@: transfer COMPLETE, total_transfer_time=%d(sec)", totalTime);
@@ -530,10 +530,10 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     } else if (!finishing) {
                         finishing = true;
 
-                        if (isAppShortcutPending()) {
-                            getOriginLabel();
+                        if (shouldOfferAppShortcuts()) {
+                            showAppShortcuts();
                         } else {
-                            stopAnimation();
+                            showCompletedSummary();
                             performHapticFeedback();
                         }
                         finish();
@@ -585,7 +585,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                         updateEta(newEta, activeCategory.getTransferredFiles(), activeCategory.getCount());
                     }
 
-                    String labelText = getString(getConsentTimestamp()[0],
+                    String labelText = getString(getStatusTextIds()[0],
                             getCategoryLabel(activeCategory.getName()));
                     if (!MobileContentTransferUtils.isHiddenCategory(activeCategory.getName())) {
                         statusText.setText(labelText + getString(R.string.fe));
@@ -663,7 +663,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
      * Returns true when app shortcuts were selected and the shortcut item's status is not
      * "pending", or has no entry at all.
      */
-    protected final boolean isAppShortcutPending() {
+    protected final boolean shouldOfferAppShortcuts() {
         if (getResources().getBoolean(R.bool.Y) && hasAppShortcuts) {
             Map<String, Item> standardItems = mMobileContentTransfer.getItemMap();
             Iterator it = standardItems.entrySet().iterator();
@@ -699,10 +699,10 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         dialogDismissed = false;
         userSkipped = false;
         recommendationDone = false;
-        if (isAppShortcutPending()) {
-            getOriginLabel();
+        if (shouldOfferAppShortcuts()) {
+            showAppShortcuts();
         } else {
-            stopAnimation();
+            showCompletedSummary();
             performHapticFeedback();
         }
         finish();
@@ -789,7 +789,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
     @Override
     protected final void onServiceReady() {
-        onNextClicked();
+        confirmStopTransfer();
     }
 
     // Sorts categories by their position in orderedCategoryNames

@@ -36,7 +36,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     }
 
     @Override
-    protected int[] getConsentTimestamp() {
+    protected int[] getStatusTextIds() {
         return new int[] {R.string.mct_transfer_in_progress_consent_timestamp,
                 R.string.mct_transfer_consent_agree};
     }
@@ -50,7 +50,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     }
 
     @Override
-    protected void onNextClicked() {
+    protected void confirmStopTransfer() {
         // The stop button: "Yes" asks the source to stop (205); navigation follows in onCancelled.
         AlertDialog stopDialog = DialogFactory.createCustomAlertDialog(
                 new DialogDetails(this, MessageType.WARNING,
@@ -62,7 +62,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Toast.makeText(ClientInProgressActivity.this,
                                         getString(R.string.mct_stop_requested), Toast.LENGTH_SHORT).show();
-                                pingServer(205);
+                                cancelTransfer(205);
                             }
                         },
                         getString(R.string.no),
@@ -76,13 +76,13 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     }
 
     @Override
-    protected void stopAnimation() {
+    protected void showCompletedSummary() {
         startActivityAndFinish(ClientTransferSummaryActivity.class);
     }
 
     /** Restored app shortcuts are offered for install before the summary. */
     @Override
-    protected void getOriginLabel() {
+    protected void showAppShortcuts() {
         startActivityAndFinish(ClientAppShortcutActivity.class);
     }
 
@@ -100,15 +100,15 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
     }
 
     @Override
-    protected void setRecommendationEnabled(boolean recommendationEnabled) {
-        setActionBarTitleRes(recommendationEnabled ? R.string.mct_notification_down
+    protected void setTransferTitle(boolean transferring) {
+        setActionBarTitleRes(transferring ? R.string.mct_notification_down
                 : R.string.mct_transfer_in_progress_title);
     }
 
     @Override
     protected void setTransferLayout() {
         setContentView(R.layout.mct_connectivity_lost_layout);
-        setRecommendationEnabled(true);
+        setTransferTitle(true);
         etaSuffix = getString(R.string.etaSuffix);
     }
 }

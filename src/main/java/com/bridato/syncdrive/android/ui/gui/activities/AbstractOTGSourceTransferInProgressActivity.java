@@ -69,8 +69,8 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     private boolean wifiWarningShown = false;
 
     /**
-     * True while the top and bottom images run their animations. getDeviceId clears it, and
-     * onNextClicked uses it to avoid restarting them.
+     * True while the top and bottom images run their animations. stopAnimation clears it, and
+     * startAnimation uses it to avoid restarting them.
      */
     private boolean animating = false;
 
@@ -85,7 +85,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     @Inject
     ConnectivityState mConnectivityState;
 
-    protected abstract String getConsentTimestamp();
+    protected abstract String getCompletedStatusText();
 
     VideoView videoView;
 
@@ -193,10 +193,10 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     }
 
     /**
-     * Starts both image animations once. Repeated calls do nothing until getDeviceId resets the
+     * Starts both image animations once. Repeated calls do nothing until stopAnimation resets the
      * flag.
      */
-    public final void onNextClicked() {
+    public final void startAnimation() {
 
         if (!animating) {
             topAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.c);
@@ -214,9 +214,9 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     }
 
     /**
-     * Cancels and clears both image animations and restores the static images, so onNextClicked
+     * Cancels and clears both image animations and restores the static images, so startAnimation
      * can start them again. The cancel calls are null-checked because the animations exist only
-     * after onNextClicked.
+     * after startAnimation.
      */
     protected final void stopAnimation() {
         if (topAnimation != null) {
@@ -318,7 +318,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
         setActionBarTitleRes(R.string.Y);
 
 
-        statusText.setText(getConsentTimestamp());
+        statusText.setText(getCompletedStatusText());
         // A max of 1 with progress set to max fills the bar completely, whatever values were used
         // before.
         progressBar.setMax(1);
@@ -495,13 +495,13 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
         }
     }
 
-    public final void pauseVideo() {
+    public final void resumeVideo() {
         if (videoPlayer != null) {
             videoPlayer.resumeVideo();
         }
     }
 
-    public final void resumeVideo() {
+    public final void pauseVideo() {
         if (videoPlayer != null) {
             videoPlayer.pauseVideo();
         }

@@ -148,7 +148,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         //Do Nothing
     }
 
-    protected abstract String getConsentTimestamp();
+    protected abstract String getCompletedStatusText();
     protected abstract String formatProgressText(String category, int count, int total);
 
     @Override
@@ -188,7 +188,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
      * Starts both pulse animations once. The pulseRunning flag makes repeated calls from progress
      * updates do nothing.
      */
-    protected final void onNextClicked() {
+    protected final void startPulseAnimation() {
         if (!pulseRunning) {
             leftPulseAnimation = AnimationUtils
                     .loadAnimation(getApplicationContext(), R.anim.left_pulse);
@@ -254,7 +254,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
 
   }
 
-    protected void getOriginLabel() {
+    protected void showTransferCancelled() {
         stopAnimation();
         stopPulseAnimation();
         // The cancelled dialog is shown only when the resource flag enables it, and always on the
@@ -290,7 +290,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         }
         setActionBarTitleRes(R.string.transfer_complete_title);
         markTransferCompleted();
-        statusText.setText(getConsentTimestamp());
+        statusText.setText(getCompletedStatusText());
         // A max of 1 with progress equal to max shows a full bar, whatever scaling was used
         // before.
         progressBar.setMax(1);
@@ -597,7 +597,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     					activity.startVideoPlayer();
     			} else
     			{
-    				activity.onNextClicked();
+    				activity.startPulseAnimation();
     			}
     			// The status text changes only once a category has moved at least one file.
     			if (category != null && category.getTransferredFiles() > 0)

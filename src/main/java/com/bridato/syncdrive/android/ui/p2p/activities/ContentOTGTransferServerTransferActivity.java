@@ -137,8 +137,8 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
                                     initVideoPlayer();
                                 }
                             } else {
-                                // With video off or already completed, the flow moves straight on.
-                                onNextClicked();
+                                // With video off or already completed, the image animation runs instead.
+                                startAnimation();
                             }
                         }
                     });
@@ -225,7 +225,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
     }
 
     @Override
-    protected final String getConsentTimestamp() {
+    protected final String getCompletedStatusText() {
         return getString(R.string.source_transfer_status);
     }
 

@@ -58,7 +58,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
 
                         @Override
                         public void run() {
-                            getOriginLabel();
+                            showTransferCancelled();
                         }
                     });
                 }
@@ -126,7 +126,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
     }
 
     @Override
-    protected final void getOriginLabel() {
+    protected final void showTransferCancelled() {
         forgetWifiNetwork();
         reconnectBlacklistedNetwork();
         // Unlike the OTG screen, there is no video branch here.
@@ -141,7 +141,7 @@ public class ContentTransferServerTransferActivity extends AbstractSourceTransfe
     }
 
     @Override
-    protected final String getConsentTimestamp() {
+    protected final String getCompletedStatusText() {
         return getString(R.string.source_transfer_status);
     }
 

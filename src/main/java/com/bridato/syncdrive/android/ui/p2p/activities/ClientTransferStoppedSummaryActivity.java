@@ -40,7 +40,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
     protected DefaultMessagingAppUtils mDefaultMessagingAppUtils;
 
     private String restoreTotalKey;
-    private SharedPreferences.OnSharedPreferenceChangeListener prefsChangeListener2;
+    private SharedPreferences.OnSharedPreferenceChangeListener messageRestoreListener;
     int totalMessageCount = 0;
     String smsCountKey = "RESTORE_sms.sync_COUNT";
     String mmsCountKey = "RESTORE_mms.sync_COUNT";
@@ -67,8 +67,8 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
         hideIcons();
 
         // get items counts
-        List<ItemCategory> allRouterCategories = mMobileContentTransfer.getCategoryList();
-        List<ItemCategory> categories = mMobileContentTransferUtils.filterCategories(allRouterCategories);
+        List<ItemCategory> allCategories = mMobileContentTransfer.getCategoryList();
+        List<ItemCategory> categories = mMobileContentTransferUtils.filterCategories(allCategories);
         for (ItemCategory itemCategory : categories) {
             if ("messages.sync".equals(itemCategory.getName())) {
                 totalMessageCount =itemCategory.getCompletedFiles();
@@ -139,12 +139,12 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
                 nextButton.setEnabled(false);
             }
         } else {
-            onNextClicked();
+            disableMessagingComponents();
             nextButton.setEnabled(true);
         }
 
         restorePrefs = this.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
-        prefsChangeListener2 = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        messageRestoreListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
@@ -193,7 +193,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
                             // disable message restore flag
                             nextEnabledOnCancel = false;
                             // make sure next button is enabled for Android
-                            onNextClicked();nextButton.setEnabled(true);
+                            disableMessagingComponents();nextButton.setEnabled(true);
                             setAdapterStatus(max, progress, categoryName);
                         } else if (string.equalsIgnoreCase("contacts.sync")) {
                             max = (int) sharedPreferences.getLong("RESTORE_contacts.sync_TOTALCOUNT", 0);
@@ -210,7 +210,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
         };
         // The listener is kept in a field; SharedPreferences holds listeners weakly, so an
         // anonymous one that isn't referenced could be collected and stop firing.
-        restorePrefs.registerOnSharedPreferenceChangeListener(prefsChangeListener2);
+        restorePrefs.registerOnSharedPreferenceChangeListener(messageRestoreListener);
 
         registerCategoryStatusListener();
     }
@@ -280,7 +280,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
                                                 if (transferService != null) {
                                                     mLog.d(logTag, "Sending cancelMessageRestore");
                                                     transferService.cancelMessageRestore(1);
-                                                    onNextClicked();
+                                                    disableMessagingComponents();
                                                     startActivityAndFinish(ClientExitActivity.class);
                                                 }
                                             } catch (android.os.RemoteException re) {
@@ -320,7 +320,7 @@ public class ClientTransferStoppedSummaryActivity extends AbstractTransferSummar
     /**
      * Disables the messaging components on API levels above 19.
      */
-    final void onNextClicked() {
+    final void disableMessagingComponents() {
         // Runs only above API 19; on older levels nothing is disabled.
         if (android.os.Build.VERSION.SDK_INT > 19) {
             mDefaultMessagingAppUtils.disableMessagingComponents();

@@ -61,7 +61,8 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
         super.onCreate(savedInstanceState);
 
         // Runs before the count checks further down. messagesRestoreCompleted may still be true
-        // from an earlier instance, in which case this call already triggers onNextClicked.
+        // from an earlier instance, in which case this call already triggers
+        // disableMessagingComponents.
         updateSummary(false);
         hideIcons();
         if (isOtgModeActive()) {
@@ -346,8 +347,8 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
     }
 
     /**
-     * Always refreshes the title and icons. It calls onNextClicked only when the caller
-     * asks and the static completed flag is set.
+     * Always refreshes the title and icons. It calls disableMessagingComponents only when the
+     * caller asks and the static completed flag is set.
      */
     private void updateSummary(boolean showHomeOption) {
         int messageResId = R.string.transfer_summary_title;
@@ -357,7 +358,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
         setActionBarTitleRes(messageResId);
         hideIcons();
         if(showHomeOption && messagesRestoreCompleted) {
-            onNextClicked();
+            disableMessagingComponents();
         }
     }
 
@@ -365,7 +366,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
      * Once the messages are restored the app gives up the messaging components, on API levels
      * above 19 (as ClientTransferStoppedSummaryActivity does).
      */
-    final void onNextClicked() {
+    final void disableMessagingComponents() {
         if (Build.VERSION.SDK_INT > 19) {
             mDefaultMessagingAppUtils.disableMessagingComponents();
         }

@@ -87,11 +87,11 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                 }
             }
         }, getResources().getInteger(R.integer.qr_connection_limit_seconds) * 1000L);
-        onNextClicked();
+        connectToSource();
     }
 
     /** Plain Wi-Fi: downloads straight from the scanned address. */
-    public void onNextClicked() {
+    public void connectToSource() {
         if (connectionLimitTimer != null && qrCode != null) {
             connectionLimitTimer.cancel();
             connectionLimitTimer = null;

@@ -41,7 +41,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
     WifiP2pManager.Channel wifiP2pChannel;
 
     private BroadcastReceiver wifiClientReceiver;
-    private IntentFilter intentFilter2;
+    private IntentFilter wifiClientFilter;
     private WifiP2pInfo connectionInfo;
     private WifiP2pDevice connectedPeer;
     private boolean peerActive;
@@ -70,13 +70,13 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
         wifiP2pChannel = wifiP2pManager.initialize(this, getMainLooper(), null);
         wifiClientReceiver = new WiFiClientBroadcastReceiver(wifiP2pManager, wifiP2pChannel, this, mLog);
 
-        intentFilter2 = new IntentFilter();
-        intentFilter2.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-        intentFilter2.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-        intentFilter2.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
-        intentFilter2.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-        intentFilter2.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
-        intentFilter2.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        wifiClientFilter = new IntentFilter();
+        wifiClientFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        wifiClientFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        wifiClientFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+        wifiClientFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+        wifiClientFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+        wifiClientFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifi.isConnected()) {
@@ -92,7 +92,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
         peerActive = false;
         groupOwnerAddress =  null;
         // Unregistered in onDestroy.
-        MCTBroadcastManager.getInstance(this).registerReceiverGlobal(wifiClientReceiver, intentFilter2);
+        MCTBroadcastManager.getInstance(this).registerReceiverGlobal(wifiClientReceiver, wifiClientFilter);
     }
 
 
@@ -101,7 +101,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
      * the P2P ID is known. Getting the ID may itself query the source device while it is still
      * empty.
      */
-    public final void setupScanner() {
+    public final void onPeersChanged() {
         String wifiSSID = getP2pId();
         if (!connectAttempted && !peerSearchPending && !peerActive && wifiSSID != null && !wifiSSID.isEmpty()) {
             // Cleared at the end of onPeerListAvailable; its early return leaves the flag set.
@@ -184,12 +184,12 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
 
 
     /**
-     * Optionally logs interference data, then asks for the peer list. Unlike setupScanner it
+     * Optionally logs interference data, then asks for the peer list. Unlike onPeersChanged it
      * checks neither connectAttempted nor peerSearchPending; onPeerListAvailable still blocks a
      * second connect.
      */
     @Override
-    public final void onNextClicked() {
+    public final void connectToSource() {
         mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: searchForPeerConnection()");
 
         // Diagnostics only; nothing below depends on the interference data.
@@ -353,7 +353,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
             // Without a QR code no download can start; only the group is torn down.
             if (qrCode == null) {
                 mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: Wierd error, mQRCode code is null!");
-                startCountdown();
+                removeOwnedGroup();
             } else {
                 mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: Connected to Peer!" );
                 connectionInfo = info;
@@ -399,7 +399,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
                             handshakeSuccess[0] = false;
                             // Removes the group if this device owns it; the download fallback
                             // still runs after the join.
-                            startCountdown();
+                            removeOwnedGroup();
                             mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: Server Handshake Failure " + e.toString());
                         } finally {
                             if (socket != null) {
@@ -453,7 +453,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
      * Removes the current Wi-Fi Direct group, but only when this device owns it. Otherwise, or
      * when the manager or channel is missing, nothing happens. The removal result is only logged.
      */
-    public final void startCountdown()  {
+    public final void removeOwnedGroup()  {
         if (wifiP2pManager != null && wifiP2pChannel != null) {
             wifiP2pManager.requestGroupInfo(wifiP2pChannel, new WifiP2pManager.GroupInfoListener() {
                 @Override

@@ -67,8 +67,8 @@ public class WiFiClientBroadcastReceiver extends BroadcastReceiver {
                 }
             } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
                 log.info("WifiClientBroadcastRec", "P2P-FLOW-TARGET: WIFIDIRECT: Wifi Direct Peer Changed");
-                // Every peer-list change reruns the activity's scanner setup.
-                activity.setupScanner();
+                // Every peer-list change is passed on to the activity.
+                activity.onPeersChanged();
             } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
                 NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                 WifiP2pInfo wifiP2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);

@@ -33,7 +33,7 @@ public class DeviceStateTest {
         final List<String> heard = new ArrayList<String>();
         state.addListener(new ConnectivityState.Listener() {
             @Override
-            public void onNetworkTypeChanged(int networkType) {
+            public void onConnected(int networkType) {
                 heard.add("type " + networkType);
             }
 

@@ -105,7 +105,7 @@ public class ConnectivityState extends AbstractStateReceiver{
         if (lastNetworkType < 0) {
             ((ConnectivityState.Listener) listener).onDisconnected();
         } else {
-            ((ConnectivityState.Listener) listener).onNetworkTypeChanged(lastNetworkType);
+            ((ConnectivityState.Listener) listener).onConnected(lastNetworkType);
         }
     }
 
@@ -117,7 +117,7 @@ public class ConnectivityState extends AbstractStateReceiver{
                 if (state != null) {
                     int networkType = (int)state;
                     ConnectivityState.Listener l = (ConnectivityState.Listener) listener;
-                    l.onNetworkTypeChanged(networkType);
+                    l.onConnected(networkType);
                 }
                 break;
             case DISCONNECTED:
@@ -134,7 +134,7 @@ public class ConnectivityState extends AbstractStateReceiver{
      * Callbacks arrive on the main thread.
      */
     public static interface Listener extends AbstractStateReceiver.StateListener {
-        void onNetworkTypeChanged(int networkType);
+        void onConnected(int networkType);
 
         /**
          * Called after the network is lost, and for a new listener when there is no connection.

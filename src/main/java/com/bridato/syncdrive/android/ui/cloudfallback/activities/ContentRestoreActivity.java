@@ -117,7 +117,7 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     }
 
     @Override
-    public final void onNetworkTypeChanged(int networkType) {
+    public final void onConnected(int networkType) {
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
     }
 
     @Override
-    public final void onNetworkTypeChanged(int networkType) {
+    public final void onConnected(int networkType) {
     }
 
     @Override

@@ -369,7 +369,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     }
 
     @Override
-    public final void onNetworkTypeChanged(int networkType) {
+    public final void onConnected(int networkType) {
     }
 
     @Override

@@ -1956,7 +1956,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
     }
 
     @Override
-    public void onNetworkTypeChanged(int networkType) {
+    public void onConnected(int networkType) {
     }
 
     @Override

@@ -367,7 +367,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     }
 
     @Override
-    public final void onNetworkTypeChanged(int networkType) {
+    public final void onConnected(int networkType) {
         setWifiWarningShown(false);
     }
 

@@ -46,7 +46,7 @@ public class ClientPinEntryActivity extends MctContentRetrievingAbstractActivity
     }
 
     @Override
-    public final void onNetworkTypeChanged(final int networkType) {
+    public final void onConnected(final int networkType) {
     }
 
     @Override

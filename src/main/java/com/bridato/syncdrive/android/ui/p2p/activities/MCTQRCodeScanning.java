@@ -170,7 +170,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     }
 
     @Override
-    public void onNetworkTypeChanged(int networkType) {
+    public void onConnected(int networkType) {
     }
 
     @Override

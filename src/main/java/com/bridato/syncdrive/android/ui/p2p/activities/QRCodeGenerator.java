@@ -953,7 +953,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
     }
 
     @Override
-    public final void onNetworkTypeChanged( int activeNetworkType )
+    public final void onConnected( int activeNetworkType )
     {
         mLog.info( "MCT_QRCodeSource", "P2P-FLOW-SOURCE: onConnected(activeNetworkType)=%d",
                 activeNetworkType );

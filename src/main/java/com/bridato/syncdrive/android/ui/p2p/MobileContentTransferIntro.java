@@ -45,7 +45,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
     SharedPreferences restoreDetails;
 
 
-    private DefaultMessagingAppUtils messagingAppUtils2;
+    private DefaultMessagingAppUtils messagingAppUtils;
 
     @Override
     protected final Object getLogTag() {
@@ -246,7 +246,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
 
         // OTG changes
         subscribeOtg();
-        messagingAppUtils2 = new DefaultMessagingAppUtils(
+        messagingAppUtils = new DefaultMessagingAppUtils(
             getApplicationContext(), mLog, getApplicationContext().getPackageManager());
         // Event 1 is broadcast once the landing page is set up, ahead of either button's event.
         MctUpdateBroadcast.buildAndSendEvent(this, 1, null, null, null);

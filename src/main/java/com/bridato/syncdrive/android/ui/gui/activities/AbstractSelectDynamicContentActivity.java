@@ -146,7 +146,7 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
 
     protected volatile boolean inventoryRequestDone = true;
 
-    private BroadcastReceiver progressReceiver2;
+    private BroadcastReceiver contentProgressReceiver;
 
     /** Set once the source's full inventory has been retrieved. */
     public final AtomicBoolean fullContentRetrieved = new AtomicBoolean(false);
@@ -256,18 +256,18 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         isPartialInventoryAvailable = false;
         // The receiver is created in onResume and unregistered in onPause, so progress is only
         // handled while the activity is visible. A new instance is registered on each resume.
-        progressReceiver2 = new AbstractSelectDynamicContentActivity$ContentProgressReceiver(this);
+        contentProgressReceiver = new AbstractSelectDynamicContentActivity$ContentProgressReceiver(this);
         MCTBroadcastManager.getInstance(getApplicationContext());
-        MCTBroadcastManager.registerReceiver(progressReceiver2,
+        MCTBroadcastManager.registerReceiver(contentProgressReceiver,
                 new IntentFilter("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS"));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (progressReceiver2 != null) {
+        if (contentProgressReceiver != null) {
             MCTBroadcastManager.getInstance(getApplicationContext());
-            MCTBroadcastManager.unregisterReceiver(progressReceiver2);
+            MCTBroadcastManager.unregisterReceiver(contentProgressReceiver);
         }
     }
 

@@ -33,9 +33,9 @@ import com.minonia.mct.utils.MctUtils;
 @SuppressWarnings("deprecation")
 public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
     protected Context context = null;
-    private DefaultMessagingAppUtils messagingAppUtils3;
+    private DefaultMessagingAppUtils messagingAppUtils;
     public int transferState = 0;
-    SharedPreferences restorePreferences2;
+    SharedPreferences restorePreferences;
 
     /**
      * Starts source (sending) mode, unless a restore is marked for resume, in which case it shows
@@ -50,7 +50,7 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
         public final void onClick(View view) {
             // The "RESUME_RESTORE" flag takes priority over Wi-Fi readiness, so no new transfer
             // can start while a restore is pending.
-            if (true == restorePreferences2.getBoolean("RESUME_RESTORE", false))
+            if (true == restorePreferences.getBoolean("RESUME_RESTORE", false))
             {
                 showRestoreInProgressDialog();
                 return;
@@ -72,7 +72,7 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
         }
 
         public final void onClick(View view) {
-            if (true == restorePreferences2.getBoolean("RESUME_RESTORE", false))
+            if (true == restorePreferences.getBoolean("RESUME_RESTORE", false))
             {
                 showRestoreInProgressDialog();
                 return;
@@ -172,15 +172,15 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
             checkBatterySaver();
         }
         subscribeOtg();
-        messagingAppUtils3 = new DefaultMessagingAppUtils(getApplicationContext(), mLog, getApplicationContext().getPackageManager());
+        messagingAppUtils = new DefaultMessagingAppUtils(getApplicationContext(), mLog, getApplicationContext().getPackageManager());
 
         // The preferences are loaded lazily here, so the button listeners read this field only
         // after onCreate has set it.
-        if (restorePreferences2 == null)
+        if (restorePreferences == null)
         {
-            restorePreferences2 = getApplicationContext().getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
+            restorePreferences = getApplicationContext().getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
         }
-        if (true == restorePreferences2.getBoolean("RESUME_RESTORE", false))
+        if (true == restorePreferences.getBoolean("RESUME_RESTORE", false))
         {
             startRestoreFlow();
             // The restore dialog is shown only when no transfer is already running.

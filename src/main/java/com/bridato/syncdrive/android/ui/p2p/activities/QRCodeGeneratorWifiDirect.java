@@ -33,7 +33,7 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
      */
     boolean launchPending = false;
 
-    ProgressDialog progressDialog4 = null;
+    ProgressDialog progressDialog = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,9 +43,9 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
             @Override
             protected final void onLinkClicked() {
                 String messageText = getString(R.string.mct_wifi_options_title);
-                progressDialog4 = ProgressDialog.show(QRCodeGeneratorWifiDirect.this, "", messageText,
+                progressDialog = ProgressDialog.show(QRCodeGeneratorWifiDirect.this, "", messageText,
                     true, false);
-                progressDialog4.show();
+                progressDialog.show();
                 launchPending = true;
                 // The options activity is started from the removeGroup callbacks; if groupActive
                 // is already false, nothing is removed and startPendingWifiOptions is called directly.
@@ -81,7 +81,7 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
                             mLog.d("MCT_QRCodeSource", "P2P-FLOW-SOURCE: WIFIDIRECT: Starting " +
                                     "MctWiFiOptionsActivity");
                         }
-                        progressDialog4.dismiss();
+                        progressDialog.dismiss();
                         startActivityAndFinish(MctWiFiOptionsActivity.class);
                     } catch (Exception e) {
                         e.getLocalizedMessage();

@@ -262,10 +262,10 @@ public class ApiConfigUpdater {
         // network.
         if (this.mDebugProperties.getBooleanProperty("local.snc.config", false)) {
             try {
-                ArrayList arrayList = new ArrayList();
-                int saveStreamToArrayList = this.mDataStorage.saveStreamToArrayList(this.fileInputStreamFactory.create(buildCacheKey(url)), arrayList);
+                ArrayList chunks = new ArrayList();
+                int byteCount = this.mDataStorage.saveStreamToArrayList(this.fileInputStreamFactory.create(buildCacheKey(url)), chunks);
                 try {
-                    this.mDataStorage.saveArrayListToFile(arrayList, this.mDataStorage.getSncConfigFile(), saveStreamToArrayList);
+                    this.mDataStorage.saveArrayListToFile(chunks, this.mDataStorage.getSncConfigFile(), byteCount);
                 } catch (FallbackException e) {
                     FallbackException fallbackException = e;
                     fallbackException.printStackTrace();
@@ -274,7 +274,7 @@ public class ApiConfigUpdater {
                     // tried once more. A second failure is reported as no space on the device.
                     this.mDataStorage.fallBack("ApiConfigUpdater", HandsetStorageDetectionReason.READ_WRITE_ACCESS, this.mSncConfiguration.getBackendId());
                     try {
-                        this.mDataStorage.saveArrayListToFile(arrayList, this.mDataStorage.getSncConfigFile(), saveStreamToArrayList);
+                        this.mDataStorage.saveArrayListToFile(chunks, this.mDataStorage.getSncConfigFile(), byteCount);
                     } catch (FallbackException e2) {
                         fallbackException = e2;
                         this.mLog.d("ApiConfigUpdater", "------- FallbackException 2 pre - we will show a warning screen now");
@@ -328,17 +328,17 @@ public class ApiConfigUpdater {
                     throw new ModelException(httpResponseData.getStatusCode(), httpResponseData.getStatusMessage());
                 }
                 this.mLog.d("ApiConfigUpdater", "------- response with sncconfig returned - HTTP_CODE_OK -------");
-                ArrayList arrayList2 = new ArrayList();
-                int saveStreamToArrayList2 = this.mDataStorage.saveStreamToArrayList(httpResponseData.getContent(), arrayList2);
+                ArrayList chunks = new ArrayList();
+                int byteCount = this.mDataStorage.saveStreamToArrayList(httpResponseData.getContent(), chunks);
                 try {
-                    this.mDataStorage.saveArrayListToFile(arrayList2, this.mDataStorage.getSncConfigFile(), saveStreamToArrayList2);
+                    this.mDataStorage.saveArrayListToFile(chunks, this.mDataStorage.getSncConfigFile(), byteCount);
                 } catch (FallbackException e5) {
                     FallbackException fallbackException = e5;
                     fallbackException.printStackTrace();
                     this.mLog.e("ApiConfigUpdater", "FallbackException caught 1");
                     this.mDataStorage.fallBack("ApiConfigUpdater", HandsetStorageDetectionReason.READ_WRITE_ACCESS, this.mSncConfiguration.getBackendId());
                     try {
-                        this.mDataStorage.saveArrayListToFile(arrayList2, this.mDataStorage.getSncConfigFile(), saveStreamToArrayList2);
+                        this.mDataStorage.saveArrayListToFile(chunks, this.mDataStorage.getSncConfigFile(), byteCount);
                     } catch (FallbackException e6) {
                         fallbackException = e6;
                         this.mLog.d("ApiConfigUpdater", "------- FallbackException 2 pre - we will show a warning screen now");
@@ -385,10 +385,10 @@ public class ApiConfigUpdater {
         this.mLog.d("ApiConfigUpdater", "> downloadFile");
         if (this.mDebugProperties.getBooleanProperty("local.snc.config", false)) {
             try {
-                ArrayList arrayList = new ArrayList();
-                int saveStreamToArrayList = this.mDataStorage.saveStreamToArrayList(this.fileInputStreamFactory.create(buildCacheKey(url)), arrayList);
+                ArrayList chunks = new ArrayList();
+                int byteCount = this.mDataStorage.saveStreamToArrayList(this.fileInputStreamFactory.create(buildCacheKey(url)), chunks);
                 try {
-                    this.mDataStorage.saveArrayListToFile(arrayList, destinationPath, saveStreamToArrayList);
+                    this.mDataStorage.saveArrayListToFile(chunks, destinationPath, byteCount);
                 } catch (FallbackException e) {
                     FallbackException fallbackException = e;
                     fallbackException.printStackTrace();
@@ -396,7 +396,7 @@ public class ApiConfigUpdater {
                     boolean isCarrierFile = destinationPath.equals(this.mDataStorage.getSecondaryConfigFile());
                     this.mDataStorage.fallBack("ApiConfigUpdater", HandsetStorageDetectionReason.READ_WRITE_ACCESS, this.mSncConfiguration.getBackendId());
                     try {
-                        this.mDataStorage.saveArrayListToFile(arrayList, isCarrierFile ? this.mDataStorage.getSecondaryConfigFile() : this.mDataStorage.getConfigFile(), saveStreamToArrayList);
+                        this.mDataStorage.saveArrayListToFile(chunks, isCarrierFile ? this.mDataStorage.getSecondaryConfigFile() : this.mDataStorage.getConfigFile(), byteCount);
                     } catch (FallbackException e2) {
                         fallbackException = e2;
                         this.mLog.d("ApiConfigUpdater", "------- downloadFile FallbackException 2");
@@ -420,22 +420,22 @@ public class ApiConfigUpdater {
                 httpResponseData = this.mHttpRequest.get(httpRequestData);
                 if (httpResponseData.getStatusCode() == 200) {
                     this.mLog.d("ApiConfigUpdater", "------ response returned - HTTP_CODE_OK ------");
-                    ArrayList arrayList2 = new ArrayList();
-                    int saveStreamToArrayList2 = this.mDataStorage.saveStreamToArrayList(httpResponseData.getContent(), arrayList2);
+                    ArrayList chunks = new ArrayList();
+                    int byteCount = this.mDataStorage.saveStreamToArrayList(httpResponseData.getContent(), chunks);
                     try {
-                        this.mDataStorage.saveArrayListToFile(arrayList2, destinationPath, saveStreamToArrayList2);
+                        this.mDataStorage.saveArrayListToFile(chunks, destinationPath, byteCount);
                     } catch (FallbackException e4) {
-                        FallbackException fallbackException2 = e4;
-                        fallbackException2.printStackTrace();
+                        FallbackException fallbackException = e4;
+                        fallbackException.printStackTrace();
                         this.mLog.e("ApiConfigUpdater", "FallbackException caught 1");
                         boolean isCarrierFile = destinationPath.equals(this.mDataStorage.getSecondaryConfigFile());
                         this.mDataStorage.fallBack("ApiConfigUpdater", HandsetStorageDetectionReason.READ_WRITE_ACCESS, this.mSncConfiguration.getBackendId());
                         try {
-                            this.mDataStorage.saveArrayListToFile(arrayList2, isCarrierFile ? this.mDataStorage.getSecondaryConfigFile() : this.mDataStorage.getConfigFile(), saveStreamToArrayList2);
+                            this.mDataStorage.saveArrayListToFile(chunks, isCarrierFile ? this.mDataStorage.getSecondaryConfigFile() : this.mDataStorage.getConfigFile(), byteCount);
                         } catch (FallbackException e5) {
-                            fallbackException2 = e5;
+                            fallbackException = e5;
                             this.mLog.d("ApiConfigUpdater", "------- downloadFile FallbackException 2");
-                            fallbackException2.printStackTrace();
+                            fallbackException.printStackTrace();
                             throw new ModelException("err_no_space_on_device");
                         }
                     }

@@ -39,12 +39,12 @@ public class UiUtils {
             int l = list.size();
             for (int i = 0; i < l; i++) {
                 String str = list.get(i);
-                List<String> list2 = Arrays.asList(str.split("\\s*:\\s*"));
-                if (list2.size() == 3) {
-                    String key1 = list2.get(0);
-                    Integer integer = Integer.parseInt(list2.get(1));
-                    Integer ValueInt = Integer.parseInt(list2.get(2));
-                    valueMap.put(key1, ValueInt);
+                List<String> parts = Arrays.asList(str.split("\\s*:\\s*"));
+                if (parts.size() == 3) {
+                    String entryKey = parts.get(0);
+                    Integer integer = Integer.parseInt(parts.get(1));
+                    Integer ValueInt = Integer.parseInt(parts.get(2));
+                    valueMap.put(entryKey, ValueInt);
                     if (valueMap.containsKey(key)) {
                         if (((Integer) valueMap.get(key)) == 3) {
                             return false;

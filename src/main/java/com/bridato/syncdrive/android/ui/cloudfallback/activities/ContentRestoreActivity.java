@@ -162,9 +162,9 @@ public class ContentRestoreActivity extends AbstractSelectDynamicContentActivity
     }
 
     @Override
-    protected final String getReadableSizeTime(long size1) {
+    protected final String getReadableSizeTime(long size) {
         mLog.log(LOGTAG_EXT, "getReadableSizeTime()");
-        final String readableSize = MobileContentTransferUtils.formatSize(size1);
+        final String readableSize = MobileContentTransferUtils.formatSize(size);
         mLog.log(LOGTAG_EXT, "Required Size: %s", readableSize);
         return readableSize;
     }

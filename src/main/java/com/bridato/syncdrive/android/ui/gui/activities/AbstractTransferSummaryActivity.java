@@ -366,23 +366,23 @@ public abstract class AbstractTransferSummaryActivity extends
 	 */
 	class MCTItemCategorySortComparator implements Comparator {
 		@Override
-		public int compare(Object obj, Object obj1) {
-			String name = "";
-			if (obj != null)
-				name = ((ItemCategory) obj).getName();
-			String name2 = "";
-			if (obj1 != null)
-				name2 = ((ItemCategory) obj1).getName();
-			if (name == null)
-				name = "";
-			if (name2 == null)
-				name2 = "";
+		public int compare(Object lhs, Object rhs) {
+			String lhsName = "";
+			if (lhs != null)
+				lhsName = ((ItemCategory) lhs).getName();
+			String rhsName = "";
+			if (rhs != null)
+				rhsName = ((ItemCategory) rhs).getName();
+			if (lhsName == null)
+				lhsName = "";
+			if (rhsName == null)
+				rhsName = "";
 			// Before the order is loaded, all categories compare as equal, so the sort leaves
 			// their order unchanged.
 			if (categoryOrder == null)
 				return 0;
-			return categoryOrder.indexOf(name)
-					- categoryOrder.indexOf(name2);
+			return categoryOrder.indexOf(lhsName)
+					- categoryOrder.indexOf(rhsName);
 		}
 	}
 

@@ -127,12 +127,12 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
             // This reaches into internal platform action bar classes by name to open the
             // action-mode overflow menu. Any lookup or invoke failure returns false, so
             // dispatchKeyEvent falls back to normal dispatch.
-            Class<?> clazz = Class.forName("com.android.internal.app.ActionBarImpl");
-            Class<?> clazz2 = Class.forName("com.android.internal.widget.ActionBarContextView");
-            Field f = clazz.getDeclaredField("mContextView");
+            Class<?> actionBarImplClass = Class.forName("com.android.internal.app.ActionBarImpl");
+            Class<?> contextViewClass = Class.forName("com.android.internal.widget.ActionBarContextView");
+            Field f = actionBarImplClass.getDeclaredField("mContextView");
             f.setAccessible(true);
             Object o = f.get(actionbar);
-            Method m = clazz2.getDeclaredMethod("showOverflowMenu");
+            Method m = contextViewClass.getDeclaredMethod("showOverflowMenu");
             m.setAccessible(true);
             m.invoke(o);
         } catch (Exception e) {

@@ -1951,7 +1951,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                 .putValue("try_later", "true");
         // "Try later" blanks the remote identifiers, stores the consent choice and finishes
         // without a restore.
-        DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener tryLaterListener = new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 mLog.verbose(LOG_TAG,"Entered Try Later mode");
@@ -1979,7 +1979,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         DialogDetails tryLaterAlertDialog = new DialogDetails(
                 this, MessageType.WARNING,
                 msg_title, msg_body, getString(R.string.continue_label), null,
-                getString(R.string.try_later_label), listener2);
+                getString(R.string.try_later_label), tryLaterListener);
 
         tryLaterAlertDialog.setPositiveListener(new DialogInterface.OnClickListener() {
 

@@ -11,10 +11,10 @@ class ClientDynamicInventorySelectionActivity$ConnectionLostRunnable implements 
     final String title;
     final String message;
 
-    ClientDynamicInventorySelectionActivity$ConnectionLostRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity, String str, String str2) {
+    ClientDynamicInventorySelectionActivity$ConnectionLostRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity, String title, String message) {
         this.activity = clientDynamicInventorySelectionActivity;
-        this.title = str;
-        this.message = str2;
+        this.title = title;
+        this.message = message;
     }
 
     @Override

@@ -14,10 +14,10 @@ class ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable imple
     final String title;
     final String message;
 
-    ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity, String str, String str2) {
+    ClientDynamicInventorySelectionActivity$MediaEncryptedDialogRunnable(ClientDynamicInventorySelectionActivity clientDynamicInventorySelectionActivity, String title, String message) {
         this.activity = clientDynamicInventorySelectionActivity;
-        this.title = str;
-        this.message = str2;
+        this.title = title;
+        this.message = message;
     }
 
     @Override

@@ -8,10 +8,10 @@ class ClientDynamicInventorySelectionActivity$RetrievalTask$BackupFailed impleme
     final String title;
     final String message;
 
-    ClientDynamicInventorySelectionActivity$RetrievalTask$BackupFailed(ClientDynamicInventorySelectionActivity$RetrievalTask clientDynamicInventorySelectionActivity$6, String str, String str2) {
-        this.parentTask = clientDynamicInventorySelectionActivity$6;
-        this.title = str;
-        this.message = str2;
+    ClientDynamicInventorySelectionActivity$RetrievalTask$BackupFailed(ClientDynamicInventorySelectionActivity$RetrievalTask retrievalTask, String title, String message) {
+        this.parentTask = retrievalTask;
+        this.title = title;
+        this.message = message;
     }
 
     @Override

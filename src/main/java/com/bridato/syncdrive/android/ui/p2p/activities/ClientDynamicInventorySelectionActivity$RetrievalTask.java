@@ -38,10 +38,10 @@ class ClientDynamicInventorySelectionActivity$RetrievalTask implements Runnable 
                         return;
                     }
                     this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "OTG_PAIRING FAILED attempt - launching alert:");
-                    String string = this.activity.getString(R.string.bd);
-                    String string2 = this.activity.getString(R.string.bc, this.activity.appLabel);
+                    String title = this.activity.getString(R.string.bd);
+                    String message = this.activity.getString(R.string.bc, this.activity.appLabel);
                     this.activity.mDataCollectionWrapper.getCollection().getOtg().putString("status", "301");
-                    this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$PairingFailed(this, string, string2));
+                    this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$PairingFailed(this, title, message));
                     return;
                 }
                 this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$ResponderFound(this));
@@ -67,37 +67,37 @@ class ClientDynamicInventorySelectionActivity$RetrievalTask implements Runnable 
                 int lastError = instance.getLastError();
                 if (!this.activity.fullContentRetrieved.get()) {
                     this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "ActivityTracer : IOS_OTG_BACKUP FAILED lastError : " + lastError);
-                    String str;
-                    String str2;
+                    String title;
+                    String message;
                     // Specific errors get their own messages. A removed device or error -199 fall
                     // through to the generic removed-device text.
                     if (lastError == -105) {
-                        str = this.activity.getString(R.string.cY);
-                        str2 = this.activity.getString(R.string.cX);
+                        title = this.activity.getString(R.string.cY);
+                        message = this.activity.getString(R.string.cX);
                     } else if (lastError == -9) {
-                        str = this.activity.getString(R.string.cm);
-                        str2 = this.activity.getString(R.string.cl);
+                        title = this.activity.getString(R.string.cm);
+                        message = this.activity.getString(R.string.cl);
                     } else if (lastError == -188) {
-                        str = this.activity.getString(R.string.co);
-                        str2 = this.activity.getString(R.string.cn);
+                        title = this.activity.getString(R.string.co);
+                        message = this.activity.getString(R.string.cn);
                     } else if (!this.activity.iosDeviceRemoved && lastError != -199) {
-                        str = this.activity.getString(R.string.ba);
-                        str2 = instance.isScanDone() ? this.activity.getString(R.string.aZ) : this.activity.getString(R.string.bb);
+                        title = this.activity.getString(R.string.ba);
+                        message = instance.isScanDone() ? this.activity.getString(R.string.aZ) : this.activity.getString(R.string.bb);
                     } else {
-                        str = this.activity.getString(R.string.be);
-                        str2 = this.activity.getString(R.string.dW);
+                        title = this.activity.getString(R.string.be);
+                        message = this.activity.getString(R.string.dW);
                     }
                     this.activity.mDataCollectionWrapper.getCollection().getOtg().putString("status", "301");
-                    this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$BackupFailed(this, str, str2));
+                    this.activity.runOnUiThread(new ClientDynamicInventorySelectionActivity$RetrievalTask$BackupFailed(this, title, message));
                 } else {
                     this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "ActivityTracer : IOS_OTG_BACKUP SUCCESS lastError : " + lastError);
                     // Success with -188 still completes, but only after the user acknowledges the
                     // media notice.
                     if (lastError == -188) {
                         this.activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "ActivityTracer : IOS_OTG_BACKUP MEDIA FAILED lastError : " + lastError);
-                        String string3 = this.activity.getString(R.string.co);
-                        String string4 = this.activity.getString(R.string.cn);
-                        ClientDynamicInventorySelectionActivity.showMediaEncryptedIosOtg(this.activity, string3, string4);
+                        String title = this.activity.getString(R.string.co);
+                        String message = this.activity.getString(R.string.cn);
+                        ClientDynamicInventorySelectionActivity.showMediaEncryptedIosOtg(this.activity, title, message);
                     } else {
                         ClientDynamicInventorySelectionActivity.finishInventoryRetrieval(this.activity);
                     }

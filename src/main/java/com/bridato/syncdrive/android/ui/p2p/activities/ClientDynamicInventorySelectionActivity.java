@@ -393,8 +393,8 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             // Remaining space is shown only when positive, so the inner clamp to 0 never takes
             // effect here.
             if (showRemainingSpace && remainingSpace > 0L) {
-                String formatSize2 = MobileContentTransferUtils.formatSize(remainingSpace > 0L ? remainingSpace : 0L);
-                transferLimitLabel.setText(formatSize2);
+                String remainingSpaceText = MobileContentTransferUtils.formatSize(remainingSpace > 0L ? remainingSpace : 0L);
+                transferLimitLabel.setText(remainingSpaceText);
             }
             // With no free space left the ETA is 0, which leaves the ETA colour unchanged unless
             // the text is non-empty.

@@ -87,20 +87,20 @@ public class ClientRealSplashStartupActivity extends MctStartupActivity {
                         } else {
                             try {
                                 Log.d(LOG_TAG, "Probing Device: (MCTSDK-OTG)");
-                                UsbDevice device2 = OTGManager.findOtgDevice(
+                                UsbDevice probedDevice = OTGManager.findOtgDevice(
                                         getApplicationContext());
-                                if (device2 != null) {
-                                    if (device2 != null && OTGManager.isIosDevice(device2)) {
+                                if (probedDevice != null) {
+                                    if (probedDevice != null && OTGManager.isIosDevice(probedDevice)) {
                                         Log.d(LOG_TAG, "Found iOS Device(2): (MCTSDK-OTG)");
                                         OTGManager proxy = OTGManager.initialize(
                                                 getApplicationContext(), mLog, null);
-                                        proxy.connectDevice(device2);
+                                        proxy.connectDevice(probedDevice);
                                     } else {
                                         Log.d(LOG_TAG, "Found Device(2): (MCTSDK-OTG)");
                                         OTGManager proxy = OTGManager.initialize(
                                                 getApplicationContext(), mLog, null);
-                                        proxy.prepareDevice(device2);
-                                        proxy.connectDevice(device2);
+                                        proxy.prepareDevice(probedDevice);
+                                        proxy.connectDevice(probedDevice);
                                         mDataCollectionWrapper.getCollection().getOtg()
                                                 .putString("status", "300");
                                     }

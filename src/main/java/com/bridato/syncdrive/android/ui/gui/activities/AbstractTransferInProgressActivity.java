@@ -108,7 +108,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
                         switch (progressMsg.what) {
                             case 245:
                                 Bundle progressBundle = progressMsg.getData();
-                                // A CORRUPTED last exception takes the router-list path, and the
+                                // A CORRUPTED last exception goes to onTransferCorrupted, and the
                                 // rest of the update is skipped.
                                 String exception = progressBundle.getString("item_last_exception", "");
                                 if(exception != null && exception.contentEquals("CORRUPTED")){
@@ -168,7 +168,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	
 	                                    TransferableCategory currentCategory = null;
 	                                    if (!TextUtils.isEmpty(transferableCategoryName)) {
-	                                        // Names that MobileContentTransferUtils.a accepts are
+	                                        // Names that isMessageCategory accepts are
 	                                        // merged into a single "messages.sync" category that
 	                                        // sums count, size, remaining and transferred files
 	                                        // over every matching tally. Any other name is looked

@@ -92,8 +92,8 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
 
                         // These flags are set opposite to startSourceMode, marking this side
                         // as the pairing client rather than the server.
-                        isUpdateFlagA = false;
-                        isUpdateFlagB = true;
+                        isSourceRole = false;
+                        isTargetRole = true;
                         MctUpdateBroadcast.buildAndSendEvent(getApplicationContext(),
                             3, null, null, null);
 
@@ -297,8 +297,8 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
      * and event 4 is broadcast before the server flow begins.
      */
     final void startSourceMode() {
-        isUpdateFlagB = false;
-        isUpdateFlagA = true;
+        isTargetRole = false;
+        isSourceRole = true;
         MctUpdateBroadcast.buildAndSendEvent(getApplicationContext(),
             4, null, null, null);
 

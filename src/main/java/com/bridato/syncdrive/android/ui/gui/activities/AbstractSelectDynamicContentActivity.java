@@ -544,13 +544,13 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
                 // videos and unchecked photos it is 26, and 26 / 13 * 1000 = 2000 ms. Integer
                 // division runs before the multiply, so totals from 1 to 12 give 0 ms. The
                 // starting value of 1 keeps the sum above zero for non-negative counts.
-                ContentTransferBaseActivity.lastSpeedSample = initial_ETA
+                ContentTransferBaseActivity.initialEta = initial_ETA
                         / 13L * 1000;
             }
             mLog.debug("MCT-UI-AbstractSelectDynamicContent", "initial_ETA:%d",
-                    ContentTransferBaseActivity.lastSpeedSample);
+                    ContentTransferBaseActivity.initialEta);
         }
-        return ContentTransferBaseActivity.lastSpeedSample;
+        return ContentTransferBaseActivity.initialEta;
     }
 
     protected final String formatEtaForSize(final long sizeInBytes) {
@@ -569,24 +569,24 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
             if (initial_ETA > 0) {
                 // Same media estimate as computeInitialEta(): (1 + checked video and photo counts)
                 // / 13 * 1000 ms, truncated before the multiply.
-                ContentTransferBaseActivity.lastSpeedSample = initial_ETA
+                ContentTransferBaseActivity.initialEta = initial_ETA
                         / 13L * 1000;
             }
         } else {
             // Without the media estimate, the ETA comes from the measured wire speed for the given
             // payload size.
-            ContentTransferBaseActivity.lastSpeedSample = wireStatistic.calculateMilliseconds(sizeInBytes);
+            ContentTransferBaseActivity.initialEta = wireStatistic.calculateMilliseconds(sizeInBytes);
         }
         // Any non-empty payload shows at least one second, so a small selection never displays a
         // zero duration. A size of 0 keeps whatever value was computed.
-        if (sizeInBytes > 0 && ContentTransferBaseActivity.lastSpeedSample < 1000) {
-            ContentTransferBaseActivity.lastSpeedSample = 1000;
+        if (sizeInBytes > 0 && ContentTransferBaseActivity.initialEta < 1000) {
+            ContentTransferBaseActivity.initialEta = 1000;
         }
         mLog.debug("MCT-UI-AbstractSelectDynamicContent",
                 "getEtaTimeValue sizeInBytes=%d, initial_ETA=%d", sizeInBytes,
-                ContentTransferBaseActivity.lastSpeedSample);
+                ContentTransferBaseActivity.initialEta);
         return MobileContentTransferUtils.formatDuration(
-                ContentTransferBaseActivity.lastSpeedSample);
+                ContentTransferBaseActivity.initialEta);
     }
 
     protected abstract void updateSelection(MctSelection selection);

@@ -158,13 +158,13 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         // and a name missing from it gets index -1 and sorts first.
         this.orderedCategoryNames = Arrays.asList(getResources().getStringArray(R.array.l));
         restoreInProgress = getResources().getBoolean(R.bool.as);
-        // Without file share the speed sample is reset to 1000 ms, the floor the ETA code treats
-        // as "no estimate yet"; with file share the earlier sample is kept and restore mode is
+        // Without file share the initial ETA is reset to 1000 ms, the floor the ETA code treats
+        // as "no estimate yet"; with file share the earlier estimate is kept and restore mode is
         // forced.
         if (!fileShareActive) {
-            ContentTransferBaseActivity.lastSpeedSample = 1000;
+            ContentTransferBaseActivity.initialEta = 1000;
         } else {
-            mLog.d(TAG, "OTG initial_ETA:" + ContentTransferBaseActivity.lastSpeedSample);
+            mLog.d(TAG, "OTG initial_ETA:" + ContentTransferBaseActivity.initialEta);
             restoreInProgress = true;
         }
         // the target's transfer starts once its screen is up, as the source's does
@@ -553,20 +553,20 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     }
 
                     if (restoreInProgress) {
-                        // A sample of 1000 or less means no real estimate yet, so one is taken
-                        // from wireStatistic and held to a 1000 ms floor.
-                        if (ContentTransferBaseActivity.lastSpeedSample <= 1000) {// take ETA from wireStatistic
-                            ContentTransferBaseActivity.lastSpeedSample = wireStatistic.calculateMilliseconds(transferred);
-                            if (transferred > 0 && ContentTransferBaseActivity.lastSpeedSample < 1000) {
-                                ContentTransferBaseActivity.lastSpeedSample = 1000;// Minimum value for ETA
+                        // An initial ETA of 1000 or less means no real estimate yet, so one is
+                        // taken from wireStatistic and held to a 1000 ms floor.
+                        if (ContentTransferBaseActivity.initialEta <= 1000) {// take ETA from wireStatistic
+                            ContentTransferBaseActivity.initialEta = wireStatistic.calculateMilliseconds(transferred);
+                            if (transferred > 0 && ContentTransferBaseActivity.initialEta < 1000) {
+                                ContentTransferBaseActivity.initialEta = 1000;// Minimum value for ETA
                             }
                         }
                         if (transferred > total) {
                             // estimate of the remaining time, scaled by the remaining share of bytes
                             float remaining = ((float) (transferred - total) / transferred);
-                            long estimatedrestoreTime = (long) (ContentTransferBaseActivity.lastSpeedSample * remaining);
+                            long estimatedrestoreTime = (long) (ContentTransferBaseActivity.initialEta * remaining);
                             mLog.d(TAG, "total=%d, transf=%d, rem=%f, IE=%d, est=%d",
-                                    transferred, total, remaining, ContentTransferBaseActivity.lastSpeedSample, estimatedrestoreTime);
+                                    transferred, total, remaining, ContentTransferBaseActivity.initialEta, estimatedrestoreTime);
                             if (estimatedrestoreTime >= 1000) {
                                 int requiredpercent = (int) (remaining * 100);
                                 updateEta(estimatedrestoreTime, activeCategory.getTransferredFiles(), activeCategory.getCount());
@@ -747,18 +747,18 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         }
 
         // Nothing is shown when totalFiles is 0. Before any files finish in file share, or when
-        // the new ETA is above the stored sample in restore, the stored sample is shown instead.
+        // the new ETA is above the stored initial ETA in restore, the stored one is shown instead.
         if (totalFiles > 0) {
             if ((fileShareActive &&
                     completedFiles <= 0)
                     || (restoreInProgress
-                    && newEta > ContentTransferBaseActivity.lastSpeedSample)) {
+                    && newEta > ContentTransferBaseActivity.initialEta)) {
                 mLog.d(TAG, "Completed files are less", newEta, etaString);
-                if (ContentTransferBaseActivity.lastSpeedSample < 2) {
-                    ContentTransferBaseActivity.lastSpeedSample = 1 << 0;
+                if (ContentTransferBaseActivity.initialEta < 2) {
+                    ContentTransferBaseActivity.initialEta = 1 << 0;
                 }
                 etaString = String.format("%s %s%s", getResources().getString(R.string.c),
-                        MobileContentTransferUtils.formatDuration(ContentTransferBaseActivity.lastSpeedSample), etaSuffix);
+                        MobileContentTransferUtils.formatDuration(ContentTransferBaseActivity.initialEta), etaSuffix);
             }
             etaText.setText(etaString);
             mLog.d(TAG, "was displayed eta=%d, formatted=%s", newEta, etaString);
@@ -775,9 +775,9 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         long remainingBytes = transferredBytes - totalBytes;
         restoreInProgress = false;
         if (wireStatistic != null) {
-            ContentTransferBaseActivity.lastSpeedSample = wireStatistic.calculateMilliseconds(remainingBytes);
+            ContentTransferBaseActivity.initialEta = wireStatistic.calculateMilliseconds(remainingBytes);
         }
-        return ContentTransferBaseActivity.lastSpeedSample;
+        return ContentTransferBaseActivity.initialEta;
     }
 
     @Override

@@ -123,7 +123,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
      * within one process.
      */
     public        static WireStatistic wireStatistic              = new WireStatistic();
-    public        static long          lastSpeedSample            = 0;
+    public        static long          initialEta                 = 0;
     protected static boolean           restoreInProgress          = false;
     protected static boolean           httpsUsed                  = false;
     public static  boolean             otgSupported               = false;
@@ -1661,7 +1661,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     }
 
     private static String getOriginLabel() {
-        return isUpdateFlagA ? "source" : "target";
+        return isSourceRole ? "source" : "target";
     }
 
     /**

@@ -33,9 +33,9 @@ public class RootActivity extends ActivityTracer {
     /** Which side of a transfer the user chose: receiving or sending. */
     public static boolean isReceiverFlow = false;
     public static boolean isSenderFlow = false;
-    /** Source (A) and target (B) roles set by the landing screens. */
-    public static boolean isUpdateFlagA = false;
-    public static boolean isUpdateFlagB = false;
+    /** Source and target roles set by the landing screens. */
+    public static boolean isSourceRole = false;
+    public static boolean isTargetRole = false;
 
     @Inject
     public ApiConfigManager mApiConfigManager;

@@ -80,8 +80,8 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
             if (isWifiReadyForTransfer()) {
                 // The two update flags are set here in the reverse order to startSourceMode, and
                 // event 3 is sent instead of 4.
-                RootActivity.isUpdateFlagA = false;
-                RootActivity.isUpdateFlagB = true;
+                RootActivity.isSourceRole = false;
+                RootActivity.isTargetRole = true;
                 MctUpdateBroadcast.buildAndSendEvent(getApplicationContext(), 3, null, null, null);
                 launchClientPairingScreen();
             }
@@ -207,8 +207,8 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
      * Marks this device as the source, sends event 4, and then starts the server flow.
      */
     final void startSourceMode() {
-        RootActivity.isUpdateFlagB = false;
-        RootActivity.isUpdateFlagA = true;
+        RootActivity.isTargetRole = false;
+        RootActivity.isSourceRole = true;
         MctUpdateBroadcast.buildAndSendEvent(getApplicationContext(), 4, null, null, null);
         startServerFlow();
     }

@@ -172,20 +172,20 @@ public class ClientDynamicInventorySelectionActivity extends AbstractSelectDynam
             activity.mDataCollectionWrapper.getCollection().getFunctionalDuration().putLong("selected_payload", sizeInBytes);
             activity.lastTransferSize = activity.contentAdapter.getSizeInBytes();
             if (activity.iosOtgMode) {
-                lastSpeedSample = activity.computeInitialEta();
+                initialEta = activity.computeInitialEta();
                 activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "OTG initial_ETA:%d",
-                        Long.valueOf(ContentTransferBaseActivity.lastSpeedSample));
+                        Long.valueOf(ContentTransferBaseActivity.initialEta));
             } else {
                 // Example: a selection small enough to compute to 300 ms is raised to 1000 ms
                 // below, while an empty selection keeps its computed value.
-                lastSpeedSample = wireStatistic.calculateMilliseconds(activity.lastTransferSize);
+                initialEta = wireStatistic.calculateMilliseconds(activity.lastTransferSize);
                 // show at least one second while there is something to transfer
-                if (activity.lastTransferSize > 0L && lastSpeedSample < 1000L) {
-                    lastSpeedSample = 1000L;
+                if (activity.lastTransferSize > 0L && initialEta < 1000L) {
+                    initialEta = 1000L;
                 }
             }
             activity.mLog.info("MCT-UI-ClientDynamicInventorySelection", "getEtaTimeValue sizeInBytes=%d, initial_ETA=%d",
-                    Long.valueOf(sizeInBytes), Long.valueOf(lastSpeedSample));
+                    Long.valueOf(sizeInBytes), Long.valueOf(initialEta));
             ArrayList<MctSelection> list = activity.filterSelections(activity.contentAdapter.getSelectedItems(), activity.sourceOs);
             for (MctSelection selection : list) {
                 // messages are selected as their sms and mms parts

@@ -79,8 +79,8 @@ public class MCTFileSharingActivity extends RootActivity {
 	private void checkForPermissions() {
 		// Marks the share as the source side before the permission check; the log line reports
 		// both flags.
-		isUpdateFlagA = true;
-		mLog.debug(logTag, "checkForPermissions(): source=%b, target=%b", isUpdateFlagA, isUpdateFlagB);
+		isSourceRole = true;
+		mLog.debug(logTag, "checkForPermissions(): source=%b, target=%b", isSourceRole, isTargetRole);
 		if (!mPermissionManager.hasPermissions(this, PermissionConstant.REQUIRED_PERMISSIONS)) {
 			// Without the required permissions the permission screen is shown and this activity is
 			// not finished here.

@@ -275,11 +275,11 @@ public class QRCodeGeneratorWifiDirect extends QRCodeGenerator {
     }
 
     @Override
-    public final void setP2pId(String tag) {
+    public final void setP2pId(String p2pId) {
         // Compares references, not string contents: only the exact object returned by
         // getP2pId is skipped.
-        if (tag != super.getP2pId()){
-            super.setP2pId(tag);
+        if (p2pId != super.getP2pId()){
+            super.setP2pId(p2pId);
         }
     }
 

@@ -45,7 +45,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
     SharedPreferences restoreDetails;
 
 
-    private DefaultMessagingAppUtils messagingAppUtils2;
+    private DefaultMessagingAppUtils messagingAppUtils;
 
     @Override
     protected final Object getLogTag() {
@@ -92,8 +92,8 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
 
                         // These flags are set opposite to startSourceMode, marking this side
                         // as the pairing client rather than the server.
-                        isUpdateFlagA = false;
-                        isUpdateFlagB = true;
+                        isSourceRole = false;
+                        isTargetRole = true;
                         MctUpdateBroadcast.buildAndSendEvent(getApplicationContext(),
                             3, null, null, null);
 
@@ -246,7 +246,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
 
         // OTG changes
         subscribeOtg();
-        messagingAppUtils2 = new DefaultMessagingAppUtils(
+        messagingAppUtils = new DefaultMessagingAppUtils(
             getApplicationContext(), mLog, getApplicationContext().getPackageManager());
         // Event 1 is broadcast once the landing page is set up, ahead of either button's event.
         MctUpdateBroadcast.buildAndSendEvent(this, 1, null, null, null);
@@ -297,8 +297,8 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
      * and event 4 is broadcast before the server flow begins.
      */
     final void startSourceMode() {
-        isUpdateFlagB = false;
-        isUpdateFlagA = true;
+        isTargetRole = false;
+        isSourceRole = true;
         MctUpdateBroadcast.buildAndSendEvent(getApplicationContext(),
             4, null, null, null);
 

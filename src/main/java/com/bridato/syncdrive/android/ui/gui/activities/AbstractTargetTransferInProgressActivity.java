@@ -158,13 +158,13 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         // and a name missing from it gets index -1 and sorts first.
         this.orderedCategoryNames = Arrays.asList(getResources().getStringArray(R.array.l));
         restoreInProgress = getResources().getBoolean(R.bool.as);
-        // Without file share the speed sample is reset to 1000 ms, the floor the ETA code treats
-        // as "no estimate yet"; with file share the earlier sample is kept and restore mode is
+        // Without file share the initial ETA is reset to 1000 ms, the floor the ETA code treats
+        // as "no estimate yet"; with file share the earlier estimate is kept and restore mode is
         // forced.
         if (!fileShareActive) {
-            ContentTransferBaseActivity.lastSpeedSample = 1000;
+            ContentTransferBaseActivity.initialEta = 1000;
         } else {
-            mLog.d(TAG, "OTG initial_ETA:" + ContentTransferBaseActivity.lastSpeedSample);
+            mLog.d(TAG, "OTG initial_ETA:" + ContentTransferBaseActivity.initialEta);
             restoreInProgress = true;
         }
         // the target's transfer starts once its screen is up, as the source's does
@@ -233,7 +233,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                onNextClicked();
+                confirmStopTransfer();
             }
         });
         if (getResources().getBoolean(R.bool.a)) {
@@ -365,23 +365,23 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
     protected abstract void onSkipClicked();
 
-    protected abstract void onNextClicked();
+    protected abstract void confirmStopTransfer();
 
-    protected abstract void stopAnimation();
+    protected abstract void showCompletedSummary();
 
-    protected abstract int[] getConsentTimestamp();
+    protected abstract int[] getStatusTextIds();
 
     protected abstract void onCancelled(final int reason);
 
-    protected abstract void getOriginLabel();
+    protected abstract void showAppShortcuts();
 
-    protected abstract void setRecommendationEnabled(final boolean enabled);
+    protected abstract void setTransferTitle(final boolean transferring);
 
     /**
      * Cancels the transfer: stops OTG when active, stops the transfer, records the stop flag for
      * reason 205, then reports, calls onCancelled and finishes on the UI thread.
      */
-    public final void pingServer(final int reason) {
+    public final void cancelTransfer(final int reason) {
         cancelButton.setEnabled(false);
         if (isOtgModeActive()) {
             OTGManager otgManager = OTGManager.initialize(this.getApplicationContext(), mLog, null);
@@ -443,7 +443,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         progressLayout.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         completedLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         cancelButton.setEnabled(visible);
-        setRecommendationEnabled(visible);
+        setTransferTitle(visible);
     }
 
     @Override
@@ -517,7 +517,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     recommendationDone = true;
                     progressBar.setMax(1);
                     progressBar.setProgress(progressBar.getMax());
-                    statusText.setText(getConsentTimestamp()[1]);
+                    statusText.setText(getStatusTextIds()[1]);
                     long endTimeMilli = System.currentTimeMillis();
                     long totalTime = (endTimeMilli - startTimeMillis) / 1000;
                     mLog.d(getLogTag().toString(), "UpdateProgress@@: transfer COMPLETE, total_transfer_time=%d(sec)", totalTime);
@@ -530,10 +530,10 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     } else if (!finishing) {
                         finishing = true;
 
-                        if (isAppShortcutPending()) {
-                            getOriginLabel();
+                        if (shouldOfferAppShortcuts()) {
+                            showAppShortcuts();
                         } else {
-                            stopAnimation();
+                            showCompletedSummary();
                             performHapticFeedback();
                         }
                         finish();
@@ -553,20 +553,20 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     }
 
                     if (restoreInProgress) {
-                        // A sample of 1000 or less means no real estimate yet, so one is taken
-                        // from wireStatistic and held to a 1000 ms floor.
-                        if (ContentTransferBaseActivity.lastSpeedSample <= 1000) {// take ETA from wireStatistic
-                            ContentTransferBaseActivity.lastSpeedSample = wireStatistic.calculateMilliseconds(transferred);
-                            if (transferred > 0 && ContentTransferBaseActivity.lastSpeedSample < 1000) {
-                                ContentTransferBaseActivity.lastSpeedSample = 1000;// Minimum value for ETA
+                        // An initial ETA of 1000 or less means no real estimate yet, so one is
+                        // taken from wireStatistic and held to a 1000 ms floor.
+                        if (ContentTransferBaseActivity.initialEta <= 1000) {// take ETA from wireStatistic
+                            ContentTransferBaseActivity.initialEta = wireStatistic.calculateMilliseconds(transferred);
+                            if (transferred > 0 && ContentTransferBaseActivity.initialEta < 1000) {
+                                ContentTransferBaseActivity.initialEta = 1000;// Minimum value for ETA
                             }
                         }
                         if (transferred > total) {
                             // estimate of the remaining time, scaled by the remaining share of bytes
                             float remaining = ((float) (transferred - total) / transferred);
-                            long estimatedrestoreTime = (long) (ContentTransferBaseActivity.lastSpeedSample * remaining);
+                            long estimatedrestoreTime = (long) (ContentTransferBaseActivity.initialEta * remaining);
                             mLog.d(TAG, "total=%d, transf=%d, rem=%f, IE=%d, est=%d",
-                                    transferred, total, remaining, ContentTransferBaseActivity.lastSpeedSample, estimatedrestoreTime);
+                                    transferred, total, remaining, ContentTransferBaseActivity.initialEta, estimatedrestoreTime);
                             if (estimatedrestoreTime >= 1000) {
                                 int requiredpercent = (int) (remaining * 100);
                                 updateEta(estimatedrestoreTime, activeCategory.getTransferredFiles(), activeCategory.getCount());
@@ -585,7 +585,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                         updateEta(newEta, activeCategory.getTransferredFiles(), activeCategory.getCount());
                     }
 
-                    String labelText = getString(getConsentTimestamp()[0],
+                    String labelText = getString(getStatusTextIds()[0],
                             getCategoryLabel(activeCategory.getName()));
                     if (!MobileContentTransferUtils.isHiddenCategory(activeCategory.getName())) {
                         statusText.setText(labelText + getString(R.string.fe));
@@ -663,7 +663,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
      * Returns true when app shortcuts were selected and the shortcut item's status is not
      * "pending", or has no entry at all.
      */
-    protected final boolean isAppShortcutPending() {
+    protected final boolean shouldOfferAppShortcuts() {
         if (getResources().getBoolean(R.bool.Y) && hasAppShortcuts) {
             Map<String, Item> standardItems = mMobileContentTransfer.getItemMap();
             Iterator it = standardItems.entrySet().iterator();
@@ -699,10 +699,10 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         dialogDismissed = false;
         userSkipped = false;
         recommendationDone = false;
-        if (isAppShortcutPending()) {
-            getOriginLabel();
+        if (shouldOfferAppShortcuts()) {
+            showAppShortcuts();
         } else {
-            stopAnimation();
+            showCompletedSummary();
             performHapticFeedback();
         }
         finish();
@@ -747,18 +747,18 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         }
 
         // Nothing is shown when totalFiles is 0. Before any files finish in file share, or when
-        // the new ETA is above the stored sample in restore, the stored sample is shown instead.
+        // the new ETA is above the stored initial ETA in restore, the stored one is shown instead.
         if (totalFiles > 0) {
             if ((fileShareActive &&
                     completedFiles <= 0)
                     || (restoreInProgress
-                    && newEta > ContentTransferBaseActivity.lastSpeedSample)) {
+                    && newEta > ContentTransferBaseActivity.initialEta)) {
                 mLog.d(TAG, "Completed files are less", newEta, etaString);
-                if (ContentTransferBaseActivity.lastSpeedSample < 2) {
-                    ContentTransferBaseActivity.lastSpeedSample = 1 << 0;
+                if (ContentTransferBaseActivity.initialEta < 2) {
+                    ContentTransferBaseActivity.initialEta = 1 << 0;
                 }
                 etaString = String.format("%s %s%s", getResources().getString(R.string.c),
-                        MobileContentTransferUtils.formatDuration(ContentTransferBaseActivity.lastSpeedSample), etaSuffix);
+                        MobileContentTransferUtils.formatDuration(ContentTransferBaseActivity.initialEta), etaSuffix);
             }
             etaText.setText(etaString);
             mLog.d(TAG, "was displayed eta=%d, formatted=%s", newEta, etaString);
@@ -775,9 +775,9 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         long remainingBytes = transferredBytes - totalBytes;
         restoreInProgress = false;
         if (wireStatistic != null) {
-            ContentTransferBaseActivity.lastSpeedSample = wireStatistic.calculateMilliseconds(remainingBytes);
+            ContentTransferBaseActivity.initialEta = wireStatistic.calculateMilliseconds(remainingBytes);
         }
-        return ContentTransferBaseActivity.lastSpeedSample;
+        return ContentTransferBaseActivity.initialEta;
     }
 
     @Override
@@ -789,7 +789,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
 
     @Override
     protected final void onServiceReady() {
-        onNextClicked();
+        confirmStopTransfer();
     }
 
     // Sorts categories by their position in orderedCategoryNames

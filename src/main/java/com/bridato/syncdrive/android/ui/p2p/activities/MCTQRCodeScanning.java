@@ -87,11 +87,11 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                 }
             }
         }, getResources().getInteger(R.integer.qr_connection_limit_seconds) * 1000L);
-        onNextClicked();
+        connectToSource();
     }
 
     /** Plain Wi-Fi: downloads straight from the scanned address. */
-    public void onNextClicked() {
+    public void connectToSource() {
         if (connectionLimitTimer != null && qrCode != null) {
             connectionLimitTimer.cancel();
             connectionLimitTimer = null;
@@ -170,7 +170,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     }
 
     @Override
-    public void onNetworkTypeChanged(int networkType) {
+    public void onConnected(int networkType) {
     }
 
     @Override

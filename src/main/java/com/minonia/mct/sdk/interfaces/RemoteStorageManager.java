@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Contract for remote storage: connect, upload, download, create folders, query usage and
+ * Contract for remote storage: connect, upload, download, list folders, query usage, create the
  * repository, then close.
  */
 public interface RemoteStorageManager {
@@ -48,11 +48,11 @@ public interface RemoteStorageManager {
     File uploadFile(File fileId, TransferCallback callback) throws RemoteStorageManagerException;
     File downloadFile(File file, TransferCallback callback) throws RemoteStorageManagerException;
 
-    Folder createFolder(Folder folder) throws RemoteStorageManagerException;
+    Folder getFolder(Folder folder) throws RemoteStorageManagerException;
 
     UsageInfo getUsageInfo() throws RemoteStorageManagerException;
 
-    Repository getRepository() throws RemoteStorageManagerException;
+    Repository createRepository() throws RemoteStorageManagerException;
 
     void close();
 
@@ -63,7 +63,7 @@ public interface RemoteStorageManager {
      * into the phone's storage folder (as the transfer screens do) and reports on the launcher's
      * progress broadcast.
      */
-    default void processRecords(com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface service, int startId) {
+    default void beginTransfer(com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface service, int startId) {
         try {
             service.beginTransfer(android.os.Environment.getExternalStorageDirectory().getAbsolutePath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE", 5120, true, false);
         } catch (android.os.RemoteException e) {

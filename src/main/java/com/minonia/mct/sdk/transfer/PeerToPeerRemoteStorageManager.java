@@ -71,7 +71,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final Repository getRepository() throws RemoteStorageManager.RemoteStorageManagerException {
+    public final Repository createRepository() throws RemoteStorageManager.RemoteStorageManagerException {
         return null;
     }
 
@@ -98,7 +98,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final Folder createFolder(Folder folder) throws RemoteStorageManager.RemoteStorageManagerException {
+    public final Folder getFolder(Folder folder) throws RemoteStorageManager.RemoteStorageManagerException {
         // Lists a folder by asking the peer for its items, then builds a Folder holding one child
         // per subfolder id and one PeerToPeerFile per item in every category.
         final GetFolderCallback folderCb = new GetFolderCallback(log, folder);

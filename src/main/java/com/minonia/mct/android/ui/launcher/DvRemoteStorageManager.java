@@ -137,7 +137,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
 
     @Override
-    public final Folder createFolder(Folder destination) throws RemoteStorageManager.RemoteStorageManagerException {
+    public final Folder getFolder(Folder destination) throws RemoteStorageManager.RemoteStorageManagerException {
         GetFolderCloudOperation op = new GetFolderCloudOperation(log, configuration, authHelper, api);
         try {
             transferStatus.setCloudOperation(op);
@@ -173,14 +173,14 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     /**
      * Creates the repository if it does not exist yet.
      */
-    /** Connecting makes sure the repository exists (getRepository creates it when missing). */
+    /** Connecting makes sure the repository exists (createRepository creates it when missing). */
     @Override
     public final void connect() throws RemoteStorageManager.RemoteStorageManagerException {
-        getRepository();
+        createRepository();
     }
 
     @Override
-    public final Repository getRepository() throws RemoteStorageManager.RemoteStorageManagerException {
+    public final Repository createRepository() throws RemoteStorageManager.RemoteStorageManagerException {
         log.debug("DVRemoteStorageManager", "createRepository(%s)", configuration.getRepositoryName());
         // When the repository already exists, creation is skipped. Either way a Repository named
         // after the configured repository name is returned.
@@ -241,7 +241,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
     }
     
     /**
-     * Each call makes its own existence check against the server. deleteRepository, getRepository
+     * Each call makes its own existence check against the server. deleteRepository, createRepository
      * and getUsageInfo each start with one, so each costs one extra round trip.
      */
     private boolean repositoryExists() throws RemoteStorageManager.RemoteStorageManagerException {

@@ -488,7 +488,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
 
                 @Override
                 public void run() {
-                    useStorage.processRecords(serviceInterface, startId);
+                    useStorage.beginTransfer(serviceInterface, startId);
                 }
             });
             serviceBinder.start();

@@ -109,7 +109,7 @@ public class TransferCache
 			log.debug("TransferCache", "getFile: file not found in cache, retrieving folder contents for: %s", theFolderPath);
 
 			/* Get all children of the folder from its content*/
-			ArrayList<StorageObject> theFolderContent = transferManager.createFolder(new Folder(theFolderPath)).getChildren();
+			ArrayList<StorageObject> theFolderContent = transferManager.getFolder(new Folder(theFolderPath)).getChildren();
 			if (theFolderContent != null) {
 
 				/* Cache the child files. Note that we do not need to cache all child folders*/

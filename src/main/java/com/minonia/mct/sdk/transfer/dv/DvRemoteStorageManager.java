@@ -77,7 +77,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	}
 
 	@Override
-	public final Folder createFolder(Folder folder) throws RemoteStorageManager.RemoteStorageManagerException {
+	public final Folder getFolder(Folder folder) throws RemoteStorageManager.RemoteStorageManagerException {
 		GetFolderCloudOperation getFolderCloudOperation = new GetFolderCloudOperation(log, configuration, authHelper, api);
 		try {
 			transferStatus.setCloudOperation(getFolderCloudOperation);
@@ -158,7 +158,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
 	}
 
 	@Override
-	public final Repository getRepository() throws RemoteStorageManager.RemoteStorageManagerException {
+	public final Repository createRepository() throws RemoteStorageManager.RemoteStorageManagerException {
 		log.debug("DVRemoteStorageManager", "createRepository()");
 		// Creates the repository only when it is missing. The returned Repository is built from
 		// the configured name, not from the server reply.

@@ -61,7 +61,7 @@ public class DvRemoteStorageManagerTest {
         UsageInfo usage = mct.getUsageInfo("cloud");
         assertEquals(vault.quota, usage.getTotal());
         assertTrue(usage.toString(), usage.toString().endsWith("Available=" + (vault.quota - 1000)));
-        assertEquals("MCT", cloud.getRepository().getObjId());
+        assertEquals("MCT", cloud.createRepository().getObjId());
     }
 
     /** A photo one phone uploads the other finds in the listing and fetches back byte for byte. */
@@ -75,7 +75,7 @@ public class DvRemoteStorageManagerTest {
         assertEquals(1, vault.files.get("MCT").size());
 
         File fetched = null;
-        for (StorageObject child : cloud.createFolder(new Folder("/")).getChildren()) {
+        for (StorageObject child : cloud.getFolder(new Folder("/")).getChildren()) {
             if (photo.getPath().equals(child.getObjId())) {
                 fetched = cloud.downloadFile((File) child, null);
             }

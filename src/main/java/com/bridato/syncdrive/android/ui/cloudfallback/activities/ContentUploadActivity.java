@@ -68,7 +68,7 @@ public class ContentUploadActivity extends AbstractSelectDynamicContentActivity 
                         try {
                             // The repository is requested only to get it created after a failed
                             // usage lookup; the returned value is not used.
-                            remoteStorageManager.getRepository();
+                            remoteStorageManager.createRepository();
                         }
                         catch (RemoteStorageManager.RemoteStorageManagerException e) {
                             mLog.log(LOGTAG_EXT, "Exception in createRepository " + e.getMessage());

@@ -8,13 +8,13 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Per-type message store: counts, keys and lists messages, and converts them to and from JSON.
+ * Per-type message store: counts, adds and lists messages, and converts them to and from JSON.
  */
 public interface ClientMessageStore {
 
     List<String> listMessageIds(Message message, long optionFlag) throws MessageException;
 
-    String getMessageKey(Message message) throws MessageException;
+    String addMessage(Message message) throws MessageException;
 
     int count(boolean byDate) throws MessageException;
 

@@ -111,7 +111,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
       
       int totalImportedMsgs = 0;
       int processedCount = 0;
-      int failedMsgCount = 0;
+      int addedMsgCount = 0;
       
       // Only the first name in the top-level object is read; anything after it, or a first name
       // other than "messages", ends parsing with no messages imported.
@@ -172,7 +172,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
                           break;
                         }
                         if(!TransferHandler.stopRequested || !docType.equalsIgnoreCase("calllogs.sync")) {
-                          listener.onCancelled(totalMessages-startImportFrom-failedMsgCount);
+                          listener.onCancelled(totalMessages-startImportFrom-addedMsgCount);
                           break;
                         }
                         log.trace(TAG, "importMessages: Restore Cancelled" + TransferHandler.stopReason);
@@ -183,17 +183,16 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
                       
                       log.trace(TAG, "importMessages: " +  docType + " " + count +" message progress: " + processedCount + " " + totalMessages + " " + startImportFrom);
                       
-                      // An empty id list means the message is not yet in the store; getMessageKey
-                      // is then what adds it. failedMsgCount counts these additions despite its
-                      // name.
+                      // An empty id list means the message is not yet in the store; addMessage
+                      // then adds it and addedMsgCount counts it.
                       Collection<?> messageIds = msgStore.listMessageIds(msg, 0L);
                       if(messageIds.size() == 0) {
-                        msgStore.getMessageKey(msg);
-                        failedMsgCount++;
-                        totalImportedMsgs = failedMsgCount + startImportFrom;
+                        msgStore.addMessage(msg);
+                        addedMsgCount++;
+                        totalImportedMsgs = addedMsgCount + startImportFrom;
                         
                         listener.onProgress(processedCount, totalMessages);
-                        log.trace(TAG, "importMessages: " +  docType + " " + count +" message ADDED " + " count=" + failedMsgCount + " " + totalImportedMsgs);
+                        log.trace(TAG, "importMessages: " +  docType + " " + count +" message ADDED " + " count=" + addedMsgCount + " " + totalImportedMsgs);
                       } else {
                         // For messages already present, progress is only reported on a fresh run,
                         // not when resuming.
@@ -232,7 +231,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser {
       log.d(TAG, "end2 " + "startJsonStreamParsingMct() ");
       
       if (cancelHandler.isCancelled()) {
-        listener.onCancelled(totalMessages-startImportFrom-failedMsgCount);
+        listener.onCancelled(totalMessages-startImportFrom-addedMsgCount);
       } else if(startImportFrom > 0 && totalImportedMsgs > 0){
         listener.onComplete(processedCount);
       } else {

@@ -500,7 +500,7 @@ import org.json.JSONObject;
                         // message added; duplicates are skipped.
                         if (ids.size() == 0) {
                             // Save it since we do not
-                            store.getMessageKey(message);
+                            store.addMessage(message);
                             done++;
                             log.debug(tag, "importMessages: %s %d message ADDED  count= %d", category, n, done);
                         }

@@ -50,7 +50,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore implement
     }
 
     @Override
-    public final String getMessageKey(Message message) throws MessageException {
+    public final String addMessage(Message message) throws MessageException {
         String lastPathSegment;
         try {
             ContentResolver db = this.contentResolver;

@@ -46,7 +46,7 @@ public class SettingsMessageStore extends AbstractClientMessageStore implements 
     }
 
     @Override
-    public final String getMessageKey(Message message) throws MessageException {
+    public final String addMessage(Message message) throws MessageException {
         String lastPathSegment;
         try {
             ContentResolver db = this.contentResolver;

@@ -44,7 +44,7 @@ public class SettingsWMessageStore extends AbstractClientMessageStore implements
     }
 
     @Override
-    public final String getMessageKey(Message message) throws MessageException {
+    public final String addMessage(Message message) throws MessageException {
         String lastPathSegment;
         try {
             ContentResolver db = this.contentResolver;

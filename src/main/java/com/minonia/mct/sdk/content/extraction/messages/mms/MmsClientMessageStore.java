@@ -264,7 +264,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
      * Writes the message (pdu, addresses, parts) to the MMS provider and returns its key ("m" + id).
      */
     @Override
-    public final String getMessageKey(Message message) throws MessageException {
+    public final String addMessage(Message message) throws MessageException {
         try {
             boolean outgoing = MessageDirection.OUT.toString().equalsIgnoreCase(message.getDirection());
             Date date = outgoing ? message.getCreationDate() : message.getSentDate();

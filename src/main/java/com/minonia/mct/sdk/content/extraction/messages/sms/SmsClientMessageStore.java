@@ -83,7 +83,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
     }
 
     @Override
-    public final String getMessageKey(Message message) throws MessageException {
+    public final String addMessage(Message message) throws MessageException {
         log.debug("SmsClientMessageStore", "addMessage() - start");
         try {
             long start = System.currentTimeMillis();
@@ -285,7 +285,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
         if (cursor != null) {
             Long threadId = null;
             // The exporter passes the subject and body columns here (MctMessagesUtil.writeMessages);
-            // they are the message's subject and body, which toJson writes and getMessageKey restores.
+            // they are the message's subject and body, which toJson writes and addMessage restores.
             if (!cursor.isNull(idColumn)) {
                 message.setSubject(cursor.getString(idColumn));
             }

@@ -53,14 +53,14 @@ public class MctSessionTest {
         assertNotNull(service);
         assertEquals(service, TransferServiceRemoteInterface.Stub.asInterface(binder));
 
-        service.setLocale("session-42");
-        service.setUserId("wifi");
+        service.setPairingSessionId("session-42");
+        service.setTransport("wifi");
         service.beginTransfer(app.getCacheDir().getPath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE",
                 5120, true, false);
         assertTrue(TransferHandler.isTransferRunning);
         assertTrue(TransferHandler.restoreInProgress);
         assertTrue(service.isActive());
-        assertEquals("19.1.0.9", service.getUserId());
+        assertEquals("19.1.0.9", service.getSdkVersion());
 
         service.stop();
         assertFalse(TransferHandler.isTransferRunning);

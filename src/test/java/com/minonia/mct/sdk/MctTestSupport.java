@@ -106,10 +106,10 @@ public final class MctTestSupport {
         Mct mct = sendingPhonesEngine(context, appShortcuts);
         TransferServiceRemoteInterface source = transferService(context);
         source.reset();
-        if (!source.checkFlag(0, false)) {
+        if (!source.startServer(0, false)) {
             throw new AssertionError("the sending phone's server did not start");
         }
-        source.addRecord("p2p", "", 0, false);
+        source.registerPeer("p2p", "", 0, false);
         MCTBroadcastManager.getInstance(context);
         MCTBroadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override

@@ -217,17 +217,17 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                                 MCTBroadcastManager.sendBroadcast(new Intent(
                                         "com.minonia.mct.android.ui.transfer_service_ready"));
                                 try {
-                                    serviceInterface.setUrl("14.3.0.0");
+                                    serviceInterface.setClientVersion("14.3.0.0");
                                     logger.d(LOG_TAG, "Compatibility version is set to %s", "14.3.0.0");
                                     try {
                                         broadcastSessionId();
-                                        logger.d(LOG_TAG, "(MYSOURCEINFO)  SourceInfo: %s", serviceInterface.getLocale());
+                                        logger.d(LOG_TAG, "(MYSOURCEINFO)  SourceInfo: %s", serviceInterface.getSourceInfo());
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
                                     }
                                     // a fresh calculator, seeded with the service's speed (at least 1193046)
                                     bandWidthCalculator = new BandWidthCalculator();
-                                    long wireSize = serviceInterface.getTimestamp();
+                                    long wireSize = serviceInterface.getBytesPerSecond();
                                     logger.d(LOG_TAG, "onServiceConnected(): real WireStat(time=%d, size=%d)", 1200L, wireSize);
                                     if (wireSize < 1193046L) {
                                         logger.d(LOG_TAG, "....too slow; use WireStat(time=%d, size=%d)", 1200L, 1193046L);
@@ -444,13 +444,13 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         try {
             if (serviceInterface != null) {
                 if (!TextUtils.isEmpty(transport)) {
-                    serviceInterface.setUserId(transport);
+                    serviceInterface.setTransport(transport);
                 }
-                serviceInterface.addRecord(type, name, version, true);
+                serviceInterface.registerPeer(type, name, version, true);
             }
             encryptionKey = extra;
             if (extra != null && extra.length() > 0 && serviceInterface != null) {
-                serviceInterface.setAccount(extra);
+                serviceInterface.setSessionKey(extra);
             }
         } catch (Exception e) {
             sendDcErrorEvent(23, 202);
@@ -463,7 +463,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         try {
             encryptionKey = key;
             if (key != null && key.length() > 0 && serviceInterface != null) {
-                serviceInterface.setAccount(key);
+                serviceInterface.setSessionKey(key);
             }
         } catch (Exception e) {
             logger.d(LOG_TAG, "ERROR, setEncryptionKey()", e);
@@ -639,9 +639,9 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             try {
                 logger.d(LOG_TAG, "mServiceInterface.getMedia(), attempt: %d", attempt);
                 if (serviceInterface != null) {
-                    logger.d(LOG_TAG, "have mServiceInterface:  localVer=%s", serviceInterface.getUserId());
-                    serviceInterface.setOption(40000, null, 100000, true);
-                    contentRetrieved = serviceInterface.isRunning();
+                    logger.d(LOG_TAG, "have mServiceInterface:  localVer=%s", serviceInterface.getSdkVersion());
+                    serviceInterface.retrievePeerMedia(40000, null, 100000, true);
+                    contentRetrieved = serviceInterface.isMediaRetrieved();
                 }
                 logger.d(LOG_TAG, "mServiceInterface.getMedia(), retrieved: %b, t: %d", contentRetrieved, System
                         .currentTimeMillis() - startTime);
@@ -791,7 +791,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 try {
 
                     serviceInterface.reset();
-                    boolean started = serviceInterface.checkFlag(0, false);
+                    boolean started = serviceInterface.startServer(0, false);
                     if (!started) {
                         logger.e(LOG_TAG, "Unable to start Server!!!!");
                         gatheringContent.set(false);
@@ -800,9 +800,9 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                     logger.e(LOG_TAG, "LOOKUP THE PORT");
                     port = serviceInterface.getCount();
                     MctUpdateBroadcast.sendEventWithDetail(context, 26, "" + port);
-                    serviceInterface.addRecord("p2p", "", 0, false);
+                    serviceInterface.registerPeer("p2p", "", 0, false);
                     if (encryptionKey != null && encryptionKey.length() > 0 && serviceInterface != null) {
-                        serviceInterface.setAccount(encryptionKey);
+                        serviceInterface.setSessionKey(encryptionKey);
                     }
                 } catch (RemoteException e) {
                     logger.d(LOG_TAG, "Error on startServer()", e);
@@ -1097,7 +1097,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                             category.getRemaining(), category.getCount(), category.getTransferredFiles());
                     restoreDetails.updateCategory(category.getName(), true, transferred, category.getTransferredFiles());
                     try {
-                        restoreDetails.setBytesPerSecond(serviceInterface.getTimestamp());
+                        restoreDetails.setBytesPerSecond(serviceInterface.getBytesPerSecond());
                         logger.d(LOG_TAG, "Current Category eta " + restoreDetails.getRemainingBytes());
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -1228,7 +1228,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             } else if (transferMode.contentEquals("target")) {
                 targetMode = true;
                 try {
-                    String sourceInfo = serviceInterface.getItemName(2000);
+                    String sourceInfo = serviceInterface.fetchSourceInfo(2000);
                     if (sourceInfo == null || sourceInfo.isEmpty()) {
                         logger.d(LOG_TAG, "SourceInfo is null WiFi pairing failed");
                         MctUpdateBroadcast.sendEventWithDetail(context, 8, null);
@@ -1382,7 +1382,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             MCTBroadcastManager.sendBroadcast(intent);
 
             try {
-                serviceInterface.setLocale(sessionId);
+                serviceInterface.setPairingSessionId(sessionId);
             } catch (RemoteException e) {
                 logger.e(LOG_TAG, "unable to set session id", e);
             }
@@ -1467,8 +1467,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
 
         if (serviceInterface != null) {
             try {
-                serviceInterface.setTimeout(bandWidthCalculator.getBytesPerSecond());
-                logger.d(LOG_TAG, "perceived service speed=%d (bytes/sec)", serviceInterface.getTimestamp());
+                serviceInterface.setBytesPerSecond(bandWidthCalculator.getBytesPerSecond());
+                logger.d(LOG_TAG, "perceived service speed=%d (bytes/sec)", serviceInterface.getBytesPerSecond());
 
                 if (isMobileTransferAvailable()) {
 
@@ -1483,7 +1483,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
                 } else {
 
                     DataCollectionUtils.getInstance().recordEvent(context, DataCollectionEvents.DCEvents
-                            .DC_SOURCE_DEVICE_DETAILS, new JSONObject(serviceInterface.getPath(40000)), null);
+                            .DC_SOURCE_DEVICE_DETAILS, new JSONObject(serviceInterface.getPeerDeviceDetails(40000)), null);
                 }
             } catch (Exception e) {
                 logger.d(LOG_TAG, "ERROR testBandWidth()", e);
@@ -1495,7 +1495,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
         boolean result = true;
         File dummy = new File(getStorageDir().getAbsolutePath() + String.valueOf(System.currentTimeMillis()));
         try {
-            serviceInterface.setTag(size, dummy.getAbsolutePath());
+            serviceInterface.fetchProbeFile(size, dummy.getAbsolutePath());
         } catch (RemoteException e) {
             logger.d(LOG_TAG, "ERROR ping(%d)", e, size);
             result = false;

@@ -159,11 +159,11 @@ public class ReceivingPhoneTest {
         // the selection probed the link once it had the inventory (1 MiB, then 3 MiB): the speed
         // measured reaches this phone's transfer service
         for (int i = 0; i < 100 && (link.getSessionBytes() < probed + 4194304
-                || target.getTimestamp() != link.getBytesPerSecond()); i++) {
+                || target.getBytesPerSecond() != link.getBytesPerSecond()); i++) {
             Thread.sleep(100);
         }
         assertTrue(link.getSessionBytes() >= probed + 4194304);
-        assertEquals(link.getBytesPerSecond(), target.getTimestamp());
+        assertEquals(link.getBytesPerSecond(), target.getBytesPerSecond());
 
         summary.findViewById(R.id.aP).performClick();
         Intent feedback = null;

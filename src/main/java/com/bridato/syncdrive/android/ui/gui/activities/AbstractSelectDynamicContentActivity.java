@@ -505,11 +505,11 @@ public abstract class AbstractSelectDynamicContentActivity extends MctContentRet
         try {
             // A speed sample is recorded only when the service reports a positive speed. A
             // RemoteException skips the size refresh.
-            if (this.transferService != null && this.transferService.getTimestamp() > 0) {
-                wireStatistic.add(1000L, this.transferService.getTimestamp());
+            if (this.transferService != null && this.transferService.getBytesPerSecond() > 0) {
+                wireStatistic.add(1000L, this.transferService.getBytesPerSecond());
                 mLog.debug("MCT-UI-AbstractSelectDynamicContent",
                         "ServiceSpeed=%d bytes/sec, CalcSpeed=%d bytes/sec",
-                        this.transferService.getTimestamp(), wireStatistic.getBytesPerSecond());
+                        this.transferService.getBytesPerSecond(), wireStatistic.getBytesPerSecond());
             }
             refreshItemSizes();
         } catch (RemoteException e) {

@@ -54,9 +54,9 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 		try {
 			// Seeds wireStatistic with the service's reported speed over one second, so early ETAs
 			// have a rate to work from. A speed of zero is skipped.
-			if (transferService != null && transferService.getTimestamp() > 0) {
-				wireStatistic.add(1000, transferService.getTimestamp());
-				mLog.debug(LOG_TAG, "accumulate perceived service speed=%d (bytes/sec)", transferService.getTimestamp());
+			if (transferService != null && transferService.getBytesPerSecond() > 0) {
+				wireStatistic.add(1000, transferService.getBytesPerSecond());
+				mLog.debug(LOG_TAG, "accumulate perceived service speed=%d (bytes/sec)", transferService.getBytesPerSecond());
 			}
 		} catch (RemoteException e) {
 		    // just eat it
@@ -242,7 +242,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
 	        // In OTG mode the transfer starts straight away, without the Wi-Fi check that
 	        // startTransfer makes.
 	        if(isOtgModeActive() && transferService != null) {
-	            transferService.a(mMobileContentTransferUtils.getTransferDirectory().getAbsolutePath(),
+	            transferService.startTransfer(mMobileContentTransferUtils.getTransferDirectory().getAbsolutePath(),
 	                    "com.minonia.p2p.TRANSFER_PROGRESS",
 	                    "com.minonia.p2p.CANCEL_RESTORE", 5120,
 	                    shouldNotifyProgress(), shouldRetryOnFailure());
@@ -288,7 +288,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
             } else {
                 // Passes the target path, the progress and cancel broadcast actions, the value
                 // 5120, and the subclass's notify and retry choices.
-                transferService.a(mMobileContentTransferUtils.getTransferDirectory().getAbsolutePath(),
+                transferService.startTransfer(mMobileContentTransferUtils.getTransferDirectory().getAbsolutePath(),
                         "com.minonia.p2p.TRANSFER_PROGRESS",
                         "com.minonia.p2p.CANCEL_RESTORE", 5120,
                         shouldNotifyProgress(), shouldRetryOnFailure());

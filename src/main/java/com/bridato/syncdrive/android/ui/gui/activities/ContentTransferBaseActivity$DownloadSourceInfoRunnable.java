@@ -26,7 +26,7 @@ class ContentTransferBaseActivity$DownloadSourceInfoRunnable implements Runnable
                 if (this.activity.transferService != null) {
                     this.activity.mLog.info(ContentTransferBaseActivity.LOG_TAG, "downloadSourceInfo: SOURCE-INFO-DATA: (retrieving)", new Object[0]);
                     // This waits up to 2000 for the source-info data.
-                    siJSONString = this.activity.transferService.getItemName(2000);
+                    siJSONString = this.activity.transferService.fetchSourceInfo(2000);
                     if (siJSONString == null || siJSONString.isEmpty()) {
                         this.activity.mLog.info(ContentTransferBaseActivity.LOG_TAG, "downloadSourceInfo: SOURCE-INFO-DATA: siJSONString is empty or null!: ", new Object[0]);
                         this.activity.writeSpecialLog("downloadSourceInfo: SOURCE-INFO-DATA: siJSONString is empty or null");

@@ -672,7 +672,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
                 // Sends the collection as JSON to the service. A null transferService ends up in
                 // the catch and is only logged.
-                transferService.deletePath(mDataCollectionWrapper
+                transferService.storeDataCollection(mDataCollectionWrapper
                         .getCollection().toJson()
                         .toString());
             }
@@ -1552,7 +1552,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         try {
             if (transferService != null) {
                 String dcStr = isOtgModeActive() ? OTGManager.getInstance()
-                        .getSourceDcStatus() : transferService.getPath(40000);
+                        .getSourceDcStatus() : transferService.getPeerDeviceDetails(40000);
                 mLog.info(LOG_TAG, "setRemoteDataCollection() : %s", dcStr);
                 if (dcStr != null) {
                     mDataCollectionWrapper.setUpdatedCollection(
@@ -1617,10 +1617,10 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
     void reportServiceSpeed(long speed) {
         if (transferService != null) {
             try {
-                transferService.setTimeout(speed);
+                transferService.setBytesPerSecond(speed);
                 mLog.debug(LOG_TAG,
                         "set perceived service speed=%d (bytes/sec)",
-                        transferService.getTimestamp());
+                        transferService.getBytesPerSecond());
             } catch (Exception e) {
                 mLog.debug(LOG_TAG, "ERROR testBandWidth()", e);
             }
@@ -1645,7 +1645,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         File resultFile = new File(mMobileContentTransferUtils.getTempDirectory()
                 .getAbsolutePath() + String.valueOf(System.currentTimeMillis()));
         try {
-            transferService.setTag(size, resultFile.getAbsolutePath());
+            transferService.fetchProbeFile(size, resultFile.getAbsolutePath());
             httpsUsed = transferService.isActive();
             mLog.debug(LOG_TAG, "PING succeeded. HTTPS was used=%b", httpsUsed);
         } catch (RemoteException e) {
@@ -1912,12 +1912,12 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
                     transferService.putPair(method, siteID);
 
                 if (!TextUtils.isEmpty(host))
-                    transferService.addRecord(
+                    transferService.registerPeer(
                             "p2p",
                             host, port, getResources().getBoolean(R.bool.p2p_use_https));
             }
             if (pin != null && pin.length() > 0 && transferService != null) {
-                transferService.setAccount(pin);
+                transferService.setSessionKey(pin);
             }
             // The started thread is joined at once, so this call blocks until the sender's info is read.
             Thread process = new Thread(new ContentTransferBaseActivity$DownloadSourceInfoRunnable(this));

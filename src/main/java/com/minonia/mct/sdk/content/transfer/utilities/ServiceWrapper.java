@@ -107,42 +107,42 @@ public class ServiceWrapper {
         this.serverCallback = new TransferServerCallback(service);
         this.binder = new TransferServiceRemoteInterface.Stub() {
             @Override
-            public void setUrl(String version) {
+            public void setClientVersion(String version) {
                 clientVersion = version;
             }
 
             @Override
-            public String getLocale() {
+            public String getSourceInfo() {
                 return sourceInfo;
             }
 
             @Override
-            public void setLocale(String id) {
+            public void setPairingSessionId(String id) {
                 sessionId = id;
             }
 
             @Override
-            public long getTimestamp() {
+            public long getBytesPerSecond() {
                 return bytesPerSecond;
             }
 
             @Override
-            public void setTimeout(long speed) {
+            public void setBytesPerSecond(long speed) {
                 bytesPerSecond = speed;
             }
 
             @Override
-            public void setUserId(String value) {
+            public void setTransport(String value) {
                 transport = value;
             }
 
             @Override
-            public String getUserId() {
+            public String getSdkVersion() {
                 return LOCAL_VERSION;
             }
 
             @Override
-            public void addRecord(String type, String name, int version, boolean remote) {
+            public void registerPeer(String type, String name, int version, boolean remote) {
                 peerType = type;
                 peerName = name;
                 peerVersion = version;
@@ -153,13 +153,13 @@ public class ServiceWrapper {
             }
 
             @Override
-            public void setAccount(String key) {
+            public void setSessionKey(String key) {
                 encryptionKey = key;
                 applyEncryption();
             }
 
             @Override
-            public void setOption(int timeoutMs, String filter, int maxItems, boolean thumbnails) {
+            public void retrievePeerMedia(int timeoutMs, String filter, int maxItems, boolean thumbnails) {
                 Client peer = client;
                 if (peer == null) {
                     Mct mct = Mct.getInstance();
@@ -195,7 +195,7 @@ public class ServiceWrapper {
             }
 
             @Override
-            public boolean isRunning() {
+            public boolean isMediaRetrieved() {
                 return mediaRetrieved;
             }
 
@@ -216,7 +216,7 @@ public class ServiceWrapper {
             }
 
             @Override
-            public boolean checkFlag(int requestedPort, boolean secure) {
+            public boolean startServer(int requestedPort, boolean secure) {
                 try {
                     if (server == null) {
                         server = new Server(configuration(secure), P2P_LOG);
@@ -238,7 +238,7 @@ public class ServiceWrapper {
             }
 
             @Override
-            public String getItemName(int timeoutMs) {
+            public String fetchSourceInfo(int timeoutMs) {
                 Client peer = client;
                 if (peer != null) {
                     final SourceInfo[] info = new SourceInfo[1];
@@ -275,12 +275,12 @@ public class ServiceWrapper {
             }
 
             @Override
-            public String getPath(int timeoutMs) {
+            public String getPeerDeviceDetails(int timeoutMs) {
                 return deviceDetails == null ? "{}" : deviceDetails;
             }
 
             @Override
-            public void setTag(long size, String path) throws RemoteException {
+            public void fetchProbeFile(long size, String path) throws RemoteException {
                 probeSize = size;
                 probePath = path;
                 // the probe: the peer's server streams size bytes into the file (BandWidthCalculator times it)
@@ -369,7 +369,7 @@ public class ServiceWrapper {
             }
 
             @Override
-            public void a(String storagePath, String progressAction, String cancelAction, int bufferSize, boolean notifyProgress,
+            public void startTransfer(String storagePath, String progressAction, String cancelAction, int bufferSize, boolean notifyProgress,
                           boolean retry) {
                 beginTransfer(storagePath, progressAction, cancelAction, bufferSize, notifyProgress, retry);
             }
@@ -409,7 +409,7 @@ public class ServiceWrapper {
             }
 
             @Override
-            public void deletePath(String dataCollectionJson) {
+            public void storeDataCollection(String dataCollectionJson) {
                 dataCollection = dataCollectionJson;
             }
 
@@ -441,7 +441,7 @@ public class ServiceWrapper {
 
             @Override
             public void getMedia(int timeoutMs, String filter, int maxItems, boolean thumbnails) {
-                setOption(timeoutMs, filter, maxItems, thumbnails);
+                retrievePeerMedia(timeoutMs, filter, maxItems, thumbnails);
             }
 
             @Override

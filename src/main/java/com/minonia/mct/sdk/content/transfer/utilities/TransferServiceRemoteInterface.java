@@ -12,56 +12,56 @@ import android.os.RemoteException;
 public interface TransferServiceRemoteInterface extends IInterface {
 
     /** Sets the client version string sent to the peer. */
-    void setUrl(String clientVersion) throws RemoteException;
+    void setClientVersion(String clientVersion) throws RemoteException;
 
     /** Source information of the peer (JSON text), or null before pairing. */
-    String getLocale() throws RemoteException;
+    String getSourceInfo() throws RemoteException;
 
     /** Session id of the pairing. */
-    void setLocale(String sessionId) throws RemoteException;
+    void setPairingSessionId(String sessionId) throws RemoteException;
 
     /** Measured transfer speed in bytes per second. */
-    long getTimestamp() throws RemoteException;
+    long getBytesPerSecond() throws RemoteException;
 
-    void setTimeout(long bytesPerSecond) throws RemoteException;
+    void setBytesPerSecond(long bytesPerSecond) throws RemoteException;
 
     /** Transport to use ("wifi", "p2p", "otg" ...). */
-    void setUserId(String transport) throws RemoteException;
+    void setTransport(String transport) throws RemoteException;
 
     /** Local SDK version. */
-    String getUserId() throws RemoteException;
+    String getSdkVersion() throws RemoteException;
 
     /**
      * Registers the peer: type, name, version; remote true when it is the other phone (for a
      * "p2p" peer, name and version are its host and server port, as its QR code carries them).
      */
-    void addRecord(String type, String name, int version, boolean remote) throws RemoteException;
+    void registerPeer(String type, String name, int version, boolean remote) throws RemoteException;
 
     /** Encryption key of the session. */
-    void setAccount(String key) throws RemoteException;
+    void setSessionKey(String key) throws RemoteException;
 
     /** Starts retrieving the peer's media list. */
-    void setOption(int timeoutMs, String filter, int maxItems, boolean thumbnails) throws RemoteException;
+    void retrievePeerMedia(int timeoutMs, String filter, int maxItems, boolean thumbnails) throws RemoteException;
 
     /** True once the peer's media list has been retrieved. */
-    boolean isRunning() throws RemoteException;
+    boolean isMediaRetrieved() throws RemoteException;
 
     void reset() throws RemoteException;
 
     /** Starts the local server on the given port (0: any); true when it runs. */
-    boolean checkFlag(int port, boolean secure) throws RemoteException;
+    boolean startServer(int port, boolean secure) throws RemoteException;
 
     /** Port of the local server, or the item count after an inventory request. */
     int getCount() throws RemoteException;
 
     /** Source information of the peer, waiting up to timeoutMs. */
-    String getItemName(int timeoutMs) throws RemoteException;
+    String fetchSourceInfo(int timeoutMs) throws RemoteException;
 
     /** Device details of the peer (JSON text). */
-    String getPath(int timeoutMs) throws RemoteException;
+    String getPeerDeviceDetails(int timeoutMs) throws RemoteException;
 
     /** Dummy file used to measure the bandwidth. */
-    void setTag(long size, String path) throws RemoteException;
+    void fetchProbeFile(long size, String path) throws RemoteException;
 
     /** True while a session is active. */
     boolean isActive() throws RemoteException;
@@ -85,8 +85,8 @@ public interface TransferServiceRemoteInterface extends IInterface {
 
     // The same service as the transfer screens call it.
 
-    /** beginTransfer under its short name. */
-    void a(String storagePath, String progressAction, String cancelAction, int bufferSize, boolean notifyProgress,
+    /** beginTransfer under the name the transfer screens call. */
+    void startTransfer(String storagePath, String progressAction, String cancelAction, int bufferSize, boolean notifyProgress,
            boolean retry) throws RemoteException;
 
     void cancelMessageRestore(int reason) throws RemoteException;
@@ -101,7 +101,7 @@ public interface TransferServiceRemoteInterface extends IInterface {
     boolean isConnected() throws RemoteException;
 
     /** Data collection of this side (JSON), sent along to the peer; also setDataCollection. */
-    void deletePath(String dataCollectionJson) throws RemoteException;
+    void storeDataCollection(String dataCollectionJson) throws RemoteException;
 
     void setDataCollection(String dataCollectionJson) throws RemoteException;
 
@@ -112,7 +112,7 @@ public interface TransferServiceRemoteInterface extends IInterface {
 
     void setRemoteVersion(String version) throws RemoteException;
 
-    /** Starts retrieving the peer's media list (as setOption). */
+    /** Starts retrieving the peer's media list (as retrievePeerMedia). */
     void getMedia(int timeoutMs, String filter, int maxItems, boolean thumbnails) throws RemoteException;
 
     int getMediaProgressPercentage() throws RemoteException;

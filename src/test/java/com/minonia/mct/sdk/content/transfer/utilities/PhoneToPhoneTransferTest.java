@@ -68,12 +68,12 @@ public class PhoneToPhoneTransferTest {
         app.getContentResolver().delete(Uri.parse("content://call_log/calls"), null, null);
 
         TransferServiceRemoteInterface target = MctTestSupport.transferService(app);
-        target.addRecord("p2p", "127.0.0.1", source.getCount(), true);
+        target.registerPeer("p2p", "127.0.0.1", source.getCount(), true);
         target.connectWithPin(5000, pin[0]);
         assertTrue(target.isConnected());
-        assertTrue(target.getItemName(2000).contains("\"os\":\"android\""));
-        target.setOption(40000, null, 100000, true);
-        assertTrue(target.isRunning());
+        assertTrue(target.fetchSourceInfo(2000).contains("\"os\":\"android\""));
+        target.retrievePeerMedia(40000, null, 100000, true);
+        assertTrue(target.isMediaRetrieved());
         assertEquals(2, mct.getItemMap().get("calllogs.sync").getCount());
 
         File storage = new File(app.getFilesDir(), "received");
@@ -98,7 +98,7 @@ public class PhoneToPhoneTransferTest {
     @Test
     public void wrongPinIsRefused() throws Exception {
         TransferServiceRemoteInterface target = MctTestSupport.transferService(app);
-        target.addRecord("p2p", "127.0.0.1", source.getCount(), true);
+        target.registerPeer("p2p", "127.0.0.1", source.getCount(), true);
         target.connectWithPin(5000, "1".equals(pin[0].substring(0, 1)) ? "2" + pin[0].substring(1) : "1" + pin[0].substring(1));
         assertFalse(target.isConnected());
     }

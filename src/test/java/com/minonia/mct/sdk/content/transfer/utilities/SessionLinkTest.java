@@ -43,10 +43,10 @@ public class SessionLinkTest {
     public void twoPhones() throws Exception {
         app = RuntimeEnvironment.getApplication();
         sender = service();
-        sender.checkFlag(0, false);
+        sender.startServer(0, false);
         port = sender.getServerPort();
         receiver = service();
-        receiver.addRecord("p2p", "127.0.0.1", port, true);
+        receiver.registerPeer("p2p", "127.0.0.1", port, true);
     }
 
     @After
@@ -58,7 +58,7 @@ public class SessionLinkTest {
     public void theProbeFailsWhenThePeerIsGone() throws Exception {
         sender.stopServer();
         try {
-            receiver.setTag(256, new File(app.getCacheDir(), "probe").getPath());
+            receiver.fetchProbeFile(256, new File(app.getCacheDir(), "probe").getPath());
             fail("a probe to a stopped server succeeded");
         } catch (RemoteException expected) {
             // the launcher counts the probe as failed

@@ -114,10 +114,10 @@ public class OTGManager extends MtpClient implements MtpClient.Listener
     Messenger replyMessenger = null;
     boolean trustNeeded = false;
 
-	private OTGManager(Context context, Log log1,DB database){
+	private OTGManager(Context context, Log logger,DB database){
 		super(context);
 		this.context = context;
-		OTGManager.log = log1;
+		OTGManager.log = logger;
 		this.database = database;
 		responderFolderPath = null;
 		addListener(this); //register listener

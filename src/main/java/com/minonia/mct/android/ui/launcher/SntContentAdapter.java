@@ -62,16 +62,16 @@ public class SntContentAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         if (selections != null) {
-            return selections[arg0];
+            return selections[position];
         } else {
             return null;
         }
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 

@@ -418,7 +418,7 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
         }
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             new Thread(new Runnable() {
 
                 @Override
@@ -490,7 +490,7 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
         }
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             // With usePreviousDownload, success is reported without calling Backup().
             if (true == usePreviousDownload) {
                 backupShellIsRunning = false;
@@ -545,7 +545,7 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener {
         }
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             // stop libmuxd
 
             int ret = Stop();

@@ -1044,8 +1044,8 @@ public class OTGiosDB {
 						strText = null;
 				}
 				
-				int hasAttach1 = cursor.getInt(cursor.getColumnIndex("HasAttachment"));
-				boolean hasAttach = hasAttach1 == 1;
+				int attachmentFlag = cursor.getInt(cursor.getColumnIndex("HasAttachment"));
+				boolean hasAttach = attachmentFlag == 1;
 				
 				String strMessageType = cursor.getString(cursor.getColumnIndex("mmsGroupName"));
 

@@ -23,8 +23,8 @@ public class GetFolderCloudOperation extends CloudOperation {
     }
 
     @Override
-    protected final Object performOperation(Object... p1) {
-        return listFolder((Folder) p1[0]);
+    protected final Object performOperation(Object... params) {
+        return listFolder((Folder) params[0]);
     }
 
     @Override

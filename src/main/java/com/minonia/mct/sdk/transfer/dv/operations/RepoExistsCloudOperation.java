@@ -19,7 +19,7 @@ public class RepoExistsCloudOperation extends CloudOperation {
     }
 
     @Override
-    protected final Object performOperation(Object... p1) {
+    protected final Object performOperation(Object... params) {
         return fetchRepositories();
     }
 

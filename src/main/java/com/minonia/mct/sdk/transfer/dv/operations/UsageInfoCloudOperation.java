@@ -16,7 +16,7 @@ public class UsageInfoCloudOperation extends CloudOperation {
     }
 
     @Override
-    protected final Object performOperation(Object... p1) {
+    protected final Object performOperation(Object... params) {
         // A null usage reply fails with an exception here instead of returning an empty UsageInfo.
         Usage usage = api.getUsage();
         UsageInfo info = new UsageInfo();

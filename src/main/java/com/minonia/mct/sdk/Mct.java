@@ -1013,8 +1013,8 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final void startTransfer(String appId, boolean restored, int statusAgeOut) {
-		this.targetDb.setCategoryStatus(appId, restored, statusAgeOut);
+	public final void setCategoryStatus(String category, boolean pending, int timespan) {
+		this.targetDb.setCategoryStatus(category, pending, timespan);
 	}
 
 	/**
@@ -1032,12 +1032,12 @@ public class Mct implements MobileContentTransfer {
 
 	@Override
 	public final void selectCategory(String category, boolean selected, int days) {
-		startTransfer(category, selected, days);
+		setCategoryStatus(category, selected, days);
 	}
 
 	@Override
 	public final void setCategoryEnabled(String category, boolean enabled, int days) {
-		startTransfer(category, enabled, days);
+		setCategoryStatus(category, enabled, days);
 	}
 
 	/** The session and this device's part in it, as the selection screen sets them. */
@@ -1072,7 +1072,7 @@ public class Mct implements MobileContentTransfer {
 	/** Marks every received category of the peer session for transfer. */
 	@Override
 	public final void startP2pTransfer() {
-		startTransfer("p2p", false, 0);
+		setCategoryStatus("p2p", false, 0);
 	}
 
 	@Override
@@ -1211,15 +1211,15 @@ public class Mct implements MobileContentTransfer {
 		}
 	}
 
-	public final String getExtractionSource() {
+	public final String getVcardPath() {
 		return this.extractionEngine == null ? "" : this.extractionEngine.getVcardPath();
 	}
 
-	public final int getExtractionCount() {
+	public final int getLegacyIgnoredCount() {
 		return this.extractionEngine == null ? 0 : this.extractionEngine.getLegacyIgnoredCount();
 	}
 
-	public final int getExtractionTotal() {
+	public final int getLegacyTotalCount() {
 		return this.extractionEngine == null ? 0 : this.extractionEngine.getLegacyTotalCount();
 	}
 
@@ -1238,7 +1238,7 @@ public class Mct implements MobileContentTransfer {
 		}
 	}
 
-	public final Integer getCategoryCount(String category) {
+	public final Integer getCategoryStatus(String category) {
 		if (this.extractionEngine == null) throw new IllegalStateException("SDK must be configured");
 
 		return this.extractionEngine.getCategoryStatus(category);

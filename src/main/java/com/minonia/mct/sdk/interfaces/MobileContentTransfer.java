@@ -40,7 +40,7 @@ public interface MobileContentTransfer {
                     boolean removeData, boolean clearExistingData, boolean secureConnection, boolean enableCaching,
                     boolean enableInventory, List<String> categories) throws IllegalArgumentException;
 
-    void startTransfer(String dest, boolean autoTransfer, int categoryCount);
+    void setCategoryStatus(String category, boolean pending, int timespan);
 
     void setWifiOnly(boolean wifiOnly);
 
@@ -49,7 +49,7 @@ public interface MobileContentTransfer {
 
     void startP2pTransfer();
 
-    /** Marks a category to transfer (or not) for the given days; as startTransfer(String, boolean, int). */
+    /** Marks a category to transfer (or not) for the given days; as setCategoryStatus. */
     void selectCategory(String category, boolean selected, int days);
 
     void setCategoryEnabled(String category, boolean enabled, int days);

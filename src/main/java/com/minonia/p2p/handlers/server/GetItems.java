@@ -158,7 +158,7 @@ public class GetItems extends ResponseHandler implements IConstants
         if (itemCollection != null) {
             for (String key : itemCollection.getCategoryNames()) {
                 final int selectedCount = itemCollection.getCategorySize(key);
-                final int totalCount = Mct.getInstance().getCategoryCount(key);
+                final int totalCount = Mct.getInstance().getCategoryStatus(key);
                 inventory += key + ":" + selectedCount + ":" + totalCount + ";";
             }
 
@@ -167,7 +167,7 @@ public class GetItems extends ResponseHandler implements IConstants
                 final int selectedCount = item.getCount();
                 // Looked up by item key as if it were a category, so an item's total comes from
                 // the category count of that key.
-                int totalCount = Mct.getInstance().getCategoryCount(key);
+                int totalCount = Mct.getInstance().getCategoryStatus(key);
                 final int selectedStatus;
     			if (item.getStatus().equalsIgnoreCase("source_perm_denied"))
     				selectedStatus = 3;

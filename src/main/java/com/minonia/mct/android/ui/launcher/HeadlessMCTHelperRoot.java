@@ -896,7 +896,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
             } else if (itemsEntry.getKey().equals("mms.sync.attachments")) {
                 messageBytes += item.getSize();
             } else if (itemsEntry.getKey().equals("contacts.sync.nonTransferrable")) {
-                contentTransfer.startTransfer("contacts.sync.nonTransferrable", false, 0);
+                contentTransfer.setCategoryStatus("contacts.sync.nonTransferrable", false, 0);
             } else {
                 logger.d(LOG_TAG, "Got standard category: Key: " + itemsEntry.getKey() + " Size: " + item.getSize());
                 inventoryItems.put(itemsEntry.getKey(), new TransferItems(itemsEntry.getKey(), item.getCount(),

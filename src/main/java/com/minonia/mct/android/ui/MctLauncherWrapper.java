@@ -206,9 +206,9 @@ public class MctLauncherWrapper implements StatusObserver {
 	}
 
 	/**
-	 * Broadcasts transfer command 8.
+	 * Broadcasts transfer command 8, on which the launcher releases the content transfer.
 	 */
-	public static void sendCommandEight() {
+	public static void sendReleaseCommand() {
 		Intent intent = new Intent("com.minonia.mct.transferCommand");
 		intent.putExtra("COMMAND_ID", 8);
 		// The result is unused, but the call sets up the manager with the context before the
@@ -218,7 +218,7 @@ public class MctLauncherWrapper implements StatusObserver {
 		log.d(logTag, "sendBroadcast " + "com.minonia.mct.transferCommand");
 	}
 
-	public static void sendCommandEleven() {
+	public static void sendSessionIdCommand() {
 		Intent intent = new Intent("com.minonia.mct.transferCommand");
 		intent.putExtra("COMMAND_ID", 11);
 		MCTBroadcastManager.getInstance(context);
@@ -350,7 +350,7 @@ public class MctLauncherWrapper implements StatusObserver {
 
 			// The stop command is broadcast after the receivers are removed, so this wrapper does
 			// not hear the status that follows it.
-			MctLauncherWrapper.sendCommandEight();
+			MctLauncherWrapper.sendReleaseCommand();
 			MctLauncherWrapper.launcherState = 1;
 			log.d(logTag, "onStop(): changed currentLauncherState=%d", launcherState);
 		}

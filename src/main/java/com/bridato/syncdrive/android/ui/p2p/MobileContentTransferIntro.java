@@ -308,7 +308,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
     protected final void launchClientPairingScreen() {
 
         cleanupRestoreDetails();
-        MctLauncherWrapper.sendCommandEleven();
+        MctLauncherWrapper.sendSessionIdCommand();
         VoucherHandler voucherHandler = new VoucherHandler(this, mLog);
         if (voucherHandler.isConfigured()) {
             voucherHandler.loadVouchers();

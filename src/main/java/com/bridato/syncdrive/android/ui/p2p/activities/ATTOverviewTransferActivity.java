@@ -244,7 +244,7 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
     protected final void launchClientPairingScreen() {
         // Any saved restore details are cleared before pairing starts.
         cleanupRestoreDetails();
-        MctLauncherWrapper.sendCommandEleven();
+        MctLauncherWrapper.sendSessionIdCommand();
         VoucherHandler handler = new VoucherHandler( this, mLog );
         // When a voucher is available it is activated; the voucher entry screen replaces pairing
         // only if the voucher flow is enabled.

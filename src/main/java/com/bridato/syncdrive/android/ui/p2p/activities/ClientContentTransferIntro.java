@@ -104,7 +104,7 @@ public class ClientContentTransferIntro extends MctAbstractStartupActivity {
 
     @Override
     protected final void launchClientPairingScreen() {
-        MctLauncherWrapper.sendCommandEleven();
+        MctLauncherWrapper.sendSessionIdCommand();
         if (isOtgModeActive()) {
             WifiDirectUtils.setPrevSsid(getWifiSsid());
             startActivityAndFinish(ClientDynamicInventorySelectionActivity.class);

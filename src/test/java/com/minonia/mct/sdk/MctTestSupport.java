@@ -50,7 +50,7 @@ public final class MctTestSupport {
             }
 
             @Override
-            public String getUserUid() {
+            public String getEndpoint() {
                 return endpoint;
             }
 

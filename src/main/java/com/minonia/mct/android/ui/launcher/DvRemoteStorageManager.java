@@ -69,7 +69,7 @@ public class DvRemoteStorageManager implements RemoteStorageManager {
         // Retrofit logging is off.
         restAdapter = new RestAdapter.Builder()
         .setRequestInterceptor(requestInterceptor)
-        .setEndpoint(configuration.getUserUid())
+        .setEndpoint(configuration.getEndpoint())
         .setConverter(new SimpleXMLConverter())
         .setLogLevel(log.isDebugEnabled() ? RestAdapter.LogLevel.HEADERS_AND_ARGS : RestAdapter.LogLevel.NONE)
         .build();

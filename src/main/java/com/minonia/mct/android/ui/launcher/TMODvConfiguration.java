@@ -28,7 +28,7 @@ public class TMODvConfiguration implements DvConfiguration {
 
 
     @Override
-    public final String getUserUid() {
+    public final String getEndpoint() {
         // Endpoint of the DV service.
         return context.getString(R.string.dv_api_url);
     }

@@ -12,7 +12,8 @@ public interface DvConfiguration {
      */
     String buildAuthorization(final String accessToken);
 
-    String getUserUid();
+    /** Base URL of the DV service. */
+    String getEndpoint();
 
     String getRepositoryName();
 

@@ -1109,7 +1109,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final Map<String, List<Item>> getItemsByCategory() {
+	public final Map<String, List<Item>> getFailedItems() {
 		return this.targetDb.getFailedItems();
 	}
 

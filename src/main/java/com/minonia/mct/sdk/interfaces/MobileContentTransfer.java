@@ -79,7 +79,7 @@ public interface MobileContentTransfer {
     Map<String, Item> getItemMap();
     List<ItemCategory> getCategoryList();
     List<ItemCategory> getSupportedCategories();
-    Map<String, List<Item>> getItemsByCategory();
+    Map<String, List<Item>> getFailedItems();
 
     int getProgressCount();
 

@@ -150,7 +150,7 @@ public abstract class AbstractTransferSummaryActivity extends
 						summaryAdapter = new ContentSummaryAdapter(
 								AbstractTransferSummaryActivity.this,
 								itemcategories,
-								mMobileContentTransfer.getItemsByCategory(),
+								mMobileContentTransfer.getFailedItems(),
 								new Callback() {
 									@Override
 									public int getCompletedIcon() {

@@ -1890,7 +1890,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
 
     protected final boolean hasPendingItems() {
         return mMobileContentTransfer != null
-                && !mMobileContentTransfer.getItemsByCategory().isEmpty();
+                && !mMobileContentTransfer.getFailedItems().isEmpty();
     }
 
     /**

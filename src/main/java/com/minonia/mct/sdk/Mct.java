@@ -123,7 +123,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final synchronized int getState() {
+	public final synchronized int getInventoryProgress() {
 		// Reports inventory progress (0 to 100) as the state; 100 means the inventory pass has
 		// completed.
 		return inventoryProgress;
@@ -134,18 +134,18 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final boolean isRunning() {
+	public final boolean isOtgDevicePresent() {
 		// Without OTG enabled there is no OTG manager, so every OTG query answers false.
 		return otgManager!=null ? otgManager.isOtgDevicePresent() : false;
 	}
 
 	@Override
-	public final boolean isConnected() {
+	public final boolean isOtgDeviceReady() {
 		return otgManager!=null ? otgManager.isOtgDeviceReady() : false;
 	}
 
 	@Override
-	public final void setWifiOnly(boolean state) {
+	public final void doIosOtgBackup(boolean state) {
 		if (otgManager != null) {
 			// Forwards the flag to the OTG manager as the iOS OTG backup switch; without OTG this
 			// call does nothing.
@@ -155,7 +155,7 @@ public class Mct implements MobileContentTransfer {
 
 
 	@Override
-	public final boolean isTransferring() {
+	public final boolean waitForOtgIdle() {
 		// Reports the result of OTGManager's static idle wait, and only when an OTG manager
 		// exists.
 		return otgManager!=null ? OTGManager.waitForIdle() : false;
@@ -650,12 +650,12 @@ public class Mct implements MobileContentTransfer {
         nearbyManager.startPublishing(activity);
     }
 
-    public final void detachNearbyActivity(Activity activity) {
+    public final void subscribeNearbyActivity(Activity activity) {
         if(nearbyEnabled)
         nearbyManager.startSubscribing(activity);
     }
 
-    public final void resumeNearbyActivity(Activity activity) {
+    public final void unsubscribeNearbyActivity(Activity activity) {
         if(nearbyEnabled)
         nearbyManager.unsubscribeStub(activity);
     }
@@ -1114,7 +1114,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final int getProgressCount() {
+	public final int getItemsToTryCount() {
 		return this.targetDb.getItemsToTryCount();
 	}
 
@@ -1190,7 +1190,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final void reset() {
+	public final void forgetWhitelistedNetworks() {
 		// Forgets every configured Wi-Fi network whose SSID is on the router whitelist; it does
 		// nothing with no routers list or an empty one.
 		if (this.routersList != null && !this.routersList.isEmpty()) {

@@ -69,7 +69,7 @@ public class MctSessionTest {
 
         service.reset();
         assertFalse(TransferHandler.stopRequested);
-        assertEquals(0, mct.getState());
+        assertEquals(0, mct.getInventoryProgress());
     }
 
     @Test
@@ -83,11 +83,11 @@ public class MctSessionTest {
         mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
         mct.getItemCollection("p2p", new ContentProgress() {
         });
-        assertEquals(100, mct.getState());
+        assertEquals(100, mct.getInventoryProgress());
 
         // the launcher's stop releases the session: the next phone gets no half-scanned inventory
         mct.stop();
-        assertEquals(0, mct.getState());
+        assertEquals(0, mct.getInventoryProgress());
     }
 
     @Test

@@ -42,7 +42,8 @@ public interface MobileContentTransfer {
 
     void setCategoryStatus(String category, boolean pending, int timespan);
 
-    void setWifiOnly(boolean wifiOnly);
+    /** Starts (or not) the iOS OTG backup of the phone on the USB cable. */
+    void doIosOtgBackup(boolean backupRequested);
 
     /** Transfer to a destination with the selected categories (null: all); returns the pending categories. */
     int startTransfer(String destination, boolean targetMode, int ageOutDays, List<String> categories);
@@ -61,11 +62,11 @@ public interface MobileContentTransfer {
 
     void stopTransfer();
 
-    int getState();
+    int getInventoryProgress();
 
-    boolean isRunning();
-    boolean isConnected();
-    boolean isTransferring();
+    boolean isOtgDevicePresent();
+    boolean isOtgDeviceReady();
+    boolean waitForOtgIdle();
 
     void setDestination(String storageType);
 
@@ -81,9 +82,9 @@ public interface MobileContentTransfer {
     List<ItemCategory> getSupportedCategories();
     Map<String, List<Item>> getFailedItems();
 
-    int getProgressCount();
+    int getItemsToTryCount();
 
-    void reset();
+    void forgetWhitelistedNetworks();
 
     public interface ServiceConnectionListener {
         /**

@@ -1800,7 +1800,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener {
     public final boolean isMobileTransferAvailable() {
         boolean result = false;
         if (contentTransfer != null) {
-            result = contentTransfer.isRunning();
+            result = contentTransfer.isOtgDevicePresent();
         }
         return result;
     }

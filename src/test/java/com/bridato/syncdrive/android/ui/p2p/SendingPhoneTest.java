@@ -381,17 +381,17 @@ public class SendingPhoneTest {
         Activity landing = Screens.startApp();
         MCTBroadcastManager.registerReceiver(status, new IntentFilter(MctUpdateBroadcast.ACTION));
         assertTrue(Screens.click(landing, "Start backup"));
-        for (int wait = 0; wait < 50 && (ports.isEmpty() || Mct.getInstance().getState() != 100); wait++) {
+        for (int wait = 0; wait < 50 && (ports.isEmpty() || Mct.getInstance().getInventoryProgress() != 100); wait++) {
             Thread.sleep(100);
             Screens.idle(100);
         }
         sender = LauncherIntentService.getTransferServiceRemoteInterface();
-        assertEquals(100, Mct.getInstance().getState());
+        assertEquals(100, Mct.getInstance().getInventoryProgress());
 
         // the app's exit, as its close and exit buttons leave it: the served inventory is released
         SyncDrive.shutdown(landing);
         Screens.idle(100);
-        assertEquals(0, Mct.getInstance().getState());
+        assertEquals(0, Mct.getInstance().getInventoryProgress());
 
         // started again, the landing's start of sending serves on one port
         sender.stopServer();

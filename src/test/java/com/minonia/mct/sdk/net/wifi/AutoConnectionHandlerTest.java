@@ -67,7 +67,7 @@ public class AutoConnectionHandlerTest {
         Mct mct = Mct.getInstance();
         mct.initialize(app, log, storage, null, "cloud", routers, false, false, false, false, false,
                 Collections.<String>emptyList());
-        mct.reset();
+        mct.forgetWhitelistedNetworks();
 
         boolean homeKept = false;
         for (WifiConfiguration c : wifi.getConfiguredNetworks()) {

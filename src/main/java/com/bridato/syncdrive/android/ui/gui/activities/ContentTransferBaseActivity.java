@@ -335,7 +335,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         if (mMobileContentTransfer != null) {
             mLog.debug(getLogTag().toString(),
                     "forgetCurrentWiFiNetworkIfWhiteListed() is called!");
-            mMobileContentTransfer.reset();
+            mMobileContentTransfer.forgetWhitelistedNetworks();
         }
     }
 
@@ -855,7 +855,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
         otgModeActive = otgSourceActive = false;
         if (otgSupported
                 && mMobileContentTransfer != null
-                && mMobileContentTransfer.isRunning()) {
+                && mMobileContentTransfer.isOtgDevicePresent()) {
             UsbDevice device = OTGManager.findOtgDevice(getApplicationContext());
             if (device == null) {
                 mLog.debug(LOG_TAG, "connectToService() - no device found");
@@ -864,7 +864,7 @@ public abstract class ContentTransferBaseActivity extends RootActivity implement
             } else {
                 mLog.debug(LOG_TAG, "connectToService() - device found: %s", device.getDeviceName());
                 otgModeActive = true;
-                if (mMobileContentTransfer.isConnected())
+                if (mMobileContentTransfer.isOtgDeviceReady())
                     otgSourceActive = true;
             }
         }

@@ -450,8 +450,8 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 		try {
 			mLog.debug("MCT-UI-ContentRetrievingAbstract", "isOTGContentRetrieved()");
 			if(mMobileContentTransfer != null){
-				mMobileContentTransfer.setWifiOnly(wifiOnly);
-				retrieved = mMobileContentTransfer.isTransferring();	
+				mMobileContentTransfer.doIosOtgBackup(wifiOnly);
+				retrieved = mMobileContentTransfer.waitForOtgIdle();	
 			}
 			mLog.debug("MCT-UI-ContentRetrievingAbstract",
 					"isOTGContentRetrieved() retrieved=%b, time=%d",

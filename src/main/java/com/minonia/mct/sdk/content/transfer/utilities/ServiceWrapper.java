@@ -309,7 +309,7 @@ public class ServiceWrapper {
             @Override
             public void getItemsFromUserInventory(String categories, int timeoutMs, String storagePath, int maxItems, boolean thumbnails) {
                 Mct mct = Mct.getInstance();
-                inventoryCount = mct.getProgressCount();
+                inventoryCount = mct.getItemsToTryCount();
                 inventoryRetrieved = true;
             }
 
@@ -328,7 +328,7 @@ public class ServiceWrapper {
                 TransferHandler.restoreInProgress = targetMode;
                 if ("cloud".equals(peerType) && !targetMode) {
                     send(progressAction);
-                } else if ("cloud".equals(peerType) || (targetMode && (client != null || Mct.getInstance().isRunning()))) {
+                } else if ("cloud".equals(peerType) || (targetMode && (client != null || Mct.getInstance().isOtgDevicePresent()))) {
                     // a target restores from its p2p client or, with a phone on the USB cable (OTG),
                     // what OTGManager read of it
                     receive("cloud".equals(peerType) ? null : client, storagePath, progressAction, bufferSize);
@@ -446,7 +446,7 @@ public class ServiceWrapper {
 
             @Override
             public int getMediaProgressPercentage() {
-                return Mct.getInstance().getState();
+                return Mct.getInstance().getInventoryProgress();
             }
 
             @Override
@@ -773,7 +773,7 @@ public class ServiceWrapper {
                             }
                         });
                 // an iPhone's backup gives its contacts as plain vCards (OTGiosDB), not as the app's item list
-                restore.setStandardContacts(!cloud && peer == null && mct.isConnected());
+                restore.setStandardContacts(!cloud && peer == null && mct.isOtgDeviceReady());
                 DB db = new DB_TARGET_SIDE(context);
                 reportStatus(peer, Status.STARTED);
                 // the screens and the launcher read the tallies from the "progress" bundle

@@ -66,7 +66,7 @@ public class TransferServerCallback implements IServerCallback {
             @Override
             public ItemCollection getPrimaryItems() {
                 // the inventory is served once the extraction has completed
-                return mct.getState() == 100 ? mct.getExtractionItems() : null;
+                return mct.getInventoryProgress() == 100 ? mct.getExtractionItems() : null;
             }
 
             @Override
@@ -76,7 +76,7 @@ public class TransferServerCallback implements IServerCallback {
 
             @Override
             public int getTotalCount() {
-                return mct.getState();
+                return mct.getInventoryProgress();
             }
         };
     }

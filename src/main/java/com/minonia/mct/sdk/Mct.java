@@ -1126,7 +1126,7 @@ public class Mct implements MobileContentTransfer {
 
 	@Override
 	public final int getExtractionProgress() {
-		return this.extractionEngine.getMediaItemCount();
+		return this.extractionEngine.getSkippedMediaCount();
 	}
 
 	public final void setFeedbackScore(FeedbackScore feedbackScore) {

@@ -669,7 +669,7 @@ public class ExtractionEngine implements TransferConstants {
 	 * This sums the skipped counts of the media extractors, not the number of found items. Missing
 	 * extractors add 0.
 	 */
-	public final int getMediaItemCount() {
+	public final int getSkippedMediaCount() {
 		int count = 0;
 		if (imageExtractor != null) {
 			count += imageExtractor.getSkippedCount();

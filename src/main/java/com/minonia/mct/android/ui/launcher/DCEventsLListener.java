@@ -406,7 +406,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                         // skipped.
                         if (errorCode > 0) {
                             logger.debug(logTag, "Recording Error:" + errorCode);
-                            DataCollectionUtils.getInstance().recordCount(errorCode);
+                            DataCollectionUtils.getInstance().recordError(errorCode);
                         }
                         break;
                     }
@@ -496,7 +496,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                         // A cancel is always counted under error code 205.
                         int errorCode = 205;
                         logger.debug(logTag, "Recording Error " + errorCode);
-                        DataCollectionUtils.getInstance().recordCount(errorCode);
+                        DataCollectionUtils.getInstance().recordError(errorCode);
                         break;
                     }
                     case 9: {
@@ -523,7 +523,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                                     // triggers an upload at once.
                                     int errorCode = 213;
                                     logger.debug(logTag, "Recording Error " + errorCode);
-                                    DataCollectionUtils.getInstance().recordCount(errorCode);
+                                    DataCollectionUtils.getInstance().recordError(errorCode);
                                     recordUpload(context);
                                 }
 

@@ -53,7 +53,7 @@ public class DataCollectionUtils implements DataCollectionEvents {
 
     /**
      * Static, so every new instance replaces the collection that static methods such as
-     * recordCount and recordPageEvent write to.
+     * recordError and recordPageEvent write to.
      */
     private static DataCollection dataCollection;
 
@@ -233,9 +233,9 @@ public class DataCollectionUtils implements DataCollectionEvents {
     /**
      * Ignored until an instance has created the collection.
      */
-    public static void recordCount(int count) {
+    public static void recordError(int errorCode) {
         if (dataCollection != null)
-            dataCollection.getErrors().recordError(count);
+            dataCollection.getErrors().recordError(errorCode);
     }
 
     /**

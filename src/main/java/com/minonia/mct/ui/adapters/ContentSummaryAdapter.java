@@ -452,7 +452,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
     /**
      * Writes to statics, so the values are seen by every adapter instance.
      */
-    public static void setDeviceKeys(String key, String name) {
+    public static void setCurrentCategory(String key, String name) {
         currentCategoryKey = key;
         currentCategoryName = name;
     }

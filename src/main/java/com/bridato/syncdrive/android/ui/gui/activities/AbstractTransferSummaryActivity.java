@@ -321,7 +321,7 @@ public abstract class AbstractTransferSummaryActivity extends
 
 				if (summaryAdapter != null) {
 
-					summaryAdapter.setDeviceKeys(changedKey, key);
+					summaryAdapter.setCurrentCategory(changedKey, key);
 					summaryAdapter.notifyDataSetChanged();
 
 				}

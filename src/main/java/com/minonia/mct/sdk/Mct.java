@@ -123,7 +123,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final synchronized int getState() {
+	public final synchronized int getInventoryProgress() {
 		// Reports inventory progress (0 to 100) as the state; 100 means the inventory pass has
 		// completed.
 		return inventoryProgress;
@@ -134,18 +134,18 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final boolean isRunning() {
+	public final boolean isOtgDevicePresent() {
 		// Without OTG enabled there is no OTG manager, so every OTG query answers false.
 		return otgManager!=null ? otgManager.isOtgDevicePresent() : false;
 	}
 
 	@Override
-	public final boolean isConnected() {
+	public final boolean isOtgDeviceReady() {
 		return otgManager!=null ? otgManager.isOtgDeviceReady() : false;
 	}
 
 	@Override
-	public final void setWifiOnly(boolean state) {
+	public final void doIosOtgBackup(boolean state) {
 		if (otgManager != null) {
 			// Forwards the flag to the OTG manager as the iOS OTG backup switch; without OTG this
 			// call does nothing.
@@ -155,7 +155,7 @@ public class Mct implements MobileContentTransfer {
 
 
 	@Override
-	public final boolean isTransferring() {
+	public final boolean waitForOtgIdle() {
 		// Reports the result of OTGManager's static idle wait, and only when an OTG manager
 		// exists.
 		return otgManager!=null ? OTGManager.waitForIdle() : false;
@@ -650,12 +650,12 @@ public class Mct implements MobileContentTransfer {
         nearbyManager.startPublishing(activity);
     }
 
-    public final void detachNearbyActivity(Activity activity) {
+    public final void subscribeNearbyActivity(Activity activity) {
         if(nearbyEnabled)
         nearbyManager.startSubscribing(activity);
     }
 
-    public final void resumeNearbyActivity(Activity activity) {
+    public final void unsubscribeNearbyActivity(Activity activity) {
         if(nearbyEnabled)
         nearbyManager.unsubscribeStub(activity);
     }
@@ -1013,8 +1013,8 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final void startTransfer(String appId, boolean restored, int statusAgeOut) {
-		this.targetDb.setCategoryStatus(appId, restored, statusAgeOut);
+	public final void setCategoryStatus(String category, boolean pending, int timespan) {
+		this.targetDb.setCategoryStatus(category, pending, timespan);
 	}
 
 	/**
@@ -1032,12 +1032,12 @@ public class Mct implements MobileContentTransfer {
 
 	@Override
 	public final void selectCategory(String category, boolean selected, int days) {
-		startTransfer(category, selected, days);
+		setCategoryStatus(category, selected, days);
 	}
 
 	@Override
 	public final void setCategoryEnabled(String category, boolean enabled, int days) {
-		startTransfer(category, enabled, days);
+		setCategoryStatus(category, enabled, days);
 	}
 
 	/** The session and this device's part in it, as the selection screen sets them. */
@@ -1072,7 +1072,7 @@ public class Mct implements MobileContentTransfer {
 	/** Marks every received category of the peer session for transfer. */
 	@Override
 	public final void startP2pTransfer() {
-		startTransfer("p2p", false, 0);
+		setCategoryStatus("p2p", false, 0);
 	}
 
 	@Override
@@ -1109,12 +1109,12 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final Map<String, List<Item>> getItemsByCategory() {
+	public final Map<String, List<Item>> getFailedItems() {
 		return this.targetDb.getFailedItems();
 	}
 
 	@Override
-	public final int getProgressCount() {
+	public final int getItemsToTryCount() {
 		return this.targetDb.getItemsToTryCount();
 	}
 
@@ -1126,7 +1126,7 @@ public class Mct implements MobileContentTransfer {
 
 	@Override
 	public final int getExtractionProgress() {
-		return this.extractionEngine.getMediaItemCount();
+		return this.extractionEngine.getSkippedMediaCount();
 	}
 
 	public final void setFeedbackScore(FeedbackScore feedbackScore) {
@@ -1190,7 +1190,7 @@ public class Mct implements MobileContentTransfer {
 	}
 
 	@Override
-	public final void reset() {
+	public final void forgetWhitelistedNetworks() {
 		// Forgets every configured Wi-Fi network whose SSID is on the router whitelist; it does
 		// nothing with no routers list or an empty one.
 		if (this.routersList != null && !this.routersList.isEmpty()) {
@@ -1211,15 +1211,15 @@ public class Mct implements MobileContentTransfer {
 		}
 	}
 
-	public final String getExtractionSource() {
+	public final String getVcardPath() {
 		return this.extractionEngine == null ? "" : this.extractionEngine.getVcardPath();
 	}
 
-	public final int getExtractionCount() {
+	public final int getLegacyIgnoredCount() {
 		return this.extractionEngine == null ? 0 : this.extractionEngine.getLegacyIgnoredCount();
 	}
 
-	public final int getExtractionTotal() {
+	public final int getLegacyTotalCount() {
 		return this.extractionEngine == null ? 0 : this.extractionEngine.getLegacyTotalCount();
 	}
 
@@ -1238,7 +1238,7 @@ public class Mct implements MobileContentTransfer {
 		}
 	}
 
-	public final Integer getCategoryCount(String category) {
+	public final Integer getCategoryStatus(String category) {
 		if (this.extractionEngine == null) throw new IllegalStateException("SDK must be configured");
 
 		return this.extractionEngine.getCategoryStatus(category);

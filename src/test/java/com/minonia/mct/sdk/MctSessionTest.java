@@ -53,14 +53,14 @@ public class MctSessionTest {
         assertNotNull(service);
         assertEquals(service, TransferServiceRemoteInterface.Stub.asInterface(binder));
 
-        service.setLocale("session-42");
-        service.setUserId("wifi");
+        service.setPairingSessionId("session-42");
+        service.setTransport("wifi");
         service.beginTransfer(app.getCacheDir().getPath(), "com.minonia.p2p.TRANSFER_PROGRESS", "com.minonia.p2p.CANCEL_RESTORE",
                 5120, true, false);
         assertTrue(TransferHandler.isTransferRunning);
         assertTrue(TransferHandler.restoreInProgress);
         assertTrue(service.isActive());
-        assertEquals("19.1.0.9", service.getUserId());
+        assertEquals("19.1.0.9", service.getSdkVersion());
 
         service.stop();
         assertFalse(TransferHandler.isTransferRunning);
@@ -69,7 +69,7 @@ public class MctSessionTest {
 
         service.reset();
         assertFalse(TransferHandler.stopRequested);
-        assertEquals(0, mct.getState());
+        assertEquals(0, mct.getInventoryProgress());
     }
 
     @Test
@@ -83,11 +83,11 @@ public class MctSessionTest {
         mct.startTransfer("p2p", false, 0, Collections.singletonList("calllogs.sync"));
         mct.getItemCollection("p2p", new ContentProgress() {
         });
-        assertEquals(100, mct.getState());
+        assertEquals(100, mct.getInventoryProgress());
 
         // the launcher's stop releases the session: the next phone gets no half-scanned inventory
         mct.stop();
-        assertEquals(0, mct.getState());
+        assertEquals(0, mct.getInventoryProgress());
     }
 
     @Test

@@ -40,16 +40,17 @@ public interface MobileContentTransfer {
                     boolean removeData, boolean clearExistingData, boolean secureConnection, boolean enableCaching,
                     boolean enableInventory, List<String> categories) throws IllegalArgumentException;
 
-    void startTransfer(String dest, boolean autoTransfer, int categoryCount);
+    void setCategoryStatus(String category, boolean pending, int timespan);
 
-    void setWifiOnly(boolean wifiOnly);
+    /** Starts (or not) the iOS OTG backup of the phone on the USB cable. */
+    void doIosOtgBackup(boolean backupRequested);
 
     /** Transfer to a destination with the selected categories (null: all); returns the pending categories. */
     int startTransfer(String destination, boolean targetMode, int ageOutDays, List<String> categories);
 
     void startP2pTransfer();
 
-    /** Marks a category to transfer (or not) for the given days; as startTransfer(String, boolean, int). */
+    /** Marks a category to transfer (or not) for the given days; as setCategoryStatus. */
     void selectCategory(String category, boolean selected, int days);
 
     void setCategoryEnabled(String category, boolean enabled, int days);
@@ -61,11 +62,11 @@ public interface MobileContentTransfer {
 
     void stopTransfer();
 
-    int getState();
+    int getInventoryProgress();
 
-    boolean isRunning();
-    boolean isConnected();
-    boolean isTransferring();
+    boolean isOtgDevicePresent();
+    boolean isOtgDeviceReady();
+    boolean waitForOtgIdle();
 
     void setDestination(String storageType);
 
@@ -79,11 +80,11 @@ public interface MobileContentTransfer {
     Map<String, Item> getItemMap();
     List<ItemCategory> getCategoryList();
     List<ItemCategory> getSupportedCategories();
-    Map<String, List<Item>> getItemsByCategory();
+    Map<String, List<Item>> getFailedItems();
 
-    int getProgressCount();
+    int getItemsToTryCount();
 
-    void reset();
+    void forgetWhitelistedNetworks();
 
     public interface ServiceConnectionListener {
         /**

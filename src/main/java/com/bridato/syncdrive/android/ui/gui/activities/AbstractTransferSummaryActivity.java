@@ -150,7 +150,7 @@ public abstract class AbstractTransferSummaryActivity extends
 						summaryAdapter = new ContentSummaryAdapter(
 								AbstractTransferSummaryActivity.this,
 								itemcategories,
-								mMobileContentTransfer.getItemsByCategory(),
+								mMobileContentTransfer.getFailedItems(),
 								new Callback() {
 									@Override
 									public int getCompletedIcon() {
@@ -321,7 +321,7 @@ public abstract class AbstractTransferSummaryActivity extends
 
 				if (summaryAdapter != null) {
 
-					summaryAdapter.setDeviceKeys(changedKey, key);
+					summaryAdapter.setCurrentCategory(changedKey, key);
 					summaryAdapter.notifyDataSetChanged();
 
 				}

@@ -45,7 +45,7 @@ public class Authenticate extends CallbackRequestHandler
 
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
 
         HttpURLConnection conn = null;

@@ -28,11 +28,11 @@ abstract class CallbackRequestHandler extends BaseHandler
         // Must be set before the request runs, since subclasses read compatibilityCallback while
         // handling the response.
         this.compatibilityCallback = compatibilityCallback;
-        createHostnameVerifier();
+        sendRequest();
     }
 
     /**
      * Subclasses put the whole request here; it is called once per start.
      */
-    protected abstract void createHostnameVerifier();
+    protected abstract void sendRequest();
 }

@@ -30,7 +30,7 @@ public class GeneratePin extends CallbackRequestHandler
 
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
 
         HttpURLConnection conn = null;

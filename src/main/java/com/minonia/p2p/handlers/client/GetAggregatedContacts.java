@@ -16,7 +16,7 @@ public class GetAggregatedContacts extends CallbackRequestHandler
     IGetAggregatedContactsCallback callback;
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
         HttpURLConnection conn = null;
         logger.logDebug("Requesting aggregated contacts");

@@ -26,7 +26,7 @@ public class GetApplicationShortcuts extends CallbackRequestHandler
 
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
 
         HttpURLConnection conn = null;

@@ -31,7 +31,7 @@ public class GetCalls extends CallbackRequestHandler
 
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
         logger.logDebug("getCalls called");
         HttpURLConnection conn = null;

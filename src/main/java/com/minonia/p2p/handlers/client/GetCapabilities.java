@@ -20,7 +20,7 @@ public class GetCapabilities extends CallbackRequestHandler
 
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
         logger.logDebug("GetCapabilities");
 

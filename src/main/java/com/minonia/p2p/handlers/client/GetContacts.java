@@ -26,7 +26,7 @@ public class GetContacts extends CallbackRequestHandler
 
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
         logger.logDebug("getContacts called");
         HttpURLConnection conn = null;

@@ -26,7 +26,7 @@ public class GetContactsCards extends CallbackRequestHandler
     }
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
 
         HttpURLConnection conn = null;

@@ -36,7 +36,7 @@ public class GetDataCollection extends CallbackRequestHandler
     }
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
         JSONObject jData;
         HttpURLConnection conn = null;

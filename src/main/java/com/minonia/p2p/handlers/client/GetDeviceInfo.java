@@ -21,7 +21,7 @@ public class GetDeviceInfo extends CallbackRequestHandler
 
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
         logger.logDebug("getDeviceInfo called");
         HttpURLConnection conn = null;

@@ -51,7 +51,7 @@ public class GetFeedbackScore extends CallbackRequestHandler
      * NO_CONTENT and PARTIAL_CONTENT mean no score yet, any other status ends in onError.
      */
     @Override
-    protected void createHostnameVerifier()
+    protected void sendRequest()
     {
         HttpURLConnection connection = null;
 

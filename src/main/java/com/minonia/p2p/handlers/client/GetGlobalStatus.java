@@ -24,7 +24,7 @@ public class GetGlobalStatus extends CallbackRequestHandler
 	}
 
     @Override
-    protected void createHostnameVerifier()
+    protected void sendRequest()
     {
 		HttpURLConnection connection = null;
 		try

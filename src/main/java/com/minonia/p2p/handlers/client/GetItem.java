@@ -45,7 +45,7 @@ public class GetItem extends GetItemContent
     }
 
     @Override
-    protected void createHostnameVerifier()
+    protected void sendRequest()
     {
         HttpURLConnection connection = null;
         try

@@ -27,7 +27,7 @@ public class GetItemContentChunked extends CallbackRequestHandler
 	}
 
     @Override
-    protected void createHostnameVerifier()
+    protected void sendRequest()
     {
         HttpURLConnection connection = null;
         try

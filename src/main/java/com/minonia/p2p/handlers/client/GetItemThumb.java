@@ -21,7 +21,7 @@ public class GetItemThumb extends GetItemContent
 	}
 
     @Override
-    protected void createHostnameVerifier()
+    protected void sendRequest()
     {
         HttpURLConnection connection = null;
         try

@@ -122,7 +122,7 @@ public class GetItems extends CallbackRequestHandler
     }
 
     @Override
-    protected void createHostnameVerifier()
+    protected void sendRequest()
     {
         HttpURLConnection connection = null;
         try

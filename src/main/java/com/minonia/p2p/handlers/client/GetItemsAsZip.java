@@ -52,7 +52,7 @@ public class GetItemsAsZip extends GetItemContent
     }
 
     @Override
-    protected void createHostnameVerifier()
+    protected void sendRequest()
     {
         logger.logDebug("GetItemsAsZip.run()");
         HttpURLConnection connection = null;

@@ -55,7 +55,7 @@ public class GetMessageAttachments extends CallbackRequestHandler {
    * In case of success, the attachments data is streamed to the callback.
    */
   @Override
-  protected final void createHostnameVerifier() {
+  protected final void sendRequest() {
     HttpURLConnection urlConnection = null;
     try {
       // The path has no query string; the peer and credentials are applied by openConnection.

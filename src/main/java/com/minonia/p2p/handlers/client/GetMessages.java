@@ -72,7 +72,7 @@ public class GetMessages extends CallbackRequestHandler {
    * A content range header is sent when a range is set.
    */
   @Override
-  protected final void createHostnameVerifier() {
+  protected final void sendRequest() {
     HttpURLConnection urlConnection = null;
     try {
       long resourceStart = rangeStart, resourceEnd = rangeEnd;

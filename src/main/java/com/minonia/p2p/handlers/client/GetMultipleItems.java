@@ -28,14 +28,14 @@ public class GetMultipleItems extends CallbackRequestHandler {
   }
 
   @Override
-  protected final void createHostnameVerifier() {
+  protected final void sendRequest() {
     // A non-null list starts one thread per item with no limit, and threadCount is ignored.
     if (items != null) {
       for (final Item item : items) {
         new Thread(new Runnable() {
           @Override
           public void run() {
-            createGetItem(item).createHostnameVerifier();
+            createGetItem(item).sendRequest();
           }
         }).start();
       }
@@ -59,7 +59,7 @@ public class GetMultipleItems extends CallbackRequestHandler {
             Item item = getCallback().nextItem();
             if (item == null)
               break;
-            createGetItem(item).createHostnameVerifier();
+            createGetItem(item).sendRequest();
           }
         }
       }).start();
@@ -80,7 +80,7 @@ public class GetMultipleItems extends CallbackRequestHandler {
           while (item != null) {
             if (!getCallback().hasMore())
               break;
-            createGetItem(item).createHostnameVerifier();
+            createGetItem(item).sendRequest();
             synchronized (pendingItems) {
               item = pendingItems.empty() ? null : pendingItems.pop();
             }

@@ -32,7 +32,7 @@ public class GetRawContent extends CallbackRequestHandler {
    * Any response other than no content is reported as a bad request.
    */
   @Override
-  protected final void createHostnameVerifier() {
+  protected final void sendRequest() {
     HttpURLConnection urlConnection = null;
     try {
       try {

@@ -24,7 +24,7 @@ public class GetRawStream extends CallbackRequestHandler {
    * The parameters are passed as query parameters of the request.
    */
   @Override
-  protected final void createHostnameVerifier() {
+  protected final void sendRequest() {
     try {
       logger.logDebug("GetRawStream");
       StringBuilder pathBuffer = new StringBuilder("/getRawStream");

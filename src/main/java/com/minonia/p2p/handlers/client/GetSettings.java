@@ -70,7 +70,7 @@ public class GetSettings extends CallbackRequestHandler {
 	 * Returns the settings data formatted in JSON.
 	 */
 	@Override
-	protected final void createHostnameVerifier() {
+	protected final void sendRequest() {
 		HttpURLConnection urlConnection = null;
 
 		try {

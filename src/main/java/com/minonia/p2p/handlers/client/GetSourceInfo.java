@@ -67,7 +67,7 @@ public class GetSourceInfo extends CallbackRequestHandler {
 	 * info is passed to the callback.
 	 */
 	@Override
-	protected final void createHostnameVerifier() {
+	protected final void sendRequest() {
 		this.logger.logDebug("getSourceInfo called");
 		HttpURLConnection urlConnection = null;
 		try {

@@ -21,7 +21,7 @@ public class GetStorageSpace extends CallbackRequestHandler {
   IGetStorageSpaceCallback callback;
 
   @Override
-  protected final void createHostnameVerifier() {
+  protected final void sendRequest() {
     HttpURLConnection urlConnection = null;
     try {
       final String resourceName = new StringBuilder().append("/getStorageSpace").toString();

@@ -26,7 +26,7 @@ public class GetVCards extends CallbackRequestHandler {
   private IGetVCardsCallback callback;
 
   @Override
-  protected final void createHostnameVerifier() {
+  protected final void sendRequest() {
     HttpURLConnection urlConnection = null;
     // startIndex and endIndex are only logged; they are not added to the request.
     logger.logDebug("Requesting contacts VCards with range " + startIndex + "-" + endIndex);

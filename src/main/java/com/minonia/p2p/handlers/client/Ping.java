@@ -51,7 +51,7 @@ public class Ping extends CallbackRequestHandler {
    * Perform an HTTP GET request for ping data of the given length.
    */
   @Override
-  protected final void createHostnameVerifier() {
+  protected final void sendRequest() {
     HttpURLConnection urlConnection = null;
     try {
       urlConnection = openConnection(new StringBuilder().append("/ping").append("?length=").append(length).toString());

@@ -29,7 +29,7 @@ public class SetGlobalStatus extends CallbackRequestHandler {
 
 	
 	@Override
-	protected final void createHostnameVerifier() {
+	protected final void sendRequest() {
 		HttpURLConnection urlConnection = null;
 		
 		try {

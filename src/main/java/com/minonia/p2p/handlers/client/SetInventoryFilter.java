@@ -18,7 +18,7 @@ public class SetInventoryFilter extends CallbackRequestHandler {
 	private InventoryItems filter;
 
 	@Override
-	protected final void createHostnameVerifier() {
+	protected final void sendRequest() {
 		HttpURLConnection urlConnection = null;
 		
 		try {

@@ -29,11 +29,11 @@ public class Authenticate extends ResponseHandler {
 	public final Response handle(final ICompatibilityCallback compatibility) {
 		this.compatibilityCallback = compatibility;
 
-		return createHostnameVerifier(); 
+		return buildResponse(); 
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("SERVER/auth requested");
 		
 		// a null expected pin means the server does not enforce a barrier to access

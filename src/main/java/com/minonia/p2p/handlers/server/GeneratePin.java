@@ -30,11 +30,11 @@ public class GeneratePin extends ResponseHandler {
 	public final Response handle(ICompatibilityCallback compatibility) {
 		this.compatibilityCallback = compatibility;
 		
-		return createHostnameVerifier();
+		return buildResponse();
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("generatePin requested");
 		
 		this.pin = callback.getItemName(4);

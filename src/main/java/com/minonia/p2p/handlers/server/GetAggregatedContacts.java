@@ -20,7 +20,7 @@ public class GetAggregatedContacts extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("getAggregatedContacts requested");
 
 		callback.getVCards();

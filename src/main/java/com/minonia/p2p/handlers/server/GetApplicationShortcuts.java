@@ -21,7 +21,7 @@ public class GetApplicationShortcuts extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("getApplicationShortcuts requested");
 
 		try {

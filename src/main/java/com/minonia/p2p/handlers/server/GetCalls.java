@@ -22,7 +22,7 @@ public class GetCalls extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("getCalls requested");
 
 		// Time based filter

@@ -21,7 +21,7 @@ public class GetCapabilities extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logDebug("GetCapabilities");
 		
 		try {

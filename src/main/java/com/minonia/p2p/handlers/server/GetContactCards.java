@@ -22,7 +22,7 @@ public class GetContactCards extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("getContactsCards requested");
 		
 		Response response;

@@ -27,7 +27,7 @@ public class GetContacts extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("getContacts requested");
 
 		Contact[] contacts = callback.getContacts();

@@ -25,7 +25,7 @@ public class GetDataCollection extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		try {
 			logger.logMessage("GetDataCollection requested");
 	

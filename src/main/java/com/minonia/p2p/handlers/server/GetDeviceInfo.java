@@ -20,7 +20,7 @@ public class GetDeviceInfo extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("GetDeviceInfo requested");
 		
 		return textResponse(HttpStatus.NOT_FOUND, "", "Not found");

@@ -24,7 +24,7 @@ public class GetFeedbackScore extends ResponseHandler {
 	}
 	
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		return processResult(this.callback.getFeedbackScore());
 	}
 	

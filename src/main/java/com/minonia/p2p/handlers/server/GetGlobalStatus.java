@@ -22,7 +22,7 @@ public class GetGlobalStatus extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("SERVER/getGlobalStatus requested");
 		
 		try {		

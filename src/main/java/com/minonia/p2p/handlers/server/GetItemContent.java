@@ -30,7 +30,7 @@ public class GetItemContent extends ResponseHandler {
 	}
 
 	@Override
-	public Response createHostnameVerifier() {
+	public Response buildResponse() {
 		Response response;
 		
 		try {

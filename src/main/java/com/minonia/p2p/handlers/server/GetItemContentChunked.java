@@ -22,7 +22,7 @@ public class GetItemContentChunked extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage(GetItemContentChunked.class.getSimpleName());
 		
 		Response response = null;

@@ -19,7 +19,7 @@ public class GetItemThumb extends GetItemContent {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         Response response;
         try {
             logger.logMessage("GetItemThumb requested");

@@ -40,7 +40,7 @@ public class GetItems extends ResponseHandler implements IConstants
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("getItems requested");
         // Parsing validates the value only: a non-numeric limit throws NumberFormatException out
         // of this method, and the result is discarded.

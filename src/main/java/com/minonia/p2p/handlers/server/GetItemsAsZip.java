@@ -24,7 +24,7 @@ public class GetItemsAsZip extends ResponseHandler {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("GetItemsAsZip requested");
         Response response = null;
         try {

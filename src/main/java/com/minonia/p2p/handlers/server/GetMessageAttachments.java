@@ -19,7 +19,7 @@ public class GetMessageAttachments extends ResponseHandler {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("getMessageAttachments requested");
         Response response = null;
         try {

@@ -28,7 +28,7 @@ public class GetMessages extends ResponseHandler {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("getMessages requested");
         Response response;
         String messageType = params.get("message-type");

@@ -26,7 +26,7 @@ public class GetPing extends ResponseHandler {
 
     @SuppressWarnings("resource")
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("getPing requested");
         int length = 0;
         // A non-numeric length throws NumberFormatException out of this method rather than giving

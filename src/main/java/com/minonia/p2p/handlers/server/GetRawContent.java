@@ -18,7 +18,7 @@ public class GetRawContent extends ResponseHandler {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         Response response = null;
         try {
             if (extraParams.containsKey("type")) {

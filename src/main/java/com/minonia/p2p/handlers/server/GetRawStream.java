@@ -18,7 +18,7 @@ public class GetRawStream extends ResponseHandler {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         Response response = null;
         // Only textResponse can throw here, which then yields an internal error.
         try {

@@ -21,7 +21,7 @@ public class GetSettings extends ResponseHandler {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         Response response;
         try {
             logger.logMessage("getSettings requested");

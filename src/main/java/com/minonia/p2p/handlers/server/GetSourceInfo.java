@@ -23,7 +23,7 @@ public class GetSourceInfo extends ResponseHandler {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("GetSourceInfo requested");
         SourceInfo info = callback.getSourceInfo(params);
         final Response response;

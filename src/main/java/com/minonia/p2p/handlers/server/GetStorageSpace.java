@@ -17,7 +17,7 @@ public class GetStorageSpace extends ResponseHandler {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("getStorageSpace requested");
         return internalError();
     }    

@@ -20,7 +20,7 @@ public class GetVCards extends ResponseHandler {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("getVCards requested");
         callback.getRawStream();
         return textResponse(HttpStatus.NO_CONTENT, "", "Not found");

@@ -17,7 +17,7 @@ public class Responder extends ResponseHandler {
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         return null;
     }
 }

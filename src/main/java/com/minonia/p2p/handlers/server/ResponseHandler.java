@@ -45,13 +45,13 @@ public abstract class ResponseHandler extends BaseHandler {
 	public Response handle(ICompatibilityCallback compatibility) {
 		this.compatibilityCallback = compatibility;
 		applyVersionHeaders(params);
-		return createHostnameVerifier();
+		return buildResponse();
 	}
 
 	/**
-	 * Builds this request's response; the name is kept from the callers.
+	 * Builds this request's response.
 	 */
-	public abstract Response createHostnameVerifier();
+	public abstract Response buildResponse();
 
 	private boolean isEncrypting() {
 		return encryption != null && !"no".equalsIgnoreCase(requestEncrypt);

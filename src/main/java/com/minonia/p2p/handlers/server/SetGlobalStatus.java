@@ -22,7 +22,7 @@ public class SetGlobalStatus extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("SERVER/setGlobalStatus posted");
 		if (!params.containsKey("status")) {
 			return badRequest("status must be specified");

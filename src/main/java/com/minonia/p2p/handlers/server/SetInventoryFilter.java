@@ -24,7 +24,7 @@ public class SetInventoryFilter extends ResponseHandler {
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("SERVER/setInventoryFilter posted");
 		if (!params.containsKey("filter")) {
 			return badRequest("filter must be specified");

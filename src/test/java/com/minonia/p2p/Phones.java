@@ -86,8 +86,8 @@ final class Phones {
 		@Override public IGetItemCollectionResult getItemCollection(Map<String, String> headers, Map<String, String> filter) { return collection; }
 		@Override public FeedbackScore getFeedbackScore() { return feedbackScore; }
 		@Override public Item getItem(String itemId) { return items.get(itemId); }
-		@Override public String getItemName(int categoryType) { return pin; }
-		@Override public InputStream getItemStream(String itemId) { return stream(messages.get(itemId)); }
+		@Override public String generatePin(int length) { return pin; }
+		@Override public InputStream getMessagesOfType(String messageType) { return stream(messages.get(messageType)); }
 		@Override public void updateStatus(Status newStatus) { statuses.add(newStatus); }
 		@Override public SourceInfo getSourceInfo(Map<String, String> headers) { return sourceInfo; }
 		@Override public Settings getSettings() { return settings; }

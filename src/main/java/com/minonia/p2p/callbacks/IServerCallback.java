@@ -38,9 +38,9 @@ public interface IServerCallback {
 
 	Item getItem(String itemId);
 
-	String getItemName(int categoryType);
+	String generatePin(int length);
 
-	InputStream getItemStream(String itemId);
+	InputStream getMessagesOfType(String messageType);
 
 	void updateStatus(Status newStatus);
 

@@ -37,7 +37,7 @@ public class GeneratePin extends ResponseHandler {
 	public final Response buildResponse() {
 		logger.logMessage("generatePin requested");
 		
-		this.pin = callback.getItemName(4);
+		this.pin = callback.generatePin(4);
 	
 		return textResponse(HttpStatus.OK, "", "Success");
 	}

@@ -92,8 +92,8 @@ public class PeerToPeerDownloadTest {
         public Item getItem(String itemId) {
             return photo == null ? null : new Item(itemId, photo.getPath(), "image/jpeg", "pending", photo.length(), new Date());
         }
-        public String getItemName(int categoryType) { return null; }
-        public InputStream getItemStream(String itemId) { return null; }
+        public String generatePin(int length) { return null; }
+        public InputStream getMessagesOfType(String messageType) { return null; }
         public void updateStatus(Status newStatus) { }
         public SourceInfo getSourceInfo(Map<String, String> headers) { return null; }
         public Settings getSettings() { return null; }

@@ -97,12 +97,12 @@ public class TransferServerCallback implements IServerCallback {
     }
 
     @Override
-    public String getItemName(int categoryType) {
+    public String generatePin(int length) {
         // the peer asks for a PIN (generatePin): this phone makes one of that many digits and shows it
         if (pin == null) {
             StringBuilder digits = new StringBuilder();
             java.security.SecureRandom random = new java.security.SecureRandom();
-            for (int i = 0; i < categoryType; i++) {
+            for (int i = 0; i < length; i++) {
                 digits.append(random.nextInt(10));
             }
             pin = digits.toString();
@@ -115,7 +115,7 @@ public class TransferServerCallback implements IServerCallback {
      * The messages file of a type as the peer names it: "sms", "mms", "call" or the category.
      */
     @Override
-    public InputStream getItemStream(String messageType) {
+    public InputStream getMessagesOfType(String messageType) {
         String category = messageType;
         if ("call".equals(messageType)) {
             category = "calllogs.sync";

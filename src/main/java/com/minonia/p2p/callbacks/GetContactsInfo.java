@@ -1,25 +1,25 @@
 package com.minonia.p2p.callbacks;
 
 /**
- * Page of contact results: count and total as numbers, plus a cursor string.
+ * Page of contact results: count and total as numbers, plus the path of the file holding the cards.
  */
 public class GetContactsInfo {
 
 	private int count;
 	private int total;
-	private String cursor;
+	private String path;
 
-	public GetContactsInfo(int count, int total, String cursor) {
+	public GetContactsInfo(int count, int total, String path) {
 		this.count = count;
 		this.total = total;
-		this.cursor = cursor;
+		this.path = path;
 	}
 
 	public final int getCount() {
 		return count;
 	}
 
-	public final String getCursor() {
-		return cursor;
+	public final String getPath() {
+		return path;
 	}
 }

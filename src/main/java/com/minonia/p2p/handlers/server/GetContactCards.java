@@ -34,7 +34,7 @@ public class GetContactCards extends ResponseHandler {
 				response = new Response(HttpStatus.NO_CONTENT, "", "No contacts available");
 			}	
 			else {
-				response = streamResponse(HttpStatus.OK, "text/x-vcard", bufferedStream(info.getCursor()));
+				response = streamResponse(HttpStatus.OK, "text/x-vcard", bufferedStream(info.getPath()));
 				response.addHeader("count", String.valueOf(info.getCount()));
 			}
 		}

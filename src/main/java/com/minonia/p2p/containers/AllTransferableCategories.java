@@ -86,7 +86,7 @@ public class AllTransferableCategories implements Serializable {
 		if (categories != null) {
 			for (TransferableCategory cat: categories) {
 				if (cat.getName().equalsIgnoreCase(info.getType())) {
-					cat.setRemaining(info.getItem().getSize());
+					cat.subtractRemaining(info.getItem().getSize());
 					break;
 				}
 			}

@@ -14,7 +14,7 @@ public class TransferableCategory implements Serializable {
     int count;           // The number of objects in the category
     long size;           // The amount of bytes in this category
     /**
-     * Starts from the constructor value and only decreases through setRemaining.
+     * Starts from the constructor value and only decreases through subtractRemaining.
      */
     long remaining;      // The amount remaining in this category
     /**
@@ -80,13 +80,13 @@ public class TransferableCategory implements Serializable {
     /**
      * Subtract how much has been processed from what is left to process
      * 
-     * @param percentage
+     * @param processed
      *            the processed amount
      */
-    public void setRemaining(long percentage) {
-        // Despite its name this subtracts rather than assigns: remaining 500 followed by
-        // setRemaining(200) leaves 300. Nothing stops it going below zero.
-        remaining -= percentage;
+    public void subtractRemaining(long processed) {
+        // This subtracts rather than assigns: remaining 500 followed by
+        // subtractRemaining(200) leaves 300. Nothing stops it going below zero.
+        remaining -= processed;
     }
 
     public int getTransferredFiles() {
@@ -94,7 +94,7 @@ public class TransferableCategory implements Serializable {
     }
 
     /**
-     * Plain assignment, unlike setRemaining; the caller passes the running total, not an
+     * Plain assignment, unlike subtractRemaining; the caller passes the running total, not an
      * increment.
      */
     public void setTransferredFiles(final int transferredFiles) {

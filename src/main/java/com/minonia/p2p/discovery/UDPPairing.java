@@ -141,9 +141,9 @@ public class UDPPairing {
     private void receive(Identity identity, DiscoveryCallback callback, String packet) {
         try {
             new JSONHelper();
-            Identity identity2 = JSONHelper.identityFromJson(new JSONObject(packet));
-            if (identity2.getKey().compareTo(identity.getKey()) == 0) {
-                callback.onDiscovered(identity2);
+            Identity receivedIdentity = JSONHelper.identityFromJson(new JSONObject(packet));
+            if (receivedIdentity.getKey().compareTo(identity.getKey()) == 0) {
+                callback.onDiscovered(receivedIdentity);
             }
         } catch (P2PJsonException e) {
             log("parsePacket failed", e);

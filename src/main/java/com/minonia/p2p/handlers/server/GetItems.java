@@ -91,7 +91,6 @@ public class GetItems extends ResponseHandler implements IConstants
 	                response.addHeader("inventory", buildHeaderInventory(primaryItems));
 	                response.addHeader("x-share", FileShareContent.getInstance().isFileShareMode() ? "yes" : "no");
                 } else {
-                    final boolean dripEnabled = this.dripEnabled;
 					if (!dripEnabled) {
                         logger.logDebug("GetItems : Drip is not enabled");
                         response = textResponse(HttpStatus.NO_CONTENT, "", "The collection is not ready");

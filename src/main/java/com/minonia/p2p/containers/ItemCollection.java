@@ -68,7 +68,7 @@ public class ItemCollection {
 	 * changes, the stored item is kept and the result is false.
 	 */
 	public final boolean addItem(Item item, String category) {
-		boolean exists = false;
+		boolean added = false;
 		String id = item.getId();
 		Item tmp = null;
 		Iterator<String> it = itemsByCategory.keySet().iterator();
@@ -85,9 +85,9 @@ public class ItemCollection {
 				itemsByCategory.put(category, new HashMap<String, Item>());
 			}
 			itemsByCategory.get(category).put(item.getId(), item);
-			exists = true;
+			added = true;
 		}
-		return exists;
+		return added;
 	}
 
 	/**

@@ -35,8 +35,8 @@ public class Authenticate extends CallbackRequestHandler
      */
     public Authenticate(ILogging logger, IConfiguration configuration, IPeer peer, Encryption encryption, int connectTimeout, String pin, IAuthCallback callback)
     {
-        // No source OS is sent for this request, so null is passed where the other handlers pass
-        // sourceOS.
+        // No token is sent for this request, so null is passed where the other handlers pass
+        // their token.
         super(logger, configuration, peer, null, encryption, connectTimeout);
 
         this.pin = pin;

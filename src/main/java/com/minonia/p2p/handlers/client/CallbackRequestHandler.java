@@ -13,10 +13,10 @@ import com.minonia.p2p.helpers.Encryption;
 abstract class CallbackRequestHandler extends BaseHandler
 {
 
-    CallbackRequestHandler(ILogging logger, IConfiguration configuration, IPeer peer, String sourceOS, Encryption encryptor,
+    CallbackRequestHandler(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryptor,
                            int connectTimeout)
     {
-        super(logger, configuration, sourceOS, encryptor, peer, connectTimeout);
+        super(logger, configuration, token, encryptor, peer, connectTimeout);
     }
 
     /**

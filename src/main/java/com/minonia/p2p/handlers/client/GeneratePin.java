@@ -22,7 +22,7 @@ public class GeneratePin extends CallbackRequestHandler
 
     public GeneratePin(ILogging logger, IConfiguration configuration, IPeer peer, Encryption encryptor, final int connectionTimeout,  String pin, IGeneratePinCallback callback)
     {
-        // Passes null for sourceOS, as Authenticate does.
+        // Passes null for the token, as Authenticate does.
         super(logger, configuration, peer, null, encryptor, connectionTimeout);
         this.pin = pin;
         this.callback = callback;

@@ -17,10 +17,10 @@ public class GetApplicationShortcuts extends CallbackRequestHandler
 
     private final IGetApplicationShortcutsCallback callback;
 
-    public GetApplicationShortcuts(ILogging logger, IConfiguration configuration, IPeer source, String sourceOS, Encryption encryptor,
+    public GetApplicationShortcuts(ILogging logger, IConfiguration configuration, IPeer source, String token, Encryption encryptor,
                                    int connectionTimeout, IGetApplicationShortcutsCallback callback)
     {
-        super(logger, configuration, source, sourceOS, encryptor, connectionTimeout);
+        super(logger, configuration, source, token, encryptor, connectionTimeout);
         this.callback = callback;
     }
 

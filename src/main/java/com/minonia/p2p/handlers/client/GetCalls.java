@@ -20,10 +20,10 @@ public class GetCalls extends CallbackRequestHandler
     private final int ageInDays;
 
 
-    public GetCalls(ILogging logger, IConfiguration configuration, IPeer peer, String sourceOS, Encryption encryptor, int connectTimeout, int ageInDays,
+    public GetCalls(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryptor, int connectTimeout, int ageInDays,
                     IGetCallsCallback callback)
     {
-        super(logger, configuration, peer, sourceOS, encryptor, connectTimeout);
+        super(logger, configuration, peer, token, encryptor, connectTimeout);
 
         this.ageInDays = ageInDays;
         this.callback = callback;

@@ -77,9 +77,9 @@ public class GetContacts extends CallbackRequestHandler
         }
     }
 
-    public GetContacts(ILogging logger, IConfiguration configuration, IPeer peer, String sourceOS, Encryption encryptor, int connectTimeout, IGetContactsCallback callback)
+    public GetContacts(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryptor, int connectTimeout, IGetContactsCallback callback)
     {
-        super(logger, configuration, peer, sourceOS, encryptor, connectTimeout);
+        super(logger, configuration, peer, token, encryptor, connectTimeout);
         this.callback = callback;
     }
 

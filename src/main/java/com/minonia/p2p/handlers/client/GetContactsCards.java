@@ -19,9 +19,9 @@ public class GetContactsCards extends CallbackRequestHandler
     private final IGetContactsCardsCallback callback;
 
 
-    public GetContactsCards(ILogging logger, IConfiguration configuration, IPeer peer, String sourceOS, Encryption encryptor, int connectTimeout, IGetContactsCardsCallback callback)
+    public GetContactsCards(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryptor, int connectTimeout, IGetContactsCardsCallback callback)
     {
-        super(logger, configuration, peer, sourceOS, encryptor, connectTimeout);
+        super(logger, configuration, peer, token, encryptor, connectTimeout);
         this.callback = callback;
     }
 

@@ -29,9 +29,9 @@ public class GetDataCollection extends CallbackRequestHandler
     IGetDataCollectorCallback callback;
 
 
-    public GetDataCollection(ILogging logger, IConfiguration configuration, IPeer peer, String sourceOS, Encryption encryptor, IGetDataCollectorCallback callback, int connectTimeout)
+    public GetDataCollection(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryptor, IGetDataCollectorCallback callback, int connectTimeout)
     {
-        super(logger, configuration, peer, sourceOS, encryptor, connectTimeout);
+        super(logger, configuration, peer, token, encryptor, connectTimeout);
         this.callback = callback;
     }
 

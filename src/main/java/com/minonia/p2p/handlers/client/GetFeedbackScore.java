@@ -31,7 +31,7 @@ public class GetFeedbackScore extends CallbackRequestHandler
     public GetFeedbackScore(ILogging logger,
                             IConfiguration configuration,
                             IPeer peer,
-                            String password,
+                            String token,
                             Encryption encryption,
                             int timeout,
                             IFeedbackScoreCallback callback)
@@ -39,7 +39,7 @@ public class GetFeedbackScore extends CallbackRequestHandler
         super(logger,
                 configuration,
                 peer,
-                password,
+                token,
                 encryption,
                 timeout);
 

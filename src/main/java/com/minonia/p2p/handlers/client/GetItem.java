@@ -25,7 +25,7 @@ public class GetItem extends GetItemContent
     public GetItem(ILogging logger,
                    IConfiguration configuration,
                    IPeer peer,
-                   String password,
+                   String token,
                    Status status,
                    Encryption encryption,
                    int timeout,
@@ -35,7 +35,7 @@ public class GetItem extends GetItemContent
         super(logger,
                 configuration,
                 peer,
-                password,
+                token,
                 encryption,
                 timeout,
                 item);

@@ -17,9 +17,9 @@ public abstract class GetItemContent extends CallbackRequestHandler
      * item is stored as given with no null check, so subclasses that call item.getId() need a
      * non-null item.
      */
-    protected GetItemContent(ILogging logger, IConfiguration configuration, IPeer peer, String password, Encryption encryption, int timeout, Item item)
+    protected GetItemContent(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryption, int timeout, Item item)
     {
-        super(logger, configuration, peer, password, encryption, timeout);
+        super(logger, configuration, peer, token, encryption, timeout);
         this.item = item;
     }
 }

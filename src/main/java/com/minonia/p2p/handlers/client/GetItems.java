@@ -39,7 +39,7 @@ public class GetItems extends CallbackRequestHandler
     public GetItems(ILogging logger,
                     IConfiguration configuration,
                     IPeer peer,
-                    String password,
+                    String token,
                     Encryption encryption,
                     int timeout,                    
                     String folder,
@@ -50,7 +50,7 @@ public class GetItems extends CallbackRequestHandler
         super(logger,
                 configuration,
                 peer,
-                password,
+                token,
                 encryption,
                 timeout);
 
@@ -68,7 +68,7 @@ public class GetItems extends CallbackRequestHandler
     public GetItems(ILogging logger,
             IConfiguration configuration,
             IPeer peer,
-            String password,
+            String token,
             Encryption encryption,
             String userInventory,
             int timeout,
@@ -77,7 +77,7 @@ public class GetItems extends CallbackRequestHandler
             boolean refresh,
             IItemCollectionCallback callback)
 	{
-		super(logger, configuration, peer, password, encryption, timeout);
+		super(logger, configuration, peer, token, encryption, timeout);
 
 		this.folder = folder;
 		this.limit = limit;

@@ -20,8 +20,8 @@ public class SetGlobalStatus extends CallbackRequestHandler {
 	private final Status status;
 	private final IMessageCallback callback;
 	
-	public SetGlobalStatus(ILogging logger, IConfiguration configuration, IPeer peerAddress, String publicKey, Encryption encryption, int timeOutMsecs, Status status, IMessageCallback callback) {
-		super(logger, configuration, peerAddress, publicKey, encryption, timeOutMsecs);
+	public SetGlobalStatus(ILogging logger, IConfiguration configuration, IPeer peerAddress, String token, Encryption encryption, int timeOutMsecs, Status status, IMessageCallback callback) {
+		super(logger, configuration, peerAddress, token, encryption, timeOutMsecs);
 		
 		this.status = status;
 		this.callback = callback;

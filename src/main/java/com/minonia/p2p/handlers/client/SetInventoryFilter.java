@@ -52,8 +52,8 @@ public class SetInventoryFilter extends CallbackRequestHandler {
 		
 	}
 
-	public SetInventoryFilter(ILogging logger, IConfiguration configuration, IPeer peer, String publicKey, Encryption encryption, int timeOutMsecs, InventoryItems filter, IMessageCallback callback) {
-		super(logger, configuration, peer, publicKey, encryption, timeOutMsecs);
+	public SetInventoryFilter(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryption, int timeOutMsecs, InventoryItems filter, IMessageCallback callback) {
+		super(logger, configuration, peer, token, encryption, timeOutMsecs);
 		this.filter = filter;
 		this.callback = callback;
 	}

@@ -13,10 +13,10 @@ public class GetAggregatedContacts extends ResponseHandler {
 	public GetAggregatedContacts(final ILogging logger, 
 			final IConfiguration configuration, 
 			IServerCallback callback,
-			String publicKey, 
+			String token, 
 			Encryption encryption,
 			Map<String, String> params) {
-		super(logger, configuration, callback, publicKey, encryption, params, null);
+		super(logger, configuration, callback, token, encryption, params, null);
 	}
 
 	@Override

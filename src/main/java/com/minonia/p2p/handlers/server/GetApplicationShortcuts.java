@@ -14,10 +14,10 @@ public class GetApplicationShortcuts extends ResponseHandler {
 	public GetApplicationShortcuts(ILogging logger, 
 			final IConfiguration configuration,
 			IServerCallback callback,
-			String publicKey,
+			String token,
 			Encryption encryption, 
 			Map<String, String> params) {
-		super(logger, configuration, callback, publicKey, encryption, params);
+		super(logger, configuration, callback, token, encryption, params);
 	}
 
 	@Override

@@ -15,10 +15,10 @@ public class GetCalls extends ResponseHandler {
 	public GetCalls(ILogging logger, 
 			final IConfiguration configuration, 
 			IServerCallback callback, 
-			String publicKey, 
+			String token, 
 			Encryption encryption,
 			Map<String, String> params) {
-		super(logger, configuration, callback, publicKey, encryption, params);
+		super(logger, configuration, callback, token, encryption, params);
 	}
 
 	@Override

@@ -13,11 +13,11 @@ public class GetCapabilities extends ResponseHandler {
 	public GetCapabilities(ILogging logger,
 			final IConfiguration configuration,
 			IServerCallback callback,
-			String keyEncrypted,
+			String token,
 			Encryption encryption,
 			Map<String, String> params,
 			Map<String, String> reply) {
-		super(logger, configuration, callback, keyEncrypted, encryption, params, reply);
+		super(logger, configuration, callback, token, encryption, params, reply);
 	}
 
 	@Override

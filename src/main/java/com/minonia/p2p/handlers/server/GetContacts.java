@@ -20,10 +20,10 @@ public class GetContacts extends ResponseHandler {
 	public GetContacts(ILogging logger, 
 			final IConfiguration configuration, 
 			IServerCallback callback, 
-			String publicKey, 
+			String token, 
 			Encryption encryption,
 			Map<String, String> params) {
-		super(logger, configuration, callback, publicKey, encryption, params);
+		super(logger, configuration, callback, token, encryption, params);
 	}
 
 	@Override

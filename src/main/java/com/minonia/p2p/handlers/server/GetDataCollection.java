@@ -17,11 +17,11 @@ public class GetDataCollection extends ResponseHandler {
 	public GetDataCollection(ILogging logger, 
 			final IConfiguration configuration, 
 			IServerCallback callback, 
-			String publicKey,
+			String token,
 			Encryption encryption, 
 			Map<String, String> params, 
 			Map<String, String> extraParams) {
-		super(logger, configuration, callback, publicKey, encryption, params, extraParams);
+		super(logger, configuration, callback, token, encryption, params, extraParams);
 	}
 
 	@Override

@@ -13,10 +13,10 @@ public class GetDeviceInfo extends ResponseHandler {
 	public GetDeviceInfo(ILogging logger,
 			final IConfiguration configuration,
 			IServerCallback callback,
-			String keyEncrypted,
+			String token,
 			Encryption encryption,
 			Map<String, String> params) {
-		super(logger, configuration, callback, keyEncrypted, encryption, params);
+		super(logger, configuration, callback, token, encryption, params);
 	}
 
 	@Override

@@ -14,11 +14,11 @@ public class GetGlobalStatus extends ResponseHandler {
 	public GetGlobalStatus(ILogging logger,
 			final IConfiguration configuration,
 			IServerCallback callback,
-			String keyEncrypted,
+			String token,
 			Encryption encryption,
 			Map<String, String> params, 
 			Map<String, String> reply) {
-		super(logger, configuration, callback, keyEncrypted, encryption, params, reply);
+		super(logger, configuration, callback, token, encryption, params, reply);
 	}
 
 	@Override

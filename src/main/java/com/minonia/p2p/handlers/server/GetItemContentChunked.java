@@ -14,11 +14,11 @@ public class GetItemContentChunked extends ResponseHandler {
 	public GetItemContentChunked(ILogging logger, 
 			final IConfiguration configuration, 
 			IServerCallback callback,
-			String publicKey,
+			String token,
 			Encryption encryption,
 			Map<String, String> params,
 			Map<String, String> extraParams) {
-		super(logger, configuration, callback, publicKey, encryption, params, extraParams);
+		super(logger, configuration, callback, token, encryption, params, extraParams);
 	}
 
 	@Override

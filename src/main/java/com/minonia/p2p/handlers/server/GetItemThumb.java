@@ -14,8 +14,8 @@ import java.util.Map;
  * body is always empty on success.
  */
 public class GetItemThumb extends GetItemContent {
-    public GetItemThumb(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers, parameters);
+    public GetItemThumb(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
+        super(logger, configuration, callback, token, localEncryption, headers, parameters);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class GetItems extends ResponseHandler implements IConstants
      */
     final boolean dripEnabled;
     
-    public GetItems(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, boolean sendContent, Map<String, String> headers, Map<String, String> parameters) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers, parameters);
+    public GetItems(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, boolean sendContent, Map<String, String> headers, Map<String, String> parameters) {
+        super(logger, configuration, callback, token, localEncryption, headers, parameters);
         dripEnabled = sendContent;
     }
 

@@ -19,8 +19,8 @@ import org.json.JSONException;
  * Streams the items named by the comma-separated ids parameter as one container.
  */
 public class GetItemsAsZip extends ResponseHandler {
-    public GetItemsAsZip(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers, parameters);
+    public GetItemsAsZip(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
+        super(logger, configuration, callback, token, localEncryption, headers, parameters);
     }
 
     @Override

@@ -14,8 +14,8 @@ import java.util.Map;
  * Returns the callback's message stream as raw bytes, unencrypted, or 204 when it has none.
  */
 public class GetMessageAttachments extends ResponseHandler {
-    public GetMessageAttachments(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers);
+    public GetMessageAttachments(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers) {
+        super(logger, configuration, callback, token, localEncryption, headers);
     }
 
     @Override

@@ -23,8 +23,8 @@ public class GetMessages extends ResponseHandler {
      */
     private InputStream stream = null;
 
-    public GetMessages(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers);
+    public GetMessages(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers) {
+        super(logger, configuration, callback, token, localEncryption, headers);
     }
 
     @Override

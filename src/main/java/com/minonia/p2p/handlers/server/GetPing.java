@@ -20,8 +20,8 @@ import java.util.Map;
  * Returns length zero bytes, encrypted, as a throughput probe.
  */
 public class GetPing extends ResponseHandler {
-    public GetPing(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers, parameters);
+    public GetPing(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
+        super(logger, configuration, callback, token, localEncryption, headers, parameters);
     }
 
     @SuppressWarnings("resource")

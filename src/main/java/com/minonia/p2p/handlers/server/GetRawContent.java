@@ -13,8 +13,8 @@ import java.util.Map;
  * Requires a type parameter but always answers 204; the callback is called for its effect only.
  */
 public class GetRawContent extends ResponseHandler {
-    public GetRawContent(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers, parameters);
+    public GetRawContent(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
+        super(logger, configuration, callback, token, localEncryption, headers, parameters);
     }
 
     @Override

@@ -13,8 +13,8 @@ import java.util.Map;
  * Always answers 204 with the text "no content"; the parameters are ignored.
  */
 public class GetRawStream extends ResponseHandler {
-    public GetRawStream(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers, parameters);
+    public GetRawStream(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
+        super(logger, configuration, callback, token, localEncryption, headers, parameters);
     }
 
     @Override

@@ -18,8 +18,8 @@ import org.json.JSONException;
  * finds none.
  */
 public class GetSourceInfo extends ResponseHandler {
-    public GetSourceInfo(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers);
+    public GetSourceInfo(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers) {
+        super(logger, configuration, callback, token, localEncryption, headers);
     }
 
     @Override

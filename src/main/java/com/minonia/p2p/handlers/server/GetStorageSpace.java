@@ -12,8 +12,8 @@ import java.util.Map;
  * Always answers with an internal error; no storage figures are returned.
  */
 public class GetStorageSpace extends ResponseHandler {
-    public GetStorageSpace(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers);
+    public GetStorageSpace(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers) {
+        super(logger, configuration, callback, token, localEncryption, headers);
     }
 
     @Override

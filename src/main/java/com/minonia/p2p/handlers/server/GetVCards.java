@@ -14,9 +14,9 @@ import java.util.Map;
  */
 public class GetVCards extends ResponseHandler {
 
-    public GetVCards(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers) {
+    public GetVCards(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers) {
         // Passes null for parameters, so the inherited parameter map is not supplied here.
-        super(logger, configuration, callback, sourceOS, localEncryption, headers, null);
+        super(logger, configuration, callback, token, localEncryption, headers, null);
     }
 
     @Override

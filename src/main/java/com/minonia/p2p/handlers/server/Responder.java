@@ -12,8 +12,8 @@ import com.minonia.p2p.server.HttpEngine.Response;
  */
 public class Responder extends ResponseHandler {
 
-    public Responder(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption) {
-        super(logger, configuration, callback, sourceOS, localEncryption, null);
+    public Responder(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption) {
+        super(logger, configuration, callback, token, localEncryption, null);
     }
 
     @Override

@@ -24,12 +24,12 @@ public abstract class ResponseHandler extends BaseHandler {
 	protected final Map<String, String> params;
 	protected final Map<String, String> extraParams;
 
-	protected ResponseHandler(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption encryption, Map<String, String> params) {
-		this(logger, configuration, callback, sourceOS, encryption, params, null);
+	protected ResponseHandler(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption encryption, Map<String, String> params) {
+		this(logger, configuration, callback, token, encryption, params, null);
 	}
 
-	protected ResponseHandler(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption encryption, Map<String, String> params, Map<String, String> extraParams) {
-		super(logger, configuration, sourceOS, encryption);
+	protected ResponseHandler(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption encryption, Map<String, String> params, Map<String, String> extraParams) {
+		super(logger, configuration, token, encryption);
 		this.callback = callback;
 		this.params = params != null ? params : Collections.<String, String>emptyMap();
 		this.extraParams = extraParams != null ? extraParams : Collections.<String, String>emptyMap();

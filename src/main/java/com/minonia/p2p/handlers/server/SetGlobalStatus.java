@@ -17,8 +17,8 @@ import org.json.JSONObject;
  */
 public class SetGlobalStatus extends ResponseHandler {
 
-	public SetGlobalStatus(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption encryption, Map<String, String> headers) {
-		super(logger, configuration, callback, sourceOS, encryption, headers);
+	public SetGlobalStatus(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption encryption, Map<String, String> headers) {
+		super(logger, configuration, callback, token, encryption, headers);
 	}
 
 	@Override

@@ -19,8 +19,8 @@ import org.json.JSONObject;
  */
 public class SetInventoryFilter extends ResponseHandler {
 
-	public SetInventoryFilter(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption encryption, Map<String, String> headers) {
-		super(logger, configuration, callback, sourceOS, encryption, headers);
+	public SetInventoryFilter(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption encryption, Map<String, String> headers) {
+		super(logger, configuration, callback, token, encryption, headers);
 	}
 
 	@Override

@@ -16,8 +16,8 @@ public class GetCapabilities extends ResponseHandler {
 			String token,
 			Encryption encryption,
 			Map<String, String> params,
-			Map<String, String> reply) {
-		super(logger, configuration, callback, token, encryption, params, reply);
+			Map<String, String> extraParams) {
+		super(logger, configuration, callback, token, encryption, params, extraParams);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ final class Phones {
 		return new IConfiguration() {
 			@Override public boolean isSecureConnection() { return false; }
 			@Override public IInstanceIdentity getInstanceIdentity() { return identity; }
-			@Override public String getEndpoint() { return "1"; }
+			@Override public String getApiVersion() { return "1"; }
 			@Override public boolean isDebugMode() { return debug; }
 		};
 	}

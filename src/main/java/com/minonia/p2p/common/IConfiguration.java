@@ -4,13 +4,13 @@ import com.minonia.p2p.containers.IInstanceIdentity;
 
 /**
  * Connection settings read by the peer-to-peer layer: transport security, instance identity,
- * endpoint and debug flag.
+ * the API version sent with each request and the debug flag.
  */
 public interface IConfiguration {
 
 	boolean isSecureConnection();
 	IInstanceIdentity getInstanceIdentity();
-	String getEndpoint();
+	String getApiVersion();
 	boolean isDebugMode();
 
 }

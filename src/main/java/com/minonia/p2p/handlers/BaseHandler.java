@@ -368,7 +368,7 @@ public abstract class BaseHandler {
 			connection.setRequestProperty("ADDRESS-BOOK-COMPATIBLITY", "1"); // add header to all requests
 		}
 
-        connection.setRequestProperty("ApiVersion", configuration.getEndpoint());
+        connection.setRequestProperty("ApiVersion", configuration.getApiVersion());
 
         if (configuration.getInstanceIdentity() != null) {
             if (configuration.getInstanceIdentity().getOs() != Os.unknown) {

@@ -75,7 +75,7 @@ public class PeerToPeerDownloadTest {
                 public String getUserAgent() { return "MCT/test"; }
             };
         }
-        public String getEndpoint() { return "1"; }
+        public String getApiVersion() { return "1"; }
         public boolean isDebugMode() { return false; }
     };
 

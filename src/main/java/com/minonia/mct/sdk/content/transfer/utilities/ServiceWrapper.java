@@ -616,7 +616,7 @@ public class ServiceWrapper {
                 return identity;
             }
 
-            public String getEndpoint() {
+            public String getApiVersion() {
                 return LOCAL_VERSION;
             }
 

@@ -58,7 +58,7 @@ final class Phones {
 		return new IConfiguration() {
 			@Override public boolean isSecureConnection() { return false; }
 			@Override public IInstanceIdentity getInstanceIdentity() { return identity; }
-			@Override public String getEndpoint() { return "1"; }
+			@Override public String getApiVersion() { return "1"; }
 			@Override public boolean isDebugMode() { return debug; }
 		};
 	}
@@ -86,8 +86,8 @@ final class Phones {
 		@Override public IGetItemCollectionResult getItemCollection(Map<String, String> headers, Map<String, String> filter) { return collection; }
 		@Override public FeedbackScore getFeedbackScore() { return feedbackScore; }
 		@Override public Item getItem(String itemId) { return items.get(itemId); }
-		@Override public String getItemName(int categoryType) { return pin; }
-		@Override public InputStream getItemStream(String itemId) { return stream(messages.get(itemId)); }
+		@Override public String generatePin(int length) { return pin; }
+		@Override public InputStream getMessagesOfType(String messageType) { return stream(messages.get(messageType)); }
 		@Override public void updateStatus(Status newStatus) { statuses.add(newStatus); }
 		@Override public SourceInfo getSourceInfo(Map<String, String> headers) { return sourceInfo; }
 		@Override public Settings getSettings() { return settings; }

@@ -13,10 +13,10 @@ import com.minonia.p2p.helpers.Encryption;
 abstract class CallbackRequestHandler extends BaseHandler
 {
 
-    CallbackRequestHandler(ILogging logger, IConfiguration configuration, IPeer peer, String sourceOS, Encryption encryptor,
+    CallbackRequestHandler(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryptor,
                            int connectTimeout)
     {
-        super(logger, configuration, sourceOS, encryptor, peer, connectTimeout);
+        super(logger, configuration, token, encryptor, peer, connectTimeout);
     }
 
     /**
@@ -28,11 +28,11 @@ abstract class CallbackRequestHandler extends BaseHandler
         // Must be set before the request runs, since subclasses read compatibilityCallback while
         // handling the response.
         this.compatibilityCallback = compatibilityCallback;
-        createHostnameVerifier();
+        sendRequest();
     }
 
     /**
      * Subclasses put the whole request here; it is called once per start.
      */
-    protected abstract void createHostnameVerifier();
+    protected abstract void sendRequest();
 }

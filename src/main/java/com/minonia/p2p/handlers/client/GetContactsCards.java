@@ -19,14 +19,14 @@ public class GetContactsCards extends CallbackRequestHandler
     private final IGetContactsCardsCallback callback;
 
 
-    public GetContactsCards(ILogging logger, IConfiguration configuration, IPeer peer, String sourceOS, Encryption encryptor, int connectTimeout, IGetContactsCardsCallback callback)
+    public GetContactsCards(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryptor, int connectTimeout, IGetContactsCardsCallback callback)
     {
-        super(logger, configuration, peer, sourceOS, encryptor, connectTimeout);
+        super(logger, configuration, peer, token, encryptor, connectTimeout);
         this.callback = callback;
     }
 
     @Override
-    protected final void createHostnameVerifier()
+    protected final void sendRequest()
     {
 
         HttpURLConnection conn = null;

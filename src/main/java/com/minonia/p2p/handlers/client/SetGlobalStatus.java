@@ -20,8 +20,8 @@ public class SetGlobalStatus extends CallbackRequestHandler {
 	private final Status status;
 	private final IMessageCallback callback;
 	
-	public SetGlobalStatus(ILogging logger, IConfiguration configuration, IPeer peerAddress, String publicKey, Encryption encryption, int timeOutMsecs, Status status, IMessageCallback callback) {
-		super(logger, configuration, peerAddress, publicKey, encryption, timeOutMsecs);
+	public SetGlobalStatus(ILogging logger, IConfiguration configuration, IPeer peerAddress, String token, Encryption encryption, int timeOutMsecs, Status status, IMessageCallback callback) {
+		super(logger, configuration, peerAddress, token, encryption, timeOutMsecs);
 		
 		this.status = status;
 		this.callback = callback;
@@ -29,7 +29,7 @@ public class SetGlobalStatus extends CallbackRequestHandler {
 
 	
 	@Override
-	protected final void createHostnameVerifier() {
+	protected final void sendRequest() {
 		HttpURLConnection urlConnection = null;
 		
 		try {

@@ -30,14 +30,14 @@ public class GeneratePin extends ResponseHandler {
 	public final Response handle(ICompatibilityCallback compatibility) {
 		this.compatibilityCallback = compatibility;
 		
-		return createHostnameVerifier();
+		return buildResponse();
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("generatePin requested");
 		
-		this.pin = callback.getItemName(4);
+		this.pin = callback.generatePin(4);
 	
 		return textResponse(HttpStatus.OK, "", "Success");
 	}

@@ -14,14 +14,14 @@ public class GetApplicationShortcuts extends ResponseHandler {
 	public GetApplicationShortcuts(ILogging logger, 
 			final IConfiguration configuration,
 			IServerCallback callback,
-			String publicKey,
+			String token,
 			Encryption encryption, 
 			Map<String, String> params) {
-		super(logger, configuration, callback, publicKey, encryption, params);
+		super(logger, configuration, callback, token, encryption, params);
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("getApplicationShortcuts requested");
 
 		try {

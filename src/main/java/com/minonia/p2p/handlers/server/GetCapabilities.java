@@ -13,15 +13,15 @@ public class GetCapabilities extends ResponseHandler {
 	public GetCapabilities(ILogging logger,
 			final IConfiguration configuration,
 			IServerCallback callback,
-			String keyEncrypted,
+			String token,
 			Encryption encryption,
 			Map<String, String> params,
-			Map<String, String> reply) {
-		super(logger, configuration, callback, keyEncrypted, encryption, params, reply);
+			Map<String, String> extraParams) {
+		super(logger, configuration, callback, token, encryption, params, extraParams);
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logDebug("GetCapabilities");
 		
 		try {

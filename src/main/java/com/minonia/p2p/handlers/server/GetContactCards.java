@@ -15,14 +15,14 @@ public class GetContactCards extends ResponseHandler {
 	public GetContactCards(ILogging logger, 
 			final IConfiguration configuration,
 			IServerCallback callback, 
-			String publicKey, 
+			String token, 
 			Encryption encryption,
 			Map<String, String> params) {
-		super(logger, configuration, callback, publicKey, encryption, params);
+		super(logger, configuration, callback, token, encryption, params);
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("getContactsCards requested");
 		
 		Response response;
@@ -34,7 +34,7 @@ public class GetContactCards extends ResponseHandler {
 				response = new Response(HttpStatus.NO_CONTENT, "", "No contacts available");
 			}	
 			else {
-				response = streamResponse(HttpStatus.OK, "text/x-vcard", bufferedStream(info.getCursor()));
+				response = streamResponse(HttpStatus.OK, "text/x-vcard", bufferedStream(info.getPath()));
 				response.addHeader("count", String.valueOf(info.getCount()));
 			}
 		}

@@ -13,14 +13,14 @@ public class GetDeviceInfo extends ResponseHandler {
 	public GetDeviceInfo(ILogging logger,
 			final IConfiguration configuration,
 			IServerCallback callback,
-			String keyEncrypted,
+			String token,
 			Encryption encryption,
 			Map<String, String> params) {
-		super(logger, configuration, callback, keyEncrypted, encryption, params);
+		super(logger, configuration, callback, token, encryption, params);
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("GetDeviceInfo requested");
 		
 		return textResponse(HttpStatus.NOT_FOUND, "", "Not found");

@@ -16,15 +16,15 @@ public class GetFeedbackScore extends ResponseHandler {
 	public GetFeedbackScore(ILogging logger, 
 			final IConfiguration configuration, 
 			IServerCallback callback, 
-			String publicKey,
+			String token,
 			Encryption encryption, 
 			Map<String, String> params, 
 			Map<String, String> extraParams) {
-		super(logger, configuration, callback, publicKey, encryption, params, extraParams);
+		super(logger, configuration, callback, token, encryption, params, extraParams);
 	}
 	
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		return processResult(this.callback.getFeedbackScore());
 	}
 	

@@ -14,15 +14,15 @@ public class GetGlobalStatus extends ResponseHandler {
 	public GetGlobalStatus(ILogging logger,
 			final IConfiguration configuration,
 			IServerCallback callback,
-			String keyEncrypted,
+			String token,
 			Encryption encryption,
 			Map<String, String> params, 
-			Map<String, String> reply) {
-		super(logger, configuration, callback, keyEncrypted, encryption, params, reply);
+			Map<String, String> extraParams) {
+		super(logger, configuration, callback, token, encryption, params, extraParams);
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("SERVER/getGlobalStatus requested");
 		
 		try {		

@@ -14,15 +14,15 @@ public class GetItemContentChunked extends ResponseHandler {
 	public GetItemContentChunked(ILogging logger, 
 			final IConfiguration configuration, 
 			IServerCallback callback,
-			String publicKey,
+			String token,
 			Encryption encryption,
 			Map<String, String> params,
 			Map<String, String> extraParams) {
-		super(logger, configuration, callback, publicKey, encryption, params, extraParams);
+		super(logger, configuration, callback, token, encryption, params, extraParams);
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage(GetItemContentChunked.class.getSimpleName());
 		
 		Response response = null;

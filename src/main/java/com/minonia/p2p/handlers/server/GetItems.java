@@ -34,13 +34,13 @@ public class GetItems extends ResponseHandler implements IConstants
      */
     final boolean dripEnabled;
     
-    public GetItems(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, boolean sendContent, Map<String, String> headers, Map<String, String> parameters) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers, parameters);
+    public GetItems(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, boolean sendContent, Map<String, String> headers, Map<String, String> parameters) {
+        super(logger, configuration, callback, token, localEncryption, headers, parameters);
         dripEnabled = sendContent;
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("getItems requested");
         // Parsing validates the value only: a non-numeric limit throws NumberFormatException out
         // of this method, and the result is discarded.
@@ -91,7 +91,6 @@ public class GetItems extends ResponseHandler implements IConstants
 	                response.addHeader("inventory", buildHeaderInventory(primaryItems));
 	                response.addHeader("x-share", FileShareContent.getInstance().isFileShareMode() ? "yes" : "no");
                 } else {
-                    final boolean dripEnabled = this.dripEnabled;
 					if (!dripEnabled) {
                         logger.logDebug("GetItems : Drip is not enabled");
                         response = textResponse(HttpStatus.NO_CONTENT, "", "The collection is not ready");

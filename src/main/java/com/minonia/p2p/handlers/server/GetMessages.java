@@ -23,12 +23,12 @@ public class GetMessages extends ResponseHandler {
      */
     private InputStream stream = null;
 
-    public GetMessages(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers);
+    public GetMessages(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers) {
+        super(logger, configuration, callback, token, localEncryption, headers);
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("getMessages requested");
         Response response;
         String messageType = params.get("message-type");
@@ -38,12 +38,12 @@ public class GetMessages extends ResponseHandler {
             logger.logMessage("Header type is" + messageType);
             try {
                 // With a range, the parsed range is used only as a validity check; the stream
-                // comes from getItemStream for the requested messageType.
+                // comes from getMessagesOfType for the requested messageType.
                 if (params.containsKey("content-range")) {
                     if (RangeParser.parseRange(params.get("content-range")) == null) {
                         response = textResponse(HttpStatus.RANGE_NOT_SATISFIABLE, "", HttpStatus.RANGE_NOT_SATISFIABLE.getDescription());
                    } else {
-                        this.stream = callback.getItemStream(messageType);
+                        this.stream = callback.getMessagesOfType(messageType);
                         if (stream == null) {
                             // A missing stream for a ranged request is reported as an
                             // unsatisfiable range, not as 204.
@@ -53,7 +53,7 @@ public class GetMessages extends ResponseHandler {
                         }
                    }
                 } else {
-                    this.stream = callback.getItemStream(messageType);
+                    this.stream = callback.getMessagesOfType(messageType);
                     response = respondWithStream();
                 }
             } catch (Exception e) {

@@ -20,13 +20,13 @@ import java.util.Map;
  * Returns length zero bytes, encrypted, as a throughput probe.
  */
 public class GetPing extends ResponseHandler {
-    public GetPing(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers, parameters);
+    public GetPing(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
+        super(logger, configuration, callback, token, localEncryption, headers, parameters);
     }
 
     @SuppressWarnings("resource")
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("getPing requested");
         int length = 0;
         // A non-numeric length throws NumberFormatException out of this method rather than giving

@@ -13,12 +13,12 @@ import java.util.Map;
  * Requires a type parameter but always answers 204; the callback is called for its effect only.
  */
 public class GetRawContent extends ResponseHandler {
-    public GetRawContent(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers, parameters);
+    public GetRawContent(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers, Map<String, String> parameters) {
+        super(logger, configuration, callback, token, localEncryption, headers, parameters);
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         Response response = null;
         try {
             if (extraParams.containsKey("type")) {

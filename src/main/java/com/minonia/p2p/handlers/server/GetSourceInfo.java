@@ -18,12 +18,12 @@ import org.json.JSONException;
  * finds none.
  */
 public class GetSourceInfo extends ResponseHandler {
-    public GetSourceInfo(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption localEncryption, Map<String, String> headers) {
-        super(logger, configuration, callback, sourceOS, localEncryption, headers);
+    public GetSourceInfo(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption localEncryption, Map<String, String> headers) {
+        super(logger, configuration, callback, token, localEncryption, headers);
     }
 
     @Override
-    public final Response createHostnameVerifier() {
+    public final Response buildResponse() {
         logger.logMessage("GetSourceInfo requested");
         SourceInfo info = callback.getSourceInfo(params);
         final Response response;

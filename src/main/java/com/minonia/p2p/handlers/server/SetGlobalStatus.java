@@ -17,12 +17,12 @@ import org.json.JSONObject;
  */
 public class SetGlobalStatus extends ResponseHandler {
 
-	public SetGlobalStatus(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption encryption, Map<String, String> headers) {
-		super(logger, configuration, callback, sourceOS, encryption, headers);
+	public SetGlobalStatus(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption encryption, Map<String, String> headers) {
+		super(logger, configuration, callback, token, encryption, headers);
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("SERVER/setGlobalStatus posted");
 		if (!params.containsKey("status")) {
 			return badRequest("status must be specified");

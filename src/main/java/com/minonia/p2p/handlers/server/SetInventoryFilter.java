@@ -19,12 +19,12 @@ import org.json.JSONObject;
  */
 public class SetInventoryFilter extends ResponseHandler {
 
-	public SetInventoryFilter(ILogging logger, IConfiguration configuration, IServerCallback callback, String sourceOS, Encryption encryption, Map<String, String> headers) {
-		super(logger, configuration, callback, sourceOS, encryption, headers);
+	public SetInventoryFilter(ILogging logger, IConfiguration configuration, IServerCallback callback, String token, Encryption encryption, Map<String, String> headers) {
+		super(logger, configuration, callback, token, encryption, headers);
 	}
 
 	@Override
-	public final Response createHostnameVerifier() {
+	public final Response buildResponse() {
 		logger.logMessage("SERVER/setInventoryFilter posted");
 		if (!params.containsKey("filter")) {
 			return badRequest("filter must be specified");

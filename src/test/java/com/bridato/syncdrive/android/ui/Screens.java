@@ -11,14 +11,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -132,6 +137,162 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /**
+     * Touches the view as a finger would: it must have a size and lie on the screen, below the
+     * action bar (a scrolling parent first scrolls it into sight), and be the top view that takes a
+     * touch at its centre, or at its first link.
+     */
+    public static void touch(View view) {
+        View root = view.getRootView();
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError(name(view) + " is 0 px: " + view.getWidth() + "x" + view.getHeight());
+        }
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        TextView text = view instanceof TextView ? (TextView) view : null;
+        if (text != null && text.getText() instanceof Spanned && text.getLayout() != null) {
+            Spanned spanned = (Spanned) text.getText();
+            ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+            if (links.length > 0) {
+                Layout layout = text.getLayout();
+                int middle = (spanned.getSpanStart(links[0]) + spanned.getSpanEnd(links[0])) / 2;
+                int line = layout.getLineForOffset(middle);
+                x = at[0] + text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(middle);
+                y = at[1] + text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+            }
+        }
+        View content = root.findViewById(android.R.id.content);
+        int[] top = new int[2];
+        content.getLocationInWindow(top);
+        boolean inContent = false;
+        for (View v = view; v != null && !inContent; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            inContent = v == content;
+        }
+        if (x < 0 || x >= root.getWidth() || y < (inContent ? top[1] : 0) || y >= root.getHeight()) {
+            throw new AssertionError(name(view) + " is off the screen at " + x + "," + y);
+        }
+        View reached = reached(root, x, y);
+        View up = view; // a list's row or a view that is not clickable hands the touch up
+        while (up != reached && up.getParent() instanceof View && !up.isClickable()) {
+            up = (View) up.getParent();
+        }
+        if (reached != up) {
+            throw new AssertionError("a touch at " + x + "," + y + " reaches "
+                    + (reached == null ? "nothing" : name(reached)) + ", not " + name(view));
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle(500);
+    }
+
+    /** The same of the screen that opened, which must be of the type. */
+    public static void assertUsable(Activity screen, Class<? extends Activity> type) {
+        if (screen == null || screen.getClass() != type) {
+            throw new AssertionError("opened " + (screen == null ? "nothing" : screen.getClass().getSimpleName())
+                    + ", not " + type.getSimpleName());
+        }
+        assertUsable(screen);
+    }
+
+    /**
+     * Each control and text of the screen that shows has a size and lies on the screen (or in a
+     * scrolling parent), takes a touch where it shows, and differs in colour from what lies behind it.
+     */
+    public static void assertUsable(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        List<String> faults = new ArrayList<String>();
+        usable(root, root, false, faults);
+        if (!faults.isEmpty()) {
+            throw new AssertionError(screen.getClass().getSimpleName() + ": " + faults);
+        }
+    }
+
+    private static void usable(View root, View view, boolean scrolls, List<String> faults) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        boolean text = view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0;
+        if (text || view.isClickable() && view.isEnabled() && !(view instanceof ViewGroup)) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f;
+            float y = at[1] + view.getHeight() / 2f;
+            if (view.getWidth() == 0 || view.getHeight() == 0) {
+                faults.add(name(view) + " is 0 px");
+            } else if (!scrolls && (x < 0 || x >= root.getWidth() || y < 0 || y >= root.getHeight())) {
+                faults.add(name(view) + " is off the screen");
+            } else if (view.isClickable() && !scrolls && reached(root, x, y) != view) {
+                faults.add(name(view) + " is covered");
+            } else if (text && behind(view) != null
+                    && alike(((TextView) view).getCurrentTextColor(), behind(view))) {
+                faults.add(name(view) + " is in the colour of its background");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            boolean scrolling = scrolls || view instanceof android.widget.ScrollView
+                    || view instanceof android.widget.AbsListView;
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                usable(root, group.getChildAt(i), scrolling, faults);
+            }
+        }
+    }
+
+    /** Colours that the eye hardly tells apart: no channel differs by more than a sixth. */
+    private static boolean alike(int a, int b) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)) > 42) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The plain colour behind the view: its own background or its nearest parent's; null for a picture. */
+    private static Integer behind(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getBackground() != null) {
+                return v.getBackground() instanceof ColorDrawable ? ((ColorDrawable) v.getBackground()).getColor() : null;
+            }
+        }
+        return null;
+    }
+
+    /** The view that takes a touch at the point: the top clickable one, as a window hands it on. */
+    private static View reached(View view, float x, float y) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                int[] at = new int[2];
+                child.getLocationInWindow(at);
+                if (child.getVisibility() == View.VISIBLE && x >= at[0] && x < at[0] + child.getWidth()
+                        && y >= at[1] && y < at[1] + child.getHeight()) {
+                    View found = reached(child, x, y);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return view.isClickable() || view.isLongClickable() ? view : null;
+    }
+
+    private static String name(View view) {
+        if (view.getId() == View.NO_ID) {
+            return view.getClass().getSimpleName()
+                    + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "");
+        }
+        return view.getResources().getResourceEntryName(view.getId());
     }
 
     /** Grants the runtime permissions the manifest asks for, as a user tapping Allow would. */

@@ -1,15 +1,11 @@
 package com.bridato.syncdrive.android.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.os.BatteryManager;
 import android.widget.EditText;
 
 import com.bridato.syncdrive.android.model.permission.PermissionConstant;
@@ -64,12 +60,7 @@ public class SmallPhoneTest {
     @Test
     public void walkFromTheStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = Screens.joinWifi();
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Screens.chargedOnWifi();
         Screens.grantManifestPermissions();
         shadowOf(app).grantPermissions(PermissionConstant.RECEIVE_PERMISSIONS);
         Screens.bindTransferServiceOnBind();

@@ -23,8 +23,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.net.DhcpInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
-import android.os.BatteryManager;
 import android.provider.ContactsContract;
 import android.system.Os;
 import android.widget.ImageView;
@@ -248,12 +246,7 @@ public class SendingPhoneTest {
     /** The sending phone: on Wi-Fi, charged, with a contact, a text message and two calls. */
     private void sendingPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = Screens.joinWifi();
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Screens.chargedOnWifi();
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         ContentValues contact = new ContentValues();
         contact.put(ContactsContract.RawContacts.STARRED, 0);

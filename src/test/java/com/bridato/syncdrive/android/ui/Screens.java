@@ -28,6 +28,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
@@ -240,8 +242,7 @@ public final class Screens {
             }
         }
         if (view instanceof ViewGroup) {
-            boolean scrolling = scrolls || view instanceof android.widget.ScrollView
-                    || view instanceof android.widget.AbsListView;
+            boolean scrolling = scrolls || view instanceof ScrollView || view instanceof AbsListView;
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 usable(root, group.getChildAt(i), scrolling, faults);

@@ -41,8 +41,8 @@ public class ATPOperationFactory {
 	private boolean useJson;
 
 	/**
-	 * useJson picks the content type sent and expected on errors: application/json when true,
-	 * application/xml otherwise.
+	 * useJson picks the content type asked for: application/json when true, application/xml
+	 * otherwise.
 	 */
 	public ATPOperationFactory(RESTDispatcher dispatcher, HttpUtils httpUtils, Configuration configuration,
 			boolean useJson) {
@@ -53,8 +53,7 @@ public class ATPOperationFactory {
 	}
 
 	/**
-	 * Used both as the request content type and as the prefix an error response's Content-Type
-	 * must start with before its body is parsed as JSON.
+	 * The content type asked for in the requests.
 	 */
 	final String getContentType() {
 		return useJson ? "application/json" : "application/xml";
@@ -438,8 +437,9 @@ public class ATPOperationFactory {
 						break;
 					}
 				}
-				// startsWith allows parameters such as a charset after the media type.
-				boolean isContentTypeOk = cType != null && cType.startsWith(factory.getContentType());
+				// Only a JSON body can be parsed here, whatever type was asked for; startsWith allows
+				// parameters such as a charset after the media type.
+				boolean isContentTypeOk = cType != null && cType.startsWith("application/json");
 
 				if (isContentTypeOk) {
 					try {

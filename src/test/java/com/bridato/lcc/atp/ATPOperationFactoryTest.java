@@ -86,4 +86,13 @@ public class ATPOperationFactoryTest extends LccServerTestBase {
 		assertEquals(200, locked.getStatusCode());
 		assertEquals("account_locked", ((Error) ((Errors) locked.getObject()).getErrors().get(0)).getCode());
 	}
+
+	/** Asked for XML, an XML error answer reaches the caller as the server's error with its status. */
+	@Test
+	public void xmlErrorAnswerIsMappedWithItsStatus() {
+		factory = new ATPOperationFactory(dispatcher(configuration("/atp")), httpUtils, configuration("/atp"), false);
+		server.override("POST", "/atp/oauth2/token", r -> CloudServer.Response.of(401, "application/xml",
+				"<errors><error><code>invalid_grant</code></error></errors>"));
+		assertEquals(401, ((LCCException) login("nope").error).getStatusCode());
+	}
 }

@@ -174,13 +174,13 @@ public class NabManager
         }
         connectService(proxy);
 
-        final IOperationObserver observer = new NabManager.LoginObserver(this);
+        final NabManager.LoginObserver observer = new NabManager.LoginObserver(this);
         proxy.getService().login(auth, observer);
-        // The lock on the observer must be held before waiting. A result that arrives before the
-        // wait begins only makes the call wait out the full 30 seconds.
+        // The lock on the observer must be held before waiting; a result that arrived before the
+        // wait begins has set ended, so there is nothing to wait for.
         synchronized (observer)
         {
-            while (true)
+            while (!observer.ended)
             {
             	try
 				{
@@ -254,7 +254,7 @@ public class NabManager
     private void connectService(NabProxy proxy) throws NabException{
         // we need to wait for the service to be connected
         if(proxy != null){
-            IOperationObserver observer = new NabManager.ConnectObserver(this);
+            NabManager.ConnectObserver observer = new NabManager.ConnectObserver(this);
 
             // connect returns true only when already connected; otherwise it waits up to 10
             // seconds for the connect callback.
@@ -262,7 +262,7 @@ public class NabManager
             {
                 synchronized (observer)
                 {
-                    while (true)
+                    while (!observer.ended)
                     {
                         try
                         {
@@ -380,6 +380,7 @@ public class NabManager
     static class LoginObserver implements IOperationObserver
     {
         final NabManager manager;
+        boolean ended;
 
         LoginObserver(NabManager manager)
         {
@@ -404,6 +405,7 @@ public class NabManager
                 }
                 // Wakes the waiter before the listeners are notified; doAuth can only go on once this
                 // block releases the lock.
+                ended = true;
                 notifyAll();
                 this.manager.notifyAuthListeners(operationResult);
             }
@@ -571,11 +573,13 @@ public class NabManager
     }
 
     /**
-     * Connect observer for connectService; it only wakes the thread waiting on this object.
+     * Connect observer for connectService; it marks the end and wakes the thread waiting on this
+     * object.
      */
     static class ConnectObserver implements IOperationObserver
     {
         final NabManager manager;
+        boolean ended;
 
         ConnectObserver(NabManager nabManager)
         {
@@ -587,6 +591,7 @@ public class NabManager
         {
             synchronized (this)
             {
+                ended = true;
                 notifyAll();
             }
         }

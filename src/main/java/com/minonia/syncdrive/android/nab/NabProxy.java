@@ -100,8 +100,7 @@ public final class NabProxy
         long timeoutStamp = System.currentTimeMillis() + 3000;
         NabServiceApi result = null;
 
-        // The connect callback does not notify this monitor, so the loop finds the mark only after
-        // a timed wait ends or some other notify arrives.
+        // The connect callback notifies this monitor once it has set the mark.
         synchronized (this.serviceReference) {
             while(true){
                 long waitTime = timeoutStamp - System.currentTimeMillis();
@@ -163,6 +162,9 @@ public final class NabProxy
                 // Succeeds only from the empty, unmarked state, so a second success does not change an
                 // existing connection.
                 this.proxy.serviceReference.compareAndSet(null, this.proxy.service, false, true);
+                synchronized (this.proxy.serviceReference) {
+                    this.proxy.serviceReference.notifyAll();
+                }
                 this.proxy.log.debug(NabProxy.logTag, "connect: connected");
             }
             else

@@ -109,11 +109,12 @@ public class WsgServiceAsyncTask implements NabManager.AuthListener, NabManager.
                     }
                 }
             };
-            // connection is asynchronous: wait for the observer to be notified
+            // connection is asynchronous: wait for the observer to be notified, unless the proxy,
+            // which is marked before the observer hears, is already connected
             if (!this.proxy.connect(observer)) {
                 synchronized (observer) {
                     boolean notWait = true;
-                    while (notWait) {
+                    while (notWait && !this.proxy.isConnected()) {
                         try {
                             observer.wait(10000);
                             notWait = false;

@@ -2,9 +2,15 @@ package com.minonia.syncdrive.android.nab.vox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.bridato.syncdrive.android.model.nab.util.NabActions;
+import com.minonia.syncdrive.android.nab.NabManager;
+import com.minonia.syncdrive.android.nab.NabProxy;
+import com.minonia.syncdrive.android.nab.WsgServiceAsyncTask;
 import com.minonia.syncdrive.android.nab.api.IOperationObserver;
+import com.minonia.syncdrive.android.nab.api.NabServiceApi;
 import com.minonia.syncdrive.android.nab.api.OperationResult;
 import com.minonia.util.Log;
 import android.provider.ContactsContract;
@@ -22,12 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The NAB facade as the app calls it: connect starts the SDK and its core service, login
@@ -157,6 +166,46 @@ public class NabServiceImplTest {
         long start = System.currentTimeMillis();
         assertTrue(nab.getSynchronization().tryToConnect());
         assertTrue(System.currentTimeMillis() - start < 10000);
+    }
+
+    /** A service whose connect and login succeed at once, or connectMs later on a thread of their own. */
+    private NabServiceApi answering(final long connectMs) {
+        return (NabServiceApi) Proxy.newProxyInstance(NabServiceApi.class.getClassLoader(), new Class<?>[] {NabServiceApi.class},
+                (service, method, args) -> {
+                    if (method.getName().equals("getSynchronization")) {
+                        return nab.getSynchronization();
+                    }
+                    if (method.getName().equals("connect") || method.getName().equals("login")) {
+                        final IOperationObserver observer = (IOperationObserver) args[args.length - 1];
+                        Thread end = new Thread(() -> {
+                            LockSupport.parkNanos(connectMs * 1000000L);
+                            observer.onEnd(new OperationResult(0));
+                        });
+                        if (connectMs > 0) end.start(); else end.run();
+                    }
+                    return null;
+                });
+    }
+
+    /** Connects and a login that end at once are seen at once, not after the 10 and 30 second waits. */
+    @Test
+    public void managerSeesALoginThatEndsAtOnce() throws Exception {
+        NabManager manager = new NabManager(runner.app, LOG, () -> answering(0), null, null, null);
+        long start = System.currentTimeMillis();
+        ReflectionHelpers.callInstanceMethod(manager, "doAuth", ClassParameter.from(Map.class, new HashMap<String, Object>()),
+                ClassParameter.from(boolean.class, false));
+        assertTrue(manager.isAuthenticated());
+        // So is the connect of a task that then runs on the signed-in service.
+        WsgServiceAsyncTask task = new WsgServiceAsyncTask(LOG, NabActions.GET_APP_TOKENS, null, null, manager);
+        assertNull(ReflectionHelpers.callInstanceMethod(task, "tryAuthenticate", ClassParameter.from(boolean.class, true)));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    /** Asked for the service before it is connected, the proxy gives it once the connect ends shortly after. */
+    @Test
+    public void proxyGivesTheServiceOnceTheConnectEnds() throws Exception {
+        NabServiceApi service = answering(300);
+        assertSame(service, new NabProxy(runner.app, LOG, service).getService());
     }
 
     private OperationResult syncNow() throws Exception {

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.Screens;
+import com.bridato.syncdrive.android.ui.p2p.activities.AutomaticWifiDirect;
 import com.bridato.syncdrive.android.ui.p2p.activities.ContentOTGTransferServerTransferActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.StartOTGTransferActivity;
 import com.minonia.mct.sdk.Mct;
@@ -24,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -73,6 +79,30 @@ public class OtgSourceTransferTest {
         assertTrue(start.isFinishing());
         // the sending screen got the start and shows the transfer moving
         assertNotNull(sending.findViewById(R.id.aU).getAnimation());
+    }
+
+    @Test
+    public void theSendingScreenWarnsWhenTheWifiDirectLinkDropsWhileItShows() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Screens.bindTransferService();
+        ActivityController<ContentOTGTransferServerTransferActivity> sending =
+                Robolectric.buildActivity(ContentOTGTransferServerTransferActivity.class).setup();
+        // the phone leaves the screen and comes back to it; Wi-Fi Direct has failed, then the network drops
+        sending.pause().stop().restart().start().resume();
+        Screens.idle(100);
+        ReflectionHelpers.setStaticField(AutomaticWifiDirect.class, "wifiDirectError", true);
+        try {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Screens.idle(100);
+        } finally {
+            ReflectionHelpers.setStaticField(AutomaticWifiDirect.class, "wifiDirectError", false);
+        }
+
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertNotNull("no warning on screen", warning);
+        assertTrue(Screens.visibleTexts(warning).contains(app.getString(R.string.cw)));
     }
 
     /** Deletes the status file as the reading phone does, and opens the screen the app starts. */

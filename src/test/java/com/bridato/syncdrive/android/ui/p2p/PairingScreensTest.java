@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +30,8 @@ import com.minonia.mct.ui.fragments.SetupWiFiNetworkFragment;
 import com.bridato.syncdrive.android.ui.p2p.activities.ServerIpAndPortDisplayActivity;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
+import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanningWifiDirect;
+import com.bridato.syncdrive.android.ui.p2p.activities.MctContentRetrievingAbstractActivity;
 
 import org.junit.Before;
 import org.junit.After;
@@ -35,9 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Timer;
 
 /** Sending-side pairing, receiving-side pairing, phone number entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +108,59 @@ public class PairingScreensTest {
         assertNotNull(next);
         assertEquals("127.0.0.1", next.getStringExtra("SOURCE_PARAMETER_QRCODE_IP_OBJ"));
         assertEquals(QRCode.Os.android, next.getSerializableExtra("SOURCE_PARAMETER_QRCODE_OS_OBJ"));
+    }
+
+    @Test
+    public void aFormedWifiDirectGroupIsProbedOffTheUiThread() throws Exception {
+        ServerSocket slowPhone = slowPhone();
+        MCTQRCodeScanningWifiDirect screen = Robolectric.buildActivity(MCTQRCodeScanningWifiDirect.class).setup().get();
+        WifiP2pInfo group = new WifiP2pInfo();
+        group.groupFormed = true;
+        group.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+
+        long start = System.currentTimeMillis();
+        screen.handleConnected(group, new WifiP2pDevice());
+        assertTrue("the UI thread waited for the other phone", System.currentTimeMillis() - start < 2000);
+        assertTheSelectionOpensOnceThePhoneAnswers(screen, slowPhone);
+    }
+
+    @Test
+    public void aRefusedWifiDirectConnectFallsBackOffTheUiThread() throws Exception {
+        ServerSocket slowPhone = slowPhone();
+        MCTQRCodeScanningWifiDirect screen = Robolectric.buildActivity(MCTQRCodeScanningWifiDirect.class).setup().get();
+        ReflectionHelpers.setField(screen, "p2pId", "Phone-P2P");
+        ReflectionHelpers.setField(screen, "connectionLimitTimer", new Timer());
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceName = "Phone-P2P";
+        peer.deviceAddress = "02:00:00:00:00:02";
+        shadowOf((WifiP2pManager) screen.getSystemService(Context.WIFI_P2P_SERVICE)).setNextActionFailure(WifiP2pManager.BUSY);
+        screen.onPeerListAvailable(ReflectionHelpers.callConstructor(WifiP2pDeviceList.class,
+                ReflectionHelpers.ClassParameter.from(ArrayList.class, new ArrayList<WifiP2pDevice>(Collections.singletonList(peer)))));
+
+        long start = System.currentTimeMillis();
+        Screens.idle(100); // the refusal arrives
+        assertTrue("the UI thread waited for the other phone", System.currentTimeMillis() - start < 2000);
+        assertTheSelectionOpensOnceThePhoneAnswers(screen, slowPhone);
+    }
+
+    /** The other phone's port, scanned from its code: it takes connections and stays silent. */
+    private static ServerSocket slowPhone() throws IOException {
+        ServerSocket phone = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ReflectionHelpers.setStaticField(MctContentRetrievingAbstractActivity.class, "qrCode",
+                new QRCode("a,127.0.0.1," + phone.getLocalPort() + ",HomeNetwork,,"));
+        return phone;
+    }
+
+    private static void assertTheSelectionOpensOnceThePhoneAnswers(Activity screen, ServerSocket phone) throws Exception {
+        phone.close();
+        for (int i = 0; i < 100 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        ReflectionHelpers.setStaticField(MctContentRetrievingAbstractActivity.class, "qrCode", null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals("127.0.0.1", next.getStringExtra("SOURCE_PARAMETER_QRCODE_IP_OBJ"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -21,8 +22,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.provider.ContactsContract;
 import android.system.Os;
 import android.widget.ImageView;
@@ -70,9 +73,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,6 +211,26 @@ public class SendingPhoneTest {
         QRSurfaceView.Callback camera = ReflectionHelpers.getField(scanning.findViewById(R.id.qr_surface), "callback");
         camera.onCodeScanned(scanned);
         assertTrue(((ClientDynamicInventorySelectionActivity) next(scanning)).fileSharingMode);
+    }
+
+    @Test
+    public void theSendingScreenWarnsWhenWifiDropsWhileItShows() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = Screens.joinWifi();
+        Screens.bindTransferService();
+        ActivityController<ContentTransferServerTransferActivity> sending =
+                Robolectric.buildActivity(ContentTransferServerTransferActivity.class).setup();
+        // the phone leaves the screen and comes back to it, then its Wi-Fi drops
+        sending.pause().stop().restart().start().resume();
+        Screens.idle(100);
+        wifi.setWifiEnabled(false);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Screens.idle(100);
+
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertNotNull("no warning on screen", warning);
+        assertTrue(Screens.visibleTexts(warning).contains(app.getString(R.string.connection_lost_title)));
     }
 
     /** The kernel's links of a process's open files, by which the share screen finds a shared file. */

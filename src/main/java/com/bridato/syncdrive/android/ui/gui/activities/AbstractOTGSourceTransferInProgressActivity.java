@@ -350,16 +350,16 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
     @Override
     protected void onStart() {
         super.onStart();
-        // The listener is removed while the activity is started and added back in onStop.
+        // The listener is added while the activity is started and removed in onStop.
         // isListening follows the same flag.
         started = true;
-        mConnectivityState.removeListener(this);
+        mConnectivityState.addListener(this);
     }
 
     @Override
     protected void onStop() {
         started = false;
-        mConnectivityState.addListener(this);
+        mConnectivityState.removeListener(this);
         super.onStop();
     }
 

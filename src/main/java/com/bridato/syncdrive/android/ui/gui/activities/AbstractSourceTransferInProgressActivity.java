@@ -334,17 +334,17 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
 
     @Override
     protected void onStart() {
-        // The connectivity listener is registered only while stopped and removed on start, and
+        // The connectivity listener is registered while started and removed on stop, and
         // isListening reports started.
         super.onStart();
         started = true;
-        mConnectivityState.removeListener(this);
+        mConnectivityState.addListener(this);
     }
 
     @Override
     protected void onStop() {
         started = false;
-        mConnectivityState.addListener(this);
+        mConnectivityState.removeListener(this);
         super.onStop();
     }
 

@@ -298,7 +298,13 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
                                                 "NO-WIFIDIRECT : DSC : " +
                                                 "Peer connect Failure so using Original Wifi IP " + qrCode.getDeviceName());
                                 logDscStatus("DSC : Peer connect Failure so using Original Wifi IP " + qrCode.getDeviceName());
-                                downloadServerContent(qrCode.getDeviceName(), qrCode.getVersion(), qrCode.getExtra(), qrCode.getSuffix());
+                                // connecting talks to the other phone: off the UI thread that runs this listener
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        downloadServerContent(qrCode.getDeviceName(), qrCode.getVersion(), qrCode.getExtra(), qrCode.getSuffix());
+                                    }
+                                }).start();
                             } else {
                                 //Source -  Transfer Already Running
                                 mLog.info("MCTQRCodeScanningWifiDirect",
@@ -346,8 +352,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
     public final void handleConnected(WifiP2pInfo info, WifiP2pDevice device) {
         if (!connectionHandled) {
             connectionHandled = true;
-            // A one-element array lets the Runnable write the result; the join below makes that
-            // write visible to this thread.
+            // A one-element array lets the Runnable write the result that it then acts on.
             final boolean[] handshakeSuccess = {false};
 
             // Without a QR code no download can start; only the group is torn down.
@@ -370,8 +375,9 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
                 peerActive = true;
                 // The other device acts as the server
                 groupOwnerAddress =  connectionInfo.groupOwnerAddress.getHostAddress();
-                // The probe runs on its own thread, but join blocks the caller until it ends, for
-                // at least 500 ms plus the socket connect time.
+                // The probe, at least 500 ms plus the socket connect time, and the download that
+                // talks to the other phone run on their own thread, off the UI thread that
+                // delivers this broadcast, as MCTQRCodeScanning.connectToSource does.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -398,7 +404,7 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
                         } catch (Exception e) {
                             handshakeSuccess[0] = false;
                             // Removes the group if this device owns it; the download fallback
-                            // still runs after the join.
+                            // still runs after the probe.
                             removeOwnedGroup();
                             mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: Server Handshake Failure " + e.toString());
                         } finally {
@@ -410,41 +416,40 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
                                 }
                             }
                         }
+
+                        mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: Server Handshake result= " + handshakeSuccess[0]);
+
+                        if (handshakeSuccess[0]) {
+                                mLog.info("MCTQRCodeScanningWifiDirect",
+                                        "P2P-FLOW-TARGET: WIFIDIRECT : DSC : WiFi-Direct Success so Using Wifi Direct IP " + groupOwnerAddress);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), "Wifi-Direct Status: Connected", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                                logDscStatus("DSC : WiFi-Direct Success so Using Wifi Direct IP " + groupOwnerAddress);
+                                // qrCode is rebuilt around groupOwnerAddress, keeping os, version,
+                                // address, token and extra, so later readers of qrCode see the Wi-Fi
+                                // Direct address.
+                                qrCode = new QRCode(qrCode.getOs(), groupOwnerAddress, qrCode.getVersion(),
+                                        qrCode.getAddress(), qrCode.getToken(), qrCode.getExtra());
+                                downloadServerContent(groupOwnerAddress, qrCode.getVersion(), qrCode.getExtra(), qrCode.getSuffix());
+                        } else {
+                            if (qrCode != null) {
+                                mLog.info("MCTQRCodeScanningWifiDirect",
+                                        "P2P-FLOW-TARGET: NO-WIFIDIRECT : DSC : " +
+                                                "WiFi-Direct Server Handshake Failure so Using Original Wifi IP " + qrCode.getDeviceName());
+                                logDscStatus("DSC : WiFi-Direct Server Handshake Failure so Using Original Wifi IP " + qrCode.getDeviceName());
+                                downloadServerContent(qrCode.getDeviceName(), qrCode.getVersion(), qrCode.getExtra(), qrCode.getSuffix());
+                            } else if (qrCode == null) {
+                                mLog.debug("MCTQRCodeScanningWifiDirect", "Error - no QR Code or QR Code is null");
+                            }
+                        }
                     }
                 });
                 thread.setPriority(Thread.MAX_PRIORITY);
                 thread.start();
-                try {
-                    // If interrupted, handshakeSuccess holds whatever the worker wrote so far,
-                    // usually false, which leads to the fallback.
-                    thread.join();
-                } catch (InterruptedException e) {
-                }
-
-                mLog.debug("MCTQRCodeScanningWifiDirect", "P2P-FLOW-TARGET: WIFIDIRECT: Server Handshake result= " + handshakeSuccess[0]);
-
-                if (handshakeSuccess[0]) {
-                        mLog.info("MCTQRCodeScanningWifiDirect",
-                                "P2P-FLOW-TARGET: WIFIDIRECT : DSC : WiFi-Direct Success so Using Wifi Direct IP " + groupOwnerAddress);
-                        Toast.makeText(this.getApplicationContext(), "Wifi-Direct Status: Connected", Toast.LENGTH_SHORT).show();
-                        logDscStatus("DSC : WiFi-Direct Success so Using Wifi Direct IP " + groupOwnerAddress);
-                        // qrCode is rebuilt around groupOwnerAddress, keeping os, version,
-                        // address, token and extra, so later readers of qrCode see the Wi-Fi
-                        // Direct address.
-                        qrCode = new QRCode(qrCode.getOs(), groupOwnerAddress, qrCode.getVersion(),
-                                qrCode.getAddress(), qrCode.getToken(), qrCode.getExtra());
-                        downloadServerContent(groupOwnerAddress, qrCode.getVersion(), qrCode.getExtra(), qrCode.getSuffix());
-                } else {
-                    if (qrCode != null) {
-                        mLog.info("MCTQRCodeScanningWifiDirect",
-                                "P2P-FLOW-TARGET: NO-WIFIDIRECT : DSC : " +
-                                        "WiFi-Direct Server Handshake Failure so Using Original Wifi IP " + qrCode.getDeviceName());
-                        logDscStatus("DSC : WiFi-Direct Server Handshake Failure so Using Original Wifi IP " + qrCode.getDeviceName());
-                        downloadServerContent(qrCode.getDeviceName(), qrCode.getVersion(), qrCode.getExtra(), qrCode.getSuffix());
-                    } else if (qrCode == null) {
-                        mLog.debug("MCTQRCodeScanningWifiDirect", "Error - no QR Code or QR Code is null");
-                    }
-                }
             }
         }
     }

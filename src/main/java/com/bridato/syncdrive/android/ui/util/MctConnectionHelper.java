@@ -41,8 +41,9 @@ public class MctConnectionHelper {
     }
 
     /**
-     * Index 0 is a filler so that 2412 maps to channel index 1. Any frequency not listed, such as
-     * a 5 GHz one, maps to -1, so all of those count as co-channel with each other.
+     * Index 0 is a filler so that 2412 maps to channel index 1. A frequency not listed, such as a
+     * 5 GHz one, maps to its own index in the same 5 MHz steps (frequency / 5), so only networks
+     * on the same channel count as co-channel.
      */
     private static final ArrayList<Integer> channelFrequencies = new ArrayList<Integer>(
             Arrays.asList(0, 2412, 2417, 2422, 2427, 2432, 2437, 2442, 2447, 2452, 2457, 2462,
@@ -50,7 +51,8 @@ public class MctConnectionHelper {
     private static ArrayList<MctConnectionSSID> connectionSsids = new ArrayList<MctConnectionSSID>();
 
     public static int getChannelIndex(int channelFrequency) {
-        return channelFrequencies.indexOf(channelFrequency);
+        int index = channelFrequencies.indexOf(channelFrequency);
+        return index >= 0 ? index : channelFrequency / 5;
     }
 
     public static JSONArray buildInterferenceJson(Context context, ArrayList<String> ssidList) {

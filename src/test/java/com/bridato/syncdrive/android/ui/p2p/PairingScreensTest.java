@@ -25,6 +25,7 @@ import com.minonia.mct.ui.fragments.SetupWiFiNetworkFragment;
 import com.bridato.syncdrive.android.ui.p2p.activities.ServerIpAndPortDisplayActivity;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
+import com.bridato.syncdrive.android.ui.util.MctConnectionHelper;
 
 import org.junit.Before;
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -138,6 +140,22 @@ public class PairingScreensTest {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Screens.idle(100);
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SelectWiFiNetworkFragment);
+    }
+
+    @Test
+    public void networksOnOther5GhzChannelsDoNotLowerTheInterferenceQoe() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HomeNetwork", "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -50, 5180),
+                ShadowScanResult.newInstance("DIRECT-ab-Phone", "02:00:00:00:00:02", "[WPA2-PSK-CCMP]", -50, 5500),
+                ShadowScanResult.newInstance("Neighbour", "02:00:00:00:00:03", "[WPA2-PSK-CCMP]", -50, 5500)));
+
+        org.json.JSONArray qoe = MctConnectionHelper.buildInterferenceJson(RuntimeEnvironment.getApplication(),
+                new ArrayList<String>(Arrays.asList("HomeNetwork", "DIRECT-ab-Phone", "Neighbour")));
+
+        // 5180 (channel 36) and 5500 (channel 100) are far apart; the two on 5500 share a channel
+        assertEquals(String.format("%.3f", 1.0), qoe.getJSONObject(0).get("InterferenceQoE"));
+        assertEquals(String.format("%.3f", 0.5), qoe.getJSONObject(1).get("InterferenceQoE"));
     }
 
     private static void wifiBroadcast(Intent intent) {

@@ -57,6 +57,7 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
                     ((Checkable) child).setChecked(this.checked);
                 }
             }
+            refreshDrawableState();
         }
     }
 

@@ -156,8 +156,8 @@ public class PinnedHeaderListView extends IndexableListView {
 				touchTarget.getHitRect(headerRect);
 				
 				int x = (int)ev.getX();
-				// The hit test uses x unchanged and y shifted by this view's top.
-				int y = (int)ev.getY() -  getTop();
+				// The event is already in this view's own coordinates, so y needs no shift.
+				int y = (int)ev.getY();
 				
 				touchInHeader = headerRect.contains(x, y);
 				// Returning true takes the gesture from the rows; onTouchEvent then routes it to

@@ -30,14 +30,21 @@ class FileBitmapCache implements BitmapCache {
     private int sdkVersion;
     
     private ImageCacheParams cacheParams;
-    private Object diskCacheLock;
+    private final Object diskCacheLock = new Object();
     private boolean diskCacheStarting;
     private DiskLruCache diskCache;
-    private Object readLock;
+    private final Object readLock = new Object();
     private BitmapRecyclar recycler;
-    private BitmapFactory.Options decodeOptions;
-    private BufferedBitmapInputStream bufferedInputStream;
+    private final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+    private final BufferedBitmapInputStream bufferedInputStream = new BufferedBitmapInputStream(null, 16 * 1024);
     private byte[] tempStorage;
+
+    FileBitmapCache(Log logger, Resources resources, ImageCacheParams cacheParams, BitmapRecyclar recycler) {
+        this.logger = logger;
+        this.resources = resources;
+        this.cacheParams = cacheParams;
+        this.recycler = recycler;
+    }
 
     /**
      * An existing entry is never overwritten: if a snapshot exists its stream is only opened and

@@ -15,6 +15,10 @@ import com.minonia.util.Log;
 public class PictureHelper {
 	private Log log;
 
+	public PictureHelper(Log log) {
+		this.log = log;
+	}
+
 	/**
 	 * An empty or null path logs a message and returns null.
 	 */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.minonia.containers.DescriptionItem;
 import com.minonia.util.LogImpl;
@@ -14,13 +15,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +37,9 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NetworkImageResourceLoaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private HttpServer server;
     private byte[] png;
@@ -135,5 +143,38 @@ public class NetworkImageResourceLoaderTest {
         NetworkImageResourceLoader loader = new NetworkImageResourceLoader(new ThumbnailCachingConfig(64, 64),
                 downloader(null), new LogImpl(), noRecycling());
         assertNull(loader.loadBitmap("k", 64, 64, -1, -1));
+    }
+
+    @Test
+    public void aLocalPictureIsSizedAndDecoded() throws Exception {
+        File file = folder.newFile("photo.png");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(png);
+        out.close();
+        PictureHelper helper = new PictureHelper(new LogImpl());
+
+        int[] size = helper.readImageSize(file.getPath(), null);
+        assertEquals(64, size[0]);
+        assertEquals(32, size[1]);
+        assertNotNull(helper.createPicture(file.getPath(), 32, 16, false, false));
+    }
+
+    @Test
+    public void aBitmapPutInTheFileCacheIsLoadedBack() throws Exception {
+        FileBitmapCache.ImageCacheParams params = new FileBitmapCache.ImageCacheParams();
+        params.cacheRoot = folder.newFolder("thumbs");
+        params.maxSize = 1024 * 1024;
+        params.compressFormat = Bitmap.CompressFormat.PNG;
+        params.compressQuality = 100;
+        params.diskCacheEnabled = true;
+        FileBitmapCache cache = new FileBitmapCache(new LogImpl(), null, params, noRecycling());
+
+        // the first read opens the cache; a write goes to an open one
+        assertNull(cache.loadDrawable("k", false, 0));
+        cache.putBitmap("k", Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888), 0, false);
+        BitmapDrawable drawable = cache.loadDrawable("k", false, 0);
+        assertNotNull(drawable);
+        assertEquals(8, drawable.getBitmap().getWidth());
+        assertNotNull(cache.getReusableBitmapDrawable("k", null));
     }
 }

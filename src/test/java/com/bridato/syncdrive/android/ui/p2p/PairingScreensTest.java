@@ -32,6 +32,7 @@ import com.minonia.mct.sdk.pairing.qr.QRCode;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanningWifiDirect;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctContentRetrievingAbstractActivity;
+import com.bridato.syncdrive.android.ui.util.MctConnectionHelper;
 
 import org.junit.Before;
 import org.junit.After;
@@ -204,6 +205,22 @@ public class PairingScreensTest {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Screens.idle(100);
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SelectWiFiNetworkFragment);
+    }
+
+    @Test
+    public void networksOnOther5GhzChannelsDoNotLowerTheInterferenceQoe() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HomeNetwork", "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -50, 5180),
+                ShadowScanResult.newInstance("DIRECT-ab-Phone", "02:00:00:00:00:02", "[WPA2-PSK-CCMP]", -50, 5500),
+                ShadowScanResult.newInstance("Neighbour", "02:00:00:00:00:03", "[WPA2-PSK-CCMP]", -50, 5500)));
+
+        org.json.JSONArray qoe = MctConnectionHelper.buildInterferenceJson(RuntimeEnvironment.getApplication(),
+                new ArrayList<String>(Arrays.asList("HomeNetwork", "DIRECT-ab-Phone", "Neighbour")));
+
+        // 5180 (channel 36) and 5500 (channel 100) are far apart; the two on 5500 share a channel
+        assertEquals(String.format("%.3f", 1.0), qoe.getJSONObject(0).get("InterferenceQoE"));
+        assertEquals(String.format("%.3f", 0.5), qoe.getJSONObject(1).get("InterferenceQoE"));
     }
 
     private static void wifiBroadcast(Intent intent) {

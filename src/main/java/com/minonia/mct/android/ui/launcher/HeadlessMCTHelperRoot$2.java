@@ -52,8 +52,8 @@ class HeadlessMCTHelperRoot$2
       }
       try
       {
-        // This stays null unless the transfer type is "p2p", so for other types the StatFs below
-        // fails and the available space stays 0.
+        // This stays null unless the transfer type is "p2p"; the free space is then read from the
+        // helper's storage folder.
         String storagePath = null;
         if (root.transferType.contentEquals("p2p"))
         {
@@ -79,7 +79,7 @@ class HeadlessMCTHelperRoot$2
         }
         try
         {
-          StatFs statFs = new StatFs(storagePath);
+          StatFs statFs = new StatFs(storagePath != null ? storagePath : root.getStorageDir().getAbsolutePath());
           // The long getters exist only from API 18. Below that, the int block count is widened
           // before multiplying so the product does not overflow.
           if (Build.VERSION.SDK_INT >= 18) {

@@ -43,7 +43,7 @@ public class MessageListener
       reply.putExtra("mctClientApiVersion", "1.0,1.1");
       reply.putExtra("cellConnectionRequired", true);
       reply.putExtra("internetConnectionRequired", true);
-      reply.putExtra("“wifiConnectionRequired", true);
+      reply.putExtra("wifiConnectionRequired", true);
       Log.d(logTag, "Sending broadcast " + reply.getAction() + " launchSource: " + packageName + " launchVersion: " + version + " internalVersion: 1");
       MCTBroadcastManager.getInstance(context);
       MCTBroadcastManager.sendBroadcast(reply);

@@ -1,6 +1,7 @@
 package com.minonia.mct.android.ui.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -79,5 +80,6 @@ public class LauncherStatusTest {
         assertEquals("19.1.0.9", reply.getStringExtra("launchVersion"));
         assertEquals(app.getPackageName(), reply.getStringExtra("launchSource"));
         assertEquals("1.0,1.1", reply.getStringExtra("mctClientApiVersion"));
+        assertTrue(reply.getBooleanExtra("wifiConnectionRequired", false));
     }
 }

@@ -29,10 +29,12 @@ import com.minonia.util.Log;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Vector;
 
@@ -322,14 +324,21 @@ import org.json.JSONObject;
         }
         else
         {
-            if (useStreamParser) {
-                MctSettingsJsonStreamParser parser = new MctSettingsJsonStreamParser(log);
-            }
-            else {
             File file = result.getFileForType("settings.sync");
             log.debug(tag, "path to file is %s", file.getPath());
             StringBuilder contents = new StringBuilder();
             try { // open input stream for reading
+                Settings settings;
+                if (useStreamParser) {
+                    MctSettingsJsonStreamParser parser = new MctSettingsJsonStreamParser(log);
+                    InputStream in = new FileInputStream(file.getAbsoluteFile());
+                    try {
+                        settings = parser.parse(in);
+                    } finally {
+                        IOUtils.closeQuietly(in);
+                    }
+                }
+                else {
                 BufferedReader reader = new BufferedReader(new FileReader(file.getAbsoluteFile()));
                 String input;
                 // Lines are joined with no separator, which keeps the text valid JSON because
@@ -338,7 +347,8 @@ import org.json.JSONObject;
                     contents.append(input);
                 JSONObject json = new JSONObject(contents.toString());
 
-                Settings settings = new Settings(json);
+                settings = new Settings(json);
+                }
                 try {
                     WallpaperIO walIo = new WallpaperIO(mContext,settings.getWallPapers());
                     walIo.restoreSettings(new ContentProgress() {
@@ -391,7 +401,6 @@ import org.json.JSONObject;
                 progress.onError(ioe);
             } catch (JSONException je) {
                 progress.onError(je);
-            }
             }
         }
     }

@@ -167,4 +167,16 @@ public class MctMessagesUtilTest {
 
         assertEquals(events.toString(), 1, smsRows());
     }
+
+    @Test
+    public void theSettingsFileIsReadOnImport() throws Exception {
+        // a settings file that did not arrive is told to the listener, as the other imports do
+        Result result = categoryFiles();
+        result.getFileForType("settings.sync").delete();
+
+        new MctMessagesUtil(context, log, null).importSettings(context, result, listener, notCancelled);
+
+        assertEquals(1, events.size());
+        assertTrue(events.toString(), events.get(0).startsWith("error java.io.FileNotFoundException"));
+    }
 }

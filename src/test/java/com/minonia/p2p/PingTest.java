@@ -8,9 +8,15 @@ import com.minonia.p2p.callbacks.IRequestCallback;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.handlers.client.Ping;
 import com.minonia.p2p.utilities.BandWidthCalculator;
+import com.minonia.p2p.utilities.MinoniaIOUtils;
 import com.minonia.p2p.utilities.WireStatistic;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -20,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The throughput probe and the estimate built from it. */
+/** The throughput probe and the estimate built from it, and the copy that reports its progress. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PingTest {
@@ -58,5 +64,15 @@ public class PingTest {
 		BandWidthCalculator calculator = new BandWidthCalculator();
 		calculator.add(wire);
 		assertTrue(calculator.calculateMilliseconds(150000) > 0);
+	}
+
+	@Test
+	public void copyReportsProgressPerBlockOfTheAskedSize() throws Exception {
+		final List<Long> counts = new ArrayList<Long>();
+		long copied = MinoniaIOUtils.copyWithProgress(new ByteArrayInputStream(new byte[10]), new ByteArrayOutputStream(), 4, new MinoniaIOUtils.IProgressCallback() {
+			@Override public void onProgress(long count) { counts.add(count); }
+		});
+		assertEquals(10, copied);
+		assertEquals(Arrays.asList(4L, 8L, 10L), counts);
 	}
 }

@@ -13,7 +13,7 @@ public class MinoniaIOUtils {
 	public static long copyWithProgress(InputStream input, OutputStream output, int bufferSize, MinoniaIOUtils.IProgressCallback progressCallback)
 	        throws IOException
 	    {
-	        byte[] buffer = new byte[262144];
+	        byte[] buffer = new byte[bufferSize];
 	        return copyBuffered(input, output, buffer, progressCallback);
 	    }
 	
@@ -34,6 +34,10 @@ public class MinoniaIOUtils {
 	        {
 	            output.write(buffer, 0, n);
 	            count += n;
+	            if (progressCallback != null)
+	            {
+	                progressCallback.onProgress(count);
+	            }
 	        }
 	        return count;
 	    }
@@ -79,10 +83,10 @@ public class MinoniaIOUtils {
 	}
 
 	/**
-	 * Has no methods; it is only passed through to copyWithProgress.
+	 * Told by copyWithProgress the total bytes copied so far, after each block.
 	 */
 	public interface IProgressCallback {
-
+		void onProgress(long count);
 		}
 
 	/**

@@ -38,10 +38,9 @@ public class GetDeviceInfo extends CallbackRequestHandler
 
             if(responseCode == HttpStatus.OK.getRequestStatus())
             {
-                // The body is parsed, but the resulting DeviceInfo is never passed to the
-                // callback, so a 200 reply produces no callback.
                 deviceInfo = new JSONObject(MinoniaIOUtils.readString(wrapDecryptedInput(conn.getInputStream())));
                 DeviceInfo deviceInformation = new DeviceInfo(deviceInfo);
+                callback.onDeviceInfo(deviceInformation);
 
             }
             else

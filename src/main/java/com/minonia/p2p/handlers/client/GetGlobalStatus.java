@@ -3,14 +3,15 @@ package com.minonia.p2p.handlers.client;
 import com.minonia.p2p.callbacks.IGetGlobalStatusCallback;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.common.P2PHttpException;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
 /**
- * Handler for the global status request; the response status is checked but no status result is
- * sent to the callback.
+ * Handler for the global status request; the peer's Service Ready status ends it with onComplete,
+ * any other status with onError.
  */
 public class GetGlobalStatus extends CallbackRequestHandler
 {
@@ -32,8 +33,11 @@ public class GetGlobalStatus extends CallbackRequestHandler
 			logger.logMessage("CLIENT/getGlobalStatus requested: timeout=" + this.timeout);
 			connection = openConnection("/getglobalstatus");
 
-			checkResponse(connection);
-			HttpStatus.SERVICE_READY.getRequestStatus();
+			int responseCode = checkResponse(connection);
+			if (responseCode != HttpStatus.SERVICE_READY.getRequestStatus()) {
+				throw new P2PHttpException(responseCode, connection.getResponseMessage());
+			}
+			callback.onComplete();
         }
         catch (IOException e)
         {
@@ -42,6 +46,10 @@ public class GetGlobalStatus extends CallbackRequestHandler
         catch (P2PAuthException e)
         {
 			callback.onComplete();
+		}
+        catch (P2PHttpException e)
+        {
+			callback.onError(e);
 		}
         finally
         {

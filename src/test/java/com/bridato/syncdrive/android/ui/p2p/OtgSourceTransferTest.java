@@ -22,6 +22,7 @@ import com.bridato.syncdrive.android.ui.p2p.activities.StartOTGTransferActivity;
 import com.minonia.mct.sdk.Mct;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * The sending phone on a USB cable. The phone that reads it over MTP signals by deleting the
@@ -52,6 +54,23 @@ public class OtgSourceTransferTest {
                 MediaScannerConnection.OnScanCompletedListener callback) {
             for (String path : paths) {
                 callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+            }
+        }
+    }
+
+    /**
+     * Status-file threads that earlier tests' apps left running share the one Mct and answer the
+     * signals for their own, older app: they end once they see it stopped (within a 5 s poll).
+     */
+    @Before
+    public void endTheStatusFileThreadsOfEarlierTests() throws InterruptedException {
+        Mct.getInstance().stopThreads();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(Mct.class.getName() + "$")) {
+                    thread.getKey().join(6000);
+                    break;
+                }
             }
         }
     }

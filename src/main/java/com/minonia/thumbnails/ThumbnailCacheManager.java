@@ -32,10 +32,11 @@ public interface ThumbnailCacheManager {
     }
 
     /**
-     * Declares no members and is used only as a type.
+     * Receives what a load request found.
      */
     public interface OnLoadResponseListener
     {
+      public abstract void onLoadResponse(LoadRequest request, Object data);
     }
 
     /**

@@ -187,7 +187,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
                     // A SAVE request keeps the value it was given, so it takes this branch whenever
                     // that value is non-null.
                     if (value != null && request.getListener() != null) {
-                        request.getListener();
+                        request.getListener().onLoadResponse(request, value);
                     } else {
                         if (request.getListener() != null) {
                             request.getListener();

@@ -14,8 +14,10 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -489,9 +491,8 @@ class ThumbnailDownloadManager
     	ThumbnailDownloadManager manager;
 
     	protected ThumbnailPriorityThreadPool() {
-    		// Zero core and maximum threads with a null queue make the superclass constructor throw
-    		// IllegalArgumentException, so this constructor cannot produce a usable pool.
-    		super(0, 0, 0L, null, null);
+    		// Three download threads; further tasks wait in the queue. The creator sets manager.
+    		super(3, 3, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new DownloadThreadFactory());
     	}
 
     	@Override

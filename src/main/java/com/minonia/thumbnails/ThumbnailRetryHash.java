@@ -15,11 +15,16 @@ public class ThumbnailRetryHash {
     private Context context;
     private static Object lock = new Object();
 
-    private CRC32 checksum;
+    private final CRC32 checksum = new CRC32();
     private SQLiteDatabase database;
     private static OpenHelper openHelper;
 
     Log log;
+
+    public ThumbnailRetryHash(Context context, Log log) {
+        this.context = context;
+        this.log = log;
+    }
 
     private static void closeCursor(Cursor cursor) {
         if (cursor != null && !cursor.isClosed()) {

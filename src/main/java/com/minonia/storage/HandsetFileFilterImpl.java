@@ -18,6 +18,14 @@ class HandsetFileFilterImpl implements FileFilter {
   private PathsConfig pathsConfig;
   private boolean excludeDocuments;
 
+  HandsetFileFilterImpl(HandsetFileBrowser fileBrowser, ExcludePathsHelper excludePathsHelper,
+      PathsConfig pathsConfig, boolean excludeDocuments) {
+    this.fileBrowser = fileBrowser;
+    this.excludePathsHelper = excludePathsHelper;
+    this.pathsConfig = pathsConfig;
+    this.excludeDocuments = excludeDocuments;
+  }
+
   @Override
   public boolean accept(final File file) {
     boolean result = false;

@@ -125,4 +125,19 @@ public class StorageTest {
         assertTrue(helper.isInStorageRoot(root + "/Android/data/x.jpg", "/Android"));
         assertFalse(helper.isInStorageRoot(root + "/DCIM/x.jpg", "/Android"));
     }
+
+    @Test
+    public void theFileFilterTakesKnownExtensionsOutsideTheExcludedFolder() throws Exception {
+        String root = storage.getExternalStorageDirectoryPath("t", HandsetStorageDetectionReason.READ_ONLY_ACCESS);
+        PathsConfig paths = new PathsConfig("/Android", "", "", "", "", "", "", "", "");
+        HandsetFileFilterImpl filter = new HandsetFileFilterImpl(new HandsetFileBrowser("jpg"),
+                new ExcludePathsHelper(log, storage, dataStorage, new String[0]), paths, false);
+        File photo = new File(root, "DCIM/a.jpg");
+        photo.getParentFile().mkdirs();
+        photo.createNewFile();
+
+        assertTrue(filter.accept(photo));
+        assertFalse(filter.accept(new File(root, "DCIM/a.txt")));
+        assertFalse(filter.accept(new File(root, "Android/data/a.jpg")));
+    }
 }

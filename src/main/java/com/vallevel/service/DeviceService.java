@@ -426,11 +426,11 @@ public class DeviceService extends Service implements IServiceManager
                         // TODO check if service has been started ?
                         if(firstCommand)
                         {
-                            resultReceiver.send(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_ALREADY_STARTED, null);
+                            resultReceiver.send(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_STARTED, null);
                         }
                         else
                         {
-                            resultReceiver.send(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_STARTED, null);
+                            resultReceiver.send(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_ALREADY_STARTED, null);
                         }
                     }
                 }

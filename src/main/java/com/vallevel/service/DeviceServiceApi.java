@@ -49,10 +49,10 @@ public class DeviceServiceApi
     public static final String ROOT_SERVICE_NAME = "root";
 
     // result receiver action codes
-    public static final int RECEIVER_RESULT_CODE_SERVICE_STARTED = 1;
     /**
      * Sent for the command that first created the service factory. See handleCommand.
      */
+    public static final int RECEIVER_RESULT_CODE_SERVICE_STARTED = 1;
     public static final int RECEIVER_RESULT_CODE_SERVICE_ALREADY_STARTED = 2;
     public static final int RECEIVER_RESULT_CODE_SERVICE_STOPPED = 3;
     public static final int RECEIVER_RESULT_CODE_MANAGER_STARTED = 4;

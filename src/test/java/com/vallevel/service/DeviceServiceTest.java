@@ -49,12 +49,12 @@ public class DeviceServiceTest {
                 .putExtra(DeviceServiceApi.PARAM_RESULT_RECEIVER, receiver);
         ServiceController<DeviceService> controller = Robolectric.buildService(DeviceService.class, start).create().startCommand(0, 1);
 
-        // The command that creates the components is answered with code 2, later ones with 1.
+        // The command that creates the components is answered with started, later ones with already started.
         controller.withIntent(start).startCommand(0, 2);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(String.valueOf(codes), 2, codes.size());
-        assertEquals(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_ALREADY_STARTED, (int) codes.get(0));
-        assertEquals(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_STARTED, (int) codes.get(1));
+        assertEquals(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_STARTED, (int) codes.get(0));
+        assertEquals(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_ALREADY_STARTED, (int) codes.get(1));
 
         IBinder binder = controller.get().onBind(new Intent().putExtra(DeviceServiceApi.PARAM_SERVICE_NAME, DeviceServiceApi.ROOT_SERVICE_NAME));
         List<?> apiClasses = IDeviceService.Stub.asInterface(binder).getDeviceList();

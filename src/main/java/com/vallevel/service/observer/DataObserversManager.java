@@ -153,9 +153,9 @@ public class DataObserversManager extends BAbstractObserversManager
 			BAbstractObserversManager.INotificationObserver contentObserver = dataObserversManager.getObserver(a_type.ordinal());
 			if (contentObserver != null)
 			{
-				// This disables the observer even if other listeners of this type are still
-				// registered.
-				contentObserver.enable(false);
+				// The observer is disabled only once no listener of this type is left; enable(true)
+				// keeps an enabled observer as it is.
+				contentObserver.enable(!dataObserversManager._listeners.get(a_type.ordinal()).isEmpty());
 			}
 			else
 			{

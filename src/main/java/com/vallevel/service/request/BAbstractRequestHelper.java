@@ -492,8 +492,8 @@ public abstract class BAbstractRequestHelper {
 
 
 	/**
-	 * The observer is registered only after addRequest returns on the worker thread. A change made
-	 * to the row before then is not seen.
+	 * The observer is registered only after addRequest returns on the worker thread, so a request
+	 * whose row already holds its result by then is reported at once.
 	 */
 	private void insertRequest(final Intent intent){
 
@@ -508,6 +508,10 @@ public abstract class BAbstractRequestHelper {
 
 					// observe request in order to be notified on the result
 					setObserver(uri, intent.getIntExtra("_request_mode", -1));
+					// a request that ended before the observer was registered is reported now
+					int status = RequestTools.getRequestStatus(_context, intent.getIntExtra("_operation_id", -1));
+					if(status != 1 && status != 2)
+						_context.getContentResolver().notifyChange(uri, null);
 
 				}else if ( (intent.getIntExtra("_request_mode", -1) & 4) !=  4){
 					// report the failure unless mode flag 4 is set

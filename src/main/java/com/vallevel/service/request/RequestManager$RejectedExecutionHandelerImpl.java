@@ -17,7 +17,11 @@ public class RequestManager$RejectedExecutionHandelerImpl implements RejectedExe
 
 	@Override
 	public void rejectedExecution(Runnable r, ThreadPoolExecutor t) {
-		// Only logs: the rejected request stays in the ongoing operations map but never runs.
 		Log.e(CoreConfig.logTag, "RequestManager - " + r.toString() + ": I've been rejected!");
+		// The rejected request never runs: its row is answered as failed and it leaves the
+		// ongoing operations.
+		RequestManager$RunnableRequest request = (RequestManager$RunnableRequest) r;
+		request._request.setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_INTERNAL, 0);
+		manager.myOperationRemoved(request._requestData.OperationId);
 	}
 }

@@ -30,6 +30,7 @@ import com.vallevel.api.sync.launcher.SyncState;
 import com.vallevel.api.sync.launcher.SyncStateKey;
 import com.vallevel.api.sync.launcher.SyncType;
 import com.vallevel.service.CoreServiceRunner;
+import com.vallevel.service.observer.DataObserversManager;
 import com.vallevel.sync.server.SyncServer;
 import com.vallevel.transfer.FakeContactsProvider;
 
@@ -302,6 +303,22 @@ public class SyncManagerTest {
         waitForEnd(1);
         addContact("Alan", "Turing", "+449876543");
         assertTrue(waitForServer(2));
+    }
+
+    @Test
+    public void anotherContactListenerLeavingKeepsTheChangesFollowed() throws Exception {
+        registerContacts(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC);
+        DataObserversManager.DataObserversManagerShareObject observers =
+                (DataObserversManager.DataObserversManagerShareObject) runner.component("DataObserversManager").getShareObject();
+        DataObserversManager.IContentChangedNotificationListener other = new DataObserversManager.IContentChangedNotificationListener() {
+            public void onContentChanged(DataObserversManager.NotificationContentChanged type) {
+            }
+        };
+        observers.registerContentListener(DataObserversManager.NotificationContentChanged.CONTACT, other);
+        observers.unregisterContentListener(DataObserversManager.NotificationContentChanged.CONTACT, other);
+
+        addContact("Ada", "Lovelace", "+441234567");
+        assertTrue(waitForServer(1));
     }
 
     @Test

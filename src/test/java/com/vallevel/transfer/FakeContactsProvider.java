@@ -30,7 +30,7 @@ public class FakeContactsProvider extends ContentProvider {
                         + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT, display_name TEXT)");
                 StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " raw_contact_id INTEGER, mimetype TEXT, is_primary INTEGER DEFAULT 0,"
-                        + " is_super_primary INTEGER DEFAULT 0, data_version INTEGER DEFAULT 0, starred INTEGER DEFAULT 0");
+                        + " is_super_primary INTEGER DEFAULT 0, data_version INTEGER DEFAULT 0, starred INTEGER DEFAULT 0, photo_id INTEGER");
                 for (int i = 1; i <= 14; i++) {
                     data.append(", data").append(i).append(" TEXT");
                 }

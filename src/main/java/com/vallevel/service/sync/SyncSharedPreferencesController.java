@@ -117,11 +117,19 @@ public class SyncSharedPreferencesController extends SharedPreferencesManager
 				}
 			}
 		}
-		else if(dbsSelected != -1) 
+		else
 		{
 			// not observed
+			//default value
+			if(dbsSelected == -1)
+			{
+				// Nothing was selected yet: an empty selection is stored, so that loading no
+				// longer falls back to the default mask in which every database is selected.
+				putInt(prefsKey, 0);
+				commit();
+			}
 			//we only care about the databases we were already observing
-			if((dbsSelected & p_dbId) == p_dbId)
+			else if((dbsSelected & p_dbId) == p_dbId)
 			{
 				//dbs selection -> remove one
 				dbsSelected = (dbsSelected ^ p_dbId);

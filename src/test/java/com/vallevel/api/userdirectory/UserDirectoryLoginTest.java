@@ -110,6 +110,14 @@ public class UserDirectoryLoginTest {
         assertEquals(UserDirectoryRetCode.NO_ERROR, waitFor(UserState.RETRIEVE_STORAGE));
         Storage storage = directory.retrieveStorage(false);
         assertEquals(4200L, storage._usedSpace);
+        // The server counts no contact outside an account, so the row of those counts none.
+        long noAccount = -1;
+        for (Storage.Data data : storage._datas) {
+            if (data._type == Storage.Type.CONTACT_NO_ACCOUNT) {
+                noAccount = data._number;
+            }
+        }
+        assertEquals(0L, noAccount);
 
         // The next login (validated credentials) reads the device list back from the server.
         states.clear();

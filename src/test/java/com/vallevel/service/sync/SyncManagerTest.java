@@ -242,6 +242,18 @@ public class SyncManagerTest {
         assertEquals(SyncManager.PREFS_BACKUP_MODE_AT_CHANGES, prefs.getInt("SyncAtAnyChange", 1));
     }
 
+    @Test
+    public void turningTheContactsOffBeforeAnyChoiceIsKept() throws Exception {
+        // Mend SyncSharedPreferencesController.java: the first choice made is a deselection.
+        Map<SyncDatabaseConfigKey, Object> config = new HashMap<SyncDatabaseConfigKey, Object>();
+        config.put(SyncDatabaseConfigKey.ENABLE_AUTO_SYNC, false);
+        launcher.registerDatabase(SyncDatabase.CONTACT, config);
+        runner.step();
+
+        SyncSharedPreferencesController prefs = new SyncSharedPreferencesController(runner.app, "syncmanagerprefsfile");
+        assertArrayEquals(new int[0], prefs.getAutoSyncDbs(new int[] { 2, 2048 }));
+    }
+
     private void registerContacts(SyncDatabaseConfigKey key) throws Exception {
         Map<SyncDatabaseConfigKey, Object> config = new HashMap<SyncDatabaseConfigKey, Object>();
         config.put(key, true);

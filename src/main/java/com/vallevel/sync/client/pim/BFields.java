@@ -796,6 +796,9 @@ public class BFields implements IFields, Serializable{
 		DataInputStream dis = null;
 		try
 		{
+			// Set before the file is read, so that readState can still clear it when the stored
+			// record restores no field.
+			this.loadSuccessful = true;
 			FileInputStream fis = context.openFileInput(objectId);
 			if(fis == null)
 			{
@@ -808,9 +811,6 @@ public class BFields implements IFields, Serializable{
 				readState(dis);
 				fis.close();
 			}
-			// The flag is set to true here after readState returns. A missing file is also treated
-			// as a successful load.
-			this.loadSuccessful = true;
 		}
 		catch (Exception e)
 		{

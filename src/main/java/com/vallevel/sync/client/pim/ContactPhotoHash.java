@@ -485,30 +485,25 @@ public class ContactPhotoHash implements IAdditionalPIM {
 		if (LOCAL_DEBUG)
 			Log.d(CoreConfig.logTag, TAG + "preloadContactsPhotoVersion ");
 
-		// The photo version cache is loaded at most once; a later batch with other ids is not
-		// queried and those ids read -1.
-		if (!_mapOfPhotoDataVersions.isEmpty()) {
-			if (CoreConfig.DEBUG)
-				Log.d(CoreConfig.logTag, TAG + "preloadContactsPhotoVersion already done");
-		} else {
-			_mapOfPhotoDataVersions = new HashMap<String, Integer>(contactIdList.size());
-			SelectInIterator aIterator = new SelectInIterator(mContext, Data.CONTENT_URI, projection, selectionClause, selectionArgs, contactIdList.iterator(), contactIdList.size());
+		// The photo version cache is rebuilt on every batch start, so each batch reads the current
+		// versions of its own ids.
+		_mapOfPhotoDataVersions = new HashMap<String, Integer>(contactIdList.size());
+		SelectInIterator aIterator = new SelectInIterator(mContext, Data.CONTENT_URI, projection, selectionClause, selectionArgs, contactIdList.iterator(), contactIdList.size());
 
-			if (LOCAL_DEBUG)
-				Log.d(CoreConfig.logTag, TAG + "preloadContactsPhotoVersion new query");
+		if (LOCAL_DEBUG)
+			Log.d(CoreConfig.logTag, TAG + "preloadContactsPhotoVersion new query");
 
-			while (aIterator.hasNext()) {
-				Cursor aCursor = aIterator.next();
-				if (aCursor != null) {
-					// Rows whose PHOTO_ID column is not positive are skipped, so those contacts
-					// read as having no photo.
-					if (aCursor.getInt(1) > 0) {
-						_mapOfPhotoDataVersions.put(aCursor.getString(0), aCursor.getInt(2));
-					}
+		while (aIterator.hasNext()) {
+			Cursor aCursor = aIterator.next();
+			if (aCursor != null) {
+				// Rows whose PHOTO_ID column is not positive are skipped, so those contacts
+				// read as having no photo.
+				if (aCursor.getInt(1) > 0) {
+					_mapOfPhotoDataVersions.put(aCursor.getString(0), aCursor.getInt(2));
 				}
 			}
-			aIterator.close();
 		}
+		aIterator.close();
 	}
 
 	/**
@@ -521,7 +516,7 @@ public class ContactPhotoHash implements IAdditionalPIM {
 		String[] selectionArgs = TAdditionalField.getDbIdArgs(2);
 		String[] projection = TAdditionalField.getProjection();
 		
-		// Unlike the photo versions, this cache is rebuilt on every batch start, discarding
+		// Like the photo versions, this cache is rebuilt on every batch start, discarding
 		// earlier entries.
 		_mapOfContactsAdditionalField = new HashMap<String, TAdditionalField>(contactIdList.size());
 		SelectInIterator aIterator = new SelectInIterator(mContext, data, projection, selectionClause, selectionArgs, contactIdList.iterator(), contactIdList.size());

@@ -24,13 +24,18 @@ import com.vallevel.tools.account.ContactAccount;
 import com.vallevel.tools.account.ContactAccountParserConfig;
 import com.vallevel.tools.calendar.CalendarTools;
 import com.vallevel.service.sync.AccountController;
+import com.vallevel.sync.client.pim.ContactPhotoHash;
+import com.vallevel.sync.client.pim.api.IFields;
+import com.vallevel.sync.client.pim.api.PIMItem;
 import com.vallevel.sync.client.provider.SyncDatabaseTestProvider;
+import com.vallevel.sync.client.provider.TAdditionalField;
 import com.vallevel.sync.client.provider.SyncProvider;
 import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.connector.contact.BContactConnector;
 import com.vallevel.sync.client.connector.event.BEventConnector;
 import com.vallevel.sync.client.connector.event.FakeCalendarProvider;
 import com.vallevel.sync.client.engine.engineclient.ASyncLauncher;
+import com.vallevel.sync.client.engine.engineclient.IDataConnector;
 import com.vallevel.sync.client.engine.parser.BSyncMLReader;
 import com.vallevel.sync.client.engine.parser.BSyncMLWriter;
 import com.vallevel.sync.client.engine.parser.ISyncHandler;
@@ -47,9 +52,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -377,6 +384,50 @@ public class SyncLauncherTest {
         resolver.insert(CalendarContract.Calendars.CONTENT_URI, cal);
 
         assertEquals(2, CalendarTools.checkCalendarState(context, true, null));
+    }
+
+    @Test
+    public void storedFieldsThatNameNoKnownFieldAreAskedOfTheServerAgain() throws Exception {
+        // Mend BFields.java: a stored field list that restores no field does not count as loaded.
+        DataOutputStream out = new DataOutputStream(context.openFileOutput("contactinfos", Context.MODE_PRIVATE));
+        out.writeInt(99999);
+        out.writeInt(-1);
+        out.writeInt(-1);
+        out.close();
+        IDataConnector connector = factory().createConnector(2, context);
+        connector.open(200);
+        assertTrue(connector.sendDevInf());
+    }
+
+    @Test
+    public void aSecondBatchReadsThePhotoVersionsOfItsOwnContacts() {
+        // Mend ContactPhotoHash.java: contact 2's photo is as it was when its hash was stored.
+        for (int id = 1; id <= 2; id++) {
+            ContentValues photo = new ContentValues();
+            photo.put(Data.RAW_CONTACT_ID, id);
+            photo.put(Data.MIMETYPE, CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+            photo.put(Data.PHOTO_ID, 10 + id);
+            photo.put(Data.DATA_VERSION, 3);
+            resolver.insert(Data.CONTENT_URI, photo);
+        }
+        ContentValues stored = new ContentValues();
+        stored.put("dbId", 2);
+        stored.put("itemid", "2");
+        stored.put("version", 3);
+        stored.put("hashcode", "hash-2");
+        resolver.insert(TAdditionalField.getContentUri(), stored);
+        IFields fields = (IFields) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IFields.class },
+                (proxy, method, args) -> true);
+        PIMItem item = (PIMItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { PIMItem.class },
+                (proxy, method, args) -> "getId".equals(method.getName()) ? "2" : null);
+        ContactPhotoHash photoHash = new ContactPhotoHash();
+        photoHash.init(context);
+
+        photoHash.batchModeStart(Collections.singletonList("1"), fields);
+        photoHash.batchModeStart(Collections.singletonList("2"), fields);
+        photoHash.load(item, fields, null, false);
+
+        assertEquals("hash-2", photoHash.getString(1411, 0));
     }
 
     private List<ContactAccount> accounts() {

@@ -257,11 +257,8 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector {
         values.put("type", 8192);
         values.put("availablespace", availableSpace);
         values.put("occupiedspace", 0);
-        // This computed value is overwritten by the next put, because ContentValues keeps only the
-        // last value for a key.
+        // Contacts in trash are subtracted from the no-account count, as for the combined count.
         values.put("number", contactNoAccountCount - contactNoAccountInTrashCount);
-        // The computed count is replaced by a fixed value
-        values.put("number", 10);
         a_Ops.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI).withValues(values).build());
         values.clear();
         values.put("type", 8);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.minonia.p2p.callbacks.IGetItemCallback;
+import com.minonia.p2p.callbacks.IGetItemsAsZipCallback;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.common.P2PHttpException;
 import com.minonia.p2p.containers.Item;
+import com.minonia.p2p.handlers.client.GetItemsAsZip;
 import com.minonia.p2p.io.ItemContainerStream;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +112,35 @@ public class DownloadTest {
 		int b;
 		while ((b = container.read()) != -1) rest.write(b);
 		assertEquals("firstsecond", rest.toString("UTF-8"));
+	}
+
+	@Test
+	public void zipRequestHandsTheContainerToItsCallback() throws Exception {
+		Phones.Data data = new Phones.Data();
+		Item first = photo(data, "a", "first".getBytes("UTF-8"));
+		Item second = photo(data, "b", "second".getBytes("UTF-8"));
+		Server server = Phones.startServer(data);
+		final ByteArrayOutputStream received = new ByteArrayOutputStream();
+		final P2PException[] error = new P2PException[1];
+		try {
+			new GetItemsAsZip(Phones.LOG, Phones.CONFIG, Phones.peer(server), null, null, Phones.TIMEOUT, Arrays.asList(first, second), null,
+					new IGetItemsAsZipCallback() {
+						@Override public void onItems(ItemContainerStream stream) {
+							try {
+								int b;
+								while ((b = stream.read()) != -1) received.write(b);
+							} catch (IOException e) {
+								error[0] = new P2PException(e);
+							}
+						}
+						@Override public void onError(P2PException e) { error[0] = e; }
+						@Override public void onComplete() { }
+					}).start(null);
+		} finally {
+			server.stop();
+		}
+		assertNull(error[0]);
+		assertEquals("firstsecond", received.toString("UTF-8"));
 	}
 
 	@Test

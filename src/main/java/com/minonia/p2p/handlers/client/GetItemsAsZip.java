@@ -1,12 +1,16 @@
 package com.minonia.p2p.handlers.client;
 
 import com.minonia.p2p.callbacks.IGetItemsAsZipCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.common.P2PHttpException;
 import com.minonia.p2p.common.P2PJsonException;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.Status;
+import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.io.ItemContainerStream;
 
 import java.io.IOException;
@@ -24,9 +28,12 @@ public class GetItemsAsZip extends GetItemContent
 	private IGetItemsAsZipCallback callback;
 	private Status status;
 
-	protected GetItemsAsZip()
+	public GetItemsAsZip(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryption, int timeout, List<Item> items, Status status, IGetItemsAsZipCallback callback)
 	{
-		super(null, null, null, null, null, 0, null);
+		super(logger, configuration, peer, token, encryption, timeout, null);
+		this.items = items;
+		this.status = status;
+		this.callback = callback;
 	}
 
 	/**
@@ -66,9 +73,9 @@ public class GetItemsAsZip extends GetItemContent
             int response = checkResponse(connection);
             if (response == com.minonia.p2p.server.HttpStatus.OK.getRequestStatus())
             {
-                // The container stream is built but never passed on, so a successful reply makes
-                // no callback call.
-                new ItemContainerStream(wrapDecryptedInput(connection.getInputStream()));
+                // The connection closes in the finally block once this returns, so the container
+                // must be read inside the callback.
+                callback.onItems(new ItemContainerStream(wrapDecryptedInput(connection.getInputStream())));
             }
             else
             {

@@ -20,9 +20,14 @@ import com.minonia.p2p.containers.settings.Settings;
 import com.minonia.p2p.events.SourceInfo;
 import com.minonia.p2p.handlers.BaseHandler;
 import com.minonia.p2p.handlers.server.ChunkedResponse;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -122,6 +127,30 @@ final class Phones {
 		server.setHostname("127.0.0.1");
 		server.start(0, data);
 		return server;
+	}
+
+	/** A peer, on a free loopback port, that answers path with status and body, unencrypted. */
+	static HttpServer answering(String path, final int status, final String body) throws IOException {
+		BaseHandler.resetHttpsState();
+		HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		peer.createContext(path, new HttpHandler() {
+			@Override public void handle(HttpExchange exchange) throws IOException {
+				byte[] bytes = body.getBytes("UTF-8");
+				exchange.getResponseHeaders().add("x-encrypted", "no");
+				exchange.sendResponseHeaders(status, bytes.length);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			}
+		});
+		peer.start();
+		return peer;
+	}
+
+	static IPeer peer(final HttpServer peer) {
+		return new IPeer() {
+			@Override public String getAddress() { return "127.0.0.1"; }
+			@Override public int getPort() { return peer.getAddress().getPort(); }
+		};
 	}
 
 	/** The receiving phone's view of the server: its address and port. */

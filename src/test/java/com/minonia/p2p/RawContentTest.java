@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.minonia.p2p.callbacks.IGetRawContentCallback;
+import com.minonia.p2p.callbacks.IGetRawStream;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.handlers.client.GetRawContent;
+import com.minonia.p2p.handlers.client.GetRawStream;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Raw content and raw stream requests. The raw stream client (GetRawStream) has no
- * constructor that sets a peer, so that request is made directly.
+ * Raw content and raw stream requests. The server answers raw stream requests with no content, so
+ * the raw stream client is shown against a peer that answers with data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -43,5 +49,30 @@ public class RawContentTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void rawStreamHandsTheDataToItsCallback() throws IOException {
+		HttpServer peer = Phones.answering("/getRawStream", 200, "raw log");
+		final String[] received = new String[1];
+		final P2PException[] error = new P2PException[1];
+		try {
+			new GetRawStream(Phones.LOG, Phones.CONFIG, Phones.peer(peer), null, null, Phones.TIMEOUT,
+					Collections.singletonMap("kind", "log"), new IGetRawStream() {
+						@Override public void onRawStream(InputStream stream) {
+							try {
+								received[0] = IOUtils.toString(stream, "UTF-8");
+							} catch (IOException e) {
+								error[0] = new P2PException(e);
+							}
+						}
+						@Override public void onError(P2PException e) { error[0] = e; }
+						@Override public void onComplete() { }
+					}).start(null);
+		} finally {
+			peer.stop(0);
+		}
+		assertNull(error[0]);
+		assertEquals("raw log", received[0]);
 	}
 }

@@ -1,7 +1,10 @@
 package com.minonia.p2p.callbacks;
 
+import com.minonia.p2p.containers.CapabilitiesMatrix;
+
 /**
- * Declares no methods of its own; only onError and onComplete apply.
+ * Result of a capabilities request; a peer without capabilities ends it with onComplete alone.
  */
 public interface IGetCapabilitiesCallback extends IClientRequestCallback {
+	void onCapabilities(CapabilitiesMatrix capabilities);
 }

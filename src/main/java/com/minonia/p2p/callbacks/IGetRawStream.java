@@ -1,7 +1,14 @@
 package com.minonia.p2p.callbacks;
 
+import java.io.InputStream;
+
 /**
- * Declares no methods of its own; only onError and onComplete apply.
+ * The raw data arrives as a stream that the implementer must read.
  */
 public interface IGetRawStream extends IClientRequestCallback {
+	/**
+	 * Raw data from the server
+	 * @param stream binary raw data
+	 */
+	void onRawStream(InputStream stream);
 }

@@ -1,7 +1,10 @@
 package com.minonia.p2p.callbacks;
 
+import com.minonia.p2p.containers.StorageSpace;
+
 /**
- * Declares no methods of its own; only onError and onComplete apply.
+ * Result of a storage space request.
  */
 public interface IGetStorageSpaceCallback extends IClientRequestCallback {
+	void onStorageSpace(StorageSpace storageSpace);
 }

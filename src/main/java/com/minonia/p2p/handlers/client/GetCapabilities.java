@@ -1,10 +1,14 @@
 package com.minonia.p2p.handlers.client;
 
 import com.minonia.p2p.callbacks.IGetCapabilitiesCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.common.P2PJsonException;
 import com.minonia.p2p.containers.CapabilitiesMatrix;
+import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.server.HttpStatus;
 import com.minonia.p2p.utilities.MinoniaIOUtils;
 
@@ -33,17 +37,16 @@ public class GetCapabilities extends CallbackRequestHandler
 
             int responseCode = checkResponse(connection);
 
-            // A 404 ends the request without any callback, like a peer that has no capabilities
-            // endpoint.
+            // A 404 ends the request with onComplete and no capabilities, like a peer that has no
+            // capabilities endpoint.
             if(responseCode == HttpStatus.NOT_FOUND.getRequestStatus())
             {
-                // not found: nothing is reported to the callback
+                callback.onComplete();
             }
             else if(responseCode == HttpStatus.OK.getRequestStatus())
             {
-                // The parsed matrix is not passed to the callback, so a 200 reply also produces no
-                // callback.
                 capabilitiesMatrix = new CapabilitiesMatrix(new JSONObject(MinoniaIOUtils.readString(wrapDecryptedInput(connection.getInputStream()))));
+                callback.onCapabilities(capabilitiesMatrix);
             }
             else
             {
@@ -72,11 +75,10 @@ public class GetCapabilities extends CallbackRequestHandler
         }
     }
 
-    /**
-     * Fields, including callback, are left null here and must be set by code outside this class.
-     */
-    protected GetCapabilities()
+    public GetCapabilities(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryptor, int connectTimeout,
+                           IGetCapabilitiesCallback callback)
     {
-        super(null, null, null, null, null, 0);
+        super(logger, configuration, peer, token, encryptor, connectTimeout);
+        this.callback = callback;
     }
 }

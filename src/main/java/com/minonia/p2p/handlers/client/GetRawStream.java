@@ -1,9 +1,13 @@
 package com.minonia.p2p.handlers.client;
 
 import com.minonia.p2p.callbacks.IGetRawStream;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.common.P2PHttpException;
+import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.server.HttpStatus;
 import com.minonia.p2p.utilities.Utilities;
 
@@ -47,11 +51,14 @@ public class GetRawStream extends CallbackRequestHandler {
       int responseCode = checkResponse(urlConnection);
       if (responseCode == HttpStatus.OK.getRequestStatus()) {
         Utilities.handleHeaders(urlConnection.getHeaderFields());
-        wrapDecryptedInput(urlConnection.getInputStream());
+        // The connection closes in the finally block once this returns, so the stream must be
+        // consumed inside the callback.
+        callback.onRawStream(wrapDecryptedInput(urlConnection.getInputStream()));
+        return;
       } else if (responseCode == HttpStatus.NO_CONTENT.getRequestStatus()) {
         Utilities.handleHeaders(urlConnection.getHeaderFields());
       }
-      // This is reached after both 200 and 204 as well, so every status ends in onError or
+      // This is reached after 204 as well, so every status but 200 ends in onError or
       // onComplete.
       throw new P2PHttpException(responseCode, urlConnection.getResponseMessage());
     } catch (IOException e) {
@@ -65,10 +72,10 @@ public class GetRawStream extends CallbackRequestHandler {
     }
   }
 
-  /**
-   * @brief Constructs an empty instance without connection parameters.
-   */
-  protected GetRawStream() {
-    super(null, null, null, null, null, 0);
+  public GetRawStream(ILogging logger, IConfiguration configuration, IPeer peer, String authenticationToken,
+      Encryption encryption, int timeoutMillis, Map<String, String> parameters, IGetRawStream callback) {
+    super(logger, configuration, peer, authenticationToken, encryption, timeoutMillis);
+    this.parameters = parameters;
+    this.callback = callback;
   }
 }

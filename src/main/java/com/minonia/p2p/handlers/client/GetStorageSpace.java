@@ -1,8 +1,12 @@
 package com.minonia.p2p.handlers.client;
 
 import com.minonia.p2p.callbacks.IGetStorageSpaceCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.containers.StorageSpace;
+import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.server.HttpStatus;
 import com.minonia.p2p.utilities.MinoniaIOUtils;
 
@@ -27,9 +31,7 @@ public class GetStorageSpace extends CallbackRequestHandler {
       final String resourceName = new StringBuilder().append("/getStorageSpace").toString();
       urlConnection = openConnection(resourceName);
       if (checkResponse(urlConnection) == HttpStatus.OK.getRequestStatus()) {
-        // The parsed storage space is built but never passed to the callback, so a 200 response
-        // gives no success callback.
-        new StorageSpace(new JSONObject(MinoniaIOUtils.readString(openInputStream(urlConnection))));
+        callback.onStorageSpace(new StorageSpace(new JSONObject(MinoniaIOUtils.readString(openInputStream(urlConnection)))));
       } else {
         callback.onError(new P2PException("StorageSpace is null"));
       }
@@ -40,10 +42,9 @@ public class GetStorageSpace extends CallbackRequestHandler {
     }
   }
 
-  /**
-   * @brief Constructs an empty instance without connection parameters.
-   */
-  protected GetStorageSpace() {
-    super(null, null, null, null, null, 0);
+  public GetStorageSpace(ILogging logger, IConfiguration configuration, IPeer peer, String authenticationToken,
+      Encryption encryption, int timeoutMillis, IGetStorageSpaceCallback callback) {
+    super(logger, configuration, peer, authenticationToken, encryption, timeoutMillis);
+    this.callback = callback;
   }
 }

@@ -9,7 +9,8 @@ import java.util.regex.Pattern;
 /**
  * The vault calls of the content transfer SDK (dv-1.11 XML under the endpoint /dv/api): the
  * user's repositories, creating a repository, the storage usage, uploading a file (multipart:
- * the file's XML metadata and its content), listing the repository's files and downloading one.
+ * the file's XML metadata and its content), listing the repository's files (a page at a time
+ * when the query asks for one: page, from 1, and pageSize) and downloading one.
  * Register with MctDvService.register(server); the SDK's DvConfiguration endpoint is then
  * server.getBaseUrl() + "/dv/api". Every call needs an Authorization header carrying a token that
  * the server's ATP sign-in issued (Bearer or token="..."), else 401.
@@ -113,8 +114,15 @@ public class MctDvService {
 	String folderXml(CloudServer.Request q) {
 		Map<String, byte[]> repo = repository(q.var("repository"));
 		StringBuilder sb = new StringBuilder("<folder xmlns=\"" + NS + "\"><count>" + repo.size() + "</count>");
+		// one page (page from 1, pageSize files) when asked for, else all files
+		int size = q.param("pageSize") == null ? repo.size() : Integer.parseInt(q.param("pageSize"));
+		int first = q.param("page") == null ? 0 : (Integer.parseInt(q.param("page")) - 1) * size;
+		int n = 0;
 		for (Map.Entry<String, byte[]> e : repo.entrySet()) {
-			sb.append(fileXml(q, e.getKey(), e.getValue().length));
+			if (n >= first && n < first + size) {
+				sb.append(fileXml(q, e.getKey(), e.getValue().length));
+			}
+			n++;
 		}
 		return sb.append("</folder>").toString();
 	}

@@ -13,6 +13,7 @@ import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.Headers;
 import retrofit.http.POST;
+import retrofit.http.Query;
 
 /**
  * Every endpoint sends the dv-1.11 XML Accept header. The path placeholders are not bound by
@@ -44,17 +45,17 @@ public interface DvApi {
 
     /**
      * The response transformation header asks the server for the slimBrowseAllFiles view of the
-     * folder.
+     * folder. One page of the folder at path: page counts from 1, pageSize items a page.
      */
     @GET("/user/{userUid}/repository/{repository}/folder")
     @Headers({ "Accept: application/vnd.bridato.dv-1.11+xml", "X-Vault-Response-Transformation: slimBrowseAllFiles" })
-    Folder getFolder();
+    Folder getFolder(@Query("path") String path, @Query("page") int page, @Query("pageSize") int pageSize);
 
     @DELETE("/user/{userUid}/repository/{repository}/file")
     @Headers("Accept: application/vnd.bridato.dv-1.11+xml")
-    Response deleteFile();
+    Response deleteFile(@Query("path") String path);
 
     @DELETE("/user/{userUid}/repository/{repository}/folder")
     @Headers("Accept: application/vnd.bridato.dv-1.11+xml")
-    Response deleteFolder();
+    Response deleteFolder(@Query("path") String path);
 }

@@ -83,6 +83,20 @@ public class DvRemoteStorageManagerTest {
         assertEquals("JPEG beach", new String(java.nio.file.Files.readAllBytes(new java.io.File(fetched.getObjId()).toPath()), "UTF-8"));
     }
 
+    /** A listing longer than a page (20 files) holds each file once. */
+    @Test
+    public void aFolderOfTwoPagesListsEachFileOnce() throws Exception {
+        java.util.Map<String, byte[]> photos = new java.util.LinkedHashMap<String, byte[]>();
+        for (int i = 0; i < 21; i++) {
+            photos.put("/photos/p" + i + ".jpg", new byte[1]);
+        }
+        vault.files.put("MCT", photos);
+        RemoteStorageManager cloud = MctTestSupport.cloud(log, server.getBaseUrl() + "/dv/api",
+                RuntimeEnvironment.getApplication().getCacheDir());
+
+        assertEquals(21, cloud.getFolder(new Folder("/photos/")).getChildren().size());
+    }
+
     @Test
     public void withoutATokenTheCallFailsBeforeReachingTheVault() throws Exception {
         RemoteStorageManager cloud = new DvRemoteStorageManager(log,

@@ -2,6 +2,9 @@ package com.minonia.mct.sdk.transfer.dv.operations;
 
 import com.minonia.mct.sdk.transfer.Folder;
 import com.minonia.mct.sdk.transfer.StorageObject;
+import com.minonia.mct.sdk.transfer.dv.DvApi;
+import com.minonia.mct.sdk.transfer.dv.DvConfiguration;
+import com.minonia.util.Log;
 
 import retrofit.client.Response;
 
@@ -11,13 +14,13 @@ public class DeleteFileOrFolderCloudOperation extends CloudOperation {
     protected final Object performOperation(Object... params) {
         // The first element must be a StorageObject; a Folder picks the folder delete, anything
         // else the file delete.
-        StorageObject o = ((StorageObject[]) params)[0];
+        StorageObject o = (StorageObject) params[0];
         Response response;
 
         if (o instanceof Folder) {
-            response = api.deleteFolder();
+            response = api.deleteFolder(o.getObjId());
         } else {
-            response = api.deleteFile();
+            response = api.deleteFile(o.getObjId());
         }
 
 
@@ -30,8 +33,8 @@ public class DeleteFileOrFolderCloudOperation extends CloudOperation {
         return (Boolean) result;
     }
 
-    protected DeleteFileOrFolderCloudOperation() {
-        super(null, null, null, null);
+    public DeleteFileOrFolderCloudOperation(Log log, DvConfiguration configuration, CloudAuthHelper authHelper, DvApi api) {
+        super(log, configuration, authHelper, api);
     }
 
 }

@@ -55,7 +55,7 @@ public class GetFolderCloudOperation extends CloudOperation {
                 log.debug("GetFolderCloudOperation", "start: %d", startIndex);
 
                 Folder fld = params[0];
-                com.minonia.mct.sdk.transfer.dv.model.Folder response = api.getFolder();
+                com.minonia.mct.sdk.transfer.dv.model.Folder response = api.getFolder(fld.getObjId(), startIndex, pageSize);
                 // A null response ends paging and returns whatever was collected from earlier
                 // pages.
                 if (response == null) {

@@ -67,10 +67,11 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
     public SharedPreferences restorePrefs;
     private final boolean restoring;
     private final Context context;
+    private BroadcastReceiver partialContactsReceiver;
 
     /**
      * Only when not restoring does this register a receiver for partially transferred contacts, so
-     * the list refreshes once those rows are known. The receiver is never unregistered here.
+     * the list refreshes once those rows are known. unregisterReceiver removes it.
      */
     public ContentSummaryAdapter(Context context, List<ItemCategory> categories, Map<String, List<Item>> itemsByCategory, Callback callback, FileFactory fileFactory, boolean restoring, Map<String, ItemCategory> failedCategories) {
         this.context = context;
@@ -83,13 +84,20 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
         this.failedCategories = failedCategories;
         if (!this.restoring) {
             MCTBroadcastManager.getInstance(context);
-            MCTBroadcastManager.registerReceiver(new BroadcastReceiver() {
+            MCTBroadcastManager.registerReceiver(partialContactsReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     ContentSummaryAdapter.this.notifyDataSetChanged();
                 }
             }, new IntentFilter("com.minonia.mct.sdk.content.restore.partiallyTransferredContacts"));
         }
+    }
+
+    /**
+     * Unregisters the partially transferred contacts receiver, if the constructor registered one.
+     */
+    public final void unregisterReceiver() {
+        MCTBroadcastManager.unregisterReceiver(partialContactsReceiver);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,10 +118,10 @@ public class MctConnectionHelper {
 
                     JSONObject one = new JSONObject();
                     one.put("Ssid", currentSsid.ssid);
-                    // Uses the default locale, so the decimal separator follows the device
+                    // Uses Locale.US, so the decimal separator is a point whatever the device
                     // setting.
                     one.put("InterferenceQoE",
-                            String.format("%.3f", currentSsid.interferenceQoe));
+                            String.format(Locale.US, "%.3f", currentSsid.interferenceQoe));
                     ret.put(one);
                 }
 

@@ -108,7 +108,7 @@ public class AggregatedContactsExtractor extends ContactsExtractor implements Tr
 
                 @Override
                 public void onFinished() {
-                    progress.onStarted();
+                    progress.onFinished();
                 }
             });
         } catch (final Exception e) {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
@@ -25,6 +27,7 @@ import com.bridato.syncdrive.android.ui.feedback.InAppFeedbackCommentsFragment;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctPrivacyAndTermsOfService;
 
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.MctTestSupport;
 
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +72,29 @@ public class CloudAndFeedbackScreensTest {
         Screens.idle(100);
 
         assertEquals(ApplicationState.EXITING, new Graph().apiConfigManager().getApplicationState());
+    }
+
+    @Test
+    public void aClosedSummaryNoLongerRefreshesForPartlyTransferredContacts() throws Exception {
+        ActivityController<ContentUploadEndSummaryActivity> summary =
+                Robolectric.buildActivity(ContentUploadEndSummaryActivity.class).setup();
+        ExpandableListView list = (ExpandableListView) summary.get().findViewById(R.id.cb);
+        for (int i = 0; i < 100 && list.getExpandableListAdapter() == null; i++) {
+            Screens.idle(50);
+            Thread.sleep(50);
+        }
+        final List<String> refreshes = new ArrayList<String>();
+        list.getExpandableListAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                refreshes.add("changed");
+            }
+        });
+        summary.pause().stop().destroy();
+
+        MCTBroadcastManager.sendBroadcast(new Intent("com.minonia.mct.sdk.content.restore.partiallyTransferredContacts"));
+        Screens.idle(100);
+
+        assertEquals(0, refreshes.size());
     }
 
     @Test

@@ -51,6 +51,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Timer;
 
 /** Sending-side pairing, receiving-side pairing, phone number entry. */
@@ -221,6 +222,23 @@ public class PairingScreensTest {
         // 5180 (channel 36) and 5500 (channel 100) are far apart; the two on 5500 share a channel
         assertEquals(String.format("%.3f", 1.0), qoe.getJSONObject(0).get("InterferenceQoE"));
         assertEquals(String.format("%.3f", 0.5), qoe.getJSONObject(1).get("InterferenceQoE"));
+    }
+
+    @Test
+    public void theInterferenceQoeIsWrittenWithADecimalPointWhateverTheLocale() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("HomeNetwork", "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -50, 2412)));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            org.json.JSONArray qoe = MctConnectionHelper.buildInterferenceJson(RuntimeEnvironment.getApplication(),
+                    new ArrayList<String>(Collections.singletonList("HomeNetwork")));
+
+            assertEquals("1.000", qoe.getJSONObject(0).get("InterferenceQoE"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static void wifiBroadcast(Intent intent) {

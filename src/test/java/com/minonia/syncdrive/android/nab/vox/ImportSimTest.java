@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.bridato.syncdrive.android.ui.Screens;
+import com.minonia.mct.sdk.content.extractors.AggregatedContactsExtractor;
+import com.minonia.mct.sdk.interfaces.ContentProgress;
 import com.minonia.syncdrive.android.nab.api.OperationResult;
 import com.vallevel.service.CoreServiceRunner;
 import com.vallevel.transfer.FakeContactsProvider;
@@ -212,5 +214,22 @@ public class ImportSimTest {
         assertEquals("[1/4, 2/4, 3/4, 4/4, finished]", events.toString());
         assertEquals(2, count(resolver, ContactsContract.RawContacts.CONTENT_URI,
                 ContactsContract.RawContacts.ACCOUNT_TYPE + "=?", "com.bridato.syncdrive.android.ui.nabaccount"));
+    }
+
+    /** The transfer's contact scan hears the SIM import end as finished, not as started. */
+    @Test
+    public void transferContactScanHearsTheSimImportFinish() throws Exception {
+        final List<String> events = new ArrayList<String>();
+        new AggregatedContactsExtractor(RuntimeEnvironment.getApplication(), new ContactVcardImpl(
+                RuntimeEnvironment.getApplication(), com.minonia.mct.sdk.R.xml.vcard_config)).importContacts(new ContentProgress() {
+                    public void onStarted() {
+                        events.add("started");
+                    }
+
+                    public void onFinished() {
+                        events.add("finished");
+                    }
+                });
+        assertEquals("[finished]", events.toString());
     }
 }

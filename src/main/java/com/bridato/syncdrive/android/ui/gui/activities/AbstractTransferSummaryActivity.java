@@ -253,6 +253,14 @@ public abstract class AbstractTransferSummaryActivity extends
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (summaryAdapter != null) {
+			summaryAdapter.unregisterReceiver();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back button is disabled on this screen
 	}

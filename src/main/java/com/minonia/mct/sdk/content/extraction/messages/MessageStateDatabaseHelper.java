@@ -34,9 +34,9 @@ public class MessageStateDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Passes a null context, null name and version 0 to the superclass.
+     * Opens message_state.db in the given context's databases, at version 1.
      */
-    protected MessageStateDatabaseHelper() {
-        super((Context) null, (String) null, 0, (SQLiteDatabase.OpenParams) null);
+    protected MessageStateDatabaseHelper(Context context) {
+        super(context, "message_state.db", null, 1);
     }
 }

@@ -179,4 +179,16 @@ public class MctMessagesUtilTest {
         assertEquals(1, events.size());
         assertTrue(events.toString(), events.get(0).startsWith("error java.io.FileNotFoundException"));
     }
+
+    @Test
+    public void theMessageStateTableOpensAndKeepsARow() {
+        MessageStateDatabaseHelper helper = new MessageStateDatabaseHelper(context) {
+        };
+        ContentValues state = new ContentValues();
+        state.put("client_id", "1");
+        state.put("server_id", "s1");
+
+        assertTrue(helper.getWritableDatabase().insert("message_state", null, state) > 0);
+        helper.close();
+    }
 }

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.minonia.p2p.callbacks.IGetCapabilitiesCallback;
+import com.minonia.p2p.callbacks.IGetDeviceInfoCallback;
 import com.minonia.p2p.callbacks.IGetStorageSpaceCallback;
 import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.common.P2PHttpException;
 import com.minonia.p2p.containers.CapabilitiesMatrix;
 import com.minonia.p2p.containers.StorageSpace;
+import com.minonia.p2p.events.DeviceInfo;
 import com.minonia.p2p.handlers.client.GetCapabilities;
+import com.minonia.p2p.handlers.client.GetDeviceInfo;
 import com.minonia.p2p.handlers.client.GetStorageSpace;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,13 +29,14 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class PeerInfoTest {
 
-	static class Answer implements IGetCapabilitiesCallback, IGetStorageSpaceCallback {
+	static class Answer implements IGetCapabilitiesCallback, IGetStorageSpaceCallback, IGetDeviceInfoCallback {
 		CapabilitiesMatrix capabilities;
 		StorageSpace space;
 		boolean complete;
 		P2PException error;
 		@Override public void onCapabilities(CapabilitiesMatrix capabilities) { this.capabilities = capabilities; }
 		@Override public void onStorageSpace(StorageSpace storageSpace) { space = storageSpace; }
+		@Override public void onDeviceInfo(DeviceInfo deviceInfo) { }
 		@Override public void onError(P2PException e) { error = e; }
 		@Override public void onComplete() { complete = true; }
 	}
@@ -71,5 +76,18 @@ public class PeerInfoTest {
 		}
 		assertNull(answer.error);
 		assertEquals(24, answer.space.getAvailable());
+	}
+
+	@Test
+	public void deviceInfoErrorReachesTheCallback() {
+		// this app's server has no device info to tell and answers 404
+		Server server = Phones.startServer(new Phones.Data());
+		Answer answer = new Answer();
+		try {
+			new GetDeviceInfo(Phones.LOG, Phones.CONFIG, Phones.peer(server), null, null, Phones.TIMEOUT, answer).start(null);
+		} finally {
+			server.stop();
+		}
+		assertEquals(404, ((P2PHttpException) answer.error).getStatusCode());
 	}
 }

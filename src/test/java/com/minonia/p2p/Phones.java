@@ -20,6 +20,7 @@ import com.minonia.p2p.containers.settings.Settings;
 import com.minonia.p2p.events.SourceInfo;
 import com.minonia.p2p.handlers.BaseHandler;
 import com.minonia.p2p.handlers.server.ChunkedResponse;
+import com.minonia.p2p.helpers.Encryption;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * The two phones of a transfer in one JVM: a Server on 127.0.0.1 that answers from the sending
@@ -131,12 +134,21 @@ final class Phones {
 
 	/** A peer, on a free loopback port, that answers path with status and body, unencrypted. */
 	static HttpServer answering(String path, final int status, final String body) throws IOException {
+		return answering(path, status, body, null);
+	}
+
+	/** As above, with the body encrypted under the session cipher when one is given. */
+	static HttpServer answering(String path, final int status, final String body, final Encryption session) throws IOException {
 		BaseHandler.resetHttpsState();
 		HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		peer.createContext(path, new HttpHandler() {
 			@Override public void handle(HttpExchange exchange) throws IOException {
 				byte[] bytes = body.getBytes("UTF-8");
-				exchange.getResponseHeaders().add("x-encrypted", "no");
+				if (session == null) {
+					exchange.getResponseHeaders().add("x-encrypted", "no");
+				} else {
+					bytes = IOUtils.toByteArray(Encryption.encryptingStream(new ByteArrayInputStream(bytes), 4096, 0, null, null));
+				}
 				exchange.sendResponseHeaders(status, bytes.length);
 				exchange.getResponseBody().write(bytes);
 				exchange.close();

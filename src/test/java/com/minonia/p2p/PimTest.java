@@ -11,10 +11,15 @@ import com.minonia.p2p.callbacks.IGetContactsCallback;
 import com.minonia.p2p.callbacks.IGetContactsCardsCallback;
 import com.minonia.p2p.callbacks.IGetMessageAttachmentsCallback;
 import com.minonia.p2p.callbacks.IGetMessagesCallback;
+import com.minonia.p2p.callbacks.IGetVCardsCallback;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.containers.Contact;
+import com.minonia.p2p.containers.VCard;
 import com.minonia.p2p.containers.settings.Settings;
 import com.minonia.p2p.handlers.client.GetContacts;
+import com.minonia.p2p.handlers.client.GetVCards;
+import com.minonia.p2p.helpers.Encryption;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,10 +46,11 @@ public class PimTest {
 
 	/** One callback for every stream kind: keeps what arrived, by kind. */
 	static class Pull implements IGetContactsCallback, IGetContactsCardsCallback, IGetCallsCallback, IGetMessagesCallback,
-			IGetMessageAttachmentsCallback, IGetApplicationShortcutsCallback {
+			IGetMessageAttachmentsCallback, IGetApplicationShortcutsCallback, IGetVCardsCallback {
 		final java.util.Map<String, String> received = new java.util.HashMap<String, String>();
 		int cardCount;
 		Contact[] contacts;
+		VCard[] vCards;
 		Settings settings;
 		P2PException error;
 
@@ -56,6 +62,7 @@ public class PimTest {
 			}
 		}
 		@Override public void onContacts(Contact[] value) { contacts = value; }
+		@Override public void onVCards(VCard[] value) { vCards = value; }
 		@Override public void onContactCards(int count, InputStream stream) { cardCount = count; keep("cards", stream); }
 		@Override public void onCallsStream(InputStream stream) { keep("calls", stream); }
 		@Override public void onMessagesStream(InputStream stream) { keep("messages", stream); }
@@ -116,5 +123,19 @@ public class PimTest {
 			server.stop();
 		}
 		assertEquals(404, ((com.minonia.p2p.common.P2PHttpException) pull.error).getStatusCode());
+	}
+
+	@Test
+	public void vCardsArriveDecrypted() throws Exception {
+		Encryption session = new Encryption("0123456789abcdef".getBytes("UTF-8"), new byte[16]);
+		HttpServer peer = Phones.answering("/getvcards", 200, "[{\"VCard\":\"BEGIN:VCARD FN:Ann END:VCARD\"}]", session);
+		Pull pull = new Pull();
+		try {
+			new GetVCards(Phones.LOG, Phones.CONFIG, Phones.peer(peer), null, session, Phones.TIMEOUT, pull).start(null);
+		} finally {
+			peer.stop(0);
+		}
+		assertNull(pull.error);
+		assertEquals("BEGIN:VCARD FN:Ann END:VCARD", pull.vCards[0].getVCard());
 	}
 }

@@ -35,6 +35,7 @@ public class RawContentTest {
 		Server server = Phones.startServer(data);
 		final P2PException[] error = new P2PException[1];
 		IGetRawContentCallback callback = new IGetRawContentCallback() {
+			@Override public void onRawContent(InputStream stream) { }
 			@Override public void onError(P2PException e) { error[0] = e; }
 			@Override public void onComplete() { }
 		};
@@ -74,5 +75,30 @@ public class RawContentTest {
 		}
 		assertNull(error[0]);
 		assertEquals("raw log", received[0]);
+	}
+
+	@Test
+	public void rawContentHandsTheDataToItsCallback() throws IOException {
+		HttpServer peer = Phones.answering("/getRawContent", 200, "raw vcf");
+		final String[] received = new String[1];
+		final P2PException[] error = new P2PException[1];
+		try {
+			new GetRawContent(Phones.LOG, Phones.CONFIG, Phones.peer(peer), null, null, Phones.TIMEOUT, "contacts",
+					Collections.<String, String>emptyMap(), new IGetRawContentCallback() {
+						@Override public void onRawContent(InputStream stream) {
+							try {
+								received[0] = IOUtils.toString(stream, "UTF-8");
+							} catch (IOException e) {
+								error[0] = new P2PException(e);
+							}
+						}
+						@Override public void onError(P2PException e) { error[0] = e; }
+						@Override public void onComplete() { }
+					}).start(null);
+		} finally {
+			peer.stop(0);
+		}
+		assertNull(error[0]);
+		assertEquals("raw vcf", received[0]);
 	}
 }

@@ -1,10 +1,14 @@
 package com.minonia.p2p.handlers.client;
 
 import com.minonia.p2p.callbacks.IGetDeviceInfoCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.common.P2PHttpException;
 import com.minonia.p2p.events.DeviceInfo;
+import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.server.HttpStatus;
 import com.minonia.p2p.utilities.MinoniaIOUtils;
 
@@ -71,8 +75,10 @@ public class GetDeviceInfo extends CallbackRequestHandler
         }
     }
 
-    protected GetDeviceInfo()
+    public GetDeviceInfo(ILogging logger, IConfiguration configuration, IPeer peer, String token, Encryption encryptor, int connectTimeout,
+                         IGetDeviceInfoCallback callback)
     {
-        super(null, null, null, null, null, 0);
+        super(logger, configuration, peer, token, encryptor, connectTimeout);
+        this.callback = callback;
     }
 }

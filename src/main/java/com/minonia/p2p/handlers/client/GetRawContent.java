@@ -29,7 +29,8 @@ public class GetRawContent extends CallbackRequestHandler {
   /**
    * Perform an HTTP GET request to get raw content of the given type.
    * <p>
-   * Any response other than no content is reported as a bad request.
+   * A 200 response's content goes to the callback; any other response but no content is
+   * reported as a bad request.
    */
   @Override
   protected final void sendRequest() {
@@ -50,10 +51,12 @@ public class GetRawContent extends CallbackRequestHandler {
         int responseCode = checkResponse(urlConnection);
 
         if (responseCode == HttpStatus.OK.getRequestStatus()) {
-          wrapDecryptedInput(urlConnection.getInputStream());
+          // The connection closes in the finally block once this returns, so the stream must be
+          // consumed inside the callback.
+          callback.onRawContent(wrapDecryptedInput(urlConnection.getInputStream()));
+          return;
         }
-        // A 200 response also reaches this check and is reported as a bad request, so only 204
-        // ends without an error.
+        // Only 204 ends here without an error.
         if (responseCode != HttpStatus.NO_CONTENT.getRequestStatus()) {
           throw new P2PException(HttpStatus.BAD_REQUEST.getDescription());
         }

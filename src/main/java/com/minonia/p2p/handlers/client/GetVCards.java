@@ -1,10 +1,14 @@
 package com.minonia.p2p.handlers.client;
 
 import com.minonia.p2p.callbacks.IGetVCardsCallback;
+import com.minonia.p2p.common.IConfiguration;
+import com.minonia.p2p.common.ILogging;
+import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.common.P2PHttpException;
 import com.minonia.p2p.containers.VCard;
+import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.server.HttpStatus;
 
 import java.io.IOException;
@@ -35,9 +39,7 @@ public class GetVCards extends CallbackRequestHandler {
       urlConnection = openConnection(resourceName);
       int responseCode = checkResponse(urlConnection);
       if (responseCode == HttpStatus.OK.getRequestStatus()) {
-        // The input stream is parsed without wrapDecryptedInput, and the result is not passed to
-        // the callback.
-        VCard.fromInputStream(urlConnection.getInputStream());
+        callback.onVCards(VCard.fromInputStream(wrapDecryptedInput(urlConnection.getInputStream())));
       } else if (responseCode != HttpStatus.NO_CONTENT.getRequestStatus()) {
         callback.onError(new P2PHttpException(responseCode, ""));
       }
@@ -52,10 +54,9 @@ public class GetVCards extends CallbackRequestHandler {
     }
   }
 
-  /**
-   * @brief Constructs an empty instance without connection parameters.
-   */
-  protected GetVCards() {
-    super(null, null, null, null, null, 0);
+  public GetVCards(ILogging logger, IConfiguration configuration, IPeer peer, String authenticationToken,
+      Encryption encryption, int timeoutMillis, IGetVCardsCallback callback) {
+    super(logger, configuration, peer, authenticationToken, encryption, timeoutMillis);
+    this.callback = callback;
   }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -21,12 +23,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.telephony.SmsManager;
 
 import com.minonia.mct.sdk.MctTestSupport;
+import com.minonia.mct.sdk.TelephonyTestProvider;
 import com.minonia.mct.sdk.messaging.activities.ComposeSmsActivity;
 import com.minonia.mct.sdk.messaging.receivers.PushReceiver;
 import com.minonia.mct.sdk.messaging.receivers.SmsReceiver;
 import com.minonia.mct.sdk.messaging.services.NoConfirmationSendService;
+import com.minonia.mct.sdk.messaging.services.SmsReceiverService;
 import com.minonia.mct.sdk.messaging.services.TransactionService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,17 +41,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Taking the default SMS role enables the SMS/MMS components and remembers the previous
  * default app to give the role back; a new MMS then arrives, is fetched and stored, and its
- * notification names the message and its sender.
+ * notification names the message and its sender. Queued texts go out one after another, each
+ * filed as sent once the radio confirms it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -112,6 +125,77 @@ public class DefaultMessagingAppUtilsTest {
         assertEquals(NoConfirmationSendService.class.getName(), send.getComponent().getClassName());
         assertEquals("On my way", send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = Radio.class)
+    public void aQueuedTextIsFiledAsSentOnceTheRadioConfirmsItAndTheNextOneGoesOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        Uri first = queue(app, "+15550100", 1L);
+        Uri second = queue(app, "+15550101", 2L);
+        SmsReceiverService service = Robolectric.buildService(SmsReceiverService.class).create().get();
+        // the phone's one SMS manager, made with this test's radio
+        ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE", SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()));
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+
+        service.onStartCommand(new Intent("com.android.mms.transaction.SEND_MESSAGE"), 0, 1);
+        for (int i = 0; i < 50 && radio.getLastSentMultipartTextMessageParams() == null; i++) {
+            Thread.sleep(100);
+        }
+        // the radio sent the text: Android fires its sent intent, which SmsReceiver hands on with the result
+        List<PendingIntent> sent = radio.getLastSentMultipartTextMessageParams().getSentIntents();
+        service.onStartCommand(shadowOf(sent.get(sent.size() - 1)).getSavedIntent().putExtra("result", Activity.RESULT_OK), 0, 2);
+        for (int i = 0; i < 50 && type(app, second) != 4; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, type(app, first));
+        assertEquals("+15550101", radio.getLastSentMultipartTextMessageParams().getDestinationAddress());
+    }
+
+    private static Uri queue(Context context, String address, long date) {
+        ContentValues v = new ContentValues();
+        v.put("address", address);
+        v.put("body", "On my way");
+        v.put("date", date);
+        v.put("type", 6);
+        v.put("thread_id", 1);
+        return context.getContentResolver().insert(Uri.parse("content://sms"), v);
+    }
+
+    private static int type(Context context, Uri message) {
+        Cursor c = context.getContentResolver().query(message, new String[]{"type"}, null, null, null);
+        c.moveToFirst();
+        int type = c.getInt(0);
+        c.close();
+        return type;
+    }
+
+    /** The phone's radio: a text goes out in one part. */
+    @Implements(SmsManager.class)
+    public static class Radio extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            return new ArrayList<String>(Collections.singletonList(text));
+        }
+    }
+
+    /** The phone's SMS store with its queued box (content://sms/queued) and one message by its uri. */
+    public static class SmsProvider extends TelephonyTestProvider {
+        private static String selection(Uri uri) {
+            String box = uri.getLastPathSegment();
+            return box == null ? null : "queued".equals(box) ? "type=6" : "_id=" + box;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return super.query(uri, projection, selection(uri), args, order);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return super.update(uri, values, selection(uri), args);
+        }
     }
 
     /** The phone's MMS store: messages, their addresses and their parts, one table each. */

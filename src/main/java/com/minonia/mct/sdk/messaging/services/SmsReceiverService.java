@@ -1,6 +1,7 @@
 package com.minonia.mct.sdk.messaging.services;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -293,6 +294,15 @@ public class SmsReceiverService extends Service {
                     }
                 } else if ("com.android.mms.transaction.SEND_MESSAGE".endsWith(action)) {
                     if (!service.queueSent) {
+                        service.sendQueuedMessages();
+                    }
+                } else if ("com.android.mms.transaction.MESSAGE_SENT".equals(action)) {
+                    // The radio's confirmation of a part: file the message as sent or failed; after
+                    // the last part the next queued message goes out.
+                    SmsMessageSender.moveMessageToFolder(service, intent.getData(), service.resultCode == Activity.RESULT_OK
+                            ? Sms.MESSAGE_TYPE_SENT : Sms.MESSAGE_TYPE_FAILED, error);
+                    if (intent.getBooleanExtra("SendNextMsg", false)) {
+                        service.queueSent = false;
                         service.sendQueuedMessages();
                     }
                 }

@@ -91,7 +91,7 @@ public class WifiIO extends SettingsIO {
             mWifi.putString("notificationtoneurl", myNotificationTone.getTitle(this.context));
 
             //fontsize
-            mWifi.putInt("screenfontsize", (int)fontSize);
+            mWifi.putString("screenfontsize", String.valueOf(fontSize));
             // The single record is appended to the list owned by wifis, so repeated extraction
             // adds duplicates.
             mWifiList.add(mWifi);
@@ -184,7 +184,7 @@ public class WifiIO extends SettingsIO {
                 // Configuration.
                 Configuration new_config = new Configuration();
 
-                new_config.fontScale = mWifi.getInt("screenfontsize");
+                new_config.fontScale = Float.parseFloat(mWifi.getString("screenfontsize"));
                 context.getResources().getConfiguration().setTo(new_config);
             }
             catch(Exception screenfontexception){

@@ -162,7 +162,7 @@ public class ClientSelectionScreenTest {
                 // its sound and screen settings
                 "settings.sync.json", "{\"wifis\":[{\"ringmode\":\"2\",\"ringvolume\":\"100\",\"mediavolume\":\"50\","
                         + "\"systemvolume\":\"100\",\"notifcationvolume\":\"100\",\"Alaramclockvolume\":\"50\","
-                        + "\"voicecallvolume\":\"100\",\"screentimeout\":\"120000\",\"screenfontsize\":\"1\"}]}",
+                        + "\"voicecallvolume\":\"100\",\"screentimeout\":\"120000\",\"screenfontsize\":\"1.15\"}]}",
                 "s1contacts.sync.vcf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item-list count=\"1\"><item id=\"1\"><![CDATA["
                         + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lee;Ann;;;\r\nTEL;CELL:+15550101\r\nEND:VCARD\r\n]]></item></item-list>"};
         for (int i = 0; i < files.length; i += 2) {
@@ -209,9 +209,10 @@ public class ClientSelectionScreenTest {
 
         Activity summary = transfer(selection);
         assertTrue(String.valueOf(summary), summary instanceof ClientTransferSummaryActivity);
-        // the settings restored as their categories: the other phone's volumes and screen-off timeout
+        // the settings restored as their categories: the other phone's volumes, screen-off timeout and font scale
         assertTrue(progressed.toString(), progressed.containsAll(Arrays.asList("contacts.sync", "wifi")));
         assertEquals(120000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals(1.15f, app.getResources().getConfiguration().fontScale, 0f);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals("jpeg 2", FileUtils.readFileToString(

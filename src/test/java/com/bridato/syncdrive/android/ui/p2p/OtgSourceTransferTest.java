@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.p2p;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,27 @@ public class OtgSourceTransferTest {
         Dialog warning = ShadowDialog.getLatestDialog();
         assertNotNull("no warning on screen", warning);
         assertTrue(Screens.visibleTexts(warning).contains(app.getString(R.string.cw)));
+    }
+
+    @Test
+    public void theSendingScreenStopsAndWarnsWhenTheCableTellsOfTheLossOnItsOwnThread() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Screens.bindTransferService();
+        final ContentOTGTransferServerTransferActivity sending =
+                Robolectric.buildActivity(ContentOTGTransferServerTransferActivity.class).setup().get();
+        sending.startAnimation();
+        // the USB link reports that the other phone stopped its source mode
+        final Throwable[] failed = new Throwable[1];
+        Thread usb = new Thread(sending::sourceModeStopped);
+        usb.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        usb.start();
+        usb.join();
+        Screens.idle(100);
+
+        assertNull(String.valueOf(failed[0]), failed[0]);
+        assertNull(sending.findViewById(R.id.aU).getAnimation());
+        assertTrue(Screens.visibleTexts(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.be)));
     }
 
     /** Deletes the status file as the reading phone does, and opens the screen the app starts. */

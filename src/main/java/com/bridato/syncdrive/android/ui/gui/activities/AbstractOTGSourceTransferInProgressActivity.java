@@ -241,17 +241,16 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends Abstra
      */
     @Override
     public final void onConnectionLost() {
-        if (getResources().getBoolean(R.bool.o)) {
-            stopVideo();
-        } else {
-            stopAnimation();
-        }
-
-        // The dialog is posted to the UI thread because this callback may arrive from a non-UI
-        // thread.
+        // The views and the dialog are handled on the UI thread because this callback may arrive
+        // from a non-UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (getResources().getBoolean(R.bool.o)) {
+                    stopVideo();
+                } else {
+                    stopAnimation();
+                }
                 mLog.info("AbstractOTGSourceTransferInProgressActivity", "showConnectionLostDialog - SOURCE");
                 String title = getString( R.string.be);
                 String message = getString( R.string.dW);

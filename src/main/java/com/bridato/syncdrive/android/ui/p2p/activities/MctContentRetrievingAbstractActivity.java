@@ -376,6 +376,15 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 			// Any failure in this flow records error code 202 in the data collection session.
 			mDataCollectionWrapper.getCollection().getErrors().recordError(202);
 			mLog.debug("MCT-UI-ContentRetrievingAbstract", "ERROR, continueContentRetrieving()", e);
+			// The user is told, as when joining the pairing network fails, and offered exit or
+			// the Wi-Fi options.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dismissProgressDialog();
+					pairWithoutScanResult(getPairingNetworkName());
+				}
+			});
 		}
 	}
 

@@ -32,11 +32,15 @@ public interface ThumbnailCacheManager {
     }
 
     /**
-     * Receives what a load request found.
+     * Receives what a load request found: a value request's value, a gallery request's drawable
+     * (acquired, as the cache hands it out) or a clone's preview path (null when none was written);
+     * or why the request failed.
      */
     public interface OnLoadResponseListener
     {
       public abstract void onLoadResponse(LoadRequest request, Object data);
+
+      public abstract void onLoadFailed(LoadRequest request, ThumbnailModelException e);
     }
 
     /**

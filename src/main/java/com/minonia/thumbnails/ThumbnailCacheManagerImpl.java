@@ -190,8 +190,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
                         request.getListener().onLoadResponse(request, value);
                     } else {
                         if (request.getListener() != null) {
-                            request.getListener();
-                            new ThumbnailModelException("operation failed");
+                            request.getListener().onLoadFailed(request, new ThumbnailModelException("operation failed"));
                         } else {
                             owner.log.error("ThumbnailCacheManagerImpl", "load value, listener is null");
                         }
@@ -203,6 +202,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             } catch (Throwable t) {
                 if (request.getListener() != null) {
                     request.failed = true;
+                    request.getListener().onLoadFailed(request, new ThumbnailModelException("error handling request", t));
                 }
                 owner.log.warn("ThumbnailCacheManagerImpl", "error handling request %s, e: %s", request.uri, t);
             } finally {
@@ -345,14 +345,14 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             if (bitmap == null) {
                 owner.log.debug("ThumbnailCacheManagerImpl", "Can't clone thumbnail");
                 if (request.getListener() != null) {
-                    new ThumbnailModelException("Can't clone thumbnail");
+                    request.getListener().onLoadFailed(request, new ThumbnailModelException("Can't clone thumbnail"));
                 }
             } else {
                 owner.log.debug("ThumbnailCacheManagerImpl", "clone thumbnail success!, descKey: %s", cloneRequest.destKey);
                 // The copy is stored under destKey with the source request's timestamp.
                 owner.bitmapCache.putBitmap(cloneRequest.destKey, bitmap, request.getTimestamp(), true);
                 if (request.getListener() != null) {
-                    request.getListener();
+                    request.getListener().onLoadResponse(request, cloneRequest.previewPath);
                 }
             }
             return null;
@@ -391,12 +391,12 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
                         if (owner.retryHash.hasFailed(downloadUrl, 400)) {
                             if (request.getListener() != null) {
                                 request.failed = true;
-                                new ThumbnailModelException("thumbnail will never be available");
+                                request.getListener().onLoadFailed(request, new ThumbnailModelException("thumbnail will never be available"));
                             }
                         } else if (!owner.networkStatus.isNetworkAvailable()) {
                             if (request.getListener() != null) {
                                 request.failed = true;
-                                new ThumbnailModelException("not online mode, ignore thumbnail download");
+                                request.getListener().onLoadFailed(request, new ThumbnailModelException("not online mode, ignore thumbnail download"));
                             }
                         } else {
                             // The download happens elsewhere; this thread only queues it with both the
@@ -410,7 +410,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
                     } else {
                         if (request.getListener() != null) {
                             request.failed = true;
-                            new ThumbnailModelException("No download uri detected");
+                            request.getListener().onLoadFailed(request, new ThumbnailModelException("No download uri detected"));
                         }
                     }
                     // Cloud requests finish here and are released early. The finally block in
@@ -424,7 +424,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
                     return request;
                 }
                 // A local decode that yields nothing throws, so the catch in processRequest marks the
-                // request failed.
+                // request failed and tells its listener.
                 if (bitmap == null) {
                     throw new RuntimeException("data can't be decoded to bitmap");
                 }
@@ -443,6 +443,8 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             if (drawable != null && bitmap != null) {
                 if (request.getListener() == null) {
                     owner.log.error("ThumbnailCacheManagerImpl", "key: %s, listener: %s", tmpKey, request.getListener());
+                } else {
+                    request.getListener().onLoadResponse(request, drawable);
                 }
             } else {
                 owner.log.error("ThumbnailCacheManagerImpl", "key: %s, data: %s", tmpKey, bitmap);

@@ -34,8 +34,8 @@ public class UploadOperation implements LCCOperation {
 	LCCCallback callback;
 	RESTOperation currentOperation;
 	ChecksumInputStream checksumStream;
-	int totalSize;
-	int offset;
+	long totalSize;
+	long offset;
 
 	private String expectedChecksum;
 
@@ -85,9 +85,7 @@ public class UploadOperation implements LCCOperation {
 			if (length <= 0) {
 				throw new IllegalArgumentException("Invalid localFilePath");
 			}
-			// The cast truncates files larger than Integer.MAX_VALUE, so offsets and ranges are
-			// int-based throughout.
-			totalSize = (int) length;
+			totalSize = length;
 
 			if (!cancelled) {
 				if (resumable) {
@@ -130,8 +128,8 @@ public class UploadOperation implements LCCOperation {
 														name = name.substring(
 																0, pos);
 													}
-													offset = Integer
-															.parseInt(name) + 1;
+													offset = Long
+															.parseLong(name) + 1;
 												}
 											}
 											if (offset < 0) {
@@ -212,7 +210,8 @@ public class UploadOperation implements LCCOperation {
 					}
 				} else {
 					// A non-resumable upload sends the whole file in one request with totalSize as
-					// its length. The JSON reply goes straight to the caller's callback.
+					// its length (none, sent chunked, past int's range). The JSON reply goes straight
+					// to the caller's callback.
 					final FileInputStream inputStream = this.platform.getFileInputStreamFactory()
 							.open(this.localFilePath);
 					Objects op = new Objects(dispatcher, httpUtils,
@@ -254,8 +253,8 @@ public class UploadOperation implements LCCOperation {
 								errors[0] = e;
 							}
 						}
-					}, factory.getCredentials(), inputStream, totalSize, contentType,
-							Integer.toString(totalSize),
+					}, factory.getCredentials(), inputStream, totalSize > Integer.MAX_VALUE ? -1 : (int) totalSize, contentType,
+							Long.toString(totalSize),
 							expectedChecksum == null ? null : expectedChecksum,
 							OSGOperationFactory.defaultOptions());
 					currentOperation.run();
@@ -309,8 +308,9 @@ public class UploadOperation implements LCCOperation {
 			KeyValuePair[] headers = new KeyValuePair[etag != null ? 2 : 1];
 			// min is exclusive; the Content-Range end sent is inclusive. With offset 1024, chunkSize
 			// 1024 and totalSize 5000, min is 2048, size is 1024 and the range is "1024-2047/5000".
-			// A chunkSize of 0 or less sends the remainder in one request.
-			final int min = chunkSize > 0 ? Math.min(offset + chunkSize,
+			// A chunkSize of 0 or less sends the remainder in one request, with no length past
+			// int's range.
+			final long min = chunkSize > 0 ? Math.min(offset + chunkSize,
 					totalSize) : totalSize;
 			if (chunkSize < 0) {
 				headers[0] = new KeyValuePair("Content-Range", offset + "-"
@@ -326,11 +326,11 @@ public class UploadOperation implements LCCOperation {
 				headers[1] = new KeyValuePair("If-Match", etag);
 			}
 
-			int size = min - offset;
+			long size = min - offset;
 			BoundedInputStream stream = new BoundedInputStream(
 					checksumStream, size);
 
-			currentOperation = this.dispatcher.upload(false, stream, size,
+			currentOperation = this.dispatcher.upload(false, stream, size > Integer.MAX_VALUE ? -1 : (int) size,
 					contentType, null, uploadUrl, headers,
 					OSGOperationFactory.defaultOptions(), factory.getCredentials(),
 					requestTag, new RESTCallback() {
@@ -347,7 +347,7 @@ public class UploadOperation implements LCCOperation {
 								// server's Content-Range then overrides it.
 								offset = min;
 								KeyValuePair[] headers = response.getHeaders();
-								int oldOffset = offset;
+								long oldOffset = offset;
 								etag = null;
 								for (int i = 0; i < headers.length; i++) {
 									KeyValuePair header = headers[i];
@@ -364,7 +364,7 @@ public class UploadOperation implements LCCOperation {
 											name = name.substring(0,
 													pos);
 										}
-										int nextOffset = Integer.parseInt(name) + 1;
+										long nextOffset = Long.parseLong(name) + 1;
 										// When the server kept a different amount than was sent,
 										// the stream position and checksum no longer match offset.
 										// The stream is dropped so the next pass reopens and

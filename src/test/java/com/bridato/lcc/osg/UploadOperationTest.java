@@ -11,6 +11,7 @@ import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -115,5 +116,20 @@ public class UploadOperationTest extends LccServerTestBase {
 		Content content = (Content) r.object();
 		assertEquals("image/png", content.getProperty("contentType"));
 		assertEquals(1, content.getLinks().size());
+	}
+
+	@Test
+	public void fileOverTwoGigabytesIsSentWithItsOwnSize() throws Exception {
+		RandomAccessFile big = new RandomAccessFile(file, "rw");
+		big.setLength((4L << 30) + 10000);
+		big.close();
+		file.deleteOnExit();
+		final String[] range = new String[1];
+		server.override("PUT", "/osg/upload/{id}", req -> {
+			range[0] = req.header("Content-Range");
+			return CloudServer.Response.of(500, "text/plain", "stop");
+		});
+		osg.upload(file.getPath(), "application/octet-stream", true, 4096, false, null, null, new Result());
+		assertEquals("0-4095/4294977296", range[0]);
 	}
 }

@@ -147,6 +147,26 @@ public class ContactVcardTransferTest {
     }
 
     @Test
+    public void aNameHoldingTheCdataEndIsImportedWhole() throws Exception {
+        // Mend StreamProcessor.java: "]]>" in an entry no longer ends its CDATA section early.
+        addContact("Ada", "Love]]>lace", "+441234567", "ada@example.org");
+        int mode = context.getResources().getIdentifier("vcard_config", "xml", context.getPackageName());
+        IContactVcard export = new ContactVcardImpl(context, mode);
+        export.prepare();
+        InputStream in = export.export(null, new File(context.getCacheDir(), "contacts.xml").getAbsolutePath());
+        byte[] xml = IOUtils.toByteArray(in);
+        in.close();
+        export.close();
+        resolver.delete(RawContacts.CONTENT_URI, null, null);
+
+        IContactVcard importer = new ContactVcardImpl(context, mode);
+        importer.prepare();
+        importer.importFrom(new ByteArrayInputStream(xml), null);
+        importer.close();
+        assertEquals(1, count(CommonDataKinds.StructuredName.FAMILY_NAME + "=?", "Love]]>lace"));
+    }
+
+    @Test
     public void aPhoneWithNoContactsExportsAnEmptyList() throws Exception {
         int mode = context.getResources().getIdentifier("vcard_config", "xml", context.getPackageName());
         IContactVcard export = new ContactVcardImpl(context, mode);

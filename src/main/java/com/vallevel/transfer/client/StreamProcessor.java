@@ -105,9 +105,9 @@ public class StreamProcessor
                             output.write( "<item id=\"".getBytes( "UTF-8" ) );
                             output.write( String.valueOf( id ).getBytes( "UTF-8" ) );
                             output.write( "\"><![CDATA[".getBytes( "UTF-8" ) );
-                            // Data is written raw inside CDATA, so an entry containing "]]>" would
-                            // end the section early.
-                            output.write( data );
+                            // Data is written raw inside CDATA (ISO-8859-1 keeps every byte as it is);
+                            // each "]]>" in it is split over two sections, which a reader joins back.
+                            output.write( new String( data, "ISO-8859-1" ).replace( "]]>", "]]]]><![CDATA[>" ).getBytes( "ISO-8859-1" ) );
                             output.write( "]]></item>".getBytes( "UTF-8" ) );
                             // When the item just written is the last one, the list is closed here
                             // and xmlFlush is cleared so the tag is not written twice.

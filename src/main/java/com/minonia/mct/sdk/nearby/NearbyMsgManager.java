@@ -287,7 +287,7 @@ public class NearbyMsgManager {
                 }
 
                 @Override
-                public final void a() {
+                public final void onLost(Message message) {
                     log.d("NearbyMsgManager", "onLost() [encrypted] message...");
                 }
             };

@@ -13,14 +13,15 @@ import java.util.List;
 public class Shell {
 
     /**
-     * Runs shell commands in one "sh" session and returns its stdout lines (null when sh can't run).
+     * Runs shell commands in one "sh" session and returns its output lines, stderr's among them
+     * (null when sh can't run).
      */
     public static class SH {
 
         public static List<String> run(String[] commands) {
             Process process;
             try {
-                process = new ProcessBuilder("sh").redirectErrorStream(false).start();
+                process = new ProcessBuilder("sh").redirectErrorStream(true).start();
             } catch (IOException e) {
                 return null;
             }

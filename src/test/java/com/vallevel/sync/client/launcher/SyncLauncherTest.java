@@ -38,7 +38,10 @@ import com.vallevel.sync.client.engine.engineclient.ASyncLauncher;
 import com.vallevel.sync.client.engine.engineclient.IDataConnector;
 import com.vallevel.sync.client.engine.parser.BSyncMLReader;
 import com.vallevel.sync.client.engine.parser.BSyncMLWriter;
+import com.vallevel.sync.client.engine.parser.IEncoderWriter;
 import com.vallevel.sync.client.engine.parser.ISyncHandler;
+import com.vallevel.sync.client.engine.parser.TItem;
+import com.vallevel.sync.client.engine.parser.TResults;
 import com.vallevel.sync.client.engine.parser.TSyncHeader;
 import com.vallevel.sync.server.SyncServer;
 import com.vallevel.transfer.FakeContactsProvider;
@@ -332,6 +335,35 @@ public class SyncLauncherTest {
             fail("a cut message was read whole");
         } catch (IOException expected) {
         }
+    }
+
+    /** Mend WbXmlWriter: the data of an item given by its encoder is written whole and read back. */
+    @Test
+    public void anItemGivenByItsEncoderIsReadBack() throws Exception {
+        BSyncMLWriter writer = new BSyncMLWriter(1024);
+        writer.setMaxSize(1024);
+        writer.writeSyncHeader(new TSyncHeader(), false);
+        TResults results = new TResults("1");
+        results.items = new TItem[] { new TItem() };
+        results.items[0].encoder = new IEncoderWriter() {
+            public int getPosition() { return 3; }
+            public int getLength() { return 1; }
+        };
+        writer.writeResults(results);
+        writer.writeSyncFooter(true);
+        byte[] message = writer.getBytes();
+        final List<TResults> read = new ArrayList<>();
+        BSyncMLReader reader = new BSyncMLReader((ISyncHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ISyncHandler.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("handleResults")) {
+                        read.add((TResults) args[0]);
+                    }
+                    return null;
+                }));
+        reader.setInput(message, message.length);
+        reader.parse();
+        assertEquals(1, read.size());
+        assertEquals("3", new String(read.get(0).items[0].data, "UTF-8"));
     }
 
     @Test

@@ -183,13 +183,15 @@ public class WbXmlWriter{
           this.writeByte( 0x00 );
     }
 
-    /** Writes the OPAQUE token (0xC3) followed by a multi-byte integer */
+    /** Writes the OPAQUE token (0xC3) followed by the value's decimal digits as its data */
     public final void writeOpaqueInt(int value)
     {
    try
    {
+          byte[] data = Integer.toString(value).getBytes("UTF-8");
           this.writeByte(0xC3); // OPAQUE
-            this.writeMultiByteInt(value);
+            this.writeMultiByteInt(data.length);
+            this.writeBytes(data);
    }
    catch (IOException ex)
    {
